@@ -1,0 +1,122 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.data.DeviceUtils;
+import app.data.IntentUtils;
+import app.data.RestrictedAction;
+import app.logging.AppLog;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ViewIds;
+import app.toast.ToastMaker;
+
+import com.ralrerix.android.ui.activity.SettingActivity;
+import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
+
+/**
+ * About screen showing the app version; the host activity must implement OnAboutItemClickListener.
+ */
+public class AboutFragment extends Fragment {
+
+    public interface OnAboutItemClickListener {
+        void onSettingsClick();
+    }
+
+    private OnAboutItemClickListener listener;
+
+    private String getVersionName() {
+        Context context = U().getApplicationContext();
+
+        // Stays empty if the package lookup fails, so the label shows only the prefix.
+        String result = "";
+        PackageManager manager = context.getPackageManager();
+        PackageInfo info;
+        try {
+            info = manager.getPackageInfo(context.getPackageName(), 0);
+            result = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            AppLog.ignore(e);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void L0(Bundle savedInstanceState) {
+        super.L0(savedInstanceState);
+
+        ((SettingActivity) U()).setActionBarTitle(ResourceIds2.aboutTitle);
+    }
+
+    @Override
+    public void N0(Activity activity) {
+        super.N0(activity);
+
+        listener = (OnAboutItemClickListener) activity;
+    }
+
+    @Override
+    public View V0(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceIds.aboutLayout,
+                container, false);
+
+        TextView versionView = (TextView) view.findViewById(ViewIds.versionText);
+        versionView.setText(v0(ResourceIds2.versionLabel) + " " + getVersionName());
+
+        SettingTwoLineText item = (SettingTwoLineText) view
+                .findViewById(ViewIds.settingsItem);
+        item.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                listener.onSettingsClick();
+            }
+        });
+
+        item = (SettingTwoLineText) view.findViewById(ViewIds.contactItem);
+        item.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The mail intent is sent only when the device allows email; otherwise a short
+                // toast explains that it cannot be sent.
+                if (DeviceUtils.isAllowed(
+                        RestrictedAction.Email)) {
+                    Intent i = new Intent(Intent.ACTION_SEND);
+                    i.putExtra(
+                            Intent.EXTRA_EMAIL,
+                            new String[] {
+                                "info@vendor.example"
+                            });
+                    i.putExtra(
+                            Intent.EXTRA_SUBJECT,
+                            "Request information about Vendor Mobile");
+                    // This MIME type narrows the chooser to email apps.
+                    i.setType("message/rfc822");
+
+                    IntentUtils.startFragmentActivity(
+                            AboutFragment.this, i);
+                } else {
+                    ToastMaker.makeTextFromResource(b0(),
+                            ResourceIds2.emailUnavailableMessage, 0).show();
+                }
+            }
+        });
+
+        return view;
+    }
+}

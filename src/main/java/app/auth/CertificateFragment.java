@@ -1,0 +1,160 @@
+package app.auth;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.format.DateFormatter;
+import app.resources.MenuResources;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ViewIds;
+
+import com.ralrerix.android.network.SecureClientHelper;
+
+import java.security.cert.X509Certificate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Shows issuer, subject, serial and validity of the device certificate, with a menu action that
+ * clears it.
+ */
+public class CertificateFragment extends SettingsFragment {
+
+    public static final DateFormatter DATE_FORMAT = DateFormatter.getInstance("yyyy-MM-dd");
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+
+        if (isSessionMissing()) {
+            return;
+        }
+
+        // The options menu is enabled only when a session exists.
+        Y1(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuResources.certificateMenu, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(ResourceIds.certificateLayout,
+                container, false);
+
+        final SecureClientHelper secureClient = SecureClientHelper.getInstance();
+        // Without a keystore file the layout is returned with its fields unfilled.
+        if (secureClient.hasKeyStoreFile(U())) {
+
+            try {
+                X509Certificate cert = SecureClientHelper.getInstance().getCertificate();
+                CertificateInfo issuerObj = new CertificateInfo(cert.getIssuerX500Principal().getName());
+                ((TextView) layout.findViewById(ViewIds.issuerCommonName)).setText(issuerObj.getCommonName());
+                ((TextView) layout.findViewById(ViewIds.issuerOrganization)).setText(issuerObj.getOrganization());
+                ((TextView) layout.findViewById(ViewIds.issuerOrgUnit)).setText(issuerObj.getOrgUnit());
+                ((TextView) layout.findViewById(ViewIds.serialNumber)).setText(cert.getSerialNumber().toString());
+
+                CertificateInfo subjectObj = new CertificateInfo(cert.getSubjectX500Principal().getName());
+                ((TextView) layout.findViewById(ViewIds.subjectCommonName)).setText(subjectObj.getCommonName());
+                ((TextView) layout.findViewById(ViewIds.subjectOrganization)).setText(subjectObj.getOrganization());
+                ((TextView) layout.findViewById(ViewIds.subjectOrgUnit)).setText(subjectObj.getOrgUnit());
+
+                ((TextView) layout.findViewById(ViewIds.validFrom)).setText(DATE_FORMAT.format(cert.getNotBefore()));
+                ((TextView) layout.findViewById(ViewIds.validTo)).setText(DATE_FORMAT.format(cert.getNotAfter()));
+            } catch (Exception e) {
+                // Any failure while reading or formatting is only logged. Fields set before the
+                // failure stay filled and the rest stay empty.
+                Log.e("MSTR Android", e.getLocalizedMessage(), e);
+            }
+        }
+
+        return layout;
+    }
+
+    @Override
+    public boolean f1(final MenuItem item) {
+        if (item.getItemId() == ViewIds.clearCertificate) {
+            SecureClientHelper.getInstance().clearDeviceCertificate();
+            // After clearing, the screen is left.
+            U().onBackPressed();
+            return true;
+        }
+        return super.f1(item);
+    }
+
+    @Override
+    public void j1(Menu menu) {
+        final MenuItem item = menu.findItem(ViewIds.clearCertificate);
+        // The item uses a custom action view, so its clicks are forwarded to f1 here.
+        item.getActionView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                f1(item);
+            }
+        });
+        super.j1(menu);
+    }
+
+    @Override
+    protected void setupActionBar(androidx.appcompat.app.a_2 actionBar) {
+        setToolbarTitle(v0(ResourceIds2.certificateTitle));
+    }
+
+    public static class CertificateInfo {
+        /**
+         * Each pattern needs a comma after the value, so an attribute that comes last in the name
+         * is not matched and its getter returns null. For example, "CN=a,O=b,C=US" gives common
+         * name a and organization b. A value holding a comma is cut at the first comma.
+         */
+        private static Pattern CN_PATTERN = Pattern.compile("CN=([^,]*+),");
+        private static Pattern O_PATTERN = Pattern.compile("O=([^,]*+),");
+        private static Pattern OU_PATTERN = Pattern.compile("OU=([^,]*+),");
+
+        private String commonName;
+        private String organization;
+        private String orgUnit;
+
+        /**
+         * find stops at the first match, so for a repeated attribute only the first value is kept.
+         */
+        public CertificateInfo(String certificateDictinguishedName) {
+            Matcher matcher = CN_PATTERN.matcher(certificateDictinguishedName);
+            if (matcher.find()) {
+                commonName = matcher.group(1);
+            }
+
+            matcher = O_PATTERN.matcher(certificateDictinguishedName);
+            if (matcher.find()) {
+                organization = matcher.group(1);
+            }
+
+            matcher = OU_PATTERN.matcher(certificateDictinguishedName);
+            if (matcher.find()) {
+                orgUnit = matcher.group(1);
+            }
+
+        }
+
+        public String getCommonName() {
+            return commonName;
+        }
+
+        public String getOrganization() {
+            return organization;
+        }
+
+        public String getOrgUnit() {
+            return orgUnit;
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package app.auth;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import model.Prompt;
+import prompt.PromptSet;
+import resources.ResourceIds;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.ui.view.PromptSummaryHelper;
+
+/**
+ * Hosts the prompt summary; setSource and setDisplayMode must be called before the view is created
+ * or no controller is built.
+ */
+public class ControllerHostFragment extends Fragment {
+
+    private int displayMode;
+    private PromptSet source;
+    private PromptSummaryHelper viewController;
+    private PromptSummaryHelper.PromptCallback host;
+    private boolean hasStarted = false;
+    private boolean isTablet = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        MstrApplication app = MstrApplication.getInstance();
+
+        isTablet = app.isLargeScreen();
+        // Large screens get a separate layout.
+        View view = inflater.inflate(isTablet? ResourceIds.promptSummaryLarge: ResourceIds.promptSummary,
+                container, false);
+
+        if(source != null) {
+
+            FragmentActivity activity = U();
+
+            // The host stays null unless the activity implements PromptCallback.
+            if (activity instanceof PromptSummaryHelper.PromptCallback) {
+                host = (PromptSummaryHelper.PromptCallback) activity;
+            }
+
+            viewController = new PromptSummaryHelper(U(), source,
+                    (ViewGroup) view, host, displayMode);
+
+            // set title
+            viewController.setTitleBar(activity, true);
+
+            // Set column width according to the orientation
+            int orientation = activity.getResources().getConfiguration().orientation;
+
+            viewController.setColumnWidth(orientation, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onConfigurationChanged (Configuration newConfig){
+        super.onConfigurationChanged(newConfig);
+        if(viewController != null){
+
+            // y0 gives the fragment's current view, needed to recompute column widths on rotation.
+            viewController.setColumnWidth(newConfig.orientation, y0());
+        }
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+
+        if(viewController != null){
+            // Restores the activity title bar before the controller is reset.
+            viewController.setTitleBar(U(), false);
+            viewController.resetAll();
+        }
+    }
+
+    public boolean isControllerBusy(){
+        // Reports busy when no controller exists, so callers treat an unbuilt summary as busy.
+        boolean result = true;
+
+        if(viewController != null){
+
+            result = viewController.hasNoOpenPrompts();
+        }
+
+        return result;
+    }
+
+    @Override
+    public void m1(){
+        super.m1();
+
+        if(viewController != null)
+            viewController.refreshItems();
+    }
+
+    public void pauseController(){
+
+        if(viewController != null)
+            viewController.decrementFragmentCount();
+    }
+
+    public void attachListener(Prompt prompt){
+
+        if(viewController != null)
+            viewController.updateRowFor(prompt);
+    }
+
+    public void setDisplayMode(int displayMode){
+        this.displayMode = displayMode;
+    }
+
+    public void setSource(PromptSet prompt){
+        this.source = prompt;
+    }
+
+    public void resetController(){
+
+        if(viewController != null){
+            // Submits only if the controller's own enabled state allows it.
+            viewController.submitIfEnabled();
+        }
+    }
+
+}

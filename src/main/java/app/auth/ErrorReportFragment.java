@@ -1,0 +1,108 @@
+package app.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.data.DeviceUtils;
+import app.data.IntentUtils;
+import app.data.RestrictedAction;
+import app.notify.ToastMaker;
+import app.resources.MenuResources;
+import app.resources.ResourceIds;
+import app.resources.StringResources;
+import app.resources.ViewIds;
+import app.task.BackgroundTask;
+
+import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
+
+/**
+ * Shows the details of a failed background task and lets the user share them; the task must have
+ * been passed through newInstance.
+ */
+public class ErrorReportFragment extends Fragment {
+
+    private BackgroundTask getRequest() {
+        // Reads the task from the arguments each time, so it survives fragment recreation.
+        return (BackgroundTask) Z().getParcelable("request");
+    }
+
+    public static ErrorReportFragment newInstance(BackgroundTask task) {
+        Bundle args = new Bundle();
+        args.putParcelable("request", task);
+        ErrorReportFragment fragment = new ErrorReportFragment();
+        fragment.X1(args);
+        return fragment;
+    }
+
+    private void sendErrorEmail() {
+        // When the device restricts email, only a toast is shown and no intent is sent.
+        if (!DeviceUtils.isAllowed(RestrictedAction.Email)) {
+            ToastMaker.makeText(b0(), StringResources.emailNotAllowed, 0).show();
+            return;
+        }
+
+        BackgroundTask task = getRequest();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        // This MIME type limits the chooser mostly to email apps.
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Error: " + task.getDescription() + " - " + task.getFormattedCreatedTime());
+        // The body lists the same fields, in the same order, as the detail rows built in V0.
+        intent.putExtra(Intent.EXTRA_TEXT, "Task: " + task.getDescription() + "\n"
+                + "Start Time: " + task.getFormattedCreatedTime() + "\n"
+                + "End Time: " + task.getFormattedUpdatedTime() + "\n"
+                + "Error: " + task.getErrorMessage() + "\n"
+                + "Project: " + task.getProjectName() + "\n"
+                + "Server: " + task.getShortName() + "\n"
+                + "Mobile Server: " + task.getDisplayName() + "\n"
+                + "Mobile Server Port: " + task.getOwner() + "\n"
+                + "Mobile Server Path: " + task.getProjectType());
+        IntentUtils.startFragmentActivity(ErrorReportFragment.this, Intent.createChooser(intent, "Share via..."));
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+        // Reports that this fragment adds items to the options menu, so U0 and f1 get called.
+        Y1(true);
+    }
+
+    @Override
+    public void U0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuResources.errorReport, menu);
+    }
+
+    @Override
+    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceIds.errorReportDetails, container, false);
+
+        BackgroundTask task = getRequest();
+        ((SettingTwoLineText) view.findViewById(ViewIds.taskRow)).setDescription(task.getDescription());
+        ((SettingTwoLineText) view.findViewById(ViewIds.startTimeRow)).setDescription(task.getFormattedCreatedTime());
+        ((SettingTwoLineText) view.findViewById(ViewIds.endTimeRow)).setDescription(task.getFormattedUpdatedTime());
+        ((SettingTwoLineText) view.findViewById(ViewIds.errorRow)).setDescription(task.getErrorMessage());
+        ((SettingTwoLineText) view.findViewById(ViewIds.projectRow)).setDescription(task.getProjectName());
+        ((SettingTwoLineText) view.findViewById(ViewIds.serverRow)).setDescription(task.getShortName());
+        ((SettingTwoLineText) view.findViewById(ViewIds.mobileServerRow)).setDescription(task.getDisplayName());
+        ((SettingTwoLineText) view.findViewById(ViewIds.mobileServerPortRow)).setDescription(task.getOwner());
+        ((SettingTwoLineText) view.findViewById(ViewIds.mobileServerPathRow)).setDescription(task.getProjectType());
+
+        return view;
+    }
+
+    @Override
+    public boolean f1(MenuItem item) {
+        if (item.getItemId() == ViewIds.shareItem) {
+            sendErrorEmail();
+            return true;
+        }
+        return super.f1(item);
+    }
+}

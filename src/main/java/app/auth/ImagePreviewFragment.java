@@ -1,0 +1,97 @@
+package app.auth;
+
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.data.FileUtils;
+import resources.ResourceIds;
+import app.resources.ViewIds;
+
+import com.ralrerix.android.infrastructure.ContentCache;
+import com.ralrerix.android.infrastructure.ImageResource;
+import com.ralrerix.android.ui.view.widget.ImageLoadCallback;
+
+/**
+ * Full-screen image preview; any tap on the image or background finishes the hosting activity.
+ */
+public class ImagePreviewFragment extends Fragment implements View.OnClickListener {
+
+    private Point getScreenSize(){
+
+        Point point = new Point();
+
+        U().getWindowManager().getDefaultDisplay().getSize(point);
+
+        return point;
+    }
+
+
+    /**
+     * Path and caption travel in the arguments bundle so they survive fragment recreation.
+     */
+    public static ImagePreviewFragment newInstance(final String filePath, final String title){
+        final ImagePreviewFragment pageFragment = new ImagePreviewFragment();
+
+        final Bundle args = new Bundle();
+        args.putString("path", filePath);
+        args.putString("description", title);
+        pageFragment.X1(args);
+
+        return pageFragment;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+
+        final View view = inflater.inflate(ResourceIds.imagePreview, container, false);
+
+        final ImageView large = (ImageView) view.findViewById(ViewIds.largeImage);
+
+        view.setOnClickListener(this);
+        large.setOnClickListener(this);
+
+        ((TextView)view.findViewById(ViewIds.description)).setText(Z().getString("description"));
+
+        // The screen size bounds the decoded bitmap, so large images are scaled to fit the
+        // display.
+        final Point rect = getScreenSize();
+
+        final ImageLoadCallback callback = new ImageLoadCallback(large, U(), rect.x, rect.y);
+        callback.setScaleToFit(true);
+        callback.setProgressBar((ProgressBar)view.findViewById(ViewIds.progressBar));
+
+        Drawable cached = FileUtils.loadDrawable(Z().getString("path"));
+
+        // Assumes a cached drawable is a BitmapDrawable; another Drawable type would throw
+        // ClassCastException here.
+        if(cached != null)
+            callback.setBitmap(((BitmapDrawable)cached).getBitmap());
+        else {
+            final ImageResource resource = new ImageResource(Z().getString("path"), null);
+
+            // On a miss the content cache loads the image asynchronously and the callback fills
+            // the view and progress bar.
+            ContentCache.getInstance().load(resource, callback);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onClick(final View v) {
+
+      // The null check covers clicks delivered after the fragment left its activity.
+      if(U() != null)
+        U().finish();
+    }
+}

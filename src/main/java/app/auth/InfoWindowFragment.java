@@ -1,0 +1,127 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.ralrerix.android.ui.controller.InfoWindowViewerController;
+
+/**
+ * Shows a controller-supplied view; setController must be called before the view is created, since
+ * onCreateView returns its content view directly.
+ */
+public class InfoWindowFragment extends Fragment {
+
+    private int orientation;
+    private InfoWindowViewerController controller;
+    private InfoWindowListener listener;
+    private Runnable postAction;
+    private Runnable resumeAction;
+
+    @Override
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+
+        // The listener is only notified if setListener ran before attach.
+        if (listener != null) {
+            listener.onControllerAttached(controller);
+        }
+
+        // Records the starting orientation so later changes can be detected.
+        orientation = p0().getConfiguration().orientation;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+
+        return controller.getContentView();
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+
+        if (postAction != null) {
+            // Delays the post action 50 ms on the activity content view so it runs after the view
+            // has been laid out.
+            getController().getHostActivity().getWindow().findViewById(android.R.id.content).postDelayed(postAction, 50);
+        }
+    }
+
+    @Override
+    public void Z0() {
+
+        // Listener is told before super runs so it still sees an attached fragment.
+        if (listener != null) {
+            listener.onControllerDetached(controller);
+        }
+
+        super.Z0();
+    }
+
+    public InfoWindowViewerController getController() {
+        return controller;
+    }
+
+    @Override
+    public void m1() {
+        super.m1();
+
+        // Catches rotations that happened while paused, when onConfigurationChanged may not have
+        // been delivered to this fragment.
+        if (p0().getConfiguration().orientation != orientation) {
+            if (controller != null) {
+                controller.onOrientationChanged();
+            }
+
+            orientation = p0().getConfiguration().orientation;
+        }
+
+        // The resume action runs only when a listener is also set.
+        if (listener != null && resumeAction != null) {
+            // run on UI thread
+            getController().getHostActivity().runOnUiThread(resumeAction);
+        }
+
+    }
+
+    public void setListener(final InfoWindowListener listener) {
+        this.listener = listener;
+    }
+
+    public void setController(final InfoWindowViewerController controller) {
+        this.controller = controller;
+    }
+
+    public void setPostAction(final Runnable postAction) {
+        this.postAction = postAction;
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        if (newConfig.orientation != orientation) {
+            if (controller != null) {
+                controller.onOrientationChanged();
+            }
+
+            orientation = newConfig.orientation;
+        }
+    }
+
+    public void setResumeAction(final Runnable resumeAction) {
+        this.resumeAction = resumeAction;
+    }
+
+
+    public interface InfoWindowListener {
+        void onControllerAttached(InfoWindowViewerController controller);
+        void onControllerDetached(InfoWindowViewerController controller);
+    }
+}

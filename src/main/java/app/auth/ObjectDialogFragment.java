@@ -1,0 +1,68 @@
+package app.auth;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.c_2;
+
+import app.editor.InputControlHelper;
+import app.editor.InputHost;
+import fields.FieldDefinition;
+import app.fields.SliderField;
+import app.fields.ValidatedDefinitionField;
+import app.fields.ValidatorChainField;
+
+/**
+ * Base dialog for field editors; create2 picks the subclass from the field type.
+ */
+public class ObjectDialogFragment extends c_2 {
+    private static int instanceCount = 0;
+
+    protected Dialog dialog;
+    private InputControlHelper listener;
+    private boolean isCancelable = false;
+    private boolean isFirstShow = true;
+
+    private FieldDefinition model = null;
+
+    public ObjectDialogFragment() {
+        // Counts every construction, including system recreation, and is never decremented.
+        instanceCount++;
+    }
+
+    public static ObjectDialogFragment create2(FieldDefinition model, InputHost host) {
+
+        ObjectDialogFragment dialog = null;
+        // Types 1, 4 and 8 map to specific dialogs, each expecting a matching field class; the
+        // cast throws if the type and class disagree. Any other type returns null, so callers must
+        // check.
+        switch (model.getType()) {
+            case 1:
+                dialog = new TransactionAlertDialog();
+                dialog.setModel((ValidatedDefinitionField) model);
+                break;
+            case 4:
+                dialog = new TransactionViewDialog();
+                dialog.setModel((SliderField) model);
+                break;
+            case 8:
+                dialog = new TransactionDialog();
+                dialog.setModel((ValidatorChainField) model);
+                break;
+            default:
+                break;
+        }
+        return dialog;
+    }
+
+    public InputControlHelper getListener() {
+        return listener;
+    }
+
+    public void setModel(FieldDefinition model) {
+        this.model = model;
+    }
+
+    public void setListener(InputControlHelper listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,63 @@
+package app.auth;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+
+/**
+ * Page holding two stacked containers; the page number comes from the "num" argument.
+ */
+public class PagePairFragment extends Fragment {
+
+    ViewGroup primaryContainer;
+    ViewGroup secondaryContainer;
+    int pageNumber;
+
+    public static PagePairFragment newInstance(int num) {
+        PagePairFragment f = new PagePairFragment();
+        Bundle args = new Bundle();
+        args.putInt("num", num);
+        f.X1(args);
+        return f;
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+        // Falls back to page 0 when the fragment was created without arguments.
+        pageNumber = Z() != null ? Z().getInt("num") : 0;
+    }
+
+    @Override
+    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The layout is inflated into a full-size RelativeLayout wrapper, and the wrapper rather
+        // than the inflated layout becomes the fragment's view.
+        RelativeLayout container2 = new RelativeLayout(U());
+        container2.setLayoutParams(new ViewGroup.LayoutParams(
+                                        ViewGroup.LayoutParams.MATCH_PARENT,
+                                        ViewGroup.LayoutParams.MATCH_PARENT));
+
+        View content = inflater.inflate(ResourceIds.pagePair, container2, true);
+
+        primaryContainer = (ViewGroup)content.findViewById(ViewIds.primaryContainer);
+        secondaryContainer = (ViewGroup)content.findViewById(ViewIds.secondaryContainer);
+
+        return container2;
+    }
+
+    public View getSecondaryContainer() {
+        return secondaryContainer;
+    }
+
+    public View getPrimaryContainer() {
+        return primaryContainer;
+    }
+}

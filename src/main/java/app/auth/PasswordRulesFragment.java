@@ -1,0 +1,226 @@
+package app.auth;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.config2.DataPolicy;
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * First step of a password change: it checks the new password against the policy rules live, then
+ * hands over to PasswordReuseFragment for confirmation.
+ */
+public class PasswordRulesFragment extends BaseEditFragment {
+    /**
+     * UNKNOWN is the neutral state before typing. INVALID is recorded when a rule fails, but it is
+     * drawn with the UNKNOWN style while typing. The red style only shows on submit through
+     * updateRuleViews.
+     */
+    private enum RuleState {
+        UNKNOWN,
+        VALID,
+        INVALID
+    }
+
+    private static final Pattern digitPattern = Pattern.compile("\\d");
+    /**
+     * \W matches any character other than a letter, digit or underscore, so an underscore alone
+     * does not meet the symbol rule.
+     */
+    private static final Pattern nonWordPattern = Pattern.compile("\\W");
+    private static final Pattern uppercasePattern = Pattern.compile("[A-Z]");
+
+    private DataPolicy policy;
+    private PasswordReuseFragment reuseFragment;
+
+    private int containerId;
+
+    private RuleState lengthState;
+    private RuleState digitState;
+    private RuleState symbolState;
+    private RuleState uppercaseState;
+
+    private void styleRuleView(int viewId, RuleState state) {
+        TextView rule = (TextView) y0().findViewById(viewId);
+        Resources resources = p0();
+
+        switch (state) {
+            case UNKNOWN:
+                rule.setTextColor(resources.getColor(ColorIds.rule_unmet));
+                rule.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.ic_rule_unknown, 0, 0, 0);
+                break;
+            case VALID:
+                rule.setTextColor(resources.getColor(ColorIds.rule_met));
+                rule.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.ic_rule_valid, 0, 0, 0);
+                break;
+            case INVALID:
+                rule.setTextColor(resources.getColor(ColorIds.rule_unmet));
+                rule.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.ic_rule_invalid, 0, 0, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showReuseFragment() {
+        // Built once with the password as it was at first submit. Later submits reuse the same
+        // instance and its original argument.
+        if (reuseFragment == null) {
+            reuseFragment = new PasswordReuseFragment();
+
+            Bundle args = new Bundle();
+            args.putString("Password", this.inputText);
+            reuseFragment.X1(args);
+            reuseFragment.setResultListener(resultListener);
+        }
+
+        // Replaces the container and adds the transaction to the back stack, so Back returns to
+        // this screen.
+        U().getSupportFragmentManager().b().o(containerId, reuseFragment).f(null).g();
+    }
+
+    private void updateRuleViews() {
+        styleRuleView(ViewIds.rule_length, lengthState);
+
+        // Only rules enabled by the policy are restyled, matching the visibility set in V0.
+        if (policy.isReloadNotify()) {
+            styleRuleView(ViewIds.rule_digit, digitState);
+        }
+
+        if (policy.isReloadScreenCapture()) {
+            styleRuleView(ViewIds.rule_symbol, symbolState);
+        }
+
+        if (policy.isReloadOnClose()) {
+            styleRuleView(ViewIds.rule_uppercase, uppercaseState);
+        }
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+        Bundle args = Z();
+
+        this.containerId = args.getInt("ParentViewId");
+        // All rules start UNKNOWN, so submitting before typing cannot pass.
+        this.lengthState = this.digitState = this.symbolState = this.uppercaseState = RuleState.UNKNOWN;
+    }
+
+    @Override
+    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Returning null shows no view when the application or its policy is not available.
+        if (getApplication2() == null || getApplication2().getDataPolicy() == null) {
+            return null;
+        }
+
+        View view = inflater.inflate(ResourceIds.fragment_password_rules, container, false);
+        DataPolicy policy = getApplication2().getDataPolicy();
+        ((TextView) view.findViewById(ViewIds.rule_length)).setText(String.format(v0(StringIds.password_min_length_format), policy.getMaxConnections()));
+
+        view.findViewById(ViewIds.rule_digit).setVisibility(policy.isReloadNotify() ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds.rule_symbol).setVisibility(policy.isReloadScreenCapture()? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds.rule_uppercase).setVisibility(policy.isReloadOnClose() ? View.VISIBLE : View.GONE);
+
+        this.policy = policy;
+        EditText editText = (EditText) view.findViewById(getEditTextId());
+
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                // Nothing to do
+            }
+
+            // Restyles only on a change to VALID, or whenever the rule fails, to avoid redrawing a
+            // rule that already passes.
+            private RuleState computeRuleState(final int viewId, boolean passes, RuleState state) {
+                if (passes && state != RuleState.VALID) {
+                    PasswordRulesFragment.this.styleRuleView(viewId, RuleState.VALID);
+                    state = RuleState.VALID;
+                }
+
+                if (!passes) {
+                    PasswordRulesFragment.this.styleRuleView(viewId, RuleState.UNKNOWN);
+                    state = RuleState.INVALID;
+                }
+
+                return state;
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (PasswordRulesFragment.this.policy == null) {
+                    return;
+                }
+
+                PasswordRulesFragment.this.inputText = s.toString();
+
+                lengthState = computeRuleState(ViewIds.rule_length, s.length() >= PasswordRulesFragment.this.policy.getMaxConnections(),
+                        lengthState);
+
+                // Rules disabled by the policy count as VALID, so they never block submit.
+                if (PasswordRulesFragment.this.policy.isReloadNotify()) {
+                    final Matcher matcher = PasswordRulesFragment.digitPattern.matcher(inputText);
+                    digitState = computeRuleState(ViewIds.rule_digit, matcher.find(), digitState);
+                } else {
+                    digitState = RuleState.VALID;
+                }
+
+                if (PasswordRulesFragment.this.policy.isReloadScreenCapture()) {
+                    final Matcher matcher = PasswordRulesFragment.nonWordPattern.matcher(inputText);
+                    symbolState = computeRuleState(ViewIds.rule_symbol, matcher.find(), symbolState);
+                } else {
+                    symbolState = RuleState.VALID;
+                }
+
+                if (PasswordRulesFragment.this.policy.isReloadOnClose()) {
+                    final Matcher matcher = PasswordRulesFragment.uppercasePattern.matcher(inputText);
+                    uppercaseState = computeRuleState(ViewIds.rule_uppercase, matcher.find(), uppercaseState);
+                } else {
+                    uppercaseState = RuleState.VALID;
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Nothing to do
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    protected int getEditTextId() {
+        return ViewIds.rules_password_input;
+    }
+
+    @Override
+    protected void onSubmit() {
+        if (lengthState == RuleState.VALID && digitState == RuleState.VALID
+                && symbolState == RuleState.VALID && uppercaseState == RuleState.VALID) {
+            this.notifyResult(this.successJson(true));
+            this.showReuseFragment();
+
+            this.editText.setText("");
+            lengthState = digitState = symbolState = uppercaseState = RuleState.UNKNOWN;
+        } else {
+            updateRuleViews();
+        }
+
+        canSubmit = true;
+    }
+}

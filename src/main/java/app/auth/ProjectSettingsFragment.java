@@ -1,0 +1,371 @@
+package app.auth;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CompoundButton;
+
+import app.adapter.TextItemAdapter;
+import app.config2.Project;
+import app.config2.ServerConfig;
+import app.config2.ValueHolder;
+import app.data.JsonUtils;
+import app.logging.AppLog;
+import resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ViewIds;
+import app.task.TaskGroup;
+import app.task.TaskOption;
+
+import com.ralrerix.android.infrastructure.SessionManager;
+import com.ralrerix.android.network.ServerRequest;
+import com.ralrerix.android.network.SynchronousHttpRequest;
+import com.ralrerix.android.ui.view.setting.ProjectAuthentication;
+import com.ralrerix.android.ui.view.setting.SettingSpinner;
+import com.ralrerix.android.ui.view.setting.SettingSwitch;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits one project of one server, addressed by indexes in the arguments bundle; new projects
+ * choose server and project from a list fetched from the server.
+ */
+public class ProjectSettingsFragment extends SettingsFragment {
+
+    private ProjectAuthentication authentication;
+    private SettingSpinner projectSpinner;
+    private SettingSpinner serverSpinner;
+    private ServerConfig server;
+    private Project project;
+
+    private ValueHolder<Boolean> authSetting;
+    private ValueHolder<String> projectNameSetting;
+    private ValueHolder<String> serverNameSetting;
+    private ArrayAdapter<TaskOption> projectAdapter;
+    private LoadProjectsTask loadTask;
+    private boolean authEnabled;
+
+    private int getProjectIndex() {
+        return Z().getInt("projectIndex");
+    }
+
+    private int getServerIndex() {
+        return Z().getInt("serverIndex");
+    }
+
+    private boolean isNewProject() {
+        return Z().getBoolean("isNew");
+    }
+
+    public static ProjectSettingsFragment newInstance(final int serverIndex, final int projectIndex, final boolean isNew) {
+
+        final ProjectSettingsFragment pageFragment = new ProjectSettingsFragment();
+        final Bundle arguments = new Bundle();
+
+        arguments.putInt("serverIndex", serverIndex);
+        arguments.putInt("projectIndex", projectIndex);
+        arguments.putBoolean("isNew", isNew);
+        pageFragment.X1(arguments);
+        return pageFragment;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater,
+                   final ViewGroup container,
+                   final Bundle savedInstanceState) {
+
+        // Returns no view while the controller is busy, so every field below stays null and later
+        // callbacks such as isSaveEnabled or h1 will fail.
+        if (isControllerBusy())
+            return null;
+
+        final View view = inflater.inflate(ResourceIds.projectSettings, null);
+
+        // Indexes come from newInstance; out-of-range values throw here.
+        server = controller.getConfig().getServers()[getServerIndex()];
+        project = server.getProjects()[getProjectIndex()];
+
+        serverSpinner = (SettingSpinner) view.findViewById(ViewIds.serverSpinner);
+        serverSpinner.setTitle(ResourceIds2.serverTitle);
+        serverNameSetting = project.getStringSetting("sn");
+
+        projectSpinner = (SettingSpinner) view.findViewById(ViewIds.projectSpinner);
+        projectSpinner.setTitle(ResourceIds2.projectTitle);
+        projectNameSetting = project.getStringSetting("pn");
+
+        // Existing projects show their saved server and project as single locked entries; only new
+        // projects can choose.
+        if (!isNewProject()) {
+            List<TaskGroup> serverList = new ArrayList();
+            TaskGroup serverGroup = new TaskGroup(serverNameSetting.getValue());
+            serverList.add(serverGroup);
+
+            serverSpinner.setAdapter(new TextItemAdapter(U(), serverList));
+            serverSpinner.setSpinnerEnabled(false);
+
+            List<TaskOption> projectList = new ArrayList();
+            TaskOption projectItem = new TaskOption(projectNameSetting.getValue());
+            projectList.add(projectItem);
+
+            projectSpinner.setAdapter(new TextItemAdapter(U(), projectList));
+            projectSpinner.setSpinnerEnabled(false);
+        } else {
+            loadProjects();
+        }
+
+        authSetting = project.getBooleanSetting("udc");
+        // Initial auth state is kept to detect a change when the fragment stops.
+        authEnabled = authSetting.getValue();
+        authentication = (ProjectAuthentication) view.findViewById(ViewIds.projectAuthentication);
+        updateAuthentication(authEnabled);
+
+        bindSwitch2((SettingSwitch) view.findViewById(ViewIds.credentialsSwitch), authSetting);
+
+        final Button submit = (Button) view.findViewById(ViewIds.submitButton);
+        submit.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(final View v) {
+
+                // The fragment is popped only when saving succeeds; on failure the user stays on
+                // the screen.
+                boolean b = server.saveProject(project);
+
+                if (b) {
+                    SessionManager.getInstance().refreshProjectSession(project);
+
+                    U().getSupportFragmentManager().m();
+                }
+            }
+        });
+
+        hideKeyboardOnTouch(view);
+        return view;
+    }
+
+    @Override
+    public boolean isSaveEnabled() {
+
+        if (project.hasChanges())
+            server.saveProject(project);
+
+        return true;
+    }
+
+    @Override
+    protected void  updateTitle(final androidx.appcompat.app.a_2 actionBar) {
+
+        if (isNewProject()) {
+            setToolbarTitle(v0(ResourceIds2.newProjectTitle));
+        } else {
+            setToolbarTitle((String) project.getStringSetting("pn").getValue());
+        }
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+
+        // Cancelling stops onPostExecute from touching spinners of a destroyed view.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+
+        // The session is refreshed only when credentials or the auth switch changed since the view
+        // was built.
+        boolean authChanged = authEnabled != authSetting.getValue();
+        if (authentication.isChanged() || authChanged) {
+            SessionManager.getInstance().refreshProjectSession(project);
+        }
+    }
+
+    private void loadProjects() {
+
+        loadTask = new LoadProjectsTask();
+        // An empty server argument means the server parameter is left out of the request.
+        loadTask.execute("");
+    }
+
+    private void populateSpinners(List<TaskGroup> servers) {
+
+        final TextItemAdapter<TaskGroup> serverAdapter = new TextItemAdapter(U(), servers);
+        serverSpinner.setAdapter(serverAdapter);
+        serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(final AdapterView<?> parent, final View view,
+                    final int position, final long id) {
+
+                // Picking a server records its name and rebuilds the project list; projectAdapter
+                // is read by the project listener, so it must be set here first.
+                TaskGroup option = serverAdapter.getItem(position);
+                serverNameSetting.setValue(option.toString());
+
+                List<TaskOption> projectList = new ArrayList(option.getItems());
+                projectAdapter = new TextItemAdapter(U(), projectList);
+                projectSpinner.setAdapter(projectAdapter);
+            }
+
+            @Override
+            public void onNothingSelected(final AdapterView<?> parent) {
+
+            }
+        });
+
+        projectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(final AdapterView<?> parent, final View view,
+                    final int position, final long id) {
+
+                TaskOption option = (TaskOption) projectAdapter.getItem(position);
+                projectNameSetting.setValue(option.toString());
+
+                // Stores the project id along with its display name.
+                project.getStringSetting("pid").setValue(option.getValue());
+
+            }
+
+            @Override
+            public void onNothingSelected(final AdapterView<?> parent) {
+
+            }
+        });
+
+    }
+
+    /**
+     * When user input is required the server credentials are shown read-only; otherwise the
+     * project's own credentials are editable.
+     */
+    private void updateAuthentication(final boolean userInputRequired) {
+
+        if (userInputRequired) {
+            bindPreference(authentication, server.getCredentials(), false, ResourceIds2.authenticationTitle);
+        } else {
+            bindPreference(authentication, project.getCredentials(), true, ResourceIds2.authenticationTitle);
+        }
+
+    }
+
+    private void bindSwitch2(final SettingSwitch view, final ValueHolder<Boolean> setting) {
+
+        view.setChecked(setting.getValue());
+        view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+
+                // The setting is updated before the credential view is rebound so both agree.
+                setting.setValue(isChecked);
+                updateAuthentication(isChecked);
+            }
+        });
+    }
+
+    private class LoadProjectsTask extends AsyncTask<String, Void, String> {
+
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+
+            progressDialog = ProgressDialog.show(U(),
+                    v0(ResourceIds2.progressTitle),
+                    v0(ResourceIds2.progressMessage),
+                    true);
+        }
+
+        @Override
+        protected String doInBackground(final String... serverAddr) {
+
+            final String serverUrl = server.buildServiceUrl(false);
+
+            final ServerRequest request =
+                    new ServerRequest("", serverUrl, "",
+                            "", "");
+
+            request.addParam("taskId", "getProjects");
+            request.addParam("dataFlag", "0");
+
+            // Blank or whitespace-only addresses are treated as absent.
+            if (serverAddr[0] != null && serverAddr[0].trim().length() > 0)
+                request.addParam("server", serverAddr[0]);
+
+            final SynchronousHttpRequest xmlrequest =
+                    new SynchronousHttpRequest(request, U());
+            // Runs on the background thread; the raw response is parsed on the UI thread.
+            final String result = xmlrequest.execute();
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(final String results) {
+
+            // Dismissed before parsing so a malformed response never leaves the dialog up.
+            progressDialog.dismiss();
+
+            final List<TaskGroup> taskList = new ArrayList();
+            try {
+                final JSONObject jsonData =
+                        JsonUtils.parseJsonObject(results);
+
+                final JSONArray serversJson = jsonData.getJSONArray("servers");
+
+                // Each server becomes a group whose items are its projects as name and id pairs.
+                for (int i = 0; i < serversJson.length(); i++) {
+                    final JSONObject serverJson = serversJson.getJSONObject(i);
+
+                    final TaskGroup taskGroup = new TaskGroup(serverJson.getString("name"));
+                    taskList.add(taskGroup);
+
+                    final JSONArray projectsJson = serverJson.getJSONArray("projects");
+
+                    for (int j = 0; j < projectsJson.length(); j++) {
+                        final JSONObject projectJson = projectsJson.getJSONObject(j);
+
+                        taskGroup.addItem(new TaskOption(
+                                projectJson.getString("name"), projectJson.getString("id")));
+                    }
+
+                }
+
+                populateSpinners(taskList);
+
+            } catch (JSONException e) {
+                // A malformed response leaves the spinners empty and the user sees no error.
+                AppLog.ignore(e);
+            }
+
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            // Dismissing while the activity finishes can fail, so it is skipped then.
+            if (U() != null && !U().isFinishing()) {
+
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+            }
+        }
+    }
+}

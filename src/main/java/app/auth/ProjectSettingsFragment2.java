@@ -1,0 +1,424 @@
+package app.auth;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.adapter.TextItemAdapter;
+import app.config2.Project;
+import app.config2.ServerConfig;
+import app.config2.ValueHolder;
+import app.login.CheckLatencyTask;
+import app.resources.ColorIds;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ViewIds;
+import app.task.StatusCode;
+import app.toast.ToastMaker;
+
+import com.ralrerix.android.infrastructure.SessionManager;
+import com.ralrerix.android.ui.view.setting.IntegerSettingEditText;
+import com.ralrerix.android.ui.view.setting.ProjectAuthentication;
+import com.ralrerix.android.ui.view.setting.ServerAuthentication;
+import com.ralrerix.android.ui.view.setting.SettingCheckBox;
+import com.ralrerix.android.ui.view.setting.SettingEditText;
+import com.ralrerix.android.ui.view.setting.SettingSpinner;
+import com.ralrerix.android.ui.view.setting.SettingSwitch;
+import com.ralrerix.android.ui.view.setting.SettingText;
+import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Edits the server at the "index" argument in place and lists its projects; rows trigger a latency
+ * check before the host is told about an added or chosen project.
+ */
+public class ProjectSettingsFragment2 extends SettingsFragment {
+
+    public interface OnProjectUpdatedListener {
+        void onProjectUpdated(int idx, int position, boolean isAdded);
+    }
+
+    private IntegerSettingEditText portField;
+
+    private SettingEditText nameField;
+
+    private SettingEditText pathField;
+
+    private Button saveButton;
+
+    private ProjectAuthentication projectAuth;
+
+    private ServerAuthentication serverAuth;
+
+    private ServerConfig project;
+
+    private CheckLatencyTask loadTask;
+
+    private Project[] projects;
+
+    private OnProjectUpdatedListener listener;
+
+    private SettingText createAddRow() {
+        SettingText view = new SettingText(U());
+        view.setText(ResourceIds2.addProjectText);
+        view.setTextColor(U().getResources().getColor(
+                ColorIds.addTextColor));
+        view.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String result = validateInput();
+                if (result == null) {
+                    // -1 marks the add row; on a successful check the callback appends a new
+                    // project rather than reusing one.
+                    startLoad(-1);
+                } else {
+                    showMessage(result);
+                }
+            }
+        });
+        return view;
+    }
+
+    private SettingTwoLineText createProjectRow(final int index) {
+        SettingTwoLineText view = new SettingTwoLineText(U());
+
+        view.setTitle((String) projects[index].getString("pn").getValue());
+        view.setDescription((String) projects[index].getString("sn").getValue());
+
+        view.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String result = validateInput();
+                if (result == null) {
+                    // Input is validated and committed before every check, so the check runs
+                    // against the values just typed.
+                    startLoad(index);
+                } else {
+                    showMessage(result);
+                }
+            }
+        });
+
+        return view;
+    }
+
+    private void cancelLoad() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+
+    private ArrayAdapter<StatusCode> createProjectTypes() {
+        List<StatusCode> items = new ArrayList<StatusCode>();
+        items.add(new StatusCode(0, "J2EE"));
+        items.add(new StatusCode(1, "ASP.Net"));
+
+        return new TextItemAdapter<StatusCode>(U(), items);
+    }
+
+    private int getIndex() {
+        return Z().getInt("index");
+    }
+
+    private boolean isNewProject() {
+        return Z().getBoolean("isNew");
+    }
+
+    private void startLoad(int index) {
+        // Only one check runs at a time; a pending one is cancelled so its callback cannot report
+        // a stale index.
+        cancelLoad();
+
+        loadTask = new CheckLatencyTask();
+        loadTask.setSession(project);
+        ResponseCallback callback = new ResponseCallback(index);
+        loadTask.setCallback(callback);
+
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new Void[] {
+                    null
+                });
+    }
+
+    /**
+     * With UDC login the server authentication shows the shared UDC settings (third argument
+     * false); otherwise the server's own, with true.
+     */
+    private void applyAuthMode(boolean isUsingUdcLogin) {
+        if (isUsingUdcLogin) {
+            bindPreference(serverAuth, AppHolder.getInstance().getUdcAuthentication(), false,
+                    ResourceIds2.serverAuthenticationTitle);
+        } else {
+            bindPreference(serverAuth, project.getServerAuthentication(), true,
+                    ResourceIds2.serverAuthenticationTitle);
+        }
+    }
+
+    private void bindCheckBox2(SettingCheckBox view,
+            final ValueHolder<Integer> holder) {
+        // The stored integer uses 1 for checked and 0 for unchecked; any other value shows as
+        // unchecked.
+        view.setChecked(holder.getValue().intValue() == 1);
+        view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView,
+                    boolean isChecked) {
+                holder.setValue(isChecked ? 1 : 0);
+            }
+        });
+    }
+
+    private void bindSwitch3(SettingSwitch view, final ValueHolder<Boolean> holder) {
+        view.setChecked(holder.getValue().booleanValue());
+        view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                holder.setValue(Boolean.valueOf(isChecked));
+                // Switching refreshes the authentication view at once, not only on save.
+                applyAuthMode(isChecked);
+            }
+        });
+    }
+
+    /**
+     * Returns the first error from name then port, or null. The path result is not kept, and
+     * authentication is committed even when a field fails.
+     */
+    private String validateInput() {
+        // Name
+        String errMsg = validateString(nameField, project.getString("nm"));
+        // Port
+        if (errMsg == null) {
+            errMsg = validateInteger(portField, project.getInteger("po"));
+        }
+        // Path
+        if (errMsg == null) {
+            validateString(pathField, project.getString("pt"));
+        }
+        // Authentication
+        serverAuth.commitChanges();
+
+        return errMsg;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        String name = validateInput();
+
+        // A new server that does not validate is dropped again
+        if (name != null) {
+            if (isNewProject()) {
+                AppHolder.getInstance().removeServer(project);
+                ToastMaker.makeText(U(),
+                        (v0(ResourceIds2.invalidServerMessage) + " " + name), 0)
+                        .show();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void N0(Activity activity) {
+        super.N0(activity);
+
+        try {
+            listener = (OnProjectUpdatedListener) activity;
+        } catch (ClassCastException e) {
+            // Rethrown with the activity's name so a wrong host is easy to identify.
+            throw new ClassCastException(activity.toString() + " must implement OnProjectSelectedListener");
+        }
+    }
+
+    @Override
+    public View V0(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        if (shouldSkipCreateView()) {
+            return null;
+        }
+
+        View view = inflater.inflate(ResourceIds.serverSettingsLayout,
+                container, false);
+
+        // The "index" argument must be a valid position in the server array, or this throws.
+        project = AppHolder.getInstance().getServers()[getIndex()];
+
+        // Server name
+        nameField = (SettingEditText) view
+                .findViewById(ViewIds.serverNameField);
+        bindEditText(nameField, project.getString("nm"), ResourceIds2.serverNameTitle);
+        if (isNewProject()) {
+            nameField.setHint("<" + v0(ResourceIds2.requiredHint) + ">");
+        }
+
+        // Port
+        portField = (IntegerSettingEditText) view
+                .findViewById(ViewIds.serverPortField);
+        // Port accepts 0 to 65535, the full TCP port range.
+        bindIntegerEditText(portField, project.getInteger("po"), 0, 65535, ResourceIds2.portTitle);
+
+        // Path
+        pathField = (SettingEditText) view
+                .findViewById(ViewIds.serverPathField);
+        bindEditText(pathField, project.getString("pt"), ResourceIds2.pathTitle);
+
+        // Server type
+        SettingSpinner typeSpinner = (SettingSpinner) view
+                .findViewById(ViewIds.serverTypeSpinner);
+        bindSpinner(typeSpinner, createProjectTypes(), project.getInteger("ty"), ResourceIds2.serverTypeTitle);
+
+        SettingCheckBox remoteSetting = (SettingCheckBox) view
+                .findViewById(ViewIds.remoteCheckBox);
+        bindCheckBox2(remoteSetting, project.getInteger("rt"));
+
+        // UDC
+        final ValueHolder<Boolean> udcHolder = project.getBoolean("udc");
+        SettingSwitch udcSetting = (SettingSwitch) view
+                .findViewById(ViewIds.udcSwitch);
+
+        serverAuth = (ServerAuthentication) view
+                .findViewById(ViewIds.serverAuthentication);
+        // Apply the auth mode before binding the switch so the view matches the stored flag on
+        // first display.
+        applyAuthMode(udcHolder.getValue().booleanValue());
+        bindSwitch3(udcSetting, udcHolder);
+        
+        projectAuth = (ProjectAuthentication) view
+                .findViewById(ViewIds.projectAuthentication);
+        bindPreference(projectAuth, project.getProjectAuthentication(), true, ResourceIds2.projectAuthenticationTitle);
+
+        LinearLayout list = (LinearLayout) view.findViewById(ViewIds.projectListContainer);
+        projects = project.getProjects();
+        if (projects != null) {
+            for (int i = 0; i < projects.length; i++) {
+                View row = createProjectRow(i);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
+
+                list.addView(row, lp);
+            }
+        }
+
+        // The add row always comes last, after any project rows, even when there are no projects.
+        View row = createAddRow();
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        list.addView(row, lp);
+
+        saveButton = (Button) view.findViewById(ViewIds.serverActionButton);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Projects are pushed to the session and the screen popped only if the server was
+                // removed.
+                if (AppHolder.getInstance().removeServer(project)) {
+                    SessionManager.getInstance().updateProjects(
+                            project.getProjects());
+                    U().getSupportFragmentManager().m();
+                }
+            }
+        });
+
+        messageView = (TextView) view.findViewById(ViewIds.messageText);
+
+        hideKeyboardOnTouch(view);
+        return view;
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+
+        // Cancels any running check so its callback does not reach a detached fragment.
+        cancelLoad();
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+
+        // Commits edits when the fragment pauses; validation errors are ignored here.
+        validateInput();
+
+        if (projectAuth.commitChanges()) {
+            List<Project> projects = project.getProjectList();
+            SessionManager.getInstance().updateProjects(projects.toArray(
+                    new Project[projects.size()]));
+        }
+    }
+
+    @Override
+    protected void setupActionBar(androidx.appcompat.app.a_2 actionBar) {
+        if (isNewProject()) {
+            setToolbarTitle(v0(ResourceIds2.newServerTitle));
+        } else {
+            setToolbarTitle((String) project.getString("nm").getValue());
+        }
+    }
+
+    /**
+     * "index" selects the server; "isNew" changes the hint, the title, and whether back drops an
+     * invalid server.
+     */
+    public static ProjectSettingsFragment2 newInstance(int index,
+            boolean isNew) {
+        ProjectSettingsFragment2 fragment = new ProjectSettingsFragment2();
+        Bundle b = new Bundle();
+        b.putInt("index", index);
+        b.putBoolean("isNew", isNew);
+        fragment.X1(b);
+        return fragment;
+    }
+
+    private class ResponseCallback implements
+            com.ralrerix.android.network.ResponseCallback {
+
+        private int index;
+
+        public ResponseCallback(int index) {
+            this.index = index;
+        }
+
+        @Override
+        public void returnResponse(String result, boolean isSucceeded) {
+            // Succeeded
+            if (isSucceeded && result != null && 0 == result.length()) {
+                if (index == -1) {
+                    project.addProject();
+                    projects = project.getProjects();
+                    // The new project's position is the last one, e.g. 3 projects after adding
+                    // gives position 2.
+                    listener.onProjectUpdated(getIndex(), projects.length - 1, true);
+                } else {
+                    listener.onProjectUpdated(getIndex(), index, false);
+                }
+            } else {
+                showMessage(String.format(
+                        v0(ResourceIds2.connectionFailedFormat), project.getString("nm").getValue()));
+            }
+        }
+
+        @Override
+        public void onProgress(int percent) {
+
+        }
+    }
+
+}

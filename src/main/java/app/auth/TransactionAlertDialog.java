@@ -1,0 +1,92 @@
+package app.auth;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import app.resources.ResourceIds2;
+
+import com.ralrerix.android.ui.view.transaction.TextInputView;
+
+/**
+ * Text input alert whose OK button commits the value and closes only if the commit succeeds.
+ */
+public class TransactionAlertDialog extends ObjectDialogFragment implements
+        DialogInterface.OnClickListener {
+
+    private TextInputView transactionView;
+
+    private void styleButtons(final AlertDialog alertDialog) {
+        int color = -13914882;
+
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        button.setTextColor(color);
+
+        button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setTextColor(color);
+        button.setTypeface(Typeface.DEFAULT_BOLD);
+        // Replaces the default positive handler, which would always dismiss, so a rejected value
+        // keeps the dialog open.
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (alertDialog.isShowing()
+                        && transactionView.commitValue(false)) {
+                    l2();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+    }
+
+    @Override
+    public void o1() {
+        super.o1();
+
+        // Buttons exist only once the dialog is showing, so they are styled here in the start
+        // callback and not when the dialog is built.
+        AlertDialog alertDialog = (AlertDialog) o2();
+
+        if (alertDialog != null) {
+            styleButtons(alertDialog);
+        }
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        getListener().onDialogDismissed(this);
+    }
+
+    @Override
+    public Dialog q2(Bundle savedInstanceState) {
+        // Requires a listener with an editable controller whose input view is a TextInputView;
+        // there is no null check.
+        transactionView = (TextInputView) getListener().getEditableController().getInputView();
+        transactionView.setEditableController(getListener().getEditableController());
+        transactionView.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+
+        dialog = new AlertDialog.Builder(U())
+                .setPositiveButton(ResourceIds2.okButtonText, this)
+                .setNegativeButton(ResourceIds2.cancelButtonText, this)
+                .setView(transactionView).create();
+        dialog.getWindow().setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.setCanceledOnTouchOutside(true);
+
+        return dialog;
+    }
+}

@@ -1,0 +1,88 @@
+package app.auth;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+
+import com.ralrerix.android.ui.view.transaction.AbstractTextInputView;
+import com.ralrerix.android.ui.view.transaction.TransactionTextField;
+
+/**
+ * Hosts the controller's text field between title and buttons; cancel refreshes the field, OK
+ * closes only if the value commits.
+ */
+public class TransactionDialog extends ObjectDialogFragment {
+
+    private TransactionTextField transactionView;
+
+    private void setupButtons(RelativeLayout rootView) {
+        Button cancelButton = (Button) rootView
+                .findViewById(ViewIds.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (transactionView != null) {
+                    transactionView.refreshLayout();
+                }
+                l2();
+            }
+        });
+        Button okButton = (Button) rootView
+                .findViewById(ViewIds.okButton);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (transactionView != null) {
+                    // A failed commit keeps the dialog open so the input can be corrected.
+                    if (transactionView.commitValue(false)) {
+                        l2();
+                    }
+                }
+            }
+        });
+    }
+
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        getListener().onDialogDismissed(this);
+    }
+
+    @Override
+    public Dialog q2(Bundle savedInstanceState) {
+        if (getListener() != null && getListener().getEditableController() != null) {
+            transactionView = (TransactionTextField) getListener().getEditableController()
+                            .getInputView();
+        }
+
+        RelativeLayout mRoot = (RelativeLayout) LayoutInflater.from(U())
+                .inflate(ResourceIds.transactionDialogLayout, null);
+        setupButtons(mRoot);
+
+        AbstractTextInputView textInputView = transactionView;
+        // The field is added only if it has a delegate frame, whose height becomes the row height;
+        // otherwise the dialog shows just the buttons.
+        if (textInputView != null && textInputView.getDelegate() != null
+                        && transactionView.getDelegate().getFrame() != null) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, transactionView.getDelegate()
+                            .getFrame().height());
+            params.addRule(RelativeLayout.BELOW, ViewIds.dialogTitle);
+            mRoot.addView(transactionView, params);
+        }
+
+        dialog = new AlertDialog.Builder(U()).setView(mRoot).create();
+        // Keeps the soft keyboard visible as soon as the dialog opens.
+        dialog.getWindow().setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+    }
+}

@@ -1,0 +1,13 @@
+package app.config2;
+
+import org.json.JSONObject;
+
+/**
+ * Plain JSON wrapper with no typed accessors.
+ */
+public class JsonRecord extends JsonModel 
+{
+	public JsonRecord(JSONObject json){
+		this.json = json;
+	}
+}

@@ -1,0 +1,247 @@
+package app.editor;
+
+import android.graphics.Rect;
+import android.util.Pair;
+import android.view.View;
+
+import com.ralrerix.android.ui.view.transaction.BarcodeChoiceView;
+import com.ralrerix.android.ui.view.transaction.ChoiceDelegate;
+import com.ralrerix.android.ui.view.transaction.EditableCellDelegate;
+import com.ralrerix.android.ui.view.transaction.ImageChoiceView;
+import com.ralrerix.android.ui.view.transaction.LikertDelegate;
+import com.ralrerix.android.ui.view.transaction.LikertView;
+import com.ralrerix.android.ui.view.transaction.ListTextDelegate;
+import com.ralrerix.android.ui.view.transaction.PairListDelegate;
+import com.ralrerix.android.ui.view.transaction.RangeDelegate;
+import com.ralrerix.android.ui.view.transaction.RatingSource;
+import com.ralrerix.android.ui.view.transaction.SliderDelegate;
+import com.ralrerix.android.ui.view.transaction.SliderView;
+import com.ralrerix.android.ui.view.transaction.StarRatingView;
+import com.ralrerix.android.ui.view.transaction.StarView;
+import com.ralrerix.android.ui.view.transaction.StepperView;
+import com.ralrerix.android.ui.view.transaction.ToggleView;
+
+import app.fields.EditableField;
+import app.fields.FieldBase;
+import app.fields.LikertField;
+import app.fields.NumericRangeField;
+import app.fields.PairUnitField;
+import app.fields.RangeField;
+import app.fields.RatingField;
+import app.fields.StringListField;
+import app.fields.TextField;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * One delegate serving many transaction widgets; each getter casts the model to the field type its
+ * widget needs, so calling one for a different widget throws ClassCastException.
+ */
+public class TransactionController extends BaseInputControl implements SliderDelegate, ChoiceDelegate, RatingSource, EditableCellDelegate, RangeDelegate, LikertDelegate, PairListDelegate, ListTextDelegate {
+
+    public TransactionController(FieldBase model, InputHost host) {
+        super(model, host);
+    }
+
+    @Override
+    public String getRightText() {
+        return ((LikertField)getModel()).getRightText();
+    }
+
+    @Override
+    public String getTitle() {
+        return ((EditableField)getModel()).getTitle();
+    }
+
+    @Override
+    public String getSubtitle() {
+        return ((EditableField)getModel()).getSubtitle();
+    }
+
+    @Override
+    public void setSelectedValue(String value, String key) {
+        host.setRawValue(value);
+        if (isInteger()) {
+            host.setValue(key);
+        } else {
+            setName(key);
+        }
+
+        refreshInput();
+    }
+
+    @Override
+    public ArrayList<Pair<String, String>> getOptionPairs() {
+        return ((PairUnitField)getModel()).getValues();
+    }
+
+    @Override
+    public View createView() {
+        View view = null;
+
+        // Widget is chosen by model type; unknown types get an empty View.
+        switch (getModel().getType()) {
+            case 2:
+                view = new StepperView(host.getCommander().getActivity(), this);
+                break;
+            case 4:
+                view = new ImageChoiceView(host.getCommander().getActivity(), this);
+                break;
+            case 7:
+                view = new BarcodeChoiceView(host.getCommander().getActivity(), this);
+                break;
+            case 10:
+                view = new StarRatingView(host.getCommander().getActivity(), this);
+                break;
+            case 12:
+                view = new SliderView(host.getCommander().getActivity(), this);
+                break;
+            case 13:
+                view = new ToggleView(host.getCommander().getActivity(), this);
+                break;
+            case 14:
+                view = new LikertView(host.getCommander().getActivity(), this);
+                break;
+            default:
+                view = new View(host.getCommander().getActivity());
+                break;
+        }
+
+        return view;
+    }
+
+    @Override
+    public double getMinValue() {
+        // Range fields supply their own bounds; any other model must be a NumericRangeField.
+        if (getModel() instanceof RangeField) {
+            return ((RangeField)getModel()).getMinValue();
+        }
+
+        return ((NumericRangeField)getModel()).getMin();
+    }
+
+    @Override
+    public double getMaxValue() {
+        if (getModel() instanceof RangeField) {
+            return ((RangeField)getModel()).getMaxValue();
+        }
+
+        return ((NumericRangeField)getModel()).getMax();
+    }
+
+    @Override
+    public ArrayList<String> getTickLabels() {
+        if (getModel() instanceof RangeField) {
+            return ((RangeField)getModel()).getTickLabels();
+        }
+
+        return ((StringListField)getModel()).getValues();
+    }
+
+    @Override
+    public double getStep() {
+        if (getModel() instanceof RangeField) {
+            return ((RangeField)getModel()).getStep();
+        }
+
+        return ((NumericRangeField)getModel()).getInterval();
+    }
+
+    @Override
+    public boolean isInteger() {
+        // Only range fields can be non-integer; every other model counts as integer.
+        if (getModel() instanceof RangeField) {
+            return ((RangeField)getModel()).isInteger();
+        }
+
+        return true;
+    }
+
+    @Override
+    public int getDataType() {
+        return getModel().getDataType();
+    }
+
+    @Override
+    public String getRawValue() {
+        return host.getRawValue();
+    }
+
+    @Override
+    public ArrayList<Pair<String, String>> getItems() {
+        return ((LikertField)getModel()).getItems();
+    }
+
+    @Override
+    public boolean isRequired() {
+        return ((EditableField)getModel()).isRequired();
+    }
+
+    @Override
+    public double getValue() {
+        return ((RangeField)getModel()).getValue();
+    }
+
+    @Override
+    public boolean isContinuous() {
+        return ((RangeField)getModel()).isContinuous();
+    }
+
+    @Override
+    public JSONArray parseJsonArray(String key) {
+        return getHost().fetchList(key);
+    }
+
+    @Override
+    public ArrayList<Pair<String, String>> getPairs() {
+        return ((RatingField)getModel()).getPairs();
+    }
+
+    @Override
+    public String getSelectedKey() {
+        return ((PairUnitField)getModel()).getUnit();
+    }
+
+    @Override
+    public boolean hasValue() {
+        return host.hasValue();
+    }
+
+    @Override
+    public Rect getCellRect(int offset, int height) {
+        return host.getCellRect(offset, height);
+    }
+
+    @Override
+    public String getValueText() {
+        return ((TextField)getModel()).getValueText();
+    }
+
+    @Override
+    public boolean hasValueText() {
+        return ((TextField)getModel()).hasValueText();
+    }
+
+    @Override
+    public float getFontSize() {
+        return host.getFontSize();
+    }
+
+    @Override
+    public StarView.StarStyle getStarStyle() {
+        return ((RatingField)getModel()).getStarStyle();
+    }
+
+    @Override
+    public String getLeftText() {
+        return ((LikertField)getModel()).getLeftText();
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        // Multi-select is taken from the field's stacked flag.
+        return ((StringListField)getModel()).isStacked();
+    }
+}

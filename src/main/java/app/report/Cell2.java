@@ -1,0 +1,178 @@
+package app.report;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+public class Cell2 implements Serializable {
+    private int index;
+    private int unitIndex;
+    private int templateUnitIndex;
+
+    private int colNodeIndex;
+
+    private int colSpan;
+
+    private int rowSpan;
+
+    /**
+     * The raw row span; defaults to the row span.
+     */
+    private int rowSpanRaw;
+
+    private int rowSpanSize;
+
+    private int outlinePos;
+
+    private int fieldIndex;
+
+    /**
+     * -1 means no "pi" object was given. Unlike Cell, "ri" and "ci" sit directly under "pi".
+     */
+    private int parentRow = -1;
+
+    private int parentCol = -1;
+
+    private int depth;
+
+    private int state;
+
+    private int mixType;
+
+    private int aggType;
+
+    private int modifier;
+
+    private int tsType;
+
+    private boolean replaceByThreshold;
+    public FlagSet measureProperty;
+
+
+    /**
+     * A null object yields a Cell2 with only the field initialisers applied. measureProperty is
+     * then null.
+     */
+    static Cell2 fromJson(JSONObject jsonObject) {
+        Cell2 item = new Cell2();
+        item.parseFields(jsonObject);
+        return item;
+    }
+
+    private void parseFields(JSONObject jsonObject) {
+        if (jsonObject == null) {
+            return;
+        }
+        this.index = jsonObject.optInt("idx");
+        this.templateUnitIndex = jsonObject.optInt("tui");
+        this.unitIndex = jsonObject.optInt("ui");
+        // Spans default to 1, not 0, so a cell always covers at least itself.
+        this.colSpan = jsonObject.optInt("cs", 1);
+        this.rowSpan = jsonObject.optInt("rs", 1);
+        // This must run after rowSpan is parsed, because the absent-key default is the row span
+        // just read.
+        this.rowSpanRaw = jsonObject.optInt("rrs", rowSpan);
+        this.colNodeIndex = jsonObject.optInt("cni");
+
+        if (jsonObject.has("pi")) {
+            JSONObject piInfo = jsonObject.optJSONObject("pi");
+            this.parentRow = piInfo.optInt("ri", -1);
+            this.parentCol = piInfo.optInt("ci", -1);
+        }
+        this.state = jsonObject.optInt("stt");
+        this.depth = jsonObject.optInt("dpt");
+        this.outlinePos = jsonObject.optInt("o");
+        // This depends on outlinePos having been read on the line above. Reordering would default
+        // it to 0.
+        this.rowSpanSize = jsonObject.optInt("rss", this.outlinePos);
+        this.fieldIndex = jsonObject.optInt("fi");
+        this.aggType = jsonObject.optInt("at");
+        // Missing "mix" gives -1 here, whereas Cell defaults it to 0.
+        this.mixType = jsonObject.optInt("mix", -1);
+        this.modifier = jsonObject.optInt("mdf");
+        this.tsType = jsonObject.optInt("ts");
+        this.replaceByThreshold = jsonObject.optBoolean("replaceByThreshold", false);
+        // A missing "omp" still creates a FlagSet, built from 0.
+        this.measureProperty = new FlagSet(jsonObject.optInt("omp"));
+
+    }
+
+    public int getUnitIndex() {
+        return unitIndex;
+    }
+
+    public int getOutlinePos() {
+        return outlinePos;
+    }
+
+    public int getParentCol() {
+        return parentCol;
+    }
+
+    public int getMixType() {
+        return mixType;
+    }
+
+    public int getAggType() {
+        return aggType;
+    }
+
+    public int getParentRow() {
+        return parentRow;
+    }
+
+    public boolean isReplaceByThreshold() {
+        return replaceByThreshold;
+    }
+
+    public int getRowSpanRaw() {
+        return rowSpanRaw;
+    }
+
+    public int getTsType() {
+        return tsType;
+    }
+
+    public int getColNodeIndex() {
+        return colNodeIndex;
+    }
+
+    public int getColSpan() {
+        return colSpan;
+    }
+
+    /**
+     * Only exactly 1 counts.
+     */
+    public boolean isModifier() {
+        return modifier == 1;
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getRowSpan() {
+        return rowSpan;
+    }
+
+    public int getRowSpanSize() {
+        return rowSpanSize;
+    }
+
+    public int getFieldIndex() {
+        return fieldIndex;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getTemplateUnitIndex() {
+        return templateUnitIndex;
+    }
+}

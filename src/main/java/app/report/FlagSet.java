@@ -1,0 +1,40 @@
+package app.report;
+
+/*
+Bit flags with a check per bit.
+ */
+public class FlagSet {
+
+    private int flags;
+
+    public FlagSet(int flags) {
+        this.flags = flags;
+    }
+
+    /**
+     * True when any bit of the given mask is set.
+     */
+    private boolean hasFlag(int flag) {
+        return (flag & flags) != 0;
+    }
+
+    /**
+     * Each check tests one single bit: 1, 2, 4 or 8.
+     */
+    public boolean isFlag1() {
+        return hasFlag(1);
+    }
+
+    public boolean isFlag2() {
+        return hasFlag(2);
+    }
+
+    public boolean isFlag4() {
+        return hasFlag(4);
+    }
+
+    public boolean isFlag8() {
+        return hasFlag(8);
+    }
+
+}

@@ -1,0 +1,963 @@
+package app.report;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.util.Xml;
+
+import app.data.DateFormatter;
+import app.data.LocaleConfig;
+import app.display.DataElement;
+import app.fields.DataTypes;
+import app.logging.AppLog;
+import app.model.AttributeDataItem;
+import app.model.DataItem;
+
+import com.ralrerix.android.MstrApplication;
+
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.Format;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlSerializer;
+
+public class NumberValuePrompt
+  extends BasePrompt
+  implements AttributeDataItem
+{
+  protected DecimalFormat decimalFormat;
+  protected com.ralrerix.android.ui.controller.TextInputController controller;
+  private String integerInputPattern;
+  private String integerOutputPattern;
+  private String integerDisplayPattern;
+  private String numberInputPattern;
+  private String numberOutputPattern;
+  private String numberDisplayPattern;
+  protected static enum PatternType
+  {
+    EnumPatternTypeIntegerInput, 
+    EnumPatternTypeIntegerOutput, 
+    EnumPatternTypeIntegerDisplay, 
+    EnumPatternTypeNumberInput, 
+    EnumPatternTypeNumberOutput, 
+    EnumPatternTypeNumberDisplay;
+  }
+  
+  private void applyPattern(DecimalFormat localDecimalFormat, String paramString)
+  {
+    if ((localDecimalFormat == null) || (paramString == null) || (paramString.isEmpty())) {
+      return;
+    }
+    // With a context the plain pattern syntax is tried first and the localized syntax only if it
+    // is rejected; without a context only the localized syntax is used. If both fail, the warning
+    // is logged and the format keeps whatever pattern it had.
+    try
+    {
+      if (hasMstrContext()) {
+        try
+        {
+          localDecimalFormat.applyPattern(paramString);
+        }
+        catch (IllegalArgumentException localIllegalArgumentException)
+        {
+          localDecimalFormat.applyLocalizedPattern(paramString);
+        }
+      } else {
+        localDecimalFormat.applyLocalizedPattern(paramString);
+      }
+    }
+    catch (IllegalArgumentException localIllegalArgumentException1)
+    {
+      AppLog.warn("Value prompt apply pattern failed:" + localIllegalArgumentException1.getMessage());
+    }
+  }
+  
+  /**
+   * Parses with the first pattern and reformats with the second, keeping full decimal precision.
+   * Returns null for empty input, for identical or both-null patterns, or when the parse stops
+   * early; "12.5x" stops at index 4 of 5 and gives null.
+   */
+  private String reformatDecimal(String paramString1, String paramString2, String paramString3)
+  {
+    String str = null;
+    boolean bool1 = (paramString2 == null) && (paramString3 == null);
+    boolean bool2 = ((paramString2 != null) && (paramString3 != null) && (paramString2.equals(paramString3))) || (bool1);
+    if ((paramString1 != null) && (paramString1.length() > 0) && (!bool2))
+    {
+      // The BigDecimal parsing flag stays set on the shared format, so later parses through it
+      // also yield BigDecimal until the instance is replaced.
+      DecimalFormat localDecimalFormat = getDecimalFormat(null);
+      applyPattern(localDecimalFormat, paramString2);
+      localDecimalFormat.setParseBigDecimal(true);
+      ParsePosition localParsePosition = new ParsePosition(0);
+      BigDecimal localBigDecimal = (BigDecimal)localDecimalFormat.parse(paramString1, localParsePosition);
+      if (localParsePosition.getIndex() == paramString1.length())
+      {
+        applyPattern(localDecimalFormat, paramString3);
+        str = localDecimalFormat.format(localBigDecimal);
+      }
+    }
+    return str;
+  }
+  
+  /**
+   * Same as the decimal version but through Number; with the flag set the parsed value is cut to a
+   * long, so "12.7" is written as 12.
+   */
+  private String reformatNumber(String paramString1, String paramString2, String paramString3, boolean paramBoolean)
+  {
+    String str = null;
+    boolean bool1 = (paramString2 == null) && (paramString3 == null);
+    boolean bool2 = ((paramString2 != null) && (paramString3 != null) && (paramString2.equals(paramString3))) || (bool1);
+    if ((paramString1 != null) && (paramString1.length() > 0) && (!bool2))
+    {
+      DecimalFormat localDecimalFormat = getDecimalFormat(null);
+      applyPattern(localDecimalFormat, paramString2);
+      ParsePosition localParsePosition = new ParsePosition(0);
+      Number localNumber = localDecimalFormat.parse(paramString1, localParsePosition);
+      if (localParsePosition.getIndex() == paramString1.length())
+      {
+        applyPattern(localDecimalFormat, paramString3);
+        str = paramBoolean ? localDecimalFormat.format(localNumber.longValue()) : localDecimalFormat.format(localNumber.doubleValue());
+      }
+    }
+    return str;
+  }
+  
+  private String formatNumber(Number paramNumber, PatternType paramPatternType)
+  {
+    return paramNumber != null ? getDecimalFormat(paramPatternType).format(paramNumber) : null;
+  }
+  
+  /**
+   * Every caller gets the same shared instance, so each call rewrites its pattern and symbols. A
+   * format taken earlier no longer reflects its original pattern once this runs again.
+   */
+  private DecimalFormat getDecimalFormat(PatternType paramPatternType)
+  {
+    if (this.decimalFormat == null)
+    {
+      this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getDisplayMode())));
+    }
+    String str = null;
+    if ((paramPatternType != null) && (hasMstrContext()))
+    {
+      LocaleConfig localLocaleConfig = getLocaleHelper();
+      switch (paramPatternType)
+      {
+      case EnumPatternTypeIntegerInput: 
+        str = localLocaleConfig.getIntegerFormat().input;
+        break;
+      case EnumPatternTypeIntegerOutput: 
+        str = localLocaleConfig.getIntegerFormat().output;
+        break;
+      case EnumPatternTypeIntegerDisplay: 
+        str = localLocaleConfig.getIntegerFormat().display;
+        break;
+      case EnumPatternTypeNumberInput: 
+        str = localLocaleConfig.getNumberFormat().input;
+        break;
+      case EnumPatternTypeNumberOutput: 
+        str = localLocaleConfig.getNumberFormat().output;
+        break;
+      case EnumPatternTypeNumberDisplay: 
+        str = localLocaleConfig.getNumberFormat().display;
+      }
+    }
+    else if (paramPatternType != null)
+    {
+      switch (paramPatternType)
+      {
+      case EnumPatternTypeIntegerInput: 
+        str = this.integerInputPattern;
+        break;
+      case EnumPatternTypeIntegerOutput: 
+        str = this.integerOutputPattern;
+        break;
+      case EnumPatternTypeIntegerDisplay: 
+        str = this.integerDisplayPattern;
+        break;
+      case EnumPatternTypeNumberInput: 
+        str = this.numberInputPattern;
+        break;
+      case EnumPatternTypeNumberOutput: 
+        str = this.numberOutputPattern;
+        break;
+      case EnumPatternTypeNumberDisplay: 
+        str = this.numberDisplayPattern;
+      }
+    }
+    // When no pattern is found, a fresh locale default replaces the shared instance, dropping any
+    // pattern or BigDecimal parsing flag set before.
+    if (str != null) {
+      applyPattern(this.decimalFormat, str);
+    } else {
+      this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getDisplayMode())));
+    }
+    // English (South Africa): force '.' as decimal and ',' as grouping separator
+    if ((getDisplayMode() == 7177) && ("za".equalsIgnoreCase(Locale.getDefault().getCountry())) && ("en".equalsIgnoreCase(Locale.getDefault().getLanguage())))
+    {
+      DecimalFormatSymbols localDecimalFormatSymbols = this.decimalFormat.getDecimalFormatSymbols();
+      localDecimalFormatSymbols.setDecimalSeparator('.');
+      localDecimalFormatSymbols.setGroupingSeparator(',');
+      this.decimalFormat.setDecimalFormatSymbols(localDecimalFormatSymbols);
+      // Only number display and output get up to ten fraction digits here, so input and integer
+      // patterns keep their own limits.
+      if ((paramPatternType == PatternType.EnumPatternTypeNumberDisplay) || (paramPatternType == PatternType.EnumPatternTypeNumberOutput)) {
+        this.decimalFormat.setMaximumFractionDigits(10);
+      }
+    }
+    return this.decimalFormat;
+  }
+  
+  private LocaleConfig getLocaleHelper()
+  {
+    if (this.localeHelper == null) {
+      this.localeHelper = LocaleConfig.getInstance();
+    }
+    this.localeHelper.loadFormats(getDisplayMode(), MstrApplication.getInstance().getBaseContext());
+    return this.localeHelper;
+  }
+  
+  private boolean hasMstrContext()
+  {
+    return (MstrApplication.getInstance() != null) && (MstrApplication.getInstance().getBaseContext() != null);
+  }
+  
+  /**
+   * The minimum is checked before the maximum, and the maximum only when the minimum passed. In
+   * integral mode both sides are truncated, so 6.9 against a minimum of "6.5" compares 6 with 6
+   * and passes. A bound that fails to parse keeps the outcome reached so far.
+   */
+  private boolean checkRange(Number paramNumber, boolean paramBoolean, DataItem.ValidationResult paramResult)
+  {
+    NumberFormat localNumberFormat = getDecimalFormat(PatternType.EnumPatternTypeNumberInput);
+    boolean bool = true;
+    try
+    {
+      bool = true;
+      if (this.minValue != null)
+      {
+        Number localNumber1 = localNumberFormat.parse(this.minValue);
+        if (paramBoolean) {
+          bool = paramNumber.longValue() >= localNumber1.longValue();
+        } else {
+          bool = paramNumber.doubleValue() >= localNumber1.doubleValue();
+        }
+        if ((!bool) && (paramResult != null)) {
+          paramResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
+        }
+      }
+      if (bool)
+      {
+        bool = true;
+        if (this.maxValue != null)
+        {
+          Number localNumber2 = localNumberFormat.parse(this.maxValue);
+          if (paramBoolean) {
+            bool = paramNumber.longValue() <= localNumber2.longValue();
+          } else {
+            bool = paramNumber.doubleValue() <= localNumber2.doubleValue();
+          }
+          if ((!bool) && (paramResult != null)) {
+            paramResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
+          }
+        }
+      }
+    }
+    catch (ParseException localParseException)
+    {
+      AppLog.ignore(localParseException);
+    }
+    if (paramResult != null) {
+      paramResult.valid = bool;
+    }
+    return bool;
+  }
+  
+  protected String maxValue = null;
+  protected String minValue = null;
+  protected LocaleConfig localeHelper;
+  protected String value;
+  protected String displayValue;
+  protected String answer;
+  protected int dataType;
+  
+  public NumberValuePrompt()
+  {
+    this.controller = new com.ralrerix.android.ui.controller.TextInputController();
+  }
+  
+  @Override
+  public com.ralrerix.android.ui.controller.TextInputController getController()
+  {
+    return this.controller;
+  }
+  
+  /**
+   * The element text is the formatted value when formatting succeeds, otherwise the raw value. A
+   * null value is stored back as an empty string.
+   */
+  @Override
+  void buildXml()
+  {
+    try
+    {
+      XmlSerializer localXmlSerializer = Xml.newSerializer();
+      StringWriter localStringWriter = new StringWriter();
+      localXmlSerializer.setOutput(localStringWriter);
+      localXmlSerializer.startDocument("UTF-8", Boolean.valueOf(true));
+      localXmlSerializer.startTag("", "pa");
+      localXmlSerializer.attribute("", "pt", this.dataPromptType + "");
+      localXmlSerializer.attribute("", "did", this.location.documentId);
+      localXmlSerializer.attribute("", "tp", this.location.type + "");
+      localXmlSerializer.attribute("", "pin", this.location.pin + "");
+      String str = formatValue(this.value);
+      String str1 = this.value;
+      if (str1 == null) {
+        str1 = "";
+      }
+      this.value = str1;
+      localXmlSerializer.text(str == null ? str1 : str);
+      localXmlSerializer.endTag("", "pa");
+      localXmlSerializer.endDocument();
+      // drop the XML declaration written by startDocument
+      this.xmlContent = localStringWriter.toString().substring(56);
+    }
+    catch (Exception localException)
+    {
+      AppLog.ignore(localException);
+    }
+  }
+  
+  @Override
+  public void applyAnswer()
+  {
+    if (this.controller != null)
+    {
+      this.controller.setValue(this.answer);
+      this.value = this.answer;
+    }
+  }
+  
+  /**
+   * Mode 2 restores the pending answer and mode 1 the applied value; any other mode leaves the
+   * controller untouched.
+   */
+  @Override
+  public void restoreAnswer(int paramInt)
+  {
+    if (this.controller != null)
+    {
+      if (paramInt == 2) {
+        this.controller.setValue(this.answer);
+      } else if (paramInt == 1) {
+        this.controller.setValue(this.value);
+      }
+    }
+  }
+  
+  /**
+   * Defaults to 0 through Integer.MAX_VALUE. Bounds are truncated by intValue, and an unparsable
+   * bound leaves its default in place.
+   */
+  @Override
+  public Point getInputRange()
+  {
+    Point localPoint = new Point(0, Integer.MAX_VALUE);
+    if (isNumericType())
+    {
+      NumberFormat localNumberFormat = getDecimalFormat(PatternType.EnumPatternTypeIntegerInput);
+      try
+      {
+        if (this.minValue != null) {
+          localPoint.x = localNumberFormat.parse(this.minValue).intValue();
+        }
+        if (this.maxValue != null) {
+          localPoint.y = localNumberFormat.parse(this.maxValue).intValue();
+        }
+      }
+      catch (ParseException localParseException)
+      {
+        AppLog.ignore(localParseException);
+      }
+    }
+    return localPoint;
+  }
+  
+  /**
+   * A missing style is unsupported. For the listed types an unrecognized style is also
+   * unsupported, while every other type is a text box whatever the style says.
+   */
+  @Override
+  protected DataElement.ElementType2 createStyle()
+  {
+    String str = findValue("DisplayStyle");
+    if (str == null) {
+      return DataElement.ElementType2.Unsupported;
+    }
+    switch (this.dataType)
+    {
+    case 30: 
+    case 8: 
+      if (str.equals("Barcode")) {
+        return DataElement.ElementType2.Barcode;
+      }
+      if (str.equals("Text box")) {
+        return DataElement.ElementType2.TextBox;
+      }
+      break;
+    case 6: 
+      if (str.equals("Slider")) {
+        return DataElement.ElementType2.Slider;
+      }
+      if (str.equals("Switch")) {
+        return DataElement.ElementType2.Switch;
+      }
+      if ((str.equals("Stepper")) || (str.equals("Wheel"))) {
+        return DataElement.ElementType2.Stepper;
+      }
+      if (str.equals("Barcode")) {
+        return DataElement.ElementType2.Barcode;
+      }
+      if (str.equals("Text box")) {
+        return DataElement.ElementType2.TextBox;
+      }
+      if (str.equals("GeoLocation")) {
+        return DataElement.ElementType2.Geolocation;
+      }
+      break;
+    case 14: 
+      return DataElement.ElementType2.Calendar;
+    default: 
+      return DataElement.ElementType2.TextBox;
+    }
+    return DataElement.ElementType2.Unsupported;
+  }
+  
+  @Override
+  public void readFromJson(JSONObject paramJSONObject)
+  {
+    if (paramJSONObject == null) {
+      return;
+    }
+    String str = paramJSONObject.toString();
+    JSONObject localJSONObject = new JSONObject();
+    try
+    {
+      localJSONObject.put("newVaue", str);
+    }
+    catch (JSONException localJSONException)
+    {
+      AppLog.ignore(localJSONException);
+    }
+    // The base class reads first, then the answer is copied into both the answer and the value and
+    // pushed to the controller.
+    super.readFromJson(paramJSONObject);
+    if (paramJSONObject.has("ans"))
+    {
+      JSONObject localAnswerObject = paramJSONObject.optJSONObject("ans");
+      this.answer = localAnswerObject.optString("text");
+      this.value = this.answer;
+      this.controller.setValue(this.answer);
+    }
+    this.dataType = paramJSONObject.optInt("datatp");
+    if (this.controller != null) {
+      this.controller.setSelectedType(this.dataType);
+    }
+    // Bounds are only overwritten when present, so bounds from an earlier read survive a JSON
+    // object without them.
+    if (paramJSONObject.has("max")) {
+      this.maxValue = paramJSONObject.optString("max");
+    }
+    if (paramJSONObject.has("min")) {
+      this.minValue = paramJSONObject.optString("min");
+    }
+  }
+  
+  @Override
+  public boolean hasAnswer()
+  {
+    // The answered flag counts even when the value is empty.
+    return (this.hasAnswer) || ((this.value != null) && (this.value.length() > 0));
+  }
+  
+  @Override
+  public String getValue()
+  {
+    return this.value;
+  }
+  
+  /**
+   * Patterns come from the locale helper when a context exists, otherwise from the fields. Data
+   * types not listed give null, which makes the XML fall back to the raw value.
+   */
+  public String formatValue(String paramString)
+  {
+    if (paramString == null) {
+      return null;
+    }
+    if (paramString.length() <= 0) {
+      return null;
+    }
+    String str1 = null;
+    String str2 = null;
+    if (hasMstrContext())
+    {
+      LocaleConfig.FormatSpec localFormatSpec = getLocaleHelper().getNumberFormat();
+      str1 = localFormatSpec.input;
+      str2 = localFormatSpec.output;
+    }
+    else
+    {
+      str1 = this.numberInputPattern;
+      str2 = this.numberOutputPattern;
+    }
+    switch (getDataType())
+    {
+    case 34: 
+    case 2: 
+      return reformatNumber(paramString, str1, str2, true);
+    case 1: 
+    case 21: 
+    case 22: 
+      return reformatNumber(paramString, str1, str2, true);
+    case 3: 
+    case 4: 
+    case 6: 
+    case 5: 
+    case 7: 
+      return reformatNumber(paramString, str1, str2, false);
+    case 30: 
+      return reformatDecimal(paramString, str1, str2);
+    }
+    return null;
+  }
+  
+  /**
+   * An empty or invalid pattern falls back to the display format. HALF_UP rounds 2.5 to "3" under
+   * the pattern "0".
+   */
+  @Override
+  public String formatWithPattern(Double paramDouble, String paramString)
+  {
+    DecimalFormat localDecimalFormat = null;
+    if ((paramString == null) || (paramString.length() == 0)) {
+      return formatDisplay(paramDouble);
+    }
+    if (paramString.length() > 0) {
+      try
+      {
+        localDecimalFormat = new DecimalFormat(paramString);
+        localDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+      }
+      catch (IllegalArgumentException localIllegalArgumentException) {}
+    }
+    return localDecimalFormat != null ? localDecimalFormat.format(paramDouble) : formatDisplay(paramDouble);
+  }
+  
+  /**
+   * The whole string must be consumed. A bound below the value returns at once, so the maximum is
+   * checked only when the minimum passes. If a bound fails to parse, the result stays as set so
+   * far.
+   */
+  public DataItem.ValidationResult validateDecimal(String paramString)
+  {
+    DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
+    if ((paramString == null) || (paramString.length() <= 0)) {
+      return localResult;
+    }
+    DecimalFormat localDecimalFormat = getDecimalFormat(PatternType.EnumPatternTypeNumberInput);
+    localDecimalFormat.setParseBigDecimal(true);
+    ParsePosition localParsePosition;
+    BigDecimal localBigDecimal;
+    try
+    {
+      localParsePosition = new ParsePosition(0);
+      localBigDecimal = (BigDecimal)localDecimalFormat.parse(paramString, localParsePosition);
+    }
+    catch (Exception localException)
+    {
+      localResult.valid = false;
+      localResult.error = DataItem.ValidationError.EnumException;
+      localResult.errorDetail = localException.toString();
+      return localResult;
+    }
+    try
+    {
+      if ((localBigDecimal == null) || (localParsePosition.getIndex() != paramString.length()))
+      {
+        localResult.valid = false;
+        localResult.error = DataItem.ValidationError.EnumInvalidNumber;
+        return localResult;
+      }
+      if (this.minValue != null)
+      {
+        BigDecimal localBigDecimal1 = (BigDecimal)localDecimalFormat.parse(this.minValue);
+        if (localBigDecimal.compareTo(localBigDecimal1) < 0)
+        {
+          localResult.valid = false;
+          localResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
+          return localResult;
+        }
+      }
+      if (this.maxValue != null)
+      {
+        BigDecimal localBigDecimal2 = (BigDecimal)localDecimalFormat.parse(this.maxValue);
+        if (localBigDecimal.compareTo(localBigDecimal2) > 0)
+        {
+          localResult.valid = false;
+          localResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      // a failure while reading the bounds leaves the result as it is
+    }
+    return localResult;
+  }
+  
+  @Override
+  public boolean isNumericType()
+  {
+    switch (getDataType())
+    {
+    case 8: 
+    case 9: 
+    case 10: 
+    case 17: 
+    case 18: 
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Compares the string's length, not its numeric value, with the bounds; with a maximum of "4",
+   * "12345" has length 5 and is reported as too large. Null input returns the default result.
+   */
+  public DataItem.ValidationResult validateInteger(String paramString)
+  {
+    DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
+    localResult.checksLength = true;
+    if (paramString == null) {
+      return localResult;
+    }
+    int i = paramString.length();
+    NumberFormat localNumberFormat = getDecimalFormat(PatternType.EnumPatternTypeIntegerInput);
+    try
+    {
+      if ((this.minValue != null) && (i < localNumberFormat.parse(this.minValue).longValue()))
+      {
+        localResult.valid = false;
+        localResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
+      }
+      else if ((this.maxValue != null) && (i > localNumberFormat.parse(this.maxValue).longValue()))
+      {
+        localResult.valid = false;
+        localResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
+      }
+    }
+    catch (ParseException localParseException)
+    {
+      AppLog.ignore(localParseException);
+    }
+    return localResult;
+  }
+  
+  @Override
+  public com.ralrerix.android.ui.controller.BaseSearchModel<?> getControllerView()
+  {
+    return this.controller;
+  }
+  
+  /**
+   * Long.MIN_VALUE is the parse failure value. A bound that cannot be parsed is skipped rather
+   * than reported.
+   */
+  public DataItem.ValidationResult validateDateTime(String paramString)
+  {
+    long l2 = Long.MIN_VALUE;
+    DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
+    if ((paramString == null) || (paramString.isEmpty())) {
+      return localResult;
+    }
+    DateFormatter localDateFormatter = getLocaleHelper().getDateTimeFormats();
+    long l1;
+    if ((l1 = localDateFormatter.parse(paramString, DateFormatter.DateInputType.INPUT_DATE_TIME)) == l2)
+    {
+      localResult.valid = false;
+      localResult.error = DataItem.ValidationError.EnumInvalidDateTime;
+      return localResult;
+    }
+    if ((this.minValue != null) && (!this.minValue.isEmpty()))
+    {
+      long l3 = localDateFormatter.parse(this.minValue, DateFormatter.DateInputType.INPUT_DATE_TIME);
+      if ((l3 != l2) && (l1 < l3))
+      {
+        localResult.valid = false;
+        localResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
+        return localResult;
+      }
+    }
+    if ((this.maxValue != null) && (!this.maxValue.isEmpty()))
+    {
+      long l4 = localDateFormatter.parse(this.maxValue, DateFormatter.DateInputType.INPUT_DATE_TIME);
+      if ((l4 != l2) && (l1 > l4))
+      {
+        localResult.valid = false;
+        localResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
+      }
+    }
+    return localResult;
+  }
+  
+  /**
+   * The two Number arguments are the data type's own limits, the first flag asks for integral
+   * comparison and the second for BigDecimal parsing. Type limits are checked first and configured
+   * bounds only after the value passes them.
+   */
+  public DataItem.ValidationResult validateRange(String paramString, Number paramNumber1, Number paramNumber2, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
+    if ((paramString == null) || (paramString.length() <= 0)) {
+      return localResult;
+    }
+    ParsePosition localParsePosition = new ParsePosition(0);
+    Number localNumber = parseNumber(paramString, localParsePosition, paramBoolean2);
+    // Any nonzero remainder modulo 1 marks a fraction, so "3.5" in integral mode ends as a
+    // decimal-in-integer error.
+    boolean bool1 = (localNumber != null) && (localNumber.doubleValue() % 1.0D != 0.0D);
+    boolean bool2 = false;
+    boolean bool3 = false;
+    if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()))
+    {
+      if (paramBoolean2)
+      {
+        // BigDecimal parsing depends on the shared format; any other Number type is treated as an
+        // invalid number.
+        if (!(localNumber instanceof BigDecimal))
+        {
+          localResult.valid = false;
+          localResult.error = DataItem.ValidationError.EnumInvalidNumber;
+          return localResult;
+        }
+        BigDecimal localBigDecimal = (BigDecimal)localNumber;
+        bool2 = (paramNumber1 != null) && (localBigDecimal.compareTo(BigDecimal.valueOf(paramBoolean1 ? paramNumber1.longValue() : paramNumber1.doubleValue())) < 0);
+        bool3 = (!bool2) && (paramNumber2 != null) && (localBigDecimal.compareTo(BigDecimal.valueOf(paramBoolean1 ? paramNumber2.longValue() : paramNumber2.doubleValue())) > 0);
+      }
+      else
+      {
+        bool2 = paramNumber1 != null ? paramBoolean1 ? localNumber.longValue() < paramNumber1.longValue() : localNumber.doubleValue() < paramNumber1.doubleValue() : false;
+        bool3 = (!bool2) && (paramNumber2 != null ? paramBoolean1 ? localNumber.longValue() > paramNumber2.longValue() : localNumber.doubleValue() > paramNumber2.doubleValue() : false);
+      }
+    }
+    else {
+      bool3 = bool2 = false;
+    }
+    if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()) && ((!paramBoolean1) || (!bool1)) && (!bool2) && (!bool3))
+    {
+      checkRange(localNumber, paramBoolean1, localResult);
+    }
+    else
+    {
+      localResult.valid = false;
+      // Error precedence is below the type minimum, then above the type maximum, then a fraction
+      // in an integer; a partial or failed parse is an invalid number.
+      if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()))
+      {
+        if (bool2) {
+          localResult.error = DataItem.ValidationError.EnumLessThanDataTypeMinValue;
+        } else if (bool3) {
+          localResult.error = DataItem.ValidationError.EnumGreaterThanDataTypeMaxValue;
+        } else if ((paramBoolean1) && (bool1)) {
+          localResult.error = DataItem.ValidationError.EnumDecimalInInteger;
+        }
+      }
+      else {
+        localResult.error = DataItem.ValidationError.EnumInvalidNumber;
+      }
+    }
+    return localResult;
+  }
+  
+  @Override
+  public boolean isValid2()
+  {
+    DataItem.ValidationResult localResult = validateInput(this.value);
+    return localResult.valid;
+  }
+  
+  @Override
+  public String formatInput(Number paramNumber)
+  {
+    return formatNumber(paramNumber, PatternType.EnumPatternTypeNumberInput);
+  }
+  
+  @Override
+  public String formatDisplay(Number paramNumber)
+  {
+    return formatNumber(paramNumber, PatternType.EnumPatternTypeNumberDisplay);
+  }
+  
+  @Override
+  public String getOnValue()
+  {
+    return findValue("OnValue");
+  }
+  
+  @Override
+  public String getOffValue()
+  {
+    return findValue("OffValue");
+  }
+  
+  @Override
+  public String getMaxValue()
+  {
+    return this.maxValue;
+  }
+  
+  @Override
+  public String getMinValue()
+  {
+    return this.minValue;
+  }
+  
+  /**
+   * Returns null without parsing when the string is empty or the position is null; the position
+   * shows how far parsing got.
+   */
+  @Override
+  public Number parseNumber(String paramString, ParsePosition paramParsePosition, boolean paramBoolean)
+  {
+    Number localNumber = null;
+    if ((paramString != null) && (paramString.length() > 0) && (paramParsePosition != null))
+    {
+      DecimalFormat localDecimalFormat = getDecimalFormat(PatternType.EnumPatternTypeNumberInput);
+      if (paramBoolean) {
+        localDecimalFormat.setParseBigDecimal(true);
+      }
+      return localDecimalFormat.parse(paramString, paramParsePosition);
+    }
+    return localNumber;
+  }
+  
+  /**
+   * The infinity sign maps to infinity before parsing. A failed or partial parse yields 0.0, not
+   * null.
+   */
+  @Override
+  public Double toDouble(String paramString)
+  {
+    if (paramString == null) {
+      return null;
+    }
+    Double localDouble;
+    if (paramString.equals("\u221e")) {
+      localDouble = Double.POSITIVE_INFINITY;
+    } else if (paramString.equals("-\u221e")) {
+      localDouble = Double.NEGATIVE_INFINITY;
+    } else {
+      ParsePosition localParsePosition = new ParsePosition(0);
+      Number localNumber = parseNumber(paramString, localParsePosition, false);
+      if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length())) {
+        localDouble = localNumber.doubleValue();
+      } else {
+        localDouble = 0.0D;
+      }
+    }
+    // infinity is clamped to the largest finite value of the same sign
+    if (Double.isInfinite(localDouble.doubleValue()))
+    {
+      if (Math.signum(localDouble.doubleValue()) > 0.0D) {
+        localDouble = Double.MAX_VALUE;
+      } else {
+        localDouble = -1.7976931348623157E308D;
+      }
+    }
+    return localDouble;
+  }
+  
+  @Override
+  public int getDataType()
+  {
+    return this.dataType;
+  }
+  
+  @Override
+  public DataItem.ValidationResult validateInput(String paramString)
+  {
+    DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
+    // An empty answer fails only when required. A null answer skips type checks, yet every result
+    // still gets type info.
+    if (((paramString == null) || (paramString.length() == 0)) && (isRequired()))
+    {
+      localResult.valid = false;
+      localResult.error = DataItem.ValidationError.EnumNoAnswerInRequired;
+      return localResult;
+    }
+    if (paramString != null) {
+      switch (getDataType())
+      {
+      case 9: 
+      case 17: 
+      case 18: 
+        localResult = validateInteger(paramString);
+        break;
+      case 1: 
+        localResult = validateRange(paramString, Integer.MIN_VALUE, Integer.MAX_VALUE, true, false);
+        break;
+      case 5: 
+      case 7: 
+        localResult = validateRange(paramString, Float.valueOf(-3.4028235E+38F), Float.valueOf(3.4028235E+38F), false, false);
+        break;
+      case 6: 
+      case 4: 
+      case 3: 
+        localResult = validateRange(paramString, Double.valueOf(-1.7976931348623157E+308D), Double.valueOf(1.7976931348623157E+308D), false, true);
+        break;
+      case 10: 
+      case 8: 
+        localResult = validateInteger(paramString);
+        break;
+      case 2: 
+        localResult = validateRange(paramString, Integer.valueOf(0), Long.valueOf(4294967295L), true, false);
+        break;
+      case 21: 
+        localResult = validateRange(paramString, Short.valueOf((short)-32768), Short.valueOf((short)32767), true, false);
+        break;
+      case 34: 
+        localResult = validateRange(paramString, Long.MIN_VALUE, Long.MAX_VALUE, true, true);
+        break;
+      case 14: 
+      case 15: 
+      case 16: 
+        localResult = validateDateTime(paramString);
+        break;
+      case 22: 
+        localResult = validateRange(paramString, Integer.MIN_VALUE, Integer.MAX_VALUE, true, false);
+        break;
+      case 30: 
+        localResult = validateDecimal(paramString);
+      }
+    }
+    localResult.typeInfo = DataTypes.fromCode(getDataType());
+    return localResult;
+  }
+  
+  @Override
+  public String getInvalidAnswerMessage(Context paramContext)
+  {
+    return "Invalid value input";
+  }
+}

@@ -1,0 +1,7 @@
+package app.signin.parcel;
+
+/**
+ * Inherits dispatch unchanged; onResultReady still has to be supplied.
+ */
+public class SignInCallbacksImpl extends SignInCallbacksStub {
+}

@@ -1,0 +1,28 @@
+package bytes
+
+import okio.SegmentedByteString
+
+fun IntArray.binarySearchInts(value: Int, fromIndex: Int, toIndex: Int): Int {
+    var absent = fromIndex
+    var upper = toIndex - 1
+
+    while (absent <= upper) {
+        val mid = (absent + upper) ushr 1
+        value.let { i ->
+            when {
+                this[mid] < i -> absent = mid + 1
+                this[mid] > i -> upper = mid - 1
+                else -> return mid
+            }
+        }
+    }
+
+    // A miss returns -(insertion point + 1); for example, an insertion point of 2 gives -3.
+    return -(absent + 1)
+}
+
+fun SegmentedByteString.segmentIndexOf(offset: Int): Int {
+    val i = g5().binarySearchInts(offset + 1, 0, h5().size)
+    // inv() is -i - 1, which turns -(p + 1) back into p. A hit on offset + 1 keeps its own index.
+    return if (i >= 0) i else i.inv()
+}

@@ -1,0 +1,4 @@
+package com.ralrerix.android.infrastructure;
+
+public final class InfrastructureConstants {
+}

@@ -1,0 +1,12 @@
+package com.ralrerix.android.infrastructure;
+
+import java.util.Map;
+
+/**
+ * Callback that reports either an error text or a result map.
+ */
+public interface ResultCallback {
+    void onError(String str);
+
+    void onResult(Map map);
+}

@@ -1,0 +1,68 @@
+package com.ralrerix.android.network;
+
+import app.data.Clock;
+import app.data.ErrorMessages;
+import app.data.Logger2;
+
+/**
+ * Runs a binary HTTP request in the background and returns the bytes to the binary transport.
+ */
+public class BinaryRequestTask extends BaseRequestTask<byte[]> {
+
+	private HttpBinaryRequestTransport transport2;
+	
+	public BinaryRequestTask(HttpBinaryRequestTransport transport, ServerRequest req) {
+		super(transport, req);
+		this.transport2 = transport;
+	}
+
+	@Override
+	protected byte[] doInBackground(ServerRequest... reqs) {
+		byte[] response;
+		try {
+			startTime = Clock.now();
+			if (Logger2.isTraceEnabled()) {
+				Logger2.logTrace("MSTR Android", "ASYNC TASK (BINARY): uri=" + reqs[0].toString());
+			}
+			worker = new SynchronousHttpRequest(this, reqs[0], transport2.getMyApp());
+			response = worker.executeForBytes();
+			success = worker.isSuccess();
+			waitStartTime = Clock.now(); // doInBackground ends, post execution
+											// time starts.
+			if (Logger2.isWtfEnabled()) {
+				Logger2.logWtf("MSTR Android", "ASYNC TASK (BINARY): tm=" + Clock.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
+			}
+		} catch (Throwable ex) {
+			if (Logger2.isTraceEnabled()) {
+				Logger2.logTrace("MSTR Android", "EXCEPTION executing background task: " + ex.toString());
+			}
+			success = false;
+			response = ErrorMessages.toErrorJson("MSTR Android", ex, transport2.getMyApp()).getBytes();
+		}
+
+		if (!success && worker != null && worker.getState() == -1) {
+			cancel(true);
+		}
+
+		return response;
+	}
+
+	@Override
+	protected void onPostExecute(byte[] result) {
+		postStartTime = Clock.now();
+		if (Logger2.isWtfEnabled()) {
+			Logger2.logWtf("MSTR Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime) + "ms, result=" + result);
+		}
+		transport2.returnResponse(result, success, request.successCallback, request);
+		if (Logger2.isWtfEnabled()) {
+			Logger2.logWtf("MSTR Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL=" + Clock.elapsedSince(startTime));
+		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		transport2.returnResponse(buildCancelledResponse().getBytes(), false, request.successCallback, request);
+		super.onCancelled();
+	}
+
+}

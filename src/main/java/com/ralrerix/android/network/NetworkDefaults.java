@@ -1,0 +1,5 @@
+package com.ralrerix.android.network;
+
+public final class NetworkDefaults {
+
+}

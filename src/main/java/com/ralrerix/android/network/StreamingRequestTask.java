@@ -1,0 +1,78 @@
+package com.ralrerix.android.network;
+
+import java.io.InputStream;
+
+import utils.ErrorMessages;
+import com.ralrerix.android.network.Logger;
+import com.ralrerix.android.network.Stopwatch;
+
+public class StreamingRequestTask extends BaseRequestTask<InputStream> {
+
+    private HttpBinaryRequestTransport transport3;
+    private byte[] responseBytes;
+    private int statusCode;
+
+    public StreamingRequestTask(HttpBinaryRequestTransport transport, ServerRequest request) {
+        super(transport, request);
+        this.transport3 = transport;
+    }
+
+    @Override
+    protected InputStream doInBackground(ServerRequest... params) {
+        InputStream responseStream=null;
+        try {
+            startTime = Stopwatch.now();
+
+            if (Logger.isTraceEnabled()) {
+                Logger.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
+            }
+            worker = new SynchronousHttpRequest(this, params[0], transport3.getMyApp());
+            responseStream = worker.executeForStream();
+            success = worker.isSuccess();
+            if(!success)
+            {
+                responseBytes=worker.getResponseText().getBytes();
+            }
+            statusCode = worker.getContentLength();
+
+            waitStartTime = Stopwatch.now();
+            if (Logger.isWtfEnabled()) {
+                Logger.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Stopwatch.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
+            }
+        } catch (Throwable e) {
+
+            if (Logger.isTraceEnabled()) {
+                Logger.logTrace("Nimbus Android", "EXCEPTION executing background task: " + e.toString());
+            }
+
+            String errMsg = ErrorMessages.toErrorJson("Nimbus Android", e, transport3.getMyApp());
+
+            responseBytes = errMsg.getBytes();
+            success = false;
+        }
+        return responseStream;
+    }
+
+    @Override
+    protected void onPostExecute(InputStream string) {
+        postStartTime = Stopwatch.now();
+        if (Logger.isWtfEnabled()) {
+            Logger.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Stopwatch.elapsedSince(waitStartTime)+"ms, result="+success);
+        }
+        if (success) {
+            transport3.returnResponse(string,statusCode,true, request.successCallback, request);
+        } else {
+            transport3.returnResponse(responseBytes, success, request.successCallback, request);
+        }
+
+        if (Logger.isWtfEnabled()) {
+            Logger.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Stopwatch.elapsedSince(postStartTime) + "ms, TOTAL="+Stopwatch.elapsedSince(startTime));
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        transport3.returnResponse(buildCancelledResponse().getBytes(), false, request.successCallback, request);
+        super.onCancelled();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralrerix.android.ui.activity;
+
+/**
+ * Declares no members.
+ */
+public final class ActivityLauncher {
+}

@@ -1,0 +1,106 @@
+package com.ralrerix.android.ui.activity;
+
+import app.data.LocaleConfig;
+import app.logging.AnalyticsTracer;
+import app.logging.LogFeatureNames;
+import model.PromptFactory;
+
+import prompts.DataItem;
+import prompts.ItemGroup;
+
+import com.ralrerix.android.network.ResponseCallback;
+import com.ralrerix.android.ui.controller.Commander;
+
+import threading.UiExecutor;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the prompts response: loads locale formats, stores the prompt dataset and records which
+ * prompt kinds were answered.
+ */
+class PromptsResponseCallback implements ResponseCallback {
+    final DocumentViewerActivity activity;
+    final String documentId;
+    final boolean menuOnly;
+    final boolean reprompt;
+    final boolean autoSubmit;
+
+    PromptsResponseCallback(DocumentViewerActivity activity, boolean menuOnly, String documentId, boolean reprompt, boolean autoSubmit) {
+        this.activity = activity;
+        this.menuOnly = menuOnly;
+        this.documentId = documentId;
+        this.reprompt = reprompt;
+        this.autoSubmit = autoSubmit;
+    }
+
+    @Override
+    public void onProgress(int progress) {
+    }
+
+    @Override
+    public void returnResponse(String response, boolean success) {
+        // Cleared first so the finished request no longer blocks new ones on any path.
+        DocumentViewerActivity.setRequestTask(activity, null);
+        try {
+            if (!menuOnly) {
+                AnalyticsTracer.trackEvent(LogFeatureNames.rsdExecutionName, "Get Prompts Request");
+            }
+            if (success) {
+                DocumentViewerActivity.getReportFragment(activity).setRefreshing(true);
+                // Null, empty or "{}" all mean no prompts, and the document loads without them.
+                if (response != null && response.length() != 0 && !response.equals("{}")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.has("lcl_format_xml")) {
+                        LocaleConfig.getInstance().loadFormatsFromString(json.optInt("lcl"), json.optString("lcl_format_xml"));
+                    }
+                    ItemGroup dataSet = PromptFactory.getInstance().createFilter(json);
+                    // A dataset with items but zero count still counts as having prompts and goes
+                    // on to the UI step.
+                    boolean hasFiltersAndValidPrompts = dataSet != null && dataSet.getSize() > 0;
+                    if (dataSet != null && dataSet.getCount() != 0) {
+                        DocumentViewerActivity.getReportFragment(activity).setDataSet(dataSet);
+                        if (DocumentViewerActivity.getReportFragment(activity).getDocument() != null) {
+                            DocumentViewerActivity.getReportFragment(activity).getDocument().applyItemGroup(dataSet);
+                        }
+                        List<DataItem> promptItems = dataSet.getItems();
+                        if (promptItems != null && DocumentViewerActivity.getReportFragment(activity).getController() != null) {
+                            for (DataItem item : promptItems) {
+                                // Only types 1 and 2 are tracked; other item types are skipped.
+                                switch (item.getType()) {
+                                    case 1:
+                                        DocumentViewerActivity.getReportFragment(activity).getController();
+                                        Commander.addTrackData(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);
+                                        break;
+                                    case 2:
+                                        DocumentViewerActivity.getReportFragment(activity).getController();
+                                        Commander.addTrackData(null, null, "URL API/Link Drill", null, "Answer Prompt-Attribute Element Prompt", 1L, true);
+                                }
+                            }
+                        }
+                    } else if (!hasFiltersAndValidPrompts) {
+                        DocumentViewerActivity.getReportFragment(activity).setHasContent(false);
+                        if (DocumentViewerActivity.getReportFragment(activity).getDocument() == null) {
+                            DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.getReportFragment(activity), documentId, null);
+                        }
+                        return;
+                    }
+                    UiExecutor.post(new PromptsUiRunnable(this));
+                } else {
+                    DocumentViewerActivity.getReportFragment(activity).setHasContent(false);
+                    if (DocumentViewerActivity.getReportFragment(activity).getDocument() == null) {
+                        DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.getReportFragment(activity), documentId, null);
+                    }
+                }
+            } else {
+                // A failed response is parsed for its message; unparsable content falls to the
+                // catch below.
+                activity.handleError(new JSONObject(response).optString("message"), true);
+            }
+        } catch (Exception e) {
+            activity.handleError(e.getMessage(), false);
+        }
+    }
+}

@@ -1,0 +1,297 @@
+package com.ralrerix.android.ui.activity;
+
+import util.DeviceUtils;
+import app.data.IntentUtils;
+import app.data.Logger2;
+import app.data.RestrictedAction;
+import app.data.UrlUtil;
+import executor.BackgroundExecutor;
+import app.logging.AppLog;
+import loading.LoadingIndicator;
+import app.resources.DimenIds;
+import resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ViewIds;
+import toast.ToastMaker;
+
+import websettings.WebSettingsOptions;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.ClientCertRequest;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.network.CertChromeClient;
+import com.ralrerix.android.network.FormWebViewClient;
+import com.ralrerix.android.network.WebComponentFactory;
+import com.ralrerix.android.ui.view.ProgressWheel;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+/**
+ * Hosts the SSO login page in a WebView and reports to an SsoCallback once a loaded URL is
+ * accepted; the callback fires at most once, since it is cleared after onHandled.
+ */
+public class SsoView extends FrameLayout implements FormWebViewClient.FormRequestListener, CertChromeClient.CertChromeCallback, FormWebViewClient.FormPageListener {
+    private String origin;
+    private WebView webView;
+    private AlertDialog authDialog;
+    private SsoCallback callback;
+    private Future ssoTask;
+    /**
+     * True until the first intercepted request, which checkSsoUrl lets through unchecked.
+     */
+    private boolean firstLoad = true;
+
+    public SsoView(Context context) {
+        this(context, null);
+    }
+
+    // Skips the first request; every later URL is checked in the background,
+    // replacing any check still pending.
+    private void checkSsoUrl(final String url) {
+        if (firstLoad) {
+            firstLoad = false;
+            return;
+        }
+        final ExecutorService executor = BackgroundExecutor.getExecutor("check_sso_executors_tag");
+        if (ssoTask != null && !ssoTask.isDone()) {
+            // cancel(false) does not interrupt a check already running, so an older check can
+            // still finish and call the callback.
+            ssoTask.cancel(false);
+        }
+        ssoTask = executor.submit(new Runnable() {
+            @Override
+            public void run() {
+
+                // Runs on the background executor, so shouldHandle and onHandled are called off
+                // the UI thread.
+                if (!"about:blank".equals(url) && callback != null && callback.shouldHandle(SsoView.this, url)) {
+                    callback.onHandled(SsoView.this, url);
+                    // Clearing the callback stops later URLs from triggering onHandled again, and
+                    // also silences onError after success.
+                    callback = null;
+                }
+
+            }
+        });
+    }
+
+    private void setupExtra() {
+
+    }
+
+    private void setupWebView() {
+        webView = (WebView) findViewById(ViewIds.webViewId);
+        final WebSettings settings = webView.getSettings();
+        try {
+            // Failure here is logged and ignored so the settings below are still applied.
+            WebSettingsOptions.setEnabled(settings, true);
+        } catch (Exception e) {
+            AppLog.ignore(e);
+        }
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        // No cache, so each SSO attempt fetches fresh pages from the server.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setTextZoom(100);
+        // The origin is tagged on the WebView before the clients are created with the same origin.
+        webView.setTag(ViewIds.originTag, origin);
+        webView.clearFormData();
+        final WebComponentFactory webViewManager = MstrApplication.getInstance().getWebViewManager();
+        webView.setWebViewClient(webViewManager.createWebViewClient(origin, this, this));
+        webView.setWebChromeClient(webViewManager.createCertChromeClient(this));
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        Logger2.emit("SSO", "shouldInterceptRequest url=" + url);
+        // Returning null lets the WebView load the request normally; this hook only observes URLs.
+        checkSsoUrl(url);
+        return null;
+    }
+
+    @Override
+    public void onProgressChanged(WebView webView, int i) {
+        ProgressWheel progressWheel = (ProgressWheel) webView.findViewById(ViewIds.progressWheelId);
+        // Progress only moves forward; a lower value from a later page does not move the wheel
+        // back.
+        if (progressWheel != null && i > progressWheel.getProgress()) {
+            progressWheel.setProgress(i);
+        }
+    }
+
+    @Override
+    public void onError(WebView webView, int i, String s1, String s2) {
+        if (callback != null) {
+            callback.onError(webView, i, s1, s2);
+        }
+    }
+
+    @Override
+    public void onReceivedClientCertRequest(WebView webView, ClientCertRequest clientCertRequest) {
+        // Client certificate requests are always declined, so sites requiring one fail here.
+        clientCertRequest.cancel();
+        Log.e("SSO", "onReceivedClientCertRequest");
+    }
+
+    public String getOrigin() {
+        return origin;
+    }
+
+    /**
+     * Shows a non-cancelable username/password dialog; the handler is resolved only by its confirm
+     * or cancel button.
+     */
+    @Override
+    public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, String host, String realm) {
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
+        final View dialogView = inflater.inflate(ResourceIds.httpAuthDialog, null);
+        final TextView inputField = (TextView) dialogView.findViewById(ViewIds.inputField);
+        final View confirmButton = dialogView.findViewById(ViewIds.confirmButton);
+        inputField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Confirm is enabled only while the user field is non-empty, though nothing
+                // disables it before the first edit.
+                confirmButton.setEnabled(s.length() != 0);
+            }
+        });
+        confirmButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                final String user = inputField.getText().toString();
+                final String password = ((TextView) dialogView.findViewById(ViewIds.passwordField)).getText().toString();
+                handler.proceed(user, password);
+                authDialog.dismiss();
+            }
+        });
+        dialogView.findViewById(ViewIds.cancelButton).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handler.cancel();
+                authDialog.dismiss();
+            }
+        });
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        authDialog = builder.setView(dialogView).setCancelable(false).create();
+        authDialog.show();
+        final int height = (int) getContext().getResources().getDimension(DimenIds.dialogHeight);
+        final int width = (int) getContext().getResources().getDimension(DimenIds.dialogWidth);
+        // The size is set after show(), since the dialog window gets its default layout when
+        // shown.
+        authDialog.getWindow().setLayout(width, height);
+    }
+
+    public void initialize() {
+        setupWebView();
+        setupExtra();
+    }
+
+    /**
+     * Order matters: the WebView must be set up before the callback is set and the URL loaded.
+     */
+    public void start(final String origin, final SsoCallback callback) {
+        initialize();
+        setCallback(callback);
+        loadSsoUrl(origin);
+    }
+
+    public void loadSsoUrl(String origin) {
+        this.origin = UrlUtil.UrlBuilder.build(origin);
+        // The load is posted so it runs on the UI thread after the view is ready.
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl(SsoView.this.origin);
+            }
+        });
+    }
+
+    @Override
+    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        // SSL errors always cancel the load; no certificate exception is accepted.
+        sslErrorHandler.cancel();
+        Log.e("SSO", "onReceivedSslError");
+    }
+
+    @Override
+    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        LoadingIndicator.notifyPageStarted(this, null);
+        Logger2.emit("SSO", "onPageStarted");
+    }
+
+    public void setCallback(SsoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String origin, String url) {
+        Logger2.emit("SSO", "onShouldOverrideUrlLoading url=" + url);
+        // URLs without the app's own scheme stay in the WebView and are checked; only app-scheme
+        // URLs are handed off.
+        if (url == null || !url.contains(getContext().getString(ResourceIds2.urlSchemeName) + "://")) {
+            checkSsoUrl(url);
+            return false;
+        }
+        if (DeviceUtils.isAllowed(RestrictedAction.UsherAuthentication)) {
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            IntentUtils.tryStartActivity(getContext(), intent);
+        } else {
+            // When the restricted action is blocked, a short toast is shown instead and the URL is
+            // still consumed.
+            ToastMaker.makeText(getContext(), ResourceIds2.restrictedActionMessage, 0).show();
+        }
+        return true;
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String s) {
+        LoadingIndicator.notifyPageFinished(this, null);
+        Logger2.emit("SSO", "onPageFinished");
+    }
+
+    public interface SsoCallback {
+        boolean shouldHandle(SsoView ssoView, String url);
+
+        void onError(WebView webView, int i, String s1, String s2);
+
+        void onHandled(SsoView ssoView, String url);
+    }
+
+    public SsoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(getContext(), ResourceIds.ssoView, this);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralrerix.android.ui.controller;
+
+/**
+ * Final class with no members.
+ */
+public final class ControllerHelper {
+
+}

@@ -1,0 +1,440 @@
+package com.ralrerix.android.ui.controller;
+
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import app.core.ReportNode;
+import app.core.TitledElement;
+import app.data.StyleUtils;
+import com.ralrerix.android.ui.view.GridGraphViewer;
+import com.ralrerix.android.ui.view.Highlightable;
+
+import java.util.HashMap;
+
+/**
+ * Lays out a title bar plus one or two content panels inside the page frame. The view type selects
+ * graph mode (521), grid mode (522) or a shared panel (527).
+ */
+public class LayoutController2 {
+	protected boolean showTitle;
+	protected RectF frameRect;
+	protected VisualizationController pageView;
+	protected Commander commander;
+	protected GridController graphPanel;
+	protected GraphViewerController gridPanel;
+	protected ReportNode model;
+	protected TitleBuilder titleBar;
+	private RectF primaryRect;
+	private RectF secondaryRect;
+	float topOffset;
+
+	public LayoutController2(VisualizationController page) {
+		this.pageView = page;
+		commander = page.getCommander();
+		model=page.getReportNode();
+		
+		readFlags();
+		if (showTitle) {
+			titleBar = new TitleBuilder(model, page);
+			TitledElement re = (TitledElement) getModel().getStyle();
+			titleBar.setTitle(re.getTitle());
+		}
+		// graphPanel is built for graph and panel modes, and gridPanel for grid and panel modes.
+		// Any other view type leaves a panel null, and the shared branches below call both panels.
+		if (isGraphMode() || isPanelMode())
+			graphPanel = new GridController(this);
+		if (isGridMode() || isPanelMode())
+			gridPanel = new GraphViewerController(this);
+	}
+
+	/**
+	 * Recomputes frameRect, topOffset and the panel rects. Margins default to an empty rect when
+	 * the page has none.
+	 */
+	private void updateBounds() {		
+		RectF margins=new RectF();		
+		if(pageView.getMargins()!=null)
+			margins = new RectF(pageView.getMargins());	
+	    // make margins relative to active scale
+		frameRect = StyleUtils.toScaledPxRect(margins, getPageView());		
+		// The title height is the title's font size converted to scaled pixels. Without a title,
+		// topOffset keeps the 0 set in readFlags.
+		if(titleBar!=null)
+			topOffset = StyleUtils.dpToPxScaled(titleBar.getFontSizeValue(), pageView);
+		// Must run last, because computeRects reads frameRect and topOffset.
+		computeRects();		
+	}
+
+	private void applyTitleLayout() {
+		if (isTitleShown()) {
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, StyleUtils.dpToPxScaledRounded(getTitleBar().getFontSizeValue(), pageView));
+			getTitleBar().getTitleView().setLayoutParams(lp);
+			getTitleBar().refreshTitle();
+		}
+	}
+
+	/**
+	 * Grows primaryRect to fill the document bounds left after the page's offset inside its
+	 * parents. It never shrinks below MIN_W, or below the page's own margin size.
+	 */
+	public void resizeFrame(boolean orientationChanged, boolean forceRefresh) {
+		/*
+		 * HORIZONTAL RESIZE:
+		 */
+    	final int MIN_W=200;
+		int r[] = new int[2];
+		RectF path = pageView.getMargins();
+		r[0]=0;
+		// r[0] holds the horizontal offset and r[1] the vertical offset, both in dp. The vertical
+		// offset starts at the title font size so the title row is subtracted too.
+		if(titleBar!=null)
+			r[1] = titleBar.getFontSizeValue();
+		else
+			r[1] = 0;
+		
+		RectF margins;
+		ViewController pathParent = pageView.getParentGroup();
+		// Walks parent groups and sums the position of each child rect relative to its parent. The
+		// walk stops at the first DocumentLayoutController, which is the outermost level counted.
+		while (pathParent != null) { // walk up the hierarchy
+			margins = pathParent.getMargins();
+			if (path != null && margins != null) { // accumulate offsets relative to each parent
+				r[0] += path.left - margins.left;
+				r[1] += path.top - margins.top;
+			}
+			path = margins;
+			if (pathParent instanceof DocumentLayoutController)
+				break;
+			pathParent = pathParent.getParentGroup();
+		}
+		RectF outer = pageView.getState().computeDocumentBounds();
+		int w = StyleUtils.dpToPxScaledRounded(outer.width(), pageView.getState());
+		int h = StyleUtils.dpToPxScaledRounded(outer.height(), pageView.getState());
+
+		// horizontal resize
+		if (orientationChanged) {
+			// The width is the larger of MIN_W and the page width, unless the document leaves more
+			// room. For example, with w=800 and an offset of 100px, availW is 700, which replaces
+			// a 300px width.
+			int graphW = Math.max(MIN_W, Math.round(pageView.getMargins().width()));
+			int availW = w - StyleUtils.dpToPxScaledRounded(r[0], pageView);
+			if (availW >= graphW)
+				graphW = availW;
+
+			if (graphW != primaryRect.width())
+				primaryRect.right = primaryRect.left + graphW;
+		}
+
+		/*
+		 * VERTICAL RESIZE:
+		 */
+		if (forceRefresh) {
+			// The title height is removed before the floor is applied, so the panel height is
+			// never below MIN_W, even for short pages.
+			int graphH = Math.round(pageView.getMargins().height());
+			int availH;
+			if(titleBar!=null)
+				graphH -= titleBar.getFontSizeValue();
+			graphH = Math.max(MIN_W, graphH);
+
+			availH = h - StyleUtils.dpToPxScaledRounded(r[1], pageView);
+			if (availH >= graphH)
+				graphH = availH;
+
+			if (graphH != primaryRect.height())
+				primaryRect.bottom = primaryRect.top + graphH;
+		}
+	}
+
+	public void refreshGrid() {
+		if (isGridMode() || isPanelMode())
+			gridPanel.startGraphAnimation();
+	}
+
+	public void placeView(View v, RectF f) {
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+				Math.round(f.width()), Math.round(f.height()));
+		lp.leftMargin = Math.round(f.left);
+		lp.topMargin = Math.round(f.top);
+		v.setLayoutParams(lp);
+	}
+
+	/**
+	 * The title layout is applied only once a layout view exists. Bounds must be updated before
+	 * the panels realign to them.
+	 */
+	public void refreshLayout() {
+		if (pageView.getLayoutView() != null)
+			applyTitleLayout();
+		updateBounds();
+
+		int viewType = getViewType();
+		if (viewType == 521)
+			graphPanel.updateFrameAndScroll();
+		else
+			if (viewType == 522)
+				gridPanel.alignLayout();
+			else {
+				graphPanel.updateFrameAndScroll();
+				gridPanel.alignLayout();
+			}
+	}
+
+	/**
+	 * Builds the container view. The title, if any, is added first at height topOffset, then the
+	 * panel views for the current view type.
+	 */
+	public Highlightable createContentView() {
+		GridGraphViewer gridGraphViewer = new GridGraphViewer(getCommander()
+				.getActivity(), this);
+		View gridGraphChild;
+		RelativeLayout.LayoutParams layoutParams;
+		if (showTitle) {
+			layoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, (int) topOffset);
+			gridGraphViewer.addView(titleBar.getTitleView(), layoutParams);
+		}
+		int type = getViewType();
+		if (type == 521) {
+			gridGraphChild = graphPanel.createGridView();
+			gridGraphViewer.addView(gridGraphChild,
+					gridGraphChild.getLayoutParams());
+		} else 
+			if (type == 522) {
+				gridPanel.initView();
+				gridGraphChild = gridPanel.getGraphView();
+				gridGraphViewer.addView(gridGraphChild,
+						gridGraphChild.getLayoutParams());
+			} else { // panel stack
+				gridGraphChild = graphPanel.createGridView();
+				gridGraphViewer.addView(gridGraphChild,
+						gridGraphChild.getLayoutParams());
+				gridPanel.initView();
+				gridGraphChild = gridPanel.getGraphView();
+				gridGraphViewer.addView(gridGraphChild,
+						gridGraphChild.getLayoutParams());
+			}
+		return gridGraphViewer;
+	}
+
+	public void destroy() {
+		int type = getViewType();
+		if (type == 521)
+			graphPanel.reset();
+		else
+			if (type == 522)
+				gridPanel.reset();
+			else {
+				graphPanel.reset();
+				gridPanel.reset();
+			}
+	}
+
+	public RectF getFrameRect() {
+		return frameRect;
+	}
+
+	public Commander getCommander() {
+		return commander;
+	}
+
+	public RectF getSecondaryRect() {
+		return secondaryRect;
+	}
+
+	public GraphViewerController getGridPanel() {
+		return gridPanel;
+	}
+
+	public RectF getPrimaryRect() {
+		return primaryRect;
+	}
+
+	public int getViewType() {
+		return getModel().getStyle().getElementIndex();
+	}
+
+	public GridController getGraphPanel() {
+		return graphPanel;
+	}
+
+	public ReportNode getModel() {
+		return model;
+	}
+
+	public VisualizationController getPageView() {
+		return pageView;
+	}
+
+	public TitleBuilder getTitleBar() {
+		return titleBar;
+	}
+
+	/**
+	 * Forwards event parameters to the active panel or panels.
+	 */
+	public void dispatchParams(HashMap<String, Object> pairs) {
+		int type = getViewType();
+		if (type == 521) {
+			graphPanel.setLoading(true);
+			graphPanel.reloadRows(pairs);
+		} else
+			if (type == 522) {
+				gridPanel.handleEvent(pairs);
+			} else { // shared
+				// the callback fires once both panels have handled the event
+				ViewController.ControllerVisitor callback = pairs == null ? null
+						: (ViewController.ControllerVisitor) pairs
+								.get("HANDLE_EVENT_CALLBACK");
+				if (callback != null) {
+					Commander.EventCounter pair = new Commander.EventCounter(2,
+							callback);
+					HashMap<String, Object> boxed = new HashMap<String, Object>(
+							pairs);
+					boxed.put("HANDLE_EVENT_CALLBACK", pair);
+					pairs = boxed;
+				}
+				graphPanel.reloadRows(pairs);
+				gridPanel.handleEvent(pairs);
+			}
+	}
+
+	public boolean isGridMode() {
+		return getModel().getStyle().getElementIndex() == 522;
+	}
+
+	/**
+	 * Returns false for graph mode, where gridPanel is never created, before it is dereferenced.
+	 */
+	public boolean isGridVisible() {
+	    if (!(this.isGridMode() || this.isPanelMode()))
+	        return false;
+	    return gridPanel.isSupported();
+	}
+
+	public boolean isGraphMode() {
+		return getModel().getStyle().getElementIndex() == 521;
+	}
+
+	public boolean isPanelMode() {
+		return getModel().getStyle().getElementIndex() == 527;
+	}
+
+	public boolean isTitleShown() {
+		return showTitle;
+	}
+
+	/**
+	 * Splits the frame below topOffset between primaryRect and secondaryRect. Single-panel modes
+	 * set only their own rect, so the other keeps any earlier value.
+	 */
+	public void computeRects() {
+		float w, h;
+		int type = getViewType();
+		if (type == 521)
+			primaryRect = new RectF(0, topOffset, getFrameRect().width(), getFrameRect().height());
+		else 
+			if (type == 522)
+				secondaryRect = new RectF(0, topOffset, getFrameRect().width(), getFrameRect().height());
+			else {	
+				w = getFrameRect().width();
+				h = getFrameRect().height();			
+				// The "ga" attribute is a percentage of the primary panel's share. For example, 60
+				// gives a ratio of 0.6.
+				float ratio = pageView.getReportNode().getStyle().getElementParent().getLongAttr("ga") * 0.01f;
+				int shape = (int) pageView.getReportNode().getStyle().getElementParent().getLongAttr("ggp");
+				if (shape == 0) { // primary frame above the secondary one
+					// With h=500, topOffset=20 and ratio 0.6, the primary panel spans y=20..308
+					// and the secondary panel spans y=308..500.
+					primaryRect = new RectF(0, topOffset, w, topOffset + ratio
+							* (h - topOffset));
+					secondaryRect = new RectF(0, primaryRect.bottom, w, h);
+				} else
+					if (shape == 1) { // secondary frame above the primary one
+						secondaryRect = new RectF(0, topOffset, w, topOffset
+								+ (1.0f - ratio) * (h - topOffset));
+						primaryRect = new RectF(0, secondaryRect.bottom, w, h);
+					} else
+						if (shape == 2) { // primary frame left of the secondary one
+							primaryRect = new RectF(0, topOffset, ratio * w, h);
+							secondaryRect = new RectF(primaryRect.right,
+									topOffset, w, h);
+						} else { // secondary frame left of the primary one
+							secondaryRect = new RectF(0, topOffset,
+									(1.0f - ratio) * w, h);
+							primaryRect = new RectF(secondaryRect.right,
+									topOffset, w, h);
+						}
+			}
+	}
+
+	public void clearLayers() {
+		int viewType = getViewType();
+
+		if (viewType == 521)
+			graphPanel.syncLoadAndWait();
+		else
+			if (viewType == 522)
+				gridPanel.loadGraph();
+			else {
+				graphPanel.syncLoadAndWait();
+				gridPanel.loadGraph();
+			}
+	}
+
+	public void readFlags() {			
+		// The title is shown only outside compact layout and when the style enables it. topOffset
+		// is reset here and recomputed in updateBounds.
+		showTitle = !pageView.isCompactLayout()  && model.getStyle().isElementEnabled();
+		topOffset = 0.0f;
+	}
+
+	public void notifyListener() {
+		if (pageView.getListener() != null)
+			pageView.getListener().onLayoutChanged();
+	}
+
+	/**
+	 * In the shared mode only the graphPanel call receives onComplete, so the callback runs once.
+	 */
+	public void renderWithCallback(final Runnable onComplete) {
+		if (pageView.layoutDirty)
+			applyTitleLayout();
+		updateBounds();
+
+		int viewType = getViewType();
+		if (viewType == 521)
+			graphPanel.applyRotation(onComplete);
+		else
+			if (viewType == 522)
+				gridPanel.onDeviceRotated(onComplete);
+			else {
+				graphPanel.applyRotation(onComplete);
+				gridPanel.onDeviceRotated(null);
+			}
+	}
+
+	public void suspend() {
+		int viewType = getViewType();
+		
+		if (viewType == 521)
+			graphPanel.resizeFrame();
+		else
+			if (viewType == 522)
+				gridPanel.onPause2();
+			else {
+				graphPanel.resizeFrame();
+				gridPanel.onPause2(); 
+			}
+	}
+
+	/**
+	 * Overwrites the rect in place, so holders of getPrimaryRect() see the new frame. It requires
+	 * primaryRect to have been computed already.
+	 */
+	public void syncPrimaryRect() {	    
+		primaryRect.set(graphPanel.getFrame());
+	}
+}

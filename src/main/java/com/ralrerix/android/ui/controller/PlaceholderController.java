@@ -1,0 +1,9 @@
+package com.ralrerix.android.ui.controller;
+
+/**
+ * Its reset does nothing.
+ */
+public class PlaceholderController {
+	public void reset(){
+	}
+}

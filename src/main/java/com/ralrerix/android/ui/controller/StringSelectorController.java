@@ -1,0 +1,12 @@
+package com.ralrerix.android.ui.controller;
+
+/**
+ * String search model whose normalization returns names unchanged, so matching is exact and
+ * case-sensitive.
+ */
+public class StringSelectorController extends BaseSearchModel<String> {
+    @Override
+    protected String normalize(String name) {
+        return name;
+    }
+}

@@ -1,0 +1,707 @@
+package com.ralrerix.android.ui.fragment;
+
+import fragments.CalendarBaseFragment;
+import app.auth.CalendarTimeFragment;
+import app.logging.AppLog;
+import app.resources.DimenIds;
+import resources.ResourceIds;
+import resources.StringIds;
+import app.resources.ViewIds;
+
+import data.DataItem;
+
+import dateformat.DateFormatter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.ui.view.CalendarPickerView;
+import com.ralrerix.android.ui.view.CalendarTimePickerView;
+import com.ralrerix.android.ui.view.CalendarYearPickerView;
+import com.ralrerix.android.ui.view.selector.DateRangeDialog;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.SortedSet;
+
+public class DateTimePickerFragment extends CalendarBaseFragment implements CalendarPickerView.CalendarModel {
+    private DateTimeListener dateTimeListener;
+    private String datePattern = TIME_PATTERN;
+    private DateFormatter dateTimeFormatter = DateFormatter.getInstance(DATE_TIME_PATTERN);
+    private DateFormatter dateFormatter = DateFormatter.getInstance(DATE_PATTERN);
+    private DateFormatter timeFormatter = DateFormatter.getInstance(TIME_PATTERN);
+    private DataItem.PromptValidationListener changeListener;
+    private String rangeStartMessage;
+    private String rangeEndMessage;
+    private AlertDialog errorDialog;
+    private String noSelectionText;
+    private int panelWidth;
+    private int panelHeight;
+    private int panelSideMargin;
+    private int panelTopMargin;
+    private int pickerSideMargin;
+    private int yearPickerSideMargin;
+    private int yearPickerTopMargin;
+    private boolean isTablet;
+    private boolean showingDate = true;
+    private CalendarPickerView.DayTouchListener daySelectionHandler;
+    private SelectedDateTime selection;
+    private LinearLayout datePanel;
+    private LinearLayout timePanel;
+    private CalendarYearPickerView yearPicker;
+    private CalendarPickerView monthCalendarView;
+    private CalendarTimePickerView timePicker;
+    private CalendarTimeFragment timeFragment;
+    private Button toggleButton;
+    private DatePickerFragment dateFragment;
+    private static String TIME_PATTERN = "h:mm:ss aa";
+    private static String DATE_PATTERN = "M/d/yyyy";
+    private static String DATE_TIME_PATTERN = DATE_PATTERN + " " + TIME_PATTERN;
+    // month shown when the month list is scrolled to a newly picked year
+    private int initialRowOffset = 5;
+
+    /**
+     * A year of -1 marks "no date chosen", and the resource text is shown instead of a formatted
+     * date.
+     */
+    private String formatDate() {
+        if (selection.year == -1) {
+            return noSelectionText;
+        }
+        return dateFormatter.format(selection.toCalendar().getTime());
+    }
+
+    /**
+     * With no date chosen there is nothing to attach the hour and minute to, so today's date
+     * supplies the rest of the value. Only the time part is formatted.
+     */
+    private String formatTime() {
+        if (selection.year != -1) {
+            return timeFormatter.format(selection.toCalendar().getTime());
+        }
+        Calendar calendar = CalendarPickerView.CalendarUtils.getDateFromMillis(System.currentTimeMillis());
+        calendar.set(11, selection.hour);
+        calendar.set(12, selection.minute);
+        return timeFormatter.format(calendar.getTime());
+    }
+
+    /**
+     * Reports the full date-time string, or null when no date is chosen, so the listener can tell
+     * a cleared value apart.
+     */
+    private void notifySelectionChanged() {
+        if (dateTimeListener != null) {
+            if (selection.year != -1) {
+                dateTimeListener.onDateTimeChanged(dateTimeFormatter.format(selection.toCalendar().getTime()));
+            } else {
+                dateTimeListener.onDateTimeChanged(null);
+            }
+        }
+    }
+
+    private View createTabletLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View view = layoutInflater.inflate(ResourceIds.dateTimePickerTablet, viewGroup, false);
+        yearPicker = (CalendarYearPickerView) view.findViewById(ViewIds.yearPicker);
+        datePanel = (LinearLayout) view.findViewById(ViewIds.datePanel);
+        timePanel = (LinearLayout) view.findViewById(ViewIds.timePanel);
+        timePicker = (CalendarTimePickerView) timePanel.findViewById(ViewIds.timePicker);
+        applyLayoutForOrientation(U().getResources().getConfiguration().orientation, view);
+        monthCalendarView = new CalendarPickerView(U(), this, false);
+        datePanel.addView(monthCalendarView);
+        yearPicker.setOnYearChangeListener(new CalendarYearPickerView.YearChangeListener() {
+            @Override
+            public void onYearChanged(CalendarYearPickerView.SimpleCalendarYearPickerView calendarYearPickerView, int n, int n2, int n3, boolean bl) {
+                DateTimePickerFragment.this.scrollMonthListTo(n3, bl);
+            }
+        });
+        // Scrolls the month list to the selected month before any listener fires. On tablets this
+        // needs selection set, which initDefaultSelection guarantees.
+        monthCalendarView.getMonthListView().setSelection(monthCalendarView.toPosition(getSelectedYear(), getSelectedMonth()));
+        monthCalendarView.setDateSelectListener(new CalendarPickerView.DateSelectListener() {
+            @Override
+            public void onDateSelected(int n, int n2, int n3) {
+                // Keeps the year picker in step when a date in another year is picked, without
+                // triggering another scroll.
+                DateTimePickerFragment.this.yearPicker.selectYear(n, false);
+            }
+        });
+        if (selection != null) {
+            timePicker.setTime(selection.hour, selection.minute);
+        }
+        timePicker.setEnableAppearanceChangeWhenRotate(true);
+        timePicker.setDisplayMode(2, 1);
+        timePicker.setOnTimeChangeListener(new CalendarTimePickerView.OnTimeChangeListener() {
+            // Time changes are validated before notifying, because a new hour can push the value
+            // outside a minDate or maxDate that carry a time.
+            @Override
+            public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int n, int n2) {
+                selection.hour = n;
+                selection.minute = n2;
+                DateTimePickerFragment.this.validateSelection(selection);
+                DateTimePickerFragment.this.notifySelectionChanged();
+            }
+        });
+        // The year range is set last so the year picker starts on the selected year.
+        yearPicker.setYearRange(getMinYear(), getMaxYear(), getSelectedYear());
+        return view;
+    }
+
+    /**
+     * Only scrolls when the year picker's flag is true. The list then jumps to month index
+     * initialRowOffset of the new year.
+     */
+    private void scrollMonthListTo(int n, boolean bl) {
+        if (bl) {
+            monthCalendarView.getMonthListView().setSelection(monthCalendarView.toPosition(n, initialRowOffset));
+        }
+    }
+
+    private View createPhoneLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        FragmentActivity activity = U();
+        View view = layoutInflater.inflate(ResourceIds.dateTimePickerPhone, viewGroup, false);
+        toggleButton = (Button) view.findViewById(ViewIds.toggleButton);
+        toggleButton.setText(formatTime());
+        // On phones one container swaps between the date and time fragments. The button label
+        // always names the view that is not showing, so while the date shows it displays the time.
+        toggleButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (DateTimePickerFragment.this.showingDate) {
+                    // The time fragment is created on first use only, seeded with the current hour
+                    // and minute.
+                    if (DateTimePickerFragment.this.timeFragment == null) {
+                        DateTimePickerFragment.this.timeFragment = new CalendarTimeFragment();
+                        DateTimePickerFragment.this.timeFragment.setTime(DateTimePickerFragment.this.selection.hour, DateTimePickerFragment.this.selection.minute);
+                        DateTimePickerFragment.this.timeFragment.setOnTimeChangeListener(new CalendarTimePickerView.OnTimeChangeListener() {
+
+                            @Override
+                            public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int n, int n2) {
+                                DateTimePickerFragment.this.selection.hour = n;
+                                DateTimePickerFragment.this.selection.minute = n2;
+                                DateTimePickerFragment.this.validateSelection(DateTimePickerFragment.this.selection);
+                                DateTimePickerFragment.this.notifySelectionChanged();
+                            }
+                        });
+                    }
+                    // Does nothing while the target fragment is in the state this check reports,
+                    // so the transactions are not queued twice and showingDate does not flip
+                    // without a swap.
+                    if (DateTimePickerFragment.this.timeFragment.J0()) {
+                        return;
+                    }
+                    // The first switch adds the time fragment to the container; later switches
+                    // only hide one fragment and show the other.
+                    if (DateTimePickerFragment.this.timeFragment.C0()) {
+                        activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).r(DateTimePickerFragment.this.timeFragment).g();
+                    } else {
+                        activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).c(ViewIds.pickerContainer, DateTimePickerFragment.this.timeFragment, "Time Picker").g();
+                    }
+                } else {
+                    if (DateTimePickerFragment.this.dateFragment.J0()) {
+                        return;
+                    }
+                    activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.timeFragment).r(DateTimePickerFragment.this.dateFragment).g();
+                }
+                // The flag flips only after a transaction has been committed; both early returns
+                // leave it unchanged.
+                boolean bl = DateTimePickerFragment.this.showingDate;
+                DateTimePickerFragment.this.showingDate = bl = ! bl;
+                if (bl) {
+                    DateTimePickerFragment.this.toggleButton.setText(DateTimePickerFragment.this.formatTime());
+                } else {
+                    DateTimePickerFragment.this.toggleButton.setText(DateTimePickerFragment.this.formatDate());
+                }
+            }
+        });
+        if (dateFragment == null) {
+            dateFragment = new DatePickerFragment();
+            dateFragment.setDatePattern(datePattern);
+            // Long.MIN_VALUE is passed as the third range argument alongside the min and max
+            // millis.
+            dateFragment.updateDateRange(minDate.getTimeInMillis(), maxDate.getTimeInMillis(), Long.MIN_VALUE);
+            dateFragment.setMultiSelect(false);
+            ArrayList<Long> arrayList = new ArrayList<Long>();
+            // The fragment is seeded with the current selection, which initDefaultSelection makes
+            // non-null.
+            arrayList.add(selection.toCalendar().getTimeInMillis());
+            dateFragment.setSelectedTimes(arrayList);
+            dateFragment.setSelectionListener(new DatePickerFragment.DateSelectionListener() {
+
+                @Override
+                public void onDatesSelected(SortedSet<String> sortedSet, DateFormatter formatter) {
+                    // Only the first date of the set is used, since multi-select is off. An empty
+                    // or null set clears the date.
+                    if (sortedSet != null && sortedSet.size() != 0) {
+                        String selected = sortedSet.iterator().next();
+                        try {
+                            Calendar calendar = CalendarPickerView.CalendarUtils.getDateFromMillis(formatter.parse(selected).getTime());
+                            selection.year = calendar.get(1);
+                            selection.month = calendar.get(2);
+                            selection.day = calendar.get(5);
+                            notifySelectionChanged();
+                        }
+                        catch (ParseException parseException) {
+                            AppLog.ignore(parseException);
+                        }
+                    } else {
+                        selection.year = -1;
+                    }
+                    validateSelection(selection);
+                    notifySelectionChanged();
+                }
+            });
+        }
+        // The date fragment is added on every view creation; W0 removes both fragments, so they
+        // are not duplicated after recreation.
+        activity.getSupportFragmentManager().b().c(ViewIds.pickerContainer, dateFragment, "Date Picker").g();
+        // Reset so the first toggle press always moves to the time view.
+        showingDate = true;
+        return view;
+    }
+
+    @Override
+    public Calendar getMaxDate() {
+        return maxDate;
+    }
+
+    @Override
+    public Calendar getMinDate() {
+        return minDate;
+    }
+
+    @Override
+    public int getMinYear() {
+        return minDate != null ? minDate.get(1) : -1;
+    }
+
+    @Override
+    public int getMaxYear() {
+        return maxDate != null ? maxDate.get(1) : -1;
+    }
+
+    @Override
+    public boolean isSelectable(int n, int n2, int n3) {
+        Calendar calendar = CalendarPickerView.CalendarUtils.getValidDate(n, n2, n3);
+        boolean bl = false;
+        // getValidDate returns null for a day that does not exist, and such days are never
+        // selectable.
+        if (calendar != null) {
+            // compare against the start of the minimum day
+            Calendar dayStart = (Calendar)minDate.clone();
+            dayStart.set(11, 0);
+            dayStart.set(12, 0);
+            dayStart.set(13, 0);
+            if (!calendar.before(dayStart) && !calendar.after(maxDate)) {
+                bl = true;
+            }
+        }
+        return bl;
+    }
+
+    @Override
+    public boolean isHighlighted(int n, int n2, int n3) {
+        return false;
+    }
+
+    @Override
+    public int getDayType(int n, int n2, int n3) {
+        if (isMarked(n, n2, n3)) {
+            return 3;
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean isRangeSelectable() {
+        return false;
+    }
+
+    @Override
+    public boolean isMarked(int n, int n2, int n3) {
+        // Only the single selected day is marked; getDayType turns that into type 3.
+        return selection != null && selection.year == n && selection.month == n2 && selection.day == n3;
+    }
+
+    public int getSelectedMonth() {
+        return selection != null ? selection.month : -1;
+    }
+
+    public int getSelectedYear() {
+        return selection != null ? selection.year : -1;
+    }
+
+    @Override
+    public List<Calendar> getTimesForDate(Calendar calendar, boolean bl) {
+        // Returns the selection's time only for its own day, and null for every other date.
+        if (selection != null && DateRangeDialog.compareToDate(calendar, selection.year, selection.month, selection.day) == 0) {
+            return Collections.singletonList(selection.toCalendar());
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isTimeEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isUse24Hour() {
+        return true;
+    }
+
+    @Override
+    public CalendarPickerView.DayTouchListener getDayTouchListener() {
+        // A single handler is created lazily and then reused across calls.
+        if (daySelectionHandler == null) {
+            daySelectionHandler = new CalendarPickerView.DayTouchListener() {
+
+                @Override
+                public int onDayTouched(int n, int n2, int n3) {
+                    if (selection == null) {
+                        selection = new SelectedDateTime(Calendar.getInstance());
+                    }
+                    // The value returned tells the calendar view what happened: 1 when the touch
+                    // cleared the selection, 2 when it set a new day.
+                    int n4 = 2;
+                    if (selection.year == n && selection.month == n2 && selection.day == n3) {
+                        // touching the selected day clears the selection
+                        selection.year = -1;
+                        selection.month = -1;
+                        selection.day = -1;
+                        n4 = 1;
+                    } else {
+                        selection.year = n;
+                        selection.month = n2;
+                        selection.day = n3;
+                    }
+                    ((BaseAdapter)monthCalendarView.getMonthListView().getAdapter()).notifyDataSetChanged();
+                    DateTimePickerFragment.this.validateSelection(selection);
+                    DateTimePickerFragment.this.notifySelectionChanged();
+                    return n4;
+                }
+            };
+        }
+        return daySelectionHandler;
+    }
+
+    @Override
+    public CalendarPickerView.RangeSelectListener getRangeSelectListener() {
+        return null;
+    }
+
+    public void setDateTimeListener(DateTimeListener dateTimeListener) {
+        this.dateTimeListener = dateTimeListener;
+    }
+
+    /**
+     * A null pattern falls back to a default formatter for that part. datePattern is kept as
+     * given, including null, for the phone date fragment.
+     */
+    public void setFormats(String string, String string2, String string3) {
+        datePattern = string;
+        dateFormatter = string == null ? DateFormatter.getDateInstance(2) : DateFormatter.getInstance(string);
+        timeFormatter = string2 == null ? DateFormatter.getTimeInstance(2) : DateFormatter.getInstance(string2);
+        dateTimeFormatter = string3 == null ? DateFormatter.getDefaultInstance() : DateFormatter.getInstance(string3);
+    }
+
+    public void setChangeListener(DataItem.PromptValidationListener promptValidationListener) {
+        changeListener = promptValidationListener;
+    }
+
+    /**
+     * Ignored until both bounds are set. A null argument clears the selection; the month list is
+     * redrawn so the marked day follows.
+     */
+    public void setSelectedTime(Long l) {
+        if (minDate != null && maxDate != null) {
+            Calendar calendar = Calendar.getInstance();
+            // A non-lenient calendar rejects out-of-range fields when it recomputes, rather than
+            // rolling them over.
+            calendar.setLenient(false);
+            if (l != null) {
+                calendar.setTimeInMillis(l);
+                selection = new SelectedDateTime(calendar);
+            } else {
+                selection = null;
+            }
+            if (monthCalendarView != null) {
+                ((BaseAdapter)monthCalendarView.getMonthListView().getAdapter()).notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Resources resources = activity.getResources();
+        panelWidth = resources.getDimensionPixelSize(DimenIds.timePanelWidth);
+        panelHeight = resources.getDimensionPixelSize(DimenIds.timePanelHeight);
+        panelSideMargin = resources.getDimensionPixelOffset(DimenIds.panelSideMargin);
+        pickerSideMargin = resources.getDimensionPixelOffset(DimenIds.pickerSideMargin);
+        yearPickerSideMargin = resources.getDimensionPixelSize(DimenIds.yearPickerLandscapeMargin);
+        yearPickerTopMargin = resources.getDimensionPixelSize(DimenIds.yearPickerPortraitMargin);
+        panelTopMargin = resources.getDimensionPixelOffset(DimenIds.panelTopMargin);
+        // Resources are read here because the layouts need them before onCreateView.
+        noSelectionText = v0(StringIds.noSelection);
+        // Screen size decides between the tablet and phone layouts for the life of the fragment.
+        isTablet = MstrApplication.getInstance().isLargeScreen();
+    }
+
+    public void setRangeMessages(String string, String string2) {
+        rangeStartMessage = string;
+        rangeEndMessage = string2;
+    }
+
+    /**
+     * Treats a null selection or a cleared one (year -1) as valid. Anything else must fall between
+     * minDate and maxDate inclusive, compared in milliseconds. minDate and maxDate must be
+     * non-null here, so callers rely on initDefaultSelection having run.
+     */
+    public boolean validateSelection(SelectedDateTime selectedDateTime) {
+        boolean bl = selectedDateTime == null || selectedDateTime.year == -1 || selectedDateTime.toCalendar().getTimeInMillis() >= minDate.getTimeInMillis() && selectedDateTime.toCalendar().getTimeInMillis() <= maxDate.getTimeInMillis();
+        // The error dialog is only shown when at least one range message was supplied; an
+        // out-of-range value with no messages still reports false to changeListener.
+        if (!bl && (rangeStartMessage != null || rangeEndMessage != null)) {
+            String message = "Error: ";
+            if (rangeStartMessage != null && rangeEndMessage != null) {
+                message = message + p0().getString(StringIds.dateOutOfRange, rangeStartMessage, rangeEndMessage);
+            } else if (rangeStartMessage == null && rangeEndMessage != null) {
+                message = message + p0().getString(StringIds.dateAfterMax, rangeEndMessage);
+            } else if (rangeStartMessage != null && rangeEndMessage == null) {
+                message = message + p0().getString(StringIds.dateBeforeMin, rangeStartMessage);
+            }
+            // One AlertDialog is built lazily and then reused: later failures only replace its
+            // message and re-show it, so repeated invalid edits never stack dialogs.
+            if (errorDialog == null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(U());
+                builder.setMessage(message);
+                builder.setTitle(p0().getString(StringIds.errorTitle));
+                builder.setPositiveButton("OK", null);
+                errorDialog = builder.show();
+            } else {
+                errorDialog.setMessage(message);
+                if (!errorDialog.isShowing()) {
+                    errorDialog.show();
+                }
+            }
+        } else if (bl) {
+            Dialog dialog = errorDialog;
+            if (dialog != null && dialog.isShowing()) {
+                errorDialog.dismiss();
+            }
+        }
+        // The listener hears every validation result, valid or not, so it can enable or disable
+        // its own controls.
+        if (changeListener != null) {
+            changeListener.onValidationChanged(this, bl);
+        }
+        return bl;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        initDefaultSelection();
+        View view = isTablet ? this.createTabletLayout(layoutInflater, viewGroup) : this.createPhoneLayout(layoutInflater, viewGroup);
+        // Notifies and validates once after building, so listeners learn the initial value and
+        // whether it is in range.
+        this.notifySelectionChanged();
+        this.validateSelection(this.selection);
+        return view;
+    }
+
+    /**
+     * Must run before either layout is built, because both layouts and validateSelection read
+     * minDate, maxDate and selection without null checks.
+     */
+    private void initDefaultSelection() {
+        // Each bound is cloned from the base-class defaults so later edits to minDate or maxDate
+        // cannot change earliestDate or latestDate.
+        if (minDate == null) {
+            minDate = (Calendar)earliestDate.clone();
+        }
+        if (maxDate == null) {
+            maxDate = (Calendar)latestDate.clone();
+        }
+        if (selection == null) {
+            Calendar calendar = Calendar.getInstance();
+            long l2 = System.currentTimeMillis();
+            // Defaults to now when now lies within the range, otherwise to the midpoint. For
+            // example, bounds of 1000 and 3000 ms give 2000 ms.
+            if (l2 >= minDate.getTimeInMillis() && l2 <= maxDate.getTimeInMillis()) {
+                calendar.setTimeInMillis(l2);
+            } else {
+                calendar.setTimeInMillis((minDate.getTimeInMillis() + maxDate.getTimeInMillis()) / 2);
+            }
+            selection = new SelectedDateTime(calendar);
+        }
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        // Only phones use child fragments in the activity manager, so only they need cleanup. Both
+        // references are cleared so the next onCreateView builds fresh fragments.
+        if (!this.isTablet) {
+            FragmentManager fragmentManager = this.U().getSupportFragmentManager();
+            if (fragmentManager != null) {
+                if (fragmentManager.b() == null) {
+                    return;
+                }
+                FragmentTransaction transaction = fragmentManager.b();
+                if (this.dateFragment != null) {
+                    transaction.n(this.dateFragment);
+                    this.dateFragment = null;
+                }
+                if (this.timeFragment != null) {
+                    transaction.n(this.timeFragment);
+                    this.timeFragment = null;
+                }
+                // The commit is skipped while the activity is finishing. Any exception from a
+                // commit at this point is swallowed.
+                if (!this.U().isFinishing()) {
+                    try {
+                        transaction.g();
+                        return;
+                    }
+                    catch (Exception exception) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // On tablets the panels are rearranged on rotation, because the activity is not recreated.
+        applyLayoutForOrientation(configuration.orientation, this.y0());
+    }
+
+    /**
+     * Orientation 1 is portrait: the date panel sits above a full-width time panel at the bottom.
+     * Orientation 2 is landscape: the date panel is on the left and a fixed-width time panel is on
+     * the right. The opposite orientation's rules are zeroed first, because RelativeLayout rules
+     * otherwise persist and conflict.
+     */
+    private void applyLayoutForOrientation(int n, View view) {
+        if (this.isTablet) {
+            if (n == 1) {
+                ViewGroup.MarginLayoutParams yearParams = (ViewGroup.MarginLayoutParams)this.yearPicker.getLayoutParams();
+                int n2 = this.yearPickerTopMargin;
+                // In portrait the year picker uses the top-margin dimension for its side margins.
+                yearParams.setMargins(n2, 0, n2, 0);
+                this.yearPicker.setLayoutParams(yearParams);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.datePanel.getLayoutParams();
+                layoutParams.width = -1;
+                layoutParams.height = 0;
+                n2 = this.pickerSideMargin;
+                layoutParams.setMargins(n2, 0, n2, 0);
+                int[] rules = layoutParams.getRules();
+                rules[9] = 0;
+                rules[0] = 0;
+                layoutParams.addRule(10);
+                layoutParams.addRule(2, ViewIds.timePanel);
+                this.datePanel.setLayoutParams(layoutParams);
+                layoutParams = (RelativeLayout.LayoutParams)this.timePanel.getLayoutParams();
+                layoutParams.width = -1;
+                layoutParams.height = this.panelHeight;
+                layoutParams.setMargins(0, 0, 0, 0);
+                rules = layoutParams.getRules();
+                rules[11] = 0;
+                layoutParams.addRule(12);
+                this.timePanel.setLayoutParams(layoutParams);
+            }
+            if (n == 2) {
+                ViewGroup.MarginLayoutParams yearParams = (ViewGroup.MarginLayoutParams)this.yearPicker.getLayoutParams();
+                int n2 = this.yearPickerSideMargin;
+                yearParams.setMargins(n2, 0, n2, 0);
+                this.yearPicker.setLayoutParams(yearParams);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.datePanel.getLayoutParams();
+                layoutParams.width = 0;
+                layoutParams.height = -1;
+                layoutParams.setMargins(this.panelSideMargin, 0, 0, 0);
+                int[] rules = layoutParams.getRules();
+                rules[10] = 0;
+                rules[2] = 0;
+                layoutParams.addRule(9);
+                layoutParams.addRule(0, ViewIds.timePanel);
+                this.datePanel.setLayoutParams(layoutParams);
+                layoutParams = (RelativeLayout.LayoutParams)this.timePanel.getLayoutParams();
+                layoutParams.width = this.panelWidth;
+                layoutParams.height = -1;
+                layoutParams.setMargins(0, this.panelTopMargin, this.panelSideMargin, 0);
+                rules = layoutParams.getRules();
+                rules[12] = 0;
+                layoutParams.addRule(11);
+                this.timePanel.setLayoutParams(layoutParams);
+            }
+        }
+    }
+
+    public static interface DateTimeListener {
+        public void onDateTimeChanged(String value);
+    }
+
+    private class SelectedDateTime {
+        int year;
+        int month;
+        int day;
+        int hour;
+        int minute;
+
+        /**
+         * Copies the calendar's fields once; later edits to the calendar do not affect the
+         * selection. The getTimeInMillis call forces any pending field changes to be recomputed
+         * first.
+         */
+        public SelectedDateTime(Calendar calendar) {
+            if (calendar == null) {
+                throw new IllegalArgumentException();
+            }
+            calendar.getTimeInMillis();
+            this.year = calendar.get(1);
+            this.month = calendar.get(2);
+            this.day = calendar.get(5);
+            this.hour = calendar.get(11);
+            this.minute = calendar.get(12);
+        }
+
+        /**
+         * Returns null while no date is chosen, or when the stored fields do not form a real date.
+         * Callers guard with a year of -1 check, but an invalid day still yields null.
+         */
+        public Calendar toCalendar() {
+            if (this.year != -1 && this.month != -1 && this.day != -1) {
+                Calendar calendar = CalendarPickerView.CalendarUtils.getValidDate(this.year, this.month, this.day);
+                if (calendar != null) {
+                    calendar.set(11, this.hour);
+                    calendar.set(12, this.minute);
+                }
+                return calendar;
+            }
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.ralrerix.android.ui.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.widget.RelativeLayout;
+
+/**
+ * Draws a filled shape one offset below and to the right of its first child, behind the children.
+ * onDraw reads getChildAt(0), so the layout must hold at least one child whenever it is drawn.
+ */
+public class CornerShapeLayout extends RelativeLayout implements Highlightable
+{
+    public int offset;
+    public int cornerRadius;
+    public boolean roundedBottom;
+
+    public CornerShapeLayout(Context context)
+    {
+        super(context);
+        cornerRadius = 0;
+        roundedBottom = false;
+        // A zero (fully transparent) background means only the path drawn in onDraw is visible.
+        setBackgroundColor(0);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        Paint paint = new Paint();
+        paint.setStyle(android.graphics.Paint.Style.FILL);
+        paint.setStrokeWidth(0.0F);
+        paint.setColor(-7829368);
+        Path path = new Path();
+        int i = getChildAt(0).getWidth();
+        int j = getChildAt(0).getHeight();
+        // k is the child's shorter side. For example, a 120x80 child gives k = 80.
+        int k = i >= j ? j : i;
+        // With no corner radius, the shape is a plain or notched rectangle shifted by offset.
+        if(cornerRadius == 0)
+        {
+            // If the offset is larger than the shorter side, the shifted rectangle does not
+            // overlap the child, so the full rectangle is drawn.
+            if(offset > k)
+            {
+                path.moveTo(offset, offset);
+                path.lineTo(i + offset, offset);
+                path.lineTo(i + offset, j + offset);
+                path.lineTo(offset, j + offset);
+            } else
+            {
+                // Otherwise, only the L-shaped part of the shifted rectangle that sticks out past
+                // the child's right and bottom edges is traced.
+                path.moveTo(i, offset);
+                path.lineTo(i + offset, offset);
+                path.lineTo(i + offset, j + offset);
+                path.lineTo(offset, j + offset);
+                path.lineTo(offset, j);
+                path.lineTo(i, j);
+            }
+            path.close();
+        } else
+        {
+            int l = cornerRadius;
+            int i1 = offset;
+            int j1 = offset;
+            int k1 = i1 + i;
+            int l1 = j1 + j;
+            // only the top corners are rounded in this mode
+            if(roundedBottom)
+            {
+                // Starts one pixel above where the top-left arc begins, so arcTo joins the arc
+                // with a short line instead of a gap.
+                path.moveTo(0 + i1, (j1 + l) - 1);
+                path.arcTo(new RectF(i1, j1, 0 + i1 + l * 2, j1 + cornerRadius * 2), 180F, 90F);
+                path.lineTo(k1 - l, j1);
+                path.arcTo(new RectF(k1 - l * 2, j1, k1, j1 + l * 2), 270F, 90F);
+                path.lineTo(k1, l1);
+                path.lineTo(0 + i1, l1);
+                path.lineTo(0 + i1, j1 + l);
+            } else
+            {
+                path.moveTo(0 + i1, (j1 + l) - 1);
+                path.arcTo(new RectF(i1, j1, 0 + i1 + l * 2, j1 + cornerRadius * 2), 180F, 90F);
+                path.lineTo(k1 - l, j1);
+                path.arcTo(new RectF(k1 - l * 2, j1, k1, j1 + l * 2), 270F, 90F);
+                path.lineTo(k1, l1 - l);
+                path.arcTo(new RectF(k1 - l * 2, l1 - l * 2, k1, l1), 0.0F, 90F);
+                path.lineTo(l + 0 + i1, l1);
+                path.arcTo(new RectF(0 + i1, l1 - l * 2, 0 + i1 + l * 2, l1), 90F, 90F);
+                path.lineTo(0 + i1, j1 + l);
+            }
+        }
+        canvas.drawPath(path, paint);
+    }
+
+    @Override
+    public void clearHighlight()
+    {
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralrerix.android.ui.view;
+
+import java.util.ArrayList;
+
+/**
+ * Plain mutable holder. Every field except type, label, count and values starts at a default.
+ */
+public class GraphSettings {
+
+    public int type;
+    public String label;
+    public int start = 0;
+    public int count;
+    public int offset = 0;
+    public int step = 0;
+    public int minimum = 0;
+    public int maximum = 0;
+    public int index = 0;
+    public ArrayList<Double> values;
+
+    /**
+     * Selection starts at -3, not zero.
+     */
+    public int selection = -3;
+}

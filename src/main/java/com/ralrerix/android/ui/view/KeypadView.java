@@ -1,0 +1,95 @@
+package com.ralrerix.android.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.ralrerix.android.ui.view.AppIds;
+
+public class KeypadView extends TableLayout {
+	public interface Callback {
+		void onDone();
+	}
+	
+	private TextView display;
+	private Callback callback;
+	/**
+	 * Static field: each new keypad overwrites the array for all instances, though every one holds
+	 * the same ids.
+	 */
+	private static int[] buttonIds;
+	
+	public KeypadView(Context context, AttributeSet attr) {
+		super(context, attr);
+		// digit buttons 0-9 first, then clear, backspace and done
+		buttonIds = new int[] {
+			AppIds.keypadDigit0,
+			AppIds.keypadDigit1,
+			AppIds.keypadDigit2,
+			AppIds.keypadDigit3,
+			AppIds.keypadDigit4,
+			AppIds.keypadDigit5,
+			AppIds.keypadDigit6,
+			AppIds.keypadDigit7,
+			AppIds.keypadDigit8,
+			AppIds.keypadDigit9,
+			AppIds.keypadClear,
+			AppIds.keypadBackspace,
+			AppIds.keypadDone
+		};
+	}
+	
+	public void clear() {
+		display.setText("");
+	}
+	
+	public String getText() {
+		return display.getText().toString();
+	}
+
+	@Override
+	public void onFinishInflate() {
+		super.onFinishInflate();
+		
+		// The display and all thirteen buttons must exist in the inflated layout, or this fails
+		// with a null pointer.
+		display = (TextView) findViewById(AppIds.keypadDisplay);
+		View.OnClickListener clicker = new OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				int id = v.getId();
+				if (id == AppIds.keypadClear) {
+					display.setText("");
+				} else if (id == AppIds.keypadBackspace) {
+					String s = display.getText().toString();
+					if (s.length() > 0) {
+						display.setText(s.substring(0, s.length() - 1));
+					}
+				} else if (id == AppIds.keypadDone) {
+					if (callback != null) {
+						callback.onDone();
+					}
+				} else {
+					// Only the first ten ids are digits; the matching index becomes the appended
+					// character.
+					for (int i = 0; i < 10; i++) {
+						if (buttonIds[i] == id) {
+							display.append(String.valueOf(i));
+						}
+					}
+				}
+			}
+		};
+		for (int i = 0; i < buttonIds.length; i++) {
+			Button button = (Button) findViewById(buttonIds[i]);
+			button.setOnClickListener(clicker);
+		}
+	}
+
+	public void setCallback(Callback callback) {
+		this.callback = callback;
+	}
+}

@@ -1,0 +1,6 @@
+package com.ralrerix.android.ui.view;
+
+/**
+ * This class has no members.
+ */
+public final class ViewMetrics {}

@@ -1,0 +1,6 @@
+package com.ralrerix.android.ui.view;
+
+/**
+ * Holds no members.
+ */
+public final class ViewUtils {}

@@ -1,0 +1,16 @@
+package com.ralrerix.android.ui.view.transaction;
+
+import org.json.JSONArray;
+
+/**
+ * Cell data for a list shown as text.
+ */
+public interface ListTextDelegate extends CellDelegate {
+    float getFontSize();
+
+    JSONArray parseJsonArray(String rawData);
+
+    boolean hasValue();
+
+    String getValueText();
+}

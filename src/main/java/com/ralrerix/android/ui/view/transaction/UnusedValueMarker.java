@@ -1,0 +1,9 @@
+package com.ralrerix.android.ui.view.transaction;
+
+/**
+ * Has no members; nothing in this class holds state or behaviour.
+ */
+public final class UnusedValueMarker {
+
+
+}

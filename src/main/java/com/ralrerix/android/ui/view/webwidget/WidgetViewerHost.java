@@ -1,0 +1,36 @@
+package com.ralrerix.android.ui.view.webwidget;
+
+import com.ralrerix.android.infrastructure.ServiceException;
+import com.ralrerix.android.ui.controller.WidgetViewController;
+
+public interface WidgetViewerHost {
+	public void loadWidget(int appId, String widgetID, boolean isEditor,
+			String paramers, String style) throws ServiceException;
+
+	public void createVisualization(final String pinned_steps, int stepSize,
+			final String onLoadSelectorState, final String onLoadDropState,
+			final boolean relevantDropsFromCurrentObjects, 
+			final int offsetLeft, final int offsetTop, final int frameWidth, final int frameHeight) ;
+	
+	
+	public void destroyWidget();
+
+	public void resizeWidget(String isHVUMaintainsAspectRation, int widthSize, int heightSize, int aspectRatio);
+
+	public void addSelector(String keyToAutoSelect, int aspect, String type, boolean visible);
+
+	public void setSelection(boolean needContinue, String selectorKey, String item);
+
+	public void reset();
+
+	public void navigateTo(String subTab, String book, String page)
+			throws ServiceException;
+
+	public void refresh();
+
+	public WidgetViewController getWidgetViewerController();
+
+	public void onPause();
+
+	public void setPageParams(String containerId,String symbolURL,String printformmap,String elementpath,String labelId,String iconSelectButtonId);
+}
