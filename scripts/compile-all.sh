@@ -1,14 +1,15 @@
 #!/usr/bin/env bash
 # Compiles the whole tree, nothing left out, and prints the error count per folder.
 #   scripts/compile-all.sh [OUT_DIR]      (default: target/compile-all)
-# Needs one `mvn -q -DskipTests generate-sources` first (it unpacks the AARs into target/classes
+# Needs one `mvn -q -DskipTests generate-sources` first (with TARGET=DIR: one made with
+# -Dbuild.dir=DIR) (it unpacks the AARs into target/classes
 # and lists the jars in target/jars.txt). Resources are linked anew from src/main/res into
 # OUT_DIR, so R reflects the current res/. Writes nothing else under target/: several people can
 # run it at once with their own OUT_DIR. Full logs: OUT_DIR/kotlinc.log, OUT_DIR/javac.log.
 set -uo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 out=$(realpath -m "${1:-$base/target/compile-all}")
-target=$base/target
+target=${TARGET:-$base/target}
 [ -s "$target/jars.txt" ] && [ -s "$target/aapt/link-args.txt" ] || {
   echo "run 'mvn -q -DskipTests generate-sources' first" >&2; exit 2; }
 rm -rf "$out"; mkdir -p "$out/gen" "$out/libs" "$out/classes"
@@ -38,7 +39,7 @@ if [ ${#kts[@]} -gt 0 ]; then
     "${kts[@]}" "$out/gen" > "$out/kotlinc.log" 2>&1
 fi
 find "$base/src/main/java" "$base/stubs/java" "$out/gen" -name '*.java' > "$out/sources.txt"
-javac -nowarn -proc:none -implicit:none -encoding UTF-8 -Xmaxerrs 100000 -J-Xmx6g \
+javac -nowarn -proc:none -implicit:none -encoding UTF-8 -Xmaxerrs 100000 -J-Xmx3g \
   -cp "$out/classes:$cp" -d "$out/classes" @"$out/sources.txt" > "$out/javac.log" 2>&1
 
 # error count per folder

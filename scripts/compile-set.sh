@@ -3,19 +3,28 @@
 # src/main/java and stubs/java, javac drops each file that has an error until the rest compiles;
 # the files dropped become the <excludes> between the compile-set marks of pom.xml (a whole
 # folder as folder/*.java). Kotlin files are listed by hand between the kotlin-set marks.
-# Needs one `mvn -q -DskipTests compile` first (library classes, R.java, the jar list).
+# Needs one `mvn -q -DskipTests generate-sources` first (library classes, the jar list); with
+# TARGET=DIR it reads a build made with -Dbuild.dir=DIR.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target=$base/target
+target=${TARGET:-$base/target}
 work=$target/compile-set
 rm -rf "$work"; mkdir -p "$work/classes"
+[ -s "$target/jars.txt" ] && [ -s "$target/aapt/link-args.txt" ] || {
+  echo "run 'mvn -q -DskipTests generate-sources' first" >&2; exit 2; }
 cp="$target/classes:$(cat "$target/jars.txt")"
 find "$base/src/main/java" "$base/stubs/java" -name '*.java' | sort > "$work/set.txt"
-find "$target/generated-sources/aapt" -name '*.java' > "$work/gen.txt"
+# R from the current res/ (as scripts/compile-all.sh does)
+mapfile -t link < "$target/aapt/link-args.txt"
+mkdir -p "$work/gen"
+aapt package -f -m --auto-add-overlay --max-res-version 29 -M "$base/src/main/AndroidManifest.xml" \
+  -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" "${link[@]}" \
+  -J "$work/gen" > "$work/aapt.log" 2>&1 || { echo "aapt failed:"; grep -i error "$work/aapt.log" | head -20; exit 1; }
+find "$work/gen" -name '*.java' > "$work/gen.txt"
 : > "$work/dropped.txt"
 for round in $(seq 1 40); do
   rm -rf "$work/classes"; mkdir -p "$work/classes"
-  if javac -nowarn -proc:none -implicit:none -encoding UTF-8 -Xmaxerrs 100000 -J-Xmx6g \
+  if javac -nowarn -proc:none -implicit:none -encoding UTF-8 -Xmaxerrs 100000 -J-Xmx3g \
        -cp "$cp" -d "$work/classes" @"$work/set.txt" @"$work/gen.txt" > "$work/javac.log" 2>&1; then
     break
   fi
