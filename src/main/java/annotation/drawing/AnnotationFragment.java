@@ -20,9 +20,7 @@ import com.ralrerix.android.ui.annotation.AnnotationActivity;
 import com.ralrerix.android.ui.annotation.AnnotationFragmentLayout;
 import com.ralrerix.android.ui.annotation.DocumentImageView;
 
-import app.resources.ColorIds;
-import resources.Layouts;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,20 +99,20 @@ public class AnnotationFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int layoutId = Layouts.annotationFragment;
+		int layoutId = R.layout.annotationFragment;
 
 		AnnotationFragmentLayout view = (AnnotationFragmentLayout) inflater
 				.inflate(layoutId, container, false);
 		fragmentLayout = view;
 		view.setBackgroundColor(getResources().getColor(
-				ColorIds.annotationBackground));
+				R.color.annotationBackground));
 
 		fragmentLayout.setFragment(this);
 
 		// Find all references
-		scrollView = (HorizontalScrollView) view.findViewById(ViewIds.scrollView);
-		overlayLayout = (RelativeLayout) view.findViewById(ViewIds.overlayLayout);
-		imageView = (DocumentImageView) view.findViewById(ViewIds.documentImage);
+		scrollView = (HorizontalScrollView) view.findViewById(R.id.scrollView);
+		overlayLayout = (RelativeLayout) view.findViewById(R.id.overlayLayout);
+		imageView = (DocumentImageView) view.findViewById(R.id.documentImage);
 
 		Activity activity = getActivity();
 

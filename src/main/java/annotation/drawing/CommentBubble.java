@@ -1,5 +1,7 @@
 package annotation.drawing;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -143,7 +145,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
         // Outline color.
         Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePaint.setStyle(Paint.Style.STROKE);
-        outlinePaint.setColor(resources.getColor(AppResources.Colors.bubbleOutline));
+        outlinePaint.setColor(resources.getColor(R.color.bubbleOutline));
 
         // Draws the outline
         RectF outlineBounds = getOutlineBounds();
@@ -164,9 +166,9 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
         // An offset copy of the shape is drawn as a shadow.
         Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setStyle(Paint.Style.FILL);
-        shadowPaint.setColor(resources.getColor(AppResources.Colors.bubbleShadow));
+        shadowPaint.setColor(resources.getColor(R.color.bubbleShadow));
 
-        int offset = resources.getDimensionPixelSize(AppResources.Dimens.bubbleShadowOffset);
+        int offset = resources.getDimensionPixelSize(R.dimen.bubbleShadowOffset);
 
         Drawable shadow = new ShapeDrawable(bubbleShape);
         // The shadow is the same shape shifted right and down by the offset, so it shows on those
@@ -254,13 +256,13 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
         Point defPoint = computeAnchorPosition(parent, startPoint);
 
         // Sets the current view
-        CommentView commentView = (CommentView) View.inflate(context, AppResources.Layouts.commentView, null);
+        CommentView commentView = (CommentView) View.inflate(context, R.layout.commentView, null);
         commentView.setWillNotDraw(false);
         parent.addView(commentView, parent.getWidth(), parent.getHeight());
         setView(commentView);
 
         // Positions the ScrollView
-        scrollView = (ScrollView) commentView.findViewById(AppResources.Ids.scrollView);
+        scrollView = (ScrollView) commentView.findViewById(R.id.scrollView);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         // The margins are set before the first layout, so no setLayoutParams call is needed.
         layoutParams.setMargins(defPoint.x, defPoint.y, 0, 0);
@@ -268,7 +270,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
         scrollView.addOnLayoutChangeListener(this);
 
         // Wake up the keyboard and request focus.
-        editText = (EditText) commentView.findViewById(AppResources.Ids.editText);
+        editText = (EditText) commentView.findViewById(R.id.editText);
         editText.setSingleLine(false);
         editText.requestFocus();
         showKeyboard();
@@ -338,12 +340,12 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
      */
     public Point computeAnchorPosition(ViewGroup parent, PointF point) {
         // Obtain dimensions from our resources
-        int anchorSize = resources.getDimensionPixelSize(AppResources.Dimens.bubbleEdgeMargin);
-        int opAnchorSize = resources.getDimensionPixelSize(AppResources.Dimens.bubbleTopMargin);
+        int anchorSize = resources.getDimensionPixelSize(R.dimen.bubbleEdgeMargin);
+        int opAnchorSize = resources.getDimensionPixelSize(R.dimen.bubbleTopMargin);
 
-        int bubbleWidth = resources.getDimensionPixelSize(AppResources.Dimens.bubbleWidth);
-        int bubbleHeight = resources.getDimensionPixelSize(AppResources.Dimens.bubbleHeight);
-        int toolbarHeight = resources.getDimensionPixelSize(AppResources.Dimens.toolbarHeight);
+        int bubbleWidth = resources.getDimensionPixelSize(R.dimen.bubbleWidth);
+        int bubbleHeight = resources.getDimensionPixelSize(R.dimen.bubbleHeight);
+        int toolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbarHeight);
 
         int parentWidth = parent.getWidth();
         int parentHeight = parent.getHeight();
@@ -540,13 +542,13 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
 
     @Override
     public int getKind() {
-        return AppResources.Strings.comment;
+        return R.string.comment;
     }
 
     @Override
     public int getType() {
         // Zero means no menu.
-        return (isEditing)? 0 : AppResources.Menus.comment; // No menu if edit mode is enabled
+        return (isEditing)? 0 : R.menu.comment; // No menu if edit mode is enabled
     }
 
     @Override
@@ -564,10 +566,10 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
     @Override
     public boolean onMenuAction(DrawMode drawer, MenuItem item) {
         int id = item.getItemId();
-        if( id == AppResources.Ids.editComment ){
+        if( id == R.id.editComment ){
             beginEdit();
             return true;
-        }else if( id == AppResources.Ids.deleteComment ){
+        }else if( id == R.id.deleteComment ){
             host.removeElement(this);
             drawer.onConfirm();
             return true;
@@ -615,7 +617,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
             // A vertical line (same x as the centre) gives an infinite slope, and NaN would need
             // the anchor at the centre, which is inside the bounds.
             boolean endsInTheVerticalRange = ! Float.isNaN(m) && ! Float.isInfinite(m);
-            int pSize = resources.getDimensionPixelSize(AppResources.Dimens.bubblePointerHalfWidth);
+            int pSize = resources.getDimensionPixelSize(R.dimen.bubblePointerHalfWidth);
 
             if (endsInTheVerticalRange) {
                 if ( Math.abs(m) < b ) {
@@ -667,7 +669,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
         }
 
         outline = new Path();
-        int radius = resources.getDimensionPixelSize(AppResources.Dimens.bubbleCornerRadius); // Speech bubble radius
+        int radius = resources.getDimensionPixelSize(R.dimen.bubbleCornerRadius); // Speech bubble radius
         outline.addRoundRect(bounds, radius, radius, Path.Direction.CW);
 
         if ( pointer != null ) {

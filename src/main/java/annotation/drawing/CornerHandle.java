@@ -1,5 +1,7 @@
 package annotation.drawing;
 
+import com.ralrerix.android.R;
+
 import android.graphics.PointF;
 
 /**
@@ -17,6 +19,6 @@ public abstract class CornerHandle extends PointHandle<CommentBubble> {
 
     @Override
     public int getDrawableRes() {
-        return AppResources.Drawables.cornerHandle;
+        return R.drawable.cornerHandle;
     }
 }

@@ -11,10 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
-import res.Drawables;
-import res.Ids;
-import res.Menus;
-import res.Strings;
+import com.ralrerix.android.R;
 import app.data.ImageShare;
 
 /**
@@ -53,7 +50,7 @@ public class ExitMode extends BaseMode {
     private void shareImage() {
         // Captures the canvas view at its current size; a view not yet laid out has zero size and
         // Bitmap.createBitmap then throws.
-        View _container = this.layout.findViewById(Ids.annotationCanvas);
+        View _container = this.layout.findViewById(R.id.annotationCanvas);
         Bitmap _snapshot = Bitmap.createBitmap(
                 _container.getWidth(), _container.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas _canvas = new Canvas(_snapshot);
@@ -63,14 +60,14 @@ public class ExitMode extends BaseMode {
 
     private void showExitDialog() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.activity);
-        builder.setMessage(Strings.exitDialogMessage).setTitle(Strings.exitDialogTitle);
-        builder.setPositiveButton(Strings.exitDialogConfirm, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.exitDialogMessage).setTitle(R.string.exitDialogTitle);
+        builder.setPositiveButton(R.string.exitDialogConfirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 closeFromDialog(ExitMode.this);
             }
         });
-        builder.setNegativeButton(Strings.exitDialogCancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.exitDialogCancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -81,11 +78,11 @@ public class ExitMode extends BaseMode {
     @Override
     public void setUp() {
         ActionBar _actionBar = this.activity.getSupportActionBar();
-        _actionBar.y(this.activity.getResources().getDrawable(Drawables.mainActionBarBackground));
+        _actionBar.y(this.activity.getResources().getDrawable(R.drawable.mainActionBarBackground));
         // Flag values are the ActionBar DISPLAY_* bits: 7 enables home, home-as-up and show-title
         // within mask 31.
         _actionBar.setDisplayOptions(7, 31);
-        _actionBar.I(Drawables.mainActionBarImage);
+        _actionBar.I(R.drawable.mainActionBarImage);
         this.activity.invalidateOptionsMenu();
     }
 
@@ -106,13 +103,13 @@ public class ExitMode extends BaseMode {
     @Override
     public boolean onMenuItemSelected(MenuItem _item) {
         int _id = _item.getItemId();
-        if (_id == Ids.drawItem) {
+        if (_id == R.id.drawItem) {
             this.host.setActiveTool(this.host.getDrawTool());
             return true;
-        } else if (_id == Ids.noteItem) {
+        } else if (_id == R.id.noteItem) {
             this.host.setActiveTool(this.host.getNoteTool());
             return true;
-        } else if (_id == Ids.shareItem) {
+        } else if (_id == R.id.shareItem) {
             shareImage();
             return true;
         } else if (_id == 16908332) { // android.R.id.home
@@ -126,7 +123,7 @@ public class ExitMode extends BaseMode {
     @Override
     public void onCreateMenu(Menu _menu) {
         _menu.clear();
-        this.activity.inflateMenu(Menus.mainMenu, _menu);
+        this.activity.inflateMenu(R.menu.mainMenu, _menu);
     }
 
     @Override

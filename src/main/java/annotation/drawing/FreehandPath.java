@@ -1,5 +1,7 @@
 package annotation.drawing;
 
+import com.ralrerix.android.R;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -32,7 +34,7 @@ public class FreehandPath extends ViewHelper {
      * gives 10 points, at 0 through 90. A spacing of 0 would loop forever.
      */
     private List<PointF> samplePoints(){
-        int divisions = resources.getDimensionPixelSize(AppResources.Dimens.pathSampleSpacing);
+        int divisions = resources.getDimensionPixelSize(R.dimen.pathSampleSpacing);
 
         // (Re)set the measured points list
         measuredPoints = new ArrayList<PointF>();
@@ -78,7 +80,7 @@ public class FreehandPath extends ViewHelper {
     }
 
     public boolean isNear(PointF point) {
-        PointF result = findPointNear(point, resources.getDimensionPixelSize(AppResources.Dimens.touchRadius));
+        PointF result = findPointNear(point, resources.getDimensionPixelSize(R.dimen.touchRadius));
         return result != null ? true : false;
     }
 

@@ -3,7 +3,7 @@ package annotation.drawing;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import resources.Strings;
+import com.ralrerix.android.R;
 
 public class FreehandTool extends TitledMode {
 
@@ -42,6 +42,6 @@ public class FreehandTool extends TitledMode {
 
     @Override
     public int getTitleRes() {
-        return Strings.drawToolTitle;
+        return R.string.drawToolTitle;
     }
 }

@@ -12,11 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-import res.Colors;
-import res.Dimens;
-import res.Ids;
-import res.Menus;
-import res.Strings;
+import com.ralrerix.android.R;
 
 /**
  * A freehand ink annotation made of one or more strokes; strokes started in quick succession are
@@ -67,10 +63,10 @@ public class InkAnnotation extends AnnotationElement {
         if (strokePaint == null) {
             strokePaint = new Paint(1);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setStrokeWidth(resources.getDimensionPixelSize(Dimens.inkStrokeWidth));
+            strokePaint.setStrokeWidth(resources.getDimensionPixelSize(R.dimen.inkStrokeWidth));
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
-            strokePaint.setPathEffect(new CornerPathEffect(resources.getDimensionPixelSize(Dimens.inkCornerRadius)));
+            strokePaint.setPathEffect(new CornerPathEffect(resources.getDimensionPixelSize(R.dimen.inkCornerRadius)));
             strokePaint.setAntiAlias(true);
             strokePaint.setColor(this.color);
             strokePaint.setAlpha(153);
@@ -122,12 +118,12 @@ public class InkAnnotation extends AnnotationElement {
 
     @Override
     public int getKind() {
-        return Strings.inkTitle;
+        return R.string.inkTitle;
     }
 
     @Override
     public int getType() {
-        return Menus.inkMenu;
+        return R.menu.inkMenu;
     }
 
     @Override
@@ -153,19 +149,19 @@ public class InkAnnotation extends AnnotationElement {
     @Override
     public boolean onMenuAction(DrawMode _controller, MenuItem _item) {
         int id = _item.getItemId();
-        if (id == Ids.thirdInkColorItem) {
-            setColor(Colors.thirdInkColor);
+        if (id == R.id.thirdInkColorItem) {
+            setColor(R.color.thirdInkColor);
             return true;
-        } else if (id == Ids.firstInkColorItem) {
-            setColor(Colors.firstInkColor);
+        } else if (id == R.id.firstInkColorItem) {
+            setColor(R.color.firstInkColor);
             return true;
-        } else if (id == Ids.fourthInkColorItem) {
-            setColor(Colors.fourthInkColor);
+        } else if (id == R.id.fourthInkColorItem) {
+            setColor(R.color.fourthInkColor);
             return true;
-        } else if (id == Ids.secondInkColorItem) {
-            setColor(Colors.secondInkColor);
+        } else if (id == R.id.secondInkColorItem) {
+            setColor(R.color.secondInkColor);
             return true;
-        } else if (id == Ids.deleteInkItem) {
+        } else if (id == R.id.deleteInkItem) {
             // Removing the annotation also leaves draw mode, so no tool stays pointed at a deleted
             // element.
             layer.removeAnnotation(this);

@@ -4,8 +4,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import resources.Layouts;
-import resources.Strings;
+import com.ralrerix.android.R;
 
 /**
  * Tool for placing a single note: the first tap adds one, later taps inside it edit, and a tap
@@ -105,7 +104,7 @@ public class NoteAnnotationTool extends TitledMode {
         if (hasNote()) {
             return 0;
         }
-        return Strings.noteToolTitle;
+        return R.string.noteToolTitle;
     }
 
     @Override
@@ -114,7 +113,7 @@ public class NoteAnnotationTool extends TitledMode {
         if (hasNote()) {
             return super.getContentLayout();
         } else {
-            return Layouts.noteToolContent;
+            return R.layout.noteToolContent;
         }
     }
 }

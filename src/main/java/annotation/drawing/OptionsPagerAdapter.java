@@ -14,8 +14,7 @@ import com.ralrerix.android.ui.annotation.AnnotationActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
+import com.ralrerix.android.R;
 
 /**
  * Adapter for the three welcome pages; the views are built once and reused, so instantiateItem
@@ -51,7 +50,7 @@ public class OptionsPagerAdapter extends PagerAdapter {
 
     private void buildPages() {
         LayoutInflater _inflater = LayoutInflater.from(this.activity);
-        View _drawOptions = _inflater.inflate(Layouts.drawIntroPage, null);
+        View _drawOptions = _inflater.inflate(R.layout.drawIntroPage, null);
         _drawOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +60,7 @@ public class OptionsPagerAdapter extends PagerAdapter {
             }
         });
         this.pages.add(_drawOptions);
-        View _noteOptions = _inflater.inflate(Layouts.noteIntroPage, null);
+        View _noteOptions = _inflater.inflate(R.layout.noteIntroPage, null);
         _noteOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,13 +68,13 @@ public class OptionsPagerAdapter extends PagerAdapter {
             }
         });
         this.pages.add(_noteOptions);
-        final View _welcome = _inflater.inflate(Layouts.welcomeFinishPage, null);
-        _welcome.findViewById(Ids.welcomeDoneButton).setOnClickListener(new View.OnClickListener() {
+        final View _welcome = _inflater.inflate(R.layout.welcomeFinishPage, null);
+        _welcome.findViewById(R.id.welcomeDoneButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The welcome is marked shown only when the box is ticked; the dialog closes
                 // either way.
-                if (((CheckBox) _welcome.findViewById(Ids.hideWelcomeCheckBox)).isChecked()) {
+                if (((CheckBox) _welcome.findViewById(R.id.hideWelcomeCheckBox)).isChecked()) {
                     OptionsPagerAdapter.getActivity(OptionsPagerAdapter.this).markWelcomeShown();
                 }
                 OptionsPagerAdapter.getDialog(OptionsPagerAdapter.this).dismiss();

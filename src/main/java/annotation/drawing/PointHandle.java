@@ -1,5 +1,7 @@
 package annotation.drawing;
 
+import com.ralrerix.android.R;
+
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -63,7 +65,7 @@ public abstract class PointHandle<T extends AnnotationElement> extends Draggable
      */
     public boolean isHit(PointF point) {
         return ( Math.pow(point.x - position.x, 2) + Math.pow(point.y - position.y, 2))
-                <= (Math.pow(resources.getDimensionPixelSize(AppResources.Dimens.touchRadius), 2));
+                <= (Math.pow(resources.getDimensionPixelSize(R.dimen.touchRadius), 2));
     }
 
     public void translate(float x, float y) {

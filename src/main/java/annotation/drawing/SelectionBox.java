@@ -8,8 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import res.Colors;
-import res.Dimens;
+import com.ralrerix.android.R;
 
 /**
  * Translucent gradient box drawn around a selected element, padded outward by selectionPadding on
@@ -25,12 +24,12 @@ public class SelectionBox<T extends AnnotationElement> extends ViewHelper {
         super(_target.getView());
         this.target = _target;
         this.bounds = new RectF(_target.getBounds());
-        int _radius = this.resources.getDimensionPixelSize(Dimens.selectionPadding);
+        int _radius = this.resources.getDimensionPixelSize(R.dimen.selectionPadding);
         // A negative inset grows the rectangle outward on each side.
         this.bounds.inset(-_radius, -_radius);
         this.strokePaint = new Paint(1);
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        this.strokePaint.setColor(this.resources.getColor(Colors.selectionBorder));
+        this.strokePaint.setColor(this.resources.getColor(R.color.selectionBorder));
     }
 
     private void drawFill(Canvas _canvas) {

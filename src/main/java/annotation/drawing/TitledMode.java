@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import com.ralrerix.android.R;
 
 /**
  * Modes whose action bar shows a done button and a title; touching the done button or pressing
@@ -31,12 +29,12 @@ public abstract class TitledMode extends BaseMode {
     @Override
     public void setUp() {
         ActionBar _actionBar = this.activity.getSupportActionBar();
-        _actionBar.y(this.activity.getResources().getDrawable(Drawables.editActionBarBackground));
+        _actionBar.y(this.activity.getResources().getDrawable(R.drawable.editActionBarBackground));
         // Shows only the custom view (16) within mask 30, which hides the title, home and up
         // indicator.
         _actionBar.setDisplayOptions(16, 30);
         LayoutInflater _inflater = LayoutInflater.from(this.activity);
-        ViewGroup _headerLayout = (ViewGroup) _inflater.inflate(Layouts.editActionBarHeader, null);
+        ViewGroup _headerLayout = (ViewGroup) _inflater.inflate(R.layout.editActionBarHeader, null);
         View _contentWrapper = _inflater.inflate(getContentLayout(), null);
         _contentWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +45,7 @@ public abstract class TitledMode extends BaseMode {
         // The done button is inserted at index 0 so it sits before the title, with wrap-content
         // width and match-parent height.
         _headerLayout.addView(_contentWrapper, 0, new ViewGroup.LayoutParams(-2, -1));
-        this.titleView = (TextView) _headerLayout.findViewById(Ids.editTitle);
+        this.titleView = (TextView) _headerLayout.findViewById(R.id.editTitle);
         setTitle(getTitleRes());
         _actionBar.setCustomView(_headerLayout);
         this.activity.invalidateOptionsMenu();
@@ -69,7 +67,7 @@ public abstract class TitledMode extends BaseMode {
     }
 
     public int getContentLayout() {
-        return Layouts.editDoneButton;
+        return R.layout.editDoneButton;
     }
 
     /**

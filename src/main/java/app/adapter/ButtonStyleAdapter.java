@@ -4,9 +4,8 @@ import app.config2.ButtonConfig;
 import app.config2.FormatConfig;
 import app.config2.ValueHolder;
 import app.logging.AppLog;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
 import com.ralrerix.android.ui.view.LoaderImageView;
 
 import android.content.Context;
@@ -88,7 +87,7 @@ public class ButtonStyleAdapter extends BaseAdapter
         switch (type)
         {
         case 1:
-            icon = DrawableIds.bookmarkActionIcon;
+            icon = R.drawable.bookmarkActionIcon;
             break;
 
         case 2:
@@ -100,35 +99,35 @@ public class ButtonStyleAdapter extends BaseAdapter
             {
 
             case 3:
-                icon = DrawableIds.olapActionIcon;
+                icon = R.drawable.olapActionIcon;
                 break;
 
             case 55:
-                icon = DrawableIds.pageByActionIcon;
+                icon = R.drawable.pageByActionIcon;
                 break;
 
             // Default icon for other commands
             default:
-                icon = DrawableIds.olapActionIcon;
+                icon = R.drawable.olapActionIcon;
                 break;
             }
             break;
         }
 
         case 3:
-            icon = DrawableIds.relatedDocsActionIcon;
+            icon = R.drawable.relatedDocsActionIcon;
             break;
 
         case 4:
-            icon = DrawableIds.webViewActionIcon;
+            icon = R.drawable.webViewActionIcon;
             break;
 
         case 5:
-            icon = DrawableIds.docLinkActionIcon;
+            icon = R.drawable.docLinkActionIcon;
             break;
 
         case 6:
-            icon = DrawableIds.urlActionIcon;
+            icon = R.drawable.urlActionIcon;
             break;
         }
 
@@ -163,7 +162,7 @@ public class ButtonStyleAdapter extends BaseAdapter
                 };
                 int border = (Integer) this.styleSettings.getSetting("btn.brd").getValue();
 
-                View container = highlighted ? convertView.findViewById(ViewIds.buttonBackgroundHighlighted) : convertView.findViewById(ViewIds.buttonBackground);
+                View container = highlighted ? convertView.findViewById(R.id.buttonBackgroundHighlighted) : convertView.findViewById(R.id.buttonBackground);
 
                 GradientDrawable up = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]
                     { toColor(colors[0]), toColor(colors[1]) });
@@ -195,11 +194,11 @@ public class ButtonStyleAdapter extends BaseAdapter
 
         String caption = (String)cb.getProperty("cap").getValue();
 
-        TextView textView = (TextView) convertView.findViewById(ViewIds.buttonCaption);
+        TextView textView = (TextView) convertView.findViewById(R.id.buttonCaption);
         textView.setText(caption);
         textView.setTextColor(toColor((Integer) this.styleSettings.getSetting("btn.fnt").getValue()));
 
-        LoaderImageView imageView = (LoaderImageView) convertView.findViewById(ViewIds.buttonIcon);
+        LoaderImageView imageView = (LoaderImageView) convertView.findViewById(R.id.buttonIcon);
 
         // Defaults to 1 when the icon type cannot be read; the failure is only logged.
         int iconType = 1;

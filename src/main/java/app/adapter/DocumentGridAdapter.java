@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.MultimediaWidgetController;
@@ -105,9 +105,9 @@ public class DocumentGridAdapter extends BaseAdapter {
             MultimediaWidget dw = new MultimediaWidget(context, app, controller, this.cellSize, position);
             dw.setDataToView(controller.getWidgetManager().getItemAt(position));
             if (controller.getViewMode() == 0) {
-                dw.setBackgroundResource(DrawableIds.widgetBackground);
+                dw.setBackgroundResource(R.drawable.widgetBackground);
             } else {
-                dw.setBackgroundResource(DrawableIds.widgetBackgroundAlt);
+                dw.setBackgroundResource(R.drawable.widgetBackgroundAlt);
             }
             views.add(position, dw);
         }

@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import app.data.StyleUtils;
 import app.report.ActionItem;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import com.ralrerix.android.ui.controller.DrillMenuModel;
 
@@ -111,13 +110,13 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
     private View createChildLayout(int groupPosition, int childPosition, boolean isLastChild, View convertView,
             ViewGroup parent) {
         // A recycled view from another layout lacks the title id, so it is inflated fresh.
-        if (convertView == null || convertView.findViewById(ViewIds.childTitle) == null) {
+        if (convertView == null || convertView.findViewById(R.id.childTitle) == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.childItemLayout, parent,
                     false);
         }
 
-        ImageView arrowView = (ImageView) convertView.findViewById(ViewIds.childDrillArrow);
-        ImageView templateIcon = (ImageView) convertView.findViewById(ViewIds.childTemplateIcon);
+        ImageView arrowView = (ImageView) convertView.findViewById(R.id.childDrillArrow);
+        ImageView templateIcon = (ImageView) convertView.findViewById(R.id.childTemplateIcon);
         if (arrowView != null && templateIcon != null) {
             // Only children of an untitled drill group show drill icons; others hide both icons
             // and take the plain indent.
@@ -131,7 +130,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        TextView textView = (TextView) convertView.findViewById(ViewIds.childTitle);
+        TextView textView = (TextView) convertView.findViewById(R.id.childTitle);
         textView.setText(getChild(groupPosition, childPosition));
         textView.setEnabled(isChildSelectable(groupPosition, childPosition));
 
@@ -140,19 +139,19 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
 
     private View createDrillChildLayout(int groupPosition, int childPosition, boolean isLastChild, View convertView,
             ViewGroup parent) {
-        if (convertView == null || convertView.findViewById(ViewIds.drillChildContent) == null) {
+        if (convertView == null || convertView.findViewById(R.id.drillChildContent) == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.drillChildItemLayout, parent,
                     false);
         }
 
-        ImageView arrowView = (ImageView) convertView.findViewById(ViewIds.drillChildArrow);
-        ImageView templateIcon = (ImageView) convertView.findViewById(ViewIds.drillChildTemplateIcon);
+        ImageView arrowView = (ImageView) convertView.findViewById(R.id.drillChildArrow);
+        ImageView templateIcon = (ImageView) convertView.findViewById(R.id.drillChildTemplateIcon);
         if (arrowView != null && templateIcon != null) {
             applyDrillIcon(convertView, arrowView, templateIcon, controller.getItem(groupPosition, childPosition),
                     groupPosition, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(ViewIds.drillChildTitle);
+        TextView textView = (TextView) convertView.findViewById(R.id.drillChildTitle);
         textView.setText(getChild(groupPosition, childPosition));
         textView.setEnabled(isChildSelectable(groupPosition, childPosition));
 
@@ -160,7 +159,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
     }
 
     private View createGroupLayout(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        if (convertView == null || convertView.findViewById(ViewIds.groupHeader) == null) {
+        if (convertView == null || convertView.findViewById(R.id.groupHeader) == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.groupItemLayout, parent,
                     false);
         }
@@ -170,17 +169,17 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
 
     private View createDrillGroupLayout(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
-        if (convertView == null || convertView.findViewById(ViewIds.drillGroupHeader) == null) {
+        if (convertView == null || convertView.findViewById(R.id.drillGroupHeader) == null) {
             convertView =
                     LayoutInflater.from(context).inflate(ResourceIds.drillGroupItemLayout, parent, false);
         }
         applyIndent(convertView, false, groupPosition, false);
-        TextView txtTitle = (TextView) convertView.findViewById(ViewIds.drillGroupTitle);
+        TextView txtTitle = (TextView) convertView.findViewById(R.id.drillGroupTitle);
         if (txtTitle != null) {
             txtTitle.setText(getGroupTitle(groupPosition, context));
             txtTitle.setSelected(isExpanded);
         }
-        ImageView arrow = (ImageView) convertView.findViewById(ViewIds.drillGroupArrow);
+        ImageView arrow = (ImageView) convertView.findViewById(R.id.drillGroupArrow);
         // A recycled arrow may still be rotating for another group, so its animation is cancelled
         // before the new state is set.
         arrow.animate().cancel();
@@ -385,7 +384,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
         // 20dp padding is added on every call.
         if (arrowWidthCache == -1) {
             arrowWidthCache = 0;
-            Drawable drawable = target.getResources().getDrawable(DrawableIds.drillArrow);
+            Drawable drawable = target.getResources().getDrawable(R.drawable.drillArrow);
             Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
             if (bmp != null) {
                 arrowWidthCache = bmp.getWidth();

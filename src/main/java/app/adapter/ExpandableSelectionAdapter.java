@@ -1,8 +1,7 @@
 package app.adapter;
 
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
 import app.routing.DeviceUtils;
 import com.ralrerix.android.ui.controller.GroupbySelectionController;
 import com.ralrerix.android.ui.controller.GroupbySelectionController.GroupbyItem;
@@ -147,8 +146,8 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 
 		// Two child layouts exist; a recycled view is reused only when it already holds the layout
 		// this row needs.
-		boolean isCheckedView = convertView != null && (convertView.findViewById(ViewIds.groupbyCheckedItem) != null);
-		boolean isNormalView = convertView != null && (convertView.findViewById(ViewIds.groupbyItemText) != null);
+		boolean isCheckedView = convertView != null && (convertView.findViewById(R.id.groupbyCheckedItem) != null);
+		boolean isNormalView = convertView != null && (convertView.findViewById(R.id.groupbyItemText) != null);
 
 		if (isChecked)
 		{
@@ -175,7 +174,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 			GroupbyItem attribute = getModel().getItemAt(resolveGroup(groupPosition), childPosition);
 			convertView.setTag(attribute);
 
-			CheckedTextView checkView = (CheckedTextView) convertView.findViewById(ViewIds.groupbyItemText);
+			CheckedTextView checkView = (CheckedTextView) convertView.findViewById(R.id.groupbyItemText);
 			checkView.setFocusable(false);
 			GroupbyItem boundary = getModel().getItem(resolveGroup(groupPosition));
 			if (boundary != null && boundary.equals(attribute))
@@ -238,13 +237,13 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 
 		GroupbySelectionController attributes = getModel();
 
-		TextView labelView = (TextView) convertView.findViewById(ViewIds.groupbyHeaderTitle);
+		TextView labelView = (TextView) convertView.findViewById(R.id.groupbyHeaderTitle);
 		labelView.setText(attributes.getUnitKey(resolveGroup(groupPosition)));
 
-		labelView = (TextView) convertView.findViewById(ViewIds.groupbyHeaderValue);
+		labelView = (TextView) convertView.findViewById(R.id.groupbyHeaderValue);
 		labelView.setText(attributes.getItemName(resolveGroup(groupPosition)));
 
-		ImageView expandIndicator = (ImageView) convertView.findViewById(ViewIds.groupbyExpandIndicator);
+		ImageView expandIndicator = (ImageView) convertView.findViewById(R.id.groupbyExpandIndicator);
 
         // reset rotation
         expandIndicator.setRotation(0);
@@ -302,7 +301,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 			expandIndicator.setVisibility(View.GONE);
 		}
 
-		View divider = convertView.findViewById(ViewIds.groupbyHeaderDivider);
+		View divider = convertView.findViewById(R.id.groupbyHeaderDivider);
 		// The first header has no group above it, so its divider is hidden.
 		if (groupPosition == 0)
 		{
@@ -315,7 +314,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 
 		if (getGroupCount() > 1)
 		{
-			Drawable d = activity.getResources().getDrawable(DrawableIds.groupbyHeaderBackground);
+			Drawable d = activity.getResources().getDrawable(R.drawable.groupbyHeaderBackground);
 			convertView.setBackgroundDrawable(d);
 		}
 

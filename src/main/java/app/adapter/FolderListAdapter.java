@@ -1,7 +1,7 @@
 package app.adapter;
 
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.MstrApplication;
 
 import android.app.Activity;
@@ -89,11 +89,11 @@ public abstract class FolderListAdapter extends BaseAdapter
             convertView = inflater.inflate(ResourceIds.folderListItem, parent, false);
 
             holder = new FolderViewHolder();
-            holder.container = (RelativeLayout) convertView.findViewById(ViewIds.folderItemContainer);
-            holder.thumbnail = (ImageView) convertView.findViewById(ViewIds.folderItemThumbnail);
-            holder.title = (TextView) convertView.findViewById(ViewIds.folderItemTitle);
-            holder.subtitle = (TextView) convertView.findViewById(ViewIds.folderItemSubtitle);
-            holder.loader = (ProgressBar) convertView.findViewById(ViewIds.folderItemProgress);
+            holder.container = (RelativeLayout) convertView.findViewById(R.id.folderItemContainer);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.folderItemThumbnail);
+            holder.title = (TextView) convertView.findViewById(R.id.folderItemTitle);
+            holder.subtitle = (TextView) convertView.findViewById(R.id.folderItemSubtitle);
+            holder.loader = (ProgressBar) convertView.findViewById(R.id.folderItemProgress);
 
             convertView.setTag(holder);
         }

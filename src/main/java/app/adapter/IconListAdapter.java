@@ -1,8 +1,6 @@
 package app.adapter;
 
-import app.resources.DrawableIds;
-import resources.Layouts;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.task.BackgroundTask;
 
 import android.content.Context;
@@ -32,15 +30,15 @@ public class IconListAdapter extends ArrayAdapter<BackgroundTask> {
 
 		icons[0] = BitmapFactory.decodeResource(
 				context.getResources(),
-				DrawableIds.taskInProgressIcon);
+				R.drawable.taskInProgressIcon);
 
 		icons[1] = BitmapFactory.decodeResource(
 				context.getResources(),
-				DrawableIds.taskFailedIcon);
+				R.drawable.taskFailedIcon);
 
 		icons[2] = BitmapFactory.decodeResource(
 				context.getResources(),
-				DrawableIds.taskCompletedIcon);
+				R.drawable.taskCompletedIcon);
 	}
 
 	@Override
@@ -53,11 +51,11 @@ public class IconListAdapter extends ArrayAdapter<BackgroundTask> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = LayoutInflater.from(getContext()).inflate(Layouts.taskListItem, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.taskListItem, parent, false);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(ViewIds.icon);
-			holder.titleView = (TextView) convertView.findViewById(ViewIds.title);
-			holder.subtitleView = (TextView) convertView.findViewById(ViewIds.subtitle);
+			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+			holder.titleView = (TextView) convertView.findViewById(R.id.title);
+			holder.subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

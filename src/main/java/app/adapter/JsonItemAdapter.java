@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.config2.Project;
 import app.data.SubscriptionUtils;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.MstrApplication;
 
@@ -92,20 +92,20 @@ public class JsonItemAdapter extends FolderListAdapter {
 		// Types other than 3, 8 and 55 leave the thumbnail as the recycled row last set it.
 		switch (type) {
 		case 3:
-			holder.thumbnail.setImageResource(DrawableIds.reportIcon);
+			holder.thumbnail.setImageResource(R.drawable.reportIcon);
 			holder.thumbnail.setContentDescription("ReportIcon");
 			break;
 		case 8:
-			holder.thumbnail.setImageResource(DrawableIds.folderIcon);
+			holder.thumbnail.setImageResource(R.drawable.folderIcon);
 			holder.thumbnail.setContentDescription("FolderIcon");
 			break;
 		case 55:
 			int subtype = item.optInt("dvm", 0);
 			// Documents whose "dvm" is 8192 get a separate icon; a missing "dvm" counts as 0.
 			if (subtype == 8192) {
-				holder.thumbnail.setImageResource(DrawableIds.documentViewModeIcon);
+				holder.thumbnail.setImageResource(R.drawable.documentViewModeIcon);
 			} else {
-				holder.thumbnail.setImageResource(DrawableIds.documentIcon);
+				holder.thumbnail.setImageResource(R.drawable.documentIcon);
 			}
 
 			holder.thumbnail.setContentDescription("DocIcon");

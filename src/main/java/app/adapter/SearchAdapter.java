@@ -1,8 +1,7 @@
 package app.adapter;
 
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
 import com.ralrerix.android.ui.controller.BaseSearchModel;
 
 import android.app.Activity;
@@ -70,12 +69,12 @@ public class SearchAdapter extends BaseAdapter
         // grey.
         int filterColor = (checked) ? Color.rgb(43, 172, 254) : Color.rgb(51, 51, 51);
 
-        CheckedTextView textView = (CheckedTextView) itemView.findViewById(ViewIds.searchItemText);
+        CheckedTextView textView = (CheckedTextView) itemView.findViewById(R.id.searchItemText);
         textView.setText(displayText);
         textView.setTextColor(filterColor);
         textView.setChecked(checked);
 
-        ImageView iconView = (ImageView) itemView.findViewById(ViewIds.searchItemCheckIcon);
+        ImageView iconView = (ImageView) itemView.findViewById(R.id.searchItemCheckIcon);
         iconView.setColorFilter(filterColor);
         // INVISIBLE rather than GONE keeps the icon's space, so text stays aligned whether or not
         // a row is checked.
@@ -150,9 +149,9 @@ public class SearchAdapter extends BaseAdapter
         // The last row gets a different background so the final divider can differ from the rest.
         boolean lastItem = position == (getCount() - 1);
 
-        int dividerId = lastItem ? DrawableIds.searchItemBackgroundLast : DrawableIds.searchItemBackground;
+        int dividerId = lastItem ? R.drawable.searchItemBackgroundLast : R.drawable.searchItemBackground;
 
-        View dc = convertView.findViewById(ViewIds.searchItemContainer);
+        View dc = convertView.findViewById(R.id.searchItemContainer);
         dc.setBackgroundResource(dividerId);
 
         Object item = getItem(position);

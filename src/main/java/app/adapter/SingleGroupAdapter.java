@@ -1,7 +1,7 @@
 package app.adapter;
 
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.controller.GroupbySelectionController;
 
 import android.app.Activity;
@@ -77,12 +77,12 @@ public class SingleGroupAdapter extends ExpandableSelectionAdapter
 
 		GroupbySelectionController attributes = getModel();
 
-		TextView labelView = (TextView) convertView.findViewById(ViewIds.groupbySingleTitle);
+		TextView labelView = (TextView) convertView.findViewById(R.id.groupbySingleTitle);
 		// Header reads the stored unit directly rather than through resolveGroup, so setFixedGroup
 		// has no effect on it.
 		labelView.setText(attributes.getUnitKey(this.groupPosition));
 
-		labelView = (TextView) convertView.findViewById(ViewIds.groupbySingleValue);
+		labelView = (TextView) convertView.findViewById(R.id.groupbySingleValue);
 		labelView.setText(attributes.getItemName(this.groupPosition));
 
 		return convertView;

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class TextItemAdapter<T> extends ArrayAdapter<T> {
 			textView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 			textView.setGravity(Gravity.LEFT);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-			textView.setTextColor(getContext().getResources().getColor(ColorIds.listItemText));
+			textView.setTextColor(getContext().getResources().getColor(R.color.listItemText));
 			textView.setMaxLines(2);
 		} else {
 			textView = (TextView) convertView;

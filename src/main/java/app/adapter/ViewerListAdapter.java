@@ -2,10 +2,8 @@ package app.adapter;
 
 import app.config2.ProjectConfig;
 import app.core.NodeProperties;
-import app.resources.ColorIds;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -67,7 +65,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
             convertView = inflater.inflate(ResourceIds.viewerDropDownItem, parent, false);
         }
 
-        TextView text = (TextView) convertView.findViewById(ViewIds.viewerDropDownText);
+        TextView text = (TextView) convertView.findViewById(R.id.viewerDropDownText);
 
         // set text
         String label = getItem(position);
@@ -76,7 +74,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
 
         // be defensive and set the colors always.
         if (isEnabled(position))
-            text.setTextColor(activity.getResources().getColor(ColorIds.dropDownTextColor));
+            text.setTextColor(activity.getResources().getColor(R.color.dropDownTextColor));
         else
             text.setTextColor(0xFF888888);
 
@@ -105,8 +103,8 @@ public class ViewerListAdapter extends ArrayAdapter<String>
             convertView = inflater.inflate(resource, parent, false);
         }
 
-        TextView text = (TextView) convertView.findViewById(ViewIds.viewerTitle);
-        TextView subtext = (TextView) convertView.findViewById(ViewIds.viewerSubtitle);
+        TextView text = (TextView) convertView.findViewById(R.id.viewerTitle);
+        TextView subtext = (TextView) convertView.findViewById(R.id.viewerSubtitle);
 
         // set text
         String docName = activity.getDocumentTitle();
@@ -127,8 +125,8 @@ public class ViewerListAdapter extends ArrayAdapter<String>
             text.setIncludeFontPadding(false);
             subtext.setIncludeFontPadding(false);
 
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenIds.viewerTitleSizeLandscape));
-            subtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenIds.viewerSubtitleSizeLandscape));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.viewerTitleSizeLandscape));
+            subtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.viewerSubtitleSizeLandscape));
         }
         else
         {
@@ -139,8 +137,8 @@ public class ViewerListAdapter extends ArrayAdapter<String>
             /**
              * portrait or typefour device, so resetting it back to default sizes
              */
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenIds.viewerTitleSize));
-            subtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenIds.viewerSubtitleSize));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.viewerTitleSize));
+            subtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.viewerSubtitleSize));
         }
 
         return convertView;

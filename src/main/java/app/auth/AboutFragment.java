@@ -19,7 +19,7 @@ import app.data.RestrictedAction;
 import app.logging.AppLog;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.toast.ToastMaker;
 
 import com.ralrerix.android.ui.activity.SettingActivity;
@@ -74,11 +74,11 @@ public class AboutFragment extends Fragment {
         View view = inflater.inflate(ResourceIds.aboutLayout,
                 container, false);
 
-        TextView versionView = (TextView) view.findViewById(ViewIds.versionText);
+        TextView versionView = (TextView) view.findViewById(R.id.versionText);
         versionView.setText(v0(ResourceIds2.versionLabel) + " " + getVersionName());
 
         SettingTwoLineText item = (SettingTwoLineText) view
-                .findViewById(ViewIds.settingsItem);
+                .findViewById(R.id.settingsItem);
         item.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -87,7 +87,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        item = (SettingTwoLineText) view.findViewById(ViewIds.contactItem);
+        item = (SettingTwoLineText) view.findViewById(R.id.contactItem);
         item.setOnClickListener(new View.OnClickListener() {
 
             @Override

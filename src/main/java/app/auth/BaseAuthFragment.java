@@ -15,7 +15,7 @@ import app.config2.Project;
 import app.config2.ServerConfig;
 import app.login.LoginController;
 import app.login.LoginListener;
-import app.resources.StringIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.infrastructure.DialogUtils;
 import com.ralrerix.android.infrastructure.MobileLoginManager;
@@ -98,7 +98,7 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
     
     String getErrorMessage(int errorCode, String defaultMessage)
     {
-        final String prefixText = this.getString(StringIds.loginErrorPrefix) + " ";
+        final String prefixText = this.getString(R.string.loginErrorPrefix) + " ";
         // Maps known error codes to localized text, mostly prefixed with the error prefix plus a
         // space; unknown codes return defaultMessage unchanged.
         switch (errorCode)
@@ -106,42 +106,42 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
             default:
                 return defaultMessage;
             case 0x80000000:
-                return prefixText + this.getString(StringIds.loginError80000000);
+                return prefixText + this.getString(R.string.loginError80000000);
             case -2147216959:
-                return prefixText + this.getString(StringIds.loginError800411C1);
+                return prefixText + this.getString(R.string.loginError800411C1);
             case -2147214578:
-                return prefixText + this.getString(StringIds.loginError80041B0E);
+                return prefixText + this.getString(R.string.loginError80041B0E);
             case -2147212073:
-                return prefixText + this.getString(StringIds.loginError800424D7);
+                return prefixText + this.getString(R.string.loginError800424D7);
             case -2147216960:
-                return prefixText + this.getString(StringIds.loginError800411C0);
+                return prefixText + this.getString(R.string.loginError800411C0);
             case -2147216380:
-                return prefixText + this.getString(StringIds.loginError80041404);
+                return prefixText + this.getString(R.string.loginError80041404);
             case -2147205002:
-                return prefixText + this.getString(StringIds.loginError80044076);
+                return prefixText + this.getString(R.string.loginError80044076);
             case -2147216965:
-                return prefixText + this.getString(StringIds.loginError800411BB);
+                return prefixText + this.getString(R.string.loginError800411BB);
             case -2147212154:
-                return prefixText + this.getString(StringIds.loginError80042486);
+                return prefixText + this.getString(R.string.loginError80042486);
             // This code is the one case whose text is shown without the prefix.
             case -2147221571:
-                return this.getString(StringIds.loginError8003FFBD);
+                return this.getString(R.string.loginError8003FFBD);
             case -2147216963:
-                return prefixText + this.getString(StringIds.loginError800411BD);
+                return prefixText + this.getString(R.string.loginError800411BD);
             case -2147213792:
-                return prefixText + this.getString(StringIds.loginError80041E20);
+                return prefixText + this.getString(R.string.loginError80041E20);
             case -2147212488:
-                return prefixText + this.getString(StringIds.loginError80042338);
+                return prefixText + this.getString(R.string.loginError80042338);
             case -2000002:
-                return prefixText + this.getString(StringIds.loginErrorMinus2000002);
+                return prefixText + this.getString(R.string.loginErrorMinus2000002);
             case -2000005:
-                return prefixText + this.getString(StringIds.loginErrorMinus2000005);
+                return prefixText + this.getString(R.string.loginErrorMinus2000005);
             case -2000004:
-                return prefixText + this.getString(StringIds.loginErrorMinus2000004);
+                return prefixText + this.getString(R.string.loginErrorMinus2000004);
             case -2000003:
-                return prefixText + this.getString(StringIds.loginErrorMinus2000003);
+                return prefixText + this.getString(R.string.loginErrorMinus2000003);
             case -2000001:
-                return prefixText + this.getString(StringIds.loginErrorMinus2000001);
+                return prefixText + this.getString(R.string.loginErrorMinus2000001);
         }
     }
     

@@ -23,9 +23,8 @@ import app.adapter.ProjectItemAdapter;
 import app.adapter.ReportItemAdapter;
 import broadcast.LocalBroadcasts;
 import app.data.LocationCallbacks;
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import app.resources.ViewIds;
 
 import com.ralrerix.android.MstrApplication;
 
@@ -180,16 +179,16 @@ public class BrowseFragment extends ListFragment
         final View view = inflater.inflate(ResourceIds.browseFragment, container, false);
 
         // Setup refresh listener which triggers new data loading
-        swipeRefresh  = (SwipeRefreshLayout)view.findViewById(ViewIds.swipeRefresh);;
+        swipeRefresh  = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefresh);;
 
         swipeRefresh.setOnRefreshListener(this);
 
         // Configure the refreshing colors
         swipeRefresh.setColorScheme(
-                ColorIds.refreshColor,
-                ColorIds.refreshColor,
-                ColorIds.refreshColor,
-                ColorIds.refreshColor
+                R.color.refreshColor,
+                R.color.refreshColor,
+                R.color.refreshColor,
+                R.color.refreshColor
         );
 
         // enabled only when refreshing is allowed and the app is online

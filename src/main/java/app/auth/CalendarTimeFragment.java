@@ -9,9 +9,8 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
 
 import com.ralrerix.android.ui.view.CalendarTimePickerView;
 
@@ -64,13 +63,13 @@ public class CalendarTimeFragment extends Fragment {
     public View V0(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        this.topMarginPx = p0().getDimensionPixelOffset(DimenIds.timePickerTopMargin);
+        this.topMarginPx = p0().getDimensionPixelOffset(R.dimen.timePickerTopMargin);
 
         View view = inflater.inflate(ResourceIds.calendarTimeLayout,
                 container, false);
         
         this.timePicker = (CalendarTimePickerView) view
-                .findViewById(ViewIds.timePickerView);
+                .findViewById(R.id.timePickerView);
 
         if (this.hour >= 0 && this.minute >= 0) {
             this.timePicker.setTime(this.hour, this.minute);

@@ -11,10 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.format.DateFormatter;
-import app.resources.MenuResources;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import com.ralrerix.android.network.SecureClientHelper;
 
@@ -44,7 +43,7 @@ public class CertificateFragment extends SettingsFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuResources.certificateMenu, menu);
+        inflater.inflate(R.menu.certificateMenu, menu);
     }
 
     @Override
@@ -59,18 +58,18 @@ public class CertificateFragment extends SettingsFragment {
             try {
                 X509Certificate cert = SecureClientHelper.getInstance().getCertificate();
                 CertificateInfo issuerObj = new CertificateInfo(cert.getIssuerX500Principal().getName());
-                ((TextView) layout.findViewById(ViewIds.issuerCommonName)).setText(issuerObj.getCommonName());
-                ((TextView) layout.findViewById(ViewIds.issuerOrganization)).setText(issuerObj.getOrganization());
-                ((TextView) layout.findViewById(ViewIds.issuerOrgUnit)).setText(issuerObj.getOrgUnit());
-                ((TextView) layout.findViewById(ViewIds.serialNumber)).setText(cert.getSerialNumber().toString());
+                ((TextView) layout.findViewById(R.id.issuerCommonName)).setText(issuerObj.getCommonName());
+                ((TextView) layout.findViewById(R.id.issuerOrganization)).setText(issuerObj.getOrganization());
+                ((TextView) layout.findViewById(R.id.issuerOrgUnit)).setText(issuerObj.getOrgUnit());
+                ((TextView) layout.findViewById(R.id.serialNumber)).setText(cert.getSerialNumber().toString());
 
                 CertificateInfo subjectObj = new CertificateInfo(cert.getSubjectX500Principal().getName());
-                ((TextView) layout.findViewById(ViewIds.subjectCommonName)).setText(subjectObj.getCommonName());
-                ((TextView) layout.findViewById(ViewIds.subjectOrganization)).setText(subjectObj.getOrganization());
-                ((TextView) layout.findViewById(ViewIds.subjectOrgUnit)).setText(subjectObj.getOrgUnit());
+                ((TextView) layout.findViewById(R.id.subjectCommonName)).setText(subjectObj.getCommonName());
+                ((TextView) layout.findViewById(R.id.subjectOrganization)).setText(subjectObj.getOrganization());
+                ((TextView) layout.findViewById(R.id.subjectOrgUnit)).setText(subjectObj.getOrgUnit());
 
-                ((TextView) layout.findViewById(ViewIds.validFrom)).setText(DATE_FORMAT.format(cert.getNotBefore()));
-                ((TextView) layout.findViewById(ViewIds.validTo)).setText(DATE_FORMAT.format(cert.getNotAfter()));
+                ((TextView) layout.findViewById(R.id.validFrom)).setText(DATE_FORMAT.format(cert.getNotBefore()));
+                ((TextView) layout.findViewById(R.id.validTo)).setText(DATE_FORMAT.format(cert.getNotAfter()));
             } catch (Exception e) {
                 // Any failure while reading or formatting is only logged. Fields set before the
                 // failure stay filled and the rest stay empty.
@@ -83,7 +82,7 @@ public class CertificateFragment extends SettingsFragment {
 
     @Override
     public boolean f1(final MenuItem item) {
-        if (item.getItemId() == ViewIds.clearCertificate) {
+        if (item.getItemId() == R.id.clearCertificate) {
             SecureClientHelper.getInstance().clearDeviceCertificate();
             // After clearing, the screen is left.
             U().onBackPressed();
@@ -94,7 +93,7 @@ public class CertificateFragment extends SettingsFragment {
 
     @Override
     public void j1(Menu menu) {
-        final MenuItem item = menu.findItem(ViewIds.clearCertificate);
+        final MenuItem item = menu.findItem(R.id.clearCertificate);
         // The item uses a custom action view, so its clicks are forwarded to f1 here.
         item.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,10 +15,8 @@ import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.RestrictedAction;
 import app.notify.ToastMaker;
-import app.resources.MenuResources;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.StringResources;
-import app.resources.ViewIds;
 import app.task.BackgroundTask;
 
 import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
@@ -45,7 +43,7 @@ public class ErrorReportFragment extends Fragment {
     private void sendErrorEmail() {
         // When the device restricts email, only a toast is shown and no intent is sent.
         if (!DeviceUtils.isAllowed(RestrictedAction.Email)) {
-            ToastMaker.makeText(b0(), StringResources.emailNotAllowed, 0).show();
+            ToastMaker.makeText(b0(), R.string.emailNotAllowed, 0).show();
             return;
         }
 
@@ -76,7 +74,7 @@ public class ErrorReportFragment extends Fragment {
 
     @Override
     public void U0(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuResources.errorReport, menu);
+        inflater.inflate(R.menu.errorReport, menu);
     }
 
     @Override
@@ -84,22 +82,22 @@ public class ErrorReportFragment extends Fragment {
         View view = inflater.inflate(ResourceIds.errorReportDetails, container, false);
 
         BackgroundTask task = getRequest();
-        ((SettingTwoLineText) view.findViewById(ViewIds.taskRow)).setDescription(task.getDescription());
-        ((SettingTwoLineText) view.findViewById(ViewIds.startTimeRow)).setDescription(task.getFormattedCreatedTime());
-        ((SettingTwoLineText) view.findViewById(ViewIds.endTimeRow)).setDescription(task.getFormattedUpdatedTime());
-        ((SettingTwoLineText) view.findViewById(ViewIds.errorRow)).setDescription(task.getErrorMessage());
-        ((SettingTwoLineText) view.findViewById(ViewIds.projectRow)).setDescription(task.getProjectName());
-        ((SettingTwoLineText) view.findViewById(ViewIds.serverRow)).setDescription(task.getShortName());
-        ((SettingTwoLineText) view.findViewById(ViewIds.mobileServerRow)).setDescription(task.getDisplayName());
-        ((SettingTwoLineText) view.findViewById(ViewIds.mobileServerPortRow)).setDescription(task.getOwner());
-        ((SettingTwoLineText) view.findViewById(ViewIds.mobileServerPathRow)).setDescription(task.getProjectType());
+        ((SettingTwoLineText) view.findViewById(R.id.taskRow)).setDescription(task.getDescription());
+        ((SettingTwoLineText) view.findViewById(R.id.startTimeRow)).setDescription(task.getFormattedCreatedTime());
+        ((SettingTwoLineText) view.findViewById(R.id.endTimeRow)).setDescription(task.getFormattedUpdatedTime());
+        ((SettingTwoLineText) view.findViewById(R.id.errorRow)).setDescription(task.getErrorMessage());
+        ((SettingTwoLineText) view.findViewById(R.id.projectRow)).setDescription(task.getProjectName());
+        ((SettingTwoLineText) view.findViewById(R.id.serverRow)).setDescription(task.getShortName());
+        ((SettingTwoLineText) view.findViewById(R.id.mobileServerRow)).setDescription(task.getDisplayName());
+        ((SettingTwoLineText) view.findViewById(R.id.mobileServerPortRow)).setDescription(task.getOwner());
+        ((SettingTwoLineText) view.findViewById(R.id.mobileServerPathRow)).setDescription(task.getProjectType());
 
         return view;
     }
 
     @Override
     public boolean f1(MenuItem item) {
-        if (item.getItemId() == ViewIds.shareItem) {
+        if (item.getItemId() == R.id.shareItem) {
             sendErrorEmail();
             return true;
         }

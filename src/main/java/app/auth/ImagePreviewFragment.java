@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.data.FileUtils;
 import resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.infrastructure.ContentCache;
 import com.ralrerix.android.infrastructure.ImageResource;
@@ -55,12 +55,12 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 
         final View view = inflater.inflate(ResourceIds.imagePreview, container, false);
 
-        final ImageView large = (ImageView) view.findViewById(ViewIds.largeImage);
+        final ImageView large = (ImageView) view.findViewById(R.id.largeImage);
 
         view.setOnClickListener(this);
         large.setOnClickListener(this);
 
-        ((TextView)view.findViewById(ViewIds.description)).setText(Z().getString("description"));
+        ((TextView)view.findViewById(R.id.description)).setText(Z().getString("description"));
 
         // The screen size bounds the decoded bitmap, so large images are scaled to fit the
         // display.
@@ -68,7 +68,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 
         final ImageLoadCallback callback = new ImageLoadCallback(large, U(), rect.x, rect.y);
         callback.setScaleToFit(true);
-        callback.setProgressBar((ProgressBar)view.findViewById(ViewIds.progressBar));
+        callback.setProgressBar((ProgressBar)view.findViewById(R.id.progressBar));
 
         Drawable cached = FileUtils.loadDrawable(Z().getString("path"));
 

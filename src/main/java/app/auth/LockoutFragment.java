@@ -17,10 +17,8 @@ import android.widget.TextView;
 import app.config.DatabaseManager;
 import app.data.JsonListUtil;
 import app.data.KeyManager;
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
 
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
 import com.ralrerix.android.ui.view.DPCLockoutView;
@@ -69,11 +67,11 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
             public void run() {
                 overlayView.setVisibility(View.INVISIBLE);
                 editText.setVisibility(View.INVISIBLE);
-                U().findViewById(ViewIds.attempts_remaining_text).setVisibility(View.INVISIBLE);
-                U().findViewById(ViewIds.lockout_reset_text).setVisibility(View.VISIBLE);
-                U().findViewById(ViewIds.lockout_reset_hint).setVisibility(View.VISIBLE);
+                U().findViewById(R.id.attempts_remaining_text).setVisibility(View.INVISIBLE);
+                U().findViewById(R.id.lockout_reset_text).setVisibility(View.VISIBLE);
+                U().findViewById(R.id.lockout_reset_hint).setVisibility(View.VISIBLE);
 
-                Button btnContinue = (Button) U().findViewById(ViewIds.lockout_continue_button);
+                Button btnContinue = (Button) U().findViewById(R.id.lockout_continue_button);
                 btnContinue.setVisibility(View.VISIBLE);
                 btnContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -120,13 +118,13 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
 
     private void updateAttemptsText() {
         String attemptsRemaining = String.valueOf(this.maxAttempts - this.attemptCount);
-        String text = String.format(v0(StringIds.attempts_remaining_format), attemptsRemaining);
+        String text = String.format(v0(R.string.attempts_remaining_format), attemptsRemaining);
         SpannableString spanText = new SpannableString(text);
 
         // The span covers the first occurrence of the number in the formatted text. If the
         // template contains the same digits earlier, that earlier text is the part highlighted.
         int pos = text.indexOf(attemptsRemaining);
-        spanText.setSpan(new ForegroundColorSpan(p0().getColor(ColorIds.attempts_highlight)),
+        spanText.setSpan(new ForegroundColorSpan(p0().getColor(R.color.attempts_highlight)),
                 pos, pos+attemptsRemaining.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         this.attemptsRemainingView.setText(spanText);
@@ -137,7 +135,7 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
             @Override
             public void run() {
                 overlayView.setVisibility(View.VISIBLE);
-                U().findViewById(ViewIds.lockout_error_text).setVisibility(View.INVISIBLE);
+                U().findViewById(R.id.lockout_error_text).setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -188,14 +186,14 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
         expiryEnabled = passwordStore.isDpcExpEnabled();
         expiryDays = passwordStore.getExpiryDays();
 
-        attemptsRemainingView = (TextView)view.findViewById(ViewIds.attempts_remaining_text);
+        attemptsRemainingView = (TextView)view.findViewById(R.id.attempts_remaining_text);
         updateAttemptsText();
 
         lockoutDuration     = this.passwordStore.getFailureDelayMillis();
-        lockoutView         = (DPCLockoutView) view.findViewById(ViewIds.lockout_countdown);
-        overlayView         = view.findViewById(ViewIds.lockout_progress);
-        statusView          = (TextView)view.findViewById(ViewIds.lockout_error_text);
-        passwordField       = (EditText) view.findViewById(ViewIds.lockout_password_input);
+        lockoutView         = (DPCLockoutView) view.findViewById(R.id.lockout_countdown);
+        overlayView         = view.findViewById(R.id.lockout_progress);
+        statusView          = (TextView)view.findViewById(R.id.lockout_error_text);
+        passwordField       = (EditText) view.findViewById(R.id.lockout_password_input);
 
         return view;
     }
@@ -211,7 +209,7 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
 
     @Override
     protected int getEditTextId() {
-        return ViewIds.lockout_password_input;
+        return R.id.lockout_password_input;
     }
 
     boolean isExpiryDue() {
@@ -252,9 +250,9 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
                 overlayView.setVisibility(View.INVISIBLE);
                 editText.setVisibility(View.INVISIBLE);
                 attemptsRemainingView.setVisibility(View.INVISIBLE);
-                U().findViewById(ViewIds.password_expired_text).setVisibility(View.VISIBLE);
+                U().findViewById(R.id.password_expired_text).setVisibility(View.VISIBLE);
 
-                Button btnContinue = (Button) U().findViewById(ViewIds.lockout_continue_button);
+                Button btnContinue = (Button) U().findViewById(R.id.lockout_continue_button);
                 btnContinue.setVisibility(View.VISIBLE);
                 btnContinue.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -7,9 +7,7 @@ import app.executor.BackgroundExecutor;
 import app.executor.UiExecutor;
 import app.logging.LogDispatcher;
 import app.logging.LogEntry;
-import app.resources.ColorIds;
-import app.resources.LayoutIds;
-import app.resources.MenuIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.routing.DeviceUtils;
@@ -87,7 +85,7 @@ public class LogFragment extends ListFragment {
 			}
 		});
 
-		refreshLayout.setColorScheme(ColorIds.refreshColor, ColorIds.refreshColor, ColorIds.refreshColor, ColorIds.refreshColor);
+		refreshLayout.setColorScheme(R.color.refreshColor, R.color.refreshColor, R.color.refreshColor, R.color.refreshColor);
 	}
 	@Override
 	public void L0(Bundle savedInstanceState) {
@@ -104,13 +102,13 @@ public class LogFragment extends ListFragment {
 		// A missing argument reads as 0.
 		count = args.getInt("count");
 
-		adapter = new ArrayAdapter<LogEntry>(U(), LayoutIds.logListItem, ResourceIds.logItemText, LogDispatcher.getRecent(count));
+		adapter = new ArrayAdapter<LogEntry>(U(), R.layout.logListItem, ResourceIds.logItemText, LogDispatcher.getRecent(count));
 
 		setListAdapter(adapter);
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(MenuIds.logMenu, menu);
+		inflater.inflate(R.menu.logMenu, menu);
 
 		// Hidden when e-mail is not allowed by policy; f1 still handles the id if it is invoked.
 		if (!MstrApplication.getInstance().getActionPolicy().isAllowed(RestrictedAction.Email)) {
@@ -119,7 +117,7 @@ public class LogFragment extends ListFragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds.logList, container, false);
+		View view = inflater.inflate(R.layout.logList, container, false);
 
 		// Both the list and the empty view get the same refresh handling, so pulling works even
 		// with no entries.

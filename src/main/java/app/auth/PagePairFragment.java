@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 /**
  * Page holding two stacked containers; the page number comes from the "num" argument.
@@ -47,8 +47,8 @@ public class PagePairFragment extends Fragment {
 
         View content = inflater.inflate(ResourceIds.pagePair, container2, true);
 
-        primaryContainer = (ViewGroup)content.findViewById(ViewIds.primaryContainer);
-        secondaryContainer = (ViewGroup)content.findViewById(ViewIds.secondaryContainer);
+        primaryContainer = (ViewGroup)content.findViewById(R.id.primaryContainer);
+        secondaryContainer = (ViewGroup)content.findViewById(R.id.secondaryContainer);
 
         return container2;
     }

@@ -16,7 +16,7 @@ import app.config.DatabaseManager;
 import app.data.JsonListUtil;
 import app.data.KeyManager;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
 
@@ -46,13 +46,13 @@ public class PasswordReuseFragment extends BaseEditFragment {
             public void run() {
                 loadingView.setVisibility(View.INVISIBLE);
                 editText.setVisibility(View.INVISIBLE);
-                U().findViewById(ViewIds.reuse_mismatch_text).setVisibility(View.INVISIBLE);
+                U().findViewById(R.id.reuse_mismatch_text).setVisibility(View.INVISIBLE);
 
                 // Show the blocked view
-                U().findViewById(ViewIds.reuse_blocked_text).setVisibility(View.VISIBLE);
+                U().findViewById(R.id.reuse_blocked_text).setVisibility(View.VISIBLE);
 
                 // Show the button to retry password entry
-                Button retryLoginButton = (Button)U().findViewById(ViewIds.reuse_retry_button);
+                Button retryLoginButton = (Button)U().findViewById(R.id.reuse_retry_button);
                 retryLoginButton.setVisibility(View.VISIBLE);
                 retryLoginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -122,7 +122,7 @@ public class PasswordReuseFragment extends BaseEditFragment {
 
     @Override
     protected int getEditTextId() {
-        return ViewIds.reuse_password_input;
+        return R.id.reuse_password_input;
     }
 
     @Override
@@ -131,9 +131,9 @@ public class PasswordReuseFragment extends BaseEditFragment {
         passwordStore = getApplication2().getDatabaseManager();
         keyStore = getApplication2().getKeyManager();
 
-        loadingView = view.findViewById(ViewIds.reuse_progress);
-        mismatchView = (TextView)view.findViewById(ViewIds.reuse_mismatch_text);
-        passwordField = (EditText)view.findViewById(ViewIds.reuse_password_input);
+        loadingView = view.findViewById(R.id.reuse_progress);
+        mismatchView = (TextView)view.findViewById(R.id.reuse_mismatch_text);
+        passwordField = (EditText)view.findViewById(R.id.reuse_password_input);
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -182,7 +182,7 @@ public class PasswordReuseFragment extends BaseEditFragment {
                         U().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                U().findViewById(ViewIds.reuse_mismatch_text).setVisibility(View.INVISIBLE);
+                                U().findViewById(R.id.reuse_mismatch_text).setVisibility(View.INVISIBLE);
                                 loadingView.setVisibility(View.VISIBLE);
                                 editText.setVisibility(View.INVISIBLE);
                                 editText.setText("");

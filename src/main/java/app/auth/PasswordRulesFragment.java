@@ -11,11 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.config2.DataPolicy;
-import app.resources.ColorIds;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,16 +57,16 @@ public class PasswordRulesFragment extends BaseEditFragment {
 
         switch (state) {
             case UNKNOWN:
-                rule.setTextColor(resources.getColor(ColorIds.rule_unmet));
-                rule.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.ic_rule_unknown, 0, 0, 0);
+                rule.setTextColor(resources.getColor(R.color.rule_unmet));
+                rule.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_rule_unknown, 0, 0, 0);
                 break;
             case VALID:
-                rule.setTextColor(resources.getColor(ColorIds.rule_met));
-                rule.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.ic_rule_valid, 0, 0, 0);
+                rule.setTextColor(resources.getColor(R.color.rule_met));
+                rule.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_rule_valid, 0, 0, 0);
                 break;
             case INVALID:
-                rule.setTextColor(resources.getColor(ColorIds.rule_unmet));
-                rule.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.ic_rule_invalid, 0, 0, 0);
+                rule.setTextColor(resources.getColor(R.color.rule_unmet));
+                rule.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_rule_invalid, 0, 0, 0);
                 break;
             default:
                 break;
@@ -94,19 +91,19 @@ public class PasswordRulesFragment extends BaseEditFragment {
     }
 
     private void updateRuleViews() {
-        styleRuleView(ViewIds.rule_length, lengthState);
+        styleRuleView(R.id.rule_length, lengthState);
 
         // Only rules enabled by the policy are restyled, matching the visibility set in V0.
         if (policy.isReloadNotify()) {
-            styleRuleView(ViewIds.rule_digit, digitState);
+            styleRuleView(R.id.rule_digit, digitState);
         }
 
         if (policy.isReloadScreenCapture()) {
-            styleRuleView(ViewIds.rule_symbol, symbolState);
+            styleRuleView(R.id.rule_symbol, symbolState);
         }
 
         if (policy.isReloadOnClose()) {
-            styleRuleView(ViewIds.rule_uppercase, uppercaseState);
+            styleRuleView(R.id.rule_uppercase, uppercaseState);
         }
     }
 
@@ -129,11 +126,11 @@ public class PasswordRulesFragment extends BaseEditFragment {
 
         View view = inflater.inflate(ResourceIds.fragment_password_rules, container, false);
         DataPolicy policy = getApplication2().getDataPolicy();
-        ((TextView) view.findViewById(ViewIds.rule_length)).setText(String.format(v0(StringIds.password_min_length_format), policy.getMaxConnections()));
+        ((TextView) view.findViewById(R.id.rule_length)).setText(String.format(v0(R.string.password_min_length_format), policy.getMaxConnections()));
 
-        view.findViewById(ViewIds.rule_digit).setVisibility(policy.isReloadNotify() ? View.VISIBLE : View.GONE);
-        view.findViewById(ViewIds.rule_symbol).setVisibility(policy.isReloadScreenCapture()? View.VISIBLE : View.GONE);
-        view.findViewById(ViewIds.rule_uppercase).setVisibility(policy.isReloadOnClose() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.rule_digit).setVisibility(policy.isReloadNotify() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.rule_symbol).setVisibility(policy.isReloadScreenCapture()? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.rule_uppercase).setVisibility(policy.isReloadOnClose() ? View.VISIBLE : View.GONE);
 
         this.policy = policy;
         EditText editText = (EditText) view.findViewById(getEditTextId());
@@ -168,27 +165,27 @@ public class PasswordRulesFragment extends BaseEditFragment {
 
                 PasswordRulesFragment.this.inputText = s.toString();
 
-                lengthState = computeRuleState(ViewIds.rule_length, s.length() >= PasswordRulesFragment.this.policy.getMaxConnections(),
+                lengthState = computeRuleState(R.id.rule_length, s.length() >= PasswordRulesFragment.this.policy.getMaxConnections(),
                         lengthState);
 
                 // Rules disabled by the policy count as VALID, so they never block submit.
                 if (PasswordRulesFragment.this.policy.isReloadNotify()) {
                     final Matcher matcher = PasswordRulesFragment.digitPattern.matcher(inputText);
-                    digitState = computeRuleState(ViewIds.rule_digit, matcher.find(), digitState);
+                    digitState = computeRuleState(R.id.rule_digit, matcher.find(), digitState);
                 } else {
                     digitState = RuleState.VALID;
                 }
 
                 if (PasswordRulesFragment.this.policy.isReloadScreenCapture()) {
                     final Matcher matcher = PasswordRulesFragment.nonWordPattern.matcher(inputText);
-                    symbolState = computeRuleState(ViewIds.rule_symbol, matcher.find(), symbolState);
+                    symbolState = computeRuleState(R.id.rule_symbol, matcher.find(), symbolState);
                 } else {
                     symbolState = RuleState.VALID;
                 }
 
                 if (PasswordRulesFragment.this.policy.isReloadOnClose()) {
                     final Matcher matcher = PasswordRulesFragment.uppercasePattern.matcher(inputText);
-                    uppercaseState = computeRuleState(ViewIds.rule_uppercase, matcher.find(), uppercaseState);
+                    uppercaseState = computeRuleState(R.id.rule_uppercase, matcher.find(), uppercaseState);
                 } else {
                     uppercaseState = RuleState.VALID;
                 }
@@ -205,7 +202,7 @@ public class PasswordRulesFragment extends BaseEditFragment {
 
     @Override
     protected int getEditTextId() {
-        return ViewIds.rules_password_input;
+        return R.id.rules_password_input;
     }
 
     @Override

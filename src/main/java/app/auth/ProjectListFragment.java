@@ -16,10 +16,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.IconListAdapter;
 import app.data.CacheManager;
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 import app.task.BackgroundTask;
 
 import com.ralrerix.android.ui.activity.SettingActivity;
@@ -62,8 +61,8 @@ public class ProjectListFragment extends ListFragment {
 
             }
         });
-        refreshLayout.setColorScheme(ColorIds.refreshColor, ColorIds.refreshColor, ColorIds.refreshColor,
-                ColorIds.refreshColor);
+        refreshLayout.setColorScheme(R.color.refreshColor, R.color.refreshColor, R.color.refreshColor,
+                R.color.refreshColor);
     }
 
     @Override
@@ -104,7 +103,7 @@ public class ProjectListFragment extends ListFragment {
         View view = inflater.inflate(ResourceIds.projectListLayout, container,
                 false);
         setupSwipeRefresh((SwipeRefreshLayout) view
-                .findViewById(ViewIds.swipeRefreshLayout));
+                .findViewById(R.id.swipeRefreshLayout));
 
         // The empty view gets the same refresh behaviour, so a pull still works when the list has
         // no entries.

@@ -19,7 +19,7 @@ import app.data.JsonUtils;
 import app.logging.AppLog;
 import resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.task.TaskGroup;
 import app.task.TaskOption;
 
@@ -96,11 +96,11 @@ public class ProjectSettingsFragment extends SettingsFragment {
         server = controller.getConfig().getServers()[getServerIndex()];
         project = server.getProjects()[getProjectIndex()];
 
-        serverSpinner = (SettingSpinner) view.findViewById(ViewIds.serverSpinner);
+        serverSpinner = (SettingSpinner) view.findViewById(R.id.serverSpinner);
         serverSpinner.setTitle(ResourceIds2.serverTitle);
         serverNameSetting = project.getStringSetting("sn");
 
-        projectSpinner = (SettingSpinner) view.findViewById(ViewIds.projectSpinner);
+        projectSpinner = (SettingSpinner) view.findViewById(R.id.projectSpinner);
         projectSpinner.setTitle(ResourceIds2.projectTitle);
         projectNameSetting = project.getStringSetting("pn");
 
@@ -127,12 +127,12 @@ public class ProjectSettingsFragment extends SettingsFragment {
         authSetting = project.getBooleanSetting("udc");
         // Initial auth state is kept to detect a change when the fragment stops.
         authEnabled = authSetting.getValue();
-        authentication = (ProjectAuthentication) view.findViewById(ViewIds.projectAuthentication);
+        authentication = (ProjectAuthentication) view.findViewById(R.id.projectAuthentication);
         updateAuthentication(authEnabled);
 
-        bindSwitch2((SettingSwitch) view.findViewById(ViewIds.credentialsSwitch), authSetting);
+        bindSwitch2((SettingSwitch) view.findViewById(R.id.credentialsSwitch), authSetting);
 
-        final Button submit = (Button) view.findViewById(ViewIds.submitButton);
+        final Button submit = (Button) view.findViewById(R.id.submitButton);
         submit.setOnClickListener(new View.OnClickListener() {
 
             @Override

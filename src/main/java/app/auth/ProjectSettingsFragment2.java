@@ -17,10 +17,9 @@ import app.config2.Project;
 import app.config2.ServerConfig;
 import app.config2.ValueHolder;
 import app.login.CheckLatencyTask;
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 import app.task.StatusCode;
 import app.toast.ToastMaker;
 
@@ -72,7 +71,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
         SettingText view = new SettingText(U());
         view.setText(ResourceIds2.addProjectText);
         view.setTextColor(U().getResources().getColor(
-                ColorIds.addTextColor));
+                R.color.addTextColor));
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -258,7 +257,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
 
         // Server name
         nameField = (SettingEditText) view
-                .findViewById(ViewIds.serverNameField);
+                .findViewById(R.id.serverNameField);
         bindEditText(nameField, project.getString("nm"), ResourceIds2.serverNameTitle);
         if (isNewProject()) {
             nameField.setHint("<" + v0(ResourceIds2.requiredHint) + ">");
@@ -266,41 +265,41 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
 
         // Port
         portField = (IntegerSettingEditText) view
-                .findViewById(ViewIds.serverPortField);
+                .findViewById(R.id.serverPortField);
         // Port accepts 0 to 65535, the full TCP port range.
         bindIntegerEditText(portField, project.getInteger("po"), 0, 65535, ResourceIds2.portTitle);
 
         // Path
         pathField = (SettingEditText) view
-                .findViewById(ViewIds.serverPathField);
+                .findViewById(R.id.serverPathField);
         bindEditText(pathField, project.getString("pt"), ResourceIds2.pathTitle);
 
         // Server type
         SettingSpinner typeSpinner = (SettingSpinner) view
-                .findViewById(ViewIds.serverTypeSpinner);
+                .findViewById(R.id.serverTypeSpinner);
         bindSpinner(typeSpinner, createProjectTypes(), project.getInteger("ty"), ResourceIds2.serverTypeTitle);
 
         SettingCheckBox remoteSetting = (SettingCheckBox) view
-                .findViewById(ViewIds.remoteCheckBox);
+                .findViewById(R.id.remoteCheckBox);
         bindCheckBox2(remoteSetting, project.getInteger("rt"));
 
         // UDC
         final ValueHolder<Boolean> udcHolder = project.getBoolean("udc");
         SettingSwitch udcSetting = (SettingSwitch) view
-                .findViewById(ViewIds.udcSwitch);
+                .findViewById(R.id.udcSwitch);
 
         serverAuth = (ServerAuthentication) view
-                .findViewById(ViewIds.serverAuthentication);
+                .findViewById(R.id.serverAuthentication);
         // Apply the auth mode before binding the switch so the view matches the stored flag on
         // first display.
         applyAuthMode(udcHolder.getValue().booleanValue());
         bindSwitch3(udcSetting, udcHolder);
         
         projectAuth = (ProjectAuthentication) view
-                .findViewById(ViewIds.projectAuthentication);
+                .findViewById(R.id.projectAuthentication);
         bindPreference(projectAuth, project.getProjectAuthentication(), true, ResourceIds2.projectAuthenticationTitle);
 
-        LinearLayout list = (LinearLayout) view.findViewById(ViewIds.projectListContainer);
+        LinearLayout list = (LinearLayout) view.findViewById(R.id.projectListContainer);
         projects = project.getProjects();
         if (projects != null) {
             for (int i = 0; i < projects.length; i++) {
@@ -321,7 +320,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
 
         list.addView(row, lp);
 
-        saveButton = (Button) view.findViewById(ViewIds.serverActionButton);
+        saveButton = (Button) view.findViewById(R.id.serverActionButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -336,7 +335,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
             }
         });
 
-        messageView = (TextView) view.findViewById(ViewIds.messageText);
+        messageView = (TextView) view.findViewById(R.id.messageText);
 
         hideKeyboardOnTouch(view);
         return view;

@@ -19,7 +19,7 @@ import app.prompt.ItemGroup;
 import app.report.ReportLink;
 import app.report.TextPrompt;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.source.DataSource;
 import app.ui.PromptList;
 import app.widget.AppListener;
@@ -707,10 +707,10 @@ public class ReportFragment extends Fragment {
         // The back-stack name tells a reprompt apart from a first prompt; the fragment replaces
         // whatever is in the prompt container.
         if (reprompt) {
-            tx.b(ViewIds.promptContainer, promptFragment);
+            tx.b(R.id.promptContainer, promptFragment);
             tx.f("reprompt");
         } else {
-            tx.b(ViewIds.promptContainer, promptFragment);
+            tx.b(R.id.promptContainer, promptFragment);
             tx.f("prompt");
         }
 

@@ -12,7 +12,7 @@ import app.adapter.TextItemAdapter;
 import app.config2.ValueHolder;
 import app.logging.AppLog;
 import app.logging.LogPriority;
-import app.resources.LayoutIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 
@@ -103,7 +103,7 @@ public class SettingsFragment2 extends SettingsFragment {
 			return null;
 		}
 		
-		View view = inflater.inflate(LayoutIds.logSettings, container, false);
+		View view = inflater.inflate(R.layout.logSettings, container, false);
 		levelSpinner = (SettingSpinner) view.findViewById(ResourceIds.logLevelSpinner);
 		maxSizeEditText = (IntegerSettingEditText) view.findViewById(ResourceIds.maxLogSize);
 

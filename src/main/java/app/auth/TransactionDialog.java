@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.view.transaction.AbstractTextInputView;
 import com.ralrerix.android.ui.view.transaction.TransactionTextField;
@@ -26,7 +26,7 @@ public class TransactionDialog extends ObjectDialogFragment {
 
     private void setupButtons(RelativeLayout rootView) {
         Button cancelButton = (Button) rootView
-                .findViewById(ViewIds.cancelButton);
+                .findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (transactionView != null) {
@@ -36,7 +36,7 @@ public class TransactionDialog extends ObjectDialogFragment {
             }
         });
         Button okButton = (Button) rootView
-                .findViewById(ViewIds.okButton);
+                .findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (transactionView != null) {
@@ -74,7 +74,7 @@ public class TransactionDialog extends ObjectDialogFragment {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, transactionView.getDelegate()
                             .getFrame().height());
-            params.addRule(RelativeLayout.BELOW, ViewIds.dialogTitle);
+            params.addRule(RelativeLayout.BELOW, R.id.dialogTitle);
             mRoot.addView(transactionView, params);
         }
 

@@ -16,7 +16,7 @@ import app.data.IntentUtils;
 import app.login.LoginController;
 import app.login.UsherQrController;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
+import com.ralrerix.android.R;
 import app.ui.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
@@ -38,7 +38,7 @@ public class UsherAuthFragment extends BaseAuthFragment
     {
         // The scheme includes "://" so that it can be checked with isIntentResolvable and have the
         // authorize path appended directly.
-        this.scheme = MstrApplication.getInstance().getString(StringIds.authAppScheme) + "://";
+        this.scheme = MstrApplication.getInstance().getString(R.string.authAppScheme) + "://";
         this.actionBarHidden = true;
         this.authMode = 2;
     }
@@ -142,7 +142,7 @@ public class UsherAuthFragment extends BaseAuthFragment
         {
             String clientCallbackId = (String) info.get("clientID");
             String code = (String) info.get("code");
-            String redirectScheme = this.getString(StringIds.redirectScheme);
+            String redirectScheme = this.getString(R.string.redirectScheme);
             // The code and the client id are inserted without URL encoding; the redirect brings
             // control back to this app through its own scheme.
             Uri usherUrl = Uri.parse(this.scheme + "authorize?qr=" + code + "&client_id=" + clientCallbackId + "&redirect=true&redirect_uri=" + redirectScheme + "://");
@@ -166,8 +166,8 @@ public class UsherAuthFragment extends BaseAuthFragment
     void showInstallDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.U());
-        builder.setMessage(this.p0().getString(StringIds.installAuthAppMessage));
-        builder.setPositiveButton(StringIds.installButton, new DialogInterface.OnClickListener()
+        builder.setMessage(this.p0().getString(R.string.installAuthAppMessage));
+        builder.setPositiveButton(R.string.installButton, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -182,11 +182,11 @@ public class UsherAuthFragment extends BaseAuthFragment
                 }
                 else
                 {
-                    ToastMaker.make(UsherAuthFragment.this.b0(), StringIds.appStoreDisabledMessage, 0).show();
+                    ToastMaker.make(UsherAuthFragment.this.b0(), R.string.appStoreDisabledMessage, 0).show();
                 }
             }
         });
-        builder.setNegativeButton(StringIds.cancelButton, null);
+        builder.setNegativeButton(R.string.cancelButton, null);
         builder.show();
     }
     

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.LayoutIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 
 import com.ralrerix.android.MstrApplication;
@@ -32,7 +32,7 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(LayoutIds.webPage, container, false);
+		View view = inflater.inflate(R.layout.webPage, container, false);
 		progressBar = (ProgressBar) view.findViewById(ResourceIds.webProgress);
 		// Raised before the WebView is found so the bar stays drawn over the page.
 		bringProgressToFront();

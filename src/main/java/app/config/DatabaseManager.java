@@ -8,7 +8,7 @@ import app.data.FileUtils;
 import app.data.Logger2;
 import app.data.StreamUtil;
 
-import app.resources.ConfigResources;
+import com.ralrerix.android.R;
 
 import app.logging.LogDispatcher;
 
@@ -48,13 +48,13 @@ public class DatabaseManager {
      * Loads contents of a raw resource as a string.
      */
     public String loadDefaultConfig() {
-        InputStream inputStream = context.getResources().openRawResource(ConfigResources.DEFAULT_CONFIG);
+        InputStream inputStream = context.getResources().openRawResource(R.raw.DEFAULT_CONFIG);
         String defaultConfig = StreamUtil.readStream(inputStream);
         Logger2.logVerbose(logTag,"Loaded default configuration: " + defaultConfig);
         return defaultConfig;
     }
     public String loadDefaultConfigUrl() {
-        InputStream inputStream = context.getResources().openRawResource(ConfigResources.DEFAULT_CONFIG_URL);
+        InputStream inputStream = context.getResources().openRawResource(R.raw.DEFAULT_CONFIG_URL);
         String defaultUrl = StreamUtil.readStream(inputStream);
         Logger2.logVerbose(logTag,"Loaded default configuration Url: " + defaultUrl);
         return defaultUrl;

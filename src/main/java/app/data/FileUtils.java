@@ -11,7 +11,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.CachedResourceLoader;
 
 import app.logging.AppLog;
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 import app.routing.DeviceUtils;
 
 import java.io.File;
@@ -124,7 +124,7 @@ public class FileUtils
     public static Drawable loadDrawable(final String path) {
         // GUID paths never load a local drawable, and the resource flag can switch local lookup
         // off entirely; the name is lowercased before lookup.
-        if (path != null && !CachedResourceLoader.isGuid(path) && MstrApplication.getInstance().getResources().getBoolean(ResourceBools.loadLocalDrawables)) {
+        if (path != null && !CachedResourceLoader.isGuid(path) && MstrApplication.getInstance().getResources().getBoolean(R.bool.loadLocalDrawables)) {
             final String pathName = path.toLowerCase();
             return DeviceUtils.getDrawable(pathName, null);
         }

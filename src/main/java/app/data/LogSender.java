@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import app.resources.StringIds;
+import com.ralrerix.android.R;
 import app.ui.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
@@ -25,7 +25,7 @@ public class LogSender {
      */
     public static void sendLogs(Activity activity, String subject) {
         if (!DeviceUtils.isAllowedByPolicy(RestrictedAction.Email)) {
-            ToastMaker.make(activity, StringIds.emailDisabled, 0).show();
+            ToastMaker.make(activity, R.string.emailDisabled, 0).show();
             return;
         }
         File logZip = new File(MstrApplication.getInstance().getExternalFilesPath() + "/" + "logs/logs.zip");
@@ -34,6 +34,6 @@ public class LogSender {
         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION.
         activity.grantUriPermission(activity.getPackageName(), uri, 1);
         intent.putExtra("android.intent.extra.STREAM", uri);
-        IntentUtils.tryStartActivity(activity, Intent.createChooser(intent, activity.getString(StringIds.sendLogsChooserTitle)));
+        IntentUtils.tryStartActivity(activity, Intent.createChooser(intent, activity.getString(R.string.sendLogsChooserTitle)));
     }
 }

@@ -5,9 +5,7 @@ import app.grid.CellDecoration;
 import app.logging.AppLog;
 import app.report.ReportElement;
 import app.report.StyleTables;
-import app.resources.ColorIds;
-import app.resources.DimenIds;
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
 import app.routing.BorderDrawable;
 import app.routing.DeviceUtils;
@@ -84,7 +82,7 @@ public class StyleUtils {
         // toOpaqueColor always sets the alpha byte, so it returns -1 only for 0xFFFFFF input,
         // which is opaque white after the swap. That value falls back to the resource default
         // color.
-        normalDrawable.setColor(defaultBackgroundColor != -1 ? defaultBackgroundColor : context.getResources().getColor(ColorIds.defaultColor));
+        normalDrawable.setColor(defaultBackgroundColor != -1 ? defaultBackgroundColor : context.getResources().getColor(R.color.defaultColor));
         if (!noBorder) {
             applyStroke(normalDrawable, properties, context);
         }
@@ -118,7 +116,7 @@ public class StyleUtils {
         	drawable.addState(new int[]{}, fillDrawable);
 		} else if (fillStyle == 1) {
             final GradientDrawable alternateNormalDrawable = new GradientDrawable();
-            alternateNormalDrawable.setColor(context.getResources().getColor(ColorIds.defaultColor));
+            alternateNormalDrawable.setColor(context.getResources().getColor(R.color.defaultColor));
             if (!noBorder) {
                 applyStroke(alternateNormalDrawable, properties, context);
             }
@@ -201,7 +199,7 @@ public class StyleUtils {
         Locale origLocale = configuration.locale;
 
         //Is locale Override enabled
-        final boolean localeOverride = context.getResources().getBoolean(ResourceBools.localeOverride);
+        final boolean localeOverride = context.getResources().getBoolean(R.bool.localeOverride);
 
         //What we return, defaulting to phone native locale
         Locale desiredLocale = origLocale;
@@ -264,7 +262,7 @@ public class StyleUtils {
     }
     public static float getTabletSpacing(@Nullable Context context) {
         // Zero when material is unsupported or there is no context.
-        return DeviceUtils.isMaterialSupported() && context != null ? context.getResources().getDimension(DimenIds.tabletSpacing) : 0;
+        return DeviceUtils.isMaterialSupported() && context != null ? context.getResources().getDimension(R.dimen.tabletSpacing) : 0;
     }
 
     /**
@@ -279,7 +277,7 @@ public class StyleUtils {
     public static float getElevation(@Nullable Context context) {
         // Zero when material is unsupported or there is no context, so callers may use the result
         // directly as an elevation.
-        return DeviceUtils.isMaterialSupported() && context != null ? context.getResources().getDimension(DimenIds.elevation) : 0;
+        return DeviceUtils.isMaterialSupported() && context != null ? context.getResources().getDimension(R.dimen.elevation) : 0;
     }
 
     public static int spToPx(@NonNull Context context, int sp) {
@@ -497,7 +495,7 @@ public class StyleUtils {
         // force replaces all four computed values with the scaled padding resource, and it
         // requires a non-null controller.
         if (force) {
-            int padding = (int) context.getResources().getDimension(DimenIds.scaledPadding);
+            int padding = (int) context.getResources().getDimension(R.dimen.scaledPadding);
             left = (int) (padding * controller.getScaleRatio());
             top = (int) (padding * controller.getScaleRatio());
             right = (int) (padding * controller.getScaleRatio());

@@ -4,8 +4,7 @@ import app.data.FileUtils;
 import app.data.StyleUtils;
 import app.fields.FieldDefinition;
 import app.fields.MultiLineDefinition;
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.routing.BorderDrawable;
 
 import android.content.Context;
@@ -92,9 +91,9 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         if (hasImage) {
             Drawable image;
             if (element.rawText.isEmpty())
-                image = ctx.getResources().getDrawable(DrawableIds.IMAGE_NO_TEXT);
+                image = ctx.getResources().getDrawable(R.drawable.IMAGE_NO_TEXT);
             else
-                image = ctx.getResources().getDrawable(DrawableIds.IMAGE_WITH_TEXT);
+                image = ctx.getResources().getDrawable(R.drawable.IMAGE_WITH_TEXT);
                 
             int width = image.getIntrinsicWidth();
             int height = image.getIntrinsicHeight();
@@ -110,7 +109,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         p.x += iconWidth;
 
         if (controller.hasDicData(element)) {
-            int resIcon = controller.getCommander3().getContext().getResources().getDimensionPixelSize(DimenIds.CELL_ICON_SIZE);
+            int resIcon = controller.getCommander3().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
             p.x += resIcon;
             p.y = Math.max(p.y, resIcon);
         }
@@ -141,11 +140,11 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
             // If the textWidth is <= 0.0f, this means the style did not contain a valid fontSize.
             // Therefore we use a default font size instead.
             if (textWidth <= 0.0f) {
-                textWidth = ctx.getResources().getDimension(DimenIds.DEFAULT_FONT_SIZE);
+                textWidth = ctx.getResources().getDimension(R.dimen.DEFAULT_FONT_SIZE);
             }
             // The sort icon is square with the font size as side, plus padding on both sides.
             float iconHeight = textWidth;
-            float iconWidth = ctx.getResources().getDimension(DimenIds.SORT_ICON_PADDING) * 2;
+            float iconWidth = ctx.getResources().getDimension(R.dimen.SORT_ICON_PADDING) * 2;
             return iconWidth + iconHeight;
         } else {
             return 0f;
@@ -414,7 +413,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     public int measureHeight(int width) {
         // The dictionary icon takes its width from the space left for text.
         if (controller.hasDicData(element))
-            width -= controller.getCommander3().getContext().getResources().getDimensionPixelSize(DimenIds.CELL_ICON_SIZE);
+            width -= controller.getCommander3().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
 
         int height = 0;
         if (element.isHtmlCell()) {

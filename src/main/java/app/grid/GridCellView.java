@@ -68,10 +68,7 @@ import app.logging.AppLog;
 
 import app.report.XtabVisualization;
 
-import app.resources.ColorIds;
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
-import app.resources.StringIds;
+import com.ralrerix.android.R;
 
 import app.routing.BorderDrawable;
 import app.routing.DeviceUtils;
@@ -397,15 +394,15 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                     // outline_mode_white.
                     int[] sortNameIds =
                     {
-                            StringIds.outline_default, StringIds.outline_white,
-                            StringIds.outline_mode, StringIds.outline_mode_white
+                            R.string.outline_default, R.string.outline_white,
+                            R.string.outline_mode, R.string.outline_mode_white
                     };
                     TextPaint sortPaint = new TextPaint();
                     MstrApplication app = MstrApplication.getInstance();
                     Resources res = app.getResources();
                     sortPaint.setTextSize(StyleUtils.spToPx(app, 10));
-                    sortPaint.setTypeface(FontUtil.createTypeface(app, res.getString(StringIds.sort_icon_font)));
-                    sortPaint.setColor(res.getColor(ColorIds.outline_text));
+                    sortPaint.setTypeface(FontUtil.createTypeface(app, res.getString(R.string.sort_icon_font)));
+                    sortPaint.setColor(res.getColor(R.color.outline_text));
                     sortPaint.setAntiAlias(true);
                     // create a static layout for each label
                     for (int id : sortNameIds)
@@ -901,7 +898,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         {
             pressView = new View(getContext());
             pressView.setBackground(getResources().getDrawable(
-                    DrawableIds.cell_press_background));
+                    R.drawable.cell_press_background));
             addView(pressView);
         }
     }
@@ -1044,7 +1041,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         Paint cellOutlinePaint = new Paint();
         cellOutlinePaint.setTypeface(Typeface.createFromAsset(getContext().
-                getAssets(), getContext().getString(StringIds.sort_icon_font)));
+                getAssets(), getContext().getString(R.string.sort_icon_font)));
         // use the regular text decoration
         CellDecoration decoration = getCellFormats();
         if (decoration != null)
@@ -1064,12 +1061,12 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             if (getValue().isEmpty())
             {
                 placeholderDrawable = getContext().getResources().
-                        getDrawable(DrawableIds.image_placeholder_empty);
+                        getDrawable(R.drawable.image_placeholder_empty);
             }
             else
             {
                 placeholderDrawable = getContext().getResources().
-                        getDrawable(DrawableIds.image_placeholder);
+                        getDrawable(R.drawable.image_placeholder);
             }
             // The placeholder's intrinsic size is scaled by the viewer's scale ratio before it is
             // right aligned.
@@ -1123,7 +1120,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         if (measurer.iconWidth > 0)
         {
             // paint the optional sort text
-            int sortMargin = (int) getContext().getResources().getDimension(DimenIds.sort_icon_margin);
+            int sortMargin = (int) getContext().getResources().getDimension(R.dimen.sort_icon_margin);
             // The sort icon is drawn just past the text: its x is the text's left edge plus the
             // layout width plus the margin.
             int sortDrawX = clipRight + measurer.layout.getWidth() + sortMargin;
@@ -1137,12 +1134,12 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             {
                 case 0:
                 {
-                    canvas.drawText(getContext().getString(StringIds.sort_ascending_icon), sortDrawX, sortDrawY, sortIconPaint);
+                    canvas.drawText(getContext().getString(R.string.sort_ascending_icon), sortDrawX, sortDrawY, sortIconPaint);
                     break;
                 }
                 case 1:
                 {
-                    canvas.drawText(getContext().getString(StringIds.sort_descending_icon), sortDrawX, sortDrawY, sortIconPaint);
+                    canvas.drawText(getContext().getString(R.string.sort_descending_icon), sortDrawX, sortDrawY, sortIconPaint);
                     break;
                 }
             }
@@ -1615,7 +1612,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             if (selectionView == null)
             {
                 selectionView = new View(getContext());
-                selectionView.setBackground(getResources().getDrawable(DrawableIds.row_highlight_marker));
+                selectionView.setBackground(getResources().getDrawable(R.drawable.row_highlight_marker));
             }
             if (selectionView.getParent() == null)
             {
@@ -1646,7 +1643,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         if (hasMorePages && indicatorView == null)
         {
             indicatorView = new ImageView(getContext());
-            indicatorView.setImageResource(DrawableIds.dic_indicator);
+            indicatorView.setImageResource(R.drawable.dic_indicator);
             addView(indicatorView);
         }
     }
@@ -1870,7 +1867,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             {
                 // The page indicator is measured as a fixed square of the dic_indicator_size
                 // dimension.
-                int dimension = measurer.getController().getCommander3().getActivity().getResources().getDimensionPixelSize(DimenIds.dic_indicator_size);
+                int dimension = measurer.getController().getCommander3().getActivity().getResources().getDimensionPixelSize(R.dimen.dic_indicator_size);
                 child.measure(MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY),
                         			MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY));
             }

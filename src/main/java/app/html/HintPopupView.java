@@ -11,8 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 /**
  * Hint info when the html content is truncated
@@ -32,8 +31,8 @@ public class HintPopupView extends LinearLayout {
 
         root = LayoutInflater.from(context).inflate(ResourceIds.HINT_VIEW_LAYOUT, this);
 
-        anchor = root.findViewById(ViewIds.ANCHOR);
-        hintText = (TextView) root.findViewById(ViewIds.HINT_TEXT);
+        anchor = root.findViewById(R.id.ANCHOR);
+        hintText = (TextView) root.findViewById(R.id.HINT_TEXT);
 
     }
 
@@ -56,12 +55,12 @@ public class HintPopupView extends LinearLayout {
     private void showPopup() {
         PopupWindow popupWindow = new PopupWindow(context);
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(context).inflate(ResourceIds.HINT_POPUP_LAYOUT, this, false);
-        TextView textView = (TextView) linearLayout.findViewById(ViewIds.TEXT_1);
+        TextView textView = (TextView) linearLayout.findViewById(R.id.TEXT_1);
         popupWindow.setContentView(linearLayout);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        textView.setText(StringIds.TRUNCATED_CONTENT_HINT);
+        textView.setText(R.string.TRUNCATED_CONTENT_HINT);
         textView.setSingleLine(false);
         textView.setMaxLines(2);
         textView.setTextSize(13);

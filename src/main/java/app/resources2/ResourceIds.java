@@ -1,5 +1,7 @@
 package app.resources2;
 
+import com.ralrerix.android.R;
+
 public final class ResourceIds {
 
    /**

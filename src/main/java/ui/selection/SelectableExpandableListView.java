@@ -4,7 +4,7 @@ import app.data.StyleUtils;
 
 import app.logging.AppLog;
 
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 
 import app.routing.DeviceUtils;
 
@@ -242,7 +242,7 @@ public class SelectableExpandableListView extends ExpandableListView {
             textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             textView.setTextColor(Color.argb(255, 117, 117, 117));
             textView.setTextSize(18.0f);
-            textView.setBackground(getResources().getDrawable(DrawableIds.list_item_background));
+            textView.setBackground(getResources().getDrawable(R.drawable.list_item_background));
             return textView;
 
         }
@@ -308,7 +308,7 @@ public class SelectableExpandableListView extends ExpandableListView {
             // The extra right-hand indicator is shown only for transactions that are not pending.
             if(!model.isPending(groupPosition, childPosition))
             {
-                textView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(DrawableIds.non_pending_indicator), null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.non_pending_indicator), null);
             }
             return textView;
         }

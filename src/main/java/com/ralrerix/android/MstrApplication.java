@@ -20,8 +20,7 @@ import app.logging.LogDispatcher;
 import app.config.ConfigAdapter;
 import app.config.DatabaseManager;
 import app.config.KeyValueManager;
-import app.resources.AnimationResources;
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
 import startup.AppInitializer;
 import tracking.ActivityTracker;
@@ -704,7 +703,7 @@ public class MstrApplication extends Application implements Application.Activity
     }
 
     public boolean isLargeScreen() {
-        return getResources().getBoolean(ResourceBools.largeScreen);
+        return getResources().getBoolean(R.bool.largeScreen);
     }
 
     /**
@@ -734,7 +733,7 @@ public class MstrApplication extends Application implements Application.Activity
      * Send a notification that the App has been updated.
      */
     public void notifyAppUpgraded() {
-        if (!getResources().getBoolean(ResourceBools.appUpgradeNotification)) {
+        if (!getResources().getBoolean(R.bool.appUpgradeNotification)) {
             upgradeListener = null;
             return;
         }
@@ -1063,10 +1062,10 @@ public class MstrApplication extends Application implements Application.Activity
                                             getString(ResourceIds2.timeoutWarningFormat),
                                             getString(ResourceIds2.timeoutWarningSubject)));
                             snack.putExtra("button", getString(ResourceIds2.extendButtonLabel));
-                            snack.putExtra("exit_animation", AnimationResources.snackExit);
+                            snack.putExtra("exit_animation", R.anim.snackExit);
 
                             final ActivityOptions options =
-                                    ActivityOptions.makeCustomAnimation(timeoutActivity, AnimationResources.enter, AnimationResources.exit);
+                                    ActivityOptions.makeCustomAnimation(timeoutActivity, R.anim.enter, R.anim.exit);
                             timeoutActivity.startActivity(snack, options.toBundle());
                         }
 
@@ -1112,7 +1111,7 @@ public class MstrApplication extends Application implements Application.Activity
      * Accepted only when the appUpgradeNotification resource flag is set.
      */
     public void setUpgradeListener(AppUpgradeReceiver.AppUpgradeListener listener) {
-        if (!getResources().getBoolean(ResourceBools.appUpgradeNotification)) {
+        if (!getResources().getBoolean(R.bool.appUpgradeNotification)) {
             upgradeListener = null;
             return;
         }

@@ -6,7 +6,7 @@ import com.ralrerix.android.MstrApplication;
 import app.config2.Project;
 import app.data.FileUtils;
 import app.logging.AppLog;
-import resources.IntegerIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.network.ServerRequest;
 import com.ralrerix.android.network.SynchronousHttpRequest;
 
@@ -50,8 +50,8 @@ public class CachedResourceLoader {
     private Boolean failed = false;
 
     private Timer retryTimer;
-    private static final int retryDelayMs = MstrApplication.getInstance().getResources().getInteger(IntegerIds.resourceRetryDelay);
-    private static final int maxRetries = MstrApplication.getInstance().getResources().getInteger(IntegerIds.resourceMaxRetries);
+    private static final int retryDelayMs = MstrApplication.getInstance().getResources().getInteger(R.integer.resourceRetryDelay);
+    private static final int maxRetries = MstrApplication.getInstance().getResources().getInteger(R.integer.resourceMaxRetries);
     private int retryCount = 0;
 
     /**

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import resources.StringIds;
+import com.ralrerix.android.R;
 
 public class DialogUtils {
 	/**
@@ -14,7 +14,7 @@ public class DialogUtils {
 
 		switch (status) {
 			case 0x8004140b:
-				return context.getResources().getString(StringIds.internetConnectionNotEstablished);//R.string.internetConnectionNotEstablished
+				return context.getResources().getString(R.string.internetConnectionNotEstablished);//R.string.internetConnectionNotEstablished
 			default:
 				break;
 		}
@@ -32,8 +32,8 @@ public class DialogUtils {
 		}
 		AlertDialog.Builder dlgErrorFilterView = new AlertDialog.Builder(context);
 		dlgErrorFilterView.setMessage(message);
-		dlgErrorFilterView.setTitle(context.getResources().getString(StringIds.dlgmessageproductname));//R.string.dlgmessageproductname
-		dlgErrorFilterView.setPositiveButton(StringIds.ok, listener);
+		dlgErrorFilterView.setTitle(context.getResources().getString(R.string.dlgmessageproductname));//R.string.dlgmessageproductname
+		dlgErrorFilterView.setPositiveButton(R.string.ok, listener);
 		dlgErrorFilterView.setOnDismissListener(dismissListener);
 		dlgErrorFilterView.show();
 	}
@@ -42,7 +42,7 @@ public class DialogUtils {
 	public static void showPrefixedAlert(Context context, String msg, DialogInterface.OnClickListener listener) {
 		// With a null context msg is passed on unprefixed, but showAlertWithDismiss then shows
 		// nothing.
-		String message = (context != null ? context.getResources().getString(StringIds.error) + ":" : "") + msg;
+		String message = (context != null ? context.getResources().getString(R.string.error) + ":" : "") + msg;
 		showAlertWithDismiss(context, message, listener, null);
 	}
 }

@@ -3,7 +3,7 @@ package com.ralrerix.android.infrastructure;
 import app.data.JsonUtils;
 import app.data.StreamUtil;
 import app.logging.AppLog;
-import app.resources.ConfigResources;
+import com.ralrerix.android.R;
 
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -526,11 +526,11 @@ public class LoginConfig {
     }
 
     protected String readProjectConfig() {
-        return readRawResource(ConfigResources.projectConfig);
+        return readRawResource(R.raw.projectConfig);
     }
 
     protected String readServerConfig() {
-        return readRawResource(ConfigResources.serverConfig);
+        return readRawResource(R.raw.serverConfig);
     }
 
     public Map<String, Object> getServerAuthentication() {

@@ -10,7 +10,7 @@ import app.logging.AppLog;
 import app.login.ChangePasswordController;
 import app.login.LoginController;
 import app.login.ServerLoginController;
-import app.resources.ConfigResources;
+import com.ralrerix.android.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -134,7 +134,7 @@ public class MobileLoginManager {
         if (app != null) {
             try {
                 InputStream inputStream =
-                        app.getResources().openRawResource(ConfigResources.userComponentsConfig);
+                        app.getResources().openRawResource(R.raw.userComponentsConfig);
                 json = StreamUtil.readToString(inputStream);
             } catch (Resources.NotFoundException e) {
                 return json;

@@ -16,7 +16,7 @@ import app.data.IntentUtils;
 import app.data.JsonUtils;
 import app.data.RestrictedAction;
 import app.logging.AppLog;
-import resources.StringIds;
+import com.ralrerix.android.R;
 import toast.ToastMaker;
 
 import java.util.ArrayList;
@@ -128,16 +128,16 @@ public class PrivilegeManager {
     }
 
     private String buildEmailBody(Context ctx, Project project) {
-        return String.format(ctx.getResources().getString(StringIds.addressFormat),
+        return String.format(ctx.getResources().getString(R.string.addressFormat),
                 new Object[]{project.getActiveAddress()})
                 + "\n"
-                + String.format(ctx.getResources().getString(StringIds.privilegeFormat),
-                ctx.getResources().getString(StringIds.privilegeName))
+                + String.format(ctx.getResources().getString(R.string.privilegeFormat),
+                ctx.getResources().getString(R.string.privilegeName))
                 + "\n"
-                + String.format(ctx.getResources().getString(StringIds.serverFormat),
+                + String.format(ctx.getResources().getString(R.string.serverFormat),
                 project.getServerName())
                 + "\n"
-                + String.format(ctx.getResources().getString(StringIds.projectFormat),
+                + String.format(ctx.getResources().getString(R.string.projectFormat),
                 project.getProjectId());
     }
 
@@ -231,11 +231,11 @@ public class PrivilegeManager {
             Intent emailIntent = new Intent("android.intent.action.SEND");
             emailIntent.setType("text/plain");
             emailIntent.putExtra("android.intent.extra.SUBJECT",
-                    ctx.getResources().getString(StringIds.requestPrivilegeTitle));
+                    ctx.getResources().getString(R.string.requestPrivilegeTitle));
             emailIntent.putExtra("android.intent.extra.TEXT", buildEmailBody(ctx, project));
             IntentUtils.tryStartActivity(ctx, emailIntent);
         } else {
-            ToastMaker.makeText(ctx, StringIds.emailNotAllowed, 0).show();
+            ToastMaker.makeText(ctx, R.string.emailNotAllowed, 0).show();
         }
     }
 
@@ -314,16 +314,16 @@ public class PrivilegeManager {
             return false;
         }
         AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
-        dlg.setMessage(ctx.getResources().getString(StringIds.noPrivilegeMessage));
+        dlg.setMessage(ctx.getResources().getString(R.string.noPrivilegeMessage));
         dlg.setCustomTitle(null);
-        dlg.setTitle(StringIds.requestPrivilegeTitle);
-        dlg.setPositiveButton(StringIds.requestPrivilegeButton, new DialogInterface.OnClickListener() {
+        dlg.setTitle(R.string.requestPrivilegeTitle);
+        dlg.setPositiveButton(R.string.requestPrivilegeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PrivilegeManager.this.shareByEmail(ctx, project);
             }
         });
-        dlg.setNegativeButton(StringIds.cancelButton, null);
+        dlg.setNegativeButton(R.string.cancelButton, null);
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -3,7 +3,7 @@ package com.ralrerix.android.network;
 import app.config.DatabaseManager;
 import app.config2.LocalizationCache;
 import app.logging.AppLog;
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 
 import auth.AuthSettings;
 
@@ -139,7 +139,7 @@ public class HttpClientManager {
       client = createBaseClient();
       try {
         // Stays false when the resource is missing, so ElementGroup becomes the trust manager.
-        bCustom = application.getResources().getBoolean(ResourceBools.usePlatformTrustManager);
+        bCustom = application.getResources().getBoolean(R.bool.usePlatformTrustManager);
       } catch (Resources.NotFoundException e) {
         // ignore this exception; return default value
       }

@@ -3,7 +3,7 @@ package com.ralrerix.android.network;
 import app.config2.ProjectConfig;
 import app.config2.ServerConfig;
 import app.logging.AppLog;
-import resources.R;
+import com.ralrerix.android.R;
 import toast.ToastMaker;
 import app.data.UrlBuilder;
 

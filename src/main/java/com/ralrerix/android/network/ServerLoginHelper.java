@@ -22,7 +22,7 @@ import com.ralrerix.android.ui.activity.MstrBaseActivity;
 import com.ralrerix.android.ui.activity.SettingActivity;
 
 import executor.BackgroundExecutor;
-import resources.StringIds;
+import com.ralrerix.android.R;
 import toast.ToastMaker;
 import utils.FileUtils;
 import com.ralrerix.android.network.TokenUtils;
@@ -149,9 +149,9 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
     public static void showClearCacheDialog(final MstrBaseActivity activity, final DialogInterface.OnClickListener onConfirm) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(StringIds.clearCacheTitle)
-                .setMessage(StringIds.clearCacheMessage)
-                .setPositiveButton(StringIds.confirmButton, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.clearCacheTitle)
+                .setMessage(R.string.clearCacheMessage)
+                .setPositiveButton(R.string.confirmButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (onConfirm != null)
@@ -160,7 +160,7 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
                         clearTask.executeOnExecutor(BackgroundExecutor.getExecutor());
                     }
                 })
-                .setNegativeButton(StringIds.cancelButton, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -230,7 +230,7 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
             if (result) {
                 activity.redirectToStarupActivity();
             } else {
-                ToastMaker.makeText(activity, StringIds.clearCacheFailed, Toast.LENGTH_SHORT).show();
+                ToastMaker.makeText(activity, R.string.clearCacheFailed, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 
-import resources.StringIds;
+import com.ralrerix.android.R;
 
 public class SsoChromeClient extends WebChromeClient {
 	
@@ -58,7 +58,7 @@ public class SsoChromeClient extends WebChromeClient {
 	        	localResult = false;
 	        } else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-				builder.setTitle(activityRef.get().getResources().getString(StringIds.alertTitle))
+				builder.setTitle(activityRef.get().getResources().getString(R.string.alertTitle))
 					   .setMessage(message)
 					   .setPositiveButton(android.R.string.ok,
 				               new DialogInterface.OnClickListener() {
@@ -98,7 +98,7 @@ public class SsoChromeClient extends WebChromeClient {
 	        	localResult = false;
 	        } else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-				builder.setTitle(activityRef.get().getResources().getString(StringIds.alertTitle))
+				builder.setTitle(activityRef.get().getResources().getString(R.string.alertTitle))
 					   .setMessage(message)
 				       .setPositiveButton(android.R.string.ok, 
 				               new DialogInterface.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.ralrerix.android.utils;
 
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,7 +41,7 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i("App Upgrade Receiver", "app upgraded");
         // When upgrade handling is turned off by resource, the flag is not set at all.
-        if (!context.getResources().getBoolean(ResourceBools.appUpgradeHandlingEnabled)) {
+        if (!context.getResources().getBoolean(R.bool.appUpgradeHandlingEnabled)) {
             return;
         }
 		setAppUpgraded(context, true);

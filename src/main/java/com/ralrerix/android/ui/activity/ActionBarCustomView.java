@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import resources.R;
+import com.ralrerix.android.R;
 
 /**
  * Keeps a child view centered in the action bar.

@@ -4,7 +4,7 @@ import app.config2.Project;
 import app.data.JsonUtils;
 import app.report.CellData;
 import prompt.PromptFactory;
-import resources.R;
+import com.ralrerix.android.R;
 import app.routing.PerformanceTracer;
 
 import widget.ToastMaker;

@@ -4,7 +4,7 @@ import app.data.JsonUtils;
 import app.logging.AppLog;
 import report.PromptFactory;
 import resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -44,9 +44,9 @@ class BarcodeItemAdapter extends ArrayAdapter<String> {
         if (convertView == null || convertView.getClass() != LinearLayout.class) {
             convertView = inflater.inflate(ResourceIds.barcodeListItem, parent, false);
         }
-        final TextView textView = (TextView) convertView.findViewById(ViewIds.itemText);
+        final TextView textView = (TextView) convertView.findViewById(R.id.itemText);
 
-        final ImageButton removeButton = (ImageButton) convertView.findViewById(ViewIds.removeButton);
+        final ImageButton removeButton = (ImageButton) convertView.findViewById(R.id.removeButton);
         // The position is kept in the tag because recycled rows show different positions over
         // time.
         removeButton.setTag(position);

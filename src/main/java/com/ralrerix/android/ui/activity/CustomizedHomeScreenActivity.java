@@ -10,9 +10,8 @@ import app.config2.ObjectData;
 import app.config2.UiConfig;
 import app.data.FileUtils;
 import app.logging.AppLog;
-import resources.LayoutIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 import app.routing.PerformanceTracer;
 
 import android.content.Context;
@@ -117,7 +116,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         } catch (Exception e) {}
         
         // set up layout
-        setContentView(LayoutIds.customizedHomeScreen);
+        setContentView(R.layout.customizedHomeScreen);
         setupActionBarIfNecessary();
         setActionBarTitle(title);
         setDisplayHomeAsUpEnabled(false);
@@ -130,7 +129,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         // orientation is.
         boolean landscape = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
         int orientation = landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        gridView = (GridView) findViewById(ViewIds.homeScreenGrid);
+        gridView = (GridView) findViewById(R.id.homeScreenGrid);
 
         // handle background format
         int bkgType = 1;

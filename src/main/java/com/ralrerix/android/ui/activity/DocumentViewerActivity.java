@@ -129,13 +129,8 @@ import report.RefreshRequest;
 import app.report.ReportLink;
 import app.report.TextPrompt;
 
-import app.resources.AnimationResources;
-import app.resources.DrawableIds;
-import resources.LayoutIds;
-import app.resources.MenuResources;
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import session.SessionInfo;
 
@@ -641,7 +636,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     private View getContentView() {
-        return this.findViewById(ViewIds.documentContainer);
+        return this.findViewById(R.id.documentContainer);
     }
 
     /**
@@ -928,7 +923,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     private ImageView createCloseButton() {
         final ImageView imageView = new ImageView(this.getApplicationContext());
-        imageView.setImageResource(DrawableIds.closeIcon);
+        imageView.setImageResource(R.drawable.closeIcon);
         imageView.setOnClickListener(this.getClickListener());
         return imageView;
     }
@@ -1178,7 +1173,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final ReportFragment previous = this.topDocument();
             AppLog.log(String.format("Press back in DocumentViewerActivity, from \"%s\" to \"%s\"", documentName,
                     previous == null ? null : previous.getDocumentName()));
-            transaction.b(ViewIds.documentContainer, previous);
+            transaction.b(R.id.documentContainer, previous);
             transaction.g();
             this.activateDocument(previous);
             closing = false;
@@ -1746,7 +1741,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (!this._currentDocument.C0()) {
             final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
             final ReportFragment currentDocument = this._currentDocument;
-            transaction.p(ViewIds.documentContainer, currentDocument, currentDocument.getDocumentId());
+            transaction.p(R.id.documentContainer, currentDocument, currentDocument.getDocumentId());
             transaction.g();
         }
         final ReportFragment currentDocument = this._currentDocument;
@@ -1757,7 +1752,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Flag 128 is FLAG_KEEP_SCREEN_ON. It is applied only when the resource allows it.
      */
     private void setKeepScreenOn(final boolean keepOn) {
-        if (this.getResources().getBoolean(ResourceBools.keepScreenOn)) {
+        if (this.getResources().getBoolean(R.bool.keepScreenOn)) {
             if (keepOn) {
                 this.getWindow().addFlags(128);
             } else {
@@ -1784,7 +1779,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     private void setupToolbarListener() {
-        final View childAt = ((Toolbar) this.findViewById(ViewIds.toolbar)).getChildAt(1);
+        final View childAt = ((Toolbar) this.findViewById(R.id.toolbar)).getChildAt(1);
         if (childAt instanceof androidx.appcompat.widget.q_2) {
             childAt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1852,7 +1847,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this._currentDocument = rootDocument;
         this.addDocumentToStack(rootDocument);
         final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
-        transaction.p(ViewIds.documentContainer, rootDocument, documentId);
+        transaction.p(R.id.documentContainer, rootDocument, documentId);
         transaction.g();
         this.setOrientation(this.getResources().getConfiguration().orientation);
     }
@@ -2089,8 +2084,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * The text is set, but both the text and the indicator are hidden whatever the flag says.
      */
     protected void setLoadingMessage(final View view, final String text, final boolean b) {
-        final TextView textView = (TextView) view.findViewById(ViewIds.loadingText);
-        final View indicator = view.findViewById(ViewIds.loadingIndicator);
+        final TextView textView = (TextView) view.findViewById(R.id.loadingText);
+        final View indicator = view.findViewById(R.id.loadingIndicator);
         if (textView != null) {
             textView.setText(text);
             textView.setVisibility(8);
@@ -2260,7 +2255,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         intent.putExtra("showShare", this._currentDocument.getDocument() != null && this.canShare());
         intent.putExtra("showAnnotation", this._currentDocument.getDocument() != null && this.canAnnotate());
         this.startActivityForResult(intent, 0);
-        this.overridePendingTransition(AnimationResources.inlineBrowserEnter, AnimationResources.inlineBrowserExit);
+        this.overridePendingTransition(R.anim.inlineBrowserEnter, R.anim.inlineBrowserExit);
     }
 
     public String getDocumentTitle() {
@@ -2411,7 +2406,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     public void setTopMargin(final boolean b) {
-        final View view = (ViewGroup) this.getWindow().findViewById(android.R.id.content).findViewById(ViewIds.documentContainer);
+        final View view = (ViewGroup) this.getWindow().findViewById(android.R.id.content).findViewById(R.id.documentContainer);
         final int topMargin;
         if (b) {
             topMargin = DeviceUtils.getStatusBarHeight(this);
@@ -2452,7 +2447,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.documentStack.remove(0);
         this.documentStack.add(this._rootDocument);
         final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
-        transaction.o(ViewIds.documentContainer, this._rootDocument);
+        transaction.o(R.id.documentContainer, this._rootDocument);
         transaction.g();
         this.activateDocument(this._rootDocument);
         final ArrayList<String> list = new ArrayList<>();
@@ -2667,7 +2662,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     // already being loaded.
                     if (report.isReady() && !DocumentViewerActivity.documentLoadedFor(DocumentViewerActivity.this) && !report.C0()) {
                         final androidx.fragment.app.o_2 transaction = DocumentViewerActivity.this.getSupportFragmentManager().b();
-                        transaction.p(ViewIds.documentContainer, report, report.getDocumentId());
+                        transaction.p(R.id.documentContainer, report, report.getDocumentId());
                         transaction.g();
                     }
                     DocumentViewerActivity.setDocumentLoadedFor(DocumentViewerActivity.this, false);
@@ -3263,7 +3258,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             }
         } else if (requestCode == 11) {
             if (this._activityCallbackMap.containsKey(String.valueOf(requestCode))) {
-                this.overridePendingTransition(AnimationResources.resultEnter, AnimationResources.resultExit);
+                this.overridePendingTransition(R.anim.resultEnter, R.anim.resultExit);
                 this._activityCallbackMap.get(String.valueOf(requestCode)).onResult("");
                 this._activityCallbackMap.remove(String.valueOf(requestCode));
             }
@@ -3482,7 +3477,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this.finish();
             return;
         }
-        this.setContentView(LayoutIds.documentViewer);
+        this.setContentView(R.layout.documentViewer);
         this.setupActionBarIfNecessary();
         this.setupToolbarListener();
         this.getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -3507,8 +3502,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this.setDocumentTitle(documentName);
             this.showDocumentTitle();
         }
-        this.setLoadingMessage(this._loadingView = this.findViewById(ViewIds.loadingView), "Executing document...", true);
-        this._offlineBannerTextView = (TextView) this.findViewById(ViewIds.offlineBanner);
+        this.setLoadingMessage(this._loadingView = this.findViewById(R.id.loadingView), "Executing document...", true);
+        this._offlineBannerTextView = (TextView) this.findViewById(R.id.offlineBanner);
         // With a project id, the activity logs in first and postLogin starts execution. Without
         // one, it executes directly.
         if (projectId != null && projectId.length() > 0) {
@@ -3523,8 +3518,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (documentResult != null) {
             this.handleExecutionResult(this._currentDocument, documentResult, true, this.getIntent().getStringExtra("offlineTransactionTimestamp"));
         }
-        this._progressBar = (ProgressBar) this.findViewById(ViewIds.progressBar);
-        this._progressOverlay = this.findViewById(ViewIds.progressContainer);
+        this._progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        this._progressOverlay = this.findViewById(R.id.progressContainer);
         this.resetRefreshState();
         this.addActionBarMenuListeners();
         if (this.isUsedAsHomeScreen()) {
@@ -3542,12 +3537,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.getMenuInflater().inflate(MenuResources.documentViewer, menu);
+        this.getMenuInflater().inflate(R.menu.documentViewer, menu);
         if (!this.canShare()) {
-            menu.findItem(ViewIds.menuShare).setVisible(false);
+            menu.findItem(R.id.menuShare).setVisible(false);
         }
         if (!this.canAnnotate()) {
-            menu.findItem(ViewIds.menuAnnotate).setVisible(false);
+            menu.findItem(R.id.menuAnnotate).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -3678,7 +3673,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == ViewIds.menuNavigator) {
+        if (itemId == R.id.menuNavigator) {
             this.dispatchBackToController(false);
             final GroupbySelectionController selectionController = this.selectionController();
             if (selectionController != null && selectionController.canShow()) {
@@ -3687,15 +3682,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 this.setActionBarVisible(true);
             }
         } else {
-            if (itemId == ViewIds.menuAnnotate) {
+            if (itemId == R.id.menuAnnotate) {
                 this.shareOrAnnotate(false, null);
                 return true;
             }
-            if (itemId == ViewIds.menuShare) {
+            if (itemId == R.id.menuShare) {
                 this.shareOrAnnotate(true, null);
                 return true;
             }
-            if (itemId == ViewIds.menuReprompt) {
+            if (itemId == R.id.menuReprompt) {
                 this.dispatchBackToController(false);
                 this.dismissNavigator(false);
                 this.showPrompts(false);
@@ -3706,7 +3701,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     }
                     return true;
                 }
-                if (itemId == ViewIds.menuPendingTransactions) {
+                if (itemId == R.id.menuPendingTransactions) {
                     this.openTranspendingActivity(false);
                 }
             }
@@ -3739,26 +3734,26 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             for (int i = 0; i < menu.size(); i++) {
                 menu.getItem(i).setEnabled(this.isActionsEnabled());
             }
-            final MenuItem navigatorItem = menu.findItem(ViewIds.menuNavigator);
+            final MenuItem navigatorItem = menu.findItem(R.id.menuNavigator);
             final boolean overlayShown = this.isAnyOverlayShown();
             final boolean infoWindowShown = this.isInfoWindowShown();
             if (navigatorItem != null) {
                 navigatorItem.setVisible(this._currentDocument.hasNavigator() && !overlayShown);
                 navigatorItem.setEnabled(this.isActionsEnabled() && !infoWindowShown);
-                navigatorItem.setIcon(navigatorItem.isEnabled() ? DrawableIds.navigatorEnabled : DrawableIds.navigatorDisabled);
+                navigatorItem.setIcon(navigatorItem.isEnabled() ? R.drawable.navigatorEnabled : R.drawable.navigatorDisabled);
             }
-            final MenuItem repromptItem = menu.findItem(ViewIds.menuReprompt);
+            final MenuItem repromptItem = menu.findItem(R.id.menuReprompt);
             if (repromptItem != null) {
                 repromptItem.setVisible(this._currentDocument.hasPrompts() && !overlayShown);
                 repromptItem.setEnabled(this.isActionsEnabled() && !infoWindowShown);
-                repromptItem.setIcon(repromptItem.isEnabled() ? DrawableIds.repromptEnabled : DrawableIds.repromptDisabled);
+                repromptItem.setIcon(repromptItem.isEnabled() ? R.drawable.repromptEnabled : R.drawable.repromptDisabled);
             }
-            final MenuItem transactionsItem = menu.findItem(ViewIds.menuPendingTransactions);
+            final MenuItem transactionsItem = menu.findItem(R.id.menuPendingTransactions);
             if (transactionsItem != null) {
                 final OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
                 transactionsItem.setVisible(this._currentDocument.getDocument() != null && queue.hasPendingTransactions() && !overlayShown);
                 transactionsItem.setEnabled(this.isActionsEnabled() && !queue.isSyncing() && !infoWindowShown);
-                transactionsItem.setIcon(transactionsItem.isEnabled() ? DrawableIds.transactionsEnabled : DrawableIds.transactionsDisabled);
+                transactionsItem.setIcon(transactionsItem.isEnabled() ? R.drawable.transactionsEnabled : R.drawable.transactionsDisabled);
             }
         }
         return super.onPrepareOptionsMenu(menu);

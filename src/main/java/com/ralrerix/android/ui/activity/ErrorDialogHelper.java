@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import resources.R;
+import com.ralrerix.android.R;
 
 /**
  * Shows an error as an OK dialog. Pressing OK sets RESULT_CANCELED and finishes the owning

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import app.auth.SoftwareWebPageFragment;
 import app.auth.WebPageFragment;
-import resources.R;
+import com.ralrerix.android.R;
 
 /**
  * A base class that hosts one web page fragment. Subclasses give the content key used as its URL.

@@ -3,12 +3,7 @@ package com.ralrerix.android.ui.activity;
 import app.data.Logger;
 import app.data.ResourcesWrapper;
 
-import app.resources.AnimationResources;
-import app.resources.DimenIds;
-import app.resources.LayoutIds;
-import app.resources.ResourceBools;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -183,7 +178,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    }
 
    private void onPermissionDialogClick(Preferences general, AlertDialog dialog, View v) {
-      if (v.getId() == ViewIds.permissionAllowButton && general != null && general.enableDualPane()) {
+      if (v.getId() == R.id.permissionAllowButton && general != null && general.enableDualPane()) {
          this.getMstrApp().getProjectContext().persistCurrentConfig();
       }
 
@@ -216,8 +211,8 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             public void run() {
                if (MstrStartupActivity.this.errorDialog == null) {
                   MstrStartupActivity.this.errorDialog = (new Builder(MstrStartupActivity.this)).create();
-                  MstrStartupActivity.this.errorDialog.setMessage(MstrStartupActivity.this.getResources().getString(StringIds.configMissingMessage));
-                  MstrStartupActivity.this.errorDialog.setButton(-1, MstrStartupActivity.this.getResources().getString(StringIds.okButtonText), new OnClickListener() {
+                  MstrStartupActivity.this.errorDialog.setMessage(MstrStartupActivity.this.getResources().getString(R.string.configMissingMessage));
+                  MstrStartupActivity.this.errorDialog.setButton(-1, MstrStartupActivity.this.getResources().getString(R.string.okButtonText), new OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -322,19 +317,19 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
    private void showCredentialsDialog(final String url, final String wsAuthParam, final String customSoftwareUrl) {
       final Dialog dialog = new Dialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-      dialog.setContentView(LayoutIds.credentialsDialog);
-      dialog.setTitle(StringIds.loginDialogTitle);
+      dialog.setContentView(R.layout.credentialsDialog);
+      dialog.setTitle(R.string.loginDialogTitle);
       dialog.setCancelable(false);
       dialog.setCanceledOnTouchOutside(false);
-      Button loginButton = (Button)dialog.findViewById(ViewIds.loginSubmitButton);
+      Button loginButton = (Button)dialog.findViewById(R.id.loginSubmitButton);
       loginButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             dialog.dismiss();
 
             try {
-               EditText usernameInput = (EditText)dialog.findViewById(ViewIds.loginUsernameField);
-               EditText passwordInput = (EditText)dialog.findViewById(ViewIds.loginPasswordField);
+               EditText usernameInput = (EditText)dialog.findViewById(R.id.loginUsernameField);
+               EditText passwordInput = (EditText)dialog.findViewById(R.id.loginPasswordField);
                String username = usernameInput.getText().toString();
                String password = passwordInput.getText().toString();
                String encodedUsername = URLEncoder.encode(username, "UTF8");
@@ -357,7 +352,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
          }
       });
-      Button cancelButton = (Button)dialog.findViewById(ViewIds.loginCancelButton);
+      Button cancelButton = (Button)dialog.findViewById(R.id.loginCancelButton);
       cancelButton.setOnClickListener((new View.OnClickListener() {
          Activity owner;
          Dialog credentialsDialog;
@@ -372,9 +367,9 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             this.credentialsDialog.dismiss();
             AlertDialog alert = (new Builder(this.owner)).create();
             alert.setCanceledOnTouchOutside(true);
-            alert.setTitle(StringIds.errorTitle);
-            alert.setMessage(MstrStartupActivity.this.getString(StringIds.cancelConfirmMessage));
-            alert.setButton(-1, MstrStartupActivity.this.getString(StringIds.okButtonText), new OnClickListener() {
+            alert.setTitle(R.string.errorTitle);
+            alert.setMessage(MstrStartupActivity.this.getString(R.string.cancelConfirmMessage));
+            alert.setButton(-1, MstrStartupActivity.this.getString(R.string.okButtonText), new OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   dialog.cancel();
@@ -465,7 +460,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             if (this.newStoreFragment == null) {
                this.newStoreFragment = new PasswordRulesFragment();
                Bundle args = new Bundle();
-               args.putInt("ParentViewId", ViewIds.mainFragmentContainer);
+               args.putInt("ParentViewId", R.id.mainFragmentContainer);
                this.newStoreFragment.setArguments(args);
                this.newStoreFragment.setResultListener(this);
             }
@@ -478,17 +473,17 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    }
 
    private void showFragment(Fragment fragment) {
-      this.findViewById(ViewIds.loadingContainer).setVisibility(0);
-      this.getSupportFragmentManager().beginTransaction().replace(ViewIds.mainFragmentContainer, fragment).h();
+      this.findViewById(R.id.loadingContainer).setVisibility(0);
+      this.getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, fragment).h();
    }
 
    private void resetToNoGui() {
-      Fragment prev = this.getSupportFragmentManager().findFragmentById(ViewIds.mainFragmentContainer);
+      Fragment prev = this.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
       if (prev != null) {
          this.getSupportFragmentManager().beginTransaction().remove(prev).h();
       }
 
-      this.findViewById(ViewIds.loadingContainer).setVisibility(4);
+      this.findViewById(R.id.loadingContainer).setVisibility(4);
       this.oldStoreFragment = null;
       this.newStoreFragment = null;
       if (this.urlDialog != null && this.urlDialog.isShowing()) {
@@ -501,14 +496,14 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
    private void showErrorMessage(String msg) {
       if (!TextUtils.isEmpty(msg)) {
-         msg = msg + "\n" + this.getString(StringIds.errorFooter);
+         msg = msg + "\n" + this.getString(R.string.errorFooter);
          final String fullMessage = msg;
          final MstrStartupActivity activity = this;
          this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                Builder alert = new Builder(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog));
-               alert.setTitle(StringIds.errorTitle).setMessage(fullMessage).setPositiveButton(MstrStartupActivity.this.getString(StringIds.okButtonText), new OnClickListener() {
+               alert.setTitle(R.string.errorTitle).setMessage(fullMessage).setPositiveButton(MstrStartupActivity.this.getString(R.string.okButtonText), new OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      dialog.cancel();
@@ -563,7 +558,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       if (clientKeyVerified) {
          this.chooseStartState();
       } else {
-         boolean dpcEnabled = this.getResources().getBoolean(ResourceBools.dpcEnabled);
+         boolean dpcEnabled = this.getResources().getBoolean(R.bool.dpcEnabled);
          if (dpcEnabled && !this.configStore.isLive()) {
             AppLog.errorTagged("RESTORE_DEF_CONFIG", "first key storage loading failed while dpc off, now restore the config.");
             CredentialStore.clearCredentials(this, "DEFAULT_DPC");
@@ -585,7 +580,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
    private void setLoadingVisible(boolean visible) {
       try {
-         View loadingIndicator = this.findViewById(ViewIds.loadingIndicator);
+         View loadingIndicator = this.findViewById(R.id.loadingIndicator);
          if (loadingIndicator != null) {
             loadingIndicator.setVisibility(visible ? 0 : 4);
          }
@@ -599,37 +594,37 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       try {
          Resources res = this.getResources();
          int orientation = res.getConfiguration().orientation;
-         int textSizeId = orientation == 1 ? DimenIds.titleTextSizePortrait : DimenIds.titleTextSizeLandscape;
+         int textSizeId = orientation == 1 ? R.dimen.titleTextSizePortrait : R.dimen.titleTextSizeLandscape;
          int textSize = res.getDimensionPixelSize(textSizeId);
          AssetManager assets = this.getAssets();
          Typeface typeface = Typeface.createFromAsset(assets, "Roboto-Light.ttf");
-         TextView titleView = (TextView)this.findViewById(ViewIds.titleTextView);
+         TextView titleView = (TextView)this.findViewById(R.id.titleTextView);
          if (titleView != null) {
             titleView.setTypeface(typeface);
-            titleView.setText(DeviceUtils.formatTitle(this.getString(StringIds.appTitle)));
+            titleView.setText(DeviceUtils.formatTitle(this.getString(R.string.appTitle)));
             titleView.setTextSize(0, (float)textSize);
          }
 
-         TextView subtitleView = (TextView)this.findViewById(ViewIds.subtitleTextView);
+         TextView subtitleView = (TextView)this.findViewById(R.id.subtitleTextView);
          if (subtitleView != null) {
             subtitleView.setTypeface(typeface);
             subtitleView.setTextSize(0, (float)textSize);
          }
 
-         TextView footerView = (TextView)this.findViewById(ViewIds.footerTextView);
+         TextView footerView = (TextView)this.findViewById(R.id.footerTextView);
          if (footerView != null) {
             footerView.setTypeface(typeface);
          }
 
-         View statusBarSpacerView = this.findViewById(ViewIds.statusBarSpacerView);
-         View bottomSpacerView = this.findViewById(ViewIds.bottomSpacerView);
+         View statusBarSpacerView = this.findViewById(R.id.statusBarSpacerView);
+         View bottomSpacerView = this.findViewById(R.id.bottomSpacerView);
          if (bottomSpacerView != null || statusBarSpacerView != null) {
             DisplayMetrics dm = this.getResources().getDisplayMetrics();
             int screenHeightPx = dm.heightPixels;
             TypedValue typedValue = new TypedValue();
-            res.getValue(DimenIds.bottomContainerHeightRatio, typedValue, true);
+            res.getValue(R.dimen.bottomContainerHeightRatio, typedValue, true);
             float bottomContainerHeightRatio = typedValue.getFloat();
-            res.getValue(DimenIds.bottomMarginRatio, typedValue, true);
+            res.getValue(R.dimen.bottomMarginRatio, typedValue, true);
             float bottomMarginRatio = typedValue.getFloat();
             if (statusBarSpacerView != null) {
                MarginLayoutParams marginParams = (MarginLayoutParams)statusBarSpacerView.getLayoutParams();
@@ -657,25 +652,25 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       this.runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            if (MstrStartupActivity.this.getResources().getBoolean(ResourceBools.urlConfirmEnabled)) {
+            if (MstrStartupActivity.this.getResources().getBoolean(R.bool.urlConfirmEnabled)) {
                String message = null;
 
                try {
-                  message = String.format(MstrStartupActivity.this.getString(StringIds.urlConfirmMessageFormat), (new URL(url)).getHost());
+                  message = String.format(MstrStartupActivity.this.getString(R.string.urlConfirmMessageFormat), (new URL(url)).getHost());
                } catch (MalformedURLException e) {
-                  message = MstrStartupActivity.this.getString(StringIds.urlConfirmFallbackMessage);
+                  message = MstrStartupActivity.this.getString(R.string.urlConfirmFallbackMessage);
                }
 
                MstrStartupActivity.this.urlDialog = (new Builder(MstrStartupActivity.this)).create();
                MstrStartupActivity.this.urlDialog.setMessage(message);
                MstrStartupActivity.this.urlDialog.setCanceledOnTouchOutside(false);
-               MstrStartupActivity.this.urlDialog.setButton(-1, MstrStartupActivity.this.getString(StringIds.confirmButtonText), new OnClickListener() {
+               MstrStartupActivity.this.urlDialog.setButton(-1, MstrStartupActivity.this.getString(R.string.confirmButtonText), new OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      MstrStartupActivity.this.processUrlConfig(url, startUri);
                   }
                });
-               MstrStartupActivity.this.urlDialog.setButton(-2, MstrStartupActivity.this.getString(StringIds.cancelButtonText), new OnClickListener() {
+               MstrStartupActivity.this.urlDialog.setButton(-2, MstrStartupActivity.this.getString(R.string.cancelButtonText), new OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      SharedPreferences prefs = MstrStartupActivity.this.getSharedPreferences("MSTRURLPreferences", 0);
@@ -707,8 +702,8 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
    private void showErrorDialog(String message, DialogInterface.OnDismissListener onDismiss) {
       final Builder builder = new Builder(this);
-      String err = this.getString(StringIds.okButtonText);
-      builder.setPositiveButton(err, (DialogInterface.OnClickListener)null).setTitle(StringIds.startupErrorTitle).setMessage(message);
+      String err = this.getString(R.string.okButtonText);
+      builder.setPositiveButton(err, (DialogInterface.OnClickListener)null).setTitle(R.string.startupErrorTitle).setMessage(message);
       final DialogInterface.OnDismissListener temp = onDismiss;
       this.runOnUiThread(new Runnable() {
          @Override
@@ -753,16 +748,16 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    }
 
    private void showPermissionDialog(final Preferences general) {
-      String message = String.format(this.getString(StringIds.permissionMessageFormat), "\"" + this.getString(StringIds.permissionAppName) + "\"");
+      String message = String.format(this.getString(R.string.permissionMessageFormat), "\"" + this.getString(R.string.permissionAppName) + "\"");
       final AlertDialog alert = (new Builder(this)).create();
-      View view = LayoutInflater.from(this).inflate(LayoutIds.permissionDialog, (ViewGroup)null);
-      TextView messageView = (TextView)view.findViewById(ViewIds.permissionMessageView);
+      View view = LayoutInflater.from(this).inflate(R.layout.permissionDialog, (ViewGroup)null);
+      TextView messageView = (TextView)view.findViewById(R.id.permissionMessageView);
       messageView.setText(message);
       View.OnClickListener listener = (v) -> {
          this.onPermissionDialogClick(general, alert, v);
       };
-      view.findViewById(ViewIds.permissionDenyButton).setOnClickListener(listener);
-      view.findViewById(ViewIds.permissionAllowButton).setOnClickListener(listener);
+      view.findViewById(R.id.permissionDenyButton).setOnClickListener(listener);
+      view.findViewById(R.id.permissionAllowButton).setOnClickListener(listener);
       alert.setView(view);
       alert.setCancelable(false);
       alert.requestWindowFeature(1);
@@ -777,7 +772,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    private void finishWithLaunch() {
       if (!this.exitRequested && this.launchIntent != null) {
          this.startActivity(this.launchIntent);
-         this.overridePendingTransition(0, AnimationResources.exitAnimation);
+         this.overridePendingTransition(0, R.anim.exitAnimation);
       }
 
       this.finish();
@@ -868,7 +863,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             ProjectConfig downloadedConfig = new ProjectConfig(resp);
             if (this.getMstrApp().isLargeScreen() ^ downloadedConfig.isTypeFour()) {
                Logger.debug("MstrStartup", "Config device type does not match device: cfg.istab=" + downloadedConfig.isTypeFour() + ", device=" + (this.getMstrApp().isLargeScreen() ? "tablet" : "phone"));
-               errorMessage = this.getString(StringIds.mobileConfigErrorMessage);
+               errorMessage = this.getString(R.string.mobileConfigErrorMessage);
                success = false;
             } else {
                if (this.hasUrlConfig && (!this.keysMissing || !this.getMstrApp().getProjectManager().loadDefaultConfigUrl().equals(this.getMstrApp().getProjectContext().getConfigUrl()))) {
@@ -896,7 +891,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             errorMessage = this.parseErrorMessage(s);
          }
       } else {
-         errorMessage = this.getString(StringIds.mobileConfigErrorMessage);
+         errorMessage = this.getString(R.string.mobileConfigErrorMessage);
       }
 
       if (!success && !TextUtils.isEmpty(errorMessage)) {
@@ -916,7 +911,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             PackageManager pm = appContext.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(appContext.getPackageName(), 0);
             boolean fresh = sharedPreferencesVersion == -1 ? packageInfo.firstInstallTime < packageInfo.lastUpdateTime : sharedPreferencesVersion < packageInfo.versionCode;
-            if (fresh && this.getResources().getBoolean(ResourceBools.dpcEnabled)) {
+            if (fresh && this.getResources().getBoolean(R.bool.dpcEnabled)) {
                AppUpgradeReceiver.setAppUpgraded(appContext, true);
             }
 
@@ -1005,7 +1000,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          Intent startIntent = new Intent(this, NativeMainActivity.class);
          startIntent.putExtra("com.ralrerix.android.webapp.ExternalUrl", this.getIntent().getDataString());
          this.startActivity(startIntent);
-         this.overridePendingTransition(0, AnimationResources.exitAnimation);
+         this.overridePendingTransition(0, R.anim.exitAnimation);
       }
 
       this.finish();
@@ -1013,7 +1008,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    }
 
    private boolean redirectToLogin() {
-      boolean isLoginIntent = this.hasScheme(this.getIntent(), this.getString(StringIds.loginScheme));
+      boolean isLoginIntent = this.hasScheme(this.getIntent(), this.getString(R.string.loginScheme));
       if (isLoginIntent) {
          Intent loginIntent = new Intent(this, LoginActivity.class);
          loginIntent.setData(this.getIntent().getData());
@@ -1121,7 +1116,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
          this.finishAffinity();
       } else {
-         ToastMaker.makeText(this.getApplicationContext(), StringIds.backPressedMessage, 1).show();
+         ToastMaker.makeText(this.getApplicationContext(), R.string.backPressedMessage, 1).show();
       }
 
    }
@@ -1131,12 +1126,12 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       super.onConfigurationChanged(newConfig);
       if (this.orientation != newConfig.orientation) {
          this.orientation = newConfig.orientation;
-         View loadingContainer = this.findViewById(ViewIds.loadingContainer);
+         View loadingContainer = this.findViewById(R.id.loadingContainer);
          if (loadingContainer != null && loadingContainer.getVisibility() != 0) {
             boolean showLoading = false;
 
             try {
-               View loadingIndicator = this.findViewById(ViewIds.loadingIndicator);
+               View loadingIndicator = this.findViewById(R.id.loadingIndicator);
                if (loadingIndicator != null && loadingIndicator.getVisibility() == 0) {
                   showLoading = true;
                }
@@ -1149,7 +1144,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             content.addOnLayoutChangeListener(new DeviceUtils.LayoutChangeListener(content, new DeviceUtils.LayoutChangeListener.LayoutCallback() {
                @Override
                public void onLayoutReady() {
-                  MstrStartupActivity.this.setContentView(LayoutIds.startupLayout);
+                  MstrStartupActivity.this.setContentView(R.layout.startupLayout);
                   MstrStartupActivity.this.applyLayoutSizes();
                   if (wasLoadingVisible) {
                      MstrStartupActivity.this.setLoadingVisible(true);
@@ -1173,10 +1168,10 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       } else if (this.redirectToLogin()) {
          this.finish();
       } else {
-         this.scheme = this.getString(StringIds.urlScheme);
+         this.scheme = this.getString(R.string.urlScheme);
          this.orientation = this.getResources().getConfiguration().orientation;
          JsonModel.applyTheme(this);
-         this.setContentView(LayoutIds.startupLayout);
+         this.setContentView(R.layout.startupLayout);
          this.applyLayoutSizes();
          StartupOverlayView startupTransparentOverlay = new StartupOverlayView(this, (AttributeSet)null);
          startupTransparentOverlay.application = this.getMstrApp();

@@ -12,10 +12,9 @@ import exif.ExifReader;
 
 import app.logging.AppLog;
 
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import toast.ToastMaker;
 
@@ -868,11 +867,11 @@ public class PhotoUploadingActivity extends MstrBaseActivity
 
         setContentView(ResourceIds.photoUploadingLayout);
 
-        imageView = (ImageView) findViewById(ViewIds.photoImage);
-        descriptionInput = (EditText) findViewById(ViewIds.photoDescription);
-        okButton = (Button) findViewById(ViewIds.photoOkButton);
-        cancelButton = (Button) findViewById(ViewIds.photoCancelButton);
-        previewLayout = findViewById(ViewIds.photoPreviewLayout);
+        imageView = (ImageView) findViewById(R.id.photoImage);
+        descriptionInput = (EditText) findViewById(R.id.photoDescription);
+        okButton = (Button) findViewById(R.id.photoOkButton);
+        cancelButton = (Button) findViewById(R.id.photoCancelButton);
+        previewLayout = findViewById(R.id.photoPreviewLayout);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1026,7 +1025,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
      * camera. Every path ends by finishing the activity.
      */
     private void saveAndFinishIfAllowed() {
-        if (!application.getResources().getBoolean(ResourceBools.savePhotoToGallery)
+        if (!application.getResources().getBoolean(R.bool.savePhotoToGallery)
                 || requestCode != 1) {
             finish();
         }

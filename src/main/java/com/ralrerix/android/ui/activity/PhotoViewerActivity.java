@@ -14,7 +14,7 @@ import com.ralrerix.android.ui.view.CirclePageIndicator;
 import java.util.ArrayList;
 
 import app.auth.ImagePreviewFragment;
-import resources.R;
+import com.ralrerix.android.R;
 
 /**
  * Shows the image paths from the launching intent as swipeable pages, starting at the requested

@@ -22,7 +22,7 @@ import app.auth.ProjectSettingsFragment;
 import app.auth.ProjectSettingsFragment2;
 import app.auth.SettingsFragment;
 import app.auth.SettingsFragment2;
-import resources.R;
+import com.ralrerix.android.R;
 import app.task.BackgroundTask;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import broadcast.LocalBroadcaster;
-import resources.R;
+import com.ralrerix.android.R;
 
 /**
  * A transient message bar with an optional action button that closes itself 3 seconds after it

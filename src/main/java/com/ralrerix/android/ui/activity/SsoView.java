@@ -8,10 +8,9 @@ import app.data.UrlUtil;
 import executor.BackgroundExecutor;
 import app.logging.AppLog;
 import loading.LoadingIndicator;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 import toast.ToastMaker;
 
 import websettings.WebSettingsOptions;
@@ -100,7 +99,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     private void setupWebView() {
-        webView = (WebView) findViewById(ViewIds.webViewId);
+        webView = (WebView) findViewById(R.id.webViewId);
         final WebSettings settings = webView.getSettings();
         try {
             // Failure here is logged and ignored so the settings below are still applied.
@@ -116,7 +115,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setTextZoom(100);
         // The origin is tagged on the WebView before the clients are created with the same origin.
-        webView.setTag(ViewIds.originTag, origin);
+        webView.setTag(R.id.originTag, origin);
         webView.clearFormData();
         final WebComponentFactory webViewManager = MstrApplication.getInstance().getWebViewManager();
         webView.setWebViewClient(webViewManager.createWebViewClient(origin, this, this));
@@ -133,7 +132,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
 
     @Override
     public void onProgressChanged(WebView webView, int i) {
-        ProgressWheel progressWheel = (ProgressWheel) webView.findViewById(ViewIds.progressWheelId);
+        ProgressWheel progressWheel = (ProgressWheel) webView.findViewById(R.id.progressWheelId);
         // Progress only moves forward; a lower value from a later page does not move the wheel
         // back.
         if (progressWheel != null && i > progressWheel.getProgress()) {
@@ -167,8 +166,8 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, String host, String realm) {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         final View dialogView = inflater.inflate(ResourceIds.httpAuthDialog, null);
-        final TextView inputField = (TextView) dialogView.findViewById(ViewIds.inputField);
-        final View confirmButton = dialogView.findViewById(ViewIds.confirmButton);
+        final TextView inputField = (TextView) dialogView.findViewById(R.id.inputField);
+        final View confirmButton = dialogView.findViewById(R.id.confirmButton);
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -192,12 +191,12 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
             public void onClick(View v) {
 
                 final String user = inputField.getText().toString();
-                final String password = ((TextView) dialogView.findViewById(ViewIds.passwordField)).getText().toString();
+                final String password = ((TextView) dialogView.findViewById(R.id.passwordField)).getText().toString();
                 handler.proceed(user, password);
                 authDialog.dismiss();
             }
         });
-        dialogView.findViewById(ViewIds.cancelButton).setOnClickListener(new OnClickListener() {
+        dialogView.findViewById(R.id.cancelButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.cancel();
@@ -207,8 +206,8 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         authDialog = builder.setView(dialogView).setCancelable(false).create();
         authDialog.show();
-        final int height = (int) getContext().getResources().getDimension(DimenIds.dialogHeight);
-        final int width = (int) getContext().getResources().getDimension(DimenIds.dialogWidth);
+        final int height = (int) getContext().getResources().getDimension(R.dimen.dialogHeight);
+        final int width = (int) getContext().getResources().getDimension(R.dimen.dialogWidth);
         // The size is set after show(), since the dialog window gets its default layout when
         // shown.
         authDialog.getWindow().setLayout(width, height);

@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.annotation;
 import app.data.ImageShare;
 import resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -131,7 +131,7 @@ public class AnnotationActivity extends MstrBaseActivity {
         showWelcomeDialog();
         annotationFragment = new AnnotationFragment();
         FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.o(ViewIds.fragmentContainer, annotationFragment);
+        transaction.o(R.id.fragmentContainer, annotationFragment);
         transaction.g();
     }
 

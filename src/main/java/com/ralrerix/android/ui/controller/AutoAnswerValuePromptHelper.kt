@@ -17,7 +17,7 @@ import app.logging.AppLog
 import model.ItemGroup
 import app.report.ReportLink
 import report.TextInputPrompt
-import app.resources.ConfigResources
+import com.ralrerix.android.R
 import resource.ResourceIds
 import app.data.StreamUtil
 import java.lang.ref.WeakReference
@@ -335,7 +335,7 @@ class AutoAnswerValuePromptHelper {
         private fun loadConfigsFromRaw() {
             val parsed: List<LinkConfig> = try {
                 val context: Context = MstrApplication.getInstance()
-                val inputStream = context.resources.openRawResource(ConfigResources.AUTO_ANSWER_CONFIG)
+                val inputStream = context.resources.openRawResource(R.raw.AUTO_ANSWER_CONFIG)
                 val jsonString = StreamUtil.readString(inputStream)
                 parseConfigs(JSONArray(jsonString))
             } catch (e: Exception) {

@@ -43,10 +43,9 @@ import app.core.TitledNode;
 import executor.UiExecutor;
 import logging.BaseTask;
 import app.report.ReportLink;
-import app.resources.ResourceBools;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 import app.routing.DeviceUtils;
 import app.task2.Manipulation;
 import app.task2.ManipulationPerformance;
@@ -323,7 +322,7 @@ public class Commander {
 	}
     
     public static synchronized boolean isOverlayShowing(Activity activity) {
-		final RelativeLayout overlayView = (RelativeLayout)(activity.findViewById(ViewIds.overlay));
+		final RelativeLayout overlayView = (RelativeLayout)(activity.findViewById(R.id.overlay));
 		return overlayView != null && overlayView.getVisibility() == View.VISIBLE;
 	}
     
@@ -463,7 +462,7 @@ public class Commander {
 	        activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-		            RelativeLayout view = (RelativeLayout)(activity.findViewById(ViewIds.overlay));
+		            RelativeLayout view = (RelativeLayout)(activity.findViewById(R.id.overlay));
 		            if (view == null) return;
 		            // First showing: the host prepares the overlay and the orientation is locked
 		            // before the view becomes visible.
@@ -492,7 +491,7 @@ public class Commander {
 		            case EnumLinearQuery:{
 		                // The bar is inflated only when missing. Any other overlay content is
 		                // cleared first.
-		                View bar = view.findViewById(ViewIds.progressBar);
+		                View bar = view.findViewById(R.id.progressBar);
 		                if(bar == null){
 		                    view.removeAllViews();
 		                    bar = activity.getLayoutInflater().inflate(ResourceIds.progressBarLayout, view, false);
@@ -521,18 +520,18 @@ public class Commander {
 		            case EnumOverlayCircular:{
 		                // hide the existing bar
 		                FrameLayout decorView = (FrameLayout)activity.getWindow().getDecorView();
-		                View bar = decorView.findViewById(ViewIds.progressBar);
+		                View bar = decorView.findViewById(R.id.progressBar);
 		                if(bar != null && bar.getParent() != null){
 		                    ((ViewGroup)(bar.getParent())).removeView(bar);
 		                }
-		                View container = view.findViewById(ViewIds.progressWheelContainer);
+		                View container = view.findViewById(R.id.progressWheelContainer);
 		                if(container == null){
 		                    view.removeAllViews();
 		                    container = activity.getLayoutInflater().inflate(ResourceIds.progressWheelLayout, view, false);
 		                    view.setGravity(Gravity.CENTER);
 		                    view.addView(container);
 		                }
-		                ProgressWheel wheel = (ProgressWheel)container.findViewById(ViewIds.progressWheel);
+		                ProgressWheel wheel = (ProgressWheel)container.findViewById(R.id.progressWheel);
 		                wheel.startSpinning();
 		                break;
 		            }
@@ -580,11 +579,11 @@ public class Commander {
     // indeterminate to determinate on its first update. The wheel takes a fraction, so 50 becomes
     // 0.5f.
     public static void setOverlayProgress(Activity activity, int percentage) {
-		final RelativeLayout view = (RelativeLayout)(activity.findViewById(ViewIds.overlay));
+		final RelativeLayout view = (RelativeLayout)(activity.findViewById(R.id.overlay));
     	if(view != null && view.getVisibility() == View.VISIBLE && overlayType != null){
     		switch(overlayType){
     		case EnumLinearQuery : {
-    			View bar = activity.findViewById(ViewIds.progressBar);
+    			View bar = activity.findViewById(R.id.progressBar);
     			if(bar != null && bar instanceof ProgressBar){
     				ProgressBar pb = (ProgressBar)bar;
     				if(pb.isIndeterminate()){
@@ -595,7 +594,7 @@ public class Commander {
     			break;
     		}
     		case EnumOverlayCircular : {
-    			View wheel = activity.findViewById(ViewIds.progressWheel);
+    			View wheel = activity.findViewById(R.id.progressWheel);
     			if(wheel != null && wheel instanceof ProgressWheel ){
     				ProgressWheel pw = (ProgressWheel)wheel;
     				pw.setProgress(percentage/100.0f);
@@ -1411,7 +1410,7 @@ public class Commander {
     	activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-                final RelativeLayout view = (RelativeLayout)(activity.findViewById(ViewIds.overlay));
+                final RelativeLayout view = (RelativeLayout)(activity.findViewById(R.id.overlay));
                 if(view != null){
                    if(isOverlayShowing(activity)){
                        if(activity instanceof OverlayHost) {
@@ -1426,7 +1425,7 @@ public class Commander {
                     if(overlayType != null && animate){
                         switch(overlayType){
                         case EnumLinearQuery:{
-                            View bar = view.findViewById(ViewIds.progressBar);
+                            View bar = view.findViewById(R.id.progressBar);
                             if(bar != null && bar.getParent() != null){
                                 ((ViewGroup)(bar.getParent())).removeView(bar);
                             }
@@ -1437,7 +1436,7 @@ public class Commander {
                         }
                         case EnumOverlayCircular:
                         {
-                            View wheel = view.findViewById(ViewIds.progressWheel);
+                            View wheel = view.findViewById(R.id.progressWheel);
                             if(wheel != null && wheel instanceof ProgressWheel ){
                                 ProgressWheel pw = (ProgressWheel) wheel;
                                 pw.setProgress(0.0f);
@@ -1622,7 +1621,7 @@ public class Commander {
 	public static boolean isTabletLayout() {
 	    if (tabletFlag == null) {
 	        Resources resources = MstrApplication.getInstance().getResources();
-	        tabletFlag = resources.getBoolean(ResourceBools.isTablet);
+	        tabletFlag = resources.getBoolean(R.bool.isTablet);
 	    }
 	    return tabletFlag;
 	}

@@ -38,7 +38,7 @@ import app.fields.MultiLineDefinition;
 import app.fields.NumberDefinition;
 import app.logging.AppLog;
 import app.report.ReportElement;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.task2.DataChangeTransactionAction;
 import app.task2.Manipulation;
 import app.task2.SubmitTransactionAction;
@@ -301,9 +301,9 @@ public class DataInputController extends ElementController implements InputHost,
                     String value = cachedValue;
 
                     if (value.isEmpty()) {
-                        drawable = viewer.getActivity().getResources().getDrawable(DrawableIds.text_area_empty);
+                        drawable = viewer.getActivity().getResources().getDrawable(R.drawable.text_area_empty);
                     } else {
-                        drawable = viewer.getActivity().getResources().getDrawable(DrawableIds.text_area_filled);
+                        drawable = viewer.getActivity().getResources().getDrawable(R.drawable.text_area_filled);
                     }
 
                     ViewController parent = getContainer();

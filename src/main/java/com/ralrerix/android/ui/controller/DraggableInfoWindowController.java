@@ -11,7 +11,7 @@ import app.core.PageNode;
 import app.core.ReportDocumentView;
 import app.core.SectionNode;
 import app.core.SectionType;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.view.DragViewPager;
 
@@ -167,7 +167,7 @@ public class DraggableInfoWindowController extends WidgetViewController {
         ViewGroup infoWnd = (ViewGroup) infoWindowAnchor.getParent();
 
         webView.removeView(infoWindowContent);
-        View webViewClose = webView.findViewById(ViewIds.closeButton);
+        View webViewClose = webView.findViewById(R.id.closeButton);
         webViewClose.setVisibility(View.VISIBLE);
 
         infoWnd.removeView(infoWindowAnchor);
@@ -175,7 +175,7 @@ public class DraggableInfoWindowController extends WidgetViewController {
         ((ViewGroup) infoWindowPager.getRightView(pendingIndex)).setVisibility(View.VISIBLE);
         // The close button inside the pager page is hidden while the close button left in the
         // original parent is shown.
-        View psClose = ((ViewGroup) infoWindowPager.getRightView(pendingIndex)).findViewById(ViewIds.closeButton);
+        View psClose = ((ViewGroup) infoWindowPager.getRightView(pendingIndex)).findViewById(R.id.closeButton);
         psClose.setVisibility(View.INVISIBLE);
 
         ((ViewGroup) infoWindowPager.getLeftView(pendingIndex)).addView(infoWindowAnchor);

@@ -7,8 +7,7 @@ import android.widget.LinearLayout;
 
 import app.adapter.SearchAdapter;
 import report.TextInputPrompt;
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import items.CalendarItem;
 import items.DataItem;
@@ -145,9 +144,9 @@ public abstract class DynamicListController implements DataItem.PromptValidation
             // Inflated against the layout without attaching, so the parent supplies layout params
             // but the list decides placement. The layout may still be null if getOrCreateLayout
             // was not called.
-            cellView = activity.getLayoutInflater().inflate(LayoutIds.listCell, getLayout(), false);
+            cellView = activity.getLayoutInflater().inflate(R.layout.listCell, getLayout(), false);
             // Put the ValidatedItemView to the corresponding container; reuse the ValidatedItemView if it has one
-            LinearLayout container = (LinearLayout) cellView.findViewById(ViewIds.itemContainer);
+            LinearLayout container = (LinearLayout) cellView.findViewById(R.id.itemContainer);
             container.removeAllViews();
             // Returns the cached ValidatedItemView when one exists, so a new cell may receive a
             // view still attached to an older container.
@@ -326,7 +325,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
         if (position >= 0 && position < itemViews.size()) {
             View cellView = itemViews.get(position);
             // Put the ValidatedItemView to the corresponding container; reuse the ValidatedItemView if it has one
-            LinearLayout container = (LinearLayout) cellView.findViewById(ViewIds.itemContainer);
+            LinearLayout container = (LinearLayout) cellView.findViewById(R.id.itemContainer);
             ValidatedItemView validatedItemView = createItemView(position);
             validatedItemView.bind();
             // Remove from another parent, if any

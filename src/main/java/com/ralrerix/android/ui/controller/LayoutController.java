@@ -32,7 +32,7 @@ import app.core.SectionNode;
 import app.data.ObjectCache;
 import app.data.StyleUtils;
 import app.data.ViewCache;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.routing.BorderDrawable;
 import app.routing.DeviceUtils;
 import app.task2.Manipulation;
@@ -133,7 +133,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 				view = new CheckedTextView(owner.getContext());
 				convertView = view;
 
-				convertView.setBackgroundResource(DrawableIds.listItemBackground);
+				convertView.setBackgroundResource(R.drawable.listItemBackground);
 				TypedArray a = LayoutController.this.getContext().getTheme().obtainStyledAttributes(checkIndicatorAttrs);
 				Drawable checkMarkDrawable = a.getDrawable(0);
 				a.recycle();

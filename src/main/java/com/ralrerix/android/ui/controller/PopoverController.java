@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.core.InfoWindowSettings.InfoWindowPositionType;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.routing.DeviceUtils;
 
 import com.ralrerix.android.ui.view.PopoverView;
@@ -662,7 +662,7 @@ public class PopoverController {
 	private AnimatorSet buildPopAnimation(View controlBackgroundView, boolean show) {
 
 		ViewGroup content = (ViewGroup) getActivity().findViewById(android.R.id.content)
-				.findViewById(ViewIds.popoverContainer);
+				.findViewById(R.id.popoverContainer);
 
 		// Both rects stay zero-sized, so only their offsets are used. Their sum turns anchorRect
 		// into background-container coordinates, and each part stays 0 when its view is not in the
@@ -1167,7 +1167,7 @@ public class PopoverController {
 		if (parentGroup == null && this.activity != null) {
 			// fall back to the popover container inside the activity's content view
 			parentGroup = (ViewGroup) this.activity.getWindow()
-					.findViewById(android.R.id.content).findViewById(ViewIds.popoverContainer);
+					.findViewById(android.R.id.content).findViewById(R.id.popoverContainer);
 		}
 
 		showPopover(animated, onComplete);

@@ -17,8 +17,7 @@ import app.core.ReportNode;
 import app.core.TextNode;
 import app.data.StyleUtils;
 import app.report.CellData;
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
 import app.routing.BorderDrawable;
 import app.routing.DeviceUtils;
@@ -717,7 +716,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
                     selectorView.measure(widthMeasureSpec, heightMeasureSpec);
 
                     if (widgetProperties.getTextDepth() == 0) {
-                        assignedSelectorHeightDp = context.getResources().getDimension(DimenIds.selectorMinHeight);
+                        assignedSelectorHeightDp = context.getResources().getDimension(R.dimen.selectorMinHeight);
                     }
 
                     if (widgetProperties.isTextMarked() && widgetProperties.getTextSize() == 2 && widgetProperties.getTextDepth() == 2) {
@@ -792,8 +791,8 @@ public class StandAloneSelectorController extends ViewerNodeController implement
                 // The metric slider width is at least the seek bar minimum plus the slider icon
                 // and padding on both sides.
                 RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(context);
-                final float padding = context.getResources().getDimension(DimenIds.sliderPadding);
-                float minWidth = seekBar.getMinRequiredWidth() + context.getResources().getDrawable(DrawableIds.sliderIcon).getIntrinsicWidth() + (2 * padding);
+                final float padding = context.getResources().getDimension(R.dimen.sliderPadding);
+                float minWidth = seekBar.getMinRequiredWidth() + context.getResources().getDrawable(R.drawable.sliderIcon).getIntrinsicWidth() + (2 * padding);
                 float maxWidth = Math.max(minWidth, layoutRect.width());
                 clipRect = new RectF(layoutRect.left, layoutRect.top,
                         layoutRect.left + maxWidth,

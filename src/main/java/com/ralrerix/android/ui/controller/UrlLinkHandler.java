@@ -28,7 +28,7 @@ import app.data.RestrictedAction;
 import app.logging.AppLog;
 import app.report.DrillNode;
 import app.report.ReportLink;
-import app.resources.StringIds;
+import com.ralrerix.android.R;
 import app.routing.UrlHandler;
 import action.OfflineTransactionQueue;
 
@@ -40,9 +40,9 @@ import java.util.HashMap;
  */
 public class UrlLinkHandler {
 	private final static int[] MENU_ITEM_STRING_IDS = {
-		StringIds.learnMore, 
-		StringIds.settings,
-		StringIds.help
+		R.string.learnMore, 
+		R.string.settings,
+		R.string.help
 	};
 	
 	/**
@@ -159,7 +159,7 @@ public class UrlLinkHandler {
 				break;
 			case URLTypeTel:
 	            if (preventLeakage) {
-	                ToastMaker.make(activity, StringIds.featureRestricted, Toast.LENGTH_SHORT).show();
+	                ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
 	            } else {
 	                reportLinkUsage("Link Outside Application-Phone");
 	                IntentUtils.tryStartActivity(activity, handler.buildViewIntent());
@@ -258,7 +258,7 @@ public class UrlLinkHandler {
                 break;
 	        case URLTypeUnknown:
                 // try to open the unknown link
-                if (url != null && url.startsWith(commander.getContext().getString(StringIds.unsupportedUrlPrefix))) {
+                if (url != null && url.startsWith(commander.getContext().getString(R.string.unsupportedUrlPrefix))) {
                     showNoHandlerDialog(activity);
                 } else {
                     openUnknownLink(commander, url, handler);
@@ -272,7 +272,7 @@ public class UrlLinkHandler {
                     openDeepLink(activity, handler);
 
                 } else {
-                    ToastMaker.make(activity, StringIds.featureRestricted, Toast.LENGTH_SHORT).show();
+                    ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
                 }
 				// There is no break after the deep link case, so it falls into default, which only
 				// breaks; a case inserted between them would also run for deep links.
@@ -308,8 +308,8 @@ public class UrlLinkHandler {
 
         // if everything fails, show error dialog
         new AlertDialog.Builder(context)
-            .setMessage(StringIds.deepLinkFailed)
-            .setPositiveButton(StringIds.ok, null)
+            .setMessage(R.string.deepLinkFailed)
+            .setPositiveButton(R.string.ok, null)
             .create().show();
     }
 
@@ -327,12 +327,12 @@ public class UrlLinkHandler {
                 showNoHandlerDialog(activity);
 
             } else {
-                ToastMaker.make(activity, StringIds.featureRestricted, Toast.LENGTH_SHORT).show();
+                ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
             }
             
         } catch (ActivityNotFoundException e) {
 	    AppLog.ignore(e);
-            activity.handleError(activity.getString(StringIds.cannotOpenLink) + " " + url, false);
+            activity.handleError(activity.getString(R.string.cannotOpenLink) + " " + url, false);
         }
     }
 
@@ -342,7 +342,7 @@ public class UrlLinkHandler {
             reportLinkUsage("Link Outside Application-Email");
             IntentUtils.tryStartActivity(activity, handler.toEmailIntent());
         } else {
-            ToastMaker.make(activity, StringIds.featureRestricted, Toast.LENGTH_SHORT).show();
+            ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -372,7 +372,7 @@ public class UrlLinkHandler {
             IntentUtils.tryStartActivity(activity, intent);
             // try to open the url in a browser
         } else {
-            ToastMaker.make(activity, StringIds.featureRestricted, Toast.LENGTH_SHORT).show();
+            ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -397,7 +397,7 @@ public class UrlLinkHandler {
         // flag is enabled. Otherwise it shows the restricted toast.
         if (!mstrApplication.getFeatureFlags().isEnabled(RestrictedAction.DisablePreventDataLeakage)) {
             //user has no permission to use this feature
-            ToastMaker.make(activity, StringIds.featureRestricted, Toast.LENGTH_SHORT).show();
+            ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
         } else {
             reportLinkUsage("Link Outside Application-SMS");
             //Otherwise start an SMS activity with the url supplied
@@ -406,7 +406,7 @@ public class UrlLinkHandler {
 
             } catch (android.content.ActivityNotFoundException e1) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                alertDialog.setTitle(activity.getResources().getString(StringIds.errorTitle));
+                alertDialog.setTitle(activity.getResources().getString(R.string.errorTitle));
                 alertDialog.setMessage("Error: Failed to open URL " + url);
                 alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 
@@ -430,9 +430,9 @@ public class UrlLinkHandler {
 	
 	private static void showNoHandlerDialog(Context context) {
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-		alertDialog.setTitle(context.getResources().getString(StringIds.errorTitle));
-		alertDialog.setMessage(context.getString(StringIds.noAppToOpenLink));
-		alertDialog.setButton(context.getString(StringIds.ok), new DialogInterface.OnClickListener() {
+		alertDialog.setTitle(context.getResources().getString(R.string.errorTitle));
+		alertDialog.setMessage(context.getString(R.string.noAppToOpenLink));
+		alertDialog.setButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				return;
 			}

@@ -3,10 +3,8 @@ package com.ralrerix.android.ui.fragment;
 import fragments.CalendarBaseFragment;
 import app.auth.CalendarTimeFragment;
 import app.logging.AppLog;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import resources.StringIds;
-import app.resources.ViewIds;
 
 import data.DataItem;
 
@@ -120,10 +118,10 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
 
     private View createTabletLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View view = layoutInflater.inflate(ResourceIds.dateTimePickerTablet, viewGroup, false);
-        yearPicker = (CalendarYearPickerView) view.findViewById(ViewIds.yearPicker);
-        datePanel = (LinearLayout) view.findViewById(ViewIds.datePanel);
-        timePanel = (LinearLayout) view.findViewById(ViewIds.timePanel);
-        timePicker = (CalendarTimePickerView) timePanel.findViewById(ViewIds.timePicker);
+        yearPicker = (CalendarYearPickerView) view.findViewById(R.id.yearPicker);
+        datePanel = (LinearLayout) view.findViewById(R.id.datePanel);
+        timePanel = (LinearLayout) view.findViewById(R.id.timePanel);
+        timePicker = (CalendarTimePickerView) timePanel.findViewById(R.id.timePicker);
         applyLayoutForOrientation(U().getResources().getConfiguration().orientation, view);
         monthCalendarView = new CalendarPickerView(U(), this, false);
         datePanel.addView(monthCalendarView);
@@ -178,7 +176,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
     private View createPhoneLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         FragmentActivity activity = U();
         View view = layoutInflater.inflate(ResourceIds.dateTimePickerPhone, viewGroup, false);
-        toggleButton = (Button) view.findViewById(ViewIds.toggleButton);
+        toggleButton = (Button) view.findViewById(R.id.toggleButton);
         toggleButton.setText(formatTime());
         // On phones one container swaps between the date and time fragments. The button label
         // always names the view that is not showing, so while the date shows it displays the time.
@@ -214,7 +212,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
                     if (DateTimePickerFragment.this.timeFragment.C0()) {
                         activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).r(DateTimePickerFragment.this.timeFragment).g();
                     } else {
-                        activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).c(ViewIds.pickerContainer, DateTimePickerFragment.this.timeFragment, "Time Picker").g();
+                        activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).c(R.id.pickerContainer, DateTimePickerFragment.this.timeFragment, "Time Picker").g();
                     }
                 } else {
                     if (DateTimePickerFragment.this.dateFragment.J0()) {
@@ -273,7 +271,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
         }
         // The date fragment is added on every view creation; W0 removes both fragments, so they
         // are not duplicated after recreation.
-        activity.getSupportFragmentManager().b().c(ViewIds.pickerContainer, dateFragment, "Date Picker").g();
+        activity.getSupportFragmentManager().b().c(R.id.pickerContainer, dateFragment, "Date Picker").g();
         // Reset so the first toggle press always moves to the time view.
         showingDate = true;
         return view;
@@ -454,15 +452,15 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         Resources resources = activity.getResources();
-        panelWidth = resources.getDimensionPixelSize(DimenIds.timePanelWidth);
-        panelHeight = resources.getDimensionPixelSize(DimenIds.timePanelHeight);
-        panelSideMargin = resources.getDimensionPixelOffset(DimenIds.panelSideMargin);
-        pickerSideMargin = resources.getDimensionPixelOffset(DimenIds.pickerSideMargin);
-        yearPickerSideMargin = resources.getDimensionPixelSize(DimenIds.yearPickerLandscapeMargin);
-        yearPickerTopMargin = resources.getDimensionPixelSize(DimenIds.yearPickerPortraitMargin);
-        panelTopMargin = resources.getDimensionPixelOffset(DimenIds.panelTopMargin);
+        panelWidth = resources.getDimensionPixelSize(R.dimen.timePanelWidth);
+        panelHeight = resources.getDimensionPixelSize(R.dimen.timePanelHeight);
+        panelSideMargin = resources.getDimensionPixelOffset(R.dimen.panelSideMargin);
+        pickerSideMargin = resources.getDimensionPixelOffset(R.dimen.pickerSideMargin);
+        yearPickerSideMargin = resources.getDimensionPixelSize(R.dimen.yearPickerLandscapeMargin);
+        yearPickerTopMargin = resources.getDimensionPixelSize(R.dimen.yearPickerPortraitMargin);
+        panelTopMargin = resources.getDimensionPixelOffset(R.dimen.panelTopMargin);
         // Resources are read here because the layouts need them before onCreateView.
-        noSelectionText = v0(StringIds.noSelection);
+        noSelectionText = v0(R.string.noSelection);
         // Screen size decides between the tablet and phone layouts for the life of the fragment.
         isTablet = MstrApplication.getInstance().isLargeScreen();
     }
@@ -484,18 +482,18 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
         if (!bl && (rangeStartMessage != null || rangeEndMessage != null)) {
             String message = "Error: ";
             if (rangeStartMessage != null && rangeEndMessage != null) {
-                message = message + p0().getString(StringIds.dateOutOfRange, rangeStartMessage, rangeEndMessage);
+                message = message + p0().getString(R.string.dateOutOfRange, rangeStartMessage, rangeEndMessage);
             } else if (rangeStartMessage == null && rangeEndMessage != null) {
-                message = message + p0().getString(StringIds.dateAfterMax, rangeEndMessage);
+                message = message + p0().getString(R.string.dateAfterMax, rangeEndMessage);
             } else if (rangeStartMessage != null && rangeEndMessage == null) {
-                message = message + p0().getString(StringIds.dateBeforeMin, rangeStartMessage);
+                message = message + p0().getString(R.string.dateBeforeMin, rangeStartMessage);
             }
             // One AlertDialog is built lazily and then reused: later failures only replace its
             // message and re-show it, so repeated invalid edits never stack dialogs.
             if (errorDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(U());
                 builder.setMessage(message);
-                builder.setTitle(p0().getString(StringIds.errorTitle));
+                builder.setTitle(p0().getString(R.string.errorTitle));
                 builder.setPositiveButton("OK", null);
                 errorDialog = builder.show();
             } else {
@@ -621,7 +619,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
                 rules[9] = 0;
                 rules[0] = 0;
                 layoutParams.addRule(10);
-                layoutParams.addRule(2, ViewIds.timePanel);
+                layoutParams.addRule(2, R.id.timePanel);
                 this.datePanel.setLayoutParams(layoutParams);
                 layoutParams = (RelativeLayout.LayoutParams)this.timePanel.getLayoutParams();
                 layoutParams.width = -1;
@@ -645,7 +643,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
                 rules[10] = 0;
                 rules[2] = 0;
                 layoutParams.addRule(9);
-                layoutParams.addRule(0, ViewIds.timePanel);
+                layoutParams.addRule(0, R.id.timePanel);
                 this.datePanel.setLayoutParams(layoutParams);
                 layoutParams = (RelativeLayout.LayoutParams)this.timePanel.getLayoutParams();
                 layoutParams.width = this.panelWidth;

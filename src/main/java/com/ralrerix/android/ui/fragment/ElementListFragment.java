@@ -10,7 +10,7 @@ import app.report.CellData;
 import app.report.PromptFactory;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.toast.ToastMaker;
 
 import android.annotation.SuppressLint;
@@ -157,7 +157,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
         for (int i = 0; i < this.tabLayout.getTabStrip().getChildCount(); ++i) {
             View tabTitleView = this.tabLayout.getTabStrip().getChildAt(i);
-            TextView titleView = (TextView)tabTitleView.findViewById(ViewIds.tabTitleId);
+            TextView titleView = (TextView)tabTitleView.findViewById(R.id.tabTitleId);
             // Every tab title that isn't the first tab's title is treated as the selected tab and
             // gets the count title. That title is greyed out while nothing is selected.
             if (titleView != null && !titleView.getText().toString().equals(adapter.getPageTitle(firstTabIndex))) {
@@ -207,8 +207,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private View createListPage(Context context, ViewGroup container) {
         View rootView = LayoutInflater.from(context).inflate(ResourceIds.listPageLayout, container, false);
-        this.progressView = rootView.findViewById(ViewIds.progressViewId);
-        this.listView = (ListView)rootView.findViewById(ViewIds.listViewId);
+        this.progressView = rootView.findViewById(R.id.progressViewId);
+        this.listView = (ListView)rootView.findViewById(R.id.listViewId);
         this.listAdapter = new SearchAdapter(this.getActivity(), this.controller);
         this.listView.setAdapter(this.listAdapter);
         this.listView.setOnItemClickListener(this);
@@ -304,10 +304,10 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private void bindViews(View rootView) {
-        this.geoContainer = (LinearLayout)rootView.findViewById(ViewIds.geoContainerId);
-        this.searchContainer = (LinearLayout)rootView.findViewById(ViewIds.searchContainerId);
-        this.cameraButton = (ImageView)rootView.findViewById(ViewIds.cameraButtonId);
-        this.geoView = (SimpleGeoView)rootView.findViewById(ViewIds.geoViewId);
+        this.geoContainer = (LinearLayout)rootView.findViewById(R.id.geoContainerId);
+        this.searchContainer = (LinearLayout)rootView.findViewById(R.id.searchContainerId);
+        this.cameraButton = (ImageView)rootView.findViewById(R.id.cameraButtonId);
+        this.geoView = (SimpleGeoView)rootView.findViewById(R.id.geoViewId);
         this.setupCameraButton();
         this.setupGeoView();
         this.setupSearchListeners();
@@ -389,8 +389,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private View createPagerView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(ResourceIds.pagerLayout, container, false);
-        this.viewPager = (SimpleViewPager)rootView.findViewById(ViewIds.viewPagerId);
-        this.tabLayout = (UniformItemTabLayout)rootView.findViewById(ViewIds.tabLayoutId);
+        this.viewPager = (SimpleViewPager)rootView.findViewById(R.id.viewPagerId);
+        this.tabLayout = (UniformItemTabLayout)rootView.findViewById(R.id.tabLayoutId);
         this.pagerAdapter = new TabPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setSwipeEnabled(!this.isDataEmpty());
@@ -403,7 +403,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             }
         });
         this.tabLayout.setSelectedIndicatorColors(Color.rgb(43, 172, 254));
-        this.tabLayout.setCustomTabView(ResourceIds.tabItemLayout, ViewIds.tabTitleId);
+        this.tabLayout.setCustomTabView(ResourceIds.tabItemLayout, R.id.tabTitleId);
         this.tabLayout.setViewPager(this.viewPager);
         this.tabLayout.setOnPageChangeListener(this);
         this.pagerAdapter.notifyDataSetChanged();
@@ -840,7 +840,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     @SuppressLint("NewApi")
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CellData item = (CellData)parent.getItemAtPosition(position);
-        CheckedTextView checkedTextView = (CheckedTextView)view.findViewById(ViewIds.checkedTextId);
+        CheckedTextView checkedTextView = (CheckedTextView)view.findViewById(R.id.checkedTextId);
         if (checkedTextView != null) {
             int itemCount = this.getItemCount();
             int minCount = this.getMinCount();

@@ -22,8 +22,7 @@ import mirko.android.datetimepicker.time.RadialPickerLayout;
 
 import com.ralrerix.android.ui.view.AppIds;
 import com.ralrerix.android.ui.view.AppLayouts;
-import resources.ColorIds;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 /**
  * The widget responsible for the core UI of the time picker, except for buttons
@@ -234,7 +233,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
 		inflater.inflate(AppLayouts.timePickerLayout, this, true);
 		
 		Resources resources = getResources();
-		verticalMargin = resources.getDimensionPixelOffset(DimenIds.verticalMarginDimen);
+		verticalMargin = resources.getDimensionPixelOffset(R.dimen.verticalMarginDimen);
 		pickerContainer = (RelativeLayout) findViewById(AppIds.pickerContainerId);
 		amPmContainer = (LinearLayout) findViewById(AppIds.amPmContainerId);
 		hourView = (TextView) findViewById(AppIds.hourViewId);
@@ -259,8 +258,8 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
         amLabel = amPmTexts[0];
         pmLabel = amPmTexts[1];
 
-        selectedColor = getContext().getResources().getColor(ColorIds.selectedColorRes);
-        unselectedColor = getContext().getResources().getColor(ColorIds.unselectedColorRes);
+        selectedColor = getContext().getResources().getColor(R.color.selectedColorRes);
+        unselectedColor = getContext().getResources().getColor(R.color.unselectedColorRes);
 
         hourView.setOnClickListener(new OnClickListener() {
 

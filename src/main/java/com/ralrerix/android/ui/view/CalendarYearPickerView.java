@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -54,9 +56,9 @@ public class CalendarYearPickerView extends RelativeLayout
         LayoutInflater inflater = LayoutInflater.from(context);
         // The layout is inflated into this view, so the finds below search its children. Each id
         // must resolve, or the casts and layout params calls throw.
-        inflater.inflate(AppResources.AppLayouts.yearPickerLayout, this, true);
+        inflater.inflate(R.layout.yearPickerLayout, this, true);
         LayoutParams layoutParams = null;
-        int prevButtonId = AppResources.AppIds.prevButtonId;
+        int prevButtonId = R.id.prevButtonId;
         prevButton = (ImageView) findViewById(prevButtonId);
         layoutParams = (LayoutParams) prevButton.getLayoutParams();
         layoutParams.addRule(ALIGN_PARENT_LEFT);
@@ -71,7 +73,7 @@ public class CalendarYearPickerView extends RelativeLayout
             }
         });
 
-        int nextButtonId = AppResources.AppIds.nextButtonId;
+        int nextButtonId = R.id.nextButtonId;
         nextButton = (ImageView) findViewById(nextButtonId);
         layoutParams = (LayoutParams) nextButton.getLayoutParams();
         layoutParams.addRule(ALIGN_PARENT_RIGHT);
@@ -85,7 +87,7 @@ public class CalendarYearPickerView extends RelativeLayout
             }
         });
 
-        int yearPickerId = AppResources.AppIds.yearPickerId;
+        int yearPickerId = R.id.yearPickerId;
         yearPicker = (SimpleCalendarYearPickerView) findViewById(yearPickerId);
         layoutParams = (LayoutParams) yearPicker.getLayoutParams();
         // The picker sits between the arrows, so both arrow ids must exist in the inflated layout.
@@ -187,10 +189,10 @@ public class CalendarYearPickerView extends RelativeLayout
             super(context, attrs);
 
             Resources resources = context.getResources();
-            selectedTextColor = resources.getColor(AppResources.ColorIds.selectedTextColor);
-            normalTextColor = resources.getColor(AppResources.ColorIds.normalTextColor);
-            selectedTextSizePx = resources.getDimensionPixelSize(AppResources.DimenIds.selectedTextSize);
-            itemHeight = resources.getDimensionPixelSize(AppResources.DimenIds.itemHeight);
+            selectedTextColor = resources.getColor(R.color.selectedTextColor);
+            normalTextColor = resources.getColor(R.color.normalTextColor);
+            selectedTextSizePx = resources.getDimensionPixelSize(R.dimen.selectedTextSize);
+            itemHeight = resources.getDimensionPixelSize(R.dimen.itemHeight);
             initLayout();
         }
 

@@ -20,7 +20,7 @@ import app.adapter.ReportPagerAdapter;
 import app.auth.PagePairFragment;
 import com.ralrerix.android.ui.view.AppIds;
 import com.ralrerix.android.ui.view.AppLayouts;
-import res.AppStyleables;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.DraggableInfoWindowController;
@@ -203,13 +203,13 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         super(context, attrs);
 
         final TypedArray a2 = context.obtainStyledAttributes(attrs,
-                AppStyleables.dragViewPager);
+                R.styleable.dragViewPager);
 
         try {
             // Both values fall back to 0; headerHeight 0 is replaced by the measured window height
             // on first layout.
-            anchorPercent = a2.getInteger(AppStyleables.dragViewPagerAnchorPercent, 0);
-            headerHeight = (int) a2.getDimension(AppStyleables.dragViewPagerHeaderHeight, 0);
+            anchorPercent = a2.getInteger(R.styleable.dragViewPagerAnchorPercent, 0);
+            headerHeight = (int) a2.getDimension(R.styleable.dragViewPagerHeaderHeight, 0);
         } catch (Exception e) {
             Log.e(TAG, "Error in getting values from layout xml");
         } finally {

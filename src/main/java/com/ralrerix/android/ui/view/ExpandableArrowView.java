@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -98,24 +100,24 @@ public class ExpandableArrowView extends LinearLayout {
     super(context, attrs, defStyle);
 
     // The TypedArray must be recycled, which happens below, once all attributes have been read.
-    TypedArray array = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.arrowViewAttrs);
-    String title = array.getString(AppResources.StyleableIds.titleAttr);
-    float textSize = array.getDimension(AppResources.StyleableIds.textSizeAttr, 0);
-    primaryTextColor = array.getColor(AppResources.StyleableIds.textColorAttr, Color.BLACK);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.arrowViewAttrs);
+    String title = array.getString(R.styleable.titleAttr);
+    float textSize = array.getDimension(R.styleable.textSizeAttr, 0);
+    primaryTextColor = array.getColor(R.styleable.textColorAttr, Color.BLACK);
     // If no secondary color is set, it falls back to the primary color, so the second-color mode
     // then looks the same.
-    secondaryTextColor = array.getColor(AppResources.StyleableIds.secondTextColorAttr, primaryTextColor);
-    spinTextColor = array.getColor(AppResources.StyleableIds.spinTextColorAttr, Color.BLACK);
-    hasArrowBackground = array.getBoolean(AppResources.StyleableIds.arrowBackgroundAttr, true);
-    showArrow = array.getBoolean(AppResources.StyleableIds.showArrowAttr, true);
+    secondaryTextColor = array.getColor(R.styleable.secondTextColorAttr, primaryTextColor);
+    spinTextColor = array.getColor(R.styleable.spinTextColorAttr, Color.BLACK);
+    hasArrowBackground = array.getBoolean(R.styleable.arrowBackgroundAttr, true);
+    showArrow = array.getBoolean(R.styleable.showArrowAttr, true);
     array.recycle();
 
-    LayoutInflater.from(context).inflate(AppResources.AppLayouts.expandableArrowLayout, this, true);
+    LayoutInflater.from(context).inflate(R.layout.expandableArrowLayout, this, true);
 
     setGravity(Gravity.CENTER_VERTICAL);
-    titleView = findViewById(AppResources.AppIds.titleView);
-    divider = findViewById(AppResources.AppIds.divider);
-    arrowView = findViewById(AppResources.AppIds.arrowView);
+    titleView = findViewById(R.id.titleView);
+    divider = findViewById(R.id.divider);
+    arrowView = findViewById(R.id.arrowView);
 
     titleView.setText(title);
     // A size of 0 or less, including a missing attribute, keeps the layout's own text sizes.

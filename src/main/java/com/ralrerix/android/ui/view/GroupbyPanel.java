@@ -27,8 +27,7 @@ import app.adapter.SingleGroupAdapter;
 import app.routing.DeviceUtils;
 import com.ralrerix.android.ui.view.AppIds;
 import com.ralrerix.android.ui.view.AppLayouts;
-import app.resources.DimenIds;
-import resources.DrawableIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.DimensionUtils;
 
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class GroupbyPanel extends RelativeLayout implements
         addView(shadowFrame);
 
         background = new LinearLayout(activity);
-        background.setBackgroundResource(DrawableIds.panelBackground);
+        background.setBackgroundResource(R.drawable.panelBackground);
         setBackgroundColor(Color.argb(0, 0, 0, 0));
         shadowFrame.addView(background, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.activity = activity;
@@ -158,11 +157,11 @@ public class GroupbyPanel extends RelativeLayout implements
             listViews.add(listView);
 
             Resources res = activity.getResources();
-            int padding = (int) res.getDimension(DimenIds.sidePadding);
+            int padding = (int) res.getDimension(R.dimen.sidePadding);
             int width = DeviceUtils.getScreenWidth(activity) - padding * 2;
 
-            int minColumn = (int) res.getDimension(DimenIds.minColumnWidth);
-            int maxClumn = (int) res.getDimension(DimenIds.maxColumnWidth);
+            int minColumn = (int) res.getDimension(R.dimen.minColumnWidth);
+            int maxClumn = (int) res.getDimension(R.dimen.maxColumnWidth);
             // Fits the columns into the screen minus side padding, clamped to the min and max
             // column width; e.g. 1000px over 4 units gives 250, then clamped.
             int dynamicWidth = width / getGroupsCount();
@@ -466,7 +465,7 @@ public class GroupbyPanel extends RelativeLayout implements
     public void layoutFullSize() {
         int actionBarHeight = activity.getSupportActionBar().m();
         Resources res = activity.getResources();
-        int padding = (int) res.getDimension(DimenIds.sidePadding);
+        int padding = (int) res.getDimension(R.dimen.sidePadding);
         int width = DeviceUtils.getScreenWidth(activity) - padding * 2;
         int height = DeviceUtils.getScreenHeight(activity)
                 - actionBarHeight;
@@ -497,11 +496,11 @@ public class GroupbyPanel extends RelativeLayout implements
     public void layoutTiled() {
         final int actionBarHeight = activity.getSupportActionBar().m();
         Resources res = activity.getResources();
-        int padding = (int) res.getDimension(DimenIds.sidePadding);
+        int padding = (int) res.getDimension(R.dimen.sidePadding);
         int width = DeviceUtils.getScreenWidth(activity) - padding * 2;
 
-        int columnMin = (int) res.getDimension(DimenIds.minColumnWidth);
-        int columnMax = (int) res.getDimension(DimenIds.maxColumnWidth);
+        int columnMin = (int) res.getDimension(R.dimen.minColumnWidth);
+        int columnMax = (int) res.getDimension(R.dimen.maxColumnWidth);
         Rect shadowPaddings = getShadowPaddings();
         final int totalSize = width;
         int dynamicWidth = totalSize / getGroupsCount();

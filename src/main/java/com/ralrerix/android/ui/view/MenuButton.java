@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -41,8 +43,8 @@ public class MenuButton extends ExpandableArrowView implements View.OnClickListe
         super(context, attrs, defStyleAttr);
 
         // get Highlighted color
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.menuButtonAttrs);
-        selectedColor = a.getColor(AppResources.StyleableIds.menuButtonSelectedColor, Color.BLUE);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.menuButtonAttrs);
+        selectedColor = a.getColor(R.styleable.menuButtonSelectedColor, Color.BLUE);
         a.recycle();
 
         setOnClickListener(this);
@@ -95,12 +97,12 @@ public class MenuButton extends ExpandableArrowView implements View.OnClickListe
         // Focusable together with outside-touchable lets a tap outside the popup or the back key
         // dismiss it.
         dropdownPopup.setFocusable(true);
-        dropdownPopup.setBackgroundDrawable(getContext().getDrawable(AppResources.DrawableIds.dropdownBackground));
+        dropdownPopup.setBackgroundDrawable(getContext().getDrawable(R.drawable.dropdownBackground));
         dropdownPopup.setElevation(30f);
         View popupContainer = LayoutInflater.from(this.getContext()).inflate(
-                AppResources.AppLayouts.menuPopup,
+                R.layout.menuPopup,
                 null);
-        itemContainer = (LinearLayout) popupContainer.findViewById(AppResources.AppIds.popupItemContainer);
+        itemContainer = (LinearLayout) popupContainer.findViewById(R.id.popupItemContainer);
 
         // selectedIndex is kept when the texts change. If it is not below the new length, no item
         // is highlighted and titleView keeps its old text.
@@ -108,7 +110,7 @@ public class MenuButton extends ExpandableArrowView implements View.OnClickListe
             final String text = texts[i];
 
             LayoutInflater.from(this.getContext()).inflate(
-                    AppResources.AppLayouts.menuPopupItem,
+                    R.layout.menuPopupItem,
                     itemContainer,
                     true);
             final int position = i;

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -58,14 +60,14 @@ public class PickerView extends FrameLayout {
         setWillNotDraw(false);
 
         Resources resources = getResources();
-        itemHeight = resources.getDimension(AppResources.DimenIds.itemHeight);
+        itemHeight = resources.getDimension(R.dimen.itemHeight);
         flingThreshold = resources.getDisplayMetrics().density * 260;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.pickerViewAttrs);
-        dividerWidth = a.getDimension(AppResources.StyleableIds.pickerDividerWidth, resources.getDisplayMetrics().density);
-        dividerPaddingStart = a.getDimension(AppResources.StyleableIds.pickerDividerPaddingStart, 0f);
-        dividerPaddingEnd = a.getDimension(AppResources.StyleableIds.pickerDividerPaddingEnd, 0f);
-        int dividerColor = a.getColor(AppResources.StyleableIds.pickerDividerColor, Color.LTGRAY);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.pickerViewAttrs);
+        dividerWidth = a.getDimension(R.styleable.pickerDividerWidth, resources.getDisplayMetrics().density);
+        dividerPaddingStart = a.getDimension(R.styleable.pickerDividerPaddingStart, 0f);
+        dividerPaddingEnd = a.getDimension(R.styleable.pickerDividerPaddingEnd, 0f);
+        int dividerColor = a.getColor(R.styleable.pickerDividerColor, Color.LTGRAY);
         a.recycle();
 
         dividerPaint = new Paint();
@@ -124,7 +126,7 @@ public class PickerView extends FrameLayout {
                 }
             });
 
-            TextView textView = (TextView)convertView.findViewById(AppResources.AppIds.itemText);
+            TextView textView = (TextView)convertView.findViewById(R.id.itemText);
             textView.setText((String)getItem(position));
 
             return convertView;

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -521,7 +523,7 @@ public class PinchZoomController
         // A single toast is reused so repeated onScale calls do not stack toasts.
         if (zoomToast == null)
         {
-            zoomToast = ToastMaker.makeText(pContext, AppResources.AppStrings.max_zoom_reached,
+            zoomToast = ToastMaker.makeText(pContext, R.string.max_zoom_reached,
                     Toast.LENGTH_SHORT);
         }
         zoomToast.show();
@@ -572,7 +574,7 @@ public class PinchZoomController
             if (zoomLabel == null)
             {
                 zoomLabel = (LinearLayout) act.getLayoutInflater().
-                        inflate(AppResources.AppLayouts.zoom_label, null);
+                        inflate(R.layout.zoom_label, null);
             }
             // Rounds to the nearest percent. 99 and 201 are snapped to 100 and 200 to hide float
             // drift around the fit and maximum scales.
@@ -590,13 +592,13 @@ public class PinchZoomController
             TextView zoomPercentText = null;
             if(zoomLabel != null)
             {
-                zoomPercentText = (TextView)zoomLabel.findViewById(AppResources.AppIds.zoom_percent_text);
+                zoomPercentText = (TextView)zoomLabel.findViewById(R.id.zoom_percent_text);
             }
 
             if(zoomPercentText != null)
             {
                 Object[] arg1 = new Object[] { String.valueOf(scale) + "%" };
-                zoomPercentText.setText(String.format(act.getString(AppResources.AppStrings.zoom_percent_format), arg1));
+                zoomPercentText.setText(String.format(act.getString(R.string.zoom_percent_format), arg1));
             }
 
             // The label is added only once; later calls just update its text.
@@ -619,7 +621,7 @@ public class PinchZoomController
 
         if (c != null)
         {
-            String maxZoomSizeStr = c.getString(AppResources.AppStrings.max_zoom_scale);
+            String maxZoomSizeStr = c.getString(R.string.max_zoom_scale);
             float scale = Float.parseFloat(maxZoomSizeStr);
             // Configured values below 1 are treated as invalid, and 2 is used instead.
             return scale < 1.0f ? 2.0f : scale;

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.ralrerix.android.MstrApplication;
 
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 /**
  * Holds one lazily drawn placeholder image, sized from app dimension resources read once when the
@@ -26,10 +26,10 @@ public class PlaceholderBitmap {
     	// Needs the application instance to exist before first use of this class, or class
     	// initialization fails.
     	Resources res = MstrApplication.getInstance().getResources();
-        width = res.getDimension(DimenIds.placeholderSize);
-        height = res.getDimension(DimenIds.placeholderSize);
-        inset = res.getDimension(DimenIds.placeholderInset);
-        strokeWidth = res.getDimension(DimenIds.placeholderStroke);
+        width = res.getDimension(R.dimen.placeholderSize);
+        height = res.getDimension(R.dimen.placeholderSize);
+        inset = res.getDimension(R.dimen.placeholderInset);
+        strokeWidth = res.getDimension(R.dimen.placeholderStroke);
     }
     
     /**

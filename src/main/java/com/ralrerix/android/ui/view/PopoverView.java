@@ -27,7 +27,7 @@ import com.ralrerix.android.ui.controller.PopoverController.AnchorTipPointing;
 import app.routing.DeviceUtils;
 import com.ralrerix.android.ui.view.AppIds;
 import com.ralrerix.android.ui.view.AppLayouts;
-import resources.DrawableIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.DimensionUtils;
 
 import java.util.Iterator;
@@ -86,7 +86,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
 
         if (!controller.isFullScreen()) {
             backgroundView = new View(context);
-            backgroundView.setBackgroundResource(DrawableIds.popoverBackground);
+            backgroundView.setBackgroundResource(R.drawable.popoverBackground);
             addView(backgroundView);
             anchorTip = AnchorTipPointing.EnumAnchorTipPointingNone;
         }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.ImageView;
 
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 public class PressableImageView extends ImageView implements Highlightable {
 	private float inset;
@@ -17,7 +17,7 @@ public class PressableImageView extends ImageView implements Highlightable {
 		super(context);
 		
 		Resources res = context.getResources();
-		inset = res.getDimension(DimenIds.overlayInset);
+		inset = res.getDimension(R.dimen.overlayInset);
 	}
 	
 	@Override

@@ -52,9 +52,7 @@ import prompts.ItemGroup;
 import app.report.CellData;
 import app.report.TextPrompt;
 import com.ralrerix.android.ui.view.AppIds;
-import resources.ColorIds;
-import app.resources.DimenIds;
-import resources.StringIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.ZoomToast;
 import app.routing.DeviceUtils;
 
@@ -268,7 +266,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
         // Phones show a toast when a required text prompt is left empty; tablets do not.
         if (!isTabletLayout && TextUtils.isEmpty(source.getInputText()) && source.isRequired()) {
-                ZoomToast.makeTextRes(activity, StringIds.required_prompt_empty, Toast.LENGTH_SHORT).show();
+                ZoomToast.makeTextRes(activity, R.string.required_prompt_empty, Toast.LENGTH_SHORT).show();
             }
 
         if (promptList != null) {
@@ -459,7 +457,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      */
     public static void showNumberMessage(Activity activity, View innerView, ZoomToast zoomToast, int number) {
         if (activity != null && number >= 0) {
-            String message = activity.getString(StringIds.number_message_format);
+            String message = activity.getString(R.string.number_message_format);
             showMessage(activity, innerView, zoomToast, String.format(message, number));
         }
     }
@@ -485,7 +483,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     innerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            String message = activity.getString(StringIds.minimum_answers_required_format);
+                            String message = activity.getString(R.string.minimum_answers_required_format);
                             // At least 1 is shown in the message even when the result reports a
                             // count of 0.
                             int count = Math.max(1, result.count);
@@ -501,7 +499,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     }
     public static void showNumberMessageOnly(Activity activity, View innerView, ZoomToast zoomToast, int number) {
         if (activity != null && number >= 0) {
-            String message = activity.getString(StringIds.number_only_message_format);
+            String message = activity.getString(R.string.number_only_message_format);
             showMessage(activity, innerView, zoomToast, String.format(message, number));
         }
     }
@@ -782,10 +780,10 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             }
             if (widthDesc == 2) {
-                layoutParams.width = activity.getResources().getDimensionPixelSize(DimenIds.prompt_pane_width_landscape);
+                layoutParams.width = activity.getResources().getDimensionPixelSize(R.dimen.prompt_pane_width_landscape);
             }
             if (widthDesc == 1) {
-                layoutParams.width = activity.getResources().getDimensionPixelSize(DimenIds.prompt_pane_width_portrait);
+                layoutParams.width = activity.getResources().getDimensionPixelSize(R.dimen.prompt_pane_width_portrait);
             }
             container.setLayoutParams(layoutParams);
         }
@@ -825,7 +823,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      */
     public void setTitleBar(Activity activity, boolean isCovered) {
         if (activity != null && DeviceUtils.getSessionHolder(activity) != null) {
-            String title = this.activity.getString(StringIds.prompt_title);
+            String title = this.activity.getString(R.string.prompt_title);
 
             if (activity instanceof DocumentViewerActivity) {
                 DocumentViewerActivity actionBarActivity = (DocumentViewerActivity)activity;
@@ -1085,7 +1083,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         if (submitButton != null) {
             submitButton.setEnabled(allValid);
-            int colorRes = allValid ? ColorIds.submit_enabled_text : ColorIds.submit_disabled_text;
+            int colorRes = allValid ? R.color.submit_enabled_text : R.color.submit_disabled_text;
             // This cast assumes the submit view is a TextView.
             TextView textView = (TextView) submitButton;
             textView.setTextColor(activity.getResources().getColor(colorRes));

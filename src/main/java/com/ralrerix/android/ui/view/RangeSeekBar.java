@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -209,11 +211,11 @@ public class RangeSeekBar<T extends Number> extends ImageView {
                     edgePadding,
                     0.5f * (bitmapHeight - trackHeight),
                     bitmapWidth - edgePadding,
-                    0.5f * (bitmapHeight - trackHeight) + context.getResources().getDimension(AppResources.DimenIds.trackHalfHeight));
+                    0.5f * (bitmapHeight - trackHeight) + context.getResources().getDimension(R.dimen.trackHalfHeight));
 
             rect[1] = new RectF(
                     edgePadding,
-                    0.5f * (bitmapHeight - trackHeight) + context.getResources().getDimension(AppResources.DimenIds.trackHalfHeight),
+                    0.5f * (bitmapHeight - trackHeight) + context.getResources().getDimension(R.dimen.trackHalfHeight),
                     bitmapWidth - edgePadding,
                     0.5f * (bitmapHeight - trackHeight) + trackHeight);
 
@@ -295,7 +297,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
             float normalizedMinValuePixel = normalizedToPixel(normalizedMinValue) + halfThumbWidth;
             float normalizedMaxValuePixel = normalizedToPixel(normalizedMaxValue) - halfThumbWidth;
             float diffInPx = normalizedMaxValuePixel - normalizedMinValuePixel;
-            if(diffInPx > context.getResources().getDimension(AppResources.DimenIds.centerHandlerMinGap)) {
+            if(diffInPx > context.getResources().getDimension(R.dimen.centerHandlerMinGap)) {
                 hasRoom = true;
             }
         }
@@ -924,19 +926,19 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         maxLabel = "";
 
         segmentedTrack = false;
-        selectedRangeColor = context.getResources().getColor(AppResources.ColorIds.selectedRange);
+        selectedRangeColor = context.getResources().getColor(R.color.selectedRange);
         // These two colors are static, so every instance shares them and the latest init
         // overwrites them for all.
-        backgroundColorStart = context.getResources().getColor(AppResources.ColorIds.backgroundStart);
-        backgroundColorEnd = context.getResources().getColor(AppResources.ColorIds.backgroundEnd);
+        backgroundColorStart = context.getResources().getColor(R.color.backgroundStart);
+        backgroundColorEnd = context.getResources().getColor(R.color.backgroundEnd);
         leftSegmentColor = 0;
         midSegmentColor = 0;
         rightSegmentColor = 0;
 
-        this.thumbNormal = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.thumbNormal);
-        this.thumbPressed = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.thumbPressed);
-        this.centerImage = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.centerImage);
-        this.centerImageAlt = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.centerImageAlt);
+        this.thumbNormal = BitmapFactory.decodeResource(getResources(), R.drawable.thumbNormal);
+        this.thumbPressed = BitmapFactory.decodeResource(getResources(), R.drawable.thumbPressed);
+        this.centerImage = BitmapFactory.decodeResource(getResources(), R.drawable.centerImage);
+        this.centerImageAlt = BitmapFactory.decodeResource(getResources(), R.drawable.centerImageAlt);
 
         this.thumbWidth = thumbNormal.getWidth();
         centerImageAlt.getWidth();
@@ -952,7 +954,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         this.halfCenterImageHeight = 0.5f * centerImageHeight;
         // trackHeight is twice the trackHalfHeight dimension; onDraw splits the track at that half
         // height.
-        this.trackHeight = context.getResources().getDimension(AppResources.DimenIds.trackHalfHeight) * 2.0f;
+        this.trackHeight = context.getResources().getDimension(R.dimen.trackHalfHeight) * 2.0f;
 
         ready = false;
 

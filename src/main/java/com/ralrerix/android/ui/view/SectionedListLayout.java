@@ -11,8 +11,7 @@ import android.widget.TextView;
 import app.routing.DeviceUtils;
 
 import com.ralrerix.android.ui.view.AppStrings;
-import res.ColorIds;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.DynamicListController;
@@ -47,10 +46,10 @@ public class SectionedListLayout extends LinearLayout implements View.OnClickLis
 			TextView headerTextView = new TextView(getContext());
 			headerTextView.setText((headerType==2?
 					getContext().getString(AppStrings.headerTitle):getContext().getString(AppStrings.headerSubtitle)));
-			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(DimenIds.textSize));
-			headerTextView.setTextColor(getResources().getColor(ColorIds.secondaryText));
-	        final int hPadding = getContext().getResources().getDimensionPixelSize(DimenIds.horizontalPadding);
-	        final int verticalPadding = getContext().getResources().getDimensionPixelSize(DimenIds.verticalPadding);
+			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.textSize));
+			headerTextView.setTextColor(getResources().getColor(R.color.secondaryText));
+	        final int hPadding = getContext().getResources().getDimensionPixelSize(R.dimen.horizontalPadding);
+	        final int verticalPadding = getContext().getResources().getDimensionPixelSize(R.dimen.verticalPadding);
 			
 			headerTextView.setPadding(hPadding, verticalPadding, hPadding, 0);
 			headerTextView.setIncludeFontPadding(false);

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -90,7 +92,7 @@ public class SignatureView extends View {
     private Paint getGuideLinePaint() {
         if (guideLinePaint == null) {
             guideLinePaint = new Paint();
-            guideLinePaint.setColor(getContext().getResources().getColor(AppResources.ColorIds.guideLineColor));
+            guideLinePaint.setColor(getContext().getResources().getColor(R.color.guideLineColor));
             guideLinePaint.setStyle(Paint.Style.STROKE);
             guideLinePaint.setStrokeWidth(1);
         }
@@ -114,15 +116,15 @@ public class SignatureView extends View {
     }
 
     private Drawable getPenDrawable() {
-        Drawable vectorDrawable = getContext().getResources().getDrawable(AppResources.DrawableIds.penIcon).getConstantState().newDrawable();
+        Drawable vectorDrawable = getContext().getResources().getDrawable(R.drawable.penIcon).getConstantState().newDrawable();
         // Mutating the new copy keeps the colour filter from reaching other users of the same
         // drawable resource.
         vectorDrawable.mutate();
         // penSize is assigned here, so drawGuideAndPen must fetch the drawable before it uses
         // penSize.
-        penSize = getContext().getResources().getDimensionPixelOffset(AppResources.DimenIds.penIconSize);
+        penSize = getContext().getResources().getDimensionPixelOffset(R.dimen.penIconSize);
         vectorDrawable.setBounds(new Rect(0, 0, penSize, penSize));
-        vectorDrawable.setColorFilter(getContext().getResources().getColor(AppResources.ColorIds.guideLineColor), PorterDuff.Mode.SRC_ATOP);
+        vectorDrawable.setColorFilter(getContext().getResources().getColor(R.color.guideLineColor), PorterDuff.Mode.SRC_ATOP);
 
         return vectorDrawable;
     }

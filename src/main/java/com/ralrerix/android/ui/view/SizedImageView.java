@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -23,7 +25,7 @@ public class SizedImageView extends ImageView implements Highlightable {
         super(context);
 
         Resources res = context.getResources();
-        this.overlayInset = res.getDimension(AppResources.DimenIds.overlayInset);
+        this.overlayInset = res.getDimension(R.dimen.overlayInset);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -47,9 +49,9 @@ public class Stepper extends LinearLayout implements View.OnClickListener, TextW
     public Stepper(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.Stepper);
-        minVal = attrArray.getInt(AppResources.StyleableIds.Stepper_minValue, 0);
-        maxVal = attrArray.getInt(AppResources.StyleableIds.Stepper_maxValue, 999);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.Stepper);
+        minVal = attrArray.getInt(R.styleable.Stepper_minValue, 0);
+        maxVal = attrArray.getInt(R.styleable.Stepper_maxValue, 999);
 
         // Attributes given in the wrong order are swapped, so minValue 10 and maxValue 2 yield the
         // range [2, 10].
@@ -59,20 +61,20 @@ public class Stepper extends LinearLayout implements View.OnClickListener, TextW
             maxVal = tmp;
         }
 
-        float textSize = attrArray.getDimension(AppResources.StyleableIds.Stepper_textSize, 0f);
-        float buttonTextSize = attrArray.getDimension(AppResources.StyleableIds.Stepper_buttonTextSize, 0f);
+        float textSize = attrArray.getDimension(R.styleable.Stepper_textSize, 0f);
+        float buttonTextSize = attrArray.getDimension(R.styleable.Stepper_buttonTextSize, 0f);
 
-        activeColor = attrArray.getColor(AppResources.StyleableIds.Stepper_activeColor, Color.BLACK);
-        inactiveColor = attrArray.getColor(AppResources.StyleableIds.Stepper_inactiveColor, Color.LTGRAY);
+        activeColor = attrArray.getColor(R.styleable.Stepper_activeColor, Color.BLACK);
+        inactiveColor = attrArray.getColor(R.styleable.Stepper_inactiveColor, Color.LTGRAY);
 
         attrArray.recycle();
 
-        LayoutInflater.from(context).inflate(AppResources.AppLayouts.stepper, this, true);
+        LayoutInflater.from(context).inflate(R.layout.stepper, this, true);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        decrementView = (IconFontTextView) findViewById(AppResources.AppIds.stepper_decrement);
-        incrementView = (IconFontTextView) findViewById(AppResources.AppIds.stepper_increment);
-        editText = (EditText) findViewById(AppResources.AppIds.stepper_value);
+        decrementView = (IconFontTextView) findViewById(R.id.stepper_decrement);
+        incrementView = (IconFontTextView) findViewById(R.id.stepper_increment);
+        editText = (EditText) findViewById(R.id.stepper_value);
 
         decrementView.setTextColor(activeColor);
         incrementView.setTextColor(activeColor);

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -58,7 +60,7 @@ public class ThreeColumnDatePicker extends LinearLayout {
     public ThreeColumnDatePicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        LayoutInflater.from(context).inflate(AppResources.AppLayouts.three_column_date_picker, this, true);
+        LayoutInflater.from(context).inflate(R.layout.three_column_date_picker, this, true);
 
         initPickerColumns();
         setupAdapters();
@@ -76,9 +78,9 @@ public class ThreeColumnDatePicker extends LinearLayout {
      */
     private void initPickerColumns() {
         PickerView[] pickers = {
-                (PickerView) findViewById(AppResources.AppIds.date_picker_column_1),
-                (PickerView) findViewById(AppResources.AppIds.date_picker_column_2),
-                (PickerView) findViewById(AppResources.AppIds.date_picker_column_3)
+                (PickerView) findViewById(R.id.date_picker_column_1),
+                (PickerView) findViewById(R.id.date_picker_column_2),
+                (PickerView) findViewById(R.id.date_picker_column_3)
         };
 
         try {
@@ -138,7 +140,7 @@ public class ThreeColumnDatePicker extends LinearLayout {
 
             @Override
             public int getStartIndex() {
-                return AppResources.AppLayouts.date_picker_label;
+                return R.layout.date_picker_label;
             }
         });
         yearPicker.addSelectionListener(pickerChangeListener);
@@ -158,7 +160,7 @@ public class ThreeColumnDatePicker extends LinearLayout {
 
             @Override
             public int getStartIndex() {
-                return AppResources.AppLayouts.date_picker_label;
+                return R.layout.date_picker_label;
             }
         });
         monthPicker.addSelectionListener(pickerChangeListener);
@@ -183,7 +185,7 @@ public class ThreeColumnDatePicker extends LinearLayout {
 
             @Override
             public int getStartIndex() {
-                return AppResources.AppLayouts.date_picker_label;
+                return R.layout.date_picker_label;
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.ralrerix.android.dossier.ui.view;
 
-import app.resources.AttrIds;
+import com.ralrerix.android.R;
 
 import fonts.FontUtil;
 
@@ -21,12 +21,12 @@ public class IconFontTextView extends TextView {
 
     private void applyTypefaceFromAttrs(Context context, AttributeSet attrs) {
         TypedArray array = context.getTheme().obtainStyledAttributes(
-            attrs, AttrIds.IconFontTextView, 0, 0);
+            attrs, R.styleable.IconFontTextView, 0, 0);
 
         String assetName;
         // The array is recycled in finally so it is returned even if reading the attribute throws.
         try {
-            assetName = array.getString(AttrIds.IconFontTextView_fontName);
+            assetName = array.getString(R.styleable.IconFontTextView_fontName);
         } finally {
             array.recycle();
         }

@@ -1,8 +1,7 @@
 package com.ralrerix.android.ui.view.authentication;
 
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
 
 import com.ralrerix.android.infrastructure.LoginConfig;
 import com.ralrerix.android.MstrApplication;
@@ -94,19 +93,19 @@ public class AuthenticationPanel extends AuthenticationView
 		// inflate layout
 		inflate(getContext(), ResourceIds.authenticationPanel, this);
 		// set icon
-		ImageView icon = (ImageView)findViewById(ViewIds.loginIcon);
+		ImageView icon = (ImageView)findViewById(R.id.loginIcon);
 		int iconId = LoginConfig.getDrawableId(LoginConfig.getIconImage(configuration));
 		icon.setImageResource(iconId);
 		// set background color
 		int backgroundColor = LoginConfig.getBackgroundColor(configuration);
-		View bgView = findViewById(ViewIds.loginBackground);
+		View bgView = findViewById(R.id.loginBackground);
 		bgView.setBackgroundColor(backgroundColor);
 		// set title
 		String title = (String) properties.get("name");
 		if (title != null)
 		{
 			// get title textview
-			TextView titleView = (TextView)findViewById(ViewIds.titleText);
+			TextView titleView = (TextView)findViewById(R.id.titleText);
 			titleView.setText(title);
 			// get title section
 			Map<String, Object> titleSection = LoginConfig.getTitleSection(configuration);
@@ -114,15 +113,15 @@ public class AuthenticationPanel extends AuthenticationView
 
 		}
 		// get header text view
-		TextView headerTextView = (TextView)findViewById(ViewIds.headerText);
+		TextView headerTextView = (TextView)findViewById(R.id.headerText);
 		headerTextView.setText(LoginConfig.getHeaderText(configuration));
 		// get login header section
 		Map<String, Object> headerSection = LoginConfig.getHeaderSection(configuration);
 		applyStyle(headerTextView, headerSection);
 		// get message label view
-		titleView = (TextView)findViewById(ViewIds.messageLabel);
+		titleView = (TextView)findViewById(R.id.messageLabel);
 		// parameter view
-		parametersView = (AuthenticationParametersView)findViewById(ViewIds.parametersView);
+		parametersView = (AuthenticationParametersView)findViewById(R.id.parametersView);
 		Object[] params = LoginConfig.getAuthenticationParameters(configuration);
 		for (int index = 0; index < params.length; index++)
 		{
@@ -161,9 +160,9 @@ public class AuthenticationPanel extends AuthenticationView
 		if (isLargeLayout(params))
 		{
 			// for more than 4 items, limit the scroll view height
-			ScrollView scrollView = (ScrollView)findViewById(ViewIds.parametersScrollView);
+			ScrollView scrollView = (ScrollView)findViewById(R.id.parametersScrollView);
 			Resources res = getContext().getResources();
-			float scale = res.getDimension(DimenIds.parametersMaxHeight);
+			float scale = res.getDimension(R.dimen.parametersMaxHeight);
 			// Adding 0.5 before the cast rounds to the nearest pixel.
 			int height = (int) (scale + 0.5f);
 			ViewGroup.LayoutParams prmPV = scrollView.getLayoutParams();
@@ -173,7 +172,7 @@ public class AuthenticationPanel extends AuthenticationView
 		{
 			// for 4 items on a large screen, limit the parameters view height
 			final Resources res = getContext().getResources();
-			float scale = res.getDimension(DimenIds.parametersMaxHeight);
+			float scale = res.getDimension(R.dimen.parametersMaxHeight);
 			int height = (int) (scale + 0.5f);
 			ViewGroup.LayoutParams prmPV = parametersView.getLayoutParams();
 			prmPV.height = height;
@@ -182,18 +181,18 @@ public class AuthenticationPanel extends AuthenticationView
 		{
 			// on short screens with 3 or more items, show two and a half rows
 			Resources res = getContext().getResources();
-			float heightF = res.getDimension(DimenIds.parameterRowHeight);
-			float heightH = res.getDimension(DimenIds.compactTopMargin);
-			float heightE = res.getDimension(DimenIds.compactBottomMargin);
+			float heightF = res.getDimension(R.dimen.parameterRowHeight);
+			float heightH = res.getDimension(R.dimen.compactTopMargin);
+			float heightE = res.getDimension(R.dimen.compactBottomMargin);
 			// Example: rows of 60, with margins of 10 and 12, give 60*2.5+10+12+0.5 = 172.5, which
 			// is cast to 172.
 			double height = heightF * 2.5 + heightH + heightE + 0.5;
-			ScrollView scrollView = (ScrollView)findViewById(ViewIds.parametersScrollView);
+			ScrollView scrollView = (ScrollView)findViewById(R.id.parametersScrollView);
 			ViewGroup.LayoutParams prmPV = scrollView.getLayoutParams();
 			prmPV.height = (int) height;
 		}
 		// get login button
-		Button loginButton = (Button)findViewById(ViewIds.loginButton);
+		Button loginButton = (Button)findViewById(R.id.loginButton);
 		loginButton.setText(LoginConfig.getLoginButtonTitle(configuration));
 		Map<String, Object> loginSection = LoginConfig.getLoginButton(configuration);
 		applyStyle(loginButton, loginSection);
@@ -214,7 +213,7 @@ public class AuthenticationPanel extends AuthenticationView
 			}
 		});
 		// get cancel button
-		Button cancelButton = (Button)findViewById(ViewIds.cancelButton);
+		Button cancelButton = (Button)findViewById(R.id.cancelButton);
 		cancelButton.setText(LoginConfig.getCancelButtonTitle(configuration));
 		Map<String, Object> cancelSection = LoginConfig.getCancelButton(configuration);
 		applyStyle(cancelButton, cancelSection);
@@ -228,13 +227,13 @@ public class AuthenticationPanel extends AuthenticationView
 			}
 		});
 		// get footer textview
-		TextView footerTextView = (TextView)findViewById(ViewIds.footerText);
+		TextView footerTextView = (TextView)findViewById(R.id.footerText);
 		footerTextView.setText(LoginConfig.getFooterText(configuration));
 		// get footer section
 		Map<String, Object> footerSection = LoginConfig.getFooter(configuration);
 		applyStyle(footerTextView, footerSection);
 		// add forgot password link
-		TextView forgetPassword = (TextView)findViewById(ViewIds.forgotPasswordText);
+		TextView forgetPassword = (TextView)findViewById(R.id.forgotPasswordText);
 		Map<String, Object> forgetPasswordSection = LoginConfig.getForgetPasswordSection(configuration);
 		// The link is set up only when the section differs from the empty map that LoginConfig
 		// returns.

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.view.authentication;
 
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 
 import com.ralrerix.android.infrastructure.LoginConfig;
@@ -51,7 +51,7 @@ public class DropdownParameterRow extends AuthenticationParameterRow
             spinner.setSelection(defaultSelection, true);
         }
 
-        final float scale = context.getResources().getDimension(DimenIds.dropdownPaddingLeft);
+        final float scale = context.getResources().getDimension(R.dimen.dropdownPaddingLeft);
         int padding = (int) scale;
         setPadding(padding, 0, 0, 0);
     }

@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.view.authentication;
 
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import app.config2.Project;
 import app.routing.DeviceUtils;
@@ -39,7 +39,7 @@ public class ProjectLoginView extends AuthenticationView
 		// projectInfo must be present in properties, or setting the title throws.
 		Project project = (Project) properties.get("projectInfo");
 
-		loginButton = (Button) findViewById(ViewIds.projectLoginButton);
+		loginButton = (Button) findViewById(R.id.projectLoginButton);
 		loginButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -50,19 +50,19 @@ public class ProjectLoginView extends AuthenticationView
 			}
 		});
 
-		TextView titleView = (TextView) findViewById(ViewIds.titleText);
+		TextView titleView = (TextView) findViewById(R.id.titleText);
 		titleView.setText(project.getProjectName());
 
 		if (DeviceUtils.isTablet())
 		{
-			LinearLayout titleBarLayout = (LinearLayout) findViewById(ViewIds.titleBar);
+			LinearLayout titleBarLayout = (LinearLayout) findViewById(R.id.titleBar);
 			// On a tablet, the status-bar padding and the divider are applied only when the
 			// context is an Activity.
 			if (getContext() instanceof Activity)
 			{
 				Activity activity = (Activity) getContext();
 				titleBarLayout.setPadding(0, DeviceUtils.getStatusBarHeight(activity), 0, 0);
-				View divider = findViewById(ViewIds.titleDivider);
+				View divider = findViewById(R.id.titleDivider);
 				divider.setVisibility(View.VISIBLE);
 			}
 		}

@@ -2,11 +2,7 @@ package com.ralrerix.android.ui.view.dynamiclist;
 
 import app.data.PermissionHelper;
 import app.data.RestrictedAction;
-import res.Bools;
-import res.Dimens;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.ralrerix.android.R;
 
 import toast.ToastMaker;
 import dialog.ConfirmDialogHelper;
@@ -97,7 +93,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
         if (barcodeHeader == null) {
             // Inflate and cache.
             barcodeHeader = ((Activity) getContext()).getLayoutInflater().inflate(
-                    Layouts.barcodeHeader, this, false);
+                    R.layout.barcodeHeader, this, false);
         }
         return barcodeHeader;
     }
@@ -106,7 +102,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
     public void bind() {
         super.bind();
 
-        ImageView barcodeImageView = (ImageView) findViewById(Ids.barcodeButton);
+        ImageView barcodeImageView = (ImageView) findViewById(R.id.barcodeButton);
         if (barcodeImageView != null) {
             barcodeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -116,7 +112,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
                     if (! MstrApplication.getInstance().getRestrictions().isAllowed(
                             RestrictedAction.CameraAccess)) {
                         ToastMaker.makeText(getContext(),
-                                        Strings.cameraAccessDenied,
+                                        R.string.cameraAccessDenied,
                                         Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -134,7 +130,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
                                 public void onConfirm(AlertDialog dialog) {
                                     PermissionHelper.openSettings((Activity)getContext());
                                 }
-                            }, getResources().getString(Strings.cameraPermissionDenied));
+                            }, getResources().getString(R.string.cameraPermissionDenied));
                         }
                     };
 
@@ -150,7 +146,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
             });
 
             Resources resources = getResources();
-            int touchAreaWidth = resources.getDimensionPixelSize(Dimens.minTouchWidth);
+            int touchAreaWidth = resources.getDimensionPixelSize(R.dimen.minTouchWidth);
 
             // Widens the small barcode icon's touch area to the minimum touch width, kept inside
             // the header.
@@ -163,8 +159,8 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Hide the barcode icon on tablet layouts with the camera enabled when the resource flag is set.
-        if (isCameraAvailable() && getContext().getResources().getBoolean(Bools.hideBarcodeButton)) {
-            findViewById(Ids.barcodeButton).setVisibility(View.GONE);
+        if (isCameraAvailable() && getContext().getResources().getBoolean(R.bool.hideBarcodeButton)) {
+            findViewById(R.id.barcodeButton).setVisibility(View.GONE);
             // Right padding is set to the left padding to balance the header once the icon is
             // gone.
             barcodeHeader.setPadding(barcodeHeader.getPaddingLeft(), barcodeHeader.getPaddingTop(),

@@ -1,10 +1,6 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import res.Colors;
-import res.Dimens;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.ralrerix.android.R;
 
 import prompts.AttributeDataItem;
 import prompts.CalendarItem;
@@ -89,7 +85,7 @@ public class DynamicTextBoxView extends BaseItemView {
         // The threshold comes from a string resource; a value that is not an integer throws
         // NumberFormatException here at construction.
         this.warningThreshold = Integer.valueOf(context.getResources().getString(
-                Strings.counterWarningThreshold));
+                R.string.counterWarningThreshold));
     }
 
     /**
@@ -112,13 +108,13 @@ public class DynamicTextBoxView extends BaseItemView {
      * @param message The error message.
      */
     private void showError(String message) {
-        TextView errorView = (TextView) findViewById(Ids.error);
+        TextView errorView = (TextView) findViewById(R.id.error);
         // INVISIBLE rather than GONE keeps the error line's space, so the layout does not jump
         // when errors come and go.
         setViewVisibility(errorView, (message != null && message.length() > 0) ? View.VISIBLE
                 : View.INVISIBLE);
         errorView.setTextColor(getResources().getColor(
-                Colors.errorText));
+                R.color.errorText));
         if (message == null)
             message = "";
         // Only rewrites the text when it differs, avoiding needless layout passes on repeated
@@ -142,22 +138,22 @@ public class DynamicTextBoxView extends BaseItemView {
         // String.valueOf turns a null Editable into "null", so the length is never read from a
         // null reference.
         int textLength = String.valueOf(editText.getText()).length();
-        TextView errorView = (TextView) findViewById(Ids.error);
-        TextView counterView = (TextView) findViewById(Ids.counter);
+        TextView errorView = (TextView) findViewById(R.id.error);
+        TextView counterView = (TextView) findViewById(R.id.counter);
         // Slot 0 is the error line visibility, slot 1 the counter visibility.
         Boolean array[] = {true, true};
 
         int errorColor = getResources().getColor(
-                Colors.errorText);
+                R.color.errorText);
         int activeColor = getResources().getColor(
-                Colors.activeText);
+                R.color.activeText);
 
         // Example: minLength 5 with 2 characters typed shows 3 remaining; while focused it uses
         // the active colour, otherwise the error colour.
         if (hasMinLimit() && textLength < minLength) {
             array[0] = true;
             errorView.setText(String.format(getContext().getString(
-                    Strings.minLengthRemaining), minLength - textLength));
+                    R.string.minLengthRemaining), minLength - textLength));
             errorView.setTextColor(isActive ? activeColor : errorColor);
         } else {
             array[0] = false;
@@ -170,7 +166,7 @@ public class DynamicTextBoxView extends BaseItemView {
             array[1] = true;
             boolean limitExceeded = textLength > maxLength;
             counterView.setText(String.format(getContext().getString(
-                    Strings.characterCount), textLength, maxLength));
+                    R.string.characterCount), textLength, maxLength));
             counterView.setTextColor(limitExceeded ? errorColor : activeColor);
             // Outside focus the counter stays visible only when the limit is exceeded.
             if (!limitExceeded && !isActive)
@@ -193,35 +189,35 @@ public class DynamicTextBoxView extends BaseItemView {
         Resources resources = getResources();
 
         // title
-        TextView titleTextView = (TextView) findViewById(Ids.title);
+        TextView titleTextView = (TextView) findViewById(R.id.title);
         // Title and edit box swap colour and size: the focused item highlights its title, an idle
         // item highlights its entered value.
-        int titleTextColorId = isActive ? Colors.highlightText
-                : Colors.regularText;
-        int titleTextSizeId = isActive ? Dimens.highlightTextSize
-                : Dimens.regularTextSize;
+        int titleTextColorId = isActive ? R.color.highlightText
+                : R.color.regularText;
+        int titleTextSizeId = isActive ? R.dimen.highlightTextSize
+                : R.dimen.regularTextSize;
         titleTextView.setTextColor(resources.getColor(titleTextColorId));
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimensionPixelSize(titleTextSizeId));
 
         // edit text
-        TextView editTextView = (EditText) findViewById(Ids.textBox);
-        int editTextTextColorId = isActive ? Colors.regularText
-                : Colors.highlightText;
-        int editTextTextSizeId = isActive ? Dimens.regularTextSize
-                : Dimens.highlightTextSize;
+        TextView editTextView = (EditText) findViewById(R.id.textBox);
+        int editTextTextColorId = isActive ? R.color.regularText
+                : R.color.highlightText;
+        int editTextTextSizeId = isActive ? R.dimen.regularTextSize
+                : R.dimen.highlightTextSize;
         editTextView.setTextColor(resources.getColor(editTextTextColorId));
         editTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimensionPixelSize(editTextTextSizeId));
 
         // divider panel
-        View dividerView = findViewById(Ids.divider);
+        View dividerView = findViewById(R.id.divider);
         // Focus wins over validity: the active divider is shown even if the current input is
         // invalid.
-        int dividerPaddingColorId = isActive ? Colors.dividerActive
-                : valid ? Colors.dividerNormal : Colors.dividerError;
-        int dividerPaddingSizeId = isActive ? Dimens.dividerActiveHeight
-                : valid ? Dimens.dividerNormalHeight : Dimens.dividerErrorHeight;
+        int dividerPaddingColorId = isActive ? R.color.dividerActive
+                : valid ? R.color.dividerNormal : R.color.dividerError;
+        int dividerPaddingSizeId = isActive ? R.dimen.dividerActiveHeight
+                : valid ? R.dimen.dividerNormalHeight : R.dimen.dividerErrorHeight;
         dividerView.setBackgroundColor(resources.getColor(dividerPaddingColorId));
         // Assumes the divider sits in a LinearLayout; other parent types would fail this cast.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dividerView.getLayoutParams();
@@ -242,21 +238,21 @@ public class DynamicTextBoxView extends BaseItemView {
         if (isMinimum) {
             String min = getMinString();
             if (min != null && min.length() > 0) {
-                hint = String.format(getResources().getString(Strings.belowMinValue),
+                hint = String.format(getResources().getString(R.string.belowMinValue),
                         min);
             }
         } else {
             String max = getMaxString();
             if (max != null && max.length() > 0) {
-                hint = String.format(getResources().getString(Strings.aboveMaxValue),
+                hint = String.format(getResources().getString(R.string.aboveMaxValue),
                         max);
             }
         }
 
         if (hint.length() > 0) {
-            TextView errorView = (TextView) findViewById(Ids.error);
+            TextView errorView = (TextView) findViewById(R.id.error);
             errorView.setTextColor(getResources().getColor(
-                    Colors.errorText));
+                    R.color.errorText));
             errorView.setText(hint);
             setViewVisibility(errorView, View.VISIBLE);
         }
@@ -297,14 +293,14 @@ public class DynamicTextBoxView extends BaseItemView {
                 // set hint based on available text
                 String hint;
                 if (!isEmptyString(min) && !isEmptyString(max)) {
-                    hint = String.format(getResources().getString(Strings.valueRangeHint), min,
+                    hint = String.format(getResources().getString(R.string.valueRangeHint), min,
                             max);
                 } else if (isEmptyString(min)) {
                     // max is not NULL
-                    hint = String.format(getResources().getString(Strings.maxValueHint), max);
+                    hint = String.format(getResources().getString(R.string.maxValueHint), max);
                 } else {
                     // min is not NULL
-                    hint = String.format(getResources().getString(Strings.minValueHint), min);
+                    hint = String.format(getResources().getString(R.string.minValueHint), min);
                 }
                 editText.setHint(hint);
             }
@@ -359,7 +355,7 @@ public class DynamicTextBoxView extends BaseItemView {
 
     public void focusEditor(final boolean focus, final Activity activity) {
         if (editText == null) {
-            editText = (TextBoxEdit) findViewById(Ids.textBox);
+            editText = (TextBoxEdit) findViewById(R.id.textBox);
         }
         // Posted so focus and keyboard changes run after the current layout pass.
         post(new Runnable() {
@@ -417,19 +413,19 @@ public class DynamicTextBoxView extends BaseItemView {
                         }
                         break;
                     case EnumInvalidNumber:
-                        errorMessage = resources.getString(Strings.invalidNumber);
+                        errorMessage = resources.getString(R.string.invalidNumber);
                         showError(errorMessage);
                         break;
                     case EnumLessThanDataTypeMinValue:
-                        errorMessage = resources.getString(Strings.valueTooSmall);
+                        errorMessage = resources.getString(R.string.valueTooSmall);
                         showError(errorMessage);
                         break;
                     case EnumGreaterThanDataTypeMaxValue:
-                        errorMessage = resources.getString(Strings.valueTooLarge);
+                        errorMessage = resources.getString(R.string.valueTooLarge);
                         showError(errorMessage);
                         break;
                     case EnumDecimalInInteger:
-                        errorMessage = resources.getString(Strings.decimalInInteger);
+                        errorMessage = resources.getString(R.string.decimalInInteger);
                         showError(errorMessage);
                         break;
 
@@ -464,7 +460,7 @@ public class DynamicTextBoxView extends BaseItemView {
         if (headerView == null) {
             // Inflate and cache.
             headerView = ((Activity) getContext()).getLayoutInflater().inflate(
-                    Layouts.textBoxHeader, this, false);
+                    R.layout.textBoxHeader, this, false);
         }
         return headerView;
     }
@@ -480,12 +476,12 @@ public class DynamicTextBoxView extends BaseItemView {
             maxLength = characterLimits.y;
         }
 
-        titleView = (TextView) findViewById(Ids.title);
+        titleView = (TextView) findViewById(R.id.title);
         if (titleView != null) {
             titleView.setText(getDataItem().getTitle());
         }
 
-        editText = (TextBoxEdit) findViewById(Ids.textBox);
+        editText = (TextBoxEdit) findViewById(R.id.textBox);
         if (editText != null) {
             updateHint();
 
@@ -568,7 +564,7 @@ public class DynamicTextBoxView extends BaseItemView {
      */
     protected void setTextInputType() {
         if (editText == null) {
-            editText = (TextBoxEdit) findViewById(Ids.textBox);
+            editText = (TextBoxEdit) findViewById(R.id.textBox);
         }
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
     }

@@ -3,8 +3,7 @@ package com.ralrerix.android.ui.view.dynamiclist;
 import app.data.GeoPoint;
 import common.NetworkMonitor;
 import resources.ResourceIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import dataitems.AttributeDataItem;
 import dataitems.CalendarItem;
@@ -154,8 +153,8 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
   @Override
   public void onLocatingStopped(SimpleGeoView.GeoIcon paramGeoIcon) {
     // Replace the "locating" text with the "no location" text
-    String noLocationText = getResources().getString(StringIds.noLocation);
-    String currentText = getResources().getString(StringIds.locating);
+    String noLocationText = getResources().getString(R.string.noLocation);
+    String currentText = getResources().getString(R.string.locating);
     // The text is replaced only while it still reads "locating", so a resolved address is not
     // overwritten.
     if ( locationText.getText() != null && currentText.equals(String.valueOf(locationText.getText())) ) {
@@ -167,20 +166,20 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
   protected void bindHeaderViews() {
     // -- Label
     if (headerText == null) {
-      headerText = (TextView) findViewById(ViewIds.headerLabel);
+      headerText = (TextView) findViewById(R.id.headerLabel);
     }
     if (headerText != null) {
-      headerText.setText(getResources().getString(StringIds.locationLabel));
+      headerText.setText(getResources().getString(R.string.locationLabel));
     }
 
     // -- Location
     final String address = currentAddress;
     if (locationText == null) {
-      locationText = (TextView) findViewById(ViewIds.valueLabel);
+      locationText = (TextView) findViewById(R.id.valueLabel);
     }
     if (locationText != null) {
       if (isEmptyString(address)) {
-        locationText.setText(getResources().getString(StringIds.noLocation));
+        locationText.setText(getResources().getString(R.string.noLocation));
       } else {
         showAddress(currentAddress, priority);
       }
@@ -188,10 +187,10 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
 
     // -- Show Connect To Internet
     if (connectionHintText == null) {
-      connectionHintText = (TextView) findViewById(ViewIds.connectionHint);
+      connectionHintText = (TextView) findViewById(R.id.connectionHint);
     }
     if (connectionHintText != null) {
-      String hint = getResources().getString(StringIds.connectionHint);
+      String hint = getResources().getString(R.string.connectionHint);
       // Double quotes in the hint string are blanked out before it is shown.
       hint = hint.replace('\"', ' ');
       connectionHintText.setText(hint);
@@ -203,7 +202,7 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
     // -- Error Message
     String error = getErrorMessageString();
     if (errorText == null) {
-      errorText = (TextView) findViewById(ViewIds.errorLabel);
+      errorText = (TextView) findViewById(R.id.errorLabel);
     }
     if (errorText != null) {
       if (isEmptyString(error)) {
@@ -216,7 +215,7 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
 
     // -- GeoView
     if (geoView == null) {
-      geoView = (SimpleGeoView) findViewById(ViewIds.geoView);
+      geoView = (SimpleGeoView) findViewById(R.id.geoView);
     }
     if (geoView != null) {
       geoView.setOnAddressChangedCallback(new SimpleGeoView.AddressChangedCallback() {
@@ -311,8 +310,8 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
    */
   public void startLocating() {
     geoView.toggleLocating();
-    String noLocationText = getResources().getString(StringIds.noLocation);
-    String currentText = getResources().getString(StringIds.locating);
+    String noLocationText = getResources().getString(R.string.noLocation);
+    String currentText = getResources().getString(R.string.locating);
     if ( locationText.getText() == null ||  noLocationText.equals(String.valueOf(locationText.getText())) ) {
       locationText.setText(currentText );
     }

@@ -1,8 +1,7 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
 import resources.ResourceIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,16 +45,16 @@ public class RangeSliderItemView extends ListSummaryView {
 
     RangeSeekBar<Integer> seekBar = getRangeSeekBar();
     if (seekBar != null) {
-      ViewGroup slider = (FrameLayout) findViewById(ViewIds.sliderContainer);
+      ViewGroup slider = (FrameLayout) findViewById(R.id.sliderContainer);
       // The seek bar is cached across binds, so it is only added when the container does not
       // already hold it.
       if ((slider != null) && (slider.indexOfChild(seekBar) < 0)) {
         slider.addView(seekBar);
       }
-      TextView tv = (TextView) findViewById(ViewIds.minValueLabel);
+      TextView tv = (TextView) findViewById(R.id.minValueLabel);
       tv.setText(this.getMinString());
 
-      tv = (TextView) findViewById(ViewIds.maxValueLabel);
+      tv = (TextView) findViewById(R.id.maxValueLabel);
       tv.setText(this.getMaxString());
     }
   }
@@ -123,7 +122,7 @@ public class RangeSliderItemView extends ListSummaryView {
   protected String getSummaryString() {
     final String s = super.getSummaryString();
     // Falls back to the resource summary when the parent gives null or an empty string.
-    return s == null || s.length() == 0 ? getResources().getString(StringIds.rangeSliderSummary) : s;
+    return s == null || s.length() == 0 ? getResources().getString(R.string.rangeSliderSummary) : s;
   }
 
   public void setOnSelectionChangeListener(BaseSearchModel.Listener<?> listener) {

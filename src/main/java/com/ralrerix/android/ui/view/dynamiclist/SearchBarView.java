@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
 import resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.text.Editable;
@@ -65,8 +65,8 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         LayoutInflater.from(getContext()).inflate(ResourceIds.searchBarLayout, this, true);
         // 16 is Gravity.CENTER_VERTICAL.
         this.setGravity(16);
-        this.textField = findViewById(ViewIds.searchText);
-        this.clearButton = this.findViewById(ViewIds.searchClearButton);
+        this.textField = findViewById(R.id.searchText);
+        this.clearButton = this.findViewById(R.id.searchClearButton);
         this.clearButton.setOnClickListener(this);
         this.textField.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

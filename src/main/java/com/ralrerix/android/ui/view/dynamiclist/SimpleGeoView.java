@@ -13,11 +13,7 @@ import fused.FusedClient;
 import fused.FusedClientFactory;
 import fused.FusedUpdateCallback;
 import app.logging.AppLog;
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import ui.ToastMaker;
 
 import android.Manifest;
@@ -129,10 +125,10 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
     }
 
     protected void initView() {
-        LayoutInflater.from(getContext()).inflate(LayoutIds.view_geo, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.view_geo, this, true);
         MstrApplication.getInstance().addNetworkListener(this);
-        iconView = findViewById(ViewIds.geo_icon);
-        shadowView = findViewById(ViewIds.geo_icon_shadow);
+        iconView = findViewById(R.id.geo_icon);
+        shadowView = findViewById(R.id.geo_icon_shadow);
         locationCallback = location -> onLocationReceived(location);
         handler = new Handler() {
             @Override
@@ -191,18 +187,18 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
     private void showWifiDialog() {
         if (wifiDialog == null) {
             wifiDialog = new AlertDialog.Builder(getContext()).create();
-            wifiDialog.setTitle(getResources().getString(StringIds.geolocation_turn_on));
-            wifiDialog.setMessage(getResources().getString(StringIds.turn_on_wifi_hint));
+            wifiDialog.setTitle(getResources().getString(R.string.geolocation_turn_on));
+            wifiDialog.setMessage(getResources().getString(R.string.turn_on_wifi_hint));
             wifiDialog.setCancelable(true);
 
-            wifiDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(StringIds.settings), new DialogInterface.OnClickListener() {
+            wifiDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     openWifiSettings();
                 }
             });
-            wifiDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+            wifiDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -218,11 +214,11 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
     private void showLocationDialog() {
         if (locationDialog == null) {
             locationDialog = new AlertDialog.Builder(getContext()).create();
-            locationDialog.setTitle(getResources().getString(StringIds.title_location_off));
-            locationDialog.setMessage(getResources().getString(StringIds.location_turn_on_hint));
+            locationDialog.setTitle(getResources().getString(R.string.title_location_off));
+            locationDialog.setMessage(getResources().getString(R.string.location_turn_on_hint));
             locationDialog.setCancelable(true);
 
-            locationDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(StringIds.settings), new DialogInterface.OnClickListener() {
+            locationDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     locationDialog.dismiss();
@@ -230,7 +226,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
                     IntentUtils.tryStartActivity(getContext(), intent);
                 }
             });
-            locationDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+            locationDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     locationDialog.dismiss();
@@ -392,7 +388,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
 
                 // If location services are not allowed, show a toast instead of the dialog.
                 if (!MstrApplication.getInstance().getRestrictionManager().isAllowed(RestrictedAction.LocationServices)) {
-                    ToastMaker.makeText(getContext(), StringIds.turn_on_location_provider, Toast.LENGTH_SHORT).show();
+                    ToastMaker.makeText(getContext(), R.string.turn_on_location_provider, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 showLocationDialog();
@@ -451,12 +447,12 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
 
     private AnimatorSet getJumpAnimation() {
 
-        ((ImageView) iconView).setImageResource(DrawableIds.geo_loading_b00);
+        ((ImageView) iconView).setImageResource(R.drawable.geo_loading_b00);
 
         if (jumpAnimation == null) {
             // The icon rises by the jump height while the shadow shrinks to 90%; all three
             // animators repeat in reverse every 500 ms, so one full bounce takes 1 s.
-            ObjectAnimator iconAnimator = ObjectAnimator.ofFloat(iconView, "translationY", 0, -getResources().getDimensionPixelSize(DimenIds.geo_icon_jump_height));
+            ObjectAnimator iconAnimator = ObjectAnimator.ofFloat(iconView, "translationY", 0, -getResources().getDimensionPixelSize(R.dimen.geo_icon_jump_height));
             ObjectAnimator shadowAnimatorX = ObjectAnimator.ofFloat(shadowView, "scaleX", 1, 0.9f);
             ObjectAnimator shadowAnimatorY = ObjectAnimator.ofFloat(shadowView, "scaleY", 1, 0.9f);
 
@@ -537,7 +533,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
                     public void onConfirm(AlertDialog dialog) {
                         PermissionHelper.openAppSettings(activity);
                     }
-                }, activity.getString(StringIds.permission_location_warning));
+                }, activity.getString(R.string.permission_location_warning));
             }
         };
 
@@ -552,7 +548,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
     @MSTRLogInclude(tag = MSTRLogFeature.RSD_GEO_PROMPT)
     private void stopLocationUpWhenTimeOut() {
         AppLog.trace("SimpleGeoView, get location timeout, stop updating");
-        ToastMaker.makeText(getContext(), getResources().getString(StringIds.prompt_get_location_error), Toast.LENGTH_SHORT).show();
+        ToastMaker.makeText(getContext(), getResources().getString(R.string.prompt_get_location_error), Toast.LENGTH_SHORT).show();
         stopLocating(false, GeoIcon.GEO_ICON_NOT_FOUND);
     }
 
@@ -560,11 +556,11 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
         // res stays 0 for JUMP, but the image is only set on the non-jump path below.
         int res = 0;
         if (mode == GeoIcon.GEO_ICON_DEFAULT) {
-            res = DrawableIds.geo_loading_b00;
+            res = R.drawable.geo_loading_b00;
         } else if (mode == GeoIcon.GEO_ICON_FOUND) {
-            res = DrawableIds.geo_loading_b09;
+            res = R.drawable.geo_loading_b09;
         } else if (mode == GeoIcon.GEO_ICON_NOT_FOUND) {
-            res = DrawableIds.geo_error;
+            res = R.drawable.geo_error;
         } else if (mode == GeoIcon.GEO_ICON_JUMP) {
             if (!getJumpAnimation().isRunning()) {
                 getJumpAnimation().start();

@@ -2,7 +2,7 @@ package com.ralrerix.android.ui.view.dynamiclist;
 
 import prompts.TextInputPrompt;
 import resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import dataitems.AttributeDataItem;
 
@@ -151,10 +151,10 @@ public class SliderItemView extends TextInputItemView {
     // Each bound is divided separately, so the difference cannot overflow with extreme bounds.
     stepSize = realSteps > 1000 ? (maxValue / steps - minValue / steps) : stepSize;
 
-    valueText = (TextView) findViewById(ViewIds.valueLabel);
-    TextView tv = (TextView) findViewById(ViewIds.minValueLabel);
-    TextView tv1 = (TextView) findViewById(ViewIds.maxValueLabel);
-    seekBar = (SeekBar) findViewById(ViewIds.seekBar);
+    valueText = (TextView) findViewById(R.id.valueLabel);
+    TextView tv = (TextView) findViewById(R.id.minValueLabel);
+    TextView tv1 = (TextView) findViewById(R.id.maxValueLabel);
+    seekBar = (SeekBar) findViewById(R.id.seekBar);
 
     String minValueText = dataItem.formatWithPattern(minValue, formatPattern);
     String maxValueText = dataItem.formatWithPattern(maxValue, formatPattern);

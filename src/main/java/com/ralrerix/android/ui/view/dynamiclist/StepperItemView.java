@@ -1,9 +1,7 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import app.resources.ViewIds;
 
 import dataitems.AttributeDataItem;
 import dataitems.CalendarItem;
@@ -50,7 +48,7 @@ public class StepperItemView extends TextInputItemView {
     if (valueText != null) {
       int textLength = String.valueOf(valueText.getText()).length();
       // Use the smaller size only for long values
-      int sizeId = textLength > 6 ? DimenIds.stepperValueTextSmall : DimenIds.stepperValueText;
+      int sizeId = textLength > 6 ? R.dimen.stepperValueTextSmall : R.dimen.stepperValueText;
       valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(sizeId));
     }
   }
@@ -95,8 +93,8 @@ public class StepperItemView extends TextInputItemView {
     if (decrease) {
       if (decreaseIcon == null) {
         decreaseIcon = new StateListDrawable();
-        Drawable normal = getContext().getResources().getDrawable(DrawableIds.stepperDecrease);
-        Drawable disabled = getContext().getResources().getDrawable(DrawableIds.stepperDecreaseDisabled);
+        Drawable normal = getContext().getResources().getDrawable(R.drawable.stepperDecrease);
+        Drawable disabled = getContext().getResources().getDrawable(R.drawable.stepperDecreaseDisabled);
         decreaseIcon.addState(new int[] { android.R.attr.state_enabled }, normal);
         decreaseIcon.addState(new int[] { -android.R.attr.state_enabled }, disabled);
       }
@@ -105,8 +103,8 @@ public class StepperItemView extends TextInputItemView {
     } else {
       if (increaseIcon == null) {
         increaseIcon = new StateListDrawable();
-        Drawable normal = getContext().getResources().getDrawable(DrawableIds.stepperIncrease);
-        Drawable disabled = getContext().getResources().getDrawable(DrawableIds.stepperIncreaseDisabled);
+        Drawable normal = getContext().getResources().getDrawable(R.drawable.stepperIncrease);
+        Drawable disabled = getContext().getResources().getDrawable(R.drawable.stepperIncreaseDisabled);
         increaseIcon.addState(new int[] { android.R.attr.state_enabled }, normal);
         increaseIcon.addState(new int[] { -android.R.attr.state_enabled }, disabled);
       }
@@ -162,15 +160,15 @@ public class StepperItemView extends TextInputItemView {
   public void bind() {
     super.bind();
 
-    titleText = (TextView) findViewById(ViewIds.stepperTitle);
-    valueText = (TextView) findViewById(ViewIds.stepperValue);
+    titleText = (TextView) findViewById(R.id.stepperTitle);
+    valueText = (TextView) findViewById(R.id.stepperValue);
 
-    decreaseButton = (ImageView) findViewById(ViewIds.stepperDecrease);
-    increaseButton = (ImageView) findViewById(ViewIds.stepperIncrease);
+    decreaseButton = (ImageView) findViewById(R.id.stepperDecrease);
+    increaseButton = (ImageView) findViewById(R.id.stepperIncrease);
 
     decreaseButton.setImageDrawable(getStepperIcon(true));
     increaseButton.setImageDrawable(getStepperIcon(false));
-    final int hsize = getResources().getDimensionPixelSize(DimenIds.stepperTouchPadding);
+    final int hsize = getResources().getDimensionPixelSize(R.dimen.stepperTouchPadding);
     expandTouchArea(decreaseButton, hsize, false);
     expandTouchArea(increaseButton, hsize, false);
 

@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
 import resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import dataitems.AttributeDataItem;
 
@@ -65,12 +65,12 @@ public class SwitchItemView extends TextInputItemView implements CompoundButton.
   public void bind() {
     super.bind();
 
-    TextView tv = (TextView) findViewById(ViewIds.switchTitle);
+    TextView tv = (TextView) findViewById(R.id.switchTitle);
     if (tv != null) {
       tv.setText(getDataItem().getTitle());
     }
 
-    switchView = (Switch) findViewById(ViewIds.switchToggle);
+    switchView = (Switch) findViewById(R.id.switchToggle);
     if (switchView != null) {
       switchView.setOnCheckedChangeListener(this);
     }

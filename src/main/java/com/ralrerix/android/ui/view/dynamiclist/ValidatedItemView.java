@@ -1,8 +1,6 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.ralrerix.android.R;
 
 import prompts.AttributeDataItem;
 import prompts.ElementSourceImpl;
@@ -148,7 +146,7 @@ public abstract class ValidatedItemView extends LinearLayout {
      */
     protected void bindHeaderViews() {
         // Does nothing when the header lacks the header id, as with layouts that omit it.
-        View headerView = findViewById(Ids.header);
+        View headerView = findViewById(R.id.header);
         if (headerView == null) {
             return;
         }
@@ -156,12 +154,12 @@ public abstract class ValidatedItemView extends LinearLayout {
         String summary = getSummaryString();
         String error = getErrorMessageString();
 
-        TextView titleView = (TextView) headerView.findViewById(Ids.headerTitle);
+        TextView titleView = (TextView) headerView.findViewById(R.id.headerTitle);
         if (titleView != null) {
             titleView.setText(dataItem.getTitle());
         }
 
-        TextView summaryView = (TextView) headerView.findViewById(Ids.headerSummary);
+        TextView summaryView = (TextView) headerView.findViewById(R.id.headerSummary);
         if (summaryView != null) {
             // Summary uses GONE while the error uses INVISIBLE, so the error line keeps its space.
             if (isEmptyString(summary)) {
@@ -172,7 +170,7 @@ public abstract class ValidatedItemView extends LinearLayout {
             }
         }
 
-        TextView errorMessageView = (TextView) headerView.findViewById(Ids.headerError);
+        TextView errorMessageView = (TextView) headerView.findViewById(R.id.headerError);
         if (errorMessageView != null) {
             if (isEmptyString(error)) {
                 errorMessageView.setVisibility(INVISIBLE);
@@ -222,7 +220,7 @@ public abstract class ValidatedItemView extends LinearLayout {
      * @return The layout used to create the header view
      */
     protected int getHeaderLayoutResource() {
-        return Layouts.validatedItemHeader;
+        return R.layout.validatedItemHeader;
     }
 
     /**
@@ -258,7 +256,7 @@ public abstract class ValidatedItemView extends LinearLayout {
                 if (!valid) {
                     switch (result.errorType) {
                         case EnumNoAnswerInRequired:
-                            errorMessage = resources.getString(Strings.answerRequired);
+                            errorMessage = resources.getString(R.string.answerRequired);
                             // The required-answer error is cleared, so a missing answer shows no
                             // message though the item is still invalid.
                             errorMessage = null;
@@ -266,12 +264,12 @@ public abstract class ValidatedItemView extends LinearLayout {
 
                         case EnumGreaterThanDefinedMaxValue:
                         case EnumGreaterThanDataTypeMaxValue:
-                            errorMessage = resources.getString(Strings.valueTooLarge);
+                            errorMessage = resources.getString(R.string.valueTooLarge);
                             break;
 
                         case EnumLessThanDefinedMinValue:
                         case EnumLessThanDataTypeMinValue:
-                            errorMessage = resources.getString(Strings.valueTooSmall);
+                            errorMessage = resources.getString(R.string.valueTooSmall);
                             break;
 
 
@@ -288,16 +286,16 @@ public abstract class ValidatedItemView extends LinearLayout {
                 if (!valid) {
                     switch (result.errorType) {
                         case EnumNoAnswerInRequired:
-                            errorMessage = resources.getString(Strings.answerRequired);
+                            errorMessage = resources.getString(R.string.answerRequired);
                             break;
 
                         case EnumAnswerTooFew:
                             // The count limit is passed as a format argument for the message.
-                            errorMessage = resources.getString(Strings.tooFewAnswers, result.minCount);
+                            errorMessage = resources.getString(R.string.tooFewAnswers, result.minCount);
                             break;
 
                         case EnumAnswerTooMany:
-                            errorMessage = resources.getString(Strings.tooManyAnswers, result.maxCount);
+                            errorMessage = resources.getString(R.string.tooManyAnswers, result.maxCount);
                             break;
 
                         default:

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.view.grid;
 
-import app.resources.AttrIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -157,13 +157,13 @@ public class AutoResizeTextView extends TextView {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray array = this.getContext().obtainStyledAttributes(attrs, AttrIds.autoResizeTextView, defStyle, 0);
-        this.maxTextSizeLimit = array.getDimension(AttrIds.autoResizeTextViewMaxTextSize, -1.0F);
-        this.minTextSize = array.getDimension(AttrIds.autoResizeTextViewMinTextSize, -1.0F);
-        this.autoResizeEnabled = array.getBoolean(AttrIds.autoResizeTextViewEnableAutoResize, false);
+        TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.autoResizeTextView, defStyle, 0);
+        this.maxTextSizeLimit = array.getDimension(R.styleable.autoResizeTextViewMaxTextSize, -1.0F);
+        this.minTextSize = array.getDimension(R.styleable.autoResizeTextViewMinTextSize, -1.0F);
+        this.autoResizeEnabled = array.getBoolean(R.styleable.autoResizeTextViewEnableAutoResize, false);
         // Unit 2 is COMPLEX_UNIT_SP, so the default precision is one scaled pixel.
         this.defaultTextSize = this.toPixels(2, 1.0F);
-        this.autoResizePrecision = array.getDimension(AttrIds.autoResizeTextViewPrecision, this.defaultTextSize);
+        this.autoResizePrecision = array.getDimension(R.styleable.autoResizeTextViewPrecision, this.defaultTextSize);
         this.clampPrecision();
         array.recycle();
     }

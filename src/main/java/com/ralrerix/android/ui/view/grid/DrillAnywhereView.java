@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.view.grid;
 
 import resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import app.report.ActionItem;
 
@@ -69,11 +69,11 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
     private void initViews() {
         this.setOrientation(VERTICAL);
         LayoutInflater.from(getContext()).inflate(ResourceIds.drillAnywhereLayout, this, true);
-        this.headerText = (TextView)this.findViewById(ViewIds.drillHeaderText);
-        this.headerImage = (ImageView)this.findViewById(ViewIds.drillHeaderImage);
-        this.headerContainer = (ViewGroup)this.findViewById(ViewIds.drillHeaderContainer);
-        this.headerDetail = (TextView)this.findViewById(ViewIds.drillHeaderDetail);
-        this.listView = (ExpandableListView)this.findViewById(ViewIds.drillList);
+        this.headerText = (TextView)this.findViewById(R.id.drillHeaderText);
+        this.headerImage = (ImageView)this.findViewById(R.id.drillHeaderImage);
+        this.headerContainer = (ViewGroup)this.findViewById(R.id.drillHeaderContainer);
+        this.headerDetail = (TextView)this.findViewById(R.id.drillHeaderDetail);
+        this.listView = (ExpandableListView)this.findViewById(R.id.drillList);
     }
 
     private void notifyDrillItem(ActionItem item) {

@@ -2,10 +2,7 @@ package com.ralrerix.android.ui.view.grid;
 
 import app.data.StyleUtils;
 import popover.AnchoredPopover;
-import app.resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -304,7 +301,7 @@ public class GridActionPopover extends AnchoredPopover {
      * The array of string IDs of action labels
      */
     private static int[] actionLabelIds = {
-        StringIds.outline_label_first, StringIds.outline_label_second, StringIds.outline_label_third, StringIds.outline_label_fourth
+        R.string.outline_label_first, R.string.outline_label_second, R.string.outline_label_third, R.string.outline_label_fourth
     };
     
     /**
@@ -427,7 +424,7 @@ public class GridActionPopover extends AnchoredPopover {
         Rect rect = new Rect();
         measureAnchor(anchorView, rect);
         
-        final DrillAnywhereView drillView = (DrillAnywhereView) LayoutInflater.from(getContext()).inflate(LayoutIds.popover_drill_menu, this, false);
+        final DrillAnywhereView drillView = (DrillAnywhereView) LayoutInflater.from(getContext()).inflate(R.layout.popover_drill_menu, this, false);
         drillView.setItems(model.getItems(), model.isPinned());
         drillView.setHeaderInfoText(model.getTitle());
         drillView.setHeaderInfoImage(model.getIcon());
@@ -468,12 +465,12 @@ public class GridActionPopover extends AnchoredPopover {
         
         Rect rect = new Rect();
         measureAnchor(anchorView, rect);
-        final EnabledArrayAdapter<String> adapter = new EnabledArrayAdapter<String>(getContext(), LayoutIds.simple_single_choice_list_item_1, model.getLabels());
+        final EnabledArrayAdapter<String> adapter = new EnabledArrayAdapter<String>(getContext(), R.layout.simple_single_choice_list_item_1, model.getLabels());
         adapter.setEnabledFlags(model.getChecked());
         // Online means filtering is off, so every link is selectable. Offline, only the checked
         // ones can be picked.
         adapter.setFilterEnabled(getOnline());
-        ListView listView = (ListView) LayoutInflater.from(getContext()).inflate(LayoutIds.popover_item_view_list, this, false);
+        ListView listView = (ListView) LayoutInflater.from(getContext()).inflate(R.layout.popover_item_view_list, this, false);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -543,7 +540,7 @@ public class GridActionPopover extends AnchoredPopover {
             }
         };
         
-        View arrow = v.findViewById(ViewIds.sortArrow);
+        View arrow = v.findViewById(R.id.sortArrow);
         if (arrow != null) {
             arrow.setVisibility(View.VISIBLE);
             state = model.getCount();
@@ -577,9 +574,9 @@ public class GridActionPopover extends AnchoredPopover {
         state = model.getCount();
         // top level sort group should respond to click event only when
         // sorting is on
-        ((ViewGroup) findViewById(ViewIds.sortContainer)).setClickable(state != -1);
+        ((ViewGroup) findViewById(R.id.sortContainer)).setClickable(state != -1);
         // update the sort text and arrow
-        updateSortText(view, findViewById(ViewIds.sortArrow));
+        updateSortText(view, findViewById(R.id.sortArrow));
         
         notifyAction(8, model.getCount());
     }
@@ -696,8 +693,8 @@ public class GridActionPopover extends AnchoredPopover {
             // 1. image center fit if it's smaller than half of the container size
             // 2. fit center if the image is bigger than half of the container size
             
-            contentView = LayoutInflater.from(getContext()).inflate(LayoutIds.popover_view_image, container, false);
-            ImageView imageView = (ImageView) contentView.findViewById(ViewIds.actionImage);
+            contentView = LayoutInflater.from(getContext()).inflate(R.layout.popover_view_image, container, false);
+            ImageView imageView = (ImageView) contentView.findViewById(R.id.actionImage);
             imageView.setImageBitmap(model.getIcon());
             
             ViewGroup.LayoutParams lp = imageView.getLayoutParams();
@@ -714,12 +711,12 @@ public class GridActionPopover extends AnchoredPopover {
                 imageView.setScaleType(smallImageSize ? ImageView.ScaleType.CENTER : ImageView.ScaleType.FIT_CENTER);
             }
         } else {
-            contentView = LayoutInflater.from(getContext()).inflate(LayoutIds.popover_view_text, container, false);
-            ((TextView) contentView.findViewById(ViewIds.actionText)).setText(model.getTitle());
+            contentView = LayoutInflater.from(getContext()).inflate(R.layout.popover_view_text, container, false);
+            ((TextView) contentView.findViewById(R.id.actionText)).setText(model.getTitle());
         }
         
         if (!forceGray)
-            contentView.setBackground(getResources().getDrawable(DrawableIds.popover_background));
+            contentView.setBackground(getResources().getDrawable(R.drawable.popover_background));
         
         return contentView;
     }
@@ -732,18 +729,18 @@ public class GridActionPopover extends AnchoredPopover {
         if (model == null)
             return null;
         
-        ViewGroup contentView = (ViewGroup) LayoutInflater.from(getContext()).inflate(LayoutIds.popover_actions_view, parent, false);
+        ViewGroup contentView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.popover_actions_view, parent, false);
         
         // outline view
-        ViewGroup imageContainer = (ViewGroup) contentView.findViewById(ViewIds.imageContainer);
+        ViewGroup imageContainer = (ViewGroup) contentView.findViewById(R.id.imageContainer);
         View outlineView = createOutlineView(imageContainer, true);
         if (outlineView != null)
             imageContainer.addView(outlineView);
         
-        ViewGroup actionContainer = (ViewGroup) contentView.findViewById(ViewIds.actionContainer);
+        ViewGroup actionContainer = (ViewGroup) contentView.findViewById(R.id.actionContainer);
         // outline action
         if (model.isSelectable()) {
-            TextView actionButton = (TextView) LayoutInflater.from(getContext()).inflate(LayoutIds.popover_actions_button, actionContainer, false);
+            TextView actionButton = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.popover_actions_button, actionContainer, false);
             actionButton.setTag(outlineTag);
             actionButton.setOnClickListener(clickListener);
             // model.getIndex() must be within 0..3, or the lookup throws.
@@ -753,7 +750,7 @@ public class GridActionPopover extends AnchoredPopover {
         
         // link
         if (model.hasLabels()) {
-            final TextView linkView = (TextView) LayoutInflater.from(getContext()).inflate(LayoutIds.popover_actions_button, actionContainer, false);
+            final TextView linkView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.popover_actions_button, actionContainer, false);
             linkView.setTag(linkTag);
             linkView.setOnClickListener(clickListener);
             linkView.setText(linkText);
@@ -771,7 +768,7 @@ public class GridActionPopover extends AnchoredPopover {
         
         // drill
         if (model.hasItems()) {
-            final TextView drillView = (TextView) LayoutInflater.from(getContext()).inflate(LayoutIds.popover_actions_button, actionContainer, false);
+            final TextView drillView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.popover_actions_button, actionContainer, false);
             drillView.setTag(drillTag);
             drillView.setOnClickListener(clickListener);
             drillView.setText(drillText);
@@ -790,21 +787,21 @@ public class GridActionPopover extends AnchoredPopover {
         // sort
         if (model.isExpanded()) {
             // the outer container
-            ViewGroup sortGroup = (ViewGroup) contentView.findViewById(ViewIds.sortContainer);
+            ViewGroup sortGroup = (ViewGroup) contentView.findViewById(R.id.sortContainer);
             sortGroup.setTag(magnifierTag);
             sortGroup.setOnClickListener(clickListener); // separate clickable group for the sort arrow
             sortGroup.setClickable(model.getCount() != -1);
             
             // button
             final AutoResizeTextView autoResizeTextButton = (AutoResizeTextView) LayoutInflater.
-                    from(getContext()).inflate(LayoutIds.popover_actions_button, actionContainer, false);
+                    from(getContext()).inflate(R.layout.popover_actions_button, actionContainer, false);
             autoResizeTextButton.setTag(sortTag);
             autoResizeTextButton.setOnClickListener(clickListener);
             autoResizeTextButton.setEnableAutoResize(true); // enable auto resize
             // The longer label is set first so the measured width fits both labels. The post then
             // fixes that width before the real label is applied.
             autoResizeTextButton.setText(sortOnText); // default text width should cover both sort on/off
-            final View arrow = sortGroup.findViewById(ViewIds.sortArrow);
+            final View arrow = sortGroup.findViewById(R.id.sortArrow);
             actionContainer.addView(autoResizeTextButton);
             autoResizeTextButton.post(new Runnable() {
                 @Override
@@ -833,10 +830,10 @@ public class GridActionPopover extends AnchoredPopover {
      * Initialize the text labels
      */
     protected void initTexts() {
-        linkText = getResources().getString(StringIds.string_link);
-        drillText = getResources().getString(StringIds.string_drill);
-        sortOnText = getResources().getString(StringIds.string_sort_on);
-        sortOffText = getResources().getString(StringIds.string_sort_off);
+        linkText = getResources().getString(R.string.string_link);
+        drillText = getResources().getString(R.string.string_drill);
+        sortOnText = getResources().getString(R.string.string_sort_on);
+        sortOffText = getResources().getString(R.string.string_sort_off);
     }
     
     /**

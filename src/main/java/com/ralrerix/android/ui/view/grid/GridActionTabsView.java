@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.view.grid;
 
-import app.resources.AttrIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -36,12 +36,12 @@ public class GridActionTabsView extends LinearLayout {
      * Reads the attributes.
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.GridActionTabsView,
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GridActionTabsView,
                 defStyle, 0);
         // The -1 defaults mean no minimum width.
-        minWidthSingle = a.getDimensionPixelSize(AttrIds.GridActionTabsView_minWidthSingle, minWidthSingle);
-        minWidthPair = a.getDimensionPixelSize(AttrIds.GridActionTabsView_minWidthPair, minWidthPair);
-        equalWeights = a.getBoolean(AttrIds.GridActionTabsView_equalWeights, equalWeights);
+        minWidthSingle = a.getDimensionPixelSize(R.styleable.GridActionTabsView_minWidthSingle, minWidthSingle);
+        minWidthPair = a.getDimensionPixelSize(R.styleable.GridActionTabsView_minWidthPair, minWidthPair);
+        equalWeights = a.getBoolean(R.styleable.GridActionTabsView_equalWeights, equalWeights);
         a.recycle();
     }
     

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.res.Resources;

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -56,10 +58,10 @@ public class CalModeButton extends ExpandableArrowView {
         super(context,attrs,defStyle);
 
         // Missing attributes fall back to black, zero stroke width and zero corner radius.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.calModeAttrs);
-        int strokeColor = a.getColor(AppResources.StyleableRes.strokeColorAttr,Color.BLACK);
-        float strokeWidth = a.getDimension(AppResources.StyleableRes.strokeWidthAttr,0);
-        float cornerRadius = a.getDimension(AppResources.StyleableRes.cornerRadiusAttr,0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.calModeAttrs);
+        int strokeColor = a.getColor(R.styleable.strokeColorAttr,Color.BLACK);
+        float strokeWidth = a.getDimension(R.styleable.strokeWidthAttr,0);
+        float cornerRadius = a.getDimension(R.styleable.cornerRadiusAttr,0);
         // The TypedArray must be recycled only after every attribute has been read.
         a.recycle();
 

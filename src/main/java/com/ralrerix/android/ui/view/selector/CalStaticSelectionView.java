@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -80,24 +82,24 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
     private void initViews() {
         selectedBackground = getContext()
                 .getResources()
-                .getDrawable(AppResources.DrawableIds.date_range_selected);
+                .getDrawable(R.drawable.date_range_selected);
 
-        pager = (ViewPager) findViewById(AppResources.IdRes.calendar_pager); // scrolling
+        pager = (ViewPager) findViewById(R.id.calendar_pager); // scrolling
                                                                         // calendar
                                                                         // pages
-        todayButton = (TextView) findViewById(AppResources.IdRes.today_button);
+        todayButton = (TextView) findViewById(R.id.today_button);
         todayButton.setOnClickListener(this.clickListener);
-        startLabel = (TextView) findViewById(AppResources.IdRes.start_date_label);
-        endLabel = (TextView) findViewById(AppResources.IdRes.end_date_label);
+        startLabel = (TextView) findViewById(R.id.start_date_label);
+        endLabel = (TextView) findViewById(R.id.end_date_label);
 
-        View startClickArea = findViewById(AppResources.IdRes.start_date_area);
+        View startClickArea = findViewById(R.id.start_date_area);
         startClickArea.setOnClickListener(this.clickListener);
-        View endClickArea = findViewById(AppResources.IdRes.end_date_area);
+        View endClickArea = findViewById(R.id.end_date_area);
         endClickArea.setOnClickListener(this.clickListener);
 
         if (this.showTimeSection) {
             // show the time section
-            findViewById(AppResources.IdRes.time_section).setVisibility(VISIBLE);
+            findViewById(R.id.time_section).setVisibility(VISIBLE);
         }
 
         CalendarPagerAdapter adapter = new CalendarPagerAdapter();
@@ -138,14 +140,14 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
             }
         });
 
-        titleView = (TextView) findViewById(AppResources.IdRes.month_year_title);
+        titleView = (TextView) findViewById(R.id.month_year_title);
         titleView.setOnClickListener(this.clickListener);
-        prevButton = (IconFontTextView) findViewById(AppResources.IdRes.previous_year);
+        prevButton = (IconFontTextView) findViewById(R.id.previous_year);
         prevButton.setOnClickListener(this.clickListener);
-        nextButton = (IconFontTextView) findViewById(AppResources.IdRes.next_year);
+        nextButton = (IconFontTextView) findViewById(R.id.next_year);
         nextButton.setOnClickListener(this.clickListener);
 
-        this.contentView = (View) findViewById(AppResources.IdRes.selector_content);
+        this.contentView = (View) findViewById(R.id.selector_content);
 
         // Page index is the year offset from minYear. With minYear 1900, year 2024 opens page 124.
         pager.setCurrentItem(year - pageSource.getMinYear());
@@ -204,7 +206,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
 
             @Override
             public int getStartIndex() {
-                return AppResources.LayoutIds.legacy_menu_item;
+                return R.layout.legacy_menu_item;
             }
         }, year - pageSource.getMinYear());
 
@@ -222,7 +224,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
 
             @Override
             public int getStartIndex() {
-                return AppResources.LayoutIds.legacy_menu_item;
+                return R.layout.legacy_menu_item;
             }
 
         }, month);
@@ -236,11 +238,11 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         }
         monthPicker = new PopupWindow();
         View monthPickerView = LayoutInflater.from(getContext()).inflate(
-                AppResources.LayoutIds.month_picker, null);
+                R.layout.month_picker, null);
         PickerView first = (PickerView) monthPickerView
-                .findViewById(AppResources.IdRes.first_picker);
+                .findViewById(R.id.first_picker);
         PickerView second = (PickerView) monthPickerView
-                .findViewById(AppResources.IdRes.second_picker);
+                .findViewById(R.id.second_picker);
         // After the optional swap, first always gets the year list and second the month list. Only
         // their positions in the layout change, which the onDismiss code relies on.
         if (isYearFirst()) {
@@ -257,7 +259,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         monthPicker.setOutsideTouchable(true);
         monthPicker.setFocusable(true);
         monthPicker.setBackgroundDrawable(getContext().getResources()
-                .getDrawable(AppResources.DrawableIds.popup_background)); // for back button
+                .getDrawable(R.drawable.popup_background)); // for back button
                                                                   // to work
         monthPicker.setElevation(30);
 
@@ -361,19 +363,19 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         // Arrows are dimmed at the first and last year of the page range.
         prevButton
                 .setTextColor(getContext().getResources().getColor(
-                        year == pageSource.getMinYear() ? AppResources.ColorIds.arrow_disabled
-                                : AppResources.ColorIds.arrow_enabled));
+                        year == pageSource.getMinYear() ? R.color.arrow_disabled
+                                : R.color.arrow_enabled));
         nextButton
                 .setTextColor(getContext().getResources().getColor(
-                        year == pageSource.getMaxYear() ? AppResources.ColorIds.arrow_disabled
-                                : AppResources.ColorIds.arrow_enabled));
+                        year == pageSource.getMaxYear() ? R.color.arrow_disabled
+                                : R.color.arrow_enabled));
     }
 
     /**
      * Shows the end date and highlights it when the end date is selected.
      */
     private void updateEndLabel() {
-        endLabel.setText(formatDateLabel(endCal, AppResources.StringIds.date_range_end_select));
+        endLabel.setText(formatDateLabel(endCal, R.string.date_range_end_select));
         // The bold, highlighted label marks which endpoint the next tap or time change will set.
         if (!startSelected) {
             endLabel.setTypeface(null, Typeface.BOLD);
@@ -390,7 +392,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
      */
     private void updateStartLabel() {
         startLabel.setText(formatDateLabel(startCal,
-                AppResources.StringIds.date_range_start_select));
+                R.string.date_range_start_select));
         if (startSelected) {
             startLabel.setTypeface(null, Typeface.BOLD);
             startLabel.setBackground(this.selectedBackground);
@@ -775,17 +777,17 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.IdRes.today_button) {
+            if (v.getId() == R.id.today_button) {
                 goToToday();
-            } else if (v.getId() == AppResources.IdRes.start_date_area) {
+            } else if (v.getId() == R.id.start_date_area) {
                 selectStartDate();
-            } else if (v.getId() == AppResources.IdRes.end_date_area) {
+            } else if (v.getId() == R.id.end_date_area) {
                 selectEndDate();
-            } else if (v.getId() == AppResources.IdRes.previous_year) {
+            } else if (v.getId() == R.id.previous_year) {
                 showMonth(year - 1, month);
-            } else if (v.getId() == AppResources.IdRes.next_year) {
+            } else if (v.getId() == R.id.next_year) {
                 showMonth(year + 1, month);
-            } else if (v.getId() == AppResources.IdRes.month_year_title) {
+            } else if (v.getId() == R.id.month_year_title) {
                 showMonthPicker();
             }
         }

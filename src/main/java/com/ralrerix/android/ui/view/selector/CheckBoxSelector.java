@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -57,7 +59,7 @@ public class CheckBoxSelector extends SelectorView {
 			// position or a stale row's state would leak through.
 			if (convertView == null) {
 				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-				convertView = inflater.inflate(AppResources.LayoutIds.checkbox_list_item, parent, false);
+				convertView = inflater.inflate(R.layout.checkbox_list_item, parent, false);
 			}
 			CheckBox checkBox = (CheckBox) convertView;
 			AbsListView.LayoutParams layoutParams = createMeasuredParams(position);
@@ -186,7 +188,7 @@ public class CheckBoxSelector extends SelectorView {
 	}
 
 	private void setupContentforListView(final ListView listView) {
-		listAdapter = new CheckBoxAdapter(context, AppResources.LayoutIds.checkbox_list_item, getOptions());
+		listAdapter = new CheckBoxAdapter(context, R.layout.checkbox_list_item, getOptions());
 		listAdapter.setHost(selectorDef);
 
 		// Add a listener

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -188,7 +190,7 @@ public class CheckedTextSelector extends SelectorView {
         ListView listView = new ListView(context);
         // Don't display any dividers, we don't need them
         listView.setDivider(null);
-        checkedAdapter = new CheckedTextAdapter(context, AppResources.LayoutIds.checked_text_list_item, getOptions());
+        checkedAdapter = new CheckedTextAdapter(context, R.layout.checked_text_list_item, getOptions());
         checkedAdapter.setHost(selectorDef);
         // Sets must exist before fillSelections and before the adapter can call getView.
         selectedIndices = new TreeSet<Integer>();

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -98,9 +100,9 @@ public class CircleNumberView extends ImageView {
     	this.context = context;
 
         // The dimension is cut to whole pixels before use as the circle radius.
-        radius = (int) context.getResources().getDimension(AppResources.DimenIds.circleNumberRadius);
-        normalDrawable = getResources().getDrawable(AppResources.DrawableIds.circleNormal);
-        activeDrawable = getResources().getDrawable(AppResources.DrawableIds.circleActive);
+        radius = (int) context.getResources().getDimension(R.dimen.circleNumberRadius);
+        normalDrawable = getResources().getDrawable(R.drawable.circleNormal);
+        activeDrawable = getResources().getDrawable(R.drawable.circleActive);
     }
 
     /**

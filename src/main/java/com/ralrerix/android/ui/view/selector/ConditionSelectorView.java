@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.StringListAdapter;
-import res.R;
+import com.ralrerix.android.R;
 import app.data.StyleUtils;
 import toast.ToastMaker;
 

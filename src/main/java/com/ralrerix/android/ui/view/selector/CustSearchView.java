@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -272,7 +274,7 @@ public class CustSearchView extends LinearLayout{
         if(isMultiple){
             // Multiple selection shows the count as a hint; single selection puts the first
             // selected name into the field, which throws when no name is selected.
-            setHint(String.format(context.getString(AppResources.StringIds.selectedCountHint), searchFragment.getSelectedNames().size()));
+            setHint(String.format(context.getString(R.string.selectedCountHint), searchFragment.getSelectedNames().size()));
         }else{
             setTextAndSearch(searchFragment.getSelectedNames().get(0), false);
         }
@@ -318,34 +320,34 @@ public class CustSearchView extends LinearLayout{
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This first inflate is not attached and its result is unused; the attached inflate below
         // builds the real view tree.
-        layoutInflater.inflate(AppResources.LayoutIds.searchViewLayout, this, false);
+        layoutInflater.inflate(R.layout.searchViewLayout, this, false);
 
-        LinearLayout wrapperView = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutIds.searchViewLayout, this, true);
+        LinearLayout wrapperView = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.searchViewLayout, this, true);
         rootLayout = wrapperView;
 
-        topLayout = (LinearLayout) rootLayout.findViewById(AppResources.IdRes.topLayoutId);
+        topLayout = (LinearLayout) rootLayout.findViewById(R.id.topLayoutId);
         
-        searchIcon = (ImageView) topLayout.findViewById(AppResources.IdRes.searchIconId);
+        searchIcon = (ImageView) topLayout.findViewById(R.id.searchIconId);
 
-        leftLayout = (LinearLayout)rootLayout.findViewById(AppResources.IdRes.leftLayoutId);
-        historyIcon = (ImageView) leftLayout.findViewById(AppResources.IdRes.historyIconId);
-        clearIcon = (ImageView) leftLayout.findViewById(AppResources.IdRes.clearIconId);
-        queryText = (CustAutoCompleteTextView) rootLayout.findViewById(AppResources.IdRes.queryTextId);
+        leftLayout = (LinearLayout)rootLayout.findViewById(R.id.leftLayoutId);
+        historyIcon = (ImageView) leftLayout.findViewById(R.id.historyIconId);
+        clearIcon = (ImageView) leftLayout.findViewById(R.id.clearIconId);
+        queryText = (CustAutoCompleteTextView) rootLayout.findViewById(R.id.queryTextId);
         boolean isLarge = MstrApplication.getInstance().isLargeScreen();
         if(isLarge){
-            queryText.getBackground().setColorFilter(getResources().getColor(AppResources.ColorIds.searchTintColor), PorterDuff.Mode.SRC_ATOP);
+            queryText.getBackground().setColorFilter(getResources().getColor(R.color.searchTintColor), PorterDuff.Mode.SRC_ATOP);
         }
 
-        actionLayout = (LinearLayout)rootLayout.findViewById(AppResources.IdRes.actionLayoutId);
-        clearTextIcon = (ImageView) actionLayout.findViewById(AppResources.IdRes.clearTextIconId);
-        selectedIcon = (ImageView) actionLayout.findViewById(AppResources.IdRes.selectedIconId);
+        actionLayout = (LinearLayout)rootLayout.findViewById(R.id.actionLayoutId);
+        clearTextIcon = (ImageView) actionLayout.findViewById(R.id.clearTextIconId);
+        selectedIcon = (ImageView) actionLayout.findViewById(R.id.selectedIconId);
 
-        countLayout = (LinearLayout)rootLayout.findViewById(AppResources.IdRes.countLayoutId);
-        deleteIcon = (ImageView) countLayout.findViewById(AppResources.IdRes.deleteIconId);
+        countLayout = (LinearLayout)rootLayout.findViewById(R.id.countLayoutId);
+        deleteIcon = (ImageView) countLayout.findViewById(R.id.deleteIconId);
 
         // Threshold 1, together with enoughToFilter always being true, makes every edit filter.
         queryText.setThreshold(1);
-        countView = (CircleNumberView) countLayout.findViewById(AppResources.IdRes.countViewId);
+        countView = (CircleNumberView) countLayout.findViewById(R.id.countViewId);
         queryText.setOnClickListener(clickListener);
         historyIcon.setOnClickListener(clickListener);
 
@@ -364,30 +366,30 @@ public class CustSearchView extends LinearLayout{
 
         if(isLarge){
             LayoutParams params = (LayoutParams) topLayout.getLayoutParams();
-            params.width= (int) getResources().getDimension(AppResources.DimenIds.topLayoutWidth);
+            params.width= (int) getResources().getDimension(R.dimen.topLayoutWidth);
             topLayout.setLayoutParams(params);
 
-            View topView = topLayout.findViewById(AppResources.IdRes.topInnerLayoutId);
+            View topView = topLayout.findViewById(R.id.topInnerLayoutId);
             LayoutParams topParams =(LayoutParams) topView.getLayoutParams();
-            topParams.width = (int) getResources().getDimension(AppResources.DimenIds.sideWidth);
+            topParams.width = (int) getResources().getDimension(R.dimen.sideWidth);
             topView.setLayoutParams(topParams);
 
-            View view = rootLayout.findViewById(AppResources.IdRes.queryContainerId);
+            View view = rootLayout.findViewById(R.id.queryContainerId);
             LayoutParams ip =(LayoutParams) view.getLayoutParams();
-            ip.width = (int) getResources().getDimension(AppResources.DimenIds.searchBoxWidth);
+            ip.width = (int) getResources().getDimension(R.dimen.searchBoxWidth);
             view.setLayoutParams(ip);
 
-            View leftView = rootLayout.findViewById(AppResources.IdRes.leftPaddingId);
+            View leftView = rootLayout.findViewById(R.id.leftPaddingId);
             LayoutParams lip =(LayoutParams) leftView.getLayoutParams();
-            lip.width = (int) getResources().getDimension(AppResources.DimenIds.sideWidth);
+            lip.width = (int) getResources().getDimension(R.dimen.sideWidth);
             leftView.setLayoutParams(lip);
 
             ip = (LayoutParams) queryText.getLayoutParams();
-            ip.height = (int) getResources().getDimension(AppResources.DimenIds.queryHeightLarge);
+            ip.height = (int) getResources().getDimension(R.dimen.queryHeightLarge);
             queryText.setLayoutParams(ip);
         }else {
             LayoutParams ip = (LayoutParams) queryText.getLayoutParams();
-            ip.height = (int) getResources().getDimension(AppResources.DimenIds.queryHeight);
+            ip.height = (int) getResources().getDimension(R.dimen.queryHeight);
             queryText.setLayoutParams(ip);
         }
 
@@ -521,14 +523,14 @@ public class CustSearchView extends LinearLayout{
         // given hint may be null.
         if(listShowMode == ListShowMode.SELECTED_ITEMS){
             setTextAndSearch("", false);
-        	color = getResources().getColor(AppResources.ColorIds.hintSelectedColor);
+        	color = getResources().getColor(R.color.hintSelectedColor);
         	queryText.setHint(hint);
         	queryText.setHintTextColor(color);
             queryText.setEnabled(false);
         }else{
             String defaultText = queryText.getText().toString();
             if(defaultText==null || defaultText.equals("")){
-                color = getResources().getColor(AppResources.ColorIds.hintColor);
+                color = getResources().getColor(R.color.hintColor);
 				// Outside selected mode the hint argument is ignored and the fragment's search
 				// hint is used, but only when the field is empty.
 				hint = searchFragment.getSearchHint();
@@ -598,10 +600,10 @@ public class CustSearchView extends LinearLayout{
 
     private void showClearHistoryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(context.getString(AppResources.StringIds.clearHistoryMessage));
+        builder.setMessage(context.getString(R.string.clearHistoryMessage));
 
-        String positiveText = context.getString(AppResources.StringIds.clearPositiveText);
-        String negativeText = context.getString(AppResources.StringIds.cancelText);
+        String positiveText = context.getString(R.string.clearPositiveText);
+        String negativeText = context.getString(R.string.cancelText);
 
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override

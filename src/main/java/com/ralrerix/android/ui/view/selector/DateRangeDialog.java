@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -67,9 +69,9 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.IdRes.cancelButton) {
+            if (v.getId() == R.id.cancelButton) {
                 dismiss();
-            } else if (v.getId() == AppResources.IdRes.confirmButton) {
+            } else if (v.getId() == R.id.confirmButton) {
                 applySelection();
                 dismiss();
             }
@@ -93,7 +95,7 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         // Not cancelable by outside touch; onBackPressed calls cancel() itself.
         setCancelable(false);
 
-        titlePrefix = getContext().getString(AppResources.StringIds.rangePrefix);
+        titlePrefix = getContext().getString(R.string.rangePrefix);
 
         this.activity = activity;
 
@@ -124,8 +126,8 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         // Both bounds are capped at the short side so the dialog never exceeds the screen; for
         // example shortSide 1000, min 600, max 1200 gives bounds 600 and 1000 and an expected
         // height of 800.
-        int minHeight = Math.min(shortSide, res.getDimensionPixelSize(AppResources.DimenIds.dialogMinHeight));
-        int maxHeight = Math.min(shortSide, res.getDimensionPixelSize(AppResources.DimenIds.dialogMaxHeight));
+        int minHeight = Math.min(shortSide, res.getDimensionPixelSize(R.dimen.dialogMinHeight));
+        int maxHeight = Math.min(shortSide, res.getDimensionPixelSize(R.dimen.dialogMaxHeight));
 
         int expected = Math.round((float) shortSide * 0.8f);
 
@@ -146,7 +148,7 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
             return longSide;
         }
 
-        int width = getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.dialogWidth);
+        int width = getContext().getResources().getDimensionPixelSize(R.dimen.dialogWidth);
 
         if (DeviceUtils.isMediumScreen(activity)) {
 
@@ -155,8 +157,8 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
             // clamped to 1400.
             int expected = (int) Math.round((double) longSide * 0.8d);
 
-            int result = Math.min(Math.min(getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.dialogMaxWidth), longSide),
-                    Math.max(expected, Math.min(getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.dialogMinWidth), longSide)));
+            int result = Math.min(Math.min(getContext().getResources().getDimensionPixelSize(R.dimen.dialogMaxWidth), longSide),
+                    Math.max(expected, Math.min(getContext().getResources().getDimensionPixelSize(R.dimen.dialogMinWidth), longSide)));
 
             return result;
 
@@ -166,20 +168,20 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
     }
 
     private void initView() {
-        contentView = LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.dialogRange, null);
+        contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialogRange, null);
         setContentView(contentView);
 
-        TextView titleText = (TextView) contentView.findViewById(AppResources.IdRes.titleText);
+        TextView titleText = (TextView) contentView.findViewById(R.id.titleText);
         titleText.setText(title);
-        contentView.findViewById(AppResources.IdRes.topDivider).setVisibility(View.GONE);
-        contentView.findViewById(AppResources.IdRes.bottomDivider).setVisibility(View.GONE);
+        contentView.findViewById(R.id.topDivider).setVisibility(View.GONE);
+        contentView.findViewById(R.id.bottomDivider).setVisibility(View.GONE);
 
         // Needs contentView, so it must come after setContentView.
         updateLayoutSize();
 
         View cancelButton;
 
-        cancelButton = contentView.findViewById(AppResources.IdRes.cancelButton);
+        cancelButton = contentView.findViewById(R.id.cancelButton);
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(clickListener);
 
@@ -197,14 +199,14 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             // use the dialog animation style
-            window.getAttributes().windowAnimations = AppResources.AnimationIds.dialogAnimation;
+            window.getAttributes().windowAnimations = R.anim.dialogAnimation;
         }
 
-        confirmButton = (TextView) contentView.findViewById(AppResources.IdRes.confirmButton);
+        confirmButton = (TextView) contentView.findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(clickListener);
 
-        TabLayout tabLayout = (TabLayout) contentView.findViewById(AppResources.IdRes.tabLayout);
-        viewPager = (ViewPager) contentView.findViewById(AppResources.IdRes.viewPager);
+        TabLayout tabLayout = (TabLayout) contentView.findViewById(R.id.tabLayout);
+        viewPager = (ViewPager) contentView.findViewById(R.id.viewPager);
 
         viewPager.setAdapter(new CalendarPagerAdapter(activity));
         tabLayout.setupWithViewPager(viewPager);
@@ -213,7 +215,7 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         // dynamic page.
         if (startDynamicInfo.reset != 0 || endDynamicInfo.reset != 0) {
             viewPager.setCurrentItem(1);
-            contentView.findViewById(AppResources.IdRes.dynamicHeader).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.dynamicHeader).setVisibility(View.VISIBLE);
         }
 
         viewPager.c(new ViewPager.j_2() {
@@ -263,11 +265,11 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
     private void setOkEnabled(boolean enabled) {
         confirmButton.setEnabled(enabled);
         confirmButton.setTextColor(getContext().getResources()
-                .getColor(enabled ? AppResources.ColorIds.colorEnabled : AppResources.ColorIds.colorDisabled));
+                .getColor(enabled ? R.color.colorEnabled : R.color.colorDisabled));
     }
 
     private void updateLayoutSize() {
-        View layout = contentView.findViewById(AppResources.IdRes.dialogContainer);
+        View layout = contentView.findViewById(R.id.dialogContainer);
         ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
         layoutParams.width = computeDialogWidth();
         layoutParams.height = computeDialogHeight();
@@ -345,10 +347,10 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
     private void updateTitle() {
         CharSequence subTitle = null;
         if (viewPager.getCurrentItem() == 0) {
-            contentView.findViewById(AppResources.IdRes.dynamicHeader).setVisibility(View.GONE);
+            contentView.findViewById(R.id.dynamicHeader).setVisibility(View.GONE);
             subTitle = staticView.getTitleRangeText();
         } else if (viewPager.getCurrentItem() == 1) {
-            contentView.findViewById(AppResources.IdRes.dynamicHeader).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.dynamicHeader).setVisibility(View.VISIBLE);
             subTitle = dynamicView.getTitleRangeText();
         }
 
@@ -357,7 +359,7 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
             if (prefixTitle) {
                 subTitle = titlePrefix + " " + subTitle;
             }
-            TextView titleText = (TextView) contentView.findViewById(AppResources.IdRes.titleText);
+            TextView titleText = (TextView) contentView.findViewById(R.id.titleText);
             titleText.setText(subTitle);
         }
     }
@@ -433,9 +435,9 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         @Override
         public CharSequence l(int position) {
             if (position == 0) {
-                return getContext().getString(AppResources.StringIds.staticTabTitle);
+                return getContext().getString(R.string.staticTabTitle);
             } else if (position == 1) {
-                return getContext().getString(AppResources.StringIds.dynamicTabTitle);
+                return getContext().getString(R.string.dynamicTabTitle);
             } else {
                 throw new RuntimeException("position oud of bounds!");
             }
@@ -446,12 +448,12 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
             BaseSelectorLayout view;
 
             if (position == 0) {
-                view = (BaseSelectorLayout) inflater.inflate(AppResources.LayoutIds.staticSelector, container, false);
+                view = (BaseSelectorLayout) inflater.inflate(R.layout.staticSelector, container, false);
                 staticView = (CalStaticSelectionView) view;
                 staticView.initSelection( originalStartCal, originalEndCal,
                         compareTime, prefixTitle, minCal, maxCal);
             } else if (position == 1) {
-                view = (BaseSelectorLayout) inflater.inflate(AppResources.LayoutIds.dynamicSelector, container, false);
+                view = (BaseSelectorLayout) inflater.inflate(R.layout.dynamicSelector, container, false);
                 dynamicView = (CalDynamicSelectionView) view;
                 dynamicView.initDates(originalStartCal, originalEndCal, compareTime, prefixTitle);
                 dynamicView.setDynamicInfos(startDynamicInfo, endDynamicInfo);

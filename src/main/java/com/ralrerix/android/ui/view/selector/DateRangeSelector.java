@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.core.ElementInfo;
 import app.data.StyleUtils;
 import app.report.CellData;
-import app.res.DimenIds;
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.selector.IdRes;
 import com.ralrerix.android.ui.view.selector.LayoutIds;
 import com.ralrerix.android.ui.view.selector.StringIds;
@@ -132,8 +132,8 @@ public class DateRangeSelector extends SelectorView {
 		detailText.setTextColor(secondaryTextColor);
 		endIcon.setTextColor(secondaryTextColor);
 
-		float padding = getResources().getDimension(DimenIds.corner_radius);
-		int lineWidth = (int) getResources().getDimension(DimenIds.stroke_width);
+		float padding = getResources().getDimension(R.dimen.corner_radius);
+		int lineWidth = (int) getResources().getDimension(R.dimen.stroke_width);
 
 		GradientDrawable shape = new GradientDrawable();
 		shape.setCornerRadius(padding);

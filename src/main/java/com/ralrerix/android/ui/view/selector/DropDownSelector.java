@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -54,7 +56,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 			if (selections.size() == 1) {
 				showText = getOptions()[selections.get(0)];
 			} else {
-				showText = context.getString(AppResources.StringIds.selected_items_count, selections.size());
+				showText = context.getString(R.string.selected_items_count, selections.size());
 			}
 		}
 		return showText;
@@ -123,7 +125,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 		if (ls.size() == 1) {
 			showText = getOptions()[ls.get(0)];
 		} else {
-			showText = context.getString(AppResources.StringIds.selected_items_count, ls.size());
+			showText = context.getString(R.string.selected_items_count, ls.size());
 		}
 		spinner.setText(showText);
 
@@ -229,7 +231,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 				&& selectorDef.getElementParent().getLongAttr("FillColor") > 0) {
 			selectedColor = StyleUtils.getColorProperty(context, selectorDef.getElementParent(), "FillColor");
 			spinner.setSpinnerTextBackgroundColor(selectedColor);
-			strokeColor = getResources().getColor(AppResources.ColorIds.spinner_stroke_alpha);
+			strokeColor = getResources().getColor(R.color.spinner_stroke_alpha);
 			// Keeps the alpha of the stroke resource and the RGB of the fill, e.g. alpha 0x40 with
 			// fill 0x123456 gives 0x40123456.
 			strokeColor = strokeColor | (selectedColor & 0XFFFFFF);
@@ -248,7 +250,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 		StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), spinner, 0);
 		spinner.setSingleLine(true);
 		spinner.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
-		spinner.setPadding((int) getResources().getDimension(AppResources.DimenIds.spinner_text_padding_left), 0, 0, 0);
+		spinner.setPadding((int) getResources().getDimension(R.dimen.spinner_text_padding_left), 0, 0, 0);
 		spinner.setGravity(Gravity.CENTER_VERTICAL);
 		setStrikeout(spinner, true);
 		spinner.setSelectorDef(selectorDef);

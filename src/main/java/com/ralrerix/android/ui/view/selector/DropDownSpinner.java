@@ -30,10 +30,7 @@ import app.adapter.MultiSelectAdapter;
 import app.adapter.StringListAdapter;
 import app.core.TextNode;
 import app.data.StyleUtils;
-import app.res.Colors;
-import app.res.Dimens;
-import app.res.Ids;
-import app.res.Layouts;
+import com.ralrerix.android.R;
 import app.routing.DeviceUtil;
 import app.util.IntArrays;
 
@@ -148,7 +145,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
      * selection colour, and only the empty default state takes the theme's primary text colour.
      */
     private ColorStateList getSelectionColorStateList() {
-        int orgColor = getResources().getColor(Colors.selectionText);
+        int orgColor = getResources().getColor(R.color.selectionText);
         int[] colors = new int[] { orgColor, orgColor, orgColor, orgColor };
 
         int[] attrs = new int[] { android.R.attr.textColorPrimary };
@@ -209,29 +206,29 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
     }
 
     private void loadColors() {
-        innerStrokeColor = getResources().getColor(Colors.spinnerInnerStroke);
-        arrowColor = getResources().getColor(Colors.spinnerArrow);
-        textBackgroundColor = getResources().getColor(Colors.spinnerTextBackground);
+        innerStrokeColor = getResources().getColor(R.color.spinnerInnerStroke);
+        arrowColor = getResources().getColor(R.color.spinnerArrow);
+        textBackgroundColor = getResources().getColor(R.color.spinnerTextBackground);
     }
 
     private void loadDimensions() {
-        arrowInset = (int) getResources().getDimension(Dimens.spinnerArrowInset);
-        arrowHeight = (int) getResources().getDimension(Dimens.spinnerArrowSize);
-        arrowWidth = (int) getResources().getDimension(Dimens.spinnerArrowSize);
-        strokeWidth = (int) getResources().getDimension(Dimens.spinnerStrokeWidth);
-        fixedHeight = (int) getResources().getDimension(Dimens.spinnerHeight);
+        arrowInset = (int) getResources().getDimension(R.dimen.spinnerArrowInset);
+        arrowHeight = (int) getResources().getDimension(R.dimen.spinnerArrowSize);
+        arrowWidth = (int) getResources().getDimension(R.dimen.spinnerArrowSize);
+        strokeWidth = (int) getResources().getDimension(R.dimen.spinnerStrokeWidth);
+        fixedHeight = (int) getResources().getDimension(R.dimen.spinnerHeight);
     }
 
     private void createMultiSelectPopup() {
         multiSelectPopup = new PopupWindow(context);
-        View view = LayoutInflater.from(context).inflate(Layouts.multiSelectPopup, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.multiSelectPopup, null);
         multiSelectPopup.setContentView(view);
         multiSelectPopup.setOutsideTouchable(true);
         multiSelectPopup.setFocusable(true);
         multiSelectPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         multiSelectPopup.setElevation(StyleUtils.dpToPixels(4, context));
 
-        IconFontTextView updateSelectionButton = view.findViewById(Ids.updateSelectionButton);
+        IconFontTextView updateSelectionButton = view.findViewById(R.id.updateSelectionButton);
         updateSelectionButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -313,7 +310,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
         if (!multiSelectPopup.isShowing() && options.length > 0) {
             multiSelectPopup.setWidth(getPopupWindowWidth());
 
-            float cellHeight = context.getResources().getDimension(Dimens.multiSelectRowHeight);
+            float cellHeight = context.getResources().getDimension(R.dimen.multiSelectRowHeight);
             // One row more than the options, plus 1dp. The extra row's height is held back for the
             // button row.
             float desiredHeight = (options.length + 1) * cellHeight + DeviceUtil.dpToPx(1);
@@ -352,7 +349,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
             // A new adapter is built on each open so it starts from the current options and
             // selections.
             multiSelectAdapter = new MultiSelectAdapter(context, multiSelectPopup, options, selections, selectorDef.isTextWrapped());
-            RecyclerView recyclerView = multiSelectPopup.getContentView().findViewById(Ids.multiSelectList);
+            RecyclerView recyclerView = multiSelectPopup.getContentView().findViewById(R.id.multiSelectList);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(multiSelectAdapter);
@@ -437,7 +434,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
         // single-select needs an adapter kept here.
         if (!multiSelect) {
             if (adapter == null) {
-                adapter = new CheckedItemAdapter(context, Layouts.dropDownItem, options);
+                adapter = new CheckedItemAdapter(context, R.layout.dropDownItem, options);
                 listPopup.setAdapter(adapter);
             }
             adapter.setItems(options);

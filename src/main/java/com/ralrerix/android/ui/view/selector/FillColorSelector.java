@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -47,8 +49,8 @@ public class FillColorSelector extends SelectorOptionsView {
         if (!hasFillColor() && !hasSelectorStyle()) {
             // Masks the text color and overlays the unselected tint so unselected items look
             // dimmer than selected ones.
-            textUnSelectedColor = getResources().getColor(AppResources.ColorIds.text_color_mask) & textSelectedColor
-                    | getResources().getColor(AppResources.ColorIds.unselected_text_overlay);
+            textUnSelectedColor = getResources().getColor(R.color.text_color_mask) & textSelectedColor
+                    | getResources().getColor(R.color.unselected_text_overlay);
         }
 
         if (hasFillColor() | hasSelectorStyle()) {
@@ -56,16 +58,16 @@ public class FillColorSelector extends SelectorOptionsView {
                 // The default style gets a fixed selected text color; other styles pick light or
                 // dark text by the brightness of the style color.
                 if (this.style == this.defaultColor) {
-                    textSelectedColor = getResources().getColor(AppResources.ColorIds.selected_text_default);
+                    textSelectedColor = getResources().getColor(R.color.selected_text_default);
                 } else {
                     if (StyleUtils.isLightColor(style)) {
-                        textSelectedColor = getResources().getColor(AppResources.ColorIds.selected_text_on_light);
+                        textSelectedColor = getResources().getColor(R.color.selected_text_on_light);
                     } else {
-                        textSelectedColor = getResources().getColor(AppResources.ColorIds.selected_text_on_dark);
+                        textSelectedColor = getResources().getColor(R.color.selected_text_on_dark);
                     }
                 }
             } else if (hasFillColor()) {
-                textSelectedColor = getResources().getColor(AppResources.ColorIds.selected_text_default);
+                textSelectedColor = getResources().getColor(R.color.selected_text_default);
             }
         }
         results[0] = textSelectedColor;

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -451,9 +453,9 @@ public class MetricSliderSelectorViewer extends SelectorView {
         rangePopup = new PopupWindow(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rangeLayout = (LinearLayout) inflater.inflate(AppResources.LayoutIds.range_popup, this, false);
+        rangeLayout = (LinearLayout) inflater.inflate(R.layout.range_popup, this, false);
 
-        rangeLabel = (TextView) rangeLayout.findViewById(AppResources.IdRes.range_popup_text);
+        rangeLabel = (TextView) rangeLayout.findViewById(R.id.range_popup_text);
 
         rangePopup.setContentView(rangeLayout);
         // A transparent background drawable is set alongside setOutsideTouchable so that touches
@@ -472,14 +474,14 @@ public class MetricSliderSelectorViewer extends SelectorView {
             menuPopup = new PopupWindow(context);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            menuLayout = (LinearLayout) inflater.inflate(AppResources.LayoutIds.include_exclude_menu, this, false);
+            menuLayout = (LinearLayout) inflater.inflate(R.layout.include_exclude_menu, this, false);
 
             menuPopup.setOutsideTouchable(true);
 
             menuPopup.setContentView(menuLayout);
             menuPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-            includeOption = (CheckedTextView) menuPopup.getContentView().findViewById(AppResources.IdRes.include_exclude_options).findViewById(AppResources.IdRes.include_option);
+            includeOption = (CheckedTextView) menuPopup.getContentView().findViewById(R.id.include_exclude_options).findViewById(R.id.include_option);
 
             includeOption.setOnClickListener(new OnClickListener() {
 
@@ -489,7 +491,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                 }
             });
 
-            excludeOption = (CheckedTextView) menuPopup.getContentView().findViewById(AppResources.IdRes.include_exclude_options).findViewById(AppResources.IdRes.exclude_option);
+            excludeOption = (CheckedTextView) menuPopup.getContentView().findViewById(R.id.include_exclude_options).findViewById(R.id.exclude_option);
 
             excludeOption.setOnClickListener(new OnClickListener() {
 
@@ -634,16 +636,16 @@ public class MetricSliderSelectorViewer extends SelectorView {
         switch (thumb) {
         case 0:
             if (bar.isAllSelected()) {
-                text = context.getString(AppResources.StringIds.range_seek_bar_popup_all);
+                text = context.getString(R.string.range_seek_bar_popup_all);
             } else {
-                text = String.format(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_popup_between)), lowerText, upperText);
+                text = String.format(numberArgs(context.getString(R.string.range_seek_bar_popup_between)), lowerText, upperText);
             }
 
             break;
         case 1:
             // A single thumb at either end reads as "all".
             if (min == 0.0 || min == 1.0) {
-                text = context.getString(AppResources.StringIds.range_seek_bar_popup_all);
+                text = context.getString(R.string.range_seek_bar_popup_all);
             } else {
                 text = lowerText;
             }
@@ -651,7 +653,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
             break;
         case 2:
             if (max == 1.0 || max == 0.0) {
-                text = context.getString(AppResources.StringIds.range_seek_bar_popup_all);
+                text = context.getString(R.string.range_seek_bar_popup_all);
             } else {
                 text = upperText;
             }
@@ -674,7 +676,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
         bar.getLocationInWindow(anchorLocation);
 
         int x = (int) (anchorLocation[0] + (bar.getWidth() * 0.5f - width * 0.5f));
-        int y = (int) (anchorLocation[1] + bar.getHeight() * 0.5f - (int) bar.getHalfThumbHeight() - context.getResources().getDimension(AppResources.DimenIds.range_popup_offset) - height);
+        int y = (int) (anchorLocation[1] + bar.getHeight() * 0.5f - (int) bar.getHalfThumbHeight() - context.getResources().getDimension(R.dimen.range_popup_offset) - height);
 
         if (!rangePopup.isShowing()) {
             rangePopup.showAtLocation(bar, Gravity.NO_GRAVITY, x, y);
@@ -878,9 +880,9 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     }
                 } else {
                     if (selectorDef.isTextSelected()) {
-                        labelText = String.format(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_in)), lowerText, upperText);
+                        labelText = String.format(numberArgs(context.getString(R.string.range_seek_bar_between_mode_in)), lowerText, upperText);
                     } else {
-                        labelText = String.format(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_ex)), lowerText, upperText);
+                        labelText = String.format(numberArgs(context.getString(R.string.range_seek_bar_between_mode_ex)), lowerText, upperText);
                     }
                 }
 
@@ -899,18 +901,18 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     // round to the same rank.
                     if (lowerText.equals(upperText)) {
                         if (selectorDef.isTextSelected()) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " = " + lowerText;
+                            labelText = context.getString(R.string.range_seek_bar_rank) + " = " + lowerText;
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + "" + '\u2260' + lowerText;
+                            labelText = context.getString(R.string.range_seek_bar_rank) + "" + '\u2260' + lowerText;
                         }
                     } else {
                         if (selectorDef.isTextSelected()) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + String
-                                    .format(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_in)), lowerText,
+                            labelText = context.getString(R.string.range_seek_bar_rank) + " " + String
+                                    .format(numberArgs(context.getString(R.string.range_seek_bar_between_mode_in)), lowerText,
                                             upperText);
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + String
-                                    .format(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_ex)), lowerText,
+                            labelText = context.getString(R.string.range_seek_bar_rank) + " " + String
+                                    .format(numberArgs(context.getString(R.string.range_seek_bar_between_mode_ex)), lowerText,
                                             upperText);
                         }
                     }
@@ -920,24 +922,24 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
                     if (selectorDef.isTextSelected()) {
                         if (widget.getQualifyType() == 1) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " "
+                            labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_at_most_in) + " "
                                     + upperText;
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " "
+                            labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_at_most_less) + " "
                                     + upperText;
                         }
                     } else {
                         if (upperRankDisplay < widget.getCount()) {
                             if (widget.getQualifyType() == 1) {
-                                labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_all_except) + " "
-                                        + context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " " + upperText;
+                                labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_all_except) + " "
+                                        + context.getString(R.string.range_seek_bar_at_most_in) + " " + upperText;
                             } else {
-                                labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_all_except) + " "
-                                        + context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " " + upperText;
+                                labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_all_except) + " "
+                                        + context.getString(R.string.range_seek_bar_at_most_less) + " " + upperText;
                             }
 
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_all);
+                            labelText = context.getString(R.string.range_seek_bar_all);
                         }
                     }
                 } else if (normalizedMax == 1) {
@@ -949,30 +951,30 @@ public class MetricSliderSelectorViewer extends SelectorView {
                         // (lowerRank2 - 1), not the thumb's own rank.
                         if (lowerRank2 > 1) {
                             if (widget.getQualifyType() == 1) {
-                                labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_all_except) + " "
-                                        + context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " " + (lowerRank2 - 1);
+                                labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_all_except) + " "
+                                        + context.getString(R.string.range_seek_bar_at_most_in) + " " + (lowerRank2 - 1);
 
                             } else {
-                                labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_all_except) + " "
-                                        + context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " " + (lowerRank2 - 1);
+                                labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_all_except) + " "
+                                        + context.getString(R.string.range_seek_bar_at_most_less) + " " + (lowerRank2 - 1);
                             }
 
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + String
-                                    .format(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_in)), lowerText,
+                            labelText = context.getString(R.string.range_seek_bar_rank) + " " + String
+                                    .format(numberArgs(context.getString(R.string.range_seek_bar_between_mode_in)), lowerText,
                                             upperText);
                         }
                     } else {
                         if (lowerRank2 > 1) {
                             if (widget.getQualifyType() == 1) {
-                                labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " "
+                                labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_at_most_in) + " "
                                         + (lowerRank2 - 1);
                             } else {
-                                labelText = context.getString(AppResources.StringIds.range_seek_bar_rank) + " " + context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " "
+                                labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_at_most_less) + " "
                                         + (lowerRank2 - 1);
                             }
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_all);
+                            labelText = context.getString(R.string.range_seek_bar_all);
                         }
                     }
                 }
@@ -994,10 +996,10 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     } else {
                         if (selectorDef.isTextSelected()) {
                             labelText = String
-                                    .format(numberArgs(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_in))), lowerText, upperText);
+                                    .format(numberArgs(numberArgs(context.getString(R.string.range_seek_bar_between_mode_in))), lowerText, upperText);
                         } else {
                             labelText = String
-                                    .format(numberArgs(numberArgs(context.getString(AppResources.StringIds.range_seek_bar_between_mode_ex))), lowerText, upperText);
+                                    .format(numberArgs(numberArgs(context.getString(R.string.range_seek_bar_between_mode_ex))), lowerText, upperText);
                         }
                     }
                 } else if (normalizedMin == 0) {
@@ -1005,15 +1007,15 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
                     if (selectorDef.isTextSelected()) {
                         if (widget.getQualifyType() == 3) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " " + upperText;
+                            labelText = context.getString(R.string.range_seek_bar_at_most_in) + " " + upperText;
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " " + upperText;
+                            labelText = context.getString(R.string.range_seek_bar_at_most_less) + " " + upperText;
                         }
                     } else {
                         if (widget.getQualifyType() == 3) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " " + upperText;
+                            labelText = context.getString(R.string.range_seek_bar_at_most_less) + " " + upperText;
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " " + upperText;
+                            labelText = context.getString(R.string.range_seek_bar_at_most_in) + " " + upperText;
                         }
                     }
                 } else if (normalizedMax == 1) {
@@ -1021,17 +1023,17 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
                     if (selectorDef.isTextSelected()) {
                         if (widget.getQualifyType() == 3) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_all_except) + " " + context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " "
+                            labelText = context.getString(R.string.range_seek_bar_all_except) + " " + context.getString(R.string.range_seek_bar_at_most_in) + " "
                                     + lowerText;
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_all_except) + " " + context.getString(AppResources.StringIds.range_seek_bar_at_most_less)
+                            labelText = context.getString(R.string.range_seek_bar_all_except) + " " + context.getString(R.string.range_seek_bar_at_most_less)
                                     + " " + lowerText;
                         }
                     } else {
                         if (widget.getQualifyType() == 3) {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_at_most_in) + " " + lowerText;
+                            labelText = context.getString(R.string.range_seek_bar_at_most_in) + " " + lowerText;
                         } else {
-                            labelText = context.getString(AppResources.StringIds.range_seek_bar_at_most_less) + " " + lowerText;
+                            labelText = context.getString(R.string.range_seek_bar_at_most_less) + " " + lowerText;
                         }
                     }
                 }
@@ -1184,17 +1186,17 @@ public class MetricSliderSelectorViewer extends SelectorView {
         loadSettings();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout layout = (LinearLayout) inflater.inflate(AppResources.LayoutIds.metric_slider_selector, this, false);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.metric_slider_selector, this, false);
 
-        titleView = (TextView) layout.findViewById(AppResources.IdRes.selector_title);
+        titleView = (TextView) layout.findViewById(R.id.selector_title);
         StyleUtils.applyFont(controller, selectorDef.getElementParent(), titleView, 0);
         titleView.setGravity(Gravity.TOP | Gravity.LEFT);
 
-        startLabel = (TextView) layout.findViewById(AppResources.IdRes.range_start_label);
-        endLabel = (TextView) layout.findViewById(AppResources.IdRes.range_end_label);
-        anchorView = (ImageView) layout.findViewById(AppResources.IdRes.include_exclude_anchor);
+        startLabel = (TextView) layout.findViewById(R.id.range_start_label);
+        endLabel = (TextView) layout.findViewById(R.id.range_end_label);
+        anchorView = (ImageView) layout.findViewById(R.id.include_exclude_anchor);
 
-        rangeSeekBar = (RangeSeekBar) layout.findViewById(AppResources.IdRes.range_seek_bar);
+        rangeSeekBar = (RangeSeekBar) layout.findViewById(R.id.range_seek_bar);
         rangeSeekBar.setRange(minBound, maxBound);
         rangeSeekBar.setSelectorTag("MetricSliderSelector");
         rangeSeekBar.setInclude(selectorDef.isTextSelected());

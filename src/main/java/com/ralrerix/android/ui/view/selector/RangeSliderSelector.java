@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -196,8 +198,8 @@ public class RangeSliderSelector extends SelectorView {
         popupWindow = new PopupWindow(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        popupLayout = (LinearLayout) inflater.inflate(AppResources.LayoutIds.slider_popup, this, false);
-        popupText = (TextView) popupLayout.findViewById(AppResources.IdRes.popup_text);
+        popupLayout = (LinearLayout) inflater.inflate(R.layout.slider_popup, this, false);
+        popupText = (TextView) popupLayout.findViewById(R.id.popup_text);
 
         popupWindow.setContentView(popupLayout);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -352,13 +354,13 @@ public class RangeSliderSelector extends SelectorView {
         // slider.
         if (selectorDef.getOrientation()) {
             top = (int) (points[1] - popupWindow.getHeight()
-                    - context.getResources().getDimension(AppResources.DimenIds.tooltip_margin));
+                    - context.getResources().getDimension(R.dimen.tooltip_margin));
             left = (int) (points[0] + (slider.getWidth() * 0.5 - popupWindow.getWidth() * 0.5));
         } else {
             int height = (int) (slider.getHalfThumbHeight() * 2);
 
             left = (int) (points[0] + slider.getWidth() * 0.5 + height * 0.5
-                    + context.getResources().getDimension(AppResources.DimenIds.tooltip_margin));
+                    + context.getResources().getDimension(R.dimen.tooltip_margin));
             top = (int) (points[1] + slider.getHeight() * 0.5 - popupWindow.getHeight() * 0.5);
         }
 

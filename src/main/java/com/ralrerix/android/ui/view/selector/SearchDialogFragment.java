@@ -49,13 +49,7 @@ import app.adapter.StringListAdapter;
 import app.data.JsonUtils;
 import app.logging.AppLog;
 import app.report.CellData;
-import res.COLOR_IDS;
-import res.DIMEN_IDS;
-import res.ID_RES;
-import res.INTEGER_IDS;
-import res.LAYOUT_IDS;
-import res.STRING_IDS;
-import res.STYLE_IDS;
+import com.ralrerix.android.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,7 +124,7 @@ public class SearchDialogFragment extends DialogFragment {
             boolean hasResults = true;
             if (msg.what == 0) {
             } else {
-                String[] message = new String[]{locContext.getString(STRING_IDS.NO_RESULTS)};
+                String[] message = new String[]{locContext.getString(R.string.NO_RESULTS)};
                 searchAdapter.setItems(message);
                 hasResults = false;
             }
@@ -167,16 +161,16 @@ public class SearchDialogFragment extends DialogFragment {
                     int offSetWidth = 0, offSetLength = 0;
 
                     if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        offSetWidth = (int) (p0().getDimension(DIMEN_IDS.LANDSCAPE_MARGIN_LEFT) +
-                                p0().getDimension(DIMEN_IDS.LANDSCAPE_MARGIN_RIGHT));
-                        offSetLength = (int) (p0().getDimension(DIMEN_IDS.LANDSCAPE_MARGIN_TOP) +
-                                p0().getDimension(DIMEN_IDS.LANDSCAPE_MARGIN_BOTTOM));
+                        offSetWidth = (int) (p0().getDimension(R.dimen.LANDSCAPE_MARGIN_LEFT) +
+                                p0().getDimension(R.dimen.LANDSCAPE_MARGIN_RIGHT));
+                        offSetLength = (int) (p0().getDimension(R.dimen.LANDSCAPE_MARGIN_TOP) +
+                                p0().getDimension(R.dimen.LANDSCAPE_MARGIN_BOTTOM));
 
                     } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                        offSetWidth = (int) (p0().getDimension(DIMEN_IDS.PORTRAIT_MARGIN_LEFT) +
-                                p0().getDimension(DIMEN_IDS.PORTRAIT_MARGIN_RIGHT));
-                        offSetLength = (int) (p0().getDimension(DIMEN_IDS.PORTRAIT_MARGIN_TOP) +
-                                p0().getDimension(DIMEN_IDS.PORTRAIT_MARGIN_BOTTOM));
+                        offSetWidth = (int) (p0().getDimension(R.dimen.PORTRAIT_MARGIN_LEFT) +
+                                p0().getDimension(R.dimen.PORTRAIT_MARGIN_RIGHT));
+                        offSetLength = (int) (p0().getDimension(R.dimen.PORTRAIT_MARGIN_TOP) +
+                                p0().getDimension(R.dimen.PORTRAIT_MARGIN_BOTTOM));
 
                     }
 
@@ -215,54 +209,54 @@ public class SearchDialogFragment extends DialogFragment {
     public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean isLargeScreen = MstrApplication.getInstance().isLargeScreen();
         SearchFragmentContentLinearLayout loLayout = (SearchFragmentContentLinearLayout) inflater.inflate(
-                LAYOUT_IDS.SEARCH_FRAGMENT,
+                R.layout.SEARCH_FRAGMENT,
                 container,
                 false);
         loLayout.setContainerFragment(this);
 
-        searchView = (CustSearchView) loLayout.findViewById(ID_RES.SEARCH_VIEW);
+        searchView = (CustSearchView) loLayout.findViewById(R.id.SEARCH_VIEW);
         searchView.setPadding(0, 0, 0, 0);
         if (isLargeScreen) {
             searchView.setBackground(null);
         }
 
-        searchView.findViewById(ID_RES.SEARCH_QUERY_FIELD).requestFocus();
+        searchView.findViewById(R.id.SEARCH_QUERY_FIELD).requestFocus();
         searchView.setIsMultiple(multipleSelection);
 
-        contentContainer = (LinearLayout) loLayout.findViewById(ID_RES.CONTENT_CONTAINER);
+        contentContainer = (LinearLayout) loLayout.findViewById(R.id.CONTENT_CONTAINER);
 
-        dividerView = loLayout.findViewById(ID_RES.DIVIDER);
+        dividerView = loLayout.findViewById(R.id.DIVIDER);
 
         initCallbacks();
 
-        selectedListView = (ListView) loLayout.findViewById(ID_RES.SELECTED_LIST);
-        selectedAdapter = new SearchDialogFragment.SearchListAdapter(LAYOUT_IDS.SEARCH_ITEM, initialItems);
+        selectedListView = (ListView) loLayout.findViewById(R.id.SELECTED_LIST);
+        selectedAdapter = new SearchDialogFragment.SearchListAdapter(R.layout.SEARCH_ITEM, initialItems);
         selectedListView.setAdapter(selectedAdapter);
         selectedListView.setOnItemClickListener(itemClickListener);
         selectedListView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
-        progressBar = (ProgressBar) loLayout.findViewById(ID_RES.PROGRESS_BAR);
+        progressBar = (ProgressBar) loLayout.findViewById(R.id.PROGRESS_BAR);
         progressBar.getIndeterminateDrawable()
-                .setColorFilter(p0().getColor(COLOR_IDS.PROGRESS_TINT),
+                .setColorFilter(p0().getColor(R.color.PROGRESS_TINT),
                         PorterDuff.Mode.SRC_ATOP);
-        statusTextView = (TextView) loLayout.findViewById(ID_RES.STATUS_TEXT);
+        statusTextView = (TextView) loLayout.findViewById(R.id.STATUS_TEXT);
 
-        mainListView = (ListView) loLayout.findViewById(ID_RES.MAIN_LIST);
+        mainListView = (ListView) loLayout.findViewById(R.id.MAIN_LIST);
         mainListView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        searchAdapter = new SearchDialogFragment.SearchListAdapter(LAYOUT_IDS.SEARCH_ITEM, initialItems);
+        searchAdapter = new SearchDialogFragment.SearchListAdapter(R.layout.SEARCH_ITEM, initialItems);
         mainListView.setAdapter(searchAdapter);
         mainListView.setOnItemClickListener(itemClickListener);
 
         if (!isLargeScreen) {
             dividerView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-            lParams.topMargin = (int) p0().getDimension(DIMEN_IDS.TOP_MARGIN);
+            lParams.topMargin = (int) p0().getDimension(R.dimen.TOP_MARGIN);
             progressBar.setLayoutParams(lParams);
             lParams = (RelativeLayout.LayoutParams) statusTextView.getLayoutParams();
-            lParams.topMargin = (int) p0().getDimension(DIMEN_IDS.TOP_MARGIN);
+            lParams.topMargin = (int) p0().getDimension(R.dimen.TOP_MARGIN);
             statusTextView.setLayoutParams(lParams);
 
-            int paddingTop = (int) p0().getDimension(DIMEN_IDS.TOP_MARGIN);
+            int paddingTop = (int) p0().getDimension(R.dimen.TOP_MARGIN);
             mainListView.setPadding(mainListView.getPaddingLeft(), paddingTop,
                     mainListView.getPaddingRight(), mainListView.getPaddingBottom());
             selectedListView.setPadding(selectedListView.getPaddingLeft(), paddingTop,
@@ -377,7 +371,7 @@ public class SearchDialogFragment extends DialogFragment {
             Window window = o2().getWindow();
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             window.setBackgroundDrawable(colorDrawable);
-            window.setWindowAnimations(STYLE_IDS.WINDOW_ANIMATION);
+            window.setWindowAnimations(R.style.WINDOW_ANIMATION);
 
             WindowManager.LayoutParams wlp = o2().getWindow().getAttributes();
             wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -616,7 +610,7 @@ public class SearchDialogFragment extends DialogFragment {
             if (selectedCount == 1) {
                 showText = selectedValues.get(0);
             } else if (selectedCount > 1) {
-                String counstString = this.U().getString(STRING_IDS.SELECTED_COUNT);
+                String counstString = this.U().getString(R.string.SELECTED_COUNT);
                 showText = String.format(counstString, selectedCount);
             }
         } else {
@@ -722,14 +716,14 @@ public class SearchDialogFragment extends DialogFragment {
         int selectedColor = Color.rgb(43, 172, 254);
         int textColor = (selected ? selectedColor : normalColor);
 
-        CheckedTextView rowText = (CheckedTextView) rowView.findViewById(ID_RES.ROW_TEXT);
+        CheckedTextView rowText = (CheckedTextView) rowView.findViewById(R.id.ROW_TEXT);
         highlightMatch(rowText, item);
         rowText.setTextColor(textColor);
         rowText.setChecked(selected);
 
         ListShowMode listMode = searchView.getListShowMode();
-        ImageView indicator = (ImageView) rowView.findViewById(ID_RES.ROW_ICON);
-        FrameLayout indicatorWrapper = (FrameLayout) rowView.findViewById(ID_RES.ROW_CHECK_CONTAINER);
+        ImageView indicator = (ImageView) rowView.findViewById(R.id.ROW_ICON);
+        FrameLayout indicatorWrapper = (FrameLayout) rowView.findViewById(R.id.ROW_CHECK_CONTAINER);
         if (item == null || item.equals("")) {
             indicatorWrapper.setVisibility(View.INVISIBLE);
         } else {
@@ -798,7 +792,7 @@ public class SearchDialogFragment extends DialogFragment {
             return;
         Commander.setOverlayForDisableType(activity, Commander.DisableType.EnumDisableTypeRefreshDocument);
         DialogUtils.showAlertWithDismiss(activity,
-                v0(STRING_IDS.REFRESH_DOCUMENT_MESSAGE),
+                v0(R.string.REFRESH_DOCUMENT_MESSAGE),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -915,7 +909,7 @@ public class SearchDialogFragment extends DialogFragment {
             boolean isLargeScreen = MstrApplication.getInstance().isLargeScreen();
             if (view == null) {
                 LayoutInflater inflater = U().getLayoutInflater();
-                LinearLayout rowView = (LinearLayout) inflater.inflate(LAYOUT_IDS.SEARCH_ITEM, viewGroup, false);
+                LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.SEARCH_ITEM, viewGroup, false);
                 view = rowView;
             }
             // While results are not ready in auto-search, every row becomes a centred plain
@@ -937,7 +931,7 @@ public class SearchDialogFragment extends DialogFragment {
                 rowView = (LinearLayout) view;
             } else {
                 LayoutInflater inflater = U().getLayoutInflater();
-                rowView = (LinearLayout) inflater.inflate(LAYOUT_IDS.SEARCH_ITEM, viewGroup, false);
+                rowView = (LinearLayout) inflater.inflate(R.layout.SEARCH_ITEM, viewGroup, false);
             }
             String item = this.getItem(position);
             boolean selected = isItemSelected(position);
@@ -946,21 +940,21 @@ public class SearchDialogFragment extends DialogFragment {
                 // set height of rowView
                 ViewGroup.LayoutParams layoutParams = rowView.getLayoutParams();
                 layoutParams.height = (int) p0()
-                        .getDimension(DIMEN_IDS.ITEM_HEIGHT);
+                        .getDimension(R.dimen.ITEM_HEIGHT);
                 rowView.setLayoutParams(layoutParams);
 
                 // set width of icon
-                View indicatorLayout = rowView.findViewById(ID_RES.ROW_INDICATOR);
+                View indicatorLayout = rowView.findViewById(R.id.ROW_INDICATOR);
                 layoutParams = indicatorLayout.getLayoutParams();
                 layoutParams.width = (int) p0()
-                        .getDimension(DIMEN_IDS.INDICATOR_WIDTH);
+                        .getDimension(R.dimen.INDICATOR_WIDTH);
                 indicatorLayout.setLayoutParams(layoutParams);
 
                 // set width of text
-                View contentLayout = rowView.findViewById(ID_RES.ROW_CONTENT);
+                View contentLayout = rowView.findViewById(R.id.ROW_CONTENT);
                 layoutParams = contentLayout.getLayoutParams();
                 layoutParams.width = (int) p0()
-                        .getDimension(DIMEN_IDS.CONTENT_WIDTH);
+                        .getDimension(R.dimen.CONTENT_WIDTH);
                 contentLayout.setLayoutParams(layoutParams);
             }
             updateRowViews(rowView, item, selected);
@@ -1105,7 +1099,7 @@ public class SearchDialogFragment extends DialogFragment {
         });
         view.setVisibility(View.VISIBLE);
         mainListView.setVisibility(View.GONE);
-        loAnimation.setDuration(p0().getInteger(INTEGER_IDS.ANIMATION_DURATION));
+        loAnimation.setDuration(p0().getInteger(R.integer.ANIMATION_DURATION));
         loAnimation.setFillAfter(true);
         view.startAnimation(loAnimation);
     }
@@ -1137,7 +1131,7 @@ public class SearchDialogFragment extends DialogFragment {
                 view.setEnabled(false);
             }
         });
-        loAnimation.setDuration(p0().getInteger(INTEGER_IDS.ANIMATION_DURATION));
+        loAnimation.setDuration(p0().getInteger(R.integer.ANIMATION_DURATION));
         loAnimation.setFillAfter(true);
         view.startAnimation(loAnimation);
         view.setVisibility(View.GONE);
@@ -1157,7 +1151,7 @@ public class SearchDialogFragment extends DialogFragment {
                 if (!isServerSearchEnabled()) {
                     if (items == null || items.length < 1) {
                         resultsReady = false;
-                        String message = U().getString(STRING_IDS.NO_RESULTS);
+                        String message = U().getString(R.string.NO_RESULTS);
                         String[] msgArr = {message};
                         searchAdapter.setItems(msgArr);
                         searchAdapter.notifyDataSetChanged();
@@ -1404,7 +1398,7 @@ public class SearchDialogFragment extends DialogFragment {
                     updateSelectedCount();
                     searchView.updateListMode(ListShowMode.SELECTED_ITEMS);
                     //Get the selected count when the search view is in the selected mode
-                    String countString = String.format(U().getString(STRING_IDS.SELECTED_COUNT), selectedCount);
+                    String countString = String.format(U().getString(R.string.SELECTED_COUNT), selectedCount);
                     searchView.setHint(countString);
                     refreshListForMode(ListShowMode.SELECTED_ITEMS, false);
                     // With single selection in selected-items mode, only a state with exactly one

@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.view.selector;
 import android.content.Context;
 
 import app.data.StyleUtils;
-import app.res.Colors;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.controller.StandAloneSelectorController;
 
@@ -21,13 +21,13 @@ public class SelectorColorTheme extends SelectorOptionsView
     @Override
     protected int getBackgroundSelectedColor()
     {
-        int result = getResources().getColor(Colors.selectedBackground);
+        int result = getResources().getColor(R.color.selectedBackground);
 
         if (hasFillColor())
         {
             int fillColor = StyleUtils.getColorProperty(context, controller.getElementParent(), "FillColor");
             // Without a fill colour, the default selected background is used.
-            result = StyleUtils.isLightColor(fillColor) ? getResources().getColor(Colors.selectedBackgroundLightFill) : getResources().getColor(Colors.selectedBackgroundDarkFill); // adjust color to light and dark fill
+            result = StyleUtils.isLightColor(fillColor) ? getResources().getColor(R.color.selectedBackgroundLightFill) : getResources().getColor(R.color.selectedBackgroundDarkFill); // adjust color to light and dark fill
         }
 
         return result;
@@ -40,13 +40,13 @@ public class SelectorColorTheme extends SelectorOptionsView
         int[] result = new int[2];
 
         int textColor = getTextColor();
-        int selectionColor = getResources().getColor(Colors.selectedText);
+        int selectionColor = getResources().getColor(R.color.selectedText);
         if (hasFillColor())
         {
             int fillColor = StyleUtils.getColorProperty(context, controller.getElementParent(), "FillColor");
             // A light fill keeps the default selected text colour, and only a dark fill switches
             // it.
-            selectionColor = StyleUtils.isLightColor(fillColor) ? getResources().getColor(Colors.selectedText) : getResources().getColor(Colors.selectedTextDarkFill); // adjust text to light and dark fill
+            selectionColor = StyleUtils.isLightColor(fillColor) ? getResources().getColor(R.color.selectedText) : getResources().getColor(R.color.selectedTextDarkFill); // adjust text to light and dark fill
         }
         result[0] = selectionColor;
         result[1] = textColor;
@@ -57,7 +57,7 @@ public class SelectorColorTheme extends SelectorOptionsView
     @Override
     protected int getUnSelectedColorForBlankFill()
     {
-        return getResources().getColor(Colors.unselectedBlankFill);
+        return getResources().getColor(R.color.unselectedBlankFill);
     }
 
 

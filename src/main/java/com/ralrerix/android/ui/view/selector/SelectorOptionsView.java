@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
+
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -61,19 +63,19 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     }
 
     private void styleDividerView(View view) {
-        int dividerPx = (int) getResources().getDimension(AppResources.DimenIds.dividerSize);
+        int dividerPx = (int) getResources().getDimension(R.dimen.dividerSize);
         // Masking the text color and OR-ing in the base color gives a divider tinted from the text
         // color, so dividers follow the format's font color.
         int backgroundColor = getTextColor() & getResources().getColor(AppResources
-                .ColorIds.dividerColorMask) | getResources().getColor(AppResources.ColorIds.dividerBaseColor);
+                .ColorIds.dividerColorMask) | getResources().getColor(R.color.dividerBaseColor);
         view.setBackgroundColor(backgroundColor);
         view.setLayoutParams(new LinearLayout.LayoutParams(dividerPx, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private int getDividerColor() {
         int textColor = getTextColor();
-        int maskColor = getResources().getColor(AppResources.ColorIds.dividerColorMask);
-        int baseDividerColor = getResources().getColor(AppResources.ColorIds.dividerBaseColor);
+        int maskColor = getResources().getColor(R.color.dividerColorMask);
+        int baseDividerColor = getResources().getColor(R.color.dividerBaseColor);
         return textColor & maskColor | baseDividerColor;
     }
 
@@ -89,7 +91,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         if (useFixedWidth) {
             // Fixed-width cells are sized from the divider dimension, passed with the column count
             // so createCellLayoutParams can place the cell by index.
-            int width = (int) getResources().getDimension(AppResources.DimenIds.dividerSize);
+            int width = (int) getResources().getDimension(R.dimen.dividerSize);
             checkedView.setLayoutParams(createCellLayoutParams(index, columnCount, width));
         } else {
             AbsListView.LayoutParams rowParams = createMeasuredParams(index);
@@ -115,7 +117,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                 // Inflation goes through the context cast to Activity, so the adapter must be
                 // built with an Activity context.
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                convertView = inflater.inflate(AppResources.LayoutIds.selectorCheckItem, parent, false);
+                convertView = inflater.inflate(R.layout.selectorCheckItem, parent, false);
             }
             CheckedTextView checkedView = (CheckedTextView) convertView;
             checkedView.setText(getItem(position));
@@ -158,7 +160,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
             fillSelections(selectedIndices);
             ListView view = new ListView(context);
             view.setDivider(new ColorDrawable(getDividerColor()));
-            view.setDividerHeight((int) getResources().getDimension(AppResources.DimenIds.dividerSize));
+            view.setDividerHeight((int) getResources().getDimension(R.dimen.dividerSize));
             setupContentforListView(view);
             contentView = view;
         }
@@ -201,9 +203,9 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         // Manipulation types other than 8 and 4 show the dialog with an empty message.
         String msg = "";
         if(selectorDef.getManipulationType() == 8) {
-            msg = context.getString(AppResources.StringIds.queryConfirmMessage);
+            msg = context.getString(R.string.queryConfirmMessage);
         } else if(selectorDef.getManipulationType() == 4) {
-            msg = context.getString(AppResources.StringIds.repromptConfirmMessage);
+            msg = context.getString(R.string.repromptConfirmMessage);
         }
         dlg.setMessage(msg);
         // The cast assumes the manipulation delegate is a StandAloneSelectorController, and the
@@ -234,7 +236,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     }
 
     private void setupContentforListView(ListView foListView) {
-        optionAdapter = new OptionListAdapter(context, AppResources.LayoutIds.selectorCheckItem, getOptions());
+        optionAdapter = new OptionListAdapter(context, R.layout.selectorCheckItem, getOptions());
         optionAdapter.setHost(selectorDef);
 
         foListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -445,11 +447,11 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
             // other type returns the empty caption.
             if (selectorDef.getCaption().isEmpty()) {
                 if(selectorDef.getManipulationType() == 4)
-                    return getResources().getString(AppResources.StringIds.repromptButtonText);
+                    return getResources().getString(R.string.repromptButtonText);
                 else if(selectorDef.getManipulationType() == 8)
-                    return getResources().getString(AppResources.StringIds.queryButtonText);
+                    return getResources().getString(R.string.queryButtonText);
                 else if(selectorDef.getManipulationType() == 16)
-                    return getResources().getString(AppResources.StringIds.unlinkButtonText);
+                    return getResources().getString(R.string.unlinkButtonText);
             }
         }
         return selectorDef.getCaption();

@@ -25,8 +25,7 @@ import app.core.InfoWindowSettings;
 import app.core.TextNode;
 import app.data.StyleUtils;
 import app.report.CellData;
-import resources.ColorIds;
-import resources.DimenIds;
+import com.ralrerix.android.R;
 import app.routing.BorderDrawable;
 
 import com.ralrerix.android.ui.controller.Commander;
@@ -518,8 +517,8 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                     BorderDrawable border = new BorderDrawable(shape_1, context);
                     // Clears text-color bits with the mask resource and then sets the tint bits.
                     // The border therefore follows the text color.
-                    int colorBorder = getTextColor() & getResources().getColor(ColorIds.borderMask) | getResources().getColor(ColorIds.borderTint);
-                    int borderWidth = (int) getResources().getDimension(DimenIds.borderWidth);
+                    int colorBorder = getTextColor() & getResources().getColor(R.color.borderMask) | getResources().getColor(R.color.borderTint);
+                    int borderWidth = (int) getResources().getDimension(R.dimen.borderWidth);
                     border.setStyles(1, 1, 1, 1);
                     border.setColors(colorBorder, colorBorder, colorBorder, colorBorder);
                     border.setWidths(borderWidth, borderWidth, borderWidth, borderWidth);
@@ -554,8 +553,8 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                 if (selectorDef.getTextDepth() == 0) {
                     // Drop-downs add fixed horizontal padding on top of whatever the border
                     // padding set.
-                    int paddingLeft = contentView.getPaddingLeft() + (int) getResources().getDimension(DimenIds.dropDownPaddingLeft);
-                    int paddingRight = contentView.getPaddingRight() + (int) getResources().getDimension(DimenIds.dropDownPaddingRight);
+                    int paddingLeft = contentView.getPaddingLeft() + (int) getResources().getDimension(R.dimen.dropDownPaddingLeft);
+                    int paddingRight = contentView.getPaddingRight() + (int) getResources().getDimension(R.dimen.dropDownPaddingRight);
                     int paddingTop = contentView.getPaddingTop();
                     int paddingBottom = contentView.getPaddingBottom();
 
@@ -696,7 +695,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                 }
 
                 if ((type == 5 || type == 6) && i != options.length - 1) {
-                    textWidth += (int) this.getResources().getDimension(DimenIds.borderWidth);
+                    textWidth += (int) this.getResources().getDimension(R.dimen.borderWidth);
                 }
             }
             

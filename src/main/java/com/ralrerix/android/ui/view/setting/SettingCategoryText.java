@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.ColorIds;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -23,11 +22,11 @@ public class SettingCategoryText extends TextView
     {
         // Uses the shared horizontal setting padding, with separate top and bottom padding for
         // category headings.
-        setPadding(context.getResources().getDimensionPixelSize(DimenIds.settingPadding),
-        		   context.getResources().getDimensionPixelSize(DimenIds.categoryPaddingTop),
-        		   context.getResources().getDimensionPixelSize(DimenIds.settingPadding),
-        		   context.getResources().getDimensionPixelSize(DimenIds.categoryPaddingBottom));
-        setTextColor(context.getResources().getColor(ColorIds.settingTextColor));
+        setPadding(context.getResources().getDimensionPixelSize(R.dimen.settingPadding),
+        		   context.getResources().getDimensionPixelSize(R.dimen.categoryPaddingTop),
+        		   context.getResources().getDimensionPixelSize(R.dimen.settingPadding),
+        		   context.getResources().getDimensionPixelSize(R.dimen.categoryPaddingBottom));
+        setTextColor(context.getResources().getColor(R.color.settingTextColor));
         setTypeface(null, Typeface.BOLD);
         setAllCaps(true);
     }

@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.ColorIds;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
 
 import android.content.Context;
@@ -40,7 +39,7 @@ public class SettingEditText extends LinearLayout implements TextWatcher, View.O
         editText.setSingleLine();
         editText.setGravity(Gravity.LEFT);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        editText.setTextColor(context.getResources().getColor(ColorIds.settingTextColor));
+        editText.setTextColor(context.getResources().getColor(R.color.settingTextColor));
         editText.addTextChangedListener(this);
         // Removing the background and padding makes the field read as plain text under the title.
         editText.setBackgroundDrawable(null);
@@ -52,7 +51,7 @@ public class SettingEditText extends LinearLayout implements TextWatcher, View.O
                                                         LinearLayout.LayoutParams.WRAP_CONTENT));
         // A tap anywhere on the row focuses the field and opens the keyboard.
         setOnClickListener(this);
-        int padding = (int) context.getResources().getDimension(DimenIds.settingPadding);
+        int padding = (int) context.getResources().getDimension(R.dimen.settingPadding);
         setPadding(padding, padding, padding, padding);
     }
 

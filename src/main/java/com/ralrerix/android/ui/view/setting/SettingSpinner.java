@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -39,7 +38,7 @@ public class SettingSpinner extends RelativeLayout
         // createSpinner is called from the constructor, before subclass fields are initialised, so
         // overrides must not rely on them.
         spinner = createSpinner(context);
-        spinner.setBackgroundDrawable(getContext().getResources().getDrawable(DrawableIds.spinnerBackground));
+        spinner.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.spinnerBackground));
         LayoutParams spinnerParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         spinner.setPadding(0, 0, 0, 0);
 
@@ -47,7 +46,7 @@ public class SettingSpinner extends RelativeLayout
         spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         addView(spinner, spinnerParams);
 
-        int padding = (int) context.getResources().getDimension(DimenIds.settingPadding);
+        int padding = (int) context.getResources().getDimension(R.dimen.settingPadding);
         setPadding(padding, padding, padding, padding);
     }
 

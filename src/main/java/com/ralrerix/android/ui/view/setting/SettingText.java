@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -27,7 +27,7 @@ public class SettingText extends TextView
         // The TypedArray is recycled only after the drawable has been read from it.
         a.recycle();
 
-        int padding = context.getResources().getDimensionPixelSize(DimenIds.settingPadding);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.settingPadding);
         setGravity(Gravity.LEFT);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 

@@ -1,8 +1,6 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.AttrIds;
-import app.resources.ColorIds;
-import app.resources.DimenIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -43,7 +41,7 @@ public class SettingTwoLineText extends LinearLayout
         descriptionView = new TextView(context);
         descriptionView.setGravity(Gravity.LEFT);
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        descriptionView.setTextColor(context.getResources().getColor(ColorIds.settingTextColor));
+        descriptionView.setTextColor(context.getResources().getColor(R.color.settingTextColor));
         descriptionView.setMaxLines(2);
         setDescription(description);
         addView(descriptionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -54,7 +52,7 @@ public class SettingTwoLineText extends LinearLayout
         setBackgroundDrawable(a.getDrawable(0));
         a.recycle();
 
-        int padding = (int) context.getResources().getDimension(DimenIds.settingPadding);
+        int padding = (int) context.getResources().getDimension(R.dimen.settingPadding);
         setPadding(padding, padding, padding, padding);
     }
 
@@ -123,8 +121,8 @@ public class SettingTwoLineText extends LinearLayout
         // Title and description can be given as layout XML attributes; missing ones arrive as null
         // and are hidden.
         TypedArray a = context.getTheme()
-                              .obtainStyledAttributes(attrs, AttrIds.SettingTwoLineText, 0, 0);
-        initViews(context, a.getString(AttrIds.SettingTwoLineText_title), a.getString(AttrIds.SettingTwoLineText_description));
+                              .obtainStyledAttributes(attrs, R.styleable.SettingTwoLineText, 0, 0);
+        initViews(context, a.getString(R.styleable.SettingTwoLineText_title), a.getString(R.styleable.SettingTwoLineText_description));
         a.recycle();
     }
 }

@@ -24,9 +24,8 @@ import com.ralrerix.android.ui.controller.ViewerNodeController;
 import com.ralrerix.android.ui.view.PanelViewer;
 import app.editor.BaseInputControl;
 import app.editor.InputUtils;
-import resources.Drawables;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import app.resources.ViewIds;
 import app.data.DateParser;
 import validation.TextFieldValidator;
 import validation.ValidationListener;
@@ -87,7 +86,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 	private void setErrorState(boolean boolErrors) {
 		EditText tv = getTextEditor();
 		if (boolErrors) {
-			Drawable errorIcon = getResources().getDrawable(Drawables.errorIcon);
+			Drawable errorIcon = getResources().getDrawable(R.drawable.errorIcon);
 			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, errorIcon, null);
 			tv.setCompoundDrawablePadding(10);
 			// The tinted copy is built once from a mutated drawable so the red filter does not
@@ -143,7 +142,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 				
 				addView(errorMessageView,lp);
 			}
-			TextView tv = (TextView) errorMessageView.findViewById(ViewIds.errorMessage);
+			TextView tv = (TextView) errorMessageView.findViewById(R.id.errorMessage);
 			tv.setText(message);
 		}
 		// The message is only visible while the editor has focus; otherwise it stays attached but
@@ -191,7 +190,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 	}
 	
 	private void setupErrorMessage(String message) {
-		TextView tv = (TextView) errorMessageView.findViewById(ViewIds.errorMessage);
+		TextView tv = (TextView) errorMessageView.findViewById(R.id.errorMessage);
 		tv.setText(message);
 		layoutErrorMessage();
 	}

@@ -22,7 +22,7 @@ import app.logging.AppLog;
 import app.routing.PerformanceTracer;
 import ui.ToastMaker;
 import dialog.ConfirmDialogHelper;
-import resources.Strings;
+import com.ralrerix.android.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,7 +158,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
             MstrApplication app = MstrApplication.getInstance();
             // The access policy is checked before any permission prompt is shown.
             if (!app.getAccessPolicy().isAllowed(RestrictedAction.CameraAccess)) {
-                ToastMaker.makeText(getContext(), Strings.camera_access_restricted, Toast.LENGTH_SHORT).show();
+                ToastMaker.makeText(getContext(), R.string.camera_access_restricted, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -183,7 +183,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
                             PermissionHelper.openSettings(activity);
                         }
                     };
-                    ConfirmDialogHelper.showDialog(activity, null, listener, BarcodeChoiceView.this.getResources().getString(Strings.camera_permission_required));
+                    ConfirmDialogHelper.showDialog(activity, null, listener, BarcodeChoiceView.this.getResources().getString(R.string.camera_permission_required));
                 }
             };
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 
 public class BarcodeNumberView extends View
 {
@@ -27,7 +27,7 @@ public class BarcodeNumberView extends View
 		// The circle fills the view's height, centred at the radius in both axes.
 		int r = getMeasuredHeight()/2;
 		
-		paint.setColor(getResources().getColor(ColorIds.indicatorFill));
+		paint.setColor(getResources().getColor(R.color.indicatorFill));
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawCircle(r, r, r, paint);
 		
@@ -35,7 +35,7 @@ public class BarcodeNumberView extends View
 		float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f,
 		        getResources().getDisplayMetrics());
 		paint.setTextSize(size);
-		paint.setColor(getResources().getColor(ColorIds.indicatorText));
+		paint.setColor(getResources().getColor(R.color.indicatorText));
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.getTextBounds(text, 0, text.length(), textBounds);

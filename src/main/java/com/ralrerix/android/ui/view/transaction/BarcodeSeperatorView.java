@@ -6,8 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resources.ColorIds;
-import resources.Dimens;
+import com.ralrerix.android.R;
 
 /**
  * Draws a vertical line inset by the separator offset horizontally and twice it at top and bottom.
@@ -28,10 +27,10 @@ public class BarcodeSeperatorView extends View
 		super.onDraw(canvas);
 		
 		int h = getMeasuredHeight();
-		int offset = getResources().getDimensionPixelOffset(Dimens.separatorOffset);
+		int offset = getResources().getDimensionPixelOffset(R.dimen.separatorOffset);
 		int doubleOffset = 2 * offset;
 		
-		paint.setColor(getResources().getColor(ColorIds.separatorLine));
+		paint.setColor(getResources().getColor(R.color.separatorLine));
 		paint.setStrokeWidth(1.0f);
 		
 		//draw a line

@@ -17,7 +17,7 @@ import com.ralrerix.android.infrastructure.ResourceInfo;
 import com.ralrerix.android.infrastructure.ScaledBitmapCache;
 import app.data.FileUtils;
 import executor.UiExecutor;
-import resources.Drawables;
+import com.ralrerix.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -255,9 +255,9 @@ public class ImageChoiceView extends BaseTransactionView implements CachedResour
         // "Not found" is shown only when the value is not an option and there is no label.
         // Otherwise the generic placeholder is shown, for example while an image is still loading.
         if (!this._imageName_imageLabel.containsKey(imdValue)  && (imageName ==null ||imageName.equals("") )) {
-            return (getResources().getDrawable(Drawables.image_not_found));
+            return (getResources().getDrawable(R.drawable.image_not_found));
         }
-        return (getResources().getDrawable(Drawables.image_placeholder));
+        return (getResources().getDrawable(R.drawable.image_placeholder));
     }
 
 

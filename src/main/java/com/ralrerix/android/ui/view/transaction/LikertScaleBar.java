@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import resources.Drawables;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import app.resources.ViewIds;
 
 /**
  * Horizontal row of radio-style choices, one child per entry. Child index, row tag and entry index
@@ -37,12 +36,12 @@ public class LikertScaleBar extends LinearLayout {
 		if (index != selectedIndex) {
 			if (selectedIndex != -1) {
 				View lastframe = getChildAt(selectedIndex);
-				ImageView imageview = (ImageView)lastframe.findViewById(ViewIds.likertRadioImage);
-				imageview.setImageResource(Drawables.likertRadioUnchecked);
+				ImageView imageview = (ImageView)lastframe.findViewById(R.id.likertRadioImage);
+				imageview.setImageResource(R.drawable.likertRadioUnchecked);
 			}
 			View frame = getChildAt(index);
-			ImageView imageview = (ImageView)frame.findViewById(ViewIds.likertRadioImage);
-			imageview.setImageResource(Drawables.likertRadioChecked);
+			ImageView imageview = (ImageView)frame.findViewById(R.id.likertRadioImage);
+			imageview.setImageResource(R.drawable.likertRadioChecked);
 			
 			String key = entries.get(index).first;
 			
@@ -95,13 +94,13 @@ public class LikertScaleBar extends LinearLayout {
 			if (view instanceof LinearLayout)
 			{
 				LinearLayout parent = (LinearLayout) view;
-				radioLabel = (TextView)parent.findViewById(ViewIds.likertRadioLabel);
+				radioLabel = (TextView)parent.findViewById(R.id.likertRadioLabel);
 				if (radioLabel != null)
 				{
 					radioLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 				}
 				
-				ImageView imageView = (ImageView) parent.findViewById(ViewIds.likertRadioImage);
+				ImageView imageView = (ImageView) parent.findViewById(R.id.likertRadioImage);
 				if (imageView != null)
 				{
 					LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -149,8 +148,8 @@ public class LikertScaleBar extends LinearLayout {
 			String qualifier = entries.get(i).first;
 			View outFrame = createRow();
 
-			TextView ttv = (TextView)outFrame.findViewById(ViewIds.likertRadioLabel);
-			ImageView imageview = (ImageView)outFrame.findViewById(ViewIds.likertRadioImage);
+			TextView ttv = (TextView)outFrame.findViewById(R.id.likertRadioLabel);
+			ImageView imageview = (ImageView)outFrame.findViewById(R.id.likertRadioImage);
 			ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 			ttv.setText(qualifier);
 			outFrame.setTag(new Integer(i));
@@ -165,7 +164,7 @@ public class LikertScaleBar extends LinearLayout {
 			if (qualifier.equals(initialValue.replaceAll("[^0-9.,-]+", ""))) {
 				initialIndex = i;
 				selectedIndex = i;
-				imageview.setImageResource(Drawables.likertRadioChecked);
+				imageview.setImageResource(R.drawable.likertRadioChecked);
 			}
 			
 			outFrame.setOnClickListener(new OnClickListener() {

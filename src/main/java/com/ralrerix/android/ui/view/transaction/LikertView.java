@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import res.Dimens;
-import res.Drawables;
+import com.ralrerix.android.R;
 
 /**
  * LikertView groups a scale bar with labels for its first and last options.
@@ -104,13 +103,13 @@ public class LikertView extends BaseTransactionView implements LikertScaleBar.Se
         Rect boundingRect = getDelegate().getBounds();
         Resources resources = getContext().getResources();
 
-        int itemSpacing = resources.getDimensionPixelOffset(Dimens.likertItemSpacing);
+        int itemSpacing = resources.getDimensionPixelOffset(R.dimen.likertItemSpacing);
         float fontSize = likertDelegate.getFontSize();
 
         Paint paint = new Paint();
         paint.setTextSize(fontSize);
 
-        Drawable drawable = resources.getDrawable(Drawables.likertItem);
+        Drawable drawable = resources.getDrawable(R.drawable.likertItem);
         // Item width scales with zoom, for example a 40px drawable at scale 1.5 gives 60px.
         int minItemWidth = (int) Math.round(drawable.getIntrinsicWidth() * currentScale);
 

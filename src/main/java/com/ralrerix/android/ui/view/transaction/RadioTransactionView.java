@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.view.transaction;
 import app.adapter.GenericListAdapter;
 import app.adapter.PairListAdapter;
 import app.core.ElementInfo;
-import resources.Dimens;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
 import app.data.FontManager;
 import util.UiUtils;
@@ -139,7 +139,7 @@ public class RadioTransactionView extends TransactionElement
         if (adapter.getCount() % gridView.getNumColumns() != 0) {
             rowCount++;
         }
-        return Math.round(rowCount * getDimensionPixels(Dimens.dimenGridItemHeight) * scale);
+        return Math.round(rowCount * getDimensionPixels(R.dimen.dimenGridItemHeight) * scale);
     }
 
     private int getDimensionPixels(int id) {
@@ -197,7 +197,7 @@ public class RadioTransactionView extends TransactionElement
         }
         // Single-row mode fixes the height at exactly one scaled item height.
         if (owner.getSelectionMode() == 0) {
-            int itemHeight = getDimensionPixels(Dimens.dimenGridItemHeight);
+            int itemHeight = getDimensionPixels(R.dimen.dimenGridItemHeight);
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.round(itemHeight * scale),
                     View.MeasureSpec.EXACTLY);
             scrollView.measure(widthMeasureSpec, heightMeasureSpec);
@@ -286,7 +286,7 @@ public class RadioTransactionView extends TransactionElement
                     DataInputController host = (DataInputController) owner.getHost();
                     applyStyleTo(RadioTransactionView.this, host.getViewController(), host.getModel(), radio);
                     radio.getLayoutParams().height = Math.round(
-                            getContext().getResources().getDimensionPixelOffset(Dimens.dimenGridItemHeight) * getScale(RadioTransactionView.this));
+                            getContext().getResources().getDimensionPixelOffset(R.dimen.dimenGridItemHeight) * getScale(RadioTransactionView.this));
                 }
             }
 

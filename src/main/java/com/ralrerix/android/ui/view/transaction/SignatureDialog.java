@@ -22,10 +22,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.resources.ColorIds;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import resources.StringIds;
-import app.resources.ViewIds;
 
 /**
  * Wraps an alert dialog holding a SignatureView. Confirm saves the drawing, while Cancel and
@@ -76,13 +74,13 @@ public class SignatureDialog implements DialogInterface.OnClickListener {
         // The inflated root is what goes into the dialog. The field keeps only the inner
         // SignatureView.
         final View signatureView = factory.inflate(ResourceIds.signatureDialog, null);
-        this.signatureView = (SignatureView) signatureView.findViewById(ViewIds.signatureView);
+        this.signatureView = (SignatureView) signatureView.findViewById(R.id.signatureView);
 
         this.signatureView.setShowGuideLine(true);
         builder.setView(signatureView);
 
-        builder.setPositiveButton(StringIds.signatureConfirm, this);
-        builder.setNegativeButton(StringIds.signatureCancel, this);
+        builder.setPositiveButton(R.string.signatureConfirm, this);
+        builder.setNegativeButton(R.string.signatureCancel, this);
         builder.setCancelable(true);
 
         dialog = builder.create();
@@ -179,8 +177,8 @@ public class SignatureDialog implements DialogInterface.OnClickListener {
     public void show() {
         dialog.show();
 
-        dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getContext().getResources().getColor(ColorIds.dialogButtonText));
-        dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(getContext().getResources().getColor(ColorIds.dialogButtonText));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getContext().getResources().getColor(R.color.dialogButtonText));
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(getContext().getResources().getColor(R.color.dialogButtonText));
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.editor.BooleanInput;
-import resources.Drawables;
+import com.ralrerix.android.R;
 
 /**
  * Shows a captured signature image, or a placeholder. Tapping opens a dialog to draw a new one.
@@ -66,7 +66,7 @@ public class SignatureTransactionView extends BaseTransactionView
             Bitmap b = decodeBitmap(imagePath);
             imageView.setImageBitmap(b);
         } else {
-            imageView.setImageResource(Drawables.signaturePlaceholder);
+            imageView.setImageResource(R.drawable.signaturePlaceholder);
         }
     }
 
@@ -76,7 +76,7 @@ public class SignatureTransactionView extends BaseTransactionView
             imageView = createImageView();
             addView(imageView);
             imageView.setOnClickListener(this);
-            imageView.setImageResource(Drawables.signaturePlaceholder);
+            imageView.setImageResource(R.drawable.signaturePlaceholder);
             // The first time, the saved image is only loaded if the style shows an indicator.
             // Later calls always reload it.
             if (getDelegate().getStyle().showsIndicator()) {

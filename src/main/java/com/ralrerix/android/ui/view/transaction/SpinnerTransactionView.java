@@ -4,9 +4,7 @@ import app.adapter.GenericListAdapter;
 import app.adapter.PairListAdapter;
 import app.editor.InputHost;
 import app.grid.GridCellView;
-import app.resources.ColorIds;
-import resources.Dimens;
-import resources.Drawables;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
 import app.data.DateParser;
 import util.UiUtils;
@@ -42,7 +40,7 @@ public class SpinnerTransactionView extends TransactionElement
         spinner = (Spinner) container;
         spinner.setOnItemSelectedListener(this);
         if (owner.getHost() instanceof GridCellView) {
-            spinner.setBackgroundResource(Drawables.spinnerBackground);
+            spinner.setBackgroundResource(R.drawable.spinnerBackground);
         }
     }
 
@@ -218,7 +216,7 @@ public class SpinnerTransactionView extends TransactionElement
             if (!isHeaderItemOf(SpinnerTransactionView.this, position)) {
                 if (convertView == null || (convertView.getTag() != null && convertView.getTag().equals("tag_hide_view"))) {
                     view = inflater.inflate(dropDownLayout, parent, false);
-                    view.setBackgroundResource(Drawables.dropDownBackground);
+                    view.setBackgroundResource(R.drawable.dropDownBackground);
                     if (textScale == 0)
                         textScale = ((TextView) view).getTextSize(); // get text size from style
                 } else {
@@ -227,12 +225,12 @@ public class SpinnerTransactionView extends TransactionElement
                 TextView view2 = ((TextView) view);
                 view2.setText(((Pair<String, String>) getItem(position)).first);
                 // apply style
-                int colorId = (position == selectedPosition ? ColorIds.colorSelected : ColorIds.colorNormal);
+                int colorId = (position == selectedPosition ? R.color.colorSelected : R.color.colorNormal);
                 // Colour is set on every bind because convertViews are reused across positions.
                 view2.setTextColor(getContext().getResources().getColor(colorId));
-                view2.setMaxWidth(Math.round(getDimensionPixels(Dimens.dimenDropDownMaxWidth) * scale));
-                view2.setMinWidth(Math.round(getDimensionPixels(Dimens.dimenDropDownMinWidth) * scale));
-                view2.getLayoutParams().height = Math.round(getDimensionPixels(Dimens.dimenDropDownHeight) * scale);
+                view2.setMaxWidth(Math.round(getDimensionPixels(R.dimen.dimenDropDownMaxWidth) * scale));
+                view2.setMinWidth(Math.round(getDimensionPixels(R.dimen.dimenDropDownMinWidth) * scale));
+                view2.getLayoutParams().height = Math.round(getDimensionPixels(R.dimen.dimenDropDownHeight) * scale);
                 view2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * scale);
                 view2.setEllipsize(TextUtils.TruncateAt.END);
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import resources.Drawables;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
 
 /**
@@ -51,9 +51,9 @@ public class StarView extends ImageView {
 			@Override
 			public int getImageRes(boolean selected) {
 				if (selected) {
-					return Drawables.ratingFilled;
+					return R.drawable.ratingFilled;
 				} else {
-					return Drawables.starEmpty;
+					return R.drawable.starEmpty;
 				}
 			}
 		},
@@ -61,9 +61,9 @@ public class StarView extends ImageView {
 			@Override
 			public int getImageRes(boolean selected) {
 				if (selected) {
-					return Drawables.ratingFilled;
+					return R.drawable.ratingFilled;
 				} else {
-					return Drawables.dotEmpty;
+					return R.drawable.dotEmpty;
 				}
 			}
 		};

@@ -17,9 +17,8 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 
-import resources.Dimens;
+import com.ralrerix.android.R;
 import resources.ResourceIds;
-import app.resources.ViewIds;
 import threading.UiExecutor;
 
 /**
@@ -54,7 +53,7 @@ public class StepperViewBar extends LinearLayout implements
 	
 	public StepperViewBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		maxTextWidth = context.getResources().getDimensionPixelOffset(Dimens.stepperTextMaxWidth);
+		maxTextWidth = context.getResources().getDimensionPixelOffset(R.dimen.stepperTextMaxWidth);
 	}
 
 	public static StepperViewBar createBar(Context context) {
@@ -315,9 +314,9 @@ public class StepperViewBar extends LinearLayout implements
 	 * Must run before any other method, since it binds the child views by id.
 	 */
 	public void setup(double min, double max, double stepSize, double value, float textSize, ValueChangeListener listener){
-		decreaseButton = (ImageButton) this.findViewById(ViewIds.stepperDecreaseButton);
-		increaseButton = (ImageButton) this.findViewById(ViewIds.stepperIncreaseButton);
-		valueText = (TextView) this.findViewById(ViewIds.stepperValueText);
+		decreaseButton = (ImageButton) this.findViewById(R.id.stepperDecreaseButton);
+		increaseButton = (ImageButton) this.findViewById(R.id.stepperIncreaseButton);
+		valueText = (TextView) this.findViewById(R.id.stepperValueText);
 		
 		Drawable decButtonDrawable = decreaseButton.getDrawable();
 		buttonWidth = decButtonDrawable.getIntrinsicWidth();

@@ -16,7 +16,7 @@ import app.editor.BaseInputControl;
 import app.editor.InputFieldDelegate;
 import app.editor.InputUtils;
 import app.fields.FieldDefinition;
-import res.Drawables;
+import com.ralrerix.android.R;
 
 /**
  * Hosts the view of a data input control and opens an editor when an input cell is tapped.
@@ -197,7 +197,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
                 overlay = new View(getContext());
                 // The overlay view is created once and kept, so later calls only reattach it or
                 // move it above the other children.
-                overlay.setBackground(getResources().getDrawable(Drawables.overlayBackground));
+                overlay.setBackground(getResources().getDrawable(R.drawable.overlayBackground));
             }
             if (overlay.getParent() == null) {
                 addView(overlay);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.adapter.DocumentGridAdapter;
 import app.data.StyleUtils;
-import resources.StringIds;
+import com.ralrerix.android.R;
 import app.routing.WebViewConfigurer;
 
 import com.ralrerix.android.MstrApplication;
@@ -148,7 +148,7 @@ public class GridWidget extends BaseWidgetLayout {
             noDataView.setText(((MultimediaWidgetController) host).getMediaUrl());
             return true;
         } else if (!((MultimediaWidgetController) host).isMediaLoaded()) {
-            noDataView.setText(StringIds.missingAttributesMessage);
+            noDataView.setText(R.string.missingAttributesMessage);
             noDataView.setText("The attributes required to render this widget were not found on the template. Please make sure the attribute names meet the widget requirements.");
             return true;
         } else if (((MultimediaWidgetController) host).isWidgetReady()) {

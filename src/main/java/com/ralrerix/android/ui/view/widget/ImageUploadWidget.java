@@ -17,8 +17,7 @@ import app.config2.Project;
 import app.data.JsonUtils;
 import app.data.StyleUtils;
 import app.logging.AppLog;
-import app.resources.DrawableIds;
-import resources.StringIds;
+import com.ralrerix.android.R;
 import toast.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
@@ -55,7 +54,7 @@ public class ImageUploadWidget extends BaseWidgetLayout implements DocumentViewe
                 launchPhotoUpload();
             } else {
                 Context context = ImageUploadWidget.this.context;
-                ToastMaker.makeText(context, String.format(context.getString(StringIds.maxPhotoCountReached), Integer.valueOf(maxCount)),
+                ToastMaker.makeText(context, String.format(context.getString(R.string.maxPhotoCountReached), Integer.valueOf(maxCount)),
                         0).show();
             }
         }
@@ -130,7 +129,7 @@ public class ImageUploadWidget extends BaseWidgetLayout implements DocumentViewe
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             placeholderView.setLayoutParams(params);
-            placeholderView.setBackgroundResource(DrawableIds.placeholderIcon);
+            placeholderView.setBackgroundResource(R.drawable.placeholderIcon);
             addView(placeholderView);
         }
     }
@@ -144,7 +143,7 @@ public class ImageUploadWidget extends BaseWidgetLayout implements DocumentViewe
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             countButton.setLayoutParams(params);
             countButton.setPadding(0, 0, 0, 0);
-            countButton.setBackgroundResource(DrawableIds.countBackground);
+            countButton.setBackgroundResource(R.drawable.countBackground);
             countButton.setTextSize(20);
             countButton.setTextColor(Color.WHITE);
             countButton.setText("0");
@@ -166,7 +165,7 @@ public class ImageUploadWidget extends BaseWidgetLayout implements DocumentViewe
         messageView = new TextView(context);
         String msg = "";
         if (errorCode >= 1 && errorCode < 4) {
-            msg = getContext().getResources().getString(StringIds.uploadStatusMessage);
+            msg = getContext().getResources().getString(R.string.uploadStatusMessage);
         } else if (errorCode == 4) {
             msg = ((PhotoUploaderController)host).getLastError();
         }
@@ -183,7 +182,7 @@ public class ImageUploadWidget extends BaseWidgetLayout implements DocumentViewe
     private void layoutImageView() {
         if (imageView == null) {
             imageView = new ImageView(context);
-            imageView.setBackgroundResource(DrawableIds.imageButtonBackground);
+            imageView.setBackgroundResource(R.drawable.imageButtonBackground);
             imageView.setOnClickListener(clickListener);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             addView(imageView);

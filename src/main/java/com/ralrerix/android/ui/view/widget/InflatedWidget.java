@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import resources.LayoutIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.controller.MapViewController;
 
@@ -15,7 +15,7 @@ public class InflatedWidget extends BaseWidgetLayout {
     private MapViewController controller;
     private RelativeLayout rootLayout;
     private LayoutInflater inflater;
-    private final int layoutId = LayoutIds.inflatedWidget;
+    private final int layoutId = R.layout.inflatedWidget;
 
     public InflatedWidget(Context context, MapViewController controller) {
         super(context, controller);

@@ -22,13 +22,7 @@ import app.report.Cell;
 import app.report.Row;
 import app.report.XtabVisualization;
 import popup.ToastMaker;
-import resources.AnimIds;
-import resources.ArrayIds;
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 import app.data.BitmapCache;
 import app.data.FileUtils;
 import app.data.IntentUtils;
@@ -383,7 +377,7 @@ public class MapWidget extends BaseWidgetLayout
     // embedded google map fragment wrapper
     public GMapFragmentWrapper        mapFragment;
 
-    private final int                 padding              = (int) getResources().getDimension( DimenIds.infoPanelOffset );
+    private final int                 padding              = (int) getResources().getDimension( R.dimen.infoPanelOffset );
     private final int                 markerOffset         = 5;
     private final int                 minRegionCount       = 1;
     private final int                 maxRegionCount       = 2;
@@ -533,7 +527,7 @@ public class MapWidget extends BaseWidgetLayout
                         try {
                             if (model.isSearchEnabled() && infoLayout != null && infoLayout.getVisibility() != View.VISIBLE && !cameraPaused) {
                                 Log.i(TAG, "calling refresh view");
-                                infoLayout.startAnimation(AnimationUtils.loadAnimation(context, AnimIds.slideIn));
+                                infoLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slideIn));
                                 infoLayout.setVisibility(View.VISIBLE);
                             }
                             mapFragment.setMapIsTouched(false);
@@ -568,7 +562,7 @@ public class MapWidget extends BaseWidgetLayout
         View               contents;
         View               info = ( contents = ( (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE ) ).inflate(
-                LayoutIds.mapInfoWindow, null ) ).findViewById( ViewIds.infoWindowContent );
+                R.layout.mapInfoWindow, null ) ).findViewById( R.id.infoWindowContent );
 
         @Override
         public View a(h0.e_2 arg0) {
@@ -638,8 +632,8 @@ public class MapWidget extends BaseWidgetLayout
         this.model = getController().getMapData();
 
         LayoutInflater.from( this.context ).inflate(
-                LayoutIds.mapWidget, this );
-        mapFragment = (GMapFragmentWrapper) findViewById( ViewIds.mapFragment );
+                R.layout.mapWidget, this );
+        mapFragment = (GMapFragmentWrapper) findViewById( R.id.mapFragment );
         mapFragment.setId( nextViewId() );
 
         this.setTag( TAG );
@@ -902,8 +896,8 @@ public class MapWidget extends BaseWidgetLayout
                 // A null location is handled like a failure: the dialog with answer code 2 is
                 // shown, which opens the location settings in onPositive.
                 if( lastLocation == null ){
-                    ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance(StringIds.mapPermissionDenied,
-                            StringIds.mapPermissionDeniedMessage, StringIds.openSettings, StringIds.cancel,
+                    ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance(R.string.mapPermissionDenied,
+                            R.string.mapPermissionDeniedMessage, R.string.openSettings, R.string.cancel,
                             2);
                     dialogFragment.setListener(MapWidget.this);
                     dialogFragment.u2(documentActivity.getSupportFragmentManager(), "alertDialog");
@@ -928,7 +922,7 @@ public class MapWidget extends BaseWidgetLayout
 
                     @Override
                     public void b() {
-                        locationButton.setImageDrawable( getResources().getDrawable( DrawableIds.locationIconActive ) );
+                        locationButton.setImageDrawable( getResources().getDrawable( R.drawable.locationIconActive ) );
                         refreshSearch();
                         mapMoving = true;
                         if( mapCallback != null ){
@@ -941,8 +935,8 @@ public class MapWidget extends BaseWidgetLayout
         }).e( new l0.e_2() {
             @Override
             public void c( Exception e ){
-                ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance( StringIds.mapPermissionDenied,
-                        StringIds.mapPermissionDeniedMessage , StringIds.openSettings, StringIds.cancel,
+                ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance( R.string.mapPermissionDenied,
+                        R.string.mapPermissionDeniedMessage , R.string.openSettings, R.string.cancel,
                         2 );
                 dialogFragment.setListener( MapWidget.this );
                 dialogFragment.u2( documentActivity.getSupportFragmentManager(), "alertDialog" );
@@ -988,19 +982,19 @@ public class MapWidget extends BaseWidgetLayout
         if( map == null || infoLayout == null ){
             return;
         }
-        ( (TextView) infoLayout.findViewById( ViewIds.searchHint ) )
-                .setText( StringIds.searchThisArea );
+        ( (TextView) infoLayout.findViewById( R.id.searchHint ) )
+                .setText( R.string.searchThisArea );
 
         // The hint texts overwrite each other in turn: offline wins over zoom-in, and zoom-in wins
         // over the default, below zoom level 5.
         if( map.i().c < 5.0F ){
-            ( (TextView) infoLayout.findViewById( ViewIds.searchHint ) )
-                    .setText( StringIds.zoomInToSearch );
+            ( (TextView) infoLayout.findViewById( R.id.searchHint ) )
+                    .setText( R.string.zoomInToSearch );
         }
 
         if( !MstrApplication.getInstance().isOnlineAccessible() ){
-            ( (TextView) infoLayout.findViewById( ViewIds.searchHint ) )
-                    .setText( StringIds.searchUnavailableOffline );
+            ( (TextView) infoLayout.findViewById( R.id.searchHint ) )
+                    .setText( R.string.searchUnavailableOffline );
 
         }
     }
@@ -1025,7 +1019,7 @@ public class MapWidget extends BaseWidgetLayout
      */
     private void hideInfoLayout(){
         infoLayout.startAnimation( AnimationUtils.loadAnimation( context,
-                AnimIds.slideOut) );
+                R.anim.slideOut) );
         infoLayout.setVisibility( View.INVISIBLE );
     }
 
@@ -1059,12 +1053,12 @@ public class MapWidget extends BaseWidgetLayout
     }
     private void initListView(){
         if( markerPanel == null ){
-            markerPanel = (RelativeLayout) findViewById( ViewIds.regionPanel );
+            markerPanel = (RelativeLayout) findViewById( R.id.regionPanel );
         }
         markerPanel.setVisibility( View.INVISIBLE );
 
         if( markerScrollView == null ){
-            markerScrollView = (ScrollView) markerPanel.findViewById( ViewIds.regionScrollView );
+            markerScrollView = (ScrollView) markerPanel.findViewById( R.id.regionScrollView );
             markerContainer = (LinearLayout) markerScrollView.getChildAt( 0 );
         }else{
             markerContainer.removeAllViews();
@@ -1073,13 +1067,13 @@ public class MapWidget extends BaseWidgetLayout
         }
 
         if( listContainer == null ){
-            listContainer = (LinearLayout) markerPanel.findViewById( ViewIds.regionListContainer );
+            listContainer = (LinearLayout) markerPanel.findViewById( R.id.regionListContainer );
         }
         listContainer.setVisibility( View.GONE );
         markerPanel.setVisibility( View.VISIBLE );
 
         if( listView == null ){
-            listView = (ListView) findViewById( ViewIds.regionList );
+            listView = (ListView) findViewById( R.id.regionList );
         }
         listView.setVisibility( View.GONE );
     }
@@ -1088,8 +1082,8 @@ public class MapWidget extends BaseWidgetLayout
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE );
         promptLayout = (LinearLayout) inflater.inflate(
-                LayoutIds.mapToast,
-                (ViewGroup) findViewById(ViewIds.toastRoot ) );
+                R.layout.mapToast,
+                (ViewGroup) findViewById(R.id.toastRoot ) );
 
             popupWindow = new ToastMaker( context.getApplicationContext() );
             popupWindow.setPosition( 17, 0, 0 );
@@ -1099,24 +1093,24 @@ public class MapWidget extends BaseWidgetLayout
     }
     private void initToolbar(){
 
-        toolbarView = (ViewGroup) findViewById(ViewIds.mapToolbar);
-        locationButton = (ImageButton) toolbarView.findViewById(ViewIds.locationButton );
+        toolbarView = (ViewGroup) findViewById(R.id.mapToolbar);
+        locationButton = (ImageButton) toolbarView.findViewById(R.id.locationButton );
 
         boolean showLocation = MstrApplication.getInstance().getRestrictions().isAllowed( RestrictedAction.LocationServices )
                 && model.isLocationEnabled() ;
 
         if( showLocation ){
-            locationButton.setImageDrawable( getResources().getDrawable(DrawableIds.locationIcon ) );
+            locationButton.setImageDrawable( getResources().getDrawable(R.drawable.locationIcon ) );
             locationButton.setOnClickListener( locationClickListener );
         }else{
             locationButton.setVisibility( View.GONE );
         }
 
-        regionHint = toolbarView.findViewById( ViewIds.regionDoneButton );
-        regionSpinner = (Spinner) toolbarView.findViewById(ViewIds.regionSpinner );
-        markerPanel = (RelativeLayout) findViewById( ViewIds.regionPanel );
-        listContainer = (LinearLayout) markerPanel.findViewById( ViewIds.regionListContainer );
-        listView = (ListView) findViewById( ViewIds.regionList );
+        regionHint = toolbarView.findViewById( R.id.regionDoneButton );
+        regionSpinner = (Spinner) toolbarView.findViewById(R.id.regionSpinner );
+        markerPanel = (RelativeLayout) findViewById( R.id.regionPanel );
+        listContainer = (LinearLayout) markerPanel.findViewById( R.id.regionListContainer );
+        listView = (ListView) findViewById( R.id.regionList );
 
         // With region selection on, the spinner offers the full tool list.
         if( model.isRegionSelectionEnabled(getContext() )){
@@ -1125,9 +1119,9 @@ public class MapWidget extends BaseWidgetLayout
             regionHint.setOnClickListener(regionClickListener);
             regionSpinner.setVisibility(View.VISIBLE);
             markerAdapter = new IconArrayAdapter(context,
-                    LayoutIds.spinnerItem, regionTypeNames, ArrayIds.regionToolIcons, LayoutIds.spinnerDropdownItem);
+                    R.layout.spinnerItem, regionTypeNames, R.array.regionToolIcons, R.layout.spinnerDropdownItem);
             regionAdapter = new IconArrayAdapter(context,
-                    LayoutIds.spinnerItem, shortRegionTypeNames, ArrayIds.shortRegionToolIcons, LayoutIds.spinnerDropdownItem);
+                    R.layout.spinnerItem, shortRegionTypeNames, R.array.shortRegionToolIcons, R.layout.spinnerDropdownItem);
 
             regionSpinner.setAdapter(markerAdapter);
             resetRegionSpinner();
@@ -1135,7 +1129,7 @@ public class MapWidget extends BaseWidgetLayout
 
             markerPanel.setVisibility(View.INVISIBLE);
             if( markerScrollView == null ){
-                markerScrollView = (ScrollView) markerPanel.findViewById( ViewIds.regionScrollView );
+                markerScrollView = (ScrollView) markerPanel.findViewById( R.id.regionScrollView );
                 markerContainer = (LinearLayout) markerScrollView.getChildAt( 0 );
             }else{
                 markerContainer.removeAllViews();
@@ -1151,9 +1145,9 @@ public class MapWidget extends BaseWidgetLayout
             listContainer.setVisibility( View.GONE );
         }
         listView.setVisibility( View.GONE );
-        regionButton = (Button) toolbarView.findViewById(ViewIds.mapTypeButton );
+        regionButton = (Button) toolbarView.findViewById(R.id.mapTypeButton );
 
-        mapTypeSpinner = (Spinner) toolbarView.findViewById( ViewIds.mapTypeSpinner );
+        mapTypeSpinner = (Spinner) toolbarView.findViewById( R.id.mapTypeSpinner );
         if( model.isMapTypeSelectionEnabled( this.getContext() ) ){
             regionButton.setOnClickListener(mapTypeClickListener);
             setupMapTypeSpinner();
@@ -1163,10 +1157,10 @@ public class MapWidget extends BaseWidgetLayout
         }
     }
     private void initViews(){
-        infoLayout = (LinearLayout) findViewById( ViewIds.refreshSearchPanel );
+        infoLayout = (LinearLayout) findViewById( R.id.refreshSearchPanel );
         infoLayout.setOnClickListener(refreshClickListener);
 
-        pager = (DragViewPager) findViewById( ViewIds.infoPager );
+        pager = (DragViewPager) findViewById( R.id.infoPager );
         pager.setController(getController().getMapHelper());
         getController().getMapHelper().attachPager(pager);
         pager.getPagerAdapter().getListeners().add(MapWidget.this);
@@ -1434,8 +1428,8 @@ public class MapWidget extends BaseWidgetLayout
         if( ! MstrApplication.getInstance().isOnlineAccessible() ){
             hideInfoLayout();
 
-            ( (TextView) promptLayout.findViewById( ViewIds.toastText ) )
-                    .setText( StringIds.offlineSearchMessage );
+            ( (TextView) promptLayout.findViewById( R.id.toastText ) )
+                    .setText( R.string.offlineSearchMessage );
 
             popupWindow.show();
             return;
@@ -1444,8 +1438,8 @@ public class MapWidget extends BaseWidgetLayout
         // coordinates are sent and the markers are reset for reload.
         if( map.i().c < 5.0F ){
 
-            ( (TextView) promptLayout.findViewById( ViewIds.toastText ) )
-                    .setText( StringIds.zoomInMessage );
+            ( (TextView) promptLayout.findViewById( R.id.toastText ) )
+                    .setText( R.string.zoomInMessage );
 
             popupWindow.show();
             return;
@@ -1476,10 +1470,10 @@ public class MapWidget extends BaseWidgetLayout
         int type = map.j();
         switch( type ){
         case 1:
-            button.setBackgroundResource( DrawableIds.mapTypeNormal );
+            button.setBackgroundResource( R.drawable.mapTypeNormal );
             break;
         case 2:
-            button.setBackgroundResource( DrawableIds.mapTypeSatellite );
+            button.setBackgroundResource( R.drawable.mapTypeSatellite );
             break;
         }
     }
@@ -1623,24 +1617,24 @@ public class MapWidget extends BaseWidgetLayout
         if( popupWindow == null ){
             initPopover( );
         }
-        ((TextView) promptLayout.findViewById( ViewIds.toastText ) )
-                .setText( StringIds.noAreaData );
+        ((TextView) promptLayout.findViewById( R.id.toastText ) )
+                .setText( R.string.noAreaData );
         popupWindow.show( );
     }
 	private void showRegionError( ){
         if( popupWindow == null ){
             initPopover( );
         }
-        ((TextView) promptLayout.findViewById( ViewIds.toastText ) )
-                .setText( StringIds.mapMemoryLimitReached );
+        ((TextView) promptLayout.findViewById( R.id.toastText ) )
+                .setText( R.string.mapMemoryLimitReached );
         popupWindow.show( );
     }
 	private void showLocationFailedText( ){
         if( popupWindow == null ){
             initPopover( );
         }
-        ((TextView) promptLayout.findViewById( ViewIds.toastText ) )
-                .setText( StringIds.noMarkersAvailable );
+        ((TextView) promptLayout.findViewById( R.id.toastText ) )
+                .setText( R.string.noMarkersAvailable );
         popupWindow.show( );
     }
 	private void clearRegions( ) {
@@ -1741,7 +1735,7 @@ public class MapWidget extends BaseWidgetLayout
 				regionSelectorView.getRegionStrokeColor( ),
 				overlay );
 		if( regionSelectorView.getRegionSelector( ) == RegionTool.INDIVIDUAL ){
-			regionSelection = BitmapFactory.decodeResource( getResources(), DrawableIds.individualRegionIcon );
+			regionSelection = BitmapFactory.decodeResource( getResources(), R.drawable.individualRegionIcon );
 		}
 		regionOverlay.setBitmap( regionSelection );
 
@@ -1854,8 +1848,8 @@ public class MapWidget extends BaseWidgetLayout
 		}
 		mapTypeSpinner.setVisibility( View.VISIBLE );
 		TextArrayAdapter adapter = new TextArrayAdapter( context,
-				LayoutIds.spinnerItem, model.getMapTypeNames(),
-				LayoutIds.spinnerTextDropdownItem);
+				R.layout.spinnerItem, model.getMapTypeNames(),
+				R.layout.spinnerTextDropdownItem);
 		mapTypeSpinner.setAdapter( adapter );
 		mapTypeSpinner.setOnItemSelectedListener( mapTypeSelectedListener );
 	}
@@ -1879,7 +1873,7 @@ public class MapWidget extends BaseWidgetLayout
                     public void onConfirm( AlertDialog dialog ){
                         PermissionHelper.openAppSettings( a );
                     }
-                }, a.getString( StringIds.locationPermissionRequired ) );
+                }, a.getString( R.string.locationPermissionRequired ) );
             }
         };
         a.addPermissionsForMultiWidgets( callback );
@@ -2127,7 +2121,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     private void resetLocationIcon(){
-        locationButton.setImageDrawable( getResources().getDrawable( DrawableIds.locationIcon ) );
+        locationButton.setImageDrawable( getResources().getDrawable( R.drawable.locationIcon ) );
     }
 
 	@Override

@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.view.widget;
 import app.data.ConfigIdComparer;
 import app.data.IntentUtils;
 import app.data.RestrictedAction;
-import app.resources.AnimationResources;
+import com.ralrerix.android.R;
 import app.resources.ResourceIds2;
 import ui.ToastMaker;
 
@@ -220,7 +220,7 @@ public class MediaFileHandler implements ResponseCallback {
 						ToastMaker.makeText(context, ResourceIds2.noAppToOpenMessage, Toast.LENGTH_SHORT).show();
 					}
 				}
-				((Activity) context).overridePendingTransition(AnimationResources.enterAnimation, AnimationResources.exitAnimation);
+				((Activity) context).overridePendingTransition(R.anim.enterAnimation, R.anim.exitAnimation);
 			}
 		} catch (Exception e){
 			Log.v("MultimediaWidget", "openLocalfile failed");

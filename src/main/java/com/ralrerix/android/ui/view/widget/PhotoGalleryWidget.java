@@ -20,8 +20,7 @@ import app.data.FileUtils;
 import report.GridCell;
 import app.report.Row;
 import app.report.XtabVisualization;
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ralrerix.android.R;
 
 import com.ralrerix.android.infrastructure.ContentCache;
 import com.ralrerix.android.infrastructure.ImageResource;
@@ -73,10 +72,10 @@ public class PhotoGalleryWidget extends BaseWidgetLayout {
 
     @Override
     public void onShow() {
-        View layout = LayoutInflater.from(context).inflate(LayoutIds.photoGallery, null);
-        viewPager = (ViewPager) layout.findViewById(ViewIds.viewPager);
+        View layout = LayoutInflater.from(context).inflate(R.layout.photoGallery, null);
+        viewPager = (ViewPager) layout.findViewById(R.id.viewPager);
         viewPager.setAdapter(new PhotoPagerAdapter());
-        CirclePageIndicator pageIndicator = (CirclePageIndicator) layout.findViewById(ViewIds.pageIndicator);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator) layout.findViewById(R.id.pageIndicator);
         pageIndicator.setViewPager(viewPager);
         addView(layout);
     }
@@ -129,10 +128,10 @@ public class PhotoGalleryWidget extends BaseWidgetLayout {
         }
 
         @Override public Object instantiateItem(ViewGroup container, int position) {
-            View layout = LayoutInflater.from(getActivity()).inflate(LayoutIds.photoGalleryItem, null);
+            View layout = LayoutInflater.from(getActivity()).inflate(R.layout.photoGalleryItem, null);
 
-            ImageView imageView = (ImageView) layout.findViewById(ViewIds.imageView);
-            TextView descriptionView = (TextView) layout.findViewById(ViewIds.descriptionView);
+            ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
+            TextView descriptionView = (TextView) layout.findViewById(R.id.descriptionView);
             if (position < imageDescriptions.size()) {
                 descriptionView.setText(imageDescriptions.get(position));
             }
@@ -142,7 +141,7 @@ public class PhotoGalleryWidget extends BaseWidgetLayout {
             container.addView(layout);
 
             ImageLoadCallback callback = new ImageLoadCallback(imageView, getActivity(), 300, 300);
-            ProgressBar progressBar = (ProgressBar) layout.findViewById(ViewIds.progressBar);
+            ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
             callback.setProgressBar(progressBar);
 
             // A locally loadable drawable is shown directly and is assumed to be a BitmapDrawable;

@@ -2,11 +2,10 @@ package com.ralrerix.android.ui.view.transaction.offline;
 
 import util.UiUtils;
 
-import app.resources.DrawableIds;
+import com.ralrerix.android.R;
 import app.resources.ExtraResourceIds;
 import resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -106,11 +105,11 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
             separatorView.setBackgroundColor(Color.parseColor("#ffcacaca"));
 
             if (myApp.isLargeScreen()) {
-                ViewGroup usingElement = (ViewGroup) findViewById(ViewIds.largeContainer);
+                ViewGroup usingElement = (ViewGroup) findViewById(R.id.largeContainer);
 
                 RelativeLayout.LayoutParams usingLayout = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                usingLayout.addRule(RelativeLayout.BELOW, ViewIds.headerBar);
+                usingLayout.addRule(RelativeLayout.BELOW, R.id.headerBar);
 
                 offlinePanel.setLayoutParams(usingLayout);
 
@@ -124,11 +123,11 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
 
                 usingElement.addView(separatorView);
             } else {
-                ViewGroup usingElement = (ViewGroup) findViewById(ViewIds.smallContainer);
+                ViewGroup usingElement = (ViewGroup) findViewById(R.id.smallContainer);
 
                 RelativeLayout.LayoutParams usingLayout = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                usingLayout.addRule(RelativeLayout.BELOW, ViewIds.headerBar);
+                usingLayout.addRule(RelativeLayout.BELOW, R.id.headerBar);
 
                 offlinePanel.setLayoutParams(usingLayout);
 
@@ -158,10 +157,10 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
         }
 
         // remove the selection bar from its container
-        View selectionBar = findViewById(ViewIds.selectionBar);
-        ViewGroup usingContainer = (ViewGroup) findViewById(ViewIds.largeContainer);
+        View selectionBar = findViewById(R.id.selectionBar);
+        ViewGroup usingContainer = (ViewGroup) findViewById(R.id.largeContainer);
         if (!myApp.isLargeScreen()) {
-            usingContainer = (ViewGroup) findViewById(ViewIds.smallContainer);
+            usingContainer = (ViewGroup) findViewById(R.id.smallContainer);
         }
         // The bar is removed only if it is a direct child of this container, because removeView on
         // a non-child would not detach it.
@@ -181,7 +180,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
 
     @Override
     public void onSelectionChanged() {
-        TextView title = (TextView) findViewById(ViewIds.selectionTitle);
+        TextView title = (TextView) findViewById(R.id.selectionTitle);
         title.setText(String.format(getString(ResourceIds2.selectedCountFormat),
                 offlinePanel.getSelectedCount()));
     }
@@ -195,12 +194,12 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
     @Override
     public void onSelectionModeChanged(Boolean isSelectionMode) {
 
-        ViewGroup usingContainer = (ViewGroup) findViewById(ViewIds.largeContainer);
-        TextView usingEditButton = (TextView) findViewById(ViewIds.editButtonLarge);
+        ViewGroup usingContainer = (ViewGroup) findViewById(R.id.largeContainer);
+        TextView usingEditButton = (TextView) findViewById(R.id.editButtonLarge);
 
         if (!myApp.isLargeScreen()) {
-            usingContainer = (ViewGroup) findViewById(ViewIds.smallContainer);
-            usingEditButton = (TextView) findViewById(ViewIds.editButtonSmall);
+            usingContainer = (ViewGroup) findViewById(R.id.smallContainer);
+            usingEditButton = (TextView) findViewById(R.id.editButtonSmall);
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -219,20 +218,20 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
             if (!myApp.isLargeScreen()) {
                 // On small screens the extra cancel button is hidden, so only one cancel button
                 // shows.
-                findViewById(ViewIds.extraCancelButton).setVisibility(View.GONE);
+                findViewById(R.id.extraCancelButton).setVisibility(View.GONE);
             }
 
-            LinearLayout cancelButton = (LinearLayout) findViewById(ViewIds.cancelButton);
+            LinearLayout cancelButton = (LinearLayout) findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(this);
 
-            RelativeLayout doneButton = (RelativeLayout) findViewById(ViewIds.doneButton);
+            RelativeLayout doneButton = (RelativeLayout) findViewById(R.id.doneButton);
             doneButton.setOnClickListener(this);
 
         } else {
             usingContainer.addView(loadingView);
         }
 
-        TextView title = (TextView) findViewById(ViewIds.selectionTitle);
+        TextView title = (TextView) findViewById(R.id.selectionTitle);
         title.setText(String.format(getString(ResourceIds2.selectedCountFormat),
                 offlinePanel.getSelectedCount()));
     }
@@ -283,11 +282,11 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.cancelButton) {
+        if (view.getId() == R.id.cancelButton) {
             setPanelVisible(false);
-        } else if (view.getId() == ViewIds.doneButton) {
+        } else if (view.getId() == R.id.doneButton) {
             setPanelVisible(true);
-        } else if (view.getId() == ViewIds.closeButton) {
+        } else if (view.getId() == R.id.closeButton) {
             finish();
         }
     }
@@ -328,7 +327,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
             }
 
             this.backgroundLayout = new RelativeLayout(this);
-            this.backgroundLayout.setBackgroundResource(DrawableIds.popupBackground);
+            this.backgroundLayout.setBackgroundResource(R.drawable.popupBackground);
             rootView.addView(this.backgroundLayout, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
@@ -381,7 +380,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
         } else {
             topRootElement = (RelativeLayout) inflater.inflate(ResourceIds.pendingListSmall, null);
 
-            this.offlineIndicator = (TextView) topRootElement.findViewById(ViewIds.offlineIndicator);
+            this.offlineIndicator = (TextView) topRootElement.findViewById(R.id.offlineIndicator);
 
             RelativeLayout.LayoutParams tableLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -391,7 +390,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
             rootView.addView(topRootElement);
 
 
-            LinearLayout closeButton = (LinearLayout) findViewById(ViewIds.closeButton);
+            LinearLayout closeButton = (LinearLayout) findViewById(R.id.closeButton);
             closeButton.setOnClickListener(this);
         }
 
