@@ -30,7 +30,7 @@ kv=$(sed -n 's:.*<kotlin.version>\(.*\)</kotlin.version>.*:\1:p' "$base/pom.xml"
 kcp=$(ls "$m2/org/jetbrains/kotlin/kotlin-compiler-embeddable/$kv/"*.jar "$m2/org/jetbrains/kotlin/kotlin-stdlib/$kv/kotlin-stdlib-$kv.jar" \
   "$m2/org/jetbrains/kotlin/kotlin-script-runtime/$kv/"*.jar "$m2/org/jetbrains/kotlin/kotlin-daemon-embeddable/$kv/"*.jar \
   "$m2"/org/jetbrains/kotlin/kotlin-reflect/*/*.jar "$m2"/org/jetbrains/intellij/deps/trove4j/*/*.jar \
-  "$m2"/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/*/*.jar 2>/dev/null | paste -sd: -)
+  "$m2"/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/*/*.jar "$m2"/org/jetbrains/annotations/13.0/*.jar 2>/dev/null | paste -sd: -)
 mapfile -t kts < <(find "$base/src/main/java" "$base/stubs/java" -name '*.kt' 2>/dev/null | sort)
 if [ ${#kts[@]} -gt 0 ]; then
   java -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -jvm-target 17 -no-stdlib -no-reflect \
