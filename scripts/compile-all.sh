@@ -39,7 +39,7 @@ if [ ${#kts[@]} -gt 0 ]; then
     "${kts[@]}" "$out/gen" > "$out/kotlinc.log" 2>&1
 fi
 find "$base/src/main/java" "$base/stubs/java" "$out/gen" -name '*.java' > "$out/sources.txt"
-javac -nowarn -proc:none -implicit:none -encoding UTF-8 -Xmaxerrs 100000 -J-Xmx3g \
+javac -nowarn -proc:none -implicit:none -encoding UTF-8 -Xmaxerrs 100000 -J-Xmx2g \
   -cp "$out/classes:$cp" -d "$out/classes" @"$out/sources.txt" > "$out/javac.log" 2>&1
 
 # error count per folder
