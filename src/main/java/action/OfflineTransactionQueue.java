@@ -259,7 +259,7 @@ public class OfflineTransactionQueue {
         final ArrayList<String> completed = new ArrayList<String>(1);
 
         for (String id : tempPendingIds) {
-            Object tempGroup = MstrApplication.getInstance().getConfigObject().findById(id);
+            Object tempGroup = MstrApplication.getInstance().getConfigObject().findItem(id);
             if (tempGroup == null) {
                 continue;
             }

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import okhttp3.Response;
 
-import org.apache.hc.client5.http.impl.auth.a_2;
+import org.apache.hc.client5.http.impl.auth.NTLMEngine;
 
 /**
  * Ntlm authentication designed for android
@@ -22,16 +22,16 @@ public class NtlmAuthenticator extends ChallengeAuthenticator {
      * Shared by every instance. It stays null when reflective construction fails, and each failure
      * is logged.
      */
-    private static a_2 engine = null;
+    private static NTLMEngine engine = null;
 
     static {
         try {
             //noinspection JavaReflectionMemberAccess
-            Constructor<?> construstor = Class.forName("org.apache.hc.client5.http.impl.auth.c")
+            Constructor<?> construstor = Class.forName("org.apache.hc.client5.http.impl.auth.NTLMEngineImpl")
                     .getDeclaredConstructor();
             // The constructor is not public, so access must be forced before newInstance.
             construstor.setAccessible(true);
-            engine = (a_2) construstor.newInstance();
+            engine = (NTLMEngine) construstor.newInstance();
         } catch (ClassNotFoundException e) {
             engine = null;
             AppLog.warn("Initialize NTLMEngineImpl Failed");
@@ -74,7 +74,7 @@ public class NtlmAuthenticator extends ChallengeAuthenticator {
         // engine call throws.
         String msg = null;
         try {
-            msg = engine.b(null, null);
+            msg = engine.generateType1Msg(null, null);
         } catch (Exception e) {
             AppLog.ignore(e);
         }
@@ -98,7 +98,7 @@ public class NtlmAuthenticator extends ChallengeAuthenticator {
                 // "abc". A null password is sent as an empty one.
                 try {
                     // Answer the server's challenge with the credentials
-                    response = engine.a(username,
+                    response = engine.generateType3Msg(username,
                             (password == null ? "" : password).toCharArray(),
                             domain, "android-device", challenges.get(0).substring(5));
                 } catch (Exception e) {

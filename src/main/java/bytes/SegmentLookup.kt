@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_RECEIVER_TYPE")
+
 package bytes
 
 import okio.SegmentedByteString
@@ -22,7 +24,7 @@ fun IntArray.binarySearchInts(value: Int, fromIndex: Int, toIndex: Int): Int {
 }
 
 fun SegmentedByteString.segmentIndexOf(offset: Int): Int {
-    val i = g5().binarySearchInts(offset + 1, 0, h5().size)
+    val i = directory.binarySearchInts(offset + 1, 0, segments.size)
     // inv() is -i - 1, which turns -(p + 1) back into p. A hit on offset + 1 keeps its own index.
     return if (i >= 0) i else i.inv()
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package bytes
 
 import okio.Buffer
@@ -95,7 +97,7 @@ private fun isInvalidCodePoint(codePoint: Int): Boolean {
 }
 
 fun ByteString.writeSegment(buffer: Buffer, offset: Int, byteCount: Int) {
-    buffer.write(D1(), offset, byteCount)
+    buffer.write(internalArray(), offset, byteCount)
 }
 
 internal fun parseHexDigit(c: Char): Int {

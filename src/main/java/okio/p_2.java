@@ -8,59 +8,59 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * Static entry points that only delegate; the open, wrap and buffer logic lives in q_2 and r_2.
+ * Static entry points that only delegate; the open, wrap and buffer logic lives in okio.Okio.
  */
 public final class p_2 {
 
 	public static final Sink a(File file) throws FileNotFoundException {
-		return q_2.b(file);
+		return Okio.appendingSink(file);
 	}
 
 	public static final Sink blackhole() {
-		return r_2.a();
+		return Okio.blackhole();
 	}
 
 	public static final BufferedSink buffer(Sink sink) {        
-		return r_2.b(sink);
+		return Okio.buffer(sink);
 	}
 
 	public static final BufferedSource buffer(Source source) {
-		return r_2.c(source);
+		return Okio.buffer(source);
 	}
 
 	/**
 	 * Lets callers tell a known Android getsockname failure apart from other assertion errors.
 	 */
 	public static final boolean isAndroidGetsocknameError(AssertionError assertionError) {
-		return q_2.c(assertionError);
+		return Okio.isAndroidGetsocknameError(assertionError);
 	}   
 
 	public static final Sink sink(File file, boolean append) throws FileNotFoundException {
-		return q_2.d(file, append);
+		return Okio.sink(file, append);
 	}
 
 	public static final Sink sink(OutputStream out) {
-		return q_2.e(out);
+		return Okio.sink(out);
 	}
 
 	public static final Sink sink(Socket socket) throws IOException {
-		return q_2.f(socket);
+		return Okio.sink(socket);
 	}
 
 	public static Sink i(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
-		return q_2.g(file, append, mask, marker);
+		return Okio.sink(file, (mask & 1) == 0 && append);
 	}
 
 	public static final Source source(File file) throws FileNotFoundException {
-		return q_2.h(file);
+		return Okio.source(file);
 	}
 
 	public static final Source source(InputStream in) {
-		return q_2.i(in);
+		return Okio.source(in);
 	}
 
 	public static final Source source(Socket socket) throws IOException {
-		return q_2.j(socket);
+		return Okio.source(socket);
 	}
 	
 }

@@ -1,8 +1,9 @@
 package validation;
 
+import com.ralrerix.android.R;
+
 import app.data.DateFormats;
 import app.data.StyleUtils;
-import app.resources.ResourceIds;
 
 import android.util.Log;
 import android.util.SparseIntArray;
@@ -104,8 +105,8 @@ public class DataTypeValidator extends ChainedValidator {
 				// layout is checked next.
 				String regexString = "[0-9-" + (isDecimalType() ? decimalSeparator : "") + groupingSeparator + "]*";
 				if (!input.matches(regexString)){
-					errorMessage = String.format(context.getString(ResourceIds.invalid_value_format),
-							(isDecimalType()? context.getString(ResourceIds.decimal_type_name) : context.getString(ResourceIds.integer_type_name)));
+					errorMessage = String.format(context.getString(R.string.invalid_value_format),
+							(isDecimalType()? context.getString(R.string.decimal_type_name) : context.getString(R.string.integer_type_name)));
 					return false;
 				}
 				// With grouping, digits must come in groups of three after a lead of one to three,
@@ -116,7 +117,7 @@ public class DataTypeValidator extends ChainedValidator {
 				// input.
 				String realRegString = (!input.contains(new String(new char[]{groupingSeparator})))? normalRegString : groupingRegString;
 				if (!input.matches(realRegString)) {
-					errorMessage = context.getString(ResourceIds.invalid_number_format);
+					errorMessage = context.getString(R.string.invalid_number_format);
 					return false;
 				}
 			}
@@ -155,7 +156,7 @@ public class DataTypeValidator extends ChainedValidator {
 			// Requiring the parse to consume the whole string rejects trailing text that
 			// parse(String, ParsePosition) would otherwise ignore.
 			if (date == null || position.getIndex() != dateString.length()) {
-				errorMessage = String.format(context.getString(ResourceIds.invalid_value_format), context.getString(ResourceIds.date_type_name));
+				errorMessage = String.format(context.getString(R.string.invalid_value_format), context.getString(R.string.date_type_name));
 				return false;
 			}
 		}

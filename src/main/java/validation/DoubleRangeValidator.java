@@ -1,6 +1,7 @@
 package validation;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -49,16 +50,16 @@ public class DoubleRangeValidator extends ChainedValidator {
 			double d = Double.parseDouble(input);
 			Double value = d;
 			if (max != null && value.compareTo(max) > 0) {
-				errorMessage = String.format(context.getString(ResourceIds.value_above_maximum), formatDouble(d), formatDouble(max));
+				errorMessage = String.format(context.getString(R.string.value_above_maximum), formatDouble(d), formatDouble(max));
 				valid = false;
 			}
 			// If both bounds fail the minimum message wins, being set last.
 			if (min != null && value.compareTo(min) < 0) {
-				errorMessage = String.format(context.getString(ResourceIds.value_below_minimum), formatDouble(d), formatDouble(min));
+				errorMessage = String.format(context.getString(R.string.value_below_minimum), formatDouble(d), formatDouble(min));
 				valid = false;
 			}
 		} catch (NumberFormatException e) {
-			errorMessage = context.getString(ResourceIds.value_not_a_number);
+			errorMessage = context.getString(R.string.value_not_a_number);
 			valid = false;
 		}
 

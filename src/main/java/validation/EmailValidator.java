@@ -1,6 +1,7 @@
 package validation;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -18,19 +19,19 @@ public class EmailValidator extends RegexValidator {
 
 		int atIndex = input.indexOf("@");
 		if (atIndex == -1) {
-			errorMessage = context.getString(ResourceIds.email_missing_at);
+			errorMessage = context.getString(R.string.email_missing_at);
 			return false;
 		}
 
 		// The search starts at the '@', so a dot only in the local part does not count.
 		int dotIndex = input.substring(atIndex).indexOf(".");
 		if (dotIndex == -1) {
-			errorMessage = context.getString(ResourceIds.email_missing_dot);
+			errorMessage = context.getString(R.string.email_missing_dot);
 			return false;
 		}
 
 		if (!super.isValid(input)) {
-			errorMessage = context.getString(ResourceIds.email_invalid);
+			errorMessage = context.getString(R.string.email_invalid);
 			return false;
 		}
 		return true;

@@ -1,6 +1,7 @@
 package validation;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -33,13 +34,13 @@ public class LengthValidator extends ChainedValidator {
 		boolean valid = true;
 
 		if (maxLength != null && length.compareTo(maxLength) > 0) {
-			errorMessage = String.format(context.getString(ResourceIds.length_above_maximum), String.valueOf(maxLength)) + " " + context.getString(ResourceIds.length_unit);
+			errorMessage = String.format(context.getString(R.string.length_above_maximum), String.valueOf(maxLength)) + " " + context.getString(R.string.length_unit);
 			valid = false;
 		}
 
 		// If both bounds fail the minimum message wins, being set last.
 		if (minLength != null && length.compareTo(minLength) < 0) {
-			errorMessage = String.format(context.getString(ResourceIds.length_below_minimum), String.valueOf(minLength)) + " " + context.getString(ResourceIds.length_unit);
+			errorMessage = String.format(context.getString(R.string.length_below_minimum), String.valueOf(minLength)) + " " + context.getString(R.string.length_unit);
 			valid = false;
 		}
 

@@ -1,6 +1,7 @@
 package validation;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -19,11 +20,11 @@ public class PhoneValidator extends RegexValidator {
 
 		String value = new String(input);
 		if (value.replaceAll("[^\\d]+", "").length() < 10) {
-			errorMessage = context.getString(ResourceIds.phone_too_few_digits);
+			errorMessage = context.getString(R.string.phone_too_few_digits);
 			return false;
 		}
 		if (!super.isValid(input)) {
-			errorMessage = context.getString(ResourceIds.phone_invalid);
+			errorMessage = context.getString(R.string.phone_invalid);
 			return false;
 		}
 

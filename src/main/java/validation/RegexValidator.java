@@ -1,8 +1,9 @@
 package validation;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 
-import app.resources.ResourceIds;
 
 /**
  * Fails unless the whole input matches the pattern, as String.matches anchors at both ends.
@@ -20,7 +21,7 @@ public class RegexValidator extends TextFieldValidator {
 	public boolean isValid(String input) {
 		boolean valid = true;
 		if (!input.matches(pattern)) {
-			errorMessage = context.getString(ResourceIds.pattern_mismatch);
+			errorMessage = context.getString(R.string.pattern_mismatch);
 			valid = false;
 		}
 

@@ -1,9 +1,10 @@
 package validation;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.util.Log;
 
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.MstrApplication;
 
@@ -28,7 +29,7 @@ public class RequiredValidator extends ChainedValidator {
 		Log.d("TextRequiredValidator", "required" + required);
 		empty = (input == null || input.trim().length() == 0) ? true : false;
 		if (required && empty) {
-			errorMessage = context.getString(ResourceIds.value_required);
+			errorMessage = context.getString(R.string.value_required);
 			return false;
 		}
 		return true;

@@ -1,6 +1,7 @@
 package validation;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -22,11 +23,11 @@ public class SsnValidator extends RegexValidator {
 		// Digit count is checked first so short input gets its own message before the pattern
 		// check.
 		if (value.replaceAll("[^\\d]+", "").length() < 9) {
-			errorMessage = context.getString(ResourceIds.ssn_too_few_digits);
+			errorMessage = context.getString(R.string.ssn_too_few_digits);
 			return false;
 		}
 		if (!super.isValid(input)) {
-			errorMessage = context.getString(ResourceIds.ssn_invalid);
+			errorMessage = context.getString(R.string.ssn_invalid);
 			return false;
 		}
 		return true;

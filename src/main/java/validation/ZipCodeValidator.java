@@ -1,6 +1,7 @@
 package validation;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -17,7 +18,7 @@ public class ZipCodeValidator extends RegexValidator {
 	@Override
 	public boolean isValid(String input) {
 		if (!super.isValid(input)) {
-			errorMessage = context.getString(ResourceIds.zip_code_invalid);
+			errorMessage = context.getString(R.string.zip_code_invalid);
 			return false;
 		}
 		return true;

@@ -78,11 +78,11 @@ public class ExitMode extends BaseMode {
     @Override
     public void setUp() {
         ActionBar _actionBar = this.activity.getSupportActionBar();
-        _actionBar.y(this.activity.getResources().getDrawable(R.drawable.mainActionBarBackground));
+        _actionBar.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.mainActionBarBackground));
         // Flag values are the ActionBar DISPLAY_* bits: 7 enables home, home-as-up and show-title
         // within mask 31.
         _actionBar.setDisplayOptions(7, 31);
-        _actionBar.I(R.drawable.mainActionBarImage);
+        _actionBar.setLogo(R.drawable.mainActionBarImage);
         this.activity.invalidateOptionsMenu();
     }
 

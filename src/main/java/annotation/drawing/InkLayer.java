@@ -36,7 +36,7 @@ public class InkLayer {
 
     public void drawAll(Canvas _canvas) {
         for (InkAnnotation ink : annotations) {
-            ink.draw(_canvas);
+            ink.drawContent(_canvas);
         }
     }
 

@@ -84,7 +84,7 @@ public class OptionsPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup _container, int _position, Object _object) {
+    public void destroyItem(ViewGroup _container, int _position, Object _object) {
         // Removes the view added by instantiateItem for the same position.
         _container.removeView(this.pages.get(_position));
     }

@@ -29,7 +29,7 @@ public abstract class TitledMode extends BaseMode {
     @Override
     public void setUp() {
         ActionBar _actionBar = this.activity.getSupportActionBar();
-        _actionBar.y(this.activity.getResources().getDrawable(R.drawable.editActionBarBackground));
+        _actionBar.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.editActionBarBackground));
         // Shows only the custom view (16) within mask 30, which hides the title, home and up
         // indicator.
         _actionBar.setDisplayOptions(16, 30);

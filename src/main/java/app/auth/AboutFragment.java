@@ -17,10 +17,8 @@ import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.RestrictedAction;
 import app.logging.AppLog;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 import com.ralrerix.android.R;
-import app.toast.ToastMaker;
+import toast.ToastMaker;
 
 import com.ralrerix.android.ui.activity.SettingActivity;
 import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
@@ -37,7 +35,7 @@ public class AboutFragment extends Fragment {
     private OnAboutItemClickListener listener;
 
     private String getVersionName() {
-        Context context = U().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
 
         // Stays empty if the package lookup fails, so the label shows only the prefix.
         String result = "";
@@ -54,28 +52,28 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((SettingActivity) U()).setActionBarTitle(ResourceIds2.aboutTitle);
+        ((SettingActivity) getActivity()).setActionBarTitle(getString(R.string.aboutTitle));
     }
 
     @Override
-    public void N0(Activity activity) {
-        super.N0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         listener = (OnAboutItemClickListener) activity;
     }
 
     @Override
-    public View V0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.aboutLayout,
+        View view = inflater.inflate(R.layout.aboutLayout,
                 container, false);
 
         TextView versionView = (TextView) view.findViewById(R.id.versionText);
-        versionView.setText(v0(ResourceIds2.versionLabel) + " " + getVersionName());
+        versionView.setText(getString(R.string.versionLabel) + " " + getVersionName());
 
         SettingTwoLineText item = (SettingTwoLineText) view
                 .findViewById(R.id.settingsItem);
@@ -94,7 +92,7 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
                 // The mail intent is sent only when the device allows email; otherwise a short
                 // toast explains that it cannot be sent.
-                if (DeviceUtils.isAllowed(
+                if (DeviceUtils.isAllowedByPolicy(
                         RestrictedAction.Email)) {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(
@@ -111,8 +109,8 @@ public class AboutFragment extends Fragment {
                     IntentUtils.startFragmentActivity(
                             AboutFragment.this, i);
                 } else {
-                    ToastMaker.makeTextFromResource(b0(),
-                            ResourceIds2.emailUnavailableMessage, 0).show();
+                    ToastMaker.makeTextFromResource(getContext(),
+                            R.string.emailUnavailableMessage, 0).show();
                 }
             }
         });

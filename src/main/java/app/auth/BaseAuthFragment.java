@@ -43,16 +43,16 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
     protected ServerConfig serverInfo;
     
     @Override
-    public void R0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Stops early when the session is missing, leaving the parameters and server and project
         // info unset.
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (this.isSessionMissing())
         {
             return;
         }
-        final Bundle args = this.Z();
+        final Bundle args = this.getArguments();
         // Works on a copy so that later changes, such as removals, do not change the HashMap
         // stored in the arguments Bundle.
         parameters = (HashMap) ((HashMap) args.getSerializable("parameters")).clone();
@@ -61,7 +61,7 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
             ActionBar actionBar = this.getLoginActivity().getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.q();
+                actionBar.hide();
             }
         }
         
@@ -147,7 +147,7 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
     
     protected LoginActivity getLoginActivity()
     {
-        return (LoginActivity) this.U();
+        return (LoginActivity) this.getActivity();
     }
     
     protected HashMap<String, Object> getExtraParameters()
@@ -208,10 +208,10 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
     public boolean startLogin(HashMap<String, Object> params)
     {
         final Bundle args = new Bundle();
-        // Callers can pass a map that is stored in the arguments as is; R0 reads it under
+        // Callers can pass a map that is stored in the arguments as is; onCreate reads it under
         // "parameters" and clones it.
         args.putSerializable("parameters", params);
-        this.X1(args);
+        this.setArguments(args);
         return true;
     }
     
@@ -230,7 +230,7 @@ public abstract class BaseAuthFragment extends SessionFragment implements LoginL
             @Override
             public void run()
             {
-                DialogUtils.showAlert(BaseAuthFragment.this.U(), message, new DialogInterface.OnClickListener()
+                DialogUtils.showAlert(BaseAuthFragment.this.getActivity(), message, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.data.JsonUtils;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Base for single-field edit fragments: pressing the field's IME action captures the text once and
  * hands it to the subclass.
  */
-public abstract class BaseEditFragment extends c_2 {
+public abstract class BaseEditFragment extends DialogFragment {
 
     public interface ResultListener {
         void onResult(JSONObject object);
@@ -66,8 +66,8 @@ public abstract class BaseEditFragment extends c_2 {
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
-        super.q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         editText =  view.findViewById(getEditTextId());
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -91,7 +91,7 @@ public abstract class BaseEditFragment extends c_2 {
      */
     protected MstrApplication getMstrApplication() {
         if (application == null) {
-            application = (MstrApplication) U().getApplication();
+            application = (MstrApplication) getActivity().getApplication();
         }
         return application;
     }

@@ -21,10 +21,9 @@ import app.adapter.ItemListAdapter;
 import app.adapter.JsonItemAdapter;
 import app.adapter.ProjectItemAdapter;
 import app.adapter.ReportItemAdapter;
-import broadcast.LocalBroadcasts;
+import broadcast.LocalBroadcaster;
 import app.data.LocationCallbacks;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 
 import com.ralrerix.android.MstrApplication;
 
@@ -128,7 +127,7 @@ public class BrowseFragment extends ListFragment
 
     public boolean isRefreshing() {
         // Throws if called before onCreateView has set swipeRefresh.
-        return swipeRefresh.i();
+        return swipeRefresh.isRefreshing();
     }
 
     public void selectPosition(final int selection) {
@@ -149,15 +148,15 @@ public class BrowseFragment extends ListFragment
     }
 
     @Override
-    public void R0(final Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        this.Y1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         app = MstrApplication.getInstance();
-        // Paired with removeNetworkListener and unregisterReceiver in W0; dropping either side
+        // Paired with removeNetworkListener and unregisterReceiver in onDestroy; dropping either side
         // leaks this fragment through the application listener list.
         app.addNetworkListener(networkListener);
 
-        LocalBroadcasts.getInstance(U()).registerReceiver(folderCacheReceiver, new IntentFilter("FolderCachingChanged"));
+        LocalBroadcaster.getInstance(getActivity()).registerReceiver(folderCacheReceiver, new IntentFilter("FolderCachingChanged"));
     }
 
     /**
@@ -176,7 +175,7 @@ public class BrowseFragment extends ListFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        final View view = inflater.inflate(ResourceIds.browseFragment, container, false);
+        final View view = inflater.inflate(R.layout.browseFragment, container, false);
 
         // Setup refresh listener which triggers new data loading
         swipeRefresh  = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefresh);;
@@ -206,10 +205,10 @@ public class BrowseFragment extends ListFragment
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        LocalBroadcasts.getInstance(U()).unregisterReceiver(folderCacheReceiver);
+        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(folderCacheReceiver);
         MstrApplication.getInstance().removeNetworkListener(networkListener);
 
     }

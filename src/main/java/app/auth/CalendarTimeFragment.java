@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.ui.view.CalendarTimePickerView;
 
@@ -60,12 +59,12 @@ public class CalendarTimeFragment extends Fragment {
     }
 
     @Override
-    public View V0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        this.topMarginPx = p0().getDimensionPixelOffset(R.dimen.timePickerTopMargin);
+        this.topMarginPx = getResources().getDimensionPixelOffset(R.dimen.timePickerTopMargin);
 
-        View view = inflater.inflate(ResourceIds.calendarTimeLayout,
+        View view = inflater.inflate(R.layout.calendarTimeLayout,
                 container, false);
         
         this.timePicker = (CalendarTimePickerView) view
@@ -80,13 +79,13 @@ public class CalendarTimeFragment extends Fragment {
                     .setOnTimeChangeListener(this.timeChangeListener);
         }
 
-        this.applyTopMargin(p0().getConfiguration().orientation);
+        this.applyTopMargin(getResources().getConfiguration().orientation);
         return view;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void setOnTimeChangeListener(CalendarTimePickerView.OnTimeChangeListener onTimeChangeListener) {

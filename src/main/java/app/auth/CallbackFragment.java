@@ -26,8 +26,8 @@ public class CallbackFragment extends ViewerFragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.V0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // The listener is looked up on each event, so setListener can be called before or after
         // the view is created; with no listener events are dropped.
         setViewerListener(new ViewerListener() {

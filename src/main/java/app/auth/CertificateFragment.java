@@ -10,10 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.format.DateFormatter;
+import app.data.DateFormatter;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 
 import com.ralrerix.android.network.SecureClientHelper;
 
@@ -30,15 +28,15 @@ public class CertificateFragment extends SettingsFragment {
     public static final DateFormatter DATE_FORMAT = DateFormatter.getInstance("yyyy-MM-dd");
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (isSessionMissing()) {
             return;
         }
 
         // The options menu is enabled only when a session exists.
-        Y1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -48,12 +46,12 @@ public class CertificateFragment extends SettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(ResourceIds.certificateLayout,
+        View layout = inflater.inflate(R.layout.certificateLayout,
                 container, false);
 
         final SecureClientHelper secureClient = SecureClientHelper.getInstance();
         // Without a keystore file the layout is returned with its fields unfilled.
-        if (secureClient.hasKeyStoreFile(U())) {
+        if (secureClient.hasKeyStoreFile(getActivity())) {
 
             try {
                 X509Certificate cert = SecureClientHelper.getInstance().getCertificate();
@@ -81,32 +79,32 @@ public class CertificateFragment extends SettingsFragment {
     }
 
     @Override
-    public boolean f1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.clearCertificate) {
             SecureClientHelper.getInstance().clearDeviceCertificate();
             // After clearing, the screen is left.
-            U().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void j1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         final MenuItem item = menu.findItem(R.id.clearCertificate);
-        // The item uses a custom action view, so its clicks are forwarded to f1 here.
+        // The item uses a custom action view, so its clicks are forwarded to onOptionsItemSelected here.
         item.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f1(item);
+                onOptionsItemSelected(item);
             }
         });
-        super.j1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    protected void setupActionBar(androidx.appcompat.app.a_2 actionBar) {
-        setToolbarTitle(v0(ResourceIds2.certificateTitle));
+    protected void setupActionBar(androidx.appcompat.app.ActionBar actionBar) {
+        setToolbarTitle(getString(R.string.certificateTitle));
     }
 
     public static class CertificateInfo {

@@ -71,8 +71,8 @@ public class ChangePasswordFragment extends BaseAuthFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class ChangePasswordFragment extends BaseAuthFragment {
         HashMap<String, Object> result = new HashMap<>();
         result.put("configuration", configuration);
         result.put("projectInfo", this.projectInfo);
-        result.put("name", this.projectInfo.getName());
+        result.put("name", this.projectInfo.getProjectName());
         // Reads errorMessage from the arguments, so arguments must have been set.
-        result.put("errorMessage", Z().getString("errorMessage"));
+        result.put("errorMessage", getArguments().getString("errorMessage"));
 
         return result;
     }

@@ -31,20 +31,20 @@ public final class ConfirmDialogFragment extends DialogFragment {
         params.putInt("positiveBtn", positive);
         params.putInt("negativeBtn", negative);
         params.putInt("type", type);
-        frag.X1(params);
+        frag.setArguments(params);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int title = Z().getInt("title");
-        int message = Z().getInt("msg");
-        int positive = Z().getInt("positiveBtn");
-        int negative = Z().getInt("negativeBtn");
+        int title = getArguments().getInt("title");
+        int message = getArguments().getInt("msg");
+        int positive = getArguments().getInt("positiveBtn");
+        int negative = getArguments().getInt("negativeBtn");
         // Declared final because both click handlers capture it.
-        final int type = Z().getInt("type");
+        final int type = getArguments().getInt("type");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(U());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positive, new DialogInterface.OnClickListener() {

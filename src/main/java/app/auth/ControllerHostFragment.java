@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.ralrerix.android.R;
+
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,9 +11,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import model.Prompt;
-import prompt.PromptSet;
-import resources.ResourceIds;
+import app.report.Prompt;
+import app.report.PromptSet;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.view.PromptSummaryHelper;
@@ -36,19 +37,19 @@ public class ControllerHostFragment extends Fragment {
 
         isTablet = app.isLargeScreen();
         // Large screens get a separate layout.
-        View view = inflater.inflate(isTablet? ResourceIds.promptSummaryLarge: ResourceIds.promptSummary,
+        View view = inflater.inflate(isTablet? R.layout.promptSummaryLarge: R.layout.promptSummary,
                 container, false);
 
         if(source != null) {
 
-            FragmentActivity activity = U();
+            FragmentActivity activity = getActivity();
 
             // The host stays null unless the activity implements PromptCallback.
             if (activity instanceof PromptSummaryHelper.PromptCallback) {
                 host = (PromptSummaryHelper.PromptCallback) activity;
             }
 
-            viewController = new PromptSummaryHelper(U(), source,
+            viewController = new PromptSummaryHelper(getActivity(), source,
                     (ViewGroup) view, host, displayMode);
 
             // set title
@@ -69,17 +70,17 @@ public class ControllerHostFragment extends Fragment {
         if(viewController != null){
 
             // y0 gives the fragment's current view, needed to recompute column widths on rotation.
-            viewController.setColumnWidth(newConfig.orientation, y0());
+            viewController.setColumnWidth(newConfig.orientation, getView());
         }
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(viewController != null){
             // Restores the activity title bar before the controller is reset.
-            viewController.setTitleBar(U(), false);
+            viewController.setTitleBar(getActivity(), false);
             viewController.resetAll();
         }
     }
@@ -97,8 +98,8 @@ public class ControllerHostFragment extends Fragment {
     }
 
     @Override
-    public void m1(){
-        super.m1();
+    public void onResume(){
+        super.onResume();
 
         if(viewController != null)
             viewController.refreshItems();

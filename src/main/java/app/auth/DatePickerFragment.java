@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import app.editor.DateTimeInputControl;
 
-import mirko.android.datetimepicker.date.b_2;
+import mirko.android.datetimepicker.date.DatePickerDialog;
 
 /**
  * Date picker that mirrors the picked year, month and day so callers can read them back after the
  * dialog closes.
  */
-public class DatePickerFragment extends b_2 {
+public class DatePickerFragment extends DatePickerDialog {
 
     private int day;
     private int month;
@@ -25,11 +25,11 @@ public class DatePickerFragment extends b_2 {
         return (y % 400 == 0) || ((y % 100 != 0) && (y % 4 == 0));
     }
 
-    public static DatePickerFragment newInstance(b_2.c_2 callBack,
+    public static DatePickerFragment newInstance(DatePickerDialog.OnDateSetListener callBack,
                                                  int year, int monthOfYear, int dayOfMonth,
                                                  DateTimeInputControl listener) {
         DatePickerFragment datePickerFragment = new DatePickerFragment();
-        datePickerFragment.y2(callBack, year, monthOfYear, dayOfMonth);
+        datePickerFragment.initialize(callBack, year, monthOfYear, dayOfMonth);
         datePickerFragment.setDismissListener(listener);
         return datePickerFragment;
     }
@@ -61,8 +61,8 @@ public class DatePickerFragment extends b_2 {
      * Month is zero-based here, so month 1 is February.
      */
     @Override
-    public void t(int year) {
-        super.t(year);
+    public void onYearSelected(int year) {
+        super.onYearSelected(year);
         this.year = year;
         // February 29 does not exist outside leap years
         if (!isLeapYear(year) && this.month == 1 && this.day == 29) {
@@ -73,16 +73,16 @@ public class DatePickerFragment extends b_2 {
     }
 
     @Override
-    public void u(int year, int monthOfYear, int dayOfMonth) {
-        super.u(year, monthOfYear, dayOfMonth);
+    public void onDayOfMonthSelected(int year, int monthOfYear, int dayOfMonth) {
+        super.onDayOfMonthSelected(year, monthOfYear, dayOfMonth);
         this.year = year;
         this.month = monthOfYear;
         this.day = dayOfMonth;
     }
 
     @Override
-    public void y2(b_2.c_2 callBack, int year, int monthOfYear, int dayOfMonth) {
-        super.y2(callBack, year, monthOfYear, dayOfMonth);
+    public void initialize(DatePickerDialog.OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth) {
+        super.initialize(callBack, year, monthOfYear, dayOfMonth);
         this.year = year;
         this.month = monthOfYear;
         this.day = dayOfMonth;

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.RestrictedAction;
-import app.notify.ToastMaker;
+import toast.ToastMaker;
 import com.ralrerix.android.R;
 import app.resources.ResourceIds;
 import app.task.BackgroundTask;
@@ -42,7 +42,7 @@ public class ErrorReportFragment extends Fragment {
 
     private void sendErrorEmail() {
         // When the device restricts email, only a toast is shown and no intent is sent.
-        if (!DeviceUtils.isAllowed(RestrictedAction.Email)) {
+        if (!DeviceUtils.isAllowedByPolicy(RestrictedAction.Email)) {
             ToastMaker.makeText(b0(), R.string.emailNotAllowed, 0).show();
             return;
         }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.data.FileUtils;
-import resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import com.ralrerix.android.infrastructure.ContentCache;
@@ -30,7 +29,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 
         Point point = new Point();
 
-        U().getWindowManager().getDefaultDisplay().getSize(point);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(point);
 
         return point;
     }
@@ -45,7 +44,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
         final Bundle args = new Bundle();
         args.putString("path", filePath);
         args.putString("description", title);
-        pageFragment.X1(args);
+        pageFragment.setArguments(args);
 
         return pageFragment;
     }
@@ -53,31 +52,31 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
 
-        final View view = inflater.inflate(ResourceIds.imagePreview, container, false);
+        final View view = inflater.inflate(R.layout.imagePreview, container, false);
 
         final ImageView large = (ImageView) view.findViewById(R.id.largeImage);
 
         view.setOnClickListener(this);
         large.setOnClickListener(this);
 
-        ((TextView)view.findViewById(R.id.description)).setText(Z().getString("description"));
+        ((TextView)view.findViewById(R.id.description)).setText(getArguments().getString("description"));
 
         // The screen size bounds the decoded bitmap, so large images are scaled to fit the
         // display.
         final Point rect = getScreenSize();
 
-        final ImageLoadCallback callback = new ImageLoadCallback(large, U(), rect.x, rect.y);
+        final ImageLoadCallback callback = new ImageLoadCallback(large, getActivity(), rect.x, rect.y);
         callback.setScaleToFit(true);
         callback.setProgressBar((ProgressBar)view.findViewById(R.id.progressBar));
 
-        Drawable cached = FileUtils.loadDrawable(Z().getString("path"));
+        Drawable cached = FileUtils.loadDrawable(getArguments().getString("path"));
 
         // Assumes a cached drawable is a BitmapDrawable; another Drawable type would throw
         // ClassCastException here.
         if(cached != null)
             callback.setBitmap(((BitmapDrawable)cached).getBitmap());
         else {
-            final ImageResource resource = new ImageResource(Z().getString("path"), null);
+            final ImageResource resource = new ImageResource(getArguments().getString("path"), null);
 
             // On a miss the content cache loads the image asynchronously and the callback fills
             // the view and progress bar.
@@ -91,7 +90,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
     public void onClick(final View v) {
 
       // The null check covers clicks delivered after the fragment left its activity.
-      if(U() != null)
-        U().finish();
+      if(getActivity() != null)
+        getActivity().finish();
     }
 }

@@ -33,7 +33,7 @@ public class InfoWindowFragment extends Fragment {
         }
 
         // Records the starting orientation so later changes can be detected.
-        orientation = p0().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class InfoWindowFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (postAction != null) {
             // Delays the post action 50 ms on the activity content view so it runs after the view
@@ -54,14 +54,14 @@ public class InfoWindowFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
 
         // Listener is told before super runs so it still sees an attached fragment.
         if (listener != null) {
             listener.onControllerDetached(controller);
         }
 
-        super.Z0();
+        super.onDetach();
     }
 
     public InfoWindowViewerController getController() {
@@ -69,17 +69,17 @@ public class InfoWindowFragment extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         // Catches rotations that happened while paused, when onConfigurationChanged may not have
         // been delivered to this fragment.
-        if (p0().getConfiguration().orientation != orientation) {
+        if (getResources().getConfiguration().orientation != orientation) {
             if (controller != null) {
                 controller.onOrientationChanged();
             }
 
-            orientation = p0().getConfiguration().orientation;
+            orientation = getResources().getConfiguration().orientation;
         }
 
         // The resume action runs only when a listener is also set.

@@ -1,24 +1,25 @@
 package app.auth;
 
+import com.ralrerix.android.R;
+
 import android.os.Bundle;
 
-import app.resources.ResourceIds2;
 import app.routing.DeviceUtils;
 
 public class LegalFragment extends WebPageFragment {
 
 	@Override
-	public void L0(Bundle savedState) {
-		super.L0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 
-		DeviceUtils.forActivity(U()).setLabel("Legal");
+		DeviceUtils.forActivity(getActivity()).setLabel("Legal");
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
-		// The URL is set in R0, before onCreateView, because the base class loads it when the view
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The URL is set in onCreate, before onCreateView, because the base class loads it when the view
 		// is created.
-		setUrl(p0().getString(ResourceIds2.legalUrl));
+		setUrl(getResources().getString(R.string.legalUrl));
 	}
 }

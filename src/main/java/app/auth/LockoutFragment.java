@@ -18,7 +18,6 @@ import app.config.DatabaseManager;
 import app.data.JsonListUtil;
 import app.data.KeyManager;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
 import com.ralrerix.android.ui.view.DPCLockoutView;
@@ -62,16 +61,16 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
     }
 
     private void showRetryOption() {
-        U().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 overlayView.setVisibility(View.INVISIBLE);
                 editText.setVisibility(View.INVISIBLE);
-                U().findViewById(R.id.attempts_remaining_text).setVisibility(View.INVISIBLE);
-                U().findViewById(R.id.lockout_reset_text).setVisibility(View.VISIBLE);
-                U().findViewById(R.id.lockout_reset_hint).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.attempts_remaining_text).setVisibility(View.INVISIBLE);
+                getActivity().findViewById(R.id.lockout_reset_text).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.lockout_reset_hint).setVisibility(View.VISIBLE);
 
-                Button btnContinue = (Button) U().findViewById(R.id.lockout_continue_button);
+                Button btnContinue = (Button) getActivity().findViewById(R.id.lockout_continue_button);
                 btnContinue.setVisibility(View.VISIBLE);
                 btnContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -118,30 +117,30 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
 
     private void updateAttemptsText() {
         String attemptsRemaining = String.valueOf(this.maxAttempts - this.attemptCount);
-        String text = String.format(v0(R.string.attempts_remaining_format), attemptsRemaining);
+        String text = String.format(getString(R.string.attempts_remaining_format), attemptsRemaining);
         SpannableString spanText = new SpannableString(text);
 
         // The span covers the first occurrence of the number in the formatted text. If the
         // template contains the same digits earlier, that earlier text is the part highlighted.
         int pos = text.indexOf(attemptsRemaining);
-        spanText.setSpan(new ForegroundColorSpan(p0().getColor(R.color.attempts_highlight)),
+        spanText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.attempts_highlight)),
                 pos, pos+attemptsRemaining.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         this.attemptsRemainingView.setText(spanText);
     }
 
     private void showOverlay() {
-        this.U().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 overlayView.setVisibility(View.VISIBLE);
-                U().findViewById(R.id.lockout_error_text).setVisibility(View.INVISIBLE);
+                getActivity().findViewById(R.id.lockout_error_text).setVisibility(View.INVISIBLE);
             }
         });
     }
 
     private void startCountdown() {
-        U().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 lockoutView.setVisibility(View.VISIBLE);
@@ -164,18 +163,18 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        Bundle args = Z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         this.storeType = (KeyManager.StorageType)args.get("CurrentStoreType");
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.fragment_lockout, container, false);
-        passwordStore = getApplication2().getDatabaseManager();
-        keyStore = getApplication2().getKeyManager();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_lockout, container, false);
+        passwordStore = getMstrApplication().getProjectManager();
+        keyStore = getMstrApplication().getOfflineController();
         if (passwordStore == null || keyStore == null)
             return null;
 
@@ -199,8 +198,8 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (overlayView != null) {
             overlayView.setVisibility(View.INVISIBLE);
@@ -244,22 +243,22 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
     }
 
     void showResetPrompt() {
-        U().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 overlayView.setVisibility(View.INVISIBLE);
                 editText.setVisibility(View.INVISIBLE);
                 attemptsRemainingView.setVisibility(View.INVISIBLE);
-                U().findViewById(R.id.password_expired_text).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.password_expired_text).setVisibility(View.VISIBLE);
 
-                Button btnContinue = (Button) U().findViewById(R.id.lockout_continue_button);
+                Button btnContinue = (Button) getActivity().findViewById(R.id.lockout_continue_button);
                 btnContinue.setVisibility(View.VISIBLE);
                 btnContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent resetIntent = new Intent(U(), MstrStartupActivity.class);
+                        Intent resetIntent = new Intent(getActivity(), MstrStartupActivity.class);
                         resetIntent.putExtra("resettingAfterExpiry", Boolean.TRUE);
-                        U().setIntent(resetIntent);
+                        getActivity().setIntent(resetIntent);
                         notifyResult(successJson(true));
                     }
                 });
@@ -271,8 +270,8 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
      * Shows the lockout countdown if a lockout is still active; otherwise shows the password field.
      */
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         if (passwordStore == null || keyStore == null) {
             return;
@@ -356,7 +355,7 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
                                 }
                             };
                         }
-                        U().runOnUiThread(countdownTask);
+                        getActivity().runOnUiThread(countdownTask);
 
                         if (lockoutDuration > 0) {
                             startCountdown();

@@ -3,13 +3,11 @@ package app.auth;
 import app.data.FileUtils;
 import app.data.RestrictedAction;
 import app.data.TableNode;
-import app.executor.BackgroundExecutor;
-import app.executor.UiExecutor;
+import executor.BackgroundExecutor;
+import executor.UiExecutor;
 import app.logging.LogDispatcher;
 import app.logging.LogEntry;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 import app.routing.DeviceUtils;
 
 import android.app.Activity;
@@ -48,7 +46,7 @@ public class LogFragment extends ListFragment {
 					public void run() {
 						// The user may have left the screen while the zip was written, so the send
 						// is skipped if there is no live activity.
-						Activity activity = U();
+						Activity activity = getActivity();
 						if (activity != null && !activity.isFinishing()) {
 							TableNode.sendLogs(activity, DeviceUtils.getLogTarget(activity));
 						}
@@ -88,21 +86,21 @@ public class LogFragment extends ListFragment {
 		refreshLayout.setColorScheme(R.color.refreshColor, R.color.refreshColor, R.color.refreshColor, R.color.refreshColor);
 	}
 	@Override
-	public void L0(Bundle savedInstanceState) {
-		super.L0(savedInstanceState);
-		DeviceUtils.forActivity(U()).setLabelResource(ResourceIds2.logsTitle);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		DeviceUtils.forActivity(getActivity()).setLabelResource(R.string.logsTitle);
 	}
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Y1(true);
+		setHasOptionsMenu(true);
 
-		Bundle args = Z();
+		Bundle args = getArguments();
 		// A missing argument reads as 0.
 		count = args.getInt("count");
 
-		adapter = new ArrayAdapter<LogEntry>(U(), R.layout.logListItem, ResourceIds.logItemText, LogDispatcher.getRecent(count));
+		adapter = new ArrayAdapter<LogEntry>(getActivity(), R.layout.logListItem, R.id.logItemText, LogDispatcher.getRecent(count));
 
 		setListAdapter(adapter);
 	}
@@ -110,9 +108,9 @@ public class LogFragment extends ListFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.logMenu, menu);
 
-		// Hidden when e-mail is not allowed by policy; f1 still handles the id if it is invoked.
-		if (!MstrApplication.getInstance().getActionPolicy().isAllowed(RestrictedAction.Email)) {
-			menu.findItem(ResourceIds.emailLogs).setVisible(false);
+		// Hidden when e-mail is not allowed by policy; onOptionsItemSelected still handles the id if it is invoked.
+		if (!MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.Email)) {
+			menu.findItem(R.id.emailLogs).setVisible(false);
 		}
 	}
 	@Override
@@ -121,25 +119,25 @@ public class LogFragment extends ListFragment {
 
 		// Both the list and the empty view get the same refresh handling, so pulling works even
 		// with no entries.
-		setupRefresh((SwipeRefreshLayout) view.findViewById(ResourceIds.logRefresh));
+		setupRefresh((SwipeRefreshLayout) view.findViewById(R.id.logRefresh));
 		setupRefresh((SwipeRefreshLayout) view.findViewById(android.R.id.empty));
 		return view;
 	}
 	@Override
-	public boolean f1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == ResourceIds.clearLogs) {
+		if (id == R.id.clearLogs) {
 			// Clears the stored log as well as the list, so a refresh will not bring the entries
 			// back.
 			LogDispatcher.clear();
 			adapter.clear();
 			return true;
 		}
-		if (id == ResourceIds.emailLogs) {
+		if (id == R.id.emailLogs) {
 			exportLogs();
 			return true;
 		}
-		return super.f1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 }

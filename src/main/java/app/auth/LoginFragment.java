@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.ralrerix.android.R;
+
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -7,8 +9,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import app.login.LoginController;
-import app.resources.ResourceIds2;
-import app.util.UiExecutor;
+import executor.UiExecutor;
 
 import com.ralrerix.android.infrastructure.LoginConfig;
 import com.ralrerix.android.network.CredentialStore;
@@ -71,8 +72,8 @@ public class LoginFragment extends BaseAuthFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Returns before projectInfo is read, so serverError stays false when there is no session.
         if (isSessionMissing()) {
@@ -128,7 +129,7 @@ public class LoginFragment extends BaseAuthFragment {
         Map<String, Object> configuration;
         String name;
         if (serverError) {
-            name = this.serverInfo.getName();
+            name = this.serverInfo.getHost();
             // In server mode the form is always username (Type 0) then password (Type 1), each
             // with an empty placeholder and with label and default text from resources. This array
             // overwrites any "Authentication Parameters" in the returned configuration map, which
@@ -145,19 +146,19 @@ public class LoginFragment extends BaseAuthFragment {
             usernameParam.put("Key", "username");
             usernameParam.put("Type", 0);
             usernameParam.put("Configuration", new HashMap());
-            ((Map)usernameParam.get("Configuration")).put("Label", context.getString(ResourceIds2.usernameLabel));
+            ((Map)usernameParam.get("Configuration")).put("Label", context.getString(R.string.usernameLabel));
             ((Map)usernameParam.get("Configuration")).put("Placeholder Text", "");
-            ((Map)usernameParam.get("Configuration")).put("Default Value", context.getString(ResourceIds2.usernameDefault));
+            ((Map)usernameParam.get("Configuration")).put("Default Value", context.getString(R.string.usernameDefault));
             passwordParam.put("Key", "password");
             passwordParam.put("Type", 1);
             passwordParam.put("Configuration", new HashMap());
-            ((Map)passwordParam.get("Configuration")).put("Label", context.getString(ResourceIds2.passwordLabel));
+            ((Map)passwordParam.get("Configuration")).put("Label", context.getString(R.string.passwordLabel));
             ((Map)passwordParam.get("Configuration")).put("Placeholder Text", "");
-            ((Map)passwordParam.get("Configuration")).put("Default Value", context.getString(ResourceIds2.passwordDefault));
+            ((Map)passwordParam.get("Configuration")).put("Default Value", context.getString(R.string.passwordDefault));
             configuration.put("Authentication Parameters", params);
 
         } else {
-            name = this.projectInfo.getName();
+            name = this.projectInfo.getProjectName();
             configuration = loginConfig.getProjectAuthOrDefault(name);
         }
 
@@ -189,14 +190,14 @@ public class LoginFragment extends BaseAuthFragment {
                 Application application = activity.getApplication();
                 AlertDialog dlg = new AlertDialog
                         .Builder(activity)
-                        .setMessage(application.getString(ResourceIds2.exitDialogMessage))
-                        .setNegativeButton(ResourceIds2.cancelLoginButton, new DialogInterface.OnClickListener() {
+                        .setMessage(application.getString(R.string.exitDialogMessage))
+                        .setNegativeButton(R.string.cancelLoginButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onLoginCancel();
                             }
                         })
-                        .setPositiveButton(ResourceIds2.dismissButton, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.dismissButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -211,7 +212,7 @@ public class LoginFragment extends BaseAuthFragment {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        U().finish();
+                        getActivity().finish();
                     }
                 });
                 dlg.show();

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.ralrerix.android.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -7,7 +9,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.ResourceIds2;
 
 /**
  * Yes/no dialog with free-text message; title and button labels come from resources.
@@ -26,10 +27,10 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(U());
-        builder.setTitle(U().getResources().getString(ResourceIds2.messageDialogTitle))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getResources().getString(R.string.messageDialogTitle))
                 .setMessage(message)
-                .setPositiveButton(U().getString(ResourceIds2.messageDialogPositive), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getActivity().getString(R.string.messageDialogPositive), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The listener is looked up when clicked, so it may be set after the
@@ -37,7 +38,7 @@ public class MessageDialogFragment extends DialogFragment {
                         getListener(MessageDialogFragment.this).onPositive();
                     }
                 })
-                .setNegativeButton(U().getString(ResourceIds2.messageDialogNegative), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getActivity().getString(R.string.messageDialogNegative), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getListener(MessageDialogFragment.this).onNegative();

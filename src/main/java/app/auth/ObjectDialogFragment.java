@@ -2,11 +2,11 @@ package app.auth;
 
 import android.app.Dialog;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.editor.InputControlHelper;
 import app.editor.InputHost;
-import fields.FieldDefinition;
+import app.fields.FieldDefinition;
 import app.fields.SliderField;
 import app.fields.ValidatedDefinitionField;
 import app.fields.ValidatorChainField;
@@ -14,7 +14,7 @@ import app.fields.ValidatorChainField;
 /**
  * Base dialog for field editors; create2 picks the subclass from the field type.
  */
-public class ObjectDialogFragment extends c_2 {
+public class ObjectDialogFragment extends DialogFragment {
     private static int instanceCount = 0;
 
     protected Dialog dialog;

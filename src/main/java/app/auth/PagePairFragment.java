@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 
 /**
@@ -24,28 +23,28 @@ public class PagePairFragment extends Fragment {
         PagePairFragment f = new PagePairFragment();
         Bundle args = new Bundle();
         args.putInt("num", num);
-        f.X1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Falls back to page 0 when the fragment was created without arguments.
-        pageNumber = Z() != null ? Z().getInt("num") : 0;
+        pageNumber = getArguments() != null ? getArguments().getInt("num") : 0;
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout is inflated into a full-size RelativeLayout wrapper, and the wrapper rather
         // than the inflated layout becomes the fragment's view.
-        RelativeLayout container2 = new RelativeLayout(U());
+        RelativeLayout container2 = new RelativeLayout(getActivity());
         container2.setLayoutParams(new ViewGroup.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT));
 
-        View content = inflater.inflate(ResourceIds.pagePair, container2, true);
+        View content = inflater.inflate(R.layout.pagePair, container2, true);
 
         primaryContainer = (ViewGroup)content.findViewById(R.id.primaryContainer);
         secondaryContainer = (ViewGroup)content.findViewById(R.id.secondaryContainer);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.config.DatabaseManager;
 import app.data.JsonListUtil;
 import app.data.KeyManager;
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
@@ -41,25 +40,25 @@ public class PasswordReuseFragment extends BaseEditFragment {
      * the caller moves on.
      */
     private void showBlockedState() {
-        U().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadingView.setVisibility(View.INVISIBLE);
                 editText.setVisibility(View.INVISIBLE);
-                U().findViewById(R.id.reuse_mismatch_text).setVisibility(View.INVISIBLE);
+                getActivity().findViewById(R.id.reuse_mismatch_text).setVisibility(View.INVISIBLE);
 
                 // Show the blocked view
-                U().findViewById(R.id.reuse_blocked_text).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.reuse_blocked_text).setVisibility(View.VISIBLE);
 
                 // Show the button to retry password entry
-                Button retryLoginButton = (Button)U().findViewById(R.id.reuse_retry_button);
+                Button retryLoginButton = (Button)getActivity().findViewById(R.id.reuse_retry_button);
                 retryLoginButton.setVisibility(View.VISIBLE);
                 retryLoginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent retryLoginIntent = new Intent(U(), MstrStartupActivity.class);
+                        Intent retryLoginIntent = new Intent(getActivity(), MstrStartupActivity.class);
                         retryLoginIntent.putExtra("dpcNonReuseNotSatisfied", Boolean.TRUE);
-                        U().setIntent(retryLoginIntent);
+                        getActivity().setIntent(retryLoginIntent);
                         notifyResult(successJson(true));
                     }
                 });
@@ -112,9 +111,9 @@ public class PasswordReuseFragment extends BaseEditFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        Bundle args = Z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         String input = args.getString("Password");
         password = input != null ? input : "";
@@ -126,10 +125,10 @@ public class PasswordReuseFragment extends BaseEditFragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.fragment_password_reuse, container, false);
-        passwordStore = getApplication2().getDatabaseManager();
-        keyStore = getApplication2().getKeyManager();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_password_reuse, container, false);
+        passwordStore = getMstrApplication().getProjectManager();
+        keyStore = getMstrApplication().getOfflineController();
 
         loadingView = view.findViewById(R.id.reuse_progress);
         mismatchView = (TextView)view.findViewById(R.id.reuse_mismatch_text);
@@ -147,8 +146,8 @@ public class PasswordReuseFragment extends BaseEditFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         loadingView.setVisibility(View.INVISIBLE);
     }
 
@@ -160,7 +159,7 @@ public class PasswordReuseFragment extends BaseEditFragment {
                 // Runs off the main thread, so every view change is posted through runOnUiThread.
                 if (inputText == null || !inputText.equals(password)) {
                     // Password mismatches
-                    U().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mismatchView.setVisibility(View.VISIBLE);
@@ -170,7 +169,7 @@ public class PasswordReuseFragment extends BaseEditFragment {
 
                             // Hide the keyboard
                             InputMethodManager inputMgr =
-                                    (InputMethodManager) U().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputMgr.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
                             passwordField.clearFocus();
@@ -179,17 +178,17 @@ public class PasswordReuseFragment extends BaseEditFragment {
                 } else {
                     // Password matches, it's valid
                     if (recordPasswordInHistory()) {
-                        U().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                U().findViewById(R.id.reuse_mismatch_text).setVisibility(View.INVISIBLE);
+                                getActivity().findViewById(R.id.reuse_mismatch_text).setVisibility(View.INVISIBLE);
                                 loadingView.setVisibility(View.VISIBLE);
                                 editText.setVisibility(View.INVISIBLE);
                                 editText.setText("");
 
                                 // Hide the keyboard
                                 InputMethodManager inputMgr =
-                                        (InputMethodManager)U().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                        (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 inputMgr.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                             }
                         });

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import app.config2.DataPolicy;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,8 +51,8 @@ public class PasswordRulesFragment extends BaseEditFragment {
     private RuleState uppercaseState;
 
     private void styleRuleView(int viewId, RuleState state) {
-        TextView rule = (TextView) y0().findViewById(viewId);
-        Resources resources = p0();
+        TextView rule = (TextView) getView().findViewById(viewId);
+        Resources resources = getResources();
 
         switch (state) {
             case UNKNOWN:
@@ -81,19 +80,19 @@ public class PasswordRulesFragment extends BaseEditFragment {
 
             Bundle args = new Bundle();
             args.putString("Password", this.inputText);
-            reuseFragment.X1(args);
+            reuseFragment.setArguments(args);
             reuseFragment.setResultListener(resultListener);
         }
 
         // Replaces the container and adds the transaction to the back stack, so Back returns to
         // this screen.
-        U().getSupportFragmentManager().b().o(containerId, reuseFragment).f(null).g();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(containerId, reuseFragment).addToBackStack(null).commit();
     }
 
     private void updateRuleViews() {
         styleRuleView(R.id.rule_length, lengthState);
 
-        // Only rules enabled by the policy are restyled, matching the visibility set in V0.
+        // Only rules enabled by the policy are restyled, matching the visibility set in onCreateView.
         if (policy.isReloadNotify()) {
             styleRuleView(R.id.rule_digit, digitState);
         }
@@ -108,9 +107,9 @@ public class PasswordRulesFragment extends BaseEditFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        Bundle args = Z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         this.containerId = args.getInt("ParentViewId");
         // All rules start UNKNOWN, so submitting before typing cannot pass.
@@ -118,15 +117,15 @@ public class PasswordRulesFragment extends BaseEditFragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returning null shows no view when the application or its policy is not available.
-        if (getApplication2() == null || getApplication2().getDataPolicy() == null) {
+        if (getMstrApplication() == null || getMstrApplication().getUserSettings() == null) {
             return null;
         }
 
-        View view = inflater.inflate(ResourceIds.fragment_password_rules, container, false);
-        DataPolicy policy = getApplication2().getDataPolicy();
-        ((TextView) view.findViewById(R.id.rule_length)).setText(String.format(v0(R.string.password_min_length_format), policy.getMaxConnections()));
+        View view = inflater.inflate(R.layout.fragment_password_rules, container, false);
+        DataPolicy policy = getMstrApplication().getUserSettings();
+        ((TextView) view.findViewById(R.id.rule_length)).setText(String.format(getString(R.string.password_min_length_format), policy.getMaxConnections()));
 
         view.findViewById(R.id.rule_digit).setVisibility(policy.isReloadNotify() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.rule_symbol).setVisibility(policy.isReloadScreenCapture()? View.VISIBLE : View.GONE);

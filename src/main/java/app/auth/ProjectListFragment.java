@@ -17,8 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapter.IconListAdapter;
 import app.data.CacheManager;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 import app.task.BackgroundTask;
 
 import com.ralrerix.android.ui.activity.SettingActivity;
@@ -43,7 +41,7 @@ public class ProjectListFragment extends ListFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void w() {
+            public void onRefresh() {
                 // The reload runs one second after the pull, on the thread that created the
                 // Handler, and stops the spinner before refilling from the cache.
                 new Handler().postDelayed(new Runnable() {
@@ -66,18 +64,18 @@ public class ProjectListFragment extends ListFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((SettingActivity) U()).setActionBarTitle(ResourceIds2.projectListTitle);
-        adapter = new IconListAdapter(U(), CacheManager.getInstance().getEntries());
+        ((SettingActivity) getActivity()).setActionBarTitle(getString(R.string.projectListTitle));
+        adapter = new IconListAdapter(getActivity(), CacheManager.getInstance().getEntries());
 
-        n2(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void N0(Activity activity) {
-        super.N0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Throws ClassCastException on attach if the host activity does not implement
         // OnProjectClickListener.
@@ -85,22 +83,22 @@ public class ProjectListFragment extends ListFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Needed so the clear item from the menu callback is shown at all.
-        Y1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void U0(Menu menu, MenuInflater inflater) {
-        clearItem = menu.add(ResourceIds2.clearMenuTitle);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        clearItem = menu.add(R.string.clearMenuTitle);
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.projectListLayout, container,
+        View view = inflater.inflate(R.layout.projectListLayout, container,
                 false);
         setupSwipeRefresh((SwipeRefreshLayout) view
                 .findViewById(R.id.swipeRefreshLayout));
@@ -114,7 +112,7 @@ public class ProjectListFragment extends ListFragment {
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Compared by identity against the item created in the menu callback; any other item goes
         // to the superclass.
         if (clearItem == item) {
@@ -123,11 +121,11 @@ public class ProjectListFragment extends ListFragment {
 
             return true;
         }
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m2(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         BackgroundTask session = (BackgroundTask) l
                 .getItemAtPosition(position);
         // Unselectable entries are ignored without notice.

@@ -17,8 +17,6 @@ import app.config2.ServerConfig;
 import app.config2.ValueHolder;
 import app.data.JsonUtils;
 import app.logging.AppLog;
-import resources.ResourceIds;
-import app.resources.ResourceIds2;
 import com.ralrerix.android.R;
 import app.task.TaskGroup;
 import app.task.TaskOption;
@@ -57,15 +55,15 @@ public class ProjectSettingsFragment extends SettingsFragment {
     private boolean authEnabled;
 
     private int getProjectIndex() {
-        return Z().getInt("projectIndex");
+        return getArguments().getInt("projectIndex");
     }
 
     private int getServerIndex() {
-        return Z().getInt("serverIndex");
+        return getArguments().getInt("serverIndex");
     }
 
     private boolean isNewProject() {
-        return Z().getBoolean("isNew");
+        return getArguments().getBoolean("isNew");
     }
 
     public static ProjectSettingsFragment newInstance(final int serverIndex, final int projectIndex, final boolean isNew) {
@@ -76,7 +74,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
         arguments.putInt("serverIndex", serverIndex);
         arguments.putInt("projectIndex", projectIndex);
         arguments.putBoolean("isNew", isNew);
-        pageFragment.X1(arguments);
+        pageFragment.setArguments(arguments);
         return pageFragment;
     }
 
@@ -86,22 +84,22 @@ public class ProjectSettingsFragment extends SettingsFragment {
                    final Bundle savedInstanceState) {
 
         // Returns no view while the controller is busy, so every field below stays null and later
-        // callbacks such as isSaveEnabled or h1 will fail.
-        if (isControllerBusy())
+        // callbacks such as isSaveEnabled or onPause will fail.
+        if (isSessionMissing())
             return null;
 
-        final View view = inflater.inflate(ResourceIds.projectSettings, null);
+        final View view = inflater.inflate(R.layout.projectSettings, null);
 
         // Indexes come from newInstance; out-of-range values throw here.
-        server = controller.getConfig().getServers()[getServerIndex()];
-        project = server.getProjects()[getProjectIndex()];
+        server = session.getServers()[getServerIndex()];
+        project = server.loadProjects()[getProjectIndex()];
 
         serverSpinner = (SettingSpinner) view.findViewById(R.id.serverSpinner);
-        serverSpinner.setTitle(ResourceIds2.serverTitle);
+        serverSpinner.setTitle(R.string.serverTitle);
         serverNameSetting = project.getStringSetting("sn");
 
         projectSpinner = (SettingSpinner) view.findViewById(R.id.projectSpinner);
-        projectSpinner.setTitle(ResourceIds2.projectTitle);
+        projectSpinner.setTitle(R.string.projectTitle);
         projectNameSetting = project.getStringSetting("pn");
 
         // Existing projects show their saved server and project as single locked entries; only new
@@ -111,14 +109,14 @@ public class ProjectSettingsFragment extends SettingsFragment {
             TaskGroup serverGroup = new TaskGroup(serverNameSetting.getValue());
             serverList.add(serverGroup);
 
-            serverSpinner.setAdapter(new TextItemAdapter(U(), serverList));
+            serverSpinner.setAdapter(new TextItemAdapter(getActivity(), serverList));
             serverSpinner.setSpinnerEnabled(false);
 
             List<TaskOption> projectList = new ArrayList();
             TaskOption projectItem = new TaskOption(projectNameSetting.getValue());
             projectList.add(projectItem);
 
-            projectSpinner.setAdapter(new TextItemAdapter(U(), projectList));
+            projectSpinner.setAdapter(new TextItemAdapter(getActivity(), projectList));
             projectSpinner.setSpinnerEnabled(false);
         } else {
             loadProjects();
@@ -145,7 +143,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
                 if (b) {
                     SessionManager.getInstance().refreshProjectSession(project);
 
-                    U().getSupportFragmentManager().m();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -164,18 +162,18 @@ public class ProjectSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    protected void  updateTitle(final androidx.appcompat.app.a_2 actionBar) {
+    protected void setupActionBar(final androidx.appcompat.app.ActionBar actionBar) {
 
         if (isNewProject()) {
-            setToolbarTitle(v0(ResourceIds2.newProjectTitle));
+            setToolbarTitle(getString(R.string.newProjectTitle));
         } else {
             setToolbarTitle((String) project.getStringSetting("pn").getValue());
         }
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancelling stops onPostExecute from touching spinners of a destroyed view.
         if (loadTask != null) {
@@ -184,8 +182,8 @@ public class ProjectSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // The session is refreshed only when credentials or the auth switch changed since the view
         // was built.
@@ -204,7 +202,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
 
     private void populateSpinners(List<TaskGroup> servers) {
 
-        final TextItemAdapter<TaskGroup> serverAdapter = new TextItemAdapter(U(), servers);
+        final TextItemAdapter<TaskGroup> serverAdapter = new TextItemAdapter(getActivity(), servers);
         serverSpinner.setAdapter(serverAdapter);
         serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -218,7 +216,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
                 serverNameSetting.setValue(option.toString());
 
                 List<TaskOption> projectList = new ArrayList(option.getItems());
-                projectAdapter = new TextItemAdapter(U(), projectList);
+                projectAdapter = new TextItemAdapter(getActivity(), projectList);
                 projectSpinner.setAdapter(projectAdapter);
             }
 
@@ -257,9 +255,9 @@ public class ProjectSettingsFragment extends SettingsFragment {
     private void updateAuthentication(final boolean userInputRequired) {
 
         if (userInputRequired) {
-            bindPreference(authentication, server.getCredentials(), false, ResourceIds2.authenticationTitle);
+            bindPreference(authentication, server.getWebServiceConfig(), false, R.string.authenticationTitle);
         } else {
-            bindPreference(authentication, project.getCredentials(), true, ResourceIds2.authenticationTitle);
+            bindPreference(authentication, project.getProfileConfig(), true, R.string.authenticationTitle);
         }
 
     }
@@ -286,9 +284,9 @@ public class ProjectSettingsFragment extends SettingsFragment {
         @Override
         protected void onPreExecute() {
 
-            progressDialog = ProgressDialog.show(U(),
-                    v0(ResourceIds2.progressTitle),
-                    v0(ResourceIds2.progressMessage),
+            progressDialog = ProgressDialog.show(getActivity(),
+                    getString(R.string.progressTitle),
+                    getString(R.string.progressMessage),
                     true);
         }
 
@@ -309,7 +307,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
                 request.addParam("server", serverAddr[0]);
 
             final SynchronousHttpRequest xmlrequest =
-                    new SynchronousHttpRequest(request, U());
+                    new SynchronousHttpRequest(request, getActivity());
             // Runs on the background thread; the raw response is parsed on the UI thread.
             final String result = xmlrequest.execute();
             return result;
@@ -360,7 +358,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
             super.onCancelled();
 
             // Dismissing while the activity finishes can fail, so it is skipped then.
-            if (U() != null && !U().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
 
                 if (progressDialog != null) {
                     progressDialog.dismiss();

@@ -18,10 +18,8 @@ import app.config2.ServerConfig;
 import app.config2.ValueHolder;
 import app.login.CheckLatencyTask;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 import app.task.StatusCode;
-import app.toast.ToastMaker;
+import toast.ToastMaker;
 
 import com.ralrerix.android.infrastructure.SessionManager;
 import com.ralrerix.android.ui.view.setting.IntegerSettingEditText;
@@ -68,9 +66,9 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     private OnProjectUpdatedListener listener;
 
     private SettingText createAddRow() {
-        SettingText view = new SettingText(U());
-        view.setText(ResourceIds2.addProjectText);
-        view.setTextColor(U().getResources().getColor(
+        SettingText view = new SettingText(getActivity());
+        view.setText(R.string.addProjectText);
+        view.setTextColor(getActivity().getResources().getColor(
                 R.color.addTextColor));
         view.setOnClickListener(new View.OnClickListener() {
 
@@ -90,10 +88,10 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     }
 
     private SettingTwoLineText createProjectRow(final int index) {
-        SettingTwoLineText view = new SettingTwoLineText(U());
+        SettingTwoLineText view = new SettingTwoLineText(getActivity());
 
-        view.setTitle((String) projects[index].getString("pn").getValue());
-        view.setDescription((String) projects[index].getString("sn").getValue());
+        view.setTitle((String) projects[index].getStringSetting("pn").getValue());
+        view.setDescription((String) projects[index].getStringSetting("sn").getValue());
 
         view.setOnClickListener(new View.OnClickListener() {
 
@@ -124,15 +122,15 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
         items.add(new StatusCode(0, "J2EE"));
         items.add(new StatusCode(1, "ASP.Net"));
 
-        return new TextItemAdapter<StatusCode>(U(), items);
+        return new TextItemAdapter<StatusCode>(getActivity(), items);
     }
 
     private int getIndex() {
-        return Z().getInt("index");
+        return getArguments().getInt("index");
     }
 
     private boolean isNewProject() {
-        return Z().getBoolean("isNew");
+        return getArguments().getBoolean("isNew");
     }
 
     private void startLoad(int index) {
@@ -157,11 +155,11 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
      */
     private void applyAuthMode(boolean isUsingUdcLogin) {
         if (isUsingUdcLogin) {
-            bindPreference(serverAuth, AppHolder.getInstance().getUdcAuthentication(), false,
-                    ResourceIds2.serverAuthenticationTitle);
+            bindPreference(serverAuth, AppHolder.getInstance().getCredentials(), false,
+                    R.string.serverAuthenticationTitle);
         } else {
-            bindPreference(serverAuth, project.getServerAuthentication(), true,
-                    ResourceIds2.serverAuthenticationTitle);
+            bindPreference(serverAuth, project.getWebServiceConfig(), true,
+                    R.string.serverAuthenticationTitle);
         }
     }
 
@@ -199,14 +197,14 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
      */
     private String validateInput() {
         // Name
-        String errMsg = validateString(nameField, project.getString("nm"));
+        String errMsg = validateString(nameField, project.getStringSetting("nm"));
         // Port
         if (errMsg == null) {
-            errMsg = validateInteger(portField, project.getInteger("po"));
+            errMsg = validateInteger(portField, project.getIntSetting("po"));
         }
         // Path
         if (errMsg == null) {
-            validateString(pathField, project.getString("pt"));
+            validateString(pathField, project.getStringSetting("pt"));
         }
         // Authentication
         serverAuth.commitChanges();
@@ -215,15 +213,15 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSaveEnabled() {
         String name = validateInput();
 
         // A new server that does not validate is dropped again
         if (name != null) {
             if (isNewProject()) {
                 AppHolder.getInstance().removeServer(project);
-                ToastMaker.makeText(U(),
-                        (v0(ResourceIds2.invalidServerMessage) + " " + name), 0)
+                ToastMaker.makeText(getActivity(),
+                        (getString(R.string.invalidServerMessage) + " " + name), 0)
                         .show();
             }
         }
@@ -231,8 +229,8 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     }
 
     @Override
-    public void N0(Activity activity) {
-        super.N0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (OnProjectUpdatedListener) activity;
@@ -243,13 +241,13 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        if (shouldSkipCreateView()) {
+        if (isSessionMissing()) {
             return null;
         }
 
-        View view = inflater.inflate(ResourceIds.serverSettingsLayout,
+        View view = inflater.inflate(R.layout.serverSettingsLayout,
                 container, false);
 
         // The "index" argument must be a valid position in the server array, or this throws.
@@ -258,33 +256,33 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
         // Server name
         nameField = (SettingEditText) view
                 .findViewById(R.id.serverNameField);
-        bindEditText(nameField, project.getString("nm"), ResourceIds2.serverNameTitle);
+        bindEditText(nameField, project.getStringSetting("nm"), R.string.serverNameTitle);
         if (isNewProject()) {
-            nameField.setHint("<" + v0(ResourceIds2.requiredHint) + ">");
+            nameField.setHint("<" + getString(R.string.requiredHint) + ">");
         }
 
         // Port
         portField = (IntegerSettingEditText) view
                 .findViewById(R.id.serverPortField);
         // Port accepts 0 to 65535, the full TCP port range.
-        bindIntegerEditText(portField, project.getInteger("po"), 0, 65535, ResourceIds2.portTitle);
+        bindIntegerEditText(portField, project.getIntSetting("po"), 0, 65535, R.string.portTitle);
 
         // Path
         pathField = (SettingEditText) view
                 .findViewById(R.id.serverPathField);
-        bindEditText(pathField, project.getString("pt"), ResourceIds2.pathTitle);
+        bindEditText(pathField, project.getStringSetting("pt"), R.string.pathTitle);
 
         // Server type
         SettingSpinner typeSpinner = (SettingSpinner) view
                 .findViewById(R.id.serverTypeSpinner);
-        bindSpinner(typeSpinner, createProjectTypes(), project.getInteger("ty"), ResourceIds2.serverTypeTitle);
+        bindSpinner(typeSpinner, createProjectTypes(), project.getIntSetting("ty"), R.string.serverTypeTitle);
 
         SettingCheckBox remoteSetting = (SettingCheckBox) view
                 .findViewById(R.id.remoteCheckBox);
-        bindCheckBox2(remoteSetting, project.getInteger("rt"));
+        bindCheckBox2(remoteSetting, project.getIntSetting("rt"));
 
         // UDC
-        final ValueHolder<Boolean> udcHolder = project.getBoolean("udc");
+        final ValueHolder<Boolean> udcHolder = project.getBooleanSetting("udc");
         SettingSwitch udcSetting = (SettingSwitch) view
                 .findViewById(R.id.udcSwitch);
 
@@ -297,10 +295,10 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
         
         projectAuth = (ProjectAuthentication) view
                 .findViewById(R.id.projectAuthentication);
-        bindPreference(projectAuth, project.getProjectAuthentication(), true, ResourceIds2.projectAuthenticationTitle);
+        bindPreference(projectAuth, project.getDefaultProfileConfig(), true, R.string.projectAuthenticationTitle);
 
         LinearLayout list = (LinearLayout) view.findViewById(R.id.projectListContainer);
-        projects = project.getProjects();
+        projects = project.loadProjects();
         if (projects != null) {
             for (int i = 0; i < projects.length; i++) {
                 View row = createProjectRow(i);
@@ -329,8 +327,8 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
                 // removed.
                 if (AppHolder.getInstance().removeServer(project)) {
                     SessionManager.getInstance().updateProjects(
-                            project.getProjects());
-                    U().getSupportFragmentManager().m();
+                            project.loadProjects());
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -342,33 +340,33 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancels any running check so its callback does not reach a detached fragment.
         cancelLoad();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // Commits edits when the fragment pauses; validation errors are ignored here.
         validateInput();
 
         if (projectAuth.commitChanges()) {
-            List<Project> projects = project.getProjectList();
+            List<Project> projects = java.util.Arrays.asList(project.loadProjects());
             SessionManager.getInstance().updateProjects(projects.toArray(
                     new Project[projects.size()]));
         }
     }
 
     @Override
-    protected void setupActionBar(androidx.appcompat.app.a_2 actionBar) {
+    protected void setupActionBar(androidx.appcompat.app.ActionBar actionBar) {
         if (isNewProject()) {
-            setToolbarTitle(v0(ResourceIds2.newServerTitle));
+            setToolbarTitle(getString(R.string.newServerTitle));
         } else {
-            setToolbarTitle((String) project.getString("nm").getValue());
+            setToolbarTitle((String) project.getStringSetting("nm").getValue());
         }
     }
 
@@ -382,7 +380,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
         Bundle b = new Bundle();
         b.putInt("index", index);
         b.putBoolean("isNew", isNew);
-        fragment.X1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -401,7 +399,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
             if (isSucceeded && result != null && 0 == result.length()) {
                 if (index == -1) {
                     project.addProject();
-                    projects = project.getProjects();
+                    projects = project.loadProjects();
                     // The new project's position is the last one, e.g. 3 projects after adding
                     // gives position 2.
                     listener.onProjectUpdated(getIndex(), projects.length - 1, true);
@@ -410,7 +408,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
                 }
             } else {
                 showMessage(String.format(
-                        v0(ResourceIds2.connectionFailedFormat), project.getString("nm").getValue()));
+                        getString(R.string.connectionFailedFormat), project.getStringSetting("nm").getValue()));
             }
         }
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
+import app.config2.Project;
 import app.core.DocumentPage;
 import app.core.NodeProperties;
 import app.core.PageNode;
@@ -18,9 +19,7 @@ import app.prompt.DataItem;
 import app.prompt.ItemGroup;
 import app.report.ReportLink;
 import app.report.TextPrompt;
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
-import app.source.DataSource;
 import app.ui.PromptList;
 import app.widget.AppListener;
 
@@ -44,7 +43,7 @@ import org.json.JSONObject;
 public class ReportFragment extends Fragment {
 
     public interface ReportHost {
-        void onReportFragmentDetached(ReportFragment reportFragment);
+        void activateDocument(ReportFragment reportFragment);
     }
 
     private boolean allowEdit = false;
@@ -71,7 +70,7 @@ public class ReportFragment extends Fragment {
 
     private NodeProperties document;
     private JSONObject reportJson;
-    private DataSource dataHandler;
+    private Project dataHandler;
     private ReportLink requestParams;
 
     private ReportHost host;
@@ -164,7 +163,7 @@ public class ReportFragment extends Fragment {
         this.locked = locked;
     }
 
-    public DataSource getDataHandler() {
+    public Project getDataHandler() {
         return dataHandler;
     }
 
@@ -234,7 +233,7 @@ public class ReportFragment extends Fragment {
                 if (!satisfied || !answered) {
                     return 1;
                 } else {
-                    handler.applyAnswer(null, false);
+                    handler.onPromptAnswered(null, false);
                     return 2;
                 }
             }
@@ -273,7 +272,7 @@ public class ReportFragment extends Fragment {
         return document != null;
     }
 
-    public void setDataHandler(DataSource source) {
+    public void setDataHandler(Project source) {
         dataHandler = source;
     }
 
@@ -305,8 +304,8 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void N0(Activity activity) {
-        super.N0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof ReportHost) {
             host = (ReportHost)activity;
         }
@@ -353,8 +352,8 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // One permit: acquireLock blocks until releaseLock, releaseResources or unloadDocument
         // returns it.
         lock = new Semaphore(1);
@@ -399,11 +398,11 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The inflated view is reused across view recreations instead of being inflated again.
         if (contentView == null) {
-            contentView = inflater.inflate(ResourceIds.reportContent, null);
+            contentView = inflater.inflate(R.layout.reportContent, null);
         }
 
         return contentView;
@@ -424,8 +423,8 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public boolean isRefreshing() {
@@ -438,18 +437,18 @@ public class ReportFragment extends Fragment {
     }
 
     public boolean hasActivePrompt() {
-        return promptFragment != null && promptFragment.J0();
+        return promptFragment != null && promptFragment.isVisible();
     }
 
     public void resumePrompt() {
-        if (promptFragment != null && promptFragment.C0()) {
+        if (promptFragment != null && promptFragment.isAdded()) {
             promptFragment.resetController();
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public boolean isScrolling() {
@@ -507,12 +506,12 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
     }
 
     public void forwardToPrompt(TextPrompt prompt) {
-        if (promptFragment != null && promptFragment.C0()) {
+        if (promptFragment != null && promptFragment.isAdded()) {
             promptFragment.attachListener(prompt);
         }
     }
@@ -559,10 +558,10 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         if (host != null) {
-            host.onReportFragmentDetached(this);
+            host.activateDocument(this);
         }
     }
 
@@ -571,7 +570,7 @@ public class ReportFragment extends Fragment {
         if (docRoot != null) {
             if (contentView == null) {
                 contentView = controller.getActivity().getLayoutInflater()
-                        .inflate(ResourceIds.reportContent, null);
+                        .inflate(R.layout.reportContent, null);
             }
 
             ensureHelper();
@@ -672,9 +671,9 @@ public class ReportFragment extends Fragment {
      * Does nothing while a prompt fragment is already active; an empty prompt list on a first
      * prompt submits straight away without showing anything.
      */
-    public void showPrompt(ItemGroup group, boolean refresh, androidx.appcompat.app.d_2 activity) {
+    public void showPrompt(ItemGroup group, boolean refresh, androidx.appcompat.app.AppCompatActivity activity) {
 
-        if (promptFragment != null && promptFragment.J0()) {
+        if (promptFragment != null && promptFragment.isVisible()) {
             return;
         }
 
@@ -702,19 +701,19 @@ public class ReportFragment extends Fragment {
         promptFragment.setDisplayMode(promptIndex);
         promptFragment.setSource(group);
 
-        androidx.fragment.app.o_2 tx = activity.getSupportFragmentManager().b();
+        androidx.fragment.app.FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
 
         // The back-stack name tells a reprompt apart from a first prompt; the fragment replaces
         // whatever is in the prompt container.
         if (reprompt) {
-            tx.b(R.id.promptContainer, promptFragment);
-            tx.f("reprompt");
+            tx.replace(R.id.promptContainer, promptFragment);
+            tx.addToBackStack("reprompt");
         } else {
-            tx.b(R.id.promptContainer, promptFragment);
-            tx.f("prompt");
+            tx.replace(R.id.promptContainer, promptFragment);
+            tx.addToBackStack("prompt");
         }
 
-        tx.g();
+        tx.commit();
     }
 
     public void setDefaultId(String defaultId) {
@@ -825,5 +824,206 @@ public class ReportFragment extends Fragment {
 
     public void setPrinting(boolean printing) {
         this.printing = printing;
+    }
+
+    // Execution state that DocumentViewerActivity keeps per document.
+    public boolean repromptPending = false;
+    private String pendingDocument;
+    private String messageId;
+    private Project session;
+    private String offlineTimestamp;
+    private int showPrompts;
+    private boolean hasPrompts = false;
+    private boolean stacked = false;
+    private boolean report = false;
+    private JSONObject subscription;
+    private boolean fromSubscription = false;
+    private boolean subsequent = false;
+    private boolean subsequentAction = false;
+    private boolean transactionPending = false;
+    private int executionStatus;
+    private boolean multiPage = false;
+    private boolean rotating = false;
+    private boolean fullScreen = false;
+    private boolean closeButtonEnabled = false;
+    private boolean navigator = false;
+    private boolean personalAnswer = false;
+    private boolean privilegeCheck = false;
+    private boolean orientationFixed = false;
+    private final java.util.ArrayList<Runnable> queuedActions = new java.util.ArrayList<>();
+
+    public String getPendingDocument() {
+        return pendingDocument;
+    }
+
+    public void setPendingDocument(String pendingDocument) {
+        this.pendingDocument = pendingDocument;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    public void setDocumentId(String documentId) {
+        this.documentId = documentId;
+    }
+
+    /**
+     * The title when one is set, otherwise the report name.
+     */
+    public String getDisplayName() {
+        return TextUtils.isEmpty(title) ? reportName : title;
+    }
+
+    public Project getSession() {
+        return session;
+    }
+
+    public void setSession(Project session) {
+        this.session = session;
+    }
+
+    public String getOfflineTimestamp() {
+        return offlineTimestamp;
+    }
+
+    public void setOfflineTimestamp(String offlineTimestamp) {
+        this.offlineTimestamp = offlineTimestamp;
+    }
+
+    public int getShowPrompts() {
+        return showPrompts;
+    }
+
+    public void setShowPrompts(int showPrompts) {
+        this.showPrompts = showPrompts;
+    }
+
+    public boolean hasPrompts() {
+        return hasPrompts;
+    }
+
+    public void setHasPrompts(boolean hasPrompts) {
+        this.hasPrompts = hasPrompts;
+    }
+
+    public void setStacked(boolean stacked) {
+        this.stacked = stacked;
+    }
+
+    public void setReport(boolean report) {
+        this.report = report;
+    }
+
+    public void setSubscription(JSONObject subscription) {
+        this.subscription = subscription;
+    }
+
+    public void setFromSubscription(boolean fromSubscription) {
+        this.fromSubscription = fromSubscription;
+    }
+
+    public void setSubsequent(boolean subsequent) {
+        this.subsequent = subsequent;
+    }
+
+    public void setSubsequentAction(boolean subsequentAction) {
+        this.subsequentAction = subsequentAction;
+    }
+
+    public void setTransactionPending(boolean transactionPending) {
+        this.transactionPending = transactionPending;
+    }
+
+    public void setExecutionStatus(int executionStatus) {
+        this.executionStatus = executionStatus;
+    }
+
+    public void setMultiPage(boolean multiPage) {
+        this.multiPage = multiPage;
+    }
+
+    public void setRotating(boolean rotating) {
+        this.rotating = rotating;
+    }
+
+    public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+    }
+
+    public boolean isCloseButtonEnabled() {
+        return closeButtonEnabled;
+    }
+
+    public void setCloseButtonEnabled(boolean closeButtonEnabled) {
+        this.closeButtonEnabled = closeButtonEnabled;
+    }
+
+    public boolean hasNavigator() {
+        return navigator;
+    }
+
+    public boolean isPersonalAnswer() {
+        return personalAnswer;
+    }
+
+    public boolean needsPrivilegeCheck() {
+        return privilegeCheck;
+    }
+
+    public boolean isOrientationFixed() {
+        return orientationFixed;
+    }
+
+    public boolean isRefreshPending() {
+        return pendingRefresh;
+    }
+
+    /**
+     * Ready to be shown once a document is loaded.
+     */
+    public boolean isReady() {
+        return document != null;
+    }
+
+    public int getQueuedActionCount() {
+        return queuedActions.size();
+    }
+
+    public void flushQueuedActions() {
+        java.util.ArrayList<Runnable> actions = new java.util.ArrayList<>(queuedActions);
+        queuedActions.clear();
+        for (Runnable action : actions) {
+            action.run();
+        }
+    }
+
+    public void invalidateLayout() {
+        if (contentView != null) {
+            contentView.requestLayout();
+        }
+    }
+
+    public void resetViews() {
+        if (contentView != null) {
+            ((ViewGroup)contentView).removeAllViews();
+        }
+    }
+
+    public void beforeRender() {
+        inProgress = true;
+    }
+
+    public void onRenderComplete() {
+        inProgress = false;
+        hasContent = true;
     }
 }

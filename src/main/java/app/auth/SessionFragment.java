@@ -16,10 +16,10 @@ public class SessionFragment extends Fragment {
 	protected ProjectConfig session;
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		MstrApplication app = (MstrApplication) U().getApplication();
+		MstrApplication app = (MstrApplication) getActivity().getApplication();
 		// May be null, for example before a configuration has been loaded; isSessionMissing
 		// reports this.
 		session = app.getConfigObject();

@@ -30,7 +30,7 @@ import com.ralrerix.android.ui.view.setting.SettingSwitch;
  * Base for settings screens. The bind helpers copy a ValueHolder into a view. Checkable views
  * write changes straight back, while text fields write back only through the validate methods.
  */
-public abstract class SettingsFragment extends BaseFragment {
+public abstract class SettingsFragment extends SessionFragment {
     protected TextView messageView;
 
     public boolean isSaveEnabled() {
@@ -38,22 +38,22 @@ public abstract class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Without a session the action bar is left as it is.
         if (isSessionMissing()) {
             return;
         }
 
-        setupActionBar(DeviceUtils.getActionBar(U()));
+        setupActionBar(DeviceUtils.getActionBar(getActivity()));
     }
 
-    protected abstract void setupActionBar(androidx.appcompat.app.a_2 actionBar);
+    protected abstract void setupActionBar(androidx.appcompat.app.ActionBar actionBar);
 
     protected void showMessage(String message) {
         // Nothing is shown if the message is null or the fragment has no view.
-        if (message != null && messageView != null && y0() != null) {
+        if (message != null && messageView != null && getView() != null) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
             // Slides in from one own height above its place over 400 ms, stays 3000 ms, then
@@ -102,7 +102,7 @@ public abstract class SettingsFragment extends BaseFragment {
 
     protected void bindIntegerEditText(IntegerSettingEditText field, ValueHolder<Integer> holder,
                                        int min, int max, int title) {
-        field.setTitle(p0().getString(title));
+        field.setTitle(getResources().getString(title));
         field.setText(String.valueOf(holder.getValue()));
         field.setRange(min, max);
     }
@@ -118,7 +118,7 @@ public abstract class SettingsFragment extends BaseFragment {
                 break;
             }
         }
-        spinner.setTitle(p0().getString(title));
+        spinner.setTitle(getResources().getString(title));
         spinner.setAdapter(adapter);
         spinner.setSelection(adapter.getPosition(current));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -137,7 +137,7 @@ public abstract class SettingsFragment extends BaseFragment {
     }
 
     protected void bindEditText(SettingEditText field, ValueHolder<String> holder, int title) {
-        field.setTitle(p0().getString(title));
+        field.setTitle(getResources().getString(title));
         field.setText(holder.getValue());
     }
 
@@ -197,7 +197,7 @@ public abstract class SettingsFragment extends BaseFragment {
     }
 
     protected void setToolbarTitle(String title) {
-        ((SettingActivity) U()).setActionBarTitle(title);
+        ((SettingActivity) getActivity()).setActionBarTitle(title);
     }
 
     protected void hideKeyboardOnTouch(View view) {
@@ -212,9 +212,9 @@ public abstract class SettingsFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    View currentFocus = SettingsFragment.this.U().getCurrentFocus();
+                    View currentFocus = SettingsFragment.this.getActivity().getCurrentFocus();
                     if (currentFocus != null) {
-                        InputMethodManager imm = (InputMethodManager) U().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
                     // Returning false lets the touch carry on to normal handling.

@@ -13,8 +13,6 @@ import app.config2.ValueHolder;
 import app.logging.AppLog;
 import app.logging.LogPriority;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 
 import com.ralrerix.android.ui.view.setting.IntegerSettingEditText;
 import com.ralrerix.android.ui.view.setting.SettingSpinner;
@@ -68,8 +66,8 @@ public class SettingsFragment2 extends SettingsFragment {
 	}
 	
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Without a session nothing is set up, and onCreateView then returns no view.
 		if (isSessionMissing()) {
@@ -78,18 +76,18 @@ public class SettingsFragment2 extends SettingsFragment {
 		
 		maxSizeSetting = session.getGeneral().getIntSetting("mls");
 		// Unboxed straight from the setting, so a null value here throws.
-		loggingEnabled = (Boolean) session.getGeneral().getSetting("usl").getValue();
+		loggingEnabled = (Boolean) session.getGeneral().getBooleanSetting("usl").getValue();
 		
 
 		if (loggingEnabled) {
 			// The level setting, adapter and listener exist only when logging is enabled; every
 			// later use checks loggingEnabled first.
-			logLevelSetting = session.getFcSetting();
+			logLevelSetting = session.getLoadLimitHolder();
 			
-			levelAdapter = new TextItemAdapter<LogPriority>(U(), logLevels);
+			levelAdapter = new TextItemAdapter<LogPriority>(getActivity(), logLevels);
 			levelListener = new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					// Changes the live level at once; the stored setting is written only in h1.
+					// Changes the live level at once; the stored setting is written only in onPause.
 					AppLog.setLevel((LogPriority) levelAdapter.getItem(position));
 				}
 				public void onNothingSelected(AdapterView<?> parent) { }
@@ -104,24 +102,24 @@ public class SettingsFragment2 extends SettingsFragment {
 		}
 		
 		View view = inflater.inflate(R.layout.logSettings, container, false);
-		levelSpinner = (SettingSpinner) view.findViewById(ResourceIds.logLevelSpinner);
-		maxSizeEditText = (IntegerSettingEditText) view.findViewById(ResourceIds.maxLogSize);
+		levelSpinner = (SettingSpinner) view.findViewById(R.id.logLevelSpinner);
+		maxSizeEditText = (IntegerSettingEditText) view.findViewById(R.id.maxLogSize);
 
 		if (loggingEnabled) {
-			levelSpinner.setTitle(ResourceIds2.logLevelTitle);
+			levelSpinner.setTitle(R.string.logLevelTitle);
 			levelSpinner.setAdapter(levelAdapter);
 			levelSpinner.setOnItemSelectedListener(levelListener);
 			// Selection is set after the listener, so restoring the saved level also reapplies it.
 			levelSpinner.setSelection(levelAdapter.getPosition(LogPriority.fromCode(logLevelSetting.getValue())));
 			
-			bindIntegerField(maxSizeEditText, maxSizeSetting, ResourceIds2.maxLogSizeTitle);
+			bindIntegerField(maxSizeEditText, maxSizeSetting, R.string.maxLogSizeTitle);
 			
 		} else {
 			levelSpinner.setVisibility(View.GONE);
 			maxSizeEditText.setVisibility(View.GONE);
 		}
 		
-		viewLogText = (SettingText) view.findViewById(ResourceIds.viewLog);
+		viewLogText = (SettingText) view.findViewById(R.id.viewLog);
 		viewLogText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (loggingEnabled) {
@@ -145,9 +143,9 @@ public class SettingsFragment2 extends SettingsFragment {
 	}
 	
 	@Override
-	public void h1() {
+	public void onPause() {
 
-		super.h1();
+		super.onPause();
 
 		if (!loggingEnabled) return;
 		
@@ -159,8 +157,8 @@ public class SettingsFragment2 extends SettingsFragment {
 	}
 	
 	@Override
-	protected void setupActionBar(androidx.appcompat.app.a_2 actionBar) {
-		setToolbarTitle(v0(ResourceIds2.loggingTitle));
+	protected void setupActionBar(androidx.appcompat.app.ActionBar actionBar) {
+		setToolbarTitle(getString(R.string.loggingTitle));
 	}
 	
 }

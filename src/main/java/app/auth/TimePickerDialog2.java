@@ -23,8 +23,8 @@ public class TimePickerDialog2 extends TimePickerDialog {
 
     }
 
-    public void K2(OnTimeSetListener callback, int hourOfDay, int minute, boolean is24HourMode) {
-        super.K2(callback, hourOfDay, minute, is24HourMode);
+    public void initialize(OnTimeSetListener callback, int hourOfDay, int minute, boolean is24HourMode) {
+        super.initialize(callback, hourOfDay, minute, is24HourMode);
 
         this.hour12 = hourOfDay;
         this.minute = minute;
@@ -64,9 +64,9 @@ public class TimePickerDialog2 extends TimePickerDialog {
     }
 
     @Override
-    public void q(int index, int value,
+    public void onValueSelected(int index, int value,
             boolean fromUser) {
-        super.q(index, value, fromUser);
+        super.onValueSelected(index, value, fromUser);
 
         // index 0: hour, 1: minute, 2: AM/PM
         if (index == 0) {
@@ -81,7 +81,7 @@ public class TimePickerDialog2 extends TimePickerDialog {
     public static TimePickerDialog2 newInstance(
             OnTimeSetListener callBack, int hourOfDay, int minute, DateInputController dateInputController) {
         TimePickerDialog2 ret = new TimePickerDialog2();
-        ret.K2(callBack, hourOfDay, minute, false);
+        ret.initialize(callBack, hourOfDay, minute, false);
         ret.setDismissListener(dateInputController);
         return ret;
     }

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.ralrerix.android.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -10,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import app.resources.ResourceIds2;
 
 import com.ralrerix.android.ui.view.transaction.TextInputView;
 
@@ -37,24 +38,24 @@ public class TransactionAlertDialog extends ObjectDialogFragment implements
             public void onClick(View view) {
                 if (alertDialog.isShowing()
                         && transactionView.commitValue(false)) {
-                    l2();
+                    dismiss();
                 }
             }
         });
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onStart() {
+        super.onStart();
 
         // Buttons exist only once the dialog is showing, so they are styled here in the start
         // callback and not when the dialog is built.
-        AlertDialog alertDialog = (AlertDialog) o2();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
 
         if (alertDialog != null) {
             styleButtons(alertDialog);
@@ -71,7 +72,7 @@ public class TransactionAlertDialog extends ObjectDialogFragment implements
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Requires a listener with an editable controller whose input view is a TextInputView;
         // there is no null check.
         transactionView = (TextInputView) getListener().getEditableController().getInputView();
@@ -79,9 +80,9 @@ public class TransactionAlertDialog extends ObjectDialogFragment implements
         transactionView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        dialog = new AlertDialog.Builder(U())
-                .setPositiveButton(ResourceIds2.okButtonText, this)
-                .setNegativeButton(ResourceIds2.cancelButtonText, this)
+        dialog = new AlertDialog.Builder(getActivity())
+                .setPositiveButton(R.string.okButtonText, this)
+                .setNegativeButton(R.string.cancelButtonText, this)
                 .setView(transactionView).create();
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

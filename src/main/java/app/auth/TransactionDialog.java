@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.view.transaction.AbstractTextInputView;
@@ -32,7 +31,7 @@ public class TransactionDialog extends ObjectDialogFragment {
                 if (transactionView != null) {
                     transactionView.refreshLayout();
                 }
-                l2();
+                dismiss();
             }
         });
         Button okButton = (Button) rootView
@@ -42,7 +41,7 @@ public class TransactionDialog extends ObjectDialogFragment {
                 if (transactionView != null) {
                     // A failed commit keeps the dialog open so the input can be corrected.
                     if (transactionView.commitValue(false)) {
-                        l2();
+                        dismiss();
                     }
                 }
             }
@@ -56,14 +55,14 @@ public class TransactionDialog extends ObjectDialogFragment {
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (getListener() != null && getListener().getEditableController() != null) {
             transactionView = (TransactionTextField) getListener().getEditableController()
                             .getInputView();
         }
 
-        RelativeLayout mRoot = (RelativeLayout) LayoutInflater.from(U())
-                .inflate(ResourceIds.transactionDialogLayout, null);
+        RelativeLayout mRoot = (RelativeLayout) LayoutInflater.from(getActivity())
+                .inflate(R.layout.transactionDialogLayout, null);
         setupButtons(mRoot);
 
         AbstractTextInputView textInputView = transactionView;
@@ -78,7 +77,7 @@ public class TransactionDialog extends ObjectDialogFragment {
             mRoot.addView(transactionView, params);
         }
 
-        dialog = new AlertDialog.Builder(U()).setView(mRoot).create();
+        dialog = new AlertDialog.Builder(getActivity()).setView(mRoot).create();
         // Keeps the soft keyboard visible as soon as the dialog opens.
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

@@ -23,11 +23,11 @@ public class TransactionViewDialog extends ObjectDialogFragment {
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         transactionView = new SliderView(getListener().getHostView()
                 .getCommander().getContext(), getListener().getEditableController());
 
-        dialog = new AlertDialog.Builder(U()).setView(transactionView).create();
+        dialog = new AlertDialog.Builder(getActivity()).setView(transactionView).create();
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;

@@ -15,9 +15,8 @@ import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.login.LoginController;
 import app.login.UsherQrController;
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
-import app.ui.ToastMaker;
+import toast.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.DialogUtils;
@@ -44,9 +43,9 @@ public class UsherAuthFragment extends BaseAuthFragment
     }
     
     @Override
-    public void R0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (this.isSessionMissing())
         {
             return;
@@ -55,7 +54,7 @@ public class UsherAuthFragment extends BaseAuthFragment
         if (actionBar != null)
         {
             actionBar.setDisplayOptions(20, 28);
-            actionBar.z(ResourceIds.authActionBarResource);
+            actionBar.setCustomView(R.layout.authActionBarResource);
         }
     }
     
@@ -63,7 +62,7 @@ public class UsherAuthFragment extends BaseAuthFragment
     public void onAuthenticate(AuthenticationView view, Map info)
     {
         // Requires projectInfo, which is null if the server or project index did not resolve in
-        // R0.
+        // onCreate.
         info.put("serverInfo", this.projectInfo.getServerConfig());
         if (this.presenter == null)
         {
@@ -128,7 +127,7 @@ public class UsherAuthFragment extends BaseAuthFragment
     public void onSuccess(LoginController controller, Map info)
     {
         Intent intent;
-        if (this.U() == null)
+        if (this.getActivity() == null)
         {
             return;
         }
@@ -165,8 +164,8 @@ public class UsherAuthFragment extends BaseAuthFragment
     
     void showInstallDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.U());
-        builder.setMessage(this.p0().getString(R.string.installAuthAppMessage));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setMessage(this.getResources().getString(R.string.installAuthAppMessage));
         builder.setPositiveButton(R.string.installButton, new DialogInterface.OnClickListener()
         {
             @Override
@@ -182,7 +181,7 @@ public class UsherAuthFragment extends BaseAuthFragment
                 }
                 else
                 {
-                    ToastMaker.make(UsherAuthFragment.this.b0(), R.string.appStoreDisabledMessage, 0).show();
+                    ToastMaker.make(UsherAuthFragment.this.getContext(), R.string.appStoreDisabledMessage, 0).show();
                 }
             }
         });

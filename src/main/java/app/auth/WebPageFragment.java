@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.network.CertChromeClient;
@@ -33,10 +32,10 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.webPage, container, false);
-		progressBar = (ProgressBar) view.findViewById(ResourceIds.webProgress);
+		progressBar = (ProgressBar) view.findViewById(R.id.webProgress);
 		// Raised before the WebView is found so the bar stays drawn over the page.
 		bringProgressToFront();
-		webView = (WebView) view.findViewById(ResourceIds.webView);
+		webView = (WebView) view.findViewById(R.id.webView);
 		configureWebView();
 		// Loads only after configureWebView, so the clients and settings are in place before the
 		// first request.
@@ -65,34 +64,34 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 	}
 
 	@Override
-	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	public void reportPageStarted(WebView view, String url, Bitmap favicon) {
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, String url, String extra) {
+	public boolean shouldOverrideUrl(WebView view, String url, String extra) {
 		// Returning false lets the WebView load every link itself.
 		return false;
 	}
 
 	@Override
-	public void onPageFinished(WebView view, String url) {
+	public void reportPageFinished(WebView view, String url) {
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+	public WebResourceResponse interceptRequest(WebView view, String url) {
 		// Null means no request is replaced; the WebView fetches everything normally.
 		return null;
 	}
 
 	@Override
-	public void onProgressChanged(WebView view, int progress) {
+	public void reportProgress(WebView view, int progress) {
 		progressBar.setProgress(progress);
 	}
 
 	@Override
-	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+	public void reportError(WebView view, int errorCode, String description, String failingUrl) {
 
 	}
 
@@ -111,7 +110,7 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 	}
 
 	@Override
-	public void W0() {
+	public void onDestroy() {
 		// Checked because this can run after the WebView was already released; nulling it makes a
 		// second call a no-op.
 		if (webView != null) {
@@ -120,22 +119,22 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 			webView.destroy();
 			webView = null;
 		}
-		super.W0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void Y0() {
+	public void onDestroyView() {
 		// Assumes the view was created; webView is null here if onCreateView never ran.
 		webView.stopLoading();
 		webView.loadUrl("about:blank");
 		webView.removeAllViews();
-		super.Y0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void h1() {
+	public void onPause() {
 		webView.onPause();
-		super.h1();
+		super.onPause();
 	}
 
 	public boolean canGoBack() {
@@ -143,10 +142,10 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 	}
 
 	@Override
-	public void m1() {
+	public void onResume() {
 		// Resumes the WebView only after the fragment itself has resumed, the reverse of the pause
 		// order.
-		super.m1();
+		super.onResume();
 		webView.onResume();
 	}
 

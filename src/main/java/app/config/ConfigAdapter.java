@@ -66,10 +66,10 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	 */
 	private boolean isDefaultConfig(ProjectConfig config) {
 		// If marked as default - believe that ;)
-		boolean isDefault = config.isDefault();
+		boolean isDefault = config.isDemo();
 		if (!isDefault) {
 			// otherwise check by known config IDs
-			String cid = config.getConfigId();
+			String cid = config.getCid();
 			for (String kcid: KNOWN_CONFIG_IDS) {
 				if (cid.equals(kcid)) {
 					Log.i("MSTR DBAdapter", "Configuration matched old config");
@@ -116,8 +116,8 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	private static JSONObject buildConfigTree(ProjectConfig cfg) {
 		final JSONObject dst = new JSONObject();
 		boolean fail = false;
-		final ServerList sl = cfg.getServerList();
-		putSection(dst, "wsdc", sl.getDefaultsJson());
+		final ServerList sl = cfg.getServerConfig();
+		putSection(dst, "wsdc", sl.getCredentialsJson());
 		final ServerConfig[] servers = sl.getServers();
 		if (servers != null) {
 			JSONArray aws = new JSONArray();
@@ -131,9 +131,9 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 				// The entry is added to the array before it is filled, so its index matches the
 				// server's position in the list.
 				aws.put(s);
-				putSection(s, "wsc", ws.getServerJson());
-				putSection(s, "pdc", ws.getProjectDefaultsJson());
-				final Project[] pl = ws.getProjects();
+				putSection(s, "wsc", ws.getWebServiceConfigJson());
+				putSection(s, "pdc", ws.getDefaultProfileConfigJson());
+				final Project[] pl = ws.loadProjects();
 				if (pl != null) {
 					final JSONArray aps = new JSONArray();
 					try {
@@ -145,7 +145,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 						final JSONObject jp = new JSONObject();
 						aps.put(jp);
 						try {
-							putSection(jp, "pc", p.getProjectJson());
+							putSection(jp, "pc", p.getProfileConfigJson());
 						} catch (JSONException e) {
 						}
 					}
@@ -165,8 +165,8 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	 */
 	private String prepareConfigForStore(String cfg) {
 		final ProjectConfig c = new ProjectConfig(cfg);
-		final Preferences p = c.getPreferences();
-		if (p.shouldPreserveSettings()) {
+		final Preferences p = c.getGeneral();
+		if (p.isNpcEnabled()) {
 			// configTree is kept in memory only, so the preserved values are lost if the process
 			// restarts before the next load.
 			this.configTree = buildConfigTree(c);
@@ -207,7 +207,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
     	sql.append(" WHERE type='");
     	sql.append(type);
     	sql.append("'");
-    	SQLiteStatement stm = db.compileStatement_2(sql.toString());
+    	SQLiteStatement stm = db.compileStatement(sql.toString());
     	Logger2.logWarning("MSTR DBAdapter", sql.toString());
     	stm.execute();
     }
@@ -216,12 +216,12 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 		final ProjectConfig c = getConfig();
 		// 10 attempts and the 90-second timeout below are the fallbacks when no config can be
 		// loaded.
-		return c != null ? c.getPreferences().getMaxAttempts() : 10;
+		return c != null ? c.getGeneral().getMaxTilePages() : 10;
 	}
 	
 	public int getTimeoutSeconds() {
 		final ProjectConfig c = getConfig();
-		return c != null ? c.getPreferences().getTimeoutSeconds() : 90;
+		return c != null ? c.getGeneral().getNetworkTimeout() : 90;
 	}
 	
 	/**
@@ -279,14 +279,14 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 		final SQLiteDatabase db = helper.openDatabase();
 		boolean result = false;
 		if (DbConfigStore.hasRowOf(helper, db, "config")) {
-			helper.updateString(db, "config", defaults.getDefaultConfig());
+			helper.updateString(db, "config", databaseManager.loadDefaultConfig());
 		} else {
-			helper.insertString(db, "config", defaults.getDefaultConfig());
+			helper.insertString(db, "config", databaseManager.loadDefaultConfig());
 		}
 		if (DbConfigStore.hasRowOf(helper, db, "configURL")) {
-			result = helper.updateString(db, "configURL", defaults.getDefaultConfigUrl());
+			result = helper.updateString(db, "configURL", databaseManager.loadDefaultConfigUrl());
 		} else {
-			result = helper.insertString(db, "configURL", defaults.getDefaultConfigUrl()) > 0;
+			result = helper.insertString(db, "configURL", databaseManager.loadDefaultConfigUrl()) > 0;
 		}
 		helper.close();
 		// Drops the cache so the next getConfig() rereads the row written above.
@@ -389,15 +389,15 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 		final ProjectConfig config = getConfig();
 	
 		if (config != null) {
-			final Preferences pref = config.getPreferences();
+			final Preferences pref = config.getGeneral();
 			if (pref != null) {
-				if (!pref.keepsDpcTimestamp()) {
+				if (!pref.isDxEnabled()) {
 					res = setDpcLastSetTs(0);
 				}
 	
 				// Drops the oldest entries from the front of the list so that at most max remain.
 				// For example, 7 entries with max 5 removes the first 2.
-				int max = pref.getMaxVersions();
+				int max = pref.getDataRefreshPeriod();
 				String dpcOld = getPreviousDpcs();
 	
 				if (dpcOld != null && !dpcOld.isEmpty()) {
@@ -435,11 +435,11 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 		// is it default config?
 		if (isDefaultConfig(current)) {
 			// is new version available?
-			String cfg = defaults.getDefaultConfig();
+			String cfg = databaseManager.loadDefaultConfig();
 			final ProjectConfig defaultConfig = new ProjectConfig(cfg);
-			final String url = defaults.getDefaultConfigUrl();			
-			final JSONObject json = ConfigFetcher.fetchJson(url, null);
-			long defaultVersion = defaultConfig.getVersion();
+			final String url = databaseManager.loadDefaultConfigUrl();			
+			final JSONObject json = ConfigFetcher.fetchConfig(url, null);
+			long defaultVersion = defaultConfig.getCounter();
 			
 			if (json != null) {
 				// A missing "cntr" reads as 0, so the server copy is never newer in that case.
@@ -448,13 +448,13 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 					defaultVersion = serverVersion;
 					cfg = json.toString();
 				}
-				Log.i("MSTR DBAdapter", "local default config version=" + defaultConfig.getVersion() + ", server default config version=" + defaultVersion);
+				Log.i("MSTR DBAdapter", "local default config version=" + defaultConfig.getCounter() + ", server default config version=" + defaultVersion);
 			}
-			boolean matched = ConfigIdComparer.matches(current.getConfigId(), defaultConfig.getConfigId());
+			boolean matched = ConfigIdComparer.equalsNullSafe(current.getCid(), defaultConfig.getCid());
 			// Staging happens when either check fails: an ID mismatch or a lower version.
-			boolean newEnough = current.getVersion() >= defaultVersion;
+			boolean newEnough = current.getCounter() >= defaultVersion;
 			if (matched && newEnough) {
-				Log.i("MSTR DBAdapter", "Current config version=" + current.getVersion() + ", default config version=" + defaultVersion + ", no need to update");
+				Log.i("MSTR DBAdapter", "Current config version=" + current.getCounter() + ", default config version=" + defaultVersion + ", no need to update");
 				return false;
 			}
 			
@@ -462,7 +462,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			if (!matched) {
 				Log.i("MSTR DBAdapter", "Current and default config IDs do not match - need live update!");				
 			} else {
-				Log.i("MSTR DBAdapter", "Current config version=" + current.getVersion() + ", default config version=" + defaultVersion + " - need live update!");
+				Log.i("MSTR DBAdapter", "Current config version=" + current.getCounter() + ", default config version=" + defaultVersion + " - need live update!");
 			}
 			return true;
 		}		
@@ -481,7 +481,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 		Logger2.logWarning("MSTR DBAdapter", sql);
 		long result = 0L;
 		try {
-			SQLiteStatement stm = this.helper.getDatabase().compileStatement_2(sql);
+			SQLiteStatement stm = this.helper.getDatabase().compileStatement(sql);
 			result = stm.simpleQueryForLong();
 			Logger2.logError("MSTR DBAdapter", "Results: " + result);
 		} catch (SQLiteException sqle) {
@@ -498,7 +498,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 		Logger2.logWarning("MSTR DBAdapter", sql);
 		String result = "";
 	    try {
-	        SQLiteStatement stm = this.helper.getDatabase().compileStatement_2(sql);
+	        SQLiteStatement stm = this.helper.getDatabase().compileStatement(sql);
 	        result = stm.simpleQueryForString();
 	        Logger2.logError("MSTR DBAdapter", result);
         } catch (SQLiteException sqle) {
@@ -544,11 +544,11 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			this.currentConfig = helper.readConfigDocument();
 			if (this.currentConfig == null) {
 				AppLog.errorTagged("MSTR DBAdapter", "getConfiguration: current config is empty, will restore to default config if applied");
-				final String cfg = defaults.getDefaultConfig();
+				final String cfg = databaseManager.loadDefaultConfig();
 				this.currentConfig = new ProjectConfig(cfg);
-				if (this.currentConfig.getSettings().shouldRestoreDefaults() ||
-						MstrApplication.getInstance().getOfflineController().contains( "mstrKeys")) {
-					defaults.resetDefaults();
+				if (this.currentConfig.getGeneral().shouldRestoreDefaults() ||
+						MstrApplication.getInstance().getOfflineController().hasStoredKey("mstrKeys")) {
+					databaseManager.resetDefaults();
 				}
 			}
 		
@@ -580,7 +580,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	
 	public int getMaxPreviousDpcs() {
 		final ProjectConfig config = getConfig();
-		return (config != null) ? config.getPreferences().getMaxPreviousDpcs() : -1;
+		return (config != null) ? config.getGeneral().getDisplayTimeout() : -1;
 	}
 	
 	public long getDpcLastSetTs() {
@@ -596,7 +596,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	
 	public int getMaxVersions() {
 		final ProjectConfig config = getConfig();
-		return (config != null) ? config.getPreferences().getMaxVersions() : 1;
+		return (config != null) ? config.getGeneral().getDataRefreshPeriod() : 1;
 	}
 	
 	protected static class DbConfigStore extends EncryptedHelper {
@@ -616,7 +616,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			final StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM ");
 			sql.append(this.tableName);
 			sql.append(" WHERE type='").append(type).append("'");
-	    	SQLiteStatement stm = db.compileStatement_2(sql.toString());
+	    	SQLiteStatement stm = db.compileStatement(sql.toString());
 	    	return stm.simpleQueryForLong() > 0;
 		}
 		
@@ -627,7 +627,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	        	if (db == null) {
 	        		return null;
 	        	}
-	            SQLiteStatement stm = db.compileStatement_2("SELECT data from " + this.tableName + " WHERE type='config' ORDER BY id LIMIT 1");
+	            SQLiteStatement stm = db.compileStatement("SELECT data from " + this.tableName + " WHERE type='config' ORDER BY id LIMIT 1");
 	            result = stm.simpleQueryForString();
 	        } catch (SQLiteException sqle) {
 	            final String t = "SQLite exception retreiving configuration: ";
@@ -647,14 +647,14 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	    protected long insertLong(SQLiteDatabase db, String type, long value) {
 			// type is concatenated straight into the SQL, so only the fixed type names used in
 			// this file are passed here.
-			SQLiteStatement s = db.compileStatement_2("INSERT INTO " + tableName + "(data,type) VALUES (?,'" + type + "')");
+			SQLiteStatement s = db.compileStatement("INSERT INTO " + tableName + "(data,type) VALUES (?,'" + type + "')");
 	        s.bindLong(1, value);
 	        Logger2.logWarning("MSTR DBAdapter", s.toString()); 
 	        return s.executeInsert();
 	    }
 	
 	    protected long insertString(SQLiteDatabase db, String type, String data) {
-			SQLiteStatement s = db.compileStatement_2("INSERT INTO " + tableName + "(data,type) VALUES (?,'" + type + "')");
+			SQLiteStatement s = db.compileStatement("INSERT INTO " + tableName + "(data,type) VALUES (?,'" + type + "')");
 	        s.bindString(1, data);
 	        Logger2.logWarning("MSTR DBAdapter", s.toString()); 
 	        return s.executeInsert();
@@ -711,7 +711,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			final StringBuilder sql = new StringBuilder("UPDATE ");
 			sql.append(this.tableName);
 			sql.append(" SET data=? WHERE type='" + type + "'");
-			SQLiteStatement s = db.compileStatement_2(sql.toString());
+			SQLiteStatement s = db.compileStatement(sql.toString());
 	        s.bindLong(1, d);
 	        Logger2.logWarning("MSTR DBAdapter", sql.toString()  + "; newValue=" + d);
 	        // Returns true even when no row matched the type.
@@ -723,7 +723,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			final StringBuilder sql = new StringBuilder("UPDATE ");
 			sql.append(this.tableName);
 			sql.append(" SET data=? WHERE type='" + type + "'");
-			SQLiteStatement s = db.compileStatement_2(sql.toString());
+			SQLiteStatement s = db.compileStatement(sql.toString());
 	        s.bindString(1, d);
 	        Logger2.logWarning("MSTR DBAdapter", sql.toString()); 
 	        s.execute();

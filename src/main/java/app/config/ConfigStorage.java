@@ -53,7 +53,7 @@ public class ConfigStorage extends ConfigAdapter {
         sqlDb = this.openDatabase();
 
         Logger2.logVerbose("MSTR DBAdapter", "No configuration stored in database, inserting default.");
-        this.insertString(sqlDb, "config", configAdapter.getConfig());
+        this.insertString(sqlDb, "config", configAdapter.loadConfig());
 
         Logger2.logVerbose("MSTR DBAdapter", "No binary mode stored in database, inserting default.");
         this.insertLong(sqlDb, "binMode", 1L);

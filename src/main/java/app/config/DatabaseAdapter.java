@@ -52,7 +52,7 @@ public abstract class DatabaseAdapter {
       // The key handler is also passed as the database hook to the superclass.
       super(context, databaseName, null, versionNumber, dkh);
       this.dkh = dkh;
-      this.dkh.initialize();
+      this.dkh.migrateLegacyDatabase();
       this.context = context;
       this.tableName = tableName;
       this.createSql = sql;
@@ -85,7 +85,7 @@ public abstract class DatabaseAdapter {
 
     public void setPassword(String password) {
       this.password = password;
-      dkh.updatePassword(password);
+      dkh.setKey(password);
     }
 
     public String getPassword() {
@@ -117,7 +117,7 @@ public abstract class DatabaseAdapter {
       // Only the first user actually opens the database.
       if (openCount.intValue() == 1) {
         SQLiteDatabase db = this.getWritableDatabase(this.password);
-        if (db != null) dkh.onDatabaseOpened();
+        if (db != null) dkh.forceMigrate();
         this.database = db;
       }
       return this.database;

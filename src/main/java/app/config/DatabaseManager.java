@@ -8,6 +8,7 @@ import app.data.FileUtils;
 import app.data.Logger2;
 import app.data.StreamUtil;
 
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 
 import app.logging.LogDispatcher;
@@ -49,13 +50,13 @@ public class DatabaseManager {
      */
     public String loadDefaultConfig() {
         InputStream inputStream = context.getResources().openRawResource(R.raw.DEFAULT_CONFIG);
-        String defaultConfig = StreamUtil.readStream(inputStream);
+        String defaultConfig = StreamUtil.readLines(inputStream);
         Logger2.logVerbose(logTag,"Loaded default configuration: " + defaultConfig);
         return defaultConfig;
     }
     public String loadDefaultConfigUrl() {
         InputStream inputStream = context.getResources().openRawResource(R.raw.DEFAULT_CONFIG_URL);
-        String defaultUrl = StreamUtil.readStream(inputStream);
+        String defaultUrl = StreamUtil.readLines(inputStream);
         Logger2.logVerbose(logTag,"Loaded default configuration Url: " + defaultUrl);
         return defaultUrl;
     }
@@ -272,13 +273,21 @@ public class DatabaseManager {
             // The sense is inverted: live means test mode is off.
             return !tempStorage.getBoolean("dpcTestMode");
         }
-        return !activeStore.getConfig().getGeneral().getDataPolicy().isEnabled();
+        return !activeStore.getConfig().getGeneral().getDataPolicy().isDataTracking();
     }
     public  boolean isDpcExpEnabled() {
         if (activeStore == null || (!activeStore.isAccessible())) {
             return tempStorage.getBoolean("dpcExpEnabled");
         }
         return activeStore.getConfig().getGeneral().isDxEnabled();
+    }
+
+    /**
+     * Called when no stored configuration could be read and the bundled default takes its place:
+     * the keys stored under the earlier configuration ("mstrKeys") no longer belong to it.
+     */
+    public void resetDefaults() {
+        MstrApplication.getInstance().getOfflineController().clearStorage("mstrKeys");
     }
 
     /*
@@ -319,7 +328,7 @@ public class DatabaseManager {
         int maxAttempts = preferences.getMaxTilePages();
         long failureDelay = preferences.getDownloadDelay();
         int timeout = config.getPollInterval();
-        boolean dpcTestMode = preferences.getDataPolicy().isEnabled();
+        boolean dpcTestMode = preferences.getDataPolicy().isDataTracking();
         boolean dpcExpEnabled = preferences.isDxEnabled();
         int dpcExpiryDays = preferences.getDisplayTimeout();
         int dpcNonReuseLimit = preferences.getDataRefreshPeriod();
@@ -454,7 +463,7 @@ public class DatabaseManager {
         // pending.
         if(activeStore.databaseExists()) {
             store.exportTo(activeStore, currentPassword);
-            store.openDatabase().close();
+            store.openDatabase().closeDatabase();
         } else {
             store.saveConfig(activeStore);
         }

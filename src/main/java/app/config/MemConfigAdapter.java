@@ -188,7 +188,7 @@ public class MemConfigAdapter extends ConfigAdapter {
 		// A null URL falls back to the bundled default URL.
 		String url = configUrl;
 		if (url == null) {
-			url = defaults.getDefaultConfigUrl();
+			url = databaseManager.loadDefaultConfigUrl();
 		}
 		return url;
 	}
@@ -198,7 +198,7 @@ public class MemConfigAdapter extends ConfigAdapter {
 		if (this.currentConfig == null) {
 			// A null configJson falls back to the bundled default config. This path skips the
 			// preserved-section merge and the restore-defaults step.
-			final String cfgString = (this.configJson != null) ? this.configJson : defaults.getDefaultConfig();
+			final String cfgString = (this.configJson != null) ? this.configJson : databaseManager.loadDefaultConfig();
 			this.currentConfig = new ProjectConfig(cfgString);
 			
 			if (taskServletName != null) {

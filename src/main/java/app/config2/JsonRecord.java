@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Plain JSON wrapper with no typed accessors.
  */
-public class JsonRecord extends JsonModel 
+public class JsonRecord extends JsonWrapper 
 {
 	public JsonRecord(JSONObject json){
 		this.json = json;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Typed view over a flat JSON settings object; most getters read with opt* so a missing or
  * mistyped key yields the stated default instead of throwing.
  */
-public class Preferences extends JsonModel
+public class Preferences extends JsonWrapper
 {
     private BssConfig bssConfig;
 
@@ -129,7 +129,7 @@ public class Preferences extends JsonModel
     }
 
     public ValueHolder<Integer> getLoadLimitHolder() {
-        return getValueHolder("ll");
+        return getIntSetting("ll");
     }
 
     public long getLongSetting(String key) throws JSONException {
@@ -192,6 +192,13 @@ public class Preferences extends JsonModel
     }
 
     public boolean isNpcEnabled() { return getBooleanOrDefault("npc", false); }
+
+    /**
+     * Asks that the bundled defaults be restored when no stored configuration can be read.
+     */
+    public boolean shouldRestoreDefaults() {
+        return json.optBoolean("rd", false);
+    }
 
     /**
      * Wraps the given object without copying, so writes go straight into the caller's JSON.

@@ -17,7 +17,7 @@ import app.logging.AppLog;
  * A project entry inside a server's "pl" array; index is its position there and is used by clone
  * to find the same entry in a copied server.
  */
-public class Project extends JsonModel 
+public class Project extends JsonWrapper 
 {
 	private int index;
     private ServerConfig  server;

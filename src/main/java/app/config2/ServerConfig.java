@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * One server entry; projects are parsed lazily from "pl" and cached until clearProjectCache.
  */
-public class ServerConfig extends JsonModel
+public class ServerConfig extends JsonWrapper
 {
     private int index;
     private ProjectConfig environment;
@@ -287,7 +287,7 @@ public class ServerConfig extends JsonModel
 	{
 		// Default credentials come from the environment-wide server config, not this server's
 		// "pdc".
-		return isUseDefaultCredentials()? environment.getServerConfig().getDefaultCredentials(): getWebServiceConfig();
+		return isUseDefaultCredentials()? environment.getServerConfig().getCredentials(): getWebServiceConfig();
 	}
 	
 	public ServiceConfigWithProvider getDefaultProfileConfig()

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public class SourceConfig
 {
-    private CustomSource customSource;
+    private UiConfig customSource;
     private ObjectData fileDataSource;
     private DetailsHolder resultSource;
     protected JSONObject json;
@@ -17,14 +17,14 @@ public class SourceConfig
         json = new JSONObject();
     }
 
-    public CustomSource getCustomSource()
+    public UiConfig getCustomSource()
     {
         if(customSource == null)
         {
             // optJSONObject gives null when "cst" is absent, and that null is handed to
-            // CustomSource as is.
+            // UiConfig as is.
             JSONObject jsonChild = json.optJSONObject("cst");
-            customSource = new CustomSource(jsonChild);
+            customSource = new UiConfig(jsonChild);
         }
 
         return customSource;

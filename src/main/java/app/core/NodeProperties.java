@@ -4,7 +4,7 @@ import app.config2.Project;
 import app.data.ReportState;
 import app.report.TrackingInfo;
 
-import items.ItemGroup;
+import app.prompt.ItemGroup;
 
 import java.io.Serializable;
 import java.util.List;

@@ -83,7 +83,7 @@ public class DeviceUtils {
      * have run on that instance.
      */
     public static boolean isAllowedByPolicy(RestrictedAction action) {
-        return MstrApplication.getInstance().getDeviceUtils().isAllowed(action);
+        return MstrApplication.getInstance().getRestrictions().isAllowed(action);
     }
 
     private boolean isExempt(RestrictedAction action) {
@@ -110,7 +110,7 @@ public class DeviceUtils {
     }
 
     public static boolean isDataLossPreventionEnabled() {
-        return MstrApplication.getInstance().getDeviceUtils().getBooleanRestriction("EnableDataLossPrevention");
+        return MstrApplication.getInstance().getRestrictions().getBooleanRestriction("EnableDataLossPrevention");
     }
 
     /**

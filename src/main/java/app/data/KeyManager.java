@@ -433,7 +433,7 @@ public class KeyManager {
         private boolean tryPasswords(String password){
 
             storage.open(application.getProjectManager(), password);
-            boolean p1Succeeds = storage.isOpen();
+            boolean p1Succeeds = storage.isAccessible();
             final String storeP = toStorageName(defaultDpc);
 
             AppLog.info("p1 succeed: " + p1Succeeds + ", " + "it's defaultDpcP: " + storeP.equals(password));
@@ -443,7 +443,7 @@ public class KeyManager {
 
                 if (KeyManager.getFallbackDpc() != null) { // if deployment has a legacy default DPC
                     storage.open(application.getProjectManager(), toStorageName(KeyManager.getFallbackDpc()));
-                    p2Succeeds = storage.isOpen();
+                    p2Succeeds = storage.isAccessible();
                     AppLog.info("p2 succeed: " + p2Succeeds);
 
                     if (p2Succeeds) {
@@ -452,7 +452,7 @@ public class KeyManager {
                     }
                 }
                 storage.open(application.getProjectManager(), toStorageName("LEGACY_PASSWORD_PLACEHOLDER"));
-                p3Succeeds = storage.isOpen();
+                p3Succeeds = storage.isAccessible();
                 AppLog.info("p3 succeed: " + p3Succeeds);
 
                 if (p3Succeeds) {
@@ -469,7 +469,7 @@ public class KeyManager {
             // deleted and a new database is opened with this key.
             String keyName = toStorageName(s);
             if (hasKey()) {
-                storage.changePassword(keyName);
+                storage.setKey(keyName);
             } else {
                 deleteStorage();
                 storage.open(application.getProjectManager(), keyName);
@@ -498,31 +498,31 @@ public class KeyManager {
 
         @Override
         protected boolean isLocked() {
-            return storage.isLocked();
+            return !storage.isAccessible();
         }
 
         @Override
-        protected boolean hasKey() { return storage.getDatabase() != null; }
+        protected boolean hasKey() { return storage.getKey() != null; }
 
         @Override
         protected boolean isSupported() { return true; }
 
         @Override
         protected boolean storeKey(String keyNameToStore, Key value) {
-            storage.putBytes(keyNameToStore, value.getEncoded());
+            storage.putBlob(keyNameToStore, value.getEncoded());
             return true;
         }
 
         @Override
         protected Key loadKey(String keyName) {
-            byte[] data = storage.getBytes(keyName);
+            byte[] data = storage.getBlob(keyName);
             return data == null ? null : new SecretKeySpec(data, "AES");
         }
 
         @Override
         protected void clearKeyStorage() {
-            storage.close();
-            storage.clear();
+            storage.closeDatabase();
+            storage.clearHelper();
         }
     }
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 import com.ralrerix.android.R;
-import app.ui.ToastMaker;
+import toast.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
 

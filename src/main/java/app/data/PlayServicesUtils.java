@@ -19,8 +19,8 @@ public class PlayServicesUtils {
      */
     public static boolean isPlayServicesAvailable(@NonNull Context context) {
         // Only a code of 0 counts as available; every other code logs an error and returns false.
-        L.i_2 gmsAvailabilityChecker = L.i_2.o();
-        int gmsAvailabilityCode = gmsAvailabilityChecker.h(context);
+        com.google.android.gms.common.GoogleApiAvailability gmsAvailabilityChecker = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int gmsAvailabilityCode = gmsAvailabilityChecker.isGooglePlayServicesAvailable(context);
         if(gmsAvailabilityCode == 0){
           return true;
         }

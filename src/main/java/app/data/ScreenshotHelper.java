@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import app.broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcaster;
 import app.logging.AppLog;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.util.BuildInfo;
+import android.os.Build;
 
 import android.content.Context;
 
@@ -20,7 +20,7 @@ public class InstantAppChecker {
     }
     cachedValue = null;
 
-    if (BuildInfo.isAtLeastO()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       cachedValue = application.getPackageManager().isInstantApp();
     } else {
       try {

@@ -4,9 +4,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.fields.BaseField;
+import app.fields.Field;
 import app.fields.CheckboxField;
-import app.fields.DisplayableField;
+import app.fields.SliderInfo;
 import app.fields.FieldDefinition;
 import app.fields.IntervalRangeField;
 import app.fields.PairRangeField;
@@ -21,7 +21,7 @@ import app.fields.ValidatedDefinitionField;
 import app.fields.ValidatedField;
 import app.fields.ValidatorChainField;
 import app.fields.ValueRangeField;
-import app.threading.UiExecutor;
+import executor.UiExecutor;
 
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.DataInputController;
@@ -34,7 +34,7 @@ import com.ralrerix.android.ui.view.transaction.CellDelegate;
  */
 public abstract class BaseInputControl implements CellDelegate {
     protected InputHost host;
-    public BaseInputControl(BaseField model, InputHost host) {
+    public BaseInputControl(Field model, InputHost host) {
         instanceCount++;
         this.host = host;
         this.model = model;
@@ -47,7 +47,7 @@ public abstract class BaseInputControl implements CellDelegate {
     private static int instanceCount;
     protected View view;
     private String name;
-    private BaseField model;
+    private Field model;
     private boolean modified;
     private boolean active;
     private boolean visible;
@@ -76,16 +76,16 @@ public abstract class BaseInputControl implements CellDelegate {
                 return new ValueController(new PairRangeField(definition), host);
 
             case 4:
-                return new TransactionController(new PlainField(definition), host);
+                return new TransactionController(new SliderField(definition), host);
 
             case 5:
-                return new TransactionController(new PairTextField(definition), host);
+                return new TransactionController(new RangeTextField(definition), host);
 
             case 6:
-                return new TransactionController(new ValueRangeField(definition), host);
+                return new TransactionController(new PlainField(definition), host);
 
             case 7:
-                return new TransactionController(new SliderField(definition), host);
+                return new TransactionController(new PairTextField(definition), host);
 
             case 8:
                 return new SelectController(new ValidatorChainField(definition), host);
@@ -94,16 +94,16 @@ public abstract class BaseInputControl implements CellDelegate {
                 return new BoolInputController(new BoolController(definition), host);
 
             case 10:
-                return new TransactionController(new RangeTextField(definition), host);
+                return new TransactionController(new StarRatingField(definition), host);
 
             case 12:
                 return new TransactionController(new IntervalRangeField(definition), host);
 
             case 13:
-                return new TransactionController(new StarRatingField(definition), host);
+                return new TransactionController(new CheckboxField(definition), host);
 
             case 14:
-                return new TransactionController(new CheckboxField(definition), host);
+                return new TransactionController(new ValueRangeField(definition), host);
 
             default:
                 break;
@@ -121,7 +121,7 @@ public abstract class BaseInputControl implements CellDelegate {
 
         if (modelFieldType != 1 && modelFieldType != 2 && modelFieldType != 3) {
             if (modelFieldType == 4) {
-                return isDataInputController && ((DisplayableField)this.getModel()).isDisplayed() ? true : false;
+                return isDataInputController && ((SliderInfo)this.getModel()).isDisplayed() ? true : false;
             }
             else if (modelFieldType == 8) {
                 return isDataInputController && ((ValidatedField)this.getModel()).isDisplayed() ? true : false;
@@ -204,7 +204,7 @@ public abstract class BaseInputControl implements CellDelegate {
     }
 
     public int getRenderLayoutId() {
-        return this.model.layoutIdFor(this.getRenderStyle());
+        return this.model.formatValue(this.getRenderStyle());
     }
 
     public View getView() {
@@ -235,7 +235,7 @@ public abstract class BaseInputControl implements CellDelegate {
         return this.host.getRawValue();
     }
 
-    public BaseField getModel() {
+    public Field getModel() {
         return this.model;
     }
 

@@ -141,7 +141,7 @@ public class DateTimeInputControl extends DateInputController
     private void showDatePicker() {
         // The dialog takes a 0-based month, so the stored 1-based month is reduced by one.
         this.dateDialog = DatePickerFragment.newInstance(this, this.year, this.month - 1, this.day, this);
-        this.dateDialog.u2(
+        this.dateDialog.show(
             this.getControl().getCommander().getActivity().getSupportFragmentManager(),
             ""
         );
@@ -152,7 +152,7 @@ public class DateTimeInputControl extends DateInputController
 
     private void showTimePicker() {
         this.timeDialog = TimePickerDialog2.newInstance(this, this.hour, this.minute, this);
-        this.timeDialog.u2(
+        this.timeDialog.show(
             this.getControl().getCommander().getActivity().getSupportFragmentManager(),
             ""
         );
@@ -188,15 +188,15 @@ public class DateTimeInputControl extends DateInputController
         // controller.
         super.suppressed = true;
         if (this.showingDate) {
-            this.dateDialog.l2();
-            this.year = this.dateDialog.getSelectedYear();
-            this.month = this.dateDialog.getSelectedMonth() + 1;
-            this.day = this.dateDialog.getSelectedDay();
+            this.dateDialog.dismiss();
+            this.year = this.dateDialog.getYear();
+            this.month = this.dateDialog.getMonth() + 1;
+            this.day = this.dateDialog.getDay();
             this.showDatePicker();
         }
         else {
-            this.timeDialog.l2();
-            this.hour = this.timeDialog.getHour();
+            this.timeDialog.dismiss();
+            this.hour = this.timeDialog.getHourOfDay();
             this.minute = this.timeDialog.getMinute();
             this.showTimePicker();
         }

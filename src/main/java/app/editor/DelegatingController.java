@@ -2,7 +2,7 @@ package app.editor;
 
 import android.graphics.Rect;
 
-import app.fields.FieldBase;
+import app.fields.Field;
 
 /**
  * Base for controls whose value, state and cell geometry all live in the host rather than in the
@@ -10,7 +10,7 @@ import app.fields.FieldBase;
  */
 public abstract class DelegatingController extends BaseInputControl {
 
-    public DelegatingController(FieldBase model, InputHost host) {
+    public DelegatingController(Field model, InputHost host) {
         super(model, host);
     }
 

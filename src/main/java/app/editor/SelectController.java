@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.data.StyleUtils;
-import app.fields.FieldBase;
+import app.fields.Field;
 import app.fields.ValidatedField;
 import app.fields.ValidatedPasswordField;
 
@@ -26,7 +26,7 @@ public class SelectController extends BaseInputControl implements TextInputDeleg
     private boolean useRawValue;
     private TextFieldValidator validator;
 
-    public SelectController(FieldBase model, InputHost host) {
+    public SelectController(Field model, InputHost host) {
         super(model, host);
     }
 

@@ -22,12 +22,12 @@ import com.ralrerix.android.ui.view.transaction.StepperView;
 import com.ralrerix.android.ui.view.transaction.ToggleView;
 
 import app.fields.EditableField;
-import app.fields.FieldBase;
-import app.fields.LikertField;
+import app.fields.Field;
+import app.fields.ValueRangeInfo;
 import app.fields.NumericRangeField;
 import app.fields.PairUnitField;
 import app.fields.RangeField;
-import app.fields.RatingField;
+import app.fields.StarRatingInfo;
 import app.fields.StringListField;
 import app.fields.TextField;
 
@@ -41,13 +41,13 @@ import org.json.JSONArray;
  */
 public class TransactionController extends BaseInputControl implements SliderDelegate, ChoiceDelegate, RatingSource, EditableCellDelegate, RangeDelegate, LikertDelegate, PairListDelegate, ListTextDelegate {
 
-    public TransactionController(FieldBase model, InputHost host) {
+    public TransactionController(Field model, InputHost host) {
         super(model, host);
     }
 
     @Override
     public String getRightText() {
-        return ((LikertField)getModel()).getRightText();
+        return ((ValueRangeInfo)getModel()).getMaxText();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public ArrayList<Pair<String, String>> getItems() {
-        return ((LikertField)getModel()).getItems();
+        return ((ValueRangeInfo)getModel()).getValues();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public ArrayList<Pair<String, String>> getPairs() {
-        return ((RatingField)getModel()).getPairs();
+        return ((StarRatingInfo)getModel()).getValues();
     }
 
     @Override
@@ -231,12 +231,12 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public StarView.StarStyle getStarStyle() {
-        return ((RatingField)getModel()).getStarStyle();
+        return ((StarRatingInfo)getModel()).getStarStyle();
     }
 
     @Override
     public String getLeftText() {
-        return ((LikertField)getModel()).getLeftText();
+        return ((ValueRangeInfo)getModel()).getMinText();
     }
 
     @Override

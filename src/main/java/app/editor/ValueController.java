@@ -3,8 +3,8 @@ package app.editor;
 import android.util.Pair;
 import android.view.View;
 
-import app.fields.FieldBase;
-import app.fields.ListField;
+import app.fields.Field;
+import app.fields.PairRangeInfo;
 
 import com.ralrerix.android.ui.view.transaction.ChoiceView;
 import com.ralrerix.android.ui.view.transaction.ListDelegate;
@@ -14,16 +14,16 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * List control backed by a ListField; its items come from the host by the field's key.
+ * List control backed by a PairRangeInfo; its items come from the host by the field's key.
  */
 public class ValueController extends DelegatingController implements ListDelegate {
 
-    public ValueController(FieldBase model, InputHost host) {
+    public ValueController(Field model, InputHost host) {
         super(model, host);
     }
 
-    private ListField getListField() {
-        return (ListField)getModel();
+    private PairRangeInfo getListField() {
+        return (PairRangeInfo)getModel();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ValueController extends DelegatingController implements ListDelegat
 
     @Override
     public int getSelectionMode() {
-        return getListField().getSelectionMode();
+        return getListField().getInputType();
     }
 
     @Override
@@ -44,36 +44,36 @@ public class ValueController extends DelegatingController implements ListDelegat
 
     @Override
     public double getMinimumValue() {
-        return getListField().getMinimumValue();
+        return getListField().getMin();
     }
 
     @Override
     public double getMaximumValue() {
-        return getListField().getMaximumValue();
+        return getListField().getMax();
     }
 
     @Override
     public List<Pair<String, String>> getEntries() {
-        return getListField().getEntries();
+        return getListField().getValues();
     }
 
     @Override
     public double getStepValue() {
-        return getListField().getStepValue();
+        return getListField().getInterval();
     }
 
     @Override
     public String getSelectedValue() {
-        return getListField().getSelectedValue();
+        return getListField().getUnit();
     }
 
     @Override
     public int getColumnCount() {
-        return getListField().getColumnCount();
+        return getListField().getPrecision();
     }
 
     @Override
     public int getSelectedIndex() {
-        return getListField().getSelectedIndex();
+        return getListField().getStatus();
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Multi-line text settings for type 8.
  */
 @SuppressWarnings("WeakerAccess")
-public class MultiLineDefinition extends FieldDefinition {
+public class MultiLineDefinition extends FieldDefinition implements MultiDefinition {
     public MultiLineDefinition() {
         this.type = 8;
     }
@@ -47,6 +47,11 @@ public class MultiLineDefinition extends FieldDefinition {
     }
 
     public boolean isStackedInColumn() {
+        return siwc;
+    }
+
+    @Override
+    public boolean isMulti() {
         return siwc;
     }
 

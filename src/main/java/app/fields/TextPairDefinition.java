@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Two-option settings for type 2.
  */
 @SuppressWarnings("WeakerAccess")
-public class TextPairDefinition extends FieldDefinition {
+public class TextPairDefinition extends FieldDefinition implements MultiDefinition {
 
     public TextPairDefinition() {
         super();
@@ -46,6 +46,11 @@ public class TextPairDefinition extends FieldDefinition {
     }
 
     public boolean isStacked() {
+        return stacked;
+    }
+
+    @Override
+    public boolean isMulti() {
         return stacked;
     }
 }

@@ -626,7 +626,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 			// Non-frozen lists are not searched; the index is derived arithmetically. For example,
 			// item 10 with getFrozenRowCount 2 and getFrozenRowsCount 1 gives 7. The result can be
 			// negative or past the end, so callers clamp it.
-			result = item-gridController.getFrozenRowCount()-gridController.getFrozenRowsCount();
+			result = item-gridController.getFrozenRowCount()-gridController.getFrozenRowCount();
 			return result;
 		}
 		int lo = 0;

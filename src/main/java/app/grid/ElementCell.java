@@ -108,7 +108,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         iconWidth = (int)computeIconWidth(element, controller);
         p.x += iconWidth;
 
-        if (controller.hasDicData(element)) {
+        if (controller.hasDicField(element)) {
             int resIcon = controller.getCommander3().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
             p.x += resIcon;
             p.y = Math.max(p.y, resIcon);
@@ -134,7 +134,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     private static float computeIconWidth(CellData element, GridController controller) {
-        if (controller.isSortedCell(element) && controller.popoverState.index != -1) {
+        if (controller.isSortedBy(element) && controller.popoverState.index != -1) {
             Context ctx = MstrApplication.getInstance();
             float textWidth = StyleUtils.ptToPxScaled(element.decoration.fontSize, controller.getScaleInfo());
             // If the textWidth is <= 0.0f, this means the style did not contain a valid fontSize.
@@ -153,7 +153,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
 
     private Layout buildLayout(int width) {
         Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
-        switch (element.decoration.align) {
+        switch (element.decoration.horizontalAlign) {
             case 1:
                 align = Layout.Alignment.ALIGN_CENTER;
                 break;
@@ -256,7 +256,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     public void setBounds(int left, int top, int right, int bottom) {
-        if (element.decoration.mode == 0) {
+        if (element.decoration.rotation == 0) {
             bounds = new Rect(left, top, right, bottom);
         } else {
             int cx = (left + right) / 2;
@@ -271,7 +271,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     public void setBoundsFrom(Rect bounds) {
-        if (element.decoration.mode == 0) {
+        if (element.decoration.rotation == 0) {
             this.bounds = new Rect(bounds);
         } else {
             this.bounds = new Rect(bounds.centerX() - bounds.height() / 2, bounds.centerY() - bounds.width() / 2,
@@ -300,7 +300,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     public void layoutText() {
         int width = getBounds().width();
         Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
-        switch (element.decoration.align) {
+        switch (element.decoration.horizontalAlign) {
             case 1:
                 align = Layout.Alignment.ALIGN_CENTER;
                 break;
@@ -344,7 +344,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     public int scaledMargin(int index) {
-        return Math.round(BorderDrawable.convertStyle(element.decoration.styles[index]) * controller.getScaleInfo().getScaleRatio());
+        return Math.round(BorderDrawable.convertStyle(element.decoration.borderStyles[index]) * controller.getScaleInfo().getScaleRatio());
     }
 
     public FieldDefinition getFormat() {
@@ -412,12 +412,12 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
 
     public int measureHeight(int width) {
         // The dictionary icon takes its width from the space left for text.
-        if (controller.hasDicData(element))
+        if (controller.hasDicField(element))
             width -= controller.getCommander3().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
 
         int height = 0;
         if (element.isHtmlCell()) {
-            if (element.decoration.mode == 0) {
+            if (element.decoration.rotation == 0) {
                 // In mode 0 the value held in height is first the text width available after
                 // horizontal padding, margins and icon, clamped at zero, and only then replaced by
                 // the laid-out height.

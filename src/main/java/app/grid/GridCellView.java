@@ -492,7 +492,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             else if (measurer.element.hasBorderFor(false))
             {
                 flashHighlight();
-                measurer.getController().openCellLink(measurer.element);
+                measurer.getController().openDefaultLink(measurer.element);
             }
             else if ((measurer.element.flags & 1) != 0)
             {
@@ -944,7 +944,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         }
         if (pad)
         {
-            int[] insets = decoration.borderInsets;
+            int[] insets = decoration.paddings;
             cellDrawable.setBorderInsets(insets[0], insets[1], insets[2], insets[3]);
         }
         if (color)
@@ -957,7 +957,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         if (htmlView != null)
         {
-            htmlView.setContainer(null);
+            htmlView.setHost(null);
             removeView(htmlView.getView());
             if (htmlView instanceof CacheCleaner)
             {
@@ -1046,7 +1046,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         CellDecoration decoration = getCellFormats();
         if (decoration != null)
         {
-            cellOutlinePaint.setColor(decoration.textColor);
+            cellOutlinePaint.setColor(decoration.fontColor);
             cellOutlinePaint.setTextSize(StyleUtils.ptToPxScaled(
                     decoration.fontSize, getViewerController()));
         }
@@ -1154,7 +1154,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
     	GridController controller = measurer.getController();
         ReportLink link = controller.getDrillObject(measurer.element,
-                controller.getDrillIndex(measurer.element));
+                controller.getDefaultLinkIndex(measurer.element));
         // When preferPagedReports is true the cell is always enabled, without checking the link.
         boolean newState = preferPagedReports || canOpenLink(link);
         // Enabled state, alpha and redraw change only on an actual transition, so repeated calls
@@ -1238,10 +1238,10 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                 measurer.element.decoration.borderColors[1] != other.element.decoration.borderColors[1] ||
                 measurer.element.decoration.borderColors[2] != other.element.decoration.borderColors[2] ||
                 measurer.element.decoration.borderColors[3] != other.element.decoration.borderColors[3];
-        boolean pad = measurer.element.decoration.borderInsets[0] != other.element.decoration.borderInsets[0] ||
-                measurer.element.decoration.borderInsets[1] != other.element.decoration.borderInsets[1] ||
-                measurer.element.decoration.borderInsets[2] != other.element.decoration.borderInsets[2] ||
-                measurer.element.decoration.borderInsets[3] != other.element.decoration.borderInsets[3];
+        boolean pad = measurer.element.decoration.paddings[0] != other.element.decoration.paddings[0] ||
+                measurer.element.decoration.paddings[1] != other.element.decoration.paddings[1] ||
+                measurer.element.decoration.paddings[2] != other.element.decoration.paddings[2] ||
+                measurer.element.decoration.paddings[3] != other.element.decoration.paddings[3];
         // Rotation is reapplied whenever the new cell is rotated at all, even if the angle is
         // unchanged, so a rotated cell always gets its rotation set again after the measurer swap.
         boolean rotationChanged = measurer.element.decoration.rotation != other.element.decoration.rotation || other.element.decoration.rotation != 0;
@@ -1495,6 +1495,25 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     }
 
     @Override
+    public void onHtmlViewLayoutChanged(HtmlView view)
+    {
+        // the html content took a new size: measure and lay out the cell again
+        requestLayout();
+    }
+
+    @Override
+    public int dpToPixel(int valueInDp)
+    {
+        return StyleUtils.dpToPixelsInt(getContext(), valueInDp);
+    }
+
+    @Override
+    public int pixelToDp(int pixelValue)
+    {
+        return Math.round(StyleUtils.pxToDp(pixelValue, getContext()));
+    }
+
+    @Override
     public String getPlaceholder()
     {
         // the host cell never needs a placeholder
@@ -1595,7 +1614,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                 measurer.getController().getDocument().getKey(), transactions, refresh, "",
                 ((ReportDocument) measurer.getController().getDocument()).getStateId(), null,
                 measurer.getController().getViewController(), null);
-        getCommander().execute(action);
+        getCommander().executeManipulation(action);
     }
 
     public void updateHighlightView()
@@ -1634,7 +1653,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         // The indicator view is kept in step with whether the controller reports more dictionary
         // data for this element.
-        boolean hasMorePages = measurer.getController().hasDicData(measurer.element);
+        boolean hasMorePages = measurer.getController().hasDicField(measurer.element);
         if (!hasMorePages && indicatorView != null)
         {
             removeView(indicatorView);

@@ -110,14 +110,14 @@ public class GridRowModel {
             final CellDecoration df = new CellDecoration();
             formats.add(i, df);
             final int bgColor = (int) reportData.getFormatNumber(i, "FormattingPatterns", 4);
-            df.backgroundColor = StyleUtils.convertOpaqueColor(bgColor);
+            df.fillColor = StyleUtils.convertOpaqueColor(bgColor);
             int fillMode = (int) reportData.getFormatNumber(i, "FormattingPatterns", 3);
             // Fill modes outside 0..2 fall back to 0; mode 1 alone makes the background fully
             // transparent.
             if (fillMode < 0 || fillMode > 2)
                 fillMode = 0;
             df.alpha = (fillMode == 1) ? 0f : 1f;
-            df.fillMode = fillMode;
+            df.fillType = fillMode;
             df.frameColor = StyleUtils.convertOpaqueColor((int) reportData.getFormatNumber(i, "FormattingPatterns", 28));
             df.frameWidth = (int) reportData.getFormatNumber(i, "FormattingPatterns", 27);
             df.frameStyle = (int) reportData.getFormatNumber(i, "FormattingPatterns", 29);
@@ -156,32 +156,32 @@ public class GridRowModel {
             // Unrecognised horizontal alignment values map to 1, the same as input 2.
             switch ((int) reportData.getFormatNumber(i, "FormattingAlignment", 0)) {
                 case 1:
-                    df.hAlign = 0;
+                    df.horizontalAlign = 0;
                     break;
                 case 2:
-                    df.hAlign = 1;
+                    df.horizontalAlign = 1;
                     break;
                 case 3:
-                    df.hAlign = 2;
+                    df.horizontalAlign = 2;
                     break;
                 default:
-                    df.hAlign = 1;
+                    df.horizontalAlign = 1;
                     break;
             }
 
             // Inputs 7 and 3 both map to vertical alignment 1; anything not listed maps to 0.
             switch ((int) reportData.getFormatNumber(i, "FormattingAlignment", 42)) {
                 case 7:
-                    df.vAlign = 1;
+                    df.verticalAlign = 1;
                     break;
                 case 3:
-                    df.vAlign = 1;
+                    df.verticalAlign = 1;
                     break;
                 case 4:
-                    df.vAlign = 2;
+                    df.verticalAlign = 2;
                     break;
                 default:
-                    df.vAlign = 0;
+                    df.verticalAlign = 0;
                     break;
             }
 

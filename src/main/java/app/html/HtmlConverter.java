@@ -18,7 +18,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
  */
 public class HtmlConverter {
     /**
-     * HtmlHandler will parse the html string and convert it to the Spanned.
+     * HtmlToSpannedConverter will parse the html string and convert it to the Spanned.
      *
      * @param host the HtmlHost instance
      * @param html the html string
@@ -30,7 +30,7 @@ public class HtmlConverter {
             XMLReader reader = XMLReaderFactory.createXMLReader();
             reader.setFeature(Xml.FEATURE_RELAXED, true);
             String normalizedHtml = CustomSource.normalize(html);
-            return new HtmlHandler(host, normalizedHtml, reader).convert();
+            return new HtmlToSpannedConverter(host, normalizedHtml, reader).toSpanned();
         } catch (SAXNotRecognizedException e) {
             Log.e("Wrong format in Html", "Wrong format in Html: " + html + "### The error is: " + e);
         } catch (SAXNotSupportedException e) {

@@ -18,9 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.grid.CellDecoration;
+import app.data.StyleUtils;
 import app.grid.GridCellView;
 import app.routing.LineHighlightSpan;
-import app.ui.UiExecutor;
+import executor.UiExecutor;
 
 import com.ralrerix.android.ui.controller.ViewController;
 
@@ -217,6 +218,11 @@ public class TextHtmlView extends HtmlView implements HtmlHost {
     @Override
     public CellDecoration getCellFormats() {
         return host.getCellFormats();
+    }
+
+    @Override
+    public int scaleFontSize(float fontSize) {
+        return StyleUtils.toPx(fontSize, getViewerController());
     }
 
     private class HtmlTextView extends TextView {

@@ -3,7 +3,7 @@ package app.logging;
 import android.text.TextUtils;
 
 import app.codec.CustomSource;
-import app.tasks.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import com.ralrerix.android.CControllerProxy;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;

@@ -101,7 +101,7 @@ public class LogAnnotationCache {
                 }
             }
         } catch (NoSuchFieldError e) {
-            LogErrors.ignore(e);
+            AppLog.ignore(e);
         }
         loggableByClass.put(itor, false);
         return null;
@@ -130,7 +130,7 @@ public class LogAnnotationCache {
                     // retried on every call.
                     type = Class.forName(className);
                 } catch (ClassNotFoundException e) {
-                    LogErrors.ignore(e);
+                    AppLog.ignore(e);
                     type = null;
                 }
 
@@ -204,7 +204,7 @@ public class LogAnnotationCache {
                 }
             }
         } catch (NoSuchFieldError e) {
-            LogErrors.ignore(e);
+            AppLog.ignore(e);
         }
         loggableByMethod.put(method, false);
         return null;

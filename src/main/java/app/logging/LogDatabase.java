@@ -57,7 +57,7 @@ public class LogDatabase extends DatabaseAdapter {
     }
 
     public void clear() {
-        helper.getWritableDatabase().delete("log", null, null);
+        helper.getWritableDatabase(helper.getPassword()).delete("log", null, null);
     }
 
     private String buildTrimSql(int trimCount) {
@@ -71,7 +71,7 @@ public class LogDatabase extends DatabaseAdapter {
         // trimBase is the configured "mls" setting, or 50 when no application or config is
         // available.
         int trimBase = MstrApplication.getInstance() == null || MstrApplication.getInstance().getConfigObject() == null ? 50 : (int)MstrApplication.getInstance().getConfigObject()
-                .getSettings().getSetting("mls").getValue();
+                .getGeneral().getIntSetting("mls").getValue();
         // baseMin clamps trimBase to 50..9999; a trim happens once the count exceeds baseMin +
         // trimBase. For example, with trimBase 100 the table is trimmed past 200 down to 100; with
         // trimBase 10 it is trimmed past 60 down to 10.
@@ -82,7 +82,7 @@ public class LogDatabase extends DatabaseAdapter {
             // Delete the oldest rows so that trimBase rows remain
             String sql = buildTrimSql(trimCount);
 
-            helper.getWritableDatabase().execSQL(sql);
+            helper.getWritableDatabase(helper.getPassword()).execSQL(sql);
             refreshCount();
         }
     }
@@ -110,7 +110,7 @@ public class LogDatabase extends DatabaseAdapter {
             return;
         }
 
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase(helper.getPassword());
         // One transaction per batch; if any insert throws, the whole batch rolls back and no trim
         // runs.
         db.beginTransaction();
@@ -135,7 +135,7 @@ public class LogDatabase extends DatabaseAdapter {
     private void refreshCount() {
         Cursor cursor = null;
         try {
-            cursor = helper.getReadableDatabase().query("log", new String[]{
+            cursor = helper.getReadableDatabase(helper.getPassword()).query("log", new String[]{
                     "_id"
             }, null, null, null, null, null);
             // The count comes from fetching every _id, so its cost grows with the table size. On
@@ -162,7 +162,7 @@ public class LogDatabase extends DatabaseAdapter {
         List<LogEntry> result = new ArrayList<>();
         String[] RW_COL = {"level", "msg", "time", "tag", "detailTag", "class", "method", "stack"};
         try {
-            cursor = helper.getReadableDatabase().query("log", RW_COL, null, null, null, null, "time".concat(" DESC"), String.valueOf(limit));
+            cursor = helper.getReadableDatabase(helper.getPassword()).query("log", RW_COL, null, null, null, null, "time".concat(" DESC"), String.valueOf(limit));
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     LogEntry entry = new LogEntry();

@@ -102,7 +102,7 @@ public final class LogDispatcher
         }
         // The application context is kept so the database does not hold an activity.
         appender = new LogDatabase(context.getApplicationContext());
-        appender.initialize(null, "");
+        appender.open(null, "");
     }
 
     public static void publish(LogRecord record, String message)

@@ -1,6 +1,7 @@
 package app.logging;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.MstrApplication;
 
@@ -9,12 +10,12 @@ import com.ralrerix.android.MstrApplication;
  */
 public class LogPriority
 {
-    public static final LogPriority OFF = new LogPriority(0, ResourceIds.logLevelOff);
-    public static final LogPriority DEBUG = new LogPriority(8, ResourceIds.logLevelDebug);
-    public static final LogPriority INFO = new LogPriority(10, ResourceIds.logLevelInfo);
-    public static final LogPriority WARNING = new LogPriority(12, ResourceIds.logLevelWarning);
-    public static final LogPriority ERROR = new LogPriority(14, ResourceIds.logLevelError);
-    public static final LogPriority FATAL = new LogPriority(16, ResourceIds.logLevelFatal);
+    public static final LogPriority OFF = new LogPriority(0, R.string.logLevelOff);
+    public static final LogPriority DEBUG = new LogPriority(8, R.string.logLevelDebug);
+    public static final LogPriority INFO = new LogPriority(10, R.string.logLevelInfo);
+    public static final LogPriority WARNING = new LogPriority(12, R.string.logLevelWarning);
+    public static final LogPriority ERROR = new LogPriority(14, R.string.logLevelError);
+    public static final LogPriority FATAL = new LogPriority(16, R.string.logLevelFatal);
 
     private LogPriority(int code, int messageResId)
     {

@@ -1,6 +1,6 @@
 package app.logging2;
 
-import V1.LogPriority;
+import com.google.common.base.Preconditions;
 
 import android.util.Log;
 
@@ -27,7 +27,7 @@ public final class Logger {
      * picked up by this instance.
      */
     Logger(LogPrinter printer) {
-        this.printer = LogPriority.checkNotNull(printer);
+        this.printer = Preconditions.checkNotNull(printer);
 
         // the minimum level is the lowest priority from which on every higher priority is loggable
         int l = Log.ASSERT;

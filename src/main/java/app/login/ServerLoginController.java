@@ -31,7 +31,7 @@ public class ServerLoginController extends LoginController {
         }
 
         // The copy is edited, so the typed credentials never change the config held in args.
-        serverConfig = serverConfig.copy();
+        serverConfig = (ServerConfig) serverConfig.copy();
         applyServerCredentials(serverConfig);
         checkLatencyTask.setSession(serverConfig);
         checkLatencyTask.setCallback(new ResponseCallback() {

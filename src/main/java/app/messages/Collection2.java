@@ -6,24 +6,24 @@ import java.util.List;
 /**
  * Message with a string title (field 1) and a repeated GroupbyPanel list, items (field 2).
  */
-public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> implements T0.q_2 {
+public final class Collection2 extends com.google.protobuf.GeneratedMessageLite<Collection2, Collection2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private static final Collection2 DEFAULT_INSTANCE;
-  private static volatile T0.s_2<Collection2> PARSER;
+  private static volatile com.google.protobuf.Parser<Collection2> PARSER;
 
-  final public static class Builder extends T0.k_2.b_2<Collection2, Collection2.Builder> implements T0.q_2 {
+  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Collection2, Collection2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(Collection2.DEFAULT_INSTANCE);
     }
 
     final public Collection2.Builder addItems(GroupbyPanel value) {
-      m();
-      ((Collection2) this.c).addItem(value);
+      copyOnWrite();
+      ((Collection2) this.instance).addItem(value);
       return this;
     }
 
     final public Collection2.Builder setTitle(String value) {
-      m();
-      ((Collection2) this.c).setTitle(value);
+      copyOnWrite();
+      ((Collection2) this.instance).setTitle(value);
       return this;
     }
   }
@@ -31,11 +31,11 @@ public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> 
   static {
     Collection2 collection = new Collection2();
     DEFAULT_INSTANCE = collection;
-    collection.s();
+    collection.makeImmutable();
   }
 
   public static Collection2.Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   private Collection2() {
@@ -58,7 +58,7 @@ public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> 
   }
 
   /* items */
-  private T0.l_2.c_2<GroupbyPanel> items_ = T0.k_2.n();
+  private com.google.protobuf.Internal.ProtobufList<GroupbyPanel> items_ = com.google.protobuf.GeneratedMessageLite.emptyProtobufList();
   final private void addItem(GroupbyPanel value) {
     value.getClass();
     ensureItemsIsMutable();
@@ -66,10 +66,10 @@ public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> 
   }
 
   final private void ensureItemsIsMutable() {
-    // A copy is made only when z0 reports false. This leaves a list that has already been copied
+    // A copy is made only when isModifiable reports false. This leaves a list that has already been copied
     // to be reused for later adds.
-    if (!this.items_.z0()) {
-      this.items_ = T0.k_2.t(this.items_);
+    if (!this.items_.isModifiable()) {
+      this.items_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(this.items_);
     }
   }
 
@@ -79,35 +79,35 @@ public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> 
   }
 
   @Override
-  public int a() {
-    int size = this.d;
+  public int getSerializedSize() {
+    int size = this.memoizedSerializedSize;
     if (size != -1) {
       return size;
     }
-    int computeStringSize = !this.title_.isEmpty() ? T0.g_2.o(1, getTitle()) : 0;
+    int computeStringSize = !this.title_.isEmpty() ? com.google.protobuf.CodedOutputStream.computeStringSize(1, getTitle()) : 0;
     // Each item is sized as its own field 2 entry. For example, three items give three terms added
     // to the title's size.
     for (int i = 0; i < this.items_.size(); i++) {
-      computeStringSize += T0.g_2.m(2, this.items_.get(i));
+      computeStringSize += com.google.protobuf.CodedOutputStream.computeMessageSize(2, this.items_.get(i));
     }
-    this.d = computeStringSize;
+    this.memoizedSerializedSize = computeStringSize;
     return computeStringSize;
   }
 
   @Override
-  public void d(T0.g_2 output) throws IOException {
+  public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
     if (!this.title_.isEmpty()) {
-      output.C(1, getTitle());
+      output.writeString(1, getTitle());
     }
     // Items are written in list order as separate field 2 entries, the same order that parsing
     // appends them.
     for (int i = 0; i < this.items_.size(); i++) {
-      output.B(2, this.items_.get(i));
+      output.writeMessage(2, this.items_.get(i));
     }
   }
 
   @Override
-  protected final Object m(T0.k_2.i_2 method, Object arg0, Object arg1) {
+  protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
         return new Collection2();
@@ -116,50 +116,50 @@ public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> 
       case MAKE_IMMUTABLE:
         // The only message here whose MAKE_IMMUTABLE does work. It calls Z on the list, which the
         // other messages have no list to need.
-        this.items_.Z();
+        this.items_.makeImmutable();
         return null;
       case NEW_BUILDER:
         return new Collection2.Builder();
       case VISIT:
-        T0.k_2.j_2 visitor = (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Collection2 collection = (Collection2) arg1;
-        this.title_ = visitor.b(!this.title_.isEmpty(), this.title_, !collection.title_.isEmpty(), collection.title_);
-        this.items_ = visitor.a(this.items_, collection.items_);
-        // The flags are combined only for the visitor held in T0.k_2.h_2.a. Any other visitor
+        this.title_ = visitor.visitString(!this.title_.isEmpty(), this.title_, !collection.title_.isEmpty(), collection.title_);
+        this.items_ = visitor.visitList(this.items_, collection.items_);
+        // The flags are combined only for the visitor held in com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE. Any other visitor
         // leaves bitField0 unchanged.
-        if (visitor == T0.k_2.h_2.a) {
+        if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
           this.bitField0 |= collection.bitField0;
         }
         return this;
       case MERGE_FROM_STREAM:
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry = (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean isDone = false;
         while (!isDone) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             if (tag != 0) {
               if (tag == 10) {
-                this.title_ = input.q();
+                this.title_ = input.readStringRequireUtf8();
               } else if (tag == 18) {
                 // The same copy-before-add rule as ensureItemsIsMutable. Without it, the shared
                 // starting list would get the parsed items.
-                if (!this.items_.z0()) {
-                  this.items_ = T0.k_2.t(this.items_);
+                if (!this.items_.isModifiable()) {
+                  this.items_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(this.items_);
                 }
                 // Each field 2 entry is appended as a new item. Repeated entries are never merged
                 // together.
-                this.items_.add(input.k(GroupbyPanel.parser(), extensionRegistry));
-              } else if (!input.v(tag)) {
+                this.items_.add(input.readMessage(GroupbyPanel.parser(), extensionRegistry));
+              } else if (!input.skipField(tag)) {
                 isDone = true;
               }
             } else {
               isDone = true;
             }
-          } catch (T0.m_2 e) {
-            throw new RuntimeException(e.z0(this));
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
-            throw new RuntimeException(new T0.m_2(e.getMessage()).z0(this));
+            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
           } catch (Throwable t) {
             throw t;
           }
@@ -171,7 +171,7 @@ public final class Collection2 extends T0.k_2<Collection2, Collection2.Builder> 
         if (PARSER == null) {
           synchronized (Collection2.class) {
             if (PARSER == null) {
-              PARSER = new T0.k_2.c_2<>(DEFAULT_INSTANCE);
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Holds a single int under field 1. Zero is treated as unset.
  */
-public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T0.q_2 {
+public final class Counter extends com.google.protobuf.GeneratedMessageLite<Counter, Counter.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private Counter() {}
   private int value;
   public int getValue() {
@@ -18,54 +18,54 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
 
   // Writes the non-default fields.
   @Override
-  public void d(T0.g_2 output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
                       throws IOException {
     // A value of zero is skipped, so an all-default Counter writes no bytes.
     if (value != 0) {
-      output.D(1, value);
+      output.writeUInt32(1, value);
     }
   }
 
-  // Serialized size, cached in the inherited field d.
+  // Serialized size, cached in the inherited field memoizedSerializedSize.
   @Override
-  public int a() {
-    int size = d;
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
     // The cached size is reused whenever it is not -1. For this reason value must not change once
     // the size has been read.
     if (size != -1) return size;
 
     size = 0;
     if (value != 0) {
-      size += T0.g_2
-        .r(1, value);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(1, value);
     }
-    d = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   public static final class Builder extends
-      T0.k_2.b_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         Counter, Builder> implements
-      T0.q_2 {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
     public Builder setValue(int value) {
-      m();
-      ((Counter) c).setValue(value);
+      copyOnWrite();
+      ((Counter) instance).setValue(value);
       return this;
     }
 
   }
   @Override
-  protected final Object m(
-      T0.k_2.i_2 method,
+  protected final Object dynamicMethod(
+      com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
       Object arg0,
       Object arg1) {
     switch (method) {
@@ -82,24 +82,24 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
         return new Builder();
       }
       case VISIT: {
-        T0.k_2.j_2 visitor = 
-            (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = 
+            (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Counter other = (Counter) arg1;
         // The non-zero flags let the visitor treat zero as unset on either side.
-        value = visitor.h(value != 0, value, other.value != 0, other.value);
-        T0.k_2.h_2 mergeFromInfo =
-            T0.k_2.h_2.a;
+        value = visitor.visitInt(value != 0, value, other.value != 0, other.value);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeFromInfo =
+            com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
       }
       case MERGE_FROM_STREAM: {
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry =
-            (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+            (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             switch (tag) {
               // Tag 0 ends the read loop.
               case 0:
@@ -108,7 +108,7 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
               default: {
                 // An unrecognised tag is passed to input.v. If that call returns false, the loop
                 // stops just as it does on tag 0.
-                if (!input.v(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
@@ -117,17 +117,17 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
               // more than once, the last value read wins.
               case 8: {
 
-                value = input.s();
+                value = input.readUInt32();
                 break;
               }
             }
-          } catch (T0.m_2 e) {
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Read failures are rethrown as an unchecked RuntimeException.
-            throw new RuntimeException(e.z0(this));
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
             throw new RuntimeException(
-                new T0.m_2(
-                    e.getMessage()).z0(this));
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
           }
         }
       }
@@ -137,7 +137,7 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        T0.s_2<Counter> parser = PARSER;
+        com.google.protobuf.Parser<Counter> parser = PARSER;
         if (parser == null) {
           // The volatile field and the second null check under the class lock make sure only one
           // parser is created.
@@ -145,7 +145,7 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
             parser = PARSER;
             if (parser == null) {
               parser =
-                  new T0.k_2.c_2<Counter>(
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Counter>(
                       DEFAULT_INSTANCE);
               PARSER = parser;
             }
@@ -161,16 +161,16 @@ public final class Counter extends T0.k_2<Counter, Counter.Builder> implements T
   private static final Counter DEFAULT_INSTANCE;
   static {
     DEFAULT_INSTANCE = new Counter();
-    DEFAULT_INSTANCE.s();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
   public static Counter getDefaultInstance() {
     return DEFAULT_INSTANCE;
   }
 
-  private static volatile T0.s_2<Counter> PARSER;
+  private static volatile com.google.protobuf.Parser<Counter> PARSER;
 
-  public static T0.s_2<Counter> parser() {
-    return DEFAULT_INSTANCE.e();
+  public static com.google.protobuf.Parser<Counter> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 }

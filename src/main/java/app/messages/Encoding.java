@@ -1,6 +1,6 @@
 package app.messages;
 
-import protobuf.Internal;
+import com.google.protobuf.Internal;
 
 public enum Encoding implements Internal.EnumLite {
 
@@ -34,5 +34,9 @@ public enum Encoding implements Internal.EnumLite {
         return encoding;
     }
 
-    private static final Internal.EnumLiteMap<Encoding> converter = new Internal.EnumLiteMap<Encoding>() {};
+    private static final Internal.EnumLiteMap<Encoding> converter = new Internal.EnumLiteMap<Encoding>() {
+        public Encoding findValueByNumber(int number) {
+            return Encoding.forNumber(number);
+        }
+    };
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Holds an optional nested Counter under field 1 and an int count under field 2. A header that was
  * set is told apart from an unset one by a null field, not by its value.
  */
-public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implements T0.q_2 {
+public final class Envelope extends com.google.protobuf.GeneratedMessageLite<Envelope, Envelope.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private Envelope() {}
   private Counter header;
   public Counter getHeader() {
@@ -32,76 +32,76 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
 
   // Writes the non-default fields.
   @Override
-  public void d(T0.g_2 output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
                       throws IOException {
     // Checks the field rather than the getter, so a header set to an all-default Counter is still
     // written, while a null header is left out.
     if (header != null) {
-      output.B(1, getHeader());
+      output.writeMessage(1, getHeader());
     }
     // Zero is not written, so a count of zero and an absent count read back the same.
     if (count != 0) {
-      output.D(2, count);
+      output.writeUInt32(2, count);
     }
   }
 
-  // Serialized size, cached in the inherited field d.
+  // Serialized size, cached in the inherited field memoizedSerializedSize.
   @Override
-  public int a() {
-    int size = d;
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
     // -1 marks a size not yet computed. Any other value is returned as is, so the fields must not
     // change after the first call.
     if (size != -1) return size;
 
     size = 0;
     if (header != null) {
-      size += T0.g_2
-        .m(1, getHeader());
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(1, getHeader());
     }
     if (count != 0) {
-      size += T0.g_2
-        .r(2, count);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(2, count);
     }
-    d = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
   public static Envelope parseFrom(
-      T0.e_2 data)
-      throws T0.m_2 {
-    return T0.k_2.v(
+      com.google.protobuf.ByteString data)
+      throws com.google.protobuf.InvalidProtocolBufferException {
+    return com.google.protobuf.GeneratedMessageLite.parseFrom(
         DEFAULT_INSTANCE, data);
   }
 
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   public static final class Builder extends
-      T0.k_2.b_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         Envelope, Builder> implements
-      T0.q_2 {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
     public Builder setHeader(Counter value) {
-      m();
-      ((Envelope) c).setHeader(value);
+      copyOnWrite();
+      ((Envelope) instance).setHeader(value);
       return this;
     }
 
     public Builder setCount(int value) {
-      m();
-      ((Envelope) c).setCount(value);
+      copyOnWrite();
+      ((Envelope) instance).setCount(value);
       return this;
     }
 
   }
   @Override
-  protected final Object m(
-      T0.k_2.i_2 method,
+  protected final Object dynamicMethod(
+      com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
       Object arg0,
       Object arg1) {
     switch (method) {
@@ -118,32 +118,32 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
         return new Builder();
       }
       case VISIT: {
-        T0.k_2.j_2 visitor = 
-            (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = 
+            (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Envelope other = (Envelope) arg1;
         // The nested message and the scalar go through different visitor calls. The scalar call
         // also receives whether each side is non-zero, because zero counts as unset.
-        header = visitor.g(header, other.header);
-        count = visitor.h(count != 0, count, other.count != 0, other.count);
-        T0.k_2.h_2 mergeFromInfo =
-            T0.k_2.h_2.a;
+        header = visitor.visitMessage(header, other.header);
+        count = visitor.visitInt(count != 0, count, other.count != 0, other.count);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeFromInfo =
+            com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
       }
       case MERGE_FROM_STREAM: {
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry =
-            (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+            (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
                 break;
               default: {
-                if (!input.v(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
@@ -154,12 +154,12 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
               case 10: {
                 Counter.Builder subBuilder = null;
                 if (header != null) {
-                  subBuilder = header.c();
+                  subBuilder = header.toBuilder();
                 }
-                header = input.k(Counter.parser(), extensionRegistry);
+                header = input.readMessage(Counter.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.p(header);
-                  header = subBuilder.k();
+                  subBuilder.mergeFrom(header);
+                  header = subBuilder.buildPartial();
                 }
 
                 break;
@@ -168,18 +168,18 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
               // keeps the last value read.
               case 16: {
 
-                count = input.s();
+                count = input.readUInt32();
                 break;
               }
             }
-          } catch (T0.m_2 e) {
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Both failure kinds leave as an unchecked RuntimeException, so this method declares
             // no checked exception.
-            throw new RuntimeException(e.z0(this));
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
             throw new RuntimeException(
-                new T0.m_2(
-                    e.getMessage()).z0(this));
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
           }
         }
       }
@@ -189,7 +189,7 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        T0.s_2<Envelope> parser = PARSER;
+        com.google.protobuf.Parser<Envelope> parser = PARSER;
         if (parser == null) {
           // Double-checked locking on the volatile PARSER field means only one parser is ever
           // stored, even if several threads race here.
@@ -197,7 +197,7 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
             parser = PARSER;
             if (parser == null) {
               parser =
-                  new T0.k_2.c_2<Envelope>(
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Envelope>(
                       DEFAULT_INSTANCE);
               PARSER = parser;
             }
@@ -213,16 +213,16 @@ public final class Envelope extends T0.k_2<Envelope, Envelope.Builder> implement
   private static final Envelope DEFAULT_INSTANCE;
   static {
     DEFAULT_INSTANCE = new Envelope();
-    DEFAULT_INSTANCE.s();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
   public static Envelope getDefaultInstance() {
     return DEFAULT_INSTANCE;
   }
 
-  private static volatile T0.s_2<Envelope> PARSER;
+  private static volatile com.google.protobuf.Parser<Envelope> PARSER;
 
-  public static T0.s_2<Envelope> parser() {
-    return DEFAULT_INSTANCE.e();
+  public static com.google.protobuf.Parser<Envelope> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 }

@@ -1,15 +1,15 @@
 package app.messages;
 
 import java.io.IOException;
-import protobuf.CodedInputStream;
-import protobuf.CodedOutputStream;
-import protobuf.ExtensionRegistryLite;
-import protobuf.GeneratedMessageLite;
-import protobuf.InvalidProtocolBufferException;
-import protobuf.MessageLiteOrBuilder;
-import protobuf.Parser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
-// Contains only a NumberFormatInfo params message at field 2.
+// Contains only a SignatureParams params message at field 2.
 public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.Builder> implements MessageLiteOrBuilder {
 
     /**
@@ -18,16 +18,16 @@ public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.B
     private Envelope2() {}
 
 
-    private NumberFormatInfo params;
+    private SignatureParams params;
 
     /**
      * Never returns null. When params is absent, this returns
-     * NumberFormatInfo.getDefaultInstance().
+     * SignatureParams.getDefaultInstance().
      */
-    public NumberFormatInfo getParams() {
-        NumberFormatInfo result = params;
+    public SignatureParams getParams() {
+        SignatureParams result = params;
         if (result == null) {
-            return NumberFormatInfo.getDefaultInstance();
+            return SignatureParams.getDefaultInstance();
         }
 
         return result;
@@ -132,9 +132,9 @@ public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.B
                             // Tag 18 = (2 << 3) | 2, field 2 length-delimited. A second occurrence
                             // is merged into the first.
                             case 18:
-                                NumberFormatInfo current = params;
-                                NumberFormatInfo.Builder paramsBuilder = current != null ? current.toBuilder() : null;
-                                NumberFormatInfo parsed = input.readMessage(NumberFormatInfo.parser(), registry);
+                                SignatureParams current = params;
+                                SignatureParams.Builder paramsBuilder = current != null ? current.toBuilder() : null;
+                                SignatureParams parsed = input.readMessage(SignatureParams.parser(), registry);
                                 params = parsed;
                                 if (paramsBuilder != null) {
                                     paramsBuilder.mergeFrom(parsed);

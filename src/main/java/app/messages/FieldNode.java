@@ -6,11 +6,11 @@ import java.io.IOException;
  * Message with one string field, text. Instances come from DEFAULT_INSTANCE, a mutable copy or the
  * parser; the constructor is private.
  */
-public final class FieldNode extends T0.k_2<FieldNode, FieldNode.Builder> implements T0.q_2{
+public final class FieldNode extends com.google.protobuf.GeneratedMessageLite<FieldNode, FieldNode.Builder> implements com.google.protobuf.MessageLiteOrBuilder{
   private static final FieldNode DEFAULT_INSTANCE;
-  private static volatile T0.s_2<FieldNode> PARSER;
+  private static volatile com.google.protobuf.Parser<FieldNode> PARSER;
 
-  public static final class Builder extends T0.k_2.b_2<FieldNode, FieldNode.Builder> implements T0.q_2 {
+  public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<FieldNode, FieldNode.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(FieldNode.DEFAULT_INSTANCE);
     }
@@ -21,7 +21,7 @@ public final class FieldNode extends T0.k_2<FieldNode, FieldNode.Builder> implem
     DEFAULT_INSTANCE = defaultInstance;
     // Called on the shared default right after it is stored, so every later caller of
     // getDefaultInstance sees the same prepared object.
-    defaultInstance.s();
+    defaultInstance.makeImmutable();
   }
 
   private FieldNode() {
@@ -31,12 +31,12 @@ public final class FieldNode extends T0.k_2<FieldNode, FieldNode.Builder> implem
     return DEFAULT_INSTANCE;
   }
 
-  public static FieldNode parseFrom(T0.e_2 data) throws T0.m_2 {
-    return T0.k_2.v(DEFAULT_INSTANCE, data);
+  public static FieldNode parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+    return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
   }
 
-  public static T0.s_2<FieldNode> parser() {
-    return DEFAULT_INSTANCE.e();
+  public static com.google.protobuf.Parser<FieldNode> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 
   /**
@@ -48,29 +48,29 @@ public final class FieldNode extends T0.k_2<FieldNode, FieldNode.Builder> implem
   }
 
   @Override
-  public int a() {
+  public int getSerializedSize() {
     // The value in d is cached and -1 means not yet computed. The cache is never reset here, so a
     // change to text_ after the first call is not reflected in the result.
-    int size = this.d;
+    int size = this.memoizedSerializedSize;
     if (size != -1) {
       return size;
     }
     // An empty text adds nothing, matching d, which also skips the field when it is empty.
-    int computeStringSize = !this.text_.isEmpty() ? T0.g_2.o(1, getText()) : 0;
-    this.d = computeStringSize;
+    int computeStringSize = !this.text_.isEmpty() ? com.google.protobuf.CodedOutputStream.computeStringSize(1, getText()) : 0;
+    this.memoizedSerializedSize = computeStringSize;
     return computeStringSize;
   }
 
   @Override
-  public void d(T0.g_2 output) throws IOException {
+  public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
     // Skipped when empty, so an all-default message writes nothing at all.
     if (!this.text_.isEmpty()) {
-      output.C(1, getText());
+      output.writeString(1, getText());
     }
   }
 
   @Override
-  protected final Object m(T0.k_2.i_2 method, Object arg0, Object arg1) {
+  protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
         return new FieldNode();
@@ -81,38 +81,38 @@ public final class FieldNode extends T0.k_2<FieldNode, FieldNode.Builder> implem
       case NEW_BUILDER:
         return new FieldNode.Builder();
       case VISIT:
-        T0.k_2.j_2 visitor = (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
 
         FieldNode other = (FieldNode) arg1;
         // Each side counts as present only when its string is non-empty, so an empty string in
         // other never replaces a set value.
-        this.text_ = visitor.b(!this.text_.isEmpty(), this.text_, !other.text_.isEmpty(), other.text_);
-        T0.k_2.h_2 mergeVisitor = T0.k_2.h_2.a;
+        this.text_ = visitor.visitString(!this.text_.isEmpty(), this.text_, !other.text_.isEmpty(), other.text_);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
         return this;
       case MERGE_FROM_STREAM:
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry = (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean isDone = false;
         while (!isDone) {
           try {
             // A tag of 0 ends the loop. So does a tag that input.v rejects. Tags other than 10
             // that input.v accepts are passed over.
-            int tag = input.r();
+            int tag = input.readTag();
             if (tag != 0) {
               if (tag == 10) {
-                this.text_ = input.q();
-              } else if (!input.v(tag)) {
+                this.text_ = input.readStringRequireUtf8();
+              } else if (!input.skipField(tag)) {
                 isDone = true;
               }
             } else {
               isDone = true;
             }
-          } catch (T0.m_2 e) {
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Checked failures are wrapped in RuntimeException because m cannot declare them. The
-            // partly filled message is attached through z0.
-            throw new RuntimeException(e.z0(this));
+            // partly filled message is attached through setUnfinishedMessage.
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
-            throw new RuntimeException(new T0.m_2(e.getMessage()).z0(this));
+            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
           } catch (Throwable t) {
             throw t;
           }
@@ -126,7 +126,7 @@ public final class FieldNode extends T0.k_2<FieldNode, FieldNode.Builder> implem
         if (PARSER == null) {
           synchronized (FieldNode.class) {
             if (PARSER == null) {
-              PARSER = new T0.k_2.c_2<>(DEFAULT_INSTANCE);
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }

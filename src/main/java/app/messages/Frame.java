@@ -1,36 +1,36 @@
 package app.messages;
 
 import java.io.IOException;
-import protobuf.Parser;
+import com.google.protobuf.Parser;
 
 /**
  * Message with three proto3-style scalar fields: count (field 1, varint), data (field 2, bytes)
  * and meta (field 3, nested FrameMeta). A field equal to its default (0, empty bytes, null meta)
  * is never written.
  */
-public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.FrameBuilder>
-        implements protobuf.MessageLiteOrBuilder {
+public final class Frame extends com.google.protobuf.GeneratedMessageLite<Frame, Frame.FrameBuilder>
+        implements com.google.protobuf.MessageLiteOrBuilder {
 
-    private protobuf.ByteString data_;
+    private com.google.protobuf.ByteString data_;
     private app.messages.FrameMeta meta_;
     private int count_;
 
     private Frame() {
         // Start with the shared empty ByteString so data_ is never null and the VISIT identity
         // checks against EMPTY treat a fresh message as unset.
-        data_ = protobuf.ByteString.EMPTY;
+        data_ = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static Frame.FrameBuilder newBuilder() {
         return DEFAULT_INSTANCE.toBuilder();
     }
 
-    public static Frame parseFrom(protobuf.ByteString data)
-            throws protobuf.InvalidProtocolBufferException {
-        return protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    public static Frame parseFrom(com.google.protobuf.ByteString data)
+            throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    private void setData(protobuf.ByteString value) {
+    private void setData(com.google.protobuf.ByteString value) {
         // Calling getClass() throws NullPointerException on null, so a null value is rejected
         // before it can replace the field.
         value.getClass();
@@ -48,7 +48,7 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
         count_ = value;
     }
 
-    public protobuf.ByteString getData() {
+    public com.google.protobuf.ByteString getData() {
         return data_;
     }
 
@@ -63,20 +63,20 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
         if (count_ != 0) {
             // Tag 1 with varint wire type. A negative int32 is sign-extended and costs 10 bytes
             // plus the 1-byte tag, so count = -1 adds 11 bytes.
-            size += protobuf.CodedOutputStream.computeInt32Size(
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(
                     1, count_);
         }
 
         if (!data_.isEmpty()) {
             // Length-delimited field: 1 tag byte, a varint length and then the bytes. For example
             // 5 data bytes add 1 + 1 + 5 = 7.
-            size += protobuf.CodedOutputStream.computeBytesSize(2, data_);
+            size += com.google.protobuf.CodedOutputStream.computeBytesSize(2, data_);
         }
 
         if (meta_ != null) {
             // Only counted when meta was explicitly set. An empty FrameMeta that was set still
             // costs 2 bytes (tag plus a zero length).
-            size += protobuf.CodedOutputStream.computeMessageSize(
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(
                     3,
                     getMeta());
         }
@@ -86,7 +86,7 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
     }
 
     @Override
-    public void writeTo(protobuf.CodedOutputStream output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         if (count_ != 0) {
             output.writeInt32(1, count_);
         }
@@ -109,16 +109,16 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
     }
 
     public static final class FrameBuilder extends
-            protobuf.GeneratedMessageLite.Builder<
+            com.google.protobuf.GeneratedMessageLite.Builder<
                     app.messages.Frame, Frame.FrameBuilder>
-            implements protobuf.MessageLiteOrBuilder {
+            implements com.google.protobuf.MessageLiteOrBuilder {
         // Construct using app.messages.Frame.newBuilder()
         private FrameBuilder() {
             super(DEFAULT_INSTANCE);
         }
 
 
-        public Frame.FrameBuilder setData(protobuf.ByteString value) {
+        public Frame.FrameBuilder setData(com.google.protobuf.ByteString value) {
             // Copies the built instance first if it has already been handed out, so messages built
             // earlier stay unchanged.
             copyOnWrite();
@@ -144,7 +144,7 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
     @SuppressWarnings("unchecked")
     @Override
     protected final Object dynamicMethod(
-            protobuf.GeneratedMessageLite.MethodToInvoke method,
+            com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
@@ -163,18 +163,18 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
                 count_ = visitor.visitInt(count_ != 0, count_, other.count_ != 0, other.count_);
                 // Uses reference comparison with EMPTY, not isEmpty(). A distinct zero-length
                 // ByteString counts as present here.
-                data_ = visitor.visitByteString(data_ != protobuf.ByteString.EMPTY, data_, other.data_ != protobuf.ByteString.EMPTY, other.data_);
+                data_ = visitor.visitByteString(data_ != com.google.protobuf.ByteString.EMPTY, data_, other.data_ != com.google.protobuf.ByteString.EMPTY, other.data_);
                 // When merging, a non-null nested message is merged into the existing one field by
                 // field instead of replacing it.
                 meta_ = (app.messages.FrameMeta) visitor.visitMessage(meta_, other.meta_);
-                if (visitor == protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
+                if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // no presence bits to merge
                 }
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                protobuf.CodedInputStream input = (protobuf.CodedInputStream) arg0;
-                protobuf.ExtensionRegistryLite extensionRegistry = (protobuf.ExtensionRegistryLite) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 try {
                     while (!done) {
@@ -219,13 +219,13 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
                             }
                         }
                     }
-                } catch (protobuf.InvalidProtocolBufferException e) {
+                } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                     // The partly filled message is attached to the exception so the caller can
                     // inspect what was read before the failure.
                     throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
-                            new protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
+                            new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                 }
                 return DEFAULT_INSTANCE;
             }
@@ -235,7 +235,7 @@ public final class Frame extends protobuf.GeneratedMessageLite<Frame, Frame.Fram
                 if (PARSER == null) {
                     synchronized (Frame.class) {
                         if (PARSER == null) {
-                            PARSER = new protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
+                            PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
                                     DEFAULT_INSTANCE);
                         }
                     }

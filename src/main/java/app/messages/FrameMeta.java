@@ -6,17 +6,17 @@ import java.io.IOException;
  * Nested message holding count (field 1, varint) and data (field 2, bytes). Fields equal to their
  * defaults are omitted on the wire.
  */
-public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
+public final class FrameMeta extends com.google.protobuf.GeneratedMessageLite<FrameMeta,
         FrameMeta.FrameMetaBuilder>
-        implements protobuf.MessageLiteOrBuilder {
+        implements com.google.protobuf.MessageLiteOrBuilder {
 
-    private protobuf.ByteString data_;
+    private com.google.protobuf.ByteString data_;
     private int count_;
 
     private FrameMeta() {
         // Start with the shared EMPTY ByteString so data_ is never null and the VISIT reference
         // checks treat a fresh message as unset.
-        data_ = protobuf.ByteString.EMPTY;
+        data_ = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static FrameMeta getDefaultInstance() {
@@ -28,18 +28,18 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
         return DEFAULT_INSTANCE.toBuilder();
     }
 
-    public static FrameMeta parseFrom(protobuf.ByteString data)
-            throws protobuf.InvalidProtocolBufferException {
-        return protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    public static FrameMeta parseFrom(com.google.protobuf.ByteString data)
+            throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static protobuf.Parser<FrameMeta> parser() {
+    public static com.google.protobuf.Parser<FrameMeta> parser() {
         // Returns the single parser created lazily in GET_PARSER. It is shared and used when Frame
         // reads its nested meta field.
         return DEFAULT_INSTANCE.getParserForType();
     }
 
-    private void setData(protobuf.ByteString value) {
+    private void setData(com.google.protobuf.ByteString value) {
         // Calling getClass() throws NullPointerException on null, so null can never be stored.
         value.getClass();
         data_ = value;
@@ -50,7 +50,7 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
         count_ = value;
     }
 
-    public protobuf.ByteString getData() {
+    public com.google.protobuf.ByteString getData() {
         return data_;
     }
 
@@ -63,13 +63,13 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
         size = 0;
         if (count_ != 0) {
             // A negative count is sign-extended to 10 varint bytes, so -1 adds 11 bytes in total.
-            size += protobuf.CodedOutputStream.computeInt32Size(
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(
                     1, count_);
         }
 
         if (!data_.isEmpty()) {
             // For example 3 data bytes add 1 tag + 1 length + 3 = 5.
-            size += protobuf.CodedOutputStream.computeBytesSize(2, data_);
+            size += com.google.protobuf.CodedOutputStream.computeBytesSize(2, data_);
         }
 
         memoizedSerializedSize = size;
@@ -77,7 +77,7 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
     }
 
     @Override
-    public void writeTo(protobuf.CodedOutputStream output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         // The conditions and order must mirror getSerializedSize, because callers write the length
         // prefix from that value before these bytes.
         if (count_ != 0) {
@@ -93,16 +93,16 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
     }
 
     public static final class FrameMetaBuilder extends
-            protobuf.GeneratedMessageLite.Builder<
+            com.google.protobuf.GeneratedMessageLite.Builder<
                     FrameMeta, FrameMetaBuilder>
-            implements protobuf.MessageLiteOrBuilder {
+            implements com.google.protobuf.MessageLiteOrBuilder {
         // Construct using app.messages.FrameMeta.newBuilder()
         private FrameMetaBuilder() {
             super(DEFAULT_INSTANCE);
         }
 
 
-        public FrameMetaBuilder setData(protobuf.ByteString value) {
+        public FrameMetaBuilder setData(com.google.protobuf.ByteString value) {
             // Copies the instance first if it may already be shared, so messages built earlier are
             // not mutated.
             copyOnWrite();
@@ -121,7 +121,7 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
     @SuppressWarnings("unchecked")
     @Override
     protected final Object dynamicMethod(
-            protobuf.GeneratedMessageLite.MethodToInvoke method,
+            com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
@@ -139,15 +139,15 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
                 count_ = visitor.visitInt(count_ != 0, count_, other.count_ != 0, other.count_);
                 // Presence is tested by reference to EMPTY, so a separately created empty
                 // ByteString is treated as set.
-                data_ = visitor.visitByteString(data_ != protobuf.ByteString.EMPTY, data_, other.data_ != protobuf.ByteString.EMPTY, other.data_);
-                if (visitor == protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
+                data_ = visitor.visitByteString(data_ != com.google.protobuf.ByteString.EMPTY, data_, other.data_ != com.google.protobuf.ByteString.EMPTY, other.data_);
+                if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // no presence bits to merge
                 }
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                protobuf.CodedInputStream input = (protobuf.CodedInputStream) arg0;
-                protobuf.ExtensionRegistryLite extensionRegistry = (protobuf.ExtensionRegistryLite) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 try {
                     while (!done) {
@@ -175,12 +175,12 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
                             }
                         }
                     }
-                } catch (protobuf.InvalidProtocolBufferException e) {
+                } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                     // Rethrown unchecked, with the partial message attached for diagnostics.
                     throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
-                            new protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
+                            new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                 }
                 return DEFAULT_INSTANCE;
             }
@@ -190,7 +190,7 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
                 if (PARSER == null) {
                     synchronized (FrameMeta.class) {
                         if (PARSER == null) {
-                            PARSER = new protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
+                            PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
                                     DEFAULT_INSTANCE);
                         }
                     }
@@ -211,5 +211,5 @@ public final class FrameMeta extends protobuf.GeneratedMessageLite<FrameMeta,
         DEFAULT_INSTANCE.makeImmutable();
     }
 
-    private static volatile protobuf.Parser<FrameMeta> PARSER;
+    private static volatile com.google.protobuf.Parser<FrameMeta> PARSER;
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Holds a single int amount under field 1, with zero meaning unset.
  */
-public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
+public final class Item extends com.google.protobuf.GeneratedMessageLite<Item, Item.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private Item() {}
   private int amount;
   public int getAmount() {
@@ -18,54 +18,54 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
 
   // Writes the non-default fields.
   @Override
-  public void d(T0.g_2 output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
                       throws IOException {
     // An amount of zero is not written, so a default Item serialises to no bytes.
     if (amount != 0) {
-      output.D(1, amount);
+      output.writeUInt32(1, amount);
     }
   }
 
-  // Serialized size, cached in the inherited field d.
+  // Serialized size, cached in the inherited field memoizedSerializedSize.
   @Override
-  public int a() {
-    int size = d;
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
     // -1 marks a size not yet computed. The cached value is returned afterwards, so amount must
     // not change once the size has been read.
     if (size != -1) return size;
 
     size = 0;
     if (amount != 0) {
-      size += T0.g_2
-        .r(1, amount);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(1, amount);
     }
-    d = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   public static final class Builder extends
-      T0.k_2.b_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         Item, Builder> implements
-      T0.q_2 {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
     public Builder setAmount(int value) {
-      m();
-      ((Item) c).setAmount(value);
+      copyOnWrite();
+      ((Item) instance).setAmount(value);
       return this;
     }
 
   }
   @Override
-  protected final Object m(
-      T0.k_2.i_2 method,
+  protected final Object dynamicMethod(
+      com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
       Object arg0,
       Object arg1) {
     switch (method) {
@@ -82,24 +82,24 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
         return new Builder();
       }
       case VISIT: {
-        T0.k_2.j_2 visitor = 
-            (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = 
+            (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Item other = (Item) arg1;
         // The non-zero flags let the visitor treat zero as unset on either side.
-        amount = visitor.h(amount != 0, amount, other.amount != 0, other.amount);
-        T0.k_2.h_2 mergeFromInfo =
-            T0.k_2.h_2.a;
+        amount = visitor.visitInt(amount != 0, amount, other.amount != 0, other.amount);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeFromInfo =
+            com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
       }
       case MERGE_FROM_STREAM: {
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry =
-            (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+            (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
@@ -107,7 +107,7 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
               default: {
                 // An unknown tag is passed to input.v. A false result ends the loop just as tag 0
                 // does.
-                if (!input.v(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
@@ -115,17 +115,17 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
               // Tag 8 is field 1 with wire type 0. The last amount read wins.
               case 8: {
 
-                amount = input.s();
+                amount = input.readUInt32();
                 break;
               }
             }
-          } catch (T0.m_2 e) {
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Read failures are rethrown as an unchecked RuntimeException.
-            throw new RuntimeException(e.z0(this));
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
             throw new RuntimeException(
-                new T0.m_2(
-                    e.getMessage()).z0(this));
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
           }
         }
       }
@@ -134,7 +134,7 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        T0.s_2<Item> parser = PARSER;
+        com.google.protobuf.Parser<Item> parser = PARSER;
         if (parser == null) {
           // Double-checked locking on the volatile PARSER field makes sure only one parser is ever
           // stored.
@@ -142,7 +142,7 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
             parser = PARSER;
             if (parser == null) {
               parser =
-                  new T0.k_2.c_2<Item>(
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Item>(
                       DEFAULT_INSTANCE);
               PARSER = parser;
             }
@@ -158,16 +158,16 @@ public final class Item extends T0.k_2<Item, Item.Builder> implements T0.q_2 {
   private static final Item DEFAULT_INSTANCE;
   static {
     DEFAULT_INSTANCE = new Item();
-    DEFAULT_INSTANCE.s();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
   public static Item getDefaultInstance() {
     return DEFAULT_INSTANCE;
   }
 
-  private static volatile T0.s_2<Item> PARSER;
+  private static volatile com.google.protobuf.Parser<Item> PARSER;
 
-  public static T0.s_2<Item> parser() {
-    return DEFAULT_INSTANCE.e();
+  public static com.google.protobuf.Parser<Item> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 }

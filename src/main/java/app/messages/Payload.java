@@ -1,22 +1,22 @@
 package app.messages;
 
 import java.io.IOException;
-import protobuf.Parser;
+import com.google.protobuf.Parser;
 
 /**
  * Message with data (field 2, bytes) and header (field 3, nested SearchResults). Field number 1 is
  * not used by this class, so any field 1 on the wire is skipped as unknown.
  */
-public final class Payload extends protobuf.GeneratedMessageLite<Payload,
+public final class Payload extends com.google.protobuf.GeneratedMessageLite<Payload,
         Payload.PayloadBuilder>
-        implements protobuf.MessageLiteOrBuilder {
+        implements com.google.protobuf.MessageLiteOrBuilder {
 
     private app.messages.SearchResults header_;
-    private protobuf.ByteString data_;
+    private com.google.protobuf.ByteString data_;
 
     private Payload() {
         // data_ starts as the EMPTY singleton, so it is never null and counts as unset in VISIT.
-        data_ = protobuf.ByteString.EMPTY;
+        data_ = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static PayloadBuilder newBuilder() {
@@ -24,10 +24,10 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
     }
 
     public static Payload parseFrom(byte[] data)
-            throws protobuf.InvalidProtocolBufferException {
+            throws com.google.protobuf.InvalidProtocolBufferException {
         // Parses from a raw byte array, unlike the ByteString entry points of the sibling
         // messages.
-        return protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     private void setHeader(app.messages.SearchResults value) {
@@ -38,18 +38,18 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
 
     }
 
-    private void setData(protobuf.ByteString value) {
+    private void setData(com.google.protobuf.ByteString value) {
         value.getClass();
         data_ = value;
     }
 
     public app.messages.SearchResults getHeader() {
         // Returns a default instance instead of null when header is unset.
-        return header_ == null ? messages.
+        return header_ == null ? app.messages.
                 SearchResults.getDefaultInstance() : header_;
     }
 
-    public protobuf.ByteString getData() {
+    public com.google.protobuf.ByteString getData() {
         return data_;
     }
 
@@ -62,12 +62,12 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
         size = 0;
         if (!data_.isEmpty()) {
             // For example 10 data bytes add 1 tag + 1 length + 10 = 12.
-            size += protobuf.CodedOutputStream.computeBytesSize(2, data_);
+            size += com.google.protobuf.CodedOutputStream.computeBytesSize(2, data_);
         }
 
         if (header_ != null) {
             // Counted only when header is non-null. A set but empty header still adds 2 bytes.
-            size += protobuf.CodedOutputStream.computeMessageSize(
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(
                     3,
                     getHeader());
         }
@@ -77,7 +77,7 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
     }
 
     @Override
-    public void writeTo(protobuf.CodedOutputStream output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         // Must match getSerializedSize exactly. Data is written before header here, in
         // field-number order.
         if (!data_.isEmpty()) {
@@ -89,9 +89,9 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
     }
 
     public static final class PayloadBuilder extends
-            protobuf.GeneratedMessageLite.Builder<
+            com.google.protobuf.GeneratedMessageLite.Builder<
                     Payload, PayloadBuilder>
-            implements protobuf.MessageLiteOrBuilder {
+            implements com.google.protobuf.MessageLiteOrBuilder {
         // Construct using app.messages.Payload.newBuilder()
         private PayloadBuilder() {
             super(DEFAULT_INSTANCE);
@@ -105,7 +105,7 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
         }
 
 
-        public PayloadBuilder setData(protobuf.ByteString value) {
+        public PayloadBuilder setData(com.google.protobuf.ByteString value) {
             // copyOnWrite keeps messages built earlier unchanged.
             copyOnWrite();
             instance.setData(value);
@@ -116,7 +116,7 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
     @SuppressWarnings("unchecked")
     @Override
     protected final Object dynamicMethod(
-            protobuf.GeneratedMessageLite.MethodToInvoke method,
+            com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
@@ -131,18 +131,18 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
                 Visitor visitor = (Visitor) arg0;
                 app.messages.Payload other = (app.messages.Payload) arg1;
                 // Presence is tested by reference to EMPTY, not by length.
-                data_ = visitor.visitByteString(data_ != protobuf.ByteString.EMPTY, data_, other.data_ != protobuf.ByteString.EMPTY, other.data_);
+                data_ = visitor.visitByteString(data_ != com.google.protobuf.ByteString.EMPTY, data_, other.data_ != com.google.protobuf.ByteString.EMPTY, other.data_);
                 // When merging, the other header is merged into an existing one rather than
                 // replacing it.
                 header_ = (app.messages.SearchResults) visitor.visitMessage(header_, other.header_);
-                if (visitor == protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
+                if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // no presence bits to merge
                 }
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                protobuf.CodedInputStream input = (protobuf.CodedInputStream) arg0;
-                protobuf.ExtensionRegistryLite extensionRegistry = (protobuf.ExtensionRegistryLite) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 try {
                     while (!done) {
@@ -182,12 +182,12 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
                             }
                         }
                     }
-                } catch (protobuf.InvalidProtocolBufferException e) {
+                } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                     // The partial message travels with the exception.
                     throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
-                            new protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
+                            new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                 }
                 return DEFAULT_INSTANCE;
             }
@@ -197,7 +197,7 @@ public final class Payload extends protobuf.GeneratedMessageLite<Payload,
                 if (PARSER == null) {
                     synchronized (app.messages.Payload.class) {
                         if (PARSER == null) {
-                            PARSER = new protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
+                            PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
                                     DEFAULT_INSTANCE);
                         }
                     }

@@ -6,34 +6,34 @@ import java.io.IOException;
  * Fields are version (1, varint), publicKey (2, message) and keyValue (3, bytes). A zero version,
  * a null public key and empty bytes are each omitted on the wire.
  */
-public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKeyBuilder> implements T0.q_2 {
+public final class PrivateKey2 extends com.google.protobuf.GeneratedMessageLite<PrivateKey2, PrivateKey2.PrivateKeyBuilder> implements com.google.protobuf.MessageLiteOrBuilder {
     private static final PrivateKey2 defaultInstance;
-    private T0.e_2 keyValue_ = T0.e_2.c;
+    private com.google.protobuf.ByteString keyValue_ = com.google.protobuf.ByteString.EMPTY;
     private PublicKey publicKey_;
     private int version_;
-    private static volatile T0.s_2<PrivateKey2> parser;
+    private static volatile com.google.protobuf.Parser<PrivateKey2> parser;
 
     private PrivateKey2() {
     }
 
-    public static final class PrivateKeyBuilder extends T0.k_2.b_2<PrivateKey2, PrivateKeyBuilder> implements T0.q_2 {
-        public PrivateKeyBuilder setKeyValue(T0.e_2 value) {
-            // Each setter goes through m() before touching the instance held in c, so changes go
+    public static final class PrivateKeyBuilder extends com.google.protobuf.GeneratedMessageLite.Builder<PrivateKey2, PrivateKeyBuilder> implements com.google.protobuf.MessageLiteOrBuilder {
+        public PrivateKeyBuilder setKeyValue(com.google.protobuf.ByteString value) {
+            // Each setter goes through copyOnWrite() before touching the instance, so changes go
             // to the builder's own copy.
-            m();
-            ((PrivateKey2) this.c).setKeyValue(value);
+            copyOnWrite();
+            ((PrivateKey2) this.instance).setKeyValue(value);
             return this;
         }
 
         public PrivateKeyBuilder setPublicKey(PublicKey publicKey) {
-            m();
-            ((PrivateKey2) this.c).setPublicKey(publicKey);
+            copyOnWrite();
+            ((PrivateKey2) this.instance).setPublicKey(publicKey);
             return this;
         }
 
         public PrivateKeyBuilder setVersion(int version) {
-            m();
-            ((PrivateKey2) this.c).setVersion(version);
+            copyOnWrite();
+            ((PrivateKey2) this.instance).setVersion(version);
             return this;
         }
 
@@ -45,10 +45,10 @@ public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKe
     static {
         PrivateKey2 privateKey2 = new PrivateKey2();
         defaultInstance = privateKey2;
-        privateKey2.s();
+        privateKey2.makeImmutable();
     }
 
-    private void setKeyValue(T0.e_2 value) {
+    private void setKeyValue(com.google.protobuf.ByteString value) {
         // getClass() makes a null argument throw NullPointerException here, instead of storing
         // null, which size and write would later dereference.
         value.getClass();
@@ -56,7 +56,7 @@ public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKe
     }
 
     public static PrivateKeyBuilder newBuilder() {
-        return defaultInstance.c();
+        return defaultInstance.toBuilder();
     }
 
     private void setPublicKey(PublicKey publicKey) {
@@ -69,11 +69,11 @@ public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKe
         this.version_ = version;
     }
 
-    public static PrivateKey2 parseFrom(T0.e_2 data) throws T0.m_2 {
-        return T0.k_2.v(defaultInstance, data);
+    public static PrivateKey2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
-    public T0.e_2 getKeyValue() {
+    public com.google.protobuf.ByteString getKeyValue() {
         return this.keyValue_;
     }
 
@@ -87,45 +87,45 @@ public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKe
     }
 
     @Override
-    public int a() {
-        int cached = this.d;
+    public int getSerializedSize() {
+        int cached = this.memoizedSerializedSize;
         if (cached != -1) {
             return cached;
         }
         int version = this.version_;
         // -1 is the "not yet computed" sentinel. For example, version 1 alone costs 2 bytes: one
         // tag byte and one varint byte.
-        int size = version != 0 ? 0 + T0.g_2.r(1, version) : 0;
+        int size = version != 0 ? 0 + com.google.protobuf.CodedOutputStream.computeUInt32Size(1, version) : 0;
         if (this.publicKey_ != null) {
-            size += T0.g_2.m(2, getPublicKey());
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, getPublicKey());
         }
-        // The emptiness test must match the one in d(), so the byte count and the bytes written
+        // The emptiness test must match the one in writeTo(), so the byte count and the bytes written
         // agree.
         if (!this.keyValue_.isEmpty()) {
-            size += T0.g_2.g(3, this.keyValue_);
+            size += com.google.protobuf.CodedOutputStream.computeBytesSize(3, this.keyValue_);
         }
-        this.d = size;
+        this.memoizedSerializedSize = size;
         return size;
     }
 
     @Override
-    public void d(T0.g_2 output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         int version = this.version_;
         if (version != 0) {
-            output.D(1, version);
+            output.writeUInt32(1, version);
         }
         if (this.publicKey_ != null) {
-            output.B(2, getPublicKey());
+            output.writeMessage(2, getPublicKey());
         }
         // Empty key bytes are not written, so an all-empty message encodes to zero bytes.
         if (this.keyValue_.isEmpty()) {
             return;
         }
-        output.y(3, this.keyValue_);
+        output.writeBytes(3, this.keyValue_);
     }
 
     @Override
-    protected final Object m(T0.k_2.i_2 methodToInvoke, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new PrivateKey2();
@@ -136,58 +136,58 @@ public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKe
             case NEW_BUILDER:
                 return new PrivateKeyBuilder();
             case VISIT:
-                T0.k_2.j_2 visitor = (T0.k_2.j_2) arg0;
+                com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                 PrivateKey2 other = (PrivateKey2) arg1;
                 int version = this.version_;
                 boolean hasVersion = version != 0;
                 int otherVersion = other.version_;
-                this.version_ = visitor.h(hasVersion, version, otherVersion != 0, otherVersion);
-                this.publicKey_ = visitor.g(this.publicKey_, other.publicKey_);
-                T0.e_2 keyValue = this.keyValue_;
-                T0.e_2 empty = T0.e_2.c;
+                this.version_ = visitor.visitInt(hasVersion, version, otherVersion != 0, otherVersion);
+                this.publicKey_ = visitor.visitMessage(this.publicKey_, other.publicKey_);
+                com.google.protobuf.ByteString keyValue = this.keyValue_;
+                com.google.protobuf.ByteString empty = com.google.protobuf.ByteString.EMPTY;
                 // Bytes presence is tested by identity with the shared empty constant. Any other
                 // empty instance counts as present when merging.
-                this.keyValue_ = visitor.d(keyValue != empty, keyValue, other.keyValue_ != empty, other.keyValue_);
-                T0.k_2.h_2 mergeVisitor = T0.k_2.h_2.a;
+                this.keyValue_ = visitor.visitByteString(keyValue != empty, keyValue, other.keyValue_ != empty, other.keyValue_);
+                com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                T0.f_2 input = (T0.f_2) arg0;
-                T0.i_2 extensionRegistry = (T0.i_2) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 // Reads fields until the end of input or a tag that cannot be skipped.
                 while (!done) {
                     try {
-                        int tag = input.r();
+                        int tag = input.readTag();
                         if (tag != 0) {
                             // 8 is field 1 as a varint, 18 is field 2 length-delimited and 26 is
                             // field 3 length-delimited.
                             if (tag == 8) {
-                                this.version_ = input.s();
+                                this.version_ = input.readUInt32();
                             } else if (tag != 18) {
                                 if (tag == 26) {
                                     // A repeated bytes field replaces the earlier value. It is not
                                     // concatenated.
-                                    this.keyValue_ = input.i();
-                                } else if (!input.v(tag)) {
+                                    this.keyValue_ = input.readBytes();
+                                } else if (!input.skipField(tag)) {
                                     done = true;
                                 }
                             } else {
                                 // A repeated field 2 is merged into the public key already read.
-                                PublicKey.PublicKeyBuilder builder = this.publicKey_ != null ? (PublicKey.PublicKeyBuilder) this.publicKey_.c() : null;
-                                PublicKey publicKey = input.k(PublicKey.parser(), extensionRegistry);
+                                PublicKey.PublicKeyBuilder builder = this.publicKey_ != null ? (PublicKey.PublicKeyBuilder) this.publicKey_.toBuilder() : null;
+                                PublicKey publicKey = input.readMessage(PublicKey.parser(), extensionRegistry);
                                 this.publicKey_ = publicKey;
                                 if (builder != null) {
-                                    builder.p(publicKey);
-                                    this.publicKey_ = builder.k();
+                                    builder.mergeFrom(publicKey);
+                                    this.publicKey_ = builder.buildPartial();
                                 }
                             }
                         } else {
                             done = true;
                         }
-                    } catch (T0.m_2 e) {
-                        throw new RuntimeException(e.z0(this));
+                    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
-                        throw new RuntimeException(new T0.m_2(e.getMessage()).z0(this));
+                        throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                     }
                 }
             // When the loop ends, control falls through to the final return of defaultInstance.
@@ -197,7 +197,7 @@ public final class PrivateKey2 extends T0.k_2<PrivateKey2, PrivateKey2.PrivateKe
                 if (parser == null) {
                     synchronized (PrivateKey2.class) {
                         if (parser == null) {
-                            parser = new T0.k_2.c_2<>(defaultInstance);
+                            parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }

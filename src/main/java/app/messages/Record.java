@@ -4,9 +4,9 @@ import java.io.IOException;
 
 /**
  * Holds an int kind (field 1), an optional nested Item payload (field 2) and a byte string blob
- * (field 3). The blob starts as the shared value T0.e_2.c rather than null.
+ * (field 3). The blob starts as the shared value com.google.protobuf.ByteString.EMPTY rather than null.
  */
-public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q_2 {
+public final class Record extends com.google.protobuf.GeneratedMessageLite<Record, Record.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private Record() {}
   private int kind;
   public int getKind() {
@@ -28,11 +28,11 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
     payload = value;
     
   }
-  private T0.e_2 blob_ = T0.e_2.c;
-  public T0.e_2 getBlob() {
+  private com.google.protobuf.ByteString blob_ = com.google.protobuf.ByteString.EMPTY;
+  public com.google.protobuf.ByteString getBlob() {
     return blob_;
   }
-  private void setBlob(T0.e_2 value) {
+  private void setBlob(com.google.protobuf.ByteString value) {
     // Null is rejected because blob_ must never be null: the write, size and visit code all use it
     // without checking.
     if (value == null) {
@@ -44,88 +44,88 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
 
   // Writes the non-default fields.
   @Override
-  public void d(T0.g_2 output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
                       throws IOException {
     if (kind != 0) {
-      output.D(1, kind);
+      output.writeUInt32(1, kind);
     }
     // A payload set to a default Item is still written; only a null payload is omitted.
     if (payload != null) {
-      output.B(2, getPayload());
+      output.writeMessage(2, getPayload());
     }
     // An empty blob is not written, so an empty blob and an absent blob parse back the same.
     if (!blob_.isEmpty()) {
-      output.y(3, blob_);
+      output.writeBytes(3, blob_);
     }
   }
 
-  // Serialized size, cached in the inherited field d.
+  // Serialized size, cached in the inherited field memoizedSerializedSize.
   @Override
-  public int a() {
-    int size = d;
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
     // -1 means the size has not been computed yet. Once it has, the fields must stay unchanged or
     // the cached size becomes stale.
     if (size != -1) return size;
 
     size = 0;
     if (kind != 0) {
-      size += T0.g_2
-        .r(1, kind);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(1, kind);
     }
     if (payload != null) {
-      size += T0.g_2
-        .m(2, getPayload());
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(2, getPayload());
     }
     if (!blob_.isEmpty()) {
-      size += T0.g_2
-        .g(3, blob_);
+      size += com.google.protobuf.CodedOutputStream
+        .computeBytesSize(3, blob_);
     }
-    d = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
   public static Record parseFrom(
-      T0.e_2 data)
-      throws T0.m_2 {
-    return T0.k_2.v(
+      com.google.protobuf.ByteString data)
+      throws com.google.protobuf.InvalidProtocolBufferException {
+    return com.google.protobuf.GeneratedMessageLite.parseFrom(
         DEFAULT_INSTANCE, data);
   }
 
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   public static final class Builder extends
-      T0.k_2.b_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         Record, Builder> implements
-      T0.q_2 {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
-    public Builder setBlob(T0.e_2 value) {
-      m();
-      ((Record) c).setBlob(value);
+    public Builder setBlob(com.google.protobuf.ByteString value) {
+      copyOnWrite();
+      ((Record) instance).setBlob(value);
       return this;
     }
 
     public Builder setPayload(Item value) {
-      m();
-      ((Record) c).setPayload(value);
+      copyOnWrite();
+      ((Record) instance).setPayload(value);
       return this;
     }
 
     public Builder setKind(int value) {
-      m();
-      ((Record) c).setKind(value);
+      copyOnWrite();
+      ((Record) instance).setKind(value);
       return this;
     }
 
   }
   @Override
-  protected final Object m(
-      T0.k_2.i_2 method,
+  protected final Object dynamicMethod(
+      com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
       Object arg0,
       Object arg1) {
     switch (method) {
@@ -142,33 +142,33 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
         return new Builder();
       }
       case VISIT: {
-        T0.k_2.j_2 visitor = 
-            (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = 
+            (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Record other = (Record) arg1;
-        kind = visitor.h(kind != 0, kind, other.kind != 0, other.kind);
-        payload = visitor.g(payload, other.payload);
-        // Presence of the blob is judged by reference to T0.e_2.c, not by isEmpty.
-        blob_ = visitor.d(blob_ != T0.e_2.c, blob_,
-            other.blob_ != T0.e_2.c, other.blob_);
-        T0.k_2.h_2 mergeFromInfo =
-            T0.k_2.h_2.a;
+        kind = visitor.visitInt(kind != 0, kind, other.kind != 0, other.kind);
+        payload = visitor.visitMessage(payload, other.payload);
+        // Presence of the blob is judged by reference to com.google.protobuf.ByteString.EMPTY, not by isEmpty.
+        blob_ = visitor.visitByteString(blob_ != com.google.protobuf.ByteString.EMPTY, blob_,
+            other.blob_ != com.google.protobuf.ByteString.EMPTY, other.blob_);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeFromInfo =
+            com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
       }
       case MERGE_FROM_STREAM: {
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry =
-            (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+            (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
                 break;
               default: {
-                if (!input.v(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
@@ -176,7 +176,7 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
               // Tag 8 is field 1 with wire type 0. The last kind read wins.
               case 8: {
 
-                kind = input.s();
+                kind = input.readUInt32();
                 break;
               }
               // Tag 18 is field 2 with wire type 2, since (2 << 3) | 2 = 18. A payload that
@@ -184,12 +184,12 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
               case 18: {
                 Item.Builder subBuilder = null;
                 if (payload != null) {
-                  subBuilder = payload.c();
+                  subBuilder = payload.toBuilder();
                 }
-                payload = input.k(Item.parser(), extensionRegistry);
+                payload = input.readMessage(Item.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.p(payload);
-                  payload = subBuilder.k();
+                  subBuilder.mergeFrom(payload);
+                  payload = subBuilder.buildPartial();
                 }
 
                 break;
@@ -198,16 +198,16 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
               // replaces the earlier one rather than being appended to it.
               case 26: {
 
-                blob_ = input.i();
+                blob_ = input.readBytes();
                 break;
               }
             }
-          } catch (T0.m_2 e) {
-            throw new RuntimeException(e.z0(this));
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
             throw new RuntimeException(
-                new T0.m_2(
-                    e.getMessage()).z0(this));
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
           }
         }
       }
@@ -217,14 +217,14 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        T0.s_2<Record> parser = PARSER;
+        com.google.protobuf.Parser<Record> parser = PARSER;
         if (parser == null) {
           // Double-checked locking with the volatile PARSER field publishes exactly one parser.
           synchronized (Record.class) {
             parser = PARSER;
             if (parser == null) {
               parser =
-                  new T0.k_2.c_2<Record>(
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Record>(
                       DEFAULT_INSTANCE);
               PARSER = parser;
             }
@@ -240,8 +240,8 @@ public final class Record extends T0.k_2<Record, Record.Builder> implements T0.q
   private static final Record DEFAULT_INSTANCE;
   static {
     DEFAULT_INSTANCE = new Record();
-    DEFAULT_INSTANCE.s();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
-  private static volatile T0.s_2<Record> PARSER;
+  private static volatile com.google.protobuf.Parser<Record> PARSER;
 }

@@ -3,35 +3,35 @@ package app.messages;
 import java.io.IOException;
 
 /**
- * Message with an int mode (field 1), a Snapshot header (field 2) and a ReportLayout footer (field
+ * Message with an int mode (field 1), a Snapshot header (field 2) and a Response footer (field
  * 3).
  */
-final public class Request2 extends T0.k_2<Request2, Request2.Builder> implements T0.q_2 {
+final public class Request2 extends com.google.protobuf.GeneratedMessageLite<Request2, Request2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private static final Request2 DEFAULT_INSTANCE;
-  private static volatile T0.s_2<Request2> PARSER;
+  private static volatile com.google.protobuf.Parser<Request2> PARSER;
 
-  final public static class Builder extends T0.k_2.b_2<Request2, Request2.Builder> implements T0.q_2 {
+  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Request2, Request2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(Request2.DEFAULT_INSTANCE);
     }
 
     final public Request2.Builder setHeader(Snapshot value) {
-      // Runs before each write to the message held in c, so every setter call goes through it
+      // Runs before each write to the message held in instance, so every setter call goes through it
       // first.
-      m();
-      ((Request2) this.c).setHeader(value);
+      copyOnWrite();
+      ((Request2) this.instance).setHeader(value);
       return this;
     }
 
-    final public Request2.Builder setFooter(ReportLayout value) {
-      m();
-      ((Request2) this.c).setFooter(value);
+    final public Request2.Builder setFooter(Response value) {
+      copyOnWrite();
+      ((Request2) this.instance).setFooter(value);
       return this;
     }
 
     final public Request2.Builder setMode(int value) {
-      m();
-      ((Request2) this.c).setMode(value);
+      copyOnWrite();
+      ((Request2) this.instance).setMode(value);
       return this;
     }
   }
@@ -39,15 +39,15 @@ final public class Request2 extends T0.k_2<Request2, Request2.Builder> implement
   static {
     Request2 request2 = new Request2();
     DEFAULT_INSTANCE = request2;
-    request2.s();
+    request2.makeImmutable();
   }
 
   public static Request2.Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
-  public static Request2 parseFrom(T0.e_2 data) throws T0.m_2 {
-    return T0.k_2.v(DEFAULT_INSTANCE, data);
+  public static Request2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+    return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
   }
 
   private Request2() {
@@ -69,16 +69,16 @@ final public class Request2 extends T0.k_2<Request2, Request2.Builder> implement
   }
 
   /* footer */
-  private ReportLayout footer_;
-  final private void setFooter(ReportLayout value) {
+  private Response footer_;
+  final private void setFooter(Response value) {
     value.getClass();
     this.footer_ = value;
   }
 
-  public ReportLayout getFooter() {
-    ReportLayout result = this.footer_;
-    // Same rule as getHeader: an unset footer reads as the shared ReportLayout default.
-    return result == null ? ReportLayout.getDefaultInstance() : result;
+  public Response getFooter() {
+    Response result = this.footer_;
+    // Same rule as getHeader: an unset footer reads as the shared Response default.
+    return result == null ? Response.getDefaultInstance() : result;
   }
 
   /* mode */
@@ -92,42 +92,42 @@ final public class Request2 extends T0.k_2<Request2, Request2.Builder> implement
   }
 
   @Override
-  public int a() {
+  public int getSerializedSize() {
     // The size cached in d stays at -1 until first computed. It is not cleared by setMode,
     // setHeader or setFooter.
-    int size = this.d;
+    int size = this.memoizedSerializedSize;
     if (size != -1) {
       return size;
     }
     // A mode of 0 adds no bytes. The header and footer add bytes whenever they are non-null, in
     // field order 1, 2, 3, which is the same order d writes them.
-    int computeInt32Size = this.mode_ != 0 ? T0.g_2.r(1, this.mode_) : 0;
+    int computeInt32Size = this.mode_ != 0 ? com.google.protobuf.CodedOutputStream.computeUInt32Size(1, this.mode_) : 0;
     if (this.header_ != null) {
-      computeInt32Size += T0.g_2.m(2, getHeader());
+      computeInt32Size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, getHeader());
     }
     if (this.footer_ != null) {
-      computeInt32Size += T0.g_2.m(3, getFooter());
+      computeInt32Size += com.google.protobuf.CodedOutputStream.computeMessageSize(3, getFooter());
     }
-    this.d = computeInt32Size;
+    this.memoizedSerializedSize = computeInt32Size;
     return computeInt32Size;
   }
 
   @Override
-  public void d(T0.g_2 output) throws IOException {
-    // The write order matches the order a() counts, so the bytes written equal the cached size.
+  public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+    // The write order matches the order getSerializedSize() counts, so the bytes written equal the cached size.
     if (this.mode_ != 0) {
-      output.D(1, this.mode_);
+      output.writeUInt32(1, this.mode_);
     }
     if (this.header_ != null) {
-      output.B(2, getHeader());
+      output.writeMessage(2, getHeader());
     }
     if (this.footer_ != null) {
-      output.B(3, getFooter());
+      output.writeMessage(3, getFooter());
     }
   }
 
   @Override
-  protected final Object m(T0.k_2.i_2 method, Object arg0, Object arg1) {
+  protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
     // Set only in VISIT, and only when request2.mode_ is non-zero. With 0 treated as absent, an
     // incoming 0 cannot override a set mode.
     boolean otherHasMode = false;
@@ -142,7 +142,7 @@ final public class Request2 extends T0.k_2<Request2, Request2.Builder> implement
       case NEW_BUILDER:
         return new Request2.Builder();
       case VISIT:
-        T0.k_2.j_2 visitor = (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Request2 request2 = (Request2) arg1;
         int mode = this.mode_;
         boolean hasMode = mode != 0;
@@ -150,65 +150,65 @@ final public class Request2 extends T0.k_2<Request2, Request2.Builder> implement
         if (otherMode != 0) {
           otherHasMode = true;
         }
-        this.mode_ = visitor.h(hasMode, mode, otherHasMode, otherMode);
+        this.mode_ = visitor.visitInt(hasMode, mode, otherHasMode, otherMode);
         // The raw fields are passed, so the visitor sees null for an unset header or footer
         // instead of the default instances.
-        this.header_ = visitor.g(this.header_, request2.header_);
-        this.footer_ = visitor.g(this.footer_, request2.footer_);
-        T0.k_2.h_2 mergeVisitor = T0.k_2.h_2.a;
+        this.header_ = visitor.visitMessage(this.header_, request2.header_);
+        this.footer_ = visitor.visitMessage(this.footer_, request2.footer_);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
         return this;
       case MERGE_FROM_STREAM:
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry = (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean isDone = false;
         while (!isDone) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             if (tag != 0) {
               if (tag == 8) {
                 // Tag 8 carries the mode. It overwrites any earlier value, so the last one in the
                 // stream wins.
-                this.mode_ = input.s();
+                this.mode_ = input.readUInt32();
               } else if (tag == 18) {
                 // A header that is already set is merged with each later field-2 entry instead of
                 // being replaced by it.
                 Snapshot.Builder subBuilder = null;
                 if (this.header_ != null) {
-                  Snapshot.Builder builder = (Snapshot.Builder) this.header_.c();
+                  Snapshot.Builder builder = (Snapshot.Builder) this.header_.toBuilder();
                   subBuilder = builder;
                 }
-                Snapshot parsedHeader = input.k(Snapshot.parser(), extensionRegistry);
+                Snapshot parsedHeader = input.readMessage(Snapshot.parser(), extensionRegistry);
                 this.header_ = parsedHeader;
                 if (subBuilder != null) {
-                  subBuilder.p(parsedHeader);
-                  this.header_ = (Snapshot) subBuilder.k();
+                  subBuilder.mergeFrom(parsedHeader);
+                  this.header_ = (Snapshot) subBuilder.buildPartial();
                 }
               } else if (tag == 26) {
                 // The footer follows the same rule under tag 26. Its builder is taken from the
                 // current footer and built after p.
-                ReportLayout.Builder footerSubBuilder = null;
+                Response.ResponseBuilder footerSubBuilder = null;
                 if (this.footer_ != null) {
-                  ReportLayout.Builder footerBuilder = (ReportLayout.Builder) this.footer_.c();
+                  Response.ResponseBuilder footerBuilder = (Response.ResponseBuilder) this.footer_.toBuilder();
                   footerSubBuilder = footerBuilder;
                 }
-                ReportLayout parsedFooter = input.k(ReportLayout.parser(), extensionRegistry);
+                Response parsedFooter = input.readMessage(Response.parser(), extensionRegistry);
                 this.footer_ = parsedFooter;
                 if (footerSubBuilder != null) {
-                  footerSubBuilder.p(parsedFooter);
-                  this.footer_ = (ReportLayout) footerSubBuilder.k();
+                  footerSubBuilder.mergeFrom(parsedFooter);
+                  this.footer_ = (Response) footerSubBuilder.buildPartial();
                 }
-              } else if (!input.v(tag)) {
+              } else if (!input.skipField(tag)) {
                 isDone = true;
               }
             } else {
               isDone = true;
             }
-          } catch (T0.m_2 e) {
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Errors are rethrown as RuntimeException with the partly read message attached via
-            // z0.
-            throw new RuntimeException(e.z0(this));
+            // setUnfinishedMessage.
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
-            throw new RuntimeException(new T0.m_2(e.getMessage()).z0(this));
+            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
           } catch (Throwable t) {
             throw t;
           }
@@ -222,7 +222,7 @@ final public class Request2 extends T0.k_2<Request2, Request2.Builder> implement
         if (PARSER == null) {
           synchronized (Request2.class) {
             if (PARSER == null) {
-              PARSER = new T0.k_2.c_2<>(DEFAULT_INSTANCE);
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }

@@ -1,23 +1,23 @@
 package app.messages;
 
 import java.io.IOException;
-import protobuf.Parser;
+import com.google.protobuf.Parser;
 
 /**
  * Message with status (field 1, varint), header (field 2, nested Digest) and body (field 3,
  * bytes). Defaults are never written.
  */
-public final class Response extends protobuf.GeneratedMessageLite<Response, Response.ResponseBuilder>
-        implements protobuf.MessageLiteOrBuilder {
+public final class Response extends com.google.protobuf.GeneratedMessageLite<Response, Response.ResponseBuilder>
+        implements com.google.protobuf.MessageLiteOrBuilder {
 
-    private protobuf.ByteString body_;
+    private com.google.protobuf.ByteString body_;
     private int status_;
     private app.messages.Digest header_;
 
 
     private Response() {
         // body_ starts as the EMPTY singleton, so it is never null and counts as unset in VISIT.
-        body_ = protobuf.ByteString.EMPTY;
+        body_ = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static Response getDefaultInstance() {
@@ -29,17 +29,17 @@ public final class Response extends protobuf.GeneratedMessageLite<Response, Resp
         return DEFAULT_INSTANCE.toBuilder();
     }
 
-    public static Response parseFrom(protobuf.ByteString data)
-            throws protobuf.InvalidProtocolBufferException {
-        return protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    public static Response parseFrom(com.google.protobuf.ByteString data)
+            throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static protobuf.Parser<Response> parser() {
+    public static com.google.protobuf.Parser<Response> parser() {
         // Single lazily created parser shared by all callers.
         return DEFAULT_INSTANCE.getParserForType();
     }
 
-    private void setBody(protobuf.ByteString value) {
+    private void setBody(com.google.protobuf.ByteString value) {
         // Calling getClass() throws NullPointerException on null, so null is rejected.
         value.getClass();
         body_ = value;
@@ -56,7 +56,7 @@ public final class Response extends protobuf.GeneratedMessageLite<Response, Resp
 
     }
 
-    public protobuf.ByteString getBody() {
+    public com.google.protobuf.ByteString getBody() {
         return body_;
     }
 
@@ -69,20 +69,20 @@ public int getSerializedSize() {
         size = 0;
         if (status_ != 0) {
             // A negative status is sign-extended and costs 11 bytes with its tag, for example -1.
-            size += protobuf.CodedOutputStream.computeInt32Size(
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(
                     1, status_);
         }
 
         if (header_ != null) {
             // Counted whenever header was set, even to an empty Digest (2 bytes).
-            size += protobuf.CodedOutputStream.computeMessageSize(
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(
                     2,
                     getHeader());
         }
 
     if(!body_.isEmpty()) {
         // For example 4 body bytes add 1 + 1 + 4 = 6.
-        size += protobuf.CodedOutputStream.computeBytesSize(3, body_);
+        size += com.google.protobuf.CodedOutputStream.computeBytesSize(3, body_);
     }
 
         memoizedSerializedSize = size;
@@ -90,7 +90,7 @@ public int getSerializedSize() {
 }
 
     @Override
-public void writeTo(protobuf.CodedOutputStream output) throws IOException {
+public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
     // Same conditions and order as getSerializedSize. A mismatch would corrupt the length-prefixed
     // output.
     if (status_ != 0) {
@@ -114,16 +114,16 @@ public int getStatus() {
 }
 
     public static final class ResponseBuilder extends
-            protobuf.GeneratedMessageLite.Builder<
+            com.google.protobuf.GeneratedMessageLite.Builder<
                     Response, ResponseBuilder>
-            implements protobuf.MessageLiteOrBuilder {
+            implements com.google.protobuf.MessageLiteOrBuilder {
         // Construct using app.messages.Response.newBuilder()
         private ResponseBuilder() {
             super(DEFAULT_INSTANCE);
         }
 
 
-        public ResponseBuilder setBody(protobuf.ByteString value) {
+        public ResponseBuilder setBody(com.google.protobuf.ByteString value) {
             // copyOnWrite protects messages already built from this builder.
             copyOnWrite();
             instance.setBody(value);
@@ -147,7 +147,7 @@ public int getStatus() {
     @SuppressWarnings("unchecked")
     @Override
     protected final Object dynamicMethod(
-            protobuf.GeneratedMessageLite.MethodToInvoke method,
+            com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
@@ -166,15 +166,15 @@ public int getStatus() {
                 header_ = (app.messages.Digest) visitor.visitMessage(header_, other.header_);
                 // Presence is tested by reference to EMPTY, so a separate empty ByteString counts
                 // as set.
-                body_ = visitor.visitByteString(body_ != protobuf.ByteString.EMPTY, body_, other.body_ != protobuf.ByteString.EMPTY, other.body_);
-                if (visitor == protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
+                body_ = visitor.visitByteString(body_ != com.google.protobuf.ByteString.EMPTY, body_, other.body_ != com.google.protobuf.ByteString.EMPTY, other.body_);
+                if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // no presence bits to merge
                 }
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                protobuf.CodedInputStream input = (protobuf.CodedInputStream) arg0;
-                protobuf.ExtensionRegistryLite extensionRegistry = (protobuf.ExtensionRegistryLite) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 try {
                     while (!done) {
@@ -218,12 +218,12 @@ public int getStatus() {
                             }
                         }
                     }
-                } catch (protobuf.InvalidProtocolBufferException e) {
+                } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                     // Rethrown unchecked, with the partly read message attached.
                     throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
-                            new protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
+                            new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                 }
                 return DEFAULT_INSTANCE;
             }
@@ -232,7 +232,7 @@ public int getStatus() {
                 if (PARSER == null) {
                     synchronized (Response.class) {
                         if (PARSER == null) {
-                            PARSER = new protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
+                            PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
                                     DEFAULT_INSTANCE);
                         }
                     }

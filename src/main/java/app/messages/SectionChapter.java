@@ -5,26 +5,26 @@ import java.io.IOException;
 /**
  * Message with an int kind (field 1) and a nested ControlNode detail (field 2).
  */
-public final class SectionChapter extends T0.k_2<SectionChapter, SectionChapter.Builder> implements T0.q_2 {
+public final class SectionChapter extends com.google.protobuf.GeneratedMessageLite<SectionChapter, SectionChapter.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private static final SectionChapter DEFAULT_INSTANCE;
-  private static volatile T0.s_2<SectionChapter> PARSER;
+  private static volatile com.google.protobuf.Parser<SectionChapter> PARSER;
 
-  final public static class Builder extends T0.k_2.b_2<SectionChapter, SectionChapter.Builder> implements T0.q_2 {
+  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<SectionChapter, SectionChapter.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(SectionChapter.DEFAULT_INSTANCE);
     }
 
     final public SectionChapter.Builder setDetail(ControlNode value) {
-      // Runs before each write to the message held in c. The setters then change that message in
+      // Runs before each write to the message held in instance. The setters then change that message in
       // place.
-      m();
-      ((SectionChapter) this.c).setDetail(value);
+      copyOnWrite();
+      ((SectionChapter) this.instance).setDetail(value);
       return this;
     }
 
     final public SectionChapter.Builder setKind(int value) {
-      m();
-      ((SectionChapter) this.c).setKind(value);
+      copyOnWrite();
+      ((SectionChapter) this.instance).setKind(value);
       return this;
     }
   }
@@ -32,15 +32,15 @@ public final class SectionChapter extends T0.k_2<SectionChapter, SectionChapter.
   static {
     SectionChapter defaultInstance = new SectionChapter();
     DEFAULT_INSTANCE = defaultInstance;
-    defaultInstance.s();
+    defaultInstance.makeImmutable();
   }
 
   public static SectionChapter.Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
-  public static SectionChapter parseFrom(T0.e_2 data) throws T0.m_2 {
-    return T0.k_2.v(DEFAULT_INSTANCE, data);
+  public static SectionChapter parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+    return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
   }
 
   private SectionChapter() {
@@ -73,34 +73,34 @@ public final class SectionChapter extends T0.k_2<SectionChapter, SectionChapter.
   }
 
   @Override
-  public int a() {
+  public int getSerializedSize() {
     // The size cached in d is -1 until first computed and is not cleared by the setters.
-    int size = this.d;
+    int size = this.memoizedSerializedSize;
     if (size != -1) {
       return size;
     }
     // A kind of 0 counts as absent and adds no bytes. A detail counts whenever it is non-null,
     // even if every field in it is empty.
-    int computeInt32Size = this.kind_ != 0 ? T0.g_2.r(1, this.kind_) : 0;
+    int computeInt32Size = this.kind_ != 0 ? com.google.protobuf.CodedOutputStream.computeUInt32Size(1, this.kind_) : 0;
     if (this.detail_ != null) {
-      computeInt32Size += T0.g_2.m(2, getDetail());
+      computeInt32Size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, getDetail());
     }
-    this.d = computeInt32Size;
+    this.memoizedSerializedSize = computeInt32Size;
     return computeInt32Size;
   }
 
   @Override
-  public void d(T0.g_2 output) throws IOException {
+  public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
     if (this.kind_ != 0) {
-      output.D(1, this.kind_);
+      output.writeUInt32(1, this.kind_);
     }
     if (this.detail_ != null) {
-      output.B(2, getDetail());
+      output.writeMessage(2, getDetail());
     }
   }
 
   @Override
-  protected final Object m(T0.k_2.i_2 method, Object arg0, Object arg1) {
+  protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
     // Used only by VISIT. It starts false and becomes true only for a non-zero other.kind_,
     // because 0 counts as "not set".
     boolean otherHasKind = false;
@@ -115,7 +115,7 @@ public final class SectionChapter extends T0.k_2<SectionChapter, SectionChapter.
       case NEW_BUILDER:
         return new SectionChapter.Builder();
       case VISIT:
-        T0.k_2.j_2 visitor = (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
 
         SectionChapter other = (SectionChapter) arg1;
         int kind = this.kind_;
@@ -124,47 +124,47 @@ public final class SectionChapter extends T0.k_2<SectionChapter, SectionChapter.
         if (otherKind != 0) {
           otherHasKind = true;
         }
-        this.kind_ = visitor.h(hasKind, kind, otherHasKind, otherKind);
+        this.kind_ = visitor.visitInt(hasKind, kind, otherHasKind, otherKind);
         // detail_ is passed raw, not through getDetail, so the visitor sees null for an unset
         // detail instead of the default instance.
-        this.detail_ = visitor.g(this.detail_, other.detail_);
-        T0.k_2.h_2 mergeVisitor = T0.k_2.h_2.a;
+        this.detail_ = visitor.visitMessage(this.detail_, other.detail_);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
         return this;
       case MERGE_FROM_STREAM:
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry = (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean isDone = false;
         while (!isDone) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             if (tag != 0) {
               if (tag == 8) {
-                this.kind_ = input.s();
+                this.kind_ = input.readUInt32();
               } else if (tag == 18) {
                 // When detail is already set, a second field-2 entry in the stream is merged into
                 // it rather than replacing it.
                 ControlNode.Builder subBuilder = null;
                 if (this.detail_ != null) {
-                  ControlNode.Builder builder = (ControlNode.Builder) this.detail_.c();
+                  ControlNode.Builder builder = (ControlNode.Builder) this.detail_.toBuilder();
                   subBuilder = builder;
                 }
-                ControlNode parsed = input.k(ControlNode.parser(), extensionRegistry);
+                ControlNode parsed = input.readMessage(ControlNode.parser(), extensionRegistry);
                 this.detail_ = parsed;
                 if (subBuilder != null) {
-                  subBuilder.p(parsed);
+                  subBuilder.mergeFrom(parsed);
                   // The merged copy replaces the parsed value that was stored just before.
-                  this.detail_ = (ControlNode) subBuilder.k();
+                  this.detail_ = (ControlNode) subBuilder.buildPartial();
                 }
-              } else if (!input.v(tag)) {
+              } else if (!input.skipField(tag)) {
                 isDone = true;
               }
             } else {
               isDone = true;
             }
-          } catch (T0.m_2 e) {
-            throw new RuntimeException(e.z0(this));
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
-            throw new RuntimeException(new T0.m_2(e.getMessage()).z0(this));
+            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
           } catch (Throwable t) {
             throw t;
           }
@@ -176,7 +176,7 @@ public final class SectionChapter extends T0.k_2<SectionChapter, SectionChapter.
         if (PARSER == null) {
           synchronized (SectionChapter.class) {
             if (PARSER == null) {
-              PARSER = new T0.k_2.c_2<>(DEFAULT_INSTANCE);
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }

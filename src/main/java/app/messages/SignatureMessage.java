@@ -1,14 +1,14 @@
 package app.messages;
 
 import java.io.IOException;
-import protobuf.ByteString;
-import protobuf.CodedInputStream;
-import protobuf.CodedOutputStream;
-import protobuf.ExtensionRegistryLite;
-import protobuf.GeneratedMessageLite;
-import protobuf.InvalidProtocolBufferException;
-import protobuf.MessageLiteOrBuilder;
-import protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 // Message with an int field (1), a SignatureParams message (2) and two byte fields (3 and 4).
 public final class SignatureMessage extends GeneratedMessageLite<SignatureMessage, SignatureMessage.Builder> implements MessageLiteOrBuilder {

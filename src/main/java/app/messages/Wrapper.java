@@ -6,9 +6,9 @@ import java.io.IOException;
  * Message with header (field 1, nested Digest) and status (field 2, varint). Field numbers are
  * swapped relative to Response, so the two encodings are not interchangeable.
  */
-public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
+public final class Wrapper extends com.google.protobuf.GeneratedMessageLite<Wrapper,
         Wrapper.WrapperBuilder>
-        implements protobuf.MessageLiteOrBuilder {
+        implements com.google.protobuf.MessageLiteOrBuilder {
 
     private int status_;
     private app.messages.Digest header_;
@@ -31,12 +31,12 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
         return DEFAULT_INSTANCE.toBuilder();
     }
 
-    public static Wrapper parseFrom(protobuf.ByteString data)
-            throws protobuf.InvalidProtocolBufferException {
-        return protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    public static Wrapper parseFrom(com.google.protobuf.ByteString data)
+            throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static protobuf.Parser<Wrapper> parser() {
+    public static com.google.protobuf.Parser<Wrapper> parser() {
         // Returns the lazily created shared parser.
         return DEFAULT_INSTANCE.getParserForType();
     }
@@ -72,14 +72,14 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
         size = 0;
         if (header_ != null) {
             // A header that was set costs at least 2 bytes even when it is empty.
-            size += protobuf.CodedOutputStream.computeMessageSize(
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(
                     1,
                     getHeader());
         }
 
         if (status_ != 0) {
             // For example status = 300 needs a 2-byte varint, so with its tag it adds 3 bytes.
-            size += protobuf.CodedOutputStream.computeInt32Size(2, status_);
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(2, status_);
         }
 
         memoizedSerializedSize = size;
@@ -87,7 +87,7 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
     }
 
     @Override
-    public void writeTo(protobuf.CodedOutputStream output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         // Must mirror getSerializedSize in conditions and field numbers.
         if (header_ != null) {
             output.writeMessage(1, getHeader());
@@ -98,9 +98,9 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
     }
 
     public static final class WrapperBuilder extends
-            protobuf.GeneratedMessageLite.Builder<
+            com.google.protobuf.GeneratedMessageLite.Builder<
                     app.messages.Wrapper, WrapperBuilder>
-            implements protobuf.MessageLiteOrBuilder {
+            implements com.google.protobuf.MessageLiteOrBuilder {
         // Construct using app.messages.Wrapper.newBuilder()
         private WrapperBuilder() {
             super(DEFAULT_INSTANCE);
@@ -125,7 +125,7 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
     @SuppressWarnings("unchecked")
     @Override
     protected final Object dynamicMethod(
-            protobuf.GeneratedMessageLite.MethodToInvoke method,
+            com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
@@ -144,14 +144,14 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
                 header_ = (app.messages.Digest) visitor.visitMessage(header_, other.header_);
                 // A zero status in other does not overwrite the current value.
                 status_ = visitor.visitInt(status_ != 0, status_, other.status_ != 0, other.status_);
-                if (visitor == protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
+                if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // no presence bits to merge
                 }
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                protobuf.CodedInputStream input = (protobuf.CodedInputStream) arg0;
-                protobuf.ExtensionRegistryLite extensionRegistry = (protobuf.ExtensionRegistryLite) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 try {
                     while (!done) {
@@ -191,13 +191,13 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
                             }
                         }
                     }
-                } catch (protobuf.InvalidProtocolBufferException e) {
+                } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                     // The partial message is attached to the exception before it is rethrown
                     // unchecked.
                     throw new RuntimeException(e.setUnfinishedMessage(this));
                 } catch (IOException e) {
                     throw new RuntimeException(
-                            new protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
+                            new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                 }
                 return DEFAULT_INSTANCE;
             }
@@ -206,7 +206,7 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
                 if (PARSER == null) {
                     synchronized (Wrapper.class) {
                         if (PARSER == null) {
-                            PARSER = new protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
+                            PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(
                                     DEFAULT_INSTANCE);
                         }
                     }
@@ -227,5 +227,5 @@ public final class Wrapper extends protobuf.GeneratedMessageLite<Wrapper,
         DEFAULT_INSTANCE.makeImmutable();
     }
 
-    private static volatile protobuf.Parser<Wrapper> PARSER;
+    private static volatile com.google.protobuf.Parser<Wrapper> PARSER;
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Holds an optional nested Item under field 1 and an int count under field 2. Item presence is
  * tracked by null.
  */
-public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implements T0.q_2 {
+public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wrapper2, Wrapper2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
   private Wrapper2() {}
   private Item item;
   public Item getItem() {
@@ -31,76 +31,76 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
 
   // Writes the non-default fields.
   @Override
-  public void d(T0.g_2 output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
                       throws IOException {
     // The null check, not the value, decides whether the item is written, so an item set to a
     // default Item is still emitted.
     if (item != null) {
-      output.B(1, getItem());
+      output.writeMessage(1, getItem());
     }
     // A count of zero is omitted and reads back as unset.
     if (count != 0) {
-      output.D(2, count);
+      output.writeUInt32(2, count);
     }
   }
 
-  // Serialized size, cached in the inherited field d.
+  // Serialized size, cached in the inherited field memoizedSerializedSize.
   @Override
-  public int a() {
-    int size = d;
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
     // Returns the cached size unless it is -1, so the fields must not change after the first size
     // query.
     if (size != -1) return size;
 
     size = 0;
     if (item != null) {
-      size += T0.g_2
-        .m(1, getItem());
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(1, getItem());
     }
     if (count != 0) {
-      size += T0.g_2
-        .r(2, count);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(2, count);
     }
-    d = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
   public static Wrapper2 parseFrom(
-      T0.e_2 data)
-      throws T0.m_2 {
-    return T0.k_2.v(
+      com.google.protobuf.ByteString data)
+      throws com.google.protobuf.InvalidProtocolBufferException {
+    return com.google.protobuf.GeneratedMessageLite.parseFrom(
         DEFAULT_INSTANCE, data);
   }
 
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.c();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   public static final class Builder extends
-      T0.k_2.b_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         Wrapper2, Builder> implements
-      T0.q_2 {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
     public Builder setItem(Item value) {
-      m();
-      ((Wrapper2) c).setItem(value);
+      copyOnWrite();
+      ((Wrapper2) instance).setItem(value);
       return this;
     }
 
     public Builder setCount(int value) {
-      m();
-      ((Wrapper2) c).setCount(value);
+      copyOnWrite();
+      ((Wrapper2) instance).setCount(value);
       return this;
     }
 
   }
   @Override
-  protected final Object m(
-      T0.k_2.i_2 method,
+  protected final Object dynamicMethod(
+      com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
       Object arg0,
       Object arg1) {
     switch (method) {
@@ -117,32 +117,32 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
         return new Builder();
       }
       case VISIT: {
-        T0.k_2.j_2 visitor = 
-            (T0.k_2.j_2) arg0;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = 
+            (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
         Wrapper2 other = (Wrapper2) arg1;
         // Item presence is passed as a null reference, while count presence is passed as a
         // non-zero flag.
-        item = visitor.g(item, other.item);
-        count = visitor.h(count != 0, count, other.count != 0, other.count);
-        T0.k_2.h_2 mergeFromInfo =
-            T0.k_2.h_2.a;
+        item = visitor.visitMessage(item, other.item);
+        count = visitor.visitInt(count != 0, count, other.count != 0, other.count);
+        com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeFromInfo =
+            com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
         return this;
       }
       case MERGE_FROM_STREAM: {
-        T0.f_2 input = (T0.f_2) arg0;
-        T0.i_2 extensionRegistry =
-            (T0.i_2) arg1;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+            (com.google.protobuf.ExtensionRegistryLite) arg1;
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.r();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
                 break;
               default: {
-                if (!input.v(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
@@ -152,12 +152,12 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
               case 10: {
                 Item.Builder subBuilder = null;
                 if (item != null) {
-                  subBuilder = item.c();
+                  subBuilder = item.toBuilder();
                 }
-                item = input.k(Item.parser(), extensionRegistry);
+                item = input.readMessage(Item.parser(), extensionRegistry);
                 if (subBuilder != null) {
-                  subBuilder.p(item);
-                  item = subBuilder.k();
+                  subBuilder.mergeFrom(item);
+                  item = subBuilder.buildPartial();
                 }
 
                 break;
@@ -165,17 +165,17 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
               // Tag 16 is field 2 with wire type 0. The last count read wins.
               case 16: {
 
-                count = input.s();
+                count = input.readUInt32();
                 break;
               }
             }
-          } catch (T0.m_2 e) {
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Both failure kinds reach the caller as an unchecked RuntimeException.
-            throw new RuntimeException(e.z0(this));
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
             throw new RuntimeException(
-                new T0.m_2(
-                    e.getMessage()).z0(this));
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
           }
         }
       }
@@ -185,7 +185,7 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        T0.s_2<Wrapper2> parser = PARSER;
+        com.google.protobuf.Parser<Wrapper2> parser = PARSER;
         if (parser == null) {
           // The volatile field and the second null check under the lock make sure a single parser
           // is created and seen by all threads.
@@ -193,7 +193,7 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
             parser = PARSER;
             if (parser == null) {
               parser =
-                  new T0.k_2.c_2<Wrapper2>(
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Wrapper2>(
                       DEFAULT_INSTANCE);
               PARSER = parser;
             }
@@ -209,8 +209,8 @@ public final class Wrapper2 extends T0.k_2<Wrapper2, Wrapper2.Builder> implement
   private static final Wrapper2 DEFAULT_INSTANCE;
   static {
     DEFAULT_INSTANCE = new Wrapper2();
-    DEFAULT_INSTANCE.s();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
-  private static volatile T0.s_2<Wrapper2> PARSER;
+  private static volatile com.google.protobuf.Parser<Wrapper2> PARSER;
 }

@@ -3,7 +3,7 @@ package app.report;
 import android.content.Context;
 
 import app.config2.Project;
-import app.element.DataElement;
+import elements.DataElement;
 import app.logging.AppLog;
 import app.prompt.DataItem;
 
@@ -73,12 +73,12 @@ class BasePrompt implements DataItem, DataElement {
     }
 
     @Override
-    public String getDisplayText(Context context) {
+    public String getErrorMessage(Context context) {
         return getInvalidAnswerMessage(context);
     }
 
     @Override
-    public ElementType2 getStyle() {
+    public ElementType2 getType() {
         // The style is created once and cached, so later changes that createStyle depends on do
         // not change it.
         if (displayStyle == null) {
@@ -186,7 +186,7 @@ class BasePrompt implements DataItem, DataElement {
      * Looks up a prompt property value by its name.
      */
     @Override
-    public String findValue(String name) {
+    public String getProperty(String name) {
         if (name == null) return null;
         JSONArray array;
         try {

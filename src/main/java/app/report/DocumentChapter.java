@@ -8,7 +8,7 @@ import app.core.ElementNode;
 import app.core.InfoWindowNode;
 import app.core.NodeContainer;
 import app.core.NodeProperties;
-import core.PageNode;
+import app.core.PageNode;
 import app.core.ReportDocumentView;
 import app.core.ReportNode;
 import app.core.SectionNode;

@@ -10,7 +10,7 @@ import app.json.JsonWriter;
 import app.json.JsonWriteException;
 import app.logging.AppLog;
 
-class FormField implements CustomSource
+class FormField implements ReportBinding
 {
   private String id, dateFormId, name, displayName, owner;
   private int type, subType;

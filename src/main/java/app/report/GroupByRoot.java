@@ -26,7 +26,7 @@ import app.core.ExportItem;
 import app.core.NodeProperties;
 import app.core.ReportDocumentView;
 import app.core.ReportNode;
-import app.core.ReportStyle;
+import app.core.ElementNode;
 import app.logging.AppLog;
 
 /**
@@ -347,7 +347,7 @@ class GroupByRoot implements ReportDocumentView {
 
 
 	@Override
-	public ReportStyle getStyle() {
+	public ElementNode getStyle() {
 		return null;
 	}
 

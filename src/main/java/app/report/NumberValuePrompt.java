@@ -6,11 +6,11 @@ import android.util.Xml;
 
 import app.data.DateFormatter;
 import app.data.LocaleConfig;
-import app.display.DataElement;
+import elements.DataElement;
 import app.fields.DataTypes;
 import app.logging.AppLog;
-import app.model.AttributeDataItem;
-import app.model.DataItem;
+import app.prompt.AttributeDataItem;
+import app.prompt.DataItem;
 
 import com.ralrerix.android.MstrApplication;
 
@@ -400,7 +400,7 @@ public class NumberValuePrompt
   @Override
   protected DataElement.ElementType2 createStyle()
   {
-    String str = findValue("DisplayStyle");
+    String str = getProperty("DisplayStyle");
     if (str == null) {
       return DataElement.ElementType2.Unsupported;
     }
@@ -812,13 +812,13 @@ public class NumberValuePrompt
   @Override
   public String getOnValue()
   {
-    return findValue("OnValue");
+    return getProperty("OnValue");
   }
   
   @Override
   public String getOffValue()
   {
-    return findValue("OffValue");
+    return getProperty("OffValue");
   }
   
   @Override

@@ -4,8 +4,8 @@ import android.util.Pair;
 import android.util.Xml;
 
 import app.logging.AppLog;
-import xml.JsonWriteException;
-import xml.JsonWriter;
+import app.json.JsonWriteException;
+import app.json.JsonWriter;
 
 import com.ralrerix.android.MstrApplication;
 

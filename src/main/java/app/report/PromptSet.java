@@ -5,13 +5,13 @@ import android.util.Xml;
 
 import app.config2.Project;
 import app.logging.AppLog;
-import prompts.AttributeDataItem;
-import prompts.DataItem;
-import prompts.ElementSourceImpl;
-import prompts.ItemGroup;
+import app.prompt.AttributeDataItem;
+import app.prompt.DataItem;
+import app.prompt.ElementSourceImpl;
+import app.prompt.ItemGroup;
 import com.ralrerix.android.ui.controller.Commander;
-import datasource.DataElement;
-import datasource.DataSource;
+import elements.DataElement;
+import elements.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

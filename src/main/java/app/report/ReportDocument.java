@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.config2.Project;
 import app.data.ConfigIdComparer;
 import app.data.ReportState;
-import prompts.ItemGroup;
+import app.prompt.ItemGroup;
 import app.core.DocumentPage;
 import app.core.NodeProperties;
 import app.core.PageNode;

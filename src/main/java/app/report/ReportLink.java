@@ -5,8 +5,8 @@ import com.ralrerix.android.infrastructure.ServerRequests;
 
 import app.core.NodeProperties;
 import app.logging.AppLog;
-import writer.JsonWriteException;
-import writer.JsonWriter;
+import app.json.JsonWriteException;
+import app.json.JsonWriter;
 
 import java.io.Serializable;
 import java.net.URLDecoder;

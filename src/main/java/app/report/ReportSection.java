@@ -3,7 +3,7 @@ package app.report;
 import app.core.ElementNode;
 import app.core.NodeProperties;
 import app.core.NodeType;
-import core.PageNode;
+import app.core.PageNode;
 import app.core.SectionType;
 import validation.TextDescriptor;
 import validation.TextDescriptorImpl;
@@ -107,7 +107,7 @@ class ReportSection extends BaseNode implements PageNode {
             case 105:
             case 106:
             case 112:
-                unit = new ColoredNode();
+                unit = new FormatNode();
                 break;
             case 111:
                 // Only style 7 or 8 gives a NumericField; any other style, or a missing one (read
@@ -139,7 +139,7 @@ class ReportSection extends BaseNode implements PageNode {
                 unit = new TitledNode();
                 break;
             case 9:
-                unit = new ReportPage();
+                unit = new app.report.PageNode();
                 break;
             case 107:
                 unit = new ControlNode();

@@ -82,7 +82,7 @@ class Slice implements ExportSet {
 	 * @see ExportSet#getExportDefinition()
 	 */
 	@Override
-	public CustomSource getExportDefinition() {
+	public ReportBinding getExportDefinition() {
 		return target;
 	}
 

@@ -230,7 +230,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
 
     @Override
     protected ElementType2 createStyle() {
-        String sty = findValue("DisplayStyle");
+        String sty = getProperty("DisplayStyle");
         if (sty == null) {
             return ElementType2.Unsupported;
         } else if (sty.equals("Calendar") && !controller.hasFilteredItems()) {
@@ -287,7 +287,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
                 suggestions.addAll(answers);
             }
             controller.setItems(answers);
-            // The list controller exists only for a calendar with an organization; getStyle()
+            // The list controller exists only for a calendar with an organization; getType()
             // caches its result on the first call.
             if (isCalendarWithOrg()) {
                 List<String> answerList = new ArrayList<>();
@@ -304,9 +304,9 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         this.maxAnswers = json.optInt("max", Integer.MAX_VALUE);
 
 
-        String searchBox = findValue("DisplaySearchBox");
-        String searchRequired = findValue("SearchRequired");
-        String displayStyle = findValue("DisplayStyle");
+        String searchBox = getProperty("DisplaySearchBox");
+        String searchRequired = getProperty("SearchRequired");
+        String displayStyle = getProperty("DisplayStyle");
 
         if ("Barcode".equals(displayStyle)) {
             controller.setFiltered(true);
@@ -338,7 +338,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
     }
 
     boolean isCalendarWithOrg() {
-        return (getStyle() == ElementType2.Calendar && orgId != null);
+        return (getType() == ElementType2.Calendar && orgId != null);
     }
 
     @Override

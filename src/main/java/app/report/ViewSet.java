@@ -16,7 +16,7 @@ import app.core.PageNode;
  */
 class ViewSet implements DocumentPage {
     private List<PageNode> layouts;
-    private List<ReportView> views;
+    private List<ScreenMetrics> views;
     private int viewIndex;
     private NodeProperties document;
 
@@ -63,7 +63,7 @@ class ViewSet implements DocumentPage {
         if (!isUpdate && array != null && array.length() > 0) {
             for (int i=0; i<array.length(); i++) {
                 JSONObject json = array.optJSONObject(i);
-                ReportView view = new ReportView();
+                ScreenMetrics view = new ScreenMetrics();
                 view.parseJson(json);
                 views.add(view);
             }
@@ -94,7 +94,7 @@ class ViewSet implements DocumentPage {
     }
 
     @Override
-    public List<ReportView> getPageFields() {
+    public List<ScreenMetrics> getPageFields() {
         return this.views;
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Holds the parsed definition state for a single crosstab visualization.
  */
-public class XtabVisualization extends GroupbyPanel
+public class XtabVisualization extends WidgetNode
 		implements ReportDocument {
 	/**
 	 * Whether a visualization definition was parsed; false when the JSON is
@@ -33,13 +33,13 @@ public class XtabVisualization extends GroupbyPanel
 	/** Section identifier. */
 	private int sid;
 	private String eg;
-	private ElementGroup rowHeaders;
-	private ElementGroup colHeaders;
-	private HeaderList rowList;
-	private HeaderList colList;
-	private StyleSet valueStyles;
-	private CellValueSet cellCache;
-	private JsonModel[] rowStyles;
+	private Page rowHeaders;
+	private Page colHeaders;
+	private GridList rowList;
+	private GridList colList;
+	private SectionList valueStyles;
+	private Row cellCache;
+	private PixelSize[] rowStyles;
 	private JSONObject viewport;
 	private JSONObject infoWindow;
 	private JSONArray thresholds;
@@ -48,7 +48,7 @@ public class XtabVisualization extends GroupbyPanel
 	private JSONObject dcv;
 	private String tag;
 	private String[] names;
-	private JsonModel[] colStyles;
+	private PixelSize[] colStyles;
 	private boolean afc;
 	private boolean afw;
 	private boolean co;
@@ -72,13 +72,13 @@ public class XtabVisualization extends GroupbyPanel
 	private boolean visEmpty;
 	private int lhv;
 	private int currentIndex;
-	private XtabStyle xtabData;
+	private CssStyle xtabData;
 	private String jsonText;
 	private int currentColumn;
 	private boolean afcFlag;
 	private boolean afwFlag;
 	private boolean coFlag;
-	private CellValueSet currentCell;
+	private Row currentCell;
 	private int rowScenario;
 	private int columnScenario;
 	private boolean rowScenarioFlag;
@@ -87,8 +87,8 @@ public class XtabVisualization extends GroupbyPanel
 		if (gh == null) {
 			return;
 		}
-		this.rowHeaders = ElementGroup.fromJson(gh.optJSONObject("rhs"));
-		this.colHeaders = ElementGroup.fromJson(gh.optJSONObject("chs"));
+		this.rowHeaders = Page.fromJson(gh.optJSONObject("rhs"));
+		this.colHeaders = Page.fromJson(gh.optJSONObject("chs"));
 		// An existing selection is kept when the new headers lack a "selection" key.
 		if (gh.has("selection")) {
 			this.selection = gh.optJSONObject("selection");
@@ -115,7 +115,7 @@ public class XtabVisualization extends GroupbyPanel
 				|| !this.rowHeaders.isShow()) {
 			return;
 		}
-		CellValueSet row = this.rowHeaders.getRow(this.currentIndex);
+		Row row = this.rowHeaders.getRow(this.currentIndex);
 		this.currentCell.alignCells(row);
 	}
 
@@ -149,17 +149,17 @@ public class XtabVisualization extends GroupbyPanel
 		this.rec = gt.optBoolean("rec");
 		this.rowSubPos = gt.optInt("rowSubPos");
 		this.colSubPos = gt.optInt("colSubPos");
-		this.rowList = HeaderList.fromJson(gt.optJSONArray("row"));
-		this.colList = HeaderList.fromJson(gt.optJSONArray("col"));
-		this.rowStyles = JsonModel.parseArray(gt.optJSONArray("cws"));
+		this.rowList = GridList.fromJson(gt.optJSONArray("row"));
+		this.colList = GridList.fromJson(gt.optJSONArray("col"));
+		this.rowStyles = PixelSize.parseArray(gt.optJSONArray("cws"));
 	}
 
 	private void parseValueStyles(JSONObject gvs) {
 		if (gvs == null) {
 			return;
 		}
-		this.valueStyles = StyleSet.fromJson(gvs);
-		this.colStyles = JsonModel.parseArray(gvs.optJSONArray("cws"));
+		this.valueStyles = SectionList.fromJson(gvs);
+		this.colStyles = PixelSize.parseArray(gvs.optJSONArray("cws"));
 	}
 
 	private void resetState() {
@@ -332,11 +332,11 @@ public class XtabVisualization extends GroupbyPanel
 		try {
 			JSONObject style = getStyleObject(this.names[index], type);
 			if (style == null) {
-				return LayoutElement.getDefaultValue(key);
+				return StyleTables.getDefaultValue(key);
 			}
-			return style.getString(LayoutElement.getPropertyName(key));
+			return style.getString(StyleTables.getPropertyName(key));
 		} catch (JSONException e) {
-			return LayoutElement.getDefaultValue(key);
+			return StyleTables.getDefaultValue(key);
 		}
 	}
 
@@ -345,14 +345,14 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public ArrayList<HeaderController> getUnitList() {
+	public ArrayList<ValueSelector> getUnitList() {
 		// Each controller is repeated once per count of its item. Row items come before column
 		// items.
-		ArrayList<HeaderController> list = new ArrayList<HeaderController>();
+		ArrayList<ValueSelector> list = new ArrayList<ValueSelector>();
 		if (this.rowList != null) {
 			for (int i = 0; i < this.rowList.getCount(); i++) {
-				HeaderItem item = this.rowList.getItem(i);
-				HeaderController controller = item.getController();
+				Grid item = this.rowList.getItem(i);
+				ValueSelector controller = item.getController();
 				for (int j = 0; j < item.getCount(); j++) {
 					list.add(controller);
 				}
@@ -360,8 +360,8 @@ public class XtabVisualization extends GroupbyPanel
 		}
 		if (this.colList != null) {
 			for (int i = 0; i < this.colList.getCount(); i++) {
-				HeaderItem item = this.colList.getItem(i);
-				HeaderController controller = item.getController();
+				Grid item = this.colList.getItem(i);
+				ValueSelector controller = item.getController();
 				for (int j = 0; j < item.getCount(); j++) {
 					list.add(controller);
 				}
@@ -371,7 +371,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public HeaderItem getHeaderItem(int index) {
+	public Grid getHeaderItem(int index) {
 		// Out-of-range indexes return null rather than failing.
 		return this.rowList != null && index >= 0
 				&& index < this.rowList.getCount()
@@ -406,14 +406,14 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public CellValueSet getCellValues() {
+	public Row getCellValues() {
 		if (this.rowHeaders == null) {
-			this.cellCache = new CellValueSet(0);
+			this.cellCache = new Row(0);
 			return this.cellCache;
 		}
-		CellValueSet row = this.rowHeaders.getRow(this.currentIndex);
+		Row row = this.rowHeaders.getRow(this.currentIndex);
 		if (this.cellCache == null) {
-			this.cellCache = new CellValueSet(row.getCellCount());
+			this.cellCache = new Row(row.getCellCount());
 		}
 		this.cellCache.alignCells(row);
 		return this.cellCache;
@@ -432,19 +432,19 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public Map<String, HeaderController> getUnitMap() {
-		Map<String, HeaderController> controllerMap = new HashMap<String, HeaderController>();
+	public Map<String, ValueSelector> getUnitMap() {
+		Map<String, ValueSelector> controllerMap = new HashMap<String, ValueSelector>();
 		if (this.rowList != null) {
 			for (int i = 0; i < this.rowList.getCount(); i++) {
-				HeaderItem item = this.rowList.getItem(i);
+				Grid item = this.rowList.getItem(i);
 				// Items with an empty name register one entry per repeated field under its unit
 				// name. A later duplicate name overwrites an earlier one, and column entries
 				// overwrite row entries.
-				HeaderController controller = item.getController();
+				ValueSelector controller = item.getController();
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						controllerMap.put(field.getUnitName(), controller);
 					}
 				} else {
@@ -454,12 +454,12 @@ public class XtabVisualization extends GroupbyPanel
 		}
 		if (this.colList != null) {
 			for (int i = 0; i < this.colList.getCount(); i++) {
-				HeaderItem item = this.colList.getItem(i);
-				HeaderController controller = item.getController();
+				Grid item = this.colList.getItem(i);
+				ValueSelector controller = item.getController();
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						controllerMap.put(field.getUnitName(), controller);
 					}
 				} else {
@@ -483,12 +483,12 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public Map<String, ArrayList<ValueItem>> getUnitsByName() {
-		Map<String, ArrayList<ValueItem>> unitsMap = new HashMap<>();
+	public Map<String, ArrayList<ActionItem>> getUnitsByName() {
+		Map<String, ArrayList<ActionItem>> unitsMap = new HashMap<>();
 		if (this.rowList != null) {
 			for (int i = 0; i < this.rowList.getCount(); i++) {
-				HeaderItem item = this.rowList.getItem(i);
-				ArrayList<ArrayList<ValueItem>> valueLists = item.getValueLists();
+				Grid item = this.rowList.getItem(i);
+				ArrayList<ArrayList<ActionItem>> valueLists = item.getValueLists();
 				// Items without value lists are skipped entirely. For unnamed items, only fields
 				// with a non-empty list get an entry.
 				if (valueLists == null || valueLists.size() == 0) {
@@ -497,9 +497,9 @@ public class XtabVisualization extends GroupbyPanel
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						if (x < valueLists.size()) {
-							ArrayList<ValueItem> valueList = valueLists.get(x);
+							ArrayList<ActionItem> valueList = valueLists.get(x);
 							if (valueList != null && valueList.size() > 0) {
 								unitsMap.put(field.getUnitName(), valueList);
 							}
@@ -512,17 +512,17 @@ public class XtabVisualization extends GroupbyPanel
 		}
 		if (this.colList != null) {
 			for (int i = 0; i < this.colList.getCount(); i++) {
-				HeaderItem item = this.colList.getItem(i);
-				ArrayList<ArrayList<ValueItem>> valueLists = item.getValueLists();
+				Grid item = this.colList.getItem(i);
+				ArrayList<ArrayList<ActionItem>> valueLists = item.getValueLists();
 				if (valueLists == null || valueLists.size() == 0) {
 					continue;
 				}
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						if (x < valueLists.size()) {
-							ArrayList<ValueItem> valueList = valueLists.get(x);
+							ArrayList<ActionItem> valueList = valueLists.get(x);
 							if (valueList != null && valueList.size() > 0) {
 								unitsMap.put(field.getUnitName(), valueList);
 							}
@@ -537,7 +537,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public ElementGroup getGridData() {
+	public Page getGridData() {
 		return this.rowHeaders;
 	}
 
@@ -552,16 +552,16 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public Map<String, ArrayList<LayoutContainerListener>> getGroupUnits() {
-		Map<String, ArrayList<LayoutContainerListener>> groupMap = new HashMap<String, ArrayList<LayoutContainerListener>>();
+	public Map<String, ArrayList<ReportLink>> getGroupUnits() {
+		Map<String, ArrayList<ReportLink>> groupMap = new HashMap<String, ArrayList<ReportLink>>();
 		if (this.rowList != null) {
 			for (int i = 0; i < this.rowList.getCount(); i++) {
-				HeaderItem item = this.rowList.getItem(i);
-				ArrayList<ArrayList<LayoutContainerListener>> metricLists = item.getMetricLists();
+				Grid item = this.rowList.getItem(i);
+				ArrayList<ArrayList<ReportLink>> metricLists = item.getMetricLists();
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						// Fields beyond the available metric lists are still mapped, with a null
 						// value.
 						if (x < metricLists.size()) {
@@ -572,7 +572,7 @@ public class XtabVisualization extends GroupbyPanel
 
 					}
 				} else {
-					ArrayList<LayoutContainerListener> metricList = metricLists
+					ArrayList<ReportLink> metricList = metricLists
 							.size() > 0 ? metricLists.get(0) : null;
 					groupMap.put(item.getName(), metricList);
 				}
@@ -580,12 +580,12 @@ public class XtabVisualization extends GroupbyPanel
 		}
 		if (this.colList != null) {
 			for (int i = 0; i < this.colList.getCount(); i++) {
-				HeaderItem item = this.colList.getItem(i);
-				ArrayList<ArrayList<LayoutContainerListener>> metricLists = item.getMetricLists();
+				Grid item = this.colList.getItem(i);
+				ArrayList<ArrayList<ReportLink>> metricLists = item.getMetricLists();
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						if (x < metricLists.size()) {
 							groupMap.put(field.getUnitName(), metricLists.get(x));
 						} else {
@@ -594,7 +594,7 @@ public class XtabVisualization extends GroupbyPanel
 
 					}
 				} else {
-					ArrayList<LayoutContainerListener> metricList = metricLists
+					ArrayList<ReportLink> metricList = metricLists
 							.size() > 0 ? metricLists.get(0) : null;
 					groupMap.put(item.getName(), metricList);
 				}
@@ -645,11 +645,11 @@ public class XtabVisualization extends GroupbyPanel
 		try {
 			JSONObject style = getStyleObject(this.names[index], key);
 			if (style == null) {
-				return Boolean.parseBoolean(LayoutElement.getDefaultValue(name));
+				return Boolean.parseBoolean(StyleTables.getDefaultValue(name));
 			}
-			return style.getBoolean(LayoutElement.getPropertyName(name));
+			return style.getBoolean(StyleTables.getPropertyName(name));
 		} catch (JSONException e) {
-			return Boolean.parseBoolean(LayoutElement.getDefaultValue(name));
+			return Boolean.parseBoolean(StyleTables.getDefaultValue(name));
 		}
 	}
 
@@ -696,9 +696,9 @@ public class XtabVisualization extends GroupbyPanel
 		this.currentIndex = 0;
 		if (this.currentCell == null && this.cellCount > 0) {
 			if (getRowCount() > 0) {
-				this.currentCell = new CellValueSet(getRowCount());
+				this.currentCell = new Row(getRowCount());
 			} else {
-				this.currentCell = new CellValueSet(
+				this.currentCell = new Row(
 						this.rowHeaders.getRow(this.currentIndex)
 							.getCellCount());
 			}
@@ -709,7 +709,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public CellValueSet getCellValueSet(int index) {
+	public Row getCellValueSet(int index) {
 		// Returns null for a negative index or one past cellCount. An index equal to cellCount is
 		// still passed to getRow.
 		return this.rowHeaders == null || index < 0 || index > this.cellCount
@@ -718,7 +718,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public CellStyle getCellStyle() {
+	public Cell getCellStyle() {
 		return this.valueStyles.getStyle(this.currentIndex,
 				this.currentColumn);
 	}
@@ -740,12 +740,12 @@ public class XtabVisualization extends GroupbyPanel
 		Integer zero = 0;
 		if (this.rowList != null) {
 			for (int i = 0; i < this.rowList.getCount(); i++) {
-				HeaderItem item = this.rowList.getItem(i);
+				Grid item = this.rowList.getItem(i);
 				ArrayList<Integer> indexes = item.getIndexes();
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						if (x < indexes.size()) {
 							list.put(field.getUnitName(), indexes.get(x));
 						} else {
@@ -761,12 +761,12 @@ public class XtabVisualization extends GroupbyPanel
 		}
 		if (this.colList != null) {
 			for (int i = 0; i < this.colList.getCount(); i++) {
-				HeaderItem item = this.colList.getItem(i);
+				Grid item = this.colList.getItem(i);
 				ArrayList<Integer> indexes = item.getIndexes();
 				if (item.getName().equals("")) {
 					int repeat = item.getRepeatCount();
 					for (int x = 0; x < repeat; x++) {
-						DatasetField field = item.getField(x);
+						CellData field = item.getField(x);
 						if (x < indexes.size()) {
 							list.put(field.getUnitName(), indexes.get(x));
 						} else {
@@ -838,7 +838,7 @@ public class XtabVisualization extends GroupbyPanel
 		this.visName = jsonObj.optString("visName");
 		JSONObject xtabStyles = jsonObj.optJSONObject("xtabStyles");
 		if (xtabStyles != null) {
-			this.xtabData = XtabStyle.create(xtabStyles);
+			this.xtabData = CssStyle.create(xtabStyles);
 		}
 		this.viewport = jsonObj.optJSONObject("vp");
 		this.infoWindow = jsonObj.optJSONObject("infoWindow");
@@ -895,7 +895,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public CellValueSet getCurrentCell() {
+	public Row getCurrentCell() {
 		return this.currentCell;
 	}
 
@@ -935,7 +935,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public CellStyle getCellStyleAt(int index, int row) {
+	public Cell getCellStyleAt(int index, int row) {
 		try {
 			return this.valueStyles.getStyle(index, row);
 		} catch (IndexOutOfBoundsException e) {
@@ -968,7 +968,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public HeaderItem getColHeaderItem(int index) {
+	public Grid getColHeaderItem(int index) {
 		return this.colList == null ? null : this.colList.getItem(index);
 	}
 
@@ -999,11 +999,11 @@ public class XtabVisualization extends GroupbyPanel
 			JSONObject style = getStyleObject(this.names[index], type);
 			if (style == null) {
 				// The default string is parsed as an int and then widened to long.
-				return Integer.parseInt(LayoutElement.getDefaultValue(key));
+				return Integer.parseInt(StyleTables.getDefaultValue(key));
 			}
-			return style.getLong(LayoutElement.getPropertyName(key));
+			return style.getLong(StyleTables.getPropertyName(key));
 		} catch (JSONException e) {
-			return Integer.parseInt(LayoutElement.getDefaultValue(key));
+			return Integer.parseInt(StyleTables.getDefaultValue(key));
 		}
 	}
 
@@ -1013,7 +1013,7 @@ public class XtabVisualization extends GroupbyPanel
 	}
 
 	@Override
-	public CellValueSet getRowValueSet(int index) {
+	public Row getRowValueSet(int index) {
 		return this.colHeaders == null ? null
 				: this.colHeaders.getRow(index);
 	}

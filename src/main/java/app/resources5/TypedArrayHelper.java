@@ -5,12 +5,12 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import app.compat.ResourceCache;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class TypedArrayHelper
 {
     /**
-     * Prefers a color state list loaded through ResourceCache by resource id, and falls back to
+     * Prefers a color state list loaded through AppCompatResources by resource id, and falls back to
      * the TypedArray's own lookup when the attribute is unset, has id 0, or the cache returns
      * null.
      */
@@ -21,7 +21,7 @@ public class TypedArrayHelper
             int resourceId = attrs.getResourceId(index, 0);
             if (resourceId != 0)
             {
-                ColorStateList value = ResourceCache.getColorStateList(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null)
                 {
                     return value;
@@ -44,7 +44,7 @@ public class TypedArrayHelper
             int resourceId = attrs.getResourceId(index, 0);
             if (resourceId != 0)
             {
-                Drawable value = ResourceCache.getDrawable(context, resourceId);
+                Drawable value = AppCompatResources.getDrawable(context, resourceId);
                 if (value != null)
                 {
                     return value;

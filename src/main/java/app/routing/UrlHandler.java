@@ -1,6 +1,7 @@
 package app.routing;
 
-import app.resources.ResourceIds.ResourceIds2;
+import com.ralrerix.android.R;
+
 
 import app.logging.AppLog;
 
@@ -166,7 +167,7 @@ public class UrlHandler
             return;
         }
         
-		String schemeName = MstrApplication.getInstance().getString(ResourceIds2.url_scheme);
+		String schemeName = MstrApplication.getInstance().getString(R.string.url_scheme);
 				
         if (url.startsWith("mailto"))
             this.type = UrlType.URLTypeEmail;
@@ -236,7 +237,7 @@ public class UrlHandler
 				if (this.schemeName == null)
 				{
 					Resources res = MstrApplication.getInstance().getResources();
-					this.schemeName = res.getString(ResourceIds2.url_scheme);
+					this.schemeName = res.getString(R.string.url_scheme);
 				}
 				if (this.url.startsWith(this.schemeName + "://"))
 					this.type = UrlType.URLTypeConfigLink;
@@ -287,7 +288,7 @@ public class UrlHandler
      
      public Intent toViewIntent(Context context)
     {
-        if (this.url.startsWith(context.getString(ResourceIds2.url_scheme) + "://"))
+        if (this.url.startsWith(context.getString(R.string.url_scheme) + "://"))
             return null;
         
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));

@@ -1,8 +1,9 @@
 package app.task;
 
+import com.ralrerix.android.R;
+
 import app.data.JsonUtils;
 
-import app.resources.ResourceIds2;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -50,11 +51,11 @@ public class BackgroundTask implements Parcelable {
         }
         Context context = MstrApplication.getInstance();
         if (taskId.equalsIgnoreCase("preloadSubscription") || taskId.equalsIgnoreCase("preloadReport")) {
-            task = new PreloadTask(id, taskId, context.getString(ResourceIds2.preloadTaskDescription), 3, jsonObject);
+            task = new PreloadTask(id, taskId, context.getString(R.string.preloadTaskDescription), 3, jsonObject);
         } else if (taskId.equalsIgnoreCase("mobileLogin")) {
-            task = new ServerTask(id, taskId, context.getString(ResourceIds2.loginTaskDescription), 3, jsonObject);
+            task = new ServerTask(id, taskId, context.getString(R.string.loginTaskDescription), 3, jsonObject);
         } else if (taskId.equalsIgnoreCase("usherLogin")) {
-            task = new ServerTask(id, taskId, context.getString(ResourceIds2.loginTaskDescription), 3, jsonObject);
+            task = new ServerTask(id, taskId, context.getString(R.string.loginTaskDescription), 3, jsonObject);
         }
         return task;
     }
@@ -129,7 +130,7 @@ public class BackgroundTask implements Parcelable {
     public String getTitle() {
         Context context = MstrApplication.getInstance();
         // Any status other than 1 or 2 is shown as in progress.
-        String status = this.status == 1 ? context.getString(ResourceIds2.taskSucceeded) : context.getString(this.status == 2 ? ResourceIds2.taskFailed : ResourceIds2.taskInProgress);
+        String status = this.status == 1 ? context.getString(R.string.taskSucceeded) : context.getString(this.status == 2 ? R.string.taskFailed : R.string.taskInProgress);
         return status + " - " + description;
     }
 

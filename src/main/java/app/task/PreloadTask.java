@@ -18,10 +18,10 @@ public class PreloadTask extends BackgroundTask {
 
     private void loadFromJson(JSONObject jsonObject) {
         String projectId = jsonObject.optString("projectID");
-        Project project = MstrApplication.getInstance().getConfigObject().findProjectById(projectId);
+        Project project = MstrApplication.getInstance().getConfigObject().findItem(projectId);
         if (project != null) {
-            projectName = (String) project.getOption("pn").getValue();
-            shortName = (String) project.getOption("sn").getValue();
+            projectName = (String) project.getStringSetting("pn").getValue();
+            shortName = (String) project.getStringSetting("sn").getValue();
             JsonWrapper wrapper = project.getServerConfig();
             displayName = (String) wrapper.getStringSetting("nm").getValue();
             owner = String.valueOf(wrapper.getIntSetting("po").getValue());

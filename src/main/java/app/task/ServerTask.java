@@ -24,10 +24,10 @@ public class ServerTask extends BackgroundTask {
     private void loadFromJson(JSONObject jsonObject) {
         String server = jsonObject.optString("server");
         String projectId = jsonObject.optString("project");
-        Project project = MstrApplication.getInstance().getConfigObject().findProject(projectId, server);
+        Project project = MstrApplication.getInstance().getConfigObject().findItemByKeys(projectId, null, server, null);
         if (project != null) {
-            projectName = (String) project.getOption("pn").getValue();
-            shortName = (String) project.getOption("sn").getValue();
+            projectName = (String) project.getStringSetting("pn").getValue();
+            shortName = (String) project.getStringSetting("sn").getValue();
             JsonWrapper wrapper = project.getServerConfig();
             displayName = (String) wrapper.getStringSetting("nm").getValue();
             owner = String.valueOf(wrapper.getIntSetting("po").getValue());

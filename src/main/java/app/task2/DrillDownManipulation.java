@@ -1,7 +1,7 @@
 package app.task2;
 
 import app.auth.ReportFragment;
-import app.report.SectionChapter;
+import app.report.ActionItem;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.ServerRequests;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class DrillDownManipulation extends Manipulation {
 
 	
-	private SectionChapter drillSource;
+	private ActionItem drillSource;
 	private List<String> drillKeys;
 	private String drillObjectId;
 	private String drillKey;
@@ -43,7 +43,7 @@ public class DrillDownManipulation extends Manipulation {
 	 * @param context context
 	 * @param startAfter runnable
 	 */
-	public DrillDownManipulation(SectionChapter drillSource,List<String> drillTargets, String drillObjectId, HashMap<String, Object> options, ViewController context, Runnable startAfter) {
+	public DrillDownManipulation(ActionItem drillSource,List<String> drillTargets, String drillObjectId, HashMap<String, Object> options, ViewController context, Runnable startAfter) {
 
 		super(ManipulationType.ManipulationDrillDown, options, context, startAfter);
 		this.drillSource = drillSource;
@@ -118,7 +118,7 @@ public class DrillDownManipulation extends Manipulation {
 			{
                 requestId = ServerRequests.gridDrill(getMstrApplication(),
                         drillSource,
-                        activity.getDocumentKey(),
+                        activity.getDocumentId(),
                         drillKeys,
                         activity.getSession(),
                         context);
@@ -149,7 +149,7 @@ public class DrillDownManipulation extends Manipulation {
 						selectString = getController().getRootController().getFloatingController().getSelectionString();
                     requestId = ServerRequests.gridDrillToReport(MstrApplication.getInstance(),
                             drillSource,
-                            activity.getDocumentKey(),
+                            activity.getDocumentId(),
                             drillKeys,
                             drillObjectId,
                             selectString,

@@ -68,7 +68,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
         startTime = System.currentTimeMillis();
 
         DocumentViewerActivity.ManipulationCallback callback = createViewerContext();
-        NodeProperties prop = getNodeProperties();
+        NodeProperties prop = getDocumentModel();
         final MstrApplication app = getMstrApplication();
         try {
             String requestId = null;
@@ -94,7 +94,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
                 // A local update is used only when the selected node exists and is already ready;
                 // otherwise prepareLocalPu is told to build it and the send is deferred.
                 boolean localPuReady = currentSelection != null && currentSelection.isReady();
-                String localPuKey = documentController.prepareLocalPu(prop, currentSelection,
+                String localPuKey = getDocumentSession().getController().prepareLocalPu(prop, currentSelection,
                         parentKey, null, !localPuReady);
                 if (localPuReady) {
                     this.deferred = false;
@@ -170,7 +170,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
 
     public String getLocalKey() {
         String ret = "";
-        NodeProperties prop = getNodeProperties();
+        NodeProperties prop = getDocumentModel();
         // Returns an empty string unless this is a panel-switching selector. currentSelection is
         // not null-checked here, so a key missing from the parent throws.
         if (controller.getTextLength() == 3) {

@@ -1,5 +1,7 @@
 package app.task2;
 
+import com.ralrerix.android.R;
+
 import android.widget.Toast;
 
 import app.core.GridNode;
@@ -8,8 +10,7 @@ import app.auth.ReportFragment;
 import app.config.ClientInfo;
 import app.logging.AnalyticsTracer;
 import app.logging.AppLog;
-import app.resources.ResourceIds2;
-import app.widget.ToastMaker;
+import toast.ToastMaker;
 import action.OfflineTransactionQueue;
 
 import com.google.common.collect.ImmutableMap;
@@ -77,7 +78,7 @@ public class SubmitTransactionAction extends Manipulation {
                     @Override
                     public void run() {
                         Commander.hideOverlay(activity);
-                        ToastMaker.fromResource(getMstrApplication(), ResourceIds2.submitRejectedMessage, Toast.LENGTH_SHORT).show();
+                        ToastMaker.fromResource(getMstrApplication(), R.string.submitRejectedMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
                 logEnd();
@@ -139,7 +140,7 @@ public class SubmitTransactionAction extends Manipulation {
     }
 
     private void handleOfflineSubmit() {
-        ToastMaker.fromResource(getMstrApplication(), ResourceIds2.offlineSubmitMessage, Toast.LENGTH_SHORT).show();
+        ToastMaker.fromResource(getMstrApplication(), R.string.offlineSubmitMessage, Toast.LENGTH_SHORT).show();
         reloadUserSettings();
         AppLog.info("Device is offline, transaction is stored locally and will be submitted when connectivity is resumed");
     }
@@ -167,15 +168,15 @@ public class SubmitTransactionAction extends Manipulation {
         AppLog.info(String.format("[Submit to Server] finishes, [Subsequent Action] starts, action type: %d, needRefresh: \"%s\"", new Object[]{Integer.valueOf(transactionFlags), hasSubsequentRefresh ? "true" : "false"}));
         if ((transactionFlags & 1) == 1) {
             if (getTransactionState().getMessage().isEmpty()) {
-                ToastMaker.fromResource(documentViewerActivity, ResourceIds2.submitSuccessMessage, Toast.LENGTH_SHORT).show();
+                ToastMaker.fromResource(documentViewerActivity, R.string.submitSuccessMessage, Toast.LENGTH_SHORT).show();
             } else {
                 ToastMaker.fromText(documentViewerActivity, getTransactionState().getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         if ((transactionFlags & 536870912) == 536870912) {
             String key = documentViewerActivity.getSession().getId();
-            Map<String, ClientInfo> clientInfoMap = application.getCacheManager().getCacheInfoList(key);
-            application.getCacheManager().removeLiveCaches(key, clientInfoMap.values());
+            Map<String, ClientInfo> clientInfoMap = application.getHttpTransport().getCacheInfoList(key);
+            application.getHttpTransport().removeLiveCaches(key, clientInfoMap.values());
         }
         boolean needProcessRequiredFailed = false;
         // Without a refresh, and without bit 4, the action stops continuing. Bits 8 or 16 may
@@ -236,7 +237,7 @@ public class SubmitTransactionAction extends Manipulation {
                             getActivity().invalidateOptionsMenu();
                         } catch (JSONException e) {
                             DocumentViewerActivity actualActivity = getActivity();
-                            actualActivity.handleError(actualActivity.getString(ResourceIds2.responseParseErrorMessage), false);
+                            actualActivity.handleError(actualActivity.getString(R.string.responseParseErrorMessage), false);
                             AppLog.ignore(e);
                         }
                     }
@@ -308,7 +309,7 @@ public class SubmitTransactionAction extends Manipulation {
                 if (textNode.getTextAlign() == 8) {
                     logSubmitAction();
                 }
-                String requestId = ServerRequests.docTransaction(getActivity().getDocumentKey(), getDocumentSession().isInitialized(), getDocumentSession().getReportName(), getMstrApplication(), textNode.getTextLabel(), textNode.getTextAlign(), getActivity().getSession(), manipulationCallback);
+                String requestId = ServerRequests.docTransaction(getActivity().getDocumentId(), getDocumentSession().isInitialized(), getDocumentSession().getReportName(), getMstrApplication(), textNode.getTextLabel(), textNode.getTextAlign(), getActivity().getSession(), manipulationCallback);
                 getActivity().setPendingRequestId(requestId);
             }
         } catch (ServiceException e) {

@@ -78,7 +78,7 @@ public class SwitchLayoutTask extends Manipulation {
                 // low; otherwise layout stays null and nothing is released.
                 if (!hasEnoughMemory) {
                     if (task.getController() != null) {
-                        DocumentLayoutController docLayoutController = task.getController().getDocumentLayoutController();
+                        DocumentLayoutController docLayoutController = task.getController().getRootController();
                         if (docLayoutController != null) {
                             layout = docLayoutController.getRootController();
                         }
@@ -98,7 +98,7 @@ public class SwitchLayoutTask extends Manipulation {
                             docLayoutController.stopAnimations();
                         }
                     }
-                    NodeProperties prop = task.getNodeProperties();
+                    NodeProperties prop = task.getDocumentModel();
                     if (prop != null && prop.getFont() != null) {
                         prop.getFont().clear();
                     }
@@ -125,8 +125,8 @@ public class SwitchLayoutTask extends Manipulation {
 
     private String resolveLayoutKey() {
         String ret = null;
-        final NodeProperties prop = getNodeProperties();
-        ReportFragment docFragment = getReportFragment();
+        final NodeProperties prop = getDocumentModel();
+        ReportFragment docFragment = getDocumentSession();
         boolean hasGroupBy = false;
         if (docFragment != null) {
             hasGroupBy = docFragment.hasGroupByElements();
@@ -136,7 +136,7 @@ public class SwitchLayoutTask extends Manipulation {
         // group-by elements; otherwise null is returned.
         if ((prop != null) && (prop.isLayoutSyncRequired() || hasGroupBy)) {
             final String targetKey = prop.getKeyName();
-            final SectionNode targetModel = LayoutController.findModelByKey(getNodeProperties(), targetKey);
+            final SectionNode targetModel = LayoutController.findModelByKey(getDocumentModel(), targetKey);
             String modelKey = layoutKeyOf(targetModel);
             String layoutKey = layoutKeyOf(layoutModel);
 
@@ -155,8 +155,8 @@ public class SwitchLayoutTask extends Manipulation {
     }
 
     private boolean hasMultipleDocs() {
-        if (getNodeProperties() != null) {
-            List<ScreenMetrics> metrics = getNodeProperties().getPageInfo().getScreenMetrics();
+        if (getDocumentModel() != null) {
+            List<ScreenMetrics> metrics = getDocumentModel().getPageInfo().getScreenMetrics();
             // More than one screen metric is treated as a multi-document page.
             if (metrics != null && metrics.size() > 1) {
                 return true;
@@ -203,7 +203,7 @@ public class SwitchLayoutTask extends Manipulation {
                             refreshPage,
                             multipleDocs,
                             groupByKeys,
-                            getReportFragment().getDataHandler()
+                            getDocumentSession().getDataHandler()
                     );
                     getActivity().setPendingRequestId(requestId);
                 } catch (ServiceException e) {
@@ -215,7 +215,7 @@ public class SwitchLayoutTask extends Manipulation {
 
         if (!keepLayout) {
             ArrayList<ViewController> controllerList = new ArrayList<ViewController>();
-            ViewController container = getController().createPageController(getNodeProperties(), page, options);
+            ViewController container = getController().createPageController(getDocumentModel(), page, options);
             controllerList.add(container);
             // The new page controller is passed under LOCAL_PU_CONTROLLERS so the response is
             // rendered into it instead of the existing view.
@@ -229,8 +229,8 @@ public class SwitchLayoutTask extends Manipulation {
                         // The display update and view invalidation run only when the task has not
                         // already reached the ready state.
                         if (!ready) {
-                            getActivity().updateDocumentDisplay(getReportFragment());
-                            final SectionNode targetModel = LayoutController.findModelByKey(getNodeProperties(), layoutKey);
+                            getActivity().updateDocumentDisplay(getDocumentSession());
+                            final SectionNode targetModel = LayoutController.findModelByKey(getDocumentModel(), layoutKey);
                             ReportDocumentView dv = targetModel == null ? null : targetModel.getView();
                             if (dv != null && dv.getViewCount() > 0) {
                                 dv.invalidateViews();
@@ -252,13 +252,13 @@ public class SwitchLayoutTask extends Manipulation {
                 runSwitchAsync(this, page, switchTask);
             }
         } else {
-            final NodeProperties prop = getNodeProperties();
+            final NodeProperties prop = getDocumentModel();
             setOnFinish(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() != null && getNodeProperties() != null) {
+                    if (getActivity() != null && getDocumentModel() != null) {
                         prepareRender();
-                        getActivity().onDocumentRendered(getReportFragment());
+                        getActivity().onDocumentRendered(getDocumentSession());
                     }
                 }
             });

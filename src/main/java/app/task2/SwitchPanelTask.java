@@ -97,7 +97,7 @@ public class SwitchPanelTask extends Manipulation {
                             }
                             // collect the controllers bound to the local update key
                             String localPuKey = model.getLocalPuKey();
-                            controllerList = owner.getCommander().findControllers(localPuKey);
+                            controllerList = owner.getCommander().getControllersByKey(localPuKey);
                         }
                         // Animations are finished and pending renders cancelled so nothing draws
                         // controllers that were just removed.
@@ -146,7 +146,7 @@ public class SwitchPanelTask extends Manipulation {
         if (task != null && task.getController() != null &&
                 parentKey != null && parentKey.length() > 0) {
             List<ViewController> controllers =
-                    task.getController().findControllers(parentKey);
+                    task.getController().getControllersByKey(parentKey);
             if (controllers != null) {
                 panelStacks = new ArrayList<PanelStackViewerController>();
                 for (int i = 0; i < controllers.size(); i++) {
@@ -194,7 +194,7 @@ public class SwitchPanelTask extends Manipulation {
 
             DocumentViewerActivity.ManipulationCallback callback = createViewerContext();
             final InfoWindowSettings panel = (InfoWindowSettings) panelModel.getDefinition();
-            final NodeProperties prop = getNodeProperties();
+            final NodeProperties prop = getDocumentModel();
 
             final String parentKey = panelModel.getParentKey();
             // the selected panel is looked up by its key within the parent
@@ -204,7 +204,7 @@ public class SwitchPanelTask extends Manipulation {
             // rather than applied locally.
             boolean localPuReady = (currentSelection != null) && (currentSelection.isReady())
                     && (!currentSelection.isCollapsed());
-            String puKey = getReportFragment().getController().prepareLocalPu(prop, currentSelection, parentKey,
+            String puKey = getDocumentSession().getController().prepareLocalPu(prop, currentSelection, parentKey,
                     options, !localPuReady);
             if (localPuReady) {
                 this.deferred = false;

@@ -6,22 +6,22 @@ import java.io.IOException;
  * Bundle2 message with two optional sub-message fields, header as field 1 and body as field 2. A
  * null field means unset, so it is neither counted nor written.
  */
-public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T0.q_2 {
+public final class Bundle2 extends com.google.protobuf.GeneratedMessageLite<Bundle2, Bundle2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
     private Envelope header;
     private Wrapper body;
     private static final Bundle2 defaultInstance = new Bundle2();
-    private static volatile T0.s_2<Bundle2> parser;
+    private static volatile com.google.protobuf.Parser<Bundle2> parser;
 
     private Bundle2() {
     }
 
     public static Builder newBuilder() {
-        return defaultInstance.c();
+        return defaultInstance.toBuilder();
     }
 
-    public static Bundle2 parseFrom(T0.e_2 data) throws T0.m_2 {
-        return T0.k_2.v(defaultInstance, data);
+    public static Bundle2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T
      * unset from explicitly default by this getter alone.
      */
     public Envelope getHeader() {
-        return this.header == null ? Envelope.instance() : this.header;
+        return this.header == null ? Envelope.getDefaultInstance() : this.header;
     }
 
     public Wrapper getBody() {
@@ -51,44 +51,44 @@ public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T
     }
 
     @Override
-    public int a() {
+    public int getSerializedSize() {
         // The value -1 in d means "not yet computed". Any other value is reused as is, so nothing
         // may change a field after the size is first cached.
-        int size = this.d;
+        int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         } else {
             size = 0;
             if (this.header != null) {
                 // Only present fields add bytes, so a message with both fields unset has size 0.
-                size = 0 + T0.g_2.m(1, this.getHeader());
+                size = 0 + com.google.protobuf.CodedOutputStream.computeMessageSize(1, this.getHeader());
             }
 
             if (this.body != null) {
-                size += T0.g_2.m(2, this.getBody());
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, this.getBody());
             }
 
-            this.d = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
     }
 
     @Override
-    public void d(T0.g_2 output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         // Fields are written in ascending field number, and only when non-null, matching exactly
-        // what a() counted.
+        // what getSerializedSize() counted.
         if (this.header != null) {
-            output.B(1, this.getHeader());
+            output.writeMessage(1, this.getHeader());
         }
 
         if (this.body != null) {
-            output.B(2, this.getBody());
+            output.writeMessage(2, this.getBody());
         }
 
     }
 
     @Override
-    protected final Object m(T0.k_2.i_2 methodToInvoke, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Bundle2();
@@ -99,25 +99,25 @@ public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T
             case NEW_BUILDER:
                 return new Builder();
             case VISIT:
-                T0.k_2.j_2 visitor = (T0.k_2.j_2)arg0;
+                com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
                 Bundle2 other = (Bundle2)arg1;
                 // Each sub-message field is combined from this and other by the visitor. Both
                 // fields get the same treatment, so adding a field means adding a matching line
                 // here.
-                this.header = visitor.g(this.header, other.header);
-                this.body = visitor.g(this.body, other.body);
+                this.header = visitor.visitMessage(this.header, other.header);
+                this.body = visitor.visitMessage(this.body, other.body);
                 // the shared merge visitor is read but not used
-                T0.k_2.h_2 unused = T0.k_2.h_2.a;
+                com.google.protobuf.GeneratedMessageLite.MergeFromVisitor unused = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                T0.f_2 input = (T0.f_2)arg0;
-                T0.i_2 extensionRegistry = (T0.i_2)arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
                 boolean done = false;
 
                 while(!done) {
                     try {
-                        int tag = input.r();
-                        T0.k_2.b_2 builder;
+                        int tag = input.readTag();
+                        com.google.protobuf.GeneratedMessageLite.Builder builder;
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -131,41 +131,41 @@ public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T
                                 // rather than replacing it. A field that appears twice therefore
                                 // combines both copies.
                                 if (this.header != null) {
-                                    builder = (Envelope.Builder)this.header.c();
+                                    builder = (Envelope.Builder)this.header.toBuilder();
                                 }
 
-                                this.header = input.k(Envelope.parser(), extensionRegistry);
+                                this.header = input.readMessage(Envelope.parser(), extensionRegistry);
                                 if (builder != null) {
-                                    builder.p(this.header);
-                                    this.header = (Envelope)builder.k();
+                                    builder.mergeFrom(this.header);
+                                    this.header = (Envelope)builder.buildPartial();
                                 }
                                 break;
                             case 18:
                                 builder = null;
                                 if (this.body != null) {
-                                    builder = (Wrapper.WrapperBuilder)this.body.c();
+                                    builder = (Wrapper.WrapperBuilder)this.body.toBuilder();
                                 }
 
-                                this.body = input.k(Wrapper.parser(), extensionRegistry);
+                                this.body = input.readMessage(Wrapper.parser(), extensionRegistry);
                                 if (builder != null) {
-                                    builder.p(this.body);
-                                    this.body = (Wrapper)builder.k();
+                                    builder.mergeFrom(this.body);
+                                    this.body = (Wrapper)builder.buildPartial();
                                 }
                                 break;
                             default:
                                 // Any other tag goes to input.v. A false result ends the loop just
                                 // like tag 0 does.
-                                if (!input.v(tag)) {
+                                if (!input.skipField(tag)) {
                                     done = true;
                                 }
                         }
-                    } catch (T0.m_2 e) {
+                    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                         // Every failure leaves as a RuntimeException, including plain
-                        // IOExceptions, which are first wrapped in T0.m_2. Callers see no checked
+                        // IOExceptions, which are first wrapped in com.google.protobuf.InvalidProtocolBufferException. Callers see no checked
                         // exception from this path.
-                        throw new RuntimeException(e.z0(this));
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
-                        throw new RuntimeException((new T0.m_2(e.getMessage())).z0(this));
+                        throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this));
                     } catch (Throwable e) {
                         throw e;
                     }
@@ -180,7 +180,7 @@ public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T
                 if (parser == null) {
                     synchronized(Bundle2.class) {
                         if (parser == null) {
-                            parser = new T0.k_2.c_2<>(defaultInstance);
+                            parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
@@ -194,23 +194,23 @@ public final class Bundle2 extends T0.k_2<Bundle2, Bundle2.Builder> implements T
     static {
         // This runs once, after defaultInstance is constructed and before any getter can hand it
         // out.
-        defaultInstance.s();
+        defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends T0.k_2.b_2<Bundle2, Bundle2.Builder> implements T0.q_2 {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Bundle2, Bundle2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
         /**
-         * Every Builder setter calls this.m() before it touches this.c. Keep that order in any new
+         * Every Builder setter calls this.copyOnWrite() before it touches this.instance. Keep that order in any new
          * setter.
          */
         public Builder setHeader(Envelope value) {
-            this.m();
-            ((Bundle2)this.c).setHeader(value);
+            this.copyOnWrite();
+            ((Bundle2)this.instance).setHeader(value);
             return this;
         }
 
         public Builder setBody(Wrapper value) {
-            this.m();
-            ((Bundle2)this.c).setBody(value);
+            this.copyOnWrite();
+            ((Bundle2)this.instance).setBody(value);
             return this;
         }
 

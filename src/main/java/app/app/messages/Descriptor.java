@@ -6,7 +6,7 @@ import java.io.IOException;
  * Descriptor message with major (1), minor (2), hashAlgorithm (3, kept as its raw int) and digest
  * (4).
  */
-public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> implements T0.q_2 {
+public final class Descriptor extends com.google.protobuf.GeneratedMessageLite<Descriptor, Descriptor.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private int major;
     private int minor;
     /**
@@ -16,7 +16,7 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
     private int hashAlgorithm;
     private Digest digest;
     private static final Descriptor defaultInstance = new Descriptor();
-    private static volatile T0.s_2<Descriptor> parser;
+    private static volatile com.google.protobuf.Parser<Descriptor> parser;
 
     private Descriptor() {
     }
@@ -25,8 +25,8 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
         return defaultInstance;
     }
 
-    public static T0.s_2<Descriptor> parser() {
-        return defaultInstance.e();
+    public static com.google.protobuf.Parser<Descriptor> parser() {
+        return defaultInstance.getParserForType();
     }
 
     public int getMajor() {
@@ -48,63 +48,63 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
     }
 
     @Override
-    public int a() {
+    public int getSerializedSize() {
         // The value -1 in d means the size is uncomputed. Defaults add nothing: an all-zero
         // descriptor with no digest has size 0.
-        int size = this.d;
+        int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         } else {
             size = 0;
             int majorValue = this.major;
             if (majorValue != 0) {
-                size = 0 + T0.g_2.r(1, majorValue);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeUInt32Size(1, majorValue);
             }
 
             int minorValue = this.minor;
             if (minorValue != 0) {
-                size += T0.g_2.r(2, minorValue);
+                size += com.google.protobuf.CodedOutputStream.computeUInt32Size(2, minorValue);
             }
 
-            // hashAlgorithm is skipped when it equals UNKNOWN_HASH's number, in both a() and d().
+            // hashAlgorithm is skipped when it equals UNKNOWN_HASH's number, in both getSerializedSize() and writeTo().
             if (this.hashAlgorithm != HashAlgorithm.UNKNOWN_HASH.getNumber()) {
-                size += T0.g_2.i(3, this.hashAlgorithm);
+                size += com.google.protobuf.CodedOutputStream.computeEnumSize(3, this.hashAlgorithm);
             }
 
             if (this.digest != null) {
-                size += T0.g_2.m(4, this.getDigest());
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(4, this.getDigest());
             }
 
-            this.d = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
     }
 
     @Override
-    public void d(T0.g_2 output) throws IOException {
-        // Fields are written in order 1 to 4 under the same conditions a() counts them.
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+        // Fields are written in order 1 to 4 under the same conditions getSerializedSize() counts them.
         int majorValue = this.major;
         if (majorValue != 0) {
-            output.D(1, majorValue);
+            output.writeUInt32(1, majorValue);
         }
 
         int minorValue = this.minor;
         if (minorValue != 0) {
-            output.D(2, minorValue);
+            output.writeUInt32(2, minorValue);
         }
 
         if (this.hashAlgorithm != HashAlgorithm.UNKNOWN_HASH.getNumber()) {
-            output.z(3, this.hashAlgorithm);
+            output.writeEnum(3, this.hashAlgorithm);
         }
 
         if (this.digest != null) {
-            output.B(4, this.getDigest());
+            output.writeMessage(4, this.getDigest());
         }
 
     }
 
     @Override
-    protected final Object m(T0.k_2.i_2 methodToInvoke, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Descriptor();
@@ -115,35 +115,35 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
             case NEW_BUILDER:
                 return new Descriptor.Builder();
             case VISIT:
-                T0.k_2.j_2 visitor = (T0.k_2.j_2)arg0;
+                com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
                 Descriptor other = (Descriptor)arg1;
                 int copyOfMajor = this.major;
                 boolean majorIsSet = copyOfMajor != 0;
                 int otherMajor = other.major;
-                this.major = visitor.h(majorIsSet, copyOfMajor, otherMajor != 0, otherMajor);
+                this.major = visitor.visitInt(majorIsSet, copyOfMajor, otherMajor != 0, otherMajor);
                 int copyOfMinor = this.minor;
                 boolean minorIsSet = copyOfMinor != 0;
                 int otherMinor = other.minor;
-                this.minor = visitor.h(minorIsSet, copyOfMinor, otherMinor != 0, otherMinor);
+                this.minor = visitor.visitInt(minorIsSet, copyOfMinor, otherMinor != 0, otherMinor);
                 int copyOfHashAlgorithm = this.hashAlgorithm;
-                // Here "set" means non-zero, while a() and d() compare against
+                // Here "set" means non-zero, while getSerializedSize() and writeTo() compare against
                 // UNKNOWN_HASH.getNumber().
                 boolean hashAlgorithmIsSet = copyOfHashAlgorithm != 0;
                 int otherHashAlgorithm = other.hashAlgorithm;
-                this.hashAlgorithm = visitor.h(hashAlgorithmIsSet, copyOfHashAlgorithm, otherHashAlgorithm != 0, otherHashAlgorithm);
+                this.hashAlgorithm = visitor.visitInt(hashAlgorithmIsSet, copyOfHashAlgorithm, otherHashAlgorithm != 0, otherHashAlgorithm);
                 // The digest is combined by the visitor like the other sub-message fields.
-                this.digest = visitor.g(this.digest, other.digest);
+                this.digest = visitor.visitMessage(this.digest, other.digest);
                 // the shared merge visitor is read but not used
-                T0.k_2.h_2 unused = T0.k_2.h_2.a;
+                com.google.protobuf.GeneratedMessageLite.MergeFromVisitor unused = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                T0.f_2 input = (T0.f_2)arg0;
-                T0.i_2 extensionRegistry = (T0.i_2)arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
                 boolean done = false;
 
                 while(!done) {
                     try {
-                        int tag = input.r();
+                        int tag = input.readTag();
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -152,41 +152,41 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
                             // Tags 8, 16 and 24 are varints for fields 1 to 3: (3 << 3) | 0 = 24.
                             // Tag 34 is (4 << 3) | 2 for the digest.
                             case 8:
-                                this.major = input.s();
+                                this.major = input.readUInt32();
                                 break;
                             case 16:
-                                this.minor = input.s();
+                                this.minor = input.readUInt32();
                                 break;
                             case 24:
                                 // The raw number is kept even if no HashAlgorithm constant matches
                                 // it.
-                                this.hashAlgorithm = input.j();
+                                this.hashAlgorithm = input.readEnum();
                                 break;
                             case 34:
-                                T0.k_2.b_2 builder = null;
+                                com.google.protobuf.GeneratedMessageLite.Builder builder = null;
                                 // A repeated digest is merged into the earlier one instead of
                                 // replacing it.
                                 if (this.digest != null) {
-                                    builder = (Digest.Builder)this.digest.c();
+                                    builder = (Digest.DigestBuilder)this.digest.toBuilder();
                                 }
 
-                                this.digest = input.k(Digest.parser(), extensionRegistry);
+                                this.digest = input.readMessage(Digest.parser(), extensionRegistry);
                                 if (builder != null) {
-                                    builder.p(this.digest);
-                                    this.digest = (Digest)builder.k();
+                                    builder.mergeFrom(this.digest);
+                                    this.digest = (Digest)builder.buildPartial();
                                 }
                                 break;
                             default:
                                 // A false result from input.v stops the loop, the same as tag 0.
-                                if (!input.v(tag)) {
+                                if (!input.skipField(tag)) {
                                     done = true;
                                 }
                                 break;
                         }
-                    } catch (T0.m_2 e) {
-                        throw new RuntimeException(e.z0(this));
+                    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
-                        throw new RuntimeException((new T0.m_2(e.getMessage())).z0(this));
+                        throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this));
                     } catch (Throwable e) {
                         throw e;
                     }
@@ -200,7 +200,7 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
                 if (parser == null) {
                     synchronized(Descriptor.class) {
                         if (parser == null) {
-                            parser = new T0.k_2.c_2<>(defaultInstance);
+                            parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
@@ -212,10 +212,10 @@ public final class Descriptor extends T0.k_2<Descriptor, Descriptor.Builder> imp
     }
 
     static {
-        defaultInstance.s();
+        defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends T0.k_2.b_2<Descriptor, Builder> implements T0.q_2 {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Descriptor, Builder> implements com.google.protobuf.MessageLiteOrBuilder {
         private Builder() {
             super(Descriptor.defaultInstance);
         }

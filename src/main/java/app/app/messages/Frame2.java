@@ -6,18 +6,18 @@ import java.io.IOException;
  * Frame2 message with descriptor (field 1) and flags (field 2). It has no public builder setters,
  * so values come only from parsing or merging.
  */
-public final class Frame2 extends T0.k_2<Frame2, Frame2.Builder> implements T0.q_2 {
+public final class Frame2 extends com.google.protobuf.GeneratedMessageLite<Frame2, Frame2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
     private Descriptor descriptor;
     private int flags;
     private static final Frame2 defaultInstance = new Frame2();
-    private static volatile T0.s_2<Frame2> parser;
+    private static volatile com.google.protobuf.Parser<Frame2> parser;
 
     private Frame2() {
     }
 
-    public static Frame2 parseFrom(T0.e_2 data) throws T0.m_2 {
-        return T0.k_2.v(defaultInstance, data);
+    public static Frame2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
     public int getFlags() {
@@ -30,44 +30,44 @@ public final class Frame2 extends T0.k_2<Frame2, Frame2.Builder> implements T0.q
     }
 
     @Override
-    public int a() {
+    public int getSerializedSize() {
         // The value -1 in d marks the size as uncomputed, and afterwards the cached value is
         // returned. Fields are counted only when non-null or non-zero.
-        int size = this.d;
+        int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         } else {
             size = 0;
             if (this.descriptor != null) {
-                size = 0 + T0.g_2.m(1, this.getDescriptor());
+                size = 0 + com.google.protobuf.CodedOutputStream.computeMessageSize(1, this.getDescriptor());
             }
 
             int flagsValue = this.flags;
             if (flagsValue != 0) {
-                size += T0.g_2.r(2, flagsValue);
+                size += com.google.protobuf.CodedOutputStream.computeUInt32Size(2, flagsValue);
             }
 
-            this.d = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
     }
 
     @Override
-    public void d(T0.g_2 output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         if (this.descriptor != null) {
-            output.B(1, this.getDescriptor());
+            output.writeMessage(1, this.getDescriptor());
         }
 
         // Flags equal to 0 are not written, so 0 and "absent" are the same on the wire.
         int flagsValue = this.flags;
         if (flagsValue != 0) {
-            output.D(2, flagsValue);
+            output.writeUInt32(2, flagsValue);
         }
 
     }
 
     @Override
-    protected final Object m(T0.k_2.i_2 methodToInvoke, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Frame2();
@@ -78,26 +78,26 @@ public final class Frame2 extends T0.k_2<Frame2, Frame2.Builder> implements T0.q
             case NEW_BUILDER:
                 return new Frame2.Builder();
             case VISIT:
-                T0.k_2.j_2 visitor = (T0.k_2.j_2)arg0;
+                com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
                 Frame2 other = (Frame2)arg1;
                 // The descriptor is combined through the visitor, and flags are merged with
                 // non-zero meaning set, so a zero never counts as present.
-                this.descriptor = visitor.g(this.descriptor, other.descriptor);
+                this.descriptor = visitor.visitMessage(this.descriptor, other.descriptor);
                 int copyOfFlags = this.flags;
                 boolean flagsIsSet = copyOfFlags != 0;
                 int otherFlags = other.flags;
-                this.flags = visitor.h(flagsIsSet, copyOfFlags, otherFlags != 0, otherFlags);
+                this.flags = visitor.visitInt(flagsIsSet, copyOfFlags, otherFlags != 0, otherFlags);
                 // the shared merge visitor is read but not used
-                T0.k_2.h_2 unused = T0.k_2.h_2.a;
+                com.google.protobuf.GeneratedMessageLite.MergeFromVisitor unused = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                T0.f_2 input = (T0.f_2)arg0;
-                T0.i_2 extensionRegistry = (T0.i_2)arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
                 boolean done = false;
 
                 while(!done) {
                     try {
-                        int tag = input.r();
+                        int tag = input.readTag();
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -105,34 +105,34 @@ public final class Frame2 extends T0.k_2<Frame2, Frame2.Builder> implements T0.q
                             // Tag 10 is (1 << 3) | 2 for the descriptor, and tag 16 is (2 << 3) |
                             // 0 for the flags varint.
                             case 10:
-                                T0.k_2.b_2 builder = null;
+                                com.google.protobuf.GeneratedMessageLite.Builder builder = null;
                                 // A descriptor that appears twice is merged with the earlier one
                                 // rather than replacing it.
                                 if (this.descriptor != null) {
-                                    builder = (Descriptor.Builder)this.descriptor.c();
+                                    builder = (Descriptor.Builder)this.descriptor.toBuilder();
                                 }
 
-                                this.descriptor = input.k(Descriptor.parser(), extensionRegistry);
+                                this.descriptor = input.readMessage(Descriptor.parser(), extensionRegistry);
                                 if (builder != null) {
-                                    builder.p(this.descriptor);
-                                    this.descriptor = (Descriptor)builder.k();
+                                    builder.mergeFrom(this.descriptor);
+                                    this.descriptor = (Descriptor)builder.buildPartial();
                                 }
                                 break;
                             case 16:
-                                this.flags = input.s();
+                                this.flags = input.readUInt32();
                                 break;
                             default:
-                                if (!input.v(tag)) {
+                                if (!input.skipField(tag)) {
                                     done = true;
                                 }
                                 break;
                         }
-                    } catch (T0.m_2 e) {
+                    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                         // Parse failures surface as RuntimeException. An IOException is first
-                        // wrapped in T0.m_2.
-                        throw new RuntimeException(e.z0(this));
+                        // wrapped in com.google.protobuf.InvalidProtocolBufferException.
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
-                        throw new RuntimeException((new T0.m_2(e.getMessage())).z0(this));
+                        throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this));
                     } catch (Throwable e) {
                         throw e;
                     }
@@ -146,7 +146,7 @@ public final class Frame2 extends T0.k_2<Frame2, Frame2.Builder> implements T0.q
                 if (parser == null) {
                     synchronized(Frame2.class) {
                         if (parser == null) {
-                            parser = new T0.k_2.c_2<>(defaultInstance);
+                            parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
@@ -158,10 +158,10 @@ public final class Frame2 extends T0.k_2<Frame2, Frame2.Builder> implements T0.q
     }
 
     static {
-        defaultInstance.s();
+        defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends T0.k_2.b_2<Frame2, Frame2.Builder> implements T0.q_2 {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Frame2, Frame2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
         private Builder() {
             super(Frame2.defaultInstance);
         }

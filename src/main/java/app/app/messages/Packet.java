@@ -6,33 +6,33 @@ import java.io.IOException;
  * Packet message with sequence (field 1), meta (field 2) and payload (field 3). Zero, null or
  * empty means unset and costs no bytes.
  */
-public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q_2 {
+public final class Packet extends com.google.protobuf.GeneratedMessageLite<Packet, Packet.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
     private int sequence;
     private Descriptor meta;
-    private T0.e_2 payload;
+    private com.google.protobuf.ByteString payload;
     private static final Packet defaultInstance = new Packet();
-    private static volatile T0.s_2<Packet> parser;
+    private static volatile com.google.protobuf.Parser<Packet> parser;
 
     private Packet() {
-        // Payload starts as the shared empty value T0.e_2.c rather than null, so getPayload never
-        // returns null and a() can call isEmpty safely.
-        this.payload = T0.e_2.c;
+        // Payload starts as the shared empty value com.google.protobuf.ByteString.EMPTY rather than null, so getPayload never
+        // returns null and getSerializedSize() can call isEmpty safely.
+        this.payload = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static Packet.Builder newBuilder() {
-        return defaultInstance.c();
+        return defaultInstance.toBuilder();
     }
 
-    public static Packet parseFrom(T0.e_2 data) throws T0.m_2 {
-        return T0.k_2.v(defaultInstance, data);
+    public static Packet parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
     /**
-     * A null payload is rejected by getClass(), which keeps the non-null rule that a() and d()
+     * A null payload is rejected by getClass(), which keeps the non-null rule that getSerializedSize() and writeTo()
      * rely on.
      */
-    private void setPayload(T0.e_2 value) {
+    private void setPayload(com.google.protobuf.ByteString value) {
         value.getClass();
         this.payload = value;
     }
@@ -50,7 +50,7 @@ public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q
      * Unlike getMeta, this getter returns the field directly; it is never null because of the
      * constructor and setPayload.
      */
-    public T0.e_2 getPayload() {
+    public com.google.protobuf.ByteString getPayload() {
         return this.payload;
     }
 
@@ -63,57 +63,57 @@ public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q
     }
 
     @Override
-    public int a() {
+    public int getSerializedSize() {
         // The value -1 in d means "not yet computed", and once computed the size is reused. For
         // example, with only sequence set to 0, nothing is counted and the size stays 0.
-        int size = this.d;
+        int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         } else {
             size = 0;
             int sequenceValue = this.sequence;
-            // A sequence of 0 is treated as unset: it is skipped here and in d(), so a parsed copy
+            // A sequence of 0 is treated as unset: it is skipped here and in writeTo(), so a parsed copy
             // also reads 0.
             if (sequenceValue != 0) {
-                size = 0 + T0.g_2.r(1, sequenceValue);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeUInt32Size(1, sequenceValue);
             }
 
             if (this.meta != null) {
-                size += T0.g_2.m(2, this.getMeta());
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, this.getMeta());
             }
 
             // Emptiness is tested by content, not by identity, so any empty byte value is left
             // out.
             if (!this.payload.isEmpty()) {
-                size += T0.g_2.g(3, this.payload);
+                size += com.google.protobuf.CodedOutputStream.computeBytesSize(3, this.payload);
             }
 
-            this.d = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
     }
 
     @Override
-    public void d(T0.g_2 output) throws IOException {
-        // Fields are written in ascending order 1, 2, 3, with the same skip rules as a(). The two
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+        // Fields are written in ascending order 1, 2, 3, with the same skip rules as getSerializedSize(). The two
         // methods must stay in step or the cached size will be wrong.
         int sequenceValue = this.sequence;
         if (sequenceValue != 0) {
-            output.D(1, sequenceValue);
+            output.writeUInt32(1, sequenceValue);
         }
 
         if (this.meta != null) {
-            output.B(2, this.getMeta());
+            output.writeMessage(2, this.getMeta());
         }
 
         if (!this.payload.isEmpty()) {
-            output.y(3, this.payload);
+            output.writeBytes(3, this.payload);
         }
 
     }
 
     @Override
-    protected final Object m(T0.k_2.i_2 methodToInvoke, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Packet();
@@ -124,33 +124,33 @@ public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q
             case NEW_BUILDER:
                 return new Packet.Builder();
             case VISIT:
-                T0.k_2.j_2 visitor = (T0.k_2.j_2)arg0;
+                com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
                 Packet other = (Packet)arg1;
                 int copyOfSequence = this.sequence;
                 boolean sequenceIsSet = copyOfSequence != 0;
                 int otherSequence = other.sequence;
                 // Scalar merge passes "is set" as non-zero for both sides, so a zero on either
                 // side counts as absent.
-                this.sequence = visitor.h(sequenceIsSet, copyOfSequence, otherSequence != 0, otherSequence);
-                this.meta = visitor.g(this.meta, other.meta);
-                T0.e_2 copyOfPayload = this.payload;
-                T0.e_2 emptyPayload = T0.e_2.c;
-                // Here "set" is decided by identity with T0.e_2.c, not by isEmpty. Only the shared
+                this.sequence = visitor.visitInt(sequenceIsSet, copyOfSequence, otherSequence != 0, otherSequence);
+                this.meta = visitor.visitMessage(this.meta, other.meta);
+                com.google.protobuf.ByteString copyOfPayload = this.payload;
+                com.google.protobuf.ByteString emptyPayload = com.google.protobuf.ByteString.EMPTY;
+                // Here "set" is decided by identity with com.google.protobuf.ByteString.EMPTY, not by isEmpty. Only the shared
                 // empty instance counts as unset during a visit.
                 boolean payloadIsSet = copyOfPayload != emptyPayload;
-                T0.e_2 otherPayload = other.payload;
-                this.payload = visitor.d(payloadIsSet, copyOfPayload, otherPayload != emptyPayload, otherPayload);
+                com.google.protobuf.ByteString otherPayload = other.payload;
+                this.payload = visitor.visitByteString(payloadIsSet, copyOfPayload, otherPayload != emptyPayload, otherPayload);
                 // the shared merge visitor is read but not used
-                T0.k_2.h_2 unused = T0.k_2.h_2.a;
+                com.google.protobuf.GeneratedMessageLite.MergeFromVisitor unused = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                T0.f_2 input = (T0.f_2)arg0;
-                T0.i_2 extensionRegistry = (T0.i_2)arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
                 boolean done = false;
 
                 while(!done) {
                     try {
-                        int tag = input.r();
+                        int tag = input.readTag();
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -160,34 +160,34 @@ public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q
                             case 8:
                                 // For a scalar, a repeated tag overwrites, so the last value read
                                 // wins. Meta, by contrast, is merged.
-                                this.sequence = input.s();
+                                this.sequence = input.readUInt32();
                                 break;
                             case 18:
-                                T0.k_2.b_2 builder = null;
+                                com.google.protobuf.GeneratedMessageLite.Builder builder = null;
                                 // An existing meta is merged with the newly read one instead of
                                 // being replaced.
                                 if (this.meta != null) {
-                                    builder = (Descriptor.Builder)this.meta.c();
+                                    builder = (Descriptor.Builder)this.meta.toBuilder();
                                 }
 
-                                this.meta = input.k(Descriptor.parser(), extensionRegistry);
+                                this.meta = input.readMessage(Descriptor.parser(), extensionRegistry);
                                 if (builder != null) {
-                                    builder.p(this.meta);
-                                    this.meta = (Descriptor)builder.k();
+                                    builder.mergeFrom(this.meta);
+                                    this.meta = (Descriptor)builder.buildPartial();
                                 }
                                 break;
                             case 26:
-                                this.payload = input.i();
+                                this.payload = input.readBytes();
                                 break;
                             default:
-                                if (!input.v(tag)) {
+                                if (!input.skipField(tag)) {
                                     done = true;
                                 }
                         }
-                    } catch (T0.m_2 e) {
-                        throw new RuntimeException(e.z0(this));
+                    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
-                        throw new RuntimeException((new T0.m_2(e.getMessage())).z0(this));
+                        throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this));
                     } catch (Throwable e) {
                         throw e;
                     }
@@ -201,7 +201,7 @@ public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q
                 if (parser == null) {
                     synchronized(Packet.class) {
                         if (parser == null) {
-                            parser = new T0.k_2.c_2<>(defaultInstance);
+                            parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
@@ -213,27 +213,27 @@ public final class Packet extends T0.k_2<Packet, Packet.Builder> implements T0.q
     }
 
     static {
-        defaultInstance.s();
+        defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends T0.k_2.b_2<Packet, Builder> implements T0.q_2 {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Packet, Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
 
-        public Builder setPayload(T0.e_2 value) {
-            this.m();
-            ((Packet)this.c).setPayload(value);
+        public Builder setPayload(com.google.protobuf.ByteString value) {
+            this.copyOnWrite();
+            ((Packet)this.instance).setPayload(value);
             return this;
         }
 
         public Builder setMeta(Descriptor value) {
-            this.m();
-            ((Packet)this.c).setMeta(value);
+            this.copyOnWrite();
+            ((Packet)this.instance).setMeta(value);
             return this;
         }
 
         public Builder setSequence(int value) {
-            this.m();
-            ((Packet)this.c).setSequence(value);
+            this.copyOnWrite();
+            ((Packet)this.instance).setSequence(value);
             return this;
         }
 

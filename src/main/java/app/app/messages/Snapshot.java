@@ -6,18 +6,18 @@ import java.io.IOException;
  * Snapshot message with kind (1), details (2) and content (3). Zero, null or empty means unset and
  * costs no bytes.
  */
-public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implements T0.q_2 {
+public final class Snapshot extends com.google.protobuf.GeneratedMessageLite<Snapshot, Snapshot.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
     private int kind;
     private Counter details;
-    private T0.e_2 content;
+    private com.google.protobuf.ByteString content;
     private static final Snapshot defaultInstance = new Snapshot();
-    private static volatile T0.s_2<Snapshot> parser;
+    private static volatile com.google.protobuf.Parser<Snapshot> parser;
 
     private Snapshot() {
-        // Content starts as the shared empty value T0.e_2.c, so it is never null and isEmpty can
+        // Content starts as the shared empty value com.google.protobuf.ByteString.EMPTY, so it is never null and isEmpty can
         // always be called on it.
-        this.content = T0.e_2.c;
+        this.content = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static Snapshot getDefaultInstance() {
@@ -25,21 +25,21 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
     }
 
     public static Builder newBuilder() {
-        return defaultInstance.c();
+        return defaultInstance.toBuilder();
     }
 
-    public static Snapshot parseFrom(T0.e_2 data) throws T0.m_2 {
-        return T0.k_2.v(defaultInstance, data);
+    public static Snapshot parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+        return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
-    public static T0.s_2<Snapshot> parser() {
-        return defaultInstance.e();
+    public static com.google.protobuf.Parser<Snapshot> parser() {
+        return defaultInstance.getParserForType();
     }
 
     /**
-     * getClass() rejects null, which keeps content non-null for a() and d().
+     * getClass() rejects null, which keeps content non-null for getSerializedSize() and writeTo().
      */
-    private void setContent(T0.e_2 value) {
+    private void setContent(com.google.protobuf.ByteString value) {
         value.getClass();
         this.content = value;
     }
@@ -53,15 +53,15 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
         this.kind = value;
     }
 
-    public T0.e_2 getContent() {
+    public com.google.protobuf.ByteString getContent() {
         return this.content;
     }
 
     /**
-     * An unset details field reads as Counter.instance(), never null.
+     * An unset details field reads as Counter.getDefaultInstance(), never null.
      */
     public Counter getDetails() {
-        return this.details == null ? Counter.instance() : this.details;
+        return this.details == null ? Counter.getDefaultInstance() : this.details;
     }
 
     public int getKind() {
@@ -69,10 +69,10 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
     }
 
     @Override
-    public int a() {
+    public int getSerializedSize() {
         // The value -1 in d marks the size as uncomputed, and afterwards the cached value is
         // reused, so fields must not change after the first call.
-        int size = this.d;
+        int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         } else {
@@ -81,44 +81,44 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
             // is non-zero.
             int serializedSize = this.kind;
             if (serializedSize != 0) {
-                size = 0 + T0.g_2.r(1, serializedSize);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeUInt32Size(1, serializedSize);
             }
 
             if (this.details != null) {
-                size += T0.g_2.m(2, this.getDetails());
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, this.getDetails());
             }
 
             // Content is skipped when empty by content, whichever instance holds it.
             if (!this.content.isEmpty()) {
-                size += T0.g_2.g(3, this.content);
+                size += com.google.protobuf.CodedOutputStream.computeBytesSize(3, this.content);
             }
 
-            this.d = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
     }
 
     @Override
-    public void d(T0.g_2 output) throws IOException {
-        // Fields are written in order 1, 2, 3 under the same conditions as a(). Any change here
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+        // Fields are written in order 1, 2, 3 under the same conditions as getSerializedSize(). Any change here
         // needs the matching change there.
         int serializedSize = this.kind;
         if (serializedSize != 0) {
-            output.D(1, serializedSize);
+            output.writeUInt32(1, serializedSize);
         }
 
         if (this.details != null) {
-            output.B(2, this.getDetails());
+            output.writeMessage(2, this.getDetails());
         }
 
         if (!this.content.isEmpty()) {
-            output.y(3, this.content);
+            output.writeBytes(3, this.content);
         }
 
     }
 
     @Override
-    protected final Object m(T0.k_2.i_2 methodToInvoke, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Snapshot();
@@ -129,32 +129,32 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
             case NEW_BUILDER:
                 return new Builder();
             case VISIT:
-                T0.k_2.j_2 visitor = (T0.k_2.j_2)arg0;
+                com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
                 Snapshot other = (Snapshot)arg1;
                 int copyOfKind = this.kind;
                 boolean kindIsSet = copyOfKind != 0;
                 int otherKind = other.kind;
-                this.kind = visitor.h(kindIsSet, copyOfKind, otherKind != 0, otherKind);
-                this.details = visitor.g(this.details, other.details);
-                T0.e_2 copyOfContent = this.content;
-                T0.e_2 emptyContent = T0.e_2.c;
-                // During a visit, only the very instance T0.e_2.c counts as unset; another empty
+                this.kind = visitor.visitInt(kindIsSet, copyOfKind, otherKind != 0, otherKind);
+                this.details = visitor.visitMessage(this.details, other.details);
+                com.google.protobuf.ByteString copyOfContent = this.content;
+                com.google.protobuf.ByteString emptyContent = com.google.protobuf.ByteString.EMPTY;
+                // During a visit, only the very instance com.google.protobuf.ByteString.EMPTY counts as unset; another empty
                 // value counts as set.
                 boolean contentIsSet = copyOfContent != emptyContent;
-                T0.e_2 otherContent = other.content;
-                this.content = visitor.d(contentIsSet, copyOfContent, otherContent != emptyContent, otherContent);
+                com.google.protobuf.ByteString otherContent = other.content;
+                this.content = visitor.visitByteString(contentIsSet, copyOfContent, otherContent != emptyContent, otherContent);
                 // the shared merge visitor is read but not used
-                T0.k_2.h_2 unused = T0.k_2.h_2.a;
+                com.google.protobuf.GeneratedMessageLite.MergeFromVisitor unused = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                T0.f_2 input = (T0.f_2)arg0;
-                T0.i_2 extensionRegistry = (T0.i_2)arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
                 boolean done = false;
 
                 while(!done) {
                     try {
-                        int tag = input.r();
-                        T0.k_2.b_2 builder;
+                        int tag = input.readTag();
+                        com.google.protobuf.GeneratedMessageLite.Builder builder;
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -164,37 +164,37 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
                             case 8:
                                 // For kind and content, a repeated tag overwrites and the last
                                 // value wins. Details are merged instead.
-                                this.kind = input.s();
+                                this.kind = input.readUInt32();
                                 break;
                             case 18:
                                 builder = null;
                                 // Existing details are merged with the newly read value, so two
                                 // copies on the wire combine.
                                 if (this.details != null) {
-                                    builder = (Counter.Builder)this.details.c();
+                                    builder = (Counter.Builder)this.details.toBuilder();
                                 }
 
-                                this.details = input.k(Counter.parser(), extensionRegistry);
+                                this.details = input.readMessage(Counter.parser(), extensionRegistry);
                                 if (builder != null) {
-                                    builder.p(this.details);
-                                    this.details = (Counter)builder.k();
+                                    builder.mergeFrom(this.details);
+                                    this.details = (Counter)builder.buildPartial();
                                 }
                                 break;
                             case 26:
-                                this.content = input.i();
+                                this.content = input.readBytes();
                                 break;
                             default:
-                                if (!input.v(tag)) {
+                                if (!input.skipField(tag)) {
                                     done = true;
                                 }
                                 break;
                         }
-                    } catch (T0.m_2 e) {
+                    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                         // Every parse failure leaves as a RuntimeException. IOExceptions are first
-                        // wrapped in T0.m_2.
-                        throw new RuntimeException(e.z0(this));
+                        // wrapped in com.google.protobuf.InvalidProtocolBufferException.
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
-                        throw new RuntimeException((new T0.m_2(e.getMessage())).z0(this));
+                        throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this));
                     } catch (Throwable e) {
                         throw e;
                     }
@@ -208,7 +208,7 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
                 if (parser == null) {
                     synchronized(Snapshot.class) {
                         if (parser == null) {
-                            parser = new T0.k_2.c_2<>(defaultInstance);
+                            parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
@@ -220,29 +220,29 @@ public final class Snapshot extends T0.k_2<Snapshot, Snapshot.Builder> implement
     }
 
     static {
-        defaultInstance.s();
+        defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends T0.k_2.b_2<Snapshot, Snapshot.Builder> implements T0.q_2 {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Snapshot, Snapshot.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
         /**
-         * Each setter calls this.m() before writing into this.c. New setters must keep that order.
+         * Each setter calls this.copyOnWrite() before writing into this.instance. New setters must keep that order.
          */
-        public Builder setContent(T0.e_2 value) {
-            this.m();
-            ((Snapshot)this.c).setContent(value);
+        public Builder setContent(com.google.protobuf.ByteString value) {
+            this.copyOnWrite();
+            ((Snapshot)this.instance).setContent(value);
             return this;
         }
 
         public Builder setDetails(Counter value) {
-            this.m();
-            ((Snapshot)this.c).setDetails(value);
+            this.copyOnWrite();
+            ((Snapshot)this.instance).setDetails(value);
             return this;
         }
 
         public Builder setKind(int value) {
-            this.m();
-            ((Snapshot)this.c).setKind(value);
+            this.copyOnWrite();
+            ((Snapshot)this.instance).setKind(value);
             return this;
         }
 

@@ -13,7 +13,7 @@ import app.data.ImageShare;
 import app.data.JsonUtils;
 import app.data.KeyManager;
 import app.data.LocationCallbacks;
-import app.data.ResourceWrapper;
+import app.data.ResourcesWrapper;
 import core.SeparatorNode;
 import app.logging.AppLog;
 import app.logging.LogDispatcher;
@@ -21,7 +21,6 @@ import app.config.ConfigAdapter;
 import app.config.DatabaseManager;
 import app.config.KeyValueManager;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
 import startup.AppInitializer;
 import tracking.ActivityTracker;
 
@@ -137,6 +136,7 @@ public class MstrApplication extends Application implements Application.Activity
     private Boolean networkConnected;
     private BroadcastReceiver backgroundSyncReceiver;
     private boolean backgroundSyncDisabled;
+    private app.data.DeviceUtils restrictions;
     private static MstrApplication instance;
 
     public MstrApplication() {
@@ -432,7 +432,7 @@ public class MstrApplication extends Application implements Application.Activity
     }
 
     public KeyValueManager getServerConnection() {
-        return projectManager == null ? null : projectManager.getServerConnection();
+        return projectManager == null ? null : projectManager.getConfigService();
     }
 
     public void removeNetworkListener(LocationCallbacks.LocationUpdateListener listener) {
@@ -454,7 +454,7 @@ public class MstrApplication extends Application implements Application.Activity
         } else {
             restartSubscriptionUpdater();
         }
-        JSONObject newConfig = getConfigObject().toJson();
+        JSONObject newConfig = getConfigObject().getJson();
 
         // Compares "gnl"/"nt" in the incoming JSON with the value in the merged config and applies
         // the merged value when they differ. A missing key skips this step.
@@ -469,7 +469,7 @@ public class MstrApplication extends Application implements Application.Activity
         updateNotificationService();
         AppLog.setLevelCode((Integer) getConfigObject().getFcSetting().getValue());
         httpTransport.onConfigChanged(serverConfigurations, newConfig);
-        if (getConfigObject().isFolderCachingChanged(serverConfigurations)) {
+        if (getConfigObject().isFcChanged(serverConfigurations)) {
             final LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(this);
             localBroadcaster.sendBroadcast(new Intent("FolderCachingChanged"));
         }
@@ -520,7 +520,7 @@ public class MstrApplication extends Application implements Application.Activity
         if (ap != null) {
             ProjectConfig config = ap.getConfig();
             if (config != null) {
-                return config.getDataPolicy();
+                return config.getSecurity();
             }
         }
         return null;
@@ -528,7 +528,7 @@ public class MstrApplication extends Application implements Application.Activity
 
     public ConfigAdapter getProjectContext() {
         // the database manager abstracts access to the current server/project adapter
-        return projectManager == null ? null : projectManager.getConfigAdapter();
+        return projectManager == null ? null : projectManager.getStore();
     }
 
     /**
@@ -549,6 +549,13 @@ public class MstrApplication extends Application implements Application.Activity
 
     public DeviceUtils getAppState() {
         return appState;
+    }
+
+    /**
+     * The managed restrictions (EMM) that decide which restricted actions are allowed.
+     */
+    public app.data.DeviceUtils getRestrictions() {
+        return restrictions;
     }
 
     public String getSessionKeyHash() {
@@ -695,7 +702,7 @@ public class MstrApplication extends Application implements Application.Activity
      */
     @Override
     public Resources getResources() {
-        return ResourceWrapper.wrap(super.getResources());
+        return ResourcesWrapper.wrap(super.getResources());
     }
 
     public boolean isDiskObjectsReady() {
@@ -874,6 +881,7 @@ public class MstrApplication extends Application implements Application.Activity
         configuration.setToDefaults();
         // Create app state
         createAppState();
+        restrictions = new app.data.DeviceUtils();
 
         initDataAsync();
 
@@ -1059,9 +1067,9 @@ public class MstrApplication extends Application implements Application.Activity
                             snack.putExtra("action", "extend");
                             snack.putExtra(
                                     "message", String.format(
-                                            getString(ResourceIds2.timeoutWarningFormat),
-                                            getString(ResourceIds2.timeoutWarningSubject)));
-                            snack.putExtra("button", getString(ResourceIds2.extendButtonLabel));
+                                            getString(R.string.timeoutWarningFormat),
+                                            getString(R.string.timeoutWarningSubject)));
+                            snack.putExtra("button", getString(R.string.extendButtonLabel));
                             snack.putExtra("exit_animation", R.anim.snackExit);
 
                             final ActivityOptions options =

@@ -1,5 +1,7 @@
 package com.ralrerix.android.infrastructure;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -13,10 +15,9 @@ import app.config2.Project;
 import app.config2.ServerConfig;
 import app.config2.ServiceConfigWithProvider;
 import app.config2.ValueCache;
-import app.concurrent.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.data.StyleUtils;
 import app.logging.AppLog;
-import app.resources.ResourceIds;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
@@ -213,7 +214,7 @@ public abstract class BaseTask {
         long errorCode = 0;
         Map<String, Object> errorMap = new HashMap<String, Object>();
         if (response == null || response.isEmpty()) {
-            errorMessage = context.getString(ResourceIds.emptyResponseMessage);
+            errorMessage = context.getString(R.string.emptyResponseMessage);
         } else {
             try {
                 JSONObject jObject = new JSONObject(response);
@@ -229,7 +230,7 @@ public abstract class BaseTask {
         // Only a non-empty message is wrapped in the error format, so a JSON body without
         // "message" yields an empty message.
         if (!errorMessage.isEmpty()) {
-            errorMessage = String.format(context.getString(ResourceIds.requestErrorFormat), errorMessage);
+            errorMessage = String.format(context.getString(R.string.requestErrorFormat), errorMessage);
         }
 
         errorMap.put("errorCode", errorCode);

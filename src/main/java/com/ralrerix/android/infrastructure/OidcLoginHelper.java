@@ -1,5 +1,7 @@
 package com.ralrerix.android.infrastructure;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +16,7 @@ import app.config2.Credentials;
 import app.config2.Project;
 import app.data.JsonUtils;
 import app.logging.AppLog;
-import resources.ResourceIds;
-import tasks.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -125,7 +126,7 @@ public class OidcLoginHelper {
     } else {
       // No AuthorizationResponse in the intent is treated as a cancelled or failed login, and
       // activity must be non-null here.
-      PromptFactory.getInstance().setResultCode(2);
+      MobileLoginManager.getInstance().setResultCode(2);
       activity.finish();
     }
   }
@@ -157,7 +158,7 @@ public class OidcLoginHelper {
             // configuration.
             authState = new AuthState(serviceConfig);
 
-            String redirectUri = MstrApplication.getInstance().getString(ResourceIds.oidc_redirect_scheme);
+            String redirectUri = MstrApplication.getInstance().getString(R.string.oidc_redirect_scheme);
 
             AuthorizationRequest authRequest = new AuthorizationRequest.Builder(serviceConfig, iamClientId,
                     "code", Uri.parse(redirectUri + "://auth"))
@@ -282,9 +283,9 @@ public class OidcLoginHelper {
   private void handleSessionState(Map<String, Object> result) {
     if (result != null) {
       if (result.containsKey("sessionState")) {
-        PromptFactory.getInstance().setResultCode(1);
+        MobileLoginManager.getInstance().setResultCode(1);
       } else if (result.containsKey("errorMessage")) {
-        PromptFactory.getInstance().setServerUrl((String) result.get("errorMessage"));
+        MobileLoginManager.getInstance().setServerUrl((String) result.get("errorMessage"));
       }
     }
   }

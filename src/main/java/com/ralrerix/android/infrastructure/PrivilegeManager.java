@@ -227,7 +227,7 @@ public class PrivilegeManager {
     }
 
     private void shareByEmail(Context ctx, Project project) {
-        if (MstrApplication.getInstance().getRestrictedActions().isAllowed(RestrictedAction.Email)) {
+        if (MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.Email)) {
             Intent emailIntent = new Intent("android.intent.action.SEND");
             emailIntent.setType("text/plain");
             emailIntent.putExtra("android.intent.extra.SUBJECT",

@@ -1,5 +1,7 @@
 package com.ralrerix.android.infrastructure;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -32,12 +34,11 @@ import app.config.KeyValueManager;
 import app.config2.Project;
 import app.config2.ProjectConfig;
 import app.config2.ServerConfig;
-import core.ToastMaker;
+import toast.ToastMaker;
 import app.data.JsonUtils;
 import app.data.PlayServicesUtils;
 import app.logging.AppLog;
-import app.resources.ResourceIds2;
-import ui.UiExecutor;
+import executor.UiExecutor;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -485,8 +486,8 @@ public class SessionManager {
 
         if (activity != null) {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setTitle(activity.getString(ResourceIds2.loginProgressTitle));
-            progressDialog.setMessage(activity.getString(ResourceIds2.loginProgressMessage));
+            progressDialog.setTitle(activity.getString(R.string.loginProgressTitle));
+            progressDialog.setMessage(activity.getString(R.string.loginProgressMessage));
             progressDialog.setIndeterminate(true);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(true);
@@ -576,7 +577,7 @@ public class SessionManager {
             if (sessEntry != null && !sessEntry.isSessionStateEmpty()) {
                 ret.put("sessionState", sessEntry.getSessionState());
             } else if (code == 2) {
-                ret.put("errorMessage", application.getString(ResourceIds2.loginFailedMessage));
+                ret.put("errorMessage", application.getString(R.string.loginFailedMessage));
             } else {
                 if (loginMgr.getServerUrl() != null) {
                     ret.put("errorMessage", loginMgr.getServerUrl());
@@ -661,10 +662,10 @@ public class SessionManager {
                 result = authenticate();
             }
             else if (failCode == -2147221571) {
-                result.put("errorMessage", application.getString(ResourceIds2.loginRejectedMessage));
+                result.put("errorMessage", application.getString(R.string.loginRejectedMessage));
             }
             else if (project.getActiveConfig().getType() == 33554432) {
-                result.put("errorMessage", application.getString(ResourceIds2.loginFailedMessage));
+                result.put("errorMessage", application.getString(R.string.loginFailedMessage));
             }
             finish(result);
         }
@@ -706,7 +707,7 @@ public class SessionManager {
                     public void run() {
                         Context context = MstrApplication.getInstance();
                         if (SessionManager.webAppPackage.equals(context.getPackageName()) || SessionManager.dossierPackage.equals(context.getPackageName())) {
-                            ToastMaker.makeText(context, context.getResources().getString(ResourceIds2.incompatibleServerMessage), Toast.LENGTH_SHORT).show();
+                            ToastMaker.makeText(context, context.getResources().getString(R.string.incompatibleServerMessage), Toast.LENGTH_SHORT).show();
                         }
                         SessionManager.this.versionWarningShown = true;
                     }

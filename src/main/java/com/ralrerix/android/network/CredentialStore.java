@@ -1,7 +1,7 @@
 package com.ralrerix.android.network;
 
-import crypto.EncryptedPrefsFactory;
-import crypto.MasterKeys;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -125,8 +125,8 @@ public class CredentialStore {
 
         public static SharedPreferences getEncryptedPrefs(Context context) {
             try {
-                return EncryptedPrefsFactory.create("MSTREncryptedCredentialPref", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context,
-                        EncryptedPrefsFactory.PrefKeyEncryptionScheme.AES256_SIV, EncryptedPrefsFactory.PrefValueEncryptionScheme.AES256_GCM);
+                return EncryptedSharedPreferences.create("MSTREncryptedCredentialPref", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context,
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException | IOException ex) {
                 return null;
             }

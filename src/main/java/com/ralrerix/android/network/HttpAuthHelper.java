@@ -1,5 +1,7 @@
 package com.ralrerix.android.network;
 
+import com.ralrerix.android.R;
+
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,8 +13,7 @@ import com.ralrerix.android.ui.activity.GetClientCertActivity;
 import com.ralrerix.android.ui.activity.SSOHTMLFormActivity;
 
 import app.data.RestrictedAction;
-import app.resources.ResourceIds2;
-import widget.ToastMaker;
+import toast.ToastMaker;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -90,7 +91,7 @@ public class HttpAuthHelper {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastMaker.makeText(request.context, ResourceIds2.cert_server_not_allowed, Toast.LENGTH_SHORT).show();
+                            ToastMaker.makeText(request.context, R.string.cert_server_not_allowed, Toast.LENGTH_SHORT).show();
                         }
                     });
                     return -1;
@@ -174,7 +175,7 @@ public class HttpAuthHelper {
 
     private static boolean isSsoHost(SynchronousHttpRequest request) {
         // Hosts from a comma-separated string resource always get the SSO form.
-        String[] ssohosts = request.context.getString(ResourceIds2.sso_hosts).trim().split("\\s*,\\s*");
+        String[] ssohosts = request.context.getString(R.string.sso_hosts).trim().split("\\s*,\\s*");
         String targetHost = request.response.request().url().host();
 
         for (String host : ssohosts) {

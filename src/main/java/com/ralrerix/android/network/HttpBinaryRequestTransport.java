@@ -232,10 +232,10 @@ public class HttpBinaryRequestTransport
       {
         // Non-persistent saved state is read first; only when there is none is the persistent copy
         // read, and the last argument records which source was used.
-        arrayOfByte = application.getOfflineController().readData("DSSController", false);
+        arrayOfByte = application.getOfflineController().getKeyBytes("DSSController", false);
         if (arrayOfByte == null)
         {
-          arrayOfByte = application.getOfflineController().readData("DSSController", true);
+          arrayOfByte = application.getOfflineController().getKeyBytes("DSSController", true);
           bool4 = true;
         }
         else

@@ -169,7 +169,7 @@ public class HttpClientManager {
           });
       interceptorLog.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-      DatabaseManager config = application.getDatabaseManager();
+      DatabaseManager config = application.getProjectManager();
       OkHttpClient.Builder builder = client.newBuilder();
       // OkHttp needs a trust manager to pair with a custom factory; without one it falls back to
       // the deprecated overload.
@@ -183,7 +183,7 @@ public class HttpClientManager {
       if (config != null) {
         // A single value drives connect, read and write timeouts; without config the base client
         // defaults remain.
-        long tm = config.getTimeoutSeconds();
+        long tm = config.getNetworkTimeout();
         builder.connectTimeout(tm, TimeUnit.SECONDS);
         builder.readTimeout(tm, TimeUnit.SECONDS);
         builder.writeTimeout(tm, TimeUnit.SECONDS);
@@ -399,7 +399,7 @@ public class HttpClientManager {
   public OkHttpClient createBaseClient() {
     OkHttpClient result = CellValueSet.createClient();
     if (application != null) {
-      result = application.configureClient(result);
+      result = application.configureHttpClient(result);
     }
     return result;
   }

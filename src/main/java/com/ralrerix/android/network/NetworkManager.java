@@ -31,7 +31,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import scheduling.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import scheduling.TaskScheduler;
 
 import org.json.JSONException;

@@ -1,5 +1,7 @@
 package com.ralrerix.android.network;
 
+import com.ralrerix.android.R;
+
 import android.os.AsyncTask;
 
 import com.ralrerix.android.MstrApplication;
@@ -9,7 +11,6 @@ import app.config2.Project;
 import app.data.JsonUtils;
 import app.logging.AppLog;
 import app.report.PromptFlags;
-import app.resources.ResourceIds2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class ObjectInfoTask extends AsyncTask<Void, Void, String> {
 
                 if (objJson == null || !PromptFlags.hasBothFlags(objJson.optInt("acg", 0))) {
                     // object info is not valid
-                    error = MstrApplication.getInstance().getString(ResourceIds2.invalid_object);
+                    error = MstrApplication.getInstance().getString(R.string.invalid_object);
                 }
             } else {
                 if (json.optInt("code", 0) == -2147214568) {

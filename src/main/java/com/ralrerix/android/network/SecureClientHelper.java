@@ -728,7 +728,7 @@ public class SecureClientHelper extends Observable {
         // it to null.
         if (masterSecret == null) {
             Key key = application.getOfflineController()
-                    .getSecretKey("secLink", false);
+                    .getKey("secLink", false);
 
             // If the stored secret key is gone, a keystore sealed under the old secret can no
             // longer be opened. It is discarded before a new key is requested with the create flag
@@ -742,7 +742,7 @@ public class SecureClientHelper extends Observable {
                 }
 
                 key = application.getOfflineController()
-                        .getSecretKey("secLink", true);
+                        .getKey("secLink", true);
             }
 
             // URL-safe Base64 keeps the secret in characters that mix predictably with the alias.

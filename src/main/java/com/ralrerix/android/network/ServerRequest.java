@@ -200,7 +200,7 @@ public class ServerRequest {
    * data.
    */
   public void notifyStarted() {
-    NetworkManager nm = MstrApplication.getInstance().getNetworkManager();
+    NetworkManager nm = MstrApplication.getInstance().getSubscriptionSync();
     if (nm != null) {
       nm.onRequestStarted(this);
     }
@@ -211,7 +211,7 @@ public class ServerRequest {
    * data.
    */
   public void notifyFinished() {
-    NetworkManager nm = MstrApplication.getInstance().getNetworkManager();
+    NetworkManager nm = MstrApplication.getInstance().getSubscriptionSync();
     if (nm != null) {
       nm.onRequestFinished(this);
     }
@@ -221,7 +221,7 @@ public class ServerRequest {
    * Notifies listeners of network activity that the current request has been cancelled.
    */
   public void notifyCancelled() {
-    NetworkManager nm = MstrApplication.getInstance().getNetworkManager();
+    NetworkManager nm = MstrApplication.getInstance().getSubscriptionSync();
     if (nm != null) {
       nm.onRequestCancelled(this);
     }

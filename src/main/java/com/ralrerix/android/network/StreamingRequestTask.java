@@ -3,7 +3,7 @@ package com.ralrerix.android.network;
 import java.io.InputStream;
 
 import utils.ErrorMessages;
-import com.ralrerix.android.network.Logger;
+import app.data.Logger2;
 import com.ralrerix.android.network.Stopwatch;
 
 public class StreamingRequestTask extends BaseRequestTask<InputStream> {
@@ -23,8 +23,8 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
         try {
             startTime = Stopwatch.now();
 
-            if (Logger.isTraceEnabled()) {
-                Logger.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
+            if (Logger2.isTraceEnabled()) {
+                Logger2.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
             }
             worker = new SynchronousHttpRequest(this, params[0], transport3.getMyApp());
             responseStream = worker.executeForStream();
@@ -36,13 +36,13 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             statusCode = worker.getContentLength();
 
             waitStartTime = Stopwatch.now();
-            if (Logger.isWtfEnabled()) {
-                Logger.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Stopwatch.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
+            if (Logger2.isWtfEnabled()) {
+                Logger2.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Stopwatch.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
             }
         } catch (Throwable e) {
 
-            if (Logger.isTraceEnabled()) {
-                Logger.logTrace("Nimbus Android", "EXCEPTION executing background task: " + e.toString());
+            if (Logger2.isTraceEnabled()) {
+                Logger2.logTrace("Nimbus Android", "EXCEPTION executing background task: " + e.toString());
             }
 
             String errMsg = ErrorMessages.toErrorJson("Nimbus Android", e, transport3.getMyApp());
@@ -56,8 +56,8 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
     @Override
     protected void onPostExecute(InputStream string) {
         postStartTime = Stopwatch.now();
-        if (Logger.isWtfEnabled()) {
-            Logger.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Stopwatch.elapsedSince(waitStartTime)+"ms, result="+success);
+        if (Logger2.isWtfEnabled()) {
+            Logger2.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Stopwatch.elapsedSince(waitStartTime)+"ms, result="+success);
         }
         if (success) {
             transport3.returnResponse(string,statusCode,true, request.successCallback, request);
@@ -65,8 +65,8 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             transport3.returnResponse(responseBytes, success, request.successCallback, request);
         }
 
-        if (Logger.isWtfEnabled()) {
-            Logger.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Stopwatch.elapsedSince(postStartTime) + "ms, TOTAL="+Stopwatch.elapsedSince(startTime));
+        if (Logger2.isWtfEnabled()) {
+            Logger2.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Stopwatch.elapsedSince(postStartTime) + "ms, TOTAL="+Stopwatch.elapsedSince(startTime));
         }
     }
 

@@ -1,8 +1,10 @@
 package com.ralrerix.android.network;
 
+import com.ralrerix.android.R;
+
 import app.auth.AuthProvider;
 import app.auth.Credentials;
-import app.concurrent.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.data.Clock;
 import app.data.ErrorMessages;
 import app.data.FilterNode;
@@ -10,7 +12,6 @@ import app.data.JsonUtils;
 import app.data.Logger2;
 import app.data.UriHelper;
 import app.logging.AppLog;
-import app.resources.ResourceIds2;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
@@ -95,7 +96,7 @@ public class SynchronousHttpRequest {
 	public static StringBuilder buildInstallationId(MstrApplication app) {
 		synchronized (installationId) {
 			if (installationId.length() == 0 && app != null) {
-				byte[] id = app.getOfflineController().getBytes("installationID", true);
+				byte[] id = app.getOfflineController().getKeyBytes("installationID", true);
 					for (byte b : id) {
 						installationId.append(String.format("%02x", b));
 					}
@@ -386,7 +387,7 @@ public class SynchronousHttpRequest {
 				JSONObject messageObj = new JSONObject();
 				try {
 					messageObj.put("message",
-							this.context.getString(ResourceIds2.airplaneModeError));
+							this.context.getString(R.string.airplaneModeError));
 					errorMessage = messageObj.toString();
 				} catch (JSONException e) {
 					errorMessage = ErrorMessages.toErrorJson(logTag, err,
@@ -487,13 +488,13 @@ public class SynchronousHttpRequest {
 		// JSON message instead. Because they return early, the SSO handling below is skipped.
 		if (!request.synchronous && application.isOfflineModeOn()) {
 			this.response = null;
-			this.responseText = "{\"message\":\"" + context.getString(ResourceIds2.offlineModeError) + "\"}";
+			this.responseText = "{\"message\":\"" + context.getString(R.string.offlineModeError) + "\"}";
 			return;
 		}
 
 		if (!this.application.isNetworkConnected()) {
 			this.response = null;
-			this.responseText = "{\"message\":\"" + context.getString(ResourceIds2.noNetworkError) + "\"}";
+			this.responseText = "{\"message\":\"" + context.getString(R.string.noNetworkError) + "\"}";
 			return;
 		}
 

@@ -1,9 +1,10 @@
 package com.ralrerix.android.utils;
 
+import com.ralrerix.android.R;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.AppLog;
-import app.resources.ResourceIds2;
 import app.routing.DeviceUtils;
 
 import android.app.IntentService;
@@ -90,7 +91,7 @@ public class ScreenCaptureService extends IntentService {
     private Notification buildForegroundNotification() {
         Notification.Builder builder = new Notification.Builder(this);
 
-        builder.setContentTitle(getText(ResourceIds2.screenCaptureTitle));
+        builder.setContentTitle(getText(R.string.screenCaptureTitle));
 
         return DeviceUtils.prepareNotificationBuilder(this, builder).build();
     }

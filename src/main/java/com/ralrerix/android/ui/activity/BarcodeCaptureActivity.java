@@ -3,11 +3,11 @@ package com.ralrerix.android.ui.activity;
 import app.config2.Project;
 import app.data.JsonUtils;
 import app.report.CellData;
-import prompt.PromptFactory;
+import app.report.PromptFactory;
 import com.ralrerix.android.R;
 import app.routing.PerformanceTracer;
 
-import widget.ToastMaker;
+import toast.ToastMaker;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

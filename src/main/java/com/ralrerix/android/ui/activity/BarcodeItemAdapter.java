@@ -2,8 +2,7 @@ package com.ralrerix.android.ui.activity;
 
 import app.data.JsonUtils;
 import app.logging.AppLog;
-import report.PromptFactory;
-import resources.ResourceIds;
+import app.report.PromptFactory;
 import com.ralrerix.android.R;
 
 import android.content.Context;
@@ -33,7 +32,7 @@ class BarcodeItemAdapter extends ArrayAdapter<String> {
     }
 
     public BarcodeItemAdapter(Context context, ArrayList<String> items) {
-        super(context, ResourceIds.barcodeListItem, items);
+        super(context, R.layout.barcodeListItem, items);
         this.activity = (BarcodeCaptureActivity) context;
     }
 
@@ -42,7 +41,7 @@ class BarcodeItemAdapter extends ArrayAdapter<String> {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A convertView of another class is not reused; a fresh row is inflated instead.
         if (convertView == null || convertView.getClass() != LinearLayout.class) {
-            convertView = inflater.inflate(ResourceIds.barcodeListItem, parent, false);
+            convertView = inflater.inflate(R.layout.barcodeListItem, parent, false);
         }
         final TextView textView = (TextView) convertView.findViewById(R.id.itemText);
 

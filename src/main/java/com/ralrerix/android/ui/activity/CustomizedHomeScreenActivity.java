@@ -11,7 +11,6 @@ import app.config2.UiConfig;
 import app.data.FileUtils;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
 import app.routing.PerformanceTracer;
 
 import android.content.Context;
@@ -109,10 +108,10 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         FormatConfig format = getHomeScreenData().getFormat();
         
         // set up the title
-        String title = getString(ResourceIds2.homeScreenTitle);
+        String title = getString(R.string.homeScreenTitle);
         // If the caption property is missing or of another type, the title from resources is kept.
         try {
-            title = (String) format.getStringProperty("ttl.cap").getValue();
+            title = (String) format.getStringSetting("ttl.cap").getValue();
         } catch (Exception e) {}
         
         // set up layout
@@ -120,7 +119,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         setupActionBarIfNecessary();
         setActionBarTitle(title);
         setDisplayHomeAsUpEnabled(false);
-        this.getSupportActionBar().H(false);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // rotations of 90 and 270 degrees count as landscape
@@ -135,7 +134,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         int bkgType = 1;
         // The background type defaults to 1 (fill colour) when the property is absent.
         try {
-            bkgType = (Integer) format.getIntProperty("bkg.tp").getValue();
+            bkgType = (Integer) format.getIntSetting("bkg.tp").getValue();
         } catch (NullPointerException e){}
         // A missing background property throws NullPointerException. That exception is swallowed
         // here, so the grid keeps its default background.
@@ -143,7 +142,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
             
             if (bkgType == 2) {
                 // bkgTp 2 means using an image as background
-                String imagePath = (String) format.getStringProperty("bkg.img").getValue();
+                String imagePath = (String) format.getStringSetting("bkg.img").getValue();
                 
                 // test if this image is loaded before
                 final Drawable background = FileUtils.loadDrawable(imagePath);
@@ -182,7 +181,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
                 }
                     
             } else if (bkgType == 1) {
-                Integer bkgColorArg = (Integer) format.getIntProperty("bkg.fll.clr").getValue();
+                Integer bkgColorArg = (Integer) format.getIntSetting("bkg.fll.clr").getValue();
                 int bkgColor = ButtonStyleAdapter.toColor(bkgColorArg);
                 gridView.setBackgroundColor(bkgColor);
             }
@@ -286,10 +285,10 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
             return;
         }
         
-        String projectId    = (String) doc.getStringProperty("pid").getValue();
-        String documentId   = (String) doc.getStringProperty("did").getValue();
-        String docName      = (String) doc.getStringProperty("n").getValue();
-        int objectType      = (Integer) doc.getIntProperty("t").getValue();
+        String projectId    = (String) doc.getStringSetting("pid").getValue();
+        String documentId   = (String) doc.getStringSetting("did").getValue();
+        String docName      = (String) doc.getStringSetting("n").getValue();
+        int objectType      = (Integer) doc.getIntSetting("t").getValue();
         
         Intent intent = new Intent(this, DocumentViewerActivity.class);
         intent.putExtra("projectID", projectId);
@@ -314,13 +313,13 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         // starting folder.
         if (folder!=null) {
             JsonWrapper data = folder.getInfo();
-            String projectId = (String) data.getStringProperty("pid").getValue();
-            String id = (String) data.getStringProperty("did").getValue();
-            String name = (String) data.getStringProperty("n").getValue();
-            String uniqueKey = (String) data.getStringProperty("pt").getValue();
-            String folderId = (String) data.getStringProperty("fid").getValue();
-            int type = (Integer) data.getIntProperty("t").getValue();
-            int subType = (Integer) data.getIntProperty("st").getValue();
+            String projectId = (String) data.getStringSetting("pid").getValue();
+            String id = (String) data.getStringSetting("did").getValue();
+            String name = (String) data.getStringSetting("n").getValue();
+            String uniqueKey = (String) data.getStringSetting("pt").getValue();
+            String folderId = (String) data.getStringSetting("fid").getValue();
+            int type = (Integer) data.getIntSetting("t").getValue();
+            int subType = (Integer) data.getIntSetting("st").getValue();
             JSONObject json = new JSONObject();
             try {
                 json.put("pid", projectId);
@@ -403,7 +402,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
     }
     
     protected UiConfig getHomeScreenData() {
-        return myApp.getConfigStore().getHomeScreenSettings().getHomeScreen();
+        return myApp.getConfigObject().getHandshake().getCustomSource();
     }
     
     @Override
@@ -431,11 +430,11 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
                 openDocument(action.getResources().getDocument());
                 break;
             case 3:
-                String title = (String) button.getStringProperty("cap").getValue();
+                String title = (String) button.getStringSetting("cap").getValue();
                 openSubscriptionFolder(title);
                 break;
             case 5:
-                String customizedTitle = (String) button.getStringProperty("cap").getValue();
+                String customizedTitle = (String) button.getStringSetting("cap").getValue();
                 openFolder(null, customizedTitle);
                 break;
             case 6:

@@ -20,10 +20,10 @@ class DocumentLoadRunnable implements Runnable {
         // A finishing activity gets no message, so nothing is handled or drawn after it starts
         // closing.
         if (!callback.activity.isFinishing()) {
-            Message msg = DocumentViewerActivity.getHandler(callback.activity).obtainMessage();
+            Message msg = DocumentViewerActivity.messageHandlerFor(callback.activity).obtainMessage();
             msg.what = 11;
             msg.obj = callback.json;
-            DocumentViewerActivity.getHandler(callback.activity).sendMessage(msg);
+            DocumentViewerActivity.messageHandlerFor(callback.activity).sendMessage(msg);
             Commander.hideOverlay(callback.activity);
         }
     }

@@ -48,15 +48,15 @@ class DocumentRequestTask implements Runnable {
                 targetProject = activity.getSession();
             }
 
-            DocumentViewerActivity.getReportFragment(activity).setDataHandler(targetProject);
+            DocumentViewerActivity.currentDocumentFor(activity).setDataHandler(targetProject);
             // Subscription JSON is filled in only for a changed document that has none yet.
-            if (DocumentViewerActivity.isDocumentChangedFor(activity, id) && report.getReportJson() == null) {
+            if (DocumentViewerActivity.shouldRefreshCacheFor(activity, id) && report.getReportJson() == null) {
                 report.setReportJson(SubscriptionUtils.findSubscription(id, targetProject.getProjectId()));
             }
             // A link drill with at least two pages on the stack resumes from the page below the
             // top, the one the drill came from.
-            String currentDocument = isLinkDrill && DocumentViewerActivity.getPageStack(activity).size() >= 2
-                    ? ((ReportFragment) DocumentViewerActivity.getPageStack(activity).get(DocumentViewerActivity.getPageStack(activity).size() - 2)).getPageIndex()
+            String currentDocument = isLinkDrill && DocumentViewerActivity.documentStackFor(activity).size() >= 2
+                    ? ((ReportFragment) DocumentViewerActivity.documentStackFor(activity).get(DocumentViewerActivity.documentStackFor(activity).size() - 2)).getPageIndex()
                     : report.getPageIndex();
             ServerRequests.ExecuteParams params = new ServerRequests.ExecuteParams();
             params.project = targetProject;
@@ -67,14 +67,14 @@ class DocumentRequestTask implements Runnable {
             params.document = reportLinkParams;
             params.isLinkDrill = isLinkDrill;
             params.isRefresh = isRefresh;
-            params.csp = DocumentViewerActivity.isDocumentChangedFor(activity, id);
+            params.csp = DocumentViewerActivity.shouldRefreshCacheFor(activity, id);
             params.isSubscription = report.isLocked();
             params.currentDocument = currentDocument;
             params.selectorKeys = selectorKeys;
             params.callback = new DocumentRequestCallback(this);
 
             // The running request is kept so the response handlers can clear it when they run.
-            DocumentViewerActivity.setRequestTask(activity, ServerRequests.executeDocument(params));
+            DocumentViewerActivity.setPendingRequestIdFor(activity, ServerRequests.executeDocument(params));
         } catch (RequestException e) {
             activity.handleError(e.getMessage(), false);
         }

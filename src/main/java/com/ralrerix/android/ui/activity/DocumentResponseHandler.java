@@ -1,10 +1,11 @@
 package com.ralrerix.android.ui.activity;
 
+import com.ralrerix.android.R;
+
 import app.data.JsonUtils;
 import app.logging.AnalyticsTracer;
 import app.logging.AppLog;
 import app.logging.LogFeatureNames;
-import app.resources.ResourceIds2;
 
 import com.ralrerix.android.infrastructure.PageHistory;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
@@ -35,7 +36,7 @@ class DocumentResponseHandler implements Runnable {
     public void run() {
         // The pending request is cleared first so later requests are not blocked by this finished
         // one, even when parsing fails.
-        DocumentViewerActivity.setRequestTask(callback.task.activity, null);
+        DocumentViewerActivity.setPendingRequestIdFor(callback.task.activity, null);
 
         try {
             AnalyticsTracer.trackEvent(LogFeatureNames.rsdExecutionName, "Server Execution Request");
@@ -49,14 +50,14 @@ class DocumentResponseHandler implements Runnable {
             // Failure responses are still parsed so the server's message and code reach the error
             // report.
             if (!success) {
-                callback.task.activity.reportError(json.optString("message"), json.optInt("code", 0), true);
+                callback.task.activity.handleError(json.optString("message"), true);
                 return;
             }
             String id = json.optString("id");
             // An id made only of zeros means the document came from the device cache; an empty id
             // does not match.
             boolean isCached = id.matches("0+");
-            AppLog.info(String.format(" Document \"%s\" is loaded from device cache: %s", DocumentViewerActivity.getReportFragment(callback.task.activity).getEffectiveViewId(), isCached ? "true" : "false"));
+            AppLog.info(String.format(" Document \"%s\" is loaded from device cache: %s", DocumentViewerActivity.currentDocumentFor(callback.task.activity).getEffectiveViewId(), isCached ? "true" : "false"));
 
             int status = json.optInt("status");
 
@@ -70,12 +71,12 @@ class DocumentResponseHandler implements Runnable {
             if (!isSubmitPromptNeeded) {
                 // Before prompting, rotation also needs request params carrying prompt answers
                 // that require server-side application.
-                shouldRotateBeforePrompt = DocumentViewerActivity.shouldRotateForLink(callback.task.activity, callback.task.isLinkDrill || callback.task.forceRotate, callback.task.report.getRequestParams(), status)
+                shouldRotateBeforePrompt = DocumentViewerActivity.canRotateToLayoutFor(callback.task.activity, callback.task.isLinkDrill || callback.task.forceRotate, callback.task.report.getRequestParams(), status)
                         && isServerApplicationNeeded;
             }
             boolean shouldRotateAfterPrompt = false;
             if (isSubmitPromptNeeded) {
-                shouldRotateAfterPrompt = DocumentViewerActivity.shouldRotateForLink(callback.task.activity, callback.task.isLinkDrill || callback.task.forceRotate, callback.task.report.getRequestParams(), status);
+                shouldRotateAfterPrompt = DocumentViewerActivity.canRotateToLayoutFor(callback.task.activity, callback.task.isLinkDrill || callback.task.forceRotate, callback.task.report.getRequestParams(), status);
             }
             if (!shouldRotateBeforePrompt && !shouldRotateAfterPrompt) {
                 DocumentViewerActivity.executeStep(callback.task.activity, callback.task.report, id, status, true, callback.task.report.getDataHandler());
@@ -89,7 +90,7 @@ class DocumentResponseHandler implements Runnable {
                 DocumentViewerActivity.requestPromptsFor(callback.task.activity, id, false, autoSubmit, promptIndex, false);
             }
         } catch (JSONException e) {
-            callback.task.activity.handleError(callback.task.activity.getString(ResourceIds2.responseParseError), false);
+            callback.task.activity.handleError(callback.task.activity.getString(R.string.responseParseError), false);
             AppLog.ignore(e);
         }
     }

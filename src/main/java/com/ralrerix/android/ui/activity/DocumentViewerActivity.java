@@ -61,7 +61,7 @@ import com.ralrerix.android.ui.controller.GroupbySelectionController;
 import com.ralrerix.android.ui.controller.InfoWindowViewerController;
 import com.ralrerix.android.ui.controller.LayoutController;
 import com.ralrerix.android.ui.controller.PopoverController2;
-import com.ralrerix.android.ui.controller.ViewerNodeController;
+import com.ralrerix.android.ui.controller.BaseElement;
 import com.ralrerix.android.ui.view.ActionBarSpinner;
 import com.ralrerix.android.ui.view.PerformanceView;
 import com.ralrerix.android.ui.view.PromptSummaryHelper;
@@ -73,8 +73,8 @@ import com.ralrerix.android.ui.view.widget.MapWidget;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
 import com.ralrerix.android.utils.logging.MSTRLogInclude;
 
-import concurrent.BackgroundExecutor;
-import concurrent.UiExecutor;
+import executor.BackgroundExecutor;
+import executor.UiExecutor;
 
 import core.LayoutNode;
 import app.core.NodeProperties;
@@ -88,7 +88,7 @@ import app.data.ImageShare;
 import app.data.JsonUtils;
 import app.data.LocaleConfig;
 import app.data.ScreenshotHelper;
-import helpers.StringUtils;
+import app.text2.StringUtils;
 import app.data.ViewBitmapHelper;
 
 import java.io.File;
@@ -100,7 +100,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import listeners.AppListener;
+import app.widget.AppListener;
 
 import app.logging.AnalyticsTracer;
 import app.logging.AppLog;
@@ -119,25 +119,24 @@ import action.OfflineTransactionQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prompts.CalendarItem;
-import prompts.DataItem;
-import prompts.DataSet;
+import app.prompt.CalendarItem;
+import app.prompt.DataItem;
+import app.prompt.ItemGroup;
 
 import report.LayoutItem;
-import report.PromptFactory;
+import app.report.PromptFactory;
 import report.RefreshRequest;
 import app.report.ReportLink;
 import app.report.TextPrompt;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
 
-import session.SessionInfo;
+import app.config2.Project;
 
 import app.routing.DeviceUtils;
 import app.routing.PerformanceTracer;
 
-import widgets.ToastMaker;
+import toast.ToastMaker;
 
 /**
  * Viewer screen for one document and the documents opened from it by link drills, subsequent
@@ -147,7 +146,7 @@ import widgets.ToastMaker;
  */
 @MSTRLogInclude(tag = MSTRLogFeature.RSDExecution)
 public class DocumentViewerActivity extends MstrBaseActivity
-implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWindowFragment.InfoWindowListener, StabilityGuard.OomListener, androidx.fragment.app.i_2.b_2, Commander.OverlayHost, AppListener.PageSwitchDelegate, AutoAnswerValuePromptHelper.PromptHandler {
+implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWindowFragment.InfoWindowListener, StabilityGuard.OomListener, androidx.fragment.app.FragmentManager.OnBackStackChangedListener, Commander.OverlayHost, AppListener.PageSwitchDelegate, AutoAnswerValuePromptHelper.PromptHandler {
     /**
      * Delay before the action bar is hidden in full-screen mode. It is used by
      * hideActionBarDelayed.
@@ -201,7 +200,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     private boolean _executing = false;
     private boolean _documentLoaded = false;
     private boolean _refreshOnResume = false;
-    private boolean _animationsDisabled = !DocumentViewerController.isAnimationEnabled();
+    private boolean _animationsDisabled = !DocumentViewerController.isDefaultEnabled();
     /**
      * Maps a request code, as a string, to a one-shot callback that onActivityResult invokes and
      * then removes.
@@ -281,7 +280,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     };
 
-    static void executeStep(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final int n, final boolean b, final SessionInfo session) {
+    static void executeStep(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final int n, final boolean b, final Project session) {
         documentViewerActivity.executeStepNow(reportFragment, s, n, b, session);
     }
 
@@ -362,7 +361,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         documentViewerActivity.requestDocumentDetails(reportFragment);
     }
 
-    static void runDocumentTaskFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final boolean b, final SessionInfo sessionInfo) {
+    static void runDocumentTaskFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final boolean b, final Project sessionInfo) {
         documentViewerActivity.runDocumentTask(reportFragment, s, b, sessionInfo);
     }
 
@@ -384,7 +383,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         // Capture is asynchronous. A failure toast is posted to the UI thread because onFailed may
         // arrive on another thread.
-        this._screenshotHelper.capture(new ScreenshotHelper.Callback() {
+        this._screenshotHelper.setListener(new ScreenshotHelper.ScreenshotCallback() {
             @Override
             public void onCaptured(Bitmap bitmap) {
                 DocumentViewerActivity.shareBitmapFor(DocumentViewerActivity.this, bitmap, share, text);
@@ -397,9 +396,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     public void run() {
                         // Capture modes 3 and below use the legacy failure texts; higher modes use
                         // the newer ones.
-                        int messageId = ScreenshotHelper.getCaptureMode() <= 3
-                                ? share ? ResourceIds2.shareFailedLegacy : ResourceIds2.annotateFailedLegacy
-                                : share ? ResourceIds2.shareFailed : ResourceIds2.annotateFailed;
+                        int messageId = ScreenshotHelper.getFailureCount() <= 3
+                                ? share ? R.string.shareFailedLegacy : R.string.annotateFailedLegacy
+                                : share ? R.string.shareFailed : R.string.annotateFailed;
                         ToastMaker.fromResource(DocumentViewerActivity.this, messageId, 0).show();
                     }
                 });
@@ -420,7 +419,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (this.isAnyOverlayShown()) {
             this.showDocumentTitle();
         } else if (reportFragment.getDocument() != null) {
-            List<SectionNode> layouts = LayoutController.getLayouts(reportFragment.getDocument(), this.getDocumentOrientation());
+            List<SectionNode> layouts = LayoutController.getLayoutModels(reportFragment.getDocument(), this.getDocumentOrientation());
             if (layouts.size() <= 1) {
                 this.showDocumentTitle();
                 this.onLayoutSelected(0);
@@ -444,7 +443,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     private void updateFullScreenControls(final ReportFragment reportFragment) {
         if (reportFragment != null && reportFragment.getController() != null && reportFragment.getController().getRootController() != null
-                && reportFragment.getController().getRootController().getRootContainer() != null) {
+                && reportFragment.getController().getRootController().getViewerScrollView() != null) {
             final NodeProperties document = reportFragment.getDocument();
             this.cancelPendingMessages();
             if (document == null) {
@@ -454,7 +453,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final boolean showCloseButton = fullScreen && reportFragment.isCloseButtonEnabled();
             if (fullScreen) {
                 if (showCloseButton) {
-                    final RootViewerContainer container = reportFragment.getController().getRootController().getRootContainer();
+                    final RootViewerContainer container = reportFragment.getController().getRootController().getViewerScrollView();
                     if (!container.hasCloseButton()) {
                         container.addCloseButton(this.createCloseButton(), this.createLayoutParams());
                     }
@@ -506,7 +505,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (this._screenshotHelper == null) {
             this._screenshotHelper = ScreenshotHelper.create(this);
         }
-        this._screenshotHelper.capture(new ScreenshotHelper.Callback() {
+        this._screenshotHelper.setListener(new ScreenshotHelper.ScreenshotCallback() {
             @Override
             public void onCaptured(Bitmap bitmap) {
                 bitmaps[0] = bitmap;
@@ -542,7 +541,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             // The orientation is captured before the request, so that the reloaded layout matches
             // the screen.
             this.setOrientation(this.getResources().getConfiguration().orientation);
-            this._pendingRequestId = ServerRequests.loadDocument(this, this.myApp, s, this.getSession(), new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.getDocumentJSON(this, this.myApp, s, this.getSession(), new ResponseCallback() {
                 @Override
                 public void onProgress(final int progress) {
                 }
@@ -591,19 +590,19 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         documentViewerActivity.setDocumentTitle(s);
     }
 
-    private void downloadDocumentData(final ReportFragment reportFragment, final String messageId, final SessionInfo sessionInfo) {
+    private void downloadDocumentData(final ReportFragment reportFragment, final String messageId, final Project sessionInfo) {
         reportFragment.setRefreshing(false);
         Commander.setOverlayForDisableType(this, null);
         try {
-            final SessionInfo session = (sessionInfo == null) ? this.getSession() : sessionInfo;
+            final Project session = (sessionInfo == null) ? this.getSession() : sessionInfo;
             final String currentPageKey = PageHistory.getCurrentPageKey();
             final String previousPageKey = PageHistory.getPreviousPageKey();
             // an all-zero message id means the data comes from the device cache
             final boolean download = messageId != null && !messageId.matches("0+");
-            AnalyticsTracer.beginStep(LogFeatureNames.DOCUMENT_EXECUTION, download ? "Data Download" : "Data Decompress");
+            AnalyticsTracer.beginStep(LogFeatureNames.rsdExecutionName, download ? "Data Download" : "Data Decompress");
             // The same id is stored as both pending and secondary, so that checkForUpdates can
             // cancel this download separately after the pending id has been reused.
-            this._secondaryRequestId = this._pendingRequestId = ServerRequests.downloadDocument(session, this.myApp, this.getProjectId(),
+            this._secondaryRequestId = this._pendingRequestId = ServerRequests.executeRWDocument(session, this.myApp, this.getProjectId(),
                     DeviceUtils.getDisplayWidth(this), DeviceUtils.getDisplayHeight(this), messageId, this.shouldRefreshCache(reportFragment.getDocumentId()),
                     previousPageKey, currentPageKey, new ResponseCallback() {
                 @Override
@@ -614,7 +613,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 @Override
                 public void returnResponse(final String response, final boolean success) {
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
-                    AnalyticsTracer.endStep(LogFeatureNames.DOCUMENT_EXECUTION, download ? "Data Download" : "Data Decompress");
+                    AnalyticsTracer.endStep(LogFeatureNames.rsdExecutionName, download ? "Data Download" : "Data Decompress");
                     DocumentViewerActivity.runDocumentTaskFor(DocumentViewerActivity.this, reportFragment, response, success, session);
                 }
             });
@@ -624,7 +623,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static boolean canRenderModel(final SessionInfo sessionInfo, final NodeProperties nodeProperties) {
+    static boolean canRenderModel(final Project sessionInfo, final NodeProperties nodeProperties) {
         return canRenderModelFor(sessionInfo, nodeProperties);
     }
 
@@ -645,7 +644,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     private void requestDocumentDetails(final ReportFragment currentReport) {
         try {
-            this._pendingRequestId = ServerRequests.getDocumentDetails(this.myApp, currentReport.getMessageId(), currentReport.getSession(),
+            this._pendingRequestId = ServerRequests.pollStatus(this.myApp, currentReport.getMessageId(), currentReport.getSession(),
                     new ResponseCallback() {
                         @Override
                         public void onProgress(final int n) {
@@ -664,7 +663,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                                 }
                             }
                             catch (JSONException ex) {
-                                DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                                DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                             }
                         }
                     });
@@ -674,8 +673,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    private void runDocumentTask(final ReportFragment reportFragment, final String s, final boolean b, final SessionInfo sessionInfo) {
-        BackgroundExecutor.execute(new DocumentExecutionTask(this, reportFragment, s, b, sessionInfo));
+    private void runDocumentTask(final ReportFragment reportFragment, final String s, final boolean b, final Project sessionInfo) {
+        // The result is parsed and rendered on a background thread by handleExecutionResult.
+        this.handleExecutionResult(reportFragment, s, b, null);
     }
 
     // keeps at most two documents loaded, the one three levels down is unloaded
@@ -721,7 +721,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             return;
                         }
                         final boolean canRender = DocumentViewerActivity.canRenderModel(DocumentViewerActivity.this.getSession(), document);
-                        reportFragment.setDocument(document, canRender);
+                        reportFragment.loadDocument(document, canRender);
                         reportFragment.setSession(DocumentViewerActivity.this.getSession());
                         reportFragment.setDocumentName(document.getName());
                         reportFragment.setDocumentId(document.getDocumentId());
@@ -738,7 +738,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                                 final ArrayList<String> list = new ArrayList<>();
                                 list.add(pendingDocument);
                                 DocumentViewerActivity activity = DocumentViewerActivity.this;
-                                ServerRequests.closeInstances(activity.myApp, list, "0", "", activity.getSession(), null);
+                                ServerRequests.setCurrentView(activity.myApp, list, "0", "", activity.getSession(), null);
                             }
                             catch (ServiceException ex) {
                                 AppLog.ignore(ex);
@@ -753,8 +753,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                         // A document that must render a new layout for the current rotation takes
                         // that path. Otherwise message 2 hands it to the UI thread for rendering.
-                        if (LayoutController.getRotateType(DocumentViewerActivity.this, document) == LayoutController.RotateType.EnumRotateTypeRenderNewLayout) {
-                            LayoutController.renderLayout(DocumentViewerActivity.this, document, 6, 0);
+                        if (LayoutController.rotateForLayout(DocumentViewerActivity.this, document) == LayoutController.RotateType.EnumRotateTypeRenderNewLayout) {
+                            LayoutController.navigateToLayout(DocumentViewerActivity.this, document, 6, 0);
                         }
                         else {
                             tracer.endPhase(PerformanceTracer.Phase.MODELCREATION, null);
@@ -769,7 +769,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     }
                 }
                 catch (JSONException ex2) {
-                    DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                    DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                 }
             }
         });
@@ -784,12 +784,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         // the newly visible content. Home is disabled while an info window is on top.
         documentLayoutController.addRenderListener(new DocumentLayoutController.RenderListener() {
             @Override
-            public void onRendered(final DocumentLayoutController controller) {
+            public void onPageRendered(final DocumentLayoutController controller) {
                 if (DocumentViewerActivity.this.isInfoWindowShown()) {
                     DocumentViewerActivity.this.getSupportActionBar().setHomeButtonEnabled(false);
                 }
                 else {
-                    DocumentViewerActivity.this.updateHomeButton();
+                    DocumentViewerActivity.this.onBackStackChanged();
                 }
                 DocumentViewerActivity.this.invalidateOptionsMenu();
                 DocumentViewerActivity activity = DocumentViewerActivity.this;
@@ -874,7 +874,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (document == null) {
             return 0;
         }
-        return LayoutController.countLayouts(document,
+        return LayoutController.countLayoutModels(document,
                 n == 1 ? NodeProperties.PageOrientation.EnumRWDocOrientationTypePortrait : NodeProperties.PageOrientation.EnumRWDocOrientationTypeLandscape);
     }
 
@@ -944,16 +944,16 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         try {
             if (this._currentDocument.isLocked()) {
                 this._currentDocument.setRefreshing(false);
-                this.handleError(this.getResources().getString(ResourceIds2.executionBlocked), false);
+                this.handleError(this.getResources().getString(R.string.executionBlocked), false);
                 return;
             }
             if (!repeated) {
-                AnalyticsTracer.beginStep(LogFeatureNames.DOCUMENT_EXECUTION, "Get Prompts Request");
+                AnalyticsTracer.beginStep(LogFeatureNames.rsdExecutionName, "Get Prompts Request");
             }
-            final ReportLink link = this._currentDocument.getLink();
+            final ReportLink link = this._currentDocument.getRequestParams();
             final boolean keepAnswers = link != null && link.shouldKeepAnswers();
             this._pendingRequestId = ServerRequests.getPrompts(this.myApp, this.getSession(), messageId,
-                    new PromptsResponseCallback(this, repeated, messageId, linkDrill, refresh), this._currentDocument.isEditable(),
+                    new PromptsResponseCallback(this, repeated, messageId, linkDrill, refresh), this._currentDocument.isAllowEdit(),
                     LocaleConfig.getInstance().getLocale(), showPrompts, keepAnswers);
         }
         catch (ServiceException ex) {
@@ -985,7 +985,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     private boolean canAnnotate() {
-        final SessionInfo session = this.myApp.getCurrentSession();
+        final Project session = this.myApp.getCurrentSession();
         return session != null ? session.canAnnotate() : false;
     }
 
@@ -1018,7 +1018,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     private boolean canShare() {
-        final SessionInfo session = this.myApp.getCurrentSession();
+        final Project session = this.myApp.getCurrentSession();
         return session != null ? session.canShare() : false;
     }
 
@@ -1029,7 +1029,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     private void handleBackKey() {
         AppLog.info(MSTRLogFeature.PressBack.getName(),
                 String.format("Press Back or Close in DocumentViewerActivity, current document: \"%s\", use as home screen: %s",
-                this._currentDocument.getDocumentName(), Boolean.valueOf(this.isUsedAsHomeScreen())));
+                this._currentDocument.getReportName(), Boolean.valueOf(this.isUsedAsHomeScreen())));
         this.cancelPendingRequest();
         if (!this.isUsedAsHomeScreen()) {
             this.disposePresenters();
@@ -1044,7 +1044,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         list.add(reportFragment.getPendingDocument());
                         reportFragment.setPendingDocument("0");
                     }
-                    ServerRequests.closeInstances(this.myApp, list, "0", "", document.getSession(), null);
+                    ServerRequests.setCurrentView(this.myApp, list, "0", "", document.getSession(), null);
                 }
             }
             catch (ServiceException ex) {
@@ -1054,14 +1054,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         else {
             this._loadingView.setVisibility(4);
-            final androidx.fragment.app.i_2 supportFragmentManager = this.getSupportFragmentManager();
+            final androidx.fragment.app.FragmentManager supportFragmentManager = this.getSupportFragmentManager();
             // An open prompt fragment is popped from the back stack before returning to the root.
-            if (supportFragmentManager.h() >= 1 && this._currentDocument.isPromptShowing()) {
-                this.getSupportFragmentManager().o();
-                supportFragmentManager.h();
+            if (supportFragmentManager.getBackStackEntryCount() >= 1 && this._currentDocument.hasActivePrompt()) {
+                this.getSupportFragmentManager().popBackStack();
+                supportFragmentManager.getBackStackEntryCount();
             }
             if (this.hasInteractiveController()) {
-                this.presenterController().dismissInfoWindows(true);
+                this.presenterController().dismissAllInfoWindows();
             }
             this.dismissNavigator(false);
             this.restoreRootDocument();
@@ -1097,7 +1097,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Status 1 downloads the data, status 2 fetches prompts, and status 3 waits. Any other status
      * polls again through message 1 when notify is set.
      */
-    private void executeStepNow(final ReportFragment reportFragment, final String messageId, final int n, final boolean notify, final SessionInfo session) {
+    private void executeStepNow(final ReportFragment reportFragment, final String messageId, final int n, final boolean notify, final Project session) {
         final int status = ServerRequests.toExecutionStatus(n);
         reportFragment.setExecutionStatus(status);
         // Pending polls for this message are dropped unless the status is still 4.
@@ -1141,9 +1141,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     @MSTRLogInclude(tag = MSTRLogFeature.PressBack)
     private void handleDocumentFragmentPopped() {
-        final String documentName = this._currentDocument.getDocumentName();
+        final String documentName = this._currentDocument.getReportName();
         final ArrayList<String> list = new ArrayList<>();
-        final boolean added = this._currentDocument.C0();
+        final boolean added = this._currentDocument.isAdded();
         String pendingDocument = "0";
         // When the current fragment is not yet attached, no fragment transaction is needed. The
         // top document is popped and the one below is reloaded.
@@ -1161,20 +1161,20 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 return;
             }
         }
-        final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
+        final androidx.fragment.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         final ReportFragment top = this.topDocument();
         if (top != null) {
             list.add(top.getPendingDocument());
-            transaction.n(top);
+            transaction.remove(top);
             this.popDocument(top);
         }
         final boolean closing;
         if (!this.documentStack.isEmpty()) {
             final ReportFragment previous = this.topDocument();
             AppLog.log(String.format("Press back in DocumentViewerActivity, from \"%s\" to \"%s\"", documentName,
-                    previous == null ? null : previous.getDocumentName()));
-            transaction.b(R.id.documentContainer, previous);
-            transaction.g();
+                    previous == null ? null : previous.getReportName()));
+            transaction.replace(R.id.documentContainer, previous);
+            transaction.commit();
             this.activateDocument(previous);
             closing = false;
         } else {
@@ -1216,7 +1216,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final LayoutNode layout = LayoutController.findLayout(document, document.getCurrentLayoutKey());
             final NodeProperties.PageOrientation layoutOrientation = layout.getContent() != null
                     ? ((PageNode) layout.getContent()).getOrientation() : null;
-            final NodeProperties.PageOrientation documentOrientation = this._currentDocument.getOrientation();
+            final NodeProperties.PageOrientation documentOrientation = this._currentDocument.getCallback();
             final NodeProperties.PageOrientation both = NodeProperties.PageOrientation.EnumRWDocOrientationTypeBoth;
             if (layoutOrientation == both) {
                 if (this.getRequestedOrientation() != 2) {
@@ -1231,7 +1231,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         presenter = null;
                     }
                     if (presenter != null) {
-                        layoutController = presenter.getLayoutController();
+                        layoutController = presenter.getRootController();
                     }
                     if (layoutController != null) {
                         layoutController.setOrientation(this.getDocumentOrientation());
@@ -1245,13 +1245,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         @Override
                         public void run() {
                             if (presenter != null) {
-                                presenter.refresh(null);
+                                presenter.refreshLayout();
                             }
                         }
                     });
                 }
             } else if (!this.isOrientationMatch(this._orientation, layoutOrientation) || layoutOrientation != null
-                    && LayoutController.countLayouts(this._currentDocument.getDocument(),
+                    && LayoutController.countLayoutModels(this._currentDocument.getDocument(),
                     NodeProperties.PageOrientation.fromValue(both.getValue() ^ layoutOrientation.getValue())) > 0) {
                 final int requested = this.getRequestedOrientationFor(layoutOrientation);
                 if (requested != this.getRequestedOrientation()) {
@@ -1266,7 +1266,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * A cached link is usable only when the user has the share privilege and owns the cache, that
      * is, the owner id matches the logged-in user for the project.
      */
-    private static boolean isValidLinkCache(final SessionInfo sessionInfo, final String s) {
+    private static boolean isValidLinkCache(final Project sessionInfo, final String s) {
         boolean b = false;
         if (sessionInfo != null && s != null && !s.isEmpty()) {
             final PrivilegeManager instance = PrivilegeManager.getInstance();
@@ -1294,7 +1294,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (!MstrApplication.getInstance().isOnlineAccessible()) {
             return;
         }
-        new ObjectInfoTask(this.getSession(), this._currentDocument.getDocumentId(), this._currentDocument.isEditable()) {
+        new ObjectInfoTask(this.getSession(), this._currentDocument.getDocumentId(), this._currentDocument.isAllowEdit()) {
             @Override
             public void onPostExecute(final String s) {
                 if (s != null) {
@@ -1319,7 +1319,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             return;
         }
         try {
-            this._pendingRequestId = ServerRequests.checkForUpdates(this.myApp, refreshRequest, this.getSession(), force, false, new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.checkCache(this.myApp, refreshRequest, this.getSession(), force, false, new ResponseCallback() {
                 @Override
                 public void onProgress(final int n) {
                 }
@@ -1342,7 +1342,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                                 if (secondaryRequestId != null && !secondaryRequestId.isEmpty()) {
                                     DocumentViewerActivity.this.myApp.getRequestManager().cancelRequest(secondaryRequestId);
                                 }
-                                DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setRefreshPending(true);
+                                DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setPendingRefresh(true);
                                 Commander.setOverlayForDisableType(DocumentViewerActivity.this, Commander.DisableType.EnumDisableTypeRefreshDocument);
                                 Commander.setOverlayProgress(DocumentViewerActivity.this, 0);
                                 final DocumentViewerActivity activity = DocumentViewerActivity.this;
@@ -1353,7 +1353,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             }
                         }
                     } catch (JSONException ex) {
-                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                         AppLog.ignore(ex);
                     }
                 }
@@ -1389,10 +1389,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     if (document == null) {
                         return;
                     }
-                    ServerRequests.closeInstances(this.myApp, list, pendingDocument, document.getCurrentLayoutKey(), document.getSession(), callback);
+                    ServerRequests.setCurrentView(this.myApp, list, pendingDocument, document.getCurrentLayoutKey(), document.getSession(), callback);
                 }
             } else {
-                ServerRequests.closeInstances(this.myApp, list, "0", "", this.getSession(), null);
+                ServerRequests.setCurrentView(this.myApp, list, "0", "", this.getSession(), null);
                 Commander.hideOverlay(this);
             }
         } catch (ServiceException ex) {
@@ -1414,7 +1414,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         try {
             Commander.setOverlayForDisableType(this, Commander.DisableType.EnumDisableTypeRefreshDocument);
-            this._pendingRequestId = ServerRequests.checkForUpdates(this.myApp, refreshRequest, this.getSession(), false, true, new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.checkCache(this.myApp, refreshRequest, this.getSession(), false, true, new ResponseCallback() {
                 @Override
                 public void onProgress(final int n) {
                 }
@@ -1440,7 +1440,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                     } catch (JSONException ex) {
                         DocumentViewerActivity.this.markRefreshIdle();
-                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                         AppLog.ignore(ex);
                     }
                 }
@@ -1453,7 +1453,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     private void sendManipulationRequest(final ArrayList<String> list) {
         try {
-            ServerRequests.closeInstances(this.myApp, list, "0", this._currentDocument.getCurrentLayoutKey(), this.getSession(), null);
+            ServerRequests.setCurrentView(this.myApp, list, "0", this._currentDocument.getEffectiveViewId(), this.getSession(), null);
         } catch (ServiceException ex) {
             AppLog.ignore(ex);
         }
@@ -1472,7 +1472,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         try {
             Commander.setOverlayForDisableType(this, Commander.DisableType.EnumDisableTypeExecuteManipulation);
             final ReportFragment report = this._currentDocument;
-            ServerRequests.closeInstances(this.myApp, list, report.getPendingDocument(), this._currentDocument.getCurrentLayoutKey(), this.getSession(), new ResponseCallback() {
+            ServerRequests.setCurrentView(this.myApp, list, report.getPendingDocument(), this._currentDocument.getEffectiveViewId(), this.getSession(), new ResponseCallback() {
                 @Override
                 public void onProgress(final int n) {
                 }
@@ -1499,9 +1499,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Push-opened documents are shown only to the user the notification was sent to. On a mismatch
      * the activity finishes.
      */
-    private boolean verifyPushUser(final SessionInfo sessionInfo, final String documentName) {
+    private boolean verifyPushUser(final Project sessionInfo, final String documentName) {
         if (!MstrFcmListenerService.isSameUser(this.getIntent().getStringExtra("userID"), sessionInfo)) {
-            ToastMaker.fromResource(this, ResourceIds2.userMismatch, 0).show();
+            ToastMaker.fromResource(this, R.string.userMismatch, 0).show();
             this.finish();
             return false;
         }
@@ -1603,7 +1603,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (presenterController == null) {
             return false;
         }
-        return presenterController.handleBack(b);
+        return presenterController.setZoomListenersEnabled(b);
     }
 
     private boolean hasInteractiveController() {
@@ -1642,7 +1642,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     private boolean hasInfoWindowController() {
         final DocumentLayoutController presenterController = this.presenterController();
-        return presenterController != null && presenterController.hasInfoWindows();
+        return presenterController != null && presenterController.hasInfoWindowOpen();
     }
 
     /**
@@ -1682,7 +1682,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     private boolean isControllerOverlayOpen() {
         final DocumentLayoutController presenterController = this.presenterController();
-        return presenterController != null && presenterController.isOverlayOpen();
+        return presenterController != null && presenterController.isTopInfoWindowOpen();
     }
 
     static void loadDocumentFromServerFor(final DocumentViewerActivity documentViewerActivity, final String s) {
@@ -1694,11 +1694,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * handling.
      */
     private boolean handleBackNavigation() {
-        if (this._currentDocument.isPromptEditing()) {
+        if (this._currentDocument.hasActivePrompt()) {
             this.onBackPressed();
-        } else if (this._currentDocument.isRepromptMode()) {
+        } else if (this._currentDocument.isReprompt()) {
             this.onBackPressed();
-            this._currentDocument.setRepromptMode(false);
+            this._currentDocument.setReprompt(false);
         } else {
             if (!this.hasInteractiveController()) {
                 return false;
@@ -1724,7 +1724,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return false;
     }
 
-    static void downloadDocumentDataFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final SessionInfo sessionInfo) {
+    static void downloadDocumentDataFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final Project sessionInfo) {
         documentViewerActivity.downloadDocumentData(reportFragment, s, sessionInfo);
     }
 
@@ -1738,14 +1738,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this._loadingView.setVisibility(8);
         }
         Commander.hideOverlayAnimated(this, false, false, true);
-        if (!this._currentDocument.C0()) {
-            final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
+        if (!this._currentDocument.isAdded()) {
+            final androidx.fragment.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             final ReportFragment currentDocument = this._currentDocument;
-            transaction.p(R.id.documentContainer, currentDocument, currentDocument.getDocumentId());
-            transaction.g();
+            transaction.replace(R.id.documentContainer, currentDocument, currentDocument.getDocumentId());
+            transaction.commit();
         }
         final ReportFragment currentDocument = this._currentDocument;
-        currentDocument.showPrompts(currentDocument.getDataSet(), false, this);
+        currentDocument.showPrompt(currentDocument.getDataSet(), false, this);
     }
 
     /**
@@ -1780,7 +1780,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     private void setupToolbarListener() {
         final View childAt = ((Toolbar) this.findViewById(R.id.toolbar)).getChildAt(1);
-        if (childAt instanceof androidx.appcompat.widget.q_2) {
+        if (childAt instanceof androidx.appcompat.widget.AppCompatImageButton) {
             childAt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -1801,11 +1801,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * manipulation type.
      */
     private void logExecutionFinished(final ReportFragment reportFragment, final boolean success, final String message) {
-        final String documentName = reportFragment == null ? null : reportFragment.getDocumentName();
+        final String documentName = reportFragment == null ? null : reportFragment.getReportName();
         AppLog.log(success ? String.format("[Document execution] finishes, document name: \"%s\", success: \"true\"", documentName)
                 : String.format("[Document execution] finishes, document name: \"%s\", success: \"false\", message: \"%s\"",
                 documentName, message == null ? "" : message));
-        final String feature = LogFeatureNames.DOCUMENT_EXECUTION;
+        final String feature = LogFeatureNames.rsdExecutionName;
         AnalyticsTracer.endStep(feature, "Document Rendering");
         AnalyticsTracer.finish(feature);
         if (!TextUtils.isEmpty(this._trackingManipulationType)) {
@@ -1822,18 +1822,18 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * attaches it to the container. The id from an external link must match the intent's id for
      * the link to be used.
      */
-    private void initDocument(final String documentId, final String documentName, final SessionInfo session, final JSONObject subscription) {
+    private void initDocument(final String documentId, final String documentName, final Project session, final JSONObject subscription) {
         final ReportFragment rootDocument = new ReportFragment();
         if (this.getIntent().getExtras() != null) {
             rootDocument.setReport(this.getIntent().getExtras().getBoolean("isReport"));
         }
         final ReportLink link = this.getExternalUrlFromIntent(this.getIntent());
         if (link != null && documentId.equals(link.getObjectId())) {
-            rootDocument.setLink(link);
+            rootDocument.setRequestParams(link);
             rootDocument.setReport(link.isReport());
         }
         rootDocument.setDocumentId(documentId);
-        rootDocument.setDocumentName(documentName);
+        rootDocument.setReportName(documentName);
         rootDocument.setSubscription(subscription);
         if (subscription != null) {
             rootDocument.setFromSubscription(true);
@@ -1846,9 +1846,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this._rootDocument = rootDocument;
         this._currentDocument = rootDocument;
         this.addDocumentToStack(rootDocument);
-        final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
-        transaction.p(R.id.documentContainer, rootDocument, documentId);
-        transaction.g();
+        final androidx.fragment.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.documentContainer, rootDocument, documentId);
+        transaction.commit();
         this.setOrientation(this.getResources().getConfiguration().orientation);
     }
 
@@ -1890,14 +1890,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final ReportFragment currentDocument = this._currentDocument;
         // A document counts as missing when it is null, or when it is not ready, shows no prompt
         // and has no model.
-        return currentDocument == null || !currentDocument.isReady() && !this._currentDocument.isPromptShowing() && this._currentDocument.getDocument() == null;
+        return currentDocument == null || !currentDocument.isReady() && !this._currentDocument.hasActivePrompt() && this._currentDocument.getDocument() == null;
     }
 
     /**
      * Models outside a subscription always render. A subscription model needs an available cache
      * that is either shared or owned by the current user.
      */
-    private static boolean canRenderModelFor(final SessionInfo sessionInfo, final NodeProperties nodeProperties) {
+    private static boolean canRenderModelFor(final Project sessionInfo, final NodeProperties nodeProperties) {
         if (!nodeProperties.isFromSubscription()) {
             return true;
         }
@@ -1908,7 +1908,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void onLayoutSelected(final int n) {
         final ReportFragment currentDocument = this._currentDocument;
         if (currentDocument != null) {
-            currentDocument.applyElementSelection(n);
+            currentDocument.selectHelperItem(n);
         }
     }
 
@@ -1920,7 +1920,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this._trackingManipulationType = MSTRLogFeature.TransactionAction.getName();
         this._trackingItemName = "Subsequent Action";
         AppLog.log(String.format("[Document execution] starts, document name: \"%s\"", documentId));
-        final String feature = LogFeatureNames.DOCUMENT_EXECUTION;
+        final String feature = LogFeatureNames.rsdExecutionName;
         AnalyticsTracer.start(feature, String.format("document name: \"%s\"", documentId));
         AnalyticsTracer.beginStep(feature, "Server Execution Request");
         this._executing = false;
@@ -1940,7 +1940,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.setOrientation(this.getResources().getConfiguration().orientation);
         Commander.setOverlayForDisableType(this, Commander.DisableType.EnumDisableTypeExecuteDocument);
         try {
-            this._pendingRequestId = ServerRequests.executeDocument(this.getSession(), documentId, type, fromTransaction, document, keepState, true, new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.executeObject(this.getSession(), documentId, type, fromTransaction, document, keepState, true, new ResponseCallback() {
                 @Override
                 public void onProgress(final int n) {}
 
@@ -1949,7 +1949,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 public void returnResponse(final String s, final boolean success) {
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                     try {
-                        AnalyticsTracer.endStep(LogFeatureNames.DOCUMENT_EXECUTION, "Server Execution Request");
+                        AnalyticsTracer.endStep(LogFeatureNames.rsdExecutionName, "Server Execution Request");
                         final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
                         // The pending key is stored even when the execution failed, so that the
                         // instance can still be closed on back.
@@ -1968,7 +1968,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             DocumentViewerActivity.this.handleError(jsonObject.optString("message"), true);
                         }
                     } catch (JSONException ex) {
-                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                         AppLog.ignore(ex);
                     }
                 }
@@ -1991,7 +1991,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 }
             }
             if (!ready) {
-                ToastMaker.fromResource(this, ResourceIds2.promptsIncomplete, 0).show();
+                ToastMaker.fromResource(this, R.string.promptsIncomplete, 0).show();
                 return false;
             }
         }
@@ -1999,7 +1999,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final PerformanceTracer tracer = PerformanceTracer.getInstance();
         tracer.reset();
         tracer.beginPhase(PerformanceTracer.Phase.REQUEST, null);
-        AnalyticsTracer.beginStep(LogFeatureNames.DOCUMENT_EXECUTION, "Answer Prompts Request");
+        AnalyticsTracer.beginStep(LogFeatureNames.rsdExecutionName, "Answer Prompts Request");
         try {
             this._pendingRequestId = ServerRequests.answerPrompts(this.myApp, this.getSession(), this._currentDocument.getMessageId(),
                     this._currentDocument.getDataSet(), false, this._currentDocument.isPersonalAnswer(), new ResponseCallback() {
@@ -2010,7 +2010,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 public void returnResponse(final String s, final boolean success) {
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                     try {
-                        AnalyticsTracer.endStep(LogFeatureNames.DOCUMENT_EXECUTION, "Answer Prompts Request");
+                        AnalyticsTracer.endStep(LogFeatureNames.rsdExecutionName, "Answer Prompts Request");
                         final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
                         if (success) {
                             DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setRefreshing(true);
@@ -2026,13 +2026,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             // text in place of the raw message.
                             if (status == 500 && message != null && message.equals("()")) {
                                 final DocumentViewerActivity activity = DocumentViewerActivity.this;
-                                activity.showErrorOrToast(activity.getString(ResourceIds2.promptAnswerError), true);
+                                activity.showErrorOrToast(activity.getString(R.string.promptAnswerError), true);
                             } else {
                                 DocumentViewerActivity.this.showErrorOrToast(jsonObject.optString("message"), true);
                             }
                         }
                     } catch (JSONException ex) {
-                        DocumentViewerActivity.this.showErrorOrToast(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                        DocumentViewerActivity.this.showErrorOrToast(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                         AppLog.ignore(ex);
                     }
                 }
@@ -2126,7 +2126,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             DocumentViewerActivity.this.showErrorDialogText(text == null ? message : text);
                         } else {
                             final DocumentViewerActivity current = DocumentViewerActivity.this;
-                            current.showErrorDialog(current.getString(ResourceIds2.executionRetry), true);
+                            current.showErrorDialog(current.getString(R.string.executionRetry), true);
                         }
                     }
                 }
@@ -2175,7 +2175,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final boolean hasDocument = this._currentDocument.getDocument() != null;
             // Access level 3 is used for editable documents and 55 otherwise.
             return new AutoAnswerValuePromptHelper.DocumentState(this._currentDocument.getSession().getProjectId(), this._currentDocument.getDocumentId(),
-                    hasDocument, stateId, this._currentDocument.isEditable() ? 3 : 55, dataSetId);
+                    hasDocument, stateId, this._currentDocument.isAllowEdit() ? 3 : 55, dataSetId);
         }
         return new AutoAnswerValuePromptHelper.DocumentState(null, null, false, null, 55, "");
     }
@@ -2227,7 +2227,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     public NodeProperties.PageOrientation getDocumentOrientation() {
-        return this._currentDocument.getOrientation();
+        return this._currentDocument.getCallback();
     }
 
     public void hideActionBarIfNeeded() {
@@ -2285,7 +2285,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.stopPromptRefresh();
         try {
             final ReportFragment report = this._currentDocument;
-            this._pendingRequestId = ServerRequests.refreshDocument(this, report.getDocument(), this.getSession(), this.myApp, b, b2, report.getPendingDocument(), new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.docRefresh(this, report.getDocument(), this.getSession(), this.myApp, b, b2, report.getPendingDocument(), new ResponseCallback() {
                 @Override
                 public void onProgress(final int progress) {
                     if (!DocumentViewerActivity.this.isFinishing() && report == DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this)) {
@@ -2310,7 +2310,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                     }
                     catch (JSONException ex) {
-                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                     }
                 }
             });
@@ -2402,7 +2402,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     public void setDocumentOrientation(final NodeProperties.PageOrientation orientation) {
-        this._currentDocument.setOrientation(orientation);
+        this._currentDocument.setCallback(orientation);
     }
 
     public void setTopMargin(final boolean b) {
@@ -2435,7 +2435,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final Object first = this.documentStack.get(0);
             final ReportFragment rootDocument = this._rootDocument;
             if (first == rootDocument) {
-                this.setActionBarTitle(rootDocument.getDocumentName());
+                this.setActionBarTitle(rootDocument.getReportName());
                 return;
             }
         }
@@ -2446,9 +2446,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         // above it.
         this.documentStack.remove(0);
         this.documentStack.add(this._rootDocument);
-        final androidx.fragment.app.o_2 transaction = this.getSupportFragmentManager().b();
-        transaction.o(R.id.documentContainer, this._rootDocument);
-        transaction.g();
+        final androidx.fragment.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.documentContainer, this._rootDocument);
+        transaction.commit();
         this.activateDocument(this._rootDocument);
         final ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < this.documentStack.size() - 1; ++i) {
@@ -2464,9 +2464,39 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.releaseOldDocuments();
     }
 
+    // Hiding the progress overlay gives the document actions back; leaving the document here
+    // would close every document as soon as it had rendered.
     @Override
     public void onOverlayHiding() {
-        this.onBackPressed();
+        this.enableActions();
+    }
+
+    // A document too big to render closes the viewer once the user confirms the memory dialog.
+    @Override
+    public void onOutOfMemory() {
+        this.finish();
+    }
+
+    @Override
+    public void onStackOverflow() {
+        this.finish();
+    }
+
+    @Override
+    public boolean isDocumentVisible() {
+        return !this.isDocumentMissing();
+    }
+
+    // Touch is off while the progress overlay shows (false) and on again when it hides (true).
+    @Override
+    public void setLoading(final boolean loading) {
+        this.setTouchEnabled(loading);
+    }
+
+    // The document actions are off while the progress overlay shows.
+    @Override
+    public void prepareOverlay() {
+        this.disableActions();
     }
 
     public void setPromptValues(final HashMap<String, String> hashMap) {
@@ -2485,7 +2515,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         LayoutController layoutController = null;
         final DocumentLayoutController presenter = controller == null ? null : controller.getRootController();
         if (presenter != null) {
-            layoutController = presenter.getLayoutController();
+            layoutController = presenter.getRootController();
         }
         if (layoutController != null) {
             layoutController.reset();
@@ -2521,13 +2551,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public GroupbySelectionController selectionController() {
         final Commander controller = this._currentDocument.getController();
         final DocumentLayoutController rootController = controller == null ? null : controller.getRootController();
-        return rootController != null ? rootController.getSelectionController() : null;
+        return rootController != null ? rootController.getFloatingController() : null;
     }
 
     public void showPrompts(final boolean b) {
         final NodeProperties document = this._currentDocument.getDocument();
         final String messageId = this._currentDocument.getMessageId();
-        this._currentDocument.setRepromptMode(true);
+        this._currentDocument.setReprompt(true);
         if (this._currentDocument.getDataSet() == null) {
             this._currentDocument.setDataSet(document.getDataSet());
         }
@@ -2538,7 +2568,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             }
             Commander.hideOverlay(this);
             final ReportFragment currentDocument = this._currentDocument;
-            currentDocument.showPrompts(currentDocument.getDataSet(), b, this);
+            currentDocument.showPrompt(currentDocument.getDataSet(), b, this);
         }
         else {
             this.requestPrompts(messageId, false, false, -1, false);
@@ -2565,25 +2595,25 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 final String stateId = document.getStateId();
                 final int interval = this.getRefreshInterval(document);
                 // With an active key but no state id, this tick is skipped.
-                if (StringUtils.isNotEmpty(this._refreshKey) && StringUtils.isEmpty(stateId)) {
+                if (!StringUtils.isEmpty(this._refreshKey) && StringUtils.isEmpty(stateId)) {
                     this.setRefreshState(idle);
                     return;
                 }
                 // The schedule stays the same while the interval is unchanged; only the state key
                 // is tracked.
-                if (StringUtils.isNotEmpty(this._refreshKey) && interval == this._refreshIntervalSec) {
+                if (!StringUtils.isEmpty(this._refreshKey) && interval == this._refreshIntervalSec) {
                     if (!this._refreshKey.equals(stateId)) {
                         this._refreshKey = stateId;
                     }
                 } else {
                     // With no state id yet and no forced refresh, the check is retried one second
                     // later.
-                    if (!StringUtils.isNotEmpty(stateId) && !this._refreshForced) {
+                    if (StringUtils.isEmpty(stateId) && !this._refreshForced) {
                         this._messageHandler.postDelayed(this._refreshRunnable, 1000L);
                         this.setRefreshState(idle);
                         return;
                     }
-                    if (StringUtils.isNotEmpty(stateId)) {
+                    if (!StringUtils.isEmpty(stateId)) {
                         this._refreshKey = stateId;
                     } else {
                         this._refreshKey = null;
@@ -2610,7 +2640,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 final ReportFragment currentDocument = this._currentDocument;
                 // A refresh is skipped while a user manipulation is running, so that the two do
                 // not conflict.
-                if (currentDocument != null && currentDocument.getController() != null && this._currentDocument.getController().isManipulating()) {
+                if (currentDocument != null && currentDocument.getController() != null && this._currentDocument.getController().hasPendingWork()) {
                     this.markRefreshIdle();
                     AppLog.warn("MSTR Android Library", "auto refresh will be ignored when user manipulation is executing");
                 } else {
@@ -2660,38 +2690,38 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 public void run() {
                     // The fragment is added only when it is ready, not attached yet, and not
                     // already being loaded.
-                    if (report.isReady() && !DocumentViewerActivity.documentLoadedFor(DocumentViewerActivity.this) && !report.C0()) {
-                        final androidx.fragment.app.o_2 transaction = DocumentViewerActivity.this.getSupportFragmentManager().b();
-                        transaction.p(R.id.documentContainer, report, report.getDocumentId());
-                        transaction.g();
+                    if (report.isReady() && !DocumentViewerActivity.documentLoadedFor(DocumentViewerActivity.this) && !report.isAdded()) {
+                        final androidx.fragment.app.FragmentTransaction transaction = DocumentViewerActivity.this.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.documentContainer, report, report.getDocumentId());
+                        transaction.commit();
                     }
                     DocumentViewerActivity.setDocumentLoadedFor(DocumentViewerActivity.this, false);
                 }
             });
-            AnalyticsTracer.beginStep(LogFeatureNames.DOCUMENT_EXECUTION, "Document Rendering");
+            AnalyticsTracer.beginStep(LogFeatureNames.rsdExecutionName, "Document Rendering");
             final Commander commander = new Commander();
             this._documentControllers.add(commander);
             if (this.getRefreshState() == RefreshState.ATRFSTRunning) {
                 commander.isAutoRefresh = true;
             }
             commander.setActivity(this);
-            commander.setFragment(report);
+            commander.setDataService(report);
             report.resetViews();
             report.setController(commander);
             final DocumentViewerController viewerController = new DocumentViewerController(commander);
-            report.setViewerController(viewerController);
-            viewerController.setAnimationEnabled(!this._animationsDisabled);
+            report.setViewController(viewerController);
+            viewerController.setAnimated(!this._animationsDisabled);
             viewerController.setRenderListener(new DocumentViewerController.RenderPhaseListener() {
                 @Override
                 @MSTRLogInclude(tag = MSTRLogFeature.RSDExecution)
                 public void onDocumentRenderPhase(int phase) {
-                    if (viewerController.isCancelled()) {
+                    if (viewerController.hasFinished()) {
                         DocumentViewerActivity.setExecutingFor(DocumentViewerActivity.this, false);
                         return;
                     }
                     // A callback for a controller whose fragment was replaced only removes that
                     // controller from the list.
-                    if (commander.getFragment() != report) {
+                    if (commander.getDataService() != report) {
                         if (DocumentViewerActivity.documentControllersFor(DocumentViewerActivity.this).contains(commander)) {
                             DocumentViewerActivity.documentControllersFor(DocumentViewerActivity.this).remove(commander);
                         }
@@ -2699,31 +2729,31 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     }
                     final PerformanceTracer tracer = PerformanceTracer.getInstance();
                     if (phase == 2) {
-                        final ViewerNodeController rootController = viewerController.getRootController();
+                        final BaseElement rootController = viewerController.getRootContainer();
                         DocumentViewerActivity.loadingViewFor(DocumentViewerActivity.this).setVisibility(4);
                         if (report.getQueuedActionCount() > 0) {
                             report.flushQueuedActions();
                         }
                         report.invalidateLayout();
-                        report.attachContent((View) rootController.getContent());
+                        report.initContentView((View) rootController.getContentView());
                         tracer.endPhase(PerformanceTracer.Phase.VIEWERCREATION, null);
                         tracer.beginPhase(PerformanceTracer.Phase.DRAWING, null);
                         tracer.beginPhase(PerformanceTracer.Phase.VIEWERCONTENTRENDER, null);
                         DocumentViewerActivity.this.updateDocumentDisplay(report);
                     } else if (phase == 0) {
-                        DocumentViewerActivity.registerRenderListenerFor(DocumentViewerActivity.this, viewerController.getRootController());
+                        DocumentViewerActivity.registerRenderListenerFor(DocumentViewerActivity.this, viewerController.getRootContainer());
                         tracer.endPhase(PerformanceTracer.Phase.CONTROLLERSBUILDING, null);
                     } else if (phase == 4) {
                         DocumentViewerActivity.this.runWhenResumed(new Runnable() {
                             @Override
                             public void run() {
-                                DocumentViewerActivity.this.getSupportFragmentManager().p("prompt", 1);
-                                DocumentViewerActivity.this.getSupportFragmentManager().p("reprompt", 1);
+                                DocumentViewerActivity.this.getSupportFragmentManager().popBackStack("prompt", 1);
+                                DocumentViewerActivity.this.getSupportFragmentManager().popBackStack("reprompt", 1);
                             }
                         });
                         final DocumentLayoutController presenter = DocumentViewerActivity.this.presenterController();
                         if (presenter != null) {
-                            presenter.onPromptsDismissed();
+                            presenter.hideOverlay();
                         }
                         if (report.repromptPending) {
                             report.repromptPending = false;
@@ -2731,15 +2761,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                     } else if (phase == 100) {
                         DocumentViewerActivity.logExecutionResult(DocumentViewerActivity.this, report, true, null);
-                        Commander.trackEvent(null, null, "Document General", null, "Document Render", 1L, false);
+                        Commander.addTrackData(null, null, "Document General", null, "Document Render", 1L, false);
                         if (DocumentViewerActivity.documentControllersFor(DocumentViewerActivity.this).contains(commander)) {
                             DocumentViewerActivity.documentControllersFor(DocumentViewerActivity.this).remove(commander);
                         }
                         if (DocumentViewerActivity.spinnerCallbackFor(DocumentViewerActivity.this) != null) {
-                            DocumentViewerActivity.spinnerCallbackFor(DocumentViewerActivity.this).onLayoutRendered();
+                            DocumentViewerActivity.spinnerCallbackFor(DocumentViewerActivity.this).onEvent();
                         }
                         tracer.endPhase(PerformanceTracer.Phase.VIEWERCONTENTRENDER, null);
-                        final RootViewerContainer container = (RootViewerContainer) viewerController.getRootController().getContent();
+                        final RootViewerContainer container = (RootViewerContainer) viewerController.getRootContainer().getContentView();
                         if (container != null && container.getPerformanceEndingView() != null) {
                             final PerformanceView performanceEndingView = container.getPerformanceEndingView();
                             performanceEndingView.setEndPD(true);
@@ -2751,7 +2781,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         // The overlay stays during a pending refresh of an executing document,
                         // because the refreshed render hides it.
                         if (!DocumentViewerActivity.executingFor(DocumentViewerActivity.this) || !report.isRefreshPending()) {
-                            report.setRefreshPending(false);
+                            report.setPendingRefresh(false);
                             Commander.hideOverlayAnimated(DocumentViewerActivity.this, true, notRefreshing, false);
                         }
                         DocumentViewerActivity.setExecutingFor(DocumentViewerActivity.this, false);
@@ -2759,7 +2789,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             DocumentViewerActivity.this.markRefreshIdle();
                             DocumentViewerActivity.this.startAutoRefresh();
                         }
-                        report.setViewerController(null);
+                        report.setViewController(null);
                         report.onRenderComplete();
                         if (report.needsPrivilegeCheck()) {
                             UiExecutor.post(new Runnable() {
@@ -2788,12 +2818,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     @Override
                     public void run() {
                         report.beforeRender();
-                        viewerController.render(document);
+                        viewerController.buildReportAsync(document);
                     }
                 }, 250L);
             } else {
                 report.beforeRender();
-                viewerController.render(document);
+                viewerController.buildReportAsync(document);
             }
         }
     }
@@ -2805,9 +2835,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return document.getAutoRefreshInterval();
     }
 
-    public SessionInfo getSession() {
+    public Project getSession() {
         final ReportFragment currentDocument = this._currentDocument;
-        final SessionInfo session = currentDocument != null ? currentDocument.getSession() : null;
+        final Project session = currentDocument != null ? currentDocument.getSession() : null;
         // Falls back to the application's current session when the document has none.
         return session == null ? this.myApp.getCurrentSession() : session;
     }
@@ -2840,7 +2870,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * when already active, 0 is landscape, 1 is portrait and 2 is unspecified.
      */
     public int getRequestedOrientationFor(final NodeProperties.PageOrientation pageOrientation) {
-        final int screenOrientation = Commander.getScreenOrientation(this);
+        final int screenOrientation = Commander.computeOrientation(this);
         final int requested;
         if (pageOrientation == NodeProperties.PageOrientation.EnumRWDocOrientationTypeLandscape) {
             requested = screenOrientation == 8 ? 8 : 0;
@@ -2923,7 +2953,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * only when the layout titles changed.
      */
     public void setupLayoutSpinner(AdapterView.OnItemSelectedListener listener, final Commander commander) {
-        if (commander != null && commander.getFragment() != this._currentDocument) {
+        if (commander != null && commander.getDataService() != this._currentDocument) {
             return;
         }
         if (this._currentDocument.getController() != null && this._currentDocument.getDocument() != null) {
@@ -2931,16 +2961,16 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 this.mActionBarCompat = this.getSupportActionBar();
             }
             final Commander controller = this._currentDocument.getController();
-            final List layouts = LayoutController.getLayouts(this._currentDocument.getDocument(), this.getDocumentOrientation());
+            final List layouts = LayoutController.getLayoutModels(this._currentDocument.getDocument(), this.getDocumentOrientation());
             if (layouts.size() > 1) {
                 int selectedIndex = -1;
                 if (controller != null && controller.getRootController() != null) {
-                    final LayoutController layoutController = controller.getRootController().getLayoutController();
+                    final LayoutController layoutController = controller.getRootController().getRootController();
                     if (listener == null && layoutController != null) {
                         listener = layoutController.getItemSelectedListener();
                     }
                     if (layoutController != null) {
-                        selectedIndex = layoutController.getSelectedIndex(this.getDocumentOrientation());
+                        selectedIndex = layoutController.getIndexForOrientation(this.getDocumentOrientation());
                     }
                 }
                 final ArrayList<String> titles = new ArrayList<>();
@@ -3034,7 +3064,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final SparseArray<Bitmap> snapshots = new SparseArray<>(gMapFragmentIDs.size());
             for (int i = 0; i < gMapFragmentIDs.size(); i++) {
                 final Integer mapId = gMapFragmentIDs.get(i);
-                final MapFragment mapFragment = (MapFragment) this.getSupportFragmentManager().e(mapId);
+                final MapFragment mapFragment = (MapFragment) this.getSupportFragmentManager().findFragmentById(mapId);
                 if (mapFragment != null && mapFragment.J0()) {
                     visibleMapIds.add(mapId);
                     mapFragment.requestSnapshot(new MapSnapshotCallback(this, x, y, snapshots, mapFragment));
@@ -3051,7 +3081,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     @Override
-    public DataSet getDataSet() {
+    public ItemGroup getDataSet() {
         final ReportFragment currentDocument = this._currentDocument;
         return currentDocument != null ? currentDocument.getDataSet() : null;
     }
@@ -3079,7 +3109,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void shareOrAnnotate(final boolean share, final String text) {
         // The action is blocked when the session lacks the share or annotate right it needs.
         if (share && !this.canShare() || !share && !this.canAnnotate()) {
-            ToastMaker.fromResource(this, ResourceIds2.featureNotAllowed, 0).show();
+            ToastMaker.fromResource(this, R.string.featureNotAllowed, 0).show();
             return;
         }
         final List<Integer> gMapFragmentIDs = MapWidget.getGMapFragmentIDs();
@@ -3087,7 +3117,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (gMapFragmentIDs != null && gMapFragmentIDs.size() != 0) {
             final SparseArray<Bitmap> snapshots = new SparseArray<>(gMapFragmentIDs.size());
             for (Integer mapId : gMapFragmentIDs) {
-                final MapFragment mapFragment = (MapFragment) this.getSupportFragmentManager().e(mapId);
+                final MapFragment mapFragment = (MapFragment) this.getSupportFragmentManager().findFragmentById(mapId);
                 if (mapFragment != null && mapFragment.J0()) {
                     visibleMapIds.add(mapId);
                     mapFragment.requestSnapshot(new ShareMapSnapshotCallback(this, snapshots, mapFragment));
@@ -3127,7 +3157,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     // Each map is drawn into the accumulating composite, and each snapshot is
                     // recycled once it has been drawn.
                     for (Integer mapId : visibleMapIds) {
-                        final Fragment fragment = (MapFragment) DocumentViewerActivity.this.getSupportFragmentManager().e(mapId);
+                        final Fragment fragment = (MapFragment) DocumentViewerActivity.this.getSupportFragmentManager().findFragmentById(mapId);
                         final Bitmap mapBitmap = snapshots.get(mapId.intValue());
                         bitmap = DocumentViewerActivity.composeScreenshotFor(DocumentViewerActivity.this, fragment.y0(), mapBitmap, bitmap);
                         snapshots.put(mapId, null);
@@ -3164,7 +3194,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 ? NodeProperties.PageOrientation.EnumRWDocOrientationTypePortrait : NodeProperties.PageOrientation.EnumRWDocOrientationTypeLandscape;
         final ReportFragment currentDocument = this._currentDocument;
         if (currentDocument != null) {
-            currentDocument.setOrientation(pageOrientation);
+            currentDocument.setCallback(pageOrientation);
         }
     }
 
@@ -3204,7 +3234,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * the root document.
      */
     protected boolean isAtHomeRoot() {
-        if (this.getSupportFragmentManager().h() == 0) {
+        if (this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
             final ArrayList<ReportFragment> stack = this.documentStack;
             if ((stack == null || stack.isEmpty() || this.documentStack.size() == 1 && this.topDocument() == this._rootDocument) && this.isUsedAsHomeScreen()) {
                 return true;
@@ -3217,7 +3247,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void onPromptAnswered(final TextPrompt textPrompt, final boolean answered) {
         if (answered) {
             this.showPromptEditor(textPrompt);
-            this._currentDocument.submitPrompt();
+            this._currentDocument.resumePrompt();
         } else {
             this.resetViewState();
             this.onSubmit(false);
@@ -3300,31 +3330,31 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (!this.dismissNavigator(true)) {
             this._loadingView.setVisibility(4);
             this.stopAutoRefresh();
-            final androidx.fragment.app.i_2 supportFragmentManager = this.getSupportFragmentManager();
-            if (supportFragmentManager.h() >= 1) {
-                final String name = supportFragmentManager.g(supportFragmentManager.h() - 1).getName();
+            final androidx.fragment.app.FragmentManager supportFragmentManager = this.getSupportFragmentManager();
+            if (supportFragmentManager.getBackStackEntryCount() >= 1) {
+                final String name = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1).getName();
                 if (name != null) {
                     // Reprompt entries pop alone. Prompt entries pop and then repeat the back
                     // handling, so that the document is left too.
                     if (name.equals("reprompt")) {
-                        this.getSupportFragmentManager().o();
+                        this.getSupportFragmentManager().popBackStack();
                         return;
                     }
                     if (name.equals("prompt")) {
-                        this.getSupportFragmentManager().o();
+                        this.getSupportFragmentManager().popBackStack();
                         this.onBackPressed();
                         return;
                     }
-                } else if (this._currentDocument.isPromptEditing()) {
-                    this.getSupportFragmentManager().o();
-                    this._currentDocument.onPromptClosed();
+                } else if (this._currentDocument.hasActivePrompt()) {
+                    this.getSupportFragmentManager().popBackStack();
+                    this._currentDocument.resetPrompt();
                     return;
                 }
             }
-            final int entryCount = supportFragmentManager.h();
+            final int entryCount = supportFragmentManager.getBackStackEntryCount();
             final String name;
             if (entryCount >= 1) {
-                name = supportFragmentManager.g(entryCount - 1).getName();
+                name = supportFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             } else {
                 name = null;
             }
@@ -3333,7 +3363,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             if (popover != null && popover.isShowing()) {
                 this.backHandler.dismiss(true);
             } else if (this.hasInteractiveController()) {
-                presenter.dismissInfoWindows(true);
+                presenter.dismissAllInfoWindows();
             } else if (entryCount == 0 || name != null && name.equals("document")) {
                 if (presenter != null) {
                     presenter.dispose();
@@ -3365,19 +3395,19 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final boolean hasPresenter;
             if (presenter != null) {
                 presenter.invalidateLayout();
-                rotateType = LayoutController.getRotateType(this, document);
+                rotateType = LayoutController.rotateForLayout(this, document);
                 if (rotateType == LayoutController.RotateType.EnumRotateTypeRenderNewLayout) {
                     this._currentDocument.setRotating(true);
-                    presenter.setAfterRotateAction(new Runnable() {
+                    presenter.setRunnableAfterLayout(new Runnable() {
                         @Override
                         public void run() {
-                            final LayoutController layoutController = presenter.getLayoutController();
-                            int index = layoutController.getCurrentIndex(DocumentViewerActivity.this.getDocumentOrientation());
+                            final LayoutController layoutController = presenter.getRootController();
+                            int index = layoutController.getSavedIndexForOrientation(DocumentViewerActivity.this.getDocumentOrientation());
                             if (index < 0) {
                                 index = 0;
                             }
-                            layoutController.selectLayout(index, DocumentViewerActivity.this.getDocumentOrientation());
-                            LayoutController.renderLayout(DocumentViewerActivity.this, document, 5, index);
+                            layoutController.setIndexForOrientation(index, DocumentViewerActivity.this.getDocumentOrientation());
+                            LayoutController.navigateToLayout(DocumentViewerActivity.this, document, 5, index);
                             final DocumentViewerActivity activity = DocumentViewerActivity.this;
                             DocumentViewerActivity.refreshTitleBarFor(activity, DocumentViewerActivity.currentDocumentFor(activity));
                             DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setRotating(false);
@@ -3387,15 +3417,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            presenter.getRootContainer().setSizeChangedBeforeRunnable(true);
+                            presenter.getViewerScrollView().setSizeChangedBeforeRunnable(true);
                             presenter.pause();
                             presenter.invalidateLayout();
-                            presenter.refresh(null);
+                            presenter.refreshLayout();
                             final DocumentViewerActivity activity = DocumentViewerActivity.this;
                             DocumentViewerActivity.refreshTitleBarFor(activity, DocumentViewerActivity.currentDocumentFor(activity));
                         }
                     };
-                    presenter.setAfterRotateAction(new Runnable() {
+                    presenter.setRunnableAfterLayout(new Runnable() {
                         @Override
                         public void run() {
                             DocumentViewerActivity.this.runAfterLayout(runnable);
@@ -3455,7 +3485,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 try {
                     subscription = new JSONObject(subscriptionJson);
                 } catch (JSONException ex) {
-                    this.handleError(this.getString(ResourceIds2.jsonParseError), false);
+                    this.handleError(this.getString(R.string.jsonParseError), false);
                     AppLog.ignore(ex);
                     this.finish();
                     return;
@@ -3489,7 +3519,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 }
             }
         });
-        SessionInfo session = this.myApp.getServerConfig().findSession(projectId);
+        Project session = this.myApp.getServerConfig().findSession(projectId);
         if (session == null) {
             session = this.myApp.getCurrentSession();
         }
@@ -3508,7 +3538,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         // one, it executes directly.
         if (projectId != null && projectId.length() > 0) {
             if (session == null) {
-                DialogUtils.showMessage(this, String.format(this.getString(ResourceIds2.projectNotFound), documentName), null);
+                DialogUtils.showMessage(this, String.format(this.getString(R.string.projectNotFound), documentName), null);
                 return;
             }
             this.login(session.getServerConfig(), session);
@@ -3527,11 +3557,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this.getSupportActionBar().setHomeButtonEnabled(false);
             this.setActionBarVisible(false);
         }
-        this.getSupportFragmentManager().a(this);
-        StabilityGuard.register(this, this);
+        this.getSupportFragmentManager().addOnBackStackChangedListener(this);
+        StabilityGuard.init(this, this);
         this._documentControllers = new ArrayList<>();
         if (Commander.isAutoAnswerEnabled()) {
-            AutoAnswerValuePromptHelper.register(this, this);
+            AutoAnswerValuePromptHelper.initialize(this, this);
         }
     }
 
@@ -3550,7 +3580,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     @Override
     protected void onDestroy() {
         ReconcilerService.removeListener(this._reconcilerCallback);
-        this.getSupportFragmentManager().r(this);
+        this.getSupportFragmentManager().removeOnBackStackChangedListener(this);
         this.cancelStackTasks();
         CacheCleaner.clear();
         if (this._pendingRequestId != null) {
@@ -3560,7 +3590,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             }
             this._pendingRequestId = null;
         }
-        StabilityGuard.unregister();
+        StabilityGuard.reset();
         this.releaseResources();
         if (this.getScreenshotFileName() != null) {
             ImageShare.deleteCachedBitmap(this.getScreenshotFileName(), this);
@@ -3570,7 +3600,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (listeners != null) {
             listeners.clear();
         }
-        Commander.releaseAll();
+        Commander.resetOverlayState();
         // The orientation lock is released so that it does not leak to the next screen.
         if (this.getRequestedOrientation() != 2) {
             this.setRequestedOrientation(2);
@@ -3589,19 +3619,19 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final boolean valid = isValidDocumentId(targetId);
         String selectKeys = null;
         if (!valid) {
-            DialogUtils.showMessage(this, this.getString(ResourceIds2.invalidLinkTarget), null);
+            DialogUtils.showMessage(this, this.getString(R.string.invalidLinkTarget), null);
             return;
         }
         if (AppLog.isEnabled()) {
             AppLog.log(String.format("Link drill start, source document name: \"%s\", target id: \"%s\", parameter json: %s",
-                    this._currentDocument.getDocumentName(), targetId, reportLink.getParametersJson()));
+                    this._currentDocument.getReportName(), targetId, reportLink.getParametersJson()));
         }
         this.stopPromptRefresh();
         this.stopAutoRefresh();
         reportLink.setSourceMessageId(this._currentDocument.getMessageId());
         final String url = reportLink.getUrl();
         // A link to the app scheme's "pr" path reopens the prompts instead of drilling.
-        if ((this.getString(ResourceIds2.appScheme) + "://pr").equals(url)) {
+        if ((this.getString(R.string.appScheme) + "://pr").equals(url)) {
             this.showPrompts(this.shouldRepromptFromLink());
             return;
         }
@@ -3615,14 +3645,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         report.setDocumentId(targetId);
         report.setStacked(true);
-        report.setLink(reportLink);
+        report.setRequestParams(reportLink);
         report.setReport(reportLink.isReport());
         // A non-numeric "showPrompts" parameter throws NumberFormatException.
         report.setShowPrompts(reportLink.getParameters() != null && reportLink.getParameters().containsKey("showPrompts")
                 ? Integer.parseInt((String) reportLink.getParameters().get("showPrompts")) : -1);
         final HashMap<String, Object> projectParameters = new HashMap<>();
         reportLink.fillProjectParameters(projectParameters);
-        SessionInfo session = this.myApp.getServerConfig().findSessionForLink(projectParameters);
+        Project session = this.myApp.getServerConfig().findSessionForLink(projectParameters);
         if (session == null) {
             session = this.getSession();
         }
@@ -3631,7 +3661,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final ReportFragment currentDocument = this._currentDocument;
             if (currentDocument != null && currentDocument.getController() != null) {
                 this._currentDocument.getController();
-                Commander.trackEvent(null, null, "URL API/Link Drill", null, "Link Between Projects", 1L, true);
+                Commander.addTrackData(null, null, "URL API/Link Drill", null, "Link Between Projects", 1L, true);
             }
         }
         report.setSession(session);
@@ -3660,7 +3690,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 @Override
                 public void onSyncFinished(boolean synced) {
                     if (synced) {
-                        ToastMaker.fromResource(DocumentViewerActivity.this.myApp, ResourceIds2.backOnline, 0).show();
+                        ToastMaker.fromResource(DocumentViewerActivity.this.myApp, R.string.backOnline, 0).show();
                     }
                     DocumentViewerActivity.this.invalidateOptionsMenu();
                 }
@@ -3793,7 +3823,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this.findViewById(android.R.id.content).post(new Runnable() {
                 @Override
                 public void run() {
-                    final int screenOrientation = Commander.getScreenOrientation(DocumentViewerActivity.this);
+                    final int screenOrientation = Commander.computeOrientation(DocumentViewerActivity.this);
                     final NodeProperties.PageOrientation pageOrientation = DocumentViewerActivity.this.getDocumentOrientation();
                     if (pageOrientation != NodeProperties.PageOrientation.EnumRWDocOrientationTypeBoth) {
                         final NodeProperties.PageOrientation portrait = NodeProperties.PageOrientation.EnumRWDocOrientationTypePortrait;
@@ -3848,9 +3878,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     @Override
-    protected void postLogin(final SessionInfo sessionInfo, final String message, final boolean success) {
+    protected void postLogin(final Project sessionInfo, final String message, final boolean success) {
         if (!success) {
-            this.showErrorDialogText(message == null ? this.getString(ResourceIds2.loginFailed) : message);
+            this.showErrorDialogText(message == null ? this.getString(R.string.loginFailed) : message);
             return;
         }
         try {
@@ -3928,13 +3958,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this._currentDocument = report;
             this.updateDocumentDisplay(report);
             if (report != null && report.getController() != null && report.getController().getRootController() != null
-                    && report.getController().getRootController().getRootContainer() != null) {
+                    && report.getController().getRootController().getViewerScrollView() != null) {
                 this.setTopMargin(!this.isFullScreen());
             }
             // The orientation is reset only when switching to a different document that has no
             // fixed orientation.
             if (report != null && !report.isOrientationFixed() && changed) {
-                final int requested = this.getRequestedOrientationFor(report.getDefaultOrientation());
+                final int requested = this.getRequestedOrientationFor(report.getDocumentCallback());
                 if (this.getRequestedOrientation() != requested) {
                     this.setRequestedOrientation(requested);
                 }
@@ -3975,7 +4005,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     public void popAndReload() {
         final Fragment current = this._currentDocument;
-        if (current != null && !current.C0()) {
+        if (current != null && !current.isAdded()) {
             final ArrayList<String> list = new ArrayList<>();
             final ReportFragment top = this.topDocument();
             if (top != null) {
@@ -3989,7 +4019,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     @Override
-    public void updateHomeButton() {
+    public void onBackStackChanged() {
         final boolean atHomeRoot = this.isAtHomeRoot();
         this.setDisplayHomeAsUpEnabled(!atHomeRoot);
         this.getSupportActionBar().setHomeButtonEnabled(!atHomeRoot);
@@ -4001,7 +4031,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     public void executeDocumentNow(final ReportFragment reportFragment, final boolean linkDrill, final boolean externalLinkDrill, final boolean refresh, final String selectKeys) {
         AppLog.log(String.format("[Document execution] starts, document name: \"%s\"", reportFragment.getDisplayName()));
-        final String feature = LogFeatureNames.DOCUMENT_EXECUTION;
+        final String feature = LogFeatureNames.rsdExecutionName;
         AnalyticsTracer.start(feature, String.format("document name: \"%s\"", reportFragment.getDisplayName()));
         AnalyticsTracer.beginStep(feature, "Server Execution Request");
         this.postProgress(100);
@@ -4081,17 +4111,17 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         if (document == DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this)
                                 && !DocumentViewerActivity.this.isFinishing()) {
                             final JSONObject jsonObject = JsonUtils.parseJsonObject(response);
-                            manipulation.setResponse(jsonObject);
+                            manipulation.setParams(jsonObject);
                             if (success) {
                                 if (jsonObject != null && jsonObject.length() != 0) {
-                                    manipulation.setSucceeded(true);
+                                    manipulation.setReady(true);
                                     if (manipulation.isPartial()) {
                                         // Partial manipulations patch the model with the delta;
                                         // full ones leave the response to the manipulation.
                                         document.getDocument().applyDelta(jsonObject);
                                     }
                                 } else {
-                                    manipulation.setSucceeded(false);
+                                    manipulation.setReady(false);
                                 }
                             } else {
                                 manipulation.setFailure(true,
@@ -4110,7 +4140,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                     } catch (JSONException ex) {
                         Commander.hideOverlay(DocumentViewerActivity.this);
-                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(ResourceIds2.jsonParseError), false);
+                        DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                         manipulation.setFailure(true, new ServiceException(ex), Manipulation.FailReason.ManipulationFailReasonJsonError);
                         AppLog.ignore(ex);
                     } finally {

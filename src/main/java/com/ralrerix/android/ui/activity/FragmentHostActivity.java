@@ -43,7 +43,7 @@ public abstract class FragmentHostActivity extends MstrBaseActivity {
             setContentView(R.layout.fragment_container);
             setupActionBarIfNecessary();
             this.fragment = createFragment();
-            getSupportFragmentManager().b().o(R.id.fragment_holder, this.fragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, this.fragment).commitAllowingStateLoss();
             // Called right after the commit is scheduled. The commit runs asynchronously, so the
             // fragment may not be attached yet.
             onFragmentReady();

@@ -1,6 +1,5 @@
 package com.ralrerix.android.ui.activity;
 
-import app.data.Logger;
 import app.data.ResourcesWrapper;
 
 import com.ralrerix.android.R;
@@ -52,26 +51,26 @@ import androidx.fragment.app.Fragment;
 import app.auth.BaseEditFragment;
 import app.auth.LockoutFragment;
 import app.auth.PasswordRulesFragment;
-import app.broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcaster;
 import app.config.ConfigAdapter;
 import app.config.DatabaseManager;
-import app.crash.CrashReporter;
+import com.ralrerix.android.infrastructure.CrashReporter;
 import app.data.JsonUtils;
 import app.data.KeyManager;
 import app.data.PlayServicesUtils;
 import app.data.RestrictedAction;
 import app.data.UriHelper;
 import app.diagnostics.ThrowableFormatter;
-import app.dialog.ConfirmDialogHelper;
-import app.executor.BackgroundExecutor;
+import dialog.ConfirmDialogHelper;
+import executor.BackgroundExecutor;
 import app.logging.AppLog;
-import app.logging.LogWriter;
+import app.logging.LogDispatcher;
 import app.config2.DataPolicy;
 import app.config2.Preferences;
 import app.config2.ProjectConfig;
 import app.routing.DeviceUtils;
 import app.theme.JsonModel;
-import app.ui.ToastMaker;
+import toast.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.gcm.AlertNotificationCancelledReceiver;
@@ -150,8 +149,8 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             String newConfigId = UriHelper.getQueryParamIgnoreCase(dataUri, "configurationID");
             changed = !this.configStore.getConfigId().equals(newConfigId);
             if (changed) {
-               Logger.debug("MstrStartup", "Old configID=" + this.configStore.getConfigId());
-               Logger.debug("MstrStartup", "New configID=" + newConfigId);
+               AppLog.debugTagged("MstrStartup", "Old configID=" + this.configStore.getConfigId());
+               AppLog.debugTagged("MstrStartup", "New configID=" + newConfigId);
             }
          } catch (Exception e) {
             Log.w("MstrStartup", "URISyntaxException: \n", e);
@@ -287,7 +286,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          this.keyStore.resetStorage();
          this.keyStore.clearStorage("mstrKeys");
       } catch (IOException e) {
-         Logger.errorWithCause("MstrStartup", "Failed to load keystore from disk: " + e.getMessage(), e);
+         AppLog.errorWithThrowable("MstrStartup", "Failed to load keystore from disk: " + e.getMessage(), e);
       }
 
       return retVal;
@@ -419,16 +418,16 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
                      return null;
                   }
                };
-               if (CrashReporter.shared.hasCrashReport()) {
+               if (CrashReporter.getInstance().hasCrashReport()) {
                   ConfirmDialogHelper.show(this, false, "CrashReport", "App has crashed last time, do you want to report this problem?", "Cancel", "Send Report", new ConfirmDialogHelper.CancelCallback() {
                      @Override
                      public void onAction(AlertDialog dlg) {
-                        CrashReporter.shared.setCrashReportPending(false);
+                        CrashReporter.getInstance().setCrashReportPending(false);
                      }
                   }, new ConfirmDialogHelper.DialogCallback() {
                      @Override
-                     public void onAction(AlertDialog dlg) {
-                        CrashReporter.shared.sendCrashReport();
+                     public void onConfirm(AlertDialog dlg) {
+                        CrashReporter.getInstance().sendCrashReport();
                      }
                   }, new ConfirmDialogHelper.DismissCallback() {
                      @Override
@@ -440,10 +439,10 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
                   this.startupTask.execute(new Void[0]);
                }
             } else {
-               Logger.error("MstrStartup", "Rendering NO_GUI without starting main!!!");
+               AppLog.errorTagged("MstrStartup", "Rendering NO_GUI without starting main!!!");
             }
 
-            LogWriter.flush();
+            LogDispatcher.flush();
             break;
          case GET_OLD:
             if (this.oldStoreFragment == null) {
@@ -474,13 +473,13 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
    private void showFragment(Fragment fragment) {
       this.findViewById(R.id.loadingContainer).setVisibility(0);
-      this.getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, fragment).h();
+      this.getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, fragment).commit();
    }
 
    private void resetToNoGui() {
       Fragment prev = this.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
       if (prev != null) {
-         this.getSupportFragmentManager().beginTransaction().remove(prev).h();
+         this.getSupportFragmentManager().beginTransaction().remove(prev).commit();
       }
 
       this.findViewById(R.id.loadingContainer).setVisibility(4);
@@ -789,7 +788,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          this.launchIntent = new Intent(this, NativeMainActivity.class);
          this.launchIntent.addFlags(65536);
          if (fromConfiguration) {
-            Logger.debug("MstrStartup", "Launching main activity after reloading config...");
+            AppLog.debugTagged("MstrStartup", "Launching main activity after reloading config...");
             this.launchIntent.putExtra("fromConfiguration", Boolean.TRUE);
             this.launchIntent.putExtra("oldConfig", this.oldConfig);
          } else if (this.startIntent != null) {
@@ -846,7 +845,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    )
    private boolean loadMobileConfiguration(ConfigRequest req) throws Throwable {
       // The request URL may carry the user's password, so it is masked before logging.
-      Logger.debug("MstrStartup", "Found request to load mobile configuration. URL=" + req.url.replaceAll("wspwd=[^&]*", "wspwd=***"));
+      AppLog.debugTagged("MstrStartup", "Found request to load mobile configuration. URL=" + req.url.replaceAll("wspwd=[^&]*", "wspwd=***"));
       boolean success = false;
       String errorMessage = "";
       boolean checkProtocol = this.isJsonContentType(req);
@@ -862,7 +861,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             AppLog.info("Call to retrieve mobile configuration SUCCEEDED.");
             ProjectConfig downloadedConfig = new ProjectConfig(resp);
             if (this.getMstrApp().isLargeScreen() ^ downloadedConfig.isTypeFour()) {
-               Logger.debug("MstrStartup", "Config device type does not match device: cfg.istab=" + downloadedConfig.isTypeFour() + ", device=" + (this.getMstrApp().isLargeScreen() ? "tablet" : "phone"));
+               AppLog.debugTagged("MstrStartup", "Config device type does not match device: cfg.istab=" + downloadedConfig.isTypeFour() + ", device=" + (this.getMstrApp().isLargeScreen() ? "tablet" : "phone"));
                errorMessage = this.getString(R.string.mobileConfigErrorMessage);
                success = false;
             } else {
@@ -874,12 +873,12 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
                cfg.updateFrom(resp);
                String wsAuthParam = UriHelper.getQueryParamIgnoreCase(req.parsedUri, "wsam");
                if (wsAuthParam != null && !"1".equals(wsAuthParam)) {
-                  cfg.applyAuthParams(req.javaUri, req.parsedUri);
+                  cfg.applyUriCredentials(req.javaUri, req.parsedUri);
                }
 
                ConfigAdapter projectConfig = this.getMstrApp().getProjectContext();
                projectConfig.getCacheManager().clear();
-               projectConfig.installConfig(cfg.getJsonWrapper().toString(), (String)null);
+               projectConfig.installConfig(cfg.getJson().toString(), (String)null);
                this.getIntent().putExtra("savedConfig", true);
                projectConfig.setConfigUrl(req.url);
                projectConfig.setConfigVersion(System.currentTimeMillis());
@@ -1049,7 +1048,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    public void onResult(JSONObject result) {
       switch (this.state) {
          case NO_GUI:
-            Logger.error("MstrStartup", "Incorrect state: MstrStartupActvity.onDPCStateComplete");
+            AppLog.errorTagged("MstrStartup", "Incorrect state: MstrStartupActvity.onDPCStateComplete");
          default:
             break;
          case GET_OLD:
@@ -1161,7 +1160,8 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    protected void onCreate(Bundle savedInstanceState) {
       LifecycleLogger.logLifecycle("onCreate", this);
       super.onCreate(savedInstanceState);
-      MstrApplication.getInstance().getRestrictions().register(this);
+      MstrApplication.getInstance().getRestrictions().loadRestrictions(this);
+      MstrApplication.getInstance().getRestrictions().registerRestrictionsReceiver(this);
       this.getMstrApp().setStartupActivityRef(new WeakReference<>(this));
       if (!this.isTaskRoot() && this.getIntent().hasCategory("android.intent.category.LAUNCHER") && this.getIntent().getAction() != null && this.getIntent().getAction().equals("android.intent.action.MAIN")) {
          this.finish();

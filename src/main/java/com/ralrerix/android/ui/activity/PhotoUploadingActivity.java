@@ -6,15 +6,13 @@ import app.data.IntentUtils;
 import app.data.JsonUtils;
 import app.data.RestrictedAction;
 
-import dialogs.ConfirmDialogHelper;
+import dialog.ConfirmDialogHelper;
 
-import exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import app.logging.AppLog;
 
 import com.ralrerix.android.R;
-import resources.ResourceIds;
-import app.resources.ResourceIds2;
 
 import toast.ToastMaker;
 
@@ -256,7 +254,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
             public void onDenied()
             {
                 String msg = getString(
-                        isCamera ? ResourceIds2.cameraPermissionDenied : ResourceIds2.readImagesPermissionDenied);
+                        isCamera ? R.string.cameraPermissionDenied : R.string.readImagesPermissionDenied);
                 ConfirmDialogHelper.show(
                         PhotoUploadingActivity.this,
                         this::reopenSourceDialog,
@@ -465,11 +463,11 @@ public class PhotoUploadingActivity extends MstrBaseActivity
      */
     private int readExifRotation(ContentResolver cr, Uri uri)
     {
-        ExifReader exif = null;
+        ExifInterface exif = null;
         try
         {
             InputStream input = cr.openInputStream(uri);
-            exif = new ExifReader(input);
+            exif = new ExifInterface(input);
             input.close();
         }
         catch(IOException e)
@@ -684,8 +682,8 @@ public class PhotoUploadingActivity extends MstrBaseActivity
     private void showSourceDialog()
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        final String[] options = {getString(ResourceIds2.takePhoto), getString(ResourceIds2.chooseFromGallery)};
-        alertDialogBuilder.setTitle(ResourceIds2.photoSourceTitle);
+        final String[] options = {getString(R.string.takePhoto), getString(R.string.chooseFromGallery)};
+        alertDialogBuilder.setTitle(R.string.photoSourceTitle);
         alertDialogBuilder.setItems(options, new DialogInterface.OnClickListener()
         {
             @Override
@@ -703,17 +701,17 @@ public class PhotoUploadingActivity extends MstrBaseActivity
                 boolean deny = false;
                 if(requestCode == 1)
                 {
-                    if(!MstrApplication.getInstance().getRestrictionManager().isAllowed(RestrictedAction.CameraAccess))
+                    if(!MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.CameraAccess))
                     {
-                        ToastMaker.makeText(PhotoUploadingActivity.this, ResourceIds2.cameraAccessNotAllowed,
+                        ToastMaker.makeText(PhotoUploadingActivity.this, R.string.cameraAccessNotAllowed,
                                 Toast.LENGTH_SHORT).show();
                         deny = true;
                     }
                 } else if(requestCode == 2)
                 {
-                    if(!MstrApplication.getInstance().getRestrictionManager().isAllowed(RestrictedAction.DisablePreventDataLeakage))
+                    if(!MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.DisablePreventDataLeakage))
                     {
-                        ToastMaker.makeText(PhotoUploadingActivity.this, ResourceIds2.galleryAccessNotAllowed,
+                        ToastMaker.makeText(PhotoUploadingActivity.this, R.string.galleryAccessNotAllowed,
                                 Toast.LENGTH_SHORT).show();
                         deny = true;
                     }
@@ -865,7 +863,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
         uploadStatusReporter = new ErrorDialogHelper(this, "Photo Uploading");
         application = MstrApplication.getInstance();
 
-        setContentView(ResourceIds.photoUploadingLayout);
+        setContentView(R.layout.photoUploadingLayout);
 
         imageView = (ImageView) findViewById(R.id.photoImage);
         descriptionInput = (EditText) findViewById(R.id.photoDescription);
@@ -966,8 +964,8 @@ public class PhotoUploadingActivity extends MstrBaseActivity
 
             theme = paramsJson.getInt("theme");
 
-            okButton.setText(ResourceIds2.okLabel);
-            cancelButton.setText(ResourceIds2.cancelLabel);
+            okButton.setText(R.string.okLabel);
+            cancelButton.setText(R.string.cancelLabel);
 
             if(theme == 0)
             {
@@ -987,7 +985,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
                 descriptionInput.setTypeface(Typeface.create("roboto", Typeface.ITALIC));
             }
 
-            descriptionInput.setHint(Html.fromHtml("<i>" + getString(ResourceIds2.descriptionHint) + "</i>"));
+            descriptionInput.setHint(Html.fromHtml("<i>" + getString(R.string.descriptionHint) + "</i>"));
         }
         catch(JSONException e)
         {
@@ -1030,8 +1028,8 @@ public class PhotoUploadingActivity extends MstrBaseActivity
             finish();
         }
         else {
-            if(!application.getRestrictionManager().isAllowed(RestrictedAction.SaveToPhotos)){
-                ToastMaker.makeText(PhotoUploadingActivity.this, ResourceIds2.saveToPhotosNotAllowed,
+            if(!application.getRestrictions().isAllowed(RestrictedAction.SaveToPhotos)){
+                ToastMaker.makeText(PhotoUploadingActivity.this, R.string.saveToPhotosNotAllowed,
                         Toast.LENGTH_SHORT).show();
                 finish();
                 return;

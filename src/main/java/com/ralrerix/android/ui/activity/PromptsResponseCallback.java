@@ -3,15 +3,15 @@ package com.ralrerix.android.ui.activity;
 import app.data.LocaleConfig;
 import app.logging.AnalyticsTracer;
 import app.logging.LogFeatureNames;
-import model.PromptFactory;
+import app.report.PromptFactory;
 
-import prompts.DataItem;
-import prompts.ItemGroup;
+import app.prompt.DataItem;
+import app.prompt.ItemGroup;
 
 import com.ralrerix.android.network.ResponseCallback;
 import com.ralrerix.android.ui.controller.Commander;
 
-import threading.UiExecutor;
+import executor.UiExecutor;
 
 import java.util.List;
 
@@ -43,13 +43,13 @@ class PromptsResponseCallback implements ResponseCallback {
     @Override
     public void returnResponse(String response, boolean success) {
         // Cleared first so the finished request no longer blocks new ones on any path.
-        DocumentViewerActivity.setRequestTask(activity, null);
+        DocumentViewerActivity.setPendingRequestIdFor(activity, null);
         try {
             if (!menuOnly) {
                 AnalyticsTracer.trackEvent(LogFeatureNames.rsdExecutionName, "Get Prompts Request");
             }
             if (success) {
-                DocumentViewerActivity.getReportFragment(activity).setRefreshing(true);
+                DocumentViewerActivity.currentDocumentFor(activity).setRefreshing(true);
                 // Null, empty or "{}" all mean no prompts, and the document loads without them.
                 if (response != null && response.length() != 0 && !response.equals("{}")) {
                     JSONObject json = new JSONObject(response);
@@ -61,37 +61,37 @@ class PromptsResponseCallback implements ResponseCallback {
                     // on to the UI step.
                     boolean hasFiltersAndValidPrompts = dataSet != null && dataSet.getSize() > 0;
                     if (dataSet != null && dataSet.getCount() != 0) {
-                        DocumentViewerActivity.getReportFragment(activity).setDataSet(dataSet);
-                        if (DocumentViewerActivity.getReportFragment(activity).getDocument() != null) {
-                            DocumentViewerActivity.getReportFragment(activity).getDocument().applyItemGroup(dataSet);
+                        DocumentViewerActivity.currentDocumentFor(activity).setDataSet(dataSet);
+                        if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() != null) {
+                            DocumentViewerActivity.currentDocumentFor(activity).getDocument().applyItemGroup(dataSet);
                         }
                         List<DataItem> promptItems = dataSet.getItems();
-                        if (promptItems != null && DocumentViewerActivity.getReportFragment(activity).getController() != null) {
+                        if (promptItems != null && DocumentViewerActivity.currentDocumentFor(activity).getController() != null) {
                             for (DataItem item : promptItems) {
                                 // Only types 1 and 2 are tracked; other item types are skipped.
                                 switch (item.getType()) {
                                     case 1:
-                                        DocumentViewerActivity.getReportFragment(activity).getController();
+                                        DocumentViewerActivity.currentDocumentFor(activity).getController();
                                         Commander.addTrackData(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);
                                         break;
                                     case 2:
-                                        DocumentViewerActivity.getReportFragment(activity).getController();
+                                        DocumentViewerActivity.currentDocumentFor(activity).getController();
                                         Commander.addTrackData(null, null, "URL API/Link Drill", null, "Answer Prompt-Attribute Element Prompt", 1L, true);
                                 }
                             }
                         }
                     } else if (!hasFiltersAndValidPrompts) {
-                        DocumentViewerActivity.getReportFragment(activity).setHasContent(false);
-                        if (DocumentViewerActivity.getReportFragment(activity).getDocument() == null) {
-                            DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.getReportFragment(activity), documentId, null);
+                        DocumentViewerActivity.currentDocumentFor(activity).setHasContent(false);
+                        if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() == null) {
+                            DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.currentDocumentFor(activity), documentId, null);
                         }
                         return;
                     }
                     UiExecutor.post(new PromptsUiRunnable(this));
                 } else {
-                    DocumentViewerActivity.getReportFragment(activity).setHasContent(false);
-                    if (DocumentViewerActivity.getReportFragment(activity).getDocument() == null) {
-                        DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.getReportFragment(activity), documentId, null);
+                    DocumentViewerActivity.currentDocumentFor(activity).setHasContent(false);
+                    if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() == null) {
+                        DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.currentDocumentFor(activity), documentId, null);
                     }
                 }
             } else {

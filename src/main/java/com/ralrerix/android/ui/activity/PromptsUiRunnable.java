@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
-import app.resources.ResourceIds2;
+import com.ralrerix.android.R;
+
 
 /**
  * Picks what to do after prompts load: refresh the menu, submit, show the prompt dialog or report
@@ -18,17 +19,17 @@ class PromptsUiRunnable implements Runnable {
         if (callback.menuOnly) {
             callback.activity.invalidateOptionsMenu();
             // A re-prompt shows the dialog only when applying the pending selection returns 1.
-            if (callback.reprompt && DocumentViewerActivity.getReportFragment(callback.activity).applyPendingSelection(true, callback.activity) == 1) {
-                DocumentViewerActivity.showPromptDialog(callback.activity);
+            if (callback.reprompt && DocumentViewerActivity.currentDocumentFor(callback.activity).applyPendingSelection(true, callback.activity) == 1) {
+                callback.activity.showPrompts(false);
             }
-        } else if (DocumentViewerActivity.getReportFragment(callback.activity).getDataSet() != null && DocumentViewerActivity.getReportFragment(callback.activity).getDataSet().getCount() >= DocumentViewerActivity.getReportFragment(callback.activity).getDataSet().getSize()) {
+        } else if (DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet() != null && DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet().getCount() >= DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet().getSize()) {
             if (callback.autoSubmit) {
                 callback.activity.onSubmit(false);
-            } else if (DocumentViewerActivity.getReportFragment(callback.activity).applyPendingSelection(true, callback.activity) != 2) {
-                DocumentViewerActivity.showPromptDialog(callback.activity);
+            } else if (DocumentViewerActivity.currentDocumentFor(callback.activity).applyPendingSelection(true, callback.activity) != 2) {
+                callback.activity.showPrompts(false);
             }
         } else {
-            callback.activity.handleError(callback.activity.getString(ResourceIds2.promptsLoadError), true);
+            callback.activity.handleError(callback.activity.getString(R.string.promptsLoadError), true);
         }
     }
 }

@@ -37,14 +37,14 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
     }
 
     private void enableHomeAsUp() {
-        getSupportActionBar().F(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setDisplayHomeAsUpEnabled(true);
     }
 
     private void showFragment(Fragment f) {
         // Adds to the back stack so that back returns to the previous settings page instead of
         // closing the activity.
-        getSupportFragmentManager().b().p(R.id.setting_fragment_container, f, null).f(null).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.setting_fragment_container, f, null).addToBackStack(null).commitAllowingStateLoss();
     }
 
     /**
@@ -64,7 +64,7 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
      * other fragment, or an empty container, can close.
      */
     private boolean canCloseFragment() {
-        Fragment f = getSupportFragmentManager().e(R.id.setting_fragment_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.setting_fragment_container);
         if (f == null || !(f instanceof SettingsFragment)) {
             return true;
         }
@@ -82,7 +82,7 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
     }
 
     public void refreshOverview() {
-        Fragment f = getSupportFragmentManager().e(R.id.setting_fragment_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.setting_fragment_container);
         if (f instanceof SettingOverviewFragment) {
             ((SettingOverviewFragment) f).refreshAuthentication();
         }
@@ -120,7 +120,7 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
         Fragment fragment = new LogFragment();
         Bundle args = new Bundle();
         args.putInt("count", count);
-        fragment.X1(args);
+        fragment.setArguments(args);
         showFragment(fragment);
     }
 
@@ -156,7 +156,7 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
             if (savedInstanceState == null) {
                 // Opened from a status link, the screen starts at the project list instead of the
                 // overview.
-                getSupportFragmentManager().b().c(R.id.setting_fragment_container, getIntent().getBooleanExtra("com.ralrerix.android.webapp.FromStatusLink", false) ? new ProjectListFragment() : new SettingOverviewFragment(), null).g();
+                getSupportFragmentManager().beginTransaction().add(R.id.setting_fragment_container, getIntent().getBooleanExtra("com.ralrerix.android.webapp.FromStatusLink", false) ? new ProjectListFragment() : new SettingOverviewFragment(), null).commitAllowingStateLoss();
             }
             enableHomeAsUp();
         }

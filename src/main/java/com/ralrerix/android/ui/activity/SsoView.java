@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
-import util.DeviceUtils;
+import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.Logger2;
 import app.data.RestrictedAction;
@@ -9,8 +9,6 @@ import executor.BackgroundExecutor;
 import app.logging.AppLog;
 import loading.LoadingIndicator;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
-import app.resources.ResourceIds2;
 import toast.ToastMaker;
 
 import websettings.WebSettingsOptions;
@@ -165,7 +163,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     @Override
     public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, String host, String realm) {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
-        final View dialogView = inflater.inflate(ResourceIds.httpAuthDialog, null);
+        final View dialogView = inflater.inflate(R.layout.httpAuthDialog, null);
         final TextView inputField = (TextView) dialogView.findViewById(R.id.inputField);
         final View confirmButton = dialogView.findViewById(R.id.confirmButton);
         inputField.addTextChangedListener(new TextWatcher() {
@@ -260,7 +258,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
         Logger2.emit("SSO", "onShouldOverrideUrlLoading url=" + url);
         // URLs without the app's own scheme stay in the WebView and are checked; only app-scheme
         // URLs are handed off.
-        if (url == null || !url.contains(getContext().getString(ResourceIds2.urlSchemeName) + "://")) {
+        if (url == null || !url.contains(getContext().getString(R.string.urlSchemeName) + "://")) {
             checkSsoUrl(url);
             return false;
         }
@@ -270,7 +268,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
         } else {
             // When the restricted action is blocked, a short toast is shown instead and the URL is
             // still consumed.
-            ToastMaker.makeText(getContext(), ResourceIds2.restrictedActionMessage, 0).show();
+            ToastMaker.makeText(getContext(), R.string.restrictedActionMessage, 0).show();
         }
         return true;
     }
@@ -291,6 +289,6 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
 
     public SsoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        inflate(getContext(), ResourceIds.ssoView, this);
+        inflate(getContext(), R.layout.ssoView, this);
     }
 }

@@ -1,8 +1,6 @@
 package com.ralrerix.android.ui.annotation;
 
 import app.data.ImageShare;
-import resources.ResourceIds;
-import app.resources.ResourceIds2;
 import com.ralrerix.android.R;
 
 import android.app.AlertDialog;
@@ -73,11 +71,11 @@ public class AnnotationActivity extends MstrBaseActivity {
                     confirmDialog.setCancelable(false);
 
                     final CheckBox checkBox = new CheckBox(AnnotationActivity.this);
-                    confirmDialog.setTitle(ResourceIds2.welcomeTitle);
+                    confirmDialog.setTitle(R.string.welcomeTitle);
 
-                    checkBox.setText(ResourceIds2.dontShowAgain);
+                    checkBox.setText(R.string.dontShowAgain);
                     confirmDialog.setView(checkBox);
-                    confirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(ResourceIds2.okLabel), new DialogInterface.OnClickListener() {
+                    confirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.okLabel), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -124,15 +122,15 @@ public class AnnotationActivity extends MstrBaseActivity {
         if (orientation != -1) {
             setRequestedOrientation(orientation);
         }
-        setContentView(ResourceIds.annotationActivity);
+        setContentView(R.layout.annotationActivity);
         setupActionBarIfNecessary();
         // Preferences must be loaded before showWelcomeDialog reads them.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         showWelcomeDialog();
         annotationFragment = new AnnotationFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.o(R.id.fragmentContainer, annotationFragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainer, annotationFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
-import concurrent.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.core.NodeContainer;
 import app.core.ReportNode;
 
@@ -35,9 +35,9 @@ public class AsyncUpdateDispatcher {
     }
 
     public void dispatchUpdate(final ReportNode node, final UpdateContext context, boolean needToUpdateItself) {
-        // When the listener reports scrollable, no updates are dispatched for this node or any of
+        // When the listener reports finished, no updates are dispatched for this node or any of
         // its descendants.
-        if (getListener().isScrollable()) {
+        if (getListener().hasFinished()) {
             return;
         }
 

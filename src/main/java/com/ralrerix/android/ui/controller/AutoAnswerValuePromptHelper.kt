@@ -7,18 +7,17 @@ import android.content.IntentFilter
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import broadcast.LocalBroadcasts
+import broadcast.LocalBroadcaster
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.infrastructure.DialogUtils
 import com.ralrerix.android.ui.activity.MstrBaseActivity
-import concurrency.BackgroundExecutor
-import concurrency.UiExecutor
+import executor.BackgroundExecutor
+import executor.UiExecutor
 import app.logging.AppLog
-import model.ItemGroup
+import app.prompt.ItemGroup
 import app.report.ReportLink
-import report.TextInputPrompt
+import app.report.TextPrompt
 import com.ralrerix.android.R
-import resource.ResourceIds
 import app.data.StreamUtil
 import java.lang.ref.WeakReference
 import org.json.JSONArray
@@ -135,11 +134,11 @@ class AutoAnswerValuePromptHelper {
     interface PromptHandler {
         fun getDocumentState(): DocumentState
         fun isPromptPageVisible(): Boolean
-        fun applyAnswer(textInputPrompt: TextInputPrompt, isActivityShown: Boolean)
-        fun getPromptGroup(): ItemGroup?
-        fun openLink(reportLink: ReportLink)
-        fun showPromptPage()
-        fun refreshPrompt(prompt: TextInputPrompt)
+        fun onPromptAnswered(textInputPrompt: TextPrompt, isActivityShown: Boolean)
+        fun getDataSet(): ItemGroup?
+        fun navigateToDocument(reportLink: ReportLink)
+        fun reprompt()
+        fun showPromptEditor(prompt: TextPrompt)
     }
 
     private class PromptReceiver(activity: MstrBaseActivity, promptHandler: PromptHandler) : BroadcastReceiver() {
@@ -151,7 +150,7 @@ class AutoAnswerValuePromptHelper {
         private val promptHandlerRef = WeakReference(promptHandler)
         override fun onReceive(context: Context?, intent: Intent?) {
             val textAnswer =
-                intent?.getStringExtra(MstrApplication.getInstance().getString(ResourceIds.AUTO_ANSWER_PARAM))
+                intent?.getStringExtra(MstrApplication.getInstance().getString(R.string.AUTO_ANSWER_PARAM))
             if (textAnswer != null) {
                 handleAnswer(textAnswer)
             }
@@ -177,9 +176,9 @@ class AutoAnswerValuePromptHelper {
                     reportLink.parseLink(url)
                     reportLink.outputUrl = textAnswer
                     reportLink.outputLabel = config.getTargetPromptId()
-                    promptHandler.openLink(reportLink)
+                    promptHandler.navigateToDocument(reportLink)
                 } else {
-                    DialogUtils.showAlert(activity, activity.getString(ResourceIds.OFFLINE_NETWORK_ERROR), null)
+                    DialogUtils.showAlert(activity, activity.getString(R.string.OFFLINE_NETWORK_ERROR), null)
                 }
                 // This returns true even when offline, so the answer is not also written into the
                 // current prompt.
@@ -216,9 +215,9 @@ class AutoAnswerValuePromptHelper {
             }
 
             // If the document has no matching prompt, the answer is ignored.
-            val promptItem = promptHandler.getPromptGroup()?.findItem(findTargetPromptId(docState.getDocumentId())) ?: return
+            val promptItem = promptHandler.getDataSet()?.findPrompt(findTargetPromptId(docState.getDocumentId())) ?: return
 
-            if (promptItem is TextInputPrompt) {
+            if (promptItem is TextPrompt) {
                 AppLog.infoTagged(TAG, "we've got the value prompt.")
                 val isActivityShown = promptHandler.isPromptPageVisible()
                 AppLog.infoTagged(TAG, "prompt page visible: $isActivityShown.")
@@ -226,14 +225,14 @@ class AutoAnswerValuePromptHelper {
                 // A valid answer is applied directly. An invalid one refreshes the visible prompt
                 // page, or else is stored as the result and the prompt page is opened so the user
                 // can correct it.
-                if (promptItem.isAnswerValid()) {
+                if (promptItem.isValid()) {
                     AppLog.infoTagged(TAG, "new answer $textAnswer is valid.")
-                    promptHandler.applyAnswer(promptItem, isActivityShown)
+                    promptHandler.onPromptAnswered(promptItem, isActivityShown)
                 } else if (isActivityShown) {
-                    promptHandler.refreshPrompt(promptItem)
+                    promptHandler.showPromptEditor(promptItem)
                 } else {
                     promptItem.setTextResult(textAnswer)
-                    promptHandler.showPromptPage()
+                    promptHandler.reprompt()
                 }
             }
 
@@ -257,13 +256,13 @@ class AutoAnswerValuePromptHelper {
                         // The receiver listens only while the activity is resumed and is
                         // unregistered on pause, so registrations stay paired.
                         Lifecycle.Event.ON_RESUME -> {
-                            LocalBroadcasts.getInstance(activity).registerReceiver(
+                            LocalBroadcaster.getInstance(activity).registerReceiver(
                                 receiver,
-                                IntentFilter(activity.getString(ResourceIds.AUTO_ANSWER_ACTION))
+                                IntentFilter(activity.getString(R.string.AUTO_ANSWER_ACTION))
                             )
                         }
                         Lifecycle.Event.ON_PAUSE -> {
-                            LocalBroadcasts.getInstance(activity).unregisterReceiver(receiver)
+                            LocalBroadcaster.getInstance(activity).unregisterReceiver(receiver)
                         }
                         Lifecycle.Event.ON_DESTROY -> {
                             // The observer removes itself on destroy, releasing the activity's
@@ -336,7 +335,7 @@ class AutoAnswerValuePromptHelper {
             val parsed: List<LinkConfig> = try {
                 val context: Context = MstrApplication.getInstance()
                 val inputStream = context.resources.openRawResource(R.raw.AUTO_ANSWER_CONFIG)
-                val jsonString = StreamUtil.readString(inputStream)
+                val jsonString = StreamUtil.readLines(inputStream)
                 parseConfigs(JSONArray(jsonString))
             } catch (e: Exception) {
                 emptyList()

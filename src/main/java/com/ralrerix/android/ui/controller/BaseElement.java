@@ -257,7 +257,7 @@ public abstract class BaseElement implements ViewController {
     }
 
     @Override
-    public ViewerStateController getState() {
+    public DocumentLayoutController getState() {
         return this.getCommander().getRootController();
     }
 
@@ -331,7 +331,7 @@ public abstract class BaseElement implements ViewController {
         }
 
         if (layoutChanged && this instanceof BaseViewerController) {
-            ((BaseViewerController)this).updateLayout(false);
+            ((BaseViewerController)this).refreshLayout();
         }
 
         // The view is refreshed directly only when no release happened above.
@@ -494,7 +494,7 @@ public abstract class BaseElement implements ViewController {
 
     @Override
     public boolean isEnabled() {
-        ViewerStateController state = this.getState();
+        DocumentLayoutController state = this.getState();
         if (state == null) {
             return false;
         } else {
@@ -600,11 +600,11 @@ public abstract class BaseElement implements ViewController {
         // Converts from the outermost collected ancestor inward, one level at a time, finishing
         // with this controller; the rectangle is changed in place.
         for(int index = count - 1; index > 0; --index) {
-            ((BaseViewerController)groups[index]).convertRectToChild(groups[index - 1], bounds);
+            ((BaseViewerController)groups[index]).offsetToChild(groups[index - 1], bounds);
         }
 
         if (count > 0) {
-            ((BaseViewerController)groups[0]).convertRectToChild(this, bounds);
+            ((BaseViewerController)groups[0]).offsetToChild(this, bounds);
         }
 
         return bounds;
@@ -631,7 +631,7 @@ public abstract class BaseElement implements ViewController {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseElement.this.getLayoutView().cleanUp();
+                    BaseElement.this.getLayoutView().clearHighlight();
                 }
             });
         }
@@ -1163,7 +1163,7 @@ public abstract class BaseElement implements ViewController {
     }
 
     @Override
-    public RectF getOffsetBounds() {
+    public RectF getContentBounds() {
         return this.boundsRect;
     }
 
@@ -1244,5 +1244,184 @@ public abstract class BaseElement implements ViewController {
             this.remaining = new AtomicInteger(count);
             this.callback = callback;
         }
+    }
+
+    // Members the group controllers call on each child.
+    private float zoomScale = 1.0F;
+    private float displayScale = 1.0F;
+    private boolean disposed;
+
+    /**
+     * A leaf shows its content in a scrollable container, made on first use.
+     */
+    @Override
+    public void createView() {
+        if (this.view == null) {
+            this.setView(this.createVizView());
+        }
+    }
+
+    @Override
+    public void attachView() {
+        if (this.parent != null && this.view != null) {
+            HighlightContainer container = this.parent.createView(this);
+            if (container != null) {
+                container.addHighlight(this.view);
+            }
+        }
+    }
+
+    public void attach() {
+        this.attachView();
+    }
+
+    public void reset() {
+        this.resetState();
+    }
+
+    public void refresh() {
+        this.refreshView();
+    }
+
+    @Override
+    public boolean followsParentScale() {
+        return true;
+    }
+
+    @Override
+    public float getZoomScale() {
+        return this.zoomScale;
+    }
+
+    @Override
+    public void setZoomScale(float scale) {
+        this.zoomScale = scale;
+    }
+
+    @Override
+    public float getDisplayScale() {
+        return this.displayScale;
+    }
+
+    @Override
+    public void setDisplayScale(float scale) {
+        this.displayScale = scale;
+    }
+
+    /**
+     * Runs the task now when asked to or when ready, otherwise once this controller completes.
+     */
+    @Override
+    public void whenReady(final Runnable runnable, boolean runNow) {
+        if (runNow || this.isReady()) {
+            runnable.run();
+        } else {
+            this.addCallback(new Commander.CompletionListener() {
+                @Override
+                public void onCompleted() {
+                    BaseElement.this.removeCallback(this);
+                    runnable.run();
+                }
+            });
+        }
+    }
+
+    /**
+     * Puts the frame back to the layout rectangle of the model.
+     */
+    @Override
+    public void resetLayout() {
+        if (this.getLayoutRect() != null) {
+            this.applyFrame(new RectF(this.getLayoutRect()));
+        }
+    }
+
+    public void applyFrame(RectF frame) {
+        this.setFrame(frame);
+        this.applyLayoutParams();
+    }
+
+    @Override
+    public void applyZOrder() {
+        View content = this.getContentView();
+        if (content != null) {
+            content.bringToFront();
+        }
+    }
+
+    @Override
+    public void readapt() {
+        this.applyLayout();
+    }
+
+    @Override
+    public boolean isShown() {
+        View content = this.getContentView();
+        return content != null && content.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public boolean isInitiallyVisible() {
+        return this.visible;
+    }
+
+    @Override
+    public void show() {
+        View content = this.getContentView();
+        if (content != null) {
+            content.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void setDirty(boolean dirty) {
+        this.modal = dirty;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return this.loaded;
+    }
+
+    @Override
+    public boolean isDeferred() {
+        return false;
+    }
+
+    public boolean isPersistent() {
+        return false;
+    }
+
+    public boolean isLayoutFrozen() {
+        return this.isUpdating();
+    }
+
+    public RectF getVisibleRect() {
+        return this.getEffectiveRect();
+    }
+
+    @Override
+    public RectF getRawFrame() {
+        return this.getLayoutRect();
+    }
+
+    @Override
+    public int getLayoutHeight() {
+        RectF frame = this.getEffectiveRect();
+        return frame == null ? 0 : Math.round(StyleUtils.dpToPxRect(new RectF(frame)).height() * this.getScaleRatio());
+    }
+
+    @Override
+    public int getTopMargin() {
+        RectF frame = this.getEffectiveRect();
+        return frame == null ? 0 : Math.round(StyleUtils.dpToPxRect(new RectF(frame)).top * this.getScaleRatio());
+    }
+
+    public boolean isDisposed() {
+        return this.disposed;
+    }
+
+    public void dispose() {
+        this.disposed = true;
+        this.release();
     }
 }

@@ -100,14 +100,14 @@ public class BaseSearchModel<T>
 			localeConfig.loadFormats(getLocale(), context);
 			DateFormatter formatter = localeConfig.getDateTimeFormats();
 
-			long parsed = formatter.parse(text, DateFormatter.InputType.INPUT_DATE);
+			long parsed = formatter.parse(text, DateFormatter.DateInputType.INPUT_DATE);
 
 			if (parsed != Long.MIN_VALUE)
 			{
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(parsed);
 
-				String normalized = formatter.format(calendar, DateFormatter.InputType.INPUT_DATE);
+				String normalized = formatter.format(calendar, DateFormatter.DateInputType.INPUT_DATE);
 				
 				if (normalized != null)
 				{

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.ralrerix.android.ui.view.HighlightContainer;
 import com.ralrerix.android.ui.view.Highlightable;
 
-import concurrent.UiExecutor;
+import executor.UiExecutor;
 import app.core.ElementInfo;
 import app.core.ReportNode;
 import app.data.StyleUtils;
@@ -71,7 +71,7 @@ public class BaseViewerController extends BaseElement implements GroupController
 	 * chain if loading is set.
 	 */
 	@SuppressLint("HandlerLeak")
-	public void startRender(final boolean fade, final boolean animate,
+	public void transition(final boolean fade, final boolean animate,
             final DocumentViewerController.RenderPhaseListener listener)
     {
 	    final BaseViewerController controller = this;
@@ -220,8 +220,8 @@ public class BaseViewerController extends BaseElement implements GroupController
             {
                 public int compare(final ViewController controller1, final ViewController controller2)
                 {
-                    ReportNode node1 = controller1.getNode();
-                    ReportNode node2 = controller2.getNode();
+                    ReportNode node1 = controller1.getElement();
+                    ReportNode node2 = controller2.getElement();
                     
                     if (node1 != null && node2 != null)
                     {
@@ -264,7 +264,7 @@ public class BaseViewerController extends BaseElement implements GroupController
 	
     public void translateAll(final float dx, final float dy)
     {
-        this.translate(dx, dy);
+        this.moveBy(dx, dy);
         final Iterator<ViewController> iterator = this.getAllChildren().iterator();
         
         while (iterator.hasNext())
@@ -277,7 +277,7 @@ public class BaseViewerController extends BaseElement implements GroupController
             }
             else
             {
-                controller.translate(dx, dy);
+                controller.moveBy(dx, dy);
             }
         }
     }
@@ -291,7 +291,7 @@ public class BaseViewerController extends BaseElement implements GroupController
         if (!this.loading)
         {
             // make sure this controller has a view
-            if ( getView() == null )
+            if ( getLayoutView() == null )
             {
                 createView();
                 attachView();
@@ -310,7 +310,7 @@ public class BaseViewerController extends BaseElement implements GroupController
                     {
                         ((GroupController)controller).ensureViews();
                     }
-                    else if ( controller.getView() == null )// make sure the child has a view
+                    else if ( controller.getLayoutView() == null )// make sure the child has a view
                     {
                         controller.createView();
                         controller.attachView();
@@ -364,7 +364,7 @@ public class BaseViewerController extends BaseElement implements GroupController
      */
     public void invalidateLayout()
     {
-        super.invalidateLayout();
+        super.invalidate();
         BaseViewerController controller = this;
         if (controller.isDelayedLayout())
         {
@@ -397,7 +397,7 @@ public class BaseViewerController extends BaseElement implements GroupController
     /**
      * Returns a copy, so the caller may iterate or change it without touching the live child list.
      */
-    public List<ViewController> getChildrenSnapshot()
+    public List<ViewController> getChildren()
     {
         return new ArrayList<ViewController>(getAllChildren());
     }
@@ -446,9 +446,9 @@ public class BaseViewerController extends BaseElement implements GroupController
      * dp to px, times the child's scale ratio; child is non-null whenever margins are non-null,
      * because both come from findChildByView.
      */
-    public ViewGroup.LayoutParams getLayoutParamsFor(Highlightable highlightable)
+    public ViewGroup.LayoutParams createLayoutParamsFor2(Highlightable highlightable)
     {
-        ViewGroup.LayoutParams layoutparams = createDefaultLayoutParams(highlightable);
+        ViewGroup.LayoutParams layoutparams = createLayoutParams(highlightable);
         RectF rectf1 = getChildMargins(highlightable);
         ViewController child = findChildByView(highlightable);
         
@@ -613,7 +613,7 @@ public class BaseViewerController extends BaseElement implements GroupController
     /**
      * 1x1 placeholder; callers override the width and height once the margins are known.
      */
-    public ViewGroup.LayoutParams createDefaultLayoutParams(Highlightable highlightable)
+    public ViewGroup.LayoutParams createLayoutParams(Highlightable highlightable)
     {
         return new RelativeLayout.LayoutParams(1,1);
     }
@@ -682,7 +682,7 @@ public class BaseViewerController extends BaseElement implements GroupController
 
         for (final ViewController vc : getAllChildren())
         {
-            if (highlight.equals(vc.getView()))
+            if (highlight.equals(vc.getLayoutView()))
             {
                 controller = vc;
                 break;
@@ -871,11 +871,11 @@ public class BaseViewerController extends BaseElement implements GroupController
         return this.m_SelectedFlag;
     }
 
-    public HighlightContainer getContainerFor(ViewController child)
+    public HighlightContainer createView(ViewController child)
     {
-        if (getView() instanceof HighlightContainer)
+        if (getLayoutView() instanceof HighlightContainer)
         {
-            return (HighlightContainer)getView();
+            return (HighlightContainer)getLayoutView();
         }
         return null;
     }
@@ -940,13 +940,13 @@ public class BaseViewerController extends BaseElement implements GroupController
             Rect containerRect = new Rect();
             RectF relativeBounds = new RectF();
             
-            HighlightContainer viewHLD = getContainerFor(child);
+            HighlightContainer viewHLD = createView(child);
             
-            if (viewHLD != this.getView() && child.getView() != null && this.getView() instanceof ViewGroup)
+            if (viewHLD != this.getContentView() && child.getContentView() != null && this.getContentView() instanceof ViewGroup)
             {
                 try
                 {
-                    ViewGroup parentView = (ViewGroup) this.getView();
+                    ViewGroup parentView = (ViewGroup) this.getContentView();
                     
                     // Calculate the coordinates of child's highlight container
                     // relative to the highlight container of the parent controller
@@ -957,7 +957,7 @@ public class BaseViewerController extends BaseElement implements GroupController
                     
                     // Calculate the coordinates of the child controller in
                     // child's highlight container
-                    childContainerDiv.offsetRectIntoDescendantCoords((View) child.getView(), childRect);
+                    childContainerDiv.offsetRectIntoDescendantCoords((View) child.getContentView(), childRect);
                     
                     // Account for the child controller's margins, converted
                     // to pixels
@@ -1005,7 +1005,7 @@ public class BaseViewerController extends BaseElement implements GroupController
         
         asGroup().readaptAll();
         asGroup().resetLayoutAll();
-        Highlightable highlightable = getView();
+        Highlightable highlightable = getLayoutView();
         if ( highlightable != null && highlightable instanceof View )
         {
             ((View)highlightable).requestLayout();
@@ -1104,7 +1104,7 @@ public class BaseViewerController extends BaseElement implements GroupController
             @SuppressWarnings("unchecked")
             public boolean matches(ViewController child)
             {
-                return (child instanceof Completable) && child.isLoaded() && ((Completable) child).needsCompletion() && (child.isInitiallyVisible() || (child.isDeferred() && child.isShown()));
+                return (child instanceof Completable) && child.isLoaded() && !((Completable) child).isDone() && (child.isInitiallyVisible() || (child.isDeferred() && child.isShown()));
             }
         });
         if (pending.size() > 0)
@@ -1206,7 +1206,7 @@ public class BaseViewerController extends BaseElement implements GroupController
     /**
      * Detaches every child from this parent before clearing the list.
      */
-    public void removeAllChildren()
+    public void clearChildren()
     {
         List<ViewController> arraylist = getAllChildren();
         for (Iterator<ViewController> iterator = arraylist.iterator(); iterator.hasNext();)
@@ -1223,7 +1223,7 @@ public class BaseViewerController extends BaseElement implements GroupController
      * margin come from dp margins scaled by this controller's ratio; height and top margin come
      * from the child.
      */
-    public ViewGroup.LayoutParams getPositionedLayoutParams(Highlightable highlightable)
+    public ViewGroup.LayoutParams createLayoutParamsFor(Highlightable highlightable)
     {
         ViewGroup.LayoutParams layoutparams;
         
@@ -1284,12 +1284,88 @@ public class BaseViewerController extends BaseElement implements GroupController
             super(context, attrs);
         }
 
-        public void attachHighlight(Highlightable highlightable)
+        public void addHighlight(Highlightable highlightable)
         {
             DeviceUtils.attachHighlight(highlightable, this, BaseViewerController.this);
         }
         
         public void onHighlightsChanged() {};
+
+        public void clearHighlight() {}
     }
     
+
+    /**
+     * The first controller of the given class among this group's descendants, depth first.
+     */
+    public ViewController findController(Class<?> type)
+    {
+        for (ViewController child : getAllChildren())
+        {
+            if (type.isInstance(child))
+            {
+                return child;
+            }
+            if (child instanceof BaseViewerController)
+            {
+                ViewController found = ((BaseViewerController) child).findController(type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void postLayout(Runnable task)
+    {
+        View content = getContentView();
+        if (content != null)
+        {
+            content.post(task);
+        }
+        else
+        {
+            task.run();
+        }
+    }
+
+    public void animateScale(float factor, boolean animated)
+    {
+        setZoomScaleAll(factor, false);
+        refreshLayout();
+    }
+
+    /**
+     * Scrolls the content to the given fraction of its height at the given scale.
+     */
+    public void setScrollPosition(float yRatio, float scale)
+    {
+        View content = getContentView();
+        if (content != null)
+        {
+            content.scrollTo(content.getScrollX(), Math.round(yRatio * content.getHeight() * scale));
+        }
+    }
+
+    public void setZoom(float zoom)
+    {
+        setZoomScale(zoom);
+    }
+
+    public void setBounds(RectF rect)
+    {
+        setBoundsFrom(rect);
+    }
+
+    public void setInteractive(boolean interactive)
+    {
+        setExpanded(interactive);
+    }
+
+    public void finishAnimations()
+    {
+        setAnimatingAll(false);
+    }
 }

@@ -11,7 +11,7 @@ import com.ralrerix.android.network.ResponseCallback;
 
 import app.logging.AppLog;
 import app.report.CellData;
-import report.PromptFactory;
+import app.report.PromptFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import app.data.StyleUtils;
 import app.logging.AppLog;
 import app.report.ReportElement;
 import app.routing.UrlHandler;
-import tasks.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import tasks.StateTask;
 
 public class ButtonWidgetController extends ElementController
@@ -444,7 +444,7 @@ public class ButtonWidgetController extends ElementController
     }
 
     @Override
-    public void onLoaded(
+    public void onSuccess(
         com.ralrerix.android.infrastructure.ResourceInfo r,
         byte[] data) {
 
@@ -687,7 +687,7 @@ public class ButtonWidgetController extends ElementController
     }
     
     @Override
-    public Highlightable getButtonView() {
+    public Highlightable getControlView() {
         return overlayView;
     }
 

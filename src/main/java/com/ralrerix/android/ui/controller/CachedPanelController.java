@@ -10,7 +10,7 @@ import com.ralrerix.android.ui.view.SectionViewer;
 import app.core.ChartNode;
 import app.core.InfoWindowNode;
 import app.core.NodeContainer;
-import app.core.NodeDefinition;
+import app.core.NodeProperties;
 import app.core.NodeProperties;
 import app.core.PageNode;
 import app.core.ReportNode;
@@ -45,7 +45,7 @@ public class CachedPanelController extends BaseViewerController {
         int w2 = this.getLayoutRect() == null ? 0 : (int)this.getLayoutRect().width();
 
         if (w1 != w2) {
-            DocumentLayoutController docCtrler = this.getDocument();
+            DocumentLayoutController docCtrler = this.getState();
             if (docCtrler != null) {
                 if (docCtrler.mainViewer != null)
                     docCtrler.mainViewer.invalidateLayout(false);
@@ -136,8 +136,8 @@ public class CachedPanelController extends BaseViewerController {
     String cacheKey = null;
 
     private ViewCache getCacheManager() {
-        if (getDocument() != null) {
-            return getDocument().getViewCache();
+        if (getState() != null) {
+            return getState().getViewCache();
         } else {
             return null;
         }
@@ -215,7 +215,7 @@ public class CachedPanelController extends BaseViewerController {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        entry.panel.destroy();
+                                        entry.panel.onDestroy();
                                         if (entry.panel.getView() != null) {
                                             View view = (View) entry.panel.getView();
                                             if (view.getParent() != null)
@@ -248,7 +248,7 @@ public class CachedPanelController extends BaseViewerController {
             cm.setUsageListener(cacheKey, new PriorityCache.UsageListener() {
                 @Override
                 public void onUsed(String key) {
-                    List<SectionLayoutController> slcs = findChildren(SectionLayoutController.class);
+                    List<SectionLayoutController> slcs = collectChildrenOfType(SectionLayoutController.class);
                     for (int i = 0; slcs != null && i < slcs.size(); i++) {
                         SectionLayoutController slc = slcs.get(i);
                         ReportNode model = slc.getElement();
@@ -392,7 +392,7 @@ public class CachedPanelController extends BaseViewerController {
         // The same value is compared against each child's element key below.
         String selected = getSelectedKey();
         if (selected != null && selected.length() > 0) {
-            List<VisualizationController> children = findChildren(VisualizationController.class);
+            List<VisualizationController> children = collectChildrenOfType(VisualizationController.class);
 
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
@@ -405,11 +405,11 @@ public class CachedPanelController extends BaseViewerController {
                             if (dwc != null)
                                 dwc.setFullScreen(true);
 
-                            RectF slcRect = StyleUtils.toUnscaledDpRect(getDocument().getContentFrame(), this);
+                            RectF slcRect = StyleUtils.toUnscaledDpRect(getState().getContentFrame(), this);
 
                             vc.setBoundsFrom(new RectF(slcRect));
                             vc.release(); // set needs layout
-                            GroupController parent = vc.getParentController();
+                            GroupController parent = vc.getParentGroup();
                             if (parent instanceof PanelController) {
                                 PanelController pc = (PanelController) parent;
                                 pc.setNeedsRelayout(true);
@@ -473,7 +473,7 @@ public class CachedPanelController extends BaseViewerController {
      */
     public void persistChild(SectionLayoutController child) {
         if (child != null) {
-            NodeProperties nodeProps = getDocument().getNodeProperties();
+            NodeProperties nodeProps = getState().getNodeProperties();
             ChartNode cn = (ChartNode)child.getElement();
             if (nodeProps != null && cn != null && cn.getParent() != null && getElement() != null) {
                 nodeProps.getChildStore().save(getElement().getKey(), cn.getNodeId(), cn.getKey(), cn.getType());
@@ -551,7 +551,7 @@ public class CachedPanelController extends BaseViewerController {
 
                 for (int i = 0; children != null && i < children.size(); i++) {
                     ReportNode child = children.get(i);
-                    NodeDefinition pn = child.getDefinition();
+                    NodeProperties pn = child.getDefinition();
                     if (pn.getNodeType() == 9) {
                         String childKey = child.getKey();
                         // Set the lowest bit if the child is not the one matching the key
@@ -622,7 +622,7 @@ public class CachedPanelController extends BaseViewerController {
             // When the extracted parent key names this element, the event goes to the main panel
             // controller with this controller as the source.
             if (mkey != null && mkey.equals(getElement().getKey())) {
-                DocumentLayoutController controller = this.getDocument();
+                DocumentLayoutController controller = this.getState();
                 controller.getMainPanelController().handleEvent(this, cv);
             } else {
                 if (cv != null) {
@@ -640,7 +640,7 @@ public class CachedPanelController extends BaseViewerController {
     }
 
     public boolean hasFixedWidth() {
-        NodeDefinition definition = getElement().getDefinition();
+        NodeProperties definition = getElement().getDefinition();
         // Counts as fixed width whenever the definition is not a PageNode.
         return definition instanceof PageNode ? ((PageNode) definition).isFixedWidth() : true;
     }
@@ -648,7 +648,7 @@ public class CachedPanelController extends BaseViewerController {
     @Override
     public RectF computeModelBounds() {
         RectF initFrame = super.computeModelBounds();
-        NodeDefinition definition = getElement().getDefinition();
+        NodeProperties definition = getElement().getDefinition();
         if (definition instanceof PageNode) {
             PageNode pn = (PageNode) definition;
             if (pn.isFixedWidth()) {

@@ -44,8 +44,6 @@ import executor.UiExecutor;
 import logging.BaseTask;
 import app.report.ReportLink;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
-import app.resources.ResourceIds2;
 import app.routing.DeviceUtils;
 import app.task2.Manipulation;
 import app.task2.ManipulationPerformance;
@@ -71,6 +69,9 @@ public class Commander {
     // executeManipulation.
     private Manipulation executingManipulation;
     public boolean inProgress = false;
+    // Set when the document is rendered by an automatic refresh.
+    public boolean isAutoRefresh = false;
+    private int renderState;
 
     private List<CommanderListener> commanderListeners = new ArrayList<CommanderListener>();
     private ReportFragment dataService;
@@ -365,7 +366,7 @@ public class Commander {
                 commanderListeners.get(i).onAllEventsHandled(list);
 
             if (manipulation != null)
-                manipulation.complete();
+                manipulation.logEnd();
             UiExecutor.post(finish);
 
         }
@@ -435,7 +436,7 @@ public class Commander {
     private ViewController findVisibleByKey(List<ViewController> controllers, String key) {
         ViewController result = null;
         for(ViewController c: controllers){
-            if(c instanceof PanelStackViewerController && ((PanelStackViewerController)c).isNamedAs(key)){
+            if(c instanceof PanelStackViewerController && ((PanelStackViewerController)c).isNamed(key)){
                 result = c;
                 break;
             }
@@ -494,7 +495,7 @@ public class Commander {
 		                View bar = view.findViewById(R.id.progressBar);
 		                if(bar == null){
 		                    view.removeAllViews();
-		                    bar = activity.getLayoutInflater().inflate(ResourceIds.progressBarLayout, view, false);
+		                    bar = activity.getLayoutInflater().inflate(R.layout.progressBarLayout, view, false);
 		                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		                    view.setGravity(Gravity.BOTTOM);                   
@@ -527,7 +528,7 @@ public class Commander {
 		                View container = view.findViewById(R.id.progressWheelContainer);
 		                if(container == null){
 		                    view.removeAllViews();
-		                    container = activity.getLayoutInflater().inflate(ResourceIds.progressWheelLayout, view, false);
+		                    container = activity.getLayoutInflater().inflate(R.layout.progressWheelLayout, view, false);
 		                    view.setGravity(Gravity.CENTER);
 		                    view.addView(container);
 		                }
@@ -651,7 +652,7 @@ public class Commander {
     // The activity is set before execute so the manipulation can use it while running.
     public static void startManipulation(Manipulation manipulation, DocumentViewerActivity activity) {
         manipulation.setActivity(activity);
-        manipulation.execute();
+        manipulation.execute3();
     }
     
     // Controllers registered by tag are searched first. Floating controllers are only returned
@@ -1017,7 +1018,7 @@ public class Commander {
         final ArrayList<SectionLayoutController> pendingItems = getPendingItems();
         
 
-        ViewerNodeController activeController = getRootController();
+        BaseElement activeController = getRootController();
         if (activeController != null && !activeController.isTouchable()) {
             int k = 0;
             for (ViewController viewController : targetControllers) {
@@ -1099,7 +1100,7 @@ public class Commander {
      * @param handler the handler for completion event.
      * @param root the controller to register on.
      */
-    public void registerHandler(CompletionListener handler, ViewerNodeController root) {
+    public void registerHandler(CompletionListener handler, BaseElement root) {
     	(root == null ? getRootController() : root).addCallback(handler);
     }
     
@@ -1250,7 +1251,7 @@ public class Commander {
             if(!isOverlayShowing(getActivity())) {
                 setOverlayForDisableType(getActivity(), next.getDisableType());
             }
-            next.execute();
+            next.execute3();
             executingManipulation = next;
             if(next.isStarted()) {
                 return true;
@@ -1381,7 +1382,7 @@ public class Commander {
      * @param handler the handler to remove.
      * @param root the controller to remove it from.
      */
-    public void unregisterHandler(CompletionListener handler, ViewerNodeController root) {
+    public void unregisterHandler(CompletionListener handler, BaseElement root) {
     	(root == null ? getRootController() : root).removeCallback(handler);    	
     }
 
@@ -1430,7 +1431,7 @@ public class Commander {
                                 ((ViewGroup)(bar.getParent())).removeView(bar);
                             }
                             if(notifyFinish){
-                                ToastMaker.makeText(activity, ResourceIds2.finishedMessage, Toast.LENGTH_SHORT).show();
+                                ToastMaker.makeText(activity, R.string.finishedMessage, Toast.LENGTH_SHORT).show();
                             }
                             break;
                         }
@@ -1635,4 +1636,17 @@ public class Commander {
 		return cached;
 	}
 
+    public void setRenderState(int renderState) {
+        this.renderState = renderState;
+    }
+
+    // Shows the progress overlay of the document.
+    public void showProgress() {
+        setOverlayForDisableType(getActivity(), null);
+    }
+
+    // Auto-answering is always on; its configurations decide which prompts it answers.
+    public static boolean isAutoAnswerEnabled() {
+        return true;
+    }
 }

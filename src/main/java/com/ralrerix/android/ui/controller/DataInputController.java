@@ -110,7 +110,7 @@ public class DataInputController extends ElementController implements InputHost,
     // Data input definition taken from the descriptor passed to the constructor
     private FieldDefinition dataInput;
 
-    // Value cached from 'submitValue' so we 'see' the result immediately
+    // Value cached from 'setValue' so we 'see' the result immediately
     private String pendingValue = null;
 
     private boolean active;
@@ -387,7 +387,7 @@ public class DataInputController extends ElementController implements InputHost,
             border = new ColorDrawable(Color.TRANSPARENT);
         }
 
-        ((View) getWidgetView()).setBackgroundDrawable(border);
+        ((View) getControlView()).setBackgroundDrawable(border);
     }
 
     /**
@@ -429,7 +429,7 @@ public class DataInputController extends ElementController implements InputHost,
                 type = ((Integer) value).intValue();
             }
 
-            SubmitTransactionAction transaction = Manipulation.getManipulation(changes, SubmitTransactionAction.class);
+            SubmitTransactionAction transaction = Manipulation.fromOptions(changes, SubmitTransactionAction.class);
             if (transaction != null) {
                 type = transaction.getTransactionType();
             }
@@ -654,7 +654,7 @@ public class DataInputController extends ElementController implements InputHost,
     }
 
     /**
-     * Only updates the display and the dirty flag; nothing is sent until submitValue is called.
+     * Only updates the display and the dirty flag; nothing is sent until setValue is called.
      */
     @Override
     public void setRawValue(String value) {
@@ -690,7 +690,7 @@ public class DataInputController extends ElementController implements InputHost,
      * for the commander to send.
      */
     @Override
-    public void submitValue(String value) {
+    public void setValue(String value) {
 
         pendingValue = value;
 
@@ -820,7 +820,7 @@ public class DataInputController extends ElementController implements InputHost,
     }
 
     @Override
-    public Highlightable getWidgetView() {
+    public Highlightable getControlView() {
 
         return transactionView;
     }

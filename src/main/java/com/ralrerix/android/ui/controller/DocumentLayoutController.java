@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.R;
+
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.annotation.SuppressLint;
@@ -30,7 +32,6 @@ import app.data.StyleUtils;
 import app.data.ViewCache;
 import app.logging.AppLog;
 import app.report.ScreenMetrics;
-import resources.ResourceIds;
 import app.routing.DeviceUtils;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -63,7 +64,7 @@ public class DocumentLayoutController extends BaseViewerController
     }
 
     @Override
-    protected RectF getControllerBounds(ViewController c_)
+    protected RectF getFrameOf(ViewController c_)
     {
         // Only the root controller of a two-page layout gets special bounds: its frame width and
         // the available height in unscaled dp, with the origin at zero.
@@ -78,7 +79,7 @@ public class DocumentLayoutController extends BaseViewerController
             return bounds;
         }
 
-        return super.getControllerBounds(c_);
+        return super.getFrameOf(c_);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class DocumentLayoutController extends BaseViewerController
     {
         // Marks the layout dirty and reports that it always fits, so any rect causes a relayout
         // instead of a rejection.
-        setLayoutDirty(true);
+        setDirty(true);
         return true;
     }
 
@@ -157,6 +158,10 @@ public class DocumentLayoutController extends BaseViewerController
     protected static float minRectDimension = 0.001f;
 
     private boolean rendered;
+    // Receives the render phases of every transition, set while the layout is rebuilt.
+    private DocumentViewerController.RenderPhaseListener renderPhaseListener;
+    private boolean renderPending;
+    private boolean clipEnabled;
 
     private ArrayList<PopoverController2> zoomListeners;
 
@@ -332,7 +337,7 @@ public class DocumentLayoutController extends BaseViewerController
     {
         // renderListeners becomes null after finishAnimations, so this guard keeps later stack
         // pushes and pops from failing.
-        if (isDestroyed() || renderListeners == null || renderListeners.size() <= 0)
+        if (isDisposed() || renderListeners == null || renderListeners.size() <= 0)
         {
             return;
         }
@@ -380,7 +385,7 @@ public class DocumentLayoutController extends BaseViewerController
 
     private void relayoutCurrent()
     {
-        rebuildLayout();
+        refreshLayout();
     }
 
     private void playEntryAnimations()
@@ -616,7 +621,7 @@ public class DocumentLayoutController extends BaseViewerController
             listener.onDocumentRenderPhase(3);
         }
 
-        onRenderFinished();
+        notifyRenderListeners();
     }
 
     private RotationState updateControllerRect(ViewController c_, RotationState oldState)
@@ -709,7 +714,7 @@ public class DocumentLayoutController extends BaseViewerController
     {
         VisualizationController ret = null;
 
-        ArrayList<ViewController> visualizations = getChildrenOfType(VisualizationController.class);
+        ArrayList<ViewController> visualizations = collectChildrenOfType(VisualizationController.class);
 
         if (visualizations.size() >= 1)
         {
@@ -837,7 +842,7 @@ public class DocumentLayoutController extends BaseViewerController
                 if (l_ instanceof InfoWindowViewerController)
                 {
                     InfoWindowViewerController infoWindow = (InfoWindowViewerController) l_;
-                    if (infoWindow.isOpen())
+                    if (infoWindow.isInfoWindowOpen())
                     {
                         return infoWindow;
                     }
@@ -907,7 +912,7 @@ public class DocumentLayoutController extends BaseViewerController
         {
             DocumentViewerActivity viewerActivity = getCommander().getActivity();
 
-            boolean fullscreenMode = !viewerActivity.isCurrentDocumentVisible();
+            boolean fullscreenMode = !viewerActivity.isDocumentVisible();
             viewerActivity.setTopMargin(fullscreenMode);
         }
     }
@@ -988,7 +993,7 @@ public class DocumentLayoutController extends BaseViewerController
             {
                 // A map counts as an open info window when it is not in offline mode.
                 // isTopPanelOpen uses the reverse rule.
-                ret = ((InfoWindowViewerController) l_).isOpen();
+                ret = ((InfoWindowViewerController) l_).isInfoWindowOpen();
             } else if (l_ instanceof MapViewController)
             {
                 MapViewController mapController = (MapViewController) l_;
@@ -1006,7 +1011,7 @@ public class DocumentLayoutController extends BaseViewerController
         {
             if (l_ instanceof InfoWindowViewerController)
             {
-                ret = !((InfoWindowViewerController) l_).isOpen();
+                ret = !((InfoWindowViewerController) l_).isInfoWindowOpen();
             } else if (l_ instanceof MapViewController)
             {
                 MapViewController mapController = (MapViewController) l_;
@@ -1109,7 +1114,7 @@ public class DocumentLayoutController extends BaseViewerController
     {
         ViewGroup.LayoutParams params = createViewLayoutParams(l_);
 
-        ViewController c_ = controllerOf(l_);
+        ViewController c_ = findChildByView(l_);
         float opacity = c_.getOpacity();
         // The layout size is multiplied only when the opacity value is above 1. Negative sizes
         // such as MATCH_PARENT and WRAP_CONTENT are left as they are.
@@ -1158,7 +1163,7 @@ public class DocumentLayoutController extends BaseViewerController
                         if(rightPage != null){
                             release();
                         }
-                        resetLayoutState();
+                        resetViewerState();
                         invokeRefreshRects(DocumentLayoutController.this);
                         getViewerScrollView().setAnimationRunnable(new Runnable()
                         {
@@ -1488,7 +1493,7 @@ public class DocumentLayoutController extends BaseViewerController
 
     public void restoreDocumentState()
     {
-        restoreLayout();
+        refreshLayout();
         setRenderPhaseListener(null);
 
         setInfoWindowsVisible(true);
@@ -1514,7 +1519,7 @@ public class DocumentLayoutController extends BaseViewerController
 
     public void scheduleLayoutRefresh()
     {
-        beginLayoutRefresh();
+        invalidateLayout();
 
         getViewerScrollView().post(new Runnable() {
             @Override
@@ -1636,6 +1641,10 @@ public class DocumentLayoutController extends BaseViewerController
                 {
                     listener.onDocumentRenderPhase(phase);
                 }
+                if (renderPhaseListener != null)
+                {
+                    renderPhaseListener.onDocumentRenderPhase(phase);
+                }
 
                 if (animate && isFixedZoom() && phase == 1)
                 {
@@ -1693,7 +1702,7 @@ public class DocumentLayoutController extends BaseViewerController
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage(ResourceIds.scaleDownMessage).setPositiveButton(ResourceIds.positiveButton, new DialogInterface.OnClickListener()
+            builder.setMessage(R.string.scaleDownMessage).setPositiveButton(R.string.positiveButton, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1703,7 +1712,7 @@ public class DocumentLayoutController extends BaseViewerController
                         invokeFinishRender(layout, renderListener);
                     }
                 }
-            }).setNegativeButton(ResourceIds.negativeButton, new DialogInterface.OnClickListener()
+            }).setNegativeButton(R.string.negativeButton, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1838,7 +1847,7 @@ public class DocumentLayoutController extends BaseViewerController
     public void addRenderListener(RenderListener listener)
     {
         // A detached controller ignores new listeners.
-        if (detached)
+        if (isDisposed())
             return;
 
         synchronized (renderListeners)
@@ -2095,7 +2104,7 @@ public class DocumentLayoutController extends BaseViewerController
     @Override
     public void hide()
     {
-        super.finishHide();
+        super.hide();
     }
 
     public float getContentWidth()
@@ -2144,9 +2153,9 @@ public class DocumentLayoutController extends BaseViewerController
         
         ViewGroup.LayoutParams params = createLayoutParamsFor2(l_);
         
-        RectF bounds = getBoundsFor(l_);
+        RectF bounds = getChildMargins(l_);
 
-        ViewController c_ = controllerOf(l_);
+        ViewController c_ = findChildByView(l_);
         
         if (bounds != null)
         {
@@ -2279,4 +2288,18 @@ public class DocumentLayoutController extends BaseViewerController
         return params;
     }
 
+    public void setRenderPhaseListener(DocumentViewerController.RenderPhaseListener listener)
+    {
+        this.renderPhaseListener = listener;
+    }
+
+    public void setRenderPending(boolean pending)
+    {
+        this.renderPending = pending;
+    }
+
+    public void setClipEnabled(boolean enabled)
+    {
+        this.clipEnabled = enabled;
+    }
 }

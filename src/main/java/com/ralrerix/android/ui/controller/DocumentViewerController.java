@@ -12,8 +12,8 @@ import app.routing.PerformanceTracer;
 import java.util.ArrayList;
 import java.util.List;
 
-import threading.BackgroundExecutor;
-import threading.UiExecutor;
+import executor.BackgroundExecutor;
+import executor.UiExecutor;
 
 /**
  * Builds the controller tree for a document or report on a background thread. It acts as its own
@@ -62,9 +62,9 @@ public class DocumentViewerController implements ElementActions {
     private LayoutController createLayoutContainer(NodeProperties document) {
         LayoutController layout = (LayoutController)ViewerControllerFactory.create(ViewerControllerType.ViewerControllerLayoutContainerType, this.getContext(), null);
         layout.setModel(document);
-        // The new layout is handed to the root container through removeChild. This requires
+        // The new layout is handed to the root container through addChild. This requires
         // createRootContainer to have run first, otherwise getRootContainer() is still null.
-        this.getRootContainer().removeChild(layout);
+        this.getRootContainer().addChild(layout);
         return layout;
     }
 
@@ -200,7 +200,7 @@ public class DocumentViewerController implements ElementActions {
 
         GroupController parent = updateContext.state;
         if(parent != null && controller != null) {
-            parent.removeChild(controller);
+            parent.addChild(controller);
             if(controller instanceof CachedPanelController) {
                 CachedPanelController panel = (CachedPanelController)controller;
                 // Once a cached panel is added, its selected key becomes lastKey. The restricted
@@ -224,7 +224,7 @@ public class DocumentViewerController implements ElementActions {
         ViewerControllerType type = this.getNodeResolver().getFieldGroupType(node);
         if(type != null && !this.restricted) {
             ViewController controller = ViewerControllerFactory.create(type, this.getContext(), node);
-            updateContext.state.removeChild(controller);
+            updateContext.state.addChild(controller);
         }
 
     }
@@ -237,7 +237,7 @@ public class DocumentViewerController implements ElementActions {
         // shown, so at most one is added.
         if(type != null && (!this.restricted || this.restricted && !this.infoWindowShown && node.getKey().equals(this.lastKey))) {
             ViewController controller = ViewerControllerFactory.create(type, this.getContext(), node);
-            updateContext.state.removeChild(controller);
+            updateContext.state.addChild(controller);
             if(!this.infoWindowShown) {
                 this.infoWindowShown = true;
             }
@@ -250,7 +250,7 @@ public class DocumentViewerController implements ElementActions {
         ViewerControllerType type = this.getNodeResolver().getSelectorType(node);
         if(type != null && !this.restricted) {
             ViewController controller = ViewerControllerFactory.create(type, this.getContext(), node);
-            updateContext.state.removeChild(controller);
+            updateContext.state.addChild(controller);
         }
 
     }
@@ -285,7 +285,7 @@ public class DocumentViewerController implements ElementActions {
         // The group-by controller is still created and returned when there is no root container.
         // It is just not attached.
         if(this.getRootContainer() != null) {
-            this.getRootContainer().removeChild(groupBy);
+            this.getRootContainer().addChild(groupBy);
         }
 
         return groupBy;

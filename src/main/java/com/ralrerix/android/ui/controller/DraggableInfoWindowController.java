@@ -43,7 +43,7 @@ public class DraggableInfoWindowController extends WidgetViewController {
 
     private Handler mainHandler =  new Handler(Looper.getMainLooper());
 
-    public DraggableInfoWindowController(SectionChapter context) {
+    public DraggableInfoWindowController(VisualizationController context) {
         super(context);
     }
 
@@ -200,7 +200,7 @@ public class DraggableInfoWindowController extends WidgetViewController {
             onComplete = renderRunnable;
         }
         @Override
-        public void onRenderComplete(CachedPanelController element,
+        public void onViewerReady(CachedPanelController element,
                                      SectionNode section) {
             Log.i("MapLayoutAsInfoWindowRenderCallback", "callback called pos="+index);
 

@@ -106,8 +106,8 @@ public class DrillMenuModel
 			drillGroup.addItem(drillItem);
 
 			// Exclude Drill items below medium priority
-			if (drillItem.getImportance() == ActionItem.Importance.DssDrillImportanceHigh
-					|| drillItem.getImportance() == ActionItem.Importance.DssDrillImportanceMedium
+			if (drillItem.getImportance() == ActionItem.DrillImportance.DssDrillImportanceHigh
+					|| drillItem.getImportance() == ActionItem.DrillImportance.DssDrillImportanceMedium
 					|| drillItem.isAlwaysShown())
 			{
 				switch (drillItem.getDrillType())

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.adapter.SearchAdapter;
-import report.TextInputPrompt;
+import app.report.TextPrompt;
 import com.ralrerix.android.R;
 
-import items.CalendarItem;
-import items.DataItem;
-import items.ElementSourceImpl;
-import items.ItemGroup;
+import app.prompt.CalendarItem;
+import app.prompt.DataItem;
+import app.prompt.ElementSourceImpl;
+import app.prompt.ItemGroup;
 
 import com.ralrerix.android.ui.view.SectionedListLayout;
 import com.ralrerix.android.ui.view.dynamiclist.BarcodeTextBoxView;
@@ -97,7 +97,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
     }
 
     @Override
-    public synchronized void onValidationChanged(Object sender, boolean isValid) {
+    public synchronized void notifyChanged(Object sender, boolean isValid) {
         // Only validation changes from views this controller created are forwarded. The key of the
         // matching entry is the list position reported to the selection listener.
         if (this.validatedItemViews.containsValue(sender)) {
@@ -191,7 +191,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
         ValidatedItemView itemView = this.validatedItemViews.get(index);
         if (itemView == null) {
             DataElement dataElement = (DataElement) getItem(index);
-            DataElement.ElementType2 type = dataElement.getElementType();
+            DataElement.ElementType2 type = dataElement.getType();
             switch (type) {
                 case TextBox:
                     itemView = new DynamicTextBoxView(this.activity);
@@ -282,7 +282,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
     }
 
     /**
-     * True only for an ItemGroup source holding exactly one TextInputPrompt; other item types are
+     * True only for an ItemGroup source holding exactly one TextPrompt; other item types are
      * not counted.
      */
     public boolean isSingleItemGroup() {
@@ -291,7 +291,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
             ItemGroup itemGroup = (ItemGroup) this.dataSource;
             int numberOfTextboxes = 0;
             for (DataItem item : itemGroup.getItems()) {
-                if (item instanceof TextInputPrompt) {
+                if (item instanceof TextPrompt) {
                     numberOfTextboxes++;
                 }
             }

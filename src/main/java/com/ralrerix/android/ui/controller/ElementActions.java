@@ -13,13 +13,13 @@ public interface ElementActions {
 
     ArrayList<ReportNode> findElements(NodeContainer parent);
 
-    void addElementListener(ReportNode model, final ElementUpdater.UpdateContext context);
+    void addElementListener(ReportNode model, final AsyncUpdateDispatcher.UpdateContext context);
 
-    void removeElementListener(ReportNode model, final ElementUpdater.UpdateContext context);
+    void removeElementListener(ReportNode model, final AsyncUpdateDispatcher.UpdateContext context);
 
-    void expandElement(ReportNode model, final ElementUpdater.UpdateContext context);
+    void expandElement(ReportNode model, final AsyncUpdateDispatcher.UpdateContext context);
 
-    void collapseElement(ReportNode model, final ElementUpdater.UpdateContext context);
+    void collapseElement(ReportNode model, final AsyncUpdateDispatcher.UpdateContext context);
 
-    boolean isScrollable();
+    boolean hasFinished();
 }

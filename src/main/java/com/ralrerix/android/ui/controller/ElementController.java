@@ -117,7 +117,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
     public boolean onTouch(View v, MotionEvent event) {
         // Taps are forwarded as clicks only when the section page is not interactive. The event is
         // always consumed.
-        if (!((SectionPageController) this.getContainer()).interactive) {
+        if (!((SectionPageController) this.getContainer()).isInteractive()) {
             handleClick(v, false);
         }
         return true;
@@ -354,7 +354,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         // The menu item's order was set to its list index in createPopupMenu, so it selects the
         // matching url and level.
         popupItems.selectItem(menuItem.getOrder());
-        View anchor = ((View)getAnchorView());
+        View anchor = ((View)getDisplayView());
         handleClick(anchor, true);
         onPopupDismissed();
         return true;
@@ -362,7 +362,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
 
     protected void createPopupMenu() {
         if (this.popupItems != null && this.popupItems.getItemCount() > 0) {
-            View anchorView = (View)getAnchorView();
+            View anchorView = (View)getDisplayView();
             this.popupMenu = new PopupMenu(this.viewer.getActivity(), anchorView);
             for (int i = 0; i < this.popupItems.getItemCount(); i++) {
                 this.popupMenu.getMenu().add(0, 0, i, this.popupItems.getTitles().get(i));
@@ -514,7 +514,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         if (((SectionPageController) this.container).isDetailsSectionMode()) {
             // This assumes the anchor view already has RelativeLayout params. Other params types
             // throw ClassCastException.
-            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) (((View)getAnchorView()).getLayoutParams());
+            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) (((View)getDisplayView()).getLayoutParams());
             if (((SectionPageController) this.container).isHorizontal) {
                 int marginLeft = (int) (para.leftMargin + (this.gridInfo.getLevel() - 1) * ((SectionPageController) this.container).contentWidth * this.container.getScaleRatio());
                 para.leftMargin = marginLeft;
@@ -522,10 +522,10 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
                 int marginTop = (int) (para.topMargin + (this.gridInfo.getLevel() - 1) * ((SectionPageController) this.container).contentHeight * this.container.getScaleRatio());
                 para.topMargin = marginTop;
             }
-            ((View)getAnchorView()).setLayoutParams(para);
+            ((View)getDisplayView()).setLayoutParams(para);
         }
 
-        View v = (View)getAnchorView();
+        View v = (View)getDisplayView();
         if (hidden) {
             v.setVisibility(View.GONE);
         } else {
@@ -533,7 +533,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         }
         // Left, top, measured width and measured height are passed in that order. A change in any
         // of them makes the section page controller release.
-        if (this.updateBoundsIfChanged(((View)getAnchorView()).getLeft(), ((View)getAnchorView()).getTop(), ((View)getAnchorView()).getMeasuredWidth(), ((View)getAnchorView()).getMeasuredHeight())) {
+        if (this.updateBoundsIfChanged(((View)getDisplayView()).getLeft(), ((View)getDisplayView()).getTop(), ((View)getDisplayView()).getMeasuredWidth(), ((View)getDisplayView()).getMeasuredHeight())) {
             ((SectionPageController) this.container).release();
         }
     }
@@ -763,8 +763,8 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         }
     }
 
-    public abstract Highlightable getAnchorView();
-    public abstract Highlightable getSecondaryView();
+    public abstract Highlightable getDisplayView();
+    public abstract Highlightable createView();
     public abstract Highlightable getControlView();
 
     public void onMove(float dx, float dy){

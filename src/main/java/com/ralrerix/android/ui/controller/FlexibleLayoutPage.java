@@ -46,9 +46,9 @@ public class FlexibleLayoutPage extends BaseViewerController {
         // other indexes register nothing.
         if (flexEnabled) {
             if (elementIndex == 6) {
-                getDocumentController().leftPage = this;
+                getState().leftPage = this;
             } else if (elementIndex == 7) {
-                getDocumentController().rightPage = this;
+                getState().rightPage = this;
             }
         }
     }
@@ -265,7 +265,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
 
         int screenWidth = DeviceUtils.getScreenWidth(getActivity());
 
-        DocumentLayoutController dc = getDocumentController();
+        DocumentLayoutController dc = getState();
         // In fit-page zoom, a page narrower than the screen is centered; on a 1080 px screen, a
         // 680 px page gets a 200 px left margin.
         if (dc != null && dc.isFitPageZoom() && Math.round(scaledRectForFloatingView.width()) < screenWidth) {
@@ -317,7 +317,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
     @Override
     public void restoreState(HashMap<String, Object> params) {
         if (params != null) {
-            ParentKeyManipulation parent = Manipulation.getManipulation(params, ParentKeyManipulation.class);
+            ParentKeyManipulation parent = Manipulation.fromOptions(params, ParentKeyManipulation.class);
             String parentedKey = (parent == null) ? null : parent.getParentKey();
 
             ViewController.ControllerVisitor handleEventCB = (ViewController.ControllerVisitor) params.get("HANDLE_EVENT_CALLBACK");
@@ -325,7 +325,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
             // When the parent key names this page, the callback runs after a floating reload;
             // otherwise it runs immediately.
             if (parentedKey != null && parentedKey.equals(getElement().getKey())) {
-                getDocumentController().getFloatingController().registerReloadListener(this, handleEventCB);
+                getState().getFloatingController().registerReloadListener(this, handleEventCB);
             } else {
                 if (handleEventCB != null) {
                     handleEventCB.applyAll(FlexibleLayoutPage.this);

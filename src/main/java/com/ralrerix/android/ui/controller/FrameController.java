@@ -20,7 +20,7 @@ import com.ralrerix.android.ui.view.TouchAbsorbingView;
  * Frame element that shows a TouchAbsorbingView, optionally wrapped in a CornerShapeLayout and
  * then in a container; the outermost existing wrapper is the view handed out.
  */
-public class FrameController extends LayoutElement {
+public class FrameController extends ElementController {
     private TouchAbsorbingView absorbingView;
     private CornerShapeLayout cornerLayout;
     
@@ -44,12 +44,12 @@ public class FrameController extends LayoutElement {
 
         if(needsContainer()) {
             container = createContainer();
-            container.setContent(hl);
+            container.setView(hl);
         }
     }
 
     @Override
-    public Highlightable getView() {
+    public Highlightable createView() {
         // Same precedence as getDisplayView: container, then corner layout, then the absorbing
         // view.
         if(needsContainer()) {
@@ -64,9 +64,9 @@ public class FrameController extends LayoutElement {
     }
 
     @Override
-    public void updateLayout() {
+    public void refreshLayout() {
         // Run the normal layout first, then apply the frame's own layout.
-        super.updateLayout();
+        super.refreshLayout();
         applyLayout();
     }
 
@@ -203,7 +203,7 @@ public class FrameController extends LayoutElement {
     }
 
     @Override
-    public Highlightable getBaseView() {
+    public Highlightable getControlView() {
         return absorbingView;
     }
 }

@@ -23,7 +23,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.network.ResponseCallback;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
-import com.ralrerix.android.ui.view.GraphContainerView;
+import com.ralrerix.android.ui.view.GraphViewerContainer;
 import com.ralrerix.android.ui.view.GraphJsonReader;
 import com.ralrerix.android.ui.view.GraphRenderer;
 import com.ralrerix.android.ui.view.GraphTextViewer;
@@ -37,7 +37,7 @@ import app.task2.GraphSelectionManipulation;
 import app.core.PageNode;
 import app.core.ReportDocument;
 import app.core.ReportNode;
-import model.StyleNode;
+import app.core.TitledElement;
 import app.routing.DeviceUtils;
 
 import java.io.ByteArrayInputStream;
@@ -51,11 +51,11 @@ import java.util.concurrent.Semaphore;
 
 public class GraphViewerController extends PlaceholderController implements Commander.ProgressListener, DocumentViewerActivity.ActivityLifecycleListener {
     public final Semaphore drawSemaphore;
-    protected com.ralrerix.android.ui.view.GraphContainerView graphView;
+    protected com.ralrerix.android.ui.view.GraphViewerContainer graphView;
     private boolean animating;
     private RelativeLayout loading_view;
     private List<InfoWindowViewerController> infoWindows;
-    private InfoWindowViewerController.NoOpLifecycleListener infoWindowListener;
+    private InfoWindowViewerController.LifecycleListener infoWindowListener;
     private double last_updateTime = -1.0d;
     private float alpha = 1.0f;
     private String selectionKey = null;
@@ -120,7 +120,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         this.host = host;
         this.documentContext = host.getPageView();
         this.commander = this.host.getPageView().getCommander();
-        this.model = this.host.getPageView().getReportNode();
+        this.model = this.host.getPageView().getElement();
         this.textureView = null;
         this.overlayView = null;
         this.callback = null;
@@ -246,7 +246,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         final Semaphore semaphore = new Semaphore(0);
         try {
             this.responseReceived = false;
-            ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (StyleNode) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), new ResponseCallback() {
+            ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), new ResponseCallback() {
                 @Override
                 public void onProgress(int i) {
                 }
@@ -291,7 +291,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             if (getTextureView() != null && getTextureView().getSurfaceTexture() != null) {
                 final Semaphore semaphore = new Semaphore(0);
                 try {
-                    ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (StyleNode) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
+                    ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
                         @Override
                         public void onProgress(int i) {
                         }
@@ -539,7 +539,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     private boolean isOnScreen() {
         int[] iArr = new int[2];
         this.graphView.getLocationOnScreen(iArr);
-        androidx.fragment.app.d_2 activity = this.documentContext.getActivity();
+        androidx.fragment.app.FragmentActivity activity = this.documentContext.getActivity();
         // With no activity, the graph is treated as off screen.
         if (activity == null) {
             return false;
@@ -667,7 +667,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             final Semaphore semaphore = new Semaphore(0);
             try {
                 this.loadingInProgress = false;
-                ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (StyleNode) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
+                ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -782,7 +782,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             this.viewerReady = false;
             final Semaphore semaphore2 = new Semaphore(0);
             try {
-                ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (StyleNode) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
+                ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -932,7 +932,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     public void selectAtPoint(final int i, final int i2, final boolean z) {
         try {
             this.lastPoint = new Point(i, i2);
-            ServerRequests.handleSelectableTap((MstrApplication) getCommander().getActivity().getApplication(), (StyleNode) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), i, i2, new ResponseCallback() {
+            ServerRequests.handleSelectableTap((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), i, i2, new ResponseCallback() {
                 @Override
                 public void onProgress(int i3) {
                 }
@@ -1139,14 +1139,14 @@ public class GraphViewerController extends PlaceholderController implements Comm
     }
 
     public void initView() {
-        this.graphView = new GraphContainerView(getCommander().getActivity(), this);
+        this.graphView = new GraphViewerContainer(getCommander().getActivity(), this);
         this.bounds = new RectF(this.host.getSecondaryRect());
         this.host.placeView(this.graphView, this.bounds);
         this.viewerReady = false;
         this.forceRefresh = false;
-        this.infoWindowListener = new InfoWindowViewerController.NoOpLifecycleListener() {
+        this.infoWindowListener = new InfoWindowViewerController.LifecycleListener() {
             @Override
-            public void onControllerAttached(InfoWindowViewerController infoWindowViewerController) {
+            public void onWillShow(InfoWindowViewerController infoWindowViewerController) {
                 // When an info window attaches, the selections saved under its key are taken off
                 // the graph. When it detaches, a copy of the current selections is saved under
                 // that key.
@@ -1154,7 +1154,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             }
 
             @Override
-            public void onControllerDetached(InfoWindowViewerController infoWindowViewerController) {
+            public void onWillDismiss(InfoWindowViewerController infoWindowViewerController) {
                 GraphViewerController.this.savedSelections.put(infoWindowViewerController.getInfoWindowModel().getKey(), GraphViewerController.this.getSelectionsCopy());
             }
         };
@@ -1182,7 +1182,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     public void onActivityResult2(int i, int i2, Intent intent) {
     }
 
-    public com.ralrerix.android.ui.view.GraphContainerView getGraphView() {
+    public com.ralrerix.android.ui.view.GraphViewerContainer getGraphView() {
         return this.graphView;
     }
 
@@ -1341,7 +1341,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
                 // report's own view mode.
                 i2 = -1;
             }
-            ServerRequests.stopGraphRendering((MstrApplication) getCommander().getActivity().getApplication(), (StyleNode) this.model.getStyle(), i2, new ResponseCallback() {
+            ServerRequests.stopGraphRendering((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), i2, new ResponseCallback() {
                 @Override
                 public void onProgress(int i3) {
                 }
@@ -1434,7 +1434,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         if (parentGroup == null) {
             return true;
         }
-        return TextUtils.equals(getCommander().getDataService().getCurrentDocumentId(), ((PageNode) ((CachedPanelController) parentGroup).model.getStyle()).getPageId());
+        return TextUtils.equals(getCommander().getDataService().getDocumentId(), ((PageNode) ((CachedPanelController) parentGroup).model.getStyle()).getPageId());
     }
 
     public boolean isSupported() {

@@ -34,8 +34,8 @@ import definitions.DocumentInstance;
 import app.core.ReportDocument;
 import app.core.ReportNode;
 import app.routing.BorderDrawable;
-import executors.BackgroundExecutor;
-import executors.UiExecutor;
+import executor.BackgroundExecutor;
+import executor.UiExecutor;
 import app.fields.FieldDefinition;
 import app.fields.NumberDefinition;
 import app.grid.CellData;
@@ -43,14 +43,14 @@ import app.grid.ElementCell;
 import app.grid.GridCellView;
 import app.grid.GridRowModel;
 import gridmodel.GridView;
-import json.JsonWriteException;
+import app.json.JsonWriteException;
 import app.logging.AppLog;
 import app.task2.DrillDownManipulation;
 import app.task2.GridOutlineManipulation;
 import app.task2.GridSelectionManipulation;
 import app.task2.GridSortManipulation;
 import app.task2.MarkRowTransactionAction;
-import model.DrillPath;
+import app.report.ActionItem;
 import app.report.FlagSet;
 import model.HeaderElement;
 import model.HeaderRow;
@@ -112,7 +112,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private int columnCount;
 	private GridCellView actionPopoverCell;
 	private int frozenColumnCount;
-	private InfoWindowViewerController.Listener infoWindowListener;
+	private InfoWindowViewerController.LifecycleListener infoWindowListener;
 	private int frozenRowCount;
 	private List<InfoWindowViewerController> infoWindowControllers;
 	private int trailingRowCount;
@@ -147,7 +147,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private ArrayList<ArrayList<ElementCell>> frozenRowCells;
 	private Popup popup;
 	private ArrayList<LinkedList<ElementCell>> columnCells;
-	public ActionPopoverHelper actionPopover;
+	public PopoverController2 actionPopover;
 	private ArrayList<LinkedList<ElementCell>> trailingRowCells;
 	/**
 	 * 0 means no pending change, 1 means relayout only, and 2 means a full reload. It is set by
@@ -166,7 +166,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private boolean transactionEnabled;
 	private Map<String, ValueSelector> selectorsByKey;
 	private HashMap<String, HashMap<String, FieldDefinition>> dicFieldMap;
-	private Map<String, ArrayList<DrillPath>> drillPathsByKey;
+	private Map<String, ArrayList<ActionItem>> drillPathsByKey;
 	private HashMap<String, FieldDefinition> dicFieldsByName;
 	private int[] baseColumnWidths;
 	private boolean highlightChanges;
@@ -943,7 +943,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			AppLog.ignore(ex);
 		}
 
-		this.mCommander.openLink(link);
+		this.mCommander.linkDrill(link);
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	 */
 	private void restoreSelection(GridCellView view) {
 		CellData data = view.measurer.element;
-		if (data.cellType != 1) {
+		if (data.kind != 1) {
 			return;
 		}
 		int index = data.row;
@@ -1133,7 +1133,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 
 	private void restorePopoverHighlight(GridCellView view) {
 		if (isSortHighlighted(view)) {
-			ActionPopoverHelper popover = this.actionPopover;
+			PopoverController2 popover = this.actionPopover;
 			if (popover != null && popover.isShowing()) {
 				view.setActionPopoverHighlight(true);
 				if (popoverHighlightedCells == null) {
@@ -1482,7 +1482,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 
 	private void clearSelectionOnDetach(GridCellView view) {
 		CellData data = view.measurer.element;
-		if (data.cellType != 1) {
+		if (data.kind != 1) {
 			return;
 		}
 		int row = data.row;
@@ -1544,7 +1544,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	 */
 	private boolean isNonActionCell(GridCellView view) {
 		CellData data = view.measurer.element;
-		int type = data.cellType;
+		int type = data.kind;
 		return type == 3 || type == 0 && data.templateUnitId.equals("");
 	}
 
@@ -1578,8 +1578,8 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		}
 	}
 
-	private boolean hasNoActions(ActionPopoverHelper.ActionInfo info) {
-		return info == null || info.isActionListEmpty() && info.isPreviewEmpty();
+	private boolean hasNoActions(PopoverController2.PopoverModel info) {
+		return info == null || !info.hasContent() && info.isIconEmpty() && info.isTitleEmpty();
 	}
 
 	/**
@@ -1976,7 +1976,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 						element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
 						((ReportDocument) element).getGridKey(), start, count, viewer, new ResponseCallback() {
 					@Override
-					public void onStatus(int code) {}
+					public void onProgress(int code) {}
 
 					@Override
 					public void returnResponse(String response, boolean success) {
@@ -1999,29 +1999,29 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	 * permitted links, and a preview image or text. Images still loading show a copy of the
 	 * placeholder.
 	 */
-	private ActionPopoverHelper.ActionInfo buildActionInfo(GridCellView view) {
-		ActionPopoverHelper.ActionInfo info = new ActionPopoverHelper.ActionInfo();
+	private PopoverController2.PopoverModel buildActionInfo(GridCellView view) {
+		PopoverController2.PopoverModel info = new PopoverController2.PopoverModel();
 		CellData data = view.measurer.element;
 		boolean linkable = data.hasLinks(false);
 		boolean sortable = isSortable(data);
 		String key = getTemplateKey(data);
 		if (view.hasOutline()) {
-			info.setOutline(true);
-			info.setOutlineCode(view.getOutlineCode());
+			info.setSelectable(true);
+			info.setIndex(view.getOutlineCode());
 		}
-		if (this.drillPathsByKey.containsKey(key) && data.cellType != 0) {
-			ArrayList<DrillPath> paths = this.drillPathsByKey.get(key);
+		if (this.drillPathsByKey.containsKey(key) && data.kind != 0) {
+			ArrayList<ActionItem> paths = this.drillPathsByKey.get(key);
 			if (paths != null && paths.size() > 0) {
-				info.setDrillDisabled(false);
-				info.setDrillPaths(paths);
+				info.setPinned(false);
+				info.setItems(paths);
 			}
 		}
 		if (sortable) {
-			info.setSortable(sortable);
+			info.setExpanded(sortable);
 			if (isSortedBy(data)) {
-				info.setSortOrder(popoverState.actionType);
+				info.setCount(popoverState.actionType);
 			} else {
-				info.setSortOrder(-1);
+				info.setCount(-1);
 			}
 		}
 		if (linkable && MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.LinkDrill)) {
@@ -2036,21 +2036,21 @@ public class GridController extends PlaceholderController implements RowCheckLis
 					enabled[i] = link.isAvailable(application);
 					i++;
 				}
-				info.setLinkNames(names.toArray(new String[0]));
-				info.setLinkStates(enabled);
+				info.setLabels(names.toArray(new String[0]));
+				info.setChecked(enabled);
 			}
 		}
 		ElementCell cell = view.measurer;
-		if (cell.element.isImage()) {
+		if (cell.element.isPlainText()) {
 			Bitmap image = cell.image;
 			if (image != null) {
-				info.setImage(image);
+				info.setIcon(image);
 			} else {
 				Bitmap bitmap = PlaceholderBitmap.get();
-				info.setImage(bitmap.copy(bitmap.getConfig(), false));
+				info.setIcon(bitmap.copy(bitmap.getConfig(), false));
 			}
 		} else {
-			info.setText(cell.element.text);
+			info.setTitle(cell.element.text);
 		}
 		return info;
 	}
@@ -2445,7 +2445,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		if (transactionEnabled) {
 			CellData data = cell.element;
 			if (data.editable && !data.readOnly) {
-				int type = data.cellType;
+				int type = data.kind;
 				boolean found = true;
 				if (type == 2) {
 					ArrayList<ArrayList<ElementCell>> rows = gridSettings.hasHeaderRows() ? frozenRowCells
@@ -2639,7 +2639,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private Point measureCell(ElementCell cell) {
 		Point size = new Point(0, 0);
 		CellData data = cell.element;
-		if (data.style.wrapText) {
+		if (data.decoration.textWrap) {
 			int mode = this.columnWidthMode;
 			if (mode == 3 || mode == 1) {
 				int width = columnWidths[data.column];
@@ -2658,7 +2658,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			}
 		}
 		size = cell.measure();
-		if (cell.element.style.rotation != 0) {
+		if (cell.element.decoration.rotation != 0) {
 			int x = size.x;
 			size.x = size.y;
 			size.y = x;
@@ -2864,7 +2864,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 					element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
 					((ReportDocument) element).getGridKey(), start, count, this.viewer, new ResponseCallback() {
 				@Override
-				public void onStatus(int code) {}
+				public void onProgress(int code) {}
 
 				@Override
 				public void returnResponse(String response, boolean success) {
@@ -2920,7 +2920,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 					element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
 					((ReportDocument) element).getGridKey(), start, count, this.viewer, new ResponseCallback() {
 				@Override
-				public void onStatus(int code) {}
+				public void onProgress(int code) {}
 
 				@Override
 				public void returnResponse(String response, boolean success) {
@@ -3027,18 +3027,18 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		if (this.drillPathsByKey.containsKey(key)) {
 			// Index -1 picks the first high-importance path. If there is none, path stays null and
 			// is still executed.
-			List<DrillPath> paths = this.drillPathsByKey.get(key);
+			List<ActionItem> paths = this.drillPathsByKey.get(key);
 			if (index >= 0 && paths.size() > index || index == -1 && paths.size() > 0) {
 				String previous = null;
-				DrillPath path;
+				ActionItem path;
 				if (index >= 0) {
 					path = paths.get(index);
 				} else {
 					path = null;
 					if (index == -1) {
-						for (DrillPath candidate : paths) {
+						for (ActionItem candidate : paths) {
 							if (candidate != null
-									&& candidate.getImportance() == DrillPath.Importance.DssDrillImportanceHigh) {
+									&& candidate.getImportance() == ActionItem.DrillImportance.DssDrillImportanceHigh) {
 								path = candidate;
 								break;
 							}
@@ -3066,7 +3066,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				manipulation.setSelectorKey(selector == null ? "" : selector.getSelectorKey());
 				manipulation.setNodeKey(getReportNode().getNodeKey());
 				manipulation.setElementId(cellData.elementId);
-				mCommander.execute(manipulation);
+				mCommander.executeManipulation(manipulation);
 			}
 		}
 	}
@@ -3088,8 +3088,8 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	public void reload(HashMap<String, Object> map) {
 		Runnable completion = map == null || !map.containsKey("ROTATE_COMPLETION_RUNNABLE") ? null
 				: (Runnable) map.get("ROTATE_COMPLETION_RUNNABLE");
-		EventHandler.HandleEventCallback handleEventCallback = map != null
-				? (EventHandler.HandleEventCallback) map.get("HANDLE_EVENT_CALLBACK") : null;
+		ViewController.ControllerVisitor handleEventCallback = map != null
+				? (ViewController.ControllerVisitor) map.get("HANDLE_EVENT_CALLBACK") : null;
 		requestCounter++;
 		reloading = true;
 		new AsyncTask<HashMap<String, Object>, Void, HashMap<String, Object>>() {
@@ -3138,7 +3138,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 								(MstrApplication) getCommander3().getActivity().getApplication(),
 								element.getDocumentInstance().getMessageId(), new ResponseCallback() {
 							@Override
-							public void onStatus(int code) {}
+							public void onProgress(int code) {}
 
 							@Override
 							public void returnResponse(String response, boolean success) {
@@ -3191,7 +3191,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				// callbacks run.
 				if (!dataLoaded) {
 					if (handleEventCallback != null) {
-						handleEventCallback.onEventHandled(viewer);
+						handleEventCallback.applyAll(viewer);
 					}
 					if (completion != null) {
 						completion.run();
@@ -3202,7 +3202,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				displayed = true;
 				reloading = false;
 				if (handleEventCallback != null) {
-					handleEventCallback.onEventHandled(viewer);
+					handleEventCallback.applyAll(viewer);
 				}
 				linksByKey = gridSettings.getLinks();
 				keyIndexMap = gridSettings.getDefaultLinkIndices();
@@ -3254,14 +3254,14 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		if (isNonActionCell(view)) {
 			return;
 		}
-		ActionPopoverHelper.ActionInfo info = buildActionInfo(view);
+		PopoverController2.PopoverModel info = buildActionInfo(view);
 		if (hasNoActions(info)) {
 			return;
 		}
 		this.highlightedCell = view;
 		view.setActionPopoverHighlight(true);
 		this.highlightedCell.invalidate();
-		actionPopover = new ActionPopoverHelper();
+		actionPopover = new PopoverController2();
 		ViewGroup group = getPopoverContainer();
 		if (group == null) {
 			return;
@@ -3340,7 +3340,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		popover.post(new Runnable() {
 			@Override
 			public void run() {
-				actionPopover.show(highlightedCell, info, MstrApplication.getInstance().isTablet());
+				actionPopover.show(highlightedCell, info, MstrApplication.getInstance().isLargeScreen());
 			}
 		});
 	}
@@ -3376,14 +3376,14 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		if (cellData.unitIndex < 0) {
 			GridOutlineManipulation manipulation = new GridOutlineManipulation(messageId, axis, elementIndex, unitIndex,
 					!cellData.isExpanded());
-			mCommander.execute(manipulation);
+			mCommander.executeManipulation(manipulation);
 			return;
 		}
 		try {
 			ServerRequests.toggleOutline(messageId, element.getNodeKey(), axis, elementIndex, unitIndex,
 					!cellData.isExpanded(), new ResponseCallback() {
 				@Override
-				public void onStatus(int code) {}
+				public void onProgress(int code) {}
 
 				@Override
 				public void returnResponse(String response, boolean success) {
@@ -3552,7 +3552,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 					}
 					if (isElementSelected(elementId, 0, column)) {
 						if (isInfoWindowSelector(selector)) {
-							selectAll = controller == null || controller.isShowing();
+							selectAll = controller == null || controller.isInfoWindowVisible();
 							if (selectAll) {
 								closeInfoWindow();
 								return;
@@ -3564,7 +3564,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 							rememberSource = true;
 							break resolve;
 						}
-						if ((controller == null || controller.isShowing() && controller.getOwner() == this)
+						if ((controller == null || controller.isInfoWindowVisible() && controller.getOwner() == this)
 								&& (otherInfoWindow || actionPopoverCell == view)) {
 							closeInfoWindow();
 							return;
@@ -3583,7 +3583,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				// column header axis.
 				if (isElementSelected(elementId, 0, column)) {
 					if (isInfoWindowSelector(selector)) {
-						selectAll = controller == null || controller.isShowing();
+						selectAll = controller == null || controller.isInfoWindowVisible();
 						if (selectAll) {
 							closeInfoWindow();
 							return;
@@ -3592,7 +3592,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 					} else if (selector != null && selector.isMultiSelect()) {
 						rememberSource = true;
 					} else {
-						if ((controller == null || controller.isShowing() && controller.getOwner() == this)
+						if ((controller == null || controller.isInfoWindowVisible() && controller.getOwner() == this)
 								&& (otherInfoWindow || actionPopoverCell == view)) {
 							closeInfoWindow();
 							return;
@@ -3628,7 +3628,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				manipulation.setSourceView(view);
 				manipulation.setSourceRect(rect);
 			}
-			mCommander.execute(manipulation);
+			mCommander.executeManipulation(manipulation);
 		} else if (otherInfoWindow) {
 			closeInfoWindow();
 		}
@@ -3681,7 +3681,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 					((DocumentInstance) element.getDocumentInstance()).getMessageId(), sortKey, sortSubKey,
 					cellData.column < frozenColumnCount ? 0 : 1, cellData.unitIndex, cellData.formIndex, order, null,
 					viewer, null);
-			mCommander.execute(manipulation);
+			mCommander.executeManipulation(manipulation);
 		}
 	}
 
@@ -3752,7 +3752,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		if (this.highlightedCell == view) {
 			return;
 		}
-		ActionPopoverHelper.ActionInfo info = buildActionInfo(view);
+		PopoverController2.PopoverModel info = buildActionInfo(view);
 		if (hasNoActions(info)) {
 			return;
 		}
@@ -3761,12 +3761,12 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			previous.setActionPopoverHighlight(false);
 			previous.invalidate();
 		}
-		ActionPopoverHelper popover = this.actionPopover;
+		PopoverController2 popover = this.actionPopover;
 		if (popover == null) {
 			return;
 		}
 		if (popover.isShowing()) {
-			this.actionPopover.show(view, info, MstrApplication.getInstance().isTablet());
+			this.actionPopover.show(view, info, MstrApplication.getInstance().isLargeScreen());
 		}
 		this.highlightedCell = view;
 		view.setActionPopoverHighlight(true);
@@ -3778,7 +3778,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	}
 
 	public boolean hasDicField(CellData cellData) {
-		int type = cellData.cellType;
+		int type = cellData.kind;
 		if (type == 0) {
 			HashMap<String, HashMap<String, FieldDefinition>> fieldMap = this.dicFieldMap;
 			if (fieldMap != null && fieldMap.containsKey(cellData.templateUnitId)) {
@@ -3941,7 +3941,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			MarkRowTransactionAction action = new MarkRowTransactionAction(getReportNode().getKey(), dataRow,
 					state == 1 ? 2 : unchecked, "", ((ReportDocument) getReportNode()).getGridKey(), null, getViewer(),
 					null);
-			getCommander3().execute(action);
+			getCommander3().executeManipulation(action);
 		}
 	}
 
@@ -3966,9 +3966,9 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	public GridView createGridView() {
 		GridView view = gridView = new GridView(getCommander3().getActivity(), this);
 		parent.layoutView(view, frame);
-		infoWindowListener = new InfoWindowViewerController.Listener() {
+		infoWindowListener = new InfoWindowViewerController.LifecycleListener() {
 			@Override
-			public void onClosed(InfoWindowViewerController controller) {
+			public void onWillDismiss(InfoWindowViewerController controller) {
 				if (actionPopoverCell == null) {
 					return;
 				}
@@ -3978,7 +3978,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			}
 
 			@Override
-			public void onOpened(InfoWindowViewerController controller) {}
+			public void onWillShow(InfoWindowViewerController controller) {}
 		};
 		return gridView;
 	}
@@ -4204,7 +4204,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		if (view != null) {
 			view.setNetworkAvailable(connected);
 		}
-		ActionPopoverHelper popover = this.actionPopover;
+		PopoverController2 popover = this.actionPopover;
 		if (popover != null) {
 			popover.setNetworkAvailable(connected);
 		}
@@ -4233,7 +4233,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			runnable.run();
 		}
 		dismissPopup();
-		ActionPopoverHelper popover = this.actionPopover;
+		PopoverController2 popover = this.actionPopover;
 		if (popover != null && popover.isShowing()) {
 			this.actionPopover.dismiss();
 		}

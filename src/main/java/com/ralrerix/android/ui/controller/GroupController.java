@@ -16,8 +16,6 @@ public interface GroupController extends ViewController {
 
     ViewGroup.LayoutParams createLayoutParamsFor(Highlightable view);
 
-    void resetLayout();
-
     void postLayout(Runnable task);
 
     /**
@@ -26,8 +24,6 @@ public interface GroupController extends ViewController {
     HighlightContainer createView(ViewController prev);
 
     void setVisibleFlag(boolean visible);
-
-    void setEnabledFlag(boolean enabled);
 
     void addChild(ViewController child);
 
@@ -49,24 +45,46 @@ public interface GroupController extends ViewController {
 
     void reset();
 
-    void transition(boolean isForward, boolean reverseOrder, RenderCoordinator.RenderPhaseListener listener);
+    void transition(boolean isForward, boolean reverseOrder, DocumentViewerController.RenderPhaseListener listener);
 
     void refresh();
 
     void setZoom(float f);
 
-    void fadeTo(boolean fadeIn, RenderCoordinator.RenderPhaseListener listener);
+    void renderAnimated(boolean fadeIn, DocumentViewerController.RenderPhaseListener listener);
 
     void setSelectedFlag(boolean flag);
-
-    void showControls();
-
-    public void hideControls();
 
     void setBounds(RectF rect);
 
     ViewGroup.LayoutParams createLayoutParams(Highlightable view);
 
     void setInteractive(boolean b);
+
+    void translateAll(float dx, float dy);
+
+    void ensureViews();
+
+    void setZoomScaleAll(float scale, boolean flag);
+
+    void setAnimatingAll(boolean flag);
+
+    void applyZOrderAll();
+
+    void resetLayoutAll();
+
+    void hideAll();
+
+    void releaseAll();
+
+    void readaptAll();
+
+    void setDisplayScaleAll(float factor);
+
+    void setFocusableAll(boolean flag);
+
+    void updateVisibleRect(RectF rect);
+
+    void whenAllReady(Runnable runnable);
 
 }

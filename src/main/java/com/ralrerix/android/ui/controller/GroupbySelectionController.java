@@ -18,7 +18,7 @@ import app.core.ReportDocumentView;
 import app.core.ReportNode;
 import app.core.SectionNode;
 import app.core.SectionType;
-import app.executor.UiExecutor;
+import executor.UiExecutor;
 import app.report.CellData;
 import app.task2.ChangeGroupByManipulation;
 
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-public class GroupbySelectionController extends ViewerNodeController implements Commander.ObjectUpdateListener {
+public class GroupbySelectionController extends BaseElement implements Commander.ObjectUpdateListener {
 
 	public static class GroupbyItem {
 		public String key;
@@ -521,7 +521,7 @@ public class GroupbySelectionController extends ViewerNodeController implements 
             model3 = (ReportDocumentView) getElement();
 
         } else {
-            NodeProperties properties = getCommander().getRootController().getProperties();
+            NodeProperties properties = getCommander().getRootController().getDocumentModel();
             String key = properties.getKeyName();
             model3 = properties.getData().getNodeByKey(key).getDocumentView();
         }
@@ -594,7 +594,7 @@ public class GroupbySelectionController extends ViewerNodeController implements 
 
     private void cancelPendingRequest() {
         if (pendingRequestId != null) {
-            getApplication().getRequestManager().cancelRequest(pendingRequestId);
+            getMstrApplication().getHttpTransport().cancelRequest(pendingRequestId);
             pendingRequestId = null;
         }
     }
@@ -948,7 +948,7 @@ public class GroupbySelectionController extends ViewerNodeController implements 
 
     public boolean isDocumentPanelOpen() {
         return getActivity() != null && getActivity() instanceof DocumentViewerActivity ?
-                ((DocumentViewerActivity) getActivity()).isCurrentDocumentVisible() : false;
+                ((DocumentViewerActivity) getActivity()).isDocumentVisible() : false;
     }
 
     public void refreshOverlay(boolean animated) {

@@ -50,7 +50,7 @@ public class HtmlViewController extends ElementController {
 	}
 
 	@Override
-	public Highlightable getContentView() {
+	public Highlightable getDisplayView() {
 		if (hasElementView()) {
 			return elementView;
 		}
@@ -63,8 +63,8 @@ public class HtmlViewController extends ElementController {
 	}
 
 	@Override
-	public void refreshView() {
-		super.refreshView();
+	public void refreshLayout() {
+		super.refreshLayout();
 		applyLayout();
 	}
 
@@ -183,7 +183,7 @@ public class HtmlViewController extends ElementController {
 	}
 
 	@Override
-	public Highlightable getWebView() {
+	public Highlightable getControlView() {
 		return webView;
 	}
 

@@ -117,7 +117,7 @@ public class ImageController extends ElementController implements CachedResource
     }
 
     @Override
-    public Highlightable getHighlightable() {
+    public Highlightable getDisplayView() {
         if (isContainerReady()) {
             return elementView;
         } else if (hasDropShadow()) {
@@ -321,7 +321,7 @@ public class ImageController extends ElementController implements CachedResource
     }
 
     @Override
-    public Highlightable getDisplayView() {
+    public Highlightable getControlView() {
         return imageView;
     }
 

@@ -131,7 +131,7 @@ public class ImageViewController implements ResourceListener {
     }
 
     @Override
-    public void onLoaded(ResourceInfo resourceInfo, byte[] imageData) {
+    public void onSuccess(ResourceInfo resourceInfo, byte[] imageData) {
         // Decoding happens on the loader's thread; only the view update is moved to the UI thread.
         bitmap = ScaledBitmapCache.decode(resourceInfo, imageData);
         host.getActivity().runOnUiThread(new Runnable() {

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.R;
+
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Intent;
@@ -18,7 +20,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import app.auth.InfoWindowFragment;
-import app.broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcaster;
 import app.core.ElementInfo;
 import app.core.InfoWindowNode;
 import app.core.InfoWindowSettings;
@@ -28,15 +30,14 @@ import app.core.ReportDocument;
 import app.core.ReportNode;
 import app.core.SectionNode;
 import app.core.SectionType;
-import app.core.Style;
+import app.core.ElementNode;
 import app.data.StyleUtils;
 import app.report.ValueSelector;
-import app.resources.ResourceIds;
 import app.routing.DeviceUtils;
 import app.task2.Manipulation;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
-import com.ralrerix.android.ui.view.ControllerView;
+import com.ralrerix.android.ui.view.Highlightable;
 import com.ralrerix.android.ui.view.GraphTooltip;
 import com.ralrerix.android.ui.view.PopoverView;
 import com.ralrerix.android.ui.view.RootViewerContainer;
@@ -46,7 +47,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class InfoWindowViewerController extends ViewerNodeController
+public class InfoWindowViewerController extends BaseElement
 		implements Commander.ControllerChangeListener {
 
 	/**
@@ -58,7 +59,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		@Override
 		public void run() {
 			ViewRemovalRunnable runnable = new ViewRemovalRunnable(DismissRunnable.this);
-			popover.slide(containerView, false, runnable);
+			popover.animatePopover(containerView, false, runnable);
 		}
 
 		public DismissRunnable(boolean notify, boolean reset){
@@ -110,7 +111,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 			for (java.lang.String x : arr) {
 				java.util.List<ViewController> found = viewerController.getCommander().getControllersByKey(x);
 				if (found != null) {
-					java.util.List<ViewController> sects = ViewerNodeController.filterByClass(
+					java.util.List<ViewController> sects = BaseElement.filterByClass(
 							com.ralrerix.android.ui.controller.InfoWindowViewerController.class,
 							found
 					);
@@ -149,7 +150,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 			java.lang.String[] clique = cliqueKey.split("\u001e");
 			for(String key : clique) {
 				java.util.List<ViewController> res = viewerController.getCommander().getControllersByKey(key);
-				ViewController found = ViewerNodeController.findFirstByClass(InfoWindowViewerController.class, res);
+				ViewController found = BaseElement.findFirstByClass(InfoWindowViewerController.class, res);
 				if (found != null) {
 					return (InfoWindowViewerController) found;
 				}
@@ -226,16 +227,16 @@ public class InfoWindowViewerController extends ViewerNodeController
 	public static void createViewer(final SectionNode node, final Commander commander, final RenderCallback callback) {
 		final BaseViewerController viewer = (BaseViewerController) ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType, commander, null);
 
-		final DocumentLayoutController layoutController = commander.getLayoutController();
+		final DocumentLayoutController layoutController = commander.getRootController().getRootController();
 		viewer.setScaleRatio(computeScale(node, layoutController));
 
 		DocumentViewerController docViewer = new DocumentViewerController(commander);
 		docViewer.setSectionContainer(viewer);
-		docViewer.setOffscreen(true);
+		docViewer.setAnimated(false);
 
 		commander.addFloatingController(viewer);
 
-		docViewer.setRenderListener(new DocumentViewerController.RenderListener() {
+		docViewer.setRenderListener(new DocumentViewerController.RenderPhaseListener() {
 			@Override
 			public void onDocumentRenderPhase(int phase) {
 				// Phase 0 is when the tree first exists. Under fit-page zoom the cached panel is
@@ -269,8 +270,8 @@ public class InfoWindowViewerController extends ViewerNodeController
 				}
 			}
 		});
-		docViewer.setLayoutBuilder(false);
-		docViewer.render(node);
+		docViewer.setInteractive(false);
+		docViewer.buildDocumentAsync(node);
 	}
 
 	public static void closeAll(ViewController viewerController, java.lang.String value) {
@@ -284,14 +285,14 @@ public class InfoWindowViewerController extends ViewerNodeController
 	 */
 	private static float computeScale(SectionNode sectionNode, DocumentLayoutController documentLayoutController) {
 		float scale = 1.0F;
-		if (documentLayoutController.hasFixedZoom()) {
+		if (documentLayoutController.isFixedZoom()) {
 			double value = ((PageNode) sectionNode.getStyle()).getZoomScale();
 			if (value <= 0.0D) {
 				value = 1.0D;
 			}
 			scale = (float) value;
 		} else {
-			if (documentLayoutController.hasFitZoom()) {
+			if (documentLayoutController.isFitPageZoom()) {
 				scale = DocumentLayoutController.computeFitScale(((PageNode) sectionNode.getStyle()).getElementParent().getHeightValue(), documentLayoutController);
 			}
 		}
@@ -312,8 +313,8 @@ public class InfoWindowViewerController extends ViewerNodeController
 			return;
 		}
 
-		int width = StyleUtils.unitsToPixels(margins.width(), contentController);
-		int height = StyleUtils.unitsToPixels(margins.height(), contentController);
+		int width = StyleUtils.dpToPxScaledRounded(margins.width(), contentController);
+		int height = StyleUtils.dpToPxScaledRounded(margins.height(), contentController);
 
 		popover = new PopoverController(getActivity(), getAnchorView(), width, height);
 
@@ -329,20 +330,20 @@ public class InfoWindowViewerController extends ViewerNodeController
 		if (fromLocalStore) {
 			windowModeActual = InfoWindowSettings.WindowMode.EnumRWInfoWindowModeDefault;
 		}
-		popover.setPopupMode(PopoverController.PopupModeType.fromValue(windowModeActual.getValue()));
+		popover.setPopupMode(PopoverController.PopupMode.fromValue(windowModeActual.getValue()));
 
-		popover.setPosition(getPositionType());
+		popover.setWindowPosition(getPositionType());
 		popover.setPinned(isPinnedLayout());
-		popover.setPassThroughViews(collectAnchorViews());
+		popover.setExtraViews(collectAnchorViews());
 
 		popover.setFloating(isFloatingLayout());
 
 		ViewGroup containerViewLocal = getContentContainer();
 
-		popover.setContainer(containerViewLocal);
+		popover.setParentGroup(containerViewLocal);
 
 		Rect clip = computeClipRect();
-		popover.setClipRect(clip);
+		popover.setBounds(clip);
 		// This call replaces the earlier setFloating call: side panels never float, even when the
 		// layout would otherwise allow it.
 		popover.setFloating(isFloatingLayout() && !isSidePanel());
@@ -359,16 +360,16 @@ public class InfoWindowViewerController extends ViewerNodeController
 
 		popover.setListener(new PopoverController.PopoverListener() {
 			@Override
-			public void onBoundsChanged(Rect rect, PopoverController param2) {
+			public void onSizeChanged(Rect rect, PopoverController param2) {
 				// Popover bounds arrive in pixels and are converted back to document units before
 				// the panel frame is updated.
 				RectF promrect = new RectF(rect);
-				StyleUtils.rectPixelsToUnits(promrect, getContentController());
+				promrect = StyleUtils.toUnscaledDpRect(promrect, getContentController());
 				applyBounds(promrect);
 			}
 
 			@Override
-			public void onDismissed(PopoverController param) {
+			public void onDismiss(PopoverController param) {
 				// The popover has already closed itself, so the full teardown runs with
 				// removeListener set to avoid dismissing it again.
 				dismissInternal(true, true, true, true);
@@ -389,7 +390,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 	 * parent view is not inside the container, no offset is applied.
 	 */
 	private Rect computeAnchorRect(ViewGroup containerViewLocal) {
-		RectF anchorRect = StyleUtils.rectUnitsToPixels(new RectF(this.anchorBoundsF), this);
+		RectF anchorRect = StyleUtils.toScaledPxRect(new RectF(this.anchorBoundsF), this);
 		Rect clipRect = new Rect();
 
 		View nativeView = (View) getParentGroup().getLayoutView();
@@ -423,7 +424,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 	private ViewGroup getContentContainer() {
 		ViewGroup result = null;
 		View root = getActivity().getWindow().findViewById(android.R.id.content);
-		View container = root.findViewById(ResourceIds.infoWindowContainer);
+		View container = root.findViewById(R.id.infoWindowContainer);
 		if ((container != null) && ((container instanceof ViewGroup))) {
 			result = (ViewGroup) container;
 		}
@@ -475,12 +476,12 @@ public class InfoWindowViewerController extends ViewerNodeController
 			if (isLayoutPending()) {
 
 				DocumentLayoutController state = getState();
-				state.onInfoWindowDismissed();
+				state.popViewerStack();
 
 				if (!isSidePanel()) {
 					if (popover != null) {
 						if (removeListener == false) {
-							popover.dismiss(animate);
+							popover.dismiss();
 						}
 						popover = null;
 					}
@@ -524,9 +525,9 @@ public class InfoWindowViewerController extends ViewerNodeController
 						// reference is simply dropped.
 						if (!actV.isFinishing()
 								&& fragment.isAdded()) {
-							FragmentTransaction transaction = manager.b();
-							transaction.n(fragment);
-							transaction.h();
+							FragmentTransaction transaction = manager.beginTransaction();
+							transaction.remove(fragment);
+							transaction.commitAllowingStateLoss();
 						}
 						fragment = null;
 					}
@@ -583,11 +584,11 @@ public class InfoWindowViewerController extends ViewerNodeController
 		final DocumentViewerController docViewer = new DocumentViewerController(getCommander());
 
 		docViewer.setSectionContainer(panelController);
-		docViewer.setLayoutBuilder(false);
+		docViewer.setInteractive(false);
 		docViewer.setNodeResolver(new DocumentViewerController.DefaultViewerNodeResolver(){
 			@Override
-			public java.util.ArrayList<NodeContainer> getChildren(ReportNode node) {
-				java.util.ArrayList<NodeContainer> children = super.getChildren(node);
+			public java.util.ArrayList<ReportNode> getChildren(NodeContainer node) {
+				java.util.ArrayList<ReportNode> children = super.getChildren(node);
 				SectionType type = node.getStyle().getElementType();
 				if (SectionType.DssRWSectionContainer == type) {
 					children.clear();
@@ -597,7 +598,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 					// The whole condition reduces to: the window is not auto-placed, or it is this
 					// window. Other auto-placed windows render no children.
 					if (!settings.isAutoPlacement() || (settings.isAutoPlacement() && winNode.getKey().equals(getInfoWindowNode().getKey()))) {
-						NodeContainer panel = winNode.getChildByName(winNode.getInfoText());
+						ReportNode panel = winNode.getChildByName(winNode.getInfoText());
 						children.add(panel);
 					}
 				}
@@ -605,7 +606,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 			}
 
 			@Override
-			public ViewerControllerType getSectionType(NodeContainer node) {
+			public ViewerControllerType getSectionType(ReportNode node) {
 				com.ralrerix.android.ui.controller.ViewerControllerType type = super.getSectionType(node);
 				SectionType nodeType = node.getStyle().getElementType();
 				if (SectionType.DssRWSectionContainer == nodeType) {
@@ -620,7 +621,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 			}
 		});
 
-		DocumentViewerController.RenderListener callback1 = new DocumentViewerController.RenderListener() {
+		DocumentViewerController.RenderPhaseListener callback1 = new DocumentViewerController.RenderPhaseListener() {
 			@Override
 			public void onDocumentRenderPhase(int phase) {
 				if (phase == 0) {
@@ -645,12 +646,12 @@ public class InfoWindowViewerController extends ViewerNodeController
 				// The visitor hears the first phases, 0 to 2, from here. It hears phase 4 and
 				// later from the deferred content render.
 				if ((phase <= 2) && (controllerVisitor != null)) {
-					controllerVisitor.onRenderPhase(phase, InfoWindowViewerController.this);
+					controllerVisitor.applyAt(phase, InfoWindowViewerController.this);
 				}
 			}
 		};
 
-		final DocumentViewerController.RenderListener callback2 = new DocumentViewerController.RenderListener() {
+		final DocumentViewerController.RenderPhaseListener callback2 = new DocumentViewerController.RenderPhaseListener() {
 			@Override
 			public void onDocumentRenderPhase(int phase) {
 				// This condition is true only for phase 100, which ends the deferred render. The
@@ -663,7 +664,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 					updateLayoutForPhase(phase);
 				}
 				if ((phase >= 4) && (controllerVisitor != null)) {
-					controllerVisitor.onRenderPhase(phase, InfoWindowViewerController.this);
+					controllerVisitor.applyAt(phase, InfoWindowViewerController.this);
 				}
 			}
 		};
@@ -677,11 +678,11 @@ public class InfoWindowViewerController extends ViewerNodeController
 		deferredRunnable = new java.lang.Runnable() {
 			@Override
 			public void run() {
-				ViewerNodeController parentV = getState();
+				BaseElement parentV = getState();
 				if((parentV == null || parentV.isDisposed()) || isDisposed()) {
 					if (controllerVisitor != null) {
-						controllerVisitor.onRenderPhase(4, InfoWindowViewerController.this);
-						controllerVisitor.onCancelled(InfoWindowViewerController.this);
+						controllerVisitor.applyAt(4, InfoWindowViewerController.this);
+						controllerVisitor.applyExtended(InfoWindowViewerController.this);
 					}
 
 					// The dismiss pending flag is set first so the dismiss below is not skipped
@@ -696,7 +697,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 				}
 			}
 		};
-		docViewer.render(getElement());
+		docViewer.buildDocumentAsync(getElement());
 	}
 
 	/**
@@ -706,7 +707,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 	 * layout has no view, anchorView can still be null when its size is read at the end.
 	 */
 	private void readPopupArgs(HashMap<java.lang.String, Object> args) {
-		Manipulation manipulation = Manipulation.getManipulation(args, Manipulation.class);
+		Manipulation manipulation = Manipulation.fromOptions(args, Manipulation.class);
 		if (manipulation != null) {
 			anchorView = manipulation.getAnchorView();
 			anchorRect = manipulation.getBounds();
@@ -738,7 +739,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		}
 
 		if ((anchorView == null) || (anchorRect == null)) {
-			ViewerNodeController docLayoutController = getState();
+			BaseElement docLayoutController = getState();
 			if ((docLayoutController != null) && (docLayoutController.getLayoutView() != null)) {
 				anchorView = (View) docLayoutController.getLayoutView();
 				Rect newRect = new Rect();
@@ -788,14 +789,14 @@ public class InfoWindowViewerController extends ViewerNodeController
 		boolean isLandscape = true;
 		int height = DeviceUtils.getScreenHeight(documentViewerActivity, isLandscape);
 
-		rect.right = (StyleUtils.pixelsToUnits(DeviceUtils.getScreenWidth(documentViewerActivity), viewerController));
-		rect.bottom = (StyleUtils.pixelsToUnits(height, viewerController));
+		rect.right = (StyleUtils.toUnscaledDp(DeviceUtils.getScreenWidth(documentViewerActivity), viewerController));
+		rect.bottom = (StyleUtils.toUnscaledDp(height, viewerController));
 
 		return rect;
 	}
 
 	private RectF getPanelMargins() {
-		ViewerNodeController panel = getPanelController();
+		BaseElement panel = getPanelController();
 		return panel != null ? panel.getContentFrame() : null;
 	}
 
@@ -887,13 +888,13 @@ public class InfoWindowViewerController extends ViewerNodeController
 	 * already open, or when events are off.
 	 */
 	private boolean shouldHandleEvent(HashMap<java.lang.String, Object> args) {
-		Manipulation manipulation = Manipulation.getManipulation(args, Manipulation.class);
+		Manipulation manipulation = Manipulation.fromOptions(args, Manipulation.class);
 		if (manipulation != null) {
 			ViewController requestor = manipulation.getOwner();
 			if ((requestor != null) && (contentController != null)) {
 				if ((requestor == contentController)
 						|| ((contentController instanceof GroupController)
-						&& (requestor.isDescendantOf((GroupController) contentController)))) {
+						&& (requestor.isChildOf((GroupController) contentController)))) {
 					return false;
 				}
 			}
@@ -949,7 +950,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 	}
 
 	private boolean isDelayedRequest(HashMap<java.lang.String, Object> args) {
-		Manipulation manipulation = Manipulation.getManipulation(args, Manipulation.class);
+		Manipulation manipulation = Manipulation.fromOptions(args, Manipulation.class);
 		return manipulation != null ? manipulation.isDelayed() : false;
 	}
 
@@ -958,9 +959,9 @@ public class InfoWindowViewerController extends ViewerNodeController
 			if (contentController != null) {
 				RectF margins = getPanelMargins();
 				if (margins != null) {
-					int width = StyleUtils.unitsToPixels(margins.width(), contentController);
-					int height = StyleUtils.unitsToPixels(margins.height(), contentController);
-					popover.setContentSize(width, height, animate);
+					int width = StyleUtils.dpToPxScaledRounded(margins.width(), contentController);
+					int height = StyleUtils.dpToPxScaledRounded(margins.height(), contentController);
+					popover.updateAnchorSize(width, height, animate);
 				}
 			}
 		}
@@ -994,7 +995,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 			} else {
 				if (popover != null) {
 					Rect clip = computeClipRect();
-					popover.setClipRect(clip);
+					popover.setBounds(clip);
 				}
 			}
 
@@ -1012,7 +1013,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 					// Default-mode popovers under fixed zoom are reset to the panel's own bounds,
 					// at the origin, and shown again after the relayout.
 					if (isSidePanel() == false && getWindowMode() == InfoWindowSettings.WindowMode.EnumRWInfoWindowModeDefault
-						&& getState().hasFixedZoom()) {
+						&& getState().isFixedZoom()) {
 						RectF rect = PanelStackViewerController.getPanelBoundsOf((InfoWindowNode) getElement());
 						if (rect != null) {
 							rect.offsetTo(0.0F, 0.0F);
@@ -1063,7 +1064,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 				}
 			}
 
-			popover.setPreferredPlacements(flipPlacements);
+			popover.setTipFlags(flipPlacements);
 		}
 
 		popover.show(anchorView, anchorRect, flags, true, deferredRunnable);
@@ -1161,8 +1162,8 @@ public class InfoWindowViewerController extends ViewerNodeController
 				}
 			};
 
-			popover.slide(containerView, true, attachAction);
-			popover.getPopoverView()
+			popover.animatePopover(containerView, true, attachAction);
+			popover.getPopover()
 			.setClickable(true);
 		}
 
@@ -1171,7 +1172,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		setInfoWindowOpen(false);
 
 		DocumentLayoutController state = getState();
-		state.onInfoWindowShown(this);
+		state.pushViewerStack(this);
 	}
 
 	/**
@@ -1190,17 +1191,17 @@ public class InfoWindowViewerController extends ViewerNodeController
 			fragment.setListener((DocumentViewerActivity) activity);
 		}
 
-		if (activity.getSupportFragmentManager().l()) {
-			androidx.lifecycle.e_2 lifecycleObserver = new androidx.lifecycle.e_2() {
+		if (activity.getSupportFragmentManager().isStateSaved()) {
+			androidx.lifecycle.LifecycleEventObserver lifecycleObserver = new androidx.lifecycle.LifecycleEventObserver() {
 				@Override
-				public void d(LifecycleOwner source, Lifecycle.Event event) {
+				public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
 					if (event == Lifecycle.Event.ON_RESUME) {
 						showFragment(activity);
-						activity.getLifecycle().c(this);
+						activity.getLifecycle().removeObserver(this);
 					}
 				}
 			};
-			activity.getLifecycle().a(lifecycleObserver);
+			activity.getLifecycle().addObserver(lifecycleObserver);
 		} else {
 			showFragment(activity);
 		}
@@ -1209,10 +1210,10 @@ public class InfoWindowViewerController extends ViewerNodeController
 	private void showFragment(AppCompatActivity activity) {
 		if (activity == null) return;
 
-		FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		// The fragment is tagged with the element key so it can be told apart in the container.
-		transaction.c(ResourceIds.infoWindowContainer, fragment, getElement().getKey());
-		transaction.g();
+		transaction.add(R.id.infoWindowContainer, fragment, getElement().getKey());
+		transaction.commit();
 	}
 
 	private void setDismissPending(boolean pending) {
@@ -1244,6 +1245,13 @@ public class InfoWindowViewerController extends ViewerNodeController
 
 	public void setInfoWindowOpen(boolean windowOpen) {
 		infoWindowOpen = windowOpen;
+	}
+
+	// Shows or hides the popover of this window without dismissing it.
+	public void setWindowVisible(boolean visible) {
+		if (popover != null && popover.getPopover() != null) {
+			popover.getPopover().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		}
 	}
 
 	@Override
@@ -1311,7 +1319,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		DocumentLayoutController documentLayoutController = getState();
 
 		if (documentLayoutController != null) {
-			documentLayoutController.addInfoWindow(this);
+			documentLayoutController.addPendingObject(this);
 		}
 
 		loadSettings();
@@ -1372,7 +1380,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 
 		DocumentLayoutController parent = getState();
 		if (parent != null) {
-			parent.removeInfoWindow(this);
+			parent.removePendingObject(this);
 		}
 
 		removeTooltipView();
@@ -1442,14 +1450,14 @@ public class InfoWindowViewerController extends ViewerNodeController
 			popover.setTitle(getTitleText());
 			popover.setFixedWidth(isFixedWidthPanel());
 			popover.setPlacementCode(getPlacementCode());
-			popover.refresh();
+			popover.redrawPopover();
 		}
 	}
 
 	public PopoverView getPopoverView() {
 		PopoverView view = null;
 		if (popover != null) {
-			view = popover.getPopoverView();
+			view = popover.getPopover();
 		}
 		return view;
 	}
@@ -1501,7 +1509,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		boolean anchorAvail = false;
 
 		ViewController parent = getParentGroup();
-		if ((parent != null) && (parent.isDisplayed())) {
+		if ((parent != null) && (parent.isShown())) {
 			if (!hasInteractiveParent()) {
 				anchorAvail = true;
 			}
@@ -1514,7 +1522,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 	 * non-full-screen windows are both.
 	 */
 	public boolean isPopoverMode() {
-		return !application.isTablet()
+		return !application.isLargeScreen()
 				&& (!fromLocalStore && !isInfoWindowVisible());
 	}
 
@@ -1531,11 +1539,11 @@ public class InfoWindowViewerController extends ViewerNodeController
 	}
 
 	public boolean isPhoneLayout() {
-		return !application.isTablet() && isInfoWindowVisible();
+		return !application.isLargeScreen() && isInfoWindowVisible();
 	}
 
 	public boolean isSidePanel() {
-		boolean sidePanel = (!application.isTablet()) && (!fromLocalStore) && (!isInfoWindowVisible());
+		boolean sidePanel = (!application.isLargeScreen()) && (!fromLocalStore) && (!isInfoWindowVisible());
 		return sidePanel;
 	}
 
@@ -1553,11 +1561,11 @@ public class InfoWindowViewerController extends ViewerNodeController
 	}
 
 	public int getScalePx() {
-		return StyleUtils.unitsToPixels(getInfoWindowSettings().getScale(), this);
+		return StyleUtils.dpToPxScaledRounded(getInfoWindowSettings().getScale(), this);
 	}
 
 	public int getOpacityPx() {
-		return StyleUtils.unitsToPixels(getInfoWindowSettings().getOpacity(), this);
+		return StyleUtils.dpToPxScaledRounded(getInfoWindowSettings().getOpacity(), this);
 	}
 
 	public boolean containsPanel(java.lang.String panelName) {
@@ -1570,8 +1578,8 @@ public class InfoWindowViewerController extends ViewerNodeController
 	}
 
 	public View getAnchorView() {
-		ViewerNodeController panel = getPanelController();
-		ControllerView anchor;
+		BaseElement panel = getPanelController();
+		Highlightable anchor;
 		if (panel != null) {
 			anchor = panel.getLayoutView();
 		} else {
@@ -1633,7 +1641,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		if (params != null) {
 			ViewController.ControllerVisitor cv = (ViewController.ControllerVisitor) params.get("HANDLE_EVENT_CALLBACK");
 			if (cv != null) {
-				cv.onHandled(this);
+				cv.applyAll(this);
 			}
 		}
 	}
@@ -1678,11 +1686,11 @@ public class InfoWindowViewerController extends ViewerNodeController
 	private void installSwipeListener() {
 		PopoverView popoverView = null;
 		if (popover != null) {
-			popoverView = popover.getPopoverView();
+			popoverView = popover.getPopover();
 		}
-		if (popoverView != null && (isPhoneLayout() || application.isTablet())) {
-			PopoverController.PopupModeType pMode = popover.getPopupMode();
-			if (pMode == PopoverController.PopupModeType.EnumPopupModeTypeSlide) {
+		if (popoverView != null && (isPhoneLayout() || application.isLargeScreen())) {
+			PopoverController.PopupMode pMode = popover.getPopupMode();
+			if (pMode == PopoverController.PopupMode.EnumPopupModeTypeSlide) {
 				final PopoverView swipeView = popoverView;
 				swipeView.setOnSwipeListener(new PopoverView.OnSwipeListener() {
 					@Override
@@ -1692,7 +1700,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 							dismiss(true);
 						} else if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionRight) {
 							if ((!isPinnedLayout()) && (swipeView.getTranslationX() > 0.0F)) {
-								popover.slide(swipeView, true, null);
+								popover.animatePopover(swipeView, true, null);
 							}
 						}
 					}
@@ -1704,7 +1712,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 							dismiss(true);
 						} else if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionBottom) {
 							if ((!isPinnedLayout()) && (swipeView.getTranslationY() > 0.0F)) {
-								popover.slide(swipeView, true, null);
+								popover.animatePopover(swipeView, true, null);
 							}
 						}
 					}
@@ -1714,7 +1722,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 						InfoWindowSettings.PositionType posiType = getPositionType();
 						if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionLeft) {
 							if (swipeView.getTranslationX() < 0.0F) {
-								popover.slide(swipeView, true, null);
+								popover.animatePopover(swipeView, true, null);
 							}
 						} else if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionRight) {
 							if (!isPinnedLayout()) {
@@ -1728,7 +1736,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 						InfoWindowSettings.PositionType posiType = getPositionType();
 						if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionTop) {
 							if (swipeView.getTranslationY() < 0.0F) {
-								popover.slide(swipeView, true, null);
+								popover.animatePopover(swipeView, true, null);
 							}
 						} else if ((posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionBottom)
 								&& (!isPinnedLayout())) {
@@ -1744,7 +1752,7 @@ public class InfoWindowViewerController extends ViewerNodeController
 		InfoWindowSettings info = null;
 
 		if (getElement() != null) {
-			Style style = getElement().getStyle();
+			ElementNode style = getElement().getStyle();
 			if ((style instanceof InfoWindowSettings)) {
 				info = (InfoWindowSettings) style;
 			}
@@ -1804,4 +1812,10 @@ public class InfoWindowViewerController extends ViewerNodeController
 		final DismissRunnable dd;
 	}
 
+	/**
+	 * True when the key is the key of this info window's element.
+	 */
+	public boolean matchesKey(String key) {
+		return getElement() != null && key != null && key.equals(getElement().getKey());
+	}
 }

@@ -803,7 +803,7 @@ public class LabelController
                 {
 
                     @Override
-                    public void onStatus(int status)
+                    public void onProgress(int status)
                     {
                     }
 
@@ -863,7 +863,7 @@ public class LabelController
             {
 
                 @Override
-                public void onStatus(int status)
+                public void onProgress(int status)
                 {
                 }
 

@@ -14,14 +14,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The main container of a set of {@link LayoutElement} objects.
+ * The main container of a set of {@link ElementController} objects.
  */
 public class LayoutContainer 
 {
 	/**
 	 * Holds the children in insertion order until sortChildren reorders them by z-order.
 	 */
-	protected ArrayList<LayoutElement> children; // Elements
+	protected ArrayList<ElementController> children; // Elements
 	public float contentWidth;
 	public float contentHeight;
 	
@@ -42,10 +42,10 @@ public class LayoutContainer
 		this.maxX = 0;
 		this.maxY= 0;
 		this.level = level;
-		children = new ArrayList<LayoutElement>();
+		children = new ArrayList<ElementController>();
 	}
 	
-	public void addChild(LayoutElement element)
+	public void addChild(ElementController element)
 	{
 		children.add(element);
 		// The element gets a back-reference to this container.
@@ -54,20 +54,20 @@ public class LayoutContainer
 	
 	public void updateChildren()
 	{
-		for(LayoutElement element : getChildren())
+		for(ElementController element : getChildren())
 		{
 			element.reload();
 		}
 	}
 	
-	public LayoutElement getChild(int position)
+	public ElementController getChild(int position)
 	{
 		if (children != null && position >= 0 
 				&& position < children.size()) return children.get(position);
 		else
 			return null;
 	}
-	public ArrayList<LayoutElement> getChildren()
+	public ArrayList<ElementController> getChildren()
 	{
 		return children;
 	}
@@ -78,7 +78,7 @@ public class LayoutContainer
 	
 	public void applyParams(HashMap<String,Object> params)
 	{
-		for(LayoutElement element : getChildren())
+		for(ElementController element : getChildren())
 		{
 			element.refresh(params);
 		}
@@ -93,9 +93,9 @@ public class LayoutContainer
 	{
 		if(!clearCache)
 		{
-			ArrayList<LayoutElement> elements = getChildren();
-			ArrayList<LayoutElement> external = new ArrayList<LayoutElement>(elements.size());
-			for(LayoutElement element : elements)
+			ArrayList<ElementController> elements = getChildren();
+			ArrayList<ElementController> external = new ArrayList<ElementController>(elements.size());
+			for(ElementController element : elements)
 			{
 				if(element.isExternalLink())
 				{
@@ -112,7 +112,7 @@ public class LayoutContainer
 			if(external.size()>0){
 				MstrApplication application = MstrApplication.getInstance();
 				JSONArray array = new JSONArray();
-				for(LayoutElement element : external)
+				for(ElementController element : external)
 				{
 					array.put(element.buildRequestParams());
 				}
@@ -141,7 +141,7 @@ public class LayoutContainer
 		}
 		else
 		{		
-			for(LayoutElement element : getChildren())
+			for(ElementController element : getChildren())
 			{
 				element.updateEnabledState(true, false);
 			}
@@ -150,7 +150,7 @@ public class LayoutContainer
 	
 	public void collapseAll()
 	{
-		for(LayoutElement element : getChildren())
+		for(ElementController element : getChildren())
 		{
 			element.onShow();
 		}
@@ -166,7 +166,7 @@ public class LayoutContainer
 		minY = Float.MAX_VALUE;
 		maxX = 0;
 		maxY = 0;
-		for(LayoutElement element : getChildren())
+		for(ElementController element : getChildren())
 		{
 			// Hidden state is read after onHide runs, so onHide can change which children count
 			// toward the bounds.
@@ -191,7 +191,7 @@ public class LayoutContainer
 	
 	public void finishLayout()
 	{
-		for(LayoutElement element : getChildren())
+		for(ElementController element : getChildren())
 		{
 			element.refreshLayout();
 		}
@@ -199,7 +199,7 @@ public class LayoutContainer
 	
 	public void translateAll(float xIntercept, float yIntercept)
 	{
-		for(LayoutElement element : getChildren())
+		for(ElementController element : getChildren())
 		{
 			element.onMove(xIntercept, yIntercept);
 		}
@@ -210,10 +210,10 @@ public class LayoutContainer
 		Collections.sort(this.children, new PositionComparator());
 	}
 	
-	private class PositionComparator implements Comparator<LayoutElement>
+	private class PositionComparator implements Comparator<ElementController>
 	{
 		@Override
-		public int compare(LayoutElement left, LayoutElement right)
+		public int compare(ElementController left, ElementController right)
 		{
 			// Subtracting is only correct while z-orders stay far enough apart not to overflow an
 			// int.

@@ -215,8 +215,8 @@ public class LayoutController extends BaseViewerController implements Commander.
 		}
 
 		if ( fillColor != 0 ) {
-			 FlexibleLayoutPage headerView = getDocumentLayout().leftPage;
-			 FlexibleLayoutPage footerView = getDocumentLayout().rightPage;			
+			 FlexibleLayoutPage headerView = getState().leftPage;
+			 FlexibleLayoutPage footerView = getState().rightPage;			
 
 			if( headerView != null ) {
 					headerView.setFillColor(fillColor);
@@ -256,7 +256,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 	 */
 	private void finishLayoutSwitch(ViewController.ControllerVisitor callback, FlexibleLayoutPage headerView, FlexibleLayoutPage footerView, float scale){
 		
-		getDocumentLayout().setRendered(false);
+		getState().setRendered(false);
 		applyLayoutBackground();
 
 		// The release runs before pages are set, so the new header and footer are not cleared by
@@ -268,21 +268,21 @@ public class LayoutController extends BaseViewerController implements Commander.
 			setZoom(1);
 			setScale = true;
 		}
-		if (getDocumentLayout().isFitPageZoom() || setScale) {
+		if (getState().isFitPageZoom() || setScale) {
 			setInteractive(false);
-			if (getDocumentLayout().isFitPageZoom()) {
+			if (getState().isFitPageZoom()) {
 				getActiveLayout().revealSelectedChild();
 			}
 		}
 		
-		getDocumentLayout().setDocumentPages(headerView, footerView);
+		getState().setDocumentPages(headerView, footerView);
 		if (callback != null) {
 			callback.applyAll(this);
 		}
 	}
 	
 	private ViewCache getLayoutCache(){
-		return getDocumentLayout()!=null? getDocumentLayout().getAnimationManager():null;
+		return getState()!=null? getState().getAnimationManager():null;
 	}
 	
 	public static SectionNode findModelByKey(NodeProperties data, String key) {
@@ -507,7 +507,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 							// cached entry to show again.
 							if(clearModel){
 								if(ce.layout!= null){
-									ce.layout.releaseModel();
+									ce.layout.releaseAll();
 									isReleased = "true";
 									
 									if(cleanModelOnRemove) {
@@ -522,9 +522,9 @@ public class LayoutController extends BaseViewerController implements Commander.
 									
 								}
 								if(ce.headerView!= null)
-									ce.headerView.releaseModel();
+									ce.headerView.releaseAll();
 								if(ce.footerView!= null)
-									ce.footerView.releaseModel();
+									ce.footerView.releaseAll();
 							}
 						}
 						Log.d("CacheManager", ( key + " removed, " + "controller destroyed: " + isReleased + ", model cleaned: " + isCleaned));
@@ -569,20 +569,20 @@ public class LayoutController extends BaseViewerController implements Commander.
 				// background step has removed it from the cache.
 				if(result.cachedEntry != null){
 					if(result.cachedEntry.layout != null)
-						result.cachedEntry.layout.releaseModel();
+						result.cachedEntry.layout.releaseAll();
 					if(result.cachedEntry.headerView != null)
-						result.cachedEntry.headerView.releaseModel();
+						result.cachedEntry.headerView.releaseAll();
 					if(result.cachedEntry.footerView != null)
-						result.cachedEntry.footerView.releaseModel();
+						result.cachedEntry.footerView.releaseAll();
 			    	}
 					
 		        // Released with clearSelection equal to success: a layout that went into the cache
 		        // keeps its models, while one that was not cached has them released.
 		        releaseLayout(result.success);
-		        if(getDocumentLayout().isFitPageZoom()){
-		        	getDocumentLayout().resetZoom();
+		        if(getState().isFitPageZoom()){
+		        	getState().resetZoom();
 		        }else{
-		        	getDocumentLayout().applyZoom();
+		        	getState().applyZoom();
 		        }
 				// Shown before the index is saved, so showLayoutAt and finishLayoutSwitch still
 				// see the previous index values.
@@ -627,7 +627,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		} else {
 			// Pages are reset without destroying them when caching is on, because they are about
 			// to be put into the cache.
-			getDocumentLayout().resetDocumentPages(!isCacheEnabled());
+			getState().resetDocumentPages(!isCacheEnabled());
 			loadLayoutAsync(index, replaceCached, callback, layout);
 		}
 	}
@@ -653,8 +653,8 @@ public class LayoutController extends BaseViewerController implements Commander.
 		if (old!=null){
 
 			if(canCache){
-				FlexibleLayoutPage leftPage = getDocumentLayout().getLeftPage();
-				FlexibleLayoutPage rightPage = getDocumentLayout().getRightPage();
+				FlexibleLayoutPage leftPage = getState().getLeftPage();
+				FlexibleLayoutPage rightPage = getState().getRightPage();
 				boolean removeModelOnly = false;
 				// Replacing: the cached copy of the selected layout is dropped without releasing
 				// models here, and handed back in cachedEntry so onPostExecute releases them on
@@ -746,7 +746,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		if (selected != getSavedIndexForCurrent()) {
 			setCurrentIndex(selected);
 			
-			getDocumentLayout().clearOverlays();
+			getState().clearOverlays();
 			
 			SwitchLayoutTask task = new SwitchLayoutTask(node, this.getLayoutIdAt(selected), false, null, this, null);
 			getCommander().enqueueManipulation(task);
@@ -1007,7 +1007,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 
 	@Override
 	public GroupController getController() {
-		return getDocumentLayout();
+		return getState();
 	}
 	
 	public int getLayoutCount() {
@@ -1027,7 +1027,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		LayoutCacheEntry layoutState = null;
 		ViewController.ControllerVisitor controllerVisitor = null;
 		if (options != null) {
-			SwitchLayoutTask manipulation = Manipulation.getManipulation(options, SwitchLayoutTask.class);
+			SwitchLayoutTask manipulation = Manipulation.fromOptions(options, SwitchLayoutTask.class);
 			if (manipulation != null) {
 				readyForInstantSwitch = manipulation.isReady();
 				startTime = manipulation.getStartTime();
@@ -1092,7 +1092,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 			return;
 		}
 		SectionNode currentModel = null;
-		ViewerNodeController currentLayout = getCurrentLayout();
+		BaseElement currentLayout = getCurrentLayout();
 		if( currentLayout != null ) {
 			currentModel = (SectionNode)currentLayout.getElement();
 		}
@@ -1190,8 +1190,8 @@ public class LayoutController extends BaseViewerController implements Commander.
 	public void registerCommandListener(){
 		commandListener = new Commander.NoOpCommanderListener() {
 			@Override
-			public void onAllCompleted(ArrayList<ViewController> list) {
-				getDocumentLayout().setRendered(true);
+			public void onAllEventsHandled(ArrayList<ViewController> list) {
+				getState().setRendered(true);
 				DocumentViewerActivity activity = (DocumentViewerActivity) getActivity();
 				if (activity == null) {
 					return;
@@ -1209,15 +1209,15 @@ public class LayoutController extends BaseViewerController implements Commander.
 	public void releaseLayout(boolean clearSelection) {
 		CachedPanelController viewController = getCurrentLayout();
 		if (viewController != null) {
-			FlexibleLayoutPage leftPage = getDocumentLayout().getLeftPage();
-			FlexibleLayoutPage rightPage = getDocumentLayout().getRightPage(); 
+			FlexibleLayoutPage leftPage = getState().getLeftPage();
+			FlexibleLayoutPage rightPage = getState().getRightPage(); 
 			if(leftPage!= null){
 				leftPage.clearSelection(); ; 
 				View widget = (View) leftPage.getLayoutView();
 				if (widget!=null && widget.getParent() != null) {
 			        ((ViewGroup)widget.getParent()).removeView(widget);
 			    }
-				getDocumentLayout().leftPage = null;
+				getState().leftPage = null;
 				
 		    }
 			
@@ -1227,17 +1227,17 @@ public class LayoutController extends BaseViewerController implements Commander.
 				 if (widget!=null && widget.getParent() != null) {
 			        ((ViewGroup)widget.getParent()).removeView(widget);
 			    }
-				 getDocumentLayout().rightPage = null;
+				 getState().rightPage = null;
 			
 			 }
 			 
 			if (!clearSelection){
-				viewController.releaseModel();
+				viewController.releaseAll();
 				if(leftPage!= null){
-					leftPage.releaseModel();
+					leftPage.releaseAll();
 			    }
 				if(rightPage!= null){
-					rightPage.releaseModel();
+					rightPage.releaseAll();
 			    }
 			}
 			viewController.clearSelection();
@@ -1254,7 +1254,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 			}
 		}
 		
-		GroupbySelectionController groupByView = (GroupbySelectionController)getDocumentLayout().findChildOfType(GroupbySelectionController.class);
+		GroupbySelectionController groupByView = (GroupbySelectionController)getState().findChildOfType(GroupbySelectionController.class);
 		if(groupByView != null){
 			groupByView.prepareLayout();
 			groupByView.clearSelection();
@@ -1280,7 +1280,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 	public void showLayoutAt(final int index, LayoutCacheEntry layoutCache, boolean replaceCache,  final ViewController.ControllerVisitor controllerVisitor) {
 		DocumentViewerController docController = new DocumentViewerController(getCommander());
 		final SectionNode docModel = getModelAt(index);
-		final DocumentLayoutController docLayout = getDocumentLayout();
+		final DocumentLayoutController docLayout = getState();
 		if(docLayout == null){
 			return;
 		}
@@ -1431,11 +1431,11 @@ public class LayoutController extends BaseViewerController implements Commander.
 	@Override
 	public ViewGroup.LayoutParams createLayoutParamsFor(Highlightable view) {
 		RelativeLayout.LayoutParams result = null;
-		if(getDocumentLayout().isFitPageZoom()){
+		if(getState().isFitPageZoom()){
 			result = (RelativeLayout.LayoutParams) super.createLayoutParamsFor(view);
 			int width = DeviceUtils.getScreenWidth(this.getCommander().getActivity());
 				
-			int height = getDocumentLayout().getAvailableHeight(true);
+			int height = getState().getAvailableHeight(true);
 			
 			// Centres content smaller than the screen; with width 1080 and content 880 the left
 			// margin is 100. Zero or negative sizes are left alone.

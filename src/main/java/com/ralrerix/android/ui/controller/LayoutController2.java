@@ -32,7 +32,7 @@ public class LayoutController2 {
 	public LayoutController2(VisualizationController page) {
 		this.pageView = page;
 		commander = page.getCommander();
-		model=page.getReportNode();
+		model=page.getElement();
 		
 		readFlags();
 		if (showTitle) {
@@ -343,8 +343,8 @@ public class LayoutController2 {
 				h = getFrameRect().height();			
 				// The "ga" attribute is a percentage of the primary panel's share. For example, 60
 				// gives a ratio of 0.6.
-				float ratio = pageView.getReportNode().getStyle().getElementParent().getLongAttr("ga") * 0.01f;
-				int shape = (int) pageView.getReportNode().getStyle().getElementParent().getLongAttr("ggp");
+				float ratio = pageView.getElement().getStyle().getElementParent().getLongAttr("ga") * 0.01f;
+				int shape = (int) pageView.getElement().getStyle().getElementParent().getLongAttr("ggp");
 				if (shape == 0) { // primary frame above the secondary one
 					// With h=500, topOffset=20 and ratio 0.6, the primary panel spans y=20..308
 					// and the secondary panel spans y=308..500.

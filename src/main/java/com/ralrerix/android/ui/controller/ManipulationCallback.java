@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
-import app.executor.UiExecutor;
+import executor.UiExecutor;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.R;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,11 +35,10 @@ import app.heatmap.MarkerConfig;
 import app.heatmap.PropertyStore;
 import app.logging.AppLog;
 import app.map.MapElement;
-import app.resources.ResourceIds;
 import app.services.PlayServices;
 import app.task2.ChangeGroupByManipulation;
 import app.task2.Manipulation;
-import app.toast.ToastMaker;
+import toast.ToastMaker;
 
 import java.util.HashMap;
 import java.util.List;
@@ -121,9 +122,9 @@ public class MapViewController extends WidgetViewController {
 
 	private void showGooglePlayDialog() {
 		android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getCommander().getActivity());
-		dialogBuilder.setTitle(context.getResources().getString(ResourceIds.play_services_dialog_title));
-		dialogBuilder.setMessage(context.getResources().getString(ResourceIds.play_services_dialog_message));
-		dialogBuilder.setPositiveButton(context.getResources().getString(ResourceIds.play_services_dialog_button), createMarketClickListener());
+		dialogBuilder.setTitle(context.getResources().getString(R.string.play_services_dialog_title));
+		dialogBuilder.setMessage(context.getResources().getString(R.string.play_services_dialog_message));
+		dialogBuilder.setPositiveButton(context.getResources().getString(R.string.play_services_dialog_button), createMarketClickListener());
 		dialogBuilder.setCancelable(true);
 		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
@@ -134,7 +135,7 @@ public class MapViewController extends WidgetViewController {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (DeviceInfo.isMarketDisabled()) {
-					ToastMaker.makeText(context, ResourceIds.market_unavailable_message,
+					ToastMaker.makeText(context, R.string.market_unavailable_message,
 							0).show();
 				} else {
 					Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
@@ -168,9 +169,9 @@ public class MapViewController extends WidgetViewController {
 
 	@Override
 	public void handleWidgetEvent(HashMap<String, Object> params) {
-		ViewController.EventCallback eventCallback = null;
+		ViewController.ControllerVisitor eventCallback = null;
 		if (params != null) {
-			eventCallback = (ViewController.EventCallback) params.get("HANDLE_EVENT_CALLBACK");
+			eventCallback = (ViewController.ControllerVisitor) params.get("HANDLE_EVENT_CALLBACK");
 		}
 		
 		if (mapLayerConfig != null)
@@ -178,7 +179,7 @@ public class MapViewController extends WidgetViewController {
 		if (mapWidget != null) {
 			mapWidget.onMapTouched(eventCallback);
 		} else if (eventCallback != null) {
-			eventCallback.onEventHandled(getHost());
+			eventCallback.applyAll(getHost());
 		}
 	}
 	
@@ -344,7 +345,7 @@ public class MapViewController extends WidgetViewController {
 						new InfoWindowViewerController.RenderCallback() {
 
 							@Override
-							public void onRendered(
+							public void onViewerReady(
 									CachedPanelController panelController,
 									SectionNode section) {
 
@@ -418,11 +419,11 @@ public class MapViewController extends WidgetViewController {
 		}, 500);
 	}
 
-	public class MapWidgetCallback extends PopoverController.PopoverListener {
+	public class MapWidgetCallback extends PopoverController.PopoverListenerAdapter {
 		
 		@Override
-		public void onDismissed(PopoverController popover) {
-			super.onDismissed(popover);
+		public void onDismiss(PopoverController popover) {
+			super.onDismiss(popover);
 			mapWidget.onPopoverDismissed();
 		}
 	}

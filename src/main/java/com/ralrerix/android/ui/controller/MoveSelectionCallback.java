@@ -2,7 +2,7 @@ package com.ralrerix.android.ui.controller;
 
 import android.util.Log;
 
-import app.executor.UiExecutor;
+import executor.UiExecutor;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 

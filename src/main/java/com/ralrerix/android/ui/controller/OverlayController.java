@@ -13,7 +13,7 @@ public class OverlayController {
 
 	public OverlayController(GraphViewerController view) {
 		owner = view;
-		commander = owner.getCommander2();
+		commander = owner.getCommander();
 		items = null;
 	}
 

@@ -207,7 +207,7 @@ public class PanelController extends BaseViewerController {
             return;
         }
 
-        final ArrayList<ViewController> children = findControllers(ViewController.class);
+        final ArrayList<ViewController> children = collectChildrenOfType(ViewController.class);
         final Commander commander = getCommander();
         if (children != null) {
             // The panel is found among its own controllers and is removed so it is not registered

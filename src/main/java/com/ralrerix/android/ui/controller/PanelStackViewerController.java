@@ -21,7 +21,6 @@ import app.core.InfoWindowNode;
 import app.core.InfoWindowSettings;
 import app.core.NodeContainer;
 import app.core.NodeProperties;
-import core.RWEnums;
 import app.core.ReportNode;
 import app.core.SectionType;
 import app.core.TextNode;
@@ -160,7 +159,7 @@ public class PanelStackViewerController extends
 		boolean changed = false;
 		if (child != null && isCacheEnabled) {
 			int index = getCurrentPageIndex();
-			CachedPanelController cachePanel = getDocumentLayout().getRootController().getPanelCache();
+			CachedPanelController cachePanel = getState().getRootController().getPanelCache();
 			// replaced stays true unless an incoming panel was taken out of the cache, and is
 			// passed to cacheChild.
 			boolean replaced = true;
@@ -619,7 +618,7 @@ public class PanelStackViewerController extends
 	 * title bar.
 	 */
 	public static RectF getPanelBoundsOf(InfoWindowNode panel) {
-		RectF bounds = ViewerNodeController.boundsOf(panel);
+		RectF bounds = BaseElement.boundsOf(panel);
 		float offset = ((InfoWindowSettings) panel.getStyle()).hasHeaderOffset() ? getTopOffsetOf(panel) : 0f;
 		bounds.top += offset;
 		return bounds;
@@ -807,8 +806,8 @@ public class PanelStackViewerController extends
 	}
 	
 	@Override
-	public ViewGroup.LayoutParams getLayoutParamsFor(Highlightable layoutView) {
-		ViewGroup.LayoutParams params = super.getLayoutParamsFor(layoutView);
+	public ViewGroup.LayoutParams createLayoutParamsFor2(Highlightable layoutView) {
+		ViewGroup.LayoutParams params = super.createLayoutParamsFor2(layoutView);
 		View panelParent = null;
 		if (getPanelView() != null) {
 			panelParent = (View) getPanelView().getPanelParent();
@@ -820,14 +819,14 @@ public class PanelStackViewerController extends
 	}
 	
 	@Override
-	public HighlightContainer getContainerFor(ViewController child) {
+	public HighlightContainer createView(ViewController child) {
 		return getPanelView() != null ? getPanelView().getPanelParent() : null;
 	}
 	
 	// Reuses a cached panel; re-renders it when the orientation changed since it was cached
 	private void finishCachedSwitch(SectionLayoutController panel, float previousScale, final ControllerVisitor callback) {
 		DocumentViewerActivity activity = getCommander().getActivity();
-		DocumentLayoutController layout = panel.getDocumentLayout();
+		DocumentLayoutController layout = panel.getState();
 		if (activity != null && activity.getDocumentOrientation() != panel.getOrientation() && layout != null) {
 			PanelRenderRunnable renderRunnable = new PanelRenderRunnable(this, activity, layout, callback);
 			if (getZoomScale() != previousScale) {
@@ -853,7 +852,7 @@ public class PanelStackViewerController extends
 	}
 	
 	@Override
-	public void onSelectPanel(InfoWindowNode panelStack, String indexText, HashMap<String, Object> data) {
+	public void onSelectionChanged(InfoWindowNode panelStack, String indexText, HashMap<String, Object> data) {
 		// A non-numeric indexText throws NumberFormatException.
 		int index = Integer.parseInt(indexText, 10);
 		if (index == getPanelIndex()) {
@@ -877,7 +876,7 @@ public class PanelStackViewerController extends
 	}
 	
 	public InfoWindowViewerController getInfoWindowViewer() {
-		return getDocumentLayout() != null ? getDocumentLayout().findInfoWindowViewer(this) : null;
+		return getState() != null ? getState().findInfoWindowViewer(this) : null;
 	}
 	
 	/**
@@ -891,7 +890,7 @@ public class PanelStackViewerController extends
 		boolean isPageSwitch = false;
 		Manipulation task = null;
 		if (data != null) {
-			task = Manipulation.getManipulation(data, Manipulation.class);
+			task = Manipulation.fromOptions(data, Manipulation.class);
 			if (task != null && (task instanceof SwitchPanelTask || (task instanceof SelectorSelectionTask && ((SelectorSelectionTask)task).isLocalPu()))) {
 				isPageSwitch = true;
 			}
@@ -1169,18 +1168,18 @@ public class PanelStackViewerController extends
 		 if (isEmbedded()) {
 			 setRenderListener(null);
 		 } else {
-			 getDocumentLayout().setRenderListener(null);
+			 getState().setRenderListener(null);
 		 }
 		 finishRender();
 	 }
 	 
 	 public void refreshPanel() {
 		 markDirty();
-		 getDocumentLayout().relayout();
+		 getState().relayout();
 	 }
 	 
 	 public boolean isCachedPanel(String panelKey) {
-		 CachedPanelController cachePanel = getDocumentLayout().getRootController().getPanelCache();
+		 CachedPanelController cachePanel = getState().getRootController().getPanelCache();
 		 return cachePanel != null ? cachePanel.containsChild(panelKey, getCurrentPageIndex()) : false;
 	 }
 	 
@@ -1192,12 +1191,12 @@ public class PanelStackViewerController extends
 				 // returns null and nothing is deleted.
 				 for (int i = 0; i < getPanelCount(); i++) {
 					 String portraitPath = buildPageImagePath(i,
-							 RWEnums.EnumRWDocOrientationType.EnumRWDocOrientationTypePortrait.getCode());
+							 NodeProperties.PageOrientation.EnumRWDocOrientationTypePortrait.getCode());
 					 if (portraitPath != null && portraitPath.length() > 0) {
 						 FileUtils.deleteCachedImage(activity, portraitPath);
 					 }
 					 String landscapePath = buildPageImagePath(i,
-							 RWEnums.EnumRWDocOrientationType.EnumRWDocOrientationTypeLandscape.getCode());
+							 NodeProperties.PageOrientation.EnumRWDocOrientationTypeLandscape.getCode());
 					 if (landscapePath != null && landscapePath.length() > 0) {
 						 FileUtils.deleteCachedImage(activity, landscapePath);
 					 }
@@ -1215,7 +1214,7 @@ public class PanelStackViewerController extends
 		 boolean linked = false;
 		 if (properties != null) {
 			 String key = properties.getElementText();
-			 HashMap<String, ArrayList<NodeProperties>> linkMap = ((NodeContainer) getDocumentLayout().getRootController()
+			 HashMap<String, ArrayList<NodeProperties>> linkMap = ((NodeContainer) getState().getRootController()
 					 .getPanelCache().getElement().getStyle()).getLinkedPropertiesMap();
 			 if (linkMap != null && linkMap.containsKey(key)) {
 				 ArrayList<NodeProperties> list = linkMap.get(key);
@@ -1233,13 +1232,13 @@ public class PanelStackViewerController extends
 	 
 	 // Refreshes the cached image when a controller inside this panel stack changes
 	 public void registerCommanderListener() {
-		 commanderListener = new Commander.CommanderAdapter() {
+		 commanderListener = new Commander.NoOpCommanderListener() {
 			 @Override
-			 public void onControllersChanged(ArrayList<ViewController> controllers) {
+			 public void onAllEventsHandled(ArrayList<ViewController> controllers) {
 				 if (!suppressRefresh) {
 					 for (int i = 0; controllers != null && i < controllers.size(); i++) {
 						 ViewController controller = controllers.get(i);
-						 if (!controller.isTouchable() && controller.isDescendantOf(PanelStackViewerController.this)) {
+						 if (!controller.isTouchable() && controller.isChildOf(PanelStackViewerController.this)) {
 							 if (PanelStackViewerController.this.scheduleRefresh()) {
 								 triggerCacheSave(PanelStackViewerController.this);
 							 }
@@ -1251,11 +1250,11 @@ public class PanelStackViewerController extends
 				 suppressRefresh = false;
 			 }
 		 };
-		 getCommander().addListener(commanderListener);
+		 getCommander().addCommanderListener(commanderListener);
 	 }
 	 
 	 @Override
-	 public void destroy() {
+	 public void onDestroy() {
 		 // Cached panels of this stack are released before the save is cancelled and the disk
 		 // images removed.
 		 if (isCacheEnabled()) {
@@ -1269,25 +1268,25 @@ public class PanelStackViewerController extends
 		 pendingCacheKey = null;
 		 deleteCachedImages();
 		 if (commanderListener != null && getCommander() != null) {
-			 getCommander().removeListener(commanderListener);
+			 getCommander().removeCommanderListener(commanderListener);
 		 }
-		 super.destroy();
+		 super.onDestroy();
 	 }
 	 
 	 @Override
-	 public void handleEvent(HashMap<String, Object> data) {
+	 public void restoreState(HashMap<String, Object> data) {
 		 ControllerVisitor callback = null;
 		 SectionLayoutController panel = null;
 		 // Without a switch task the switch evicts, so the panel is rendered fresh.
 		 boolean evict = true;
 		 if (data != null) {
-			 SwitchPanelTask switchTask = Manipulation.getManipulation(data, SwitchPanelTask.class);
+			 SwitchPanelTask switchTask = Manipulation.fromOptions(data, SwitchPanelTask.class);
 			 if (switchTask != null) {
 				 evict = switchTask.isEvict();
 				 switchStartTime = switchTask.getStartTime();
 				 panel = switchTask.getCachedPanel(getCurrentPageIndex());
 			 } else {
-				 SelectorSelectionTask selectorTask = Manipulation.getManipulation(data, SelectorSelectionTask.class);
+				 SelectorSelectionTask selectorTask = Manipulation.fromOptions(data, SelectorSelectionTask.class);
 				 if (selectorTask != null && selectorTask.isLocalPu()) {
 					 evict = selectorTask.isEvict();
 					 switchStartTime = selectorTask.getStartTime();
@@ -1424,7 +1423,7 @@ public class PanelStackViewerController extends
 	 
 	 // Shows the panel at index, taken from the panel cache when possible, otherwise rendered anew
 	 public void showPanelAt(SectionLayoutController panel, final int index, boolean evict, final ControllerVisitor callback) {
-		 CachedPanelController cachePanel = getDocumentLayout().getRootController().getPanelCache();
+		 CachedPanelController cachePanel = getState().getRootController().getPanelCache();
 		 if (isCacheEnabled()) {
 			 if (!evict) {
 				 if (panel == null) {
@@ -1441,7 +1440,7 @@ public class PanelStackViewerController extends
 			 float previousScale = panel.getZoomScale();
 			 addChild(panel);
 			 getPanelView().clearExtraPanels();
-			 getContainerFor(this).addChildView(panel.getLayoutView());
+			 createView(this).addChildView(panel.getLayoutView());
 			 hideLoadingIndicator();
 			 finishCachedSwitch(panel, previousScale, callback);
 			 // Marks the entry as recently used in the cache.
@@ -1489,13 +1488,13 @@ public class PanelStackViewerController extends
 				 }
 			 };
 			 DocumentViewerController viewer = new DocumentViewerController(getCommander());
-			 viewer.setParentController(this);
-			 viewer.setTopLevel(false);
-			 viewer.setRenderPhaseListener(phaseListener);
-			 viewer.setChildSelector(new DocumentViewerController.ChildSelector() {
+			 viewer.setSectionContainer(this);
+			 viewer.setInteractive(false);
+			 viewer.setRenderListener(phaseListener);
+			 viewer.setNodeResolver(new DocumentViewerController.DefaultViewerNodeResolver() {
 				 @Override
-				 public ArrayList<ReportNode> selectChildren(ElementNode node) {
-					 ArrayList<ReportNode> children = super.selectChildren(node);
+				 public ArrayList<ReportNode> getChildren(NodeContainer node) {
+					 ArrayList<ReportNode> children = super.getChildren(node);
 					 SectionType type = node.getStyle().getSectionType();
 					 if (SectionType.DssRWSectionContainer == type) {
 						 children.clear();
@@ -1511,7 +1510,7 @@ public class PanelStackViewerController extends
 					 return children;
 				 }
 			 });
-			 viewer.render(getElement());
+			 viewer.buildDocumentAsync(getElement());
 		 }
 	 }
 	 

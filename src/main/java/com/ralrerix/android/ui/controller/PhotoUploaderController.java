@@ -51,7 +51,7 @@ public class PhotoUploaderController extends WidgetViewController
     }
 
     @Override
-    public void invoke(HashMap<String, Object> args) {
+    public void handleWidgetEvent(HashMap<String, Object> args) {
         manipulationPending = false;
         Manipulation m = args == null ? null : (Manipulation) args.get("MANIPULATION");
         if (m != null && m instanceof SubmitTransactionAction) {
@@ -76,7 +76,7 @@ public class PhotoUploaderController extends WidgetViewController
     }
 
     @Override
-    public void onLoaded(ResourceInfo info, byte[] data) {
+    public void onSuccess(ResourceInfo info, byte[] data) {
         final Bitmap bitmap = ScaledBitmapCache.decode(info, data);
         if (bitmap == null) {
             onFailed(info, null);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import app.core.InfoWindowSettings.InfoWindowPositionType;
+import app.core.InfoWindowSettings.PositionType;
 import com.ralrerix.android.R;
 import app.routing.DeviceUtils;
 
@@ -80,7 +80,7 @@ public class PopoverController {
 	private PopoverListener listener;
 	private PopoverView popover;
 	private PopupMode popupMode = PopupMode.EnumPopupModeTypeDefault;
-	private InfoWindowPositionType windowPosition = InfoWindowPositionType.EnumRWInfoWindowPositionRight;
+	private PositionType windowPosition = PositionType.EnumRWInfoWindowPositionRight;
 	private boolean animating;
 	private boolean active;
 
@@ -108,6 +108,17 @@ public class PopoverController {
 	private List<View> extraViews;
 	private ArrayList<Integer> tipFlagOptions;
 	private ViewGroup parentGroup;
+	// Set by the info window that shows this popover.
+	private String title;
+	private boolean phoneLayout;
+	private int opacity;
+	private int scale;
+	private boolean pinned;
+	private boolean floating;
+	private boolean fixedWidth;
+	private int placementCode;
+	private PanelStackViewerController panelController;
+	private boolean sidePanel;
 
 	public PopoverController(Activity activity, View contentView,
 			int anchorWidth, int anchorHeight) {
@@ -763,7 +774,7 @@ public class PopoverController {
 			}
 		}
 
-		InfoWindowPositionType windowPosition = getWindowPosition();
+		PositionType windowPosition = getWindowPosition();
 		// With a custom size, the tip offset plus padding is the strip that shows when sliding in
 		// from fully hidden. For example, width 300 and visibleWidth 60 animate from -300 to -240.
 		int widthMargin = isCustomSize() ? getTipOffsetX() : 0;
@@ -771,9 +782,9 @@ public class PopoverController {
 		int visibleWidth = width;
 		if (widthMargin > 0) {
 			int padding = 0;
-			if (windowPosition == InfoWindowPositionType.EnumRWInfoWindowPositionLeft) {
+			if (windowPosition == PositionType.EnumRWInfoWindowPositionLeft) {
 				padding = 4;
-			} else if (windowPosition == InfoWindowPositionType.EnumRWInfoWindowPositionRight) {
+			} else if (windowPosition == PositionType.EnumRWInfoWindowPositionRight) {
 				padding = 8;
 			}
 			visibleWidth = Math.min(width, widthMargin + PopoverView.getTipPadding(padding));
@@ -782,9 +793,9 @@ public class PopoverController {
 		int visibleHeight = height;
 		if (heightMargin > 0) {
 			int padding = 0;
-			if (windowPosition == InfoWindowPositionType.EnumRWInfoWindowPositionTop) {
+			if (windowPosition == PositionType.EnumRWInfoWindowPositionTop) {
 				padding = 1;
-			} else if (windowPosition == InfoWindowPositionType.EnumRWInfoWindowPositionBottom) {
+			} else if (windowPosition == PositionType.EnumRWInfoWindowPositionBottom) {
 				padding = 2;
 			}
 			visibleHeight = Math.min(height, heightMargin + PopoverView.getTipPadding(padding));
@@ -1118,7 +1129,7 @@ public class PopoverController {
 		this.popupMode = popupMode;
 	}
 
-	public void setWindowPosition(InfoWindowPositionType windowPosition) {
+	public void setWindowPosition(PositionType windowPosition) {
 		this.windowPosition = windowPosition;
 	}
 
@@ -1223,7 +1234,60 @@ public class PopoverController {
 		return this.popupMode;
 	}
 
-	public InfoWindowPositionType getWindowPosition() {
+	public PositionType getWindowPosition() {
 		return this.windowPosition;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public boolean hasTitleBar() {
+		return title != null && title.length() > 0;
+	}
+
+	// On phones the popover fills the screen.
+	public void setPhoneLayout(boolean phoneLayout) {
+		this.phoneLayout = phoneLayout;
+	}
+
+	public boolean isFullScreen() {
+		return phoneLayout;
+	}
+
+	public void setOpacity(int opacity) {
+		this.opacity = opacity;
+	}
+
+	public void setScale(int scale) {
+		this.scale = scale;
+	}
+
+	public void setPinned(boolean pinned) {
+		this.pinned = pinned;
+	}
+
+	public void setFloating(boolean floating) {
+		this.floating = floating;
+	}
+
+	public void setFixedWidth(boolean fixedWidth) {
+		this.fixedWidth = fixedWidth;
+	}
+
+	public void setPlacementCode(int placementCode) {
+		this.placementCode = placementCode;
+	}
+
+	public void setPanelController(PanelStackViewerController panelController) {
+		this.panelController = panelController;
+	}
+
+	public void setSidePanel(boolean sidePanel) {
+		this.sidePanel = sidePanel;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.R;
+
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -9,7 +11,6 @@ import android.view.ViewGroup;
 
 import app.data.StyleUtils;
 import app.report.ActionItem;
-import resources.ResourceIds;
 
 import com.ralrerix.android.ui.view.grid.GridActionPopover;
 
@@ -162,7 +163,7 @@ public class PopoverController2 {
 
         LayoutInflater inflater = LayoutInflater.from(group.getContext());
         // Inflated without attaching to group, so show() must add it.
-        GridActionPopover outPopover = (GridActionPopover) inflater.inflate(ResourceIds.popover, group, false);
+        GridActionPopover outPopover = (GridActionPopover) inflater.inflate(R.layout.popover, group, false);
 
         return outPopover;
 

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
-import concurrent.UiExecutor;
+import executor.UiExecutor;
 
 import java.util.List;
 

@@ -327,11 +327,11 @@ public class SectionLayoutController extends BaseViewerController {
         if (!isBoundsLocked()) {
             return;
         }
-        DocumentLayoutController layout = getDocumentLayout();
+        DocumentLayoutController layout = getState();
         if (layout == null) {
             return;
         }
-        ItemContainerController parent;
+        GroupController parent;
         if (layout.getRootController() == null) {
             parent = null;
         } else {
@@ -340,7 +340,7 @@ public class SectionLayoutController extends BaseViewerController {
         if (parent == null) {
             return;
         }
-        ReportNode myModel = getNode();
+        ReportNode myModel = getElement();
         if (myModel == null) {
             return;
         }
@@ -366,7 +366,7 @@ public class SectionLayoutController extends BaseViewerController {
         if (itemKey == null) {
             return null;
         }
-        List<ViewController> controllers = getChildControllers();
+        List<ViewController> controllers = getAllChildren();
         for (int i = 0; controllers != null && i < controllers.size(); ++i) {
             ViewController child = controllers.get(i);
             // Section page controllers are matched by any item they contain, not by their own key.
@@ -375,7 +375,7 @@ public class SectionLayoutController extends BaseViewerController {
                     return child;
                 }
             } else {
-                ReportNode childModel = child.getNode();
+                ReportNode childModel = child.getElement();
                 // Assumes every non-section child has a non-null node.
                 String key = childModel.getKey();
                 if (key != null && key.equals(itemKey)) {
@@ -397,7 +397,7 @@ public class SectionLayoutController extends BaseViewerController {
     public RectF computeContentBounds() {
         float totalWidth = 0;
         float totalHeight = 0;
-        for (ViewController child : getChildControllers()) {
+        for (ViewController child : getAllChildren()) {
             RectF childBounds = child.getBounds();
             if (childBounds != null) {
                 // Measures from the origin using the furthest right and bottom edges, so gaps at
@@ -417,7 +417,7 @@ public class SectionLayoutController extends BaseViewerController {
         // Throws a NullPointerException when the parent is not a PanelStackViewerController,
         // because getDocumentController returns null in that case.
         if (parent.isInInfoWindow()) {
-            DocumentLayoutController container = parent.getDocumentLayout();
+            DocumentLayoutController container = parent.getState();
             if (container != null) {
                 return container.getInfoWindowController(parent);
             }
@@ -497,7 +497,7 @@ public class SectionLayoutController extends BaseViewerController {
         PanelStackViewerController doc = getDocumentController();
         // Returns -1 when this node is not among the children of the current panel.
         List<ReportNode> sibs = doc.getCurrentPanel().getChildren();
-        ReportNode me = getNode();
+        ReportNode me = getElement();
         for (int i = 0; i < sibs.size(); ++i) {
             if (sibs.get(i).equals(me)) {
                 result = i;
@@ -508,7 +508,7 @@ public class SectionLayoutController extends BaseViewerController {
     }
 
     public PanelStackViewerController getDocumentController() {
-        ContainerViewerController vc = getParentController();
+        GroupController vc = getParentGroup();
         if (vc instanceof PanelStackViewerController) {
             return (PanelStackViewerController) vc;
         } else {
@@ -525,7 +525,7 @@ public class SectionLayoutController extends BaseViewerController {
     }
 
     public boolean isParentExpanded() {
-        ReportNode node = getNode();
+        ReportNode node = getElement();
         ReportNode parent = node.getParent();
         return isEmbedded()
                 && parent != null && parent instanceof InfoWindowNode
@@ -551,7 +551,7 @@ public class SectionLayoutController extends BaseViewerController {
     @Override
     public ViewGroup.LayoutParams createLayoutParamsFor(Highlightable widget) {
         if (isParentExpanded()) {
-            ViewController controller = findControllerForView(widget);
+            ViewController controller = findChildByView(widget);
             RectF rawPixelFrame = null;
             if (controller != null && controller.getRawFrame() != null) {
                 rawPixelFrame = new RectF(controller.getRawFrame());
@@ -594,7 +594,7 @@ public class SectionLayoutController extends BaseViewerController {
     public void applyLayout() {
         InfoWindowViewerController infoWindow = getInfoWindowController();
         if (infoWindow != null && infoWindow.fillsContainer()) {
-            ViewerNodeController controller = getDocumentController();
+            BaseElement controller = getDocumentController();
             RectF containerFrame = new RectF(controller.getMargins());
             RectF size = new RectF(getBounds());
             // Only the size is kept; the origin is reset to 0,0.
@@ -627,8 +627,8 @@ public class SectionLayoutController extends BaseViewerController {
             if (getBounds() != null) {
                 oldBounds = new RectF(getBounds());
             }
-            if (getDocumentLayout() != null) {
-                RectF viewportRect = getDocumentLayout().getViewportRect();
+            if (getState() != null) {
+                RectF viewportRect = getState().getViewportRect();
                 viewportRect = StyleUtils.toDpRect(viewportRect);
                 setBoundsFrom(viewportRect);
             }

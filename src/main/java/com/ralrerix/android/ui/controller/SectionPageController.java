@@ -20,7 +20,7 @@ import app.data.LocationCallbacks;
 import app.data.JsonUtils;
 import app.data.StyleUtils;
 import app.editor.InputUtils;
-import app.executor.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.logging.AppLog;
 import app.report.ReportElement;
 import app.routing.DeviceUtils;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * each page is one group of consecutive children that share the same index; otherwise all children
  * form a single page.
  */
-public class SectionPageController extends ViewerNodeController implements LocationCallbacks.LocationUpdateListener {
+public class SectionPageController extends BaseElement implements LocationCallbacks.LocationUpdateListener {
     private boolean isDetailsSection = false;
     private int columnCount;
     private boolean enabled2 = true;
@@ -251,7 +251,7 @@ public class SectionPageController extends ViewerNodeController implements Locat
             for (LayoutContainer page : pages) {
                 for (ElementController widget : page.getChildren())
                 {
-                    Highlightable hl = widget.getView();
+                    Highlightable hl = widget.getDisplayView();
                     if (hl != null && DeviceUtils.supportsElevation()) {
                         ((View) hl).setElevation(getDefaultElevation());
                     }
@@ -259,7 +259,7 @@ public class SectionPageController extends ViewerNodeController implements Locat
                 }
             }
         } else {
-            ContainerController parentGroup = getParentGroup();
+            GroupController parentGroup = getParentGroup();
         	ViewGroup detailsContainer = (ViewGroup) parentGroup.getLayoutView();
 
             // add views in page order while keeping the panel stack order.
@@ -277,7 +277,7 @@ public class SectionPageController extends ViewerNodeController implements Locat
                 // When no sibling has a view, this page's views are simply appended in page order.
                 if (viewOrderList.size() == 0) {
                     for (jj = 0; jj < page.getChildren().size(); jj ++) {
-                        view = (View)page.getChild(jj).getView();
+                        view = (View)page.getChild(jj).getDisplayView();
                         if (view != null && DeviceUtils.supportsElevation()) {
                             view.setElevation(getDefaultElevation());
                         }
@@ -294,7 +294,7 @@ public class SectionPageController extends ViewerNodeController implements Locat
 	                    // offset by the element's position on the page.
 	                    for (mm = viewOrderList.size() - 1; mm >= 0 ; mm --) {
 	                        if (viewOrderList.get(mm).order < layoutElement.getZOrder()) {
-	                            view = (View)layoutElement.getView();
+	                            view = (View)layoutElement.getDisplayView();
 	                            if (view != null && DeviceUtils.supportsElevation()) {
 	                                view.setElevation(getDefaultElevation());
 	                            }
@@ -306,7 +306,7 @@ public class SectionPageController extends ViewerNodeController implements Locat
 	                    // If no sibling has a lower z-index, the view goes to position ii near the
 	                    // bottom, below all the siblings.
 	                    if (mm < 0) {
-                            view = (View)layoutElement.getView();
+                            view = (View)layoutElement.getDisplayView();
                             if (view != null && DeviceUtils.supportsElevation()) {
                                 view.setElevation(getDefaultElevation());
                             }
@@ -409,7 +409,7 @@ public class SectionPageController extends ViewerNodeController implements Locat
     @Override
     public void restoreState(HashMap<String, Object> params) {
     	if (!pageControls.isEmpty()) {
-            SubmitTransactionAction submit = Manipulation.getManipulation(params, SubmitTransactionAction.class);
+            SubmitTransactionAction submit = Manipulation.fromOptions(params, SubmitTransactionAction.class);
             if(submit != null) {
             	int transactionType = submit.getTransactionType();
             	// Types 8 and 4 switch all inputs off right away. Type 16 leaves them untouched.
@@ -470,9 +470,9 @@ public class SectionPageController extends ViewerNodeController implements Locat
 	        }
         }
         if (params != null) {
-        	ViewController.EventCallback eventCallback = (ViewController.EventCallback) params.get("HANDLE_EVENT_CALLBACK");
+        	ViewController.ControllerVisitor eventCallback = (ViewController.ControllerVisitor) params.get("HANDLE_EVENT_CALLBACK");
         	if (eventCallback != null) {
-        		eventCallback.onEventHandled(this);
+        		eventCallback.applyAll(this);
         	}
         }
     }

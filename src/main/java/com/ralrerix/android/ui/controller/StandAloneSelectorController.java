@@ -18,18 +18,17 @@ import app.core.TextNode;
 import app.data.StyleUtils;
 import app.report.CellData;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
 import app.routing.BorderDrawable;
 import app.routing.DeviceUtils;
 import app.task2.SelectorSelectionTask;
 import app.task2.SubmitTransactionAction;
-import widget.ToastMaker;
+import toast.ToastMaker;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.view.HighlightContainer;
 import com.ralrerix.android.ui.view.RangeSeekBar;
-import com.ralrerix.android.ui.view.VizView;
+import com.ralrerix.android.ui.view.ScrollableContainer;
 import com.ralrerix.android.ui.view.selector.CheckBoxSelector;
 import com.ralrerix.android.ui.view.selector.CheckedTextSelector;
 import com.ralrerix.android.ui.view.selector.ConditionSelectorView;
@@ -38,7 +37,7 @@ import com.ralrerix.android.ui.view.selector.DropDownSelector;
 import com.ralrerix.android.ui.view.selector.FillColorSelector;
 import com.ralrerix.android.ui.view.selector.MetricSliderSelectorViewer;
 import com.ralrerix.android.ui.view.selector.RangeSliderSelector;
-import com.ralrerix.android.ui.view.selector.SearchSelectorView;
+import com.ralrerix.android.ui.view.selector.GridSelectorView;
 import com.ralrerix.android.ui.view.selector.SelectorColorTheme;
 import com.ralrerix.android.ui.view.selector.SelectorView;
 import com.ralrerix.android.ui.view.selector.SingleSelectorView;
@@ -51,7 +50,7 @@ import java.util.List;
  * Controller for a standalone selector element; the selector style code from getTextDepth() picks
  * both the view class created and the tracking label reported.
  */
-public class StandAloneSelectorController extends ViewerNodeController implements Commander.ItemReadyListener {
+public class StandAloneSelectorController extends BaseElement implements Commander.ItemReadyListener {
 
     /**
      * When true, the selected indices come from the server-supplied sizes array rather than being
@@ -64,7 +63,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
     TextNode widgetProperties;
     List<CellData> selectedItems = new ArrayList<>();
     boolean pendingReset = false;
-    HeaderController headerView;
+    TitleBuilder headerView;
     Context context;
 
     /**
@@ -80,7 +79,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
         // The header is built only when the selector is enabled and not scrollable; every later
         // use of headerView must stay behind a hasHeader() check or a matching condition.
         if (hasHeader()) {
-            headerView = new HeaderController((ReportNode) model, this);
+            headerView = new TitleBuilder((ReportNode) model, this);
         }
 
         // Report what style of selector the user selected when creating this element for tracking purposes.
@@ -314,7 +313,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
         // On small screens a showing search fragment is closed before relayout, and the activity's
         // top margin is cleared with it.
         if (!MstrApplication.getInstance().isLargeScreen() && widgetProperties.getTextDepth() == 9) {
-            SearchSelectorView searchSelectorView = (SearchSelectorView) selectorView;
+            GridSelectorView searchSelectorView = (GridSelectorView) selectorView;
             if (searchSelectorView != null && searchSelectorView.getSearchViewFragment() != null) {
                 if (searchSelectorView.getSearchViewFragment().isShowing()) {
                     // close the search view if it is showing
@@ -427,7 +426,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
             case 8:
                 return new ConditionSelectorView(context, this);
             case 9:
-                return new SearchSelectorView(context, this);
+                return new GridSelectorView(context, this);
             case 11:
                 return new DateRangeSelector(getActivity(), this);
             default:
@@ -462,7 +461,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
         return options.size();
     }
 
-    public HeaderController getHeader() {
+    public TitleBuilder getHeader() {
         return headerView;
     }
 
@@ -472,7 +471,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
 
     @Override
     public ViewGroup.LayoutParams getLayoutParams() {
-        VizView viz = getVizView();
+        ScrollableContainer viz = getVizView();
         if (viz != null) {
             ViewGroup.LayoutParams layoutParams = viz.hasScrollWrapper() ? new FrameLayout.LayoutParams(0, 0) : new LinearLayout.LayoutParams(0, 0);
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -493,10 +492,10 @@ public class StandAloneSelectorController extends ViewerNodeController implement
     }
 
     @Override
-    public void handleEvent(HashMap<String, Object> params) {
-        EventHandler.HandleEventCallback callback;
+    public void restoreState(HashMap<String, Object> params) {
+        ViewController.ControllerVisitor callback;
         if (params != null) {
-            callback = (EventHandler.HandleEventCallback) params.get("HANDLE_EVENT_CALLBACK");
+            callback = (ViewController.ControllerVisitor) params.get("HANDLE_EVENT_CALLBACK");
         } else {
             callback = null;
         }
@@ -505,7 +504,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
         }
         updateTitle();
         if (callback != null) {
-            callback.onEventHandled(this);
+            callback.applyAll(this);
         }
     }
 
@@ -561,7 +560,7 @@ public class StandAloneSelectorController extends ViewerNodeController implement
 
                     if (partial) {
                         title += String.format(
-                                context.getString(ResourceIds2.selectedCountFormat)
+                                context.getString(R.string.selectedCountFormat)
                                         .replace("7684", "的")
                                         .replace("@", "d"),
                                 selectorView.getCurrentSelectionNumber(), optionCount);
@@ -599,10 +598,10 @@ public class StandAloneSelectorController extends ViewerNodeController implement
 
             if (widgetProperties.isTextActive()) {
             	DocumentViewerActivity activity = commander.getActivity();
-                activity.registerSelectorCallback(new SelectorView.Callback() {
+                activity.setSpinnerCallback(new SelectorView.Callback() {
                     @Override
                     public void onEvent() {
-                        ToastMaker toastMaker = ToastMaker.makeText(StandAloneSelectorController.this.context, ResourceIds2.toastMessage, Toast.LENGTH_SHORT);
+                        ToastMaker toastMaker = ToastMaker.makeText(StandAloneSelectorController.this.context, R.string.toastMessage, Toast.LENGTH_SHORT);
                         toastMaker.setGravity(Gravity.CENTER, 0, 0);
                         toastMaker.show();
                     }

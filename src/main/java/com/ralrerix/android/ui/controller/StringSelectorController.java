@@ -6,7 +6,7 @@ package com.ralrerix.android.ui.controller;
  */
 public class StringSelectorController extends BaseSearchModel<String> {
     @Override
-    protected String normalize(String name) {
+    protected String getText(String name) {
         return name;
     }
 }

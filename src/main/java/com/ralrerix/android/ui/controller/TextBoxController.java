@@ -62,7 +62,7 @@ public class TextBoxController extends ElementController {
     }
 
     private void releaseTouch(MotionEvent event) {
-        View widgetView = (View) this.getWidgetView();
+        View widgetView = (View) this.getControlView();
         widgetView.setPressed(false);
         this.handleTouch(event, false);
     }
@@ -104,7 +104,7 @@ public class TextBoxController extends ElementController {
     }
 
     private void handleTapUp(MotionEvent event) {
-        ((View) this.getWidgetView()).setPressed(false);
+        ((View) this.getControlView()).setPressed(false);
         handleTouch(event, true);
     }
 
@@ -113,7 +113,7 @@ public class TextBoxController extends ElementController {
     }
 
     private void clearPressed(MotionEvent event) {
-        ((View) this.getWidgetView()).setPressed(false);
+        ((View) this.getControlView()).setPressed(false);
     }
 
     private void applyHorizontalGravity(ElementInfo properties) {
@@ -141,12 +141,12 @@ public class TextBoxController extends ElementController {
      * updateEnabledState to skip the normal enable logic.
      */
     private boolean updateEmptyState() {
-        if (this.hasLink() && this.getWidgetView() != null) {
+        if (this.hasLink() && this.getControlView() != null) {
             ValueNode valueNode = (ValueNode) model;
             String text = valueNode == null ? null : valueNode.getValue();
             if (text == null || text.length() == 0) {
-                ((View) this.getWidgetView()).setEnabled(false);
-                ((View) this.getWidgetView()).setAlpha(0.3f);
+                ((View) this.getControlView()).setEnabled(false);
+                ((View) this.getControlView()).setAlpha(0.3f);
                 return true;
             }
         }
@@ -169,7 +169,7 @@ public class TextBoxController extends ElementController {
         Drawable bg = StyleUtils.create3DBorderDrawable(getProperties(),
                 this.commander.getActivity());
 
-        View widgetView = (View) this.getWidgetView();
+        View widgetView = (View) this.getControlView();
         if (this.hasLink()) {
             widgetView.setClickable(true);
             widgetView.setFocusable(true);
@@ -189,10 +189,10 @@ public class TextBoxController extends ElementController {
 
             // Once the element container is ready, the background goes on the wrapping element
             // view rather than the text view.
-            View target = (View) (this.isContainerReady() ? this.elementView : this.getWidgetView());
+            View target = (View) (this.isContainerReady() ? this.elementView : this.getControlView());
             target.setBackgroundDrawable(states);
         } else {
-            View target = (View) (this.isContainerReady() ? this.elementView : this.getWidgetView());
+            View target = (View) (this.isContainerReady() ? this.elementView : this.getControlView());
             target.setBackgroundDrawable(bg);
         }
     }
@@ -303,7 +303,7 @@ public class TextBoxController extends ElementController {
                     int action = event.getAction();
                     
                     if ((action == MotionEvent.ACTION_CANCEL)) {
-                        ((View) TextBoxController.this.getWidgetView()).setPressed(false);
+                        ((View) TextBoxController.this.getControlView()).setPressed(false);
                     }
                     return true;
                 }
@@ -430,7 +430,7 @@ public class TextBoxController extends ElementController {
     }
     
     @Override
-    public Highlightable getWidgetView() {
+    public Highlightable getControlView() {
         return this.textView;
     }
 

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
-import app.ui.ToastMaker;
+import toast.ToastMaker;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -135,7 +135,7 @@ public class UrlLinkHandler {
         final DocumentViewerActivity activity = commander.getActivity();
         // The value is inverted: leakage prevention is on unless the DisablePreventDataLeakage
         // flag is enabled. Phone links are blocked while it is on.
-        boolean preventLeakage = !MstrApplication.getInstance().getFeatureFlags().isEnabled(RestrictedAction.DisablePreventDataLeakage);
+        boolean preventLeakage = !MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.DisablePreventDataLeakage);
 
 		switch (handler.getType()) {
 			case URLTypeHTTP:
@@ -220,7 +220,7 @@ public class UrlLinkHandler {
                 reportLinkUsage("Application Navigation-Link To Mobile Screens");
                 // Home screen mode 3 opens the home screen inside this activity. Any other mode
                 // goes through the main webapp intent.
-                if (MstrApplication.getInstance().getConfigObject().getHomeScreenMode() == 3) {
+                if (MstrApplication.getInstance().getConfigObject().getHandshakeSourceType() == 3) {
                     activity.openHomeScreen();
                 } else {
                     launchWebappActivity(commander, 3995, url);
@@ -338,7 +338,7 @@ public class UrlLinkHandler {
 
     private static void openEmailLink(UrlHandler handler, DocumentViewerActivity activity) {
         MstrApplication application = MstrApplication.getInstance();
-        if (application.getFeatureFlags().isEnabled(RestrictedAction.Email)) {
+        if (application.getRestrictions().isAllowed(RestrictedAction.Email)) {
             reportLinkUsage("Link Outside Application-Email");
             IntentUtils.tryStartActivity(activity, handler.toEmailIntent());
         } else {
@@ -352,7 +352,7 @@ public class UrlLinkHandler {
         ElementController controller) {
 
         final DocumentViewerActivity activity = commander.getActivity();
-        boolean preventLeakage = !MstrApplication.getInstance().getFeatureFlags().isEnabled(RestrictedAction.DisablePreventDataLeakage);
+        boolean preventLeakage = !MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.DisablePreventDataLeakage);
         // A non-null result means the URL carried the in-app flag and opens in the embedded
         // browser without that flag. The leakage check does not apply on this path.
         String strippedUrl = UrlHandler.stripInAppFlag(url);
@@ -380,7 +380,7 @@ public class UrlLinkHandler {
                                      final ElementController controller) {
         // show a popup menu
         if (controller != null) {
-            showPopupMenu(commander, (View) controller.getView());
+            showPopupMenu(commander, (View) controller.getDisplayView());
         } else {
             showPopupMenu(commander, anchor);
         }
@@ -395,7 +395,7 @@ public class UrlLinkHandler {
         MstrApplication mstrApplication = MstrApplication.getInstance();
         // Unlike the phone and web cases, this sends SMS only when the DisablePreventDataLeakage
         // flag is enabled. Otherwise it shows the restricted toast.
-        if (!mstrApplication.getFeatureFlags().isEnabled(RestrictedAction.DisablePreventDataLeakage)) {
+        if (!mstrApplication.getRestrictions().isAllowed(RestrictedAction.DisablePreventDataLeakage)) {
             //user has no permission to use this feature
             ToastMaker.make(activity, R.string.featureRestricted, Toast.LENGTH_SHORT).show();
         } else {

@@ -82,7 +82,7 @@ public interface ViewController extends Commander.CompletionListener {
 
     HighlightContainer getWidget();
 
-    View getView();
+    View getContentView();
 
     void setFocusable(boolean focusable);
 
@@ -139,6 +139,44 @@ public interface ViewController extends Commander.CompletionListener {
     boolean isHighlighted();
 
     boolean isInteractive();
+
+    void createView();
+
+    void attachView();
+
+    boolean followsParentScale();
+
+    float getZoomScale();
+
+    void setZoomScale(float scale);
+
+    float getDisplayScale();
+
+    void setDisplayScale(float scale);
+
+    void whenReady(Runnable runnable, boolean runNow);
+
+    void resetLayout();
+
+    void applyZOrder();
+
+    void readapt();
+
+    boolean isShown();
+
+    boolean isInitiallyVisible();
+
+    void show();
+
+    boolean isLoaded();
+
+    boolean isDeferred();
+
+    int getLayoutHeight();
+
+    int getTopMargin();
+
+    RectF getRawFrame();
 
     /**
      * Work that can finish later; the callback set here is the hook for its completion.

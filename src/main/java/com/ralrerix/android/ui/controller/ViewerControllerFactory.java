@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.controller;
 
 import android.os.Looper;
 
+import app.core.NodeContainer;
 import app.core.ReportNode;
 
 public class ViewerControllerFactory {
@@ -46,7 +47,7 @@ public class ViewerControllerFactory {
                 viewController = new GroupbySelectionController(controller, node);
                 break;
             case ViewerControllerInfoWindowType:
-                viewController = new InfoWindowViewerController(controller, node);
+                viewController = new InfoWindowViewerController(controller, (NodeContainer) node);
                 break;
             case ViewerControllerDefaultType:
                 viewController = new BaseViewerController(controller, node);

@@ -33,7 +33,7 @@ import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 
-public class VisualizationController extends ViewerNodeController implements ViewController.Completable, InfoWindowViewerController.VisibilityListener
+public class VisualizationController extends BaseElement implements ViewController.Completable, InfoWindowViewerController.VisibilityListener
 {
 
     protected Commander.CommanderListener commanderListener;
@@ -158,27 +158,27 @@ public class VisualizationController extends ViewerNodeController implements Vie
         {
 
             @Override
-            public void onControllersRemoved(ArrayList<ViewController> removedData)
+            public void onSortHandled(ArrayList<ViewController> removedData)
             {
             }
 
             @Override
-            public void onControllersAdded(ArrayList<ViewController> viewControllers)
+            public void onValueSelectionHandled(ArrayList<ViewController> viewControllers)
             {
             }
 
             @Override
-            public void onControllersUpdated(ArrayList<ViewController> viewControllers)
+            public void onAllEventsHandled(ArrayList<ViewController> viewControllers)
             {
             }
 
             @Override
-            public void onControllersReplaced(ArrayList<ViewController> viewControllers)
+            public void onInfoWindowHandled(ArrayList<ViewController> viewControllers)
             {
             }
 
             @Override
-            public void onManipulationCompleted(Manipulation manipulation)
+            public void onManipulationFinished(Manipulation manipulation)
             {
                 infoWindowPending = false;
                 applyVisibility(vc, false);
@@ -187,7 +187,7 @@ public class VisualizationController extends ViewerNodeController implements Vie
             // A manipulation that starts while the info window is closed marks it pending;
             // completion clears the flag and resets visibleState to false.
             @Override
-            public void onManipulationStarted(ArrayList<ViewController> viewControllers)
+            public void onSelectionHandled(ArrayList<ViewController> viewControllers)
             {
                 if (!infoWindowOpen)
                     infoWindowPending = true;
@@ -467,14 +467,14 @@ public class VisualizationController extends ViewerNodeController implements Vie
     }
 
     @Override
-    public void onInfoWindowHidden(InfoWindowViewerController window)
+    public void onHidden(InfoWindowViewerController window)
     {
         this.infoWindowOpen = false;
         this.setVisibleState(false);
     }
 
     @Override
-    public void onInfoWindowShown(InfoWindowViewerController window)
+    public void onShown(InfoWindowViewerController window)
     {
         this.infoWindowOpen = true;
     }

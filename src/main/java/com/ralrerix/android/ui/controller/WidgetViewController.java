@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +40,6 @@ import executor.UiExecutor;
 import app.logging.AppLog;
 import app.report.CssStyle;
 import app.report.XtabVisualization;
-import resources.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     protected JsonOptions layoutWidget;
     protected GridAxisModel pageWidget;
     protected GridInfoHelper eventHandler;
-    protected ControllerEvents.ControllerVisitor eventCallback;
+    protected ViewController.ControllerVisitor eventCallback;
     protected ArrayList<ReportDocument> pages;
     protected int pageIndex = 0;
     protected int lastPage = -1;
@@ -253,7 +254,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
                                                 RelativeLayout.LayoutParams.MATCH_PARENT);
             if (limitView == null) {
                 limitView = new TextView(getCommander().getContext());
-                String limitString = getCommander().getContext().getResources().getString(ResourceIds.cell_limit_message);
+                String limitString = getCommander().getContext().getResources().getString(R.string.cell_limit_message);
                 String infoString = String.format(limitString, 30000);
                 limitView.setText(infoString);
                 limitView.setTextSize(24);
@@ -284,7 +285,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     private void showDocumentMessage() {
             TextView documentView = new TextView(getCommander().getActivity());
             String documentString =
-                getCommander().getContext().getResources().getString(ResourceIds.plugin_needed_message);
+                getCommander().getContext().getResources().getString(R.string.plugin_needed_message);
             String infoString =
                 String.format(documentString, this.getObjectName());
             documentView.setText(infoString);
@@ -395,7 +396,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
         JSONObject jsCallbackParam = null;
 
         if (inputParams != null) {
-            eventCallback = (ControllerEvents.ControllerVisitor) inputParams.get("HANDLE_EVENT_CALLBACK");
+            eventCallback = (ViewController.ControllerVisitor) inputParams.get("HANDLE_EVENT_CALLBACK");
         } else {
             eventCallback = null;
         }
@@ -500,7 +501,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     public void initialize(VisualizationController host) {
         this.host = host;
         commander = host.getCommander();
-        this.model = host.getReportNode();
+        this.model = host.getElement();
         this.objectName = ((ReportDocument) this.model).getFileName();
         this.context = commander.getActivity();
         // The helper is only created when useHelper is already true at this point; with the
@@ -722,7 +723,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     } 
     
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
     }
     
     public void resume() {

@@ -4,11 +4,10 @@ import fragments.CalendarBaseFragment;
 import app.auth.CalendarTimeFragment;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 
-import data.DataItem;
+import app.prompt.DataItem;
 
-import dateformat.DateFormatter;
+import app.data.DateFormatter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -117,7 +116,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
     }
 
     private View createTabletLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View view = layoutInflater.inflate(ResourceIds.dateTimePickerTablet, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.dateTimePickerTablet, viewGroup, false);
         yearPicker = (CalendarYearPickerView) view.findViewById(R.id.yearPicker);
         datePanel = (LinearLayout) view.findViewById(R.id.datePanel);
         timePanel = (LinearLayout) view.findViewById(R.id.timePanel);
@@ -175,7 +174,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
 
     private View createPhoneLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         FragmentActivity activity = U();
-        View view = layoutInflater.inflate(ResourceIds.dateTimePickerPhone, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.dateTimePickerPhone, viewGroup, false);
         toggleButton = (Button) view.findViewById(R.id.toggleButton);
         toggleButton.setText(formatTime());
         // On phones one container swaps between the date and time fragments. The button label

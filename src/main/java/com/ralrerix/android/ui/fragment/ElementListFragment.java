@@ -3,15 +3,13 @@ package com.ralrerix.android.ui.fragment;
 import app.adapter.SearchAdapter;
 import app.data.PermissionHelper;
 import app.data.RestrictedAction;
-import app.dialog.ConfirmDialogHelper;
-import app.element.DataItem;
-import app.element.ElementSourceImpl;
+import dialog.ConfirmDialogHelper;
+import app.prompt.DataItem;
+import app.prompt.ElementSourceImpl;
 import app.report.CellData;
 import app.report.PromptFactory;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 import com.ralrerix.android.R;
-import app.toast.ToastMaker;
+import toast.ToastMaker;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -206,7 +204,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private View createListPage(Context context, ViewGroup container) {
-        View rootView = LayoutInflater.from(context).inflate(ResourceIds.listPageLayout, container, false);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.listPageLayout, container, false);
         this.progressView = rootView.findViewById(R.id.progressViewId);
         this.listView = (ListView)rootView.findViewById(R.id.listViewId);
         this.listAdapter = new SearchAdapter(this.getActivity(), this.controller);
@@ -234,7 +232,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             if (this.searchView instanceof SearchBarView) {
                 SearchBarView searchBar = (SearchBarView)this.searchView;
                 // Style 2 is italic for the geo hint.
-                searchBar.setQueryHint(this.createHighlightedText(this.getString(ResourceIds2.geoSearchHint), 2));
+                searchBar.setQueryHint(this.createHighlightedText(this.getString(R.string.geoSearchHint), 2));
                 searchBar.setOnQueryTextListener(listener);
             }
 
@@ -247,7 +245,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                 SearchView searchBar = (SearchView)this.searchView;
                 searchBar.setIconifiedByDefault(false);
                 searchBar.clearFocus();
-                searchBar.setQueryHint(this.getString(ResourceIds2.searchHint));
+                searchBar.setQueryHint(this.getString(R.string.searchHint));
                 searchBar.setOnQueryTextListener(listener);
                 if (this.isLocalSearch()) {
                     searchBar.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -388,7 +386,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private View createPagerView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(ResourceIds.pagerLayout, container, false);
+        View rootView = inflater.inflate(R.layout.pagerLayout, container, false);
         this.viewPager = (SimpleViewPager)rootView.findViewById(R.id.viewPagerId);
         this.tabLayout = (UniformItemTabLayout)rootView.findViewById(R.id.tabLayoutId);
         this.pagerAdapter = new TabPagerAdapter();
@@ -403,7 +401,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             }
         });
         this.tabLayout.setSelectedIndicatorColors(Color.rgb(43, 172, 254));
-        this.tabLayout.setCustomTabView(ResourceIds.tabItemLayout, R.id.tabTitleId);
+        this.tabLayout.setCustomTabView(R.layout.tabItemLayout, R.id.tabTitleId);
         this.tabLayout.setViewPager(this.viewPager);
         this.tabLayout.setOnPageChangeListener(this);
         this.pagerAdapter.notifyDataSetChanged();
@@ -794,8 +792,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
         if (this.cameraButton == view) {
             // Policy is checked before permission, so a blocked device never sees the permission
             // prompt.
-            if (!MstrApplication.getInstance().getPolicyManager().isAllowed(RestrictedAction.CameraAccess)) {
-                ToastMaker.makeText(this.getActivity(), ResourceIds2.cameraErrorMessage, 0).show();
+            if (!MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.CameraAccess)) {
+                ToastMaker.makeText(this.getActivity(), R.string.cameraErrorMessage, 0).show();
                 return;
             }
 
@@ -817,7 +815,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                         public void onConfirm(AlertDialog dialog) {
                             PermissionHelper.openAppSettings(activity);
                         }
-                    }, ElementListFragment.this.getResources().getString(ResourceIds2.cameraPermissionRationale));
+                    }, ElementListFragment.this.getResources().getString(R.string.cameraPermissionRationale));
                 }
             };
             if (activity instanceof MstrBaseActivity) {
@@ -1065,7 +1063,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
         public CharSequence getPageTitle(int position) {
             // Tab 0 is labelled for local search or for browsing elements. Tab 1 shows the
             // selected count through a format string.
-            return position == 0 ? (ElementListFragment.this.isLocalSearch() ? ElementListFragment.this.getString(ResourceIds2.searchHint) : ElementListFragment.this.getString(ResourceIds2.elementsTabTitle)) : String.format(ElementListFragment.this.getString(ResourceIds2.countLabelFormat), new Object[]{ElementListFragment.this.controller != null ? ElementListFragment.this.controller.getItems().size() : 0});
+            return position == 0 ? (ElementListFragment.this.isLocalSearch() ? ElementListFragment.this.getString(R.string.searchHint) : ElementListFragment.this.getString(R.string.elementsTabTitle)) : String.format(ElementListFragment.this.getString(R.string.countLabelFormat), new Object[]{ElementListFragment.this.controller != null ? ElementListFragment.this.controller.getItems().size() : 0});
         }
     }
 }

@@ -20,8 +20,6 @@ import java.text.DateFormatSymbols;
 
 import mirko.android.datetimepicker.time.RadialPickerLayout;
 
-import com.ralrerix.android.ui.view.AppIds;
-import com.ralrerix.android.ui.view.AppLayouts;
 import com.ralrerix.android.R;
 
 /**
@@ -111,7 +109,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
 	 * and pulses the minute label.
 	 */
 	private void highlightPicker(int index, boolean animateCircle, boolean delayLabelAnimate) {
-        pickerLayout.m(index, animateCircle);
+        pickerLayout.setCurrentItemShowing(index, animateCircle);
         TextView picker = index == 0 ? hourView : minuteView;
         int hourColor = index == 0 ? selectedColor : unselectedColor;
         int minuteColor = index == 1 ? selectedColor : unselectedColor;
@@ -193,7 +191,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
 		pickerViewRules[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
 		pickerViewRules[RelativeLayout.CENTER_VERTICAL] = 0;
 		// Places the radial picker below the header container, offset by verticalMargin.
-		radialParams.addRule(RelativeLayout.BELOW, AppIds.pickerContainerId);
+		radialParams.addRule(RelativeLayout.BELOW, R.id.pickerContainerId);
 		radialParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		pickerLayout.setLayoutParams(radialParams);
 		
@@ -230,18 +228,18 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
 		
 		// Attaches the inflated layout to this view, so the findViewById calls below find its
 		// children.
-		inflater.inflate(AppLayouts.timePickerLayout, this, true);
+		inflater.inflate(R.layout.timePickerLayout, this, true);
 		
 		Resources resources = getResources();
 		verticalMargin = resources.getDimensionPixelOffset(R.dimen.verticalMarginDimen);
-		pickerContainer = (RelativeLayout) findViewById(AppIds.pickerContainerId);
-		amPmContainer = (LinearLayout) findViewById(AppIds.amPmContainerId);
-		hourView = (TextView) findViewById(AppIds.hourViewId);
+		pickerContainer = (RelativeLayout) findViewById(R.id.pickerContainerId);
+		amPmContainer = (LinearLayout) findViewById(R.id.amPmContainerId);
+		hourView = (TextView) findViewById(R.id.hourViewId);
 		hourView.setIncludeFontPadding(false);
 		hourView.setGravity(Gravity.BOTTOM);
-		minuteView = (TextView) findViewById(AppIds.minuteViewId);
-		amPmView = (TextView) findViewById(AppIds.amPmViewId);
-		pickerLayout = (RadialPickerLayout) findViewById(AppIds.pickerLayoutId);
+		minuteView = (TextView) findViewById(R.id.minuteViewId);
+		amPmView = (TextView) findViewById(R.id.amPmViewId);
+		pickerLayout = (RadialPickerLayout) findViewById(R.id.pickerLayoutId);
 		
 		LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.setLayoutParams(viewParams);
@@ -281,7 +279,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
         
         pickerLayout.setOnValueSelectedListener(this);
         // From the constructor, the picker starts at hour 12, minute 0, in 12-hour mode.
-        pickerLayout.i(getContext(),
+        pickerLayout.initialize(getContext(),
         		hour,
         		minute, 
         		is24Hour);
@@ -333,7 +331,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
 		updateAmPmText(this.amPm);
 		
 		// The picker receives the original 24-hour value, not the reduced one.
-		pickerLayout.o(hour, minute);
+		pickerLayout.setTime(hour, minute);
 		pickerLayout.setAmOrPm(this.amPm);
 	}
 	

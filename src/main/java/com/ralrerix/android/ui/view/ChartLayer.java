@@ -18,7 +18,12 @@ public class ChartLayer {
     /**
      * The SelectionStateItems that belong to the layer.
      */
-    public ArrayList <SelectionState> items = null;
+    public ArrayList <SelectionState> elements = null;
+
+    /**
+     * If the layer's instructions are animated, blending their two values by progress.
+     */
+    public boolean animated = false;
 
     /**
      * ChartLayer Constructor.

@@ -49,4 +49,32 @@ public class ChartState {
 	public double xMinValues[], xMaxValues[], yMinValues[], yMaxValues[], xMinXs[], xMaxXs[], yMinYs[], yMaxYs[], xMinZs[], xMaxZs[];
 
 	public String label;
+
+	public int animationFrame;
+	public int shadeMode;
+	public int highlightPosition, highlightOpacity;
+	public int polygonCount;
+	public int shapeType;
+	public int joinType;
+	public int bevelSize;
+	public int lightColor, lightAlpha, darkColor, darkAlpha;
+
+	public double innerRadius, outerRadius;
+	public double depthScale, thickness;
+	public double controlX1, controlY1, controlX2, controlY2;
+	public double shapeSize, orbitRadius;
+	public double brightness;
+	public double strokeWidth;
+	public double frameAngle;
+	public double rotationAngle;
+
+	public PointF startPoint, endPoint;
+	public ArrayList<ArrayList<PointF>> polygons;
+
+	/**
+	 * Start and end values of an animated instruction, blended by the animation progress.
+	 */
+	public double centerXValues[], centerYValues[];
+	public double angleValues[];
+	public double startAngles[], endAngles[], sweepAngles[];
 }

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -25,10 +27,10 @@ public class CircularProgressView extends View {
 		super(context, attributeSet, defStyle); 
 		
 		// Set the default color
-		int color = context.getResources().getColor(res.ColorIds.DEFAULT_COLOR);
+		int color = context.getResources().getColor(R.color.DEFAULT_COLOR);
 		
 		// Set a line width of 3dp by default
-		float strokeWidthPixels = com.ralrerix.android.ui.view.DimensionUtils.dpToPixels(3, getContext());
+		float strokeWidthPixels = app.data.StyleUtils.dpToPixels(3, getContext());
 
 		// Check to see if a text color is set in the xml
 		if (attributeSet != null) {

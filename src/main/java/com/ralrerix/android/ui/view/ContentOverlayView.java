@@ -30,7 +30,7 @@ public class ContentOverlayView extends RelativeLayout implements Highlightable
         contentPanel = new PressableImageView(pContent);
 
         setClickable(true);
-        ViewHelpers.DimensionUtils.applyElevationAnimator(this);
+        app.data.StyleUtils.applyElevationAnimator(this);
     }
 
     //no need to clear highlight for those using an instance of this class

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,7 +58,7 @@ public class DPCProcessingView extends View {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		
 		// Load the bitmap frames
-		frames = BitmapFactory.decodeResource(getResources(), res.DrawableIds.PROCESSING_FRAMES);
+		frames = BitmapFactory.decodeResource(getResources(), R.drawable.PROCESSING_FRAMES);
 		
 		// Create the paints
 		framePaint = new Paint();
@@ -66,7 +68,7 @@ public class DPCProcessingView extends View {
 		textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, metrics));
 		
 		// Load the label text and measure
-		label = getResources().getString(com.ralrerix.android.ui.view.AppStrings.PROCESSING_LABEL);
+		label = getResources().getString(R.string.PROCESSING_LABEL);
 		labelBounds = new Rect();
 		textPaint.getTextBounds(label, 0, label.length(), labelBounds);
 		

@@ -18,8 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.ReportPagerAdapter;
 import app.auth.PagePairFragment;
-import com.ralrerix.android.ui.view.AppIds;
-import com.ralrerix.android.ui.view.AppLayouts;
 import com.ralrerix.android.R;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -208,8 +206,8 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         try {
             // Both values fall back to 0; headerHeight 0 is replaced by the measured window height
             // on first layout.
-            anchorPercent = a2.getInteger(R.styleable.dragViewPagerAnchorPercent, 0);
-            headerHeight = (int) a2.getDimension(R.styleable.dragViewPagerHeaderHeight, 0);
+            anchorPercent = a2.getInteger(R.styleable.dragViewPager_anchorPercent, 0);
+            headerHeight = (int) a2.getDimension(R.styleable.dragViewPager_headerHeight, 0);
         } catch (Exception e) {
             Log.e(TAG, "Error in getting values from layout xml");
         } finally {
@@ -221,11 +219,11 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         inflater = (LayoutInflater) context.getSystemService(Context.
                 LAYOUT_INFLATER_SERVICE);
 
-        ViewGroup v = (ViewGroup) inflater.inflate(AppLayouts.dragViewPager, this, true);
+        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.dragViewPager, this, true);
 
-        pager = (ViewPager) v.findViewById(AppIds.viewPager);
+        pager = (ViewPager) v.findViewById(R.id.viewPager);
 
-        infoWindow = (RelativeLayout) this.findViewById(AppIds.infoWindow);
+        infoWindow = (RelativeLayout) this.findViewById(R.id.infoWindow);
 
         // Gestures and the pager adapter exist only when hosted by DocumentViewerActivity;
         // onTouchEvent uses gestureDetector without a null check.

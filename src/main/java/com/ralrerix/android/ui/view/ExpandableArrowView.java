@@ -101,15 +101,15 @@ public class ExpandableArrowView extends LinearLayout {
 
     // The TypedArray must be recycled, which happens below, once all attributes have been read.
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.arrowViewAttrs);
-    String title = array.getString(R.styleable.titleAttr);
-    float textSize = array.getDimension(R.styleable.textSizeAttr, 0);
-    primaryTextColor = array.getColor(R.styleable.textColorAttr, Color.BLACK);
+    String title = array.getString(R.styleable.arrowViewAttrs_titleAttr);
+    float textSize = array.getDimension(R.styleable.arrowViewAttrs_textSizeAttr, 0);
+    primaryTextColor = array.getColor(R.styleable.arrowViewAttrs_textColorAttr, Color.BLACK);
     // If no secondary color is set, it falls back to the primary color, so the second-color mode
     // then looks the same.
-    secondaryTextColor = array.getColor(R.styleable.secondTextColorAttr, primaryTextColor);
-    spinTextColor = array.getColor(R.styleable.spinTextColorAttr, Color.BLACK);
-    hasArrowBackground = array.getBoolean(R.styleable.arrowBackgroundAttr, true);
-    showArrow = array.getBoolean(R.styleable.showArrowAttr, true);
+    secondaryTextColor = array.getColor(R.styleable.arrowViewAttrs_secondTextColorAttr, primaryTextColor);
+    spinTextColor = array.getColor(R.styleable.arrowViewAttrs_spinTextColorAttr, Color.BLACK);
+    hasArrowBackground = array.getBoolean(R.styleable.arrowViewAttrs_arrowBackgroundAttr, true);
+    showArrow = array.getBoolean(R.styleable.arrowViewAttrs_showArrowAttr, true);
     array.recycle();
 
     LayoutInflater.from(context).inflate(R.layout.expandableArrowLayout, this, true);

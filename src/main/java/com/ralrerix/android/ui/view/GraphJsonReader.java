@@ -6,7 +6,7 @@ import android.util.JsonReader;
 
 import com.ralrerix.android.ui.controller.GraphViewerController;
 
-import com.ralrerix.android.ui.view.Logger2;
+import app.data.Logger2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class GraphJsonReader {
 	public InputStream m_in;
 	
 	protected GraphViewerController m_controller;
-	protected ArrayList<CellStyle> m_areas;
+	protected ArrayList<GraphSettings> m_areas;
 	protected ArrayList<Shape> m_shapes;
 	protected ArrayList<Shape> m_parsedShapes;
 	/**
@@ -71,7 +71,7 @@ public class GraphJsonReader {
 		return m_shapes;
 	}
 	
-	public ArrayList<CellStyle> getAreas() {
+	public ArrayList<GraphSettings> getAreas() {
 		return m_areas;
 	}
 	
@@ -81,7 +81,7 @@ public class GraphJsonReader {
 	
 	// Parsing ------------------------------------------------------------------
 	public void readFormats( JsonReader reader ) throws IOException {
-		m_controller.getRenderState().styles = new ArrayList<StyleNode>();
+		m_controller.getRenderState().styles = new ArrayList<GraphStyle>();
 		
 		reader.beginArray();
 		while ( reader.hasNext() ) {
@@ -97,7 +97,7 @@ public class GraphJsonReader {
 	 * its default. Type 1 reads line fields, 2 reads fill fields and 3 reads text fields.
 	 */
 	public void readFormat( JsonReader reader ) throws IOException {
-		StyleNode style = new StyleNode();
+		GraphStyle style = new GraphStyle();
 
 		reader.beginObject();
 		
@@ -181,11 +181,11 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.borderWidth = reader.nextInt();
+								style.stepCount = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.animationDuration = reader.nextInt();
+								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -208,11 +208,11 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.borderWidth = reader.nextInt();
+								style.stepCount = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.animationDuration = reader.nextInt();
+								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -249,7 +249,7 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								style.paddingLeft = Color.rgb(r, g, b);
+								style.highlightColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "EndGraphColor" ) ) {
 								reader.beginObject();
@@ -266,16 +266,16 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								style.paddingTop = Color.rgb(r, g, b);
+								style.borderColorValue = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "Angle" ) ) {
-								style.paddingRight = reader.nextInt();
+								style.gradientAngle = reader.nextInt();
 							} else if ( tmp.equals( "HorizontalOffset" ) ) {
-								style.paddingBottom = reader.nextInt();
+								style.focusX = reader.nextInt();
 							} else if ( tmp.equals( "VerticalOffset" ) ) {
-								style.textSize = reader.nextInt();
+								style.focusY = reader.nextInt();
 							} else if ( tmp.equals( "GradientType" ) ) {
-								style.tickLength = reader.nextInt();
+								style.gradientType = reader.nextInt();
 							} else if ( tmp.equals( "EndAlpha" ) ) {
 								style.viewWidth = reader.nextInt();
 							} else {
@@ -288,11 +288,11 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.borderWidth = reader.nextInt();
+								style.stepCount = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.animationDuration = reader.nextInt();
+								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -351,11 +351,11 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.borderWidth = reader.nextInt();
+								style.stepCount = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.animationDuration = reader.nextInt();
+								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -377,7 +377,7 @@ public class GraphJsonReader {
 			while ( reader.hasNext() ) {
 				String name = reader.nextName();
 				if ( name.equals( "Alignment" ) ) {
-					style.highlightColor = reader.nextInt();
+					style.borderWidth = reader.nextInt();
 				} else if ( name.equals( "Style" ) ) {
 					style.pointRadius = reader.nextInt();
 				} else if ( name.equals( "Rotation" ) ) {
@@ -399,7 +399,7 @@ public class GraphJsonReader {
 							reader.skipValue();
 						}
 					}
-					style.legendHeight = Color.rgb( r, g, b );
+					style.textColor = Color.rgb( r, g, b );
 					reader.endObject();
 				} else if ( name.equals( "Alpha" ) ) {
 					style.lineColor = reader.nextInt();
@@ -438,7 +438,7 @@ public class GraphJsonReader {
 					m_animStartUnit = m_unitIndex;
 				}
 			} else if ( name.equals( "InstructionList" ) ) {
-				m_controller.getRenderState().layers.get( m_unitIndex ).instructions = new ArrayList<SelectionState>();
+				m_controller.getRenderState().layers.get( m_unitIndex ).elements = new ArrayList<SelectionState>();
 				readInstructions( reader );
 			}
 		}
@@ -455,7 +455,7 @@ public class GraphJsonReader {
 		reader.beginArray();
 
 		while ( reader.hasNext() ) {
-			CellStyle area = readArea( reader );
+			GraphSettings area = readArea( reader );
 			Shape shape = new Shape( area.values, area.count, area.selection, area.step, area.offset, area.start );
 			m_parsedShapes.add( shape );
 		}
@@ -477,7 +477,7 @@ public class GraphJsonReader {
 		reader.beginArray();
 
 		while ( reader.hasNext() ) {
-			m_controller.getRenderState().layers.get( m_unitIndex ).instructions.add( readInstruction( reader, animated ) );
+			m_controller.getRenderState().layers.get( m_unitIndex ).elements.add( readInstruction( reader, animated ) );
 			
 			m_instructionCount++;
 			// Progress is reported only while the controller is closed and the current unit comes
@@ -518,7 +518,7 @@ public class GraphJsonReader {
 			
 			if ( name.equals( "Ins" ) ) {
 				int ins = reader.nextInt();
-				instruction.instruction = ins;
+				instruction.code = ins;
 				switch ( ins ) {
 				case 511:
 					while ( reader.hasNext() ) {
@@ -630,7 +630,7 @@ public class GraphJsonReader {
 									// Only the first value of the array is kept, and the remaining
 									// ones are read and discarded.
 									if ( count < 1 ) {
-										instruction.chart.mode = reader.nextInt();
+										instruction.chart.animationFrame = reader.nextInt();
 									} else {
 										reader.nextInt();
 									}
@@ -653,9 +653,9 @@ public class GraphJsonReader {
 								while ( reader.hasNext() ) {
 									String t2 = reader.nextName();
 									if ( t2.equals( "X" ) ) {
-										instruction.chart.minX = reader.nextDouble();
-									} else if ( t2.equals( "Y" ) ) {
 										instruction.chart.minY = reader.nextDouble();
+									} else if ( t2.equals( "Y" ) ) {
+										instruction.chart.minZ = reader.nextDouble();
 									} else if ( t2.equals( "Width" ) ) {
 										instruction.chart.maxX = reader.nextDouble();
 									} else if ( t2.equals( "Height" ) ) {
@@ -666,7 +666,7 @@ public class GraphJsonReader {
 								}
 								reader.endObject();
 							} else if ( tmp.equals( "IsCircularShape" ) ) {
-								instruction.chart.mode = reader.nextInt();
+								instruction.chart.animationFrame = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -684,7 +684,7 @@ public class GraphJsonReader {
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 1 ) {
-										instruction.chart.rowCount = reader.nextInt();
+										instruction.chart.pointCount = reader.nextInt();
 									} else {
 										reader.nextInt();
 									}
@@ -693,13 +693,13 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "CX" ) ) {
 								reader.beginArray();
-								instruction.chart.cxValues = new double[2];
+								instruction.chart.centerXValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									// Only the first two values are kept, and the rest are read
 									// and dropped.
 									if ( index < 2 ) {
-										instruction.chart.cxValues[index] = reader.nextDouble();
+										instruction.chart.centerXValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextInt();
@@ -708,11 +708,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "CY" ) ) {
 								reader.beginArray();
-								instruction.chart.cyValues = new double[2];
+								instruction.chart.centerYValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.cyValues[index] = reader.nextDouble();
+										instruction.chart.centerYValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextInt();
@@ -748,7 +748,7 @@ public class GraphJsonReader {
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 1 ) {
-										instruction.chart.height = reader.nextInt();
+										instruction.chart.shadeMode = reader.nextInt();
 									} else {
 										reader.nextInt();
 									}
@@ -756,9 +756,9 @@ public class GraphJsonReader {
 								}
 								reader.endArray();
 							} else if ( tmp.equals( "ExtraDepth" ) ) {
-								instruction.chart.columnCount = reader.nextInt();
+								instruction.chart.highlightPosition = reader.nextInt();
 							} else if ( tmp.equals( "ExtraIntensity" ) ) {
-								instruction.chart.extraIntensity = reader.nextInt();
+								instruction.chart.highlightOpacity = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -769,7 +769,7 @@ public class GraphJsonReader {
 							if ( tmp.equals("Format") ) {
 								instruction.chart.flags = reader.nextInt();
 							} else if ( tmp.equals( "RGUsage" ) ) {
-								instruction.chart.rowCount = reader.nextInt();
+								instruction.chart.pointCount = reader.nextInt();
 							} else if ( tmp.equals( "CX" ) ) {
 								instruction.chart.centerX = reader.nextDouble();
 							} else if ( tmp.equals( "CY" ) ) {
@@ -779,11 +779,11 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "OuterRadius" ) ) {
 								instruction.chart.outerRadius = reader.nextDouble();
 							} else if ( tmp.equals( "HEP" ) ) {
-								instruction.chart.height = reader.nextInt();
+								instruction.chart.shadeMode = reader.nextInt();
 							} else if ( tmp.equals( "ExtraDepth" ) ) {
-								instruction.chart.columnCount = reader.nextInt();
+								instruction.chart.highlightPosition = reader.nextInt();
 							} else if ( tmp.equals( "ExtraIntensity" ) ) {
-								instruction.chart.extraIntensity = reader.nextInt();
+								instruction.chart.highlightOpacity = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -797,14 +797,14 @@ public class GraphJsonReader {
 							instruction.chart.flags = reader.nextInt();
 						} else if ( tmp.equals( "StartPoint" ) ) {
 							reader.beginObject();
-							instruction.chart.minPoint = new PointF();
+							instruction.chart.startPoint = new PointF();
 							while ( reader.hasNext() ) {
 								String t2 = reader.nextName();
 								if ( t2.equals( "X" ) ) {
 									// PointF coordinates are filled from integer reads here.
-									instruction.chart.minPoint.x = reader.nextInt();
+									instruction.chart.startPoint.x = reader.nextInt();
 								} else if ( t2.equals( "Y" ) ) {
-									instruction.chart.minPoint.y = reader.nextInt();
+									instruction.chart.startPoint.y = reader.nextInt();
 								} else {
 									reader.skipValue();
 								}
@@ -812,13 +812,13 @@ public class GraphJsonReader {
 							reader.endObject();
 						} else if ( tmp.equals( "EndPoint" ) ) {
 							reader.beginObject();
-							instruction.chart.maxPoint = new PointF();
+							instruction.chart.endPoint = new PointF();
 							while ( reader.hasNext() ) {
 								String t2 = reader.nextName();
 								if ( t2.equals( "X" ) ) {
-									instruction.chart.maxPoint.x = reader.nextInt();
+									instruction.chart.endPoint.x = reader.nextInt();
 								} else if ( t2.equals( "Y" ) ) {
-									instruction.chart.maxPoint.y = reader.nextInt();
+									instruction.chart.endPoint.y = reader.nextInt();
 								} else {
 									reader.skipValue();
 								}
@@ -841,9 +841,9 @@ public class GraphJsonReader {
 						} else if ( tmp.equals( "CY" ) ) {
 							instruction.chart.centerY = reader.nextDouble();
 						} else if ( tmp.equals( "Radius" ) ) {
-							instruction.chart.radius = reader.nextDouble();
+							instruction.chart.depthScale = reader.nextDouble();
 						} else if ( tmp.equals( "Thickness" ) ) {
-							instruction.chart.borderWidth = reader.nextInt();
+							instruction.chart.thickness = reader.nextInt();
 						} else {
 							reader.skipValue();
 						}
@@ -893,11 +893,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "BPX" ) ) {
 								reader.beginArray();
-								instruction.chart.polygonCountValues = new double[2];
+								instruction.chart.zValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.polygonCountValues[index] = reader.nextDouble();
+										instruction.chart.zValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -906,11 +906,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "BPY" ) ) {
 								reader.beginArray();
-								instruction.chart.zValues = new double[2];
+								instruction.chart.xMinValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.zValues[index] = reader.nextDouble();
+										instruction.chart.xMinValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -925,9 +925,9 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "X" ) ) {
-								instruction.chart.minX = reader.nextDouble();
-							} else if ( tmp.equals( "Y" ) ) {
 								instruction.chart.minY = reader.nextDouble();
+							} else if ( tmp.equals( "Y" ) ) {
+								instruction.chart.minZ = reader.nextDouble();
 							} else if ( tmp.equals( "CA" ) ) {
 								instruction.chart.left = reader.nextDouble();
 							} else {
@@ -980,11 +980,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "BPX" ) ) {
 								reader.beginArray();
-								instruction.chart.polygonCountValues = new double[2];
+								instruction.chart.zValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.polygonCountValues[index] = reader.nextDouble();
+										instruction.chart.zValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -993,11 +993,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "BPY" ) ) {
 								reader.beginArray();
-								instruction.chart.zValues = new double[2];
+								instruction.chart.xMinValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.zValues[index] = reader.nextDouble();
+										instruction.chart.xMinValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -1012,9 +1012,9 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "X" ) ) {
-								instruction.chart.minX = reader.nextDouble();
-							} else if ( tmp.equals( "Y" ) ) {
 								instruction.chart.minY = reader.nextDouble();
+							} else if ( tmp.equals( "Y" ) ) {
+								instruction.chart.minZ = reader.nextDouble();
 							} else if ( tmp.equals( "CA" ) ) {
 								instruction.chart.left = reader.nextDouble();
 							} else {
@@ -1055,11 +1055,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "CP1X" ) ) {
 								reader.beginArray();
-								instruction.chart.xControl1Values = new double[2];
+								instruction.chart.xMaxValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.xControl1Values[index] = reader.nextDouble();
+										instruction.chart.xMaxValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -1113,17 +1113,17 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "X" ) ) {
-								instruction.chart.minX = reader.nextDouble();
-							} else if ( tmp.equals( "Y" ) ) {
 								instruction.chart.minY = reader.nextDouble();
+							} else if ( tmp.equals( "Y" ) ) {
+								instruction.chart.minZ = reader.nextDouble();
 							} else if ( tmp.equals( "CP1X" ) ) {
-								instruction.chart.cp1x = reader.nextDouble();
+								instruction.chart.controlX1 = reader.nextDouble();
 							} else if ( tmp.equals( "CP1Y" ) ) {
-								instruction.chart.cp1y = reader.nextDouble();
+								instruction.chart.controlY1 = reader.nextDouble();
 							} else if ( tmp.equals( "CP2X" ) ) {
-								instruction.chart.cp2x = reader.nextDouble();
+								instruction.chart.controlX2 = reader.nextDouble();
 							} else if ( tmp.equals( "CP2Y" ) ) {
-								instruction.chart.cp2y = reader.nextDouble();
+								instruction.chart.controlY2 = reader.nextDouble();
 							} else {
 								reader.skipValue();
 							}
@@ -1140,7 +1140,7 @@ public class GraphJsonReader {
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 1 ) {
-										instruction.chart.ratio = reader.nextDouble();
+										instruction.chart.shapeSize = reader.nextDouble();
 									} else {
 										reader.nextDouble();
 									}
@@ -1152,7 +1152,7 @@ public class GraphJsonReader {
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 1 ) {
-										instruction.chart.maxIndex = reader.nextInt();
+										instruction.chart.shapeType = reader.nextInt();
 									} else {
 										reader.nextInt();
 									}
@@ -1161,11 +1161,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "Angle" ) ) {
 								reader.beginArray();
-								instruction.chart.angles = new double[2];
+								instruction.chart.angleValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.angles[index] = reader.nextDouble();
+										instruction.chart.angleValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -1177,7 +1177,7 @@ public class GraphJsonReader {
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 1 ) {
-										instruction.chart.needleSize = reader.nextDouble();
+										instruction.chart.orbitRadius = reader.nextDouble();
 									} else {
 										reader.nextDouble();
 									}
@@ -1186,11 +1186,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "BPX" ) ) {
 								reader.beginArray();
-								instruction.chart.polygonCountValues = new double[2];
+								instruction.chart.zValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.polygonCountValues[index] = reader.nextDouble();
+										instruction.chart.zValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -1199,11 +1199,11 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "BPY" ) ) {
 								reader.beginArray();
-								instruction.chart.zValues = new double[2];
+								instruction.chart.xMinValues = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 2 ) {
-										instruction.chart.zValues[index] = reader.nextDouble();
+										instruction.chart.xMinValues[index] = reader.nextDouble();
 										++index;
 									} else {
 										reader.nextDouble();
@@ -1222,9 +1222,9 @@ public class GraphJsonReader {
 						if ( tmp.equals( "Format" ) ) {
 							instruction.chart.flags = reader.nextInt();
 						} else if ( tmp.equals( "DarkerFactor" ) ) {
-							instruction.chart.scale = reader.nextDouble();
+							instruction.chart.brightness = reader.nextDouble();
 						} else if ( tmp.equals( "HEP" ) ) {
-							instruction.chart.height = reader.nextInt();
+							instruction.chart.shadeMode = reader.nextInt();
 						} else {
 							reader.skipValue();
 						}
@@ -1275,7 +1275,7 @@ public class GraphJsonReader {
 								while ( reader.hasNext() ) {
 									// Need the first value
 									if ( index < 1 ) {
-										instruction.chart.scale = reader.nextDouble();
+										instruction.chart.brightness = reader.nextDouble();
 									} else {
 										reader.nextInt();
 									}
@@ -1296,9 +1296,9 @@ public class GraphJsonReader {
 								while( reader.hasNext() ) {
 									String t2 = reader.nextName();
 									if ( t2.equals( "X" ) ) {
-										instruction.chart.minX = reader.nextDouble();
-									} else if ( t2.equals( "Y" ) ) {
 										instruction.chart.minY = reader.nextDouble();
+									} else if ( t2.equals( "Y" ) ) {
+										instruction.chart.minZ = reader.nextDouble();
 									} else if ( t2.equals( "Width" ) ) {
 										instruction.chart.maxX = reader.nextDouble();
 									} else if ( t2.equals( "Height" ) ) {
@@ -1309,7 +1309,7 @@ public class GraphJsonReader {
 								}
 								reader.endObject();
 							} else if ( tmp.equals( "DarkerFactor" ) ) {
-								instruction.chart.scale = reader.nextDouble();
+								instruction.chart.brightness = reader.nextDouble();
 							} else {
 								reader.skipValue();
 							}
@@ -1329,7 +1329,7 @@ public class GraphJsonReader {
 				case 302:
 					while ( reader.hasNext() ) {
 						if ( reader.nextName().equals( "LineWidth" ) ) {
-							instruction.chart.lineWidth = reader.nextDouble();
+							instruction.chart.strokeWidth = reader.nextDouble();
 						} else {
 							reader.skipValue();
 						}
@@ -1345,9 +1345,9 @@ public class GraphJsonReader {
 							while ( reader.hasNext() ) {
 								String t2 = reader.nextName();
 								if ( t2.equals( "X" ) ) {
-									instruction.chart.minX = reader.nextDouble();
-								} else if ( t2.equals( "Y" ) ) {
 									instruction.chart.minY = reader.nextDouble();
+								} else if ( t2.equals( "Y" ) ) {
+									instruction.chart.minZ = reader.nextDouble();
 								} else {
 									reader.skipValue();
 								}
@@ -1397,9 +1397,9 @@ public class GraphJsonReader {
 								}
 								reader.endArray();
 							} else if ( tmp.equals( "RotationAngle" ) ) {
-								instruction.chart.rotation = reader.nextInt();
+								instruction.chart.frameAngle = reader.nextInt();
 							} else if ( tmp.equals( "BevelDepth" ) ) {
-								instruction.chart.bevelDepth = reader.nextInt();
+								instruction.chart.bevelSize = reader.nextInt();
 							} else if ( tmp.equals( "LTColor" ) ) {
 								reader.beginObject();
 								int r = 0, g = 0, b = 0;
@@ -1415,10 +1415,10 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								instruction.chart.ltColor = Color.rgb(r, g, b);
+								instruction.chart.lightColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "LTAlpha" ) ) {
-								instruction.chart.ltAlpha = reader.nextInt();
+								instruction.chart.lightAlpha = reader.nextInt();
 							} else if ( tmp.equals( "RBColor" ) ) {
 								reader.beginObject();
 								int r = 0, g = 0, b = 0;
@@ -1434,10 +1434,10 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								instruction.chart.rbColor = Color.rgb(r, g, b);
+								instruction.chart.darkColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "RBAlpha" ) ) {
-								instruction.chart.rbAlpha = reader.nextInt();
+								instruction.chart.darkAlpha = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -1450,9 +1450,9 @@ public class GraphJsonReader {
 								while ( reader.hasNext() ) {
 									String t2 = reader.nextName();
 									if ( t2.equals( "X" ) ) {
-										instruction.chart.minX = reader.nextDouble();
+										instruction.chart.minY = reader.nextDouble();
 									} else if ( t2.equals( "Y" ) ) {
-										instruction.chart.minY = reader.nextDouble();;
+										instruction.chart.minZ = reader.nextDouble();;
 									} else if ( t2.equals( "Width" ) ) {
 										instruction.chart.maxX = reader.nextDouble();
 									} else if ( t2.equals( "Height" ) ) {
@@ -1465,9 +1465,9 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "RotationAngle" ) ) {
 								// The plain form reads the rotation as a double, whereas the
 								// animated form reads an int.
-								instruction.chart.rotation = reader.nextDouble();
+								instruction.chart.frameAngle = reader.nextDouble();
 							} else if ( tmp.equals( "BevelDepth" ) ) {
-								instruction.chart.bevelDepth = reader.nextInt();
+								instruction.chart.bevelSize = reader.nextInt();
 							} else if ( tmp.equals( "LTColor" ) ) {
 								reader.beginObject();
 								int r = 0, g = 0, b = 0;
@@ -1483,10 +1483,10 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								instruction.chart.ltColor = Color.rgb(r, g, b);
+								instruction.chart.lightColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "LTAlpha" ) ) {
-								instruction.chart.ltAlpha = reader.nextInt();
+								instruction.chart.lightAlpha = reader.nextInt();
 							} else if ( tmp.equals( "RBColor" ) ) {
 								reader.beginObject();
 								int r = 0, g = 0, b = 0;
@@ -1502,10 +1502,10 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								instruction.chart.rbColor = Color.rgb(r, g, b);
+								instruction.chart.darkColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "RBAlpha" ) ) {
-								instruction.chart.rbAlpha = reader.nextInt();
+								instruction.chart.darkAlpha = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -1576,9 +1576,9 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "X" ) ) {
-								instruction.chart.minX = reader.nextDouble();
-							} else if ( tmp.equals( "Y" ) ) {
 								instruction.chart.minY = reader.nextDouble();
+							} else if ( tmp.equals( "Y" ) ) {
+								instruction.chart.minZ = reader.nextDouble();
 							} else if ( tmp.equals( "W" ) ) {
 								instruction.chart.maxX = reader.nextDouble();
 							} else if ( tmp.equals( "H" ) ) {
@@ -1621,19 +1621,6 @@ public class GraphJsonReader {
 								reader.endArray();
 							} else if ( tmp.equals( "Radius" ) ) {
 								reader.beginArray();
-								instruction.chart.radiusValues = new double[2];
-								int index = 0;
-								while ( reader.hasNext() ) {
-									if ( index < 2 ) {
-										instruction.chart.radiusValues[index] = reader.nextDouble();
-										++index;
-									} else {
-										reader.nextDouble();
-									}
-								}
-								reader.endArray();
-							} else if ( tmp.equals( "StartAngle" ) ) {
-								reader.beginArray();
 								instruction.chart.startAngles = new double[2];
 								int index = 0;
 								while ( reader.hasNext() ) {
@@ -1645,7 +1632,7 @@ public class GraphJsonReader {
 									}
 								}
 								reader.endArray();
-							} else if ( tmp.equals( "EndAngle" ) ) {
+							} else if ( tmp.equals( "StartAngle" ) ) {
 								reader.beginArray();
 								instruction.chart.endAngles = new double[2];
 								int index = 0;
@@ -1658,12 +1645,25 @@ public class GraphJsonReader {
 									}
 								}
 								reader.endArray();
+							} else if ( tmp.equals( "EndAngle" ) ) {
+								reader.beginArray();
+								instruction.chart.sweepAngles = new double[2];
+								int index = 0;
+								while ( reader.hasNext() ) {
+									if ( index < 2 ) {
+										instruction.chart.sweepAngles[index] = reader.nextDouble();
+										++index;
+									} else {
+										reader.nextDouble();
+									}
+								}
+								reader.endArray();
 							} else if ( tmp.equals( "AntiClockwise" ) ) {
 								reader.beginArray();
 								int index = 0;
 								while ( reader.hasNext() ) {
 									if ( index < 1 ) {
-										instruction.chart.antiClockwise = reader.nextInt();
+										instruction.chart.rotation = reader.nextInt();
 									} else {
 										reader.nextInt();
 									}
@@ -1678,17 +1678,17 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "X" ) ) {
-								instruction.chart.minX = reader.nextDouble();
-							} else if ( tmp.equals( "Y" ) ) {
 								instruction.chart.minY = reader.nextDouble();
+							} else if ( tmp.equals( "Y" ) ) {
+								instruction.chart.minZ = reader.nextDouble();
 							} else if ( tmp.equals( "Radius" ) ) {
-								instruction.chart.radius = reader.nextDouble();
+								instruction.chart.depthScale = reader.nextDouble();
 							} else if ( tmp.equals( "StartAngle" ) ) {
-								instruction.chart.startAngle = reader.nextDouble();
+								instruction.chart.padding = reader.nextDouble();
 							} else if ( tmp.equals( "EndAngle" ) ) {
-								instruction.chart.endAngle = reader.nextDouble();
+								instruction.chart.radius = reader.nextDouble();
 							} else if ( tmp.equals( "AntiClockwise" ) ) {
-								instruction.chart.antiClockwise = reader.nextInt();
+								instruction.chart.rotation = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -1703,16 +1703,16 @@ public class GraphJsonReader {
 							while ( reader.hasNext() ) {
 								String t2 = reader.nextName();
 								if ( t2.equals( "X" ) ) {
-									instruction.chart.minX = reader.nextDouble();
-								} else if ( t2.equals( "Y" ) ) {
 									instruction.chart.minY = reader.nextDouble();
+								} else if ( t2.equals( "Y" ) ) {
+									instruction.chart.minZ = reader.nextDouble();
 								} else {
 									reader.skipValue();
 								}
 							}
 							reader.endObject();
 						} else if ( tmp.equals( "Radian" ) ) {
-							instruction.chart.radian = reader.nextDouble();
+							instruction.chart.rotationAngle = reader.nextDouble();
 						} else {
 							reader.skipValue();
 						}
@@ -1722,9 +1722,9 @@ public class GraphJsonReader {
 					while ( reader.hasNext() ) {
 						String tmp = reader.nextName();
 						if ( tmp.equals( "X" ) ) {
-							instruction.chart.minX = reader.nextDouble();
-						} else if ( tmp.equals( "Y" ) ) {
 							instruction.chart.minY = reader.nextDouble();
+						} else if ( tmp.equals( "Y" ) ) {
+							instruction.chart.minZ = reader.nextDouble();
 						} else {
 							reader.skipValue();
 						}
@@ -1733,7 +1733,7 @@ public class GraphJsonReader {
 				case 303:
 					while ( reader.hasNext() ) {
 						if ( reader.nextName().equals( "Type" ) ) {
-							instruction.chart.type = reader.nextInt();
+							instruction.chart.joinType = reader.nextInt();
 						} else {
 							reader.skipValue();
 						}
@@ -1761,7 +1761,7 @@ public class GraphJsonReader {
 		while ( reader.hasNext() ) {
 			name = reader.nextName();
 			if ( name.equals( "Areas" ) ) {
-				m_areas = new ArrayList<CellStyle>();
+				m_areas = new ArrayList<GraphSettings>();
 				
 				reader.beginArray();
 				while ( reader.hasNext() ) {
@@ -1796,11 +1796,11 @@ public class GraphJsonReader {
 	}
 	
 	/**
-	 * Reads one area object into a CellStyle. A missing "Coords" leaves values unset, and "SC" is
+	 * Reads one area object into a GraphSettings. A missing "Coords" leaves values unset, and "SC" is
 	 * decoded by parseHexColor, so it needs at least six hex characters.
 	 */
-	public CellStyle readArea( JsonReader reader ) throws IOException {
-		CellStyle style = new CellStyle();
+	public GraphSettings readArea( JsonReader reader ) throws IOException {
+		GraphSettings style = new GraphSettings();
 
 		reader.beginObject();
 		while ( reader.hasNext() ) {
@@ -1906,7 +1906,7 @@ public class GraphJsonReader {
 	 */
 	public boolean parseGraph( JsonReader reader ) throws IOException {
 		try {
-			m_controller.getRenderState().semaphore.acquire();
+			m_controller.getRenderState().drawLock.acquire();
 		} catch ( InterruptedException e ) {
 			Logger2.ignore( e );
 			Thread.currentThread().interrupt();
@@ -1925,7 +1925,7 @@ public class GraphJsonReader {
 			String name = reader.nextName();
 
 			if ( name.equals("graphType") ) {
-				m_controller.getRenderState().graphType = reader.nextInt();
+				m_controller.getRenderState().index = reader.nextInt();
 			} else if ( name.equals("GW") ) {
 				m_controller.getRenderState().width = reader.nextInt();
 			} else if ( name.equals("GH") ) {
@@ -1940,14 +1940,14 @@ public class GraphJsonReader {
 				 ArrayList<Shape> shapes = readAreas( reader );
 				 m_controller.setPendingSelections( shapes );
 			} else if ( name.equals("data") ) {
-				m_controller.getRenderState().data = readData( reader );
+				m_controller.getRenderState().message = readData( reader );
 			} else {
 				reader.skipValue();
 			}
 		}
 		reader.endObject();
 	    
-	    m_controller.getRenderState().semaphore.release();
+	    m_controller.getRenderState().drawLock.release();
 		return true;
 	}
 	
@@ -2046,11 +2046,11 @@ public class GraphJsonReader {
 	public boolean buildShapes() throws IOException {
 		JsonReader reader = new JsonReader( new InputStreamReader( m_in, "UTF-8" ) );
         // Keep a copy of the current areas; it is restored after parsing
-		ArrayList<CellStyle> oldAreas = null;
-        // A shallow copy is taken, so the CellStyle objects themselves are shared with the current
+		ArrayList<GraphSettings> oldAreas = null;
+        // A shallow copy is taken, so the GraphSettings objects themselves are shared with the current
         // list.
         if (m_areas != null) {
-        	oldAreas = new ArrayList<CellStyle>(m_areas);
+        	oldAreas = new ArrayList<GraphSettings>(m_areas);
         }
 		
         boolean ret = readHeader( reader );

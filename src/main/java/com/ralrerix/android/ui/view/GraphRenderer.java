@@ -19,7 +19,7 @@ import android.graphics.Typeface;
 import android.util.Log;
 
 import app.data.FontManager;
-import com.ralrerix.android.ui.view.Logger2;
+import app.data.Logger2;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.GraphViewerController;
@@ -46,8 +46,8 @@ public class GraphRenderer {
 
 	//width and height of the offscreen bitmaps
 	public int width, height, index = 0;
-	//chart name
-	public String name;
+	//message drawn in place of the chart, from the "eg" entry of the graph data
+	public String message;
 	//list of layers with elements
 	public ArrayList<ChartLayer> layers;
 	//list of styles
@@ -123,7 +123,7 @@ public class GraphRenderer {
 	
 		width = -1;
 		height = -1;
-		name = null;
+		message = null;
 
 		strokeJoin = 0;
 		offscreen = false;
@@ -162,7 +162,7 @@ public class GraphRenderer {
 	protected boolean isCurrentLayerVisible() {		
 		// The layer index must be valid. forceRedraw treats the current layer as visible for one
 		// check.
-		return (((currentIndex != -1) && (layers != null) && (currentIndex < layers.size())) && (forceRedraw || (layers.get(currentIndex).visible)));
+		return (((currentIndex != -1) && (layers != null) && (currentIndex < layers.size())) && (forceRedraw || (layers.get(currentIndex).animated)));
 	}
 
 	public boolean isWithinSegment(PointF a, PointF b, PointF c, boolean boundaries) {
@@ -526,11 +526,11 @@ public class GraphRenderer {
 						// This is checked before each element, so a visible layer with progress at
 						// 0 or above 1 stops the whole pass at its first element. The lock is
 						// released before the early return.
-						if ((layers.get(i).visible) && ((progress <= 0) || (progress > 1))) {
+						if ((layers.get(i).animated) && ((progress <= 0) || (progress > 1))) {
 							drawLock.release();
 							return false;
 						}
-						drawCommand(layers.get(i).elements.get(j), (Canvas)c, layers.get(i).visible);
+						drawCommand(layers.get(i).elements.get(j), (Canvas)c, layers.get(i).animated);
 					}
 				}
 			}
@@ -1814,7 +1814,7 @@ public class GraphRenderer {
 		// forceRedraw only counts for one check. It is cleared here so later frames go back to the
 		// layer's own visible flag.
 		forceRedraw = false;		
-		if ((layers.get(currentIndex).visible) && ((progress <= 0) || (progress > 1))) {
+		if ((layers.get(currentIndex).animated) && ((progress <= 0) || (progress > 1))) {
 			if (cacheBitmap != null) {
 				c.drawBitmap(cacheBitmap, new Matrix(), null);
 			}
@@ -1827,13 +1827,13 @@ public class GraphRenderer {
 			cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			cacheCanvas = new Canvas(cacheBitmap);
 		}		
-		if(layers.get(currentIndex).visible) {
+		if(layers.get(currentIndex).animated) {
 			// Carries on from the last cached layer, and from the element after lastDrawn within
 			// it, so no earlier element is drawn onto the cache twice.
 			int startIndex = cachedIndex <= -1 ? 0: cachedIndex;
 			for(int i = startIndex; i < currentIndex; i++){				
 				for(int j = lastDrawn + 1; j < layers.get(i).elements.size(); j ++)
-					drawCommand(layers.get(i).elements.get(j), cacheCanvas, layers.get(i).visible);
+					drawCommand(layers.get(i).elements.get(j), cacheCanvas, layers.get(i).animated);
 			}
 			cachedIndex = currentIndex;
 			lastDrawn = 0;
@@ -1844,7 +1844,7 @@ public class GraphRenderer {
 			paint = new Paint();
 			for(int i = currentIndex; i < layers.size(); i++){
 				for(int j = 0; j < layers.get(i).elements.size(); j ++)
-					drawCommand(layers.get(i).elements.get(j), cacheCanvas, layers.get(i).visible);
+					drawCommand(layers.get(i).elements.get(j), cacheCanvas, layers.get(i).animated);
 			}
 		} else {	
 			if(cachedIndex ==-1){
@@ -1854,7 +1854,7 @@ public class GraphRenderer {
 			// Only elements up to pageLimit - 1 are drawn. lastDrawn then records where the next
 			// page starts.
 			for(int i = lastDrawn+1; i < layers.get(currentIndex).elements.size() && i < (pageLimit); i++){
-				drawCommand(layers.get(currentIndex).elements.get(i), cacheCanvas, layers.get(currentIndex).visible);
+				drawCommand(layers.get(currentIndex).elements.get(i), cacheCanvas, layers.get(currentIndex).animated);
 			}
 			cachedIndex = currentIndex;
 			lastDrawn = pageLimit - 1;
@@ -1862,7 +1862,7 @@ public class GraphRenderer {
 		c.drawBitmap(cacheBitmap, new Matrix(), null);
 		// Swaps the snapshot back in as the cache and points cacheCanvas at it, so the next frame
 		// starts without the animated content.
-		if(layers.get(currentIndex).visible && screenCache != null ) {
+		if(layers.get(currentIndex).animated && screenCache != null ) {
 			cacheBitmap = screenCache.copy(Bitmap.Config.ARGB_8888, true);
 			cacheCanvas.setBitmap(cacheBitmap);
 		}

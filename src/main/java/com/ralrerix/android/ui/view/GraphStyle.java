@@ -93,4 +93,24 @@ public class GraphStyle {
   public int legendWidth;
 
   public int legendHeight;
+
+  public int textColor;
+
+  public int rotation;
+
+  public int foregroundColor;
+
+  /**
+   * The gradient fill: its end colour (the start colour is highlightColor), type, angle and the
+   * focus offsets in percent of the filled rectangle.
+   */
+  public int borderColorValue;
+
+  public int gradientType;
+
+  public int gradientAngle;
+
+  public int focusX;
+
+  public int focusY;
 }

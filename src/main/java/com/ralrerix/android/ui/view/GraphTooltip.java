@@ -156,7 +156,7 @@ public class GraphTooltip extends RelativeLayout implements HighlightContainer {
 	}
 
 	@Override
-	public void clearTooltip() {
+	public void clearHighlight() {
 	}
 	
 	/**

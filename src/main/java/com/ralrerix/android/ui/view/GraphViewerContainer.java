@@ -215,8 +215,8 @@ public class GraphViewerContainer extends RelativeLayout implements
 	            // Message text replaces the graph. The linked host is refreshed, the
 	            // render-finished callback fires once and is cleared, and the animation step is
 	            // skipped.
-	            if(graphViewerController.getRenderState().text != null) {                
-	                drawMessage(canvas, graphViewerController.getRenderState().text);
+	            if(graphViewerController.getRenderState().message != null) {                
+	                drawMessage(canvas, graphViewerController.getRenderState().message);
 
 					if(getGraphViewerController().getHost().getViewer().getLinkedViewer() != null) {
 						getGraphViewerController().refreshHost();

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -14,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import app.adapter.ExpandableSelectionAdapter;
-import com.ralrerix.android.ui.view.AppIds;
 
 /**
  * Expandable list with a pinned header bar that shows the group currently expanded at the top and
@@ -205,7 +206,7 @@ public class GroupbyExpandableListView extends ExpandableListView implements Vie
         this.viewer = viewer;
 
         // Find the group bar
-        headerContainer = (LinearLayout) mainLayout.findViewById(AppIds.group_header);
+        headerContainer = (LinearLayout) mainLayout.findViewById(R.id.group_header);
         headerContainer.setOnClickListener(this);
 
         // Set listeners locally
@@ -353,7 +354,7 @@ public class GroupbyExpandableListView extends ExpandableListView implements Vie
 
             View view = listAdapter.getGroupView(group, true, null, this);
 
-            View ind = view.findViewById(AppIds.group_indicator);
+            View ind = view.findViewById(R.id.group_indicator);
             if (ind != null) {
                 ind.setVisibility(View.GONE);
             }

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,7 +10,6 @@ import android.widget.RelativeLayout;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import app.adapter.SingleGroupAdapter;
-import com.ralrerix.android.ui.view.AppIds;
 
 /**
  * Variant whose header lives in a shared symbol bar and whose adapter must be a
@@ -27,7 +28,7 @@ public class GroupbyListView extends GroupbyExpandableListView {
         this.listIndex = listIndex;
 
         // Find the group bar
-        headerContainer = (LinearLayout) symbolbar.findViewById(AppIds.list_group_header);
+        headerContainer = (LinearLayout) symbolbar.findViewById(R.id.list_group_header);
         headerContainer.setOnClickListener(this);
 
         // Set listeners locally

@@ -25,10 +25,8 @@ import com.ralrerix.android.ui.controller.Manipulator;
 import app.adapter.ExpandableSelectionAdapter;
 import app.adapter.SingleGroupAdapter;
 import app.routing.DeviceUtils;
-import com.ralrerix.android.ui.view.AppIds;
-import com.ralrerix.android.ui.view.AppLayouts;
 import com.ralrerix.android.R;
-import com.ralrerix.android.ui.view.DimensionUtils;
+import app.data.StyleUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,8 +100,8 @@ public class GroupbyPanel extends RelativeLayout implements
      */
     private void initExpandableList() {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        containerLayout = (RelativeLayout) layoutInflater.inflate(AppLayouts.groupbyListLayout, null);
-        groupbyListView = (GroupbyExpandableListView) containerLayout.findViewById(AppIds.groupbyExpandableList);
+        containerLayout = (RelativeLayout) layoutInflater.inflate(R.layout.groupbyListLayout, null);
+        groupbyListView = (GroupbyExpandableListView) containerLayout.findViewById(R.id.groupbyExpandableList);
 
         groupbyListView.initHeader(activity, containerLayout);
 
@@ -113,7 +111,7 @@ public class GroupbyPanel extends RelativeLayout implements
 
         groupbyListView.setAdapter(listAdapter);
         groupbyListView.setListScrollListener(this);
-        View closeButton = containerLayout.findViewById(AppIds.listCloseButton);
+        View closeButton = containerLayout.findViewById(R.id.listCloseButton);
         closeButton.setOnClickListener(this);
     }
 
@@ -123,16 +121,16 @@ public class GroupbyPanel extends RelativeLayout implements
      */
     private void initTableLayout() {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        containerLayout = (RelativeLayout) layoutInflater.inflate(AppLayouts.groupbyTableLayout, null);
-        tableRow = (TableRow) containerLayout.findViewById(AppIds.groupbyTableRow);
+        containerLayout = (RelativeLayout) layoutInflater.inflate(R.layout.groupbyTableLayout, null);
+        tableRow = (TableRow) containerLayout.findViewById(R.id.groupbyTableRow);
         GroupbySelectionController controller = getGroupbyViewerController();
         int groupsNum = controller.getUnitCount();
         listViews = new ArrayList<GroupbyListView>(groupsNum);
         // Add table view for each group
         for (int i = 0; i < groupsNum; i++) {
-            RelativeLayout child = (RelativeLayout) layoutInflater.inflate(AppLayouts.groupbyColumnLayout,
+            RelativeLayout child = (RelativeLayout) layoutInflater.inflate(R.layout.groupbyColumnLayout,
                     tableRow, false);
-            final GroupbyListView listView = (GroupbyListView) child.findViewById(AppIds.groupbyListView);
+            final GroupbyListView listView = (GroupbyListView) child.findViewById(R.id.groupbyListView);
 
             listView.initListHeader(activity, child, i);
 
@@ -175,12 +173,12 @@ public class GroupbyPanel extends RelativeLayout implements
 
             // The last column drops its trailing divider.
             if (i == groupsNum - 1) {
-                child.findViewById(AppIds.lastColumnDivider).setVisibility(View.GONE);
+                child.findViewById(R.id.lastColumnDivider).setVisibility(View.GONE);
             }
             tableRow.addView(child, i);
         }
 
-        View closeButton = containerLayout.findViewById(AppIds.tableCloseButton);
+        View closeButton = containerLayout.findViewById(R.id.tableCloseButton);
         closeButton.setOnClickListener(this);
     }
 
@@ -205,10 +203,10 @@ public class GroupbyPanel extends RelativeLayout implements
      * 9dp on the bottom.
      */
     public Rect getShadowPaddings() {
-        final int shadowLeft = Math.round(DimensionUtils.dpToPixels(5.0f, activity));
-        final int shadowRight = Math.round(DimensionUtils.dpToPixels(5.0f, activity));
-        final int shadowTop = Math.round(DimensionUtils.dpToPixels(1.0f, activity));
-        final int shadowBottom = Math.round(DimensionUtils.dpToPixels(9.0f, activity));
+        final int shadowLeft = Math.round(StyleUtils.dpToPixels(5.0f, activity));
+        final int shadowRight = Math.round(StyleUtils.dpToPixels(5.0f, activity));
+        final int shadowTop = Math.round(StyleUtils.dpToPixels(1.0f, activity));
+        final int shadowBottom = Math.round(StyleUtils.dpToPixels(9.0f, activity));
         return new Rect(shadowLeft, shadowTop, shadowRight, shadowBottom);
     }
 
@@ -564,11 +562,11 @@ public class GroupbyPanel extends RelativeLayout implements
         // Resolve close view height in panel
         TextView closeButton;
         if (isTablet()) {
-            View alertInfoLayout = layoutInflater.inflate(AppLayouts.groupbyTableLayout, this, false);
-            closeButton = (TextView) alertInfoLayout.findViewById(AppIds.tableCloseButton);
+            View alertInfoLayout = layoutInflater.inflate(R.layout.groupbyTableLayout, this, false);
+            closeButton = (TextView) alertInfoLayout.findViewById(R.id.tableCloseButton);
         } else {
-            View alertInfoLayout = layoutInflater.inflate(AppLayouts.groupbyListLayout, this, false);
-            closeButton = (TextView) alertInfoLayout.findViewById(AppIds.listCloseButton);
+            View alertInfoLayout = layoutInflater.inflate(R.layout.groupbyListLayout, this, false);
+            closeButton = (TextView) alertInfoLayout.findViewById(R.id.listCloseButton);
         }
 
         RelativeLayout.LayoutParams closeLayoutParams = new LayoutParams(
@@ -632,7 +630,7 @@ public class GroupbyPanel extends RelativeLayout implements
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppIds.listCloseButton || id == AppIds.tableCloseButton) {
+        if (id == R.id.listCloseButton || id == R.id.tableCloseButton) {
             hide(true, true);
         }
     }

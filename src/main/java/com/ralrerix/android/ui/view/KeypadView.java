@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,7 +9,6 @@ import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.ralrerix.android.ui.view.AppIds;
 
 public class KeypadView extends TableLayout {
 	public interface Callback {
@@ -26,19 +27,19 @@ public class KeypadView extends TableLayout {
 		super(context, attr);
 		// digit buttons 0-9 first, then clear, backspace and done
 		buttonIds = new int[] {
-			AppIds.keypadDigit0,
-			AppIds.keypadDigit1,
-			AppIds.keypadDigit2,
-			AppIds.keypadDigit3,
-			AppIds.keypadDigit4,
-			AppIds.keypadDigit5,
-			AppIds.keypadDigit6,
-			AppIds.keypadDigit7,
-			AppIds.keypadDigit8,
-			AppIds.keypadDigit9,
-			AppIds.keypadClear,
-			AppIds.keypadBackspace,
-			AppIds.keypadDone
+			R.id.keypadDigit0,
+			R.id.keypadDigit1,
+			R.id.keypadDigit2,
+			R.id.keypadDigit3,
+			R.id.keypadDigit4,
+			R.id.keypadDigit5,
+			R.id.keypadDigit6,
+			R.id.keypadDigit7,
+			R.id.keypadDigit8,
+			R.id.keypadDigit9,
+			R.id.keypadClear,
+			R.id.keypadBackspace,
+			R.id.keypadDone
 		};
 	}
 	
@@ -56,19 +57,19 @@ public class KeypadView extends TableLayout {
 		
 		// The display and all thirteen buttons must exist in the inflated layout, or this fails
 		// with a null pointer.
-		display = (TextView) findViewById(AppIds.keypadDisplay);
+		display = (TextView) findViewById(R.id.keypadDisplay);
 		View.OnClickListener clicker = new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				int id = v.getId();
-				if (id == AppIds.keypadClear) {
+				if (id == R.id.keypadClear) {
 					display.setText("");
-				} else if (id == AppIds.keypadBackspace) {
+				} else if (id == R.id.keypadBackspace) {
 					String s = display.getText().toString();
 					if (s.length() > 0) {
 						display.setText(s.substring(0, s.length() - 1));
 					}
-				} else if (id == AppIds.keypadDone) {
+				} else if (id == R.id.keypadDone) {
 					if (callback != null) {
 						callback.onDone();
 					}

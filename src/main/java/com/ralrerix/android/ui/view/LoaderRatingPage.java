@@ -20,7 +20,7 @@ import com.ralrerix.android.infrastructure.ResourceInfo;
 
 import java.io.UnsupportedEncodingException;
 
-import com.ralrerix.android.ui.view.Logger2;
+import app.data.Logger2;
 
 public class LoaderRatingPage extends RelativeLayout {
 	protected Context context;

@@ -44,7 +44,7 @@ public class MenuButton extends ExpandableArrowView implements View.OnClickListe
 
         // get Highlighted color
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.menuButtonAttrs);
-        selectedColor = a.getColor(R.styleable.menuButtonSelectedColor, Color.BLUE);
+        selectedColor = a.getColor(R.styleable.menuButtonAttrs_menuButtonSelectedColor, Color.BLUE);
         a.recycle();
 
         setOnClickListener(this);

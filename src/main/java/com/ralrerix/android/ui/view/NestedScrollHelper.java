@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 
+import app.data.Logger2;
+
 /**
  * <p/>
  * Helper class to handle scroll gestures on nested views.
@@ -119,7 +121,7 @@ public class NestedScrollHelper {
                     return firstTouchTarget;
                 }
             } catch (Exception e) {
-                LogUtils.Logger2.ignore(e);
+                Logger2.ignore(e);
             }
             counter++;
         }
@@ -252,7 +254,7 @@ public class NestedScrollHelper {
                     lastX = (int) ev.getX(activePointerIndex);
                     lastY = (int) ev.getY(activePointerIndex);
                 } catch (IllegalArgumentException e) {
-                    LogUtils.Logger2.ignore(e);
+                    Logger2.ignore(e);
                 }
                 break;
         }

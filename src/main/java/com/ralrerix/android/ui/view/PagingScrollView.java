@@ -287,10 +287,10 @@ public class PagingScrollView extends HorizontalScrollView implements HitBoundAw
             return;
         }
         int width = newConfig.screenWidthDp > 0
-            ? ViewHelpers.DimensionUtils.dpToPixelsRounded(newConfig.screenWidthDp, getContext())
+            ? app.data.StyleUtils.dpToPixelsRounded(newConfig.screenWidthDp, getContext())
             : getLayoutParams().width;
         int height = newConfig.screenHeightDp > 0
-            ? ViewHelpers.DimensionUtils.dpToPixelsRounded(newConfig.screenHeightDp, getContext())
+            ? app.data.StyleUtils.dpToPixelsRounded(newConfig.screenHeightDp, getContext())
             : getLayoutParams().height;
 
         layoutPageView(child, pageIndex, width, height);

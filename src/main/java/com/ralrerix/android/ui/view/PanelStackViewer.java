@@ -25,8 +25,8 @@ import java.io.File;
 
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
-import com.ralrerix.android.ui.controller.ViewerNodeController;
-import com.ralrerix.android.ui.view.DimensionUtils;
+import com.ralrerix.android.ui.controller.BaseElement;
+import app.data.StyleUtils;
 import executor.BackgroundExecutor;
 import app.routing.DeviceUtils;
 
@@ -186,15 +186,15 @@ public class PanelStackViewer
     PanelStackViewerController controller = getPanelStackViewerController();
     if (controller.getHasLinkedPanels()) {
       Context context2 = getContext();
-      int circlePaddingPx = DimensionUtils.dpToPixelsRounded(circlePaddingDp, context2);
+      int circlePaddingPx = StyleUtils.dpToPixelsRounded(circlePaddingDp, context2);
 
       circleView = new CircleIndicator(
           context2,
           getPanelStackViewerController().getPanelCount(),
-          DimensionUtils.dpToPixelsRounded(circleRadiusDp, context2),
-          DimensionUtils.dpToPixelsRounded(circleSpacingDp, context2),
-          DimensionUtils.dpToPixelsRounded(circleSizeDp, context2),
-          DimensionUtils.dpToPixelsRounded(circleMarginDp, context2),
+          StyleUtils.dpToPixelsRounded(circleRadiusDp, context2),
+          StyleUtils.dpToPixelsRounded(circleSpacingDp, context2),
+          StyleUtils.dpToPixelsRounded(circleSizeDp, context2),
+          StyleUtils.dpToPixelsRounded(circleMarginDp, context2),
           circleBackgroundColor,
           circleShadowColor);
 
@@ -240,8 +240,8 @@ public class PanelStackViewer
     PanelStackViewerController vc = getPanelStackViewerController();
 
     // Padding is subtracted after the dp value is scaled, so both results are pixels.
-    panelHeightPx = DimensionUtils.dpToPxScaledRounded((int) vc.getPanelHeightNoShadow(), vc) - vc.getVerticalPadding();
-    panelWidthPx = DimensionUtils.dpToPxScaledRounded((int) vc.getPanelWidth(), vc) - vc.getHorizontalPadding();
+    panelHeightPx = StyleUtils.dpToPxScaledRounded((int) vc.getPanelHeightNoShadow(), vc) - vc.getVerticalPadding();
+    panelWidthPx = StyleUtils.dpToPxScaledRounded((int) vc.getPanelWidth(), vc) - vc.getHorizontalPadding();
   }
 
   private View buildPanelView(Highlightable panel) {
@@ -399,7 +399,7 @@ public class PanelStackViewer
 
       PanelStackViewerController controller = getPanelStackViewerController();
       if (controller != null) {
-        ViewerNodeController node = controller.getCurrentPanelView();
+        BaseElement node = controller.getCurrentPanelView();
         if (node != null && node.getLayoutView() instanceof View) {
           View view = (View) node.getLayoutView();
           ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -723,7 +723,7 @@ public class PanelStackViewer
     PanelStackViewerController controller = getPanelStackViewerController();
     // Nothing happens until a current panel exists. Containers switch only when not embedded and
     // text overflows.
-    ViewerNodeController currentPanelViewerController = controller == null ? null : controller.getCurrentPanelView();
+    BaseElement currentPanelViewerController = controller == null ? null : controller.getCurrentPanelView();
 
     if (currentPanelViewerController == null) {
       return;

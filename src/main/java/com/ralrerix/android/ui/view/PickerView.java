@@ -64,10 +64,10 @@ public class PickerView extends FrameLayout {
         flingThreshold = resources.getDisplayMetrics().density * 260;
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.pickerViewAttrs);
-        dividerWidth = a.getDimension(R.styleable.pickerDividerWidth, resources.getDisplayMetrics().density);
-        dividerPaddingStart = a.getDimension(R.styleable.pickerDividerPaddingStart, 0f);
-        dividerPaddingEnd = a.getDimension(R.styleable.pickerDividerPaddingEnd, 0f);
-        int dividerColor = a.getColor(R.styleable.pickerDividerColor, Color.LTGRAY);
+        dividerWidth = a.getDimension(R.styleable.pickerViewAttrs_pickerDividerWidth, resources.getDisplayMetrics().density);
+        dividerPaddingStart = a.getDimension(R.styleable.pickerViewAttrs_pickerDividerPaddingStart, 0f);
+        dividerPaddingEnd = a.getDimension(R.styleable.pickerViewAttrs_pickerDividerPaddingEnd, 0f);
+        int dividerColor = a.getColor(R.styleable.pickerViewAttrs_pickerDividerColor, Color.LTGRAY);
         a.recycle();
 
         dividerPaint = new Paint();

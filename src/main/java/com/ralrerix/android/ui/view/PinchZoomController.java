@@ -27,9 +27,9 @@ import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.DocumentLayoutController;
 import com.ralrerix.android.ui.controller.LayoutController;
-import com.ralrerix.android.ui.controller.ViewerNodeController;
+import com.ralrerix.android.ui.controller.BaseElement;
 import app.core.NodeProperties;
-import widgets.ToastMaker;
+import toast.ToastMaker;
 
 /**
  * Turns pinch and double-tap gestures on the root viewer container into document zoom: live
@@ -566,7 +566,7 @@ public class PinchZoomController
     // print zoom label
     private void showZoomLabel(float pScale)
     {
-        ViewerNodeController vnc = getRootViewerController();
+        BaseElement vnc = getRootViewerController();
         FragmentActivity act = vnc == null ? null : vnc.getActivity();
 
         if (viewerContainer != null && act != null)

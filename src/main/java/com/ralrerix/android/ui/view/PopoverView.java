@@ -25,10 +25,8 @@ import com.ralrerix.android.ui.controller.PopoverController;
 import com.ralrerix.android.ui.controller.PopoverController.AnchorTipPointing;
 
 import app.routing.DeviceUtils;
-import com.ralrerix.android.ui.view.AppIds;
-import com.ralrerix.android.ui.view.AppLayouts;
 import com.ralrerix.android.R;
-import com.ralrerix.android.ui.view.DimensionUtils;
+import app.data.StyleUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -119,11 +117,11 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
                 break;
         }
 
-        return offset - DimensionUtils.dpToPixelsRounded(dpInsets, null);
+        return offset - StyleUtils.dpToPixelsRounded(dpInsets, null);
     }
 
     public static int getTipGap(AnchorTipPointing anchorTip) {
-        return DimensionUtils.dpToPixelsRounded(4f, null);
+        return StyleUtils.dpToPixelsRounded(4f, null);
     }
 
     /**
@@ -132,8 +130,8 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      * value equal to either bound is out of range.
      */
     public static boolean isInTipRange(int top) {
-        int topOfRange = DimensionUtils.dpToPixelsRounded(HEADER_HEIGHT + 1f + DIVIDER_HEIGHT + (PopoverTip.TIP_HEIGHT / 2f), null);
-        int bottomOfRange = DimensionUtils.dpToPixelsRounded(HEADER_HEIGHT + 1f - (PopoverTip.TIP_HEIGHT / 2f), null);
+        int topOfRange = StyleUtils.dpToPixelsRounded(HEADER_HEIGHT + 1f + DIVIDER_HEIGHT + (PopoverTip.TIP_HEIGHT / 2f), null);
+        int bottomOfRange = StyleUtils.dpToPixelsRounded(HEADER_HEIGHT + 1f - (PopoverTip.TIP_HEIGHT / 2f), null);
 
         return (top < topOfRange) && (top > bottomOfRange);
     }
@@ -166,8 +164,8 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     private void createTitleBar() {
         LayoutInflater li = controller.getActivity().getLayoutInflater();
-        li.inflate(AppLayouts.popoverTitleBar, this);
-        titleView = (TextView) findViewById(AppIds.popoverTitle);
+        li.inflate(R.layout.popoverTitleBar, this);
+        titleView = (TextView) findViewById(R.id.popoverTitle);
         titleView.setText(controller.getTitle());
         titleView.setOnTouchListener(new OnTouchListener() {
 
@@ -176,7 +174,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
 
                 // Only the leftmost 38dp of the title counts as the icon's hit area. Every touch
                 // is consumed whether or not it lands there.
-                if (controller.hasTitleIcon() && (event.getX() < DimensionUtils.dpToPixelsRounded(38, getContext()))) {
+                if (controller.hasTitleIcon() && (event.getX() < StyleUtils.dpToPixelsRounded(38, getContext()))) {
 
                     Drawable[] drawables =  titleView.getCompoundDrawables();
 
@@ -280,13 +278,13 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         {
             // Example: a left tip is 16dp wide, so the background starts 11dp in, overlapping the
             // tip by 5dp.
-            params.leftMargin = PopoverTip.getTipWidth(anchorTip,context) - DimensionUtils.dpToPixelsRounded(5, context);
+            params.leftMargin = PopoverTip.getTipWidth(anchorTip,context) - StyleUtils.dpToPixelsRounded(5, context);
             params.topMargin = 0;
         }
         else // anchorTip == AnchorTipPointingUp
         {
             params.leftMargin = 0;
-            params.topMargin = PopoverTip.getTipHeight(anchorTip,context)-DimensionUtils.dpToPixelsRounded(1, context);
+            params.topMargin = PopoverTip.getTipHeight(anchorTip,context)-StyleUtils.dpToPixelsRounded(1, context);
         }
         updateViewLayout(backgroundView, params);
     }
@@ -359,27 +357,27 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
 
         // These minimums of 5dp left and 1dp top keep the content off the background edge even
         // when there is no tip.
-        contentOffset.x = Math.max(contentOffset.x, DimensionUtils.dpToPixelsRounded(5,context));
-        contentOffset.y = Math.max(contentOffset.y, DimensionUtils.dpToPixelsRounded(1,context));
+        contentOffset.x = Math.max(contentOffset.x, StyleUtils.dpToPixelsRounded(5,context));
+        contentOffset.y = Math.max(contentOffset.y, StyleUtils.dpToPixelsRounded(1,context));
 
         if (controller.hasTitleBar()) {
             if (titleView == null) {
                 createTitleBar();
             }
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.round(contentBounds.width()), DimensionUtils.dpToPixelsRounded(HEADER_HEIGHT,context));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.round(contentBounds.width()), StyleUtils.dpToPixelsRounded(HEADER_HEIGHT,context));
             params.topMargin = contentOffset.y;
             params.leftMargin = contentOffset.x;
             updateViewLayout(titleView, params);
 
-            RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(Math.round(contentBounds.width()), DimensionUtils.dpToPixelsRounded(DIVIDER_HEIGHT,context));
-            dividerParams.topMargin = params.topMargin + DimensionUtils.dpToPixelsRounded(HEADER_HEIGHT,context);
+            RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(Math.round(contentBounds.width()), StyleUtils.dpToPixelsRounded(DIVIDER_HEIGHT,context));
+            dividerParams.topMargin = params.topMargin + StyleUtils.dpToPixelsRounded(HEADER_HEIGHT,context);
             dividerParams.leftMargin = params.leftMargin;
             updateViewLayout(divider, dividerParams);
 
             // The content starts below the header and divider, for example 1dp + 48dp + 2dp = 51dp
             // down with no tip.
-            contentOffset.y = dividerParams.topMargin + DimensionUtils.dpToPixelsRounded(DIVIDER_HEIGHT,context);
+            contentOffset.y = dividerParams.topMargin + StyleUtils.dpToPixelsRounded(DIVIDER_HEIGHT,context);
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.round(contentBounds.width()), Math.round(contentBounds.height()));
@@ -432,7 +430,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
     }
 
     public static int getFallbackTipToTopDistance() {
-        return DimensionUtils.dpToPixelsRounded(HEADER_HEIGHT + 1f - PopoverTip.TIP_HEIGHT/2f, null);
+        return StyleUtils.dpToPixelsRounded(HEADER_HEIGHT + 1f - PopoverTip.TIP_HEIGHT/2f, null);
     }
 
     /**
@@ -463,7 +461,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     public static Rect insetForAnchorTip(Rect rect, AnchorTipPointing anchorTip) {
         Rect inset = new Rect(rect);
-        final int tipBodyLength = DimensionUtils.dpToPixelsRounded(16, null);
+        final int tipBodyLength = StyleUtils.dpToPixelsRounded(16, null);
         switch (anchorTip) {
             case EnumAnchorTipPointingUp:
                 inset.top += tipBodyLength;
@@ -519,7 +517,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
                 break;
         }
 
-        return DimensionUtils.dpToPixelsRounded(dpInset, null);
+        return StyleUtils.dpToPixelsRounded(dpInset, null);
     }
 
     public static int getTipCenterOffset(int direction) {
@@ -648,7 +646,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     @Override
     public boolean onBackgroundTouchDown(MotionEvent ev) {
-        List<View> touchableViews = controller.getTouchableViews();
+        List<View> touchableViews = controller.getExtraViews();
         if (touchableViews != null && touchableViews.size() > 0) {
             float x = ev.getRawX();
             float y = ev.getRawY();
@@ -941,12 +939,12 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         this.anchorTip = anchorTip;
 
         // add 5dps for padding around the content
-        widthExcludingTip = Math.round( contentBounds.width() + DimensionUtils.dpToPixelsRounded(10,context));
-        heightExcludingTip = Math.round( contentBounds.height() + DimensionUtils.dpToPixelsRounded(10,context));
+        widthExcludingTip = Math.round( contentBounds.width() + StyleUtils.dpToPixelsRounded(10,context));
+        heightExcludingTip = Math.round( contentBounds.height() + StyleUtils.dpToPixelsRounded(10,context));
 
         // Add height for header.
         if (controller.hasTitleBar()) {
-            heightExcludingTip += DimensionUtils.dpToPixelsRounded((float) HEADER_HEIGHT + DIVIDER_HEIGHT,context);
+            heightExcludingTip += StyleUtils.dpToPixelsRounded((float) HEADER_HEIGHT + DIVIDER_HEIGHT,context);
         }
 
         if( anchorTip == AnchorTipPointing.EnumAnchorTipPointingNone )
@@ -958,8 +956,8 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
                  anchorTip == AnchorTipPointing.EnumAnchorTipPointingRight )
         {
             float adjustment = anchorTip==AnchorTipPointing.EnumAnchorTipPointingLeft ?
-                                   DimensionUtils.dpToPixelsRounded(5,context) :
-                                   DimensionUtils.dpToPixelsRounded(5,context);
+                                   StyleUtils.dpToPixelsRounded(5,context) :
+                                   StyleUtils.dpToPixelsRounded(5,context);
             popoverWidth = Math.round(widthExcludingTip + PopoverTip.getTipWidth(anchorTip,context) - adjustment);
             popoverHeight = heightExcludingTip;
         }
@@ -968,8 +966,8 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
             popoverWidth = widthExcludingTip;
 
             float adjustment = anchorTip==AnchorTipPointing.EnumAnchorTipPointingUp ?
-                                   DimensionUtils.dpToPixelsRounded(1, context) :
-                                   DimensionUtils.dpToPixelsRounded(9, context);
+                                   StyleUtils.dpToPixelsRounded(1, context) :
+                                   StyleUtils.dpToPixelsRounded(9, context);
             // Example: an up tip is 16dp high and overlaps by 1dp, so the height grows by 15dp. A
             // down tip overlaps by 9dp, so it grows by 7dp.
             popoverHeight = Math.round(heightExcludingTip + PopoverTip.getTipHeight(anchorTip,context) - adjustment);
@@ -1078,8 +1076,8 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      * turned on because the shadow layer needs it.
      */
     static public class PopoverTip extends View {
-        public static final int TIP_WIDTH = (int) DimensionUtils.dpToPixelsRounded(12, null);
-        public static final int TIP_HEIGHT = (int) DimensionUtils.dpToPixelsRounded(20, null);
+        public static final int TIP_WIDTH = (int) StyleUtils.dpToPixelsRounded(12, null);
+        public static final int TIP_HEIGHT = (int) StyleUtils.dpToPixelsRounded(20, null);
 
         public int width;
         public int height;
@@ -1105,9 +1103,9 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
          */
         private void initPath() {
             path = new Path();
-            path.moveTo(DimensionUtils.dpToPixelsRounded(4, getContext()), DimensionUtils.dpToPixelsRounded(14, getContext())); // Start
-            path.lineTo(DimensionUtils.dpToPixelsRounded(16, getContext()), DimensionUtils.dpToPixelsRounded(4, getContext()));
-            path.lineTo(DimensionUtils.dpToPixelsRounded(16, getContext()), DimensionUtils.dpToPixelsRounded(24, getContext()));
+            path.moveTo(StyleUtils.dpToPixelsRounded(4, getContext()), StyleUtils.dpToPixelsRounded(14, getContext())); // Start
+            path.lineTo(StyleUtils.dpToPixelsRounded(16, getContext()), StyleUtils.dpToPixelsRounded(4, getContext()));
+            path.lineTo(StyleUtils.dpToPixelsRounded(16, getContext()), StyleUtils.dpToPixelsRounded(24, getContext()));
             path.close();
         }
 
@@ -1118,17 +1116,17 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         public static int getTipHeight( AnchorTipPointing anchorTip, Context context ) {
             if (anchorTip != AnchorTipPointing.EnumAnchorTipPointingUp
                     && anchorTip != AnchorTipPointing.EnumAnchorTipPointingDown) {
-                return DimensionUtils.dpToPixelsRounded(28, context);
+                return StyleUtils.dpToPixelsRounded(28, context);
             }
-            return DimensionUtils.dpToPixelsRounded(16, context);
+            return StyleUtils.dpToPixelsRounded(16, context);
         }
 
         public static int getTipWidth( AnchorTipPointing anchorTip, Context context ) {
             if (anchorTip != AnchorTipPointing.EnumAnchorTipPointingUp
                     && anchorTip != AnchorTipPointing.EnumAnchorTipPointingDown) {
-                return DimensionUtils.dpToPixelsRounded(16, context);
+                return StyleUtils.dpToPixelsRounded(16, context);
             }
-            return DimensionUtils.dpToPixelsRounded(28, context);
+            return StyleUtils.dpToPixelsRounded(28, context);
         }
 
         public static PopoverTip create(AnchorTipPointing anchorTip, Context context, AttributeSet attrs) {
@@ -1142,26 +1140,26 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
                     // Translation values are in dp and are converted in onDraw. They move the
                     // rotated triangle back inside the view's bounds.
                     v.translation = new Point(28, 0);
-                    v.anchorOffset = new Point(DimensionUtils.dpToPixelsRounded(14, context), DimensionUtils.dpToPixelsRounded(4, context));
-                    v.shadowRadius = DimensionUtils.dpToPixelsRounded(1, context);
+                    v.anchorOffset = new Point(StyleUtils.dpToPixelsRounded(14, context), StyleUtils.dpToPixelsRounded(4, context));
+                    v.shadowRadius = StyleUtils.dpToPixelsRounded(1, context);
                     break;
                 case EnumAnchorTipPointingLeft:
                     v.rotation = 0f;
                     v.translation = new Point(0, 0);
-                    v.anchorOffset = new Point(DimensionUtils.dpToPixelsRounded(4, context), DimensionUtils.dpToPixelsRounded(14, context));
-                    v.shadowRadius = DimensionUtils.dpToPixelsRounded(2, context);
+                    v.anchorOffset = new Point(StyleUtils.dpToPixelsRounded(4, context), StyleUtils.dpToPixelsRounded(14, context));
+                    v.shadowRadius = StyleUtils.dpToPixelsRounded(2, context);
                     break;
                 case EnumAnchorTipPointingDown:
                     v.rotation = -90f;
                     v.translation = new Point(0, 16);
-                    v.anchorOffset = new Point(DimensionUtils.dpToPixelsRounded(14, context), DimensionUtils.dpToPixelsRounded(12, context));
-                    v.shadowRadius = DimensionUtils.dpToPixelsRounded(4, context);
+                    v.anchorOffset = new Point(StyleUtils.dpToPixelsRounded(14, context), StyleUtils.dpToPixelsRounded(12, context));
+                    v.shadowRadius = StyleUtils.dpToPixelsRounded(4, context);
                     break;
                 case EnumAnchorTipPointingRight:
                     v.rotation = 180f;
                     v.translation = new Point(16, 28);
-                    v.anchorOffset = new Point(DimensionUtils.dpToPixelsRounded(12, context), DimensionUtils.dpToPixelsRounded(14, context));
-                    v.shadowRadius = DimensionUtils.dpToPixelsRounded(2, context);
+                    v.anchorOffset = new Point(StyleUtils.dpToPixelsRounded(12, context), StyleUtils.dpToPixelsRounded(14, context));
+                    v.shadowRadius = StyleUtils.dpToPixelsRounded(2, context);
                     break;
                 default:
                     break;
@@ -1180,7 +1178,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
             // Take care of translation here
 
             if (translation != null) {
-                canvas.translate(DimensionUtils.dpToPixelsRounded(translation.x, getContext()), DimensionUtils.dpToPixelsRounded(translation.y, getContext()));
+                canvas.translate(StyleUtils.dpToPixelsRounded(translation.x, getContext()), StyleUtils.dpToPixelsRounded(translation.y, getContext()));
             }
 
             // Then rotation

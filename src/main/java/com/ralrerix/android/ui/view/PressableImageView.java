@@ -28,11 +28,11 @@ public class PressableImageView extends ImageView implements Highlightable {
 		if (isPressed() || isSelected()) {
 			if (showWhenActive) {
 				// The overlay is drawn offset by the inset dimension on both axes.
-				canvas.drawBitmap(PlaceholderBitmap.getBitmap(), inset, inset, null);	
+				canvas.drawBitmap(PlaceholderBitmap.getPlaceholder(), inset, inset, null);	
 			}
 		} else {
 			if (showWhenIdle) {
-				canvas.drawBitmap(PlaceholderBitmap.getBitmap(), inset, inset, null);	
+				canvas.drawBitmap(PlaceholderBitmap.getPlaceholder(), inset, inset, null);	
 			}
 		}
 	}

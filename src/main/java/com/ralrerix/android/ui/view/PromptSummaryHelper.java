@@ -42,18 +42,17 @@ import app.data.DateFormatter;
 import app.data.LocaleConfig;
 import app.auth.DateRangeFragment;
 import executor.BackgroundExecutor;
-import items.DataElement;
-import items.DataSource;
+import elements.DataElement;
+import elements.DataSource;
 import picker.PickerEvent;
-import prompts.CalendarItem;
-import prompts.DataItem;
-import prompts.ElementSourceImpl;
-import prompts.ItemGroup;
+import app.prompt.CalendarItem;
+import app.prompt.DataItem;
+import app.prompt.ElementSourceImpl;
+import app.prompt.ItemGroup;
 import app.report.CellData;
 import app.report.TextPrompt;
-import com.ralrerix.android.ui.view.AppIds;
 import com.ralrerix.android.R;
-import com.ralrerix.android.ui.view.ZoomToast;
+import toast.ToastMaker;
 import app.routing.DeviceUtils;
 
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         for (int i = 0; i < cnt; ++i) {
             enabledFlags.add(true);
         }
-        submitButton = container.findViewById(AppIds.prompt_submit);
+        submitButton = container.findViewById(R.id.prompt_submit);
         if (submitButton != null) {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -127,7 +126,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         SectionedListLayout listLayout = promptList.getLayout();
         listLayout.setOnChildClickListener(this);
-        ScrollView scrollView = (ScrollView) container.findViewById(AppIds.prompt_scroll_view);
+        ScrollView scrollView = (ScrollView) container.findViewById(R.id.prompt_scroll_view);
         scrollView.addView(listLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Runs on a background thread, so slider and inline lists may still be loading when the
         // rows first draw.
@@ -246,7 +245,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * controller is an ItemSearchModel.
      */
     private void applyElementSelection(ElementSourceImpl source, boolean refresh) {
-        ElementSearchCriteria criteria = ((DataElement) source).getElementController();
+        ElementSearchCriteria criteria = ((DataElement) source).getController();
         List<CellData> selectedItems = criteria.getItems();
         source.validateSelection(selectedItems);
         if (criteria instanceof ItemSearchModel) {
@@ -266,7 +265,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
         // Phones show a toast when a required text prompt is left empty; tablets do not.
         if (!isTabletLayout && TextUtils.isEmpty(source.getInputText()) && source.isRequired()) {
-                ZoomToast.makeTextRes(activity, R.string.required_prompt_empty, Toast.LENGTH_SHORT).show();
+                ToastMaker.makeText(activity, R.string.required_prompt_empty, Toast.LENGTH_SHORT).show();
             }
 
         if (promptList != null) {
@@ -308,8 +307,8 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             datePicker.setSelectionListener(new DatePickerFragment.DateSelectionListener() {
                 @Override
                 public void onSelectedDatesChanged(SortedSet<String> dates, PickerEvent aux) {
-                    if (((DataElement) source).getElementController() instanceof StringSelectorController) {
-                        ((StringSelectorController) ((DataElement) source).getElementController()).normalize(dates);
+                    if (((DataElement) source).getController() instanceof StringSelectorController) {
+                        ((StringSelectorController) ((DataElement) source).getController()).normalize(dates);
                         refreshPromptRow(source, false);
                     }
                 }
@@ -326,7 +325,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         datePicker.updateDateRange(formatter.parse(min, DateFormatter.DateInputType.INPUT_DATE),
                 formatter.parse(max, DateFormatter.DateInputType.INPUT_DATE), Long.MIN_VALUE);
 
-        ElementSearchCriteria criteria = ((DataElement) source).getElementController();
+        ElementSearchCriteria criteria = ((DataElement) source).getController();
         if (criteria instanceof StringSelectorController) {
             List<String> itemList = ((StringSelectorController) criteria).getItems();
             List<Long> timeList = parseDateList(itemList, formatter);
@@ -433,15 +432,15 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * Nothing is shown when innerView is null or the message is null or empty. An earlier toast
      * passed in is cancelled first.
      */
-    public static void showMessage(Activity activity, View innerView, ZoomToast zoomToast, String message) {
+    public static void showMessage(Activity activity, View innerView, ToastMaker zoomToast, String message) {
         if (innerView != null && message != null && message.length() > 0) {
             if (zoomToast != null) {
                 zoomToast.cancel();
             }
 
-            ZoomToast toast =  ZoomToast.makeText(activity, message, Toast.LENGTH_LONG);
+            ToastMaker toast =  ToastMaker.makeText(activity, message, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, DeviceUtils.getNavigationOffset(activity));
-			final ZoomToast finalToast = toast;
+			final ToastMaker finalToast = toast;
 			innerView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -455,7 +454,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     /**
      * Negative numbers and a null activity show nothing.
      */
-    public static void showNumberMessage(Activity activity, View innerView, ZoomToast zoomToast, int number) {
+    public static void showNumberMessage(Activity activity, View innerView, ToastMaker zoomToast, int number) {
         if (activity != null && number >= 0) {
             String message = activity.getString(R.string.number_message_format);
             showMessage(activity, innerView, zoomToast, String.format(message, number));
@@ -467,7 +466,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * too few answers. The toast is posted to innerView; when innerView is null, nothing is shown
      * and false is returned.
      */
-    public static boolean validateRequired(DataItem prompt, Activity activity, View innerView, ZoomToast zoomToast) {
+    public static boolean validateRequired(DataItem prompt, Activity activity, View innerView, ToastMaker zoomToast) {
         boolean isRequired = false;
         if (prompt != null && prompt instanceof ElementSourceImpl) {
             ElementSourceImpl source = (ElementSourceImpl) prompt;
@@ -497,7 +496,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         return isRequired;
     }
-    public static void showNumberMessageOnly(Activity activity, View innerView, ZoomToast zoomToast, int number) {
+    public static void showNumberMessageOnly(Activity activity, View innerView, ToastMaker zoomToast, int number) {
         if (activity != null && number >= 0) {
             String message = activity.getString(R.string.number_only_message_format);
             showMessage(activity, innerView, zoomToast, String.format(message, number));
@@ -629,12 +628,12 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().b();
         if (isTabletLayout) {
-            fragmentTransaction.o(AppIds.prompt_detail_container, fragment).g();
+            fragmentTransaction.o(R.id.prompt_detail_container, fragment).g();
             currentFragment = fragment;
         } else if (focusedPrompt != null) {
-            fragmentTransaction.o(AppIds.single_prompt_container, fragment).g();
+            fragmentTransaction.o(R.id.single_prompt_container, fragment).g();
         } else {
-            fragmentTransaction.b(AppIds.prompt_fragment_container, fragment).f(null).g();
+            fragmentTransaction.b(R.id.prompt_fragment_container, fragment).f(null).g();
             incrementFragmentCount();
         }
     }
@@ -771,7 +770,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             return;
         }
         if (isTabletLayout) {
-            ViewGroup container = (ViewGroup) rightPaneView.findViewById(AppIds.prompt_right_pane);
+            ViewGroup container = (ViewGroup) rightPaneView.findViewById(R.id.prompt_right_pane);
             if (container == null) {
                 return;
             }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.DocumentLayoutController;
-import com.ralrerix.android.ui.controller.ViewerNodeController;
+import com.ralrerix.android.ui.controller.BaseElement;
 
 import model.DocumentModel;
 import app.memory.StabilityGuard;
@@ -207,7 +207,7 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
 
         // The root node's layout view goes just below the scroll view, so scrolled content stays
         // on top. Every other highlight is appended to the end.
-        ViewerNodeController control = rootViewerController.rootNode;
+        BaseElement control = rootViewerController.rootNode;
 
         if(control != null && highlightable == control.getLayoutView()){
             // The root node's layout view is inserted directly below the RootScrollView.
@@ -218,7 +218,7 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
     }
 
     @Override
-    public void onScrollBegin(BaseContainer container) {
+    public void onScrollStarted(BaseContainer container) {
         DocumentLayoutController rootViewerController = this.getRootViewerController();
         rootViewerController.scheduleLayoutRefresh();
     }
@@ -248,7 +248,7 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
     }
 
     @Override
-    public void onScrollEnd(BaseContainer container) {
+    public void onScrollStopped(BaseContainer container) {
         this.getRootViewerController().restoreDocumentState();
     }
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import app.routing.DeviceUtils;
 
-import com.ralrerix.android.ui.view.AppStrings;
 import com.ralrerix.android.R;
 
 import com.ralrerix.android.MstrApplication;
@@ -45,7 +44,7 @@ public class SectionedListLayout extends LinearLayout implements View.OnClickLis
 		if(headerType == 2 || headerType == 1){
 			TextView headerTextView = new TextView(getContext());
 			headerTextView.setText((headerType==2?
-					getContext().getString(AppStrings.headerTitle):getContext().getString(AppStrings.headerSubtitle)));
+					getContext().getString(R.string.headerTitle):getContext().getString(R.string.headerSubtitle)));
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.textSize));
 			headerTextView.setTextColor(getResources().getColor(R.color.secondaryText));
 	        final int hPadding = getContext().getResources().getDimensionPixelSize(R.dimen.horizontalPadding);

@@ -33,7 +33,7 @@ public class SizedImageView extends ImageView implements Highlightable {
         super.onDraw(canvas);
 
         if (this.drawOverlay) {
-            Bitmap bitmap = PlaceholderBitmap.getBitmap();
+            Bitmap bitmap = PlaceholderBitmap.getPlaceholder();
             // Drawn after super.onDraw, so it lies on top of the image, offset by overlayInset on
             // both axes.
             canvas.drawBitmap(bitmap, this.overlayInset, this.overlayInset, null);

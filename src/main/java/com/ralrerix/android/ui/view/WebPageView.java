@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.R;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -30,10 +32,9 @@ import app.data.PermissionHelper;
 import app.data.UrlUtil;
 import dialog.ConfirmDialogHelper;
 import app.html.HintPopupView;
-import com.ralrerix.android.ui.view.AppStrings;
 import app.routing.UrlHandler;
 import app.routing.WebViewConfigurer;
-import com.ralrerix.android.ui.view.ZoomToast;
+import toast.ToastMaker;
 
 /**
  * Hosts either a live WebView or a HintPopupView placeholder, chosen once by the constructor;
@@ -160,7 +161,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
                         // onActivityResult2 watches for that code and retries the pending
                         // download.
                         ConfirmDialogHelper.show(activity, dialog1 -> {
-                        }, dialog1 -> PermissionHelper.openPermissionSettings(activity, 29), activity.getString(AppStrings.storage_permission_denied));
+                        }, dialog1 -> PermissionHelper.openPermissionSettings(activity, 29), activity.getString(R.string.storage_permission_denied));
                     }
                 }, true);
             }
@@ -178,7 +179,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
 
         DownloadManager download = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         download.enqueue(request);
-        ZoomToast.makeText(getContext(), AppStrings.download_started, 0).show();
+        ToastMaker.makeText(getContext(), R.string.download_started, 0).show();
     }
 
     @Override
@@ -256,7 +257,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 IntentUtils.startActivity(getContext(), intent);
             } else {
-              ZoomToast.makeText(getContext(), AppStrings.external_link_disabled, 0).show();
+              ToastMaker.makeText(getContext(), R.string.external_link_disabled, 0).show();
             }
             // Config links open outside the app or are blocked; in either case loading in this
             // view is stopped.
@@ -267,7 +268,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
         } else if (urlHandler.getType()==UrlHandler.UrlType.URLTypeHTTP) {
             view.loadUrl(url);
         } else {
-            ZoomToast.makeText(getContext(), AppStrings.unsupported_link, 0).show();
+            ToastMaker.makeText(getContext(), R.string.unsupported_link, 0).show();
         }
         return true;
     }

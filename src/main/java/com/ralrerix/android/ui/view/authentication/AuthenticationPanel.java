@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.view.authentication;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.infrastructure.LoginConfig;
 import com.ralrerix.android.MstrApplication;
@@ -91,7 +90,7 @@ public class AuthenticationPanel extends AuthenticationView
 		// into this view. Calling buildLayout twice inflates it twice.
 		Map<String, Object> configuration = (Map) properties.get("configuration");
 		// inflate layout
-		inflate(getContext(), ResourceIds.authenticationPanel, this);
+		inflate(getContext(), R.layout.authenticationPanel, this);
 		// set icon
 		ImageView icon = (ImageView)findViewById(R.id.loginIcon);
 		int iconId = LoginConfig.getDrawableId(LoginConfig.getIconImage(configuration));

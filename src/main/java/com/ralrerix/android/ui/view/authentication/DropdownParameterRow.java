@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.view.authentication;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.infrastructure.LoginConfig;
 
@@ -42,7 +41,7 @@ public class DropdownParameterRow extends AuthenticationParameterRow
 
         // With no selections, no spinner is added and getValue returns an empty string.
         if (selections.length != 0) {
-            spinner = (Spinner) View.inflate(context, ResourceIds.parameterSpinner, null);
+            spinner = (Spinner) View.inflate(context, R.layout.parameterSpinner, null);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, selections);
             spinner.setAdapter(adapter);
 

@@ -1,6 +1,5 @@
 package com.ralrerix.android.ui.view.authentication;
 
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import app.config2.Project;
@@ -35,7 +34,7 @@ public class ProjectLoginView extends AuthenticationView
 		this.listener = listener;
 
 		// inflate layout
-		inflate(getContext(), ResourceIds.projectLoginView, this);
+		inflate(getContext(), R.layout.projectLoginView, this);
 		// projectInfo must be present in properties, or setting the title throws.
 		Project project = (Project) properties.get("projectInfo");
 

@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.view.authentication;
 
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
+
 
 import com.ralrerix.android.infrastructure.LoginConfig;
 
@@ -43,7 +44,7 @@ public class TextParameterRow extends AuthenticationParameterRow
 		this.key = id;
 
 		// add edit view
-		editText = (BackAwareEditText)View.inflate(getContext(), ResourceIds.parameterEditText, null);
+		editText = (BackAwareEditText)View.inflate(getContext(), R.layout.parameterEditText, null);
 		editText.setHint(label);
 		setDescription(description);
 

@@ -109,7 +109,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
                 public void onClick(View view) {
                     // The restriction check runs before the permission request so a denied action
                     // never prompts for the camera.
-                    if (! MstrApplication.getInstance().getRestrictions().isAllowed(
+                    if (! MstrApplication.getInstance().getAppState().isAllowed(
                             RestrictedAction.CameraAccess)) {
                         ToastMaker.makeText(getContext(),
                                         R.string.cameraAccessDenied,

@@ -2,12 +2,12 @@ package com.ralrerix.android.ui.view.dynamiclist;
 
 import com.ralrerix.android.R;
 
-import prompts.AttributeDataItem;
-import prompts.CalendarItem;
+import app.prompt.AttributeDataItem;
+import app.prompt.CalendarItem;
 import prompts.PromptValidation.AttributeValidationResult;
 import prompts.PromptValidation.ValidationError;
 
-import model.DataElement;
+import elements.DataElement;
 
 import android.app.Activity;
 import android.content.Context;

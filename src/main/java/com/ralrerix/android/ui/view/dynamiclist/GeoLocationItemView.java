@@ -2,11 +2,10 @@ package com.ralrerix.android.ui.view.dynamiclist;
 
 import app.data.GeoPoint;
 import common.NetworkMonitor;
-import resources.ResourceIds;
 import com.ralrerix.android.R;
 
-import dataitems.AttributeDataItem;
-import dataitems.CalendarItem;
+import app.prompt.AttributeDataItem;
+import app.prompt.CalendarItem;
 
 import elements.DataElement;
 
@@ -256,7 +255,7 @@ public class GeoLocationItemView extends TextInputItemView implements NetworkMon
 
   @Override
   protected int getHeaderLayoutResource() {
-    return ResourceIds.geoLocationHeader;
+    return R.layout.geoLocationHeader;
   }
 
   @Override

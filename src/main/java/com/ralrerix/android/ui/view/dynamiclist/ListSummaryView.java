@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import model.DataElement;
+import elements.DataElement;
 
 import android.content.Context;
 

@@ -1,6 +1,5 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import android.app.Activity;
@@ -33,7 +32,7 @@ public class RangeSliderItemView extends ListSummaryView {
   protected View inflateHeader() {
     if (inflatedView == null) {
       // Inflated once and reused, so repeated header requests return the same view instance.
-      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(ResourceIds.rangeSliderHeader, this, false);
+      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.rangeSliderHeader, this, false);
     }
 
     return inflatedView;

@@ -1,6 +1,5 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import android.content.Context;
@@ -62,7 +61,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
     }
 
     protected void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.searchBarLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.searchBarLayout, this, true);
         // 16 is Gravity.CENTER_VERTICAL.
         this.setGravity(16);
         this.textField = findViewById(R.id.searchText);

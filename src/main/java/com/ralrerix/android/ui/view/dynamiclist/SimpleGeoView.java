@@ -8,13 +8,13 @@ import app.data.PermissionHelper;
 import app.data.PlayServicesUtils;
 import app.data.RestrictedAction;
 import app.data.StyleUtils;
-import dialogs.ConfirmDialogHelper;
+import dialog.ConfirmDialogHelper;
 import fused.FusedClient;
 import fused.FusedClientFactory;
 import fused.FusedUpdateCallback;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
-import ui.ToastMaker;
+import toast.ToastMaker;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -387,7 +387,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
                 setIconState(GeoIcon.GEO_ICON_NOT_FOUND);
 
                 // If location services are not allowed, show a toast instead of the dialog.
-                if (!MstrApplication.getInstance().getRestrictionManager().isAllowed(RestrictedAction.LocationServices)) {
+                if (!MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.LocationServices)) {
                     ToastMaker.makeText(getContext(), R.string.turn_on_location_provider, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -949,7 +949,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
         }
 
         public boolean isAvailable() {
-            return MstrApplication.getInstance().getRestrictionManager().isAllowed(RestrictedAction.LocationServices)
+            return MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.LocationServices)
                     && (isGpsEnabled() || isNetworkEnabled());
         }
 
@@ -1056,7 +1056,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
         }
 
         public boolean isFusedAvailable() {
-            return MstrApplication.getInstance().getRestrictionManager().isAllowed(RestrictedAction.LocationServices)
+            return MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.LocationServices)
                     && PlayServicesUtils.isPlayServicesAvailable(context);
         }
 

@@ -1,10 +1,9 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import prompts.TextInputPrompt;
-import resources.ResourceIds;
+import app.report.TextPrompt;
 import com.ralrerix.android.R;
 
-import dataitems.AttributeDataItem;
+import app.prompt.AttributeDataItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -97,7 +96,7 @@ public class SliderItemView extends TextInputItemView {
     return num == Double.POSITIVE_INFINITY || num == Double.NEGATIVE_INFINITY || Double.isNaN(num);
   }
 
-  private void updateValue(final TextInputPrompt dataItem, final String controllerValue) {
+  private void updateValue(final TextPrompt dataItem, final String controllerValue) {
     // The parsed value is clamped before it is shown, so a restored value outside the range is
     // pinned to the nearest end.
     currentValue = dataItem.parseValue(controllerValue);
@@ -110,7 +109,7 @@ public class SliderItemView extends TextInputItemView {
   @Override
   protected View inflateHeader() {
     if (inflatedView == null) {
-      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(ResourceIds.sliderHeader, this, false);
+      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.sliderHeader, this, false);
     }
 
     return inflatedView;
@@ -120,7 +119,7 @@ public class SliderItemView extends TextInputItemView {
   public void bind() {
     super.bind();
 
-    final TextInputPrompt dataItem = (TextInputPrompt)getDataItem();
+    final TextPrompt dataItem = (TextPrompt)getDataItem();
     formatPattern = dataItem.getProperty("Format");
     // A blank or "General" format means the default formatting, shown by a null pattern.
     if (!isBlank(formatPattern) && !formatPattern.equals("General")) {
@@ -202,6 +201,6 @@ public class SliderItemView extends TextInputItemView {
 
   @Override
   protected void onValueRestored(String value) {
-    updateValue((TextInputPrompt)getDataItem(), value);
+    updateValue((TextPrompt)getDataItem(), value);
   }
 }

@@ -1,10 +1,9 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 
-import dataitems.AttributeDataItem;
-import dataitems.CalendarItem;
+import app.prompt.AttributeDataItem;
+import app.prompt.CalendarItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -150,7 +149,7 @@ public class StepperItemView extends TextInputItemView {
   @Override
   protected View inflateHeader() {
     if (inflatedView == null) {
-      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(ResourceIds.stepperHeader, this, false);
+      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.stepperHeader, this, false);
     }
 
     return inflatedView;

@@ -1,9 +1,8 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import resources.ResourceIds;
 import com.ralrerix.android.R;
 
-import dataitems.AttributeDataItem;
+import app.prompt.AttributeDataItem;
 
 import elements.DataElement;
 
@@ -50,7 +49,7 @@ public class SwitchItemView extends TextInputItemView implements CompoundButton.
   @Override
   protected View inflateHeader() {
     if (inflatedView == null) {
-      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(ResourceIds.switchHeader, this, false);
+      inflatedView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.switchHeader, this, false);
     }
 
     return inflatedView;

@@ -1,9 +1,9 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
-import data.AttributeDataItem;
-import data.CalendarItem;
-import element.DataElement;
-import report.TextInputPrompt;
+import app.prompt.AttributeDataItem;
+import app.prompt.CalendarItem;
+import elements.DataElement;
+import app.report.TextPrompt;
 
 import android.content.Context;
 
@@ -74,13 +74,13 @@ public class TextInputItemView extends ValidatedItemView {
     }
 
     /**
-     * Does nothing unless the data item is a TextInputPrompt; no listener call happens in that
+     * Does nothing unless the data item is a TextPrompt; no listener call happens in that
      * case.
      */
     public void commitFromDataItem() {
         DataElement dataItem = this.getDataItem();
-        if (dataItem instanceof TextInputPrompt) {
-            commitValue(((TextInputPrompt) dataItem).getValue());
+        if (dataItem instanceof TextPrompt) {
+            commitValue(((TextPrompt) dataItem).getValue());
         }
     }
 
@@ -95,8 +95,8 @@ public class TextInputItemView extends ValidatedItemView {
         if (Commander.isTabletLayout()) {
             DataElement dataItem = getDataItem();
             TextInputController controller = (TextInputController) dataItem.getController();
-            if (dataItem instanceof TextInputPrompt) {
-                TextInputPrompt textInputPrompt = (TextInputPrompt) dataItem;
+            if (dataItem instanceof TextPrompt) {
+                TextPrompt textInputPrompt = (TextPrompt) dataItem;
                 if (textInputPrompt.getTextResult() != null) {
                     String textResult = textInputPrompt.getTextResult();
                     // The result is cleared before applying it, so a second attach does not

@@ -2,13 +2,13 @@ package com.ralrerix.android.ui.view.dynamiclist;
 
 import com.ralrerix.android.R;
 
-import prompts.AttributeDataItem;
-import prompts.ElementSourceImpl;
+import app.prompt.AttributeDataItem;
+import app.prompt.ElementSourceImpl;
 import prompts.PromptValidation.AttributeValidationResult;
 import prompts.PromptValidation.ElementValidationResult;
 import prompts.PromptValidation.PromptValidationListener;
 
-import model.DataElement;
+import elements.DataElement;
 
 import android.app.Activity;
 import android.content.Context;

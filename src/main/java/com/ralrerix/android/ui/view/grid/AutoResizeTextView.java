@@ -158,12 +158,12 @@ public class AutoResizeTextView extends TextView {
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
         TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.autoResizeTextView, defStyle, 0);
-        this.maxTextSizeLimit = array.getDimension(R.styleable.autoResizeTextViewMaxTextSize, -1.0F);
-        this.minTextSize = array.getDimension(R.styleable.autoResizeTextViewMinTextSize, -1.0F);
-        this.autoResizeEnabled = array.getBoolean(R.styleable.autoResizeTextViewEnableAutoResize, false);
+        this.maxTextSizeLimit = array.getDimension(R.styleable.autoResizeTextView_maxTextSize, -1.0F);
+        this.minTextSize = array.getDimension(R.styleable.autoResizeTextView_minTextSize, -1.0F);
+        this.autoResizeEnabled = array.getBoolean(R.styleable.autoResizeTextView_enableAutoResize, false);
         // Unit 2 is COMPLEX_UNIT_SP, so the default precision is one scaled pixel.
         this.defaultTextSize = this.toPixels(2, 1.0F);
-        this.autoResizePrecision = array.getDimension(R.styleable.autoResizeTextViewPrecision, this.defaultTextSize);
+        this.autoResizePrecision = array.getDimension(R.styleable.autoResizeTextView_precision, this.defaultTextSize);
         this.clampPrecision();
         array.recycle();
     }

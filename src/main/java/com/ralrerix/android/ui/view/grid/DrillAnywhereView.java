@@ -1,6 +1,5 @@
 package com.ralrerix.android.ui.view.grid;
 
-import resources.ResourceIds;
 import com.ralrerix.android.R;
 
 import app.report.ActionItem;
@@ -68,7 +67,7 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
 
     private void initViews() {
         this.setOrientation(VERTICAL);
-        LayoutInflater.from(getContext()).inflate(ResourceIds.drillAnywhereLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.drillAnywhereLayout, this, true);
         this.headerText = (TextView)this.findViewById(R.id.drillHeaderText);
         this.headerImage = (ImageView)this.findViewById(R.id.drillHeaderImage);
         this.headerContainer = (ViewGroup)this.findViewById(R.id.drillHeaderContainer);

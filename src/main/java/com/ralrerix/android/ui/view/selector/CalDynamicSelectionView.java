@@ -25,7 +25,7 @@ import com.ralrerix.android.ui.view.PageProvider;
 import com.ralrerix.android.ui.view.PickerView;
 import com.ralrerix.android.ui.view.Stepper;
 import com.ralrerix.android.ui.view.ThreeColumnDatePicker;
-import com.ralrerix.android.ui.view.selector.util.DeviceUtil;
+import app.routing.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1454,7 +1454,7 @@ public class CalDynamicSelectionView extends BaseSelectorLayout implements
 	 * Tablets show the v2 header and footer with side padding; phones show v1 without it.
 	 */
 	void applyLayoutMode() {
-		boolean isTablet = DeviceUtil.isTablet(getContext());
+		boolean isTablet = DeviceUtils.isTablet(getContext());
 		int padding = (int) getResources().getDimension(
 				isTablet ? R.dimen.custom_filter_padding_with_title
 						: R.dimen.custom_filter_padding_no_title);

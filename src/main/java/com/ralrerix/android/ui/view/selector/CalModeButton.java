@@ -59,9 +59,9 @@ public class CalModeButton extends ExpandableArrowView {
 
         // Missing attributes fall back to black, zero stroke width and zero corner radius.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.calModeAttrs);
-        int strokeColor = a.getColor(R.styleable.strokeColorAttr,Color.BLACK);
-        float strokeWidth = a.getDimension(R.styleable.strokeWidthAttr,0);
-        float cornerRadius = a.getDimension(R.styleable.cornerRadiusAttr,0);
+        int strokeColor = a.getColor(R.styleable.calModeAttrs_strokeColorAttr,Color.BLACK);
+        float strokeWidth = a.getDimension(R.styleable.calModeAttrs_strokeWidthAttr,0);
+        float cornerRadius = a.getDimension(R.styleable.calModeAttrs_cornerRadiusAttr,0);
         // The TypedArray must be recycled only after every attribute has been read.
         a.recycle();
 

@@ -15,9 +15,6 @@ import app.core.ElementInfo;
 import app.data.StyleUtils;
 import app.report.CellData;
 import com.ralrerix.android.R;
-import com.ralrerix.android.ui.view.selector.IdRes;
-import com.ralrerix.android.ui.view.selector.LayoutIds;
-import com.ralrerix.android.ui.view.selector.StringIds;
 import app.text.DateFormatHelper;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.ui.controller.StandAloneSelectorController;
@@ -223,19 +220,19 @@ public class DateRangeSelector extends SelectorView {
 		// suffix below.
 		if (cToday.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && cToday.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
 				&& cToday.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)) {
-			return withTime ? dateFormat.format(calendar.getTime()) + context.getString(StringIds.right_now_parenthesis) + " "
+			return withTime ? dateFormat.format(calendar.getTime()) + context.getString(R.string.right_now_parenthesis) + " "
 					+ timeFormat.format(calendar.getTime()) : dateFormat.format(calendar.getTime())
-					+ context.getString(StringIds.right_now_parenthesis);
+					+ context.getString(R.string.right_now_parenthesis);
 		}
 
 		if (yesterday.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
 				&& yesterday.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
 				&& yesterday.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)) {
 			if (withTime) {
-				return dateFormat.format(calendar.getTime()) + context.getString(StringIds.yesterday_parenthesis) + " "
+				return dateFormat.format(calendar.getTime()) + context.getString(R.string.yesterday_parenthesis) + " "
 						+ timeFormat.format(calendar.getTime());
 			} else {
-				return dateFormat.format(calendar.getTime()) + context.getString(StringIds.yesterday_parenthesis);
+				return dateFormat.format(calendar.getTime()) + context.getString(R.string.yesterday_parenthesis);
 			}
 		}
 		
@@ -405,102 +402,102 @@ public class DateRangeSelector extends SelectorView {
 	private String getOffsetLabel(int offsetType) {
 		String result = "";
 		if (offsetType == 0) {
-			result = getResources().getString(compact ? StringIds.range_label_compact : StringIds.range_label);
+			result = getResources().getString(compact ? R.string.range_label_compact : R.string.range_label);
 		} else {
 			switch (offsetType) {
 			case 1:
-				result = getResources().getString(StringIds.offset_today);
+				result = getResources().getString(R.string.offset_today);
 				break;
 			case 2:
-				result = getResources().getString(StringIds.offset_yesterday);
+				result = getResources().getString(R.string.offset_yesterday);
 				break;
 			case 3:
-				result = getResources().getString(StringIds.offset_month_to_date);
+				result = getResources().getString(R.string.offset_month_to_date);
 				break;
 			case 4:
-				result = getResources().getString(StringIds.offset_quarter_to_date);
+				result = getResources().getString(R.string.offset_quarter_to_date);
 				break;
 			case 5:
-				result = getResources().getString(StringIds.offset_year_to_date);
+				result = getResources().getString(R.string.offset_year_to_date);
 				break;
 			case 6:
 				// Negated because "last" offsets are stored as negative counts.
 				if (-startOffset.days == 1) {
-					result = getResources().getString(StringIds.offset_last_day);
+					result = getResources().getString(R.string.offset_last_day);
 				} else {
-					result = getResources().getString(StringIds.offset_last_days, -startOffset.days);
+					result = getResources().getString(R.string.offset_last_days, -startOffset.days);
 				}
 				break;
 			case 11:
 				if (endOffset.days == 1) {
-					result = getResources().getString(StringIds.offset_next_day);
+					result = getResources().getString(R.string.offset_next_day);
 				} else {
-					result = getResources().getString(StringIds.offset_next_days, endOffset.days);
+					result = getResources().getString(R.string.offset_next_days, endOffset.days);
 				}
 				break;
 			case 7:
 				// Integer division, so -14 days gives 2 weeks and -10 days gives 1 week.
 				if (-startOffset.days / 7 == 1) {
-					result = getResources().getString(StringIds.offset_last_week);
+					result = getResources().getString(R.string.offset_last_week);
 				} else {
-					result = getResources().getString(StringIds.offset_last_weeks, -startOffset.days / 7);
+					result = getResources().getString(R.string.offset_last_weeks, -startOffset.days / 7);
 				}
 				break;
 			case 12:
 				if (endOffset.days / 7 == 1) {
-					result = getResources().getString(StringIds.offset_next_week);
+					result = getResources().getString(R.string.offset_next_week);
 				} else {
-					result = getResources().getString(StringIds.offset_next_weeks, endOffset.days / 7);
+					result = getResources().getString(R.string.offset_next_weeks, endOffset.days / 7);
 				}
 				break;
 			case 8:
 				if (-startOffset.months == 1) {
-					result = getResources().getString(StringIds.offset_last_month);
+					result = getResources().getString(R.string.offset_last_month);
 				} else {
-					result = getResources().getString(StringIds.offset_last_months, -startOffset.months);
+					result = getResources().getString(R.string.offset_last_months, -startOffset.months);
 				}
 				break;
 			case 13:
 				if (endOffset.months == 1) {
-					result = getResources().getString(StringIds.offset_next_month);
+					result = getResources().getString(R.string.offset_next_month);
 				} else {
-					result = getResources().getString(StringIds.offset_next_months, endOffset.months);
+					result = getResources().getString(R.string.offset_next_months, endOffset.months);
 				}
 				break;
 			case 9:
 				// Months are turned into quarters by dividing by 3, so -6 months gives 2 quarters.
 				if (-startOffset.months / 3 == 1) {
-					result = getResources().getString(StringIds.offset_last_quarter);
+					result = getResources().getString(R.string.offset_last_quarter);
 				} else {
-					result = getResources().getString(StringIds.offset_last_quarters, -startOffset.months / 3);
+					result = getResources().getString(R.string.offset_last_quarters, -startOffset.months / 3);
 				}
 				break;
 			case 14:
 				if (endOffset.months / 3 == 1) {
-					result = getResources().getString(StringIds.offset_next_quarter);
+					result = getResources().getString(R.string.offset_next_quarter);
 				} else {
-					result = getResources().getString(StringIds.offset_next_quarters, endOffset.months / 3);
+					result = getResources().getString(R.string.offset_next_quarters, endOffset.months / 3);
 				}
 				break;
 			case 10:
 				// Months are turned into years by dividing by 12, so -24 months gives 2 years.
 				if (-startOffset.months / 12 == 1) {
-					result = getResources().getString(StringIds.offset_last_year);
+					result = getResources().getString(R.string.offset_last_year);
 				} else {
-					result = getResources().getString(StringIds.offset_last_years, -startOffset.months / 12);
+					result = getResources().getString(R.string.offset_last_years, -startOffset.months / 12);
 				}
 				break;
 			case 15:
 				if (endOffset.months / 12 == 1) {
-					result = getResources().getString(StringIds.offset_next_year);
+					result = getResources().getString(R.string.offset_next_year);
 				} else {
-					result = getResources().getString(StringIds.offset_next_years, endOffset.months / 12);
+					result = getResources().getString(R.string.offset_next_years, endOffset.months / 12);
 				}
 				break;
 			}
 			// Only the full-size layout shows the prefix before a preset label.
 			if (!compact) {
-				result = getResources().getString(StringIds.offset_prefix) + " " + result;
+				result = getResources().getString(R.string.offset_prefix) + " " + result;
 			}
 		}
 		return result;
@@ -523,11 +520,11 @@ public class DateRangeSelector extends SelectorView {
 			if (rangeType == 8
 					&& DateRangeDialog.compareToCalendar(leftDate, rightDate) == 0 && compact) {
 				sText = formatDateLabel(getContext(), leftDate, false);
-				lText = getResources().getText(StringIds.single_day_label);
+				lText = getResources().getText(R.string.single_day_label);
 			} else {
 				sText = formatDateLabel(getContext(), leftDate, rangeType != 8) + " - "
 						+ formatDateLabel(getContext(), rightDate, rangeType != 8);
-				lText = getResources().getText(compact ? StringIds.range_label_compact : StringIds.range_label);
+				lText = getResources().getText(compact ? R.string.range_label_compact : R.string.range_label);
 			}
 
 		} else {
@@ -589,12 +586,12 @@ public class DateRangeSelector extends SelectorView {
 
 	@Override
 	protected View createView() {
-		rootView = LayoutInflater.from(context).inflate(LayoutIds.date_range_selector, this, false);
-		detailText = (TextView) rootView.findViewById(IdRes.detail_text);
-		frameView = rootView.findViewById(IdRes.frame);
-		startIcon = (IconFontTextView) rootView.findViewById(IdRes.start_icon);
-		endIcon = (IconFontTextView) rootView.findViewById(IdRes.end_icon);
-		summaryText = (TextView) rootView.findViewById(IdRes.summary_text);
+		rootView = LayoutInflater.from(context).inflate(R.layout.date_range_selector, this, false);
+		detailText = (TextView) rootView.findViewById(R.id.detail_text);
+		frameView = rootView.findViewById(R.id.frame);
+		startIcon = (IconFontTextView) rootView.findViewById(R.id.start_icon);
+		endIcon = (IconFontTextView) rootView.findViewById(R.id.end_icon);
+		summaryText = (TextView) rootView.findViewById(R.id.summary_text);
 
 		// bindData runs only after every child view is looked up, because it styles and fills
 		// them.

@@ -31,7 +31,7 @@ import app.adapter.StringListAdapter;
 import app.core.TextNode;
 import app.data.StyleUtils;
 import com.ralrerix.android.R;
-import app.routing.DeviceUtil;
+import app.routing.DeviceUtils;
 import app.util.IntArrays;
 
 import com.ralrerix.android.MstrApplication;
@@ -313,7 +313,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
             float cellHeight = context.getResources().getDimension(R.dimen.multiSelectRowHeight);
             // One row more than the options, plus 1dp. The extra row's height is held back for the
             // button row.
-            float desiredHeight = (options.length + 1) * cellHeight + DeviceUtil.dpToPx(1);
+            float desiredHeight = (options.length + 1) * cellHeight + DeviceUtils.dpToPx(1);
 
             Rect rect = new Rect();
             getGlobalVisibleRect(rect);
@@ -321,7 +321,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
             View parent = ((DocumentViewerActivity)context).findViewById(Window.ID_ANDROID_CONTENT);
             int parentHeight = parent.getHeight();
 
-            int screenHeight = DeviceUtil.getScreenHeight();
+            int screenHeight = DeviceUtils.getScreenHeight();
             // The content view may be shorter than the screen, so its offset is subtracted and
             // both values become relative to the content area.
             int heightAboveAnchor = rect.top - (screenHeight - parentHeight);

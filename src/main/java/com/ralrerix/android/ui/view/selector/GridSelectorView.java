@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,9 +13,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.data.StyleUtils;
 import app.report.CellData;
-import com.ralrerix.android.ui.view.selector.IdRes;
-import com.ralrerix.android.ui.view.selector.LayoutIds;
-import com.ralrerix.android.ui.view.selector.StringIds;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.StandAloneSelectorController;
@@ -201,7 +199,7 @@ public class GridSelectorView extends SelectorView{
 	
 	public void dismissSearchFragment(){
 		// The fragment is dropped only if the check passes, so a later open builds a new one.
-		if (searchFragment != null && searchFragment.J0()){
+		if (searchFragment != null && searchFragment.isAdded()){
 			searchFragment.dismissIfAttached();
 			searchFragment = null;
 		}
@@ -243,7 +241,7 @@ public class GridSelectorView extends SelectorView{
 			if(selectionLabels.length == 0){
 				displayText = getSearchHintText();
 			}else{
-				displayText = String.format(context.getString(StringIds.selectedCountFormat), selectionLabels.length);
+				displayText = String.format(context.getString(R.string.selectedCountFormat), selectionLabels.length);
 			}
 			valueText.setText(displayText);
 		}
@@ -259,7 +257,7 @@ public class GridSelectorView extends SelectorView{
 	}
 	
 	public String getSearchHintText() {
-		return context.getString(StringIds.searchHintPrefix) + " " + getAttributeName();
+		return context.getString(R.string.searchHintPrefix) + " " + getAttributeName();
 	}
 	
 	/**
@@ -332,7 +330,7 @@ public class GridSelectorView extends SelectorView{
 								searchFragment.refreshListForMode(CustSearchView.ListShowMode.HISTORY_QUERYS, true);
 							}else {
 								searchFragment.getSearchView().setListShowMode(CustSearchView.ListShowMode.SELECTED_ITEMS);
-								String mHistoryLabel = String.format(context.getString(StringIds.selectedCountFormat), selectionLabels.length);
+								String mHistoryLabel = String.format(context.getString(R.string.selectedCountFormat), selectionLabels.length);
 								searchFragment.getSearchView().setHint(mHistoryLabel);
 								searchFragment.refreshListForMode(CustSearchView.ListShowMode.SELECTED_ITEMS, true);
 							}
@@ -390,9 +388,9 @@ public class GridSelectorView extends SelectorView{
 	@Override
 	protected View createView() {
 		LayoutInflater layout = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		container = (LinearLayout)layout.inflate(LayoutIds.selectorRowLayout, this, false);
-		valueText = (TextView)container.findViewById(IdRes.selectorValueText);
-		arrowIcon = (ImageView)container.findViewById(IdRes.selectorArrow);
+		container = (LinearLayout)layout.inflate(R.layout.selectorRowLayout, this, false);
+		valueText = (TextView)container.findViewById(R.id.selectorValueText);
+		arrowIcon = (ImageView)container.findViewById(R.id.selectorArrow);
 		// Both the text and the arrow open the search, so either tap target works.
 		valueText.setOnClickListener(new OnClickListener() {
             @Override
@@ -415,7 +413,7 @@ public class GridSelectorView extends SelectorView{
 			if (selectedItems != null && selectedItems.size() > 0) {
 				String label;
 				if (selectedItems.size() > 1) {
-					label = String.format(context.getString(StringIds.selectedCountFormat), selectedItems.size());
+					label = String.format(context.getString(R.string.selectedCountFormat), selectedItems.size());
 					valueText.setText(label);
 				} else {
 					// A null single element falls back to the hint.
@@ -432,7 +430,7 @@ public class GridSelectorView extends SelectorView{
 			String displayText = "";
 			if(getSelections() != null && getSelections().length > 0){
 				if(getSelections().length > 1){
-					displayText = String.format(context.getString(StringIds.selectedCountFormat), getSelections().length);
+					displayText = String.format(context.getString(R.string.selectedCountFormat), getSelections().length);
 					valueText.setText(displayText);
 				} else if (getSelections().length == 1) {
 					// An out-of-range single selection index shows the hint instead of a label.

@@ -85,7 +85,7 @@ public class SearchDialogFragment extends DialogFragment {
     ArrayList<String> selectedValues;
     private List<CellData> selectedObjects;
     private CustSearchView searchView;
-    private SearchSelectorView selectorView;
+    private GridSelectorView selectorView;
     CellData[] items;
     HashMap<String, String> nameToValueMap;
     SelectionListener selectionListener;
@@ -118,7 +118,7 @@ public class SearchDialogFragment extends DialogFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Context locContext = U();
+            Context locContext = getActivity();
             if (locContext == null)
                 return;
             boolean hasResults = true;
@@ -149,28 +149,28 @@ public class SearchDialogFragment extends DialogFragment {
      */
     private void resizeDialog() {
         if (MstrApplication.getInstance().isLargeScreen()) {
-            Dialog dialog = o2();
+            Dialog dialog = getDialog();
             if (dialog != null) {
-                Configuration configuration = p0().getConfiguration();
+                Configuration configuration = getResources().getConfiguration();
                 int screenOrientation = configuration.orientation;
                 if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE ||
                     screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                    DisplayMetrics displayMetrics = p0().getDisplayMetrics();
+                    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     int screenWidth = displayMetrics.widthPixels;
                     int screenLength = displayMetrics.heightPixels;
                     int offSetWidth = 0, offSetLength = 0;
 
                     if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        offSetWidth = (int) (p0().getDimension(R.dimen.LANDSCAPE_MARGIN_LEFT) +
-                                p0().getDimension(R.dimen.LANDSCAPE_MARGIN_RIGHT));
-                        offSetLength = (int) (p0().getDimension(R.dimen.LANDSCAPE_MARGIN_TOP) +
-                                p0().getDimension(R.dimen.LANDSCAPE_MARGIN_BOTTOM));
+                        offSetWidth = (int) (getResources().getDimension(R.dimen.LANDSCAPE_MARGIN_LEFT) +
+                                getResources().getDimension(R.dimen.LANDSCAPE_MARGIN_RIGHT));
+                        offSetLength = (int) (getResources().getDimension(R.dimen.LANDSCAPE_MARGIN_TOP) +
+                                getResources().getDimension(R.dimen.LANDSCAPE_MARGIN_BOTTOM));
 
                     } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                        offSetWidth = (int) (p0().getDimension(R.dimen.PORTRAIT_MARGIN_LEFT) +
-                                p0().getDimension(R.dimen.PORTRAIT_MARGIN_RIGHT));
-                        offSetLength = (int) (p0().getDimension(R.dimen.PORTRAIT_MARGIN_TOP) +
-                                p0().getDimension(R.dimen.PORTRAIT_MARGIN_BOTTOM));
+                        offSetWidth = (int) (getResources().getDimension(R.dimen.PORTRAIT_MARGIN_LEFT) +
+                                getResources().getDimension(R.dimen.PORTRAIT_MARGIN_RIGHT));
+                        offSetLength = (int) (getResources().getDimension(R.dimen.PORTRAIT_MARGIN_TOP) +
+                                getResources().getDimension(R.dimen.PORTRAIT_MARGIN_BOTTOM));
 
                     }
 
@@ -183,8 +183,8 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void N0(Activity activity) {
-        super.N0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Keeps the activity as the host only if it implements Commander.OverlayHost; otherwise
         // the host is cleared.
         if (activity != null && activity instanceof Commander.OverlayHost) {
@@ -195,8 +195,8 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        Dialog dialog = super.q2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (dialog != null) {
             // Touching outside the dialog does not cancel it, so the selection is only changed
             // through the list and search actions.
@@ -206,7 +206,7 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean isLargeScreen = MstrApplication.getInstance().isLargeScreen();
         SearchFragmentContentLinearLayout loLayout = (SearchFragmentContentLinearLayout) inflater.inflate(
                 R.layout.SEARCH_FRAGMENT,
@@ -237,7 +237,7 @@ public class SearchDialogFragment extends DialogFragment {
 
         progressBar = (ProgressBar) loLayout.findViewById(R.id.PROGRESS_BAR);
         progressBar.getIndeterminateDrawable()
-                .setColorFilter(p0().getColor(R.color.PROGRESS_TINT),
+                .setColorFilter(getResources().getColor(R.color.PROGRESS_TINT),
                         PorterDuff.Mode.SRC_ATOP);
         statusTextView = (TextView) loLayout.findViewById(R.id.STATUS_TEXT);
 
@@ -250,20 +250,20 @@ public class SearchDialogFragment extends DialogFragment {
         if (!isLargeScreen) {
             dividerView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-            lParams.topMargin = (int) p0().getDimension(R.dimen.TOP_MARGIN);
+            lParams.topMargin = (int) getResources().getDimension(R.dimen.TOP_MARGIN);
             progressBar.setLayoutParams(lParams);
             lParams = (RelativeLayout.LayoutParams) statusTextView.getLayoutParams();
-            lParams.topMargin = (int) p0().getDimension(R.dimen.TOP_MARGIN);
+            lParams.topMargin = (int) getResources().getDimension(R.dimen.TOP_MARGIN);
             statusTextView.setLayoutParams(lParams);
 
-            int paddingTop = (int) p0().getDimension(R.dimen.TOP_MARGIN);
+            int paddingTop = (int) getResources().getDimension(R.dimen.TOP_MARGIN);
             mainListView.setPadding(mainListView.getPaddingLeft(), paddingTop,
                     mainListView.getPaddingRight(), mainListView.getPaddingBottom());
             selectedListView.setPadding(selectedListView.getPaddingLeft(), paddingTop,
                     selectedListView.getPaddingRight(), selectedListView.getPaddingBottom());
         }
 
-        Dialog dialog = o2();
+        Dialog dialog = getDialog();
         if (dialog != null)
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -282,25 +282,25 @@ public class SearchDialogFragment extends DialogFragment {
         }
     }
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         paused = false;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         notifyHistoryListener();
 
         searchView.getQueryTextView().requestFocus();
@@ -314,7 +314,7 @@ public class SearchDialogFragment extends DialogFragment {
         }
         if (searchView.getListShowMode() != ListShowMode.SELECTED_ITEMS) {
             final InputMethodManager inputManager = (InputMethodManager)
-                    U().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             // The keyboard is requested 100 ms later, not at once, so the query field can take
             // focus first in the newly shown window.
@@ -335,7 +335,7 @@ public class SearchDialogFragment extends DialogFragment {
         resizeDialog();
 
         if (isLandscape) {
-            Dialog dialog = o2();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 ColorDrawable backgroundColor = new ColorDrawable(Color.WHITE);
                 dialog.getWindow().setBackgroundDrawable(backgroundColor);
@@ -362,18 +362,18 @@ public class SearchDialogFragment extends DialogFragment {
 
     /**
      * On small screens the window becomes a full-screen, transparent sheet with its own animation.
-     * On large screens the white background is set in m1 instead.
+     * On large screens the white background is set in onResume instead.
      */
     @Override
-    public void o1() {
-        super.o1();
+    public void onStart() {
+        super.onStart();
         if (!MstrApplication.getInstance().isLargeScreen()) {
-            Window window = o2().getWindow();
+            Window window = getDialog().getWindow();
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             window.setBackgroundDrawable(colorDrawable);
             window.setWindowAnimations(R.style.WINDOW_ANIMATION);
 
-            WindowManager.LayoutParams wlp = o2().getWindow().getAttributes();
+            WindowManager.LayoutParams wlp = getDialog().getWindow().getAttributes();
             wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
             wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(wlp);
@@ -516,8 +516,8 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     private void startSearch(Activity context, String queryText, BlockCache.LoadCallback callback) {
-        String objectId = selectorView.selectorModel.getObjectId();
-        String title = selectorView.selectorModel.getTitle();
+        String objectId = selectorView.widget.getObjectId();
+        String title = selectorView.widget.getTitle();
 
         // With a missing or all-zero object id or title, no request is sent. The handler is told
         // there are no results (what = 1), so the list shows the no-results message.
@@ -540,11 +540,11 @@ public class SearchDialogFragment extends DialogFragment {
         // The cache key combines the object and filter from requestFactory with the title, label
         // and view key. The typed query goes in folderPath. Setting the key before refresh makes
         // the refresh load results for this query.
-        BlockCache.CacheKey key = requestFactory.createKey();
+        BlockCache.CacheKey key = requestFactory.getKey();
         key.title = title;
-        key.label = selectorView.definition.getLabel();
+        key.label = selectorView.selectorDef.getLabel();
         key.folderPath = queryText;
-        key.viewKey = selectorView.selectorModel.getViewKey();
+        key.viewKey = selectorView.widget.getViewKey();
         key.sorted = true;
         getSearchController().setCurrentKey(key);
         getSearchController().refresh(
@@ -585,13 +585,13 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     public void dismissIfAttached() {
-        if (g0() != null) {
-            m2();
+        if (getActivity() != null) {
+            dismissAllowingStateLoss();
         }
     }
 
     private void commitSelection(int position) {
-        if (!selectorView.definition.isMultiSelect()) {
+        if (!selectorView.selectorDef.isMultiSelect()) {
             restoreSearchText();
             saveSelection(position);
             dismissIfAttached();
@@ -606,11 +606,11 @@ public class SearchDialogFragment extends DialogFragment {
     private void restoreSearchText() {
         ArrayList<String> selectedValues = selectedNames;
         String showText = "";
-        if (selectorView.definition.isMultiSelect()) {
+        if (selectorView.selectorDef.isMultiSelect()) {
             if (selectedCount == 1) {
                 showText = selectedValues.get(0);
             } else if (selectedCount > 1) {
-                String counstString = this.U().getString(R.string.SELECTED_COUNT);
+                String counstString = this.getActivity().getString(R.string.SELECTED_COUNT);
                 showText = String.format(counstString, selectedCount);
             }
         } else {
@@ -702,7 +702,7 @@ public class SearchDialogFragment extends DialogFragment {
                 buffer.append("(All)");
             }
             
-            this.selectorView.applySelection(this.selectorView.definition,
+            this.selectorView.applySelection(this.selectorView.selectorDef,
                                         buffer.toString(), this.selectorView);
         }
     }
@@ -738,7 +738,7 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     private void hideKeyboard() {
-        Context locContext =  U();
+        Context locContext =  getActivity();
         if (locContext == null)
             return;
         InputMethodManager inputManager = (InputMethodManager)
@@ -784,7 +784,7 @@ public class SearchDialogFragment extends DialogFragment {
      * dismissal hides the keyboard and closes this dialog as well.
      */
     private void showDocumentRefreshDialog() {
-        final Activity activity = U();
+        final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -792,7 +792,7 @@ public class SearchDialogFragment extends DialogFragment {
             return;
         Commander.setOverlayForDisableType(activity, Commander.DisableType.EnumDisableTypeRefreshDocument);
         DialogUtils.showAlertWithDismiss(activity,
-                v0(R.string.REFRESH_DOCUMENT_MESSAGE),
+                getString(R.string.REFRESH_DOCUMENT_MESSAGE),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -803,7 +803,7 @@ public class SearchDialogFragment extends DialogFragment {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         hideKeyboard();
-                        l2();
+                        dismiss();
                     }
                 });
     }
@@ -866,7 +866,7 @@ public class SearchDialogFragment extends DialogFragment {
         if (selectionListener != null) {
             String[] selectedNames = this.selectedNames.toArray(new String[0]);
             String[] selectedValues = this.selectedValues.toArray(new String[0]);
-            selectorView.selectorModel.setSelectedObjects(this.selectedObjects);
+            selectorView.widget.setSelectedObjects(this.selectedObjects);
             selectionListener.onSelectionConfirmed(selectedNames, selectedValues);
         }
         getSearchConfig().setManipulationFromDialogFlag(true);
@@ -874,7 +874,7 @@ public class SearchDialogFragment extends DialogFragment {
 
     protected class SearchListAdapter extends StringListAdapter {
         public SearchListAdapter(int resourceId, String[] array) {
-            super(SearchDialogFragment.this.U(), resourceId, array);
+            super(SearchDialogFragment.this.getActivity(), resourceId, array);
         }
 
         /**
@@ -908,7 +908,7 @@ public class SearchDialogFragment extends DialogFragment {
         public View getView(final int position, View view, ViewGroup viewGroup) {
             boolean isLargeScreen = MstrApplication.getInstance().isLargeScreen();
             if (view == null) {
-                LayoutInflater inflater = U().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.SEARCH_ITEM, viewGroup, false);
                 view = rowView;
             }
@@ -916,7 +916,7 @@ public class SearchDialogFragment extends DialogFragment {
             // TextView holding the adapter's array entry, for example the no-results message. The
             // recycled row is not reused here.
             if (searchView.getListShowMode() == ListShowMode.AUTO_SEARCH && !resultsReady) {
-                TextView textView = new TextView(U());
+                TextView textView = new TextView(getActivity());
                 textView.setGravity(Gravity.CENTER);
                 String msg = this.getItem(position);
                 textView.setText(msg);
@@ -930,7 +930,7 @@ public class SearchDialogFragment extends DialogFragment {
             if (view instanceof LinearLayout) {
                 rowView = (LinearLayout) view;
             } else {
-                LayoutInflater inflater = U().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 rowView = (LinearLayout) inflater.inflate(R.layout.SEARCH_ITEM, viewGroup, false);
             }
             String item = this.getItem(position);
@@ -939,21 +939,21 @@ public class SearchDialogFragment extends DialogFragment {
             if (isLargeScreen) {
                 // set height of rowView
                 ViewGroup.LayoutParams layoutParams = rowView.getLayoutParams();
-                layoutParams.height = (int) p0()
+                layoutParams.height = (int) getResources()
                         .getDimension(R.dimen.ITEM_HEIGHT);
                 rowView.setLayoutParams(layoutParams);
 
                 // set width of icon
                 View indicatorLayout = rowView.findViewById(R.id.ROW_INDICATOR);
                 layoutParams = indicatorLayout.getLayoutParams();
-                layoutParams.width = (int) p0()
+                layoutParams.width = (int) getResources()
                         .getDimension(R.dimen.INDICATOR_WIDTH);
                 indicatorLayout.setLayoutParams(layoutParams);
 
                 // set width of text
                 View contentLayout = rowView.findViewById(R.id.ROW_CONTENT);
                 layoutParams = contentLayout.getLayoutParams();
-                layoutParams.width = (int) p0()
+                layoutParams.width = (int) getResources()
                         .getDimension(R.dimen.CONTENT_WIDTH);
                 contentLayout.setLayoutParams(layoutParams);
             }
@@ -1007,7 +1007,7 @@ public class SearchDialogFragment extends DialogFragment {
             this.selectedObjects = new ArrayList<CellData>();
         }
         this.selectedObjects.clear();
-        this.selectedObjects.addAll(selectorView.selectorModel.getSelectedObjects());
+        this.selectedObjects.addAll(selectorView.widget.getSelectedObjects());
         updateSelectedCount();
     }
 
@@ -1037,7 +1037,7 @@ public class SearchDialogFragment extends DialogFragment {
 
     public ArrayList<CellData> getAutoSearchItems() {
         if (selectorView != null && !isServerSearchEnabled()) {
-            return (ArrayList<CellData>) selectorView.selectorModel.getItems();
+            return (ArrayList<CellData>) selectorView.widget.getItems();
         } else {
             return null;
         }
@@ -1055,7 +1055,7 @@ public class SearchDialogFragment extends DialogFragment {
         return historyQueries;
     }
 
-    public SearchSelectorView getSearchConfig() {
+    public GridSelectorView getSearchConfig() {
         return selectorView;
     }
 
@@ -1070,9 +1070,9 @@ public class SearchDialogFragment extends DialogFragment {
         return this.searchView;
     }
 
-    public void setConfig(SearchSelectorView selectorView) {
+    public void setConfig(GridSelectorView selectorView) {
         this.selectorView = selectorView;
-        multipleSelection = selectorView.definition.isMultiSelect();
+        multipleSelection = selectorView.selectorDef.isMultiSelect();
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class SearchDialogFragment extends DialogFragment {
         });
         view.setVisibility(View.VISIBLE);
         mainListView.setVisibility(View.GONE);
-        loAnimation.setDuration(p0().getInteger(R.integer.ANIMATION_DURATION));
+        loAnimation.setDuration(getResources().getInteger(R.integer.ANIMATION_DURATION));
         loAnimation.setFillAfter(true);
         view.startAnimation(loAnimation);
     }
@@ -1119,7 +1119,7 @@ public class SearchDialogFragment extends DialogFragment {
                 view.clearAnimation();
                 searchView.getQueryTextView().setEnabled(true);
                 final InputMethodManager inputManager = (InputMethodManager)
-                        U().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(searchView.getQueryTextView(), 0);
             }
 
@@ -1131,7 +1131,7 @@ public class SearchDialogFragment extends DialogFragment {
                 view.setEnabled(false);
             }
         });
-        loAnimation.setDuration(p0().getInteger(R.integer.ANIMATION_DURATION));
+        loAnimation.setDuration(getResources().getInteger(R.integer.ANIMATION_DURATION));
         loAnimation.setFillAfter(true);
         view.startAnimation(loAnimation);
         view.setVisibility(View.GONE);
@@ -1151,7 +1151,7 @@ public class SearchDialogFragment extends DialogFragment {
                 if (!isServerSearchEnabled()) {
                     if (items == null || items.length < 1) {
                         resultsReady = false;
-                        String message = U().getString(R.string.NO_RESULTS);
+                        String message = getActivity().getString(R.string.NO_RESULTS);
                         String[] msgArr = {message};
                         searchAdapter.setItems(msgArr);
                         searchAdapter.notifyDataSetChanged();
@@ -1197,16 +1197,16 @@ public class SearchDialogFragment extends DialogFragment {
             @Override
             public void run() {
                 searchActive = true;
-                startSearch(U(), searchText,resultCallback);
+                startSearch(getActivity(), searchText,resultCallback);
             }
         };
         requestFactory = new BlockCache.KeyProvider() {
             @Override
-            public BlockCache.CacheKey createKey() {
+            public BlockCache.CacheKey getKey() {
                 // The object id is mapped to the literal "(null)" when every character is '0',
                 // including when the id is empty. A null id would throw here.
                 BlockCache.CacheKey key = new BlockCache.CacheKey();
-                String objectId = selectorView.selectorModel.getObjectId();
+                String objectId = selectorView.widget.getObjectId();
                 boolean onlyZeros = true;
                 for( int i = 0; i < objectId.length(); i++ ) {
                     char c = objectId.charAt(i);
@@ -1220,8 +1220,8 @@ public class SearchDialogFragment extends DialogFragment {
                 // The filter expression is read only when the filter info has a definition;
                 // otherwise the key's filter stays null. getFilterInfo() itself must not return
                 // null.
-                key.filter = selectorView.selectorModel.getFilterInfo().getDefinition() != null
-                        ? selectorView.selectorModel.getFilterInfo().getDefinition().getExpression()
+                key.filter = selectorView.widget.getFilterInfo().getDefinition() != null
+                        ? selectorView.widget.getFilterInfo().getDefinition().getExpression()
                         : null;
                 return key;
             }
@@ -1363,7 +1363,7 @@ public class SearchDialogFragment extends DialogFragment {
                             selectedObjects.remove(selectedObject);
                         }
                         updateSelectedCount();
-                        searchView.updateListMode(ListShowMode.AUTO_SEARCH);
+                        searchView.setListShowMode(ListShowMode.AUTO_SEARCH);
                     } else {
                         selectedNames.clear();
                         selectedValues.clear();
@@ -1396,9 +1396,9 @@ public class SearchDialogFragment extends DialogFragment {
                     }
 
                     updateSelectedCount();
-                    searchView.updateListMode(ListShowMode.SELECTED_ITEMS);
+                    searchView.setListShowMode(ListShowMode.SELECTED_ITEMS);
                     //Get the selected count when the search view is in the selected mode
-                    String countString = String.format(U().getString(R.string.SELECTED_COUNT), selectedCount);
+                    String countString = String.format(getActivity().getString(R.string.SELECTED_COUNT), selectedCount);
                     searchView.setHint(countString);
                     refreshListForMode(ListShowMode.SELECTED_ITEMS, false);
                     // With single selection in selected-items mode, only a state with exactly one

@@ -66,8 +66,8 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         int dividerPx = (int) getResources().getDimension(R.dimen.dividerSize);
         // Masking the text color and OR-ing in the base color gives a divider tinted from the text
         // color, so dividers follow the format's font color.
-        int backgroundColor = getTextColor() & getResources().getColor(AppResources
-                .ColorIds.dividerColorMask) | getResources().getColor(R.color.dividerBaseColor);
+        int backgroundColor = getTextColor() & getResources().getColor(R
+                .color.dividerColorMask) | getResources().getColor(R.color.dividerBaseColor);
         view.setBackgroundColor(backgroundColor);
         view.setLayoutParams(new LinearLayout.LayoutParams(dividerPx, ViewGroup.LayoutParams.MATCH_PARENT));
     }

@@ -422,7 +422,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                     multiSelectPopUpWindow.dismiss();
             }
         } else if (selectorDef.getTextDepth() == 9) {
-            SearchSelectorView searchSelectorView = (SearchSelectorView) this;
+            GridSelectorView searchSelectorView = (GridSelectorView) this;
             searchSelectorView.dismissSearchFragment();
         }
     }

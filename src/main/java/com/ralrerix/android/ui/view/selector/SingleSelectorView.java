@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.selector;
 
+import com.ralrerix.android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -15,7 +16,6 @@ import android.widget.RadioButton;
 
 import app.adapter.StringListAdapter;
 import app.data.StyleUtils;
-import com.ralrerix.android.ui.view.selector.LayoutIds;
 
 import com.ralrerix.android.ui.controller.StandAloneSelectorController;
 
@@ -47,7 +47,7 @@ public class SingleSelectorView extends SelectorView {
             // Rows are recycled, so every property below is set on each call; skipping one would
             // leave state from the previous position.
             if (convertView == null) {
-                convertView = ((Activity) context).getLayoutInflater().inflate(LayoutIds.radioItemLayout, parent, false);
+                convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.radioItemLayout, parent, false);
             }
             RadioButton radioButton = (RadioButton)convertView;
             radioButton.setText(getItem(position));
@@ -161,7 +161,7 @@ public class SingleSelectorView extends SelectorView {
     private void setupContentforListView(final ListView listView) {
         // Only the vertical path creates optionAdapter; restoreState relies on it existing when
         // the selector is not horizontal.
-        optionAdapter = new RadioOptionAdapter(context, LayoutIds.radioItemLayout, getOptions());
+        optionAdapter = new RadioOptionAdapter(context, R.layout.radioItemLayout, getOptions());
         optionAdapter.setHost(selectorDef);
         selectedIndex = getSingleSelectionIndex();
         listView.setAdapter(optionAdapter);

@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.ResourceIds2;
+import com.ralrerix.android.R;
+
 
 import android.content.Context;
 import android.text.Editable;
@@ -40,14 +41,14 @@ public class IntegerSettingEditText extends SettingEditText
                 {
                     // The first "%@" in the resource gets the minimum and the second gets the
                     // maximum, in that order.
-                    error = getContext().getString(ResourceIds2.rangeErrorMessage)
+                    error = getContext().getString(R.string.rangeErrorMessage)
                                 .replaceFirst("%@", String.valueOf(minValue))
                                 .replaceFirst("%@", String.valueOf(maxValue));
                 }
             }
             catch (NumberFormatException e)
             {
-                error = getContext().getString(ResourceIds2.rangeErrorMessage)
+                error = getContext().getString(R.string.rangeErrorMessage)
                             .replaceFirst("%@", String.valueOf(minValue))
                             .replaceFirst("%@", String.valueOf(maxValue));
             }

@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.ResourceIds2;
+import com.ralrerix.android.R;
+
 
 import app.config2.Credentials;
 
@@ -17,13 +18,13 @@ import java.util.List;
 
 import app.adapter.TextItemAdapter;
 
-import settings.BssConfig;
+import app.widget.CredentialSetting;
 
 /**
  * Spinner of project authentication modes keyed by numeric code; code 5 ("none") is only listed
  * while the loaded credentials use it.
  */
-public class ProjectAuthentication extends BssConfig
+public class ProjectAuthentication extends CredentialSetting
 {
     public ProjectAuthentication(Context context, AttributeSet attrs)
     {
@@ -34,13 +35,13 @@ public class ProjectAuthentication extends BssConfig
     protected ArrayAdapter<StatusCode> createAdapter(Context context)
     {
     	List<StatusCode> list = new ArrayList<StatusCode>();
-        list.add(new StatusCode(1, context.getString(ResourceIds2.projectAuthStandard)));
-        list.add(new StatusCode(2, context.getString(ResourceIds2.authTrusted)));
-        list.add(new StatusCode(16, context.getString(ResourceIds2.projectAuthLdap)));
-        list.add(new StatusCode(32, context.getString(ResourceIds2.projectAuthDatabase)));
-        list.add(new StatusCode(64, context.getString(ResourceIds2.projectAuthSocial)));
+        list.add(new StatusCode(1, context.getString(R.string.projectAuthStandard)));
+        list.add(new StatusCode(2, context.getString(R.string.authTrusted)));
+        list.add(new StatusCode(16, context.getString(R.string.projectAuthLdap)));
+        list.add(new StatusCode(32, context.getString(R.string.projectAuthDatabase)));
+        list.add(new StatusCode(64, context.getString(R.string.projectAuthSocial)));
         // Codes 2, 64 and 33554432 are listed for display but isSelectable rejects them.
-        list.add(new StatusCode(33554432, context.getString(ResourceIds2.projectAuthK2)));
+        list.add(new StatusCode(33554432, context.getString(R.string.projectAuthK2)));
 
         return new TextItemAdapter<StatusCode>(context, list);
     }
@@ -61,10 +62,10 @@ public class ProjectAuthentication extends BssConfig
     {
         // The "am" property must hold an Integer, or the cast throws. The index check stops a
         // second "none" entry when credentials are set again.
-        if (((Integer) credentials.getProperty("am").getValue()).intValue() == 5 &&
+        if (((Integer) credentials.getIntSetting("am").getValue()).intValue() == 5 &&
                 indexOfValue(5) < 0)
         {
-            adapter.add(new StatusCode(5, getContext().getString(ResourceIds2.projectAuthNone)));
+            adapter.add(new StatusCode(5, getContext().getString(R.string.projectAuthNone)));
         }
         // The "none" entry is added before the base call, presumably so the base can find and
         // select it.

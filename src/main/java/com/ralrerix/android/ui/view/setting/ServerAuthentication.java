@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.view.setting;
 
-import app.resources.ResourceIds2;
+import com.ralrerix.android.R;
+
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -13,12 +14,12 @@ import java.util.List;
 
 import app.adapter.TextItemAdapter;
 
-import settings.BssConfig;
+import app.widget.CredentialSetting;
 
 /**
  * Spinner of server authentication modes with codes 1, 2 and 3.
  */
-public class ServerAuthentication extends BssConfig
+public class ServerAuthentication extends CredentialSetting
 {
     public ServerAuthentication(Context context, AttributeSet attrs)
     {
@@ -29,9 +30,9 @@ public class ServerAuthentication extends BssConfig
     protected ArrayAdapter<StatusCode> createAdapter(Context context)
     {
     	List<StatusCode> list = new ArrayList<StatusCode>();
-        list.add(new StatusCode(1, context.getString(ResourceIds2.serverAuthStandard)));
-        list.add(new StatusCode(2, context.getString(ResourceIds2.serverAuthTrusted)));
-        list.add(new StatusCode(3, context.getString(ResourceIds2.authTrusted)));
+        list.add(new StatusCode(1, context.getString(R.string.serverAuthStandard)));
+        list.add(new StatusCode(2, context.getString(R.string.serverAuthTrusted)));
+        list.add(new StatusCode(3, context.getString(R.string.authTrusted)));
 
         return new TextItemAdapter<StatusCode>(context, list);
     }

@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.view.setting;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
 
 import android.content.Context;
 import android.text.Editable;
@@ -102,7 +101,7 @@ public class SettingEditText extends LinearLayout implements TextWatcher, View.O
         String strText = text.toString();
         if (strText == null || strText.trim().length() == 0)
         {
-            error = getContext().getString(ResourceIds2.emptyValueError);
+            error = getContext().getString(R.string.emptyValueError);
         }
         return error;
     }

@@ -20,12 +20,11 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.DocumentLayoutController;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
 import com.ralrerix.android.ui.controller.ViewController;
-import com.ralrerix.android.ui.controller.ViewerNodeController;
+import com.ralrerix.android.ui.controller.BaseElement;
 import com.ralrerix.android.ui.view.PanelViewer;
 import app.editor.BaseInputControl;
 import app.editor.InputUtils;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 import app.data.DateParser;
 import validation.TextFieldValidator;
 import validation.ValidationListener;
@@ -115,7 +114,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 	private void showErrorMessage(String message) {
 		if (errorMessageView == null) {
 			errorMessageView = (LinearLayout) LayoutInflater.from(getContext())
-					.inflate(ResourceIds.errorMessagePanel, null);
+					.inflate(R.layout.errorMessagePanel, null);
 		}
 		
 		if (compactMode) {
@@ -132,7 +131,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 				// so the message ends up below the last such child.
 				for (int i = 0; i < count; i++) {
 					View child = getChildAt(i);
-					if (child instanceof IndicatorView) {
+					if (child instanceof CircleIndicator) {
 						continue;
 					}
 					target = child;
@@ -166,7 +165,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 		boolean embeddedMode = false;
 		if(parentView instanceof PanelViewer) {
 			PanelViewer pv = (PanelViewer) parentView;
-			ViewerNodeController pvc = pv.getPanelViewerController();
+			BaseElement pvc = pv.getPanelViewerController();
 			DocumentLayoutController docLayout = pvc.getState();
 			
 			ViewController vc = pvc.getRootNode();
@@ -240,7 +239,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 			hideKeyboard();
 		}
 		EditText editText = getTextEditor();
-		TextFieldValidator validator = getDelegate().getValidator();
+		TextFieldValidator validator = getDelegate().getInputType();
 		String value;
 		if (rawMode) {
 			// An unfocused raw editor shows the formatted label, so the unformatted pending or
@@ -381,7 +380,7 @@ public abstract class AbstractTextInputView extends BaseTransactionView implemen
 	
 	protected void attachValidator()
 	{
-		TextFieldValidator validator = getDelegate().getValidator();
+		TextFieldValidator validator = getDelegate().getInputType();
 		if (validator != null) {
 			getTextEditor().addTextChangedListener(validator);
 			validator.setListener(this);

@@ -20,7 +20,7 @@ import app.data.PermissionHelper;
 import app.data.RestrictedAction;
 import app.logging.AppLog;
 import app.routing.PerformanceTracer;
-import ui.ToastMaker;
+import toast.ToastMaker;
 import dialog.ConfirmDialogHelper;
 import com.ralrerix.android.R;
 
@@ -157,7 +157,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
         if (v.getId() == labelViewId) {
             MstrApplication app = MstrApplication.getInstance();
             // The access policy is checked before any permission prompt is shown.
-            if (!app.getAccessPolicy().isAllowed(RestrictedAction.CameraAccess)) {
+            if (!app.getAppState().isAllowed(RestrictedAction.CameraAccess)) {
                 ToastMaker.makeText(getContext(), R.string.camera_access_restricted, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -171,13 +171,13 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
 
             PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
                 @Override
-                public void onGranted() {
+                public void onPermissionGranted() {
                     startBarcodeScan();
                 }
 
                 @Override
-                public void onDenied() {
-                    ConfirmDialogHelper.DialogListener listener = new ConfirmDialogHelper.DialogListener() {
+                public void onPermissionDenied() {
+                    ConfirmDialogHelper.DialogCallback listener = new ConfirmDialogHelper.DialogCallback() {
                         @Override
                         public void onConfirm(AlertDialog dialog) {
                             PermissionHelper.openSettings(activity);

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import util.UiUtils;
+import app.data.StyleUtils;
 
 /**
  * CircleIndicator draws a small filled circle in the top-right corner, scaled according
@@ -24,7 +24,7 @@ public class CircleIndicator extends View {
     public CircleIndicator(Context context, float scaleRatio) {
         super(context);
         // Rounded down to whole pixels before scaling.
-        baseRadius = (float) Math.floor(UiUtils.dpToPixels(3.0F, getContext()));
+        baseRadius = (float) Math.floor(StyleUtils.dpToPixels(3.0F, getContext()));
         this.scaleRatio = scaleRatio;
         indicatorRadius = baseRadius * scaleRatio;
         paint = new Paint();

@@ -79,7 +79,7 @@ public class ImageChoiceView extends BaseTransactionView implements CachedResour
      * the resource leaves the pending list.
      */
     @Override
-    public void onLoaded(ResourceInfo resource, byte[] data) {
+    public void onSuccess(ResourceInfo resource, byte[] data) {
         Bitmap bitmap = ScaledBitmapCache.decode(resource, data);
         if (bitmap == null) {
             this.onFailed(resource, null);
@@ -275,7 +275,7 @@ public class ImageChoiceView extends BaseTransactionView implements CachedResour
 
     /**
      * A local file is read first and synchronously. Otherwise the image is requested
-     * asynchronously from ContentCache and lands in _image_bitmap through onLoaded or onFailed.
+     * asynchronously from ContentCache and lands in _image_bitmap through onSuccess or onFailed.
      */
     private void loadImages(String imageName) {
         // if the image for the imageName has already been loaded into _image_bitmap

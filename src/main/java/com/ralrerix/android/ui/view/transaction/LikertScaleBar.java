@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 
 /**
  * Horizontal row of radio-style choices, one child per entry. Child index, row tag and entry index
@@ -64,12 +63,12 @@ public class LikertScaleBar extends LinearLayout {
 	
 	public static LikertScaleBar createBar(Context context) {
 		LayoutInflater lui = LayoutInflater.from(context);
-		return (LikertScaleBar) lui.inflate(ResourceIds.likertScaleBar, null);
+		return (LikertScaleBar) lui.inflate(R.layout.likertScaleBar, null);
 	}
 	
 	public LinearLayout createRow() {
 		LayoutInflater lui = LayoutInflater.from(getContext());
-		return (LinearLayout) lui.inflate(ResourceIds.likertScaleRow, null);
+		return (LinearLayout) lui.inflate(R.layout.likertScaleRow, null);
 	}
 	
 	public LikertScaleBar(Context context, AttributeSet attrs) {

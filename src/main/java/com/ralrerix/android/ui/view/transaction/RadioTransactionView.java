@@ -4,9 +4,8 @@ import app.adapter.GenericListAdapter;
 import app.adapter.PairListAdapter;
 import app.core.ElementInfo;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 import app.data.FontManager;
-import util.UiUtils;
+import app.data.StyleUtils;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -67,18 +66,18 @@ public class RadioTransactionView extends TransactionElement
         boolean italic = textStyle.hasAttr("Italic");
         int fontSize;
         if (textStyle.isAttrSet("Size")) {
-            fontSize = Math.round(UiUtils.getDimensionProperty(controller.getContext(), textStyle,
+            fontSize = Math.round(StyleUtils.getDimensionProperty(controller.getContext(), textStyle,
                     "Size"));
         } else {
             // When no size is set, the fallback is 10dp in pixels. It is then multiplied by the
             // controller's scale ratio like any explicit size.
-            fontSize = UiUtils.dpToPxRounded(10.0F, controller.getContext());
+            fontSize = StyleUtils.dpToPxRounded(10.0F, controller.getContext());
         }
         boolean strikeThrough = textStyle.hasAttr("Strikeout");
         boolean underline = textStyle.hasAttr("Underline");
         int color = Color.BLACK;
         if (textStyle.isAttrSet("color")) {
-            color = UiUtils.getColorProperty(controller.getContext(), textStyle,
+            color = StyleUtils.getColorProperty(controller.getContext(), textStyle,
                     "color");
         }
 
@@ -126,7 +125,7 @@ public class RadioTransactionView extends TransactionElement
         }
 
         if (italic)
-            view.setText(UiUtils.makeItalic(view.getText()));
+            view.setText(StyleUtils.makeItalic(view.getText()));
     }
 
     /**
@@ -266,7 +265,7 @@ public class RadioTransactionView extends TransactionElement
     }
 
     public int getItemLayoutResource() {
-        return ResourceIds.radioItemLayout;
+        return R.layout.radioItemLayout;
     }
 
     public GenericListAdapter.ItemBinder<Pair<String, String>> createCellRenderer() {
@@ -282,9 +281,9 @@ public class RadioTransactionView extends TransactionElement
 
                 // Style and scaled height are only applied when the host is a DataInputController.
                 // Otherwise the layout's defaults stay.
-                if (owner.getHost() instanceof DataInputController) {
-                    DataInputController host = (DataInputController) owner.getHost();
-                    applyStyleTo(RadioTransactionView.this, host.getViewController(), host.getModel(), radio);
+                if (owner.getStyle() instanceof DataInputController) {
+                    DataInputController host = (DataInputController) owner.getStyle();
+                    applyStyleTo(RadioTransactionView.this, host.getContainer(), host.getModel(), radio);
                     radio.getLayoutParams().height = Math.round(
                             getContext().getResources().getDimensionPixelOffset(R.dimen.dimenGridItemHeight) * getScale(RadioTransactionView.this));
                 }

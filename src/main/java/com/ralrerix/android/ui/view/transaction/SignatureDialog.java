@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 
 /**
  * Wraps an alert dialog holding a SignatureView. Confirm saves the drawing, while Cancel and
@@ -73,7 +72,7 @@ public class SignatureDialog implements DialogInterface.OnClickListener {
         LayoutInflater factory = LayoutInflater.from(getContext());
         // The inflated root is what goes into the dialog. The field keeps only the inner
         // SignatureView.
-        final View signatureView = factory.inflate(ResourceIds.signatureDialog, null);
+        final View signatureView = factory.inflate(R.layout.signatureDialog, null);
         this.signatureView = (SignatureView) signatureView.findViewById(R.id.signatureView);
 
         this.signatureView.setShowGuideLine(true);

@@ -79,7 +79,7 @@ public class SignatureTransactionView extends BaseTransactionView
             imageView.setImageResource(R.drawable.signaturePlaceholder);
             // The first time, the saved image is only loaded if the style shows an indicator.
             // Later calls always reload it.
-            if (getDelegate().getStyle().showsIndicator()) {
+            if (getDelegate().showsIndicator()) {
                 loadSignatureImage();
             }
         } else {

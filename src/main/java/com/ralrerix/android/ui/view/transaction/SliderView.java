@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.transaction;
 
+import app.data.StyleUtils;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.TypedValue;
@@ -97,7 +98,7 @@ public class SliderView extends BaseTransactionView {
 
 		try {
 			Number num = NumberFormat.getInstance(Locale.US).parse(n);
-			n = NumberFormat.getInstance(AppUtils.UiUtils.getAppLocale())
+			n = NumberFormat.getInstance(StyleUtils.getAppLocale())
 					.format(num);
 			return n;
 		} catch (ParseException e) {
@@ -232,7 +233,7 @@ public class SliderView extends BaseTransactionView {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Non-integer sliders get a fixed 64 dp height and full width.
 		if(!((SliderDelegate)getDelegate()).isInteger()){
-			srp.height = 	AppUtils.UiUtils.dpToPixelsRounded(64, getContext());
+			srp.height = 	StyleUtils.dpToPixelsRounded(64, getContext());
 			srp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 
@@ -320,7 +321,7 @@ public class SliderView extends BaseTransactionView {
 		if (((SliderDelegate)getDelegate()).isInteger()) {
 			setMeasuredDimension(width, slider.getMeasuredHeight());
 		} else {
-			int h = AppUtils.UiUtils.dpToPixelsRounded(64, getContext());
+			int h = StyleUtils.dpToPixelsRounded(64, getContext());
 			setMeasuredDimension(width, h);
 			// Centres the slider vertically in the 64 dp box, e.g. 64 dp as 128 px with a 48 px
 			// slider gives offset 40.

@@ -5,9 +5,8 @@ import app.adapter.PairListAdapter;
 import app.editor.InputHost;
 import app.grid.GridCellView;
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 import app.data.DateParser;
-import util.UiUtils;
+import app.data.StyleUtils;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -39,7 +38,7 @@ public class SpinnerTransactionView extends TransactionElement
         // line. It is always a Spinner here.
         spinner = (Spinner) container;
         spinner.setOnItemSelectedListener(this);
-        if (owner.getHost() instanceof GridCellView) {
+        if (owner.getStyle() instanceof GridCellView) {
             spinner.setBackgroundResource(R.drawable.spinnerBackground);
         }
     }
@@ -61,7 +60,7 @@ public class SpinnerTransactionView extends TransactionElement
     public void measure(int widthMeasureSpec, int heightMeasureSpec) {
         // Inside a grid cell the spinner fills the cell's bounds exactly, whatever specs the
         // parent passed.
-        if (owner.getHost() instanceof GridCellView) {
+        if (owner.getStyle() instanceof GridCellView) {
             Rect bounds = owner.getBounds();
             widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY);
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY);
@@ -133,7 +132,7 @@ public class SpinnerTransactionView extends TransactionElement
     }
 
     public int getItemLayoutResource() {
-        return ResourceIds.spinnerItemLayout;
+        return R.layout.spinnerItemLayout;
     }
 
     public GenericListAdapter.ItemBinder<Pair<String, String>> createCellRenderer() {
@@ -157,14 +156,14 @@ public class SpinnerTransactionView extends TransactionElement
                 }
                 view.setText(text);
 
-                InputHost host = owner.getHost();
+                InputHost host = owner.getStyle();
                 if (host instanceof DataInputController) {
                     DataInputController controller = (DataInputController) host;
-                    UiUtils.applyFont(controller.getViewController(), controller.getModel(),
+                    StyleUtils.applyFont(controller.getContainer(), controller.getModel(),
                             view, 0);
                 } else if (host instanceof GridCellView) {
                     GridCellView cell = (GridCellView) host;
-                    UiUtils.applyTextStyle(cell.getMeasurer().style.font, view,
+                    StyleUtils.applyTextStyle(cell.getMeasurer().style.font, view,
                             cell.getMeasurer().getHelper().getController());
                 }
             }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.transaction;
 
+import com.ralrerix.android.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -8,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import resources.ResourceIds;
 
 /**
  * Row of StarView children. A rating of n fills the first n stars.
@@ -38,7 +38,7 @@ public class StarRatingBar extends LinearLayout {
 
 	public static StarRatingBar createBar(Context context) {
 		LayoutInflater lui = LayoutInflater.from(context);
-		return (StarRatingBar) lui.inflate(ResourceIds.starRatingBar, null);
+		return (StarRatingBar) lui.inflate(R.layout.starRatingBar, null);
 	}
 	
 	private View createStar() {

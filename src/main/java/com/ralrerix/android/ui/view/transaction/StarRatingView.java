@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.transaction;
 
+import com.ralrerix.android.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -41,16 +42,16 @@ public class StarRatingView extends BaseTransactionView implements StarRatingBar
 		}
 
 		Resources res = getContext().getResources();
-		int gap = Math.round(res.getDimensionPixelOffset(Resources2.Dimens.star_spacing)
+		int gap = Math.round(res.getDimensionPixelOffset(R.dimen.star_spacing)
 				* scale);
-		int starSize = Math.round(res.getDrawable(Resources2.Drawables.star)
+		int starSize = Math.round(res.getDrawable(R.drawable.star)
 				.getIntrinsicWidth() * scale);
 		int numStar = starBar.getStarCount();
 		// For example 5 stars of 40 px with 8 px gaps give 5*40 + 4*8 = 232 px.
 		int width = numStar * starSize + (numStar - 1) * gap;
 
 		int height = Math.round(res
-				.getDimensionPixelOffset(Resources2.Dimens.star_bar_height) * scale);
+				.getDimensionPixelOffset(R.dimen.star_bar_height) * scale);
 
 		int maxWidth = ((ViewGroup) getParent()).getLayoutParams().width;
 		// A non-positive parent width becomes MATCH_PARENT, which is negative, so the cap below

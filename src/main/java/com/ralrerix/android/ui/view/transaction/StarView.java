@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralrerix.android.R;
-import resources.ResourceIds;
 
 /**
  * Image view that shows a filled or empty image according to the style and starred state.
@@ -26,7 +25,7 @@ public class StarView extends ImageView {
 	
 	public static StarView createView(Context context) {
 		LayoutInflater lui = LayoutInflater.from(context);
-		return (StarView) lui.inflate(ResourceIds.starView, null);
+		return (StarView) lui.inflate(R.layout.starView, null);
 	}
 	
 	private void updateImage() {

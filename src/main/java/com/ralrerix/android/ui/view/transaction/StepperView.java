@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.transaction;
 
+import com.ralrerix.android.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -56,10 +57,10 @@ public class StepperView extends BaseTransactionView {
 		this.scale = f;
 		Resources res = getResources();
 		int btnWidth = Math.round(res
-				.getDrawable(Resources2.Drawables.stepper_button)
+				.getDrawable(R.drawable.stepper_button)
 				.getIntrinsicWidth() * scale);
 
-		int inputSize = res.getDimensionPixelOffset(Resources2.Dimens.stepper_input_width);
+		int inputSize = res.getDimensionPixelOffset(R.dimen.stepper_input_width);
 		inputSize = Math.round(inputSize * scale);
 
 		// For example 30 px buttons and a 60 px input give 120 px.

@@ -18,8 +18,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 
 import com.ralrerix.android.R;
-import resources.ResourceIds;
-import threading.UiExecutor;
+import executor.UiExecutor;
 
 /**
  * Numeric stepper. Tapping moves the value by one step, and holding a button repeats the step
@@ -38,7 +37,7 @@ public class StepperViewBar extends LinearLayout implements
 	private ImageButton increaseButton;
 	private TextView    valueText;
 		
-	public ValueChangeListener listener;
+	public CellDelegate listener;
 	
 	public double minValue;
 	public double maxValue;
@@ -58,7 +57,7 @@ public class StepperViewBar extends LinearLayout implements
 
 	public static StepperViewBar createBar(Context context) {
 		LayoutInflater lui = LayoutInflater.from(context);
-		return (StepperViewBar) lui.inflate(ResourceIds.stepperViewBar, null);
+		return (StepperViewBar) lui.inflate(R.layout.stepperViewBar, null);
 	}
 	
 	/**
@@ -193,7 +192,7 @@ public class StepperViewBar extends LinearLayout implements
 			// the reporting to onClick.
 			if (suppressClick) {
 				String newVal = String.valueOf(currentValue);				
-				listener.onValueChanged(newVal, newVal);
+				listener.setSelectedValue(newVal, newVal);
 			}
 		}
 	}
@@ -313,7 +312,7 @@ public class StepperViewBar extends LinearLayout implements
 	/**
 	 * Must run before any other method, since it binds the child views by id.
 	 */
-	public void setup(double min, double max, double stepSize, double value, float textSize, ValueChangeListener listener){
+	public void setup(double min, double max, double stepSize, double value, float textSize, CellDelegate listener){
 		decreaseButton = (ImageButton) this.findViewById(R.id.stepperDecreaseButton);
 		increaseButton = (ImageButton) this.findViewById(R.id.stepperIncreaseButton);
 		valueText = (TextView) this.findViewById(R.id.stepperValueText);
@@ -363,7 +362,7 @@ public class StepperViewBar extends LinearLayout implements
 		}
 		
 		String newval = String.valueOf(currentValue);
-		listener.onValueChanged(newval, newval);
+		listener.setSelectedValue(newval, newval);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ralrerix.android.ui.controller.DataInputController;
 import app.editor.InputFieldDelegate;
 import app.editor.InputHost;
-import util.UiUtils;
+import app.data.StyleUtils;
 import validation.TextFieldValidator;
 import validation.ValidationListener;
 
@@ -34,8 +34,8 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 		setDelegate(delegate);
 		compactMode = delegate.isEditable();
 		if(!compactMode){
-			horizontalPadding = UiUtils.dpToPixelsRounded(15, getContext());
-			verticalPadding = UiUtils.dpToPixelsRounded(5, getContext());
+			horizontalPadding = StyleUtils.dpToPixelsRounded(15, getContext());
+			verticalPadding = StyleUtils.dpToPixelsRounded(5, getContext());
 		}else{
 			horizontalPadding = 0;
 			verticalPadding = 0;
@@ -51,13 +51,13 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 	{
 		// Without a DataInputController host the editor keeps its default font, gravity, padding
 		// and line limit.
-		InputHost host = getDelegate().getHost();
+		InputHost host = getDelegate().getStyle();
 		if (!(host instanceof DataInputController)) {
 			return;
 		}
 		
 		DataInputController inputHost = (DataInputController) host;
-		UiUtils.applyFont(inputHost.getController(), inputHost.getModel(), editText, 0);
+		StyleUtils.applyFont(inputHost.getContainer(), inputHost.getModel(), editText, 0);
 		
 		//set the alignment
 		int alignment	 = getDelegate().getHorizontalAlignment();
@@ -69,8 +69,8 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 			default: editText.setGravity(Gravity.LEFT |  Gravity.CENTER_VERTICAL);
 		}
 		//set the padding 
-		int top = UiUtils.dpToPixelsRounded(paddingTopDp, getContext());
-		int bottom = UiUtils.dpToPixelsRounded(paddingBottomDp, getContext());
+		int top = StyleUtils.dpToPixelsRounded(paddingTopDp, getContext());
+		int bottom = StyleUtils.dpToPixelsRounded(paddingBottomDp, getContext());
 		editText.setPadding(editText.getPaddingLeft(), top, editText.getPaddingRight(), bottom);
 		
 		editText.setHorizontallyScrolling(false);
@@ -189,8 +189,8 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 	
 	@Override
 	public void applyPadding() {
-		int top 	= UiUtils.dpToPixelsRounded(paddingTopDp, getContext());
-		int bottom 	= UiUtils.dpToPixelsRounded(paddingBottomDp, getContext());
+		int top 	= StyleUtils.dpToPixelsRounded(paddingTopDp, getContext());
+		int bottom 	= StyleUtils.dpToPixelsRounded(paddingBottomDp, getContext());
 		editText.setPadding(editText.getPaddingLeft(), top, editText.getPaddingRight(), bottom);
 	}
 
@@ -207,7 +207,7 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 		{
 
 			// get the current data requirements
-			TextFieldValidator validator =  getDelegate().getValidator();
+			TextFieldValidator validator =  getDelegate().getInputType();
 			
 			if (validator != null) {
 				validator.setContext(context);
@@ -231,7 +231,7 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 				
 				// Only the full-size editor is torn down by its host on Done.
 				if(!compactMode){
-					((InputFieldDelegate) getDelegate().getHost()).cleanup(true);
+					((InputFieldDelegate) getDelegate().getStyle()).cleanup(true);
 				}
 				return true;
 			}
@@ -267,7 +267,7 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 		}
 		else {
 			// get the current data requirements
-			TextFieldValidator validator =  getDelegate().getValidator();
+			TextFieldValidator validator =  getDelegate().getInputType();
 			// check for a match
 			String value = editText.getText().toString();
 			// A rejected raw value is kept pending so refocusing restores what the user typed, not

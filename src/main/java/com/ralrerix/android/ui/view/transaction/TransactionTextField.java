@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.editor.InputHost;
-import util.UiUtils;
+import app.data.StyleUtils;
 import validation.TextFieldValidator;
 
 import com.ralrerix.android.ui.controller.Commander;
@@ -28,6 +28,10 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
         View.OnFocusChangeListener, Commander.CompletionListener {
 
     private EditText editor;
+    private boolean multiLine;
+    private Rect editorBounds;
+    private View bottomView;
+    private View contentView;
 
     public TransactionTextField(Context context, TextInputDelegate delegate) {
         super(context);
@@ -38,10 +42,10 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
         // check follows this one value.
         multiLine = delegate.isEditable();
         if (!multiLine) {
-            horizontalPadding = UiUtils.dpToPixelsRounded(15, getContext());
-            verticalPadding = UiUtils.dpToPixelsRounded(5, getContext());
+            horizontalPadding = StyleUtils.dpToPixelsRounded(15, getContext());
+            verticalPadding = StyleUtils.dpToPixelsRounded(5, getContext());
         } else {
-            InputHost host = getDelegate().getInputHost();
+            InputHost host = getDelegate().getStyle();
 
             // Only a DataInputController host can report a border; any other host gets zero
             // padding.
@@ -49,8 +53,8 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
                 boolean hasBorder = ((DataInputController) host).hasBorder();
 
                 if (hasBorder) {
-                    horizontalPadding = UiUtils.dpToPixelsRounded(10, getContext());
-                    verticalPadding = UiUtils.dpToPixelsRounded(10, getContext());
+                    horizontalPadding = StyleUtils.dpToPixelsRounded(10, getContext());
+                    verticalPadding = StyleUtils.dpToPixelsRounded(10, getContext());
                 } else {
                     horizontalPadding = 0;
                     verticalPadding = 0;
@@ -66,10 +70,10 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
 
     // Apply the host's font, alignment, padding and line limits to the editor
     private void configureEditor() {
-        InputHost host = getDelegate().getInputHost();
+        InputHost host = getDelegate().getStyle();
         if (host instanceof DataInputController) {
             DataInputController controller = (DataInputController) host;
-            UiUtils.applyFont(controller.getListener(), controller.getModel(), editor, Typeface.NORMAL);
+            StyleUtils.applyFont(controller.getContainer(), controller.getModel(), editor, Typeface.NORMAL);
             int alignment = getDelegate().getHorizontalAlignment();
             switch (alignment) {
                 case 1:
@@ -82,8 +86,8 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
                     editor.setGravity(Gravity.LEFT | Gravity.TOP);
             }
 
-            int topPaddingPixels = UiUtils.dpToPixelsRounded(2.3f, getContext());
-            int bottomPaddingPixels = UiUtils.dpToPixelsRounded(3.3f, getContext());
+            int topPaddingPixels = StyleUtils.dpToPixelsRounded(2.3f, getContext());
+            int bottomPaddingPixels = StyleUtils.dpToPixelsRounded(3.3f, getContext());
             editor.setPadding(editor.getPaddingLeft(), topPaddingPixels, editor.getPaddingRight(), bottomPaddingPixels);
             editor.setHorizontallyScrolling(false);
             int containerHeight = getDelegate().getBounds().height();
@@ -112,9 +116,9 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
     }
 
     private void updateInputType() {
-        // Numeric fields reuse the secureInput flag and get a signed decimal keypad; all other
+        // Numeric fields use raw mode and get a signed decimal keypad; all other
         // fields get plain text with suggestions off.
-        if (secureInput) {
+        if (rawMode) {
             editor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         } else {
             editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -140,7 +144,7 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
         if (builtNewElements) {
             // Numeric mode is read once, when the editor is built, and is not read from the
             // delegate again.
-            secureInput = getDelegate().isNumeric();
+            rawMode = getDelegate().isNumeric();
 
             editor = new EditText(getContext());
 
@@ -166,22 +170,22 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
         String text;
         // A focused numeric field shows the raw value for editing and shows the display value
         // otherwise. rawValue is refreshed in both cases.
-        if (secureInput) {
+        if (rawMode) {
             if (editor.isFocused()) {
                 text = getDelegate().getRawValue();
             } else {
-                text = getDelegate().getDisplayValue();
+                text = getDelegate().getLabel();
             }
-            rawValue = getDelegate().getRawValue();
+            pendingValue = getDelegate().getRawValue();
         } else {
-            text = getDelegate().getDisplayValue();
+            text = getDelegate().getLabel();
         }
 
         // The text is set without firing change callbacks, so refreshing from the delegate does
         // not count as a user edit.
         setTextWithoutCallback(editor, text);
 
-        updateAppearance();
+        onValidationCleared();
 
         hideKeyboard();
 
@@ -207,8 +211,8 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
     @Override
     public void applyPadding() {
         if (multiLine) {
-            int topPaddingPixels = UiUtils.dpToPixelsRounded(2.3f, getContext());
-            int bottomPaddingPixels = UiUtils.dpToPixelsRounded(3.3f, getContext());
+            int topPaddingPixels = StyleUtils.dpToPixelsRounded(2.3f, getContext());
+            int bottomPaddingPixels = StyleUtils.dpToPixelsRounded(3.3f, getContext());
             editor.setPadding(editor.getPaddingLeft(), topPaddingPixels, editor.getPaddingRight(), bottomPaddingPixels);
         }
     }
@@ -227,7 +231,7 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
         // Moving to the next or previous field is blocked while the text is invalid. Returning
         // true consumes the action, so focus stays here.
         if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_PREVIOUS) {
-            TextFieldValidator validator = getDelegate().getValidator();
+            TextFieldValidator validator = getDelegate().getInputType();
             String text = v.getText().toString();
             if (validator != null && !validator.isValid(text)) {
                 validator.showError();
@@ -249,7 +253,7 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
                 // commits the value through onCompleted.
                 getDelegate().getCommander().registerHandler(TransactionTextField.this, null);
             }
-            if (secureInput) {
+            if (rawMode) {
                 restoreText();
             }
             // If the field was left with the error background, the error message is shown again
@@ -262,13 +266,13 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
             if (multiLine) {
                 getDelegate().getCommander().unregisterHandler(TransactionTextField.this, null);
             }
-            TextFieldValidator validator = getDelegate().getValidator();
+            TextFieldValidator validator = getDelegate().getInputType();
             String text = editor.getText().toString();
             if (validator != null && !validator.isValid(text)) {
                 // Invalid numeric text is kept as rawValue so it comes back on refocus instead of
                 // the last valid value. Invalid text is never saved.
-                if (secureInput) {
-                    rawValue = text;
+                if (rawMode) {
+                    pendingValue = text;
                 }
                 validator.showError();
             } else {

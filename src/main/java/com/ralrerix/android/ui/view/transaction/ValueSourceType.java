@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import app.editor.BaseInputControl;
-import fields.FieldModel;
+import app.fields.Field;
 import app.fields.PairRangeField;
 import app.logging.AppLog;
 
@@ -366,7 +366,7 @@ public enum ValueSourceType
     protected static boolean usesSingleColumnDataSet(ListDelegate delegate)
     {
         if(!(delegate instanceof BaseInputControl)) return false;
-        FieldModel model = ((BaseInputControl)delegate).getModel();
+        Field model = ((BaseInputControl)delegate).getModel();
         return ((model instanceof PairRangeField)) && (((PairRangeField)model).getDefinition()).getColumnCount() == 1;
     }
 

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.webwidget;
 
+import com.ralrerix.android.R;
 import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.JsonUtils;
@@ -12,7 +13,6 @@ import app.data.UrlUtil;
 
 import app.logging.AppLog;
 
-import app.resources.ResourceIds2;
 
 import app.config2.Preferences;
 
@@ -166,7 +166,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public boolean isTablet() {
-		return myApp().isTablet();
+		return myApp().isLargeScreen();
 	}
 
 	@JavascriptInterface
@@ -666,8 +666,8 @@ public class WebAppBridge {
 	public void sendEmail(final String toRecipient, final String subject,
 			final String body, final String attachment) {
 
-		if (!DeviceUtils.isAllowed(RestrictedAction.Email)) {
-			ToastMaker.makeResourceText(mMainActivity, ResourceIds2.restricted_action_message,
+		if (!MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.Email)) {
+			ToastMaker.makeResourceText(mMainActivity, R.string.restricted_action_message,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -701,19 +701,18 @@ public class WebAppBridge {
 	public void captureSignature(final String signatureCallbackFunction,
 			final String cancelCallbackFunction) {
 		SignatureDialog sd = new SignatureDialog(mMainActivity);
-		sd.setSignatureListener(new SignatureDialog.SignatureListener() {
+		sd.setListener(new SignatureDialog.SignatureListener() {
 
 			@Override
-			public void onSignatureCaptured(Dialog d, Bitmap bitmap, String path) {
+			public void onSignatureSaved(Dialog d, Bitmap bitmap, String path) {
 				if (d.isShowing()) {
 					d.dismiss();
 				}
-				final String js = "javascript:" + cancelCallbackFunction
+				final String js = "javascript:" + signatureCallbackFunction
 						+ "(\"" + path + "\");";
 				loadURL(js);
 			}
 		});
-		sd.setSaveToFile(true);
 		sd.show();
 	}
 
@@ -728,7 +727,7 @@ public class WebAppBridge {
 						.setData(endURI);
 				IntentUtils.startActivity(mMainActivity, mobileIntent);
 			} else {
-				ToastMaker.makeResourceText(mMainActivity, ResourceIds2.restricted_action_message,
+				ToastMaker.makeResourceText(mMainActivity, R.string.restricted_action_message,
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -747,7 +746,7 @@ public class WebAppBridge {
 	public String getCurrentProjectId(){
 		 String currentProjectID = "";
 		 try{
-			 currentProjectID = MstrApplication.getInstance().getCurrentProject().getId();
+			 currentProjectID = MstrApplication.getInstance().getServerState().getId();
 		 }catch(Exception e){
 			 
 		 }

@@ -4,7 +4,7 @@ import app.adapter.IconArrayAdapter;
 import app.adapter.ReportPagerAdapter;
 import app.adapter.TextArrayAdapter;
 import app.routing.DeviceUtils;
-import dialogs.ConfirmDialogHelper;
+import dialog.ConfirmDialogHelper;
 import app.core.ReportDocument;
 import app.auth.CallbackFragment;
 import app.auth.ConfirmDialogFragment;
@@ -21,7 +21,7 @@ import app.memory.MemoryUtils;
 import app.report.Cell;
 import app.report.Row;
 import app.report.XtabVisualization;
-import popup.ToastMaker;
+import toast.ToastMaker;
 import com.ralrerix.android.R;
 import app.data.BitmapCache;
 import app.data.FileUtils;
@@ -1086,9 +1086,9 @@ public class MapWidget extends BaseWidgetLayout
                 (ViewGroup) findViewById(R.id.toastRoot ) );
 
             popupWindow = new ToastMaker( context.getApplicationContext() );
-            popupWindow.setPosition( 17, 0, 0 );
+            popupWindow.setGravity( 17, 0, 0 );
             popupWindow.setDuration( 0 );
-            popupWindow.setContentView( promptLayout );
+            popupWindow.setView( promptLayout );
 
     }
     private void initToolbar(){
@@ -1096,7 +1096,7 @@ public class MapWidget extends BaseWidgetLayout
         toolbarView = (ViewGroup) findViewById(R.id.mapToolbar);
         locationButton = (ImageButton) toolbarView.findViewById(R.id.locationButton );
 
-        boolean showLocation = MstrApplication.getInstance().getRestrictions().isAllowed( RestrictedAction.LocationServices )
+        boolean showLocation = MstrApplication.getInstance().getAppState().isAllowed( RestrictedAction.LocationServices )
                 && model.isLocationEnabled() ;
 
         if( showLocation ){

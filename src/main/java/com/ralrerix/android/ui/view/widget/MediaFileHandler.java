@@ -4,8 +4,7 @@ import app.data.ConfigIdComparer;
 import app.data.IntentUtils;
 import app.data.RestrictedAction;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
-import ui.ToastMaker;
+import toast.ToastMaker;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -51,7 +50,7 @@ public class MediaFileHandler implements ResponseCallback {
 	}
 
 	@Override
-	public void updateProgress(final int progress) {
+	public void onProgress(final int progress) {
 		if (controller != null) {
 			// Progress callbacks may arrive off the UI thread, so the view is updated through the
 			// activity's UI thread.
@@ -189,7 +188,7 @@ public class MediaFileHandler implements ResponseCallback {
 				if (4 == openType) {
 					// External apps are used only when this setting is enabled; otherwise a toast
 					// is shown and nothing opens.
-					if (MstrApplication.getInstance().getSettings().isEnabled(RestrictedAction.DisablePreventDataLeakage)) {
+					if (MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.DisablePreventDataLeakage)) {
 						// substring(1) drops the leading dot, so the suffix must not be empty
 						// here.
 						String mime = JsonModel.getMimeType(suffix.substring(1));
@@ -199,7 +198,7 @@ public class MediaFileHandler implements ResponseCallback {
 						Uri mediaFile = IntentUtils.getFileUriFromPath(localPath);
 						intent.setData(mediaFile);
 					} else {
-						ToastMaker.makeText(context, ResourceIds2.openingDisabledMessage, Toast.LENGTH_SHORT).show();
+						ToastMaker.makeText(context, R.string.openingDisabledMessage, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				} else if (2 == openType ||
@@ -217,7 +216,7 @@ public class MediaFileHandler implements ResponseCallback {
 						controller.startViewFile(url, renamedPath, suffix);
 						((Activity) context).startActivityForResult(intent, 11);
 					} catch (ActivityNotFoundException anfe) {
-						ToastMaker.makeText(context, ResourceIds2.noAppToOpenMessage, Toast.LENGTH_SHORT).show();
+						ToastMaker.makeText(context, R.string.noAppToOpenMessage, Toast.LENGTH_SHORT).show();
 					}
 				}
 				((Activity) context).overridePendingTransition(R.anim.enterAnimation, R.anim.exitAnimation);
@@ -251,7 +250,7 @@ public class MediaFileHandler implements ResponseCallback {
 				Log.v("MultimediaWidget", "startDownload failed");
 			}
 		} else {
-			updateProgress(100);
+			onProgress(100);
 		}
 	}
 

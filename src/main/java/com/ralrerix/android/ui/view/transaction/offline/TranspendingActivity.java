@@ -1,11 +1,8 @@
 package com.ralrerix.android.ui.view.transaction.offline;
 
-import util.UiUtils;
+import app.data.StyleUtils;
 
 import com.ralrerix.android.R;
-import app.resources.ExtraResourceIds;
-import resources.ResourceIds;
-import app.resources.ResourceIds2;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import action.OfflineTransactionQueue;
-import core.ToastMaker;
+import toast.ToastMaker;
 import app.logging.AppLog;
 import ui.selection.SelectableExpandableListView;
 import ui.selection.SelectionListener;
@@ -181,7 +178,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
     @Override
     public void onSelectionChanged() {
         TextView title = (TextView) findViewById(R.id.selectionTitle);
-        title.setText(String.format(getString(ResourceIds2.selectedCountFormat),
+        title.setText(String.format(getString(R.string.selectedCountFormat),
                 offlinePanel.getSelectedCount()));
     }
 
@@ -211,7 +208,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
         // re-add the same view after setPanelVisible removes it.
         if (loadingView == null) {
 
-            loadingView = inflater.inflate(ResourceIds.selectionBarLayout, null);
+            loadingView = inflater.inflate(R.layout.selectionBarLayout, null);
             usingContainer.addView(loadingView, params);
 
             //Check if in portrait mode so only one cancel button is visible
@@ -232,7 +229,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
         }
 
         TextView title = (TextView) findViewById(R.id.selectionTitle);
-        title.setText(String.format(getString(ResourceIds2.selectedCountFormat),
+        title.setText(String.format(getString(R.string.selectedCountFormat),
                 offlinePanel.getSelectedCount()));
     }
 
@@ -344,19 +341,19 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
                 params.y = (int) offsetY;
             }
 
-            params.width = (int) UiUtils.dpToPixels(500, this);
-            params.height = (int) UiUtils.dpToPixels(400, this);
+            params.width = (int) StyleUtils.dpToPixels(500, this);
+            params.height = (int) StyleUtils.dpToPixels(400, this);
 
             // So we can see the background behind window
             params.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
             // add window animation
-            params.windowAnimations = ExtraResourceIds.popupWindowAnimation;
+            params.windowAnimations = R.style.popupWindowAnimation;
 
             window.setAttributes(params);
         } else {
             // Set the smaller theme for dialogs and inflate the appropriate layout
-            setTheme(ExtraResourceIds.smallDialogTheme);
+            setTheme(R.style.smallDialogTheme);
             setContentView(rootView);
         }
 
@@ -364,21 +361,21 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
         LayoutInflater inflater = LayoutInflater.from(this);
 
         if (myApp.isLargeScreen()) {
-            topRootElement = (RelativeLayout) inflater.inflate(ResourceIds.pendingListLarge, null);
+            topRootElement = (RelativeLayout) inflater.inflate(R.layout.pendingListLarge, null);
 
             RelativeLayout.LayoutParams rootViewLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            int rootViewMarginLeft = Math.round(UiUtils.dpToPixels(5, this));
-            int rootViewMarginRight = Math.round(UiUtils.dpToPixels(5, this));
-            int rootViewMarginTop = Math.round(UiUtils.dpToPixels(1, this));
-            int rootViewMarginBottom = Math.round(UiUtils.dpToPixels(9, this));
+            int rootViewMarginLeft = Math.round(StyleUtils.dpToPixels(5, this));
+            int rootViewMarginRight = Math.round(StyleUtils.dpToPixels(5, this));
+            int rootViewMarginTop = Math.round(StyleUtils.dpToPixels(1, this));
+            int rootViewMarginBottom = Math.round(StyleUtils.dpToPixels(9, this));
 
             rootViewLayoutParams.setMargins(rootViewMarginLeft, rootViewMarginTop, rootViewMarginRight, rootViewMarginBottom);
             topRootElement.setLayoutParams(rootViewLayoutParams);
 
             rootView.addView(topRootElement);
         } else {
-            topRootElement = (RelativeLayout) inflater.inflate(ResourceIds.pendingListSmall, null);
+            topRootElement = (RelativeLayout) inflater.inflate(R.layout.pendingListSmall, null);
 
             this.offlineIndicator = (TextView) topRootElement.findViewById(R.id.offlineIndicator);
 
@@ -418,7 +415,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
                     if (isSuccess) {
                         // A toast appears only on success, but the panel is reloaded either way to
                         // show what is still queued.
-                        ToastMaker.makeText(myApp, ResourceIds2.pendingSubmitted, 0).show();
+                        ToastMaker.makeText(myApp, R.string.pendingSubmitted, 0).show();
                     }
 
                     reloadPanel();

@@ -1,0 +1,7 @@
+package app.ipc;
+
+/**
+ * The implementation that DefaultImplHolder hands out.
+ */
+public interface LogPriority {
+}
