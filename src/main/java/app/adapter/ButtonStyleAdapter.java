@@ -82,7 +82,7 @@ public class ButtonStyleAdapter extends BaseAdapter
         int icon = 0;
         // Action type 2 also reads a sub type "t" to pick its icon; unknown types return 0,
         // meaning no icon.
-        int type = (Integer)config.getAction().getJson().getValue();
+        int type = (Integer)config.getAction().getType().getValue();
 
         switch (type)
         {
@@ -93,7 +93,7 @@ public class ButtonStyleAdapter extends BaseAdapter
         case 2:
         {
 
-            int subType = (Integer)config.getAction().getPayload().getParameters().getIntSetting("t").getValue();
+            int subType = (Integer)config.getAction().getResources().getInfo().getIntSetting("t").getValue();
 
             switch (subType)
             {
@@ -152,15 +152,15 @@ public class ButtonStyleAdapter extends BaseAdapter
                 convertView = LayoutInflater.from(context).inflate(ResourceIds.buttonItem, null);
 
             // A custom fill and border drawable is built unless the style setting equals 1.
-            if ((Integer)this.styleSettings.getSetting("btn.stl").getValue() != 1)
+            if ((Integer)this.styleSettings.getIntSetting("btn.stl").getValue() != 1)
             {
 
                 int[] colors =
                 {
-                        (Integer) this.styleSettings.getSetting("btn.fll.clr").getValue(),
-                        (Integer) this.styleSettings.getSetting("btn.fll.clr").getValue()
+                        (Integer) this.styleSettings.getIntSetting("btn.fll.clr").getValue(),
+                        (Integer) this.styleSettings.getIntSetting("btn.fll.clr").getValue()
                 };
-                int border = (Integer) this.styleSettings.getSetting("btn.brd").getValue();
+                int border = (Integer) this.styleSettings.getIntSetting("btn.brd").getValue();
 
                 View container = highlighted ? convertView.findViewById(R.id.buttonBackgroundHighlighted) : convertView.findViewById(R.id.buttonBackground);
 
@@ -192,11 +192,11 @@ public class ButtonStyleAdapter extends BaseAdapter
 
         ButtonConfig cb = (ButtonConfig) this.getItem(position);
 
-        String caption = (String)cb.getProperty("cap").getValue();
+        String caption = (String)cb.getStringSetting("cap").getValue();
 
         TextView textView = (TextView) convertView.findViewById(R.id.buttonCaption);
         textView.setText(caption);
-        textView.setTextColor(toColor((Integer) this.styleSettings.getSetting("btn.fnt").getValue()));
+        textView.setTextColor(toColor((Integer) this.styleSettings.getIntSetting("btn.fnt").getValue()));
 
         LoaderImageView imageView = (LoaderImageView) convertView.findViewById(R.id.buttonIcon);
 

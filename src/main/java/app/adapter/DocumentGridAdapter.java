@@ -86,7 +86,7 @@ public class DocumentGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return controller.getWidgetManager().getItemAt(position);
+        return controller.getWidgetManager().getMediaItem(position);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DocumentGridAdapter extends BaseAdapter {
             views.get(position);
         } catch (IndexOutOfBoundsException e) {
             MultimediaWidget dw = new MultimediaWidget(context, app, controller, this.cellSize, position);
-            dw.setDataToView(controller.getWidgetManager().getItemAt(position));
+            dw.setDataToView(controller.getWidgetManager().getMediaItem(position));
             if (controller.getViewMode() == 0) {
                 dw.setBackgroundResource(R.drawable.widgetBackground);
             } else {

@@ -28,7 +28,7 @@ public class ProjectItemAdapter extends JsonItemAdapter {
     protected String getDescription(JSONObject json) {
         // The lookup result is used without a null check, so an unknown project id throws here.
         String pid = json.optString("projectID");
-        Project p = MstrApplication.getInstance().getConfigObject().findProject(pid);
+        Project p = MstrApplication.getInstance().getConfigObject().findItem(pid);
         return p.getProjectName();
     }
 

@@ -38,7 +38,7 @@ public class ReportItemAdapter extends FolderListAdapter {
      * matches, and loads projects on each call.
      */
     private String resolvePidName(String pid) throws JSONException {
-        app.config2.ServerConfig[] configs = MstrApplication.getInstance().getConfigObject().getServerManager().getServers();
+        app.config2.ServerConfig[] configs = MstrApplication.getInstance().getConfigObject().getServers();
         Project project = null;
         for (int j = 0; j < configs.length; j++) {
             Project[] projs = configs[j].loadProjects();
@@ -67,7 +67,7 @@ public class ReportItemAdapter extends FolderListAdapter {
 
         // Compact mode skips the subscription check and always shows the text in black.
         if (!compactMode) {
-            JsonWrapper parameters = item.getAction().getTarget().getParameters();
+            JsonWrapper parameters = item.getAction().getResources().getInfo();
             String pid = (String) parameters.getStringSetting("pid").getValue();
             boolean isReport = true;
             state = SubscriptionUtils.isSubscribed(parameters.getJson(), pid, isReport);
@@ -117,7 +117,7 @@ public class ReportItemAdapter extends FolderListAdapter {
         
         ButtonConfig item = (ButtonConfig) getItem(position);
 
-        String title = (String) item.getSetting("cap").getValue();
+        String title = (String) item.getStringSetting("cap").getValue();
         holder.title.setText(title);
 
         int styleId = ButtonStyleAdapter.getTypeIconRes(item);
@@ -130,11 +130,11 @@ public class ReportItemAdapter extends FolderListAdapter {
         try {
             if (eventType == 2)
             {
-                String pid = (String) item.getAction().getTarget().getParameters().getStringSetting("pid").getValue();
+                String pid = (String) item.getAction().getResources().getInfo().getStringSetting("pid").getValue();
                 projectName = resolvePidName(pid);
                 applyEnabledState(holder.title, item);
             } else if (eventType == 1) {
-                String pid = (String) item.getAction().getSource().getParameters().getStringSetting("pid").getValue();
+                String pid = (String) item.getAction().getFieldInfo().getInfo().getStringSetting("pid").getValue();
                 projectName = resolvePidName(pid);
             }
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
     public boolean areAllItemsEnabled()
     {
         // check for interactivity
-        return activity.isInteractive();
+        return activity.isTouchEnabled();
     }
 
     @Override
@@ -151,13 +151,13 @@ public class ViewerListAdapter extends ArrayAdapter<String>
 
         // Online, every row follows interactivity; offline, a row also needs its layout cached.
         if (isOnline)
-            return activity.isInteractive();
+            return activity.isTouchEnabled();
 
         // if offline, disable unloaded views
         DocumentViewerActivity activity = this.activity;
 
         boolean isLoaded = ServerRequests.isLayoutCached2(activity instanceof DocumentViewerActivity ? activity.getDocumentId() : null,
                 items.get(position));
-        return (activity.isInteractive() && isLoaded);
+        return (activity.isTouchEnabled() && isLoaded);
     }
 }

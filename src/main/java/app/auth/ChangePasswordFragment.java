@@ -34,7 +34,7 @@ public class ChangePasswordFragment extends BaseAuthFragment {
     public void onSuccess(LoginController controller, Map params) {
         // The new password taken in onAuthenticate is written into the project login only on
         // success. It is then persisted if a project context exists.
-        this.projectInfo.getLogin().setPassword(newPassword);
+        this.projectInfo.getActiveConfig().setPassword(newPassword);
 
         MstrApplication mstrApplication = MstrApplication.getInstance();
         ConfigAdapter projectConfigAdapter = mstrApplication.getProjectContext();

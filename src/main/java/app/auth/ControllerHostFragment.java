@@ -81,7 +81,7 @@ public class ControllerHostFragment extends Fragment {
         if(viewController != null){
             // Restores the activity title bar before the controller is reset.
             viewController.setTitleBar(getActivity(), false);
-            viewController.resetAll();
+            viewController.completeSubmitAll();
         }
     }
 

@@ -16,7 +16,6 @@ import app.data.IntentUtils;
 import app.data.RestrictedAction;
 import toast.ToastMaker;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 import app.task.BackgroundTask;
 
 import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
@@ -29,21 +28,21 @@ public class ErrorReportFragment extends Fragment {
 
     private BackgroundTask getRequest() {
         // Reads the task from the arguments each time, so it survives fragment recreation.
-        return (BackgroundTask) Z().getParcelable("request");
+        return (BackgroundTask) requireArguments().getParcelable("request");
     }
 
     public static ErrorReportFragment newInstance(BackgroundTask task) {
         Bundle args = new Bundle();
         args.putParcelable("request", task);
         ErrorReportFragment fragment = new ErrorReportFragment();
-        fragment.X1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void sendErrorEmail() {
         // When the device restricts email, only a toast is shown and no intent is sent.
         if (!DeviceUtils.isAllowedByPolicy(RestrictedAction.Email)) {
-            ToastMaker.makeText(b0(), R.string.emailNotAllowed, 0).show();
+            ToastMaker.makeText(getContext(), R.string.emailNotAllowed, 0).show();
             return;
         }
 
@@ -52,7 +51,7 @@ public class ErrorReportFragment extends Fragment {
         // This MIME type limits the chooser mostly to email apps.
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Error: " + task.getDescription() + " - " + task.getFormattedCreatedTime());
-        // The body lists the same fields, in the same order, as the detail rows built in V0.
+        // The body lists the same fields, in the same order, as the detail rows built in onCreateView.
         intent.putExtra(Intent.EXTRA_TEXT, "Task: " + task.getDescription() + "\n"
                 + "Start Time: " + task.getFormattedCreatedTime() + "\n"
                 + "End Time: " + task.getFormattedUpdatedTime() + "\n"
@@ -66,20 +65,20 @@ public class ErrorReportFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        // Reports that this fragment adds items to the options menu, so U0 and f1 get called.
-        Y1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Reports that this fragment adds items to the options menu, so onCreateOptionsMenu and onOptionsItemSelected get called.
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void U0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.errorReport, menu);
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.errorReportDetails, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.errorReportDetails, container, false);
 
         BackgroundTask task = getRequest();
         ((SettingTwoLineText) view.findViewById(R.id.taskRow)).setDescription(task.getDescription());
@@ -96,11 +95,11 @@ public class ErrorReportFragment extends Fragment {
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.shareItem) {
             sendErrorEmail();
             return true;
         }
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -66,7 +66,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
         final Point rect = getScreenSize();
 
         final ImageLoadCallback callback = new ImageLoadCallback(large, getActivity(), rect.x, rect.y);
-        callback.setScaleToFit(true);
+        callback.setScaleWithDensity(true);
         callback.setProgressBar((ProgressBar)view.findViewById(R.id.progressBar));
 
         Drawable cached = FileUtils.loadDrawable(getArguments().getString("path"));
@@ -74,7 +74,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
         // Assumes a cached drawable is a BitmapDrawable; another Drawable type would throw
         // ClassCastException here.
         if(cached != null)
-            callback.setBitmap(((BitmapDrawable)cached).getBitmap());
+            callback.showBitmap(((BitmapDrawable)cached).getBitmap());
         else {
             final ImageResource resource = new ImageResource(getArguments().getString("path"), null);
 

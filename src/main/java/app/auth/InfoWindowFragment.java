@@ -49,7 +49,7 @@ public class InfoWindowFragment extends Fragment {
         if (postAction != null) {
             // Delays the post action 50 ms on the activity content view so it runs after the view
             // has been laid out.
-            getController().getHostActivity().getWindow().findViewById(android.R.id.content).postDelayed(postAction, 50);
+            getController().getActivity().getWindow().findViewById(android.R.id.content).postDelayed(postAction, 50);
         }
     }
 
@@ -76,7 +76,7 @@ public class InfoWindowFragment extends Fragment {
         // been delivered to this fragment.
         if (getResources().getConfiguration().orientation != orientation) {
             if (controller != null) {
-                controller.onOrientationChanged();
+                controller.refreshAfterSize();
             }
 
             orientation = getResources().getConfiguration().orientation;
@@ -85,7 +85,7 @@ public class InfoWindowFragment extends Fragment {
         // The resume action runs only when a listener is also set.
         if (listener != null && resumeAction != null) {
             // run on UI thread
-            getController().getHostActivity().runOnUiThread(resumeAction);
+            getController().getActivity().runOnUiThread(resumeAction);
         }
 
     }
@@ -108,7 +108,7 @@ public class InfoWindowFragment extends Fragment {
 
         if (newConfig.orientation != orientation) {
             if (controller != null) {
-                controller.onOrientationChanged();
+                controller.refreshAfterSize();
             }
 
             orientation = newConfig.orientation;

@@ -2,7 +2,7 @@ package app.auth;
 
 import app.data.FileUtils;
 import app.data.RestrictedAction;
-import app.data.TableNode;
+import app.data.LogSender;
 import executor.BackgroundExecutor;
 import executor.UiExecutor;
 import app.logging.LogDispatcher;
@@ -48,7 +48,7 @@ public class LogFragment extends ListFragment {
 						// is skipped if there is no live activity.
 						Activity activity = getActivity();
 						if (activity != null && !activity.isFinishing()) {
-							TableNode.sendLogs(activity, DeviceUtils.getLogTarget(activity));
+							LogSender.sendLogs(activity, DeviceUtils.getLogTarget(activity));
 						}
 					}
 				});

@@ -85,7 +85,7 @@ public class LoginFragment extends BaseAuthFragment {
         final int loginFlags = CredentialStore.getFlags(this.projectInfo);
         // Either flag puts the screen in server-credential mode. That mode changes both the form
         // built in getExtraParameters and where submitLogin saves.
-        this.serverError = (CredentialStore.hasServerErrorFlag(loginFlags) || CredentialStore.hasServerLoginFlag(loginFlags));
+        this.serverError = CredentialStore.hasFlagsMask222(loginFlags);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MessageDialogFragment extends DialogFragment {
         this.listener = listener;
     }
 
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
         this.message = message;
     }
 

@@ -3,16 +3,17 @@ package app.auth;
 import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.editor.InputControlHelper;
 import app.editor.InputHost;
-import app.fields.FieldDefinition;
+import app.fields.Field;
 import app.fields.SliderField;
 import app.fields.ValidatedDefinitionField;
 import app.fields.ValidatorChainField;
 
 /**
- * Base dialog for field editors; create2 picks the subclass from the field type.
+ * Base dialog for field editors; create picks the subclass from the field type.
  */
 public class ObjectDialogFragment extends DialogFragment {
     private static int instanceCount = 0;
@@ -22,14 +23,14 @@ public class ObjectDialogFragment extends DialogFragment {
     private boolean isCancelable = false;
     private boolean isFirstShow = true;
 
-    private FieldDefinition model = null;
+    private Field model = null;
 
     public ObjectDialogFragment() {
         // Counts every construction, including system recreation, and is never decremented.
         instanceCount++;
     }
 
-    public static ObjectDialogFragment create2(FieldDefinition model, InputHost host) {
+    public static ObjectDialogFragment create(Field model, InputHost host) {
 
         ObjectDialogFragment dialog = null;
         // Types 1, 4 and 8 map to specific dialogs, each expecting a matching field class; the
@@ -58,11 +59,29 @@ public class ObjectDialogFragment extends DialogFragment {
         return listener;
     }
 
-    public void setModel(FieldDefinition model) {
+    public void setModel(Field model) {
         this.model = model;
     }
 
     public void setListener(InputControlHelper listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Shows the dialog; it is cancelable only when isCancelable is set.
+     */
+    public void showDialog(FragmentManager manager, String tag) {
+        setCancelable(isCancelable);
+        show(manager, tag);
+        isFirstShow = false;
+    }
+
+    /**
+     * Dismisses the dialog if it has been shown; before the first show there is nothing to close.
+     */
+    public void dismissDialog() {
+        if (!isFirstShow && getFragmentManager() != null) {
+            dismissAllowingStateLoss();
+        }
     }
 }

@@ -116,7 +116,7 @@ public class ProjectListFragment extends ListFragment {
         // Compared by identity against the item created in the menu callback; any other item goes
         // to the superclass.
         if (clearItem == item) {
-            CacheManager.getInstance().clearEntries();
+            CacheManager.getInstance().clear();
             adapter.clear();
 
             return true;
@@ -128,8 +128,8 @@ public class ProjectListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         BackgroundTask session = (BackgroundTask) l
                 .getItemAtPosition(position);
-        // Unselectable entries are ignored without notice.
-        if (session.isSelectable()) {
+        // Only failed entries open a report; the others are ignored without notice.
+        if (session.isFailed()) {
             projectListener.onProjectChosen(session);
         }
     }

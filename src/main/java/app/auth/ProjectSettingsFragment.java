@@ -309,7 +309,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
             final SynchronousHttpRequest xmlrequest =
                     new SynchronousHttpRequest(request, getActivity());
             // Runs on the background thread; the raw response is parsed on the UI thread.
-            final String result = xmlrequest.execute();
+            final String result = xmlrequest.executeForString();
             return result;
         }
 

@@ -326,7 +326,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
                 // Projects are pushed to the session and the screen popped only if the server was
                 // removed.
                 if (AppHolder.getInstance().removeServer(project)) {
-                    SessionManager.getInstance().updateProjects(
+                    SessionManager.getInstance().refreshSessions(
                             project.loadProjects());
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -356,7 +356,7 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
 
         if (projectAuth.commitChanges()) {
             List<Project> projects = java.util.Arrays.asList(project.loadProjects());
-            SessionManager.getInstance().updateProjects(projects.toArray(
+            SessionManager.getInstance().refreshSessions(projects.toArray(
                     new Project[projects.size()]));
         }
     }

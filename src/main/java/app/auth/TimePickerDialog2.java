@@ -60,7 +60,7 @@ public class TimePickerDialog2 extends TimePickerDialog {
         super.onDismiss(dialog);
 
         // Requires setDismissListener first; the factory method always sets it.
-        this.dismissListener.onPickerDismissed(this);
+        this.dismissListener.onDismiss(this);
     }
 
     @Override

@@ -68,15 +68,15 @@ public class TransactionAlertDialog extends ObjectDialogFragment implements
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        getListener().onDialogDismissed(this);
+        getListener().onDismiss(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Requires a listener with an editable controller whose input view is a TextInputView;
         // there is no null check.
-        transactionView = (TextInputView) getListener().getEditableController().getInputView();
-        transactionView.setEditableController(getListener().getEditableController());
+        transactionView = (TextInputView) getListener().getControl().getView();
+        transactionView.setEditableController(getListener().getControl());
         transactionView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 

@@ -51,14 +51,14 @@ public class TransactionDialog extends ObjectDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        getListener().onDialogDismissed(this);
+        getListener().onDismiss(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (getListener() != null && getListener().getEditableController() != null) {
-            transactionView = (TransactionTextField) getListener().getEditableController()
-                            .getInputView();
+        if (getListener() != null && getListener().getControl() != null) {
+            transactionView = (TransactionTextField) getListener().getControl()
+                            .getView();
         }
 
         RelativeLayout mRoot = (RelativeLayout) LayoutInflater.from(getActivity())
@@ -69,10 +69,10 @@ public class TransactionDialog extends ObjectDialogFragment {
         // The field is added only if it has a delegate frame, whose height becomes the row height;
         // otherwise the dialog shows just the buttons.
         if (textInputView != null && textInputView.getDelegate() != null
-                        && transactionView.getDelegate().getFrame() != null) {
+                        && transactionView.getDelegate().getBounds() != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, transactionView.getDelegate()
-                            .getFrame().height());
+                            .getBounds().height());
             params.addRule(RelativeLayout.BELOW, R.id.dialogTitle);
             mRoot.addView(transactionView, params);
         }

@@ -19,13 +19,13 @@ public class TransactionViewDialog extends ObjectDialogFragment {
 
         // The listener is told on every dismissal, including an outside tap, which line 540
         // allows.
-        getListener().onDialogDismissed(this);
+        getListener().onDismiss(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        transactionView = new SliderView(getListener().getHostView()
-                .getCommander().getContext(), getListener().getEditableController());
+        transactionView = new SliderView(getListener().getControl()
+                .getCommander().getContext(), getListener().getControl());
 
         dialog = new AlertDialog.Builder(getActivity()).setView(transactionView).create();
         dialog.setCanceledOnTouchOutside(true);

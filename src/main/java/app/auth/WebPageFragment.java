@@ -60,7 +60,7 @@ public class WebPageFragment extends Fragment implements FormWebViewClient.FormR
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
 		webView.setWebViewClient(MstrApplication.getInstance().getWebViewManager().createWebViewClient(null, this, null));
-		webView.setWebChromeClient(MstrApplication.getInstance().getWebViewManager().createChromeClient(this));
+		webView.setWebChromeClient(MstrApplication.getInstance().getWebViewManager().createCertChromeClient(this));
 	}
 
 	@Override

@@ -191,6 +191,20 @@ public class Preferences extends JsonWrapper
         return json.optBoolean("dtm", true);
     }
 
+    /**
+     * Push notification registration; off unless "pne" is set.
+     */
+    public boolean isPushEnabled() {
+        return json.optBoolean("pne", false);
+    }
+
+    /**
+     * Whether session tokens are sent to the servers after login; off unless "stk" is set.
+     */
+    public boolean isSendTokensEnabled() {
+        return json.optBoolean("stk", false);
+    }
+
     public boolean isNpcEnabled() { return getBooleanOrDefault("npc", false); }
 
     /**

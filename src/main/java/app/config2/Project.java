@@ -1,5 +1,6 @@
 package app.config2;
 
+import app.data.JsonUtils;
 import app.data.RestrictedAction;
 
 import android.text.TextUtils;
@@ -279,6 +280,19 @@ public class Project extends JsonWrapper
             return name;
         }
         return getLastUsed();
+    }
+
+    /**
+     * Whether the configuration holding this project differs from the one in the store; a store
+     * without a readable configuration counts as changed.
+     */
+    public boolean hasChanges() {
+        try {
+            String stored = MstrApplication.getInstance().getProjectContext().getStoredConfigJson();
+            return server.getEnvironment().isDifferentFrom(JsonUtils.parseJsonObject(stored));
+        } catch (JSONException e) {
+            return true;
+        }
     }
 
     public boolean isEspEnabled() {

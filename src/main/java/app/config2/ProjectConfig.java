@@ -462,6 +462,19 @@ public class ProjectConfig extends JsonWrapper {
 		return json.optLong("cntr");
 	}
 	
+	/**
+	 * Applies a configuration received from the server when shouldUpdate asks for it.
+	 *
+	 * @return true if the configuration was replaced
+	 */
+	public boolean update(JSONObject value) {
+		if (!shouldUpdate(value)) {
+			return false;
+		}
+		updateFrom(value.toString());
+		return true;
+	}
+
 	public void updateFrom(String response){
 		try {
 			ProjectConfig tempConfig = new ProjectConfig(response);

@@ -2,6 +2,8 @@ package app.config2;
 
 import app.logging.AppLog;
 
+import com.ralrerix.android.MstrApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -277,6 +279,14 @@ public class ServerConfig extends JsonWrapper
 	public String getBaseUrl()
 	{
 		return getUrlPrefix() + getProtocol();
+	}
+
+	/**
+	 * The project's edits already live in this server's JSON, so saving writes the current
+	 * configuration to the store.
+	 */
+	public boolean saveProject(Project project) {
+		return MstrApplication.getInstance().getProjectContext().persistCurrentConfig();
 	}
 
 	public Long getCrInvRevision() {

@@ -22,87 +22,99 @@ import org.json.JSONObject;
  */
 public interface ReportDocument extends ReportNode {
   public int getRowCount();
-  public boolean isPromptRequired();
-  public boolean isLayoutChanged();
+  public boolean hasMetricsOnColumns();
+  public boolean hasMetricsOnRows();
   public JSONObject getDocumentJson();
   public int getColumnCount();
   /**
    * A cell is addressed by a row index, a caption and a column index together.
    */
-  public String getCellText(int row, String caption, int col);
+  public String getFormatText(int row, String caption, int col);
   public ArrayList<ValueSelector> getUnitList();
-  public Grid getGrid(int idx);
-  public boolean isFooterShown();
-  public int getSectionCount();
-  public boolean isRefreshNeeded();
+  public Grid getRowGrid(int idx);
+  public boolean isColumnHeaderVisible();
+  public int getGridRowCount();
+  public boolean isRowHeaderVisible();
   /**
    * Position of the named unit within the document's units.
    */
-  public int indexOfUnit(String name);
-  public Row getHeaderRow();
-  public JSONObject getLayoutJson();
+  public int getFormatProperty(String name);
+  public Row getTotalRow();
+  public JSONObject getSelection();
   public Map<String, ValueSelector> getUnitMap();
-  public int getGroupCount();
-  public int getSortIndex();
-  public Map<String, ArrayList<ActionItem>> getActionItemMap();
-  public Page getPage();
-  public JSONArray getRowsJson();
+  public int getWidthMode();
+  public int getHeightMode();
+  public Map<String, ArrayList<ActionItem>> getUnitsByName();
+  public Page getGridData();
+  public JSONArray getThresholds();
   public String getFileName();
   public Map<String, ArrayList<ReportLink>> getGroupUnits();
   /**
    * Maps a position to a dimension index.
    */
-  public int getDimensionIndex(int idx);
-  public boolean isRowVisible(int idx);
-  public int getTotalCount();
-  public boolean hasContent();
+  public int getDataColumnWidth(int idx);
+  public boolean setCurrentIndex(int idx);
+  public int getColumnGridCount();
+  public boolean isColumnHeaderMerged();
   /**
    * Match test for the cell addressed by row, caption and column, the same addressing as
    * getCellText.
    */
-  public boolean matchesCell(int row, String caption, int col);
+  public boolean getFormatFlag(int row, String caption, int col);
   public String getTitle();
-  public void setFileName(String fileName);
-  public int getPageCount();
+  public void setResponseJson(String fileName);
+  public int getRowGridCount();
   public boolean isLoaded();
-  public int getLevelCount();
-  public boolean isUpdated();
-  public Row getRowAt(int idx);
-  public Cell getCurrentCell();
-  public int getUnitCount();
+  public int getSid();
+  public boolean isRowHeaderMerged();
+  public Row getHeaderRow(int idx);
+  public Cell getValueCell();
+  public int getFillColor();
   /**
    * Selection state keyed by integer position.
    */
-  public SparseBooleanArray getSelectionMap();
+  public SparseBooleanArray getMarkedCells();
   public Map<String, Integer> getIndexMap();
-  public boolean isDirty();
-  public boolean isExpandable();
+  public boolean isLockRowHeaders();
+  public boolean isLockColumnHeaders();
   public int getRowHeight();
-  public boolean isEmptyRow();
-  public int getLevelIndex();
-  public int getLastIndex();
-  public boolean isSortable();
-  public int getFieldIndex(String type, String name);
-  public int getSize();
-  public Row getFirstRow();
-  public int getMinColumn();
-  public int getMinRow();
-  public int getMaxColumn();
-  public boolean isMultiPage();
-  public int getDepth();
-  public boolean isHorizontal();
+  public boolean hasMetricHeader();
+  public int getDataColumnCount();
+  public int getRowTc();
+  public boolean moveToFirstValue();
+  public int getGridFormatProperty(String type, String name);
+  public int getSelectorColor();
+  public Row getCurrentRow();
+  public int getHeaderDepth();
+  public int getFormatCount();
+  public int getColStyleCount();
+  public boolean moveToNextValue();
+  public int getColumnScenario();
+  public boolean moveToFirstRow();
   public Cell getCell(int row, int col);
-  public String getDocumentName();
+  public String getResponseJson();
   public boolean isValid();
-  public int getTopIndex();
-  public Grid getGridAt(int idx);
-  public int getOffset(int idx);
-  public boolean isRendered();
+  public int getRowScenario();
+  public Grid getColumnGrid(int idx);
+  public int getHeaderColumnWidth(int idx);
+  public boolean moveToNextRow();
   /**
    * Numeric reading of the cell addressed the same way as getCellText, returned as a long.
    */
-  public long getNumericValue(int row, String caption, int col);
-  public boolean hasUnitNamed(String name);
-  public Row getRowByIndex(int idx);
-  public boolean isChanged();
+  public long getFormatNumber(int row, String caption, int col);
+  public boolean hasFormatProperty(String name);
+  public Row getCellValueSet(int idx);
+  public boolean isOutlineMode();
+  public boolean isShowHeaders();
+  public boolean hasTotals();
+  public boolean isShowSubtotals();
+  public boolean hasAggregates();
+  public boolean hasNestedHeaders();
+  public boolean hasSelection();
+  public int getFooterHeight();
+  public int getPageCount();
+  public int getWindowStart();
+  public int getWindowSize();
+  public boolean hasMinimumRowHeight();
+  public int getViewMode();
 }

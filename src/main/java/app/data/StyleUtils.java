@@ -570,12 +570,12 @@ public class StyleUtils {
      * Applies the cell decoration's font style to the text view.
      */
     public static void applyTextStyle(CellDecoration cellDecoration, TextView textview, ViewController controller) {
-        textview.setTextColor(cellDecoration.textColor);
+        textview.setTextColor(cellDecoration.fontColor);
         int paintFlags = textview.getPaintFlags();
-        if (cellDecoration.strikeout) {
+        if (cellDecoration.strikethrough) {
             paintFlags |= Paint.STRIKE_THRU_TEXT_FLAG;
         }
-        textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPx(cellDecoration.textSize, controller));
+        textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPx(cellDecoration.fontSize, controller));
         if (cellDecoration.bold && cellDecoration.italic) {
             textview.setTypeface(null, Typeface.BOLD_ITALIC);
         } else if (cellDecoration.bold && !cellDecoration.italic) {
@@ -583,7 +583,7 @@ public class StyleUtils {
         } else if (!cellDecoration.bold && cellDecoration.italic) {
             textview.setTypeface(null, Typeface.ITALIC);
         }
-        FontManager.applyTypefaceStyle(textview, cellDecoration.fontName, cellDecoration.bold, cellDecoration.italic);
+        FontManager.applyTypefaceStyle(textview, cellDecoration.fontFamily, cellDecoration.bold, cellDecoration.italic);
         if (cellDecoration.underline) {
             textview.setPaintFlags(paintFlags | Paint.UNDERLINE_TEXT_FLAG);
         } else {

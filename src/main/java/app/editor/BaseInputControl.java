@@ -115,7 +115,8 @@ public abstract class BaseInputControl implements CellDelegate {
      * Types 1, 2, 3, 10, 12 and 14 return whether the host is a DataInputController; 4 and 8 also
      * need the field to be displayed; 13 follows the host alone; all else false.
      */
-    private boolean isSpecialStyle() {
+    @Override
+    public boolean isLayoutFixed() {
         boolean isDataInputController = this.host instanceof DataInputController;
         int modelFieldType = this.getModel().getType();
 
@@ -226,6 +227,16 @@ public abstract class BaseInputControl implements CellDelegate {
     }
 
     @Override
+    public boolean hasValue() {
+        return this.host.hasValue();
+    }
+
+    @Override
+    public Rect getCellRect(int width, int height) {
+        return this.host.getCellRect(width, height);
+    }
+
+    @Override
     public int getHorizontalAlignment() {
         return this.host.getHorizontalAlignment();
     }
@@ -256,8 +267,8 @@ public abstract class BaseInputControl implements CellDelegate {
     }
 
     public void refreshInput() {
-        // The special style needs view to be a BaseTransactionView or the cast throws.
-        if (this.isSpecialStyle()) {
+        // A fixed layout needs view to be a BaseTransactionView or the cast throws.
+        if (this.isLayoutFixed()) {
             ((BaseTransactionView)this.view).updateIndicator();
         }
         else {

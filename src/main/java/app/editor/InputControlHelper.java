@@ -25,19 +25,19 @@ public abstract class InputControlHelper {
         // Only types 1, 4, 5, 6 and 8 get a helper; any other type returns null.
         switch (control.getModel().getType()) {
             case 1:
-                helper = new PickerController(control, host);
-                break;
-            case 8:
                 helper = new PickerDialogController(control, host);
                 break;
+            case 8:
+                helper = new PickerController(control, host);
+                break;
             case 4:
-                helper = new ListPickerController(control, host);
+                helper = new DialogController(control, host);
                 break;
             case 5:
                 helper = new DateTimeInputControl(control, host);
                 break;
             case 6:
-                helper = new ValuePickerController(control, host);
+                helper = new TimeController(control, host);
                 break;
         }
 
@@ -78,5 +78,12 @@ public abstract class InputControlHelper {
 
     public void setListener(Visitor listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Makes the visitor the listener told of this helper's dismissal.
+     */
+    public void accept(Visitor visitor) {
+        setListener(visitor);
     }
 }

@@ -120,6 +120,16 @@ public class InputFieldDelegate implements InputHost {
     }
 
     @Override
+    public boolean hasIndicator() {
+        return getDelegate().hasIndicator();
+    }
+
+    @Override
+    public boolean showsIndicator() {
+        return getDelegate().showsIndicator();
+    }
+
+    @Override
     public void setRawValue(String str) {
         getDelegate().setRawValue(str);
     }

@@ -21,6 +21,10 @@ public interface InputHost {
 
     boolean hasValue();
 
+    boolean hasIndicator();
+
+    boolean showsIndicator();
+
     String getPlaceholder();
 
     int getHorizontalAlignment();

@@ -46,7 +46,7 @@ public class InputUtils {
                 continue;
             } else if (view instanceof PanelStackViewer) {
                 final PanelStackViewer group = (PanelStackViewer)view;
-                final String key = group.getPanelStackViewerController().getDefinition().getKey();
+                final String key = group.getPanelStackViewerController().getElement().getKey();
                 if (keys.contains(key)) {
                     keys.remove(key);
                     if (depth) {
@@ -59,7 +59,7 @@ public class InputUtils {
                 }
             } else if (view instanceof GridGraphViewer) {
                 final GridGraphViewer group = (GridGraphViewer)view;
-                final String key = group.getGridGraphViewerController().getDefinition().getKey();
+                final String key = group.getGridGraphViewerController().getModel().getKey();
                 if (keys.contains(key)) {
                     keys.remove(key);
                     if (depth) {

@@ -1,9 +1,9 @@
 package app.editor;
 
 /**
- * Receives a control's new width and height.
+ * Receives a row's new check state.
  */
 public interface SizeChangeListener {
 
-    void onSizeChanged(int w, int h);
+    void onRowChecked(int row, int state);
 }

@@ -17,7 +17,7 @@ public class TimeController extends DateInputController implements TimePickerDia
 
     private void showTimePicker() {
         timePicker = TimePickerDialog2.newInstance(this, hour, minute, this);
-        timePicker.showDialog(getControl().getCommander().getActivity().getSupportFragmentManager(), "");
+        timePicker.show(getControl().getCommander().getActivity().getSupportFragmentManager(), "");
     }
 
     @Override
@@ -26,7 +26,7 @@ public class TimeController extends DateInputController implements TimePickerDia
         // rebuilt with the new time.
         suppressed = true;
 
-        timePicker.dismissDialog();
+        timePicker.dismiss();
 
         hour = timePicker.getHourOfDay();
         minute = timePicker.getMinute();

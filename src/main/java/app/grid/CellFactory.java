@@ -184,7 +184,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 		{
 			// The row header bar is made only for a non-frozen layout, matching
 			// updateHeaderFrames.
-			if (!gridController.getLayoutState().isFrozen())
+			if (!gridController.hasLockedColumns())
 			{
 				rowHeaderBar = new CellBorderView(getContext(), gridController.getPopoverContainer(), this, false);
 				addView(rowHeaderBar);
@@ -193,7 +193,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 
 		if (columnHeaderBar == null)
 		{
-			columnHeaderBar = new CellBorderView(getContext(), this.gridController.getActionBarView(), this, true);
+			columnHeaderBar = new CellBorderView(getContext(), this.gridController.getPopoverContainer(), this, true);
 			addView(columnHeaderBar);
 		}
 	}
@@ -208,7 +208,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	private void updateCellContent()
 	{
 		//Add all row headers and data cells.
-		ArrayList<ArrayList<ElementCell>> colCells = gridController.getRowCells();
+		ArrayList<ArrayList<ElementCell>> colCells = gridController.getFrozenRowCells();
 		int colCount = colCells.size();
 		for (int i = 0; i < colCount; i++)
 		{
@@ -235,7 +235,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	{
 		emptyView = new TextView(this.getContext());
 		addView(emptyView);
-		emptyView.setText(gridController.getLayoutKey());
+		emptyView.setText(gridController.getGridName());
 		// The layout params must already be set before an empty layout is refreshed.
 		emptyView.setWidth(this.getLayoutParams().width);
 		emptyView.setHeight(this.getLayoutParams().height);
@@ -243,11 +243,11 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	
 	private void layoutCells()
 	{
-		ArrayList<LinkedList<ElementCell>> cellLists = gridController.getColumnLists();
+		ArrayList<LinkedList<ElementCell>> cellLists = gridController.getCellsForRows();
 		if (cellLists.isEmpty())
 			return;
 		
-		Rect visibleRect = gridController.visibleRect;
+		Rect visibleRect = gridController.visibleRange;
 		LinkedList<ElementCell> curList;
 		
 		ArrayList<ElementCell> cellsToMove = new ArrayList<ElementCell>();
@@ -442,7 +442,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	
 	private void addScrollViews()
 	{
-		if (gridController.isHorizontalScroll() && gridController.isColumnRightOverflow())
+		if (gridController.hasLockedColumns() && gridController.hasLockedRows())
 		{
 			// The corner view exists only when both header scroll views will be created, which
 			// matches the corner case in getContainerFor.
@@ -450,7 +450,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 			addView(cornerView);
 		}
 		
-		if (gridController.isHorizontalScroll())
+		if (gridController.hasLockedColumns())
 		{
 			rowHeaderView = createScrollView(true, true, View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 			addView(rowHeaderView);
@@ -460,7 +460,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 			rowHeaderView.setHorizontalScrollBarEnabled(false);
 		}
 		
-		if (gridController.isColumnRightOverflow())
+		if (gridController.hasLockedRows())
 		{
 			columnHeaderView = createScrollView(true, true, View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 			addView(columnHeaderView);
@@ -556,19 +556,19 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 
 	private void updateHeaderFrames()
 	{
-		if (!gridController.getLayoutState().isFrozen())
+		if (!gridController.hasLockedColumns())
 		{
 			if (rowHeaderBar != null)
 			{
-				rowHeaderBar.getBorder().setBounds(gridController.getFrozenColumnBounds());
-				rowHeaderBar.setFrame(gridController.getFrozenColumnFrame());
+				rowHeaderBar.getBorder().setBounds(gridController.getContentBounds());
+				rowHeaderBar.setFrame(gridController.getContentRect());
 			}
 		}
 
 		if (columnHeaderBar != null)
 		{
-			columnHeaderBar.getBorder().setBounds(gridController.getVisibleRect());
-			columnHeaderBar.setFrame(gridController.getViewRect());
+			columnHeaderBar.getBorder().setBounds(gridController.getViewBounds());
+			columnHeaderBar.setFrame(gridController.getFrameRect());
 		}
 	}
 
@@ -675,24 +675,24 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	{
 		gridController.setContentSize(dataView.getContentWidth(), dataView.getContentHeight());
 		
-		Rect gridInnerFrame = gridController.getInnerRect();
+		Rect gridInnerFrame = gridController.getContentArea();
 		// width is the left strip (frozen columns) and height is the top strip, taken from
 		// getFrozenColumnsWidth. For example, an 800x600 inner rect with width 200 and height 100
 		// puts the data view at left+200, top+100 with size 600x500. Each strip is 0 when its
 		// header view is not in use.
-		int width = Math.min(gridController.getScrollableColumnsWidth(), gridInnerFrame.width());
-		if (!gridController.isHorizontalScroll())
+		int width = Math.min(gridController.getFrozenWidth(), gridInnerFrame.width());
+		if (!gridController.hasLockedColumns())
 			width = 0;
 		
-		int height = Math.min(gridController.getFrozenColumnsWidth(), gridInnerFrame.height());
-		if (!gridController.isColumnRightOverflow())
+		int height = Math.min(gridController.getFrozenHeight(), gridInnerFrame.height());
+		if (!gridController.hasLockedRows())
 			height = 0;
 		
 		int right = gridInnerFrame.width() - width;
 		int bottom = gridInnerFrame.height() - height;
 		
 		dataView.setFrame(new Rect(gridInnerFrame.left + width, gridInnerFrame.top + height, gridInnerFrame.left + width + right, gridInnerFrame.top + height + bottom));
-		Point contentSize = gridController.getScrollRange();
+		Point contentSize = gridController.getScrollContentSize();
 		
 		// When the content height does not exceed the data view height while more rows exist,
 		// set the content height to bounds.bottom - bounds.top + 1 so the view can still scroll
@@ -775,9 +775,9 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 			columnHeaderBar.invalidate();
 		}
 
-		getGridViewerController().refreshGrid();
+		getGridViewerController().dismissPopup();
 		// Coordinates are in data-view space on every path.
-		getGridViewerController().updateVisibleRect(scrolledX, scrolledY, true, true);
+		getGridViewerController().updateVisibleRange(scrolledX, scrolledY, true, true);
 
 		time = System.currentTimeMillis() - time;
 	}
@@ -796,7 +796,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	{
 		// On this path no scroll views are created, so methods that use dataView depend on a
 		// previous non-empty refresh.
-		if (gridController.isLayoutEmpty())
+		if (gridController.isEmptyGrid())
 		{
 			addEmptyView();
 			return;

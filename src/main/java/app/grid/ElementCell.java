@@ -136,7 +136,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     private static float computeIconWidth(CellData element, GridController controller) {
         if (controller.isSortedBy(element) && controller.popoverState.index != -1) {
             Context ctx = MstrApplication.getInstance();
-            float textWidth = StyleUtils.ptToPxScaled(element.decoration.fontSize, controller.getScaleInfo());
+            float textWidth = StyleUtils.ptToPxScaled(element.decoration.fontSize, controller.getViewer());
             // If the textWidth is <= 0.0f, this means the style did not contain a valid fontSize.
             // Therefore we use a default font size instead.
             if (textWidth <= 0.0f) {
@@ -177,7 +177,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     private boolean isControllerReady() {
-        return null != controller && controller.isStyleEnabled();
+        return null != controller && controller.isLayoutMeasured();
     }
 
     private boolean needsHtml(String text) {
@@ -204,7 +204,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     private Point measureSize(float zoom) {
         Point p = new Point(0,0);
 
-        float devScale = controller.getScaleInfo().getDeviceScale();
+        float devScale = controller.getViewer().getZoomScale();
         float fontSize = element.paint.getTextSize();
         // Font size is set to the zoomed size for measuring and restored below, so the paint keeps
         // its original size afterwards; an early return between the two would leave the paint
@@ -229,8 +229,8 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         } else if (element.isPlainText()) {
             Bitmap bitmap = this.bitmap;
             if (bitmap == null) {
-                p.x = (int)PlaceholderBitmap.defaultWidth;
-                p.y = (int)PlaceholderBitmap.defaultHeight;
+                p.x = (int)PlaceholderBitmap.width;
+                p.y = (int)PlaceholderBitmap.height;
             } else {
                 p.x = bitmap.getWidth();
                 p.y = bitmap.getHeight();
@@ -311,13 +311,13 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         }
         text = getDisplayText();
         layout = new StaticLayout(toDisplayText(text), element.paint, width, align, 1.0f, 0, true);
-        controller.refreshCellView(ElementCell.this);
+        controller.onCellContentLoaded(ElementCell.this);
     }
 
     @Override
     public void onSuccess(ResourceInfo resourceInfo, byte[] data) {
         Bitmap original = ScaledBitmapCache.decodeForDisplay(resourceInfo, data,
-                controller.getScaleInfo());
+                controller.getViewer());
         if (original == null) {
             // A decode failure is handled the same way as a load failure.
             onFailed(resourceInfo, null);
@@ -344,7 +344,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     public int scaledMargin(int index) {
-        return Math.round(BorderDrawable.convertStyle(element.decoration.borderStyles[index]) * controller.getScaleInfo().getScaleRatio());
+        return Math.round(BorderDrawable.convertStyle(element.decoration.borderStyles[index]) * controller.getViewer().getScaleRatio());
     }
 
     public FieldDefinition getFormat() {
@@ -396,16 +396,16 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     public Point measure() {
-        float devScale = controller.getScaleInfo().getDeviceScale();
+        float devScale = controller.getViewer().getZoomScale();
         Point p = measureSize(devScale);
         // On high-density screens a single-column cell takes its width from the controller's row
         // offset, falling back to an unzoomed measure while loading or when the offset is not
         // positive, then scaled by the device scale.
         if (devScale > 1 && element.colSpan == 1) {
-            float maxw = controller.getRowOffset(element.column);
+            float maxw = controller.getBaseColumnWidth(element.column);
             if (controller.isLoading() || maxw <= 0)
                 maxw = measureSize(1).x;
-            p.x = Math.round(maxw * controller.getScaleInfo().getDeviceScale());
+            p.x = Math.round(maxw * controller.getViewer().getZoomScale());
         }
         return p;
     }
@@ -434,7 +434,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
                 height = measure().x;
             }
         } else if (element.isPlainText()) {
-            height = bitmap == null ? (int)PlaceholderBitmap.defaultHeight : bitmap.getHeight();
+            height = bitmap == null ? (int)PlaceholderBitmap.height : bitmap.getHeight();
         } else if (element.styleType == 2) {
             height = 20;
         } else if (element.styleType == 4) {

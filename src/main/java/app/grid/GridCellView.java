@@ -117,7 +117,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             if (measurer.element.isPlainStyled() &&
                     event.getX() < StyleUtils.dpToPixelsInt(getContext(), 22))
             {
-                measurer.getController().showCellInfo(measurer.element);
+                measurer.getController().toggleOutline(measurer.element);
                 return true;
             }
             else
@@ -285,7 +285,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         // The measurer calls back into this view, so the link is set before any state is applied.
         this.measurer.callback = this;
 
-        this.measurer.getController().onCellTapped(this);
+        this.measurer.getController().onCellAttached(this);
 
         this.htmlView = null;
 
@@ -337,7 +337,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         Rect bounds = measurer.getBounds();
         // Row layout may only widen the cell and single-row mode may only make it taller; the
         // bounds never shrink here.
-        if (measurer.getController().isRowLayout())
+        if (measurer.getController().isColumnWidthAuto())
         {
             // does the html size change the size of this measurer?
             if (htmlViewSize.x > bounds.width())
@@ -348,7 +348,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                 updated = true;
             }
         }
-        if (measurer.getController().isSingleRowMode())
+        if (measurer.getController().isRowHeightAuto())
         {
             if (htmlViewSize.y > bounds.height())
             {
@@ -483,11 +483,11 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             // bordered link, flag bit 0, then a closed popover followed by the action-cell check.
             if (isActionable())
             {
-                measurer.getController().onCellLongPress(this);
+                measurer.getController().onSelectorClicked(this);
             }
             else if (measurer.element.isPlainStyled())
             {
-                measurer.getController().showCellInfo(measurer.element);
+                measurer.getController().toggleOutline(measurer.element);
             }
             else if (measurer.element.hasBorderFor(false))
             {
@@ -498,14 +498,14 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             {
                 if (measurer.element.kind != 0)
                 {
-                    measurer.getController().showActionMenu(measurer.element, -1);
+                    measurer.getController().drillDown(measurer.element, -1);
                 }
             }
-            else if (!measurer.getController().closeActionPopover())
+            else if (!measurer.getController().closeInfoWindow())
             {
                 GridController controller = measurer.getController();
-                if(controller.isActionCell(measurer.element)) {
-                    controller.onCellAction(this, measurer.element);
+                if(controller.isSortable(measurer.element)) {
+                    controller.onSortClicked(this, measurer.element);
                 }    
             }
     	}
@@ -520,7 +520,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         // No data control is reported unless the controller has a refresh pending, even when a
         // format exists.
-        if (!measurer.getController().isRefreshPendingFlag())
+        if (!measurer.getController().isTransactionEnabled())
         {
             return false;
         }
@@ -566,7 +566,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                     link.putRequestParams(params);
                     // find the target project
                     Project project = MstrApplication.getInstance().
-                            getConfigObject().findProjectByParams(params);
+                            getConfigObject().findItemByParams(params);
                     // When no configured project matches the link params, the current server state
                     // is used instead; if both are null the link counts as not cached.
                     if (project == null)
@@ -668,12 +668,12 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         // Rows are indexed below the frozen header rows, so row flags use the element row minus
         // the frozen row count.
         int row = measurer.element.row - controller.getFrozenRowCount();
-        return controller.getRowFlags().get(row);
+        return controller.getSelectionFlags().get(row);
     }
     private boolean isInHighlightList()
     {
         // Checks if this row has been marked
-        List<Integer> rows = measurer.getController().getHighlightedRows();
+        List<Integer> rows = measurer.getController().getPendingRowIndices();
         if (rows == null)
         {
             return false;
@@ -696,7 +696,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         if (measurer.bitmap == null)
         {
-            return (int) PlaceholderBitmap.HEIGHT;
+            return (int) PlaceholderBitmap.height;
         }
         return measurer.bitmap.getHeight();
     }
@@ -845,11 +845,11 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             // the frozen rows.
             if (measurer.element.row < task.getFrozenRowCount())
             {
-               marked = task.getRowFlags().get(-1) ? 1 : 0;
+               marked = task.getSelectionFlags().get(-1) ? 1 : 0;
             }
             else
             {
-                marked = task.getRowFlags().get(row) ? 1 : 0;
+                marked = task.getSelectionFlags().get(row) ? 1 : 0;
             }
 
             transactionControl = new CheckItemView(getContext(),
@@ -864,7 +864,6 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             InputFieldDelegate editor = new InputFieldDelegate();
             editor.setView(BaseInputControl.create(measurer.getFormat(), this));
             editor.startEditing(true);
-            editor.getEditor().show(measurer.getController());
             return true;
         }
         return false;
@@ -934,23 +933,23 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             // highlighted cells are filled with the controller's highlight color
             if (isHighlighted() && !measurer.element.isItalic())
             {
-                cellDrawable.setFill(0, measurer.getController().getHighlightColor(), 0, 0, 0, 0);
+                cellDrawable.createInnerDrawable(0, measurer.getController().getHighlightColor(), 0, 0, 0, 0);
             }
             else
             {
-                cellDrawable.setFill(decoration.fillType, decoration.fillColor, decoration.gradientColor,
+                cellDrawable.createInnerDrawable(decoration.fillType, decoration.fillColor, decoration.gradientColor,
                         decoration.gradientAngle, decoration.gradientOffsetX, decoration.gradientOffsetY);
             }
         }
         if (pad)
         {
             int[] insets = decoration.paddings;
-            cellDrawable.setBorderInsets(insets[0], insets[1], insets[2], insets[3]);
+            cellDrawable.setWidths(insets[0], insets[1], insets[2], insets[3]);
         }
         if (color)
         {
             int[] colors = decoration.borderColors;
-            cellDrawable.setBorderColors(colors[0], colors[1], colors[2], colors[3]);
+            cellDrawable.setColors(colors[0], colors[1], colors[2], colors[3]);
         }
     }
     private void clearHtmlView()
@@ -1203,7 +1202,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public int toPixelsFromPoints(int pt)
     {
-        return StyleUtils.ptToPxScaledRounded(pt, measurer.getController().getViewController());
+        return StyleUtils.ptToPxScaledRounded(pt, measurer.getController().getViewer());
     }
 
     public void resetMeasurer()
@@ -1215,7 +1214,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public int toPointsFromPixels(int px)
     {
-        return StyleUtils.pxToPtScaled(px, measurer.getController().getViewController());
+        return StyleUtils.pxToPtScaled(px, measurer.getController().getViewer());
     }
 
     public void updateMeasurer(ElementCell other)
@@ -1306,7 +1305,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             return;
         }
 
-        boolean edited = this.hasEditedValue();
+        boolean edited = this.showsIndicator();
         // The circle indicator is added once per edited state and removed when the edit is
         // cleared, so at most one exists.
         if (edited && this.transactionView == null)
@@ -1337,11 +1336,11 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public boolean isEditable()
     {
-        return measurer.getController().isTouchEnabled();
+        return measurer.getController().isTransactionEnabled();
     }
 
     @Override
-    public boolean hasEditedValue()
+    public boolean showsIndicator()
     {
         return measurer.element.edited;
     }
@@ -1388,13 +1387,13 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public Bitmap getFailedImagePlaceHolder()
     {
-        return measurer.getController().getCheckedIcon();
+        return measurer.getController().getRemoveIcon();
     }
 
     @Override
     public float getFontSize()
     {
-        return StyleUtils.ptToPxScaled(measurer.element.decoration.fontSize, measurer.getController().getViewController());
+        return StyleUtils.ptToPxScaled(measurer.element.decoration.fontSize, measurer.getController().getViewer());
     }
 
     @Override
@@ -1484,14 +1483,14 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     public int getParentHeight()
     {
         // return an invalid size to not enforce the parent size
-        return measurer.getController().isSingleRowMode() ? -1 : measurer.getBounds().height();
+        return measurer.getController().isRowHeightAuto() ? -1 : measurer.getBounds().height();
     }
 
     @Override
     public int getParentWidth()
     {
         // return an invalid size to not enforce the parent size
-        return measurer.getController().isRowLayout() ? -1 : measurer.getBounds().width();
+        return measurer.getController().isColumnWidthAuto() ? -1 : measurer.getBounds().width();
     }
 
     @Override
@@ -1529,7 +1528,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public float getScaleRatio()
     {
-        return measurer.getController().getViewController().getScaleRatio();
+        return measurer.getController().getViewer().getScaleRatio();
     }
 
     @Override
@@ -1549,7 +1548,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         // Tolerates a null measurer or controller and returns null, so it can be called while the
         // view is being torn down.
         final GridController gridController = measurer == null ? null : measurer.getController();
-        return gridController != null ? gridController.getViewController() : null;
+        return gridController != null ? gridController.getViewer() : null;
     }
 
     public ElementCell getmGridCellMeasurer()
@@ -1601,19 +1600,19 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         transactions.add(transaction.toJson());
         // In transaction mode the edit is also recorded on the controller, keyed by the absolute
         // row and column key.
-        if (measurer.getController().isTransactionMode())
+        if (measurer.getController().isTransactionSupported())
         {
             measurer.getController().markCellEdited(measurer.element.row, measurer.element.columnKey);
         }
         // Refresh after commit only when the controller requests it and the cell type is not 2, 7,
         // 9, 10, 12 or 14.
-        boolean refresh = !(!measurer.getController().isRefreshOnCommit() || measurer.getCellType() == 2
+        boolean refresh = !(!measurer.getController().isSubmitOnChange() || measurer.getCellType() == 2
                 || measurer.getCellType() == 7 || measurer.getCellType() == 12 || measurer.getCellType() == 14
                 || measurer.getCellType() == 10 || measurer.getCellType() == 9);
         DataChangeTransactionAction action = new DataChangeTransactionAction(
-                measurer.getController().getDocument().getKey(), transactions, refresh, "",
-                ((ReportDocument) measurer.getController().getDocument()).getStateId(), null,
-                measurer.getController().getViewController(), null);
+                measurer.getController().getReportNode().getKey(), transactions, refresh, "",
+                ((ReportDocument) measurer.getController().getReportNode()).getSid(), null,
+                measurer.getController().getViewer(), null);
         getCommander().executeManipulation(action);
     }
 
@@ -1622,7 +1621,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         if (isEnabledCell() && isInHighlightList())
         {
             // In transaction mode the highlight marker shows only on rows that are selected.
-            if (measurer.getController().isTransactionMode() && !isRowSelected())
+            if (measurer.getController().isTransactionSupported() && !isRowSelected())
             {
                 return;
             }
@@ -1687,7 +1686,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     public JSONArray fetchList(String key) {
         // The document must be an XtabVisualization; any other document type throws a
         // ClassCastException here.
-        return ((XtabVisualization) getMeasurer().getController().getDocument()).getDcvArray(key);
+        return ((XtabVisualization) getMeasurer().getController().getReportNode()).getDcvArray(key);
     }
     public void updateBounds()
     {
@@ -1771,7 +1770,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                     strokePaint.setStyle(Paint.Style.STROKE);
                 }
                 Bitmap placeholderBitmap = PlaceholderBitmap.
-                        createPlaceholder();
+                        getPlaceholder();
                 canvas.drawBitmap(placeholderBitmap, drawPoint.x, drawPoint.y, null);
             }
         }
@@ -1859,15 +1858,15 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         int specHeight = MeasureSpec.makeMeasureSpec(bounds.height(), MeasureSpec.EXACTLY);
         // In row layout the html view is measured with UNSPECIFIED width so it can report its
         // natural width; single-row mode does the same for height.
-        int htmlWidth = MeasureSpec.makeMeasureSpec(measurer.getController().isRowLayout() ?
+        int htmlWidth = MeasureSpec.makeMeasureSpec(measurer.getController().isColumnWidthAuto() ?
                 0 : measurer.getBounds().width() - (measurer.getPadding(0) + measurer.getPadding(2) +
                       measurer.scaledMargin(0) + measurer.scaledMargin(2)),
-                measurer.getController().isRowLayout() ?
+                measurer.getController().isColumnWidthAuto() ?
                 MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
-        int htmlHeight = MeasureSpec.makeMeasureSpec(measurer.getController().isSingleRowMode() ?
+        int htmlHeight = MeasureSpec.makeMeasureSpec(measurer.getController().isRowHeightAuto() ?
                 0 : measurer.getBounds().height() - (measurer.getPadding(1) + measurer.getPadding(3) +
                       measurer.scaledMargin(1) + measurer.scaledMargin(3)),
-                measurer.getController().isSingleRowMode() ?
+                measurer.getController().isRowHeightAuto() ?
                 MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
         for (int i = 0, count = getChildCount(); i < count; i++)
         {
@@ -1900,7 +1899,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         if (measurer.element.styleType == 2 && updateHtmlBounds())
     	{
         	// the html content grew this cell
-    		measurer.getController().onCellSelected(this);
+    		measurer.getController().refreshCellView(this);
     	}
     }
     /**
@@ -1941,7 +1940,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         Rect rect = measurer.getBounds();
         setLayoutParams(new ViewGroup.LayoutParams(rect.width(), rect.height()));
-        if (measurer.getController().isLayerEnabled())
+        if (measurer.getController().isHtmlTagSupported())
         {
             // Software layers are used only when DeviceUtils reports support for this size; the
             // layer type is changed only when it differs.
@@ -1968,8 +1967,8 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         }
         else
         {
-            bitmapWidth = (int) PlaceholderBitmap.WIDTH;
-            bitmapHeight = (int) PlaceholderBitmap.HEIGHT;
+            bitmapWidth = (int) PlaceholderBitmap.width;
+            bitmapHeight = (int) PlaceholderBitmap.height;
         }
         int x = measurer.getPadding(0) + measurer.scaledMargin(0);
         int y = measurer.getPadding(1) + measurer.scaledMargin(1);
@@ -2019,7 +2018,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     }
 
     @Override
-    public boolean isModal()
+    public boolean hasIndicator()
     {
         return false;
     }

@@ -6,7 +6,6 @@ import app.report.ActionItem;
 import app.report.Cell;
 import app.report.Cell2;
 import app.report.Grid;
-import report.GridElement;
 import app.report.ReportLink;
 import app.report.Row;
 import app.report.ValueSelector;
@@ -38,8 +37,8 @@ public class GridRowModel {
 
     private boolean hasColumnTemplate;
 
-    public boolean showHeaders;
-    public boolean showSubtotals;
+    public boolean lockedRows;
+    public boolean lockedColumns;
     public boolean hasTotals;
     public boolean hasAggregates;
     private boolean compactLayout;
@@ -69,10 +68,10 @@ public class GridRowModel {
         pendingRepeats = 0;
         repeatIndex = 0;
         offset = 0;
-        hasRowTemplate = reportData.hasRowTemplate();
-        hasColumnTemplate = reportData.hasColumnTemplate();
-        showHeaders = reportData.isShowHeaders();
-        showSubtotals = reportData.isShowSubtotals();
+        hasRowTemplate = reportData.isRowHeaderVisible();
+        hasColumnTemplate = reportData.isColumnHeaderVisible();
+        lockedRows = reportData.isShowHeaders();
+        lockedColumns = reportData.isShowSubtotals();
         hasTotals = reportData.hasTotals();
         hasAggregates = reportData.hasAggregates();
         // Must run after the template flags are read, because shouldUseCompactLayout returns false
@@ -80,7 +79,7 @@ public class GridRowModel {
         compactLayout = shouldUseCompactLayout();
         // Depends on hasRowTemplate and, through hasVisibleRows, on compactLayout, so it must come
         // after both are assigned.
-        headerCount = getHeaderColumnCount();
+        headerCount = getFrozenColumnCount();
         buildFormats();
         // buildPaints sizes its list from formats, so it must follow buildFormats; paints.get(i)
         // and formats.get(i) then refer to the same format index.
@@ -98,13 +97,13 @@ public class GridRowModel {
         // With no row grids, compact layout is used only when at least one header row is left
         // after the metric header is discounted, e.g. depth 2 with a metric header gives 2 - 1 = 1
         // > 0.
-        if (getRowCount() == 0 && getVisibleHeaderRowCount() - (reportData.hasMetricHeader() ? 1 : 0) > 0) return true;
+        if (getRowCount() == 0 && getFrozenRowCount() - (reportData.hasMetricHeader() ? 1 : 0) > 0) return true;
         else return !reportData.hasNestedHeaders();
     }
 
     private void buildFormats() {
         formats = new ArrayList<>();
-        VisualizationController metrics = controller.getVisualizationController();
+        VisualizationController metrics = controller.getViewer();
         final int count = reportData.getFormatCount();
         for (int i = 0; i < count; i++) {
             final CellDecoration df = new CellDecoration();
@@ -245,9 +244,9 @@ public class GridRowModel {
             final CellDecoration df = formats.get(i);
             tp.setColor(df.fontColor);
             tp.setStrikeThruText(df.strikethrough);
-            tp.setTextSize(StyleUtils.ptToPxScaled(df.fontSize, controller.getVisualizationController()));
+            tp.setTextSize(StyleUtils.ptToPxScaled(df.fontSize, controller.getViewer()));
             int style = (df.bold ? Typeface.BOLD : 0) | (df.italic ? Typeface.ITALIC : 0);
-            tp.setTypeface(Typeface.create(FontManager.getTypeface(controller.getCommander3().getView().getContext(), df.fontFamily), style));
+            tp.setTypeface(Typeface.create(FontManager.getTypeface(controller.getCommander3().getContext(), df.fontFamily), style));
             tp.setUnderlineText(df.underline);
         }
 
@@ -292,7 +291,7 @@ public class GridRowModel {
         final int numcell = row.getCellCount();
         final BitSet grouped = new BitSet(numcell);
         final ReportDocument reportData = this.reportData;
-        if (reportData != null && reportData.isGroupedLayout()) {
+        if (reportData != null && reportData.isOutlineMode()) {
             int groupKey = -1;
             int groupStart = 0;
             boolean inGroup = true;
@@ -361,30 +360,30 @@ public class GridRowModel {
 
 
     public int getBackgroundColor() {
-        int colorWithAlpha = reportData.getBackgroundColor();
+        int colorWithAlpha = reportData.getSelectorColor();
         // A value of -1 is treated as fully transparent and returned as 0 rather than converted.
         if (colorWithAlpha == -1) //transparent
             return 0;
         return StyleUtils.convertOpaqueColor(colorWithAlpha);
     }
 
-    public JSONObject toJson() {
-        return reportData.toJson();
+    public JSONObject getSelectionState() {
+        return reportData.getSelection();
     }
 
-    public Map<String, ValueSelector> getNamedElements() {
-        return reportData.getNamedElements();
+    public Map<String, ValueSelector> getSelectors() {
+        return reportData.getUnitMap();
     }
 
 
     public int getTotalRowCount() {
         if (reportData == null)
             return 0;
-        return reportData.getHeaderOffset() + getVisibleHeaderRowCount();
+        return reportData.getGridRowCount() + getFrozenRowCount();
     }
 
     public int getRowOffset() {
-        return reportData.getRowOffset();
+        return reportData.getWindowStart();
     }
 
     public boolean hasSelection() {
@@ -397,7 +396,7 @@ public class GridRowModel {
 
     public boolean hasVisibleRows() {
         return (compactLayout && (reportData.getRowGridCount() > 0 || reportData.getColumnGridCount() > 0))
-                || (getRowCount() == 0 && getVisibleHeaderRowCount() - (reportData.hasMetricHeader() ? 1 : 0) > 0);
+                || (getRowCount() == 0 && getFrozenRowCount() - (reportData.hasMetricHeader() ? 1 : 0) > 0);
 
     }
 
@@ -406,46 +405,46 @@ public class GridRowModel {
      * row is not skipped. The method returns false once rowIndex reaches the sum of column count
      * and visible header rows.
      */
-    public boolean advanceRow() {
+    public boolean moveToNextRow() {
         rowIndex++;
         reportData.moveToFirstValue();
-        if (rowIndex > getVisibleHeaderRowCount()) {
+        if (rowIndex > getFrozenRowCount()) {
             reportData.moveToNextRow();
         }
         return rowIndex < getRowLimit();
     }
 
     public int getColumnSpan() {
-        return reportData.getColumnSpan();
+        return reportData.getDataColumnCount();
     }
 
-    public boolean hasColumnPaging() {
-        return reportData.hasColumnTemplate();
+    public boolean hasHeaderRows() {
+        return reportData.isColumnHeaderVisible();
     }
 
-    public boolean isRowPaging() {
-        return reportData.hasRowTemplate();
+    public boolean isFrozenColumnLayout() {
+        return reportData.isRowHeaderVisible();
     }
 
-    public void applyBorders(BorderDrawable bd) {
+    public void applyInnerBorder(BorderDrawable bd) {
         bd.createInnerDrawable(1, 0, 0, 0, 0, 0);
         bd.setRawStyles(reportData.getGridFormatProperty("FormattingBorder", "LeftStyle"), reportData.getGridFormatProperty("FormattingBorder", "TopStyle"), reportData.getGridFormatProperty("FormattingBorder", "RightStyle"), reportData.getGridFormatProperty("FormattingBorder", "BottomStyle"));
         bd.setColors(StyleUtils.convertOpaqueColor(reportData.getGridFormatProperty("FormattingBorder", "LeftColor")), StyleUtils.convertOpaqueColor(reportData.getGridFormatProperty("FormattingBorder", "TopColor")), StyleUtils.convertOpaqueColor(reportData.getGridFormatProperty("FormattingBorder", "RightColor")), StyleUtils.convertOpaqueColor(reportData.getGridFormatProperty("FormattingBorder", "BottomColor")));
     }
 
-    public void applyFill(BorderDrawable bd) {
+    public void applyOuterBorder(BorderDrawable bd) {
         applyFillAndBorders(bd, reportData);
     }
 
     public int getPageSize() {
-        return reportData.getPageSize();
+        return reportData.getWindowSize();
     }
 
     public int getFooterHeight() {
         return reportData.getFooterHeight();
     }
 
-    public boolean resetAndHasMore() {
+    public boolean close() {
         rowIndex = 0;
         reportData.moveToFirstValue();
         reportData.moveToFirstRow();
@@ -455,10 +454,10 @@ public class GridRowModel {
     public ArrayList<CellData> buildRows() {
         // The row position relative to the data area; for example, rowIndex 5 with 2 header rows
         // and offset 10 gives 13.
-        final int baseRow = rowIndex - getVisibleHeaderRowCount() + offset;
+        final int baseRow = rowIndex - getFrozenRowCount() + offset;
         final ArrayList<CellData> rowCells = new ArrayList<>();
         int columnId;
-        if (controller.hasHeaderColumn()) {
+        if (controller.hasCheckBoxes()) {
             addHeaderRow(false, rowCells);
             columnId = 1;
         } else {
@@ -499,7 +498,7 @@ public class GridRowModel {
                 if (cell.getDptType() == previous.textAlign && grouped.get(cellnum)) {
                     previous.colSpan += span;
                     columnId += span;
-                    final GridElement element = r.getElement(cell.getElementIndex());
+                    final app.report.CellData element = r.getElement(cell.getElementIndex());
                     final String elementName = element == null ? null : element.getName();
                     if (elementName != null && !elementName.trim().isEmpty() && !previous.isSummary())
                         previous.displayName = previous.displayName + " | " + elementName;
@@ -527,8 +526,8 @@ public class GridRowModel {
                 previous.text = r.getId();
                 // Falls back to the single folder id when the cell's folder index is outside the
                 // folder id array.
-                if (r.getFolderIds().length > cell.getFolderIndex())
-                    previous.valueText = r.getFolderIds()[cell.getFolderIndex()];
+                if (r.getFieldIds().length > cell.getFolderIndex())
+                    previous.valueText = r.getFieldIds()[cell.getFolderIndex()];
                 else
                     previous.valueText = r.getFolderId();
                 previous.emptyText = eid == -1 ? "" : r.getElement(eid).getEmptyText();
@@ -543,13 +542,13 @@ public class GridRowModel {
                     hasMerges = true;
                 }
             }
-            previous.addRange(new Pair<>(cell.getRangeStart(), cell.getRangeEnd()));
+            previous.addRange(new Pair<>(cell.getParentRow(), cell.getParentIndex()));
             applyFormat(previous, cell.getFormatIndex());
             rowCells.add(previous);
             columnId += span;
         }
 
-        if (reportData.isGroupedLayout()) {
+        if (reportData.isOutlineMode()) {
             // In grouped layout every cell except the last shares the last cell's decoration
             // object, so a later change to one affects them all.
             for (int i = 0; i < rowCells.size() - 1; i++)
@@ -587,32 +586,32 @@ public class GridRowModel {
             } while (reportData.moveToNextValue());
         }
 
-        if (controller.hasHeaderColumn()) {
+        if (controller.hasCheckBoxes()) {
             adjustPair(rowCells, hasMerges);
         }
 
         return rowCells;
     }
 
-    public ArrayList<CellData> buildNextRow() {
+    public ArrayList<CellData> nextRow() {
         // Rows before the visible header count are header rows built by buildPagedRows; later rows
         // are data rows.
-        if (rowIndex < getVisibleHeaderRowCount())
+        if (rowIndex < getFrozenRowCount())
             return buildPagedRows();
         else return buildRows();
     }
 
     public int getTotalColumnCount() {
-       return reportData == null ? 0 : getDataColumnCount() + getHeaderColumnCount();
+       return reportData == null ? 0 : getColumnHeaderCount() + getFrozenColumnCount();
     }
 
-    public int getDataColumnCount() {
+    public int getColumnHeaderCount() {
         if (reportData == null)
             return 0;
         return reportData.getDataColumnCount();
     }
 
-    public int getVisibleHeaderRowCount() {
+    public int getFrozenRowCount() {
         if (reportData == null)
             return 0;
         if (hasColumnTemplate) {
@@ -633,7 +632,7 @@ public class GridRowModel {
     public int getColumnWidth(int columnId) {
         // The header-column placeholder is not part of the report's own header widths, so it is
         // left out before choosing between header and data widths.
-        int sc = headerCount - (controller.hasHeaderColumn() ? 1 : 0);
+        int sc = headerCount - (controller.hasCheckBoxes() ? 1 : 0);
         if (columnId < sc) {
             return reportData.getHeaderColumnWidth(columnId);
         } else {
@@ -641,7 +640,7 @@ public class GridRowModel {
         }
     }
 
-    public Set<Integer> getMergedRows() {
+    public Set<Integer> getHiddenColumns() {
         // Computed once and cached; later changes to the report are not reflected. Positions
         // advance by each grid's column span, and all positions of a grid that merges up into a
         // predecessor that merges down are recorded.
@@ -662,11 +661,11 @@ public class GridRowModel {
 
     }
 
-    public Map<String, Integer> getIndexMap() {
+    public Map<String, Integer> getDefaultLinkIndices() {
         return reportData.getIndexMap();
     }
 
-    public Map<String, ArrayList<ActionItem>> getUnitsByName() {
+    public Map<String, ArrayList<ActionItem>> getDrillPaths() {
         return reportData.getUnitsByName();
     }
 
@@ -678,7 +677,7 @@ public class GridRowModel {
         final ArrayList<CellData> rowCells = new ArrayList<>();
         int columnId = 0;
 
-        if (controller.hasHeaderColumn()) {
+        if (controller.hasCheckBoxes()) {
             addHeaderRow(true, rowCells);
             columnId++;
         }
@@ -791,8 +790,8 @@ public class GridRowModel {
                 int flags = (description != null && !description.isEmpty()) ? cd.getFlags() : cd.getFlags() & ~4;
                 CellData c = new CellData(1, rowIndex, columnId, cd.getRowSpan(), cd.getColumnSpan(), 0, description, flags, cd.getType(), imageurl, cd.getColumnDepth(), cd.getRowDepth(), cd.getValueIndex());
                 c.text = columnHeader.getId();
-                if (columnHeader.getFolderIds().length > cd.getFolderIndex())
-                    c.valueText = columnHeader.getFolderIds()[cd.getFolderIndex()];
+                if (columnHeader.getFieldIds().length > cd.getFolderIndex())
+                    c.valueText = columnHeader.getFieldIds()[cd.getFolderIndex()];
                 else
                     c.valueText = columnHeader.getFolderId();
                 c.dirty = cd.isDirty();
@@ -803,9 +802,9 @@ public class GridRowModel {
                 applyFormat(c, cd.getFormatIndex());
                 rowCells.add(c);
                 columnId += cd.getColumnSpan();
-                c.addRange(new Pair<>(cd.getRangeStart(), cd.getRangeEnd()));
+                c.addRange(new Pair<>(cd.getParentRow(), cd.getParentIndex()));
             }
-        } else if (reportData.getValueCount() > 0 && getDataColumnCount() > 0) {
+        } else if (reportData.getColStyleCount() > 0 && getColumnHeaderCount() > 0) {
             final Row rd = reportData.getHeaderRow(rowIndex);
             final int numcell = rd.getCellCount();
             int spanAccu = 0;
@@ -815,7 +814,7 @@ public class GridRowModel {
                     continue;
                 // Without column grids, the last header cell takes up whatever data columns the
                 // earlier cells did not, e.g. 6 data columns after spans of 2 and 1 leaves 3.
-                final int span = cellnum == numcell - 1 && getColumnGridCount() == 0 ? getDataColumnCount() - spanAccu : cd.getColumnSpan();
+                final int span = cellnum == numcell - 1 && getColumnGridCount() == 0 ? getColumnHeaderCount() - spanAccu : cd.getColumnSpan();
                 CellData c = new CellData(3, rowIndex + offset, columnId, cd.getRowSpan(), span, rowIndex - cd.getRowDepth(), "", 0, cd.getType(), null, cd.getColumnDepth(), cd.getRowDepth(), cd.getValueIndex());
                 c.text = "";
                 c.valueText = "";
@@ -824,20 +823,20 @@ public class GridRowModel {
                 rowCells.add(c);
                 columnId += cd.getColumnSpan();
                 spanAccu += cd.getColumnSpan();
-                c.addRange(new Pair<>(cd.getRangeStart(), cd.getRangeEnd()));
+                c.addRange(new Pair<>(cd.getParentRow(), cd.getParentIndex()));
             }
         }
 
-        if (controller.hasHeaderColumn()) {
+        if (controller.hasCheckBoxes()) {
             adjustPair(rowCells, false);
         }
 
         return rowCells;
     }
 
-    public ArrayList<CellData> getRowsAt(int columnIndex) {
+    public ArrayList<CellData> getColumnHeader(int columnIndex) {
         ArrayList<CellData> rowCells = new ArrayList<>();
-        int sc = getHeaderRowCount();
+        int sc = getColumnHeaderRowCount();
         if (getColumnGridCount() > 0) {
             for (int ri = 0; ri < sc; ri++) {
                 int currentColumn = 0;
@@ -872,16 +871,16 @@ public class GridRowModel {
         return rowCells;
     }
 
-    public int getHeaderRowCount() {
+    public int getColumnHeaderRowCount() {
         if (reportData == null)
             return 0;
         final int result = reportData.getHeaderDepth();
         // Zero header depth still counts as one header row when there are header columns.
-        return result == 0 && getHeaderColumnCount() > 0 ? 1 : result;
+        return result == 0 && getFrozenColumnCount() > 0 ? 1 : result;
     }
 
-    public ArrayList<CellData> buildTotalRows() {
-        final int baseRow = rowIndex - getVisibleHeaderRowCount() + offset;
+    public ArrayList<CellData> getTrailingCells() {
+        final int baseRow = rowIndex - getFrozenRowCount() + offset;
         final ArrayList<CellData> rowCells = new ArrayList<>();
         int columnId = 0;
         final Row row = reportData.getTotalRow();
@@ -930,22 +929,22 @@ public class GridRowModel {
 
 
 
-    public int getReportRowCount() {
+    public int getTrailingRowCount() {
         if (reportData == null)
             return 0;
         return reportData.getRowCount();
     }
 
-    public Map<String, ArrayList<ReportLink>> getGroupUnits() {
+    public Map<String, ArrayList<ReportLink>> getLinks() {
         return reportData.getGroupUnits();
     }
 
-    public SparseBooleanArray getSelectionStates() {
-        return reportData.getSelectionStates();
+    public SparseBooleanArray getSelectionFlags() {
+        return reportData.getMarkedCells();
     }
 
     public int getRowLimit() {
-       return reportData == null ? 0 : getColumnCount() + getVisibleHeaderRowCount();
+       return reportData == null ? 0 : getColumnCount() + getFrozenRowCount();
     }
 
     public int getColumnCount() {
@@ -954,12 +953,40 @@ public class GridRowModel {
         return reportData.getColumnCount();
     }
 
-    public int getHeaderColumnCount() {
+    public boolean isValid() {
+        return reportData != null && reportData.isValid();
+    }
+
+    public int getRowHeight() {
+        return reportData.getRowHeight();
+    }
+
+    public int getHorizontalSizing() {
+        return reportData.getWidthMode();
+    }
+
+    public int getVerticalSizing() {
+        return reportData.getHeightMode();
+    }
+
+    public int getRowHeightMode() {
+        return reportData.getRowScenario();
+    }
+
+    public int getColumnWidthMode() {
+        return reportData.getColumnScenario();
+    }
+
+    public int getGridMode() {
+        return reportData.getViewMode();
+    }
+
+    public int getFrozenColumnCount() {
         if (reportData == null)
             return 0;
         // One column is added for the header-column placeholder, and one is taken away when no
         // rows are visible; without a row template the count is always 0.
-        return hasRowTemplate ? reportData.getRowCount() + (hasVisibleRows() ? 0 : -1) + (controller.hasHeaderColumn() ? 1 : 0) : 0;
+        return hasRowTemplate ? reportData.getRowCount() + (hasVisibleRows() ? 0 : -1) + (controller.hasCheckBoxes() ? 1 : 0) : 0;
     }
 
     public GridRowModel(ReportDocument data, int offset, GridController controller) {

@@ -68,9 +68,9 @@ public class MapLayerConfig {
     private SparseIntArray orderByIndex;
     private SparseIntArray indexByRow, rowByIndex;
     private int groupIndex = -1, latIndex = -1, lngIndex = -1, highlightIndex = -1;
-    RequestException store;
+    PropertyStore store;
 
-    public MapLayerConfig(Context context, ReportNode testSource, RequestException store, Locale locale, String namePrefix) {
+    public MapLayerConfig(Context context, ReportNode testSource, PropertyStore store, Locale locale, String namePrefix) {
         this.context = context;
         // The node has to be a ReportDocument, or this cast throws.
         this.dataSource = (ReportDocument) testSource;
@@ -83,8 +83,8 @@ public class MapLayerConfig {
 
     private List<Cell> rowCells(int row) {
         // No measure grid means no cells; callers treat null as "no item".
-        if (dataSource.getMeasureGridCount() == 0) return null;
-        int count = dataSource.getMeasureGrid(0).getElementCount();
+        if (dataSource.getColumnGridCount() == 0) return null;
+        int count = dataSource.getColumnGrid(0).getElementCount();
         List<Cell> cells = new ArrayList<>(count);
 
         for (int col = 0; col < count; col++) {
@@ -119,8 +119,8 @@ public class MapLayerConfig {
         // Matches configured field names against grid ids (alternate format) or against the field
         // ids of the group grid, and records each match as a grid index and a row inside that
         // grid. An index left at -1 means the field was not found.
-        for (int index = 0, designRow = 0, n = dataSource.getGridCount(); index < n; index++) {
-            String currentGrouping = dataSource.getGrid(index).getId();
+        for (int index = 0, designRow = 0, n = dataSource.getRowGridCount(); index < n; index++) {
+            String currentGrouping = dataSource.getRowGrid(index).getId();
 
             // In the alternate format designRow is never set, so every recorded row is 0.
             if (isAlternateFormat()) {
@@ -146,9 +146,9 @@ public class MapLayerConfig {
             } else {
                 if (getGroupField().equals(currentGrouping)) {
                     // designRow is set only when the group grid is reached.
-                    designRow = dataSource.getGrid(index).getFieldIds().length;
+                    designRow = dataSource.getRowGrid(index).getFieldIds().length;
                     for (int row = 0; row < designRow; row++) {
-                        String value = dataSource.getGrid(index).getFieldIds()[row];
+                        String value = dataSource.getRowGrid(index).getFieldIds()[row];
 
                         if (isGroupedByRow()) {
                             if (value.equals(getPrimaryTextField())) {
@@ -214,11 +214,11 @@ public class MapLayerConfig {
 
         if (latIndex == -1 || lngIndex == -1) return;
 
-        Grid latSchema = dataSource.getGrid(latIndex);
+        Grid latSchema = dataSource.getRowGrid(latIndex);
         if (latSchema == null) return;
 
         int count = latSchema.getFieldIds().length;
-        int rows = dataSource.getRowCount();
+        int rows = dataSource.getGridRowCount();
         int pointIndex = 0;
         int latitude, longitude;
 
@@ -235,18 +235,18 @@ public class MapLayerConfig {
         // Rows whose coordinates fail to parse are skipped, so point indices can fall behind row
         // numbers; the two maps record the row-to-point link in both directions.
         for (int row = -1; ++row < rows; ) {
-            Row currentRow = dataSource.getRows().getRow(row);
+            Row currentRow = dataSource.getGridData().getRow(row);
 
             int valueIndex1 = currentRow.getCell(latitude).getValueIndex();
             int valueIndex2 = currentRow.getCell(longitude).getValueIndex();
 
             try {
-                lat = numberFormat.parse(dataSource.getGrid(latIndex).getElement(valueIndex1).getName()).doubleValue();
+                lat = numberFormat.parse(dataSource.getRowGrid(latIndex).getElement(valueIndex1).getName()).doubleValue();
             } catch (Exception ignore) {
                 continue;
             }
             try {
-                lng = numberFormat.parse(dataSource.getGrid(lngIndex).getElement(valueIndex2).getName()).doubleValue();
+                lng = numberFormat.parse(dataSource.getRowGrid(lngIndex).getElement(valueIndex2).getName()).doubleValue();
             } catch (Exception ignore) {
                 continue;
             }
@@ -267,9 +267,9 @@ public class MapLayerConfig {
 
         if (groupIndex == -1 || groupRow == -1) return;
 
-        int rows = dataSource.getRowCount(), pointIndex = 0;
+        int rows = dataSource.getGridRowCount(), pointIndex = 0;
         for (int row = -1; ++row < rows; ) {
-            Row currentRow = dataSource.getRows().getRow(row);
+            Row currentRow = dataSource.getGridData().getRow(row);
             int valueIndex;
 
             if (isAlternateFormat()) {
@@ -280,12 +280,12 @@ public class MapLayerConfig {
             try {
                 // Latitude and longitude both come from one "POINT(lon lat)" text in the grouping
                 // column.
-                lat = numberFormat.parse(parseCoordinate("lat", dataSource.getGrid(groupIndex).getElement(valueIndex).getName())).doubleValue();
+                lat = numberFormat.parse(parseCoordinate("lat", dataSource.getRowGrid(groupIndex).getElement(valueIndex).getName())).doubleValue();
             } catch (Exception ignore) {
                 continue;
             }
             try {
-                lng = numberFormat.parse(parseCoordinate("lon", dataSource.getGrid(groupIndex).getElement(valueIndex).getName())).doubleValue();
+                lng = numberFormat.parse(parseCoordinate("lon", dataSource.getRowGrid(groupIndex).getElement(valueIndex).getName())).doubleValue();
             } catch (Exception ignore) {
                 continue;
             }
@@ -307,7 +307,7 @@ public class MapLayerConfig {
      */
     private String valueAt(int source, int column, int rowIndex) {
         if (source == 0) {
-            return dataSource.getGrid(column).getElement(rowIndex).getLabel();
+            return dataSource.getRowGrid(column).getElement(rowIndex).getLabel();
         }
         return "";
     }
@@ -330,10 +330,10 @@ public class MapLayerConfig {
         if (mapColumnIndex == 0) return mapColumnIndex;
         int fieldIndex, columnIndex = 0;
 
-        if (mapColumnIndex > dataSource.getGridCount()) return 0;
+        if (mapColumnIndex > dataSource.getRowGridCount()) return 0;
 
         for (fieldIndex = 0; fieldIndex < mapColumnIndex; fieldIndex++) {
-            Grid schema = dataSource.getGrid(fieldIndex);
+            Grid schema = dataSource.getRowGrid(fieldIndex);
             if (schema != null && schema.getFieldIds() != null) {
                 columnIndex += schema.getFieldIds().length;
             }
@@ -346,13 +346,13 @@ public class MapLayerConfig {
         return getColumnOffset(mapColumnIndex) + nestedColumnIndex;
     }
 
-    public int getFilteredIndex(int row) {
+    public int getMarkerPosition(int row) {
         // SparseIntArray.get returns 0 for a row that has no point, so row 0 and a skipped row
         // look alike.
         return indexByRow.get(row);
     }
 
-    public SparseIntArray getIndexToRowMap() {
+    public SparseIntArray getRowIndexes() {
         return rowByIndex;
     }
 
@@ -362,13 +362,13 @@ public class MapLayerConfig {
         try {
             final int selectedIndex = getSelectedIndex();
             float value = Float.parseFloat(cell.getText());
-            // Requires computeRanges() to have run, and the selected index to be below the column
+            // Requires computeBubbleValues() to have run, and the selected index to be below the column
             // count; neither condition is caught here.
             final float max = maxByColumn[selectedIndex], min = minByColumn[selectedIndex];
             final int size = sizeByColumn[selectedIndex];
 
             // Negative values keep their magnitude only under fixed sizing, matching
-            // computeRanges(), which ranks absolute values; otherwise they get the fallback size.
+            // computeBubbleValues(), which ranks absolute values; otherwise they get the fallback size.
             if (value < 0) {
                 if (isFixedSizing()) {
                     value = Math.abs(value);
@@ -415,9 +415,9 @@ public class MapLayerConfig {
         return bubbleSize;
     }
 
-    public double estimateMemoryKb(float r, float d) {
-        int n = dataSource.getRowCount();
-        OverlayType type = getPointType();
+    public double estimateMemoryCost(float r, float d) {
+        int n = dataSource.getGridRowCount();
+        OverlayType type = getOverlayType();
         double memory = 0;
         if (type == OverlayType.BUBBLE) {
             float markerSize = context.getResources().getDisplayMetrics().density * (getBubbleSize() + 4) * 2.0F;
@@ -433,10 +433,10 @@ public class MapLayerConfig {
         return memory;
     }
 
-    public int getColumnCount() {
+    public int getMapTypeCount() {
         if (columnCount == null) {
             try {
-                columnCount = dataSource.getMeasureGrid(0).getElementCount();
+                columnCount = dataSource.getColumnGrid(0).getElementCount();
             } catch (Exception e) {
                 columnCount = 0;
             }
@@ -445,15 +445,15 @@ public class MapLayerConfig {
     }
 
     public String getColumnName(int index) {
-        Grid columns = dataSource.getMeasureGrid(0);
+        Grid columns = dataSource.getColumnGrid(0);
         return columns.getElement(index).getName();
     }
 
-    public String[] getColumnNames() {
+    public String[] getMapTypeNames() {
         if (columnNames != null)
             return columnNames;
 
-        int n = getColumnCount();
+        int n = getMapTypeCount();
         columnNames = new String[n];
         for (int i = 0; i < n; i++) {
             columnNames[i] = getColumnName(i);
@@ -472,7 +472,7 @@ public class MapLayerConfig {
         return primaryTextField;
     }
 
-    public Cell getRowItem(int rowPosition) {
+    public Cell getIconCell(int rowPosition) {
         List<Cell> cells = rowCells(rowPosition);
         if (cells == null || cells.size() <= 0) {
             return null;
@@ -488,7 +488,7 @@ public class MapLayerConfig {
     public int getOrderValue(int orderIndex, int defaultValue) {
         // Palette colours are parsed once and cached until resetOrder().
         if (orderByIndex == null) {
-            JSONArray orderSchema = dataSource.getPalette();
+            JSONArray orderSchema = dataSource.getThresholds();
             if (orderSchema == null || orderSchema.length() == 0) {
                 return defaultValue;
             }
@@ -514,7 +514,7 @@ public class MapLayerConfig {
         return orderIndex >= 0 ? orderByIndex.get(orderIndex) : defaultValue;
     }
 
-    public CachedImage createIcon(Cell selectedCell, boolean isRowSelected) {
+    public CachedImage getBubbleIcon(Cell selectedCell, boolean isRowSelected) {
         IconBuilder icon = IconBuilder.create(context);
         int size = 4;
         // Default colour, used when no cell is given or colouring by value is off.
@@ -544,8 +544,8 @@ public class MapLayerConfig {
         indexColumns();
     }
 
-    public boolean isAutoScaleLegend() {
-        return isClusteringEnabled() && store.get("ascl").equals("1");
+    public boolean isLocateOnLoadEnabled() {
+        return isLocationEnabled() && store.get("ascl").equals("1");
     }
 
     public void resetOrder() {
@@ -575,19 +575,19 @@ public class MapLayerConfig {
         return pointType;
     }
 
-    public List<LatLng> refreshPoints() {
-        // Clearing the cached points makes getPoints() collect them again.
+    public List<LatLng> clearData() {
+        // Clearing the cached points makes getLatLngs() collect them again.
         if (points != null) points.clear();
         if (indexByRow != null) indexByRow.clear();
         if (rowByIndex != null) rowByIndex.clear();
-        return getPoints();
+        return getLatLngs();
     }
 
-    public void setSelectedIndex(int selectedIndex) {
+    public void setSelectedMetricIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
 
-    public boolean isClusteringEnabled() {
+    public boolean isLocationEnabled() {
         if (clusteringEnabled == null) {
             String pref = store.get("sclb");
             // Clustering defaults to on when the setting is missing or empty.
@@ -601,30 +601,30 @@ public class MapLayerConfig {
     }
 
 
-    public void computeRanges() {
+    public void computeBubbleValues() {
         // Range arrays are allocated only once, so their length stays at the column count seen on
         // the first call, and later calls keep widening the same ranges.
         if (maxByColumn == null) {
-            maxByColumn  = new float[getColumnCount()];
-            for (int i = 0; i < getColumnCount(); i++) {
+            maxByColumn  = new float[getMapTypeCount()];
+            for (int i = 0; i < getMapTypeCount(); i++) {
                 maxByColumn[i] = 0;
             }
         }
         if (minByColumn == null) {
-            minByColumn = new float[getColumnCount()];
-            for (int i = 0; i < getColumnCount(); i++) {
+            minByColumn = new float[getMapTypeCount()];
+            for (int i = 0; i < getMapTypeCount(); i++) {
                 minByColumn[i] = Float.MAX_VALUE;
             }
         }
         if (sizeByColumn == null) {
-            sizeByColumn = new int[getColumnCount()];
-            for (int i = 0; i < getColumnCount(); i++) {
+            sizeByColumn = new int[getMapTypeCount()];
+            for (int i = 0; i < getMapTypeCount(); i++) {
                 sizeByColumn[i] = getMinBubbleSize();
             }
         }
         // Only rows that produced a plotted point take part in the ranges.
         final int size = rowByIndex.size();
-        for (int i = 0; i < getColumnCount(); i++) {
+        for (int i = 0; i < getMapTypeCount(); i++) {
             for (int j = 0; j < size; j++) {
                 int index = rowByIndex.get(j);
                 try {
@@ -637,7 +637,7 @@ public class MapLayerConfig {
                 } catch (NumberFormatException ignore) {}
             }
         }
-        for (int i = 0; i < getColumnCount(); i++) {
+        for (int i = 0; i < getMapTypeCount(); i++) {
             final float max = maxByColumn[i];
             float min = minByColumn[i];
             int minSize = getMinBubbleSize();
@@ -652,7 +652,7 @@ public class MapLayerConfig {
         }
     }
 
-    public boolean isOverlayEnabled() {
+    public boolean isAutoSelectEnabled() {
         if (overlayEnabled == null) {
             try {
                 overlayEnabled = store.get("oiwbd").equals("1");
@@ -663,7 +663,7 @@ public class MapLayerConfig {
         return overlayEnabled;
     }
 
-    public boolean isTypeControlEnabled(Context context) {
+    public boolean isMapTypeSelectionEnabled(Context context) {
         if (typeControlEnabled == null) {
             String pref = store.get("mt");
             if (pref != null && pref.length() > 0)
@@ -682,7 +682,7 @@ public class MapLayerConfig {
         return typeControlEnabled;
     }
 
-    public boolean isControlEnabled(Context context) {
+    public boolean isRegionSelectionEnabled(Context context) {
         if (visibleOnly == null) {
             String pref = store.get("mvo");
             if (pref != null && pref.length() > 0)
@@ -701,7 +701,7 @@ public class MapLayerConfig {
         return visibleOnly;
     }
 
-    public boolean isPinZoomEnabled() {
+    public boolean hasIconAttribute() {
         if (pinZoomEnabled == null) {
             try {
                 pinZoomEnabled = store.get("bpz").equals("1");
@@ -728,7 +728,7 @@ public class MapLayerConfig {
      * True for a location column (group, or lat/lng) unless that same column is also the highlight
      * column; outside the alternate format the field row has to match as well.
      */
-    public boolean isHighlighted(int dataColumn, int currHighlightRow) {
+    public boolean isColumnHidden(int dataColumn, int currHighlightRow) {
         if (isAlternateFormat()) {
             if (isGroupedByRow()) {
                 if (dataColumn == groupIndex && dataColumn != highlightIndex) return true;
@@ -778,7 +778,7 @@ public class MapLayerConfig {
     }
 
     public boolean isMarkerLike() {
-        OverlayType type = getPointType();
+        OverlayType type = getOverlayType();
 
         return type == OverlayType.MARKER || type == OverlayType.BUBBLE || type == OverlayType.DENSITY || type == OverlayType.PATH;
     }
@@ -792,7 +792,7 @@ public class MapLayerConfig {
     }
 
     public String getLabel(int currIndex) {
-        int cellValueIndex = dataSource.getRows().getRow(currIndex).getCell(highlightIndex).getValueIndex();
+        int cellValueIndex = dataSource.getGridData().getRow(currIndex).getCell(highlightIndex).getValueIndex();
         return valueAt(0, highlightIndex, cellValueIndex);
     }
 
@@ -807,9 +807,9 @@ public class MapLayerConfig {
         return grouped;
     }
 
-    public String getValueText(int sourceIndex, int dataColumn, int index) {
+    public String getDisplayValue(int sourceIndex, int dataColumn, int index) {
         if (sourceIndex == 0) {
-            return dataSource.getGrid(dataColumn).getElement(index).getName();
+            return dataSource.getRowGrid(dataColumn).getElement(index).getName();
         }
         return dataSource.getCell(dataColumn, index).getValue();
     }
@@ -833,14 +833,14 @@ public class MapLayerConfig {
         return groupField;
     }
 
-    public String getUrlPrefix() {
+    public String getDefaultIconUrl() {
         String style = getStyleName();
         // Relative style names get the name prefix; empty names and names starting with "http" or
         // "ftp" are returned unchanged.
         return !style.startsWith("http") && !style.startsWith("ftp") && !style.equals("") ? namePrefix + style : style;
     }
 
-    public OverlayType getPointType() {
+    public OverlayType getOverlayType() {
         // The overlay type is resolved once; a resolved DENSITY is stored as MARKER here, though
         // resolvePointType() itself can still return DENSITY.
         if (pointType == OverlayType.NONE) {
@@ -854,9 +854,9 @@ public class MapLayerConfig {
         return rowByIndex.get(index);
     }
 
-    public int getLabelSize() {
+    public int getLocationZoom() {
         // -1 means no label size while auto scaling is off; without "scll" the size is 14.
-        if (!isAutoScaleLegend()) {
+        if (!isLocateOnLoadEnabled()) {
             return -1;
         }
 
@@ -877,6 +877,17 @@ public class MapLayerConfig {
         return highlightIndex;
     }
 
+    public boolean hasTargetUnit() {
+        return highlightIndex != -1;
+    }
+
+    /**
+     * The unit that holds the location: the grouping unit, or the latitude unit.
+     */
+    public int getDefaultUnitIndex() {
+        return isGroupedByRow() ? groupIndex : latIndex;
+    }
+
     /**
      * "flat" takes precedence; "lat" is used when it is missing or empty.
      */
@@ -890,7 +901,7 @@ public class MapLayerConfig {
         return latField;
     }
 
-    public List<LatLng> getPoints() {
+    public List<LatLng> getLatLngs() {
         if (points != null && points.size() > 0)
             return points;
 
@@ -927,7 +938,7 @@ public class MapLayerConfig {
         return lngField;
     }
 
-    public int getDataVersion() {
+    public int getMapType() {
         if (dataVersion == null) {
             try {
                 if (getBaseMapType() == MapProvider.ESRI) {

@@ -72,7 +72,7 @@ public class RegionOverlay
         this.index = index;
     }
 
-    public void setIcon(Bitmap icon) {
+    public void setBitmap(Bitmap icon) {
         this.icon = icon;
     }
     public void setHeight(int height) {

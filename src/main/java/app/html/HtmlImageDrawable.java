@@ -195,14 +195,14 @@ public class HtmlImageDrawable implements CachedResourceLoader.ResourceListener 
         // computeSize must run before decodeScaledBitmap. It fills a missing side from the image
         // ratio, and cropToFit relies on the width and height it sets.
         if (specifiedWidth > 0 || specifiedHeight > 0) {
-            BitmapFactory.Options bounds = ScaledBitmapCache.decodeBounds(response);
+            BitmapFactory.Options bounds = ScaledBitmapCache.getBitmapBounds(response);
             // Calculate the width and height of htmlImageDrawable by ratios.
             computeSize(bounds.outWidth, bounds.outHeight);
-            Bitmap scaledBitmap = ScaledBitmapCache.decodeScaledBitmap(response, specifiedWidth, specifiedHeight);
+            Bitmap scaledBitmap = ScaledBitmapCache.decodeScaled(response, specifiedWidth, specifiedHeight);
             bitmap = cropToFit(scaledBitmap);
         }
         else {
-            bitmap = ScaledBitmapCache.decodeBitmap(info, response, host == null ? null : host.getViewerController());
+            bitmap = ScaledBitmapCache.decodeForDisplay(info, response, host == null ? null : host.getViewerController());
         }
         if (bitmap == null) {
             onResourceFailed(info, null);

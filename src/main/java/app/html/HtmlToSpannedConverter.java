@@ -540,8 +540,8 @@ class HtmlToSpannedConverter implements ContentHandler {
     private void initBaseStyle() {
         baseStyle = new SpanStyle();
         CellDecoration cellFormats = resources.getCellFormats();
-        baseStyle.backgroundColor = cellFormats.backgroundColor;
-        baseStyle.color = cellFormats.textColor;
+        baseStyle.backgroundColor = cellFormats.fillColor;
+        baseStyle.color = cellFormats.fontColor;
         baseStyle.fontSize = resources.scaleFontSize(cellFormats.fontSize);
 
         baseStyle.fontStyle = 0;
@@ -557,9 +557,9 @@ class HtmlToSpannedConverter implements ContentHandler {
         baseStyle.strikethrough = cellFormats.strikethrough;
         baseStyle.fontFamily = cellFormats.fontFamily;
 
-        if (cellFormats.horizontalAlignment == 0) {
+        if (cellFormats.horizontalAlign == 0) {
             baseStyle.textAlign = "left";
-        } else if (cellFormats.horizontalAlignment == 2) {
+        } else if (cellFormats.horizontalAlign == 2) {
             baseStyle.textAlign = "right";
         } else {
             baseStyle.textAlign = "center";

@@ -66,7 +66,7 @@ public abstract class HtmlView {
     public static HtmlView create(Context context, HtmlContainer host) {
         final Commander commander = host == null ? null : host.getCommander();
 
-        if (commander == null || !commander.isRichHtmlSupported()) {
+        if (commander == null || !commander.isCacheReady()) {
             return new FallbackHtmlView(context, host);
         } else if (hasImageWithStyle(host.getHtmlString())) {
             return new CacheCleaner(context, host);

@@ -153,7 +153,7 @@ public class TextHtmlView extends HtmlView implements HtmlHost {
                 // Applies only under highlight scope 2. In any other scope the line highlight span
                 // is dropped.
                 if (((GridCellView) host).getmGridCellMeasurer().getCellFormat().getHighlightScope() == 2) {
-                textView.setPadding(0, lhs.getTopPadding(), 0, lhs.getBackgroundColor());
+                textView.setPadding(0, lhs.getTopPadding(), 0, lhs.getBottomPadding());
 
                 spannableStringBuilder.removeSpan(bgColorSpans[0]);
 
@@ -162,7 +162,7 @@ public class TextHtmlView extends HtmlView implements HtmlHost {
                     textView.setShadowLayer(lhs.getRightPadding(), 0, 0, Color.TRANSPARENT);
                 else textView.setShadowLayer(lhs.getLeftPadding(), 0, 0, Color.TRANSPARENT);
 
-                textView.setPadding(lhs.getLeftPadding(), lhs.getTopPadding(), lhs.getRightPadding(), lhs.getBackgroundColor());
+                textView.setPadding(lhs.getLeftPadding(), lhs.getTopPadding(), lhs.getRightPadding(), lhs.getBottomPadding());
                 }
                 else
                 {

@@ -31,7 +31,7 @@ public class AppLog
      */
     private static Level currentLevel = Level.SEVERE;
 
-    static boolean isEnabled()
+    public static boolean isEnabled()
     {
         return enabled;
     }

@@ -84,38 +84,38 @@ public class Cell implements Serializable {
         return json.has(key) ? json.optInt(key) : defaultValue;
     }
 
-    public int getTopCol() {
+    public int getRowRangeEnd() {
         return topCol;
     }
 
-    public int getTopRow() {
+    public int getRowRangeStart() {
         return topRow;
     }
 
-    public int getTotalIndex() {
+    public int getOrderIndex() {
         return totalIndex;
     }
 
-    public int getAggregationType() {
+    public int getFlags() {
         return aggregationType;
     }
 
-    public int getTsType() {
+    public int getType() {
         return tsType;
     }
 
-    public int getColumnIndex() {
+    public int getFormatIndex() {
         return columnIndex;
     }
 
-    public int getLeftCol() {
+    public int getColumnRangeEnd() {
         return leftCol;
     }
 
     /**
      * Only exactly 1 counts as modifiable.
      */
-    public boolean isModifiable() {
+    public boolean isWrapped() {
         return (modifier == 1);
     }
 
@@ -127,15 +127,15 @@ public class Cell implements Serializable {
         return value;
     }
 
-    public int getLeftRow() {
+    public int getColumnRangeStart() {
         return leftRow;
     }
 
-    public int getMixType() {
+    public int getValueIndex() {
         return mixType;
     }
 
-    public String getRawText() {
+    public String getText() {
         return rawText;
     }
 }

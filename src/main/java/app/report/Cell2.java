@@ -46,11 +46,11 @@ public class Cell2 implements Serializable {
     private int tsType;
 
     private boolean replaceByThreshold;
-    public FlagSet measureProperty;
+    public FlagSet offset;
 
 
     /**
-     * A null object yields a Cell2 with only the field initialisers applied. measureProperty is
+     * A null object yields a Cell2 with only the field initialisers applied. offset is
      * then null.
      */
     static Cell2 fromJson(JSONObject jsonObject) {
@@ -93,27 +93,27 @@ public class Cell2 implements Serializable {
         this.tsType = jsonObject.optInt("ts");
         this.replaceByThreshold = jsonObject.optBoolean("replaceByThreshold", false);
         // A missing "omp" still creates a FlagSet, built from 0.
-        this.measureProperty = new FlagSet(jsonObject.optInt("omp"));
+        this.offset = new FlagSet(jsonObject.optInt("omp"));
 
     }
 
-    public int getUnitIndex() {
+    public int getGridIndex() {
         return unitIndex;
     }
 
-    public int getOutlinePos() {
+    public int getColumnDepth() {
         return outlinePos;
     }
 
-    public int getParentCol() {
+    public int getParentIndex() {
         return parentCol;
     }
 
-    public int getMixType() {
+    public int getPrimaryIndex() {
         return mixType;
     }
 
-    public int getAggType() {
+    public int getFlags() {
         return aggType;
     }
 
@@ -121,38 +121,38 @@ public class Cell2 implements Serializable {
         return parentRow;
     }
 
-    public boolean isReplaceByThreshold() {
+    public boolean isWrapped() {
         return replaceByThreshold;
     }
 
-    public int getRowSpanRaw() {
+    public int getSecondaryIndex() {
         return rowSpanRaw;
     }
 
-    public int getTsType() {
+    public int getType() {
         return tsType;
     }
 
-    public int getColNodeIndex() {
+    public int getFormatIndex() {
         return colNodeIndex;
     }
 
-    public int getColSpan() {
+    public int getColumnSpan() {
         return colSpan;
     }
 
     /**
      * Only exactly 1 counts.
      */
-    public boolean isModifier() {
+    public boolean isDirty() {
         return modifier == 1;
     }
 
-    public int getDepth() {
+    public int getDptType() {
         return depth;
     }
 
-    public int getIndex() {
+    public int getElementIndex() {
         return index;
     }
 
@@ -160,19 +160,19 @@ public class Cell2 implements Serializable {
         return rowSpan;
     }
 
-    public int getRowSpanSize() {
+    public int getRowDepth() {
         return rowSpanSize;
     }
 
-    public int getFieldIndex() {
+    public int getFolderIndex() {
         return fieldIndex;
     }
 
-    public int getState() {
+    public int getMergeFlag() {
         return state;
     }
 
-    public int getTemplateUnitIndex() {
+    public int getValueIndex() {
         return templateUnitIndex;
     }
 }

@@ -9,7 +9,9 @@ public interface CellData extends Serializable
 {
   String getName();
 
-  String getLabel();
+  String getImageUrl();
+
+  String getValue();
 
   int getPrecision();
 

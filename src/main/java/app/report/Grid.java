@@ -195,7 +195,7 @@ public class Grid implements Serializable {
         return elements == null ? 0 : elements.length;
     }
 
-    public int getAttr() {
+    public int getFlags() {
         return attr;
     }
 
@@ -207,15 +207,15 @@ public class Grid implements Serializable {
         return rowSpan;
     }
 
-    public int getTimestamp() {
+    public int getType() {
         return timestamp;
     }
 
-    public int getChildCount() {
+    public int getFormatIndex() {
         return childCount;
     }
 
-    public int getColSpan() {
+    public int getColumnSpan() {
         return colSpan;
     }
 

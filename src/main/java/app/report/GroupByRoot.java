@@ -251,7 +251,7 @@ class GroupByRoot implements ReportDocumentView {
 				}
 
 				try {
-					return ServerRequests.fetchGroupByIncremental(MstrApplication.getInstance(), listener, groupbyKey, newStart, newEnd, groupbyName, elementId,
+					return ServerRequests.groupByIncrementalFetch(MstrApplication.getInstance(), listener, groupbyKey, newStart, newEnd, groupbyName, elementId,
 							new ResponseCallback() {
 								@Override
 								public void onProgress(int percent) {

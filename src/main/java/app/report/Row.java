@@ -62,7 +62,7 @@ public class Row implements Serializable
 			Cell2 cell = array[k];
 			// A cell spanning n columns leaves n-1 null slots to its right; span 3 at the end of a
 			// 5-slot row nulls slots 4 and 3 and sits in slot 2.
-			for(int i=cell.getSpan()-1; i>0; i--)
+			for(int i=cell.getColumnSpan()-1; i>0; i--)
 			{
 				// 因合并单元格而原本空出的，置位为null
 				cells[index] = null;

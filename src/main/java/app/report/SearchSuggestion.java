@@ -128,6 +128,11 @@ class SearchSuggestion implements CellData {
     }
 
     @Override
+    public String getImageUrl() {
+        return icon;
+    }
+
+    @Override
     public String getValue() {
         return value;
     }

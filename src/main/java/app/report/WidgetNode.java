@@ -145,18 +145,18 @@ class WidgetNode implements ReportNode {
 			if (download.success) {
 				try {
 					if (this instanceof XtabVisualization)
-						((XtabVisualization)this).setJsonText(download.body);
+						((XtabVisualization)this).setJsonText(download.response);
 					else
-						parseJson(new JSONObject(download.body));
+						parseJson(new JSONObject(download.response));
 				} catch (JSONException ex) {
 					AppLog.ignore(ex);
 				}
 				return true;
 			} else {
 				if (this instanceof XtabVisualization)
-					((XtabVisualization)this).setJsonText("{ \"eg\": \"" + new JSONObject(download.body).optString("message") +"\"}");
+					((XtabVisualization)this).setJsonText("{ \"eg\": \"" + new JSONObject(download.response).optString("message") +"\"}");
 				else
-					rawData = download.body;
+					rawData = download.response;
 				return false;
 			}
 		

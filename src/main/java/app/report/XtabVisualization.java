@@ -7,8 +7,6 @@ import app.core.ReportDocument;
 import app.core.SectionNode;
 import app.data.StyleUtils;
 import app.logging.AppLog;
-import app.res.ResourceHolder;
-import ui.drawable.DrawableHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,8 +99,7 @@ public class XtabVisualization extends WidgetNode
 	 */
 	private void ensureStyleLoaded() {
 		if (this.xtabData == null) {
-			this.xtabData = DrawableHolder.getHolder().getData()
-				.getSectionNode(this.pageId).getFieldInfo(this.key);
+			this.xtabData = getContent().getFieldInfo(this.key);
 		}
 	}
 
@@ -248,7 +245,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	private JSONObject getStyleObject(String rule, String name) {
-		JSONObject style = this.xtabData.getRuleStyle(rule);
+		JSONObject style = this.xtabData.getStyleObject(rule);
 		if (style == null) {
 			return null;
 		}
@@ -296,16 +293,16 @@ public class XtabVisualization extends WidgetNode
 
 	@Override
 	public int getRowCount() {
-		return this.rowHeaders == null ? 0 : this.rowHeaders.getSpan(true);
+		return this.rowHeaders == null ? 0 : this.rowHeaders.getMaxColumnCount(true);
 	}
 
 	@Override
-	public boolean hasPrimaryChildren() {
+	public boolean hasMetricsOnColumns() {
 		return this.colHeaders != null && this.colHeaders.hasMetrics();
 	}
 
 	@Override
-	public boolean hasRowTotals() {
+	public boolean hasMetricsOnRows() {
 		return this.rowHeaders != null && this.rowHeaders.hasMetrics();
 	}
 
@@ -324,7 +321,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public String getStringStyle(int index, String type, int key) {
+	public String getFormatText(int index, String type, int key) {
 		if (this.xtabData == null) {
 			ensureStyleLoaded();
 		}
@@ -340,7 +337,8 @@ public class XtabVisualization extends WidgetNode
 		}
 	}
 
-	public int getRowBb() {
+	@Override
+	public int getWindowStart() {
 		return this.rowBb;
 	}
 
@@ -350,19 +348,19 @@ public class XtabVisualization extends WidgetNode
 		// items.
 		ArrayList<ValueSelector> list = new ArrayList<ValueSelector>();
 		if (this.rowList != null) {
-			for (int i = 0; i < this.rowList.getCount(); i++) {
-				Grid item = this.rowList.getItem(i);
-				ValueSelector controller = item.getController();
-				for (int j = 0; j < item.getCount(); j++) {
+			for (int i = 0; i < this.rowList.getGridCount(); i++) {
+				Grid item = this.rowList.getGrid(i);
+				ValueSelector controller = item.getSortConfig();
+				for (int j = 0; j < item.getColumnSpan(); j++) {
 					list.add(controller);
 				}
 			}
 		}
 		if (this.colList != null) {
-			for (int i = 0; i < this.colList.getCount(); i++) {
-				Grid item = this.colList.getItem(i);
-				ValueSelector controller = item.getController();
-				for (int j = 0; j < item.getCount(); j++) {
+			for (int i = 0; i < this.colList.getGridCount(); i++) {
+				Grid item = this.colList.getGrid(i);
+				ValueSelector controller = item.getSortConfig();
+				for (int j = 0; j < item.getColumnSpan(); j++) {
 					list.add(controller);
 				}
 			}
@@ -371,42 +369,43 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public Grid getHeaderItem(int index) {
+	public Grid getRowGrid(int index) {
 		// Out-of-range indexes return null rather than failing.
 		return this.rowList != null && index >= 0
-				&& index < this.rowList.getCount()
-				? this.rowList.getItem(index)
+				&& index < this.rowList.getGridCount()
+				? this.rowList.getGrid(index)
 				: null;
 	}
 
 	@Override
-	public boolean hasColTotals() {
+	public boolean isColumnHeaderVisible() {
 		return this.colHeaders == null ? false : this.colHeaders.isShow();
 	}
 
 	@Override
-	public int getRowCount2() {
+	public int getGridRowCount() {
 		return this.rowHeaders == null ? 0 : this.rowHeaders.getRowCount();
 	}
 
-	public int getRowBc() {
+	@Override
+	public int getWindowSize() {
 		return this.rowBc;
 	}
 
 	@Override
-	public boolean hasCells() {
+	public boolean moveToFirstValue() {
 		this.currentColumn = 0;
 		return this.wsCount > 0;
 	}
 
 	@Override
-	public int getIntSetting(String key) {
+	public int getFormatProperty(String key) {
 		return StyleUtils.getDimensionValue(null,
-				ResourceHolder.getElementInfo(), key);
+				getStyle().getElementParent(), key);
 	}
 
 	@Override
-	public Row getCellValues() {
+	public Row getTotalRow() {
 		if (this.rowHeaders == null) {
 			this.cellCache = new Row(0);
 			return this.cellCache;
@@ -420,8 +419,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	public void loadStyles(JSONObject jsonStyle) {
-		SectionNode sectionNode = DrawableHolder.getHolder().getData()
-				.getSectionNode(this.pageId);
+		SectionNode sectionNode = getContent();
 		sectionNode.loadJson(jsonStyle);
 		this.xtabData = sectionNode.getFieldInfo(this.key);
 	}
@@ -435,17 +433,17 @@ public class XtabVisualization extends WidgetNode
 	public Map<String, ValueSelector> getUnitMap() {
 		Map<String, ValueSelector> controllerMap = new HashMap<String, ValueSelector>();
 		if (this.rowList != null) {
-			for (int i = 0; i < this.rowList.getCount(); i++) {
-				Grid item = this.rowList.getItem(i);
+			for (int i = 0; i < this.rowList.getGridCount(); i++) {
+				Grid item = this.rowList.getGrid(i);
 				// Items with an empty name register one entry per repeated field under its unit
 				// name. A later duplicate name overwrites an earlier one, and column entries
 				// overwrite row entries.
-				ValueSelector controller = item.getController();
+				ValueSelector controller = item.getSortConfig();
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
-						controllerMap.put(field.getUnitName(), controller);
+						CellData field = item.getElement(x);
+						controllerMap.put(field.getName(), controller);
 					}
 				} else {
 					controllerMap.put(item.getName(), controller);
@@ -453,14 +451,14 @@ public class XtabVisualization extends WidgetNode
 			}
 		}
 		if (this.colList != null) {
-			for (int i = 0; i < this.colList.getCount(); i++) {
-				Grid item = this.colList.getItem(i);
-				ValueSelector controller = item.getController();
+			for (int i = 0; i < this.colList.getGridCount(); i++) {
+				Grid item = this.colList.getGrid(i);
+				ValueSelector controller = item.getSortConfig();
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
-						controllerMap.put(field.getUnitName(), controller);
+						CellData field = item.getElement(x);
+						controllerMap.put(field.getName(), controller);
 					}
 				} else {
 					controllerMap.put(item.getName(), controller);
@@ -472,36 +470,36 @@ public class XtabVisualization extends WidgetNode
 
 	@Override
 	public int getWidthMode() {
-		return ResourceHolder.getElementInfo().hasAttr("WidthMode")
-				? (int) ResourceHolder.getElementInfo().getLongAttr("WidthMode")
+		return getStyle().getElementParent().hasAttr("WidthMode")
+				? (int) getStyle().getElementParent().getLongAttr("WidthMode")
 				: 0;
 	}
 
 	@Override
-	public int getColCount() {
-		return this.colList == null ? 0 : this.colList.getCount();
+	public int getColumnGridCount() {
+		return this.colList == null ? 0 : this.colList.getGridCount();
 	}
 
 	@Override
 	public Map<String, ArrayList<ActionItem>> getUnitsByName() {
 		Map<String, ArrayList<ActionItem>> unitsMap = new HashMap<>();
 		if (this.rowList != null) {
-			for (int i = 0; i < this.rowList.getCount(); i++) {
-				Grid item = this.rowList.getItem(i);
-				ArrayList<ArrayList<ActionItem>> valueLists = item.getValueLists();
+			for (int i = 0; i < this.rowList.getGridCount(); i++) {
+				Grid item = this.rowList.getGrid(i);
+				ArrayList<ArrayList<ActionItem>> valueLists = item.getDataPointsArray();
 				// Items without value lists are skipped entirely. For unnamed items, only fields
 				// with a non-empty list get an entry.
 				if (valueLists == null || valueLists.size() == 0) {
 					continue;
 				}
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
+						CellData field = item.getElement(x);
 						if (x < valueLists.size()) {
 							ArrayList<ActionItem> valueList = valueLists.get(x);
 							if (valueList != null && valueList.size() > 0) {
-								unitsMap.put(field.getUnitName(), valueList);
+								unitsMap.put(field.getName(), valueList);
 							}
 						}
 					}
@@ -511,20 +509,20 @@ public class XtabVisualization extends WidgetNode
 			}
 		}
 		if (this.colList != null) {
-			for (int i = 0; i < this.colList.getCount(); i++) {
-				Grid item = this.colList.getItem(i);
-				ArrayList<ArrayList<ActionItem>> valueLists = item.getValueLists();
+			for (int i = 0; i < this.colList.getGridCount(); i++) {
+				Grid item = this.colList.getGrid(i);
+				ArrayList<ArrayList<ActionItem>> valueLists = item.getDataPointsArray();
 				if (valueLists == null || valueLists.size() == 0) {
 					continue;
 				}
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
+						CellData field = item.getElement(x);
 						if (x < valueLists.size()) {
 							ArrayList<ActionItem> valueList = valueLists.get(x);
 							if (valueList != null && valueList.size() > 0) {
-								unitsMap.put(field.getUnitName(), valueList);
+								unitsMap.put(field.getName(), valueList);
 							}
 						}
 					}
@@ -555,19 +553,19 @@ public class XtabVisualization extends WidgetNode
 	public Map<String, ArrayList<ReportLink>> getGroupUnits() {
 		Map<String, ArrayList<ReportLink>> groupMap = new HashMap<String, ArrayList<ReportLink>>();
 		if (this.rowList != null) {
-			for (int i = 0; i < this.rowList.getCount(); i++) {
-				Grid item = this.rowList.getItem(i);
-				ArrayList<ArrayList<ReportLink>> metricLists = item.getMetricLists();
+			for (int i = 0; i < this.rowList.getGridCount(); i++) {
+				Grid item = this.rowList.getGrid(i);
+				ArrayList<ArrayList<ReportLink>> metricLists = item.getLinkGroups();
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
+						CellData field = item.getElement(x);
 						// Fields beyond the available metric lists are still mapped, with a null
 						// value.
 						if (x < metricLists.size()) {
-							groupMap.put(field.getUnitName(), metricLists.get(x));
+							groupMap.put(field.getName(), metricLists.get(x));
 						} else {
-							groupMap.put(field.getUnitName(), null);
+							groupMap.put(field.getName(), null);
 						}
 
 					}
@@ -579,17 +577,17 @@ public class XtabVisualization extends WidgetNode
 			}
 		}
 		if (this.colList != null) {
-			for (int i = 0; i < this.colList.getCount(); i++) {
-				Grid item = this.colList.getItem(i);
-				ArrayList<ArrayList<ReportLink>> metricLists = item.getMetricLists();
+			for (int i = 0; i < this.colList.getGridCount(); i++) {
+				Grid item = this.colList.getGrid(i);
+				ArrayList<ArrayList<ReportLink>> metricLists = item.getLinkGroups();
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
+						CellData field = item.getElement(x);
 						if (x < metricLists.size()) {
-							groupMap.put(field.getUnitName(), metricLists.get(x));
+							groupMap.put(field.getName(), metricLists.get(x));
 						} else {
-							groupMap.put(field.getUnitName(), null);
+							groupMap.put(field.getName(), null);
 						}
 
 					}
@@ -604,7 +602,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public int getRowValue(int index) {
+	public int getDataColumnWidth(int index) {
 		if (index < this.colHeaders.getColumnCount()) {
 			return this.colHeaders.getColumnWidth(index);
 		} else {
@@ -633,12 +631,12 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean hasColChildren() {
+	public boolean isColumnHeaderMerged() {
 		return this.colHeaders == null ? false : this.colHeaders.isMerge();
 	}
 
 	@Override
-	public boolean getBooleanStyle(int index, String key, int name) {
+	public boolean getFormatFlag(int index, String key, int name) {
 		if (this.xtabData == null) {
 			ensureStyleLoaded();
 		}
@@ -655,7 +653,7 @@ public class XtabVisualization extends WidgetNode
 
 	@Override
 	public String getTitle() {
-		if (!this.initialized) {
+		if (!this.loaded) {
 			isSelected();
 		}
 		// The text is escaped in place on every call, so the stored string is replaced with its
@@ -667,14 +665,14 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public void setTag(String tag) {
+	public void setResponseJson(String tag) {
 		this.tag = tag;
 	}
 
 	@Override
 	public int getHeightMode() {
-		return ResourceHolder.getElementInfo().hasAttr("HeightMode")
-				? (int) ResourceHolder.getElementInfo().getLongAttr("HeightMode")
+		return getStyle().getElementParent().hasAttr("HeightMode")
+				? (int) getStyle().getElementParent().getLongAttr("HeightMode")
 				: 0;
 	}
 
@@ -685,14 +683,14 @@ public class XtabVisualization extends WidgetNode
 
 	@Override
 	public int getFillColor() {
-		ElementInfo element = ResourceHolder.getElementInfo();
+		ElementInfo element = getStyle().getElementParent();
 		return element.hasAttr("FillColor")
 				? StyleUtils.getColorProperty(null, element, "FillColor")
 				: StyleUtils.getDefaultFillColor();
 	}
 
 	@Override
-	public boolean initCells() {
+	public boolean moveToFirstRow() {
 		this.currentIndex = 0;
 		if (this.currentCell == null && this.cellCount > 0) {
 			if (getRowCount() > 0) {
@@ -718,14 +716,14 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public Cell getCellStyle() {
-		return this.valueStyles.getStyle(this.currentIndex,
+	public Cell getValueCell() {
+		return this.valueStyles.getCell(this.currentIndex,
 				this.currentColumn);
 	}
 
 	@Override
-	public int getColSize() {
-		return this.colHeaders != null ? this.colHeaders.getSpan(false) : 0;
+	public int getDataColumnCount() {
+		return this.colHeaders != null ? this.colHeaders.getMaxColumnCount(false) : 0;
 	}
 
 	@Override
@@ -734,22 +732,22 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public Map<String, Integer> getHeaderIndexes() {
+	public Map<String, Integer> getIndexMap() {
 		Map<String, Integer> list = new HashMap<>();
 		// A missing index defaults to 0 for both unnamed and named items.
 		Integer zero = 0;
 		if (this.rowList != null) {
-			for (int i = 0; i < this.rowList.getCount(); i++) {
-				Grid item = this.rowList.getItem(i);
-				ArrayList<Integer> indexes = item.getIndexes();
+			for (int i = 0; i < this.rowList.getGridCount(); i++) {
+				Grid item = this.rowList.getGrid(i);
+				ArrayList<Integer> indexes = item.getDimIds();
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
+						CellData field = item.getElement(x);
 						if (x < indexes.size()) {
-							list.put(field.getUnitName(), indexes.get(x));
+							list.put(field.getName(), indexes.get(x));
 						} else {
-							list.put(field.getUnitName(), zero);
+							list.put(field.getName(), zero);
 						}
 					}
 				} else {
@@ -760,17 +758,17 @@ public class XtabVisualization extends WidgetNode
 			}
 		}
 		if (this.colList != null) {
-			for (int i = 0; i < this.colList.getCount(); i++) {
-				Grid item = this.colList.getItem(i);
-				ArrayList<Integer> indexes = item.getIndexes();
+			for (int i = 0; i < this.colList.getGridCount(); i++) {
+				Grid item = this.colList.getGrid(i);
+				ArrayList<Integer> indexes = item.getDimIds();
 				if (item.getName().equals("")) {
-					int repeat = item.getRepeatCount();
+					int repeat = item.getElementCount();
 					for (int x = 0; x < repeat; x++) {
-						CellData field = item.getField(x);
+						CellData field = item.getElement(x);
 						if (x < indexes.size()) {
-							list.put(field.getUnitName(), indexes.get(x));
+							list.put(field.getName(), indexes.get(x));
 						} else {
-							list.put(field.getUnitName(), zero);
+							list.put(field.getName(), zero);
 						}
 					}
 				} else {
@@ -784,7 +782,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean hasRowChildren() {
+	public boolean isRowHeaderMerged() {
 		return this.rowHeaders != null && this.rowHeaders.isMerge();
 	}
 
@@ -794,13 +792,13 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public int getRowHeightPx() {
+	public int getRowHeight() {
 		// Rounds half up for non-negative heights. For example, 20.5 becomes 21.
 		return (int) (this.rowHeight + 0.5D);
 	}
 
 	@Override
-	public boolean hasRowSubtotals() {
+	public boolean isLockRowHeaders() {
 		return this.rowHeaders != null && this.rowHeaders.isLock();
 	}
 
@@ -810,8 +808,8 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public int getHeaderCount() {
-		return this.rowList == null ? 0 : this.rowList.getCount();
+	public int getRowGridCount() {
+		return this.rowList == null ? 0 : this.rowList.getGridCount();
 	}
 
 	@Override
@@ -856,20 +854,19 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean hasColSubtotals() {
+	public boolean isLockColumnHeaders() {
 		return this.colHeaders != null && this.colHeaders.isLock();
 	}
 
 	@Override
-	public int getLongStyleAsInt(String rule, String name) {
+	public int getGridFormatProperty(String rule, String name) {
 		if (this.xtabData == null) {
 			ensureStyleLoaded();
 		}
 		try {
-			// The rule name is built from the current theme id. A missing rule or property yields
-			// 0.
+			// The rule name is built from this grid's key. A missing rule or property yields 0.
 			JSONObject style = getStyleObject(
-					"r-cssDefault_" + ResourceHolder.getThemeId(), rule);
+					"r-cssDefault_" + this.key, rule);
 			return style == null ? 0 : (int) style.getLong(name);
 		} catch (JSONException e) {
 			return 0;
@@ -886,7 +883,7 @@ public class XtabVisualization extends WidgetNode
 		if (this.xtabData == null) {
 			ensureStyleLoaded();
 		}
-		return this.xtabData.getRuleStyle("sc_" + this.key)
+		return this.xtabData.getStyleObject("sc_" + this.key)
 			.optInt("SelectorSelectionColor");
 	}
 
@@ -895,17 +892,17 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public Row getCurrentCell() {
+	public Row getCurrentRow() {
 		return this.currentCell;
 	}
 
 	@Override
-	public int getColRowSize() {
+	public int getHeaderDepth() {
 		return this.colHeaders == null ? 0 : this.colHeaders.getRowCount();
 	}
 
 	@Override
-	public int getNameCount() {
+	public int getFormatCount() {
 		return this.names == null ? 0 : this.names.length;
 	}
 
@@ -915,7 +912,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean advanceCell() {
+	public boolean moveToNextRow() {
 		this.currentIndex++;
 		if (this.currentIndex < this.cellCount) {
 			syncCurrentCell();
@@ -930,14 +927,14 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean hasRowChildrenFlag() {
-		return this.rowHeaders == null ? false : this.rowHeaders.isReport();
+	public boolean hasMetricHeader() {
+		return this.rowHeaders == null ? false : this.rowHeaders.isLastMetricUnit();
 	}
 
 	@Override
-	public Cell getCellStyleAt(int index, int row) {
+	public Cell getCell(int index, int row) {
 		try {
-			return this.valueStyles.getStyle(index, row);
+			return this.valueStyles.getCell(index, row);
 		} catch (IndexOutOfBoundsException e) {
 			AppLog.ignore(e);
 			return null;
@@ -945,7 +942,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public String getTag() {
+	public String getResponseJson() {
 		return this.tag;
 	}
 
@@ -958,7 +955,7 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isValid() {
 		return this.enabled;
 	}
 
@@ -968,12 +965,12 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public Grid getColHeaderItem(int index) {
-		return this.colList == null ? null : this.colList.getItem(index);
+	public Grid getColumnGrid(int index) {
+		return this.colList == null ? null : this.colList.getGrid(index);
 	}
 
 	@Override
-	public int getColValue(int index) {
+	public int getHeaderColumnWidth(int index) {
 		if (index < this.rowHeaders.getColumnCount()) {
 			return this.rowHeaders.getColumnWidth(index);
 		} else {
@@ -986,12 +983,12 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean hasColumnChildren() {
+	public boolean isRowHeaderVisible() {
 		return this.rowHeaders == null ? false : this.rowHeaders.isShow();
 	}
 
 	@Override
-	public long getLongStyle(int index, String type, int key) {
+	public long getFormatNumber(int index, String type, int key) {
 		if (this.xtabData == null) {
 			ensureStyleLoaded();
 		}
@@ -1008,21 +1005,76 @@ public class XtabVisualization extends WidgetNode
 	}
 
 	@Override
-	public boolean hasSetting(String name) {
-		return ResourceHolder.getElementInfo().hasAttr(name);
+	public boolean hasFormatProperty(String name) {
+		return getStyle().getElementParent().hasAttr(name);
 	}
 
 	@Override
-	public Row getRowValueSet(int index) {
+	public Row getHeaderRow(int index) {
 		return this.colHeaders == null ? null
 				: this.colHeaders.getRow(index);
 	}
 
 	@Override
-	public boolean advanceColumn() {
+	public boolean moveToNextValue() {
 		// Pre-increments, so after hasCells a caller visits columns 1 through wsCount-1 through
 		// this method.
 		this.currentColumn++;
 		return this.currentColumn < this.wsCount;
+	}
+
+	@Override
+	public boolean isShowHeaders() {
+		return isRowHeaderVisible() || isColumnHeaderVisible();
+	}
+
+	@Override
+	public boolean hasTotals() {
+		return this.show;
+	}
+
+	@Override
+	public boolean isShowSubtotals() {
+		return this.rec;
+	}
+
+	@Override
+	public boolean hasAggregates() {
+		return this.co;
+	}
+
+	@Override
+	public boolean hasNestedHeaders() {
+		return getColumnGridCount() > 1;
+	}
+
+	@Override
+	public boolean hasSelection() {
+		return this.selection != null;
+	}
+
+	public boolean isRemoveExtraColumn() {
+		return this.afc;
+	}
+
+	@Override
+	public int getFooterHeight() {
+		return this.lhv;
+	}
+
+	@Override
+	public int getPageCount() {
+		// One page when the window size is unknown; otherwise the row total split into windows.
+		return this.rowBc > 0 ? (this.rowTc + this.rowBc - 1) / this.rowBc : 1;
+	}
+
+	@Override
+	public boolean hasMinimumRowHeight() {
+		return this.afw;
+	}
+
+	@Override
+	public int getViewMode() {
+		return this.isReport ? 1 : 0;
 	}
 }

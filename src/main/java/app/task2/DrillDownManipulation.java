@@ -146,7 +146,7 @@ public class DrillDownManipulation extends Manipulation {
 					// The floating selection string is passed only when a floating controller
 					// exists, otherwise null.
 					if (getController().getRootController().getFloatingController() != null)
-						selectString = getController().getRootController().getFloatingController().getSelectionString();
+						selectString = getController().getRootController().getFloatingController().getSelectionText();
                     requestId = ServerRequests.gridDrillToReport(MstrApplication.getInstance(),
                             drillSource,
                             activity.getDocumentId(),

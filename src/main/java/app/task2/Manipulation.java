@@ -189,7 +189,7 @@ public class Manipulation {
         if (selection == null)
             return false;
 
-        ArrayList<GroupbySelectionController.GroupbyItem> allSelections = selection.getItems();
+        ArrayList<GroupbySelectionController.GroupbyItem> allSelections = selection.getCurrentItems();
         if (allSelections == null)
             return false;
 

@@ -132,7 +132,7 @@ public class SubmitTransactionAction extends Manipulation {
                 }
                 if (failedKeys != null) {
                     this.hasRequiredFailed = true;
-                    getActivity().showErrorAlert(jsonResponse.optString("message"));
+                    getActivity().showErrorDialogText(jsonResponse.optString("message"));
                     refreshKeys(failedKeys);
                 }
             }
@@ -174,7 +174,7 @@ public class SubmitTransactionAction extends Manipulation {
             }
         }
         if ((transactionFlags & 536870912) == 536870912) {
-            String key = documentViewerActivity.getSession().getId();
+            String key = documentViewerActivity.getSession().getProjectId();
             Map<String, ClientInfo> clientInfoMap = application.getHttpTransport().getCacheInfoList(key);
             application.getHttpTransport().removeLiveCaches(key, clientInfoMap.values());
         }

@@ -258,7 +258,7 @@ public class SwitchLayoutTask extends Manipulation {
                 public void run() {
                     if (getActivity() != null && getDocumentModel() != null) {
                         prepareRender();
-                        getActivity().onDocumentRendered(getDocumentSession());
+                        getActivity().updateDocumentDisplay(getDocumentSession());
                     }
                 }
             });

@@ -23,7 +23,7 @@ import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.network.CredentialStore;
 import com.ralrerix.android.network.ResponseCallback;
-import com.ralrerix.android.network.ServerConnectionManager;
+import com.ralrerix.android.network.CookieJars;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public abstract class BaseTask {
         ServerConfig server = projectInfo.getServerConfig();
         final MstrApplication app = MstrApplication.getInstance();
         Map<String, Object> requestParams = new HashMap<String, Object>();
-        ServerConnectionManager.getInstance().applyServerConfig(server);
+        CookieJars.getCookieJar().ensureDeviceIdCookie(server);
         Credentials credential = server.getActiveWebServiceConfig();
 
         requestParams.put("wsuid", credential.getLogin());

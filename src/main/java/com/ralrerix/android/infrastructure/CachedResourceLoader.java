@@ -366,17 +366,17 @@ public class CachedResourceLoader {
         }
 
         if (isGuid(targetUrl)) {
-            String serverUrl = MstrApplication.getInstance().getServerInfo().getUrl(false);
+            String serverUrl = MstrApplication.getInstance().getServerInfo().buildServiceUrl(false);
             Project currentProject = MstrApplication.getInstance().getServerState();
             // A project found for the resource's id overrides both the server URL and the session
             // project used for login.
             if (resource.getProjectId() != null) {
-                Project project = MstrApplication.getInstance().getConfigObject().getProject(resource.getProjectId());
+                Project project = MstrApplication.getInstance().getConfigObject().findItem(resource.getProjectId());
                 if (project != null) {
                     currentProject = project;
                 }
                 if (project != null) {
-                    serverUrl = project.getServerConfig().getUrl(false);
+                    serverUrl = project.getServerConfig().buildServiceUrl(false);
                 }
 
             }

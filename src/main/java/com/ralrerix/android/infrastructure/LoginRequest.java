@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * A login request that persists the user GUID per project and forwards the outcome to
  * errorCallback. Success goes to onError and failure goes to onResult.
  */
-public class LoginRequest extends ServerRequest {
+public class LoginRequest extends BaseTask {
     public static String getUserGuid(String projectId) {
         if (TextUtils.isEmpty(projectId)) {
             return "";
@@ -81,7 +81,7 @@ public class LoginRequest extends ServerRequest {
         }
 
         // For config type 5, a reply without sessionState is treated as a failure.
-        if (projectInfo.getActiveConfig().getType() == 5 && !resContent.has("sessionState")) {
+        if (projectInfo.getActiveConfig().getAuthMode() == 5 && !resContent.has("sessionState")) {
             onFailure(content);
             return;
         }
@@ -116,7 +116,7 @@ public class LoginRequest extends ServerRequest {
 
         Map<String, Object> param = buildRequestParams();
         // Config type 5 uses the usherLogin task, and every other type uses mobileLogin.
-        String task = (projectInfo.getActiveConfig().getType() == 5) ? "usherLogin" : "mobileLogin";
+        String task = (projectInfo.getActiveConfig().getAuthMode() == 5) ? "usherLogin" : "mobileLogin";
         param.put("taskId", task);
         sendRequest(task, param);
     }

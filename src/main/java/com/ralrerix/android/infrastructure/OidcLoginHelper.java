@@ -61,7 +61,7 @@ public class OidcLoginHelper {
    */
   public Project copySessionWithAuth() {
     Project sessionCopy = (Project)session.clone();
-    sessionCopy.getActiveConfig().setAuthJson(authStateToJson(authState));
+    sessionCopy.getActiveConfig().setOidcAs(authStateToJson(authState));
     return sessionCopy;
   }
 
@@ -209,7 +209,7 @@ public class OidcLoginHelper {
    */
   private JSONObject fetchOidcConfig(Activity activity) throws JSONException {
     ServerRequest request =
-            new ServerRequest("", session.getServerConfig().getBaseUrl(false), "", "", "");
+            new ServerRequest("", session.getServerConfig().buildServiceUrl(false), "", "", "");
     request.setSuppressLog(true);
     request.addParam("taskId", "getNativeOidcConfig");
     String response =
@@ -232,7 +232,7 @@ public class OidcLoginHelper {
    */
   private AuthState restoreAuthState() {
     if (session != null && session.getServerConfig() != null) {
-      Credentials credentials = session.getServerConfig().getCredentials();
+      Credentials credentials = session.getServerConfig().getActiveWebServiceConfig();
       if (credentials != null) {
         String authJson = credentials.getOidcAs();
         if (authJson != null && !authJson.isEmpty()) {
@@ -252,7 +252,7 @@ public class OidcLoginHelper {
    */
   private void savePersistedAuthState() {
     if (session != null && session.getServerConfig() != null) {
-      session.getServerConfig().setLastUsed(authState.jsonSerialize().toString());
+      session.getServerConfig().setWebServiceName(authState.jsonSerialize().toString());
     }
   }
 

@@ -16,6 +16,7 @@ import app.data.IntentUtils;
 import app.data.JsonUtils;
 import app.data.RestrictedAction;
 import app.logging.AppLog;
+import com.ralrerix.android.network.ResponseCallback;
 import com.ralrerix.android.R;
 import toast.ToastMaker;
 
@@ -124,7 +125,7 @@ public class PrivilegeManager {
      * Cache and storage key, e.g. server "s1", project "P1", form type 3 gives "s1_P1:3".
      */
     private String buildPrivilegeKey(Project project) {
-        return project.getServerName() + "_" + project.getProjectId() + ":" + project.getActiveConfig().getFormType();
+        return project.getServerName() + "_" + project.getProjectId() + ":" + project.getActiveConfig().getAuthMode();
     }
 
     private String buildEmailBody(Context ctx, Project project) {
@@ -303,6 +304,32 @@ public class PrivilegeManager {
     public void updatePrivilege(Project project, String str) {
         cachePrivilege(project, str);
         savePrivilege(project, str);
+    }
+
+    /**
+     * Fetches the project's privileges from the server and updates the cache and storage with
+     * them. A failed request keeps the current set.
+     */
+    public void refreshPrivileges(Context ctx, final Project project) {
+        if (project == null) {
+            return;
+        }
+        try {
+            ServerRequests.getPrivileges(MstrApplication.getInstance(), project, new ResponseCallback() {
+                @Override
+                public void returnResponse(String content, boolean success) {
+                    if (success) {
+                        updatePrivilege(project, content);
+                    }
+                }
+
+                @Override
+                public void onProgress(int per) {
+                }
+            });
+        } catch (ServiceException e) {
+            AppLog.ignore(e);
+        }
     }
 
     /**

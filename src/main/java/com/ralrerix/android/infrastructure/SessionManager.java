@@ -22,7 +22,7 @@ import com.ralrerix.android.infrastructure.gcm.RegistrationIntentService;
 import com.ralrerix.android.network.CookieJars;
 import com.ralrerix.android.network.CredentialStore;
 import com.ralrerix.android.network.DeviceCookieJar;
-import com.ralrerix.android.network.NetworkRequest;
+import com.ralrerix.android.network.ServerRequest;
 import com.ralrerix.android.network.ResponseCallback;
 import com.ralrerix.android.network.SynchronousHttpRequest;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
@@ -256,7 +256,7 @@ public class SessionManager {
         if (sessionStates == null || sessionStates.length() <= 0)
             return null;
 
-        NetworkRequest request = new NetworkRequest("", serviceUrl, "", "", "");
+        ServerRequest request = new ServerRequest("", serviceUrl, "", "", "");
         request.addParam("taskId", "closeSessions");
         request.addParam("sessionStates", sessionStates);
 
@@ -664,7 +664,7 @@ public class SessionManager {
             else if (failCode == -2147221571) {
                 result.put("errorMessage", application.getString(R.string.loginRejectedMessage));
             }
-            else if (project.getActiveConfig().getType() == 33554432) {
+            else if (project.getActiveConfig().getAuthMode() == 33554432) {
                 result.put("errorMessage", application.getString(R.string.loginFailedMessage));
             }
             finish(result);
@@ -759,7 +759,7 @@ public class SessionManager {
             }
             if (sessionState == null) {
                 Project projectToUse = project;
-                if (projectToUse.getActiveConfig().getType() == 33554432) {
+                if (projectToUse.getActiveConfig().getAuthMode() == 33554432) {
                     // Refresh the access token and log in with the helper's copy of the project
                     OidcLoginHelper oidcLoginHelper = new OidcLoginHelper(project);
                     if (oidcLoginHelper.getAuthState() == null)
@@ -774,7 +774,7 @@ public class SessionManager {
                     oidcLoginHelper.refreshAccessTokenBlocking(this.getContext());
                     projectToUse = oidcLoginHelper.copySessionWithAuth();
                 }
-                ServerRequest request = new LoginRequest(); //otherwise, send to server
+                BaseTask request = new LoginRequest(); //otherwise, send to server
                 request.errorCallback = this;
                 request.projectInfo = projectToUse;
                 // runInBackground is false here, while requestSession sets it to true.
@@ -919,7 +919,7 @@ public class SessionManager {
     public void requestSession(final Project project, final boolean update, final LoginCallback callback) {
         if (callback == null)
             return;
-        ServerRequest request = new LoginRequest();
+        BaseTask request = new LoginRequest();
         request.projectInfo = project;
         request.runInBackground = true;
         request.errorCallback = new ResultCallback() {
@@ -963,7 +963,7 @@ public class SessionManager {
      * passes.
      */
     public void refreshAllServers() {
-        ServerConfig[] servers = application.getConfigObject().getServerConfig().getChildren();
+        ServerConfig[] servers = application.getConfigObject().getServerConfig().getServers();
         ExecutorService executor = Executors.newCachedThreadPool();
 
         for (final ServerConfig server : servers) {

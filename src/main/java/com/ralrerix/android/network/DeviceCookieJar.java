@@ -167,7 +167,7 @@ public class DeviceCookieJar implements CookieJar {
     Collection<Cookie> collectDeviceCookies() {
         long expiry = getCookieExpiry();
         DeviceCookieJar jar = this;
-        ServerConfig[] configs = MstrApplication.getInstance().getConfigObject().getMaxAttempts();
+        ServerConfig[] configs = MstrApplication.getInstance().getConfigObject().getServers();
         Collection<Cookie> bakedGoods = Arrays.stream(configs).map(ServerConfig::getUrlPrefix).distinct().flatMap(key -> {
             return jar.loadCookiesAsStream(key);
         }).filter(cookie -> {

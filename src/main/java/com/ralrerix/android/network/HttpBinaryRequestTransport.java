@@ -106,7 +106,7 @@ public class HttpBinaryRequestTransport
     // If the configuration JSON does not parse, no lock and no controller are created here.
     try
     {
-      mConfig = JsonUtils.parseJsonObject(paramMstrApplication.getProjectContext().getConfigJson());
+      mConfig = JsonUtils.parseJsonObject(paramMstrApplication.getProjectContext().loadConfig());
       rwl = new ReentrantReadWriteLock();
       createController();
     }
@@ -538,7 +538,7 @@ public class HttpBinaryRequestTransport
   public void loadResponse(StringBuilder paramStringBuilder, boolean paramBoolean, String paramString1, String paramString2)
   {
     PerformanceTracer.getInstance().endRequest(paramString2);
-    CacheManager.getInstance().recordResponse(paramString2, paramBoolean, paramStringBuilder.toString());
+    CacheManager.getInstance().updateEntry(paramString2, paramBoolean, paramStringBuilder.toString());
     // The parsed login response is only checked for well-formed JSON here; a parse failure is
     // ignored.
     if ((paramBoolean) && (paramString2.contains("Login")))
@@ -678,7 +678,7 @@ public class HttpBinaryRequestTransport
     ResponseData localResponseData = new ResponseData(paramArrayOfByte, paramBoolean, paramString, paramServerRequest);
     // Where parallel execution is supported, responses run on the shared thread pool; otherwise
     // execute() uses the default scheduling.
-    if (Versions.supportsParallelExecution())
+    if (Versions.isHoneycombOrLater())
     {
       new ResponseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ResponseData[] { localResponseData });
       return;
@@ -732,7 +732,7 @@ public class HttpBinaryRequestTransport
   public void serverRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
   {
     PerformanceTracer.getInstance().beginRequest(paramString2, paramString3);
-    CacheManager.getInstance().recordRequest(paramString2, paramString3);
+    CacheManager.getInstance().addEntry(paramString2, paramString3);
     try
     {
       // The request must carry a "params" object; its offline flag reflects the app's current
@@ -743,7 +743,7 @@ public class HttpBinaryRequestTransport
       }
       String str1 = localJSONObject.toString();
       NativeRequest localNativeRequest = new NativeRequest(paramString1, paramString2, str1, paramString4, paramString5);
-      if (Versions.supportsParallelExecution()) {
+      if (Versions.isHoneycombOrLater()) {
         new ServerRequestTask().executeOnExecutor(BackgroundExecutor.getExecutor(), new NativeRequest[] { localNativeRequest });
       } else {
         new ServerRequestTask().execute(new NativeRequest[] { localNativeRequest });
@@ -754,9 +754,9 @@ public class HttpBinaryRequestTransport
       {
         String str2 = localJSONObject.getString("taskId");
         if (str2.equals("folderBrowse")) {
-          ReportTracker.trackRequest(str2, !localJSONObject.isNull("n") ? localJSONObject.getString("n") : "N/A");
+          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("n") ? localJSONObject.getString("n") : "N/A");
         } else if ((str2.equals("reportExecute")) || (str2.equals("RWExecute"))) {
-          ReportTracker.trackRequest(str2, !localJSONObject.isNull("ttl") ? localJSONObject.getString("ttl") : "N/A");
+          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("ttl") ? localJSONObject.getString("ttl") : "N/A");
         }
       }
     }
@@ -767,7 +767,7 @@ public class HttpBinaryRequestTransport
     finally
     {
       // Thread priority is reset to 10 whether the request was queued or failed.
-      ThreadPolicy.setPriority(10);
+      ThreadPolicy.setThreadPriority(10);
     }
   }
   
@@ -792,7 +792,7 @@ public class HttpBinaryRequestTransport
   public void returnResponse(InputStream paramInputStream, int paramInt, boolean paramBoolean, String paramString, ServerRequest paramServerRequest)
   {
     ResponseData localResponseData = new ResponseData(paramInputStream, paramInt, paramBoolean, paramString, paramServerRequest);
-    if (Versions.supportsParallelExecution())
+    if (Versions.isHoneycombOrLater())
     {
       new ResponseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ResponseData[] { localResponseData });
       return;
@@ -819,7 +819,7 @@ public class HttpBinaryRequestTransport
       }
       String str1 = localJSONObject.toString();
       NativeRequest localNativeRequest = new NativeRequest(paramString1, paramString2, str1, paramString4, paramString5, paramObject);
-      if (Versions.supportsParallelExecution()) {
+      if (Versions.isHoneycombOrLater()) {
         new ServerRequestTask().executeOnExecutor(BackgroundExecutor.getExecutor(), new NativeRequest[] { localNativeRequest });
       } else {
         new ServerRequestTask().execute(new NativeRequest[] { localNativeRequest });
@@ -828,9 +828,9 @@ public class HttpBinaryRequestTransport
       {
         String str2 = localJSONObject.getString("taskId");
         if (str2.equals("folderBrowse")) {
-          ReportTracker.trackRequest(str2, !localJSONObject.isNull("n") ? localJSONObject.getString("n") : "N/A");
+          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("n") ? localJSONObject.getString("n") : "N/A");
         } else if ((str2.equals("reportExecute")) || (str2.equals("RWExecute"))) {
-          ReportTracker.trackRequest(str2, !localJSONObject.isNull("ttl") ? localJSONObject.getString("ttl") : "N/A");
+          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("ttl") ? localJSONObject.getString("ttl") : "N/A");
         }
       }
     }
@@ -840,7 +840,7 @@ public class HttpBinaryRequestTransport
     }
     finally
     {
-      ThreadPolicy.setPriority(10);
+      ThreadPolicy.setThreadPriority(10);
     }
   }
   
@@ -896,7 +896,7 @@ public class HttpBinaryRequestTransport
     {
       // Native processing runs at a raised priority (-3) while holding the read lock, so the
       // controller cannot be destroyed during the call.
-      ThreadPolicy.setPriority(-3);
+      ThreadPolicy.setThreadPriority(-3);
       HttpBinaryRequestTransport.this.rwl.readLock().lock();
       try
       {
@@ -965,7 +965,7 @@ public class HttpBinaryRequestTransport
     protected Void doInBackground(HttpBinaryRequestTransport.NativeRequest... paramVarArgs)
     {
       android.os.Process.myTid();
-      ThreadPolicy.setPriority(-3);
+      ThreadPolicy.setThreadPriority(-3);
       HttpBinaryRequestTransport.this.rwl.readLock().lock();
       try
       {
@@ -984,7 +984,7 @@ public class HttpBinaryRequestTransport
         }
         else
         {
-          AppLog.log("Viewer Android", "controller is null, and request " + paramVarArgs[0].requestId + "'s callback is empty");
+          AppLog.infoTagged("Viewer Android", "controller is null, and request " + paramVarArgs[0].requestId + "'s callback is empty");
         }
         return null;
       }
@@ -992,7 +992,7 @@ public class HttpBinaryRequestTransport
       {
         HttpBinaryRequestTransport.this.rwl.readLock().unlock();
         // Priority goes back to 10 after the lock is released on every path.
-        ThreadPolicy.setPriority(10);
+        ThreadPolicy.setThreadPriority(10);
       }
     }
   }

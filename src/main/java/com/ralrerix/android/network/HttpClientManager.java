@@ -5,7 +5,7 @@ import app.config2.LocalizationCache;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
 
-import auth.AuthSettings;
+import auth.AuthFactory;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -390,14 +390,14 @@ public class HttpClientManager {
   }
 
   public void flushCache() {
-    CellValueSet.getInstance().clear();
+    CookieJars.getCookieJar().resetCookies();
   }
 
   /**
-   * Starts from CellValueSet's client, which the application can customise.
+   * Starts from the CookieJars client, which the application can customise.
    */
   public OkHttpClient createBaseClient() {
-    OkHttpClient result = CellValueSet.createClient();
+    OkHttpClient result = CookieJars.createClient();
     if (application != null) {
       result = application.configureHttpClient(result);
     }
@@ -418,15 +418,15 @@ public class HttpClientManager {
     reinitialize(false);
   }
 
-  public static OkHttpClient getClientForAuth(AuthSettings s) {
+  public static OkHttpClient getClientForAuth(AuthFactory s) {
     OkHttpClient result = null;
     if (s != null) {
-      Authenticator auth = s.getAuthenticator();
+      Authenticator auth = s.createAuthenticator();
       if (auth != null) {
         // Derives from the shared client so pool and dispatcher are shared; auth type 3 forces
         // HTTP/1.1.
         OkHttpClient.Builder b = client.newBuilder();
-        if (s.getAuthConfig().authType == 3) {
+        if (s.getSpec().scheme == 3) {
           b.protocols(Collections.singletonList(Protocol.HTTP_1_1));
         }
         // One authenticator answers both server and proxy challenges.

@@ -6,7 +6,7 @@ import app.data.JsonUtils;
 import app.data.Logger2;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.infrastructure.ServerCallbacks.ResponseHandler;
+import com.ralrerix.android.infrastructure.ServerRequests.ResponseHandler;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -5,7 +5,7 @@ import app.config2.ServerConfig;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
 import toast.ToastMaker;
-import app.data.UrlBuilder;
+import app.data.UrlUtil.UrlBuilder;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -32,7 +32,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import executor.BackgroundExecutor;
-import scheduling.TaskScheduler;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONException;
 
@@ -60,7 +61,7 @@ public class NetworkManager {
 	/**
 	 * Schedules the latency checks of the hosts.
 	 */
-	private TaskScheduler scheduler;
+	private ScheduledExecutorService scheduler;
 	
 	private ConnectionStatus currentStatus; 
 	
@@ -95,9 +96,9 @@ public class NetworkManager {
 	 * Returns the scheduler, creating it on first use.
 	 * @return
 	 */
-	private TaskScheduler obtainChecker() {
+	private ScheduledExecutorService obtainChecker() {
 		if (this.scheduler == null) {
-			this.scheduler = TaskScheduler.create();
+			this.scheduler = Executors.newSingleThreadScheduledExecutor();
 		}
 		return this.scheduler;
 	}
@@ -160,7 +161,7 @@ public class NetworkManager {
 		// Get nnc config value from settings
 		try {
 			// A missing nnc value throws JSONException and keeps the 10-second default.
-			result = this.settings.getGeneral().getLong("nnc");
+			result = this.settings.getGeneral().getLongSetting("nnc");
 		} catch (JSONException e) {
 			// Keeps the default interval
 		}
@@ -528,7 +529,7 @@ public class NetworkManager {
 				}
 			}
 			
-			if (!UrlBuilder.Companion.isValid(this.url)) {
+			if (!UrlBuilder.isValid(this.url)) {
 				return -1d; // Return that the latency is unknown
 			}
 			ServerRequest latencyCheckRequest = new ServerRequest("", this.url, "", "", "");
@@ -746,7 +747,7 @@ public class NetworkManager {
 	 * @param manager
 	 * @return
 	 */
-	static TaskScheduler getChecker(NetworkManager manager) {
+	static ScheduledExecutorService getChecker(NetworkManager manager) {
 		return manager.obtainChecker();
 	}
 	

@@ -40,7 +40,7 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void clearCaches2(ProjectConfig config, MstrApplication app) {
-        if (!config.getGeneral().isClearCacheEnabled())//clear file caches
+        if (!config.getGeneral().isClearCacheOnLogin())//clear file caches
             return;
         HttpBinaryRequestTransport t = app.getHttpTransport();
         if (t != null) {
@@ -181,7 +181,7 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
             return false;
 
         boolean sendTokens = config.getGeneral().isSendTokensEnabled();
-        List<ServerConfig> servers = config.getServers();
+        ServerConfig[] servers = config.getServers();
 
         for (ServerConfig server : servers) {
 

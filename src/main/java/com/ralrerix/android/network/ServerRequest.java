@@ -202,7 +202,7 @@ public class ServerRequest {
   public void notifyStarted() {
     NetworkManager nm = MstrApplication.getInstance().getSubscriptionSync();
     if (nm != null) {
-      nm.onRequestStarted(this);
+      nm.onRequestReceiving(this);
     }
   }
 
@@ -213,17 +213,17 @@ public class ServerRequest {
   public void notifyFinished() {
     NetworkManager nm = MstrApplication.getInstance().getSubscriptionSync();
     if (nm != null) {
-      nm.onRequestFinished(this);
+      nm.onRequestComplete(this);
     }
   }
 
   /**
-   * Notifies listeners of network activity that the current request has been cancelled.
+   * Notifies listeners of network activity that the current request is about to be sent.
    */
-  public void notifyCancelled() {
+  public void notifySending() {
     NetworkManager nm = MstrApplication.getInstance().getSubscriptionSync();
     if (nm != null) {
-      nm.onRequestCancelled(this);
+      nm.onRequestStart(this);
     }
   }
 

@@ -2,9 +2,9 @@ package com.ralrerix.android.network;
 
 import java.io.InputStream;
 
-import utils.ErrorMessages;
+import app.data.ErrorMessages;
 import app.data.Logger2;
-import com.ralrerix.android.network.Stopwatch;
+import app.data.Clock;
 
 public class StreamingRequestTask extends BaseRequestTask<InputStream> {
 
@@ -21,7 +21,7 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
     protected InputStream doInBackground(ServerRequest... params) {
         InputStream responseStream=null;
         try {
-            startTime = Stopwatch.now();
+            startTime = Clock.now();
 
             if (Logger2.isTraceEnabled()) {
                 Logger2.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
@@ -35,9 +35,9 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             }
             statusCode = worker.getContentLength();
 
-            waitStartTime = Stopwatch.now();
+            waitStartTime = Clock.now();
             if (Logger2.isWtfEnabled()) {
-                Logger2.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Stopwatch.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
+                Logger2.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Clock.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
             }
         } catch (Throwable e) {
 
@@ -55,9 +55,9 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
 
     @Override
     protected void onPostExecute(InputStream string) {
-        postStartTime = Stopwatch.now();
+        postStartTime = Clock.now();
         if (Logger2.isWtfEnabled()) {
-            Logger2.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Stopwatch.elapsedSince(waitStartTime)+"ms, result="+success);
+            Logger2.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime)+"ms, result="+success);
         }
         if (success) {
             transport3.returnResponse(string,statusCode,true, request.successCallback, request);
@@ -66,7 +66,7 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
         }
 
         if (Logger2.isWtfEnabled()) {
-            Logger2.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Stopwatch.elapsedSince(postStartTime) + "ms, TOTAL="+Stopwatch.elapsedSince(startTime));
+            Logger2.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL="+Clock.elapsedSince(startTime));
         }
     }
 

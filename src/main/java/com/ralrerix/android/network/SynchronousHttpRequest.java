@@ -2,12 +2,12 @@ package com.ralrerix.android.network;
 
 import com.ralrerix.android.R;
 
-import app.auth.AuthProvider;
-import app.auth.Credentials;
+import auth.AuthFactory;
+import auth.Credentials;
 import executor.BackgroundExecutor;
 import app.data.Clock;
 import app.data.ErrorMessages;
-import app.data.FilterNode;
+import app.data.ThreadPolicy;
 import app.data.JsonUtils;
 import app.data.Logger2;
 import app.data.UriHelper;
@@ -516,14 +516,14 @@ public class SynchronousHttpRequest {
 				// host without credentials still reuse the last credentials given.
 				authProviderKey = httpRequest.getHost() + ":" + httpRequest.getPort() + ".http.auth.provider";
 				if (credentials != null) {
-					AuthProvider provider = new AuthProvider(credentials);
+					AuthFactory provider = new AuthFactory(credentials);
 					authProviders.put(authProviderKey, provider);
 				}
 
-				OkHttpClient client = HttpClientManager.getClientForAuth((AuthProvider) authProviders.get(authProviderKey));
+				OkHttpClient client = HttpClientManager.getClientForAuth((AuthFactory) authProviders.get(authProviderKey));
 
 				// Notify the request before we execute...
-				this.request.notifyCancelled();
+				this.request.notifySending();
 
 				try {
 					this.response = HttpClientManager.execute2(client, this.request, extras);
@@ -562,7 +562,7 @@ public class SynchronousHttpRequest {
 					}
 				}
 			} catch (Throwable e) {
-				if (e instanceof SSLPeerUnverifiedException && SecureClientHelper.getInstance().isServerConfigured() && httpRequest.toString().contains(MstrApplication.getInstance().getServerInfo().getBaseUrl(true))) {
+				if (e instanceof SSLPeerUnverifiedException && SecureClientHelper.getInstance().isServerConfigured() && httpRequest.toString().contains(MstrApplication.getInstance().getServerInfo().buildServiceUrl(true))) {
 					application.clearSubscriptionCaches();
 				}
 
@@ -640,7 +640,7 @@ public class SynchronousHttpRequest {
 		final int ERROR_THREAD_PRIORITY = -3;
 		final int THREAD_PRIORITY_BACKGROUND = 10;
 
-		FilterNode.setThreadPriority(ERROR_THREAD_PRIORITY);
+		ThreadPolicy.setThreadPriority(ERROR_THREAD_PRIORITY);
 		try {
 			int contentLength = getContentLength();
 			int responseCode = this.response.code();
@@ -670,7 +670,7 @@ public class SynchronousHttpRequest {
 					break;
 			}
 		} finally {
-			FilterNode.setThreadPriority(THREAD_PRIORITY_BACKGROUND);
+			ThreadPolicy.setThreadPriority(THREAD_PRIORITY_BACKGROUND);
 		}
 	}
 
@@ -730,7 +730,7 @@ public class SynchronousHttpRequest {
 			this.lastPercent = 0;
 			this.startTime = System.currentTimeMillis();
 			if (listener != null) {
-				listener.getStats().reset();
+				listener.getRequest().markStart();
 			}
 		}
 
@@ -762,11 +762,11 @@ public class SynchronousHttpRequest {
 			if (this.listener != null) {
 				if (this.total > 0) {
 					int percentRead = (int) (100 * ((double) this.bytesRead / (double) this.total));
-					this.listener.onProgress(percentRead);
+					this.listener.reportProgress(percentRead);
 				}
 
 				// Always call even if total is unknown
-				this.listener.getStats().addBytes(bytes);
+				this.listener.getRequest().addBytesRead(bytes);
 			}
 		}
 

@@ -427,7 +427,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
                 openFolder(folder, null);
                 break;
             case 2:
-                openDocument(action.getResources().getDocument());
+                openDocument(action.getResources().getInfo());
                 break;
             case 3:
                 String title = (String) button.getStringSetting("cap").getValue();

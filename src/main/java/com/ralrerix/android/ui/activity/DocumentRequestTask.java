@@ -5,7 +5,7 @@ import app.config2.Project;
 import app.data.SubscriptionUtils;
 import app.report.ReportLink;
 
-import com.ralrerix.android.infrastructure.RequestException;
+import com.ralrerix.android.infrastructure.ServiceException;
 import com.ralrerix.android.infrastructure.ServerRequests;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ class DocumentRequestTask implements Runnable {
                 reportLinkParams.putRequestParams(requestParams);
                 // The project is looked up from the link's request params; the session project is
                 // the fallback.
-                targetProject = activity.myApp.getProjectManager().findProject(requestParams);
+                targetProject = activity.myApp.getConfigObject().findItemByParams(requestParams);
             }
             if (targetProject == null) {
                 targetProject = activity.getSession();
@@ -75,7 +75,7 @@ class DocumentRequestTask implements Runnable {
 
             // The running request is kept so the response handlers can clear it when they run.
             DocumentViewerActivity.setPendingRequestIdFor(activity, ServerRequests.executeDocument(params));
-        } catch (RequestException e) {
+        } catch (ServiceException e) {
             activity.handleError(e.getMessage(), false);
         }
     }

@@ -47,7 +47,7 @@ import com.ralrerix.android.infrastructure.PrivilegeManager;
 import com.ralrerix.android.infrastructure.ReconcilerService;
 import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.infrastructure.ServiceException;
-import com.ralrerix.android.infrastructure.ViewerCache;
+import com.ralrerix.android.infrastructure.ContentCache;
 import com.ralrerix.android.infrastructure.gcm.MstrFcmListenerService;
 import com.ralrerix.android.network.ObjectInfoTask;
 import com.ralrerix.android.network.ResponseCallback;
@@ -321,7 +321,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * the status that leads to a data download. The link argument is not consulted.
      */
     private boolean canRotateToLayout(final boolean mobileView, final ReportLink reportLink, final int n) {
-        int status = ServerRequests.toExecutionStatus(n);
+        int status = ServerRequests.normalizeMode(n);
         return mobileView && status == 1;
     }
 
@@ -454,8 +454,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             if (fullScreen) {
                 if (showCloseButton) {
                     final RootViewerContainer container = reportFragment.getController().getRootController().getViewerScrollView();
-                    if (!container.hasCloseButton()) {
-                        container.addCloseButton(this.createCloseButton(), this.createLayoutParams());
+                    if (!container.isImageViewAdded()) {
+                        container.addImageView(this.createCloseButton(), this.createLayoutParams());
                     }
                 }
                 if (this.getSupportActionBar().isShowing()) {
@@ -711,7 +711,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     final JSONObject jsonObject = JsonUtils.parseJsonObject(json);
                     if (success) {
                         final PerformanceTracer tracer = PerformanceTracer.getInstance();
-                        tracer.endPhase(PerformanceTracer.Phase.REQUEST, null);
+                        tracer.recordPhase(PerformanceTracer.Phase.REQUEST, null);
                         tracer.beginPhase(PerformanceTracer.Phase.MODELCREATION, null);
                         final NodeProperties document = PromptFactory.getInstance().createItem(jsonObject);
                         document.setSession(DocumentViewerActivity.this.getSession());
@@ -757,7 +757,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             LayoutController.navigateToLayout(DocumentViewerActivity.this, document, 6, 0);
                         }
                         else {
-                            tracer.endPhase(PerformanceTracer.Phase.MODELCREATION, null);
+                            tracer.recordPhase(PerformanceTracer.Phase.MODELCREATION, null);
                             tracer.setDocumentName(document.getName());
                             final Message obtainMessage = DocumentViewerActivity.messageHandlerFor(DocumentViewerActivity.this).obtainMessage(2);
                             obtainMessage.obj = reportFragment;
@@ -985,8 +985,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     private boolean canAnnotate() {
-        final Project session = this.myApp.getCurrentSession();
-        return session != null ? session.canAnnotate() : false;
+        final Project session = this.myApp.getServerState();
+        return session != null ? session.isAnnotationEnabled() : false;
     }
 
     private void addActionBarMenuListeners() {
@@ -1018,8 +1018,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     private boolean canShare() {
-        final Project session = this.myApp.getCurrentSession();
-        return session != null ? session.canShare() : false;
+        final Project session = this.myApp.getServerState();
+        return session != null ? session.isSendFileEnabled() : false;
     }
 
     /**
@@ -1027,7 +1027,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * screen, the activity stays and returns to the root document instead.
      */
     private void handleBackKey() {
-        AppLog.info(MSTRLogFeature.PressBack.getName(),
+        AppLog.infoTagged(MSTRLogFeature.PressBack.getName(),
                 String.format("Press Back or Close in DocumentViewerActivity, current document: \"%s\", use as home screen: %s",
                 this._currentDocument.getReportName(), Boolean.valueOf(this.isUsedAsHomeScreen())));
         this.cancelPendingRequest();
@@ -1086,7 +1086,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     private boolean cancelPendingRequest() {
         if (this._pendingRequestId != null) {
-            this.myApp.getRequestManager().cancelRequest(this._pendingRequestId);
+            this.myApp.getHttpTransport().cancelRequest(this._pendingRequestId);
             this._pendingRequestId = null;
             return true;
         }
@@ -1098,7 +1098,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * polls again through message 1 when notify is set.
      */
     private void executeStepNow(final ReportFragment reportFragment, final String messageId, final int n, final boolean notify, final Project session) {
-        final int status = ServerRequests.toExecutionStatus(n);
+        final int status = ServerRequests.normalizeMode(n);
         reportFragment.setExecutionStatus(status);
         // Pending polls for this message are dropped unless the status is still 4.
         if (status != 4) {
@@ -1171,14 +1171,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final boolean closing;
         if (!this.documentStack.isEmpty()) {
             final ReportFragment previous = this.topDocument();
-            AppLog.log(String.format("Press back in DocumentViewerActivity, from \"%s\" to \"%s\"", documentName,
+            AppLog.info(String.format("Press back in DocumentViewerActivity, from \"%s\" to \"%s\"", documentName,
                     previous == null ? null : previous.getReportName()));
             transaction.replace(R.id.documentContainer, previous);
             transaction.commit();
             this.activateDocument(previous);
             closing = false;
         } else {
-            AppLog.log(String.format("Press Back or Close in DocumentViewerActivity, current document: \"%s\", use as home screen: %s",
+            AppLog.info(String.format("Press Back or Close in DocumentViewerActivity, current document: \"%s\", use as home screen: %s",
                     documentName, Boolean.valueOf(this.isUsedAsHomeScreen())));
             closing = true;
         }
@@ -1340,7 +1340,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                                 // would be stale.
                                 final String secondaryRequestId = DocumentViewerActivity.secondaryRequestIdFor(DocumentViewerActivity.this);
                                 if (secondaryRequestId != null && !secondaryRequestId.isEmpty()) {
-                                    DocumentViewerActivity.this.myApp.getRequestManager().cancelRequest(secondaryRequestId);
+                                    DocumentViewerActivity.this.myApp.getHttpTransport().cancelRequest(secondaryRequestId);
                                 }
                                 DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setPendingRefresh(true);
                                 Commander.setOverlayForDisableType(DocumentViewerActivity.this, Commander.DisableType.EnumDisableTypeRefreshDocument);
@@ -1802,7 +1802,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     private void logExecutionFinished(final ReportFragment reportFragment, final boolean success, final String message) {
         final String documentName = reportFragment == null ? null : reportFragment.getReportName();
-        AppLog.log(success ? String.format("[Document execution] finishes, document name: \"%s\", success: \"true\"", documentName)
+        AppLog.info(success ? String.format("[Document execution] finishes, document name: \"%s\", success: \"true\"", documentName)
                 : String.format("[Document execution] finishes, document name: \"%s\", success: \"false\", message: \"%s\"",
                 documentName, message == null ? "" : message));
         final String feature = LogFeatureNames.rsdExecutionName;
@@ -1810,7 +1810,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         AnalyticsTracer.finish(feature);
         if (!TextUtils.isEmpty(this._trackingManipulationType)) {
             final String manipulationType = this._trackingManipulationType;
-            AppLog.info(manipulationType,
+            AppLog.infoTagged(manipulationType,
                     String.format("[%s] ends, document name: \"%s\", success: \"%s\"", manipulationType, documentName, success ? "true" : "false"));
             AnalyticsTracer.endStep(this._trackingManipulationType, this._trackingItemName);
             AnalyticsTracer.finish(this._trackingManipulationType);
@@ -1875,11 +1875,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                                     ImmutableMap.of("external_link_drill", Boolean.valueOf(externalLink)));
                         }
                         ReconcilerService.removeListener(DocumentViewerActivity.reconcilerCallbackFor(DocumentViewerActivity.this));
-                        DocumentViewerActivity.this.myApp.finishReconcile();
+                        ReconcilerService.stopService();
                     }
                 }
             });
-            this.myApp.startReconcile(2, projectId);
+            this.myApp.sendReconcilerEvent(2, projectId);
         }
         else {
             this.executeDocumentWithParams(this._currentDocument, ImmutableMap.of("external_link_drill", Boolean.valueOf(external)));
@@ -1919,7 +1919,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void executeSubsequentAction(final boolean fromTransaction, final boolean keepState, final String documentId, final int type) {
         this._trackingManipulationType = MSTRLogFeature.TransactionAction.getName();
         this._trackingItemName = "Subsequent Action";
-        AppLog.log(String.format("[Document execution] starts, document name: \"%s\"", documentId));
+        AppLog.info(String.format("[Document execution] starts, document name: \"%s\"", documentId));
         final String feature = LogFeatureNames.rsdExecutionName;
         AnalyticsTracer.start(feature, String.format("document name: \"%s\"", documentId));
         AnalyticsTracer.beginStep(feature, "Server Execution Request");
@@ -1960,7 +1960,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         if (success) {
                             final String messageId = jsonObject.optString("id");
                             final boolean fromCache = messageId.matches("0+");
-                            AppLog.log(String.format(" Document \"%s\" is loaded from device cache: %s", documentId,
+                            AppLog.info(String.format(" Document \"%s\" is loaded from device cache: %s", documentId,
                                     fromCache ? "true" : "false"));
                             final int status = jsonObject.optInt("status");
                             DocumentViewerActivity.executeStep(DocumentViewerActivity.this, report, messageId, status, true, null);
@@ -2642,7 +2642,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 // not conflict.
                 if (currentDocument != null && currentDocument.getController() != null && this._currentDocument.getController().hasPendingWork()) {
                     this.markRefreshIdle();
-                    AppLog.warn("MSTR Android Library", "auto refresh will be ignored when user manipulation is executing");
+                    AppLog.warnTagged("MSTR Android Library", "auto refresh will be ignored when user manipulation is executing");
                 } else {
                     this.triggerAutoRefresh();
                 }
@@ -2736,13 +2736,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                         report.invalidateLayout();
                         report.initContentView((View) rootController.getContentView());
-                        tracer.endPhase(PerformanceTracer.Phase.VIEWERCREATION, null);
+                        tracer.recordPhase(PerformanceTracer.Phase.VIEWERCREATION, null);
                         tracer.beginPhase(PerformanceTracer.Phase.DRAWING, null);
                         tracer.beginPhase(PerformanceTracer.Phase.VIEWERCONTENTRENDER, null);
                         DocumentViewerActivity.this.updateDocumentDisplay(report);
                     } else if (phase == 0) {
                         DocumentViewerActivity.registerRenderListenerFor(DocumentViewerActivity.this, viewerController.getRootContainer());
-                        tracer.endPhase(PerformanceTracer.Phase.CONTROLLERSBUILDING, null);
+                        tracer.recordPhase(PerformanceTracer.Phase.CONTROLLERSBUILDING, null);
                     } else if (phase == 4) {
                         DocumentViewerActivity.this.runWhenResumed(new Runnable() {
                             @Override
@@ -2768,7 +2768,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         if (DocumentViewerActivity.spinnerCallbackFor(DocumentViewerActivity.this) != null) {
                             DocumentViewerActivity.spinnerCallbackFor(DocumentViewerActivity.this).onEvent();
                         }
-                        tracer.endPhase(PerformanceTracer.Phase.VIEWERCONTENTRENDER, null);
+                        tracer.recordPhase(PerformanceTracer.Phase.VIEWERCONTENTRENDER, null);
                         final RootViewerContainer container = (RootViewerContainer) viewerController.getRootContainer().getContentView();
                         if (container != null && container.getPerformanceEndingView() != null) {
                             final PerformanceView performanceEndingView = container.getPerformanceEndingView();
@@ -2839,7 +2839,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final ReportFragment currentDocument = this._currentDocument;
         final Project session = currentDocument != null ? currentDocument.getSession() : null;
         // Falls back to the application's current session when the document has none.
-        return session == null ? this.myApp.getCurrentSession() : session;
+        return session == null ? this.myApp.getServerState() : session;
     }
 
     // fragment transactions are deferred while the instance state is saved
@@ -3298,14 +3298,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             if (intent != null && intent.getExtras() != null) {
                 final String result = intent.getExtras().getString("result");
                 this.handleExecutionResult(this._currentDocument, result, true, intent.getStringExtra("offlineTransactionTimestamp"));
-            } else if (!OfflineTransactionQueue.getInstance().hasPendingTransactions()) {
+            } else if (!OfflineTransactionQueue.getInstance().hasGroups()) {
                 this.invalidateOptionsMenu();
             }
         } else if (requestCode == 16) {
             final IntentHandler resultHandler = this._resultHandler;
             if (resultHandler != null) {
                 if (resultCode == -1) {
-                    resultHandler.handleResult(intent);
+                    resultHandler.handleIntent(intent);
                 }
                 this._resultHandler = null;
             }
@@ -3459,7 +3459,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     protected void onCreate(final Bundle bundle) {
         // The stack is registered before super.onCreate so that PageHistory sees it from the
         // start.
-        PageHistory.registerStack(this.documentStack);
+        PageHistory.setPageStack(this.documentStack);
         // Feature 9 is FEATURE_ACTION_BAR_OVERLAY.
         this.requestWindowFeature(9);
         this._executing = true;
@@ -3519,9 +3519,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 }
             }
         });
-        Project session = this.myApp.getServerConfig().findSession(projectId);
+        Project session = this.myApp.getConfigObject().findItem(projectId);
         if (session == null) {
-            session = this.myApp.getCurrentSession();
+            session = this.myApp.getServerState();
         }
         if (!this.verifyPushUser(session, documentName)) {
             return;
@@ -3538,7 +3538,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         // one, it executes directly.
         if (projectId != null && projectId.length() > 0) {
             if (session == null) {
-                DialogUtils.showMessage(this, String.format(this.getString(R.string.projectNotFound), documentName), null);
+                DialogUtils.showAlert(this, String.format(this.getString(R.string.projectNotFound), documentName), null);
                 return;
             }
             this.login(session.getServerConfig(), session);
@@ -3585,15 +3585,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         CacheCleaner.clear();
         if (this._pendingRequestId != null) {
             final MstrApplication myApp = this.myApp;
-            if (myApp != null && myApp.getRequestManager() != null) {
-                this.myApp.getRequestManager().cancelRequest(this._pendingRequestId);
+            if (myApp != null && myApp.getHttpTransport() != null) {
+                this.myApp.getHttpTransport().cancelRequest(this._pendingRequestId);
             }
             this._pendingRequestId = null;
         }
         StabilityGuard.reset();
         this.releaseResources();
         if (this.getScreenshotFileName() != null) {
-            ImageShare.deleteCachedBitmap(this.getScreenshotFileName(), this);
+            ImageShare.deleteImage(this.getScreenshotFileName(), this);
         }
         Log.i("DocumentView", "calling onDestroy");
         final ArrayList<ActivityLifecycleListener> listeners = this._activityLifecycleListeners;
@@ -3605,7 +3605,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (this.getRequestedOrientation() != 2) {
             this.setRequestedOrientation(2);
         }
-        ViewerCache.getInstance().reset();
+        ContentCache.getInstance().reset();
         this.setRequestedOrientation(2);
         super.onDestroy();
     }
@@ -3619,11 +3619,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final boolean valid = isValidDocumentId(targetId);
         String selectKeys = null;
         if (!valid) {
-            DialogUtils.showMessage(this, this.getString(R.string.invalidLinkTarget), null);
+            DialogUtils.showAlert(this, this.getString(R.string.invalidLinkTarget), null);
             return;
         }
         if (AppLog.isEnabled()) {
-            AppLog.log(String.format("Link drill start, source document name: \"%s\", target id: \"%s\", parameter json: %s",
+            AppLog.info(String.format("Link drill start, source document name: \"%s\", target id: \"%s\", parameter json: %s",
                     this._currentDocument.getReportName(), targetId, reportLink.getParametersJson()));
         }
         this.stopPromptRefresh();
@@ -3652,7 +3652,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 ? Integer.parseInt((String) reportLink.getParameters().get("showPrompts")) : -1);
         final HashMap<String, Object> projectParameters = new HashMap<>();
         reportLink.fillProjectParameters(projectParameters);
-        Project session = this.myApp.getServerConfig().findSessionForLink(projectParameters);
+        Project session = this.myApp.getConfigObject().findItemByParams(projectParameters);
         if (session == null) {
             session = this.getSession();
         }
@@ -3686,9 +3686,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void onNetworkConnectivityChanged(final boolean connected) {
         super.onNetworkConnectivityChanged(connected);
         if (connected) {
-            OfflineTransactionQueue.getInstance().sync(new OfflineTransactionQueue.SyncCallback() {
+            OfflineTransactionQueue.getInstance().submitPending(new OfflineTransactionQueue.SubmitFinishedListener() {
                 @Override
-                public void onSyncFinished(boolean synced) {
+                public void onFinished(boolean synced) {
                     if (synced) {
                         ToastMaker.fromResource(DocumentViewerActivity.this.myApp, R.string.backOnline, 0).show();
                     }
@@ -3781,8 +3781,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final MenuItem transactionsItem = menu.findItem(R.id.menuPendingTransactions);
             if (transactionsItem != null) {
                 final OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
-                transactionsItem.setVisible(this._currentDocument.getDocument() != null && queue.hasPendingTransactions() && !overlayShown);
-                transactionsItem.setEnabled(this.isActionsEnabled() && !queue.isSyncing() && !infoWindowShown);
+                transactionsItem.setVisible(this._currentDocument.getDocument() != null && queue.hasGroups() && !overlayShown);
+                transactionsItem.setEnabled(this.isActionsEnabled() && !queue.isSubmitting() && !infoWindowShown);
                 transactionsItem.setIcon(transactionsItem.isEnabled() ? R.drawable.transactionsEnabled : R.drawable.transactionsDisabled);
             }
         }
@@ -3856,7 +3856,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     @Override
     protected void onStart() {
         // Read before super.onStart, so that onResume sees the flag.
-        this._refreshOnResume = MstrApplication.getInstance().shouldRefreshOnStart();
+        this._refreshOnResume = MstrApplication.getInstance().isPendingResume();
         super.onStart();
     }
 
@@ -3884,7 +3884,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             return;
         }
         try {
-            ServerRequests.initSession(this.myApp, this.getSession(), true, null);
+            ServerRequests.getProjectSettings(this.myApp, this.getSession(), true, null);
         } catch (ServiceException ex) {}
         this.executeFromIntent(this.getSession() != null ? this.getSession().getProjectId() : "");
     }
@@ -4030,7 +4030,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * task.
      */
     public void executeDocumentNow(final ReportFragment reportFragment, final boolean linkDrill, final boolean externalLinkDrill, final boolean refresh, final String selectKeys) {
-        AppLog.log(String.format("[Document execution] starts, document name: \"%s\"", reportFragment.getDisplayName()));
+        AppLog.info(String.format("[Document execution] starts, document name: \"%s\"", reportFragment.getDisplayName()));
         final String feature = LogFeatureNames.rsdExecutionName;
         AnalyticsTracer.start(feature, String.format("document name: \"%s\"", reportFragment.getDisplayName()));
         AnalyticsTracer.beginStep(feature, "Server Execution Request");

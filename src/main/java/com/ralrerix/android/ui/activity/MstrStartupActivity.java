@@ -877,7 +877,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
                }
 
                ConfigAdapter projectConfig = this.getMstrApp().getProjectContext();
-               projectConfig.getCacheManager().clear();
+               projectConfig.resetCache();
                projectConfig.installConfig(cfg.getJson().toString(), (String)null);
                this.getIntent().putExtra("savedConfig", true);
                projectConfig.setConfigUrl(req.url);
@@ -1027,7 +1027,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       ConfigAdapter cm = this.configStore.getStore();
       boolean dbMigratePending = this.configStore.commitPending();
       if (!dbMigratePending) {
-         boolean dbReady = cm.isPasswordValid();
+         boolean dbReady = cm.isAccessible();
          if (!dbReady) {
             throw new SQLiteException("Password not valid");
          } else {

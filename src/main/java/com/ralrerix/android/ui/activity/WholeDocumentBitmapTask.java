@@ -57,7 +57,7 @@ class WholeDocumentBitmapTask implements Runnable {
                 }
                 // With no cached bitmap to use, the wait is given up and the whole-document bitmap
                 // is finished directly.
-                DocumentViewerActivity.finishWholeDocumentBitmap(activity, callback, scaleX, scaleY, result);
+                DocumentViewerActivity.captureAndRunFor(activity, callback, scaleX, scaleY, result);
                 return;
             }
         }

@@ -23,7 +23,7 @@ public class AnnotationFragmentLayout extends ScrollView {
     public boolean onInterceptTouchEvent(MotionEvent msg) {
         if (msg.getAction() == MotionEvent.ACTION_DOWN) {
             // fragment must be set through setFragment before any touch, or this line throws.
-            touchHandled = fragment.getActiveTool().handleTouchDown(msg);
+            touchHandled = fragment.getActiveTool().onTouchDown(msg);
         }
 
         if (touchHandled) {
@@ -39,7 +39,7 @@ public class AnnotationFragmentLayout extends ScrollView {
     public boolean onTouchEvent(MotionEvent msg) {
         // While a tool owns the gesture, every event goes to it and scrolling is bypassed.
         if (touchHandled) {
-            fragment.getActiveTool().handleTouch(msg);
+            fragment.getActiveTool().onTouchEvent(msg);
             return true;
         } else {
             return super.onTouchEvent(msg);

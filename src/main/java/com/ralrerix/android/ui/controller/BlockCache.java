@@ -9,6 +9,7 @@ import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.infrastructure.ServiceException;
 import com.ralrerix.android.network.ResponseCallback;
 
+import app.config2.Project;
 import app.logging.AppLog;
 import app.report.CellData;
 import app.report.PromptFactory;
@@ -173,8 +174,8 @@ public class BlockCache
 			// The key is captured now so that a response arriving after setCurrentKey can be
 			// recognised as stale and dropped.
 			final CacheKey key = currentKey;
-			String filter = (key.filter != null && application.getConfigObject() != null)
-					? application.getConfigObject().resolveFilter(key.filter)
+			Project filter = (key.filter != null && application.getConfigObject() != null)
+					? application.getConfigObject().findItem(key.filter)
 					: application.getServerState();
 			ServerRequests.browseElements(
 					application,

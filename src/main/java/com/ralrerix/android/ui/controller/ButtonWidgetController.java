@@ -220,7 +220,7 @@ public class ButtonWidgetController extends ElementController
                 switch (getButtonState(url)) {
                     case 1: {
                         if (overlayView != null) {
-                            overlayView.contentPanel.yFallbackFill = false;
+                            overlayView.contentPanel.showWhenIdle = false;
                             // The panel stays invisible until the fade starts; onAnimationStart
                             // makes it visible at alpha 0, so the image never flashes at full
                             // opacity first.
@@ -363,9 +363,9 @@ public class ButtonWidgetController extends ElementController
                         -android.R.attr.state_pressed, 
                         -android.R.attr.state_selected 
                     },
-                    createDrawable(yBitmap, overlayView.contentPanel.yFallbackFill));
+                    createDrawable(yBitmap, overlayView.contentPanel.showWhenIdle));
                 
-                Drawable z = createDrawable(zBitmap, overlayView.contentPanel.zFallbackFill);
+                Drawable z = createDrawable(zBitmap, overlayView.contentPanel.showWhenActive);
                 states.addState(new int[] { android.R.attr.state_pressed }, z);
                 states.addState(new int[] { android.R.attr.state_selected }, z);
                 
@@ -470,10 +470,10 @@ public class ButtonWidgetController extends ElementController
             case 1: // yBitmap
                 // A failed load sets the fallback fill, so createDrawable returns a transparent
                 // ColorDrawable for that state instead of null.
-                overlayView.contentPanel.yFallbackFill = true;
+                overlayView.contentPanel.showWhenIdle = true;
                 break;
             case 2: // zBitmap
-                overlayView.contentPanel.zFallbackFill = true;
+                overlayView.contentPanel.showWhenActive = true;
                 break;
         }
         updateStateDrawable();
@@ -509,7 +509,7 @@ public class ButtonWidgetController extends ElementController
         // elementView.
         if (isContainerReady()) {
             elementView = createElementView();
-            elementView.attachView(overlayView);
+            elementView.addHighlight(overlayView);
             result = elementView;
         }
         applyLayout();

@@ -64,7 +64,7 @@ public class CachedPanelController extends BaseViewerController {
         // Each call builds and attaches a new SectionViewer before refreshing.
         SectionViewer sectionViewer = new SectionViewer(getCommander().getHostContext(), this);
         setView(sectionViewer);
-        getWidget().attachView(sectionViewer);
+        getWidget().addHighlight(sectionViewer);
 
         refreshView2();
     }

@@ -1325,7 +1325,7 @@ public class DocumentLayoutController extends BaseViewerController
 
     public void addToViewerContainer(View v_)
     {
-        getViewerScrollView().attachView(v_);
+        getViewerScrollView().addView(v_);
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class DocumentLayoutController extends BaseViewerController
         RootViewerContainer vc = getViewerScrollView();
         if (vc != null)
         {
-            vc.updateRootScrollLayout();
+            vc.updateRootScrollViewLayout();
         }
     }
 
@@ -1429,7 +1429,7 @@ public class DocumentLayoutController extends BaseViewerController
 
         if (sv != null)
         {
-            sv.updateSizeChangedState();
+            sv.refreshVisibilityState();
             sv.resetSizeAwareView();
         }
     }

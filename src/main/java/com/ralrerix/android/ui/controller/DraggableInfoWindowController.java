@@ -76,7 +76,7 @@ public class DraggableInfoWindowController extends WidgetViewController {
     @Override
     public void reset() {
         if (infoWindowPager != null) {
-            infoWindowPager.release();
+            infoWindowPager.clearHighlight();
         }
         infoWindowPager = null;
         super.reset();
@@ -132,12 +132,12 @@ public class DraggableInfoWindowController extends WidgetViewController {
                 }
             };
 
-            Runnable renderRunnable = new PanelTasks.ShowPanelTask(view, groupHorKey, this, myRunable);
+            Runnable renderRunnable = new MapViewController.ShowPanelTask(view, groupHorKey, this, myRunable);
             // The first call renders the layout and runs the show task from the render callback.
             // Later calls post the task directly on the main thread.
             if(!hasRendered){
                 renderCallback = new InfoWindowRenderCallback(objIndex, renderRunnable);
-                InfoWindowViewerController.renderInfoWindow(infoWindowLayout, getCommander(), renderCallback);
+                InfoWindowViewerController.createViewer(infoWindowLayout, getCommander(), renderCallback);
             } else {
                 mainHandler.post(renderRunnable);
             }

@@ -302,7 +302,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
 
     public void highlightItem(int index) {
         if (this.getLayout() != null) {
-            this.getLayout().highlight(index);
+            this.getLayout().performClickAt(index);
         }
     }
 

@@ -256,7 +256,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
             return;
         }
 
-        RectF scaledRectForFloatingView = StyleUtils.toScaledPxRect(new RectF(frameRect), this);
+        RectF scaledRectForFloatingView = StyleUtils.toScaledPxRect(new RectF(getFrame()), this);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(scaledRectForFloatingView.width()), Math.round(scaledRectForFloatingView.height()));
         params.topMargin = 0;
@@ -275,7 +275,6 @@ public class FlexibleLayoutPage extends BaseViewerController {
         sectionViewer.setLayoutParams(params);
     }
 
-    @Override
     public boolean isFlexible() {
         return flexEnabled;
     }
@@ -325,7 +324,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
             // When the parent key names this page, the callback runs after a floating reload;
             // otherwise it runs immediately.
             if (parentedKey != null && parentedKey.equals(getElement().getKey())) {
-                getState().getFloatingController().registerReloadListener(this, handleEventCB);
+                getState().getFloatingController().renderSectionWithCallback(this, handleEventCB);
             } else {
                 if (handleEventCB != null) {
                     handleEventCB.applyAll(FlexibleLayoutPage.this);
@@ -393,7 +392,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
         if (thisIsFlexible || parentIsFlexible) {
             fitFrameToParent(this);
         } else {
-            resetFrame();
+            resetLayout();
         }
         refreshView2();
     }

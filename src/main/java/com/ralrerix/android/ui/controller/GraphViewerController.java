@@ -246,7 +246,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         final Semaphore semaphore = new Semaphore(0);
         try {
             this.responseReceived = false;
-            ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), new ResponseCallback() {
+            ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), new ResponseCallback() {
                 @Override
                 public void onProgress(int i) {
                 }
@@ -291,7 +291,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             if (getTextureView() != null && getTextureView().getSurfaceTexture() != null) {
                 final Semaphore semaphore = new Semaphore(0);
                 try {
-                    ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
+                    ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
                         @Override
                         public void onProgress(int i) {
                         }
@@ -459,7 +459,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         this.touchPoint = this.selections.get(0).getCenter();
         PointF pointF = this.touchPoint;
         hashMap.put("POPUP_ANCHOR_RECT", new Rect(((int) pointF.x) - 1, ((int) pointF.y) - 1, ((int) pointF.x) + 1, ((int) pointF.y) + 1));
-        GraphSelectionManipulation graphSelectionManipulation = new GraphSelectionManipulation(str2, str3, ((ReportDocument) this.model).getViewMode(), point.x, point.y, hashMap, this.documentContext, null);
+        GraphSelectionManipulation graphSelectionManipulation = new GraphSelectionManipulation(str2, str3, ((ReportDocument) this.model).getIndex(), point.x, point.y, hashMap, this.documentContext, null);
         // The manipulation is delayed when there is no center, when the first shape is already
         // selected, or when the caller did not ask for it to run now.
         if (this.touchPoint == null || this.selections.get(0).isSelected() || !z) {
@@ -667,7 +667,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             final Semaphore semaphore = new Semaphore(0);
             try {
                 this.loadingInProgress = false;
-                ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
+                ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -782,7 +782,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             this.viewerReady = false;
             final Semaphore semaphore2 = new Semaphore(0);
             try {
-                ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
+                ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -932,7 +932,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     public void selectAtPoint(final int i, final int i2, final boolean z) {
         try {
             this.lastPoint = new Point(i, i2);
-            ServerRequests.handleSelectableTap((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getViewMode(), i, i2, new ResponseCallback() {
+            ServerRequests.handleSelectableTap((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), i, i2, new ResponseCallback() {
                 @Override
                 public void onProgress(int i3) {
                 }
@@ -1335,7 +1335,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             if (this.notDrawing) {
                 return;
             }
-            int i2 = ((ReportDocument) this.model).getViewMode();
+            int i2 = ((ReportDocument) this.model).getIndex();
             if (this.model.getDefinition().isTabletLayout()) {
                 // In tablet layout the stop request is sent with view mode -1 rather than the
                 // report's own view mode.
@@ -1384,7 +1384,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         // A manual refresh runs only when auto render is off, the view is ready, the context is
         // highlighted and enabled. In every other case the callback is applied and cleared
         // straight away.
-        if (!this.autoRender && this.graphView.isReady() && this.documentContext.isHighlighted() && isContextReady()) {
+        if (!this.autoRender && this.graphView.isAttached() && this.documentContext.isHighlighted() && isContextReady()) {
             this.forceRefresh = true;
             this.animating = false;
             // animating was just cleared, but isAnimating reads the label animator, so the labels

@@ -17,6 +17,7 @@ import android.view.ViewParent;
 import android.widget.CheckBox;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
 import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.infrastructure.ServiceException;
 import com.ralrerix.android.network.ResponseCallback;
@@ -28,7 +29,7 @@ import com.ralrerix.android.ui.view.grid.GridActionPopover;
 
 import contracts.Popup;
 import contracts.PopupOwner;
-import contracts.RowCheckListener;
+import app.editor.SizeChangeListener;
 import contracts.TransactionSupport;
 import definitions.DocumentInstance;
 import app.core.ReportDocument;
@@ -52,10 +53,10 @@ import app.task2.GridSortManipulation;
 import app.task2.MarkRowTransactionAction;
 import app.report.ActionItem;
 import app.report.FlagSet;
-import model.HeaderElement;
-import model.HeaderRow;
+import app.report.Cell2;
+import app.report.Row;
 import app.report.ReportLink;
-import model.TemplateUnit;
+import app.report.Grid;
 import app.report.ValueSelector;
 import app.report.XtabVisualization;
 import transactions.TransactionSettings;
@@ -81,7 +82,7 @@ import org.json.JSONObject;
  * offsets, the cell lists for the frozen header rows and the scrollable columns, and the header
  * selection state. Rows are fetched from the server in pages of 50 as the visible range moves.
  */
-public class GridController extends PlaceholderController implements RowCheckListener, PopupOwner, NetworkMonitor.Listener {
+public class GridController extends PlaceholderController implements SizeChangeListener, PopupOwner, NetworkMonitor.Listener {
 
 	/**
 	 * Remembers the last sort request: cellKey and cellName hold the sort key and sub key,
@@ -179,12 +180,13 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private SparseBooleanArray selectionFlags;
 	private int[] rowOffsets;
 	private List<Integer> pendingRowIndices;
+	private final Set<String> editedCells = new java.util.HashSet<>();
 	private GridRowModel gridSettings;
 	private Bitmap removeIcon;
 	private boolean layoutPending;
 	private final String rotateCompletionKey;
-	protected VisualizationController parent;
-	protected ViewerController viewer;
+	protected LayoutController2 parent;
+	protected VisualizationController viewer;
 	protected Commander mCommander;
 	protected ReportNode element;
 	private int windowStart;
@@ -192,15 +194,15 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private final boolean hasHtmlTagSupport;
 	private final boolean hasTransactionSupport;
 
-	public GridController(VisualizationController parent) {
+	public GridController(LayoutController2 parent) {
 		layoutPending = false;
 		rotateCompletionKey = "ROTATE_COMPLETION_RUNNABLE";
 		this.parent = parent;
-		viewer = parent.getViewer();
-		mCommander = parent.getViewer().getCommander();
+		viewer = parent.getPageView();
+		mCommander = parent.getCommander();
 		// The node is cast to XtabVisualization here and in many other places, so this controller
 		// only works with cross-tab nodes.
-		windowStart = ((XtabVisualization) (element = parent.getViewer().getNode())).getWindowStart();
+		windowStart = ((XtabVisualization) (element = parent.getModel())).getWindowStart();
 		windowSize = ((XtabVisualization) element).getWindowSize();
 		// resetState reads the transaction settings, so mCommander must already be assigned at
 		// this point.
@@ -1150,7 +1152,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	 * becomes 18 dp in px.
 	 */
 	private int minCellHeight(int height) {
-		return gridSettings.settings.hasMinimumRowHeight()
+		return gridSettings.reportData.hasMinimumRowHeight()
 				? Math.max(height, UiUtils.dpToPx(mCommander.getContext(), 18)) : height;
 	}
 
@@ -1570,8 +1572,8 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				}
 				i++;
 			}
-			((XtabVisualization) element).updateData(layout);
-			((XtabVisualization) element).updateStyles(styles);
+			((XtabVisualization) element).load(layout);
+			((XtabVisualization) element).loadStyles(styles);
 			return;
 		} catch (Exception ex) {
 			AppLog.ignore(ex);
@@ -1729,7 +1731,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			this.layoutChange = 2;
 			lastScaleRatio = viewer.getScaleRatio();
 		}
-		parent.layoutView(gridView, frame);
+		parent.placeView(gridView, frame);
 		int change = this.layoutChange;
 		this.layoutChange = 0;
 		if (change == 1) {
@@ -1974,7 +1976,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			try {
 				ServerRequests.fetchGridWindow((MstrApplication) getCommander3().getActivity().getApplication(),
 						element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
-						((ReportDocument) element).getGridKey(), start, count, viewer, new ResponseCallback() {
+						((ReportDocument) element).getKey(), start, count, viewer, new ResponseCallback() {
 					@Override
 					public void onProgress(int code) {}
 
@@ -2046,7 +2048,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			if (image != null) {
 				info.setIcon(image);
 			} else {
-				Bitmap bitmap = PlaceholderBitmap.get();
+				Bitmap bitmap = PlaceholderBitmap.getPlaceholder();
 				info.setIcon(bitmap.copy(bitmap.getConfig(), false));
 			}
 		} else {
@@ -2124,7 +2126,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		} else {
 			layoutChange = 2;
 		}
-		frame = new RectF(parent.getFrame());
+		frame = new RectF(parent.getPrimaryRect());
 	}
 
 	/**
@@ -2519,7 +2521,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		int horizontal = this.horizontalSizing;
 		if (horizontal == 2 || verticalSizing == 2) {
 			parent.resizeToContent(horizontal == 2, verticalSizing == 2);
-			frame.set(parent.getFrame());
+			frame.set(parent.getPrimaryRect());
 		}
 	}
 
@@ -2571,7 +2573,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			horizontalSizing = 0;
 			verticalSizing = 0;
 		}
-		if (parent.getVisualizationType() == 527) {
+		if (parent.getViewType() == 527) {
 			horizontalSizing = 0;
 			verticalSizing = 0;
 		}
@@ -2596,23 +2598,23 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	private Map<String, String> collectHeaderElements(int row, int index, boolean columnAxis) {
 		Map<String, String> map = new HashMap<>();
 		XtabVisualization grid = (XtabVisualization) element;
-		HeaderElement header;
+		Cell2 header;
 		for (; row != -1 && index != -1; row = header.getParentRow(), index = header.getParentIndex()) {
-			HeaderRow headerRow;
+			Row headerRow;
 			if (columnAxis) {
-				headerRow = grid.getColumnHeader(row);
+				headerRow = grid.getHeaderRow(row);
 			} else {
-				headerRow = grid.getRowHeader(row);
+				headerRow = grid.getCellValueSet(row);
 			}
-			if (headerRow == null || headerRow.getElementCount() <= index) {
+			if (headerRow == null || headerRow.getCellCount() <= index) {
 				break;
 			}
-			header = headerRow.getElement(index);
-			TemplateUnit unit;
+			header = headerRow.getCell(index);
+			Grid unit;
 			if (columnAxis) {
-				unit = grid.getColumnUnit(header.getUnitIndex());
+				unit = grid.getColumnGrid(header.getGridIndex());
 			} else {
-				unit = grid.getRowUnit(header.getUnitIndex());
+				unit = grid.getRowGrid(header.getGridIndex());
 			}
 			if (unit != null) {
 				int elementIndex = header.getElementIndex();
@@ -2620,7 +2622,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				if (elementIndex == -1) {
 					elementId = "";
 				} else {
-					elementId = unit.getElement(elementIndex).getElementId();
+					elementId = unit.getElement(elementIndex).getValue();
 				}
 				String name = elementIndex == -1 ? "" : unit.getElement(elementIndex).getName();
 				if (!elementId.trim().equals("") && header.getType() != 4) {
@@ -2862,7 +2864,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			long requestTime = System.currentTimeMillis();
 			ServerRequests.fetchGridWindow((MstrApplication) getCommander3().getActivity().getApplication(),
 					element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
-					((ReportDocument) element).getGridKey(), start, count, this.viewer, new ResponseCallback() {
+					((ReportDocument) element).getKey(), start, count, this.viewer, new ResponseCallback() {
 				@Override
 				public void onProgress(int code) {}
 
@@ -2918,7 +2920,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			long requestTime = System.currentTimeMillis();
 			ServerRequests.fetchGridWindow((MstrApplication) getCommander3().getActivity().getApplication(),
 					element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
-					((ReportDocument) element).getGridKey(), start, count, this.viewer, new ResponseCallback() {
+					((ReportDocument) element).getKey(), start, count, this.viewer, new ResponseCallback() {
 				@Override
 				public void onProgress(int code) {}
 
@@ -3346,7 +3348,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 	}
 
 	public void onFrameChanged() {
-		frame = new RectF(parent.getFrame());
+		frame = new RectF(parent.getPrimaryRect());
 		// A reload (2) does its own scrolling, so clamping only happens after a relayout.
 		if (displayed && !reloading && applyPendingLayout(null) != 2) {
 			clampScrollOffset();
@@ -3835,8 +3837,23 @@ public class GridController extends PlaceholderController implements RowCheckLis
 		clearPopoverHighlight(view);
 	}
 
-	public ViewerController getViewer() {
+	public VisualizationController getViewer() {
 		return viewer;
+	}
+
+	public boolean isLoading() {
+		return loading;
+	}
+
+	/**
+	 * Records an edited cell by its absolute row and column key.
+	 */
+	public void markCellEdited(int row, String columnKey) {
+		editedCells.add(row + ":" + columnKey);
+	}
+
+	public int getHighlightColor() {
+		return gridView.getContext().getResources().getColor(R.color.viewer_grid_highlight);
 	}
 
 	public boolean isSortedBy(CellData cellData) {
@@ -3939,7 +3956,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 				selectionFlags.put(dataRow, false);
 			}
 			MarkRowTransactionAction action = new MarkRowTransactionAction(getReportNode().getKey(), dataRow,
-					state == 1 ? 2 : unchecked, "", ((ReportDocument) getReportNode()).getGridKey(), null, getViewer(),
+					state == 1 ? 2 : unchecked, "", ((ReportDocument) getReportNode()).getKey(), null, getViewer(),
 					null);
 			getCommander3().executeManipulation(action);
 		}
@@ -4308,7 +4325,7 @@ public class GridController extends PlaceholderController implements RowCheckLis
 			return;
 		}
 		synchronized (LOCK) {
-			RectF bounds = frame = new RectF(parent.getFrame());
+			RectF bounds = frame = new RectF(parent.getPrimaryRect());
 			parent.layoutView(gridView, bounds);
 			gridView.show();
 			displayed = true;

@@ -1345,11 +1345,11 @@ public class InfoWindowViewerController extends BaseElement
 
 	public void addTooltipView(View tooltipView) {
 		PopoverView pVooupView = getPopoverView();
-		pVooupView.addTooltipView(tooltipView);
+		pVooupView.addGraphTooltip(tooltipView);
 	}
 
 	public void restoreTooltipView(View tooltipView) {
-		getPopoverView().restoreTooltipView(tooltipView);
+		getPopoverView().removeGraphTooltip(tooltipView);
 	}
 
 	public boolean removeLifecycleListener(LifecycleListener listener) {

@@ -85,6 +85,14 @@ public class ItemSearchModel extends BaseSearchModel<CellData>
     {
         return loadable;
     }
+
+    /**
+     * Whether searches only re-filter the locally supplied items.
+     */
+    public boolean isLocalSearch()
+    {
+        return hasFilteredItems();
+    }
     
     public boolean isFiltered()
     {
@@ -337,7 +345,7 @@ public class ItemSearchModel extends BaseSearchModel<CellData>
             return;    
         }
 
-        BlockCache.CacheKey key = geoSearcher.createKey();
+        BlockCache.CacheKey key = geoSearcher.getKey();
         key.folderPath = folderPath;
         getResultPager().setCurrentKey(key);
         getResultPager().refresh((MstrApplication)activity.getApplication(), resultListener);
@@ -385,7 +393,7 @@ public class ItemSearchModel extends BaseSearchModel<CellData>
                 return;    
             }
             
-            BlockCache.CacheKey key = textSearcher.createKey();
+            BlockCache.CacheKey key = textSearcher.getKey();
             key.folderPath = text;
             getResultPager().setCurrentKey(key);
             getResultPager().refresh((MstrApplication)activity.getApplication(), resultListener);         

@@ -792,13 +792,13 @@ public class LabelController
 
             enabled = false;
 
-            pageIndex = ((ReportDocument)reportModel).getPageIndex();
+            pageIndex = ((ReportDocument)reportModel).getIndex();
 
             // -1 stands for all pages.
             if (reportModel.getDefinition().isAllPages())
                 pageIndex = -1;
 
-            ServerRequests.handleTap((MstrApplication )getHost().getActivity().getApplication(),
+            ServerRequests.handleSingleTap((MstrApplication )getHost().getActivity().getApplication(),
                 (TitledElement)reportModel.getStyle(), pageIndex, x, y, new ResponseCallback()
                 {
 
@@ -833,7 +833,7 @@ public class LabelController
             ArrayList<JSONObject> jsonObjects;
             int i;
 
-            pageIndex = ((ReportDocument)reportModel).getPageIndex();
+            pageIndex = ((ReportDocument)reportModel).getIndex();
 
             if (reportModel.getDefinition().isAllPages())
                 pageIndex = -1;

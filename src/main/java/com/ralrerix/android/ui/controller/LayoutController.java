@@ -1181,7 +1181,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 			saveCurrentIndex(getSelectedPosition());
 			LayoutContainerViewer container = new LayoutContainerViewer(getCommander().getActivity(), this);
 			setView(container);
-			this.getWidget().addView(container);
+			this.getWidget().addHighlight(container);
 			this.applyLayoutBackground();
 			this.updateElevation();
 		}
@@ -1316,7 +1316,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 					
 			    }
 				
-				createView(foundKept.layout).addView(foundKept.layout.getLayoutView());
+				createView(foundKept.layout).addHighlight(foundKept.layout.getLayoutView());
 		
 				finishLayoutSwitch(controllerVisitor, foundKept.headerView, foundKept.footerView, scale);
 				if(DeviceUtils.isLogEnabled(getContext())&& startTime!=-1){

@@ -173,7 +173,7 @@ public class MultimediaWidgetController extends WidgetViewController implements 
 
 	public void refreshWidget() {
 		if(resizeToBounds) {
-			((GridWidget)(loadingView)).refreshGrid();
+			((GridWidget)(loadingView)).onRefresh();
 		}
 	}
 

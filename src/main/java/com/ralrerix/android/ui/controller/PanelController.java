@@ -261,7 +261,7 @@ public class PanelController extends BaseViewerController {
         }
 
         this.setView(container);
-        this.getWidget().attachView(container);
+        this.getWidget().addHighlight(container);
 
         updateElevation();
     }
@@ -302,8 +302,8 @@ public class PanelController extends BaseViewerController {
 
     @Override
     public void performLayout() {
-        if (FlexibleLayoutPage.isFlexible(getParentGroup())) {
-            FlexibleLayoutPage.layoutFlexible(this);
+        if (FlexibleLayoutPage.isFlexibleMarked(getParentGroup())) {
+            FlexibleLayoutPage.layoutChildren(this);
         } else {
             applyDefaultLayout();
         }

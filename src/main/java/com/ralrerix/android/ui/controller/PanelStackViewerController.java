@@ -390,7 +390,7 @@ public class PanelStackViewerController extends
 		Bitmap bitmap = null;
 		Highlightable layoutView = panel != null ? panel.getLayoutView() : null;
 		View view = layoutView != null ? (PanelViewer) layoutView : null;
-		if (view != null && !getPanelView().isScrolling()) {
+		if (view != null && !getPanelView().isPagingInProgress()) {
 			// The bitmap covers the larger of the view size and the panel size, so content beyond
 			// the panel edge is kept.
 			int width = Math.max(view.getWidth(), getPanelView().getPanelWidthInPixel());
@@ -794,7 +794,7 @@ public class PanelStackViewerController extends
 		super.createLayoutParamsFor(layoutView);
 		 PanelStackViewer panelView = getPanelView();
 		 if (panelView != null && params != null) {
-			if (!panelView.isPagingMode()) {
+			if (!panelView.isScrollContainer()) {
 				Rect panelMargins = getPanelPadding();
 				params.topMargin = StyleUtils.dpToPxScaledRounded(getHeaderHeight(), this) + panelMargins.top;
 				params.leftMargin = panelMargins.left;
@@ -1168,7 +1168,7 @@ public class PanelStackViewerController extends
 		 if (isEmbedded()) {
 			 setRenderListener(null);
 		 } else {
-			 getState().setRenderListener(null);
+			 getState().setRenderPhaseListener(null);
 		 }
 		 finishRender();
 	 }
@@ -1395,7 +1395,7 @@ public class PanelStackViewerController extends
 			 if (extraPanelsContainer != null) {
 				 panelView.updateViewLayout(extraPanelsContainer, createPanelLayoutParams(true));
 			 }
-			 panelView.refreshLayout();
+			 panelView.updateCircleLayout();
 		 }
 		 hideLoadingIndicator();
 	 }
@@ -1440,7 +1440,7 @@ public class PanelStackViewerController extends
 			 float previousScale = panel.getZoomScale();
 			 addChild(panel);
 			 getPanelView().clearExtraPanels();
-			 createView(this).addChildView(panel.getLayoutView());
+			 createView(this).addHighlight(panel.getLayoutView());
 			 hideLoadingIndicator();
 			 finishCachedSwitch(panel, previousScale, callback);
 			 // Marks the entry as recently used in the cache.
@@ -1464,7 +1464,7 @@ public class PanelStackViewerController extends
 							 }
 						 } else {
 							 if (PanelStackViewerController.this.scheduleRefresh()) {
-								 PanelStackViewerController.this.getPanelView().onRenderFinished();
+								 PanelStackViewerController.this.getPanelView().stopPagingScroll();
 							 }
 							 if (PanelStackViewerController.this.isCacheEnabled()) {
 								 Log.d("CacheManager",

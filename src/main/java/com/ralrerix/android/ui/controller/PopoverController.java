@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import app.core.InfoWindowSettings.PositionType;
 import com.ralrerix.android.R;
 import app.routing.DeviceUtils;
+import app.data.StyleUtils;
 
 import com.ralrerix.android.ui.view.PopoverView;
 
@@ -252,7 +253,7 @@ public class PopoverController {
 				// Moves down by the overflow, but never so far that the anchor is closer than 2dp
 				// to the new top. For example, with top -30, limit 0, anchor.y 10 and 2dp = 4px,
 				// the shift is min(30, 36) = 30.
-				int adjustVertical = Math.min(maxPopoverSize.top - top, anchor.y - top - PopoverView.dpToPx(2));
+				int adjustVertical = Math.min(maxPopoverSize.top - top, anchor.y - top - StyleUtils.dpToPixelsRounded(2, null));
 				top += adjustVertical;
 				bottom += adjustVertical;
 			}
@@ -261,16 +262,16 @@ public class PopoverController {
 				// Moves up by the smallest of: the overflow, the room left above the limit, and
 				// the distance that keeps the anchor 1dp above the bottom.
 				top -= Math.min(Math.min(bottom - maxPopoverSize.bottom, top - maxPopoverSize.top),
-						bottom - anchor.y - PopoverView.dpToPx(1));
+						bottom - anchor.y - StyleUtils.dpToPixelsRounded(1, null));
 			}
 
-			if (PopoverView.isTipOutOfBounds(anchor.y - top)) {
+			if (PopoverView.isInTipRange(anchor.y - top)) {
 				PopoverView.getFallbackTipToTopDistance();
 				top = anchor.y - PopoverView.getFallbackTipToTopDistance();
 			}
 
 			if (aTipDirection == AnchorTipPointing.EnumAnchorTipPointingLeft) {
-				proposedRect.left = anchor.x - PopoverView.getTipOffset(aTipDirection);
+				proposedRect.left = anchor.x - PopoverView.computeTipOffset(aTipDirection);
 			} else {
 
 				proposedRect.left = anchor.x - popoverWidthExcludingTip - PopoverView.getTipLength(aTipDirection);
@@ -288,15 +289,15 @@ public class PopoverController {
 				needToMoveLeft = true;
 				// needToMoveLeft stops the left-edge correction from undoing this one, so when the
 				// popover is wider than the limits, the right edge wins.
-				left -= Math.min(right - maxPopoverSize.right, right - anchor.x - PopoverView.dpToPx(4));
+				left -= Math.min(right - maxPopoverSize.right, right - anchor.x - StyleUtils.dpToPixelsRounded(4, null));
 			}
 
 			if (left < maxPopoverSize.left && !needToMoveLeft) {
-				left += Math.min(maxPopoverSize.left - left, anchor.x - left - PopoverView.dpToPx(8));
+				left += Math.min(maxPopoverSize.left - left, anchor.x - left - StyleUtils.dpToPixelsRounded(8, null));
 			}
 
 			if (aTipDirection == AnchorTipPointing.EnumAnchorTipPointingUp) {
-				proposedRect.top = anchor.y - PopoverView.getTipOffset(aTipDirection);
+				proposedRect.top = anchor.y - PopoverView.computeTipOffset(aTipDirection);
 			} else {
 				proposedRect.top = anchor.y - popoverHeightExcludingTip - PopoverView.getTipLength(aTipDirection);
 			}
@@ -319,7 +320,7 @@ public class PopoverController {
 		// when it has to shrink, so getLastSizeRect reports the size last applied.
 		lastWidth = anchorWidth;
 		lastHeight = anchorHeight;
-		popover.reset();
+		popover.resetSize();
 		popoverRect.set(0, 0, popover.getPopoverWidth(), popover.getPopoverHeight());
 		AnchorTipPointing tipDirection = AnchorTipPointing.EnumAnchorTipPointingNone;
 
@@ -360,7 +361,7 @@ public class PopoverController {
 				tipDirection = chooseTipDirection(allowed, opt, contentWidth, contentHeight,
 						anchorRect, sourceRect);
 
-				this.popover.setTipDirection(tipDirection);
+				this.popover.computeSize(tipDirection);
 				computeTipPoint(tipDirection, popoverRect, anchor, anchorRect, sourceRect);
 			} else {
 				popoverRect.offsetTo(PopoverController.this.bounds.left,
@@ -507,10 +508,10 @@ public class PopoverController {
 			if (callListener && this.listener != null) {
 				this.listener.onDismiss(this);
 			}
-			this.popover.hide(animated);
+			this.popover.dismiss(animated);
 			this.popover = null;
 		} else if (this.popover != null) {
-			this.popover.hide(false);
+			this.popover.dismiss(false);
 			this.popover = null;
 		}
 	}
@@ -592,7 +593,7 @@ public class PopoverController {
 		Rect popoverRect = new Rect();
 		AnchorTipPointing tipDirection = computeTipDirection(parentGroup, popoverRect, anchor);
 
-		popover.show(parentGroup, popoverRect, tipDirection, anchor, animated, new Runnable() {
+		popover.showPopover(parentGroup, popoverRect, tipDirection, anchor, animated, new Runnable() {
 
 			public void run() {
 				if (onComplete != null) {
@@ -612,7 +613,7 @@ public class PopoverController {
 	 * shifted right 20 and narrowed by 50.
 	 */
 	private boolean resizeToFit(Rect constraints, Rect popoverRect, AnchorTipPointing tipDirection) {
-		Rect popoverTipRect = PopoverView.getTipRect(popoverRect, tipDirection);
+		Rect popoverTipRect = PopoverView.insetForAnchorTip(popoverRect, tipDirection);
 
 		// how much the boundary of the popover + tips intersect with the
 		// supplied constraints
@@ -787,7 +788,7 @@ public class PopoverController {
 			} else if (windowPosition == PositionType.EnumRWInfoWindowPositionRight) {
 				padding = 8;
 			}
-			visibleWidth = Math.min(width, widthMargin + PopoverView.getTipPadding(padding));
+			visibleWidth = Math.min(width, widthMargin + PopoverView.getDirectionInset(padding));
 		}
 
 		int visibleHeight = height;
@@ -798,7 +799,7 @@ public class PopoverController {
 			} else if (windowPosition == PositionType.EnumRWInfoWindowPositionBottom) {
 				padding = 2;
 			}
-			visibleHeight = Math.min(height, heightMargin + PopoverView.getTipPadding(padding));
+			visibleHeight = Math.min(height, heightMargin + PopoverView.getDirectionInset(padding));
 		}
 
 		Animator animator = null;
@@ -977,7 +978,7 @@ public class PopoverController {
 	}
 
 	public void redrawPopover() {
-		popover.redraw();
+		popover.refreshTitle();
 	}
 
 	public void dismiss() {
@@ -1118,7 +1119,7 @@ public class PopoverController {
 
 			if (!this.paused) {
 				direction = computeTipDirection(parentGroup, rect, point);
-				popover.refresh(parentGroup, rect, direction, point, animated);
+				popover.attachToParent(parentGroup, rect, direction, point, animated);
 			} else {
 				popover.pause();
 			}

@@ -197,7 +197,7 @@ public class SectionPageController extends BaseElement implements LocationCallba
         HighlightContainer container = (HighlightContainer) getWidget();
         for (LayoutContainer page : pages) {
             for (ElementController ele : page.getChildren()) {
-                Highlightable hl = ele.getExistingView();
+                Highlightable hl = ele.getDisplayView();
                 if (hl != null) {
                     hl.clearHighlight();
                     ((ViewGroup) container).removeView((View)hl);
@@ -537,7 +537,7 @@ public class SectionPageController extends BaseElement implements LocationCallba
             	float pageHeight = pages.get(0).contentHeight + pages.get(0).minY;
             	DocumentViewerActivity activity = commander.getActivity();
             	if (isDetailsSection) {
-            		isHorizontal = FlexibleLayoutPage.isHorizontalLayout(getParentGroup().getParentGroup());
+            		isHorizontal = FlexibleLayoutPage.isFlexibleMarked(getParentGroup().getParentGroup());
             		contentWidth = pageWidth;
             		float parentHeight = StyleUtils.dpToPx(((PanelController)getParentGroup()).computeHeight(), activity);
             		float parentWidth = StyleUtils.dpToPx(((PanelController)getParentGroup()).computeWidth(), activity);

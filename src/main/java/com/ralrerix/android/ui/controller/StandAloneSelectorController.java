@@ -315,7 +315,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
         if (!MstrApplication.getInstance().isLargeScreen() && widgetProperties.getTextDepth() == 9) {
             GridSelectorView searchSelectorView = (GridSelectorView) selectorView;
             if (searchSelectorView != null && searchSelectorView.getSearchViewFragment() != null) {
-                if (searchSelectorView.getSearchViewFragment().isShowing()) {
+                if (searchSelectorView.getSearchViewFragment().isVisible()) {
                     // close the search view if it is showing
                     DeviceUtils.getFragmentManager(getActivity()).commitAllowingStateLoss();
                     ((DocumentViewerActivity) getActivity()).setTopMargin(false);
@@ -453,7 +453,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
         if (selected != null && selected.size() > 0) {
             CellData selectionTmp = selected.get(0);
             for (int i = 0; i < options.size(); i++) {
-                if (selectionTmp.getElementId().equals(options.get(i).getElementId())) {
+                if (selectionTmp.getElementId().equals(options.get(i).getValue())) {
                     return i;
                 }
             }
@@ -500,7 +500,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
             callback = null;
         }
         if (selectorView != null) {
-            selectorView.applyEvent(params);
+            selectorView.restoreState(params);
         }
         updateTitle();
         if (callback != null) {

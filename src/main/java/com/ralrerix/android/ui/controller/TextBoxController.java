@@ -323,7 +323,7 @@ public class TextBoxController extends ElementController {
         // a new element view, and that view is returned.
         if (isContainerReady()) {
             this.elementView = this.createElementView();
-            this.elementView.setContent(view);
+            this.elementView.addHighlight(view);
         }
 
         this.applyLayout();

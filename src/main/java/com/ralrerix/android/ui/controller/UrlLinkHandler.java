@@ -248,7 +248,7 @@ public class UrlLinkHandler {
                 break;
                 
 	        case URLTYPELogout:
-                ServerLoginHelper.showLogoutDialog(activity, new DialogInterface.OnClickListener() {
+                ServerLoginHelper.showClearCacheDialog(activity, new DialogInterface.OnClickListener() {
                     @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // clear backstack
@@ -402,7 +402,7 @@ public class UrlLinkHandler {
             reportLinkUsage("Link Outside Application-SMS");
             //Otherwise start an SMS activity with the url supplied
             try {
-                activity.startActivity(handler.toSmsIntent());
+                activity.startActivity(handler.toIntent());
 
             } catch (android.content.ActivityNotFoundException e1) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();

@@ -255,7 +255,7 @@ public class VisualizationController extends BaseElement implements ViewControll
                     protected String doInBackground(String... params)
                     {
                         ServerRequest serverRequest = new ServerRequest("", params[0], "", "", "");
-                        serverRequest.addParameter("taskId", "getPluginVisList");
+                        serverRequest.addParam("taskId", "getPluginVisList");
                         SynchronousHttpRequest request = new SynchronousHttpRequest(
                                 serverRequest, VisualizationController.this.getActivity());
                         return request.executeForString();

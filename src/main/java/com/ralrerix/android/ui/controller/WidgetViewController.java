@@ -602,7 +602,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     public void requestPage(int start, int end) {
         // A request is made only when the wanted range differs from what the model already holds;
         // otherwise the widgets are built right away from the current model.
-        if ((this.paginated && (start != ((XtabVisualization) this.model).getRowBb() || end != ((XtabVisualization) this.model).getRowBc()))
+        if ((this.paginated && (start != ((XtabVisualization) this.model).getWindowStart() || end != ((XtabVisualization) this.model).getWindowSize()))
             || (!this.paginated && end != ((XtabVisualization) this.model).getColumnCount()))
         {
             try {
@@ -918,7 +918,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
         this.limitView = null;
         this.view =
             MstrApplication.getInstance().getWebViewManager()
-                    .createWidgetView(this.getCommander().getActivity()
+                    .createWebWidget(this.getCommander().getActivity()
                     .getApplicationContext(), this);
         // The web page is not loaded while the application is pending resume or after reset.
         if (!((MstrApplication) getCommander().getActivity().getApplication()).isPendingResume() && !destroyed) {

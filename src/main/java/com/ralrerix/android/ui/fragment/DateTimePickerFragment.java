@@ -145,7 +145,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
             timePicker.setTime(selection.hour, selection.minute);
         }
         timePicker.setEnableAppearanceChangeWhenRotate(true);
-        timePicker.setDisplayMode(2, 1);
+        timePicker.setDisplayModes(2, 1);
         timePicker.setOnTimeChangeListener(new CalendarTimePickerView.OnTimeChangeListener() {
             // Time changes are validated before notifying, because a new hour can push the value
             // outside a minDate or maxDate that carry a time.

@@ -192,15 +192,15 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean isBarcodeEnabled() {
-        return this.controller != null && this.controller.isTextSearchEnabled() && this.controller.isBarcodeScanEnabled();
+        return this.controller != null && this.controller.isSearchable() && this.controller.isBarcodeScanEnabled();
     }
 
     private boolean isGeoEnabled() {
-        return this.controller != null && this.controller.isGeoSearchEnabled();
+        return this.controller != null && this.controller.isGeoEnabled();
     }
 
     private boolean isSearchEnabled() {
-        return this.controller != null && (this.controller.isTextSearchEnabled() || this.controller.isGeoSearchEnabled());
+        return this.controller != null && (this.controller.isSearchable() || this.controller.isGeoEnabled());
     }
 
     private View createListPage(Context context, ViewGroup container) {
@@ -293,7 +293,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             public void execute() {
                 int remain = ElementListFragment.this.getMinCount() - ElementListFragment.this.getItemCount();
                 if (remain > 0) {
-                    PromptSummaryHelper.showMinCountWarning(ElementListFragment.this.getActivity(), ElementListFragment.this.viewPager, ElementListFragment.this.toaster, remain);
+                    PromptSummaryHelper.showNumberMessageOnly(ElementListFragment.this.getActivity(), ElementListFragment.this.viewPager, ElementListFragment.this.toaster, remain);
                 }
 
                 ElementListFragment.this.countdownTimer = null;
@@ -335,7 +335,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                     if (ElementListFragment.this.controller == null) {
                         return false;
                     } else {
-                        ElementListFragment.this.controller.setSearchText(query);
+                        ElementListFragment.this.controller.setQuery(query);
                         // run the search once typing has paused for a second
                         ElementListFragment.this.handler.removeCallbacks(ElementListFragment.this.queryRunnable);
                         ElementListFragment.this.handler.postDelayed(ElementListFragment.this.queryRunnable, 1000L);
@@ -348,7 +348,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                     if (ElementListFragment.this.controller == null) {
                         return false;
                     } else {
-                        ElementListFragment.this.controller.setSearchText(query);
+                        ElementListFragment.this.controller.setQuery(query);
                         // Submitting searches at once, so the delayed run is cancelled to avoid
                         // searching twice.
                         ElementListFragment.this.handler.removeCallbacks(ElementListFragment.this.queryRunnable);
@@ -367,7 +367,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
             // The controller's earlier search text is restored into the widget, with an empty
             // query when there is none.
-            String query = ElementListFragment.this.controller != null && ElementListFragment.this.controller.getSearchText() != null ? ElementListFragment.this.controller.getSearchText() : "";
+            String query = ElementListFragment.this.controller != null && ElementListFragment.this.controller.getQuery() != null ? ElementListFragment.this.controller.getQuery() : "";
             this.setSearchQuery(query);
             this.updateSearchVisibility();
         }
@@ -422,7 +422,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean usesSearchView() {
-        return this.controller != null && this.controller.isTextSearchEnabled();
+        return this.controller != null && this.controller.isSearchable();
     }
 
     private void loadElements() {
@@ -432,10 +432,10 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             this.progressView.setVisibility(0);
             // The cache is created once per controller and keyed by the current search key. Later
             // loads reuse it.
-            if (this.controller.getBlockCache() == null) {
+            if (this.controller.getResultPager() == null) {
                 BlockCache blockCache = new BlockCache(25, 20);
-                blockCache.setCurrentKey(this.controller.getKeyProvider().getKey());
-                this.controller.setBlockCache(blockCache);
+                blockCache.setCurrentKey(this.controller.getTextSearcher().getKey());
+                this.controller.setResultPager(blockCache);
             }
 
             BlockCache.LoadCallback callback = new BlockCache.LoadCallback() {
@@ -476,7 +476,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
                 }
             };
-            this.controller.getBlockCache().refreshBlocks((MstrApplication)this.getActivity().getApplication(), callback);
+            this.controller.getResultPager().refreshBlocks((MstrApplication)this.getActivity().getApplication(), callback);
         }
 
     }
@@ -507,7 +507,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private void performSearch(String query) {
         if (query != null && this.controller != null) {
-            this.controller.setSearchText(query);
+            this.controller.setQuery(query);
             query = query.trim();
             if (query.isEmpty() && this.geoView != null) {
                 this.geoView.setIconState(SimpleGeoView.GeoIcon.GEO_ICON_DEFAULT);
@@ -537,7 +537,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private void resetGeoView() {
         if (this.geoView != null) {
-            this.geoView.reset();
+            this.geoView.toggleLocating();
         }
 
     }
@@ -614,7 +614,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                     if (items.size() < maxAnserCount) {
                         items.add(item);
                     } else {
-                        PromptSummaryHelper.showMaxCountWarning(this.getActivity(), this.viewPager, this.toaster, maxAnserCount);
+                        PromptSummaryHelper.showNumberMessage(this.getActivity(), this.viewPager, this.toaster, maxAnserCount);
                         break;
                     }
                 }
@@ -708,7 +708,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
         }
 
         // An invalid source at start is reported at once rather than waiting for the first tap.
-        boolean isInvalid = PromptSummaryHelper.warnIfInvalid(this.elementSource, this.getActivity(), this.viewPager, this.toaster);
+        boolean isInvalid = PromptSummaryHelper.validateRequired(this.elementSource, this.getActivity(), this.viewPager, this.toaster);
         if (isInvalid) {
             this.notifySelectionChanged(false);
         }
@@ -873,7 +873,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                 }
 
                 if (errorCheck) {
-                    PromptSummaryHelper.showMaxCountWarning(this.getActivity(), this.viewPager, this.toaster, maxCount);
+                    PromptSummaryHelper.showNumberMessage(this.getActivity(), this.viewPager, this.toaster, maxCount);
                     // Even a refused tap pushes back the min-count reminder.
                     this.resetCountdown();
                     return;

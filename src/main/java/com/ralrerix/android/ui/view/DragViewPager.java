@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.view.MotionEventCompat;
 import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,7 +36,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
      * Drag helper that moves infoWindow vertically; created once in the constructor with
      * TouchCallback.
      */
-    private final v.a_2 dragHelper;
+    private final ViewDragHelper dragHelper;
     private int slideRange;
     private float slideOffset;
     /**
@@ -50,19 +51,19 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
     private GestureDetector gestureDetector;
     private boolean measured = false;
     private ReportPagerAdapter pagerAdapter;
-    ViewPager.j_2 pageListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             Log.i(TAG, "page selected = " + position);
-            pagerAdapter.getListeners().notifyPageSelected(position);
+            pagerAdapter.getListeners().dispatchPageSelected(position);
         }
 
         @Override
-        public void h(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void o(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -89,10 +90,10 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         return lowerTop;
     }
 
-    private class TouchCallback extends v.a_2.c_2 {
+    private class TouchCallback extends ViewDragHelper.Callback {
 
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             DragViewPager.this.currentTop = top;
             // Fraction of slideRange the window has travelled; divides by slideRange, which is 0
             // before the first layout.
@@ -104,18 +105,18 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         }
 
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Only the info window can be captured for dragging.
             return child == infoWindow;
         }
 
         @Override
-        public int e(View child) {
+        public int getViewVerticalDragRange(View child) {
             return slideRange;
         }
 
         @Override
-        public int b(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             final int topBound = getPaddingTop();
             final int bottomBound = getHeight() - infoWindow.getHeight() - infoWindow.getPaddingBottom();
 
@@ -125,7 +126,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         }
 
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             int top = getPaddingTop();
             if (anchorPercent != 0) {
                 top = getAnchorPoint();
@@ -154,7 +155,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
                     top += slideRange;
                 }
             }
-            dragHelper.F(releasedChild.getLeft(), top);
+            dragHelper.settleCapturedViewAt(releasedChild.getLeft(), top);
             DragViewPager.this.invalidate();
         }
     }
@@ -214,7 +215,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
             a2.recycle();
         }
 
-        dragHelper = v.a_2.l(this, 1.0f, new TouchCallback());
+        dragHelper = ViewDragHelper.create(this, 1.0f, new TouchCallback());
 
         inflater = (LayoutInflater) context.getSystemService(Context.
                 LAYOUT_INFLATER_SERVICE);
@@ -232,6 +233,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
             gestureListener = new GestureListener();
             gestureDetector = new GestureDetector(context, gestureListener);
             pagerAdapter = new ReportPagerAdapter(pager, fragmentManager);
+            pager.addOnPageChangeListener(pageListener);
         }
     }
 
@@ -265,17 +267,17 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-        final int action = MotionEventCompat.c(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         // Any action other than DOWN cancels the drag helper and falls back to default
         // interception, so the following CANCEL/UP check only sees DOWN.
         if (action != MotionEvent.ACTION_DOWN) {
-            dragHelper.a();
+            dragHelper.cancel();
             return super.onInterceptTouchEvent(ev);
         }
 
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-            dragHelper.a();
+            dragHelper.cancel();
             return false;
         }
 
@@ -283,7 +285,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         final float y = ev.getY();
 
         // Intercept a down only when it lands on the info window.
-        boolean interceptTap = dragHelper.y(infoWindow, (int) x, (int) y);
+        boolean interceptTap = dragHelper.isViewUnder(infoWindow, (int) x, (int) y);
 
         return interceptTap;
     }
@@ -323,7 +325,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
             return false;
         }
 
-        boolean fromDrag = dragHelper.y(infoWindow, (int) x, (int) y);
+        boolean fromDrag = dragHelper.isViewUnder(infoWindow, (int) x, (int) y);
 
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
@@ -337,7 +339,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
 
                 lastEvent = ev;
 
-                dragHelper.z(ev);
+                dragHelper.processTouchEvent(ev);
                 pager.onTouchEvent(ev);
 
 
@@ -355,7 +357,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
                 float yDiff = Math.abs(y - downY);
                 // Half the helper's slop makes direction detection react sooner than the tap test
                 // on release, which uses the full slop.
-                int touchSlop = dragHelper.u() / 2;
+                int touchSlop = dragHelper.getTouchSlop() / 2;
 
                 if (dragDirection == null) {
                     // The first clear axis of movement fixes the direction for the rest of the
@@ -366,7 +368,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
 
                         setPagingEnabled(true);
 
-                        dragHelper.a();
+                        dragHelper.cancel();
 
                         return true;
 
@@ -392,7 +394,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
                             }
                         }
                         case Vertical: {
-                            dragHelper.z(ev);
+                            dragHelper.processTouchEvent(ev);
 
                             return true;
                         }
@@ -415,7 +417,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
 
                 final float xDiff = x - downX;
                 final float yDiff = y - downY;
-                int slop = dragHelper.u();
+                int slop = dragHelper.getTouchSlop();
 
                 // A short movement on the window counts as a tap and toggles between anchor and
                 // lower top.
@@ -435,9 +437,9 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
 
                     dragDirection = null;
 
-                    dragHelper.z(ev);
+                    dragHelper.processTouchEvent(ev);
 
-                    return dragHelper.G(ev) || fromDrag;
+                    return dragHelper.shouldInterceptTouchEvent(ev) || fromDrag;
 
                 } else {
                     dragDirection = null;
@@ -462,8 +464,8 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         // name.
         int top = (int) (getPaddingTop() + slideOffset);
 
-        if (dragHelper.H(infoWindow, infoWindow.getLeft(), top)) {
-            ViewCompat.S(this);
+        if (dragHelper.smoothSlideViewTo(infoWindow, infoWindow.getLeft(), top)) {
+            ViewCompat.postInvalidateOnAnimation(this);
             return true;
         }
         return false;
@@ -491,8 +493,8 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
     @Override
     public void computeScroll() {
         // Keeps animating frames until the drag helper's settle finishes.
-        if (dragHelper.k(true)) {
-            ViewCompat.S(this);
+        if (dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

@@ -63,7 +63,7 @@ public class GraphTooltip extends RelativeLayout implements HighlightContainer {
         for (int i=0; i<size; i++) {
 
             LabelEntry entry = entryList.get(i);
-            GraphTooltipViewer label = entry.viewer;
+            GraphTooltipViewer label = entry.tooltip;
 
             // Doesn't draw if the label view is invisible.
             if (!label.isShown()) {

@@ -218,7 +218,7 @@ public class GraphViewerContainer extends RelativeLayout implements
 	            if(graphViewerController.getRenderState().message != null) {                
 	                drawMessage(canvas, graphViewerController.getRenderState().message);
 
-					if(getGraphViewerController().getHost().getViewer().getLinkedViewer() != null) {
+					if(getGraphViewerController().getHost().getPageView().getLinkedViewer() != null) {
 						getGraphViewerController().refreshHost();
 					}
 
@@ -274,7 +274,7 @@ public class GraphViewerContainer extends RelativeLayout implements
                         animationRunning = false;
                         animationStarted = false;
                         
-						if (getGraphViewerController().getHost().getViewer().getLinkedViewer() != null) {
+						if (getGraphViewerController().getHost().getPageView().getLinkedViewer() != null) {
 							getGraphViewerController().refreshHost();
 						}
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.GroupbySelectionController;
-import com.ralrerix.android.ui.controller.Manipulator;
+import com.ralrerix.android.ui.controller.Commander;
 
 import app.adapter.ExpandableSelectionAdapter;
 import app.adapter.SingleGroupAdapter;
@@ -58,7 +58,7 @@ public class GroupbyPanel extends RelativeLayout implements
     List<GroupbyListView> listViews;
 
     GroupbySelectionController groupbyViewerController;
-    Manipulator.ObjectUpdateListener manipulateDelegate;
+    Commander.ObjectUpdateListener manipulateDelegate;
 
     Runnable layoutRunnable;
     // this flag is to indicate if the dialog has shown up.
@@ -579,11 +579,11 @@ public class GroupbyPanel extends RelativeLayout implements
         return height;
     }
 
-    public Manipulator.ObjectUpdateListener getManipulateDelegate() {
+    public Commander.ObjectUpdateListener getManipulateDelegate() {
         return manipulateDelegate;
     }
 
-    public void setManipulateDelegate(Manipulator.ObjectUpdateListener manipulateDelegate) {
+    public void setManipulateDelegate(Commander.ObjectUpdateListener manipulateDelegate) {
         this.manipulateDelegate = manipulateDelegate;
     }
 

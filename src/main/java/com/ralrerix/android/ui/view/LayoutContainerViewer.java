@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.LayoutController;
-import com.ralrerix.android.ui.controller.ValueChangeListener;
+import com.ralrerix.android.ui.controller.Commander.ValueChangeListener;
 
 import app.routing.DeviceUtils;
 

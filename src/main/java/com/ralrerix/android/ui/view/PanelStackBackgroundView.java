@@ -68,16 +68,16 @@ public class PanelStackBackgroundView extends View {
         if (this.borderDrawable != null) {
             if (this.panelController != null) {
                 this.borderDrawable.setBounds(this.panelController
-                        .getMeasuredRect());
+                        .getPanelRect());
             }
             this.borderDrawable.draw(canvas);
         }
 
         Drawable bitmapDrawable = this.panelController != null ? this.panelController
-                .getPanelDrawable() : null;
+                .getPanelBackground() : null;
         if (bitmapDrawable != null) {
             if (this.panelController != null) {
-                bitmapDrawable.setBounds(this.panelController.getPaddedRect());
+                bitmapDrawable.setBounds(this.panelController.getContentRect());
             }
             bitmapDrawable.draw(canvas);
         }

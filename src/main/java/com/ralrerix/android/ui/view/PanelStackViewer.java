@@ -184,7 +184,7 @@ public class PanelStackViewer
 
     // The indicator is added after the containers so it is drawn on top of them.
     PanelStackViewerController controller = getPanelStackViewerController();
-    if (controller.getHasLinkedPanels()) {
+    if (controller.hasLinkedPanels()) {
       Context context2 = getContext();
       int circlePaddingPx = StyleUtils.dpToPixelsRounded(circlePaddingDp, context2);
 
@@ -240,7 +240,7 @@ public class PanelStackViewer
     PanelStackViewerController vc = getPanelStackViewerController();
 
     // Padding is subtracted after the dp value is scaled, so both results are pixels.
-    panelHeightPx = StyleUtils.dpToPxScaledRounded((int) vc.getPanelHeightNoShadow(), vc) - vc.getVerticalPadding();
+    panelHeightPx = StyleUtils.dpToPxScaledRounded((int) vc.getPanelHeight(), vc) - vc.getVerticalPadding();
     panelWidthPx = StyleUtils.dpToPxScaledRounded((int) vc.getPanelWidth(), vc) - vc.getHorizontalPadding();
   }
 
@@ -399,7 +399,7 @@ public class PanelStackViewer
 
       PanelStackViewerController controller = getPanelStackViewerController();
       if (controller != null) {
-        BaseElement node = controller.getCurrentPanelView();
+        BaseElement node = controller.getVisiblePanel();
         if (node != null && node.getLayoutView() instanceof View) {
           View view = (View) node.getLayoutView();
           ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -422,7 +422,7 @@ public class PanelStackViewer
   private void updateElevation() {
     if (DeviceUtils.isLollipopOrLater()) {
       PanelStackViewerController controller = getPanelStackViewerController();
-      final float panelScaleOffset = controller.getPanelScaleOffset();
+      final float panelScaleOffset = controller.getElevationOffset();
 
       if (getElevation() != panelScaleOffset) {
         setElevation(panelScaleOffset);
@@ -537,7 +537,7 @@ public class PanelStackViewer
 
     // The controller is notified after the children have seen the down event.
     if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-      controller.relayoutIfEmbedded();
+      controller.dismissIfEmbedded();
     }
 
     return handled;
@@ -584,17 +584,17 @@ public class PanelStackViewer
    */
   public boolean needsScrollContainer() {
     PanelStackViewerController controller = getPanelStackViewerController();
-    RectF currentPanelDims = controller.getCurrentPanelView().getMargins();
+    RectF currentPanelDims = controller.getVisiblePanel().getMargins();
     RectF availableDims = controller.getMargins();
 
     // A top-level stack measures against the available height, a nested one against its panel
     // height without shadow.
     float panelHeight = controller.isTopLevel()
-        ? availableDims.height() : controller.getPanelHeightNoShadow();
+        ? availableDims.height() : controller.getPanelHeight();
 
     boolean panelDimsOverflow = panelHeight < currentPanelDims.height()
         || (availableDims.width() < currentPanelDims.width());
-    boolean textOverflow = controller.hasTextOverflow();
+    boolean textOverflow = controller.isTextOverflow();
 
     // Embedded stacks always scroll; otherwise scrolling is needed only when text overflows and
     // the current panel is taller or wider than the room available.
@@ -609,7 +609,7 @@ public class PanelStackViewer
 
   public void setPreviewAt(int index) {
     PanelStackViewerController controller = getPanelStackViewerController();
-    boolean isFlat = controller.isScheduleRefresh();
+    boolean isFlat = controller.scheduleRefresh();
 
     // The preview is built on a background thread and shown later on the UI thread.
     if (isFlat) {
@@ -629,6 +629,16 @@ public class PanelStackViewer
         LinearLayout next = buildPreview(index + 1);
         pager.addNextPage(next);
       }
+    }
+  }
+
+  /**
+   * Removes the neighbour preview pages that setNeighborPreviews put beside the current panel.
+   */
+  public void clearExtraPanels() {
+    if (pager != null) {
+      pager.removePreviousPage();
+      pager.removeNextPage();
     }
   }
 
@@ -658,7 +668,7 @@ public class PanelStackViewer
 
       // Opaque panels get a transparent background and no outline; otherwise a white background
       // with a rectangular outline.
-      if (controller.isOpaqueAt(controller.getCurrentPanelIndex()) || controller.isPanelOpaqueNow()) {
+      if (controller.isOpaqueAt(controller.getCurrentPanelIndex()) || controller.hasSolidTitleFill()) {
         gradientDrawable.setColor(Color.TRANSPARENT);
         this.setOutlineProvider(null);
       }
@@ -723,13 +733,13 @@ public class PanelStackViewer
     PanelStackViewerController controller = getPanelStackViewerController();
     // Nothing happens until a current panel exists. Containers switch only when not embedded and
     // text overflows.
-    BaseElement currentPanelViewerController = controller == null ? null : controller.getCurrentPanelView();
+    BaseElement currentPanelViewerController = controller == null ? null : controller.getVisiblePanel();
 
     if (currentPanelViewerController == null) {
       return;
     }
 
-    if (!controller.isEmbedded() && controller.hasTextOverflow()) {
+    if (!controller.isEmbedded() && controller.isTextOverflow()) {
       int currentPanelIndex = controller.getPanelIndex();
       boolean needsScrollContainer = needsScrollContainer();
 
@@ -907,12 +917,12 @@ public class PanelStackViewer
   @Override
   public void onScrollStopped(BaseContainer vip) {
     // Closes the current panel when a scroll stops.
-    getPanelStackViewerController().closeCurrentPanel();
+    getPanelStackViewerController().clearExtraPanels();
   }
 
   @Override
   public void onScrollStarted(BaseContainer vip) {
-    getPanelStackViewerController().resetPanelListener();
+    getPanelStackViewerController().resetRenderListener();
   }
 
   public void invalidateBorder() {

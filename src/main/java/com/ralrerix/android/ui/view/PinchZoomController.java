@@ -225,7 +225,7 @@ public class PinchZoomController
             float currentScale = 1.0f;
             if (lc != null)
             {
-                currentScale = lc.getZoom();
+                currentScale = lc.getZoomScale();
                 // The pinch is clamped so that currentScale * pinchScale stays within [minScale,
                 // startScale]. For example, with startScale 2 and zoom 1.6, the upper clamp is
                 // 1.25.
@@ -340,7 +340,7 @@ public class PinchZoomController
             }
 
             // the current scale
-            float currentScale = lc.getZoom();
+            float currentScale = lc.getZoomScale();
             // get the scale precent
             int currentScalePrecent = (int) (currentScale * 100);
 
@@ -430,7 +430,7 @@ public class PinchZoomController
                 view.setTranslationY(0);
 
                 final float currentYRatio = lc.getScaleRatio();
-                lc.setZoom(lc.getZoom() * pinchScale);
+                lc.setZoom(lc.getZoomScale() * pinchScale);
                 dvc.setInteractive(false);
                 dvc.refreshLayout();
 
@@ -536,7 +536,7 @@ public class PinchZoomController
             final DocumentLayoutController dvc = getRootViewerController();
             if (dvc != null && dvc.getActivity() != null)
             {
-                ((DocumentViewerActivity) dvc.getActivity()).captureBitmapsAndRun(new DocumentViewerActivity.BitmapCallback()
+                ((DocumentViewerActivity) dvc.getActivity()).captureScreenshot(new DocumentViewerActivity.BitmapCallback()
                 {
                     @Override
                     public void onBitmapReady(Bitmap pBitmap)

@@ -120,6 +120,24 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         return offset - StyleUtils.dpToPixelsRounded(dpInsets, null);
     }
 
+    /**
+     * Length the tip adds to the popover along the axis it points, as computeSize adds it: the
+     * tip size minus its overlap with the body (5dp for side tips, 1dp up, 9dp down), 0 for none.
+     */
+    public static int getTipLength(AnchorTipPointing anchorTip) {
+        switch (anchorTip) {
+            case EnumAnchorTipPointingLeft:
+            case EnumAnchorTipPointingRight:
+                return PopoverTip.getTipWidth(anchorTip, null) - StyleUtils.dpToPixelsRounded(5, null);
+            case EnumAnchorTipPointingUp:
+                return PopoverTip.getTipHeight(anchorTip, null) - StyleUtils.dpToPixelsRounded(1, null);
+            case EnumAnchorTipPointingDown:
+                return PopoverTip.getTipHeight(anchorTip, null) - StyleUtils.dpToPixelsRounded(9, null);
+            default:
+                return 0;
+        }
+    }
+
     public static int getTipGap(AnchorTipPointing anchorTip) {
         return StyleUtils.dpToPixelsRounded(4f, null);
     }
@@ -209,7 +227,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
     {
         final View content = controller.getContentView();
         final ViewParent contentViewParent = content.getParent();
-        final Rect frame = controller.getViewRect();
+        final Rect frame = controller.getLastSizeRect();
 
         // re-parent the page content to the main content view
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(frame.width(), frame.height());
@@ -352,7 +370,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
     {
         final View content = controller.getContentView();
         final Context context = getContext();
-        Rect contentBounds = controller.getContentBounds();
+        Rect contentBounds = controller.getAnchorBounds();
         contentOffset = new Point(contentOffset);
 
         // These minimums of 5dp left and 1dp top keep the content off the background edge even
@@ -549,7 +567,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         attachToParent(anchor, parentRect, preferredAnchorTip, anchorPoint, false);
 
         // show the popover
-        controller.setVisibleAnimated(this, true, onAnimationComplete);
+        controller.animatePopover(backgroundContainer, true, onAnimationComplete);
     }
 
     /**
@@ -587,6 +605,15 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
     }
 
     /**
+     * Keeps the popover attached but out of sight while its controller is paused; the next
+     * attachToParent shows it again.
+     */
+    public void pause()
+    {
+        backgroundContainer.setVisibility(View.INVISIBLE);
+    }
+
+    /**
      * Moves the background container to the anchor, at full size, and puts this view inside it at
      * parentRect. The container is emptied first so this view is its only child.
      */
@@ -610,6 +637,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
             parent.removeView(backgroundContainer);
         }
         anchor.addView(backgroundContainer, params);
+        backgroundContainer.setVisibility(View.VISIBLE);
 
         // add self (PopoverView) to backgroundContainer
         backgroundContainer.removeAllViews();
@@ -629,7 +657,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
     @Override
     public void onBackgroundTap()
     {
-        controller.dismissPopover();
+        controller.dismiss();
     }
 
     @Override
@@ -724,7 +752,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean watchingGestures = nestedScrollHelper.shouldInterceptTouchEvent(ev);
+        boolean watchingGestures = nestedScrollHelper.interceptTouchEvent(ev);
         boolean wasIntercepted = touchIntercepted;
 
         touchIntercepted = watchingGestures;
@@ -933,7 +961,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     public void computeSize(AnchorTipPointing anchorTip)
     {
-        Rect contentBounds = controller.getContentBounds();
+        Rect contentBounds = controller.getAnchorBounds();
         Context context = getContext();
 
         this.anchorTip = anchorTip;
@@ -1063,7 +1091,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
 
         if( animated )
         {
-            controller.setVisibleAnimated(this,false,r);
+            controller.animatePopover(backgroundContainer,false,r);
         }
         else
         {

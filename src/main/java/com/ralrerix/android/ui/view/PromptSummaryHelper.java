@@ -23,7 +23,7 @@ import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.BlockCache;
 import com.ralrerix.android.ui.controller.BlockCache.CacheKey;
 import com.ralrerix.android.ui.controller.DynamicListController;
-import com.ralrerix.android.ui.controller.ElementSearchCriteria;
+import com.ralrerix.android.ui.controller.BaseSearchModel;
 import com.ralrerix.android.ui.controller.ItemSearchModel;
 import com.ralrerix.android.ui.controller.StringSelectorController;
 import com.ralrerix.android.ui.controller.TextInputController;
@@ -245,7 +245,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * controller is an ItemSearchModel.
      */
     private void applyElementSelection(ElementSourceImpl source, boolean refresh) {
-        ElementSearchCriteria criteria = ((DataElement) source).getController();
+        BaseSearchModel criteria = ((DataElement) source).getController();
         List<CellData> selectedItems = criteria.getItems();
         source.validateSelection(selectedItems);
         if (criteria instanceof ItemSearchModel) {
@@ -294,9 +294,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         DatePickerFragment datePicker;
         if (dateFragments.containsKey(source)) {
             datePicker = (DatePickerFragment) dateFragments.get(source);
-            // Returns early when J0() is true on the cached fragment, so it is not committed a
+            // Returns early when the cached fragment is already added, so it is not committed a
             // second time.
-            if (datePicker.J0()) {
+            if (datePicker.isAdded()) {
                 return;
             }
         } else {
@@ -325,7 +325,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         datePicker.updateDateRange(formatter.parse(min, DateFormatter.DateInputType.INPUT_DATE),
                 formatter.parse(max, DateFormatter.DateInputType.INPUT_DATE), Long.MIN_VALUE);
 
-        ElementSearchCriteria criteria = ((DataElement) source).getController();
+        BaseSearchModel criteria = ((DataElement) source).getController();
         if (criteria instanceof StringSelectorController) {
             List<String> itemList = ((StringSelectorController) criteria).getItems();
             List<Long> timeList = parseDateList(itemList, formatter);
@@ -344,7 +344,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     private void showElementList(final ElementSourceImpl source, final DataItem.PromptValidationListener listener) {
         if (elementFragments.containsKey(source)) {
             Fragment fragment = elementFragments.get(source);
-            if (fragment.J0()) {
+            if (fragment.isAdded()) {
                 return;
             }
             showFragment(fragment);
@@ -377,7 +377,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                         // A missing or empty result leaves the list and selection unchanged.
                         if (elements != null && !elements.isEmpty())
                         {
-                            ElementSearchCriteria criteria = source.getSearchModel();
+                            BaseSearchModel criteria = source.getSearchModel();
                             elementListFragment.loadElementsFromJson(criteria, elements, callback);
                             elementListFragment.refreshAll();
                             applyElementSelection(source, true);
@@ -410,7 +410,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 }
             });
 
-            elementListFragment.setSelectionListener(new ElementSearchCriteria.Listener<CellData>() {
+            elementListFragment.setSelectionListener(new BaseSearchModel.Listener<CellData>() {
                 @Override
                 public void onItemSelected(CellData item, int position, boolean selected) {
                     applyElementChange(source, item, position, selected);
@@ -470,7 +470,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         boolean isRequired = false;
         if (prompt != null && prompt instanceof ElementSourceImpl) {
             ElementSourceImpl source = (ElementSourceImpl) prompt;
-            ElementSearchCriteria criteria = source.getSearchModel();
+            BaseSearchModel criteria = source.getSearchModel();
             // Falls back to the source's stored values when there is no search model.
             List<CellData> items = (criteria != null) ? criteria.getItems() : source.getValues();
             DataItem.ValidationResult result = source.validateSelection(items);
@@ -512,7 +512,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         DatePickerFragment datePicker;
         if (dateFragments.containsKey(dateItem)) {
             datePicker = (DatePickerFragment) dateFragments.get(dateItem);
-            if (datePicker.J0()) {
+            if (datePicker.isAdded()) {
                 return;
             }
         } else {
@@ -559,7 +559,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             // Always re-sets the listener on the cached picker, so each open reports to the
             // current row's listener.
             datePicker.setChangeListener(listener);
-            if (datePicker.J0()) {
+            if (datePicker.isAdded()) {
                 return;
             }
         } else {
@@ -679,7 +679,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         // The same empty list instance is given to both the source and the search model.
         ArrayList<CellData> emptySelection = new ArrayList<>();
         source.setSelectedItems(emptySelection);
-        ElementSearchCriteria searchModel = source.getSearchModel();
+        BaseSearchModel searchModel = source.getSearchModel();
         if (searchModel != null) {
             searchModel.setItems(emptySelection);
         }
@@ -829,9 +829,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
                 if (isCovered) {
                     actionBarActivity.setActionBarTitle(title);
-                    actionBarActivity.setOverlayShown(true);
+                    actionBarActivity.setOverlayShowing(true);
                 } else {
-                    actionBarActivity.setOverlayShown(false);
+                    actionBarActivity.setOverlayShowing(false);
                 }
             }
         }
@@ -873,7 +873,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 final RangeSliderItemView rangeSliderView = (RangeSliderItemView) rowView;
                 Object item = super.getItemAt(position);
                 if (item instanceof ElementSourceImpl) {
-                    rangeSliderView.setOnSelectionChangeListener(new ElementSearchCriteria.Listener<CellData>() {
+                    rangeSliderView.setOnSelectionChangeListener(new BaseSearchModel.Listener<CellData>() {
                         @Override
                         public void onItemSelected(CellData item, int index, boolean selected) {
                             // Looks the item up again at call time by visible position rather than

@@ -141,7 +141,7 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
                 DocumentViewerActivity documentViewerActivity = (DocumentViewerActivity) containerActivity;
                 // The refresh is queued for when the activity's layout is ready, so postLayout
                 // does not run in the middle of the current layout pass.
-                documentViewerActivity.runOnLayoutReady(new Runnable() {
+                documentViewerActivity.runAfterLayout(new Runnable() {
                     @Override
                     public void run() {
                         controller.postLayout(null);
@@ -207,7 +207,7 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
 
         // The root node's layout view goes just below the scroll view, so scrolled content stays
         // on top. Every other highlight is appended to the end.
-        BaseElement control = rootViewerController.rootNode;
+        BaseElement control = rootViewerController.getRootController();
 
         if(control != null && highlightable == control.getLayoutView()){
             // The root node's layout view is inserted directly below the RootScrollView.

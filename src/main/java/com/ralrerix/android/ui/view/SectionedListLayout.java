@@ -38,7 +38,7 @@ public class SectionedListLayout extends LinearLayout implements View.OnClickLis
 	 */
 	private View createHeaderView(int pos){
 		View headerView = null;
-		int headerType = controller.getHeaderType(pos);
+		int headerType = controller.getSectionType(pos);
 		// Header type 2 gets the title and type 1 the subtitle. Any other type adds no header
 		// view.
 		if(headerType == 2 || headerType == 1){
@@ -132,7 +132,7 @@ public class SectionedListLayout extends LinearLayout implements View.OnClickLis
 		// Header children and views that are not children are ignored.
 		if(childIndex>=0 && childIndex<getChildCount() && childIndex != trailingIndex && childIndex != leadingIndex){
 			int dataSetIndex = toAdapterPosition(childIndex);
-			controller.selectItem(dataSetIndex);
+			controller.setSelectedIndex(dataSetIndex);
 			if(childClickListener!=null){
 				childClickListener.onChildClick(v, dataSetIndex);
 			}

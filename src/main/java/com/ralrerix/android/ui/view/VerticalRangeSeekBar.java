@@ -15,7 +15,7 @@ public class VerticalRangeSeekBar<T extends Number> extends RangeSeekBar<Double>
 		super(minValue, maxValue, context);
 		
 		// The vertical bar shows a single value, not a range.
-		rangeEnabled = false;
+		setIsTwoThumbSlider(false);
 
 	}
 

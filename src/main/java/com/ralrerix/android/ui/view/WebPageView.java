@@ -96,7 +96,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
 
         // Allow handling custom link callback
         webView.setWebViewClient(MstrApplication.getInstance().getWebViewManager().createWebViewClient(null, this, null));
-        webView.setWebChromeClient(MstrApplication.getInstance().getWebViewManager().createWebChromeClient());
+        webView.setWebChromeClient(MstrApplication.getInstance().getWebViewManager().createDefaultChromeClient());
 
         DownloadListener downloadListener = new DownloadListener() {
             @Override

@@ -109,7 +109,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
                 public void onClick(View view) {
                     // The restriction check runs before the permission request so a denied action
                     // never prompts for the camera.
-                    if (! MstrApplication.getInstance().getAppState().isAllowed(
+                    if (! MstrApplication.getInstance().getRestrictions().isAllowed(
                             RestrictedAction.CameraAccess)) {
                         ToastMaker.makeText(getContext(),
                                         R.string.cameraAccessDenied,
@@ -128,7 +128,7 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
                             ConfirmDialogHelper.showDialog((Activity) getContext(), null, new ConfirmDialogHelper.DialogCallback() {
                                 @Override
                                 public void onConfirm(AlertDialog dialog) {
-                                    PermissionHelper.openSettings((Activity)getContext());
+                                    PermissionHelper.openAppSettings((Activity)getContext());
                                 }
                             }, getResources().getString(R.string.cameraPermissionDenied));
                         }

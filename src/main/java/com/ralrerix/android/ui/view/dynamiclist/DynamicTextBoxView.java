@@ -34,7 +34,7 @@ import com.ralrerix.android.ui.controller.TextInputController;
  * Text box prompt item: validates the edit box text against the attribute data item, shows a
  * min/max length counter or error line, and commits the value only when it changes.
  */
-public class DynamicTextBoxView extends BaseItemView {
+public class DynamicTextBoxView extends TextInputItemView {
     private View headerView;
 
     private TextView titleView;

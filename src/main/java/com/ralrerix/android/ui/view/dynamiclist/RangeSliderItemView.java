@@ -94,7 +94,7 @@ public class RangeSliderItemView extends ListSummaryView {
         rangeSeekBar.setNotifyWhileDragging(true);
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
           @Override
-          public void onRangeChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, int direction, boolean fromUser) {
+          public void onValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, int direction, boolean fromUser) {
             // The model's selected item list is rebuilt from scratch; minValue and maxValue are
             // both inclusive, so 1 to 3 selects three items.
             final List items = model.getItems();

@@ -387,7 +387,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
                 setIconState(GeoIcon.GEO_ICON_NOT_FOUND);
 
                 // If location services are not allowed, show a toast instead of the dialog.
-                if (!MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.LocationServices)) {
+                if (!MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.LocationServices)) {
                     ToastMaker.makeText(getContext(), R.string.turn_on_location_provider, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -949,7 +949,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
         }
 
         public boolean isAvailable() {
-            return MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.LocationServices)
+            return MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.LocationServices)
                     && (isGpsEnabled() || isNetworkEnabled());
         }
 
@@ -1056,7 +1056,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
         }
 
         public boolean isFusedAvailable() {
-            return MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.LocationServices)
+            return MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.LocationServices)
                     && PlayServicesUtils.isPlayServicesAvailable(context);
         }
 

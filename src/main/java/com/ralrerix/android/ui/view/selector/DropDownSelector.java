@@ -102,7 +102,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 		if (null != optionList && !optionList.isEmpty()) {
 			// A leading element with id "-1" is removed before item names are read so it never
 			// appears as an option.
-			if (optionList.get(0).getId().equals("-1")) {
+			if (optionList.get(0).getValue().equals("-1")) {
 				optionList.remove(0);
 			}
 		}

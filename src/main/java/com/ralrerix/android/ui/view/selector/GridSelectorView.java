@@ -365,7 +365,7 @@ public class GridSelectorView extends SelectorView{
             String[] keys = new String[length];
             for (int i=0; i<length; i++) {
                 labels[i] = selectedItems.get(i).getName();
-                keys[i] = selectedItems.get(i).getKey();
+                keys[i] = selectedItems.get(i).getValue();
             }
             applySelections(labels, keys);
         } else {

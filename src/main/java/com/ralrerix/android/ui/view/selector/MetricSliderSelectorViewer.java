@@ -265,13 +265,13 @@ public class MetricSliderSelectorViewer extends SelectorView {
                 case 0:
                     if (isVerticalArrangement) {
                         y0 = 0;
-                        x0 = (int) rangeSeekBar.toPixel(rangeSeekBar.getNormalizedCenterImageValue());
+                        x0 = (int) rangeSeekBar.normalizedToPixel(rangeSeekBar.getNormalizedCenterImageValue());
 
                         anchorWidth = (int) rangeSeekBar.getHalfCenterImageWidth();
                         anchorHeight = (int) rangeSeekBar.gethalfCenterImageHeight();
                     } else {
                         x0 = 0;
-                        y0 = (int) rangeSeekBar.toPixel(rangeSeekBar.getNormalizedCenterImageValue());
+                        y0 = (int) rangeSeekBar.normalizedToPixel(rangeSeekBar.getNormalizedCenterImageValue());
 
                         // Off the vertical arrangement the bar runs along y, so the center image's
                         // half sizes are given swapped.
@@ -282,21 +282,21 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     break;
                 case 1:
                     if (isVerticalArrangement) {
-                        x0 = (int) rangeSeekBar.toPixel(rangeSeekBar.getNormalizedMinValue());
+                        x0 = (int) rangeSeekBar.normalizedToPixel(rangeSeekBar.getNormalizedMinValue());
                         y0 = 0;
                     } else {
                         x0 = 0;
-                        y0 = (int) rangeSeekBar.toPixel(rangeSeekBar.getNormalizedMinValue());
+                        y0 = (int) rangeSeekBar.normalizedToPixel(rangeSeekBar.getNormalizedMinValue());
                     }
 
                     break;
                 case 2:
                     if (isVerticalArrangement) {
-                        x0 = (int) rangeSeekBar.toPixel(rangeSeekBar.getNormalizedMaxValue());
+                        x0 = (int) rangeSeekBar.normalizedToPixel(rangeSeekBar.getNormalizedMaxValue());
                         y0 = 0;
                     } else {
                         x0 = 0;
-                        y0 = (int) rangeSeekBar.toPixel(rangeSeekBar.getNormalizedMaxValue());
+                        y0 = (int) rangeSeekBar.normalizedToPixel(rangeSeekBar.getNormalizedMaxValue());
                     }
 
                     break;
@@ -635,7 +635,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
         switch (thumb) {
         case 0:
-            if (bar.isAllSelected()) {
+            if (bar.isFullRange()) {
                 text = context.getString(R.string.range_seek_bar_popup_all);
             } else {
                 text = String.format(numberArgs(context.getString(R.string.range_seek_bar_popup_between)), lowerText, upperText);
@@ -700,7 +700,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
             if (isFullRange()) {
                 result = selectorDef.isTextSelected() ? 44 : 17;
             } else {
-                result = (selectorDef.isTextSelected() || rangeSeekBar.isAllSelected()) ? 17 : 44;
+                result = (selectorDef.isTextSelected() || rangeSeekBar.isFullRange()) ? 17 : 44;
             }
 
             break;
@@ -709,7 +709,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
             if (isFullRange()) {
                 result = selectorDef.isTextSelected() ? 14 : 13;
             } else {
-                result = (selectorDef.isTextSelected() || rangeSeekBar.isAllSelected()) ? 13 : 14;
+                result = (selectorDef.isTextSelected() || rangeSeekBar.isFullRange()) ? 13 : 14;
             }
 
             break;
@@ -718,7 +718,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
             if (isFullRange()) {
                 result = selectorDef.isTextSelected() ? 6 : 3;
             } else {
-                result = (selectorDef.isTextSelected() || rangeSeekBar.isAllSelected()) ? 3 : 6;
+                result = (selectorDef.isTextSelected() || rangeSeekBar.isFullRange()) ? 3 : 6;
             }
 
             break;
@@ -785,7 +785,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
                     includeChanged = true;
 
-                    rangeSeekBar.notifyChange(1, true);
+                    rangeSeekBar.notifyRangeChanged(1, true);
                 }
 
             } else if (tag.equals("exclude")) {
@@ -802,7 +802,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
                     includeChanged = true;
 
-                    rangeSeekBar.notifyChange(1, true);
+                    rangeSeekBar.notifyRangeChanged(1, true);
                 }
             }
         }
@@ -818,7 +818,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
      */
     boolean hasPendingChange() {
         // An include change counts only when not everything is selected.
-        boolean pending = rangeSeekBar.hasChanged() || (includeChanged && !rangeSeekBar.isAllSelected());
+        boolean pending = rangeSeekBar.hasSelectionChanged() || (includeChanged && !rangeSeekBar.isFullRange());
 
         if (includeChanged) {
             includeChanged = false;
@@ -838,7 +838,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
      * selected, the title is empty and the texts are the bounds.
      */
     public void computeValueText() {
-        if (rangeSeekBar.isAllSelected()) {
+        if (rangeSeekBar.isFullRange()) {
             labelText = "";
             updateTexts();
 
@@ -1155,7 +1155,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
         }
 
         // Dismisses both popups before resetting the bar, so no stale value stays on screen.
-        rangeSeekBar.reset();
+        rangeSeekBar.cancelDrag();
     }
 
     @Override
@@ -1166,7 +1166,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
         // type take effect.
         loadSettings();
 
-        rangeSeekBar.setRange(minBound, maxBound);
+        rangeSeekBar.setRangeValues(minBound, maxBound);
         rangeSeekBar.setInclude(selectorDef.isTextSelected());
         updateLabels();
         applyRanges(rangeSeekBar);
@@ -1175,7 +1175,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
     @Override
     public boolean isSelectionEnabled() {
         if (rangeSeekBar != null) {
-            return rangeSeekBar.isAllSelected();
+            return rangeSeekBar.isFullRange();
         }
 
         return super.isSelectionEnabled();
@@ -1197,7 +1197,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
         anchorView = (ImageView) layout.findViewById(R.id.include_exclude_anchor);
 
         rangeSeekBar = (RangeSeekBar) layout.findViewById(R.id.range_seek_bar);
-        rangeSeekBar.setRange(minBound, maxBound);
+        rangeSeekBar.setRangeValues(minBound, maxBound);
         rangeSeekBar.setSelectorTag("MetricSliderSelector");
         rangeSeekBar.setInclude(selectorDef.isTextSelected());
         rangeSeekBar.setQualifyTpye(widget.getQualifyType());
@@ -1209,7 +1209,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
         RangeSeekBar.OnRangeSeekBarChangeListener rangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Double>() {
 
             @Override
-            public void onRangeSeekBarChanged(RangeSeekBar<?> bar, Double minValue, Double maxValue, int thumb, boolean finalNotification) {
+            public void onValuesChanged(RangeSeekBar<?> bar, Double minValue, Double maxValue, int thumb, boolean finalNotification) {
                 onRangeChanged(bar, minValue, maxValue, thumb, finalNotification);
             }
         };

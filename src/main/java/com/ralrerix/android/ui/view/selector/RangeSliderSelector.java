@@ -93,12 +93,12 @@ public class RangeSliderSelector extends SelectorView {
             switch (thumb) {
                 case 0:
                     if (vertical) {
-                        x = (int) slider.normalizedToScreen(slider.getNormalizedCenterImageValue());
+                        x = (int) slider.normalizedToPixel(slider.getNormalizedCenterImageValue());
                         y = 0;
                         popupWidth = (int) slider.getHalfCenterImageWidth();
                         popupHeight = (int) slider.gethalfCenterImageHeight();
                     } else {
-                        y = (int) slider.normalizedToScreen(slider.getNormalizedCenterImageValue());
+                        y = (int) slider.normalizedToPixel(slider.getNormalizedCenterImageValue());
                         x = 0;
                         popupWidth = (int) slider.gethalfCenterImageHeight();
                         popupHeight = (int) slider.getHalfCenterImageWidth();
@@ -106,19 +106,19 @@ public class RangeSliderSelector extends SelectorView {
                     break;
                 case 1:
                     if (vertical) {
-                        x = (int) slider.normalizedToScreen(slider.getNormalizedMinValue());
+                        x = (int) slider.normalizedToPixel(slider.getNormalizedMinValue());
                         y = 0;
                     } else {
-                        y = (int) slider.normalizedToScreen(slider.getNormalizedMinValue());
+                        y = (int) slider.normalizedToPixel(slider.getNormalizedMinValue());
                         x = 0;
                     }
                     break;
                 case 2:
                     if (vertical) {
-                        x = (int) slider.normalizedToScreen(slider.getNormalizedMaxValue());
+                        x = (int) slider.normalizedToPixel(slider.getNormalizedMaxValue());
                         y = 0;
                     } else {
-                        y = (int) slider.normalizedToScreen(slider.getNormalizedMaxValue());
+                        y = (int) slider.normalizedToPixel(slider.getNormalizedMaxValue());
                         x = 0;
                     }
                     break;
@@ -169,12 +169,12 @@ public class RangeSliderSelector extends SelectorView {
             int width = (int) (slider.gethalfCenterImageHeight() * 2);
             Rect anchor;
             if (selectorDef.getOrientation()) {
-                int x = (int) (slider.normalizedToScreen(slider.getNormalizedMinValue()));
+                int x = (int) (slider.normalizedToPixel(slider.getNormalizedMinValue()));
                 int y = (int) (slider.getHeight() * 0.5f);
                 anchor = new Rect((int) (x - height * 0.5f), (int) (y - width * 0.5f), height + (int) (x - height * 0.5f), width + (int) (y - width * 0.5f));
             } else {
                 int x = (int) (slider.getWidth() * 0.5f);
-                int y = (int) (slider.normalizedToScreen(slider.getNormalizedMinValue()));
+                int y = (int) (slider.normalizedToPixel(slider.getNormalizedMinValue()));
                 anchor = new Rect((int) (x - width * 0.5f), (int) (y - height * 0.5f), width + (int) (x - width * 0.5f), height + (int) (y - height * 0.5f));
             }
 
@@ -443,7 +443,7 @@ public class RangeSliderSelector extends SelectorView {
 
     @Override
     public void onSelectionChanged() {
-        slider.refresh();
+        slider.cancelDrag();
 
         // The view is rebuilt when the current bar type no longer matches the orientation;
         // createView uses the plain bar when the orientation is true and VerticalRangeSeekBar
@@ -491,7 +491,7 @@ public class RangeSliderSelector extends SelectorView {
         slider.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Double>() {
 
             @Override
-            public void onRangeChanged(RangeSeekBar<?> bar, Double minValue, Double maxValue, int selectedThumb, boolean isNormalizedMinValue) {
+            public void onValuesChanged(RangeSeekBar<?> bar, Double minValue, Double maxValue, int selectedThumb, boolean isNormalizedMinValue) {
                 dispatchChange(RangeSliderSelector.this, bar, minValue, maxValue,
                         selectedThumb, isNormalizedMinValue);
             }

@@ -505,7 +505,7 @@ public class SearchDialogFragment extends DialogFragment {
                 if (items[i] == null)
                     break;
                 if (items[i].getName().equals(name))
-                    return items[i].getId();
+                    return items[i].getValue();
             }
         }
         return null;

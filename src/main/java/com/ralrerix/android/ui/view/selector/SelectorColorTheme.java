@@ -25,7 +25,7 @@ public class SelectorColorTheme extends SelectorOptionsView
 
         if (hasFillColor())
         {
-            int fillColor = StyleUtils.getColorProperty(context, controller.getElementParent(), "FillColor");
+            int fillColor = StyleUtils.getColorProperty(context, controller.getElement().getStyle().getElementParent(), "FillColor");
             // Without a fill colour, the default selected background is used.
             result = StyleUtils.isLightColor(fillColor) ? getResources().getColor(R.color.selectedBackgroundLightFill) : getResources().getColor(R.color.selectedBackgroundDarkFill); // adjust color to light and dark fill
         }
@@ -43,7 +43,7 @@ public class SelectorColorTheme extends SelectorOptionsView
         int selectionColor = getResources().getColor(R.color.selectedText);
         if (hasFillColor())
         {
-            int fillColor = StyleUtils.getColorProperty(context, controller.getElementParent(), "FillColor");
+            int fillColor = StyleUtils.getColorProperty(context, controller.getElement().getStyle().getElementParent(), "FillColor");
             // A light fill keeps the default selected text colour, and only a dark fill switches
             // it.
             selectionColor = StyleUtils.isLightColor(fillColor) ? getResources().getColor(R.color.selectedText) : getResources().getColor(R.color.selectedTextDarkFill); // adjust text to light and dark fill

@@ -210,7 +210,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         dlg.setMessage(msg);
         // The cast assumes the manipulation delegate is a StandAloneSelectorController, and the
         // host activity must supply a support FragmentManager.
-        dlg.show(((StandAloneSelectorController)manipulationDelegate).getCommander().getHostActivity().getSupportFragmentManager(), "");
+        dlg.show(((StandAloneSelectorController)manipulationDelegate).getCommander().getActivity().getSupportFragmentManager(), "");
     }
 
     private ColorStateList getSelectionColorStateList() {

@@ -115,7 +115,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
 
     private void loadMatchElements(){
         this.delegate2 = (ListTextDelegate)getDelegate();
-        hasMatchElements = this.delegate2.hasValue();
+        hasMatchElements = this.delegate2.hasValueText();
 
         if(hasMatchElements){
             this.matchKeyName = this.delegate2.getValueText();
@@ -157,7 +157,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
         if (v.getId() == labelViewId) {
             MstrApplication app = MstrApplication.getInstance();
             // The access policy is checked before any permission prompt is shown.
-            if (!app.getAppState().isAllowed(RestrictedAction.CameraAccess)) {
+            if (!app.getRestrictions().isAllowed(RestrictedAction.CameraAccess)) {
                 ToastMaker.makeText(getContext(), R.string.camera_access_restricted, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -180,7 +180,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
                     ConfirmDialogHelper.DialogCallback listener = new ConfirmDialogHelper.DialogCallback() {
                         @Override
                         public void onConfirm(AlertDialog dialog) {
-                            PermissionHelper.openSettings(activity);
+                            PermissionHelper.openAppSettings(activity);
                         }
                     };
                     ConfirmDialogHelper.showDialog(activity, null, listener, BarcodeChoiceView.this.getResources().getString(R.string.camera_permission_required));

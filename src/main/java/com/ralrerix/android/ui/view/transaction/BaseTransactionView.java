@@ -62,4 +62,11 @@ public abstract class BaseTransactionView extends ViewGroup {
     public void setDelegate(CellDelegate delegate) {
         this.delegate = delegate;
     }
+
+    /**
+     * Called when the control detaches the view: the view lets go of its delegate.
+     */
+    public void release() {
+        this.delegate = null;
+    }
 }

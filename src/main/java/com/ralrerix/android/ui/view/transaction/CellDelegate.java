@@ -37,8 +37,10 @@ public interface CellDelegate {
 
     boolean isLayoutFixed();
 
+    boolean hasValue();
+
     /**
      * Returns where content of the given size should be placed within the cell.
      */
-    Rect getLayoutRect(int width, int height);
+    Rect getCellRect(int width, int height);
 }

@@ -61,7 +61,7 @@ public class CheckItemView extends RelativeLayout implements CompoundButton.OnCh
         checkedState=isChecked ? 1:0;
         // The delegate must be set before the first toggle. setMarked also triggers this call when
         // it changes the state.
-        this.delegate.onSizeChanged(this.itemIndex, this.checkedState);
+        this.delegate.onRowChecked(this.itemIndex, this.checkedState);
     }
     
     public void setMarked(boolean isMarked)

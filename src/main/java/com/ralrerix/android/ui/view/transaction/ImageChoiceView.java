@@ -378,7 +378,7 @@ public class ImageChoiceView extends BaseTransactionView implements CachedResour
         }
 
         // Where the fitted rectangle sits inside the cell is decided by the delegate.
-        Rect rect = this.getDelegate().getLayoutRect(width, height);
+        Rect rect = this.getDelegate().getCellRect(width, height);
         _imageView.layout(rect.left, rect.top, rect.right, rect.bottom);
     }
 

@@ -167,7 +167,7 @@ public class LikertView extends BaseTransactionView implements LikertScaleBar.Se
         int contentWidth = scaleBarWidth < boundingRect.width() ? scaleBarWidth : boundingRect.width();
         contentHeight = contentHeight >= boundingRect.height() ? boundingRect.height() : contentHeight;
 
-        Rect boundingRectToLayout = getDelegate().getLayoutRect(contentWidth, contentHeight);
+        Rect boundingRectToLayout = getDelegate().getCellRect(contentWidth, contentHeight);
 
         // Children are stacked from the placed rect's top-left: bar, left label, then right label.
         scaleBar.layout(boundingRectToLayout.left, boundingRectToLayout.top, boundingRectToLayout.left + scaleBarWidth, boundingRectToLayout.top + scaleBarHeight);

@@ -10,7 +10,7 @@ public interface ListTextDelegate extends CellDelegate {
 
     JSONArray parseJsonArray(String rawData);
 
-    boolean hasValue();
+    boolean hasValueText();
 
     String getValueText();
 }

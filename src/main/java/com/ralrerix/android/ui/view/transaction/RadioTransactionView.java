@@ -125,7 +125,7 @@ public class RadioTransactionView extends TransactionElement
         }
 
         if (italic)
-            view.setText(StyleUtils.makeItalic(view.getText()));
+            view.setText(StyleUtils.makeBold(view.getText()));
     }
 
     /**

@@ -93,7 +93,7 @@ public class SignatureTransactionView extends BaseTransactionView
         if (signatureDialog == null) {
             signatureDialog = createSignatureDialog(getContext());
         }
-        signatureDialog.setGuideLine(getDelegate().getGuideLine());
+        signatureDialog.setGuideLine(getDelegate().isChecked());
         signatureDialog.show();
     }
 

@@ -163,8 +163,8 @@ public class SpinnerTransactionView extends TransactionElement
                             view, 0);
                 } else if (host instanceof GridCellView) {
                     GridCellView cell = (GridCellView) host;
-                    StyleUtils.applyTextStyle(cell.getMeasurer().style.font, view,
-                            cell.getMeasurer().getHelper().getController());
+                    StyleUtils.applyTextStyle(cell.getMeasurer().element.decoration, view,
+                            cell.getMeasurer().getController());
                 }
             }
         };

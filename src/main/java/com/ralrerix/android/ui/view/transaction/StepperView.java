@@ -111,7 +111,7 @@ public class StepperView extends BaseTransactionView {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int b, int r) {
-		Rect cellBounds = getDelegate().getLayoutRect(
+		Rect cellBounds = getDelegate().getCellRect(
 				stepper.getMeasuredWidth(), stepper.getMeasuredHeight());
 
 		stepper.layout(cellBounds.left, cellBounds.top, cellBounds.right,

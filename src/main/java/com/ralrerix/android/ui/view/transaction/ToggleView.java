@@ -139,7 +139,7 @@ public class ToggleView extends BaseTransactionView {
 			if (child.getVisibility() != View.GONE) {
 				// Every visible child, indicator included, is placed in the rect the delegate
 				// computes from the control's measured size.
-				Rect parentCell = getDelegate().getLayoutRect(
+				Rect parentCell = getDelegate().getCellRect(
 						control.getMeasuredWidth(),
 						control.getMeasuredHeight());
 				child.layout(parentCell.left, parentCell.top,

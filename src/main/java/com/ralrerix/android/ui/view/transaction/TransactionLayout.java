@@ -93,7 +93,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
 
             // The controller is attached only after editing has started, so the editor must exist
             // by then.
-            delegate.getEditor().attachController(controller);
+            delegate.getEditor().accept(controller);
         }
     }
 
@@ -172,10 +172,10 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
      * removed by this call.
      */
     public void updateIndicator() {
-        if(!controller.hasIndicator()) {
+        if(!controller.isEditable()) {
             return;
         }
-        boolean visible = controller.showsIndicator();
+        boolean visible = controller.isFocusable();
         if (visible && indicator == null) {
             indicator = new CircleIndicator(getContext(), controller.getScaleRatio());
             addView(indicator);
@@ -192,7 +192,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
     public void updateOverlay() {
         FieldDefinition dataInput = controller.getDataInput();
         // dataInput is not checked for null here, unlike the other entry points.
-        if (dataInput.hasOverlay() && !controller.showsIndicator() && controller.isOverlayAllowed()) {
+        if (dataInput.hasOverlay() && !controller.isFocusable() && controller.isActive()) {
             if (overlay == null) {
                 overlay = new View(getContext());
                 // The overlay view is created once and kept, so later calls only reattach it or
@@ -222,7 +222,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
                 // 20px-wide overlay in a 200px frame spans x 180 to 200; other children sit at the
                 // top-left.
                 if (child == overlay) {
-                    int width = controller.getFrameRect().width();
+                    int width = controller.getBounds2().width();
                     child.layout(width - child.getMeasuredWidth(), 0, width, child.getMeasuredHeight());
                 } else {
                     child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
@@ -235,7 +235,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The frame rect sets the minimum size; children measured unspecified can enlarge it, but
         // text and indicator children are forced to exactly the frame.
-        Rect rect = controller.getFrameRect();
+        Rect rect = controller.getBounds2();
         setMeasuredDimension(rect.width(), rect.height());
 
         int specWidth = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);

@@ -266,7 +266,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public void reloadDefaultConfiguration() {
-		boolean b = myApp().getProjectContext().restoreDefaultConfiguration();
+		boolean b = myApp().getProjectContext().saveConfig();
 		Logger2.logVerbose(TAG,
 				"WebApp asked to restore the default configuration: results = "
 						+ (b ? "success" : "failure"));
@@ -491,7 +491,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public String getConfiguration() {
-		String configuration = myApp().getProjectContext().getConfiguration();
+		String configuration = myApp().getProjectContext().loadConfig();
 		Logger2.logVerbose(TAG,
 				"WebApp asked to get configuration: " + configuration);
 		return configuration;
@@ -565,7 +565,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public boolean isDPCEnabled() {
-		return !myApp().getUserSettings().isDpcDisabled();
+		return !myApp().getUserSettings().isDataTracking();
 	}
 
 	@JavascriptInterface
@@ -641,12 +641,12 @@ public class WebAppBridge {
 	public String getMapConfig() {
 		JSONObject retJson = new JSONObject();
 		try {
-			Preferences userPrefs = myApp().getConfigObject().getPreferences();
-			boolean useGME = userPrefs.getBoolean("gme", false);
+			Preferences userPrefs = myApp().getConfigObject().getGeneral();
+			boolean useGME = userPrefs.getBooleanOrDefault("gme", false);
 			retJson.put("gme", useGME);
 			if (useGME) {
-				boolean usePublicKey = userPrefs.getBoolean("gmpk", false);
-				String gmap_key = userPrefs.getString("gmk", "");
+				boolean usePublicKey = userPrefs.getBooleanOrDefault("gmpk", false);
+				String gmap_key = userPrefs.getStringOrDefault("gmk", "");
 				boolean mstrKeyUsed = MSTR_GOOGLE_MAPS_KEY.equals(gmap_key);
 
 				String aestiskName = usePublicKey ? "&client=" : "&key=";
@@ -666,7 +666,7 @@ public class WebAppBridge {
 	public void sendEmail(final String toRecipient, final String subject,
 			final String body, final String attachment) {
 
-		if (!MstrApplication.getInstance().getAppState().isAllowed(RestrictedAction.Email)) {
+		if (!MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.Email)) {
 			ToastMaker.makeResourceText(mMainActivity, R.string.restricted_action_message,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -746,7 +746,7 @@ public class WebAppBridge {
 	public String getCurrentProjectId(){
 		 String currentProjectID = "";
 		 try{
-			 currentProjectID = MstrApplication.getInstance().getServerState().getId();
+			 currentProjectID = MstrApplication.getInstance().getServerState().getProjectId();
 		 }catch(Exception e){
 			 
 		 }

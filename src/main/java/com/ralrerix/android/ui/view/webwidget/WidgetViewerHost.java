@@ -15,6 +15,8 @@ public interface WidgetViewerHost {
 	
 	public void destroyWidget();
 
+	public void loadModel();
+
 	public void resizeWidget(String isHVUMaintainsAspectRation, int widthSize, int heightSize, int aspectRatio);
 
 	public void addSelector(String keyToAutoSelect, int aspect, String type, boolean visible);

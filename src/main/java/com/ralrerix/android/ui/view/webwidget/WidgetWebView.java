@@ -293,7 +293,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
                     addJavascriptInterface(transportBridge, "mstrMobileTransport");
                 }
                 DeviceUtils.configureWebView(WidgetWebView.this);
-                chromeClient = MstrApplication.getInstance().getWebViewManager().createChromeClient(activity, widgetTag, false);
+                chromeClient = MstrApplication.getInstance().getWebViewManager().createSsoChromeClient(activity, widgetTag, false);
                 setWebChromeClient(chromeClient);
                 WebComponentFactory factory = WebComponentFactory.getInstance();
                 viewClient = factory.createWebViewClient(null, WidgetWebView.this, WidgetWebView.this);
@@ -382,12 +382,12 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
         viewerController.getCommander().executeManipulation(action);
     }
     @Override
-    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    public void reportError(WebView view, int errorCode, String description, String failingUrl) {
 
     }
 
     @Override
-    public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+    public void handleClientCertRequest(WebView view, ClientCertRequest request) {
         Log.e("D3 WebWigdet", "receive Client Cert Request, API >= 21"  );
         try {
             X509Certificate chain[] = new X509Certificate[1];
@@ -409,7 +409,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+    public void handleHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         // HTTP auth challenges and SSL errors are always cancelled, so pages that require either
         // of them fail to load here.
         handler.cancel();
@@ -417,22 +417,22 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+    public void handleSslError(WebView view, SslErrorHandler handler, SslError error) {
         handler.cancel();
         Log.e("D3 WebWigdet", "onReceivedSslError");
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    public void reportPageStarted(WebView view, String url, Bitmap favicon) {
 
     }
 
     @Override
-    public void onPageFinished(WebView view, String url) {
+    public void reportPageFinished(WebView view, String url) {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url, String requestUrl) {
+    public boolean shouldOverrideUrl(WebView view, String url, String requestUrl) {
         // Returning true stops the WebView from navigating to mailto: links. Every other URL loads
         // normally.
         if(requestUrl.startsWith("mailto:")) {
@@ -442,7 +442,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+    public WebResourceResponse interceptRequest(WebView view, String url) {
         return null;
     }
 

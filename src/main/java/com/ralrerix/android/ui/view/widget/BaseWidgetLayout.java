@@ -14,13 +14,13 @@ import com.ralrerix.android.ui.view.Highlightable;
  */
 public class BaseWidgetLayout extends RelativeLayout  implements Highlightable {
 	protected Context context;
-	WidgetViewController widgetController;
+	protected WidgetViewController host;
 	protected RectF bounds;
 
 	public BaseWidgetLayout(Context context, WidgetViewController widgetController) {
 		super(context);
 		this.context = context;
-		this.widgetController = widgetController;
+		this.host = widgetController;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class BaseWidgetLayout extends RelativeLayout  implements Highlightable {
 	}
 
 	public WidgetViewController getWidgetViewerController() {
-		return widgetController;
+		return host;
 	}
 
 	public void onRefresh() {

@@ -78,17 +78,17 @@ public class GridAxisModel {
         int width = 0;
         if (axisType == AxisType.EnumAxisTypeRow) {
             Cell2 unitData = getCellAt(0, offset);
-            width = unitData.getSlot();
+            width = unitData.getGridIndex();
         } else {
             Cell2 unitData = getCell(0, offset);
-            width = unitData.getSlot();
+            width = unitData.getGridIndex();
         }
         return width;
     }
 
     public Cell2 getCell(int index, int offset) {
         // Column lookups always use the first unit.
-        return units.get(0).getColumnCells(offset).getCell(index);
+        return units.get(0).getHeaderRow(offset).getCell(index);
     }
 
     public int getRowCount() {
@@ -110,7 +110,7 @@ public class GridAxisModel {
      * The index argument is ignored and only offset picks the header.
      */
     public Grid getHeaderData(int index, int offset) {
-        return units.get(0).getColumnHeader(offset);
+        return units.get(0).getColumnGrid(offset);
     }
 
     /**
@@ -146,12 +146,12 @@ public class GridAxisModel {
         }
         // The cast assumes every unit is an XtabVisualization.
         XtabVisualization xtabView = (XtabVisualization)units.get(target);
-        return xtabView.getRowCells().getRow(row).getCell(offset);
+        return xtabView.getGridData().getRow(row).getCell(offset);
     }
 
     public int getColumnDepth() {
         ReportDocument unit = units.get(0);
-        return unit.getColumnAxis(0).getDepth();
+        return unit.getColumnGrid(0).getDptType();
     }
 
     public CellData getCellLabelData(int row, int offset) {
@@ -170,11 +170,11 @@ public class GridAxisModel {
         if (!singleUnit) {
             target = row / unitSize;
         }
-        return units.get(target).getRowHeader(offset);
+        return units.get(target).getRowGrid(offset);
     }
 
     public int getOffset() {
-        return units.get(0).getOffset();
+        return units.get(0).getRowCount();
     }
 
     public ArrayList<ValueSelector> getAxisItems(AxisType axisType, int index) {
@@ -183,7 +183,7 @@ public class GridAxisModel {
         if (axisType == AxisType.EnumAxisTypeRow && !singleUnit) {
             target = index / unitSize;
         }
-        return units.get(target).getSelectors();
+        return units.get(target).getUnitList();
     }
 
     public String getIdentifier() {
@@ -203,7 +203,7 @@ public class GridAxisModel {
     }
 
     public boolean isCollapsed() {
-        return units.get(0).isCollapsed();
+        return units.get(0).isOutlineMode();
     }
 
     /**
@@ -221,11 +221,11 @@ public class GridAxisModel {
             target = index / unitSize;
         }
         ReportDocument unit = units.get(target);
-        unit.resetScrollPosition();
+        unit.moveToFirstRow();
         // Indices past the row count scroll the unit by the amount of the excess, so with 10 rows
         // index 13 sets the scroll position to 3.
         if (currentIndex >= getRowCount()) {
-            unit.setScrollPosition(currentIndex - getRowCount());
+            unit.setCurrentIndex(currentIndex - getRowCount());
         }
         return currentIndex < getSpan();
     }

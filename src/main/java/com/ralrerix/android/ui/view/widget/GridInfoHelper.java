@@ -54,14 +54,14 @@ public class GridInfoHelper {
         ValueSelector vs = null;
         if (axisType == AxisType.EnumAxisTypeRow) {
             vs = axisModel.getAxisItems(axisType, index).get(wslot);
-            unitId = axisModel.getCellLabelData(index, offset).getElementId();
+            unitId = axisModel.getCellLabelData(index, offset).getValue();
         } else {
             int offs = axisModel.getOffset();
             // Column selectors are shifted by the unit offset, and one less when padding is on, so
             // the index stays aligned with the row case when both header sets show on an unloaded
             // unit.
             vs = axisModel.getAxisItems(axisType, index).get(offs + wslot - (axisModel.hasPadding ? 1 : 0));
-            unitId = axisModel.getCellData(index, offset).getElementId();
+            unitId = axisModel.getCellData(index, offset).getValue();
         }
         if (vs != null) {
             String selections = vs.getSelections();
@@ -121,7 +121,7 @@ public class GridInfoHelper {
                 if (labels.length() > 0) {
                     labels.append("\u001e");
                 }
-                labels.append(axisModel.getCellLabelData(index, offset).getElementId());
+                labels.append(axisModel.getCellLabelData(index, offset).getValue());
             }
         } else {
             int offs = axisModel.getOffset();
@@ -130,7 +130,7 @@ public class GridInfoHelper {
                 if (labels.length() > 0) {
                     labels.append("\u001e");
                 }
-                labels.append(axisModel.getCellData(index, offset).getElementId());
+                labels.append(axisModel.getCellData(index, offset).getValue());
             }
         }
         String unitId = labels.toString();
@@ -187,7 +187,7 @@ public class GridInfoHelper {
         }
         // Bit 2 of the cell attribute marks the cell as interactive, the same test used by
         // isInteractive.
-        if ((cellData.getAttr() & 2) != 0) {
+        if ((cellData.getFlags() & 2) != 0) {
             int wslot = axisModel.getAxisSize(axisType, offset);
             ValueSelector vs = null;
             if (axisType == AxisType.EnumAxisTypeRow) {
@@ -225,7 +225,7 @@ public class GridInfoHelper {
         } else {
             cellData = axisModel.getCell(row, col);
         }
-        if ((cellData.getAttr() & 2) != 0) {
+        if ((cellData.getFlags() & 2) != 0) {
             return true;
         }
         return false;
@@ -243,9 +243,9 @@ public class GridInfoHelper {
         if (vs != null) {
             // Only the controller for the selector at slot position 0 gets the listener, and it
             // replaces any listener already set there.
-            InfoWindowViewerController infoController = InfoWindowViewerController.getControllerForSelector(widgetController.getHost(), vs);
+            InfoWindowViewerController infoController = InfoWindowViewerController.findInfoWindow(widgetController.getHost(), vs);
             if (infoController != null) {
-                infoController.setLifecycleListener(listener);
+                infoController.addLifecycleListener(listener);
             }
         }
     }
@@ -255,7 +255,7 @@ public class GridInfoHelper {
         if (unit != null) {
             // Unlike attachListenerToCell, this adds the listener to every controller, so earlier
             // listeners are kept.
-            List<InfoWindowViewerController> icList = InfoWindowViewerController.getControllersForSelectors(widgetController.getHost(), unit.getSelectors());
+            List<InfoWindowViewerController> icList = InfoWindowViewerController.getControllersForSelectors(widgetController.getHost(), unit.getUnitList());
             for (InfoWindowViewerController ic : icList) {
                 ic.addLifecycleListener(listener);
             }

@@ -69,7 +69,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.infrastructure.CacheResourceLoader;
+import com.ralrerix.android.infrastructure.CachedResourceLoader;
 import com.ralrerix.android.infrastructure.ContentCache;
 import com.ralrerix.android.infrastructure.ImageResource;
 import com.ralrerix.android.infrastructure.ResourceInfo;
@@ -102,7 +102,7 @@ public class MapWidget extends BaseWidgetLayout
         M.f_2.c_2,
         View.OnKeyListener,
         ReportPagerAdapter.OnPageSelectedListener,
-        CacheResourceLoader.ResourceListener {
+        CachedResourceLoader.ResourceListener {
 
     // Recomputes the marker icons, reporting each one to the UI thread
     protected class MarkerLoadTask extends AsyncTask<ArrayList<h0.e_2>,Object, Boolean> {
@@ -150,7 +150,7 @@ public class MapWidget extends BaseWidgetLayout
         protected void onPostExecute( Boolean result ){
             Log.i( tag, "onPostExecute" );
 
-            getController().getCommander().clearOverlay();
+            getController().getCommander().hideCurrentOverlay();
         }
 
         @Override
@@ -343,7 +343,7 @@ public class MapWidget extends BaseWidgetLayout
                 requestLocationPermission();
             }
 
-            getController().getCommander().clearOverlay();
+            getController().getCommander().hideCurrentOverlay();
 
             Log.i(tag, "onPostExecuteFinish");
             Log.i(tag, "post exec finish diff  = " + (new Date().getTime() - startTime.getTime()));
@@ -361,9 +361,9 @@ public class MapWidget extends BaseWidgetLayout
         }
     }
 
-    protected class InfoWindowListener extends InfoWindowViewerController.NoOpLifecycleListener {
+    protected class InfoWindowListener extends InfoWindowViewerController.DismissListener {
         @Override
-        public void onInfoWindowClosed( InfoWindowViewerController infoWindow ){
+        public void onWillDismiss( InfoWindowViewerController infoWindow ){
             MapWidget.this.onPopoverDismissed();
         }
     }
@@ -525,7 +525,7 @@ public class MapWidget extends BaseWidgetLayout
                     @Override
                     public void run() {
                         try {
-                            if (model.isSearchEnabled() && infoLayout != null && infoLayout.getVisibility() != View.VISIBLE && !cameraPaused) {
+                            if (model.isDynamicLabels() && infoLayout != null && infoLayout.getVisibility() != View.VISIBLE && !cameraPaused) {
                                 Log.i(TAG, "calling refresh view");
                                 infoLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slideIn));
                                 infoLayout.setVisibility(View.VISIBLE);
@@ -667,21 +667,21 @@ public class MapWidget extends BaseWidgetLayout
         if( xtab == null){
             return view;
         }
-        Row row = xtab.getRowAxis().getRow( rowIndex );
-        int numRtItems = xtab.getRowUnitCount();
+        Row row = xtab.getGridData().getRow( rowIndex );
+        int numRtItems = xtab.getRowGridCount();
         int rtIndex = -1;
         int   columnIndex;
         for( int i = 0; i < numRtItems; i++ ){
-            int	columnCount = xtab.getRowUnit( i ).getForms().length;
+            int	columnCount = xtab.getRowGrid( i ).getFieldIds().length;
             if( columnCount <= 1 ){
                 rtIndex++;
 
                 if( model.isColumnHidden( i, 0 ) ){
                     continue;
                 }
-                columnIndex = row.getElement( rtIndex ).getIndex();
+                columnIndex = row.getCell( rtIndex ).getElementIndex();
                 view.addView( createLineView(
-                        xtab.getRowUnit( i ).getName(),
+                        xtab.getRowGrid( i ).getName(),
                         model.getDisplayValue( 0, i, columnIndex ) ) );
             }else{
                 for( int j = 0; j < columnCount; j++ ){
@@ -690,26 +690,26 @@ public class MapWidget extends BaseWidgetLayout
                     if( model.isColumnHidden( i, j ) ){
                         continue;
                     }
-                    columnIndex = row.getElement( rtIndex ).getIndex();
-                    view.addView( createDetailView( xtab.getRowUnit( i ).getName(),
-                            xtab.getRowUnit( i ).getFormName( j ), model.getDisplayValue( 0, i, columnIndex ) ) );
+                    columnIndex = row.getCell( rtIndex ).getElementIndex();
+                    view.addView( createDetailView( xtab.getRowGrid( i ).getName(),
+                            xtab.getRowGrid( i ).getFieldName( j ), model.getDisplayValue( 0, i, columnIndex ) ) );
                 }
             }
         }
-        if( xtab.getColumnUnit(0) != null ){
-            if( xtab.getColumnUnitCount() > 0 && xtab.getColumnUnit( 0 ).getMetricCount() > 0 ){
+        if( xtab.getColumnGrid(0) != null ){
+            if( xtab.getColumnGridCount() > 0 && xtab.getColumnGrid( 0 ).getElementCount() > 0 ){
                 StringBuilder descBld = new StringBuilder();
                 String finalDesc;
-                for( int i = 0, len = xtab.getColumnUnit( 0 ).getMetricCount(); i < len; i++ ){
+                for( int i = 0, len = xtab.getColumnGrid( 0 ).getElementCount(); i < len; i++ ){
                     descBld.setLength( 0 );
                     descBld.append( "<b>" );
-                    descBld.append( xtab.getColumnUnit( 0 ).getMetric( i ).getName() + ": " );
+                    descBld.append( xtab.getColumnGrid( 0 ).getElement( i ).getName() + ": " );
                     descBld.append( "</b>" );
-                    Cell cell = xtab.getMetricCell( rowIndex, i );
+                    Cell cell = xtab.getCell( rowIndex, i );
                     String cellValue = cell.getValue();
                     // data type 4 holds an image path
                     if( 4 == cell
-                            .getDataType() ){
+                            .getType() ){
                         LinearLayout container = new LinearLayout( context );
                         TextView fieldName = getNewLineView();
                         fieldName.setText( Html
@@ -900,7 +900,7 @@ public class MapWidget extends BaseWidgetLayout
                             R.string.mapPermissionDeniedMessage, R.string.openSettings, R.string.cancel,
                             2);
                     dialogFragment.setListener(MapWidget.this);
-                    dialogFragment.u2(documentActivity.getSupportFragmentManager(), "alertDialog");
+                    dialogFragment.show(documentActivity.getSupportFragmentManager(), "alertDialog");
                     return;
                 }
                 map.o(true);
@@ -939,7 +939,7 @@ public class MapWidget extends BaseWidgetLayout
                         R.string.mapPermissionDeniedMessage , R.string.openSettings, R.string.cancel,
                         2 );
                 dialogFragment.setListener( MapWidget.this );
-                dialogFragment.u2( documentActivity.getSupportFragmentManager(), "alertDialog" );
+                dialogFragment.show( documentActivity.getSupportFragmentManager(), "alertDialog" );
             }
         } );
 
@@ -1096,7 +1096,7 @@ public class MapWidget extends BaseWidgetLayout
         toolbarView = (ViewGroup) findViewById(R.id.mapToolbar);
         locationButton = (ImageButton) toolbarView.findViewById(R.id.locationButton );
 
-        boolean showLocation = MstrApplication.getInstance().getAppState().isAllowed( RestrictedAction.LocationServices )
+        boolean showLocation = MstrApplication.getInstance().getRestrictions().isAllowed( RestrictedAction.LocationServices )
                 && model.isLocationEnabled() ;
 
         if( showLocation ){
@@ -1223,7 +1223,7 @@ public class MapWidget extends BaseWidgetLayout
             }
             index = Integer.valueOf( marker.b() );
             pos = index;
-            marker.e( buildMarkerStyle( index, model.getRowIndex( pos ), selected ) );
+            marker.e( buildMarkerStyle( index, model.getRowForIndex( pos ), selected ) );
         }
 
     }
@@ -1241,7 +1241,7 @@ public class MapWidget extends BaseWidgetLayout
             case MARKER:
                 if( model.hasIconAttribute() ){
                     // data type 4 holds an image path
-                    if( cell != null && 4 == cell.getDataType() ){
+                    if( cell != null && 4 == cell.getType() ){
                         imageUrl = cell.getValue();
                     }else{
                         imageUrl = model.getDefaultIconUrl();
@@ -1418,7 +1418,7 @@ public class MapWidget extends BaseWidgetLayout
 
     private void refreshSearch(){
         Log.i(TAG, "refreshSearch");
-        if( !model.isSearchEnabled() ){
+        if( !model.isDynamicLabels() ){
             return;
         }
         adjustBottomMargin( padding * -1 );
@@ -1508,12 +1508,12 @@ public class MapWidget extends BaseWidgetLayout
             // Delete clears all regions and then sends a cell select for the first row's target or
             // default unit, with false.
             int nodeRtIndex = model.getRowIndexes().get( 0 );
-            Row row = ( (ReportDocument) getController().getDataNode() ).getRowAxis().getRow( nodeRtIndex );
+            Row row = ( (ReportDocument) getController().getDataNode() ).getGridData().getRow( nodeRtIndex );
             if( row == null ){
                 return;
             }
             int index = row
-                    .getElement( model.hasTargetUnit() ? model.getTargetUnitIndex() : model
+                    .getElement( model.hasTargetUnit() ? model.getHighlightIndex() : model
                             .getDefaultUnitIndex() )
                     .getIndex();
             getController().handleCellSelect( StyleNode.AxisType.EnumAxisTypeRow, index, false );
@@ -2072,7 +2072,7 @@ public class MapWidget extends BaseWidgetLayout
 
         }else{
             // A negative target unit index falls back to level 0.
-            final int level = model.getTargetUnitIndex() >= 0 ? model.getTargetUnitIndex() : 0;
+            final int level = model.getHighlightIndex() >= 0 ? model.getHighlightIndex() : 0;
 
             int rtRowIndex = markerIndexOf(marker);
             if( getController().isRowAxisEnabled() ){
@@ -2101,7 +2101,7 @@ public class MapWidget extends BaseWidgetLayout
     // sends the rows of all selected markers to the controller
     private void notifyRegionCreated(){
         Log.i( TAG, "post region create" );
-        int level = model.getTargetUnitIndex() >= 0 ? model.getTargetUnitIndex() : 0;
+        int level = model.getHighlightIndex() >= 0 ? model.getHighlightIndex() : 0;
         List<Integer> rowIndexes = new ArrayList<Integer>( selectedIndexes.size() );
         // selectedIndexes holds marker positions, and they are mapped to row indexes before being
         // sent to the controller.
@@ -2481,7 +2481,7 @@ public class MapWidget extends BaseWidgetLayout
                         return;
                     }
 
-                    pager.getController().updateSelection(selectedIndex, model.getInfoData(rowIndex), show);
+                    pager.getController().updateSelection(selectedIndex, model.getLabel(rowIndex), show);
 
 
                 }catch( Exception e ){

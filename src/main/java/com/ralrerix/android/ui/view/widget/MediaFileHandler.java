@@ -32,11 +32,11 @@ public class MediaFileHandler implements ResponseCallback {
 	private String downloadId;
 	private MstrApplication mstrApp;
 	private Context context;
-	private MultimediaItemView itemView;
+	private MultimediaWidget itemView;
 	private MultimediaWidgetController controller;
 	private int itemIndex;
 
-	public MediaFileHandler(MstrApplication app, Context context, MultimediaItemView itemView,
+	public MediaFileHandler(MstrApplication app, Context context, MultimediaWidget itemView,
 							MultimediaWidgetController controller, int itemIndex) {
 		this.mstrApp = app;
 		this.context = context;
@@ -285,7 +285,7 @@ public class MediaFileHandler implements ResponseCallback {
 		downloadState = 1;
 	}
 
-	static MultimediaItemView getItemView(MediaFileHandler fileHandler) {
+	static MultimediaWidget getItemView(MediaFileHandler fileHandler) {
 		return fileHandler.itemView;
 	}
 

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.widget;
 
+import app.report.CellData;
 import app.report.Grid;
 import app.logging.AppLog;
 
@@ -137,7 +138,7 @@ public class MediaListParser {
 		int columnDepth = dataSource.getColumnDepth();
 		for (int i = 0; i < columnDepth; ++i) {
 			Grid header = dataSource.getRowHeaderData(indexInList, i);
-			Grid content = dataSource.getCellLabelData(indexInList, i);
+			CellData content = dataSource.getCellLabelData(indexInList, i);
 			String capitalHeaderName = header.getName();
 			String headerName = capitalHeaderName.toLowerCase();
 			String contentName = content.getName();
@@ -175,7 +176,7 @@ public class MediaListParser {
 		return item;
 	}
 
-	public int getThumbWidth() {
+	public int getCellSize() {
 		return thumbWidth;
 	}
 
@@ -284,6 +285,13 @@ public class MediaListParser {
 	}
 
 	/**
+	 * Height of the grid content in item heights: one per row.
+	 */
+	public float getHeightRatio() {
+		return rowCount;
+	}
+
+	/**
 	 * Valid only after loadMediaItems(); the index must be below getItemCount().
 	 */
 	public Map<String, String> getMediaItem(int indexInList) {
@@ -298,7 +306,7 @@ public class MediaListParser {
 		return columnsScanned;
 	}
 
-	public void setThumbWidth(int width) {
+	public void setItemWidth(int width) {
 		this.thumbWidth = width;
 	}
 
@@ -310,7 +318,7 @@ public class MediaListParser {
 		this.columnCount = columnCount;
 	}
 
-	public void setThumbHeight(int height) {
+	public void setItemHeight(int height) {
 		this.thumbHeight = height;
 	}
 }

@@ -170,6 +170,11 @@ public class SwipeGridView extends GridView implements HitBoundable {
 	}
 
 	@Override
+	public boolean hasHitBound() {
+		return m_hitBoundType != 0;
+	}
+
+	@Override
 	public void setHitBoundType(int hitBoundType) {
 		m_hitBoundType = hitBoundType;
 	}

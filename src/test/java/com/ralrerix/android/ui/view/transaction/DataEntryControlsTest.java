@@ -44,7 +44,8 @@ public class DataEntryControlsTest {
         @Override public String getRawValue() { return raw; }
         @Override public float getScaleRatio() { return 1f; }
         @Override public boolean isLayoutFixed() { return false; }
-        @Override public Rect getLayoutRect(int width, int height) { return new Rect(0, 0, width, height); }
+        @Override public boolean hasValue() { return raw != null; }
+        @Override public Rect getCellRect(int width, int height) { return new Rect(0, 0, width, height); }
         @Override public ArrayList<String> getTickLabels() { return new ArrayList<>(Arrays.asList("off", "on")); }
         @Override public boolean isMultiSelect() { return multiSelect; }
         @Override public double getMinValue() { return 0; }
