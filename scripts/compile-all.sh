@@ -14,10 +14,10 @@ target=${TARGET:-$base/target}
   echo "run 'mvn -q -DskipTests generate-sources' first" >&2; exit 2; }
 rm -rf "$out"; mkdir -p "$out/gen" "$out/libs" "$out/classes"
 
-# library classes only (target/classes also holds the compile set's own classes)
-(cd "$target/classes" && find . -name '*.class' | grep -v -E '^\./(com/ralrerix|app|action|annotation|auth|bytes|clipboard|collections|errors|math|okio|security|ui|validation)/' |
-  cpio -pdm --quiet "$out/libs" 2>/dev/null) || cp -r "$target/classes/." "$out/libs"
-cp -r "$target/classes/META-INF" "$out/libs/" 2>/dev/null || true
+# the library classes: the AARs' jars (target/classes also holds the project's own classes)
+for jar in "$target"/aars/*/classes.jar "$target"/aars/*/libs/*.jar; do
+  [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/libs" 2>/dev/null || true
+done
 
 mapfile -t link < "$target/aapt/link-args.txt"
 aapt package -f -m --auto-add-overlay --max-res-version 29 -M "$base/src/main/AndroidManifest.xml" \

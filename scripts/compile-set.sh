@@ -23,11 +23,10 @@ aapt package -f -m --auto-add-overlay --max-res-version 29 -M "$base/src/main/An
   -J "$work/gen" > "$work/aapt.log" 2>&1 || { echo "aapt failed:"; grep -i error "$work/aapt.log" | head -20; exit 1; }
 find "$work/gen" -name '*.java' > "$work/gen.txt"
 libs=$work/libs; mkdir -p "$libs"
-# library classes only: target/classes also holds the project's own classes of an earlier build
-(cd "$target/classes" && find . -path ./META-INF -prune -o -type f -print |
-  grep -v -E '^\./(com/ralrerix|app|action|annotation|auth|bytes|clipboard|collections|errors|math|okio|security|ui|validation)/' |
-  while read -r f; do mkdir -p "$libs/$(dirname "$f")"; cp "$f" "$libs/$f"; done)
-cp -r "$target/classes/META-INF" "$libs/" 2>/dev/null || true
+# the library classes: the AARs' jars (target/classes also holds the project's own classes)
+for jar in "$target"/aars/*/classes.jar "$target"/aars/*/libs/*.jar; do
+  [ -f "$jar" ] && unzip -q -o "$jar" -d "$libs" 2>/dev/null || true
+done
 cp="$libs:$(cat "$target/jars.txt")"
 
 # 1. Kotlin

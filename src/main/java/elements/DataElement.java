@@ -56,8 +56,6 @@ public interface DataElement {
 
     int getPromptType();
 
-    int getDisplayMode();
-
     String getDossierId();
 
     String getDataSources();

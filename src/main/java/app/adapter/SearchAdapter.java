@@ -42,7 +42,7 @@ public class SearchAdapter extends BaseAdapter
     /**
      * Sets the search string to control filtering.
      */
-    public SearchMode search(String searchString)
+    public SearchMode getSearchMode(String searchString)
     {
         // Stays SEARCH_NOT_PERFORMED when there is no model, so callers can tell nothing ran.
         SearchMode res = SearchMode.SEARCH_NOT_PERFORMED;
@@ -58,7 +58,7 @@ public class SearchAdapter extends BaseAdapter
     /**
      * The flag takes effect on the next getCount/getItem; this does not notify the list itself.
      */
-    public void setFiltered(boolean isFiltered)
+    public void setShowSearchResults(boolean isFiltered)
     {
         filtered = isFiltered;
     }

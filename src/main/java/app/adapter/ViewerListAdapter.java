@@ -39,7 +39,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
      * The list is copied; it is used only for the offline cache check in isEnabled and must line
      * up with adapter positions.
      */
-    public void setItems(ArrayList<String> items)
+    public void setDescriptions(ArrayList<String> items)
     {
         this.items.clear();
         this.items.addAll(items);

@@ -5,18 +5,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.maps.callback.ViewerEvent;
-import app.maps.callback.ViewerFragment;
-import app.maps.callback.ViewerListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
- * Viewer fragment that forwards each viewer event to an optional change listener.
+ * Map fragment that forwards the ready map to an optional change listener.
  */
-public class CallbackFragment extends ViewerFragment {
+public class CallbackFragment extends SupportMapFragment {
 
 
     public interface ChangeListener {
-        void onChange(ViewerEvent event);
+        void onMapReady(GoogleMap map);
     }
 
     private ChangeListener listener;
@@ -29,12 +29,12 @@ public class CallbackFragment extends ViewerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The listener is looked up on each event, so setListener can be called before or after
-        // the view is created; with no listener events are dropped.
-        setViewerListener(new ViewerListener() {
+        // the view is created; with no listener the ready map is dropped.
+        getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onEvent(ViewerEvent event) {
+            public void onMapReady(GoogleMap map) {
                 if (listener != null) {
-                    listener.onChange(event);
+                    listener.onMapReady(map);
                 }
             }
         });

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.report.Prompt;
-import app.report.PromptSet;
+import app.prompt.ItemGroup;
+import app.report.TextPrompt;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.view.PromptSummaryHelper;
@@ -24,7 +24,7 @@ import com.ralrerix.android.ui.view.PromptSummaryHelper;
 public class ControllerHostFragment extends Fragment {
 
     private int displayMode;
-    private PromptSet source;
+    private ItemGroup source;
     private PromptSummaryHelper viewController;
     private PromptSummaryHelper.PromptCallback host;
     private boolean hasStarted = false;
@@ -69,7 +69,7 @@ public class ControllerHostFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         if(viewController != null){
 
-            // y0 gives the fragment's current view, needed to recompute column widths on rotation.
+            // getView gives the fragment's current view, needed to recompute column widths on rotation.
             viewController.setColumnWidth(newConfig.orientation, getView());
         }
     }
@@ -111,7 +111,7 @@ public class ControllerHostFragment extends Fragment {
             viewController.decrementFragmentCount();
     }
 
-    public void attachListener(Prompt prompt){
+    public void attachListener(TextPrompt prompt){
 
         if(viewController != null)
             viewController.updateRowFor(prompt);
@@ -121,7 +121,7 @@ public class ControllerHostFragment extends Fragment {
         this.displayMode = displayMode;
     }
 
-    public void setSource(PromptSet prompt){
+    public void setSource(ItemGroup prompt){
         this.source = prompt;
     }
 

@@ -20,7 +20,7 @@ import app.prompt.ItemGroup;
 import app.report.ReportLink;
 import app.report.TextPrompt;
 import com.ralrerix.android.R;
-import app.ui.PromptList;
+import app.report.PromptSet;
 import app.widget.AppListener;
 
 import com.ralrerix.android.MstrApplication;
@@ -138,7 +138,7 @@ public class ReportFragment extends Fragment {
         }
 
         for (DataItem current : group.getItems()) {
-            if ((item == null || !TextUtils.equals(current.getId(), item.getId())) &&
+            if ((item == null || !TextUtils.equals(current.getDossierId(), item.getDossierId())) &&
                     !current.isSatisfied()) {
                 return false;
             }
@@ -211,7 +211,7 @@ public class ReportFragment extends Fragment {
 
         if (hasSelection()) {
             String value = selectedId;
-            DataItem prompt = dataSet != null ? dataSet.getItemByKey(selectedName) : null;
+            DataItem prompt = dataSet != null ? dataSet.findPrompt(selectedName) : null;
             boolean answered = allItemsSatisfied(dataSet, prompt);
 
             // The pending selection is kept until it can be consumed, unless force clears it
@@ -620,7 +620,7 @@ public class ReportFragment extends Fragment {
         document = node;
         this.fullPage = fullPage;
         setDataHandler(node.getBorderStyle());
-        node.setAllowEdit(allowEdit);
+        node.setEditable(allowEdit);
 
         if (allowEdit) {
             node.setDefaultId(defaultId);
@@ -684,10 +684,10 @@ public class ReportFragment extends Fragment {
 
         ReportLink params = getRequestParams();
         if (params != null && group != null) {
-            ((PromptList)group).setReprompt(reprompt);
+            ((PromptSet)group).setShowAll(reprompt);
             if (!reprompt) {
                 group.setLink(params);
-                if (((PromptList)group).size() == 0) {
+                if (((PromptSet)group).getSize() == 0) {
                     ((PromptSummaryHelper.PromptCallback)activity).onSubmit(refresh);
                     return;
                 }

@@ -14,6 +14,6 @@ public interface DocumentPage extends Serializable {
   public boolean isFirstPage();
   public NodeProperties getPageDefinition();
   public List<ScreenMetrics> getPageFields();
-  public ElementNode findField(String type, String name);
+  public ElementNode findNode(String type, String name);
   public PageNode getNodeByKey(String key);
 }

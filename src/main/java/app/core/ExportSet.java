@@ -13,14 +13,11 @@ public interface ExportSet extends Serializable {
     public List<CellData> getExportUnits();
     public ReportBinding getExportDefinition();
     public int getExportCount();
-    public boolean isExportAll();
-    /**
-     * The count is writable; the other export settings are read-only here.
-     */
-    public void setExportCount(int count);
     public CellData getExportUnit();
-    public int getExportIndex();
-    public int getExportOffset();
-    public int getExportLimit();
-    public boolean isExportEnabled();
+    public int getStartIndex();
+    public int getEndIndex();
+    public int getIndex();
+    public void setExportIndex(int index);
+    public boolean isAtStart();
+    public boolean isAtEnd();
 }

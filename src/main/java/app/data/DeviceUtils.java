@@ -113,6 +113,10 @@ public class DeviceUtils {
         return MstrApplication.getInstance().getRestrictions().getBooleanRestriction("EnableDataLossPrevention");
     }
 
+    public static boolean isAppStoreDisabled() {
+        return MstrApplication.getInstance().getRestrictions().getBooleanRestriction("DisableAppStore");
+    }
+
     /**
      * Writes the application bundle on one debug line as space-separated key=value pairs.
      */

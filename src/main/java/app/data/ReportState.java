@@ -86,7 +86,7 @@ public class ReportState {
     public void refreshInput(String sectionKey, String unitKey, String nodeKey, int level) {
         SectionNode sectionNode = null;
         if (this.document != null && this.document.getData() != null) {
-            sectionNode = this.document.getData().getSectionByKey(sectionKey);
+            sectionNode = this.document.getData().getSectionByName(sectionKey);
         }
         if (sectionNode != null) {
             NodeContainer unit = sectionNode.getUnitByName(unitKey, level);

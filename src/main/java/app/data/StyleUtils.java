@@ -6,7 +6,6 @@ import app.logging.AppLog;
 import app.report.ReportElement;
 import app.report.StyleTables;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds2;
 import app.routing.BorderDrawable;
 import app.routing.DeviceUtils;
 
@@ -207,10 +206,10 @@ public class StyleUtils {
         if (localeOverride) {
             try {
                 //Supported Locales
-                final String supportedLocalesStr = context.getResources().getString(ResourceIds2.localeFilter);
+                final String supportedLocalesStr = context.getResources().getString(R.string.localeFilter);
 
                 //Is there a specific Locale opting to use
-                String definedLocale = context.getResources().getString(ResourceIds2.localeName);
+                String definedLocale = context.getResources().getString(R.string.localeName);
 
                 // The defined name must contain an underscore; the part before it is passed as the
                 // first Locale argument. Example: "en_US" gives new Locale("en", "US"). A name
@@ -271,7 +270,7 @@ public class StyleUtils {
     public static int getDefaultFillColor() {
         // The style table entry is parsed as a base-10 integer, and opaque alpha is ORed in
         // without swapping red and blue.
-        return Integer.valueOf(StyleTables.getDefaultColor(4), 10).intValue() | 0xFF000000;
+        return Integer.valueOf(StyleTables.getDefaultValue(4), 10).intValue() | 0xFF000000;
     }
 
     public static float getElevation(@Nullable Context context) {

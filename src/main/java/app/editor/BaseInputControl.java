@@ -232,6 +232,11 @@ public abstract class BaseInputControl implements CellDelegate {
     }
 
     @Override
+    public String getFormatString() {
+        return this.host.getFormatString();
+    }
+
+    @Override
     public Rect getCellRect(int width, int height) {
         return this.host.getCellRect(width, height);
     }

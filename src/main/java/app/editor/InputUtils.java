@@ -149,7 +149,7 @@ public class InputUtils {
     public static TextDescriptor findChoiceByKey(ReportNode node) {
         NodeProperties props = node.getDefinition();
         // Returns null when the page entry has no descriptors; the key lookup can also yield null.
-        HashMap<String, TextDescriptor> map = node.getDefinition().getPageInfo().getEntry(props.getKeyName()).getDescriptors();
+        HashMap<String, TextDescriptor> map = node.getDefinition().getPageInfo().getNodeByKey(props.getKeyName()).getStyleMap();
         if (map == null) {
             return null;
         }

@@ -41,7 +41,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
 
     public CellData element;
     public GridCellView callback;
-    public Bitmap bitmap;
+    public Bitmap image;
     public boolean ready;
     public boolean shared = false;
     private GridController controller;
@@ -170,7 +170,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     private void reset() {
         callback = null;
         ready = false;
-        bitmap = null;
+        image = null;
         pendingRequest = null;
         imageRequest = null;
         loaded = false;
@@ -227,7 +227,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
                 p.y = layout.getHeight();
             }
         } else if (element.isPlainText()) {
-            Bitmap bitmap = this.bitmap;
+            Bitmap bitmap = this.image;
             if (bitmap == null) {
                 p.x = (int)PlaceholderBitmap.width;
                 p.y = (int)PlaceholderBitmap.height;
@@ -270,7 +270,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         if (null != callback) callback.updateBounds();
     }
 
-    public void setBoundsFrom(Rect bounds) {
+    public void applyBounds(Rect bounds) {
         if (element.decoration.rotation == 0) {
             this.bounds = new Rect(bounds);
         } else {
@@ -288,7 +288,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         synchronized (lock) {
             Drawable drawable = FileUtils.loadDrawable(element.getPlainText());
             if (drawable != null) {
-                // A bitmap loaded directly is marked shared so release does not recycle it.
+                // A bitmap loaded directly is marked shared so recycle() does not free it.
                 setBitmap(((BitmapDrawable) drawable).getBitmap(), true);
             } else {
                 imageRequest = new ImageResource(element.getPlainText(), null);
@@ -297,7 +297,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         }
     }
 
-    public void layoutText() {
+    public void updateLayout() {
         int width = getBounds().width();
         Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
         switch (element.decoration.horizontalAlign) {
@@ -326,28 +326,28 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         }
     }
 
-    public void release() {
+    public void recycle() {
         synchronized (lock) {
             if (imageRequest != null)
                 ContentCache.getInstance().attachListener(imageRequest, this);
         }
         if (callback != null) callback.refreshHtmlView();
         // Only bitmaps this cell owns are recycled; shared ones may still be drawn elsewhere.
-        if (null != bitmap && !shared) {
-            bitmap.recycle();
-            bitmap = null;
+        if (null != image && !shared) {
+            image.recycle();
+            image = null;
         }
     }
 
-    public final Bitmap getBitmap2() {
-        return bitmap;
+    public final Bitmap getContent() {
+        return image;
     }
 
     public int scaledMargin(int index) {
         return Math.round(BorderDrawable.convertStyle(element.decoration.borderStyles[index]) * controller.getViewer().getScaleRatio());
     }
 
-    public FieldDefinition getFormat() {
+    public FieldDefinition getEditor() {
         return format;
     }
 
@@ -355,11 +355,11 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     public void onFailed(ResourceInfo resourceInfo, String errorMessage) {
         // Loaded is set even on failure so the cell stops waiting and shows no image.
         loaded = true;
-        bitmap = null;
+        image = null;
         controller.refreshCell(this);
     }
 
-    public int getFormatType() {
+    public int getCellType() {
         return null != format ? format.getType() : 0;
     }
 
@@ -379,7 +379,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         return controller;
     }
 
-    public boolean isDefault() {
+    public boolean needsMeasure() {
         return element.rowSpan == element.width;
     }
 
@@ -391,7 +391,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         return htmlMode;
     }
 
-    public boolean isCompact() {
+    public boolean isPending() {
         return element.maxValue == element.height;
     }
 
@@ -434,7 +434,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
                 height = measure().x;
             }
         } else if (element.isPlainText()) {
-            height = bitmap == null ? (int)PlaceholderBitmap.height : bitmap.getHeight();
+            height = image == null ? (int)PlaceholderBitmap.height : image.getHeight();
         } else if (element.styleType == 2) {
             height = 20;
         } else if (element.styleType == 4) {
@@ -446,7 +446,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
 
     public void setBitmap(Bitmap bitmap, boolean shared) {
         loaded = true;
-        this.bitmap = bitmap;
+        this.image = bitmap;
         this.shared = shared;
         controller.refreshCell(this);
         synchronized (lock) {
@@ -455,7 +455,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         }
     }
 
-    public void setFormat(FieldDefinition format) {
+    public void setField(FieldDefinition format) {
         this.format = format;
         // Only type 8 formats are cast to MultiLineDefinition; for other types hasImage and
         // maxLength keep their previous values.

@@ -192,7 +192,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             }
             // For input-type formats the control key is added, and if a list entry's "k" equals
             // the new value, that entry's "eid" is sent as elementId.
-            FieldDefinition format = measurer.getFormat();
+            FieldDefinition format = measurer.getEditor();
             if (format != null && format.isInputTypeFlag()) {
             	map.put("controlKey", format.getKey());
             	JSONArray dcvArray = fetchList(format.getKey());
@@ -524,7 +524,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         {
             return false;
         }
-        return measurer.getFormat() != null;
+        return measurer.getEditor() != null;
     }
     /**
      * Indicates whether this cell defines a single link of event 2048001
@@ -629,12 +629,12 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     private boolean isEditorStyle()
     {
         // A format of type 1 is never treated as editor style, whatever its input type.
-        int type = measurer.getFormat().getType();
+        int type = measurer.getEditor().getType();
         if (type == 1)
         {
             return false;
         }
-        return (1 == InputUtils.getInputType(measurer.getFormat()));
+        return (1 == InputUtils.getInputType(measurer.getEditor()));
     }
     /**
      * Indicates whether this link can be opened by the application:
@@ -682,23 +682,23 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     }
     private boolean isImageCell()
     {
-        FieldDefinition format = measurer.getFormat();
+        FieldDefinition format = measurer.getEditor();
         return format != null && format.getType() == 8;
     }
     private boolean isEnabledCell()
     {
-        return measurer.getFormat() != null &&
-                measurer.getFormat().isRequired() &&
+        return measurer.getEditor() != null &&
+                measurer.getEditor().isRequired() &&
                 !measurer.element.edited;
     }
 
     private int getBitmapHeight()
     {
-        if (measurer.bitmap == null)
+        if (measurer.image == null)
         {
             return (int) PlaceholderBitmap.height;
         }
-        return measurer.bitmap.getHeight();
+        return measurer.image.getHeight();
     }
     private Point getHtmlDrawPoint()
     {
@@ -862,7 +862,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         if (isPromptCell())
         {
             InputFieldDelegate editor = new InputFieldDelegate();
-            editor.setView(BaseInputControl.create(measurer.getFormat(), this));
+            editor.setView(BaseInputControl.create(measurer.getEditor(), this));
             editor.startEditing(true);
             return true;
         }
@@ -872,7 +872,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         if (isEditableCell())
         {
-            BaseInputControl inputControl = BaseInputControl.create(measurer.getFormat(), GridCellView.this);
+            BaseInputControl inputControl = BaseInputControl.create(measurer.getEditor(), GridCellView.this);
             setEditableController(inputControl);
             if (getEditableController() != null)
             {
@@ -1055,7 +1055,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         // draw the image placeholder on the right side of the cell
         if (isImageCell() && ((MultiLineDefinition)
-                measurer.getFormat()).isStackedInColumn())
+                measurer.getEditor()).isStackedInColumn())
         {
             if (getValue().isEmpty())
             {
@@ -1166,6 +1166,22 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         }
     }
 
+    /**
+     * A view whose measurer was not claimed in the current layout pass is free for reuse.
+     */
+    public boolean isRecycled()
+    {
+        return !measurer.isReady();
+    }
+
+    /**
+     * Plain-styled cells carry the outline label.
+     */
+    public boolean hasOutline()
+    {
+        return measurer.element.isPlainStyled();
+    }
+
     public boolean isHighlightable()
     {
         return (isPromptCell() || isActionable()) && measurer.element.isPlainStyled();
@@ -1191,7 +1207,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         layout(measurer.getBounds().left, measurer.getBounds().top,
                 measurer.getBounds().right, measurer.getBounds().bottom);
     }
-    public void setTransactionMarked(boolean mark)
+    public void setChecked(boolean mark)
     {
         if (transactionControl != null)
         {
@@ -1207,7 +1223,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
 
     public void resetMeasurer()
     {
-        this.measurer.release();
+        this.measurer.recycle();
         clearHtmlView();
     }
 
@@ -1250,12 +1266,12 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         measurer.callback = null;
         // The old measurer is released only when it holds a bitmap; the new measurer loads its
         // image only when it has none yet.
-        if (measurer.bitmap != null)
+        if (measurer.image != null)
         {
-            measurer.release();
+            measurer.recycle();
         }
         measurer = other;
-        if(measurer.bitmap == null) {
+        if(measurer.image == null) {
             measurer.loadImage();
         }
         measurer.callback = this;
@@ -1366,7 +1382,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public int getDataType()
     {
-        return measurer.getFormat().getDataType();
+        return measurer.getEditor().getDataType();
     }
 
     public BaseInputControl getEditableController()
@@ -1592,10 +1608,10 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         CellTransaction transaction = element.kind == 1
                 ? new CellTransaction(element.attributeId, element.formId, element.unitIndex,
                         element.row - measurer.getController().getFrozenRowCount(),
-                        measurer.getFormat().getDataType(), value)
+                        measurer.getEditor().getDataType(), value)
                 : new CellTransaction(element.column - measurer.getController().getFrozenColumnCount(),
                         measurer.element.row - measurer.getController().getFrozenRowCount(),
-                        measurer.getFormat().getDataType(), value);
+                        measurer.getEditor().getDataType(), value);
         ArrayList<JSONObject> transactions = new ArrayList<JSONObject>();
         transactions.add(transaction.toJson());
         // In transaction mode the edit is also recorded on the controller, keyed by the absolute
@@ -1707,7 +1723,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     {
         // Plain-text cells without a bitmap only start loading and skip the html update.
         if(this.measurer.element.isPlainText()) {
-            if(measurer.bitmap == null) {
+            if(measurer.image == null) {
                this.measurer.loadImage();
                 return;
             }
@@ -1755,10 +1771,10 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                 drawOutline(canvas);
             }
 
-            if (measurer.bitmap != null)
+            if (measurer.image != null)
             {
                 // draw the main bitmap on screen
-                canvas.drawBitmap(measurer.bitmap, drawPoint.x, drawPoint.y, null);
+                canvas.drawBitmap(measurer.image, drawPoint.x, drawPoint.y, null);
             }
             // while the image is still loading, draw a placeholder bitmap
             else if (!TextUtils.isEmpty(measurer.element.getPlainText()) &&
@@ -1960,10 +1976,10 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         // except that this renders the bitmap instead
         int bitmapWidth;
         int bitmapHeight;
-        if (measurer.bitmap != null)
+        if (measurer.image != null)
         {
-            bitmapWidth = measurer.bitmap.getWidth();
-            bitmapHeight = measurer.bitmap.getHeight();
+            bitmapWidth = measurer.image.getWidth();
+            bitmapHeight = measurer.image.getHeight();
         }
         else
         {

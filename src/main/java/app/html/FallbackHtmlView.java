@@ -15,7 +15,7 @@ public class FallbackHtmlView extends HtmlView {
         super(host);
 
         this.view = new HintPopupView(context);
-        this.view.setupClickListener();
+        this.view.refresh();
     }
 
     @Override

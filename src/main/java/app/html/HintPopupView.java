@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 
 /**
@@ -29,7 +28,7 @@ public class HintPopupView extends LinearLayout {
         super(context);
         this.context = context;
 
-        root = LayoutInflater.from(context).inflate(ResourceIds.HINT_VIEW_LAYOUT, this);
+        root = LayoutInflater.from(context).inflate(R.layout.model_hint_view, this);
 
         anchor = root.findViewById(R.id.ANCHOR);
         hintText = (TextView) root.findViewById(R.id.HINT_TEXT);
@@ -39,7 +38,7 @@ public class HintPopupView extends LinearLayout {
     /**
      * Hides the inline hint text, so the message appears only in the popup.
      */
-    public void setupClickListener() {
+    public void refresh() {
         this.anchor.setOnClickListener(v -> onAnchorClick(v));
         this.hintText.setVisibility(View.GONE);
     }
@@ -54,7 +53,7 @@ public class HintPopupView extends LinearLayout {
      */
     private void showPopup() {
         PopupWindow popupWindow = new PopupWindow(context);
-        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(context).inflate(ResourceIds.HINT_POPUP_LAYOUT, this, false);
+        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.model_hint_popup, this, false);
         TextView textView = (TextView) linearLayout.findViewById(R.id.TEXT_1);
         popupWindow.setContentView(linearLayout);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -77,7 +76,7 @@ public class HintPopupView extends LinearLayout {
      *
      * @return true if the measured height exceeds the given height
      */
-    public boolean needsTruncation(ViewGroup.LayoutParams contentLayoutParams) {
+    public boolean applyLayoutParams(ViewGroup.LayoutParams contentLayoutParams) {
         if (root == null || contentLayoutParams == null || contentLayoutParams.width <= 0 || contentLayoutParams.height <= 0)
             return false;
 

@@ -190,7 +190,7 @@ public class HtmlImageDrawable implements CachedResourceLoader.ResourceListener 
     }
 
     @Override
-    public void onResourceLoaded(ResourceInfo info, byte[] response) {
+    public void onSuccess(ResourceInfo info, byte[] response) {
         Bitmap bitmap;
         // computeSize must run before decodeScaledBitmap. It fills a missing side from the image
         // ratio, and cropToFit relies on the width and height it sets.
@@ -205,7 +205,7 @@ public class HtmlImageDrawable implements CachedResourceLoader.ResourceListener 
             bitmap = ScaledBitmapCache.decodeForDisplay(info, response, host == null ? null : host.getViewerController());
         }
         if (bitmap == null) {
-            onResourceFailed(info, null);
+            onFailed(info, null);
         } else {
             showBitmap(bitmap, false);
         }
@@ -217,7 +217,7 @@ public class HtmlImageDrawable implements CachedResourceLoader.ResourceListener 
     }
 
     @Override
-    public void onResourceFailed(ResourceInfo info, String message) {
+    public void onFailed(ResourceInfo info, String message) {
         // Shows the placeholder only if the host has one. The content is invalidated either way.
         final Bitmap errorBitmap = host.getFailedImagePlaceHolder();
 

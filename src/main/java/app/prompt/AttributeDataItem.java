@@ -7,17 +7,31 @@ import com.ralrerix.android.ui.controller.TextInputController;
 import java.text.ParsePosition;
 
 public interface AttributeDataItem extends DataItem {
-    DataItem.AnswerItem findItem(String value);
+    TextInputController getController();
 
-    String formatNumber(Number value);
+    /** Mode 2 shows the pending answer, mode 1 the applied value. */
+    void restoreAnswer(int mode);
 
-    TextInputController getFormatter();
+    /** x holds the minimum length and y the maximum. */
+    Point getLengthLimits();
 
-    String getGroupSeparator();
+    String getValue();
 
-    String getDecimalSeparator();
+    String formatWithPattern(Double value, String pattern);
 
-    Point getOffset();
+    boolean isText();
+
+    String formatInput(Number value);
+
+    String formatDisplay(Number value);
+
+    String getOnValue();
+
+    String getOffValue();
+
+    String getMaxValue();
+
+    String getMinValue();
 
     /**
      * Under java.text parsing rules, position reports where parsing stopped, so comparing it with
@@ -25,19 +39,9 @@ public interface AttributeDataItem extends DataItem {
      */
     Number parseNumber(String value, ParsePosition position, boolean x);
 
-    boolean isAllowNegative();
+    Double parseValue(String value);
 
-    String getCurrencySymbol();
+    int getDataType();
 
-    String formatWithSuffix(Double value, String suffix);
-
-    String formatValue(Number value);
-
-    Double parseDouble(String value);
-
-    String getPrefix();
-
-    String getSuffix();
-
-    int getPrecision();
+    DataItem.ValidationResult validateInput(String value);
 }

@@ -1,12 +1,14 @@
 package app.prompt;
 
 /**
- * T is the value type; getDefaultValue2 returns it typed, unlike the String getDefaultValue.
+ * T is the value type; the range start and end are the bounds, in T.
  */
 public interface CalendarItem<T> extends AttributeDataItem {
-    T getDefaultValue2();
+    T getMinValueText();
 
-    T getValue();
+    T getMaxValueText();
 
-    void setValue(T value);
+    void setText(T value);
+
+    String getTextResult();
 }

@@ -1,15 +1,10 @@
 package app.prompt;
 
-import app.config2.Project;
+import app.fields.DataTypes;
+
+import com.ralrerix.android.ui.controller.BaseSearchModel;
 
 public interface DataItem {
-    public enum AnswerCountError {
-        EnumUnknown,
-        EnumAnswerTooFew,
-        EnumAnswerTooMany,
-        EnumNoAnswerInRequired
-    }
-
     /**
      * A new answer starts selected and not marked as text; valueError, message and detail stay
      * null until assigned.
@@ -17,7 +12,7 @@ public interface DataItem {
     public static class AnswerItem {
         public boolean selected = true;
         public boolean text = false;
-        public ValueError valueError;
+        public ValidationError valueError;
         public String message;
         public String answer;
         public String format;
@@ -30,10 +25,10 @@ public interface DataItem {
     }
 
     public interface Callback {
-        void call();
+        void complete();
     }
 
-    public enum ValueError {
+    public enum ValidationError {
         EnumUnknown,
         EnumLessThanDefinedMinValue,
         EnumGreaterThanDefinedMaxValue,
@@ -43,56 +38,68 @@ public interface DataItem {
         EnumDecimalInInteger,
         EnumInvalidDateTime,
         EnumNoAnswerInRequired,
-        EnumException
+        EnumException,
+        EnumAnswerTooFew,
+        EnumAnswerTooMany
     }
 
     /**
-     * valid starts true and countError stays null, so a result reports success unless a check
+     * valid starts true and error stays null, so a result reports success unless a check
      * changes these fields.
      */
     public static class ValidationResult {
-        public AnswerCountError countError;
+        public ValidationError error;
+        public String errorDetail;
         public boolean valid = true;
         public boolean required;
         public int minCount;
         public int maxCount;
+        public String minValue;
+        public String maxValue;
+        public boolean checksLength;
+        public DataTypes typeInfo;
 
         public ValidationResult(boolean required, int minCount, int maxCount) {
             this.required = required;
             this.minCount = minCount;
             this.maxCount = maxCount;
         }
+
+        public ValidationResult(String minValue, String maxValue) {
+            this.minValue = minValue;
+            this.maxValue = maxValue;
+        }
     }
 
-    boolean canAnswer(ElementSourceImpl source);
+    String getDossierId();
 
-    String getDefaultValue();
+    String getTitle();
 
-    Project getFormat();
+    int getPromptType();
 
-    String getKey();
+    int getLocale();
 
-    String getLabel();
-
-    int getLength();
-
-    String getMessage(String str);
-
-    int getMode();
-
-    String getName();
-
-    boolean isEditable();
-
-    boolean isEnabled();
+    String getProperty(String name);
 
     boolean isRequired();
 
+    /** Whether the answer was submitted; canSubmit reports through the callback when it is later. */
     boolean isValid();
 
+    boolean canSubmit(Callback callback);
+
+    boolean hasAnswer();
+
+    /** Whether the current answer passes validation. */
+    boolean isSatisfied();
+
+    /** Puts the answer read with the prompt back. */
     void reset();
 
-    void setIndex(int n);
+    BaseSearchModel<?> getListModel();
+
+    /** The answer as the server takes it. */
+    String getXmlContent();
 
     public interface PromptValidationListener {
         void notifyChanged(Object obj, boolean b);

@@ -13,19 +13,22 @@ import java.util.List;
 public interface ElementSourceImpl extends DataItem {
     ItemSearchModel getController();
 
-    int getAnswerCount();
+    /** 2 shows the answers, 1 the suggestions. */
+    void updateListView(int what);
 
-    String getDisplayText();
+    int getMaxAnswers();
 
-    ReportBinding getDataType();
+    int getMinAnswers();
 
-    List<?> getItems();
+    String getOrgId();
 
-    String getText();
+    ReportBinding getOrganization();
 
-    int getSelectedIndex();
+    String getFullResult();
 
-    ValidationResult validate(List<?> list);
+    void setSuggestions(List<CellData> suggestions);
 
-    void setAnswers(List<CellData> list);
+    List<?> getAnswerItems();
+
+    ValidationResult validateAnswers(List<?> answers);
 }

@@ -14,25 +14,30 @@ public interface ItemGroup {
         void onSelect(int n, boolean b);
     }
 
-    DataItem findPrompt(String str);
+    /** The text prompt with this key, or the first text prompt for an empty key. */
+    DataItem findPrompt(String key);
 
     int getCount();
 
-    int getIndex();
+    /** The number of prompts the server sent, including those no prompt class reads. */
+    int getPromptCount();
 
-    String getName();
+    List<DataItem> getItems();
 
-    List<DataItem> getPrompts();
+    /** Whether every required prompt has an answer. */
+    boolean hasAnswers();
 
-    boolean isComplete();
+    void reset();
 
-    void refresh();
+    void bind(Project source);
 
-    void setFormatter(Project format);
+    /** Matches the answers a link carries to the prompts. */
+    void setLink(ReportLink link);
 
-    void setListener(ReportLink listener);
+    /** True when every prompt is answered now; otherwise the callback tells when they are. */
+    boolean prepareAnswers(PromptAnswerCallback callback);
 
-    boolean accept(ElementSourceImpl source);
+    String getAnswerXML();
 
     public interface PromptAnswerCallback {
         void onAnswered();

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Base class for prompts read from JSON.
  */
 
-class BasePrompt implements DataItem, DataElement {
+abstract class BasePrompt implements DataItem, DataElement {
     class LocationInfo {
         String dossierId;
         int objectType;
@@ -211,7 +211,7 @@ class BasePrompt implements DataItem, DataElement {
     }
 
     @Override
-    public int getDisplayMode() {
+    public int getLocale() {
         return displayMode;
     }
 

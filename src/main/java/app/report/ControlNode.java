@@ -107,10 +107,10 @@ class ControlNode extends FormatNode implements InfoWindowSettings {// info wind
 		showWindow = source.optBoolean("sw");
 		inFrame = source.optBoolean("ifw");
 		showFullPage = source.optBoolean("sfp");
-		// Absent placement, position and mode keys are passed to fromValue as 0.
-		windowPlacement = PlacementType.fromValue(source.optInt("iwpl"));
-		windowPosition = PositionType.fromValue(source.optInt("iwp"));
-		windowMode = WindowMode.fromValue(source.optInt("iwm"));
+		// Absent placement, position and mode keys are passed to fromCode as 0.
+		windowPlacement = PlacementType.fromCode(source.optInt("iwpl"));
+		windowPosition = PositionType.fromCode(source.optInt("iwp"));
+		windowMode = WindowMode.fromCode(source.optInt("iwm"));
 		displayInWindow = source.has("diw") ? source.optBoolean("diw") : false;
 		partialScreenType = source.optInt("psType", 0);
 		partialScreen = source.optBoolean("partialScreen", false);

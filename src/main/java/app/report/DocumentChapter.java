@@ -138,7 +138,7 @@ class DocumentChapter implements SectionNode, NodeContainer {
                 } else {
                     section = new ReportSection2();
                     section.parent = this;
-                    section.sectionKey = key;
+                    section.key = key;
                     section.setDataset(context);
                     section.setRepository(document);
                     section.setPageId(key);
@@ -164,11 +164,10 @@ class DocumentChapter implements SectionNode, NodeContainer {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isActive() {
         return loaded;
     }
 
-    @Override
     public boolean isChapter() {
         return true;
     }

@@ -163,7 +163,7 @@ public class Grid implements Serializable {
                         if (dp == null || dp.length() == 0)
                             continue;
                         ActionItem newDp = new ActionItem();
-                        newDp.parseJson(dp);
+                        newDp.fromJson(dp);
                         actionList.add(newDp);
                     }
                 }

@@ -412,7 +412,7 @@ class GroupByRoot implements ReportDocumentView {
 	 * @return If the {@link ReportDocumentView} is loaded already
 	 */
 	@Override
-	public boolean isLoaded() {
+	public boolean isRendered() {
 		return loaded;
 	}
 

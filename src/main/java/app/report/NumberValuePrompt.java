@@ -145,7 +145,7 @@ public class NumberValuePrompt
   {
     if (this.decimalFormat == null)
     {
-      this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getDisplayMode())));
+      this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getLocale())));
     }
     String str = null;
     if ((paramPatternType != null) && (hasMstrContext()))
@@ -200,10 +200,10 @@ public class NumberValuePrompt
     if (str != null) {
       applyPattern(this.decimalFormat, str);
     } else {
-      this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getDisplayMode())));
+      this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getLocale())));
     }
     // English (South Africa): force '.' as decimal and ',' as grouping separator
-    if ((getDisplayMode() == 7177) && ("za".equalsIgnoreCase(Locale.getDefault().getCountry())) && ("en".equalsIgnoreCase(Locale.getDefault().getLanguage())))
+    if ((getLocale() == 7177) && ("za".equalsIgnoreCase(Locale.getDefault().getCountry())) && ("en".equalsIgnoreCase(Locale.getDefault().getLanguage())))
     {
       DecimalFormatSymbols localDecimalFormatSymbols = this.decimalFormat.getDecimalFormatSymbols();
       localDecimalFormatSymbols.setDecimalSeparator('.');
@@ -223,7 +223,7 @@ public class NumberValuePrompt
     if (this.localeHelper == null) {
       this.localeHelper = LocaleConfig.getInstance();
     }
-    this.localeHelper.loadFormats(getDisplayMode(), MstrApplication.getInstance().getBaseContext());
+    this.localeHelper.loadFormats(getLocale(), MstrApplication.getInstance().getBaseContext());
     return this.localeHelper;
   }
   
@@ -317,9 +317,9 @@ public class NumberValuePrompt
       localXmlSerializer.startDocument("UTF-8", Boolean.valueOf(true));
       localXmlSerializer.startTag("", "pa");
       localXmlSerializer.attribute("", "pt", this.dataPromptType + "");
-      localXmlSerializer.attribute("", "did", this.location.documentId);
-      localXmlSerializer.attribute("", "tp", this.location.type + "");
-      localXmlSerializer.attribute("", "pin", this.location.pin + "");
+      localXmlSerializer.attribute("", "did", this.location.dossierId);
+      localXmlSerializer.attribute("", "tp", this.location.objectType + "");
+      localXmlSerializer.attribute("", "pin", this.location.pinValue + "");
       String str = formatValue(this.value);
       String str1 = this.value;
       if (str1 == null) {
@@ -339,7 +339,7 @@ public class NumberValuePrompt
   }
   
   @Override
-  public void applyAnswer()
+  public void reset()
   {
     if (this.controller != null)
     {
@@ -370,10 +370,10 @@ public class NumberValuePrompt
    * bound leaves its default in place.
    */
   @Override
-  public Point getInputRange()
+  public Point getLengthLimits()
   {
     Point localPoint = new Point(0, Integer.MAX_VALUE);
-    if (isNumericType())
+    if (isText())
     {
       NumberFormat localNumberFormat = getDecimalFormat(PatternType.EnumPatternTypeIntegerInput);
       try
@@ -627,7 +627,7 @@ public class NumberValuePrompt
   }
   
   @Override
-  public boolean isNumericType()
+  public boolean isText()
   {
     switch (getDataType())
     {
@@ -675,7 +675,7 @@ public class NumberValuePrompt
   }
   
   @Override
-  public com.ralrerix.android.ui.controller.BaseSearchModel<?> getControllerView()
+  public com.ralrerix.android.ui.controller.BaseSearchModel<?> getListModel()
   {
     return this.controller;
   }
@@ -791,7 +791,7 @@ public class NumberValuePrompt
   }
   
   @Override
-  public boolean isValid2()
+  public boolean isSatisfied()
   {
     DataItem.ValidationResult localResult = validateInput(this.value);
     return localResult.valid;
@@ -857,7 +857,7 @@ public class NumberValuePrompt
    * null.
    */
   @Override
-  public Double toDouble(String paramString)
+  public Double parseValue(String paramString)
   {
     if (paramString == null) {
       return null;

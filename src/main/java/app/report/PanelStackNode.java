@@ -52,7 +52,7 @@ class PanelStackNode extends ContainerNode implements InfoWindowNode {// a conta
 				// On reload an existing panel is updated, otherwise a new one is created
 				JSONObject widget = panels.optJSONObject(i);
 				
-				WidgetNode section = reload ? (WidgetNode)getChild(widget.optString("k"), widget.optInt("wid")) : null;
+				WidgetNode section = reload ? (WidgetNode)findChild(widget.optString("k"), widget.optInt("wid")) : null;
 				if (reload && section != null)
 					section.load(widget);
 				else {
@@ -67,7 +67,7 @@ class PanelStackNode extends ContainerNode implements InfoWindowNode {// a conta
 					
 					// Clear the flag of a non-selected panel that carries no own fields
 					if (!panel.getKey().equals(selectedKey) && !hasCustomFields(widget)) {
-						TitledNode iw = ((TitledNode)repository.findField(panel.getKey(), panel.getName()));
+						TitledNode iw = ((TitledNode)repository.findNode(panel.getKey(), panel.getName()));
 						if (iw!=null && iw.isReady())
 							iw.setFlag(false);
 					}
@@ -99,7 +99,7 @@ class PanelStackNode extends ContainerNode implements InfoWindowNode {// a conta
 		if (autoSelect && selectedBeforeLoad.equals(selectedKey) && dataset.getLabels()!=null && dataset.getLabels().contains(selectedKey)) {
 			for (ReportNode child : children) {
 				if (child != null && !selectedKey.equals(child.getKey())) {
-					TitledNode target = ((TitledNode)repository.findField(child.getKey(), child.getName()));
+					TitledNode target = ((TitledNode)repository.findNode(child.getKey(), child.getName()));
 					if (target != null)
 						target.setEnabled(true);
 				}

@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Holds a report's prompts, the answers matched to them from a link, and the subset shown when not
  * showing all.
  */
-class PromptSet implements ItemGroup, DataSource {
+public class PromptSet implements ItemGroup, DataSource {
     List<DataItem> prompts = new ArrayList<>();
     ArrayList<AnswerEntry> answers = new ArrayList(1);
     ArrayList<DataItem> visiblePrompts = new ArrayList<>(1);
@@ -67,10 +67,10 @@ class PromptSet implements ItemGroup, DataSource {
         for(int i=0;i<prompts.size();i++) {
             DataItem item = prompts.get(i);
             if(null != promptId && !promptId.isEmpty()) {
-                if(promptId.equals(item.getKey())) {
+                if(promptId.equals(item.getDossierId())) {
                     return item;
                 }
-            } else if(null != originalId && item instanceof ElementSourceImpl && originalId.equals(((ElementSourceImpl)item).getElementId())) {
+            } else if(null != originalId && item instanceof ElementSourceImpl && originalId.equals(((ElementSourceImpl)item).getOrgId())) {
                 return item;
             }
         }
@@ -246,7 +246,7 @@ class PromptSet implements ItemGroup, DataSource {
     }
 
     @Override
-    public int getVisibleCount() {
+    public int getSize() {
         if (showAll) {
             if (prompts != null) {
                 return prompts.size();
@@ -259,7 +259,6 @@ class PromptSet implements ItemGroup, DataSource {
         return 0;
     }
 
-    @Override
     public void setShowAll(boolean isShowAll) {
         showAll = isShowAll;
     }
@@ -267,7 +266,7 @@ class PromptSet implements ItemGroup, DataSource {
     @Override
     public DataElement getItem(int index) {
         // showAll chooses which list backs both the count and the indexing, so callers must not
-        // switch it between getVisibleCount and getItem.
+        // switch it between getSize and getItem.
         List<DataItem> list = showAll ? prompts : visiblePrompts;
 
         if (list!=null && index>=0 && index<list.size())
@@ -277,7 +276,7 @@ class PromptSet implements ItemGroup, DataSource {
     }
 
     @Override
-    public List<DataItem> getPrompts() {
+    public List<DataItem> getItems() {
         return prompts;
     }
 
@@ -285,13 +284,13 @@ class PromptSet implements ItemGroup, DataSource {
      * Returns an empty string, not an empty root element, when there are no prompts.
      */
     @Override
-    public String toXml() {
+    public String getAnswerXML() {
         int count = getCount();
         if (count > 0) {
             StringBuilder buffer = new StringBuilder();
             buffer.append("<rsl lcl=\"").append(localeId).append("\">");
             for(DataItem item : prompts)
-                buffer.append(item.toXml());
+                buffer.append(item.getXmlContent());
             buffer.append("</rsl>");
             return buffer.toString();
         }
@@ -328,23 +327,23 @@ class PromptSet implements ItemGroup, DataSource {
                 }
             }
 
-            // Every prompt starts visible; loadAnswers later narrows the visible list.
+            // Every prompt starts visible; setLink later narrows the visible list.
             visiblePrompts.addAll(prompts);
         }
     }
 
     @Override
-    public void setSource(Project source) {
+    public void bind(Project source) {
         this.source = source;
     }
 
     @Override
-    public DataItem findPromptByKey(String key) {
+    public DataItem findPrompt(String key) {
         if (prompts != null) {
             for (DataItem item : prompts) {
                 // With an empty key the first TextPrompt is returned; otherwise the key must match
                 // exactly.
-                if (item instanceof TextPrompt && (TextUtils.isEmpty(key) || key.equals(item.getKey()))) {
+                if (item instanceof TextPrompt && (TextUtils.isEmpty(key) || key.equals(item.getDossierId()))) {
                     return item;
                 }
             }
@@ -354,19 +353,19 @@ class PromptSet implements ItemGroup, DataSource {
 
     /**
      * Returns whether every prompt was already answered. The callback fires from any prompt's
-     * completion only once all prompts report isAnswered, so it may fire more than once.
+     * completion only once all prompts report isValid, so it may fire more than once.
      */
     @Override
-    public boolean checkAll(final PromptAnswerCallback callback) {
+    public boolean prepareAnswers(final PromptAnswerCallback callback) {
         boolean allChecked = true;
         for (final DataItem item : prompts) {
-            if(!item.whenAnswered(new DataItem.ItemCallback() {
+            if(!item.canSubmit(new DataItem.Callback() {
 
                 @Override
-                public void onDone() {
+                public void complete() {
                     boolean result = true;
                     for (DataItem item : prompts) {
-                        if (!item.isAnswered()) {
+                        if (!item.isValid()) {
                             result = false;
                             break;
                         }
@@ -392,7 +391,7 @@ class PromptSet implements ItemGroup, DataSource {
      * Only required prompts count here; an empty set counts as answered.
      */
     @Override
-    public boolean isAnswered() {
+    public boolean hasAnswers() {
         if (prompts==null || prompts.size()==0)
             return true;
         for (DataItem item : prompts) {
@@ -403,7 +402,7 @@ class PromptSet implements ItemGroup, DataSource {
     }
 
     @Override
-    public void resetPrompts() {
+    public void reset() {
         if (prompts != null) {
             for (int i = 0; i < prompts.size(); i++) {
                 DataItem item = prompts.get(i);
@@ -417,7 +416,7 @@ class PromptSet implements ItemGroup, DataSource {
      * request id. Only the first non-empty one is used.
      */
     @Override
-    public void loadAnswers(ReportLink link) {
+    public void setLink(ReportLink link) {
         if(link == null) {
             return;
         }
@@ -446,7 +445,7 @@ class PromptSet implements ItemGroup, DataSource {
             visiblePrompts = new ArrayList<>(prompts);
             for(int i=0;i<answers.size();i++) {
                 AnswerEntry entry = answers.get(i);
-                if(entry.answerMode != Prompt.AnswerMode.EnumAnswerModeDoNotAnswer && entry.prompt.isPreset()) {
+                if(entry.answerMode != Prompt.AnswerMode.EnumAnswerModeDoNotAnswer && entry.prompt.hasAnswer()) {
                     visiblePrompts.remove(entry.prompt);
                 }
             }

@@ -132,7 +132,7 @@ class ReportDocument implements NodeProperties {
             List<SectionNode> datasets = this.getData().getSections();
             if (datasets != null && datasets.size() > 0) {
                 for (ReportNode dataset : datasets) {
-                    if (!ConfigIdComparer.sameId(this.layoutKey, dataset.getKey())) {
+                    if (!ConfigIdComparer.equalsNullSafe(this.layoutKey, dataset.getKey())) {
                         PageNode layout = getPageInfo().getNodeByKey(dataset.getKey());
                         if (layout != null && layout.getPageByName(this.promptKeys.get(i)) != null) {
                             layout.setWrapped(false);
@@ -190,7 +190,7 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public boolean isApplyAll() {
+    public boolean isLayoutSyncRequired() {
         // Only the value 2 means apply to all layouts.
         return applyGbToAll == 2;
     }
@@ -207,7 +207,7 @@ class ReportDocument implements NodeProperties {
 
     @Override
     public void addPromptKey(String key) {
-        if (ConfigIdComparer.isEmptyId(key))
+        if (ConfigIdComparer.isBlank(key))
             return;
         if (promptKeys == null) {
             promptKeys = new ArrayList<>();
@@ -309,7 +309,7 @@ class ReportDocument implements NodeProperties {
                 if (attributes != null && attributes.length() > 0) {
                     for (int i=0; i<attributes.length(); i++) {
                         JSONObject attribute = attributes.optJSONObject(i);
-                        DatasetField field = new DatasetField();
+                        DatasetObject field = new DatasetObject();
                         field.parseJson(attribute);
                         entry.addAttribute(field);
                     }
@@ -319,7 +319,7 @@ class ReportDocument implements NodeProperties {
                 if (measures != null && measures.length() > 0) {
                     for (int i=0; i<measures.length(); i++) {
                         JSONObject measure = measures.optJSONObject(i);
-                        DatasetField field = new DatasetField();
+                        DatasetObject field = new DatasetObject();
                         field.parseJson(measure);
                         entry.addMeasure(field);
                     }
@@ -382,7 +382,7 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public ItemGroup getPromptsGroup() {
+    public ItemGroup getCellStyle() {
         return prompts;
     }
 
@@ -392,7 +392,7 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public String getModelIdText() {
+    public String getFormatName() {
         return modelId;
     }
 
@@ -426,7 +426,7 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public boolean isZoomEnabled() {
+    public boolean isPinchZoomEnabled() {
         return enableZoom;
     }
 

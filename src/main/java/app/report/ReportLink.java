@@ -160,7 +160,7 @@ public class ReportLink implements Serializable {
 
     public void setRequestFromContext(NodeProperties context) {
         if (context != null && context.getCellStyle() != null) {
-            this.promptRequestId = context.getCellStyle().getRequestId();
+            this.promptRequestId = context.getCellStyle().getAnswerXML();
         }
     }
 

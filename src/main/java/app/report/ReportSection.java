@@ -45,6 +45,7 @@ class ReportSection extends BaseNode implements PageNode {
     private HashMap<String, String> cgbMap;
 
     private boolean usePageWidth;
+    private NodeProperties document;
 
     @Override
     public float getWidth() {
@@ -54,6 +55,10 @@ class ReportSection extends BaseNode implements PageNode {
     @Override
     public String getHeight() {
         return visGk;
+    }
+
+    void setDocument(NodeProperties document) {
+        this.document = document;
     }
 
     @Override

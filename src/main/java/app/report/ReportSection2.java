@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.core.ChartNode;
 import app.core.ElementNode;
-import app.core.FlaggableNode;
+import app.core.TitledNode;
 import app.core.InfoWindowNode;
 import app.core.NodeProperties;
 import app.core.NodeType;
@@ -124,9 +124,9 @@ class ReportSection2 extends ContainerNode implements ChartNode {
             // page all exist; otherwise the registration is skipped.
             if (node instanceof InfoWindowNode) {
                 NodeProperties data = dataset;
-                if (data != null && data.getData() != null && dataset.getData().getPage(pageId) != null) {
-                    dataset.getData().getPage(pageId)
-                            .addInfoWindow((InfoWindowNode) node);
+                if (data != null && data.getData() != null && dataset.getData().getSectionByName(pageId) != null) {
+                    dataset.getData().getSectionByName(pageId)
+                            .addUnit((InfoWindowNode) node);
                 }
             }
         }
@@ -290,8 +290,8 @@ class ReportSection2 extends ContainerNode implements ChartNode {
             children = null;
             nodesByKey.clear();
             pageBreaks = null;
-            if (definition instanceof FlaggableNode) {
-                ((FlaggableNode) definition).setFlag(false);
+            if (definition instanceof TitledNode) {
+                ((TitledNode) definition).setFlag(false);
             }
         }
     }

@@ -32,7 +32,7 @@ public class SectionList implements Serializable {
 
     public Cell getCell(int sectionIndex, int cellIndex) {
         // Throws when "items" was absent, or when either index is out of range.
-        return items[sectionIndex].getCell(cellIndex);
+        return items[sectionIndex].getItem(cellIndex);
     }
 
     int getItemCount() {

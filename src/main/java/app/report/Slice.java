@@ -143,7 +143,7 @@ class Slice implements ExportSet {
 	 * Check if this unit contains until the start
 	 */
 	@Override
-	public boolean isStartComplete() {
+	public boolean isAtStart() {
 		// True when the data starts at 0, when no total is known (zero or negative), or when every
 		// element is loaded.
 		return (startIndex == 0 && allCount > 0) || allCount <= 0 || elements != null && elements.size() == allCount;
@@ -157,7 +157,7 @@ class Slice implements ExportSet {
 	 *            active element index
 	 */
 	@Override
-	public void setIndex(int eidx) {
+	public void setExportIndex(int eidx) {
 		this.index = eidx;
 	}
 
@@ -207,7 +207,7 @@ class Slice implements ExportSet {
 		if (elements != null)
 			for (int i = 0; i < elements.size(); i++) {
 				CellData e = elements.get(i);
-				if (e.getElementId().equals(element))
+				if (e.getValue().equals(element))
 					return i;
 			}
 		return -1;
@@ -342,8 +342,8 @@ class Slice implements ExportSet {
 	}
 	
 	@Override
-	public boolean isEndComplete() {
-		// Mirrors isStartComplete for the end of the range. For example, with allCount 120 the end
+	public boolean isAtEnd() {
+		// Mirrors isAtStart for the end of the range. For example, with allCount 120 the end
 		// is complete at eidx 119.
 		return (endIndex == allCount - 1 && allCount > 0) || allCount <= 0 || elements != null && elements.size() == allCount;
 	}

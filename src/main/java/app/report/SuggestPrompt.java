@@ -5,9 +5,9 @@ import android.util.Xml;
 
 import app.logging.AppLog;
 import app.prompt.ElementSourceImpl;
-import app.resources.ResourceIds;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.controller.BaseSearchModel;
 import com.ralrerix.android.ui.controller.BlockCache;
 import com.ralrerix.android.ui.controller.ItemSearchModel;
@@ -59,7 +59,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
     }
 
     @Override
-    public void saveSelection() {
+    public void reset() {
         if (controller != null) {
             controller.setItems(answers);
         }
@@ -216,13 +216,13 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         // The required check comes first, so an empty required prompt reports that an answer is
         // required, not a count.
         if (required && num == 0) {
-            return context.getString(ResourceIds.answerRequired);
+            return context.getString(R.string.answerRequired);
         } else if (num < minAnswers) {
             if (minAnswers == 1)
-                return String.format(context.getString(ResourceIds.oneAnswerNeeded));
-            return String.format(context.getString(ResourceIds.moreAnswersNeeded), minAnswers - num);
+                return String.format(context.getString(R.string.oneAnswerNeeded));
+            return String.format(context.getString(R.string.moreAnswersNeeded), minAnswers - num);
         } else if (num > maxAnswers) {
-            return String.format(context.getString(ResourceIds.tooManyAnswers), maxAnswers, num);
+            return String.format(context.getString(R.string.tooManyAnswers), maxAnswers, num);
         }
         return null;
     }
@@ -233,7 +233,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         String sty = getProperty("DisplayStyle");
         if (sty == null) {
             return ElementType2.Unsupported;
-        } else if (sty.equals("Calendar") && !controller.hasFilteredItems()) {
+        } else if (sty.equals("Calendar") && !controller.isLocalSearch()) {
             return ElementType2.Calendar;
         }
         else {
@@ -357,7 +357,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         List<CellData> list = suggestions;
         if (listController != null) {
             // When the list controller exists, its items replace the suggestions as the answers.
-            list = (List<CellData>) listController.getItems();
+            list = (List) listController.getItems();
         }
         return list;
     }
@@ -382,7 +382,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
     }
 
     @Override
-    public boolean hasAnswers() {
+    public boolean hasAnswer() {
         if (!hasAnswer && (suggestions == null || suggestions.size() <= 0)) {
             return false;
         }
@@ -390,10 +390,10 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
     }
 
     @Override
-    public boolean isAnswerValid() {
+    public boolean isSatisfied() {
         List<CellData> list = suggestions;
         if (listController != null) {
-            list = (List<CellData>) listController.getItems();
+            list = (List) listController.getItems();
         }
         ValidationResult result = validateAnswers(list);
         return result.valid;

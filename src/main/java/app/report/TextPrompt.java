@@ -3,20 +3,20 @@ package app.report;
 import app.prompt.CalendarItem;
 
 /**
- * The text value is kept in the inherited value field; maxValue and minValue are reused as the
- * second value and the display name.
+ * The text value is kept in the inherited value field; minValue and maxValue are the bounds.
  */
 public class TextPrompt extends NumberValuePrompt implements CalendarItem<String> {
     @Override
-    public String getValue2() {
+    public String getMaxValueText() {
         return maxValue;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMinValueText() {
         return minValue;
     }
 
+    @Override
     public String getTextResult() {
         return displayValue;
     }

@@ -114,7 +114,7 @@ class ViewSet implements DocumentPage {
      * Without one, the first match across all layouts in order wins.
      */
     @Override
-    public ElementNode findField(String name, String layouteId) {
+    public ElementNode findNode(String name, String layouteId) {
         ElementNode page = null;
         if (layouteId != null && layouteId.length() > 0) {
             PageNode section = getNodeByKey(layouteId);

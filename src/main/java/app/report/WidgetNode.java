@@ -66,13 +66,13 @@ class WidgetNode implements ReportNode {
 	public ElementNode getStyle() {
 		// Looks the definition up on first use and caches it. With no repository the result is
 		// null and nothing is cached.
-		return definition != null ? definition : repository != null ? (definition = repository.findField(key, pageId)) : null;
+		return definition != null ? definition : repository != null ? (definition = repository.findNode(key, pageId)) : null;
 	}
 
 	@Override
 	public SectionNode getContent() {
 		// Throws if no dataset was set.
-		return dataset.getData().getSection(getName());
+		return dataset.getData().getSectionByName(getName());
 	}
 
 	@Override

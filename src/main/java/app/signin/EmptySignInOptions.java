@@ -1,8 +1,8 @@
 package app.signin;
 
-import api.Api;
+import com.google.android.gms.common.api.Api;
 
-public final class EmptySignInOptions implements Api.Options {
+public final class EmptySignInOptions implements Api.ApiOptions.Optional {
   /**
    * Both methods throw, so instances cannot be compared or used as hash keys.
    */

@@ -3,19 +3,17 @@ package app.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.ApiClient;
-import app.signin.parcel.SignInClientImpl;
-import common.LogPriority;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class LegacySignInClientFactory extends Api.ClientBuilder {
+final class LegacySignInClientFactory extends Api.AbstractClientBuilder {
   // Not supported: always throws.
   @Override
-  public final Api.Client buildClient(Context context, Looper looper, LogPriority clientSettings, Object options, ApiClient.ConnectionCallbacks connectedListener, ApiClient.ConnectionFailedListener connectionFailedListener) {
+  public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options, GoogleApiClient.ConnectionCallbacks connectedListener, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     // The cast runs first, so options of another type fail with ClassCastException before the
     // throw.
     EmptySignInOptions signInOptions = (EmptySignInOptions) options;
-    int mode = SignInClientImpl.MODE;
     throw null;
   }
 }

@@ -2,7 +2,7 @@ package app.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import api.Api;
+import com.google.android.gms.common.api.Api;
 
 public final class SignInApi {
   /**
@@ -10,8 +10,8 @@ public final class SignInApi {
    */
   public static final Api.ClientKey CLIENT_KEY = new Api.ClientKey();
   public static final Api.ClientKey INTERNAL_CLIENT_KEY = new Api.ClientKey();
-  public static final Api.ClientBuilder CLIENT_FACTORY = new SignInClientFactory();
-  static final Api.ClientBuilder INTERNAL_CLIENT_FACTORY = new LegacySignInClientFactory();
+  public static final Api.AbstractClientBuilder CLIENT_FACTORY = new SignInClientFactory();
+  static final Api.AbstractClientBuilder INTERNAL_CLIENT_FACTORY = new LegacySignInClientFactory();
   public static final Scope PROFILE_SCOPE = new Scope("profile");
   public static final Scope EMAIL_SCOPE = new Scope("email");
   /**

@@ -2,8 +2,8 @@ package app.signin;
 
 import app.signin.parcel.SignInCallbacks;
 
-import api.Api;
-import common.LogTagPair;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 public interface SignInClient extends Api.Client {
 
@@ -12,7 +12,7 @@ public interface SignInClient extends Api.Client {
   /**
    * The flag is passed as given by the caller.
    */
-  void saveDefaultAccount(LogTagPair account, boolean isDefaultAccount);
+  void saveDefaultAccount(IAccountAccessor account, boolean isDefaultAccount);
 
   void signOut();
 

@@ -3,19 +3,19 @@ package app.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.ApiClient;
-import app.signin.parcel.SignInClientImpl;
-import common.LogPriority;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.signin.internal.SignInClientImpl;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class SignInClientFactory extends Api.ClientBuilder {
+final class SignInClientFactory extends Api.AbstractClientBuilder {
   /**
    * The options are cast to SignInOptions, so any other options type fails here with
    * ClassCastException; the client is built from settings and extras only.
    */
   @Override
-  public final Api.Client buildClient(Context context, Looper looper, LogPriority settings, Object options, ApiClient.ConnectionCallbacks connectionCallbacks, ApiClient.ConnectionFailedListener connectionFailedListener) {
+  public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     SignInOptions signInOptions = (SignInOptions) options;
-    return new SignInClientImpl(context, looper, true, settings, SignInClientImpl.buildExtras(settings), connectionCallbacks, connectionFailedListener);
+    return new SignInClientImpl(context, looper, true, settings, SignInClientImpl.createBundleFromClientSettings(settings), connectionCallbacks, connectionFailedListener);
   }
 }

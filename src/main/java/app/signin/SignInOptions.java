@@ -1,9 +1,9 @@
 package app.signin;
 
-import api.Api;
-import common.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
-public final class SignInOptions implements Api.Options {
+public final class SignInOptions implements Api.ApiOptions.Optional {
   /**
    * Shared default instance; the constructor stores default values whatever arguments it gets, so
    * this matches any other instance field for field.
@@ -49,16 +49,16 @@ public final class SignInOptions implements Api.Options {
     // The result depends only on the type check above; no field of that is compared.
     SignInOptions that = (SignInOptions) o;
     boolean otherForceRefresh = that.forceRefresh;
-    return ObjectUtils.equal(null, null)
-        && ObjectUtils.equal(null, null)
-        && ObjectUtils.equal(null, null)
-        && ObjectUtils.equal(null, null)
-        && ObjectUtils.equal(null, null);
+    return Objects.equal(null, null)
+        && Objects.equal(null, null)
+        && Objects.equal(null, null)
+        && Objects.equal(null, null)
+        && Objects.equal(null, null);
   }
 
   @Override
   public final int hashCode() {
     // A fixed array, so every instance hashes alike, which keeps equal instances hashing equal.
-    return ObjectUtils.hash(new Object[] {false, false, null, false, false, null, null, null, null});
+    return Objects.hashCode(false, false, null, false, false, null, null, null, null);
   }
 }

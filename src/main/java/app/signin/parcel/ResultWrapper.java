@@ -1,29 +1,29 @@
 package app.signin.parcel;
 
-import common.AnswerModes;
+import com.google.android.gms.common.ConnectionResult;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcels.AbstractParcelable;
-import parcels.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ResultWrapper extends AbstractParcelable {
+public final class ResultWrapper extends AbstractSafeParcelable {
   public static final Parcelable.Creator<ResultWrapper> CREATOR = new ResultWrapperCreator();
   final int versionCode;
-  final AnswerModes connectionResult;
+  final ConnectionResult connectionResult;
 
-  ResultWrapper(int versionCode, AnswerModes connectionResult) {
+  ResultWrapper(int versionCode, ConnectionResult connectionResult) {
     this.versionCode = versionCode;
     this.connectionResult = connectionResult;
   }
 
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    int headerStart = ParcelWriter.beginObjectHeader(dest);
+    int headerStart = SafeParcelWriter.beginObjectHeader(dest);
     // Field ids 1 and 2 must match ResultWrapperCreator.
-    ParcelWriter.writeInt(dest, 1, versionCode);
-    ParcelWriter.writeParcelable(dest, 2, connectionResult, flags, false);
-    ParcelWriter.finishObjectHeader(dest, headerStart);
+    SafeParcelWriter.writeInt(dest, 1, versionCode);
+    SafeParcelWriter.writeParcelable(dest, 2, connectionResult, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, headerStart);
   }
 }

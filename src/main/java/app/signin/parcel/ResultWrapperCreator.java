@@ -1,36 +1,36 @@
 package app.signin.parcel;
 
-import common.AnswerModes;
+import com.google.android.gms.common.ConnectionResult;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResultWrapperCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
     // A missing version field leaves versionCode at 0; unknown ids are skipped.
-    int end = ParcelReader.readObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
-    AnswerModes connectionResult = null;
+    ConnectionResult connectionResult = null;
 
     while(parcel.dataPosition() < end) {
-      int header = ParcelReader.readFieldHeader(parcel);
-      int fieldId = ParcelReader.getFieldId(header);
+      int header = SafeParcelReader.readHeader(parcel);
+      int fieldId = SafeParcelReader.getFieldId(header);
       if (fieldId != 1) {
         if (fieldId != 2) {
-          ParcelReader.skipField(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
         } else {
-          connectionResult = ParcelReader.readParcelable(parcel, header, AnswerModes.CREATOR);
+          connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
         }
       } else {
-        versionCode = ParcelReader.readInt(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
       }
     }
 
     // Checks the read stopped exactly at the object end.
-    ParcelReader.ensureAtEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new ResultWrapper(versionCode, connectionResult);
   }
 

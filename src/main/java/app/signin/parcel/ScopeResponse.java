@@ -7,11 +7,11 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-import api.Result;
-import parcels.AbstractParcelable;
-import parcels.ParcelWriter;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ScopeResponse extends AbstractParcelable implements Result {
+public final class ScopeResponse extends AbstractSafeParcelable implements Result {
     private final List scopes;
     private final String sessionToken;
 
@@ -25,15 +25,15 @@ public final class ScopeResponse extends AbstractParcelable implements Result {
     @Override
     public final Status getStatus() {
         // A missing session token selects the second status even when scopes are present.
-        return this.sessionToken != null ? Status.h : Status.l;
+        return this.sessionToken != null ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int headerStart = ParcelWriter.beginObjectHeader(dest);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
         // Field ids 1 and 2 must match ScopeResponseCreator.
-        ParcelWriter.writeStringList(dest, 1, this.scopes, false);
-        ParcelWriter.writeString(dest, 2, this.sessionToken, false);
-        ParcelWriter.finishObjectHeader(dest, headerStart);
+        SafeParcelWriter.writeStringList(dest, 1, this.scopes, false);
+        SafeParcelWriter.writeString(dest, 2, this.sessionToken, false);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

@@ -5,32 +5,32 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ScopeResponseCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
     // Absent fields stay null, so the result can have null scopes or token.
-    int end = ParcelReader.readObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     ArrayList<String> scopes = null;
     String sessionToken = null;
 
     while(parcel.dataPosition() < end) {
-      int header = ParcelReader.readFieldHeader(parcel);
-      int fieldId = ParcelReader.getFieldId(header);
+      int header = SafeParcelReader.readHeader(parcel);
+      int fieldId = SafeParcelReader.getFieldId(header);
       if (fieldId != 1) {
         if (fieldId != 2) {
-          ParcelReader.skipField(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
         } else {
-          sessionToken = ParcelReader.readString(parcel, header);
+          sessionToken = SafeParcelReader.createString(parcel, header);
         }
       } else {
-        scopes = ParcelReader.readStringList(parcel, header);
+        scopes = SafeParcelReader.createStringList(parcel, header);
       }
     }
 
     // Checks the read stopped exactly at the object end.
-    ParcelReader.ensureAtEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new ScopeResponse(scopes, sessionToken);
   }
 

@@ -3,5 +3,5 @@ package app.signin.parcel;
 /**
  * Inherits dispatch unchanged; onResultReady still has to be supplied.
  */
-public class SignInCallbacksImpl extends SignInCallbacksStub {
+public abstract class SignInCallbacksImpl extends SignInCallbacksStub {
 }

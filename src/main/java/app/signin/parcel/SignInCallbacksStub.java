@@ -6,22 +6,22 @@ import android.os.RemoteException;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import connection.ConnectionReport;
-import ipc.BinderStub;
-import ipc.ParcelHelper;
+import com.google.android.gms.common.ConnectionResult;
+import app.ipc.RemoteStub;
+import app.ipc.ParcelHelper;
 
-public abstract class SignInCallbacksStub extends BinderStub implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends RemoteStub implements SignInCallbacks {
   public SignInCallbacksStub() {
     super("com.google.android.gms.signin.internal.ISignInCallbacks");
   }
 
   // Every known call is read from the parcel, but only code 8 reaches a callback.
   @Override
-  protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+  protected final boolean dispatchTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
     // Each case must read its arguments in the order the remote writes them.
     switch (code) {
       case 3:
-        ConnectionReport connectionReport = (ConnectionReport) ParcelHelper.readTypedObject(parcel, ConnectionReport.CREATOR);
+        ConnectionResult connectionReport = (ConnectionResult) ParcelHelper.readTypedObject(parcel, ConnectionResult.CREATOR);
         SignInResponse response = (SignInResponse) ParcelHelper.readTypedObject(parcel, SignInResponse.CREATOR);
         ParcelHelper.ensureFullyRead(parcel);
         break;

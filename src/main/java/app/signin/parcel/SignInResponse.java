@@ -6,11 +6,11 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import api.Result;
-import parcels.AbstractParcelable;
-import parcels.ParcelWriter;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SignInResponse extends AbstractParcelable implements Result {
+public final class SignInResponse extends AbstractSafeParcelable implements Result {
     private int resultCode;
     private Intent signInIntent;
 
@@ -31,16 +31,16 @@ public final class SignInResponse extends AbstractParcelable implements Result {
     @Override
     public final Status getStatus() {
         // Only result code 0 maps to the first status; any other code maps to the second.
-        return this.resultCode == 0 ? Status.h : Status.l;
+        return this.resultCode == 0 ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // Field ids 1 to 3 must match the ids SignInResponseCreator reads.
-        int headerStart = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeInt(dest, 1, this.versionCode);
-        ParcelWriter.writeInt(dest, 2, this.resultCode);
-        ParcelWriter.writeParcelable(dest, 3, this.signInIntent, flags, false);
-        ParcelWriter.finishObjectHeader(dest, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+        SafeParcelWriter.writeInt(dest, 2, this.resultCode);
+        SafeParcelWriter.writeParcelable(dest, 3, this.signInIntent, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

@@ -1,22 +1,22 @@
 package app.signin.parcel;
 
-import common.NumberFormatInfo;
+import com.google.android.gms.common.internal.zav;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import connection.ConnectionReport;
-import parcels.AbstractParcelable;
-import parcels.ParcelWriter;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SignInResultResponse extends AbstractParcelable {
-  private final ConnectionReport account;
-  private final NumberFormatInfo resolution;
+public final class SignInResultResponse extends AbstractSafeParcelable {
+  private final ConnectionResult account;
+  private final zav resolution;
 
   public static final Parcelable.Creator<SignInResultResponse> CREATOR = new SignInResultResponseCreator();
   final int versionCode;
 
-  SignInResultResponse(int versionCode, ConnectionReport account, NumberFormatInfo resolution) {
+  SignInResultResponse(int versionCode, ConnectionResult account, zav resolution) {
     this.versionCode = versionCode;
     this.account = account;
     this.resolution = resolution;
@@ -25,21 +25,21 @@ public final class SignInResultResponse extends AbstractParcelable {
   /**
    * May be null when the parcel lacked field 2.
    */
-  public final ConnectionReport getAccount() {
+  public final ConnectionResult getAccount() {
     return this.account;
   }
 
-  public final NumberFormatInfo getResolution() {
+  public final zav getResolution() {
     return this.resolution;
   }
 
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    int headerStart = ParcelWriter.beginObjectHeader(dest);
+    int headerStart = SafeParcelWriter.beginObjectHeader(dest);
     // Field ids 1 to 3 must match SignInResultResponseCreator.
-    ParcelWriter.writeInt(dest, 1, this.versionCode);
-    ParcelWriter.writeParcelable(dest, 2, this.account, flags, false);
-    ParcelWriter.writeParcelable(dest, 3, this.resolution, flags, false);
-    ParcelWriter.finishObjectHeader(dest, headerStart);
+    SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+    SafeParcelWriter.writeParcelable(dest, 2, this.account, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 3, this.resolution, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, headerStart);
   }
 }

@@ -1,43 +1,43 @@
 package app.signin.parcel;
 
-import common.NumberFormatInfo;
+import com.google.android.gms.common.internal.zav;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import connection.ConnectionReport;
-import parcels.ParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInResultResponseCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
     // Absent fields keep their defaults: version 0, account and resolution null.
-    int end = ParcelReader.readObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
-    ConnectionReport account = null;
-    NumberFormatInfo resolution = null;
+    ConnectionResult account = null;
+    zav resolution = null;
 
     while(parcel.dataPosition() < end) {
-      int header = ParcelReader.readFieldHeader(parcel);
-      int fieldId = ParcelReader.getFieldId(header);
+      int header = SafeParcelReader.readHeader(parcel);
+      int fieldId = SafeParcelReader.getFieldId(header);
       if (fieldId != 1) {
         if (fieldId != 2) {
           if (fieldId != 3) {
-            ParcelReader.skipField(parcel, header);
+            SafeParcelReader.skipUnknownField(parcel, header);
           } else {
-            resolution = ParcelReader.readParcelable(parcel, header, NumberFormatInfo.CREATOR);
+            resolution = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
           }
         } else {
-          account = ParcelReader.readParcelable(parcel, header, ConnectionReport.CREATOR);
+          account = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
         }
       } else {
-        versionCode = ParcelReader.readInt(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
       }
     }
 
     // Checks the read stopped exactly at the object end before building the result.
-    ParcelReader.ensureAtEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new SignInResultResponse(versionCode, account, resolution);
   }
 

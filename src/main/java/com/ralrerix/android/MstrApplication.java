@@ -825,7 +825,7 @@ public class MstrApplication extends Application implements Application.Activity
     }
 
     private void syncConfigIfStale() {
-        if (getOfflineController().isStale()) {
+        if (!getOfflineController().isReady()) {
             getOfflineController().resetStorage();
         }
     }

@@ -425,7 +425,7 @@ public class LoginConfig {
         if (app != null) {
             final Resources resources = app.getResources();
             InputStream inputStream = resources.openRawResource(resourceId);
-            data = StreamUtil.readString(inputStream);
+            data = StreamUtil.readLines(inputStream);
         }
         return data;
     }

@@ -3,7 +3,7 @@ package com.ralrerix.android.infrastructure;
 import app.auth.BaseAuthFragment;
 import app.auth.ChangePasswordFragment;
 import app.auth.LoginFragment;
-import app.auth.SchemeAuthFragment;
+import app.auth.UsherAuthFragment;
 import app.config2.Project;
 import app.data.StreamUtil;
 import app.logging.AppLog;
@@ -113,7 +113,7 @@ public class MobileLoginManager {
                     promptComponent = new LoginFragment();
                     break;
                 case 1:
-                    promptComponent = new SchemeAuthFragment();
+                    promptComponent = new UsherAuthFragment();
                     break;
                 case 2:
                     promptComponent = new ChangePasswordFragment();
@@ -135,7 +135,7 @@ public class MobileLoginManager {
             try {
                 InputStream inputStream =
                         app.getResources().openRawResource(R.raw.userComponentsConfig);
-                json = StreamUtil.readToString(inputStream);
+                json = StreamUtil.readLines(inputStream);
             } catch (Resources.NotFoundException e) {
                 return json;
             }

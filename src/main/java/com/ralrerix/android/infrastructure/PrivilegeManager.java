@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import com.ralrerix.android.MstrApplication;
 
 import app.config.KeyValueManager;
-import project.ConfigObject;
+import app.config2.ProjectConfig;
 import app.config2.Project;
 import app.data.IntentUtils;
 import app.data.JsonUtils;
@@ -281,7 +281,7 @@ public class PrivilegeManager {
     public void restorePrivileges() {
         JSONObject jo = loadTransactionPrivilege();
         MstrApplication application = MstrApplication.getInstance();
-        ConfigObject configObject = application.getConfigObject();
+        ProjectConfig configObject = application.getConfigObject();
         List<Project> projects = null;
         if (configObject != null) {
             projects = configObject.getAllItems();

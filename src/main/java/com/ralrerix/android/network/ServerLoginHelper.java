@@ -24,7 +24,7 @@ import com.ralrerix.android.ui.activity.SettingActivity;
 import executor.BackgroundExecutor;
 import com.ralrerix.android.R;
 import toast.ToastMaker;
-import utils.FileUtils;
+import app.data.FileUtils;
 import com.ralrerix.android.network.TokenUtils;
 
 import java.io.File;

@@ -803,8 +803,8 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
             Project project;
             // The project comes from the criteria's project id when the config object exists.
             // Otherwise the current server state is used.
-            if (key != null && key.projectId != null && app.getConfigObject() != null) {
-                project = app.getConfigObject().getProject(key.projectId);
+            if (key != null && key.filter != null && app.getConfigObject() != null) {
+                project = app.getConfigObject().findItem(key.filter);
             } else {
                 project = app.getServerState();
             }

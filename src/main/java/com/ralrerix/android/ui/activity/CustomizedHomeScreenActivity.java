@@ -358,7 +358,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
     }
     
     @Override
-    public void onLoaded(ResourceInfo item, byte[] byteArray) {
+    public void onSuccess(ResourceInfo item, byte[] byteArray) {
         // The bytes are decoded here, but the view change and the field resets are posted to the
         // UI thread.
         Bitmap bitmap = ScaledBitmapCache.decode(item, byteArray);

@@ -76,7 +76,6 @@ import com.ralrerix.android.utils.logging.MSTRLogInclude;
 import executor.BackgroundExecutor;
 import executor.UiExecutor;
 
-import core.LayoutNode;
 import app.core.NodeProperties;
 import app.core.PageNode;
 import app.core.SectionNode;
@@ -110,7 +109,7 @@ import app.task2.Manipulation;
 import app.task2.RotationManipulation;
 import app.task2.SubmitTransactionAction;
 
-import maps.MapFragment;
+import app.auth.CallbackFragment;
 
 import app.memory.StabilityGuard;
 
@@ -123,9 +122,8 @@ import app.prompt.CalendarItem;
 import app.prompt.DataItem;
 import app.prompt.ItemGroup;
 
-import report.LayoutItem;
 import app.report.PromptFactory;
-import report.RefreshRequest;
+import app.report.TrackingInfo;
 import app.report.ReportLink;
 import app.report.TextPrompt;
 
@@ -291,7 +289,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     private boolean hasMultipleLayouts() {
         final NodeProperties document = this._currentDocument.getDocument();
         if (document != null) {
-            List<LayoutItem> layouts = document.getLayoutInfo().getLayouts();
+            List<SectionNode> layouts = document.getData().getSections();
             if (layouts != null && layouts.size() > 1) {
                 return true;
             }
@@ -576,10 +574,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             hashMap.put("102", list.get(2));
             hashMap.put("103", list.get(3));
             for (DataItem dataItem : this._currentDocument.getDataSet().getItems()) {
-                if (dataItem instanceof CalendarItem && "GeoLocation".equals(dataItem.getAttribute("DisplayStyle"))) {
-                    final String attribute = dataItem.getAttribute("GeographicCoordinate");
+                if (dataItem instanceof CalendarItem && "GeoLocation".equals(dataItem.getProperty("DisplayStyle"))) {
+                    final String attribute = dataItem.getProperty("GeographicCoordinate");
                     if (hashMap.containsKey(attribute)) {
-                        ((CalendarItem) dataItem).setValue("" + hashMap.get(attribute));
+                        ((CalendarItem) dataItem).setText("" + hashMap.get(attribute));
                     }
                 }
             }
@@ -602,7 +600,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             AnalyticsTracer.beginStep(LogFeatureNames.rsdExecutionName, download ? "Data Download" : "Data Decompress");
             // The same id is stored as both pending and secondary, so that checkForUpdates can
             // cancel this download separately after the pending id has been reused.
-            this._secondaryRequestId = this._pendingRequestId = ServerRequests.executeRWDocument(session, this.myApp, this.getProjectId(),
+            this._secondaryRequestId = this._pendingRequestId = ServerRequests.executeRWDocument(session, this.myApp, this.getDocumentOrientation().getCode(),
                     DeviceUtils.getDisplayWidth(this), DeviceUtils.getDisplayHeight(this), messageId, this.shouldRefreshCache(reportFragment.getDocumentId()),
                     previousPageKey, currentPageKey, new ResponseCallback() {
                 @Override
@@ -714,7 +712,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         tracer.recordPhase(PerformanceTracer.Phase.REQUEST, null);
                         tracer.beginPhase(PerformanceTracer.Phase.MODELCREATION, null);
                         final NodeProperties document = PromptFactory.getInstance().createItem(jsonObject);
-                        document.setSession(DocumentViewerActivity.this.getSession());
+                        document.setDataSource(DocumentViewerActivity.this.getSession());
                         // A model without data stops here without an error, and the overlay stays
                         // as it is.
                         if (document.getData() == null) {
@@ -723,7 +721,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         final boolean canRender = DocumentViewerActivity.canRenderModel(DocumentViewerActivity.this.getSession(), document);
                         reportFragment.loadDocument(document, canRender);
                         reportFragment.setSession(DocumentViewerActivity.this.getSession());
-                        reportFragment.setDocumentName(document.getName());
+                        reportFragment.setReportName(document.getAlias());
                         reportFragment.setDocumentId(document.getDocumentId());
                         reportFragment.setOfflineTimestamp(timestamp);
                         final JSONObject transactionRecord = jsonObject.optJSONObject("txrcd");
@@ -745,11 +743,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             }
                         }
                         reportFragment.setPendingDocument(jsonObject.optString("pendingDocument", "0"));
-                        DocumentViewerActivity.setTitleFromName(DocumentViewerActivity.this, document.getName());
+                        DocumentViewerActivity.setTitleFromName(DocumentViewerActivity.this, document.getAlias());
                         // Prompt answers already held by the fragment are carried into a model
                         // that arrived without its own data set.
-                        if (reportFragment.getDataSet() != null && document.getDataSet() == null) {
-                            document.setDataSet(reportFragment.getDataSet());
+                        if (reportFragment.getDataSet() != null && document.getCellStyle() == null) {
+                            document.setPrompts(reportFragment.getDataSet());
                         }
                         // A document that must render a new layout for the current rotation takes
                         // that path. Otherwise message 2 hands it to the UI thread for rendering.
@@ -758,7 +756,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         }
                         else {
                             tracer.recordPhase(PerformanceTracer.Phase.MODELCREATION, null);
-                            tracer.setDocumentName(document.getName());
+                            tracer.setDocumentName(document.getAlias());
                             final Message obtainMessage = DocumentViewerActivity.messageHandlerFor(DocumentViewerActivity.this).obtainMessage(2);
                             obtainMessage.obj = reportFragment;
                             DocumentViewerActivity.messageHandlerFor(DocumentViewerActivity.this).sendMessage(obtainMessage);
@@ -954,7 +952,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final boolean keepAnswers = link != null && link.shouldKeepAnswers();
             this._pendingRequestId = ServerRequests.getPrompts(this.myApp, this.getSession(), messageId,
                     new PromptsResponseCallback(this, repeated, messageId, linkDrill, refresh), this._currentDocument.isAllowEdit(),
-                    LocaleConfig.getInstance().getLocale(), showPrompts, keepAnswers);
+                    this._currentDocument.getDocument() != null && this._currentDocument.getDocument().isIncludeFormats(), showPrompts, keepAnswers);
         }
         catch (ServiceException ex) {
             this.showErrorOrToast(ex.getMessage(), false);
@@ -1044,7 +1042,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         list.add(reportFragment.getPendingDocument());
                         reportFragment.setPendingDocument("0");
                     }
-                    ServerRequests.setCurrentView(this.myApp, list, "0", "", document.getSession(), null);
+                    ServerRequests.setCurrentView(this.myApp, list, "0", "", document.getBorderStyle(), null);
                 }
             }
             catch (ServiceException ex) {
@@ -1213,9 +1211,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         LayoutController layoutController = null;
         final NodeProperties document = currentDocument == null ? null : currentDocument.getDocument();
         if (document != null) {
-            final LayoutNode layout = LayoutController.findLayout(document, document.getCurrentLayoutKey());
-            final NodeProperties.PageOrientation layoutOrientation = layout.getContent() != null
-                    ? ((PageNode) layout.getContent()).getOrientation() : null;
+            final SectionNode layout = LayoutController.findModelByKey(document, document.getKeyName());
+            final NodeProperties.PageOrientation layoutOrientation = layout.getStyle() != null
+                    ? ((PageNode) layout.getStyle()).getOrientation() : null;
             final NodeProperties.PageOrientation documentOrientation = this._currentDocument.getCallback();
             final NodeProperties.PageOrientation both = NodeProperties.PageOrientation.EnumRWDocOrientationTypeBoth;
             if (layoutOrientation == both) {
@@ -1252,7 +1250,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 }
             } else if (!this.isOrientationMatch(this._orientation, layoutOrientation) || layoutOrientation != null
                     && LayoutController.countLayoutModels(this._currentDocument.getDocument(),
-                    NodeProperties.PageOrientation.fromValue(both.getValue() ^ layoutOrientation.getValue())) > 0) {
+                    NodeProperties.PageOrientation.fromCode(both.getCode() ^ layoutOrientation.getCode())) > 0) {
                 final int requested = this.getRequestedOrientationFor(layoutOrientation);
                 if (requested != this.getRequestedOrientation()) {
                     this.setRequestedOrientation(requested);
@@ -1298,7 +1296,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             @Override
             public void onPostExecute(final String s) {
                 if (s != null) {
-                    DialogUtils.showAlert(DocumentViewerActivity.this, s, null,
+                    DialogUtils.showAlertWithDismiss(DocumentViewerActivity.this, s, null,
                             dialogInterface -> DocumentViewerActivity.this.onBackPressed());
                 }
             }
@@ -1314,7 +1312,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * With a reprompt, the stored prompt answers are dropped first so that prompts are asked
      * again.
      */
-    private void checkForUpdates(final RefreshRequest refreshRequest, final boolean force) {
+    private void checkForUpdates(final TrackingInfo refreshRequest, final boolean force) {
         if (refreshRequest == null) {
             return;
         }
@@ -1333,7 +1331,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             if (jsonObject.optBoolean("needUpdate", false)) {
                                 if (jsonObject.optBoolean("reprompt", false)
                                         && DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).getDocument() != null) {
-                                    DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).getDocument().setDataSet(null);
+                                    DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).getDocument().setPrompts(null);
                                     DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setDataSet(null);
                                 }
                                 // Any data download still running is cancelled, because its result
@@ -1389,7 +1387,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     if (document == null) {
                         return;
                     }
-                    ServerRequests.setCurrentView(this.myApp, list, pendingDocument, document.getCurrentLayoutKey(), document.getSession(), callback);
+                    ServerRequests.setCurrentView(this.myApp, list, pendingDocument, document.getKeyName(), document.getBorderStyle(), callback);
                 }
             } else {
                 ServerRequests.setCurrentView(this.myApp, list, "0", "", this.getSession(), null);
@@ -1408,7 +1406,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Auto refresh check. When updates exist, the document refreshes. In every other outcome the
      * refresh state returns to idle, so that the timer can fire again.
      */
-    private void checkAutoRefresh(final RefreshRequest refreshRequest) {
+    private void checkAutoRefresh(final TrackingInfo refreshRequest) {
         if (refreshRequest == null) {
             return;
         }
@@ -1543,7 +1541,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static void checkForUpdatesFor(final DocumentViewerActivity documentViewerActivity, final RefreshRequest refreshRequest, final boolean force) {
+    static void checkForUpdatesFor(final DocumentViewerActivity documentViewerActivity, final TrackingInfo refreshRequest, final boolean force) {
         documentViewerActivity.checkForUpdates(refreshRequest, force);
     }
 
@@ -1901,7 +1899,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (!nodeProperties.isFromSubscription()) {
             return true;
         }
-        return nodeProperties.isCacheAvailable() && (nodeProperties.isCacheShared() || isValidLinkCache(sessionInfo, nodeProperties.getOwnerId()));
+        return nodeProperties.isCacheAvailable() && (nodeProperties.isCacheShared() || isValidLinkCache(sessionInfo, nodeProperties.getOwnerName()));
     }
 
     @Override
@@ -1986,7 +1984,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (this._currentDocument.getDataSet() != null) {
             boolean ready = true;
             for (DataItem dataItem : this._currentDocument.getDataSet().getItems()) {
-                if (!dataItem.isAnswered()) {
+                if (!dataItem.isValid()) {
                     ready = false;
                 }
             }
@@ -2150,7 +2148,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void showErrorDialog(final String message, final boolean retry) {
         // Retry runs the current document again. Dismissing the dialog leaves the activity when no
         // document is left to show.
-        DialogUtils.showAlert(this, message, retry ? new DialogInterface.OnClickListener() {
+        DialogUtils.showAlertWithDismiss(this, message, retry ? new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 final DocumentViewerActivity activity = DocumentViewerActivity.this;
@@ -2170,7 +2168,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public AutoAnswerValuePromptHelper.DocumentState getDocumentState() {
         final ReportFragment currentDocument = this._currentDocument;
         if (currentDocument != null) {
-            final String dataSetId = currentDocument.getDataSet() != null ? this._currentDocument.getDataSet().getId() : "";
+            final String dataSetId = currentDocument.getDataSet() != null ? this._currentDocument.getDataSet().getAnswerXML() : "";
             final String stateId = this._currentDocument.getDocument() != null ? this._currentDocument.getDocument().getStateId() : null;
             final boolean hasDocument = this._currentDocument.getDocument() != null;
             // Access level 3 is used for editable documents and 55 otherwise.
@@ -2335,7 +2333,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final DocumentLayoutController presenter = controller != null && controller.getRootController() != null ? controller.getRootController() : null;
         final String title;
         if (this.hasInteractiveController() && presenter != null && presenter.getTopInfoWindow() != null) {
-            title = presenter.getTopInfoWindow().getTitleValue();
+            title = presenter.getTopInfoWindow().getTitleText();
         }
         else if (this.isOverlayShowing()) {
             title = this.getActionBarTitle();
@@ -2344,7 +2342,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             if (document == null) {
                 return;
             }
-            title = document.getName();
+            title = document.getAlias();
         }
         this.setDocumentTitle(title);
         this.refreshTitleBar(reportFragment);
@@ -2361,11 +2359,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 multiPage = visiblePages > 1;
             }
             reportFragment.setMultiPage(multiPage);
-            final SectionNode sectionByKey = document.getData().getSectionByKey(document.getCurrentLayoutKey());
+            final SectionNode sectionByKey = document.getData().getSectionByName(document.getKeyName());
             if (sectionByKey != null) {
                 reportFragment.setHasRows(sectionByKey.getView() != null && sectionByKey.getView().getRowCount() > 0);
             }
-            if (document.getDataSet() != null && document.getDataSet().getCount() > 0) {
+            if (document.getCellStyle() != null && document.getCellStyle().getCount() > 0) {
                 reportFragment.setHasPrompts(true);
             }
             this.invalidateOptionsMenu();
@@ -2559,7 +2557,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final String messageId = this._currentDocument.getMessageId();
         this._currentDocument.setReprompt(true);
         if (this._currentDocument.getDataSet() == null) {
-            this._currentDocument.setDataSet(document.getDataSet());
+            this._currentDocument.setDataSet(document.getCellStyle());
         }
         if (this._currentDocument.getDataSet() != null) {
             final View loadingView = this._loadingView;
@@ -3064,10 +3062,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final SparseArray<Bitmap> snapshots = new SparseArray<>(gMapFragmentIDs.size());
             for (int i = 0; i < gMapFragmentIDs.size(); i++) {
                 final Integer mapId = gMapFragmentIDs.get(i);
-                final MapFragment mapFragment = (MapFragment) this.getSupportFragmentManager().findFragmentById(mapId);
-                if (mapFragment != null && mapFragment.J0()) {
+                final CallbackFragment mapFragment = (CallbackFragment) this.getSupportFragmentManager().findFragmentById(mapId);
+                if (mapFragment != null && mapFragment.isVisible()) {
                     visibleMapIds.add(mapId);
-                    mapFragment.requestSnapshot(new MapSnapshotCallback(this, x, y, snapshots, mapFragment));
+                    mapFragment.getMapAsync(new MapSnapshotCallback(snapshots, mapFragment));
                 }
             }
             if (visibleMapIds.size() == 0) {
@@ -3117,10 +3115,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (gMapFragmentIDs != null && gMapFragmentIDs.size() != 0) {
             final SparseArray<Bitmap> snapshots = new SparseArray<>(gMapFragmentIDs.size());
             for (Integer mapId : gMapFragmentIDs) {
-                final MapFragment mapFragment = (MapFragment) this.getSupportFragmentManager().findFragmentById(mapId);
-                if (mapFragment != null && mapFragment.J0()) {
+                final CallbackFragment mapFragment = (CallbackFragment) this.getSupportFragmentManager().findFragmentById(mapId);
+                if (mapFragment != null && mapFragment.isVisible()) {
                     visibleMapIds.add(mapId);
-                    mapFragment.requestSnapshot(new ShareMapSnapshotCallback(this, snapshots, mapFragment));
+                    mapFragment.getMapAsync(new MapSnapshotCallback(snapshots, mapFragment));
                 }
             }
             if (visibleMapIds.size() == 0) {
@@ -3157,9 +3155,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     // Each map is drawn into the accumulating composite, and each snapshot is
                     // recycled once it has been drawn.
                     for (Integer mapId : visibleMapIds) {
-                        final Fragment fragment = (MapFragment) DocumentViewerActivity.this.getSupportFragmentManager().findFragmentById(mapId);
+                        final Fragment fragment = (CallbackFragment) DocumentViewerActivity.this.getSupportFragmentManager().findFragmentById(mapId);
                         final Bitmap mapBitmap = snapshots.get(mapId.intValue());
-                        bitmap = DocumentViewerActivity.composeScreenshotFor(DocumentViewerActivity.this, fragment.y0(), mapBitmap, bitmap);
+                        bitmap = DocumentViewerActivity.composeScreenshotFor(DocumentViewerActivity.this, fragment.getView(), mapBitmap, bitmap);
                         snapshots.put(mapId, null);
                         mapBitmap.recycle();
                     }
@@ -3673,7 +3671,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         tracer.beginPhase(PerformanceTracer.Phase.REQUEST, null);
         this._executing = false;
         if (document != null) {
-            selectKeys = document.getSelectKeys();
+            selectKeys = document.getSubtitle();
         }
         final ReportFragment currentDocument = this._currentDocument;
         final Boolean linkDrill = Boolean.TRUE;
@@ -3706,8 +3704,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (itemId == R.id.menuNavigator) {
             this.dispatchBackToController(false);
             final GroupbySelectionController selectionController = this.selectionController();
-            if (selectionController != null && selectionController.canShow()) {
-                selectionController.show(true);
+            if (selectionController != null && selectionController.ensureModelLoaded()) {
+                selectionController.showWithParams(null);
                 this.cancelPendingMessages();
                 this.setActionBarVisible(true);
             }
@@ -3808,7 +3806,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final NodeProperties document = currentDocument != null ? currentDocument.getDocument() : null;
         // The all-zero refresh id is excluded from the check.
         if (document != null && this._refreshOnResume && document.getRefreshRequest() != null
-                && !"00000000000000000000000000000000".equals(document.getRefreshRequest().getId())) {
+                && !"00000000000000000000000000000000".equals(document.getRefreshRequest().getContentId())) {
             this.checkForUpdates(document.getRefreshRequest(), false);
         }
         this._refreshOnResume = false;
@@ -3910,7 +3908,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final Object topViewer = presenterController.getTopViewer();
             if (topViewer instanceof InfoWindowViewerController) {
                 final InfoWindowViewerController infoWindowViewerController = (InfoWindowViewerController) topViewer;
-                if (!infoWindowViewerController.isDismissing() && infoWindowViewerController.isVisibleNow()) {
+                if (!infoWindowViewerController.isDismissPendingState() && infoWindowViewerController.isShown()) {
                     return true;
                 }
             }
@@ -4118,7 +4116,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                                     if (manipulation.isPartial()) {
                                         // Partial manipulations patch the model with the delta;
                                         // full ones leave the response to the manipulation.
-                                        document.getDocument().applyDelta(jsonObject);
+                                        document.getDocument().updateFromJson(jsonObject);
                                     }
                                 } else {
                                     manipulation.setReady(false);
@@ -4150,7 +4148,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                             @Override
                             public void run() {
                                 if (manipulation.getOnFinish() != null) {
-                                    manipulation.getOnFinish().onFinished(manipulation);
+                                    manipulation.getOnFinish().run();
                                 } else {
                                     Commander.releaseManipulation(manipulation);
                                 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import app.core.NodeProperties;
-import app.resources.ResourceIds2;
+import com.ralrerix.android.R;
 
 /**
  * Shows a modal error dialog titled with the node alias; OK and Back both navigate back.
@@ -22,10 +22,10 @@ class ErrorDialogRunnable implements Runnable {
     public void run() {
         AlertDialog alertDialog = new AlertDialog.Builder(this.host.activity).create();
         alertDialog.setTitle(this.properties.getAlias());
-        alertDialog.setMessage(this.host.activity.getString(ResourceIds2.documentErrorMessage));
+        alertDialog.setMessage(this.host.activity.getString(R.string.documentErrorMessage));
         // Touching outside cannot dismiss it, so the user must choose OK or Back.
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.host.activity.getString(ResourceIds2.okButton), new DialogOkListener(this));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.host.activity.getString(R.string.okButton), new DialogOkListener(this));
 
         alertDialog.setOnKeyListener(new DialogKeyListener(this, alertDialog));
 

@@ -235,7 +235,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
         {
 
             @Override
-            public void onGranted()
+            public void onPermissionGranted()
             {
                 // Cleared before launching the camera or gallery; onActivityResult sets it back to
                 // true.
@@ -251,7 +251,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
             }
 
             @Override
-            public void onDenied()
+            public void onPermissionDenied()
             {
                 String msg = getString(
                         isCamera ? R.string.cameraPermissionDenied : R.string.readImagesPermissionDenied);
@@ -771,7 +771,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
                         preview = MediaStore.Images.Media.getBitmap(getContentResolver(),
                                 returnedImageUri);
                     }
-                    // Once a result comes back, the result is marked pending again; onGranted
+                    // Once a result comes back, the result is marked pending again; onPermissionGranted
                     // cleared this flag before launching the source.
                     setResultPending(true);
                 }
@@ -1042,13 +1042,13 @@ public class PhotoUploadingActivity extends MstrBaseActivity
             }else {
                 PermissionHelper.PermissionCallback cb = new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onPermissionGranted() {
                         saveImageToGallery();
                         finish();
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onPermissionDenied() {
                         AppLog.warnTagged("PhotoUploadingActivity", "Access to write storage is denied!");
                         finish();
                     }

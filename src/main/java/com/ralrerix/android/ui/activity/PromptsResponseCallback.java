@@ -59,7 +59,7 @@ class PromptsResponseCallback implements ResponseCallback {
                     ItemGroup dataSet = PromptFactory.getInstance().createFilter(json);
                     // A dataset with items but zero count still counts as having prompts and goes
                     // on to the UI step.
-                    boolean hasFiltersAndValidPrompts = dataSet != null && dataSet.getSize() > 0;
+                    boolean hasFiltersAndValidPrompts = dataSet != null && dataSet.getPromptCount() > 0;
                     if (dataSet != null && dataSet.getCount() != 0) {
                         DocumentViewerActivity.currentDocumentFor(activity).setDataSet(dataSet);
                         if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() != null) {
@@ -69,7 +69,7 @@ class PromptsResponseCallback implements ResponseCallback {
                         if (promptItems != null && DocumentViewerActivity.currentDocumentFor(activity).getController() != null) {
                             for (DataItem item : promptItems) {
                                 // Only types 1 and 2 are tracked; other item types are skipped.
-                                switch (item.getType()) {
+                                switch (item.getPromptType()) {
                                     case 1:
                                         DocumentViewerActivity.currentDocumentFor(activity).getController();
                                         Commander.addTrackData(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);

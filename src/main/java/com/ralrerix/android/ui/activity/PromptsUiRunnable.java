@@ -22,7 +22,7 @@ class PromptsUiRunnable implements Runnable {
             if (callback.reprompt && DocumentViewerActivity.currentDocumentFor(callback.activity).applyPendingSelection(true, callback.activity) == 1) {
                 callback.activity.showPrompts(false);
             }
-        } else if (DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet() != null && DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet().getCount() >= DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet().getSize()) {
+        } else if (DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet() != null && DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet().getCount() >= DocumentViewerActivity.currentDocumentFor(callback.activity).getDataSet().getPromptCount()) {
             if (callback.autoSubmit) {
                 callback.activity.onSubmit(false);
             } else if (DocumentViewerActivity.currentDocumentFor(callback.activity).applyPendingSelection(true, callback.activity) != 2) {

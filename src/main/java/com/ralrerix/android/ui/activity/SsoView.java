@@ -1,6 +1,5 @@
 package com.ralrerix.android.ui.activity;
 
-import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.Logger2;
 import app.data.RestrictedAction;
@@ -121,7 +120,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+    public WebResourceResponse interceptRequest(WebView view, String url) {
         Logger2.emit("SSO", "shouldInterceptRequest url=" + url);
         // Returning null lets the WebView load the request normally; this hook only observes URLs.
         checkSsoUrl(url);
@@ -129,8 +128,8 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
-        ProgressWheel progressWheel = (ProgressWheel) webView.findViewById(R.id.progressWheelId);
+    public void reportProgress(WebView webView, int i) {
+        ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.progressWheelId);
         // Progress only moves forward; a lower value from a later page does not move the wheel
         // back.
         if (progressWheel != null && i > progressWheel.getProgress()) {
@@ -139,14 +138,14 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void onError(WebView webView, int i, String s1, String s2) {
+    public void reportError(WebView webView, int i, String s1, String s2) {
         if (callback != null) {
             callback.onError(webView, i, s1, s2);
         }
     }
 
     @Override
-    public void onReceivedClientCertRequest(WebView webView, ClientCertRequest clientCertRequest) {
+    public void handleClientCertRequest(WebView webView, ClientCertRequest clientCertRequest) {
         // Client certificate requests are always declined, so sites requiring one fail here.
         clientCertRequest.cancel();
         Log.e("SSO", "onReceivedClientCertRequest");
@@ -161,7 +160,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
      * or cancel button.
      */
     @Override
-    public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, String host, String realm) {
+    public void handleHttpAuthRequest(final WebView view, final HttpAuthHandler handler, String host, String realm) {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         final View dialogView = inflater.inflate(R.layout.httpAuthDialog, null);
         final TextView inputField = (TextView) dialogView.findViewById(R.id.inputField);
@@ -237,14 +236,14 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+    public void handleSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
         // SSL errors always cancel the load; no certificate exception is accepted.
         sslErrorHandler.cancel();
         Log.e("SSO", "onReceivedSslError");
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void reportPageStarted(WebView webView, String s, Bitmap bitmap) {
         LoadingIndicator.notifyPageStarted(this, null);
         Logger2.emit("SSO", "onPageStarted");
     }
@@ -254,7 +253,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String origin, String url) {
+    public boolean shouldOverrideUrl(WebView view, String origin, String url) {
         Logger2.emit("SSO", "onShouldOverrideUrlLoading url=" + url);
         // URLs without the app's own scheme stay in the WebView and are checked; only app-scheme
         // URLs are handed off.
@@ -262,7 +261,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
             checkSsoUrl(url);
             return false;
         }
-        if (DeviceUtils.isAllowed(RestrictedAction.UsherAuthentication)) {
+        if (MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.UsherAuthentication)) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             IntentUtils.tryStartActivity(getContext(), intent);
         } else {
@@ -274,7 +273,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
+    public void reportPageFinished(WebView webView, String s) {
         LoadingIndicator.notifyPageFinished(this, null);
         Logger2.emit("SSO", "onPageFinished");
     }

@@ -26,7 +26,7 @@ class WholeDocumentBitmapFragmentUpdater implements Runnable {
             Fragment fragment = (ViewerFragment) task.activity.getSupportFragmentManager().findFragmentById(pageIndex);
             Bitmap currentPageBitmap = (Bitmap) task.bitmapCache.get(pageIndex);
             // Each page is added onto the running composite held in result[0].
-            task.result[0] = DocumentViewerActivity.composeScreenshotFor(task.activity, fragment.y0(), currentPageBitmap, task.result[0]);
+            task.result[0] = DocumentViewerActivity.composeScreenshotFor(task.activity, fragment.getView(), currentPageBitmap, task.result[0]);
             // The entry is set to null before recycling so the cache never holds a recycled
             // bitmap.
             task.bitmapCache.put(pageIndex, null);

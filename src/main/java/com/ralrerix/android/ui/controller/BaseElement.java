@@ -132,8 +132,16 @@ public abstract class BaseElement implements ViewController {
 
     }
 
-    private boolean isUpdating() {
+    public boolean isUpdating() {
         return (this.flags & 2) == 2;
+    }
+
+    public void setUpdating(boolean updating) {
+        if (updating) {
+            this.flags |= 2;
+        } else {
+            this.flags &= -3;
+        }
     }
 
     private boolean isLayoutPending() {

@@ -47,10 +47,10 @@ public class CachedPanelController extends BaseViewerController {
         if (w1 != w2) {
             DocumentLayoutController docCtrler = this.getState();
             if (docCtrler != null) {
-                if (docCtrler.mainViewer != null)
-                    docCtrler.mainViewer.invalidateLayout(false);
-                if (docCtrler.auxViewer != null)
-                    docCtrler.auxViewer.invalidateLayout(false);
+                if (docCtrler.leftPage != null)
+                    docCtrler.leftPage.invalidateLayout();
+                if (docCtrler.rightPage != null)
+                    docCtrler.rightPage.invalidateLayout();
             }
         }
 
@@ -137,7 +137,7 @@ public class CachedPanelController extends BaseViewerController {
 
     private ViewCache getCacheManager() {
         if (getState() != null) {
-            return getState().getViewCache();
+            return getState().getAnimationManager();
         } else {
             return null;
         }
@@ -473,7 +473,7 @@ public class CachedPanelController extends BaseViewerController {
      */
     public void persistChild(SectionLayoutController child) {
         if (child != null) {
-            NodeProperties nodeProps = getState().getNodeProperties();
+            NodeProperties nodeProps = getState().getDocumentModel();
             ChartNode cn = (ChartNode)child.getElement();
             if (nodeProps != null && cn != null && cn.getParent() != null && getElement() != null) {
                 nodeProps.getChildStore().save(getElement().getKey(), cn.getNodeId(), cn.getKey(), cn.getType());
@@ -623,7 +623,9 @@ public class CachedPanelController extends BaseViewerController {
             // controller with this controller as the source.
             if (mkey != null && mkey.equals(getElement().getKey())) {
                 DocumentLayoutController controller = this.getState();
-                controller.getMainPanelController().handleEvent(this, cv);
+                if (cv != null) {
+                    cv.visit(controller.getRootController());
+                }
             } else {
                 if (cv != null) {
                     cv.visit(this);

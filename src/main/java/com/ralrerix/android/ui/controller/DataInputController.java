@@ -542,6 +542,19 @@ public class DataInputController extends ElementController implements InputHost,
         return dirty;
     }
 
+    // A data input field always carries the edit indicator; it shows once the value was edited.
+    @Override
+    public boolean hasIndicator() {
+
+        return true;
+    }
+
+    @Override
+    public boolean showsIndicator() {
+
+        return dirty;
+    }
+
     @Override
     public void refreshLayout() {
 

@@ -757,6 +757,13 @@ public class DocumentLayoutController extends BaseViewerController
     }
 
     @SuppressLint("NewApi")
+    // The scale that fits a page of the given height (dp) into the viewport height.
+    static float computeFitScale(int height, DocumentLayoutController processor)
+    {
+        RectF availRect = processor.getViewportRect();
+        return StyleUtils.pxToDp(availRect.height(), processor.getContext()) / height;
+    }
+
     static float computeFitWidthScale(float targetWidthDp, DocumentLayoutController processor)
     {
         Context ctx = processor.getContext();
@@ -1213,7 +1220,7 @@ public class DocumentLayoutController extends BaseViewerController
                             if (tooltipView instanceof GraphTooltip) {
                                 GraphTooltip graphTooltip = (GraphTooltip) tooltipView;
                                 if(graphTooltip.getGraphTooltipViewerController() != null) {
-                                    graphTooltip.getGraphTooltipViewerController().getController().reset();
+                                    graphTooltip.getGraphTooltipViewerController().hideLabels();
                                 }
                             }
                         }

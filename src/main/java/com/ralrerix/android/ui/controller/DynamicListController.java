@@ -87,7 +87,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
         if (item != null) {
             int selectionCount = 0;
             if (item instanceof ElementSourceImpl) {
-                selectionCount = ((ElementSourceImpl) item).getSelectionCount();
+                selectionCount = ((ElementSourceImpl) item).getAnswerItems().size();
             }
             if (item.isRequired() || selectionCount > 0) {
                 isPrompt = true;

@@ -805,7 +805,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			case 3:
 				// Type 3 is reported by its selection style: 0 is reported as a pull-down list,
 				// any other value as a radio list.
-				name = ((NumberDefinition) field).getSelectionStyle() == 0 ? "DIC-Pull Down List"
+				name = ((NumberDefinition) field).getInputType() == 0 ? "DIC-Pull Down List"
 						: "DIC-Radio Button List";
 				break;
 			case 4:
@@ -3459,7 +3459,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					ElementCell cell = targetCells.get(rowIndex);
 					if (cell.getEditor() != null) {
 						if (cell.callback != null) {
-							cell.callback.showError();
+							cell.callback.updateHighlightView();
 						}
 					}
 				}

@@ -397,7 +397,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
                 position--;
             }
             if (children != null && position < children.size()) {
-                CellData child = children.get(position - unit.getFirstIndex());
+                CellData child = children.get(position - unit.getStartIndex());
                 return child.getName();
             }
         }
@@ -452,7 +452,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
 
     public int getIndexOffset(int position) {
         ExportSet unitReport = getReportUnit(position);
-        int offset = unitReport == null ? -1 : unitReport.getEndIndex() - unitReport.getFirstIndex();
+        int offset = unitReport == null ? -1 : unitReport.getEndIndex() - unitReport.getStartIndex();
         if (!isStartBoundary(position)) {
             offset++;
         }
@@ -461,7 +461,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
 
     public int getStartIndex(int position) {
         ExportSet unitReport = getReportUnit(position);
-        return unitReport == null ? -1 : unitReport.getFirstIndex();
+        return unitReport == null ? -1 : unitReport.getStartIndex();
     }
 
     /**
@@ -893,7 +893,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             return;
         }
         targetKey = prepareSectionKey(targetTarget);
-        getState().beginRender();
+        getState().beginLayout();
 
         renderSection(targetTarget, targetKey, renderAction);
     }
@@ -975,7 +975,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
 
             // Requests the item just before the first loaded one or just after the last. Nothing
             // is requested past a boundary or below index 0.
-            selectedIndex = moveLeft ? unit.getFirstIndex() - 1 : unit.getLastIndex() + 1;
+            selectedIndex = moveLeft ? unit.getStartIndex() - 1 : unit.getEndIndex() + 1;
             if (isStartBoundary(groupIndex) && moveLeft
                     || isEndBoundary(groupIndex) && !moveLeft
                     || selectedIndex < 0) {

@@ -1478,7 +1478,7 @@ public class InfoWindowViewerController extends BaseElement
 			if (((InfoWindowSettings) container.getStyle()).isElementEnabled()) {
 				title = PanelStackViewerController.getTitleOf((InfoWindowNode) container);
 			} else {
-				title = getState().getReport().getName();
+				title = getState().getDocumentModel().getAlias();
 			}
 		}
 		return title;
@@ -1586,6 +1586,12 @@ public class InfoWindowViewerController extends BaseElement
 			anchor = null;
 		}
 		return (anchor instanceof View) ? (View) anchor : null;
+	}
+
+	// The panel that this window's panel stack shows, or null without a panel stack.
+	public ReportNode getAnchorNode() {
+		PanelStackViewerController panel = getPanelController();
+		return panel != null ? panel.getCurrentPanel() : null;
 	}
 
 	public PanelStackViewerController getPanelController() {

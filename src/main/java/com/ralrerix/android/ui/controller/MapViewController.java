@@ -84,7 +84,7 @@ public class MapViewController extends WidgetViewController {
 	}
 
 	private NodeProperties getDocumentModel() {
-		return getCommander().getRootController().getDocumentProperties();
+		return getCommander().getRootController().getDocumentModel();
 	}
 
 	private boolean isGoogleMarketEnabled(Context ctx) {
@@ -308,7 +308,7 @@ public class MapViewController extends WidgetViewController {
 
 		int rowIndex = mapLayerConfig.getRowForIndex(tapped.getIndex());
 
-		NodeProperties documentModel = getCommander().getRootController().getDocumentProperties();
+		NodeProperties documentModel = getCommander().getRootController().getDocumentModel();
 
 		String viewLayerId = mapLayerConfig.getLayerType();
 		if (viewLayerId == null)

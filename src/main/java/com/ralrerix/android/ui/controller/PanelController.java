@@ -149,6 +149,10 @@ public class PanelController extends BaseViewerController {
         return sectionDetails;
     }
 
+    public void setSectionDetails(boolean sectionDetails) {
+        this.sectionDetails = sectionDetails;
+    }
+
     public boolean isHidden() {
         return hidden;
     }
@@ -195,7 +199,7 @@ public class PanelController extends BaseViewerController {
             if (prevVisibility != this.isAttached()) {
                 // the visibility status changed
                 this.release();
-                this.getState().scheduleLayout();
+                this.getState().scheduleLayoutRefresh();
             }
             if (eventData != null) {
                 ViewController.ControllerVisitor applyCallback = (ViewController.ControllerVisitor)eventData.get("HANDLE_EVENT_CALLBACK");
@@ -381,7 +385,7 @@ public class PanelController extends BaseViewerController {
         this.setReady(false);
         this.setBounds(this.getBounds());
         release();
-        this.getState().scheduleLayout();
+        this.getState().scheduleLayoutRefresh();
         this.render(false, listener);
     }
 

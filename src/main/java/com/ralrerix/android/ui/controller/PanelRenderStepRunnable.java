@@ -12,7 +12,7 @@ class PanelRenderStepRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		renderRunnable.panel.prepareRender();
+		renderRunnable.panel.rebuildViews();
 		renderRunnable.controller.setRenderListener(new PanelRenderPhaseListener(this));
 		
 	}

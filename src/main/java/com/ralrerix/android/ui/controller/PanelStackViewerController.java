@@ -876,7 +876,7 @@ public class PanelStackViewerController extends
 	}
 	
 	public InfoWindowViewerController getInfoWindowViewer() {
-		return getState() != null ? getState().findInfoWindowViewer(this) : null;
+		return getState() != null ? getState().findInfoWindowFor(this) : null;
 	}
 	
 	/**
@@ -1164,6 +1164,11 @@ public class PanelStackViewerController extends
 		 }
 	 }
 	 
+	 // Render phases of this stack's panels reach the listener through the document layout.
+	 public void setRenderListener(DocumentViewerController.RenderPhaseListener listener) {
+		 getState().setRenderPhaseListener(listener);
+	 }
+
 	 public void resetRenderListener() {
 		 if (isEmbedded()) {
 			 setRenderListener(null);
@@ -1175,7 +1180,7 @@ public class PanelStackViewerController extends
 	 
 	 public void refreshPanel() {
 		 markDirty();
-		 getState().relayout();
+		 getState().refreshLayout();
 	 }
 	 
 	 public boolean isCachedPanel(String panelKey) {

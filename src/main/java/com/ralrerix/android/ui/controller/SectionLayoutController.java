@@ -419,7 +419,7 @@ public class SectionLayoutController extends BaseViewerController {
         if (parent.isInInfoWindow()) {
             DocumentLayoutController container = parent.getState();
             if (container != null) {
-                return container.getInfoWindowController(parent);
+                return container.findInfoWindowFor(parent);
             }
         }
         return null;

@@ -403,7 +403,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     {
         if (this.usesStyleDelegate())
         {
-            this.styleDelegate.hideChartTooltip2();
+            this.styleDelegate.hideChartTooltip();
         }
     }
 
@@ -575,7 +575,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     {
         // Frame params suit a container with a scroll wrapper and linear params suit one without.
         // Both are then set to match the parent.
-        ScrollableContainer parent = getScrollableContainer();
+        ScrollableContainer parent = getVizView();
         if (parent != null)
         {
             ViewGroup.LayoutParams layoutParams;
@@ -641,7 +641,7 @@ public class VisualizationController extends BaseElement implements ViewControll
 
     public boolean isInfoWindowContext()
     {
-        if (this.getState().getPanelStyle())
+        if (this.getState().isTopPanelOpen())
         {
             ViewController parent = this.getParentGroup();
             GroupController superParent = parent == null ? null : parent.getParentGroup();
@@ -794,8 +794,8 @@ public class VisualizationController extends BaseElement implements ViewControll
         {
             TitledElement te = (TitledElement)this.getElement().getStyle();
             this.scaleHelper.setTitle(te.getTitle());
-            this.scaleHelper.getTitleBar().setTitle(te.getTitle());
-            this.scaleHelper.refresh();
+            this.scaleHelper.getTitleView().setTitle(te.getTitle());
+            this.scaleHelper.refreshTitle();
         }
     }
 
@@ -809,7 +809,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     public void onLoadModel()
     {
         if (this.usesStyleDelegate())
-            getStyleDelegate().reloadModel();
+            getStyleDelegate().loadAllPages();
         else
             this.getLegacyDelegate().clearLayers();
     }

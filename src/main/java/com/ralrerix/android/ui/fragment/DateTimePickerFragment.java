@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.fragment;
 
-import fragments.CalendarBaseFragment;
+import app.auth.DateRangeFragment;
 import app.auth.CalendarTimeFragment;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.SortedSet;
 
-public class DateTimePickerFragment extends CalendarBaseFragment implements CalendarPickerView.CalendarModel {
+public class DateTimePickerFragment extends DateRangeFragment implements CalendarPickerView.CalendarModel {
     private DateTimeListener dateTimeListener;
     private String datePattern = TIME_PATTERN;
     private DateFormatter dateTimeFormatter = DateFormatter.getInstance(DATE_TIME_PATTERN);
@@ -121,8 +121,8 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
         datePanel = (LinearLayout) view.findViewById(R.id.datePanel);
         timePanel = (LinearLayout) view.findViewById(R.id.timePanel);
         timePicker = (CalendarTimePickerView) timePanel.findViewById(R.id.timePicker);
-        applyLayoutForOrientation(U().getResources().getConfiguration().orientation, view);
-        monthCalendarView = new CalendarPickerView(U(), this, false);
+        applyLayoutForOrientation(requireActivity().getResources().getConfiguration().orientation, view);
+        monthCalendarView = new CalendarPickerView(requireActivity(), this, false);
         datePanel.addView(monthCalendarView);
         yearPicker.setOnYearChangeListener(new CalendarYearPickerView.YearChangeListener() {
             @Override
@@ -173,7 +173,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
     }
 
     private View createPhoneLayout(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        FragmentActivity activity = U();
+        FragmentActivity activity = requireActivity();
         View view = layoutInflater.inflate(R.layout.dateTimePickerPhone, viewGroup, false);
         toggleButton = (Button) view.findViewById(R.id.toggleButton);
         toggleButton.setText(formatTime());
@@ -203,21 +203,21 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
                     // Does nothing while the target fragment is in the state this check reports,
                     // so the transactions are not queued twice and showingDate does not flip
                     // without a swap.
-                    if (DateTimePickerFragment.this.timeFragment.J0()) {
+                    if (DateTimePickerFragment.this.timeFragment.isVisible()) {
                         return;
                     }
                     // The first switch adds the time fragment to the container; later switches
                     // only hide one fragment and show the other.
-                    if (DateTimePickerFragment.this.timeFragment.C0()) {
-                        activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).r(DateTimePickerFragment.this.timeFragment).g();
+                    if (DateTimePickerFragment.this.timeFragment.isAdded()) {
+                        activity.getSupportFragmentManager().beginTransaction().hide(DateTimePickerFragment.this.dateFragment).show(DateTimePickerFragment.this.timeFragment).commitAllowingStateLoss();
                     } else {
-                        activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.dateFragment).c(R.id.pickerContainer, DateTimePickerFragment.this.timeFragment, "Time Picker").g();
+                        activity.getSupportFragmentManager().beginTransaction().hide(DateTimePickerFragment.this.dateFragment).add(R.id.pickerContainer, DateTimePickerFragment.this.timeFragment, "Time Picker").commitAllowingStateLoss();
                     }
                 } else {
-                    if (DateTimePickerFragment.this.dateFragment.J0()) {
+                    if (DateTimePickerFragment.this.dateFragment.isVisible()) {
                         return;
                     }
-                    activity.getSupportFragmentManager().b().l(DateTimePickerFragment.this.timeFragment).r(DateTimePickerFragment.this.dateFragment).g();
+                    activity.getSupportFragmentManager().beginTransaction().hide(DateTimePickerFragment.this.timeFragment).show(DateTimePickerFragment.this.dateFragment).commitAllowingStateLoss();
                 }
                 // The flag flips only after a transaction has been committed; both early returns
                 // leave it unchanged.
@@ -268,9 +268,9 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
                 }
             });
         }
-        // The date fragment is added on every view creation; W0 removes both fragments, so they
+        // The date fragment is added on every view creation; onDestroyView removes both fragments, so they
         // are not duplicated after recreation.
-        activity.getSupportFragmentManager().b().c(R.id.pickerContainer, dateFragment, "Date Picker").g();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.pickerContainer, dateFragment, "Date Picker").commitAllowingStateLoss();
         // Reset so the first toggle press always moves to the time view.
         showingDate = true;
         return view;
@@ -459,7 +459,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
         yearPickerTopMargin = resources.getDimensionPixelSize(R.dimen.yearPickerPortraitMargin);
         panelTopMargin = resources.getDimensionPixelOffset(R.dimen.panelTopMargin);
         // Resources are read here because the layouts need them before onCreateView.
-        noSelectionText = v0(R.string.noSelection);
+        noSelectionText = getString(R.string.noSelection);
         // Screen size decides between the tablet and phone layouts for the life of the fragment.
         isTablet = MstrApplication.getInstance().isLargeScreen();
     }
@@ -481,18 +481,18 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
         if (!bl && (rangeStartMessage != null || rangeEndMessage != null)) {
             String message = "Error: ";
             if (rangeStartMessage != null && rangeEndMessage != null) {
-                message = message + p0().getString(R.string.dateOutOfRange, rangeStartMessage, rangeEndMessage);
+                message = message + getResources().getString(R.string.dateOutOfRange, rangeStartMessage, rangeEndMessage);
             } else if (rangeStartMessage == null && rangeEndMessage != null) {
-                message = message + p0().getString(R.string.dateAfterMax, rangeEndMessage);
+                message = message + getResources().getString(R.string.dateAfterMax, rangeEndMessage);
             } else if (rangeStartMessage != null && rangeEndMessage == null) {
-                message = message + p0().getString(R.string.dateBeforeMin, rangeStartMessage);
+                message = message + getResources().getString(R.string.dateBeforeMin, rangeStartMessage);
             }
             // One AlertDialog is built lazily and then reused: later failures only replace its
             // message and re-show it, so repeated invalid edits never stack dialogs.
             if (errorDialog == null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(U());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setMessage(message);
-                builder.setTitle(p0().getString(R.string.errorTitle));
+                builder.setTitle(getResources().getString(R.string.errorTitle));
                 builder.setPositiveButton("OK", null);
                 errorDialog = builder.show();
             } else {
@@ -510,7 +510,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
         // The listener hears every validation result, valid or not, so it can enable or disable
         // its own controls.
         if (changeListener != null) {
-            changeListener.onValidationChanged(this, bl);
+            changeListener.notifyChanged(this, bl);
         }
         return bl;
     }
@@ -554,30 +554,30 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only phones use child fragments in the activity manager, so only they need cleanup. Both
         // references are cleared so the next onCreateView builds fresh fragments.
         if (!this.isTablet) {
-            FragmentManager fragmentManager = this.U().getSupportFragmentManager();
+            FragmentManager fragmentManager = this.requireActivity().getSupportFragmentManager();
             if (fragmentManager != null) {
-                if (fragmentManager.b() == null) {
+                if (fragmentManager.beginTransaction() == null) {
                     return;
                 }
-                FragmentTransaction transaction = fragmentManager.b();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (this.dateFragment != null) {
-                    transaction.n(this.dateFragment);
+                    transaction.remove(this.dateFragment);
                     this.dateFragment = null;
                 }
                 if (this.timeFragment != null) {
-                    transaction.n(this.timeFragment);
+                    transaction.remove(this.timeFragment);
                     this.timeFragment = null;
                 }
                 // The commit is skipped while the activity is finishing. Any exception from a
                 // commit at this point is swallowed.
-                if (!this.U().isFinishing()) {
+                if (!this.requireActivity().isFinishing()) {
                     try {
-                        transaction.g();
+                        transaction.commitAllowingStateLoss();
                         return;
                     }
                     catch (Exception exception) {
@@ -592,7 +592,7 @@ public class DateTimePickerFragment extends CalendarBaseFragment implements Cale
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // On tablets the panels are rearranged on rotation, because the activity is not recreated.
-        applyLayoutForOrientation(configuration.orientation, this.y0());
+        applyLayoutForOrientation(configuration.orientation, getView());
     }
 
     /**

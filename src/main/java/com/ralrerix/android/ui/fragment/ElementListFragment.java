@@ -181,7 +181,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
         if (this.controller != null) {
             count = this.controller.getItems().size();
         } else if (this.elementSource != null && this.elementSource instanceof ElementSourceImpl) {
-            count = ((ElementSourceImpl)this.elementSource).getSelectedAnswers().size();
+            count = ((ElementSourceImpl)this.elementSource).getAnswerItems().size();
         }
 
         return count;
@@ -500,7 +500,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private void notifySelectionChanged(boolean isValid) {
         if (this.sourceListener != null) {
-            this.sourceListener.onValidationChanged(this.elementSource, isValid);
+            this.sourceListener.notifyChanged(this.elementSource, isValid);
         }
 
     }
@@ -633,13 +633,13 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     public int getMaxAnswerCount() {
         // Without an ElementSourceImpl there is no upper limit.
-        return this.elementSource != null && this.elementSource instanceof ElementSourceImpl ? ((ElementSourceImpl)this.elementSource).getMaxAnswerCount() : Integer.MAX_VALUE;
+        return this.elementSource != null && this.elementSource instanceof ElementSourceImpl ? ((ElementSourceImpl)this.elementSource).getMaxAnswers() : Integer.MAX_VALUE;
     }
 
     public int getMinCount() {
         int minCount = 0;
         if (this.elementSource != null && this.elementSource instanceof ElementSourceImpl) {
-            minCount = ((ElementSourceImpl)this.elementSource).getMinAnswerCount();
+            minCount = ((ElementSourceImpl)this.elementSource).getMinAnswers();
         }
 
         // A required prompt needs at least one answer even when its own minimum is 0.
@@ -804,12 +804,12 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
             PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
                 @Override
-                public void onGranted() {
+                public void onPermissionGranted() {
                     ElementListFragment.this.launchBarcodeScanner();
                 }
 
                 @Override
-                public void onDenied() {
+                public void onPermissionDenied() {
                     ConfirmDialogHelper.showConfirmDialog(activity, null, new ConfirmDialogHelper.DialogCallback() {
                         @Override
                         public void onConfirm(AlertDialog dialog) {
@@ -860,7 +860,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                 // refused, so the existing selection is cleared first.
                 if (maxCount == 1) {
                     if(null != selectionListener){
-                        this.selectionListener.clearSelection();
+                        this.selectionListener.onFinished();
                     }
                 } else if (itemCount >= maxCount) {
                     errorCheck = true;
@@ -881,7 +881,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             }
 
             if(null != selectionListener){
-                this.selectionListener.onSelectionChanged(item, position, checkedTextView.isChecked());
+                this.selectionListener.onItemSelected(item, position, checkedTextView.isChecked());
             }
 
 

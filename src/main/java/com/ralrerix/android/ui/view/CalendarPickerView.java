@@ -256,22 +256,13 @@ public class CalendarPickerView extends LinearLayout {
             return 0;
         }
         if (weekMode) {
-            return CalendarUtils.getWeekIndex(min, max.get(Calendar.YEAR), max.get(Calendar.MONTH))
-                    + (CalendarUtils.weekStart(max.get(Calendar.YEAR), max.get(Calendar.MONTH), max.get(Calendar.DAY_OF_MONTH)).get(Calendar.DAY_OF_YEAR)
-                    == CalendarUtils.weekStart(max.get(Calendar.YEAR), max.get(Calendar.MONTH), 1).get(Calendar.DAY_OF_YEAR) ? 1 : 0)
-                    + weeksBetweenFirstAndDay(max);
+            // Every week from the one holding min to the one holding max.
+            Calendar first = CalendarUtils.weekStart(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH));
+            Calendar last = CalendarUtils.weekStart(max.get(Calendar.YEAR), max.get(Calendar.MONTH), max.get(Calendar.DAY_OF_MONTH));
+            long days = Math.round((last.getTimeInMillis() - first.getTimeInMillis()) / 86400000d);
+            return (int) (days / 7) + 1;
         }
         return (max.get(Calendar.YEAR) - min.get(Calendar.YEAR)) * 12 + max.get(Calendar.MONTH) - min.get(Calendar.MONTH) + 1;
-    }
-
-    /**
-     * Whole weeks from the week of the first of max's month to the week of max itself.
-     */
-    private static int weeksBetweenFirstAndDay(Calendar max) {
-        Calendar first = CalendarUtils.weekStart(max.get(Calendar.YEAR), max.get(Calendar.MONTH), 1);
-        Calendar last = CalendarUtils.weekStart(max.get(Calendar.YEAR), max.get(Calendar.MONTH), max.get(Calendar.DAY_OF_MONTH));
-        long days = Math.round((last.getTimeInMillis() - first.getTimeInMillis()) / 86400000d);
-        return (int) (days / 7) + (days == 0 ? 0 : 1);
     }
 
     private class RowAdapter extends BaseAdapter {

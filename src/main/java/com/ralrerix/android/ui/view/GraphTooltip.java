@@ -176,7 +176,7 @@ public class GraphTooltip extends RelativeLayout implements HighlightContainer {
     		float x = event.getX();
     		float y = event.getY();
     		RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)
-    				controller.getViewer().getContentView().getLayoutParams();
+    				controller.getViewer().getGraphView().getLayoutParams();
     		Rect rect = new Rect(0, 0, layout.width, layout.height);
     		controller.toViewerCoords(rect);
     		

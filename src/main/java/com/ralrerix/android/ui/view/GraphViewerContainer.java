@@ -365,4 +365,10 @@ public class GraphViewerContainer extends RelativeLayout implements
     public void setHitBoundType(int type) {
     }
 
+    // The graph does not scroll, so it never reaches a scroll boundary.
+    @Override
+    public boolean hasHitBound() {
+        return false;
+    }
+
 }

@@ -49,11 +49,11 @@ public class GridGraphViewer extends RelativeLayout implements Highlightable {
                 // to layout; the grid panel is given the same alpha so both stay in step.
                 setAlpha(0.005f);
                 if (controller.getGridPanel() != null)
-                    controller.getGridPanel().setViewerAlpha(0.005f);
+                    controller.getGridPanel().setOverlayAlpha(0.005f);
             } else if (visibility == View.VISIBLE) {
                 setAlpha(1f);
                 if (controller.getGridPanel() != null)
-                    controller.getGridPanel().setViewerAlpha(1f);
+                    controller.getGridPanel().setOverlayAlpha(1f);
             }
         } else {
             super.setVisibility(visibility);

@@ -431,7 +431,7 @@ public class GroupbyExpandableListView extends ExpandableListView implements Vie
                     pinnedGroup = groupPosition + scrollToGroup(
                             getHeight(),
                             groupPosition,
-                            listAdapter.getModel().getSelectedIndex(groupPosition)
+                            listAdapter.getModel().getIndexOffset(groupPosition)
                     );
                 }
             }

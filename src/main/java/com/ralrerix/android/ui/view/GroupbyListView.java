@@ -47,7 +47,7 @@ public class GroupbyListView extends GroupbyExpandableListView {
         if (headerContainer.getVisibility() == View.VISIBLE) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerContainer.getLayoutParams();
             SingleGroupAdapter listAdapter = (SingleGroupAdapter) getExpandableListAdapter();
-            int count = listAdapter.getModel().getListCount();
+            int count = listAdapter.getModel().getUnitCount();
 
             // Every list except the last in the model's list count gets a 1px right margin, which
             // separates adjacent headers. The margin is set on the existing params that

@@ -461,7 +461,7 @@ public class GroupbyPanel extends RelativeLayout implements
      * screen, otherwise aligned to the side padding.
      */
     public void layoutFullSize() {
-        int actionBarHeight = activity.getSupportActionBar().m();
+        int actionBarHeight = activity.getSupportActionBar().getHeight();
         Resources res = activity.getResources();
         int padding = (int) res.getDimension(R.dimen.sidePadding);
         int width = DeviceUtils.getScreenWidth(activity) - padding * 2;
@@ -492,7 +492,7 @@ public class GroupbyPanel extends RelativeLayout implements
     }
 
     public void layoutTiled() {
-        final int actionBarHeight = activity.getSupportActionBar().m();
+        final int actionBarHeight = activity.getSupportActionBar().getHeight();
         Resources res = activity.getResources();
         int padding = (int) res.getDimension(R.dimen.sidePadding);
         int width = DeviceUtils.getScreenWidth(activity) - padding * 2;
@@ -555,7 +555,7 @@ public class GroupbyPanel extends RelativeLayout implements
      */
     private int getListViewAvailableHeight() {
         int height = DeviceUtils.getContentHeight(activity, true);
-        int actionBarHeight = activity.getSupportActionBar().m();
+        int actionBarHeight = activity.getSupportActionBar().getHeight();
 
         height -= actionBarHeight;
         LayoutInflater layoutInflater = activity.getLayoutInflater();

@@ -67,7 +67,7 @@ public class LoaderImageView extends RelativeLayout implements CachedResourceLoa
 	}
 
 	@Override
-	public void onLoaded(ResourceInfo info, byte[] content) {
+	public void onSuccess(ResourceInfo info, byte[] content) {
 		// Callbacks may come off the UI thread, so view updates are posted to the handler.
 		pendingLoad = null;
 		request = null;

@@ -155,7 +155,7 @@ public class LoaderRatingPage extends RelativeLayout {
 			this.listener = new CachedResourceLoader.ResourceListener() {
 
 				@Override
-				public void onLoaded(ResourceInfo info, final byte[] content) {
+				public void onSuccess(ResourceInfo info, final byte[] content) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

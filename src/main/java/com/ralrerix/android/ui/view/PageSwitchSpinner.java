@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import pageswitch.PageSwitcher.PageSwitchDelegate;
+import app.widget.AppListener.PageSwitchDelegate;
 
 /**
  * A Spinner that also reports selections to a page switch delegate, and reports reselecting the
@@ -35,7 +35,7 @@ public class PageSwitchSpinner extends Spinner {
                     listener.onItemSelected(parent, view, position, id);
                 }
                 if (delegate != null) {
-                	delegate.onPageSelected(position);
+                	delegate.onLayoutSelected(position);
                 }
 			}
 			

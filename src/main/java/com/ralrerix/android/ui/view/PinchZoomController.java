@@ -74,7 +74,7 @@ public class PinchZoomController
         return viewerContainer == null ? null : viewerContainer.getRootViewerController();
     }
 
-    public static class AnimatorEndListener implements Animator.AnimatorListener
+    public static abstract class AnimatorEndListener implements Animator.AnimatorListener
     {
         @Override
         public void onAnimationCancel(Animator animation) {}
@@ -644,8 +644,7 @@ public class PinchZoomController
             NodeProperties document = dvc.getDocumentModel();
             if (document != null)
             {
-                // The result of this call is discarded, so the method always returns false.
-                document.isPinchZoomEnabled();
+                return document.isPinchZoomEnabled();
             }
         }
         return false;

@@ -44,7 +44,6 @@ import app.auth.DateRangeFragment;
 import executor.BackgroundExecutor;
 import elements.DataElement;
 import elements.DataSource;
-import picker.PickerEvent;
 import app.prompt.CalendarItem;
 import app.prompt.DataItem;
 import app.prompt.ElementSourceImpl;
@@ -217,9 +216,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * number or a missing attribute gives null; a non-numeric value throws NumberFormatException.
      */
     private SimpleGeoView.AddressLookupTask.AddressType toGeoType(ElementSourceImpl source) {
-        if (!isNullOrEmpty(source.getAttribute("GeographicMapping")))
+        if (!isNullOrEmpty(source.getProperty("GeographicMapping")))
         {
-            int geoType = Integer.valueOf(source.getAttribute("GeographicMapping"));
+            int geoType = Integer.valueOf(source.getProperty("GeographicMapping"));
             if (geoType == 0)
             {
                 return SimpleGeoView.AddressLookupTask.AddressType.ADDRESS_COUNTRY;
@@ -247,9 +246,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     private void applyElementSelection(ElementSourceImpl source, boolean refresh) {
         BaseSearchModel criteria = ((DataElement) source).getController();
         List<CellData> selectedItems = criteria.getItems();
-        source.validateSelection(selectedItems);
+        source.validateAnswers(selectedItems);
         if (criteria instanceof ItemSearchModel) {
-            source.setSelectedItems(((ItemSearchModel) criteria).getItems());
+            source.setSuggestions(((ItemSearchModel) criteria).getItems());
         }
         if (refresh) {
             refreshPromptRow(source, false);
@@ -261,10 +260,10 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * check read the new value.
      */
     private void applyTextInput(CalendarItem source, boolean refreshUI) {
-        source.setValue(source.getController().getValue());
+        source.setText(source.getController().getValue());
 
         // Phones show a toast when a required text prompt is left empty; tablets do not.
-        if (!isTabletLayout && TextUtils.isEmpty(source.getInputText()) && source.isRequired()) {
+        if (!isTabletLayout && TextUtils.isEmpty(source.getValue()) && source.isRequired()) {
                 ToastMaker.makeText(activity, R.string.required_prompt_empty, Toast.LENGTH_SHORT).show();
             }
 
@@ -294,9 +293,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         DatePickerFragment datePicker;
         if (dateFragments.containsKey(source)) {
             datePicker = (DatePickerFragment) dateFragments.get(source);
-            // Returns early when the cached fragment is already added, so it is not committed a
+            // Returns early when the cached fragment is already showing, so it is not committed a
             // second time.
-            if (datePicker.isAdded()) {
+            if (datePicker.isVisible()) {
                 return;
             }
         } else {
@@ -306,7 +305,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             dateFragments.put(source, datePicker);
             datePicker.setSelectionListener(new DatePickerFragment.DateSelectionListener() {
                 @Override
-                public void onSelectedDatesChanged(SortedSet<String> dates, PickerEvent aux) {
+                public void onDatesSelected(SortedSet<String> dates, DateFormatter aux) {
                     if (((DataElement) source).getController() instanceof StringSelectorController) {
                         ((StringSelectorController) ((DataElement) source).getController()).normalize(dates);
                         refreshPromptRow(source, false);
@@ -320,8 +319,8 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         datePicker.setDatePattern(formatter.getInputDatePattern());
 
-        String min = source.getAttribute("LocalizedMinDate");
-        String max = source.getAttribute("LocalizedMaxDate");
+        String min = source.getProperty("LocalizedMinDate");
+        String max = source.getProperty("LocalizedMaxDate");
         datePicker.updateDateRange(formatter.parse(min, DateFormatter.DateInputType.INPUT_DATE),
                 formatter.parse(max, DateFormatter.DateInputType.INPUT_DATE), Long.MIN_VALUE);
 
@@ -344,7 +343,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     private void showElementList(final ElementSourceImpl source, final DataItem.PromptValidationListener listener) {
         if (elementFragments.containsKey(source)) {
             Fragment fragment = elementFragments.get(source);
-            if (fragment.isAdded()) {
+            if (fragment.isVisible()) {
                 return;
             }
             showFragment(fragment);
@@ -356,14 +355,14 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             elementListFragment.setElementSource(source);
             elementListFragment.setSourceListener(listener);
 
-            if (source.getSearchModel().isFiltered()) {
+            if (source.getController().isFiltered()) {
                 elementListFragment.setSearchCriteria(new BlockCache.KeyProvider() {
                     @Override
                     public CacheKey getKey() {
                         CacheKey request = new CacheKey();
                          request.objectId = source.getDataSource().getObjectId();
                         request.path = source.getPath();
-                        request.viewKey = source.getAttribute("LookupForm");
+                        request.viewKey = source.getProperty("LookupForm");
                         request.filter = source.getFilterItem() != null ?
                                 source.getFilterItem().getExpression() : null;
                         return request;
@@ -377,7 +376,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                         // A missing or empty result leaves the list and selection unchanged.
                         if (elements != null && !elements.isEmpty())
                         {
-                            BaseSearchModel criteria = source.getSearchModel();
+                            BaseSearchModel criteria = source.getController();
                             elementListFragment.loadElementsFromJson(criteria, elements, callback);
                             elementListFragment.refreshAll();
                             applyElementSelection(source, true);
@@ -385,15 +384,15 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     }
                 });
 
-            } else if (source.getSearchModel().isGeoEnabled() && !isNullOrEmpty(source.getAttribute("GeographicMapping"))) {
+            } else if (source.getController().isGeoEnabled() && !isNullOrEmpty(source.getProperty("GeographicMapping"))) {
                 elementListFragment.setAddressType(toGeoType(source));
-                source.getSearchModel().setGeoSearcher(new BlockCache.KeyProvider() {
+                source.getController().setGeoSearcher(new BlockCache.KeyProvider() {
                     @Override
                     public CacheKey getKey() {
                         CacheKey request = new CacheKey();
                         request.objectId = source.getDataSource().getObjectId();
                         request.path = source.getPath();
-                        request.templateId = source.getAttribute("LookupForm");
+                        request.templateId = source.getProperty("LookupForm");
                         request.filter = source.getFilterItem() != null ?
                                 source.getFilterItem().getExpression() : null;
                         return request;
@@ -402,7 +401,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             }
 
             elementListFragment.setTitle(source.getTitle());
-            elementListFragment.setController(source.getSearchModel());
+            elementListFragment.setController(source.getController());
             elementListFragment.setPendingCriteria(new BlockCache.KeyProvider() {
                 @Override
                 public CacheKey getKey() {
@@ -470,14 +469,14 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         boolean isRequired = false;
         if (prompt != null && prompt instanceof ElementSourceImpl) {
             ElementSourceImpl source = (ElementSourceImpl) prompt;
-            BaseSearchModel criteria = source.getSearchModel();
+            BaseSearchModel criteria = source.getController();
             // Falls back to the source's stored values when there is no search model.
-            List<CellData> items = (criteria != null) ? criteria.getItems() : source.getValues();
-            DataItem.ValidationResult result = source.validateSelection(items);
+            List<CellData> items = (criteria != null) ? criteria.getItems() : (List<CellData>) source.getAnswerItems();
+            DataItem.ValidationResult result = source.validateAnswers(items);
             if (!result.valid) {
-                DataItem.ValidationCode code = result.code;
-                final boolean isRequiredNoSelection = code == DataItem.ValidationCode.EnumNoAnswerInRequired
-                        || code == DataItem.ValidationCode.EnumAnswerTooFew;
+                DataItem.ValidationError code = result.error;
+                final boolean isRequiredNoSelection = code == DataItem.ValidationError.EnumNoAnswerInRequired
+                        || code == DataItem.ValidationError.EnumAnswerTooFew;
                 if (isRequiredNoSelection && innerView != null) {
                     innerView.post(new Runnable() {
                         @Override
@@ -512,7 +511,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         DatePickerFragment datePicker;
         if (dateFragments.containsKey(dateItem)) {
             datePicker = (DatePickerFragment) dateFragments.get(dateItem);
-            if (datePicker.isAdded()) {
+            if (datePicker.isVisible()) {
                 return;
             }
         } else {
@@ -522,7 +521,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
             datePicker.setSelectionListener(new DatePickerFragment.DateSelectionListener() {
                 @Override
-                public void onSelectedDatesChanged(SortedSet<String> selectedDates, PickerEvent aux) {
+                public void onDatesSelected(SortedSet<String> selectedDates, DateFormatter aux) {
                     if (selectedDates != null && selectedDates.size() > 0) {
                         // Only the first date of the sorted set is kept, because multi-select is
                         // off.
@@ -559,7 +558,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             // Always re-sets the listener on the cached picker, so each open reports to the
             // current row's listener.
             datePicker.setChangeListener(listener);
-            if (datePicker.isAdded()) {
+            if (datePicker.isVisible()) {
                 return;
             }
         } else {
@@ -577,7 +576,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
         DateFormatter formatter = createDateFormatter(dateItem, activity);
         datePicker.setFormats(formatter.getInputDatePattern(), formatter.getInputTimePattern(), formatter.getDateTimePattern());
-        datePicker.setRangeMessages((String) dateItem.getRangeStart(), (String) dateItem.getRangeEnd());
+        datePicker.setRangeMessages((String) dateItem.getMinValueText(), (String) dateItem.getMaxValueText());
 
         applyDateTimeBounds(datePicker, dateItem);
 
@@ -596,7 +595,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         if (dateItem == null) {
             return;
         }
-        String showTime = dateItem.getAttribute("ShowTime");
+        String showTime = dateItem.getProperty("ShowTime");
         if (showTime != null && Integer.parseInt(showTime) != 0) {
             showDateTimePrompt(dateItem, listener);
         } else {
@@ -610,9 +609,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      */
     private void applyDateTimeBounds(DateRangeFragment datePicker, CalendarItem<?> dateItem) {
         DateFormatter formatter = createDateFormatter(dateItem, activity);
-        long lowerBound = formatter.parse((String) dateItem.getRangeStart(), DateFormatter.DateInputType.INPUT_DATE_TIME);
-        long upperBound = formatter.parse((String) dateItem.getRangeEnd(), DateFormatter.DateInputType.INPUT_DATE_TIME);
-        long selected = formatter.parse(dateItem.getInputText(), DateFormatter.DateInputType.INPUT_DATE_TIME);
+        long lowerBound = formatter.parse((String) dateItem.getMinValueText(), DateFormatter.DateInputType.INPUT_DATE_TIME);
+        long upperBound = formatter.parse((String) dateItem.getMaxValueText(), DateFormatter.DateInputType.INPUT_DATE_TIME);
+        long selected = formatter.parse(dateItem.getValue(), DateFormatter.DateInputType.INPUT_DATE_TIME);
         datePicker.updateDateRange(lowerBound, upperBound, selected);
     }
 
@@ -626,14 +625,14 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         if (fragment == null) {
             return;
         }
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         if (isTabletLayout) {
-            fragmentTransaction.o(R.id.prompt_detail_container, fragment).g();
+            fragmentTransaction.replace(R.id.prompt_detail_container, fragment).commit();
             currentFragment = fragment;
         } else if (focusedPrompt != null) {
-            fragmentTransaction.o(R.id.single_prompt_container, fragment).g();
+            fragmentTransaction.replace(R.id.single_prompt_container, fragment).commit();
         } else {
-            fragmentTransaction.b(R.id.prompt_fragment_container, fragment).f(null).g();
+            fragmentTransaction.add(R.id.prompt_fragment_container, fragment).addToBackStack(null).commit();
             incrementFragmentCount();
         }
     }
@@ -655,20 +654,20 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * duplicate entry.
      */
     private void applyElementChange(ElementSourceImpl source, CellData item, int position, boolean selected) {
-        if (source == null || source.getSearchModel() == null) {
+        if (source == null || source.getController() == null) {
             return;
         }
         if (item == null) {
             return;
         }
         // Edits the search model's own list in place before handing it to the source.
-        List<CellData> items = source.getSearchModel().getItems();
+        List<CellData> items = source.getController().getItems();
         if (selected) {
             items.remove(item);
         } else {
             items.add(item);
         }
-        source.setSelectedItems(items);
+        source.setSuggestions(items);
         refreshPromptRow(source, false);
     }
 
@@ -678,8 +677,8 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         // The same empty list instance is given to both the source and the search model.
         ArrayList<CellData> emptySelection = new ArrayList<>();
-        source.setSelectedItems(emptySelection);
-        BaseSearchModel searchModel = source.getSearchModel();
+        source.setSuggestions(emptySelection);
+        BaseSearchModel searchModel = source.getController();
         if (searchModel != null) {
             searchModel.setItems(emptySelection);
         }
@@ -728,7 +727,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         final BlockCache.LoadCallback loadCallback = new BlockCache.LoadCallback() {
             @Override
             public void onLoaded(BlockCache blocks) {
-                source.getSearchModel().setResultPager(blocks);
+                source.getController().setResultPager(blocks);
                 boolean isInline = (((DataElement) source).getType() == DataElement.ElementType2.ElementsInline);
                 DataElement activeItem = promptList.getActiveItem();
                 // Inline rows always refresh; others only when they are the active item.
@@ -1034,7 +1033,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             ElementSourceImpl elementSource = (ElementSourceImpl) source;
             // Loads the list on first tap when no elements are cached, except when a single
             // focused prompt was already preloaded.
-            if (elementSource.getSearchModel().getCount() == 0 && focusedPrompt == null) {
+            if (elementSource.getController().getCount() == 0 && focusedPrompt == null) {
                 loadElementList(elementSource, false, true);
             }
         }
@@ -1143,11 +1142,11 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         if (currentFragment != null) {
             if (activity != null && !activity.isFinishing()) {
-                if (activity.getSupportFragmentManager() != null && activity.getSupportFragmentManager().b() != null) {
+                if (activity.getSupportFragmentManager() != null && activity.getSupportFragmentManager().beginTransaction() != null) {
                     try {
                         // Failures while removing the fragment are ignored so that the caches
                         // below are still cleared.
-                        activity.getSupportFragmentManager().b().n(currentFragment).g();
+                        activity.getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                     }
                     catch (Exception e) {
                     }

@@ -19,7 +19,6 @@ import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.DocumentLayoutController;
 import com.ralrerix.android.ui.controller.BaseElement;
 
-import model.DocumentModel;
 import app.memory.StabilityGuard;
 import app.routing.DeviceUtils;
 
@@ -276,19 +275,10 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
     }
 
     /**
-     * The document model is refreshed as a side effect, but the result is always false. So
-     * touchInterceptor is never created, and the touch overrides always defer to super.
+     * The result is always false. So touchInterceptor is never created, and the touch overrides
+     * always defer to super.
      */
     public boolean shouldUseTouchInterceptor() {
-        DocumentModel model = null;
-        DocumentLayoutController controller = rootViewerController;
-        if (controller != null) {
-            model = controller.getDocumentModel();
-            if (model != null) {
-                model.refresh();
-            }
-        }
-
         boolean excuse = false;
 
         return excuse;

@@ -29,11 +29,11 @@ import com.ralrerix.android.ui.controller.UrlLinkHandler;
 import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.PermissionHelper;
+import app.data.RestrictedAction;
 import app.data.UrlUtil;
 import dialog.ConfirmDialogHelper;
 import app.html.HintPopupView;
 import app.routing.UrlHandler;
-import app.routing.WebViewConfigurer;
 import toast.ToastMaker;
 
 /**
@@ -135,7 +135,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
             }
         });
 
-        WebViewConfigurer.configure(webView);//Web views setup.
+        app.routing.DeviceUtils.configureWebView(webView);//Web views setup.
 
     }
 
@@ -149,19 +149,19 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) { //for android 10.X and above, no need permission
                 enqueueDownload(request);
             } else {
-                PermissionHelper.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 103, new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestPermissionWithListener(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 103, new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onPermissionGranted() {
                         downloadAfterPermission(WebPageView.this, request);
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onPermissionDenied() {
                         // If the user chooses to go to settings, they open with request code 29;
                         // onActivityResult2 watches for that code and retries the pending
                         // download.
                         ConfirmDialogHelper.show(activity, dialog1 -> {
-                        }, dialog1 -> PermissionHelper.openPermissionSettings(activity, 29), activity.getString(R.string.storage_permission_denied));
+                        }, dialog1 -> PermissionHelper.openAppSettingsForResult(activity, 29), activity.getString(R.string.storage_permission_denied));
                     }
                 }, true);
             }
@@ -183,7 +183,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+    public WebResourceResponse interceptRequest(WebView view, String url) {
         return null;
     }
 
@@ -233,15 +233,15 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
     }
 
     @Override
-    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    public void reportError(WebView view, int errorCode, String description, String failingUrl) {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    public void reportPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
     @Override
-    public void onPageFinished(WebView view, String url) {
+    public void reportPageFinished(WebView view, String url) {
     }
 
     /**
@@ -249,13 +249,13 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
      * the branches below.
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String oldUrl, String url) {
+    public boolean shouldOverrideUrl(WebView view, String oldUrl, String url) {
         UrlHandler urlHandler = new UrlHandler(url);
 
         if (urlHandler.getType()== UrlHandler.UrlType.URLTypeConfigLink) {
-            if (!DeviceUtils.isExternalLinkDisabled()) {
+            if (DeviceUtils.isAllowedByPolicy(RestrictedAction.ExternalUrl)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                IntentUtils.startActivity(getContext(), intent);
+                IntentUtils.tryStartActivity(getContext(), intent);
             } else {
               ToastMaker.makeText(getContext(), R.string.external_link_disabled, 0).show();
             }

@@ -2,7 +2,7 @@ package com.ralrerix.android.dossier.ui.view;
 
 import com.ralrerix.android.R;
 
-import fonts.FontUtil;
+import app.data.TypefaceCache;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -32,7 +32,7 @@ public class IconFontTextView extends TextView {
         }
 
         if (assetName != null) {
-            setTypeface(FontUtil.createTypeface(context, assetName));
+            setTypeface(TypefaceCache.getCachedTypeface(context, assetName));
         }
     }
 }

@@ -3,10 +3,8 @@ package com.ralrerix.android.ui.view.dynamiclist;
 import com.ralrerix.android.R;
 
 import app.prompt.AttributeDataItem;
+import app.prompt.DataItem;
 import app.prompt.ElementSourceImpl;
-import prompts.PromptValidation.AttributeValidationResult;
-import prompts.PromptValidation.ElementValidationResult;
-import prompts.PromptValidation.PromptValidationListener;
 
 import elements.DataElement;
 
@@ -40,7 +38,7 @@ public abstract class ValidatedItemView extends LinearLayout {
     /**
      * Listener so that owners can be informed of updates
      */
-    protected PromptValidationListener validationListener;
+    protected DataItem.PromptValidationListener validationListener;
 
     /**
      * Instantiate the view and add its header.
@@ -249,12 +247,12 @@ public abstract class ValidatedItemView extends LinearLayout {
 
             if (dataItem instanceof AttributeDataItem) {
                 final AttributeDataItem adi = (AttributeDataItem) dataItem;
-                final AttributeValidationResult result = adi.validate(adi.getAnswer());
+                final DataItem.ValidationResult result = adi.validateInput(adi.getValue());
 
                 valid = result.valid;
 
                 if (!valid) {
-                    switch (result.errorType) {
+                    switch (result.error) {
                         case EnumNoAnswerInRequired:
                             errorMessage = resources.getString(R.string.answerRequired);
                             // The required-answer error is cleared, so a missing answer shows no
@@ -280,11 +278,11 @@ public abstract class ValidatedItemView extends LinearLayout {
                 }
             } else if (dataItem instanceof ElementSourceImpl) {
                 final ElementSourceImpl esi = (ElementSourceImpl) dataItem;
-                ElementValidationResult res = esi.validate(esi.getSelections());
-                final ElementValidationResult result = res;
+                DataItem.ValidationResult res = esi.validate(esi.getItems());
+                final DataItem.ValidationResult result = res;
                 valid = result.valid;
                 if (!valid) {
-                    switch (result.errorType) {
+                    switch (result.error) {
                         case EnumNoAnswerInRequired:
                             errorMessage = resources.getString(R.string.answerRequired);
                             break;
@@ -309,7 +307,7 @@ public abstract class ValidatedItemView extends LinearLayout {
         // tell listener about success/failure of validation
         if (this.validationListener != null) {
             // Notified on every call, valid or not.
-            this.validationListener.onValidated(this, valid);
+            this.validationListener.notifyChanged(this, valid);
         }
 
         return valid;
@@ -325,7 +323,7 @@ public abstract class ValidatedItemView extends LinearLayout {
     /**
      * Sets the listener that is told about the result of each validation.
      */
-    public void setPromptValidationListener(PromptValidationListener listener) {
+    public void setPromptValidationListener(DataItem.PromptValidationListener listener) {
         this.validationListener = listener;
     }
 }

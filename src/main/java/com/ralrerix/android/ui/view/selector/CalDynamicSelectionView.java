@@ -724,13 +724,13 @@ public class CalDynamicSelectionView extends BaseSelectorLayout implements
 		String text;
 		// A single day without time is shown once rather than as "X - X".
 		if (!timeEnabled && comp == 0) {
-			text = DateRangeSelector.formatCalendar(getContext(), startCal,
+			text = DateRangeSelector.formatDateLabel(getContext(), startCal,
 					false);
 		} else {
-			text = DateRangeSelector.formatCalendar(getContext(), startCal,
+			text = DateRangeSelector.formatDateLabel(getContext(), startCal,
 					timeEnabled)
 					+ " - "
-					+ DateRangeSelector.formatCalendar(getContext(), endCal,
+					+ DateRangeSelector.formatDateLabel(getContext(), endCal,
 							timeEnabled);
 		}
 		titleText.setText(text);

@@ -76,7 +76,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         if (cal == null) {
             return getContext().getString(selectMessage);
         }
-        return DateRangeSelector.formatDate(getContext(), cal, rangeMode);
+        return DateRangeSelector.formatDateLabel(getContext(), cal, rangeMode);
     }
 
     private void initViews() {
@@ -210,7 +210,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
             }
         }, year - pageSource.getMinYear());
 
-        final List<String> monthNames = MonthUtils.getMonthNames();
+        final List<String> monthNames = CalendarUtils.getMonthNames();
         second.setAdapterWithSelection(new PageProvider() {
             @Override
             public int getPageCount() {
@@ -414,7 +414,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
     }
 
     private void updateTitleText() {
-        titleView.setText(MonthUtils.formatMonthYear(year, month));
+        titleView.setText(CalendarUtils.formatMonthYear(year, month));
     }
 
     /**
@@ -618,8 +618,8 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
             // Highlights days outside the outer min/max bounds. Nothing is highlighted unless both
             // bounds are set.
             return !(outerMin == null || outerMax == null)
-                    && (DateComparison.compareToDate(outerMin, year, month, day) > 0
-                            || DateComparison.compareToDate(outerMax, year, month, day) < 0);
+                    && (DateRangeDialog.compareToDate(outerMin, year, month, day) > 0
+                            || DateRangeDialog.compareToDate(outerMax, year, month, day) < 0);
         }
 
         @Override
@@ -647,9 +647,9 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
             // compareToDate is negative when the calendar falls before the given day. A missing
             // start counts as after every day and a missing end as before every day, so no day is
             // in range or marked.
-            int comparedToStart = startCal != null ? DateComparison.compareToDate(startCal,
+            int comparedToStart = startCal != null ? DateRangeDialog.compareToDate(startCal,
                     year, month, day) : 1;
-            int comparedToEnd = endCal != null ? DateComparison.compareToDate(endCal, year,
+            int comparedToEnd = endCal != null ? DateRangeDialog.compareToDate(endCal, year,
                     month, day) : -1;
             // Codes: 0 none, 1 start, 2 end, 3 start and end on the same day, 4 strictly between
             // them.
@@ -696,7 +696,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
                                     // A start later than the end clears the end rather than
                                     // swapping them. The listener is notified only when an end
                                     // date existed.
-                                    if (DateComparison.compareToCalendar(startCal, endCal) > 0) {
+                                    if (DateRangeDialog.compareToCalendar(startCal, endCal) > 0) {
                                         endCal = null;
                                         updateEndLabel();
                                     }
@@ -718,7 +718,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
                                 if (startCal != null) {
                                     // An end earlier than the start clears the start. The end
                                     // stays selected.
-                                    if (DateComparison.compareToCalendar(startCal, endCal) > 0) {
+                                    if (DateRangeDialog.compareToCalendar(startCal, endCal) > 0) {
                                         startCal = null;
                                         updateStartLabel();
                                     }
@@ -750,9 +750,9 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
                         : result;
             }
             boolean tappedOnStart = startCal != null
-                    && DateComparison.compareToCalendar(startCal, cal) == 0;
+                    && DateRangeDialog.compareToCalendar(startCal, cal) == 0;
             boolean tappedOnEnd = endCal != null
-                    && DateComparison.compareToCalendar(endCal, cal) == 0;
+                    && DateRangeDialog.compareToCalendar(endCal, cal) == 0;
             // Otherwise returns the endpoints that fall on the tapped day: both when start and end
             // share it, none (null) when neither does.
             if (tappedOnStart && tappedOnEnd) {

@@ -33,7 +33,7 @@ import java.util.TreeSet;
 public class CheckBoxSelector extends SelectorView {
 
 	/**
-	 * Selected, pending and temp sets are created together in createCustomContentView and passed
+	 * Selected, pending and temp sets are created together in createView and passed
 	 * as a group to updateSelection; they are null before that call.
 	 */
 	private Set<Integer> selectedIndices;
@@ -99,7 +99,7 @@ public class CheckBoxSelector extends SelectorView {
 		protected void renderRange(int start, int end, LinearLayout layout) {
 			final CheckBoxSelector owner = CheckBoxSelector.this;
 			for (int i = start; i < end; i++) {
-				final CheckBox checkBox = new CheckBox(viewContext);
+				final CheckBox checkBox = new CheckBox(getContext());
 				checkBox.setText(options[i]);
 				StyleUtils.applyFontStyleCompact(owner.controller, owner.selectorDef.getElementParent(), checkBox, 0);
 				checkBox.setTag(Integer.valueOf(i));
@@ -144,11 +144,11 @@ public class CheckBoxSelector extends SelectorView {
 		}
 
 		@Override
-		public void updateOptions(String[] options) {
+		public void setOptions(String[] options) {
 			// Selections are reloaded before the options change so newly rendered cells read the
 			// current set.
 			fillSelections(selectedIndices);
-			super.updateOptions(options);
+			super.setOptions(options);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class CheckBoxSelector extends SelectorView {
 	 * Create custom content view
 	 */
 	@Override
-	protected View createCustomContentView() {
+	protected View createView() {
 		// TreeSet keeps indices ordered, so buildSelectionString lists them in option order.
 		selectedIndices = new TreeSet<Integer>();
 		tempIndices = new TreeSet<Integer>();
@@ -262,7 +262,7 @@ public class CheckBoxSelector extends SelectorView {
 			// In marked mode the content view is a CheckBoxRowLayout; this cast fails if the mode
 			// flag changed after the view was built.
 			CheckBoxRowLayout layout = (CheckBoxRowLayout)contentView;
-			layout.updateOptions(getOptions());
+			layout.setOptions(getOptions());
 			invalidate();
 			return;
 		}

@@ -185,7 +185,7 @@ public class CheckedTextSelector extends SelectorView {
      * Create custom content view
      */
     @Override
-    protected View createCustomContentView() {
+    protected View createView() {
         // create and adapter and fill with data
         ListView listView = new ListView(context);
         // Don't display any dividers, we don't need them

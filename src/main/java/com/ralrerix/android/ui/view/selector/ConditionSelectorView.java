@@ -231,7 +231,7 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 		} else if (useRankTypes) {
 			// In rank mode the spinner index comes from the selection mode, not the function code:
 			// mode 1 gives index 0.
-			result = widget.getSelectionMode() - 1;
+			result = widget.getSpan() - 1;
 		} else {
 			int index = 0;
 			int i;
@@ -438,15 +438,15 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 		if (optionsForType != null && optionsForType.length > this.selectedType) {
 			this.spinner.setText(optionsForType[this.selectedIndex]);
 		}
-		StyleUtils.applyFontStyleCompact(controller, this.selectorDef.getProperties(), this.spinner, 0);
+		StyleUtils.applyFontStyleCompact(controller, this.selectorDef.getElementParent(), this.spinner, 0);
 		this.spinner.setSingleLine(true);
 		this.spinner.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
 		spinner.setPadding((int) getResources().getDimension(R.dimen.view_selector_condition_spinner_padding), 0, 0, 0);
 		this.spinner.setGravity(Gravity.CENTER_VERTICAL);
 		spinner.setOptions(getOptionsForType(this.selectedType));
-		if (this.selectorDef.getProperties().hasProperty("FillColor")) {
-			if (this.selectorDef.getProperties().getLongProperty("FillColor") > 0) {
-				int color = StyleUtils.getColorProperty(context, this.selectorDef.getProperties(), "FillColor");
+		if (this.selectorDef.getElementParent().isAttrSet("FillColor")) {
+			if (this.selectorDef.getElementParent().getLongAttr("FillColor") > 0) {
+				int color = StyleUtils.getColorProperty(context, this.selectorDef.getElementParent(), "FillColor");
 				spinner.setSpinnerTextBackgroundColor(color);
 				// Keeps the fill's RGB and ORs in the bits of the default button color for the
 				// inner stroke.
@@ -454,8 +454,8 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 				spinner.setInnerStrokeColor(color);
 			}
 		}
-		if (this.selectorDef.getProperties().hasProperty("color")) {
-			int color = StyleUtils.getColorProperty(context, this.selectorDef.getProperties(), "color");
+		if (this.selectorDef.getElementParent().isAttrSet("color")) {
+			int color = StyleUtils.getColorProperty(context, this.selectorDef.getElementParent(), "color");
 			spinner.setSpinnerArrowColor(color);
 		}
 		containerView.setVisibility(View.INVISIBLE);
@@ -464,7 +464,7 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 	// 根据类型格式化输入的数据
 	private void formatInputForType() {
 		// Mode 0 is value type, which has no count/percent switch to convert.
-		int type = widget.getSelectionMode();
+		int type = widget.getSpan();
 		if (type == 0) {
 			return;
 		}
@@ -560,7 +560,7 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 
 	private int getFunctionEnumValue() {
 		int enumValue;
-		int selectionMode = widget.getSelectionMode();
+		int selectionMode = widget.getSpan();
 		if (selectionMode != 0) {
 			// Modes 1 and 3 use range codes, 2 and 4 rank codes, 0 value codes; any other mode
 			// gives -2, which matches no function.
@@ -621,11 +621,11 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 
 	private int getFunctionType() {
 		// A positive override always wins over the type derived from the selection mode.
-		if (widget.getFunctionTypeOverride() > 0) {
-			return widget.getFunctionTypeOverride();
+		if (widget.getColSpan() > 0) {
+			return widget.getColSpan();
 		}
 		int type = 0;
-		int selectionMode = widget.getSelectionMode();
+		int selectionMode = widget.getSpan();
 		if (selectionMode != 0) {
 			// Modes 1 and 2 map to type 2, modes 3 and 4 to type 3, mode 0 to type 1; other modes
 			// give 0.
@@ -684,7 +684,7 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 			this.selectedIndex = selectedIndex;
 			// In rank mode the type follows the chosen option; the previous type is kept for
 			// formatInputForType.
-			if (useRankTypes && widget.getSelectionMode() != 0) {
+			if (useRankTypes && widget.getSpan() != 0) {
 				previousType = selectedType;
 				selectedType = getConditionTypeForIndex(this.selectedIndex);
 			}
@@ -791,7 +791,7 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 		// selectedType.
 		selectedType = getFunctionType();
 		previousType = selectedType;
-		selectedIndex = getIndexForFunction(widget.getSelectedIndex());
+		selectedIndex = getIndexForFunction(widget.getIndexValue());
 		requiresSecondValue(selectedIndex);
 		conditionCount = getConditionNumber();
 
@@ -801,7 +801,7 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 		updateInputVisibility();
 
 		// initial Value
-		int selectedFunctionCode = widget.getSelectedIndex();
+		int selectedFunctionCode = widget.getIndexValue();
 		// Prefills from the selector's stored ranges; only the first value gets "%" in percent
 		// type.
 		if (selectedFunctionCode >= 0 && !isNoValueFunction()) {

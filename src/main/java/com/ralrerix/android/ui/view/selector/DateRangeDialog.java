@@ -30,7 +30,7 @@ import java.util.Date;
  * setDynamicInfos must be called before show(), since initView and updateOkState read both offsets
  * without a null check.
  */
-public class DateRangeDialog extends androidx.appcompat.app.c_2
+public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
         implements LocationCallbacks.LocationUpdateListener, BaseSelectorLayout.OnNewSelectionListener {
 
     CalStaticSelectionView staticView;
@@ -211,31 +211,31 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         viewPager.setAdapter(new CalendarPagerAdapter(activity));
         tabLayout.setupWithViewPager(viewPager);
 
-        // A non-zero reset on either end means the range was dynamic, so the dialog opens on the
+        // A non-zero dateOT on either end means the range was dynamic, so the dialog opens on the
         // dynamic page.
-        if (startDynamicInfo.reset != 0 || endDynamicInfo.reset != 0) {
+        if (startDynamicInfo.dateOT != 0 || endDynamicInfo.dateOT != 0) {
             viewPager.setCurrentItem(1);
             contentView.findViewById(R.id.dynamicHeader).setVisibility(View.VISIBLE);
         }
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void o(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void h( int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Carries the dynamic range onto the static page only when the original was
                 // dynamic, so the user sees the same dates after switching tabs.
-                if ((startDynamicInfo.reset != 0 || endDynamicInfo.reset != 0)
+                if ((startDynamicInfo.dateOT != 0 || endDynamicInfo.dateOT != 0)
                         && !selectionPending) {
                     if (position == 0) {
-                        staticView.setSelectedRange(dynamicView.getStartCal(), dynamicView.getEndCal());
+                        staticView.setDateRange(dynamicView.getStartCal(), dynamicView.getEndCal());
                         selectionPending = true;
                     }
                 }
@@ -276,7 +276,7 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         layout.setLayoutParams(layoutParams);
 
         if (dynamicView != null) {
-            dynamicView.refreshLayout();
+            dynamicView.applyLayoutMode();
         }
     }
 
@@ -299,8 +299,8 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
 
                 // When the original range was dynamic, any complete static range counts as a
                 // change, because switching to fixed dates is itself a change.
-                if (startDynamicInfo.reset != 0
-                        || endDynamicInfo.reset != 0) {
+                if (startDynamicInfo.dateOT != 0
+                        || endDynamicInfo.dateOT != 0) {
                     enable = enable;
                 } else {
                     if (enable) {
@@ -313,29 +313,29 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
                     }
                 }
             }
-        } else if (dynamicView != null && !dynamicView.isInvalid()) {
+        } else if (dynamicView != null && !dynamicView.isRangeInvalid()) {
             // A different combination of dynamic ends (start only, end only, both) is a change by
             // itself. Otherwise dynamic ends compare their offsets, and fixed ends compare their
             // dates.
-            int oldBits = CalDynamicSelectionView.patternBitsOf(startDynamicInfo.reset != 0,
-                    endDynamicInfo.reset != 0);
+            int oldBits = CalDynamicSelectionView.packBits(startDynamicInfo.dateOT != 0,
+                    endDynamicInfo.dateOT != 0);
 
             if (dynamicView.getDynamicPatternBits() != oldBits) {
                 enable = true;
             } else {
-                if (startDynamicInfo.reset != 0) {
+                if (startDynamicInfo.dateOT != 0) {
                     enable = !dynamicView.getStartDynamicDateInfo().isSame(startDynamicInfo);
                 }
 
-                if (!enable && endDynamicInfo.reset != 0) {
+                if (!enable && endDynamicInfo.dateOT != 0) {
                     enable = !dynamicView.getEndDynamicDateInfo().isSame(endDynamicInfo);
                 }
 
-                if (!enable && startDynamicInfo.reset == 0) {
+                if (!enable && startDynamicInfo.dateOT == 0) {
                     enable = !isSameDate(originalStartCal, dynamicView.getStartCal(), compareTime);
                 }
 
-                if (!enable && endDynamicInfo.reset == 0) {
+                if (!enable && endDynamicInfo.dateOT == 0) {
                     enable = !isSameDate(originalEndCal, dynamicView.getEndCal(), compareTime);
                 }
             }
@@ -412,7 +412,7 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
      * Fixed two-page adapter; instantiating a page also stores it in staticView or dynamicView,
      * which stay null until the page is created.
      */
-    private class CalendarPagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class CalendarPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -421,19 +421,19 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             // 0 for static selection view,
             // 1 for dynamic selection view
             return 2;
         }
 
         @Override
-        public CharSequence l(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
                 return getContext().getString(R.string.staticTabTitle);
             } else if (position == 1) {
@@ -444,18 +444,18 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public Object o(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             BaseSelectorLayout view;
 
             if (position == 0) {
                 view = (BaseSelectorLayout) inflater.inflate(R.layout.staticSelector, container, false);
                 staticView = (CalStaticSelectionView) view;
-                staticView.initSelection( originalStartCal, originalEndCal,
+                staticView.configure( originalStartCal, originalEndCal,
                         compareTime, prefixTitle, minCal, maxCal);
             } else if (position == 1) {
                 view = (BaseSelectorLayout) inflater.inflate(R.layout.dynamicSelector, container, false);
                 dynamicView = (CalDynamicSelectionView) view;
-                dynamicView.initDates(originalStartCal, originalEndCal, compareTime, prefixTitle);
+                dynamicView.init(originalStartCal, originalEndCal, compareTime, prefixTitle);
                 dynamicView.setDynamicInfos(startDynamicInfo, endDynamicInfo);
             } else {
                 throw new RuntimeException("position must be 0 or 1.");
@@ -472,18 +472,18 @@ public class DateRangeDialog extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public boolean q(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }
 
     private void resetViews() {
         if (staticView != null) {
-            staticView.reset();
+            staticView.dismissMonthPicker();
         }
 
         if (dynamicView != null) {
-            dynamicView.resetViews();
+            dynamicView.dismissPopups();
         }
     }
 

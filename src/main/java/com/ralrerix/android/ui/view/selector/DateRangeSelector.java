@@ -15,7 +15,7 @@ import app.core.ElementInfo;
 import app.data.StyleUtils;
 import app.report.CellData;
 import com.ralrerix.android.R;
-import app.text.DateFormatHelper;
+import app.data.DateFormatter;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.ui.controller.StandAloneSelectorController;
 
@@ -41,7 +41,7 @@ public class DateRangeSelector extends SelectorView {
 	/**
 	 * This fixed pattern parses cell names and formats the values sent back in applyRange.
 	 */
-	private static final DateFormatHelper formatter = DateFormatHelper.forPattern("MM/dd/yyyy HH:mm:ss");
+	private static final DateFormatter formatter = DateFormatter.getInstance("MM/dd/yyyy HH:mm:ss");
 
 	private boolean compact;
 
@@ -113,7 +113,7 @@ public class DateRangeSelector extends SelectorView {
 	}
 
 	private void applyTheme() {
-		ElementInfo info = selectorDef.getElementInfo();
+		ElementInfo info = selectorDef.getElementParent();
 
 		StyleUtils.applyFontStyleCompact(controller, info, summaryText, 7);
 		int textColor = summaryText.getCurrentTextColor();
@@ -156,7 +156,7 @@ public class DateRangeSelector extends SelectorView {
 		applyTheme();
 
 		// Flag bits 1 and 2 switch the compact layout on or off
-		int flags = widget.getFlags();
+		int flags = widget.getRowSpan();
 		// Bit 1 wins over bit 2. With neither set, compact keeps its earlier value.
 		if ((flags & 1) != 0) {
 			compact = true;
@@ -170,7 +170,7 @@ public class DateRangeSelector extends SelectorView {
 			return;
 		}
 
-		List<CellData> cellList = widget.getCells();
+		List<CellData> cellList = widget.getColumns();
 		// Fewer than two cells binds nothing and leaves the view without a click listener.
 		if (cellList != null && cellList.size() >= 2) {
 			CellData element = cellList.get(0);
@@ -281,13 +281,13 @@ public class DateRangeSelector extends SelectorView {
 			// Get the hours/minutes/seconds
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(startDate);
-			startOffset.hours = calendar.get(Calendar.HOUR_OF_DAY);
-			startOffset.minutes = calendar.get(Calendar.MINUTE);
+			startOffset.hour = calendar.get(Calendar.HOUR_OF_DAY);
+			startOffset.minute = calendar.get(Calendar.MINUTE);
 			startOffset.seconds = calendar.get(Calendar.SECOND);
 			// time part of endDate
 			calendar.setTime(endDate);
-			endOffset.hours = calendar.get(Calendar.HOUR_OF_DAY);
-			endOffset.minutes = calendar.get(Calendar.MINUTE);
+			endOffset.hour = calendar.get(Calendar.HOUR_OF_DAY);
+			endOffset.minute = calendar.get(Calendar.MINUTE);
 			endOffset.seconds = calendar.get(Calendar.SECOND);
 		}
 		// Same ordering rule for the displayed range.
@@ -313,15 +313,15 @@ public class DateRangeSelector extends SelectorView {
 		}
 
 		try {
-			offset.type = Integer.parseInt(pieces[0]);
-			offset.days = Integer.parseInt(pieces[1]);
-			offset.months = Integer.parseInt(pieces[2]);
-			offset.years = Integer.parseInt(pieces[3]);
-			offset.weeks = Integer.parseInt(pieces[4]);
-			offset.quarters = Integer.parseInt(pieces[5]);
+			offset.dateOT = Integer.parseInt(pieces[0]);
+			offset.diffDay = Integer.parseInt(pieces[1]);
+			offset.diffMonth = Integer.parseInt(pieces[2]);
+			offset.actualDay = Integer.parseInt(pieces[3]);
+			offset.actualMonth = Integer.parseInt(pieces[4]);
+			offset.dayOfWeek = Integer.parseInt(pieces[5]);
 			offset.millis = Integer.parseInt(pieces[6]);
-			offset.hours = Integer.parseInt(pieces[7]);
-			offset.minutes = Integer.parseInt(pieces[8]);
+			offset.hour = Integer.parseInt(pieces[7]);
+			offset.minute = Integer.parseInt(pieces[8]);
 			offset.seconds = Integer.parseInt(pieces[9]);
 			// Runs only after all ten fields parsed; a number too large for int is caught below
 			// and zeroes the whole offset.
@@ -339,60 +339,60 @@ public class DateRangeSelector extends SelectorView {
 		}
 		
 		// Type 0 means no dynamic offset, so no preset label applies.
-		if (sOffset.type == 0 || tOffset.type == 0) {
+		if (sOffset.dateOT == 0 || tOffset.dateOT == 0) {
 			return 0;
 		}
 
-		if (sOffset.type == tOffset.type) {
-			if (sOffset.type == 3) {
+		if (sOffset.dateOT == tOffset.dateOT) {
+			if (sOffset.dateOT == 3) {
 				// Both day and month offsets zero is today; both -1 is yesterday.
-				if (sOffset.days == 0 && sOffset.months == 0 && tOffset.days == 0 && tOffset.months == 0) {
+				if (sOffset.diffDay == 0 && sOffset.diffMonth == 0 && tOffset.diffDay == 0 && tOffset.diffMonth == 0) {
 					return 1;
-				} else if (sOffset.days == -1 && sOffset.months == 0 && tOffset.days == -1 && tOffset.months == 0) {
+				} else if (sOffset.diffDay == -1 && sOffset.diffMonth == 0 && tOffset.diffDay == -1 && tOffset.diffMonth == 0) {
 					// For example, start -7 and end -1 is "last 7 days".
 					return 2;
-				} else if (sOffset.days < tOffset.days && tOffset.days == -1 && sOffset.months == 0
-						&& tOffset.months == 0) {
+				} else if (sOffset.diffDay < tOffset.diffDay && tOffset.diffDay == -1 && sOffset.diffMonth == 0
+						&& tOffset.diffMonth == 0) {
 					// Start +1 with a later end is "next N days", where N is the end's day offset.
 					return 6;
-				} else if (sOffset.days < tOffset.days && sOffset.days == 1 && sOffset.months == 0
-						&& tOffset.months == 0) {
+				} else if (sOffset.diffDay < tOffset.diffDay && sOffset.diffDay == 1 && sOffset.diffMonth == 0
+						&& tOffset.diffMonth == 0) {
 					return 11;
 				}
-			} else if (sOffset.type == 4) {
+			} else if (sOffset.dateOT == 4) {
 				// Week offsets are classed by day count. A start at -7 or earlier is "last",
 				// otherwise an end at +7 or later is "next".
-				if (sOffset.days <= -7) {
+				if (sOffset.diffDay <= -7) {
 					return 7;
-				} else if (tOffset.days >= 7) {
+				} else if (tOffset.diffDay >= 7) {
 					return 12;
 				}
-			} else if (sOffset.type == 5) {
-				if (sOffset.months <= -1) {
+			} else if (sOffset.dateOT == 5) {
+				if (sOffset.diffMonth <= -1) {
 					return 8;
-				} else if (tOffset.months >= 1) {
+				} else if (tOffset.diffMonth >= 1) {
 					return 13;
 				}
-			} else if (sOffset.type == 14) {
-				if (sOffset.months <= -3) {
+			} else if (sOffset.dateOT == 14) {
+				if (sOffset.diffMonth <= -3) {
 					return 9;
-				} else if (tOffset.months >= 3) {
+				} else if (tOffset.diffMonth >= 3) {
 					return 14;
 				}
-			} else if (sOffset.type == 6) {
-				if (sOffset.months <= -12) {
+			} else if (sOffset.dateOT == 6) {
+				if (sOffset.diffMonth <= -12) {
 					return 10;
-				} else if (tOffset.months >= 12) {
+				} else if (tOffset.diffMonth >= 12) {
 					return 15;
 				}
 			}
 		} else {
 			// A month, quarter or year start paired with a day-type end gives the to-date labels.
-			if (sOffset.type == 5 && tOffset.type == 3) {
+			if (sOffset.dateOT == 5 && tOffset.dateOT == 3) {
 				return 3;
-			} else if (sOffset.type == 14 && tOffset.type == 3) {
+			} else if (sOffset.dateOT == 14 && tOffset.dateOT == 3) {
 				return 4;
-			} else if (sOffset.type == 6 && tOffset.type == 3) {
+			} else if (sOffset.dateOT == 6 && tOffset.dateOT == 3) {
 				return 5;
 			}
 		}
@@ -422,76 +422,76 @@ public class DateRangeSelector extends SelectorView {
 				break;
 			case 6:
 				// Negated because "last" offsets are stored as negative counts.
-				if (-startOffset.days == 1) {
+				if (-startOffset.diffDay == 1) {
 					result = getResources().getString(R.string.offset_last_day);
 				} else {
-					result = getResources().getString(R.string.offset_last_days, -startOffset.days);
+					result = getResources().getString(R.string.offset_last_days, -startOffset.diffDay);
 				}
 				break;
 			case 11:
-				if (endOffset.days == 1) {
+				if (endOffset.diffDay == 1) {
 					result = getResources().getString(R.string.offset_next_day);
 				} else {
-					result = getResources().getString(R.string.offset_next_days, endOffset.days);
+					result = getResources().getString(R.string.offset_next_days, endOffset.diffDay);
 				}
 				break;
 			case 7:
 				// Integer division, so -14 days gives 2 weeks and -10 days gives 1 week.
-				if (-startOffset.days / 7 == 1) {
+				if (-startOffset.diffDay / 7 == 1) {
 					result = getResources().getString(R.string.offset_last_week);
 				} else {
-					result = getResources().getString(R.string.offset_last_weeks, -startOffset.days / 7);
+					result = getResources().getString(R.string.offset_last_weeks, -startOffset.diffDay / 7);
 				}
 				break;
 			case 12:
-				if (endOffset.days / 7 == 1) {
+				if (endOffset.diffDay / 7 == 1) {
 					result = getResources().getString(R.string.offset_next_week);
 				} else {
-					result = getResources().getString(R.string.offset_next_weeks, endOffset.days / 7);
+					result = getResources().getString(R.string.offset_next_weeks, endOffset.diffDay / 7);
 				}
 				break;
 			case 8:
-				if (-startOffset.months == 1) {
+				if (-startOffset.diffMonth == 1) {
 					result = getResources().getString(R.string.offset_last_month);
 				} else {
-					result = getResources().getString(R.string.offset_last_months, -startOffset.months);
+					result = getResources().getString(R.string.offset_last_months, -startOffset.diffMonth);
 				}
 				break;
 			case 13:
-				if (endOffset.months == 1) {
+				if (endOffset.diffMonth == 1) {
 					result = getResources().getString(R.string.offset_next_month);
 				} else {
-					result = getResources().getString(R.string.offset_next_months, endOffset.months);
+					result = getResources().getString(R.string.offset_next_months, endOffset.diffMonth);
 				}
 				break;
 			case 9:
 				// Months are turned into quarters by dividing by 3, so -6 months gives 2 quarters.
-				if (-startOffset.months / 3 == 1) {
+				if (-startOffset.diffMonth / 3 == 1) {
 					result = getResources().getString(R.string.offset_last_quarter);
 				} else {
-					result = getResources().getString(R.string.offset_last_quarters, -startOffset.months / 3);
+					result = getResources().getString(R.string.offset_last_quarters, -startOffset.diffMonth / 3);
 				}
 				break;
 			case 14:
-				if (endOffset.months / 3 == 1) {
+				if (endOffset.diffMonth / 3 == 1) {
 					result = getResources().getString(R.string.offset_next_quarter);
 				} else {
-					result = getResources().getString(R.string.offset_next_quarters, endOffset.months / 3);
+					result = getResources().getString(R.string.offset_next_quarters, endOffset.diffMonth / 3);
 				}
 				break;
 			case 10:
 				// Months are turned into years by dividing by 12, so -24 months gives 2 years.
-				if (-startOffset.months / 12 == 1) {
+				if (-startOffset.diffMonth / 12 == 1) {
 					result = getResources().getString(R.string.offset_last_year);
 				} else {
-					result = getResources().getString(R.string.offset_last_years, -startOffset.months / 12);
+					result = getResources().getString(R.string.offset_last_years, -startOffset.diffMonth / 12);
 				}
 				break;
 			case 15:
-				if (endOffset.months / 12 == 1) {
+				if (endOffset.diffMonth / 12 == 1) {
 					result = getResources().getString(R.string.offset_next_year);
 				} else {
-					result = getResources().getString(R.string.offset_next_years, endOffset.months / 12);
+					result = getResources().getString(R.string.offset_next_years, endOffset.diffMonth / 12);
 				}
 				break;
 			}
@@ -512,7 +512,7 @@ public class DateRangeSelector extends SelectorView {
 		rightDate.setTime(endDate);
 
 		// With no dynamic offsets the range is fixed, so the end icon is hidden.
-		if (startOffset.type == 0 && endOffset.type == 0) {
+		if (startOffset.dateOT == 0 && endOffset.dateOT == 0) {
 			endIcon.setVisibility(View.GONE);
 
 			// The single-day label is used only in compact mode for a date-only range whose two
@@ -604,15 +604,15 @@ public class DateRangeSelector extends SelectorView {
 
 	private String serialize(DateOffset offset) {
 		if (offset != null) {
-			return offset.type + ":"
-					+ offset.days + ":"
-					+ offset.months + ":"
-					+ offset.years + ":"
-					+ offset.weeks + ":"
-					+ offset.quarters + ":"
+			return offset.dateOT + ":"
+					+ offset.diffDay + ":"
+					+ offset.diffMonth + ":"
+					+ offset.actualDay + ":"
+					+ offset.actualMonth + ":"
+					+ offset.dayOfWeek + ":"
 					+ offset.millis + ":"
-					+ offset.hours + ":"
-					+ offset.minutes + ":"
+					+ offset.hour + ":"
+					+ offset.minute + ":"
 					+ offset.seconds;
 		}
 		
@@ -620,20 +620,20 @@ public class DateRangeSelector extends SelectorView {
 	}
 
 	static class DateOffset {
-		int type;
-		int days;
-		int months;
-		int years;
-		int weeks;
-		int quarters;
+		int dateOT;
+		int diffDay;
+		int diffMonth;
+		int actualDay;
+		int actualMonth;
+		int dayOfWeek;
 		int millis;
-		int hours;
-		int minutes;
+		int hour;
+		int minute;
 		int seconds;
 
 		DateOffset() {
-			type = 0;
-			days = months = years = weeks = quarters = millis = hours = minutes = seconds = 0;
+			dateOT = 0;
+			diffDay = diffMonth = actualDay = actualMonth = dayOfWeek = millis = hour = minute = seconds = 0;
 		}
 
 		/**
@@ -641,15 +641,15 @@ public class DateRangeSelector extends SelectorView {
 		 */
 		DateOffset(DateOffset other) {
 			if (other != null) {
-				type = other.type;
-				days = other.days;
-				months = other.months;
-				years = other.years;
-				weeks = other.weeks;
-				quarters = other.quarters;
+				dateOT = other.dateOT;
+				diffDay = other.diffDay;
+				diffMonth = other.diffMonth;
+				actualDay = other.actualDay;
+				actualMonth = other.actualMonth;
+				dayOfWeek = other.dayOfWeek;
 				millis = other.millis;
-				hours = other.hours;
-				minutes = other.minutes;
+				hour = other.hour;
+				minute = other.minute;
 				seconds = other.seconds;
 			}
 		}
@@ -658,39 +658,39 @@ public class DateRangeSelector extends SelectorView {
 		void normalize() {
 			// Only a combined offset is folded. For example, months -1 with days 0 is kept as a
 			// month offset.
-			if (days == 0 || months == 0) {
+			if (diffDay == 0 || diffMonth == 0) {
 				return;
 			}
 			Calendar today = Calendar.getInstance();
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + months);
-			calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + days);
+			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + diffMonth);
+			calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + diffDay);
 			// After folding, the offset is a pure day count and months is always zero.
-			days = CalendarUtils.daysBetween(calendar, today);
-			months = 0;
+			diffDay = CalendarUtils.daysBetween(calendar, today);
+			diffMonth = 0;
 		}
 
 		void reset() {
-			type = 0;
-			days = months = years = weeks = quarters = millis = hours = minutes = seconds = 0;
+			dateOT = 0;
+			diffDay = diffMonth = actualDay = actualMonth = dayOfWeek = millis = hour = minute = seconds = 0;
 		}
 
 		/**
 		 * Compares all ten fields, so offsets that differ only in time fields are not equal.
 		 */
-		boolean equalsOffset(DateOffset other) {
+		boolean isSame(DateOffset other) {
 			if (other == null) {
 				return false;
 			}
-			return type == other.type
-					&& days == other.days
-					&& months == other.months
-					&& years == other.years
-					&& weeks == other.weeks
-					&& quarters == other.quarters
+			return dateOT == other.dateOT
+					&& diffDay == other.diffDay
+					&& diffMonth == other.diffMonth
+					&& actualDay == other.actualDay
+					&& actualMonth == other.actualMonth
+					&& dayOfWeek == other.dayOfWeek
 					&& millis == other.millis
-					&& hours == other.hours
-					&& minutes == other.minutes
+					&& hour == other.hour
+					&& minute == other.minute
 					&& seconds == other.seconds;
 		}
 	}

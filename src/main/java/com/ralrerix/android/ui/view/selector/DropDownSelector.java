@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import app.adapter.StringListAdapter;
 import app.data.StyleUtils;
 import app.report.CellData;
-import app.util.IntArrays;
+import com.google.common.primitives.Ints;
 
 import com.ralrerix.android.ui.controller.StandAloneSelectorController;
 
@@ -82,7 +82,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 	private void setCurrentSelections(int[] ints)
 	{
 		// Primitive indices are boxed so both overloads share one list-based path.
-		setCurrentSelections(Arrays.asList(IntArrays.box(ints)));
+		setCurrentSelections(Ints.asList(ints));
 	}
 
 	private void setCurrentSelections(List<Integer> ls)
@@ -98,7 +98,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 
 	private void refreshOptions()
 	{
-		List<CellData> optionList = widget.getElements();
+		List<CellData> optionList = widget.getRows();
 		if (null != optionList && !optionList.isEmpty()) {
 			// A leading element with id "-1" is removed before item names are read so it never
 			// appears as an option.
@@ -221,7 +221,7 @@ public class DropDownSelector extends SelectorView implements DropDownSpinner.On
 	}
 
 	@Override
-	protected View createCustomContentView()
+	protected View createView()
 	{
 		spinner = new DropDownSpinner(context);
 		setCurrentSelections(getMultipleSelectionIndex());

@@ -32,7 +32,7 @@ import app.core.TextNode;
 import app.data.StyleUtils;
 import com.ralrerix.android.R;
 import app.routing.DeviceUtils;
-import app.util.IntArrays;
+import com.google.common.primitives.Ints;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
@@ -450,7 +450,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener {
     }
 
     private void setCurrentSelections(int[] selections) {
-        setCurrentSelections(Arrays.asList(IntArrays.boxed(selections)));
+        setCurrentSelections(Ints.asList(selections));
     }
 
     /**

@@ -75,6 +75,14 @@ public class FillColorSelector extends SelectorOptionsView {
         return results;
     }
 
+    /**
+     * Whether the selector sets its own style color (read into style by applyStyle); zero means
+     * none.
+     */
+    protected boolean hasSelectorStyle() {
+        return selectorDef.getTextLevel() != 0;
+    }
+
     @Override
     protected int getUnSelectedColorForBlankFill() {
         return  Color.TRANSPARENT;

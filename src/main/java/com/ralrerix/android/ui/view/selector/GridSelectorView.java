@@ -99,8 +99,8 @@ public class GridSelectorView extends SelectorView{
 			for (int i = 0; i < getSelections().length; i++) {
 				// Keys resolve against the widget's element list, which may differ in length from
 				// the options, so each is bounds-checked on its own.
-				if(widget.getElements().size() > selectionIndices[i]){
-					selectionKeys[i] = widget.getElements().get(selectionIndices[i]).getKey();
+				if(widget.getRows().size() > selectionIndices[i]){
+					selectionKeys[i] = widget.getRows().get(selectionIndices[i]).getKey();
 					tag_keys_empty = false;
 				}
 			}
@@ -113,19 +113,19 @@ public class GridSelectorView extends SelectorView{
 			// Stays -1 when nothing is selected, in which case the arrays are left unchanged.
 			int findValues = -1;
 			
-			if(widget.getSelectedElements() != null && widget.getSelectedElements().size() > 0){
-				findValues =  widget.getSelectedElements().size();
+			if(widget.getColumns() != null && widget.getColumns().size() > 0){
+				findValues =  widget.getColumns().size();
 			}
 			
 			if(findValues > 0){
 				selectionLabels = new String[findValues];
 				for(int i = 0; i < findValues; i++){
-					selectionLabels[i] = widget.getSelectedElements().get(i).getName();
+					selectionLabels[i] = widget.getColumns().get(i).getName();
 				}
 				
 				selectionKeys = new String[findValues];
 				for(int i = 0; i < findValues; i++){
-					selectionKeys[i] = widget.getSelectedElements().get(i).getKey();
+					selectionKeys[i] = widget.getColumns().get(i).getKey();
 				}
 			}
 			
@@ -148,8 +148,8 @@ public class GridSelectorView extends SelectorView{
 	 * Shows the search dialog unless it is already showing.
 	 */
 	private void showSearchDialogLegacy() {
-		if (!getSearchViewFragment().isShowing()) {
-			getSearchViewFragment().showDialog(controller.getActivity().getSupportFragmentManager(), "search_dialog");
+		if (!getSearchViewFragment().isVisible()) {
+			getSearchViewFragment().show(controller.getActivity().getSupportFragmentManager(), "search_dialog");
 		}
 	}
 	
@@ -158,8 +158,8 @@ public class GridSelectorView extends SelectorView{
 	 */
 	private void showSearchDialogInTransaction() {
 		FragmentManager fragmentManager = controller.getActivity().getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.b();
-		getSearchViewFragment().showInTransaction(ft, "search_dialog");
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		getSearchViewFragment().show(ft, "search_dialog");
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class GridSelectorView extends SelectorView{
 			}
 			valueText.setText(displayText);
 		}
-		StyleUtils.applyFontStyleCompact(controller, selectorDef.getFormat(), valueText, 0);
+		StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), valueText, 0);
 	}
 	
 	public String[] getLastSelections(){
@@ -358,7 +358,7 @@ public class GridSelectorView extends SelectorView{
     public void restoreState(HashMap<String, Object> selections) {
         // Rebuilds the text row from the widget's selected elements before the superclass restores
         // state, and stops any running dialog search.
-        ArrayList<CellData> selectedItems = (ArrayList<CellData>) widget.getSelectedElements();
+        ArrayList<CellData> selectedItems = (ArrayList<CellData>) widget.getColumns();
         if (selectedItems != null && selectedItems.size() > 0) {
             int length = selectedItems.size();
             String[] labels = new String[length];
@@ -409,7 +409,7 @@ public class GridSelectorView extends SelectorView{
             } 
         });
 		if(selectorDef.usesItemList()) {
-			ArrayList<CellData> selectedItems = (ArrayList<CellData>) widget.getSelectedElements();
+			ArrayList<CellData> selectedItems = (ArrayList<CellData>) widget.getColumns();
 			if (selectedItems != null && selectedItems.size() > 0) {
 				String label;
 				if (selectedItems.size() > 1) {
@@ -446,7 +446,7 @@ public class GridSelectorView extends SelectorView{
 			}
 		}
 
-		StyleUtils.applyFontStyleCompact(controller, selectorDef.getFormat(), valueText, 0);
+		StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), valueText, 0);
 		return container;
 	}
 

@@ -363,10 +363,10 @@ public class MetricSliderSelectorViewer extends SelectorView {
         decimalDigits = ((ChildNodeInfo) selectorDef).getChildCount();
         valueFormat = ((ChildNodeInfo) selectorDef).getChildType();
 
-        maxBound = widget.getMaxValue();
-        minBound = widget.getMinValue();
+        maxBound = widget.getWeight();
+        minBound = widget.getRatio();
 
-        int qType = widget.getQualifyType();
+        int qType = widget.getSpan();
         // Throws if the qualify type lies outside 0..4.
         mode = SelectorMode.values()[qType];
 
@@ -416,7 +416,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
             break;
         case 2:
         case 3:
-            switch (widget.getQualifyType()) {
+            switch (widget.getSpan()) {
             case 1:
             case 3:
                 if (dossierThumb == 1)
@@ -693,7 +693,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
      */
     private int getFunction() {
         int result = -1;
-        int type = widget.getQualifyType();
+        int type = widget.getSpan();
 
         switch (type) {
         case 0:
@@ -735,7 +735,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
      */
     private int getFunctionType() {
         int result = 0;
-        int type = widget.getQualifyType();
+        int type = widget.getSpan();
 
         switch (type) {
         case 1:
@@ -921,7 +921,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     int upperRankDisplay = rankFromNormalized(normalizedMax);
 
                     if (selectorDef.isTextSelected()) {
-                        if (widget.getQualifyType() == 1) {
+                        if (widget.getSpan() == 1) {
                             labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_at_most_in) + " "
                                     + upperText;
                         } else {
@@ -930,7 +930,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                         }
                     } else {
                         if (upperRankDisplay < widget.getCount()) {
-                            if (widget.getQualifyType() == 1) {
+                            if (widget.getSpan() == 1) {
                                 labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_all_except) + " "
                                         + context.getString(R.string.range_seek_bar_at_most_in) + " " + upperText;
                             } else {
@@ -950,7 +950,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                         // For the lower thumb, the shown number is the last rank left out
                         // (lowerRank2 - 1), not the thumb's own rank.
                         if (lowerRank2 > 1) {
-                            if (widget.getQualifyType() == 1) {
+                            if (widget.getSpan() == 1) {
                                 labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_all_except) + " "
                                         + context.getString(R.string.range_seek_bar_at_most_in) + " " + (lowerRank2 - 1);
 
@@ -966,7 +966,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                         }
                     } else {
                         if (lowerRank2 > 1) {
-                            if (widget.getQualifyType() == 1) {
+                            if (widget.getSpan() == 1) {
                                 labelText = context.getString(R.string.range_seek_bar_rank) + " " + context.getString(R.string.range_seek_bar_at_most_in) + " "
                                         + (lowerRank2 - 1);
                             } else {
@@ -1006,13 +1006,13 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     lowerText = formatValue(minBound);
 
                     if (selectorDef.isTextSelected()) {
-                        if (widget.getQualifyType() == 3) {
+                        if (widget.getSpan() == 3) {
                             labelText = context.getString(R.string.range_seek_bar_at_most_in) + " " + upperText;
                         } else {
                             labelText = context.getString(R.string.range_seek_bar_at_most_less) + " " + upperText;
                         }
                     } else {
-                        if (widget.getQualifyType() == 3) {
+                        if (widget.getSpan() == 3) {
                             labelText = context.getString(R.string.range_seek_bar_at_most_less) + " " + upperText;
                         } else {
                             labelText = context.getString(R.string.range_seek_bar_at_most_in) + " " + upperText;
@@ -1022,7 +1022,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                     upperText = formatValue(maxBound);
 
                     if (selectorDef.isTextSelected()) {
-                        if (widget.getQualifyType() == 3) {
+                        if (widget.getSpan() == 3) {
                             labelText = context.getString(R.string.range_seek_bar_all_except) + " " + context.getString(R.string.range_seek_bar_at_most_in) + " "
                                     + lowerText;
                         } else {
@@ -1030,7 +1030,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                                     + " " + lowerText;
                         }
                     } else {
-                        if (widget.getQualifyType() == 3) {
+                        if (widget.getSpan() == 3) {
                             labelText = context.getString(R.string.range_seek_bar_at_most_in) + " " + lowerText;
                         } else {
                             labelText = context.getString(R.string.range_seek_bar_at_most_less) + " " + lowerText;
@@ -1182,7 +1182,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
     }
 
     @Override
-    protected View createContentView() {
+    protected View createView() {
         loadSettings();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1200,8 +1200,8 @@ public class MetricSliderSelectorViewer extends SelectorView {
         rangeSeekBar.setRangeValues(minBound, maxBound);
         rangeSeekBar.setSelectorTag("MetricSliderSelector");
         rangeSeekBar.setInclude(selectorDef.isTextSelected());
-        rangeSeekBar.setQualifyTpye(widget.getQualifyType());
-        // Recomputed here because createContentView may run while the constructor is still
+        rangeSeekBar.setQualifyTpye(widget.getSpan());
+        // Recomputed here because createView may run while the constructor is still
         // executing.
         functionType = getFunctionType();
         rangeSeekBar.setQualifyOnValueOrRankOrPercent(functionType);

@@ -473,7 +473,7 @@ public class RangeSliderSelector extends SelectorView {
     @Override
     protected View createView() {
         // multiSelect must be set before initSliderState runs below, since it picks the init path.
-        multiSelect = selectorDef.isMultiSelect();
+        multiSelect = selectorDef.isTextVisible();
 
         vertical = selectorDef.getOrientation();
         if (vertical) {

@@ -516,8 +516,8 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     private void startSearch(Activity context, String queryText, BlockCache.LoadCallback callback) {
-        String objectId = selectorView.widget.getObjectId();
-        String title = selectorView.widget.getTitle();
+        String objectId = selectorView.widget.getGridName();
+        String title = selectorView.widget.getGridTitle();
 
         // With a missing or all-zero object id or title, no request is sent. The handler is told
         // there are no results (what = 1), so the list shows the no-results message.
@@ -591,7 +591,7 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     private void commitSelection(int position) {
-        if (!selectorView.selectorDef.isMultiSelect()) {
+        if (!selectorView.selectorDef.isTextVisible()) {
             restoreSearchText();
             saveSelection(position);
             dismissIfAttached();
@@ -606,7 +606,7 @@ public class SearchDialogFragment extends DialogFragment {
     private void restoreSearchText() {
         ArrayList<String> selectedValues = selectedNames;
         String showText = "";
-        if (selectorView.selectorDef.isMultiSelect()) {
+        if (selectorView.selectorDef.isTextVisible()) {
             if (selectedCount == 1) {
                 showText = selectedValues.get(0);
             } else if (selectedCount > 1) {
@@ -702,7 +702,7 @@ public class SearchDialogFragment extends DialogFragment {
                 buffer.append("(All)");
             }
             
-            this.selectorView.applySelection(this.selectorView.selectorDef,
+            this.selectorView.showPopup(this.selectorView.selectorDef,
                                         buffer.toString(), this.selectorView);
         }
     }
@@ -866,7 +866,7 @@ public class SearchDialogFragment extends DialogFragment {
         if (selectionListener != null) {
             String[] selectedNames = this.selectedNames.toArray(new String[0]);
             String[] selectedValues = this.selectedValues.toArray(new String[0]);
-            selectorView.widget.setSelectedObjects(this.selectedObjects);
+            selectorView.widget.setColumns(this.selectedObjects);
             selectionListener.onSelectionConfirmed(selectedNames, selectedValues);
         }
         getSearchConfig().setManipulationFromDialogFlag(true);
@@ -1007,7 +1007,7 @@ public class SearchDialogFragment extends DialogFragment {
             this.selectedObjects = new ArrayList<CellData>();
         }
         this.selectedObjects.clear();
-        this.selectedObjects.addAll(selectorView.widget.getSelectedObjects());
+        this.selectedObjects.addAll(selectorView.widget.getColumns());
         updateSelectedCount();
     }
 
@@ -1037,7 +1037,7 @@ public class SearchDialogFragment extends DialogFragment {
 
     public ArrayList<CellData> getAutoSearchItems() {
         if (selectorView != null && !isServerSearchEnabled()) {
-            return (ArrayList<CellData>) selectorView.widget.getItems();
+            return (ArrayList<CellData>) selectorView.widget.getRows();
         } else {
             return null;
         }
@@ -1072,7 +1072,7 @@ public class SearchDialogFragment extends DialogFragment {
 
     public void setConfig(GridSelectorView selectorView) {
         this.selectorView = selectorView;
-        multipleSelection = selectorView.selectorDef.isMultiSelect();
+        multipleSelection = selectorView.selectorDef.isTextVisible();
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class SearchDialogFragment extends DialogFragment {
                 // The object id is mapped to the literal "(null)" when every character is '0',
                 // including when the id is empty. A null id would throw here.
                 BlockCache.CacheKey key = new BlockCache.CacheKey();
-                String objectId = selectorView.widget.getObjectId();
+                String objectId = selectorView.widget.getGridName();
                 boolean onlyZeros = true;
                 for( int i = 0; i < objectId.length(); i++ ) {
                     char c = objectId.charAt(i);

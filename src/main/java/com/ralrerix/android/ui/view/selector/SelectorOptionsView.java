@@ -123,7 +123,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
             checkedView.setText(getItem(position));
             // The tag holds the row position so the view can be mapped back to an option index.
             checkedView.setTag(position);
-            StyleUtils.applyFontStyleCompact(controller, selectorDef.getFormat(), checkedView, 0);
+            StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), checkedView, 0);
             applySelectionTextColor(checkedView);
             bindCheckedItem(checkedView, position, false);
             return convertView;
@@ -131,7 +131,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     }
 
     @Override
-    protected View onCreateContentView() {
+    protected View createView() {
         // The selection sets are recreated on each content build. A TreeSet keeps indices in
         // ascending order for buildSelectionString.
         selectedIndices = new TreeSet<>();
@@ -153,7 +153,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         if (isVertical) {
             // The cell width in dp is converted to pixels before the column count is computed for
             // the row layout.
-            columnCount = computeRemainingWidth(StyleUtils.dpToPxScaledRounded(selectorDef.getFormat().getCellWidth(), controller), getOptions(), 5);
+            columnCount = computeRemainingWidth(StyleUtils.dpToPxScaledRounded(selectorDef.getElementParent().getWidthValue(), controller), getOptions(), 5);
             fillSelections(selectedIndices);
             contentView = new CheckRowAdapter(context, getOptions());
         } else {
@@ -178,7 +178,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         // Node type 4 submits directly with no input validation. Any other type submits only when
         // user inputs exist and all of them validate, so an empty input list never submits.
         if (((TextNode) widget.getNode()).getNodeType() == 4)
-            manipulationDelegate.performManipulation(this.widget);
+            manipulationDelegate.onItemReady(this.widget);
         else {
             List userInputs = selectorDef.getUserInputs();
             if (!userInputs.isEmpty()) {
@@ -186,7 +186,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                 if (InputUtils.validateAll(controller.getCommander().getInputManager().getAnswerInfo(), validateInputs, true)) {
                     // The tracer starts only when the manipulation is actually performed.
                     PerformanceTracer.getInstance().start();
-                    manipulationDelegate.performManipulation(this.widget);
+                    manipulationDelegate.onItemReady(this.widget);
                 }
             }
         }
@@ -271,11 +271,11 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         }
 
         if (isVertical) {
-            columnCount = computeRemainingWidth(StyleUtils.dpToPxScaledRounded(selectorDef.getFormat().getCellWidth(), controller), getOptions(), 5);
+            columnCount = computeRemainingWidth(StyleUtils.dpToPxScaledRounded(selectorDef.getElementParent().getWidthValue(), controller), getOptions(), 5);
             // This cast assumes the vertical content is the CheckRowAdapter built in
             // createContentView.
             CheckRowAdapter adapter = (CheckRowAdapter) contentView;
-            adapter.updateOptions(getOptions());
+            adapter.setOptions(getOptions());
             invalidate();
         } else {
             // The items are cleared first so an empty or null options array leaves the list empty
@@ -297,7 +297,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
 
         if(selectorDef.isButtonStyle()) {
             Button button = (Button) contentView;
-            StyleUtils.applyFontStyleCentered(controller, selectorDef.getFormat(), button, 0);
+            StyleUtils.applyFontStyleCentered(controller, selectorDef.getElementParent(), button, 0);
         } else {
             if (contentView != null) {
                 if (isVertical) {
@@ -308,7 +308,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                         LinearLayout rowView = (LinearLayout)((ViewGroup)contentView).getChildAt(0);
                         columnCount =
                                 computeRemainingWidth(StyleUtils.dpToPxScaledRounded(
-                                        selectorDef.getFormat().getCellWidth(),
+                                        selectorDef.getElementParent().getWidthValue(),
                                         controller),
                                         getOptions(),
                                         5
@@ -316,7 +316,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                         for (int i=0; i<rowView.getChildCount(); i++) {
                             if (i%2 == 0) {
                                 CheckedTextView v = (CheckedTextView)rowView.getChildAt(i);
-                                StyleUtils.applyFontStyleCompact(controller, selectorDef.getFormat(), v, 0);
+                                StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), v, 0);
                                 applySelectionTextColor(v);
                                 bindCheckedItem(v, i/2, true);
                             } else {
@@ -351,7 +351,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         // blank-fill color, transparent by default, is used.
         int blankFillColor = getUnSelectedColorForBlankFill();
         if (hasFillColor()) {
-            return StyleUtils.getColorProperty(context, selectorDef.getFormat(), "FillColor");
+            return StyleUtils.getColorProperty(context, selectorDef.getElementParent(), "FillColor");
         } else {
             return blankFillColor;
         }
@@ -377,7 +377,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                 // Even tags mark option cells, odd tags mark the dividers between them.
                 int tagCheck = i << 1;
                 checkBox.setTag(Integer.valueOf(tagCheck));
-                StyleUtils.applyFontStyleCompact(controller, selectorDef.getFormat(), checkBox, 0);
+                StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), checkBox, 0);
                 bindCheckedItem(checkBox, i, true);
                 applySelectionTextColor(checkBox);
                 View divider = new View(context);
@@ -411,17 +411,17 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         }
 
         @Override
-        public void updateOptions(String[] vals) {
+        public void setOptions(String[] vals) {
             // The selections are filled before the base class re-renders with the new options, so
             // the cells bind with current checks.
             fillSelections(selectedIndices);
-            super.updateOptions(vals);
+            super.setOptions(vals);
         }
     }
 
     protected boolean hasFillColor() {
         // A FillColor of zero or below counts as no fill.
-        return selectorDef.getFormat().hasProperty("FillColor") && selectorDef.getFormat().getLongProperty("FillColor") > 0L;
+        return selectorDef.getElementParent().isAttrSet("FillColor") && selectorDef.getElementParent().getLongAttr("FillColor") > 0L;
     }
 
     protected boolean hasTargetIndex() {
@@ -437,7 +437,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         // The button itself is not clickable. Clicks go to this view, which forwards them through
         // the TouchDelegate set in applyStyle.
         button.setClickable(false);
-        StyleUtils.applyFontStyleCentered(controller, selectorDef.getFormat(), button, 0);
+        StyleUtils.applyFontStyleCentered(controller, selectorDef.getElementParent(), button, 0);
         return button;
     }
 
@@ -458,7 +458,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     }
 
     public int[] getCurrentSelectionInfo() {
-        boolean allSelected = selectorDef.hasAllOption() && selectedIndices.contains(getAllIndex());
+        boolean allSelected = selectorDef.isTextWrapped() && selectedIndices.contains(getAllIndex());
         int size = getCurrentSelectionNumber();
         // Returns the selection count, then 1 or 0 for whether the All option is selected.
         return new int[]{size, allSelected ? 1 : 0};

@@ -123,11 +123,11 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
         controller.updateTitle();
     }
 
-    protected abstract View createContentView();
+    protected abstract View createView();
 
     public void addCreatedView() {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        addView((contentView = createContentView()), params);
+        addView((contentView = createView()), params);
     }
 
     public void onSelectionChanged() {
@@ -284,12 +284,12 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
         if (selectorDef.isTextMarked()) {
             int headHeight = 0;
             if (controller != null && controller.getHeader() != null)
-                headHeight = controller.getHeader().getIndex();
+                headHeight = controller.getHeader().getFontSizeValue();
 
             TextNode selectorDef = this.selectorDef;
             int ah = selectorDef != null ? selectorDef.getTextSize() : -1;
             int h = StyleUtils.dpToPxScaledRounded(
-                    ah == 0 ? this.selectorDef.getElementParent().getHeight() - headHeight : 0, controller);
+                    ah == 0 ? this.selectorDef.getElementParent().getHeightValue() - headHeight : 0, controller);
             if (ah == 2) {
                 h = LayoutParams.WRAP_CONTENT;
             }
@@ -297,7 +297,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
             int w = LayoutParams.WRAP_CONTENT;
             int textSpace = this.selectorDef.getTextWidth();
 
-            int totalWidth = this.selectorDef.getElementParent().getWidth();
+            int totalWidth = this.selectorDef.getElementParent().getWidthValue();
             totalWidth = StyleUtils.dpToPxScaledRounded(totalWidth, controller);
 
             totalWidth = totalWidth - this.getPaddingLeft() - this.getPaddingRight();
@@ -371,7 +371,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
         // parent width in pixels.
         h = cell.getMeasuredHeight() + 9; // 9 is padding
 
-        w = selectorDef.getElementParent().getWidth();
+        w = selectorDef.getElementParent().getWidthValue();
         w = StyleUtils.dpToPxScaledRounded(w, controller);
 
         params = new AbsListView.LayoutParams(w, h);
@@ -468,7 +468,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
     }
 
     protected boolean hasColorAttribute() {
-        if (this.selectorDef.getElementParent().hasProperty("color"))
+        if (this.selectorDef.getElementParent().isAttrSet("color"))
             return true;
 
         return false;
@@ -493,11 +493,11 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
 
         if (selectorDef.getTextDepth() != 8) {
             if (selectorDef.getTextDepth() == 5 && !selectorDef.isTextEnabled()) {
-                int leftStyle = (int) selectorDef.getElementParent().getLongProperty("LeftStyle");
-                int topStyle = (int) selectorDef.getElementParent().getLongProperty("TopStyle");
-                int rightStyle = (int) selectorDef.getElementParent().getLongProperty("RightStyle");
-                int bottomStyle = (int) selectorDef.getElementParent().getLongProperty("BottomStyle");
-                int lineStyle = (int) selectorDef.getElementParent().getLongProperty("LineStyle");
+                int leftStyle = (int) selectorDef.getElementParent().getLongAttr("LeftStyle");
+                int topStyle = (int) selectorDef.getElementParent().getLongAttr("TopStyle");
+                int rightStyle = (int) selectorDef.getElementParent().getLongAttr("RightStyle");
+                int bottomStyle = (int) selectorDef.getElementParent().getLongAttr("BottomStyle");
+                int lineStyle = (int) selectorDef.getElementParent().getLongAttr("LineStyle");
                 // When all five line styles are 0, a checklist gets a thin border derived from the
                 // text color instead of the element's own border.
                 if (leftStyle == 0 && rightStyle == 0 && topStyle == 0 && bottomStyle == 0 && lineStyle == 0) {
@@ -505,7 +505,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                     GradientDrawable shape_1 = new GradientDrawable();
 
                     int fillColor = -1;
-                    if (selectorDef.getElementParent().hasProperty("FillColor") && selectorDef.getElementParent().getLongProperty(
+                    if (selectorDef.getElementParent().isAttrSet("FillColor") && selectorDef.getElementParent().getLongAttr(
                             "FillColor") > 0) {
                         fillColor = StyleUtils.getColorProperty(context, selectorDef.getElementParent(), "FillColor");
                     } else {
@@ -523,7 +523,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                     border.setColors(colorBorder, colorBorder, colorBorder, colorBorder);
                     border.setWidths(borderWidth, borderWidth, borderWidth, borderWidth);
 
-                    View target = controller.getBackgroundTarget();
+                    View target = controller.getVizView();
                     if (target == null)
                         target = this;
                     target.setBackgroundDrawable(border);
@@ -536,7 +536,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
             if (selectorDef.getTextDepth() != 9) {
 
                 Drawable border = StyleUtils.createBorderDrawable(selectorDef.getElementParent(), context);
-                View target = controller.getBackgroundTarget();
+                View target = controller.getVizView();
                 if (target != null) {
                     target.setBackgroundDrawable(border);
                     if (border != null && border instanceof BorderDrawable) {
@@ -710,7 +710,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
 
         // Strikeout is changed only when neither isTextSelected nor the element's "Strikeout"
         // property is set.
-        if (!selectorDef.isTextSelected() && !this.selectorDef.getElementParent().getBooleanProperty("Strikeout")) {
+        if (!selectorDef.isTextSelected() && !this.selectorDef.getElementParent().hasAttr("Strikeout")) {
             if (value) {
                 flags = cell.getPaintFlags();
                 flags |= Paint.STRIKE_THRU_TEXT_FLAG;

@@ -69,7 +69,7 @@ public class SingleSelectorView extends SelectorView {
             if (params != null && params.height > 0) {
                 radioButton.setHeight(params.height);
             }
-            StyleUtils.applyFontStyleCompact(controller, host.getFormat(), radioButton, 0);
+            StyleUtils.applyFontStyleCompact(controller, host.getElementParent(), radioButton, 0);
             setStrikeout(radioButton, position == selectedIndex);
             return convertView;
         }
@@ -94,7 +94,7 @@ public class SingleSelectorView extends SelectorView {
                 button.setTextSize(15);
                 button.setTextColor(Color.BLACK);
                 button.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
-                StyleUtils.applyFontStyleCompact(controller, selectorDef.getFormat(), button, 0);
+                StyleUtils.applyFontStyleCompact(controller, selectorDef.getElementParent(), button, 0);
                 button.setChecked(selectedIndex == k);
                 setStrikeout(button, k == selectedIndex);
                 // Cell params place button k in a grid of columnCount columns, so columnCount must
@@ -125,12 +125,12 @@ public class SingleSelectorView extends SelectorView {
         }
         
         @Override
-        public void updateOptions(String[] options) {
+        public void setOptions(String[] options) {
             // The index and checked set are refreshed before the superclass rebuilds buttons, so
             // new buttons pick up the current selection.
             selectedIndex = getSingleSelectionIndex();
             fillSelections(checkedIndexes);
-            super.updateOptions(options);
+            super.setOptions(options);
         }
     }
     
@@ -144,8 +144,8 @@ public class SingleSelectorView extends SelectorView {
      */
     private View createContentView() {
         View view;
-        if (selectorDef.isHorizontal()) {
-            int contentWidth = StyleUtils.dpToPxScaledRounded(selectorDef.getFormat().getWidth(), controller);
+        if (selectorDef.isTextMarked()) {
+            int contentWidth = StyleUtils.dpToPxScaledRounded(selectorDef.getElementParent().getWidthValue(), controller);
             // columnCount is stored in the field because renderRange and onSelectionChanged both
             // read it later.
             columnCount = computeRemainingWidth(contentWidth, getOptions(), 3);
@@ -188,7 +188,7 @@ public class SingleSelectorView extends SelectorView {
      */
     @Override
     public void onSelectionChanged() {
-        if (selectorDef.isHorizontal()) {
+        if (selectorDef.isTextMarked()) {
             // Update the value for the list options with horizontal scroll.
             if (contentView instanceof HorizontalScrollView) {
                 // The scroll view's first child is taken to be the LinearLayout holding all
@@ -196,7 +196,7 @@ public class SingleSelectorView extends SelectorView {
                 ViewGroup scrollList = (LinearLayout) ((ViewGroup)contentView).getChildAt(0);
                 for (int k=0; k<scrollList.getChildCount(); k++) {
                     RadioButton button = (RadioButton)scrollList.getChildAt(k);
-                    StyleUtils.applyFontStyleCompact(controller, this.selectorDef.getFormat(), button, 0);
+                    StyleUtils.applyFontStyleCompact(controller, this.selectorDef.getElementParent(), button, 0);
                     button.setLayoutParams(createCellLayoutParams(k, columnCount, 0));
                 }
             } else {
@@ -238,7 +238,7 @@ public class SingleSelectorView extends SelectorView {
         int selectionCount = getCurrentSelectionNumber();
         // The second value is 1 only when the selector has an All option and that option is the
         // selected one.
-        boolean allSelected = selectorDef.hasAllOption() && selectedIndex == getAllIndex();
+        boolean allSelected = selectorDef.isTextWrapped() && selectedIndex == getAllIndex();
         return new int[] {selectionCount, allSelected?1:0};
     }
     /*
@@ -254,13 +254,13 @@ public class SingleSelectorView extends SelectorView {
     @Override
     public void restoreState(HashMap<String, Object> selections) {
         // The orientation is read before super.restoreState runs.
-        boolean listViewOrientation = selectorDef.isHorizontal();
+        boolean listViewOrientation = selectorDef.isTextMarked();
         super.restoreState(selections);
         if (listViewOrientation) {
             // Columns are recomputed from the format width, since restored options may need a
             // different grid.
-            columnCount = computeRemainingWidth(StyleUtils.dpToPxScaledRounded(selectorDef.getFormat().getWidth(), controller), getOptions(), 3);
-            ((RadioOptionsLayout)contentView).updateOptions(getOptions());
+            columnCount = computeRemainingWidth(StyleUtils.dpToPxScaledRounded(selectorDef.getElementParent().getWidthValue(), controller), getOptions(), 3);
+            ((RadioOptionsLayout)contentView).setOptions(getOptions());
             this.invalidate();
         } else {
             // With no options the adapter stays empty and selectedIndex keeps its old value.

@@ -1513,9 +1513,9 @@ public class MapWidget extends BaseWidgetLayout
                 return;
             }
             int index = row
-                    .getElement( model.hasTargetUnit() ? model.getHighlightIndex() : model
+                    .getCell( model.hasTargetUnit() ? model.getHighlightIndex() : model
                             .getDefaultUnitIndex() )
-                    .getIndex();
+                    .getElementIndex();
             getController().handleCellSelect( StyleNode.AxisType.EnumAxisTypeRow, index, false );
             return;
 
