@@ -27,8 +27,8 @@ public class Base64Coder {
     public static byte[] encodeToBytes(String str, Base64Mode mode) {
         byte[] data = toUtf8Bytes(str);
 
-        // The flags are passed to JsonListUtil: 8 for STANDARD and 24 for URLSAFE.
-        return JsonListUtil.decode(data, 0, data.length, mode.getFlags());
+        // The flags are passed to android.util.Base64: 8 for STANDARD and 24 for URLSAFE.
+        return android.util.Base64.decode(data, 0, data.length, mode.getFlags());
     }
 
     public static String encodeUrlSafe(byte[] bytes) {
@@ -36,7 +36,7 @@ public class Base64Coder {
     }
 
     public static String encodeToString(byte[] bytes, Base64Mode mode) {
-        return JsonListUtil.encodeToString(bytes, mode.getFlags());
+        return android.util.Base64.encodeToString(bytes, mode.getFlags());
     }
 
     /**

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
-import image.CachedImage;
-import image.CachedImageFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,13 +14,13 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Process-wide image cache keyed by name: CachedImage maps grow without bound, while the bitmap
+ * Process-wide image cache keyed by name: BitmapDescriptor maps grow without bound, while the bitmap
  * LruCaches hold at most maxSize (5) entries each.
  */
 public class BitmapCache {
 
-    private Map<String, CachedImage> enlargedEntries;
-    private Map<String, CachedImage> reducedEntries;
+    private Map<String, BitmapDescriptor> enlargedEntries;
+    private Map<String, BitmapDescriptor> reducedEntries;
     private LruCache<String, Bitmap> enlargedBitmaps;
     private LruCache<String, Bitmap> originalBitmaps;
     private int maxSize = 5;
@@ -29,13 +29,13 @@ public class BitmapCache {
     private BitmapCache() {
     }
 
-    private void putEnlargedEntry(String key, CachedImage value) {
+    private void putEnlargedEntry(String key, BitmapDescriptor value) {
         if (value != null && key != null && !key.equals("")) {
             getEnlargedEntries().put(key, value);
         }
     }
 
-    private void putReducedEntry(String key, CachedImage value) {
+    private void putReducedEntry(String key, BitmapDescriptor value) {
         if (value != null && key != null && !key.equals("")) {
             getReducedEntries().put(key, value);
         }
@@ -46,7 +46,7 @@ public class BitmapCache {
      */
     private void putEnlargedBitmap(String key, Bitmap value) {
         if (value != null && key != null && !key.equals("")) {
-            putEnlargedEntry(key, CachedImageFactory.fromBitmap(value));
+            putEnlargedEntry(key, BitmapDescriptorFactory.fromBitmap(value));
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             value.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stream.toByteArray()));
@@ -56,7 +56,7 @@ public class BitmapCache {
 
     private void putReducedBitmap(String key, Bitmap value) {
         if (value != null && key != null && !key.equals("")) {
-            putReducedEntry(key, CachedImageFactory.fromBitmap(value));
+            putReducedEntry(key, BitmapDescriptorFactory.fromBitmap(value));
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             value.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stream.toByteArray()));
@@ -64,16 +64,16 @@ public class BitmapCache {
         }
     }
 
-    private Map<String, CachedImage> getEnlargedEntries() {
+    private Map<String, BitmapDescriptor> getEnlargedEntries() {
         if (enlargedEntries == null) {
-            enlargedEntries = new HashMap<String, CachedImage>();
+            enlargedEntries = new HashMap<String, BitmapDescriptor>();
         }
         return enlargedEntries;
     }
 
-    private Map<String, CachedImage> getReducedEntries() {
+    private Map<String, BitmapDescriptor> getReducedEntries() {
         if (reducedEntries == null) {
-            reducedEntries = new HashMap<String, CachedImage>();
+            reducedEntries = new HashMap<String, BitmapDescriptor>();
         }
         return reducedEntries;
     }
@@ -136,7 +136,7 @@ public class BitmapCache {
             // Overwrites the reduced entry from putReducedBitmap with an equivalent one built from
             // the same bitmap.
             if(resized != null) {
-                CachedImage reducedImage = CachedImageFactory.fromBitmap(resized);
+                BitmapDescriptor reducedImage = BitmapDescriptorFactory.fromBitmap(resized);
                 BitmapCache.getInstance().putReducedEntry(key, reducedImage);
             }
         } else {
@@ -147,7 +147,7 @@ public class BitmapCache {
             BitmapCache.getInstance().putEnlargedBitmap(key, enlarged);
 
             if(enlarged != null) {
-                CachedImage enlargedImage = CachedImageFactory.fromBitmap(enlarged);
+                BitmapDescriptor enlargedImage = BitmapDescriptorFactory.fromBitmap(enlarged);
                 BitmapCache.getInstance().putEnlargedEntry(key, enlargedImage);
             }
 
@@ -156,20 +156,20 @@ public class BitmapCache {
             Bitmap resized = Bitmap.createScaledBitmap(value, (int) (value.getWidth() * 0.8), (int) (value.getHeight() * 0.8), false);
 
             if(resized != null) {
-                CachedImage reducedImage = CachedImageFactory.fromBitmap(resized);
+                BitmapDescriptor reducedImage = BitmapDescriptorFactory.fromBitmap(resized);
                 BitmapCache.getInstance().putReducedEntry(key, reducedImage);
             }
         }
     }
 
-    public CachedImage getEnlargedEntry(String key) {
+    public BitmapDescriptor getEnlargedEntry(String key) {
         if (key == null || key.equals("")) {
             return null;
         }
         return getEnlargedEntries().get(key);
     }
 
-    public CachedImage getReducedEntry(String key) {
+    public BitmapDescriptor getReducedEntry(String key) {
         if (key == null || key.equals("")) {
             return null;
         }

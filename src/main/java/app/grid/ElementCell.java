@@ -134,7 +134,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     private static float computeIconWidth(CellData element, GridController controller) {
-        if (controller.isSortedBy(element) && controller.popoverState.index != -1) {
+        if (controller.isSortedBy(element) && controller.popoverState.actionType != -1) {
             Context ctx = MstrApplication.getInstance();
             float textWidth = StyleUtils.ptToPxScaled(element.decoration.fontSize, controller.getViewer());
             // If the textWidth is <= 0.0f, this means the style did not contain a valid fontSize.

@@ -58,7 +58,7 @@ import app.editor.InputUtils;
 import app.fields.FieldDefinition;
 import app.fields.MultiLineDefinition;
 
-import app.fonts.FontUtil;
+import app.data.TypefaceCache;
 
 import app.html.CacheCleaner;
 import app.html.HtmlContainer;
@@ -401,7 +401,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                     MstrApplication app = MstrApplication.getInstance();
                     Resources res = app.getResources();
                     sortPaint.setTextSize(StyleUtils.spToPx(app, 10));
-                    sortPaint.setTypeface(FontUtil.createTypeface(app, res.getString(R.string.sort_icon_font)));
+                    sortPaint.setTypeface(TypefaceCache.getCachedTypeface(app, res.getString(R.string.sort_icon_font)));
                     sortPaint.setColor(res.getColor(R.color.outline_text));
                     sortPaint.setAntiAlias(true);
                     // create a static layout for each label
@@ -968,7 +968,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     private void applyRotation()
     {
         Commander commander = getCommander();
-        boolean isOverlayShown = commander != null && commander.isOverlayShowing();
+        boolean isOverlayShown = commander != null && Commander.isOverlayShowing(commander.getActivity());
 
         // Html cells, those with styleType 2, rotate only while the overlay is showing.
         boolean allowRotate = measurer.element.styleType != 2 || isOverlayShown;
@@ -1129,7 +1129,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             }
             int sortDrawY = getSortIconDrawY();
             // Sort orders other than 0 and 1 draw no icon.
-            switch (measurer.getController().popoverState.sortOrder)
+            switch (measurer.getController().popoverState.actionType)
             {
                 case 0:
                 {
@@ -1215,10 +1215,9 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         }
     }
 
-    @Override
     public int toPixelsFromPoints(int pt)
     {
-        return StyleUtils.ptToPxScaledRounded(pt, measurer.getController().getViewer());
+        return StyleUtils.toPx(pt, measurer.getController().getViewer());
     }
 
     public void resetMeasurer()
@@ -1227,10 +1226,10 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         clearHtmlView();
     }
 
-    @Override
     public int toPointsFromPixels(int px)
     {
-        return StyleUtils.pxToPtScaled(px, measurer.getController().getViewer());
+        // inverse of toPixelsFromPoints: unscaled dp at 96 per inch back to points at 72
+        return Math.round(StyleUtils.toUnscaledDp(px, measurer.getController().getViewer()) * 72 / 96);
     }
 
     public void updateMeasurer(ElementCell other)
@@ -1287,7 +1286,6 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         updatePressView();
     }
 
-    @Override
     public void onHtmlViewChanged(HtmlView view)
     {
     }
@@ -1573,7 +1571,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     }
 
     @Override
-    public void onValueChanged(String value)
+    public void setRawValue(String value)
     {
         // An edit marks the element edited, relayouts its text and rebuilds the highlight marker,
         // since isEnabledCell depends on the edited flag.
@@ -1598,7 +1596,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
      * Sends the new value of this cell to the server as a data change transaction.
      */
     @Override
-    public void submitValue(String value)
+    public void setValue(String value)
     {
         // The submitted value is stored on the element before the transaction is built and sent.
         measurer.element.setSubmittedValue(value);

@@ -2,8 +2,8 @@ package app.heatmap;
 
 import android.graphics.Point;
 
-import app.mapmodel.CircleOverlay;
-import app.mapmodel.PolygonOverlay;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Polygon;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -84,7 +84,7 @@ public class GeoUtils {
         return builder.build();
     }
 
-    public static List<Integer> indicesWithinRadius(List<LatLng> availableLatLngValues, CircleOverlay circle) {
+    public static List<Integer> indicesWithinRadius(List<LatLng> availableLatLngValues, Circle circle) {
         // Returns null rather than an empty list when there are no points; null entries are
         // skipped but still use up an index.
         if (availableLatLngValues == null || availableLatLngValues.size() == 0)
@@ -107,7 +107,7 @@ public class GeoUtils {
     }
 
     // Ray-casting point-in-polygon test
-    public static List<Integer> indicesInsidePolygon(List<LatLng> availableLatLngValues, PolygonOverlay polygon) {
+    public static List<Integer> indicesInsidePolygon(List<LatLng> availableLatLngValues, Polygon polygon) {
         if (availableLatLngValues == null || availableLatLngValues.size() == 0)
             return null;
 

@@ -3,8 +3,8 @@ package app.heatmap;
 import app.core.ReportDocument;
 import app.core.ReportNode;
 import app.logging.AppLog;
-import app.mapmodel.CachedImage;
-import app.mapmodel.CachedImageFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import app.report.Cell;
 import app.report.Grid;
 import app.report.Row;
@@ -514,7 +514,7 @@ public class MapLayerConfig {
         return orderIndex >= 0 ? orderByIndex.get(orderIndex) : defaultValue;
     }
 
-    public CachedImage getBubbleIcon(Cell selectedCell, boolean isRowSelected) {
+    public BitmapDescriptor getBubbleIcon(Cell selectedCell, boolean isRowSelected) {
         IconBuilder icon = IconBuilder.create(context);
         int size = 4;
         // Default colour, used when no cell is given or colouring by value is off.
@@ -531,7 +531,7 @@ public class MapLayerConfig {
             icon.setSelected(isRowSelected);
             return icon.build(this.getBubbleSize());
         } else {
-            return CachedImageFactory.defaultImage();
+            return BitmapDescriptorFactory.defaultMarker();
         }
     }
 

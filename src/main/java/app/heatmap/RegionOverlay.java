@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import app.maps.overlay.CircleOverlay;
-import app.maps.overlay.PolygonOverlay;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Polygon;
 
 public class RegionOverlay
 {
@@ -27,7 +27,7 @@ public class RegionOverlay
     private Object tag;
 
     /**
-     * A null data or one that is neither a CircleOverlay nor a PolygonOverlay yields INDIVIDUAL,
+     * A null data or one that is neither a Circle nor a Polygon yields INDIVIDUAL,
      * and index and size are then overwritten with the gray default.
      */
     public RegionOverlay(Object data, Integer[] colors, int index, int size,  Object tag)
@@ -45,9 +45,9 @@ public class RegionOverlay
             setIndex(defaultValue);
             setSize(defaultValue);
         } else {
-            if (this.data instanceof CircleOverlay) {
+            if (this.data instanceof Circle) {
                 type = ShapeType.CIRCLE;
-            } else if (this.data instanceof PolygonOverlay) {
+            } else if (this.data instanceof Polygon) {
                 type = ShapeType.POLYGON;
             } else {
                 type = ShapeType.INDIVIDUAL;

@@ -130,7 +130,7 @@ class DocumentChapter implements SectionNode, NodeContainer {
             JSONObject sectionObject;
             for (int i = 0; i < sectionArray.length(); i++) {
                 sectionObject = sectionArray.optJSONObject(i);
-                existing = (ReportSection2) findSection(sectionObject.optString("k"));
+                existing = (ReportSection2) getChildByName(sectionObject.optString("k"));
                 // Sections are matched by key only when refreshing. A plain parse always appends
                 // new sections, so parsing twice duplicates them.
                 if (b && existing != null) {
@@ -168,7 +168,8 @@ class DocumentChapter implements SectionNode, NodeContainer {
         return loaded;
     }
 
-    public boolean isChapter() {
+    @Override
+    public boolean isHidden() {
         return true;
     }
 
@@ -217,7 +218,13 @@ class DocumentChapter implements SectionNode, NodeContainer {
         return true;
     }
 
-    ChartNode findSection(String key) {
+    @Override
+    public ReportNode getChildAt(int idx) {
+        return this.sections.get(idx);
+    }
+
+    @Override
+    public ChartNode getChildByName(String key) {
         if (key == null)
             return null;
         // Throws if sections is null, that is after refresh() and before the next parse.
@@ -245,6 +252,11 @@ class DocumentChapter implements SectionNode, NodeContainer {
     }
 
     @Override
+    public SectionNode getContent() {
+        return this;
+    }
+
+    @Override
     public ElementNode getStyle() {
         if (this.resolvedNode == null && this.document!=null)
             this.resolvedNode = this.document.getNodeByKey(key);
@@ -262,7 +274,7 @@ class DocumentChapter implements SectionNode, NodeContainer {
 
     @Override
     public List<ReportNode> getChildren() {
-        // Copies the list and throws on a null list, for the same reason as findSection.
+        // Copies the list and throws on a null list, for the same reason as getChildByName.
         return new ArrayList<>(getChildUnits());
     }
 

@@ -21,15 +21,15 @@ public class FlagSet {
     /**
      * Each check tests one single bit: 1, 2, 4 or 8.
      */
-    public boolean isFlag1() {
+    public boolean mergesUp() {
         return hasFlag(1);
     }
 
-    public boolean isFlag2() {
+    public boolean mergesDown() {
         return hasFlag(2);
     }
 
-    public boolean isFlag4() {
+    public boolean isPlaceholder() {
         return hasFlag(4);
     }
 

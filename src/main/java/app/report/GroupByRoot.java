@@ -27,6 +27,7 @@ import app.core.NodeProperties;
 import app.core.ReportDocumentView;
 import app.core.ReportNode;
 import app.core.ElementNode;
+import app.core.SectionNode;
 import app.logging.AppLog;
 
 /**
@@ -343,6 +344,14 @@ class GroupByRoot implements ReportDocumentView {
 	@Override
 	public String getName() {
 		return baseUrl;
+	}
+
+	/**
+	 * The layout this group-by belongs to, found by its key in the document's data.
+	 */
+	@Override
+	public SectionNode getContent() {
+		return listener != null && listener.getData() != null ? listener.getData().getSectionByName(baseUrl) : null;
 	}
 
 

@@ -73,7 +73,7 @@ public class BorderDrawable extends Drawable {
     }
     
     // Maps an external border style code to the internal style code
-    private int convertStyle(int htmlStyle)
+    public static int convertStyle(int htmlStyle)
     {
     	switch (htmlStyle) {
     	case 1: 

@@ -68,7 +68,7 @@ public class ServerRequests {
 			params.put("taskId", taskname);
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
-			params.put("nodeKey", e.getKey());
+			params.put("nodeKey", e.getElementText());
 			params.put("sliceID", objectID);
 			params.put("isAnimationEnable", isAnimationEnable);
 			params.put("isDataChanged", isDataChanged);
@@ -111,7 +111,7 @@ public class ServerRequests {
              * documents need these 2 parameters to describe how the document
              * should be executed.
              */
-            params.put("executionOrientation", activity.getDocumentOrientation().getOrientationCode());
+            params.put("executionOrientation", activity.getDocumentOrientation().getCode());
             params.put("availableHeight", DeviceUtils.getAvailableHeight(activity));
 
             params.put("availableWidth", DeviceUtils.getAvailableWidth(activity));
@@ -233,7 +233,7 @@ public class ServerRequests {
                 taskId = "RWExecute";
             }
 
-            Map<String, Object> jsonParams = new HashMap<String, Object>();
+            HashMap<String, Object> jsonParams = new HashMap<String, Object>();
 
             jsonParams.put("dssId", params.objectId);
 
@@ -241,8 +241,8 @@ public class ServerRequests {
 
             // An empty source subtype counts as unset. In that case the report default 768 or the
             // document default 14081 is used.
-            if (params.document != null && !params.document.getSourceSubtype().equals("")) {
-                jsonParams.put("st", params.document.getSourceSubtype());
+            if (params.document != null && !params.document.getSubtype().equals("")) {
+                jsonParams.put("st", params.document.getSubtype());
             } else {
                 jsonParams.put("st", params.isReport ? 768 : 14081);
             }
@@ -258,12 +258,12 @@ public class ServerRequests {
                 jsonParams.put("objectID", params.objectId);
             }
 
-            if (params.document != null && params.document.getSourceAnswerXML() != null) {
-                jsonParams.put("srcAnswerXML", params.document.getSourceAnswerXML());
+            if (params.document != null && params.document.getPromptRequestId() != null) {
+                jsonParams.put("srcAnswerXML", params.document.getPromptRequestId());
             }
 
             if (params.document != null) {
-                params.document.addLinkParams(jsonParams);
+                params.document.putRequestParams(jsonParams);
             }
             
             // Answered prompts replace any linkAnswers key that addLinkParams may have added just
@@ -361,7 +361,7 @@ public class ServerRequests {
                         // gets only that second response.
                         if (success && downloadBinary) {
                             String messageId = object.optString("id");
-                            executeRWDocument(finalProject, finalApp, activity.getDocumentOrientation().getOrientationCode(),
+                            executeRWDocument(finalProject, finalApp, activity.getDocumentOrientation().getCode(),
                                     DeviceUtils.getAvailableWidth(activity), DeviceUtils.getAvailableHeight(activity), messageId, false,
                                     currentDocument, "0", finalCallback);
                         } else {
@@ -403,7 +403,7 @@ public class ServerRequests {
             params.put("taskId", taskName);
             params.put("taskEnv", "xhr");
             params.put("imgType", 4);
-            params.put("nodeKey", graphNode.getKey());
+            params.put("nodeKey", graphNode.getElementText());
             params.put("sliceID", sliceId);
             
             return sendRequest(mstrApp, taskName, params, null, false, handler);
@@ -886,7 +886,7 @@ public class ServerRequests {
             params.put("taskId", taskname);
             params.put("taskEnv", "xhr");
             params.put("imgType", 4);
-            params.put("nodeKey", e.getKey());
+            params.put("nodeKey", e.getElementText());
             params.put("sliceID", objectId);
             RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getSecondaryRect();
             int w = (int) cgRect.width();
@@ -911,9 +911,9 @@ public class ServerRequests {
             params.put("taskId", taskname);
             params.put("taskEnv", "xhr");
             params.put("imgType", 4);
-            params.put("nodeKey", e.getKey());
+            params.put("nodeKey", e.getElementText());
             params.put("sliceID", objectId);
-            RectF cgRect = ((VisualizationController)vc).getStyleDelegate().getXtabFrame();
+            RectF cgRect = ((VisualizationController)vc).getStyleDelegate().getBounds();
             int w = (int) cgRect.width();
             int h = (int) cgRect.height();
             params.put("width", w);
@@ -1201,7 +1201,7 @@ public class ServerRequests {
             String taskId = "handleUserSingleTap";
             params.put("taskId", taskId);
             params.put("taskEnv", "xhr");
-            params.put("nodekey", e.getKey());
+            params.put("nodekey", e.getElementText());
             params.put("sliceID", sliceId);
             params.put("x", x);
             params.put("y", y);
@@ -1218,7 +1218,7 @@ public class ServerRequests {
             Map<String, Object> params = new HashMap<String, Object>();
             String taskId = "updateTooltipAfterRotation";
             params.put("taskId", taskId);
-            params.put("nodekey", e.getKey());
+            params.put("nodekey", e.getElementText());
             params.put("sliceID", sliceId);
             params.put("tripleIds", new JSONArray(tripleIds));
             params.put("selectedNum", tripleIds.size());
@@ -1235,7 +1235,7 @@ public class ServerRequests {
             String taskname = "stopGraphRendering";
             params.put("taskId", taskname);
             params.put("taskEnv", "xhr");
-            params.put("nodekey", e.getKey());
+            params.put("nodekey", e.getElementText());
             params.put("sliceID", sliceId);
             return sendRequest(mstrApp, taskname, params, null, false, handler);
         } catch (Exception e1) {
@@ -1274,7 +1274,7 @@ public class ServerRequests {
             params.put("taskId", taskname);
             params.put("taskEnv", "xhr");
             params.put("imgType", 4);
-            params.put("nodeKey", e.getKey());
+            params.put("nodeKey", e.getElementText());
             params.put("sliceID", objectId);
             params.put("isAnimationEnable",isAnimationEnable);
             params.put("isDataChanged",isDataChanged);
@@ -1316,7 +1316,7 @@ public class ServerRequests {
             params.put("taskId", taskname);
             params.put("taskEnv", "xhr");
             params.put("imgType", 4);
-            params.put("nodeKey", e.getKey());
+            params.put("nodeKey", e.getElementText());
             params.put("sliceID", objectId);
             params.put("isAnimationEnable",isAnimationEnable);
             params.put("isDataChanged",isDataChanged);
@@ -1355,7 +1355,7 @@ public class ServerRequests {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("taskId", taskId);
             params.put("layoutKey", layoutKey);
-            params.put("executionOrientation", activity.getDocumentOrientation().getOrientationCode());
+            params.put("executionOrientation", activity.getDocumentOrientation().getCode());
 
             // Desired elements always switch the task back to loadDocLayout, even for a new
             // layout. The local taskId keeps "setDocLayout", so the taskId param and the taskId
@@ -1427,12 +1427,12 @@ public class ServerRequests {
        {
            // isDrillWithin selects the DrillWithin task, otherwise GridDrill. ResponseHandler
            // passes code -2147468986 on for both instead of logging in again.
-           String taskId = action.isDrillWithin() ? "DrillWithin" : "GridDrill";
+           String taskId = action.isWithin() ? "DrillWithin" : "GridDrill";
            Map<String, Object> params = new HashMap<String, Object>();
            params.put("taskId", taskId);
            params.put("messageID", msgId);
-           params.put("drillPathKey", action.getDrillPathKey());
-           params.put("drillPathIndex", action.getDrillPathIndex());
+           params.put("drillPathKey", action.getKey());
+           params.put("drillPathIndex", action.getDpi());
     
            JSONArray jsa = new JSONArray(target);
     
@@ -1453,8 +1453,8 @@ public class ServerRequests {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("taskId", taskId);
             params.put("messageID", msgId);
-            params.put("drillPathKey", action.getDrillPathKey());
-            params.put("drillPathIndex", action.getDrillPathIndex());
+            params.put("drillPathKey", action.getKey());
+            params.put("drillPathIndex", action.getDpi());
             params.put("elementList", new JSONArray(target));
             params.put("nodeKey", nodeKey);
             params.put("controlKey", controlKey);
@@ -1473,8 +1473,8 @@ public class ServerRequests {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("taskId", taskId);
             params.put("messageID", msgId);
-            params.put("drillPathKey", action.getDrillPathKey());
-            params.put("drillPathIndex", action.getDrillPathIndex());
+            params.put("drillPathKey", action.getKey());
+            params.put("drillPathIndex", action.getDpi());
 
             JSONArray jsa = new JSONArray(target);
             params.put("elementList", jsa);
@@ -1501,7 +1501,7 @@ public class ServerRequests {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("taskId", taskId);
                 params.put("selectorKeyContext", node.getTextLabel());
-                params.put("ctlKey", node.getKey());
+                params.put("ctlKey", node.getElementText());
                 // The expression must have at least three ";"-separated parts, the first two
                 // integers, e.g. "2;5;10" gives type 2, function 5 and constants "10". A shorter
                 // or non-numeric string fails as a ServiceException.
@@ -1522,7 +1522,7 @@ public class ServerRequests {
             String taskId = "androidSetDocSelectorElements";
             params.put("taskId", taskId);
             params.put("selectorKeyContext", ctlNode.getTextLabel());
-            params.put("ctlKey", ctlNode.getKey());
+            params.put("ctlKey", ctlNode.getElementText());
             params.put("include", ctlNode.isTextSelected());
             params.put("elemList", elems);
             // A text depth of 9 marks a search-box selector and 11 adds the cal flag. Other depths
@@ -1838,7 +1838,7 @@ public class ServerRequests {
     public static String getCachedWebDavContent(MstrApplication mstrApp, String absoluteURL, String dbRoleId) throws ServiceException {
         String retValue = "";
         try {
-            String absUrl = (MediaFileHandler.canOpenFile(dbRoleId)) ? ConfigIdComparer.convertUrl(absoluteURL) : absoluteURL;
+            String absUrl = (MediaFileHandler.canOpenFile(dbRoleId)) ? ConfigIdComparer.normalizeUrl(absoluteURL) : absoluteURL;
             if (mstrApp.getHttpTransport() != null) {
                 retValue = mstrApp.getHttpTransport().getWebDavCachedContent(absUrl);
 
@@ -1855,7 +1855,7 @@ public class ServerRequests {
         String retValue = "";
         // When the file can be opened directly the URL is converted and an empty role is sent.
         // Both choices depend on dbRole_dataSize, not on dbRoleId.
-        String absUrl = MediaFileHandler.canOpenFile(dbRole_dataSize) ? ConfigIdComparer.convertUrl(absoluteURL) : absoluteURL;
+        String absUrl = MediaFileHandler.canOpenFile(dbRole_dataSize) ? ConfigIdComparer.normalizeUrl(absoluteURL) : absoluteURL;
         String dbRole = MediaFileHandler.canOpenFile(dbRole_dataSize) ? "" : dbRoleId;
         
         try {
@@ -1878,7 +1878,7 @@ public class ServerRequests {
             // Files that can be opened directly are requested by their converted URL with
             // directDownload set. The original URL is sent otherwise.
             if (MediaFileHandler.canOpenFile(dbRoleID)) {
-                requestUrl = ConfigIdComparer.convertUrl(url);
+                requestUrl = ConfigIdComparer.normalizeUrl(url);
                 params.put("directDownload", true);
             }
             final JSONArray urlArray = new JSONArray();
@@ -1960,10 +1960,10 @@ public class ServerRequests {
 
             Map<String, Object> p = new HashMap<String, Object>(); 
             p.put("taskId", taskId);
-            p.put("panelStackKey", settings.getKey());
+            p.put("panelStackKey", settings.getElementText());
             p.put("directKeys", panelKey);
             
-            p.put("selectorKeyContext", settings.getKey());
+            p.put("selectorKeyContext", settings.getElementText());
             p.put("key", panelKey);
     
             p.put("isIncludeData", false);

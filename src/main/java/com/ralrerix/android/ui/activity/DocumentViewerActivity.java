@@ -3209,6 +3209,19 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return currentDocument != null ? currentDocument.isFullScreen() : false;
     }
 
+    public void setFullScreen(final boolean fullScreen) {
+        final ReportFragment currentDocument = this._currentDocument;
+        if (currentDocument != null) {
+            currentDocument.setFullScreen(fullScreen);
+            this.updateFullScreenControls(currentDocument);
+        }
+    }
+
+    // The side panel shows the top info window's title in the title bar.
+    public void refreshInfoWindowPanel() {
+        this.refreshTitleBar(this._currentDocument);
+    }
+
     @Override
     public void onDocumentUpdated() {}
 

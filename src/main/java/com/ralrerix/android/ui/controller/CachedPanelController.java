@@ -641,6 +641,11 @@ public class CachedPanelController extends BaseViewerController {
         }
     }
 
+    // A panel shown inside an info window.
+    public boolean isInfoWindowPanel() {
+        return findInfoWindowController() != null;
+    }
+
     public boolean hasFixedWidth() {
         NodeProperties definition = getElement().getDefinition();
         // Counts as fixed width whenever the definition is not a PageNode.

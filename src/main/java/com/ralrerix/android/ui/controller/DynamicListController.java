@@ -113,7 +113,7 @@ public abstract class DynamicListController implements DataItem.PromptValidation
             // Nothing is reported when no listener is set or the sender was not matched to a
             // position.
             if (position != -1 && selectionListener != null) {
-                selectionListener.onSelectionChanged(position, isValid);
+                selectionListener.onSelect(position, isValid);
             }
         }
     }

@@ -227,8 +227,8 @@ public class InfoWindowViewerController extends BaseElement
 	public static void createViewer(final SectionNode node, final Commander commander, final RenderCallback callback) {
 		final BaseViewerController viewer = (BaseViewerController) ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType, commander, null);
 
-		final DocumentLayoutController layoutController = commander.getRootController().getRootController();
-		viewer.setScaleRatio(computeScale(node, layoutController));
+		final DocumentLayoutController layoutController = commander.getRootController();
+		viewer.setScale(computeScale(node, layoutController));
 
 		DocumentViewerController docViewer = new DocumentViewerController(commander);
 		docViewer.setSectionContainer(viewer);
@@ -379,7 +379,7 @@ public class InfoWindowViewerController extends BaseElement
 		// Side panels get floating forced off a final time before the panel is prepared.
 		if (isSidePanel()) {
 			popover.setFloating(false);
-			popover.prepareSidePanel();
+			popover.setSidePanel(true);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class InfoWindowViewerController extends BaseElement
 
 		if (notify) {
 			Intent intent = new Intent("com.android.ui.controller.button.infowindowDismisal");
-			LocalBroadcaster manager = LocalBroadcaster.getInstance(ControllerEnvironment.getApplicationContext());
+			LocalBroadcaster manager = LocalBroadcaster.getInstance(application);
 			manager.sendBroadcast(intent);
 		}
 	}
@@ -693,7 +693,7 @@ public class InfoWindowViewerController extends BaseElement
 				}
 
 				if (contentController instanceof GroupController) {
-					((GroupController) contentController).renderContent(false, callback2);
+					((GroupController) contentController).renderAnimated(false, callback2);
 				}
 			}
 		};
@@ -754,7 +754,7 @@ public class InfoWindowViewerController extends BaseElement
 			if (anchorRect.width() > StyleUtils.dpToPixels(10.0F, getContext())
 					&& anchorRect.height() > StyleUtils.dpToPixels(10.0F, getContext())
 					&& (windowMode == InfoWindowSettings.WindowMode.EnumRWInfoWindowModeDefault || fromLocalStore)) {
-				anchorRect.inset(StyleUtils.dpToPixels(2.0F, getContext()), StyleUtils.dpToPixels(2.0F, getContext()));
+				anchorRect.inset(StyleUtils.dpToPixelsRounded(2.0F, getContext()), StyleUtils.dpToPixelsRounded(2.0F, getContext()));
 			}
 		}
 		// The size is kept so later anchor changes can be rescaled by the ratio of the view's new
@@ -797,11 +797,11 @@ public class InfoWindowViewerController extends BaseElement
 
 	private RectF getPanelMargins() {
 		BaseElement panel = getPanelController();
-		return panel != null ? panel.getContentFrame() : null;
+		return panel != null ? panel.getMargins() : null;
 	}
 
 	private boolean isFixedWidthPanel() {
-		NodeContainer element = getElement();
+		ReportNode element = getElement();
 		if ((element != null) && ((element instanceof InfoWindowNode))) {
 			return PanelStackViewerController.hasFillColor((InfoWindowNode) element);
 		}
@@ -809,7 +809,7 @@ public class InfoWindowViewerController extends BaseElement
 	}
 
 	private int getPlacementCode() {
-		NodeContainer element = getElement();
+		ReportNode element = getElement();
 		if ((element != null) && ((element instanceof InfoWindowNode))) {
 			return PanelStackViewerController.getFillColor((InfoWindowNode) element);
 		}
@@ -834,11 +834,11 @@ public class InfoWindowViewerController extends BaseElement
 		PanelStackViewerController panelController = getPanelController();
 		panelController.setFrame(rect);
 
-		BaseViewerController viewerController = panelController.getRootController();
+		BaseViewerController viewerController = panelController.getVisiblePanel();
 		if (viewerController != null) {
 			viewerController.invalidateLayout();
 		}
-		panelController.updateLayout();
+		panelController.refreshLayout();
 	}
 
 	private void notifyAttached() {
@@ -939,7 +939,7 @@ public class InfoWindowViewerController extends BaseElement
 					return false;
 				}
 
-				if (eventsEnabled == false) {
+				if (enabled == false) {
 					return false;
 				}
 
@@ -1025,10 +1025,7 @@ public class InfoWindowViewerController extends BaseElement
 			};
 
 			if ((contentController instanceof GroupController)) {
-				((GroupController) contentController).relayout(updateRunnable);
-				if ((contentController instanceof PanelStackViewerController)) {
-					((PanelStackViewerController) contentController).setPendingLayoutRunnable(null);
-				}
+				((GroupController) contentController).runAfterLayout(updateRunnable, true);
 			} else {
 				if (b != null) {
 					b.run();
@@ -1082,7 +1079,7 @@ public class InfoWindowViewerController extends BaseElement
 		return ((overflow && horizontally) || (!overflow && !horizontally)
 				? DeviceUtils.getScreenWidth(getActivity())
 				: DeviceUtils.getScreenHeight(getActivity(), true))
-				/ Math.max(1.0F, StyleUtils.dpToPixelsExact(getLayoutFrame().width(), getContext()));
+				/ Math.max(1.0F, StyleUtils.dpToPx(getLayoutRect().width(), getContext()));
 	}
 
 	private boolean isHeightOverflowing() {
@@ -1098,14 +1095,14 @@ public class InfoWindowViewerController extends BaseElement
 	private void ensurePanel() {
 		if ((panelController == null)) {
 			panelController = (BaseViewerController) ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType, this.getCommander(), null);
-			panelController.setEnabled(false);
+			panelController.setVisible(false);
 		}
 
 		if (isPopoverMode()) {
 			float ratio = computeScaleFactor();
-			panelController.setScaleRatio(ratio);
+			panelController.setScale(ratio);
 		} else {
-			panelController.setScaleRatio(getScaleRatio());
+			panelController.setScale(getScaleRatio());
 		}
 
 		RectF rect = getFrame();
@@ -1326,7 +1323,6 @@ public class InfoWindowViewerController extends BaseElement
 		Application bApp = commander.getActivity().getApplication();
 
 		application = (MstrApplication) bApp;
-		ControllerEnvironment.register(this);
 	}
 
 	public void setContentController(ViewController controller) {
@@ -1471,7 +1467,7 @@ public class InfoWindowViewerController extends BaseElement
 	}
 
 	public String getTitleText() {
-		NodeContainer container = getElement();
+		ReportNode container = getElement();
 		String title = null;
 
 		if ((container instanceof InfoWindowNode)) {

@@ -960,6 +960,11 @@ public class LayoutController extends BaseViewerController implements Commander.
 	 * 
 	 * @return the found layout controller
 	 ***********************************************************************/
+	// A layout shown inside an info window.
+	public boolean isInfoWindowLayout() {
+		return findInfoWindowController() != null;
+	}
+
 	public CachedPanelController findLayoutController() {
 		return (CachedPanelController) findChildOfType(CachedPanelController.class);
 	}

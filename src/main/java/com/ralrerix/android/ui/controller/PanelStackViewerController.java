@@ -1090,6 +1090,12 @@ public class PanelStackViewerController extends
 		 return settings != null ? settings.isEmbedded() : false;
 	 }
 	 
+	 // A stack sized to its content measures its panel's content.
+	 public boolean needsContentMeasure() {
+		 InfoWindowNode panelStack = getCurrentPanel();
+		 return panelStack != null && panelStack.isSizedToContent();
+	 }
+
 	 public boolean isTopLevel() {
 		 InfoWindowNode panelStack = getCurrentPanel();
 		 return isOverlay() && panelStack != null && panelStack.isSizedToContent();

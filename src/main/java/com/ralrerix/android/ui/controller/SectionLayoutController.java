@@ -331,11 +331,11 @@ public class SectionLayoutController extends BaseViewerController {
         if (layout == null) {
             return;
         }
-        GroupController parent;
+        CachedPanelController parent;
         if (layout.getRootController() == null) {
             parent = null;
         } else {
-            parent = layout.getRootController().revealSelectedChild();
+            parent = layout.getRootController().getActiveLayout();
         }
         if (parent == null) {
             return;
@@ -416,7 +416,7 @@ public class SectionLayoutController extends BaseViewerController {
         PanelStackViewerController parent = getDocumentController();
         // Throws a NullPointerException when the parent is not a PanelStackViewerController,
         // because getDocumentController returns null in that case.
-        if (parent.isInInfoWindow()) {
+        if (parent.isEmbedded()) {
             DocumentLayoutController container = parent.getState();
             if (container != null) {
                 return container.findInfoWindowFor(parent);
@@ -442,7 +442,7 @@ public class SectionLayoutController extends BaseViewerController {
     public RectF computePadding() {
         RectF padding = new RectF();
 
-        if (!getDocumentController().hasPadding()) {
+        if (!getDocumentController().hasPanelPadding()) {
             padding.left = 0;
             padding.right = 0;
             padding.top = 0;
@@ -453,11 +453,11 @@ public class SectionLayoutController extends BaseViewerController {
             DocumentViewerActivity activity = getCommander().getActivity();
 
             // The 3D border widths are added to the style padding on each side.
-            Drawable border = StyleUtils.create3DBorderDrawable(docVC.getPanelStackNode().getElementInfo(), activity);
+            Drawable border = StyleUtils.create3DBorderDrawable(docVC.getCurrentPanel().getElementInfo(), activity);
 
             BorderDrawable additionalBorder = (border instanceof BorderDrawable ? (BorderDrawable) border : null);
 
-            ElementInfo docView = docVC.getPanelStackNode().getElementInfo();
+            ElementInfo docView = docVC.getCurrentPanel().getElementInfo();
 
             float left = StyleUtils.getDimensionProperty(activity, docView, "LeftPadding")
                     + (additionalBorder != null ? additionalBorder.getLeftWidth() : 0);
@@ -524,6 +524,12 @@ public class SectionLayoutController extends BaseViewerController {
         this.boundsLocked = boundsLocked;
     }
 
+    // A panel is embedded when its panel stack is.
+    public boolean isEmbedded() {
+        PanelStackViewerController stack = getDocumentController();
+        return stack != null && stack.isEmbedded();
+    }
+
     public boolean isParentExpanded() {
         ReportNode node = getElement();
         ReportNode parent = node.getParent();
@@ -572,7 +578,7 @@ public class SectionLayoutController extends BaseViewerController {
     }
 
     public void redrawSelf() {
-        requestRedraw();
+        invalidate();
     }
 
     @Override
@@ -610,14 +616,14 @@ public class SectionLayoutController extends BaseViewerController {
             if (size.height() < usableHeight) {
                 size.bottom = usableHeight;
             }
-            setContentFrame(size);
-            requestRelayout();
+            setFrame(size);
+            refreshLayout();
         } else {
             super.applyLayout();
         }
 
         // Runs on both branches and throws when there is no document controller.
-        getDocumentController().clearPanelView();
+        getDocumentController().relayoutPanelView();
     }
 
     @Override
@@ -639,7 +645,7 @@ public class SectionLayoutController extends BaseViewerController {
                 refreshLayout();
             }
         } else {
-            RectF input = getLayoutFrame();
+            RectF input = getLayoutRect();
             float hh = input.height();
             float ww = input.width();
             RectF padding = computePadding();

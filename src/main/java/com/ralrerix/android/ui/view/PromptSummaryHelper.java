@@ -102,7 +102,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         // This call also sets focusedPrompt, which the single-prompt branch at the end of this
         // method depends on.
         int cnt = promptList.getItemCount();
-        // One flag per visible row, all starting valid; onSelectionChanged indexes into this by
+        // One flag per visible row, all starting valid; onSelect indexes into this by
         // visible-row position.
         enabledFlags = new ArrayList<>(cnt);
         for (int i = 0; i < cnt; ++i) {
@@ -117,13 +117,13 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 }
             });
         }
-        promptList.setItemSelectionListener(this);
+        promptList.setSelectionListener(this);
         // Every item, visible or not, gets the same position, the index passed to the constructor.
         for (int i = 0; i < (promptSource == null ? 0 : promptSource.getItems().size()); ++i) {
             DataItem dataItem = (DataItem) promptSource.getItems().get(i);
-            dataItem.setPosition(promptIndex);
+            dataItem.setDisplayMode(promptIndex);
         }
-        SectionedListLayout listLayout = promptList.getLayout();
+        SectionedListLayout listLayout = promptList.getOrCreateLayout();
         listLayout.setOnChildClickListener(this);
         ScrollView scrollView = (ScrollView) container.findViewById(R.id.prompt_scroll_view);
         scrollView.addView(listLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -142,7 +142,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 container.post(new Runnable() {
                     @Override
                     public void run() {
-                        promptList.openRow(0);
+                        promptList.highlightItem(0);
                     }
                 });
             } else if (isCalendar && type == DataElement.ElementType2.Calendar ||
@@ -151,14 +151,14 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                             type == DataElement.ElementType2.Barcode ||
                             type == DataElement.ElementType2.Calendar)) {
                 // These types open a fragment, which can be committed immediately.
-                promptList.openRow(0);
+                promptList.highlightItem(0);
             } else if (isCalendar && (type == DataElement.ElementType2.TextBox || type == DataElement.ElementType2.Barcode)) {
                 container.post(new Runnable() {
                     @Override
                     public void run() {
                         // Posted because the editor can only take focus once the row view is on
                         // screen.
-                        DynamicTextBoxView textView = (DynamicTextBoxView) promptList.createRowView(0);
+                        DynamicTextBoxView textView = (DynamicTextBoxView) promptList.createItemView(0);
                         textView.focusEditor(true, activity);
                     }
                 });
@@ -171,15 +171,15 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     }
 
     /**
-     * The key identifies the element request by data source object, source id and filter
-     * expression; a null filter item gives a null filter.
+     * The key identifies the element request by attribute id, filter XML and project; a prompt
+     * without a project gives a null filter.
      */
     private CacheKey createPromptRequest(ElementSourceImpl source) {
         CacheKey request = new CacheKey();
-        request.objectId = source.getDataSource().getObjectId();
-        request.sourceId = source.getSourceId();
-        request.filter = source.getFilterItem() != null ?
-                source.getFilterItem().getExpression() : null;
+        request.objectId = source.getOrgId();
+        request.sourceId = source.getFullResult();
+        request.filter = ((DataElement) source).getRecord() != null ?
+                ((DataElement) source).getRecord().getProjectId() : null;
         return request;
     }
 
@@ -198,7 +198,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 // getItemCount runs on this background thread and writes the geo indexes and
                 // focusedPrompt, which the UI thread also reads.
                 for (int i = 0; i < promptList.getItemCount(); ++i) {
-                    DataElement element = (DataElement) promptList.getItemAt(i);
+                    DataElement element = (DataElement) promptList.getItem(i);
                     if (element.getType() == DataElement.ElementType2.MultiSlider) {
                         ElementSourceImpl source = (ElementSourceImpl) element;
                         loadElementList(source, true, false);
@@ -273,10 +273,10 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             int row = promptList.indexOfPrompt(source);
             DataElement element = (DataElement) source;
             if (element.getType() == DataElement.ElementType2.TextBox || element.getType() == DataElement.ElementType2.Barcode) {
-                DynamicTextBoxView textFragment = (DynamicTextBoxView) promptList.createRowView(row);
+                DynamicTextBoxView textFragment = (DynamicTextBoxView) promptList.createItemView(row);
                 textFragment.focusEditor(false, activity);
             } else {
-                promptList.refreshRow(row);
+                promptList.refreshItem(row);
             }
         }
     }
@@ -307,7 +307,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 @Override
                 public void onDatesSelected(SortedSet<String> dates, DateFormatter aux) {
                     if (((DataElement) source).getController() instanceof StringSelectorController) {
-                        ((StringSelectorController) ((DataElement) source).getController()).normalize(dates);
+                        ((StringSelectorController) ((DataElement) source).getController()).setItems(dates);
                         refreshPromptRow(source, false);
                     }
                 }
@@ -360,11 +360,11 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     @Override
                     public CacheKey getKey() {
                         CacheKey request = new CacheKey();
-                         request.objectId = source.getDataSource().getObjectId();
-                        request.path = source.getPath();
+                         request.objectId = source.getOrgId();
+                        request.path = ((DataElement) source).getDataSources();
                         request.viewKey = source.getProperty("LookupForm");
-                        request.filter = source.getFilterItem() != null ?
-                                source.getFilterItem().getExpression() : null;
+                        request.filter = ((DataElement) source).getRecord() != null ?
+                                ((DataElement) source).getRecord().getProjectId() : null;
                         return request;
                     }
                 });
@@ -376,7 +376,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                         // A missing or empty result leaves the list and selection unchanged.
                         if (elements != null && !elements.isEmpty())
                         {
-                            BaseSearchModel criteria = source.getController();
+                            ItemSearchModel criteria = source.getController();
                             elementListFragment.loadElementsFromJson(criteria, elements, callback);
                             elementListFragment.refreshAll();
                             applyElementSelection(source, true);
@@ -390,11 +390,11 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     @Override
                     public CacheKey getKey() {
                         CacheKey request = new CacheKey();
-                        request.objectId = source.getDataSource().getObjectId();
-                        request.path = source.getPath();
+                        request.objectId = source.getOrgId();
+                        request.path = ((DataElement) source).getDataSources();
                         request.templateId = source.getProperty("LookupForm");
-                        request.filter = source.getFilterItem() != null ?
-                                source.getFilterItem().getExpression() : null;
+                        request.filter = ((DataElement) source).getRecord() != null ?
+                                ((DataElement) source).getRecord().getProjectId() : null;
                         return request;
                     }
                 });
@@ -484,7 +484,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                             String message = activity.getString(R.string.minimum_answers_required_format);
                             // At least 1 is shown in the message even when the result reports a
                             // count of 0.
-                            int count = Math.max(1, result.count);
+                            int count = Math.max(1, result.minCount);
                             message = String.format(message, count);
                             showMessage(activity, innerView, zoomToast, message);
                         }
@@ -718,7 +718,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
     /**
      * Each call creates a new cache with block arguments 25 and 20 keyed on the prompt request.
-     * multiRequest chooses requestBlock over requestMoreBlock.
+     * multiRequest chooses refreshBlocks over requestMoreBlock.
      */
     private void loadElementList(final ElementSourceImpl source, final boolean multiRequest, final boolean refresh) {
         BlockCache blockCache = new BlockCache(25, 20);
@@ -729,7 +729,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             public void onLoaded(BlockCache blocks) {
                 source.getController().setResultPager(blocks);
                 boolean isInline = (((DataElement) source).getType() == DataElement.ElementType2.ElementsInline);
-                DataElement activeItem = promptList.getActiveItem();
+                DataElement activeItem = promptList.getSelectedItem();
                 // Inline rows always refresh; others only when they are the active item.
                 if (isInline || activeItem == source) {
                     refreshPromptRow(source, refresh);
@@ -744,9 +744,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             }
         };
         if (multiRequest) {
-            blockCache.requestBlock(MstrApplication.getInstance(), loadCallback);
+            blockCache.refreshBlocks(MstrApplication.getInstance(), loadCallback);
         } else {
-            blockCache.requestMoreBlock(MstrApplication.getInstance(), loadCallback);
+            blockCache.requestMoreBlock(MstrApplication.getInstance(), 0, false, loadCallback);
         }
     }
 
@@ -845,11 +845,11 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
 
         @Override
-        public Object getItemAt(int position) {
+        public Object getItem(int position) {
             DataElement result = null;
             int count = 0;
             for (int i = 0; i < super.getItemCount(); ++i) {
-                DataElement prompt = (DataElement) super.getItemAt(i);
+                DataElement prompt = (DataElement) super.getItem(i);
                 // Position here is a visible-row index, not a raw item index: hidden prompts and
                 // the second geolocation prompt are skipped. With raw items [Unsupported, TextBox,
                 // Geolocation, Geolocation], position 1 is the first Geolocation item.
@@ -866,18 +866,18 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
 
         @Override
-        public synchronized ValidatedItemView createRowView(final int position) {
-            ValidatedItemView rowView = super.createRowView(position);
+        public synchronized ValidatedItemView createItemView(final int position) {
+            ValidatedItemView rowView = super.createItemView(position);
             if (rowView instanceof RangeSliderItemView) {
                 final RangeSliderItemView rangeSliderView = (RangeSliderItemView) rowView;
-                Object item = super.getItemAt(position);
+                Object item = getItem(position);
                 if (item instanceof ElementSourceImpl) {
                     rangeSliderView.setOnSelectionChangeListener(new BaseSearchModel.Listener<CellData>() {
                         @Override
                         public void onItemSelected(CellData item, int index, boolean selected) {
                             // Looks the item up again at call time by visible position rather than
                             // holding the item captured at creation.
-                            applyElementSelection((ElementSourceImpl) getItemAt(position), false);
+                            applyElementSelection((ElementSourceImpl) getItem(position), false);
                         }
 
                         @Override
@@ -897,12 +897,12 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 // The shared geolocation row writes into the second prompt too, so both prompts
                 // receive the value on each change.
                 if (rowView instanceof GeoLocationItemView && activeGeoView != null && secondGeoIndex != null) {
-                    activeGeoView.setDataItem((DataElement) super.getItemAt(secondGeoIndex));
+                    activeGeoView.setDataItem((DataElement) super.getItem(secondGeoIndex));
                     activeGeoView.setOnValueInputChangedListener(new TextInputController.ValueCallback<String>() {
                         @Override
                         public void accept(String value) {
-                            applyTextInput((CalendarItem) getItemAt(position), false);
-                            applyTextInput((CalendarItem) FilteredPromptList.super.getItemAt(secondGeoIndex), false);
+                            applyTextInput((CalendarItem) getItem(position), false);
+                            applyTextInput((CalendarItem) FilteredPromptList.super.getItem(secondGeoIndex), false);
                         }
                     });
                 } else {
@@ -910,7 +910,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     inputItemView.setOnValueInputChangedListener(new TextInputController.ValueCallback<String>() {
                         @Override
                         public void accept(String value) {
-                            applyTextInput((CalendarItem) getItemAt(position), false);
+                            applyTextInput((CalendarItem) getItem(position), false);
                         }
                     });
                 }
@@ -924,10 +924,10 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             int count = 0;
             firstGeoIndex = null;
             secondGeoIndex = null;
-            // Recomputes both geo indexes on every call, so getItemAt and indexOfPrompt depend on
+            // Recomputes both geo indexes on every call, so getItem and indexOfPrompt depend on
             // getItemCount having run since the item list last changed.
             for (int i = 0; i < super.getItemCount(); ++i) {
-                DataElement prompt = (DataElement) super.getItemAt(i);
+                DataElement prompt = (DataElement) super.getItem(i);
                 // A second geolocation prompt shares the first one's row and is not listed separately.
                 if (prompt instanceof CalendarItem && prompt.getType() == DataElement.ElementType2.Geolocation) {
                     // When a Geolocation prompt was already seen, this index becomes the second
@@ -960,7 +960,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             int promptIndex = -1;
             int count = 0;
             for (int i = 0; i < super.getItemCount(); ++i) {
-                DataElement item = (DataElement) super.getItemAt(i);
+                DataElement item = (DataElement) super.getItem(i);
                 if (!isVisiblePrompt(item) || (secondGeoIndex != null && i == secondGeoIndex)) {
                     continue;
                 }
@@ -986,7 +986,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                 return;
             }
             // Only the first row whose dossier id matches is updated.
-            for (ValidatedItemView view : rowViews.values()) {
+            for (ValidatedItemView view : validatedItemViews.values()) {
                 if (view.getDataItem() instanceof DataItem && TextUtils.equals(textPrompt.getDossierId(), ((DataItem)view.getDataItem()).getDossierId())) {
                     if (view instanceof TextInputItemView) {
                         ((TextInputItemView)view).commitFromDataItem();
@@ -994,6 +994,11 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     break;
                 }
             }
+        }
+
+        /** After a submit no row is the active one any more. */
+        public void onSubmitted() {
+            setSelectedIndex(-1);
         }
 
         public void submitIfEnabled() {
@@ -1008,7 +1013,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
     @Override
     public void onChildClick(View view, int listPosition) {
         // listPosition is a visible-row index.
-        DataElement source = (DataElement) promptList.getItemAt(listPosition);
+        DataElement source = (DataElement) promptList.getItem(listPosition);
         DataElement.ElementType2 type = source.getType();
         boolean isCalendar = (source instanceof CalendarItem);
         if (isCalendar) {
@@ -1017,7 +1022,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     activeGeoView.startLocating();
                 }
             } else if (type == DataElement.ElementType2.Switch) {
-                SwitchItemView switchItemView = (SwitchItemView) promptList.createRowView(listPosition);
+                SwitchItemView switchItemView = (SwitchItemView) promptList.createItemView(listPosition);
                 switchItemView.toggleSwitch();
             }
         }
@@ -1039,8 +1044,8 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         }
         DataItem.PromptValidationListener listener = new DataItem.PromptValidationListener() {
             @Override
-            public void onValidated(Object item, boolean isValid) {
-                PromptSummaryHelper.this.onSelectionChanged(listPosition, isValid);
+            public void notifyChanged(Object item, boolean isValid) {
+                PromptSummaryHelper.this.onSelect(listPosition, isValid);
             }
         };
         // This and the next check are independent ifs; at most one matches because the types
@@ -1063,7 +1068,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
      * visible. The submit button is enabled only while every flag is true.
      */
     @Override
-    public void onSelectionChanged(int position, boolean valid) {
+    public void onSelect(int position, boolean valid) {
         if (enabledFlags == null) {
             return;
         }
@@ -1101,13 +1106,13 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         int position = -1;
         if (promptList != null) {
             position = promptList.indexOfPrompt(prompt);
-            promptList.refreshRow(position);
+            promptList.refreshItem(position);
         }
         final int listPosition = position;
         DataItem.PromptValidationListener listener = new DataItem.PromptValidationListener() {
             @Override
-            public void onValidated(Object item, boolean isValid) {
-                PromptSummaryHelper.this.onSelectionChanged(listPosition, isValid);
+            public void notifyChanged(Object item, boolean isValid) {
+                PromptSummaryHelper.this.onSelect(listPosition, isValid);
             }
         };
 
@@ -1128,7 +1133,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
 
     public void refreshItems() {
         if (promptList != null) {
-            promptList.refresh();
+            promptList.refreshAll();
         }
     }
 

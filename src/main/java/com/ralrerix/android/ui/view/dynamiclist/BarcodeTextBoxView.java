@@ -119,12 +119,12 @@ public class BarcodeTextBoxView extends DynamicTextBoxView implements IntentHand
 
                     PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
                         @Override
-                        public void onGranted() {
+                        public void onPermissionGranted() {
                             startBarcodeScan(BarcodeTextBoxView.this);
                         }
 
                         @Override
-                        public void onDenied() {
+                        public void onPermissionDenied() {
                             ConfirmDialogHelper.showDialog((Activity) getContext(), null, new ConfirmDialogHelper.DialogCallback() {
                                 @Override
                                 public void onConfirm(AlertDialog dialog) {

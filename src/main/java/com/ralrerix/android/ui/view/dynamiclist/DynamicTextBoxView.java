@@ -4,8 +4,7 @@ import com.ralrerix.android.R;
 
 import app.prompt.AttributeDataItem;
 import app.prompt.CalendarItem;
-import prompts.PromptValidation.AttributeValidationResult;
-import prompts.PromptValidation.ValidationError;
+import app.prompt.DataItem;
 
 import elements.DataElement;
 
@@ -395,13 +394,13 @@ public class DynamicTextBoxView extends TextInputItemView {
             updateCounter(false);
         } else {
             AttributeDataItem adi = (AttributeDataItem) getDataItem();
-            AttributeValidationResult result = adi.validate(text);
+            DataItem.ValidationResult result = adi.validateInput(text);
 
             Resources resources = getResources();
 
             String errorMessage = "";
             if (!result.valid) {
-                switch (result.errorType) {
+                switch (result.error) {
                     case EnumLessThanDefinedMinValue:
                     case EnumGreaterThanDefinedMaxValue:
                         // When the length counter covers the failure it is shown instead of the
@@ -409,7 +408,7 @@ public class DynamicTextBoxView extends TextInputItemView {
                         if (result.counterApplies) {
                             updateCounter(false);
                         } else {
-                            showRangeHint(result.errorType == ValidationError.EnumLessThanDefinedMinValue);
+                            showRangeHint(result.error == DataItem.ValidationError.EnumLessThanDefinedMinValue);
                         }
                         break;
                     case EnumInvalidNumber:
@@ -445,7 +444,7 @@ public class DynamicTextBoxView extends TextInputItemView {
 
             // tell listener about success/failure of validation
             if (this.validationListener != null) {
-                this.validationListener.onValidated(this, result.valid);
+                this.validationListener.notifyChanged(this, result.valid);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
 import app.data.GeoPoint;
-import common.NetworkMonitor;
+import app.data.LocationCallbacks;
 import com.ralrerix.android.R;
 
 import app.prompt.AttributeDataItem;
@@ -23,7 +23,7 @@ import java.text.ParsePosition;
  * Location header backed by two data items, one for latitude and one for longitude, plus a map
  * view that resolves addresses.
  */
-public class GeoLocationItemView extends TextInputItemView implements NetworkMonitor.ConnectivityListener, SimpleGeoView.LocatingStopListener {
+public class GeoLocationItemView extends TextInputItemView implements LocationCallbacks.LocationUpdateListener, SimpleGeoView.LocatingStopListener {
   private DataElement latitudeDataItem;
   private DataElement longitudeDataItem;
   private TextView headerText;

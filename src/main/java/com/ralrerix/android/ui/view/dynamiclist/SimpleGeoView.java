@@ -9,9 +9,6 @@ import app.data.PlayServicesUtils;
 import app.data.RestrictedAction;
 import app.data.StyleUtils;
 import dialog.ConfirmDialogHelper;
-import fused.FusedClient;
-import fused.FusedClientFactory;
-import fused.FusedUpdateCallback;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
 import toast.ToastMaker;
@@ -45,9 +42,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.activity.MstrBaseActivity;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
@@ -887,7 +886,7 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
             try {
                 // Asks each provider once for its current location instead of registering the
                 // listener; the result is delivered on the main thread.
-                androidx.core.location.LocationManagerCompat.getCurrentLocation(locationManager, provider, null, androidx.core.content.ContextCompat.getMainExecutor(MstrApplication.getInstance()), (location) -> notifyOnLocationChangedCallback(location));
+                androidx.core.location.LocationManagerCompat.getCurrentLocation(locationManager, provider, (androidx.core.os.CancellationSignal) null, androidx.core.content.ContextCompat.getMainExecutor(MstrApplication.getInstance()), (location) -> notifyOnLocationChangedCallback(location));
             } catch (IllegalArgumentException | SecurityException e) {
             }
         }
@@ -963,13 +962,13 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
         private LocationCallback callback;
 
         private Context context;
-        private FusedClient fusedClient;
-        private FusedUpdateCallback fusedCallback;
+        private FusedLocationProviderClient fusedClient;
+        private com.google.android.gms.location.LocationCallback fusedCallback;
         private boolean requesting = false;
 
         public FusedLocationProvider(Context context) {
             this.context = context;
-            fusedClient = FusedClientFactory.create(context);
+            fusedClient = LocationServices.getFusedLocationProviderClient(context);
         }
 
         @MSTRLogInclude(tag = MSTRLogFeature.RSD_GEO_PROMPT)
@@ -987,12 +986,12 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
             // Requests fused updates at a 500 ms interval with balanced power accuracy.
             LocationRequest locationRequest = new LocationRequest.Builder(500)
                     .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                    .e(100)
-                    .d(1)
+                    .setMinUpdateIntervalMillis(100)
+                    .setMaxUpdates(1)
                     .build();
 
             if (fusedCallback == null) {
-                fusedCallback = new FusedUpdateCallback() {
+                fusedCallback = new com.google.android.gms.location.LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         notifyOnLocationChangedCallback(locationResult.getLastLocation());

@@ -244,7 +244,7 @@ public class WebAppBridge {
 	@JavascriptInterface
 	public String getTextAsset(String assetFile) {
 		Logger2.logInfo(TAG, "WebApp asked to load resource: " + assetFile);
-		return StreamUtil.readTextAsset(mMainActivity.getResources(), assetFile);
+		return StreamUtil.readAsset(mMainActivity.getResources(), assetFile);
 	}
 
 	@JavascriptInterface
@@ -687,7 +687,7 @@ public class WebAppBridge {
 
 		intent.setType("message/rfc822");
 
-		IntentUtils.startActivity(mMainActivity, intent);
+		IntentUtils.tryStartActivity(mMainActivity, intent);
 	}
 
 	@JavascriptInterface
@@ -725,7 +725,7 @@ public class WebAppBridge {
 
 				Intent mobileIntent = new Intent(Intent.ACTION_VIEW)
 						.setData(endURI);
-				IntentUtils.startActivity(mMainActivity, mobileIntent);
+				IntentUtils.tryStartActivity(mMainActivity, mobileIntent);
 			} else {
 				ToastMaker.makeResourceText(mMainActivity, R.string.restricted_action_message,
 						Toast.LENGTH_SHORT).show();

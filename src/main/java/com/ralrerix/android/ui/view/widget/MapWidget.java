@@ -68,6 +68,27 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.CachedResourceLoader;
 import com.ralrerix.android.infrastructure.ContentCache;
@@ -98,26 +119,26 @@ public class MapWidget extends BaseWidgetLayout
         implements
         CallbackFragment.ChangeListener,
         ConfirmDialogFragment.ConfirmListener,
-        M.f_2.b_2,
-        M.f_2.c_2,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
         View.OnKeyListener,
         ReportPagerAdapter.OnPageSelectedListener,
         CachedResourceLoader.ResourceListener {
 
     // Recomputes the marker icons, reporting each one to the UI thread
-    protected class MarkerLoadTask extends AsyncTask<ArrayList<h0.e_2>,Object, Boolean> {
-        ArrayList<h0.e_2> loadedMarkers = null;
-        h0.a_2            markerCountValue = null;
+    protected class MarkerLoadTask extends AsyncTask<ArrayList<Marker>,Object, Boolean> {
+        ArrayList<Marker> loadedMarkers = null;
+        BitmapDescriptor            markerCountValue = null;
         private String  tag = MarkerLoadTask.class.getSimpleName();
         private int     batchSize = 50;
 
         @Override
-        protected Boolean doInBackground( ArrayList<h0.e_2>... args ){
+        protected Boolean doInBackground( ArrayList<Marker>... args ){
             Log.i(tag, "in doInBackground");
 
             loadedMarkers = args[ 0 ];
             if( loadedMarkers == null || loadedMarkers.size() == 0 ){
-                loadedMarkers = (ArrayList<h0.e_2>) markers;
+                loadedMarkers = (ArrayList<Marker>) markers;
             }
             if( loadedMarkers == null || loadedMarkers.size() == 0 ){
                 return true;
@@ -169,13 +190,13 @@ public class MapWidget extends BaseWidgetLayout
                 return;
             }
             Integer pos = (Integer) args[ 0 ];
-            h0.a_2 markerIcon = (h0.a_2) args[ 1 ];
+            BitmapDescriptor markerIcon = (BitmapDescriptor) args[ 1 ];
             // The progress index comes from the worker thread. Positions outside the current
             // marker list are dropped, because the list may have been replaced in the meantime.
             if( pos >= loadedMarkers.size() || pos <= -1 ){
                 return;
             }
-            h0.e_2 curMarker = loadedMarkers.get( pos );
+            Marker curMarker = loadedMarkers.get( pos );
             if( curMarker == null ){
                 return;
             }
@@ -188,7 +209,7 @@ public class MapWidget extends BaseWidgetLayout
                 }
             }
             if( markerIcon != null ){
-                curMarker.e( markerIcon );
+                curMarker.setIcon( markerIcon );
             }
             curMarker.f( true );
         }
@@ -199,7 +220,7 @@ public class MapWidget extends BaseWidgetLayout
         List<LatLng>                     latLngs;
         private String                   tag                  = "AddMarkersAsync";
         int                              progressInterval     = 500;
-        h0.a_2                           emptyIcon            = h0.b_2.a();
+        BitmapDescriptor                           emptyIcon            = BitmapDescriptorFactory.defaultMarker();
 
         Date                             startTime            = new Date();
 
@@ -219,7 +240,7 @@ public class MapWidget extends BaseWidgetLayout
                 int markerCount = model.getLatLngs().size();
                 // The list is sized to the coordinate count. It is filled in onPostExecute,
                 // because markers must be added to the map on the UI thread.
-                markers = new ArrayList<h0.e_2>( markerCount );
+                markers = new ArrayList<Marker>( markerCount );
 
                 if( model.getOverlayType() == OverlayType.BUBBLE ){
                     //calculate the max bubble value
@@ -246,11 +267,11 @@ public class MapWidget extends BaseWidgetLayout
                 case BUBBLE:
                 case MARKER: {
                     Date            before = new Date();
-                    h0.a_2          loadedImage = h0.b_2.a();
+                    BitmapDescriptor          loadedImage = BitmapDescriptorFactory.defaultMarker();
                     if (map != null) {
                         Log.i(tag, "size = " + latLngs.size());
                         localMarkers = latLngs;
-                        h0.f_2          markerOptions = new h0.f_2();
+                        MarkerOptions          markerOptions = new MarkerOptions();
                         int	    i = 0;
 
                         // Marker titles carry the list position i as text. buildInfoView,
@@ -260,11 +281,11 @@ public class MapWidget extends BaseWidgetLayout
                             int pos = model.getRowIndexes().get( i );
                             loadedImage = buildMarkerStyle( i, pos, Boolean.FALSE );
                             markerOptions
-                                    .p( curLatLng )
+                                    .position( curLatLng )
                                     .q( "" + i )
                                     .r( true )
                                     .l( loadedImage );
-                            h0.e_2 curMarker = map.b( markerOptions );
+                            Marker curMarker = map.addMarker( markerOptions );
                             if( curMarker != null && markers != null ){
                                 markers.add( curMarker );
                                 if( model != null ){
@@ -281,19 +302,19 @@ public class MapWidget extends BaseWidgetLayout
                     break;
                 }
                 case DENSITY:
-                    densityTask = new h0.m_2();
-                    regionTask.setProjection(map.k());
+                    densityTask = new TileOverlayOptions();
+                    regionTask.setProjection(map.getProjection());
 
-                    densityHandle = map.d( densityTask.f( regionTask ) );
+                    densityHandle = map.addTileOverlay( densityTask.tileProvider( regionTask ) );
                     // Both camera-callback outcomes re-read the projection and re-add the density
                     // tiles, so the overlay matches the camera the animation leaves behind.
-                    mapCallback = new f0.c_2.a_2() {
+                    mapCallback = new GoogleMap.CancelableCallback() {
                         @Override
-                        public void a(){
+                        public void onCancel(){
                             try{
                                 Log.i( tag, "onCancel" );
-                                regionTask.setProjection( map.k() );
-                                densityHandle = map.d( densityTask.f( regionTask ) );
+                                regionTask.setProjection( map.getProjection() );
+                                densityHandle = map.addTileOverlay( densityTask.tileProvider( regionTask ) );
 
                             }catch( Exception err ){
                                 AppLog.ignore(err);
@@ -301,11 +322,11 @@ public class MapWidget extends BaseWidgetLayout
                         }
 
                         @Override
-                        public void b(){
+                        public void onFinish(){
                             try{
                                 Log.i( tag, "onFinish" );
-                                regionTask.setProjection( map.k() );
-                                densityHandle = map.d( densityTask.f( regionTask ) );
+                                regionTask.setProjection( map.getProjection() );
+                                densityHandle = map.addTileOverlay( densityTask.tileProvider( regionTask ) );
                             }catch( Exception err ){
                                 AppLog.ignore(err);
                             }
@@ -409,16 +430,16 @@ public class MapWidget extends BaseWidgetLayout
     private Bitmap                    regionSelection;
     private RectF                     regionRect;
 
-    private LatLngBounds.a_2          boundsBuilder;
+    private LatLngBounds.Builder          boundsBuilder;
 
     private ToastMaker                popupWindow;
     private LatLng                    regionStart;
     private LatLng                    regionEnd;
-    private h0.i_2                    regionShape;
-    private h0.m_2                    densityTask;
+    private PolygonOptions                    regionShape;
+    private TileOverlayOptions                    densityTask;
     private ViewGroup                 toolbarView;
     private HeatmapTileProvider       regionTask;
-    private h0.l_2                    densityHandle;
+    private TileOverlay                    densityHandle;
 
     private LinearLayout              markerContainer;
     private RelativeLayout            markerPanel;
@@ -427,20 +448,20 @@ public class MapWidget extends BaseWidgetLayout
 
     private LinearLayout              promptLayout;
     private Handler                   handler              = new Handler( Looper.getMainLooper() );
-    private f0.c_2.a_2                mapCallback          = null;
+    private GoogleMap.CancelableCallback                mapCallback          = null;
 
     private RegionDrawView            regionSelectorView;
     private Button                    regionButton;
     private ImageButton               locationButton;
 
-    private List<h0.e_2>              markers;
+    private List<Marker>              markers;
 
     // fragment to handle any flow of map
     // lifecycle events between map and mstr
     private CallbackFragment          mapListFragment;
     private DocumentViewerActivity documentActivity;
     private MapViewController         controller;
-    private M.f_2                     mapLoader;
+    private GoogleApiClient                     mapLoader;
     private Map<String,List<Integer>> iconMarkerIndexes;
     private ListView                  listView;
     private LinearLayout              listContainer;
@@ -458,13 +479,13 @@ public class MapWidget extends BaseWidgetLayout
 
     private MapLayerConfig            model;
 
-    public f0.c_2                     map;
+    public GoogleMap                     map;
     private List<Integer>             selectedMarkers      = new ArrayList<Integer>();
     private List<RegionOverlay>             regions              = new ArrayList<RegionOverlay>();
     private List<Integer>             posToMarkerIndexList = new ArrayList<Integer>();
 
     private Set<Integer>        selectedIndexes      = new HashSet<Integer>( 100 );
-    private SparseArray<h0.e_2> markerIndexMap;
+    private SparseArray<Marker> markerIndexMap;
 
     protected InfoWindowListener     infoWindowListener   = new InfoWindowListener();
     private AdapterView.OnItemSelectedListener regionSelectedListener   = new AdapterView.OnItemSelectedListener() {
@@ -481,9 +502,9 @@ public class MapWidget extends BaseWidgetLayout
         }
     };
 
-    private f0.c_2.d_2 mapClickListener = new f0.c_2.d_2(){
+    private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener(){
         @Override
-        public void a( LatLng arg0 ){
+        public void onMapClick( LatLng arg0 ){
             if( MapWidget.this.isControllerInvalid() ){
                 return;
             }
@@ -506,17 +527,17 @@ public class MapWidget extends BaseWidgetLayout
             }
         }
     };
-    private f0.c_2.e_2 markerClickListener = new f0.c_2.e_2(){
+    private GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener(){
         @Override
-        public boolean a( h0.e_2 marker ){
+        public boolean onMarkerClick( Marker marker ){
             return selectMarker( marker );
         }
 
     };
 
-    private f0.c_2.c_3    cameraListener     = new f0.c_2.c_3(){
+    private GoogleMap.OnCameraChangeListener    cameraListener     = new GoogleMap.OnCameraChangeListener(){
         @Override
-        public void a( CameraPosition position ){
+        public void onCameraChange( CameraPosition position ){
 
             GMapFragmentWrapper wrapper = mapFragment;
             if( wrapper != null && wrapper.isMapTouched() ){
@@ -542,7 +563,7 @@ public class MapWidget extends BaseWidgetLayout
             }
 
             if( model != null && model.getOverlayType() == OverlayType.DENSITY
-                    && !( position.c > 8.0F ) && markerIndexMap != null ){
+                    && !( position.zoom > 8.0F ) && markerIndexMap != null ){
                 markerIndexMap.size();
             }
             cameraPaused = false;
@@ -558,19 +579,19 @@ public class MapWidget extends BaseWidgetLayout
         }
     };
 
-    private f0.c_2.b_2        infoWindowAdapter   = new f0.c_2.b_2() {
+    private GoogleMap.InfoWindowAdapter        infoWindowAdapter   = new GoogleMap.InfoWindowAdapter() {
         View               contents;
         View               info = ( contents = ( (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE ) ).inflate(
                 R.layout.mapInfoWindow, null ) ).findViewById( R.id.infoWindowContent );
 
         @Override
-        public View a(h0.e_2 arg0) {
+        public View getInfoWindow(Marker arg0) {
             return null;
         }
 
         @Override
-        public View b(h0.e_2 arg0) {
+        public View getInfoContents(Marker arg0) {
             if( getController().isPlainMode() ){
                 info = buildInfoView( arg0, (LinearLayout) info );
             }
@@ -654,7 +675,7 @@ public class MapWidget extends BaseWidgetLayout
         return controller;
     }
 
-    public View buildInfoView(h0.e_2 marker, LinearLayout view) {
+    public View buildInfoView(Marker marker, LinearLayout view) {
 
         if( marker == null ){
             return view;
@@ -798,7 +819,7 @@ public class MapWidget extends BaseWidgetLayout
         }
     }
     // identify marker's position in the model
-    private int markerIndexOf(h0.e_2 marker){
+    private int markerIndexOf(Marker marker){
 
         int rowIndex  = Integer.valueOf(marker.b());
         int markerIndex = model.getRowIndexes().get( rowIndex );
@@ -846,14 +867,14 @@ public class MapWidget extends BaseWidgetLayout
             return;
         }
         int type = model.getMapType();
-        map.n( type );
+        map.setMapType( type );
         setMapTypeIcon( button );
         button.setVisibility( View.VISIBLE );
     }
 
     private void clearMarkers( ){
         if( markers != null && markers.size() > 0 ){
-            for( h0.e_2 curMarker : markers ){
+            for( Marker curMarker : markers ){
                 curMarker.c();
             }
             markers.clear();
@@ -877,18 +898,18 @@ public class MapWidget extends BaseWidgetLayout
 
     }
 
-    private void moveToLocation(final float zoomLevel, final f0.c_2.a_2 mapCallback ){
+    private void moveToLocation(final float zoomLevel, final GoogleMap.CancelableCallback mapCallback ){
         if( mapMoving ){
             return;
         }
 
-        final float zoom =  map.i().c;
+        final float zoom =  map.getCameraPosition().zoom;
 
         // A non-positive zoom level keeps the current zoom.
         final float toZoom = zoomLevel > 0 ? zoomLevel : zoom;
 
         mapFragment.setMapIsTouched(false);
-        e0.f_2.a(getContext()).c().g(new l0.f_2<Location>() {
+        LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 lastLocation = location;
@@ -912,29 +933,29 @@ public class MapWidget extends BaseWidgetLayout
                         lastLocation.getLongitude() );
 
                 map.l().a(false);
-                map.g( f0.b_2.c( latLng , toZoom ), new f0.c_2.a_2() {
+                map.animateCamera( CameraUpdateFactory.newLatLngZoom( latLng , toZoom ), new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         if( mapCallback != null ){
-                            mapCallback.a();
+                            mapCallback.onCancel();
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         locationButton.setImageDrawable( getResources().getDrawable( R.drawable.locationIconActive ) );
                         refreshSearch();
                         mapMoving = true;
                         if( mapCallback != null ){
-                            mapCallback.b();
+                            mapCallback.onFinish();
                         }
                     }
                 });
 
             }
-        }).e( new l0.e_2() {
+        }).addOnFailureListener( new OnFailureListener() {
             @Override
-            public void c( Exception e ){
+            public void onFailure( Exception e ){
                 ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance( R.string.mapPermissionDenied,
                         R.string.mapPermissionDeniedMessage , R.string.openSettings, R.string.cancel,
                         2 );
@@ -945,30 +966,30 @@ public class MapWidget extends BaseWidgetLayout
 
     }
 
-    private void animateToBounds(final f0.c_2.a_2 callback ) {
+    private void animateToBounds(final GoogleMap.CancelableCallback callback ) {
 
         int width  = mapFragment.getWidth();
         int height = mapFragment.getHeight();
         int minPadding = (int) Math.floor( Math.min(width, height) * 0.05 );
 
-        map.f(
-                f0.b_2.b( getLatLngBounds(), width, height, minPadding ),
+        map.animateCamera(
+                CameraUpdateFactory.newLatLngBounds( getLatLngBounds(), width, height, minPadding ),
                 300,
-                new f0.c_2.a_2(){
+                new GoogleMap.CancelableCallback(){
                     @Override
-                    public void a(){
+                    public void onCancel(){
                         if( callback != null ){
-                            callback.a();
+                            callback.onCancel();
                         }
                     }
 
                     @Override
-                    public void b(){
+                    public void onFinish(){
 
                         mapMoving = false;
                         resetLocationIcon();
                         if( callback != null ){
-                            callback.b();
+                            callback.onFinish();
                         }
                     }
                 });
@@ -987,7 +1008,7 @@ public class MapWidget extends BaseWidgetLayout
 
         // The hint texts overwrite each other in turn: offline wins over zoom-in, and zoom-in wins
         // over the default, below zoom level 5.
-        if( map.i().c < 5.0F ){
+        if( map.getCameraPosition().zoom < 5.0F ){
             ( (TextView) infoLayout.findViewById( R.id.searchHint ) )
                     .setText( R.string.zoomInToSearch );
         }
@@ -1034,7 +1055,7 @@ public class MapWidget extends BaseWidgetLayout
     private void initPlugins(){
         initMapFragment();
         try{
-            f0.d_2.a( context );
+            MapsInitializer.initialize( context );
         }catch( Exception e ){
             Log.w( TAG, e.getMessage() );
         }
@@ -1165,15 +1186,15 @@ public class MapWidget extends BaseWidgetLayout
         getController().getMapHelper().attachPager(pager);
         pager.getPagerAdapter().getListeners().add(MapWidget.this);
 
-        mapLoader = new M.f_2.a_2( context )
-                .a( (M.a_2) e0.f_2.a )
+        mapLoader = new GoogleApiClient.Builder( context )
+                .addApi( LocationServices.API )
                 .b( this )
                 .c( this )
                 .d();
 
         // The loader connects only when it is neither connected nor connecting.
-        if( ! mapLoader.i() && ! mapLoader.j() ){
-            mapLoader.d();
+        if( ! mapLoader.isConnected() && ! mapLoader.isConnecting() ){
+            mapLoader.connect();
         }
 
     }
@@ -1192,16 +1213,16 @@ public class MapWidget extends BaseWidgetLayout
             markerLoadTask.cancel( true );
         }
         markerLoadTask = new MarkerLoadTask();
-        ArrayList<h0.e_2> param = null;
+        ArrayList<Marker> param = null;
         markerLoadTask.execute( param );
 
     }
 
     private void deselectMarker(Integer index){
 
-        h0.e_2 marker = getMarkerAt( index );
+        Marker marker = getMarkerAt( index );
 
-        List<h0.e_2> markers = new ArrayList<h0.e_2>();
+        List<Marker> markers = new ArrayList<Marker>();
 
         markers.add( marker );
         refreshMarkerStyle( markers,false );
@@ -1209,7 +1230,7 @@ public class MapWidget extends BaseWidgetLayout
 
     }
     // apply selected marker selection style
-    private void refreshMarkerStyle(List<h0.e_2> markers, boolean selected) {
+    private void refreshMarkerStyle(List<Marker> markers, boolean selected) {
 
         if( markers == null || markers.size() == 0 ){
             return;
@@ -1217,21 +1238,21 @@ public class MapWidget extends BaseWidgetLayout
         Integer index;
         int pos;
 
-        for( h0.e_2 marker : markers ){
+        for( Marker marker : markers ){
             if( marker == null ){
                 continue;
             }
             index = Integer.valueOf( marker.b() );
             pos = index;
-            marker.e( buildMarkerStyle( index, model.getRowForIndex( pos ), selected ) );
+            marker.setIcon( buildMarkerStyle( index, model.getRowForIndex( pos ), selected ) );
         }
 
     }
 
     // builds the icon of a marker from the overlay type, the row and the selection state
-    private h0.a_2 buildMarkerStyle(Integer index,  Integer rowIndex, Boolean selected) {
+    private BitmapDescriptor buildMarkerStyle(Integer index,  Integer rowIndex, Boolean selected) {
 
-        h0.a_2 icon;
+        BitmapDescriptor icon;
         String imageUrl;
         Cell cell = model.getIconCell( rowIndex );
         switch( model.getOverlayType() ){
@@ -1271,9 +1292,9 @@ public class MapWidget extends BaseWidgetLayout
                 break;
         }
 
-        // Every overlay type gets some icon back; h0.b_2.a() stands in when nothing was found.
+        // Every overlay type gets some icon back; BitmapDescriptorFactory.defaultMarker() stands in when nothing was found.
         if( icon == null ){
-            icon = h0.b_2.a();
+            icon = BitmapDescriptorFactory.defaultMarker();
         }
 
         return icon;
@@ -1289,7 +1310,7 @@ public class MapWidget extends BaseWidgetLayout
         }
         mapListFragment = new CallbackFragment();
         mapListFragment.setListener( this );
-        documentActivity.getSupportFragmentManager().b()
+        documentActivity.getSupportFragmentManager().beginTransaction()
                 .b( mapFragment.getId(), mapListFragment )
                 .g();
         if( gMapFragmentIds == null ){
@@ -1341,15 +1362,15 @@ public class MapWidget extends BaseWidgetLayout
                     // Circles are tested by radius and polygons by containment. A shape with no
                     // markers inside is removed from the map again, and the selector colour is
                     // reverted.
-                    if( region instanceof h0.c_2 ){
-                        selectedMarkers = GeoUtils.indicesWithinRadius( model.getLatLngs( ), (h0.c_2) region );
+                    if( region instanceof Circle ){
+                        selectedMarkers = GeoUtils.indicesWithinRadius( model.getLatLngs( ), (Circle) region );
                         if( selectedMarkers.size( ) == 0 ){
-                            ( (h0.c_2) region ).c( );
+                            ( (Circle) region ).c( );
                         }
-                    } else if( region instanceof h0.h_2 ){
-                        selectedMarkers = GeoUtils.indicesInsidePolygon( model.getLatLngs( ), (h0.h_2) region );
+                    } else if( region instanceof Polygon ){
+                        selectedMarkers = GeoUtils.indicesInsidePolygon( model.getLatLngs( ), (Polygon) region );
                         if( selectedMarkers == null || selectedMarkers.size( ) == 0 ){
-                            ( (h0.h_2) region ).b( );
+                            ( (Polygon) region ).b( );
                         }
                     }
                     if( selectedMarkers != null && selectedMarkers.size( ) > 0 ){
@@ -1384,15 +1405,15 @@ public class MapWidget extends BaseWidgetLayout
             // Each call adds half a degree to the builder's north-east and south-west corners, so
             // repeated calls keep widening the bounds.
             if( boundsBuilder != null ){
-                bounds = boundsBuilder.a();
-                LatLng northEast = bounds.c;
+                bounds = boundsBuilder.build();
+                LatLng northEast = bounds.northeast;
 
                 double increment = 0.5;
                 boundsBuilder
-                        .b(new LatLng(northEast.b + increment, northEast.c + increment));
-                LatLng southWest = bounds.b;
-                boundsBuilder.b( new LatLng( southWest.b - increment, southWest.c - increment ) );
-                bounds = boundsBuilder.a();
+                        .include(new LatLng(northEast.latitude + increment, northEast.longitude + increment));
+                LatLng southWest = bounds.southwest;
+                boundsBuilder.include( new LatLng( southWest.latitude - increment, southWest.longitude - increment ) );
+                bounds = boundsBuilder.build();
             }else{
                 bounds = GeoUtils.boundsOf(model.getLatLngs());
             }
@@ -1405,13 +1426,13 @@ public class MapWidget extends BaseWidgetLayout
      * Returns the LatLng where the pager's anchor line crosses the south-west side of the bounds.
      */
     private LatLng toLatLng(LatLngBounds bounds ){
-        f0.g_2 proj = map.k();
-        Point shownPoint0 = proj.c( bounds.c );
-        Point shownPoint1 = proj.c( bounds.b );
+        Projection proj = map.getProjection();
+        Point shownPoint0 = proj.toScreenLocation( bounds.northeast );
+        Point shownPoint1 = proj.toScreenLocation( bounds.southwest );
         shownPoint1.y = shownPoint0.y
                 + shownPoint1.y * pager.getanchorPercent() / 100;
 
-        LatLng latLng = proj.a( shownPoint1 );
+        LatLng latLng = proj.fromScreenLocation( shownPoint1 );
 
         return latLng;
     }
@@ -1436,7 +1457,7 @@ public class MapWidget extends BaseWidgetLayout
         }
         // Search is refused below zoom level 5. Otherwise the visible region's two corner
         // coordinates are sent and the markers are reset for reload.
-        if( map.i().c < 5.0F ){
+        if( map.getCameraPosition().zoom < 5.0F ){
 
             ( (TextView) promptLayout.findViewById( R.id.toastText ) )
                     .setText( R.string.zoomInMessage );
@@ -1451,7 +1472,7 @@ public class MapWidget extends BaseWidgetLayout
             // The order is d.b, d.c, c.b, c.c from the visible region.
             List<Double> coords = new ArrayList<Double>( 4 /* size */);
 
-            h0.o_2 visibleRegion = map.k().b();
+            VisibleRegion visibleRegion = map.getProjection().getVisibleRegion();
             coords.add(Double.valueOf(visibleRegion.d.b));
             coords.add(Double.valueOf(visibleRegion.d.c));
             coords.add(Double.valueOf(visibleRegion.c.b));
@@ -1516,7 +1537,7 @@ public class MapWidget extends BaseWidgetLayout
                     .getCell( model.hasTargetUnit() ? model.getHighlightIndex() : model
                             .getDefaultUnitIndex() )
                     .getElementIndex();
-            getController().handleCellSelect( StyleNode.AxisType.EnumAxisTypeRow, index, false );
+            getController().handleCellSelect( GridAxisModel.AxisType.EnumAxisTypeRow, index, false );
             return;
 
         }else{
@@ -1667,11 +1688,11 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     private void disposeRegion( RegionOverlay overlay ){
-        if( overlay.getData() instanceof h0.c_2 ){
-            h0.c_2 circle = (h0.c_2) overlay.getData();
+        if( overlay.getData() instanceof Circle ){
+            Circle circle = (Circle) overlay.getData();
             circle.c();
-        }else if( overlay.getData() instanceof h0.h_2 ){
-            h0.h_2 polygon = (h0.h_2) overlay.getData();
+        }else if( overlay.getData() instanceof Polygon ){
+            Polygon polygon = (Polygon) overlay.getData();
             polygon.b();
         }
     }
@@ -1804,7 +1825,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     @Override
-	public void onMapReady( f0.c_2 map ) {
+	public void onMapReady( GoogleMap map ) {
         Log.i(TAG, "onMapReady called. map=" + map);
 		this.map = map;
 		applyMapType(regionButton);
@@ -1862,12 +1883,12 @@ public class MapWidget extends BaseWidgetLayout
         }
         PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 moveToLocation(model.getLocationZoom(), null);
             }
 
             @Override
-            public void onDenied() {
+            public void onPermissionDenied() {
                 ConfirmDialogHelper.show( a, null, new ConfirmDialogHelper.DialogCallback() {
                     @Override
                     public void onConfirm( AlertDialog dialog ){
@@ -1886,7 +1907,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
 	private void selectMarkerDelayed(final Integer deltaIndex){
-        final h0.e_2 marker = getMarkerAt( deltaIndex  );
+        final Marker marker = getMarkerAt( deltaIndex  );
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1902,23 +1923,23 @@ public class MapWidget extends BaseWidgetLayout
 	// save the marker index in the map widget property before showing the layout
 	private void selectMarkerAndSave(Integer index) {
 
-		h0.e_2 marker = getMarkerAt( index );
+		Marker marker = getMarkerAt( index );
 
-		List<h0.e_2> markers = new ArrayList<h0.e_2>();
+		List<Marker> markers = new ArrayList<Marker>();
 		markers.add( marker );
 		refreshMarkerStyle( markers,true );
 		selectedMarkerIndex = index;
 
 	}
 
-    private h0.e_2 getMarkerAt( int position ){
+    private Marker getMarkerAt( int position ){
         if( markers != null && markers.size() != 0 && position >= 0 && position < markers.size() ){
             return markers.get( position );
         }
         return null;
     }
 
-    private void alignMarkerToTop( final h0.e_2 marker  ){
+    private void alignMarkerToTop( final Marker marker  ){
         Log.i( TAG, "align marker to top index" );
         if( marker == null ){
             return;
@@ -1928,12 +1949,12 @@ public class MapWidget extends BaseWidgetLayout
         }
 
         if( pager.isAtAnchor() ){
-            f0.g_2 projection = map.k();
+            Projection projection = map.getProjection();
             if( projection == null ){
                 return;
             }
 
-            h0.o_2 vr = projection.b();
+            VisibleRegion vr = projection.getVisibleRegion();
 
             if( vr == null ){
                 return;
@@ -1941,10 +1962,10 @@ public class MapWidget extends BaseWidgetLayout
 
             // note: since latlng is in world coordinates we need to do projection to get it into
             // screen coordinates.
-            Point ptOnScreen  = projection.c( map.i().b );
-            Point centerMarker = projection.c( marker.a() );
-            Point bottomLeft = projection.c( vr.d );
-            Point bottomRight = projection.c( vr.c );
+            Point ptOnScreen  = projection.toScreenLocation( map.i().b );
+            Point centerMarker = projection.toScreenLocation( marker.getPosition() );
+            Point bottomLeft = projection.toScreenLocation( vr.d );
+            Point bottomRight = projection.toScreenLocation( vr.c );
 
             // The bottom edge is moved up by the pager's anchor percent. With both bottom corners
             // at y 800 and 25 percent, bottomMarker is 800 + 200 = 1000, and centerNew.y is (800 +
@@ -1959,8 +1980,8 @@ public class MapWidget extends BaseWidgetLayout
 
             Point ptAligned = new Point( centerMarker.x, centerMarker.y + offsetY );
             // create new camera updates and perform the map operation.
-            projection.a( ptAligned );
-            final f0.a_2 update = f0.b_2.a( projection.a( ptAligned ) );
+            projection.fromScreenLocation( ptAligned );
+            final CameraUpdate update = CameraUpdateFactory.newLatLng( projection.fromScreenLocation( ptAligned ) );
 
             post( new Runnable() {
                 @Override
@@ -1978,7 +1999,7 @@ public class MapWidget extends BaseWidgetLayout
                 @Override
                 public void run( ) {
                     try{
-                        map.e(f0.b_2.a( marker.a() ));
+                        map.e(CameraUpdateFactory.newLatLng( marker.getPosition() ));
                     }catch(Exception e){
                         AppLog.ignore(e);
                     }
@@ -1999,7 +2020,7 @@ public class MapWidget extends BaseWidgetLayout
         }
     }
 
-    public boolean toggleRegionSelection(h0.e_2 marker){
+    public boolean toggleRegionSelection(Marker marker){
         if( regionSelectorView.getRegionSelector() != null
                 && regionSelectorView.getRegionSelector() == RegionTool.INDIVIDUAL ){
             toggleMarkerSelection( marker );
@@ -2009,12 +2030,12 @@ public class MapWidget extends BaseWidgetLayout
         return false;
     }
 
-    private void toggleMarkerSelection( h0.e_2 marker ){
+    private void toggleMarkerSelection( Marker marker ){
         int pos = Integer.parseInt( marker.b() );
         // Removing an existing index unselects the marker. Otherwise the marker is styled as
         // selected and added.
         boolean removed = selectedMarkers.remove( Integer.valueOf( pos ) );
-        List<h0.e_2> markers = new ArrayList<h0.e_2>();
+        List<Marker> markers = new ArrayList<Marker>();
         markers.add( marker );
         refreshMarkerStyle( markers,!removed );
         if( !removed ){
@@ -2022,21 +2043,21 @@ public class MapWidget extends BaseWidgetLayout
         }
     }
 
-    private boolean isOutOfBounds(h0.e_2 marker){
+    private boolean isOutOfBounds(Marker marker){
         if( map == null ){
             return false;
         }
-        LatLngBounds visibleBounds = map.k().b().f;
+        LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
         if( pager.isAtAnchor() ){
             // make sure marker is in the bottom part of the area
             LatLngBounds bottomBounds = new LatLngBounds( toLatLng( visibleBounds ),
-                    visibleBounds.c );
-            return !bottomBounds.b( marker.a() );
+                    visibleBounds.northeast );
+            return !bottomBounds.contains( marker.getPosition() );
         }
-        return !visibleBounds.b( marker.a() );
+        return !visibleBounds.contains( marker.getPosition() );
     }
 
-    private boolean selectMarker(h0.e_2 marker) {
+    private boolean selectMarker(Marker marker) {
 
         if( marker == null ){
             return true;
@@ -2058,7 +2079,7 @@ public class MapWidget extends BaseWidgetLayout
 
         selectedMarkerIndex = index;
 
-        List<h0.e_2> markers = new ArrayList<h0.e_2>();
+        List<Marker> markers = new ArrayList<Marker>();
 
 
         markers.add( marker );
@@ -2066,7 +2087,7 @@ public class MapWidget extends BaseWidgetLayout
 
         if( getController().hasMapLayer() ){
 
-            Point pt = map.k().c( marker.a() );
+            Point pt = map.getProjection().c( marker.getPosition() );
             getController().showInfoWindowAt( marker, pt );
             getController().registerMapListener();
 
@@ -2076,19 +2097,19 @@ public class MapWidget extends BaseWidgetLayout
 
             int rtRowIndex = markerIndexOf(marker);
             if( getController().isRowAxisEnabled() ){
-                Point pt = map.k().c( marker.a() );
+                Point pt = map.getProjection().c( marker.getPosition() );
                 WidgetViewController widgetController = getController();
-                widgetController.handleSelection( StyleNode.AxisType.EnumAxisTypeRow, rtRowIndex, level,
+                widgetController.handleSelection( GridAxisModel.AxisType.EnumAxisTypeRow, rtRowIndex, level,
                         mapFragment, new Rect( pt.x, pt.y, pt.x, pt.y ), true, true );
                 getController().showInfoWindow(
-                        StyleNode.AxisType.EnumAxisTypeRow, level, infoWindowListener );
+                        GridAxisModel.AxisType.EnumAxisTypeRow, level, infoWindowListener );
             }else{
                 marker.g();
                 WidgetViewController widgetController = getController();
-                if( widgetController.canExpand( StyleNode.AxisType.EnumAxisTypeRow,
+                if( widgetController.canExpand( GridAxisModel.AxisType.EnumAxisTypeRow,
                         rtRowIndex, level ) ){
                     Integer[] rowIndexes = new Integer[] { rtRowIndex };
-                    getController().handleSelectionChange( StyleNode.AxisType.EnumAxisTypeRow,
+                    getController().handleSelectionChange( GridAxisModel.AxisType.EnumAxisTypeRow,
                             rowIndexes, level );
                 }
             }
@@ -2108,7 +2129,7 @@ public class MapWidget extends BaseWidgetLayout
         for( Integer index : selectedIndexes ){
             rowIndexes.add( Integer.valueOf( model.getRowIndexes().get( index.intValue() ) ) );
         }
-        getController().handleSelectionChange( StyleNode.AxisType.EnumAxisTypeRow,
+        getController().handleSelectionChange( GridAxisModel.AxisType.EnumAxisTypeRow,
                 rowIndexes.toArray( new Integer[ 0 ] ), level );
     }
 
@@ -2141,18 +2162,18 @@ public class MapWidget extends BaseWidgetLayout
 
         Point start = points.get( 0 );
         Point end = points.get( points.size() - 1 );
-        regionStart = map.k().a( start );
-        regionEnd   = map.k().a( end );
+        regionStart = map.getProjection().a( start );
+        regionEnd   = map.getProjection().a( end );
 
         P.a_2 objectBorder;
         Object region;
-        h0.i_2 polygonOptions;
+        PolygonOptions polygonOptions;
         switch( regionSelectorView.getRegionSelector() ){
             case CIRCLE: {
                 // distanceKm returns kilometres, and the circle radius is given in metres, hence
                 // the factor 1000.
                 double meters = GeoUtils.distanceKm( regionStart, regionEnd );
-                h0.d_2 circleOptions = new h0.d_2();
+                CircleOptions circleOptions = new CircleOptions();
                 objectBorder = circleOptions;
                 circleOptions.b(regionStart);
                 circleOptions.c(regionSelectorView.getRegionFillColor());
@@ -2164,7 +2185,7 @@ public class MapWidget extends BaseWidgetLayout
                 break;
             }
             case RECTANGLE:
-                regionShape = new h0.i_2();
+                regionShape = new PolygonOptions();
                 regionShape.d( false );
                 regionShape.q( true );
                 regionShape.o( regionSelectorView.getRegionStrokeColor() );
@@ -2173,9 +2194,9 @@ public class MapWidget extends BaseWidgetLayout
                 // The rectangle's corners are start, (end.x, start.y), end, (start.x, end.y), and
                 // then start again to close the ring.
                 regionShape.b(regionStart);
-                regionShape.b( map.k().a( new Point( end.x, start.y ) ) );
+                regionShape.b( map.getProjection().a( new Point( end.x, start.y ) ) );
                 regionShape.b( regionEnd );
-                regionShape.b( map.k().a( new Point( start.x, end.y ) ) );
+                regionShape.b( map.getProjection().a( new Point( start.x, end.y ) ) );
                 regionShape.b( regionStart );
                 polygonOptions = regionShape;
                 objectBorder = polygonOptions;
@@ -2184,14 +2205,14 @@ public class MapWidget extends BaseWidgetLayout
                 regionShape = null;
                 break;
             case FREEFORM:
-                regionShape = new h0.i_2( );
+                regionShape = new PolygonOptions( );
                 regionShape.q( true );
                 regionShape.o( regionSelectorView.getRegionStrokeColor() );
                 regionShape.p( regionSelectorView.getStrokeWidth() );
                 // Freeform shapes have a zero fill value, so only the outline is drawn.
                 regionShape.c( 0 );
                 for( Point pt : points ){
-                    regionShape.b(map.k().a(pt));
+                    regionShape.b(map.getProjection().a(pt));
                 }
                 regionShape.b( regionStart );
                 polygonOptions = regionShape;
@@ -2232,7 +2253,7 @@ public class MapWidget extends BaseWidgetLayout
         switch( action ){
             case MotionEvent.ACTION_DOWN:
                 regionSelectorView.setCanvasSize( getWidth(), getHeight() );
-                regionSelectorView.setProjection( map.k() );
+                regionSelectorView.setProjection( map.getProjection() );
                 regionSelectorView.nextRegionColor();
                 regionSelectorView.dispatchTouchEvent(ev);
                 break;
@@ -2283,7 +2304,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     @Override
-    public void i( L.a_2 connectionResult ){
+    public void i( ConnectionResult connectionResult ){
     }
 
     @Override
@@ -2340,14 +2361,14 @@ public class MapWidget extends BaseWidgetLayout
                 }
                 List<Integer> indexes = iconMarkerIndexes.get( iconUrl );
                 if( indexes != null && indexes.size() > 0 ){
-                    h0.a_2       loadedImage;
+                    BitmapDescriptor       loadedImage;
                     if( previous == null ){
                         loadedImage = BitmapCache.getInstance().getReducedEntry( iconUrl );
                         if( loadedImage == null ){
                             return;
                         }
                     }else{
-                        loadedImage = h0.b_2.b( previous );
+                        loadedImage = BitmapDescriptorFactory.fromBitmap( previous );
                     }
                     boolean iconFound = true;
 
@@ -2355,10 +2376,10 @@ public class MapWidget extends BaseWidgetLayout
                     while( iterator.hasNext() ){
                         int markerIndex = model.getMarkerPosition( iterator.next() );
                         try{
-                            h0.e_2 marker = markers.get( markerIndex );
+                            Marker marker = markers.get( markerIndex );
 
                             if( marker != null && loadedImage != null ){
-                                marker.e( loadedImage );
+                                marker.setIcon( loadedImage );
                             }
                             // Indexes that were applied are removed. Any failed lookup keeps the
                             // URL entry, so the remaining indexes can be retried.
@@ -2399,7 +2420,7 @@ public class MapWidget extends BaseWidgetLayout
             regionTask.clear();
         }
         if( markers != null && markers.size() > 0 ){
-            for( h0.e_2 curMarker : markers ){
+            for( Marker curMarker : markers ){
                 curMarker.c();
             }
             markers.clear();
