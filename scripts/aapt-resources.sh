@@ -226,6 +226,9 @@ fi
 # the same link arguments, for scripts/compile-all.sh
 printf '%s\n' "${res_args[@]:4}" "${extra[@]}" > "$out/link-args.txt"
 
+assets=()
+[ -d "$basedir/src/main/assets" ] && assets=(-A "$basedir/src/main/assets")
+
 "$aapt" package -f -m \
   --auto-add-overlay \
   --max-res-version "$max_res_api" \
@@ -235,6 +238,7 @@ printf '%s\n' "${res_args[@]:4}" "${extra[@]}" > "$out/link-args.txt"
   -J "$gen" \
   --output-text-symbols "$out" \
   "${extra[@]}" \
+  "${assets[@]}" \
   -F "$out/app.ap_"
 
 echo "aapt: ${main_count} main AARs + $(( ${#unpacked[@]} - main_count )) test AARs unpacked;" \

@@ -5,15 +5,19 @@ import androidx.lifecycle.ProcessLifecycleInitializer;
 import com.ralrerix.android.MstrApplication;
 
 /**
- * Runs the androidx start-up initializers that the libraries would have run from their own
- * manifest provider, which this app's manifest does not declare.
+ * Makes sure the androidx start-up initializers have run. The manifest's InitializationProvider
+ * starts them before the Application; ProcessLifecycleInitializer refuses a lazy start, so it is
+ * asked for only once that provider has discovered it (a test host may run no providers).
  */
 public final class AppInitializer {
     private AppInitializer() {
     }
 
     public static void initialize() {
-        androidx.startup.AppInitializer.getInstance(MstrApplication.getInstance())
-                .initializeComponent(ProcessLifecycleInitializer.class);
+        androidx.startup.AppInitializer initializer =
+                androidx.startup.AppInitializer.getInstance(MstrApplication.getInstance());
+        if (initializer.isEagerlyInitialized(ProcessLifecycleInitializer.class)) {
+            initializer.initializeComponent(ProcessLifecycleInitializer.class);
+        }
     }
 }

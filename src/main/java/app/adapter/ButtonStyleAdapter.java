@@ -5,7 +5,6 @@ import app.config2.FormatConfig;
 import app.config2.ValueHolder;
 import app.logging.AppLog;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 import com.ralrerix.android.ui.view.LoaderImageView;
 
 import android.content.Context;
@@ -147,9 +146,9 @@ public class ButtonStyleAdapter extends BaseAdapter
         if (convertView == null)
         {
             if (highlighted)
-                convertView = LayoutInflater.from(context).inflate(ResourceIds.buttonItemHighlighted, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.buttonItemHighlighted, null);
             else
-                convertView = LayoutInflater.from(context).inflate(ResourceIds.buttonItem, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.buttonItem, null);
 
             // A custom fill and border drawable is built unless the style setting equals 1.
             if ((Integer)this.styleSettings.getIntSetting("btn.stl").getValue() != 1)

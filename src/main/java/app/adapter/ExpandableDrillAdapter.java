@@ -17,8 +17,6 @@ import android.widget.TextView;
 import app.data.StyleUtils;
 import app.report.ActionItem;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 
 import com.ralrerix.android.ui.controller.DrillMenuModel;
 
@@ -111,7 +109,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
             ViewGroup parent) {
         // A recycled view from another layout lacks the title id, so it is inflated fresh.
         if (convertView == null || convertView.findViewById(R.id.childTitle) == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.childItemLayout, parent,
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.childItemLayout, parent,
                     false);
         }
 
@@ -140,7 +138,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
     private View createDrillChildLayout(int groupPosition, int childPosition, boolean isLastChild, View convertView,
             ViewGroup parent) {
         if (convertView == null || convertView.findViewById(R.id.drillChildContent) == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.drillChildItemLayout, parent,
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.drillChildItemLayout, parent,
                     false);
         }
 
@@ -160,7 +158,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
 
     private View createGroupLayout(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null || convertView.findViewById(R.id.groupHeader) == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.groupItemLayout, parent,
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.groupItemLayout, parent,
                     false);
         }
 
@@ -171,7 +169,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
         Context context = parent.getContext();
         if (convertView == null || convertView.findViewById(R.id.drillGroupHeader) == null) {
             convertView =
-                    LayoutInflater.from(context).inflate(ResourceIds.drillGroupItemLayout, parent, false);
+                    LayoutInflater.from(context).inflate(R.layout.drillGroupItemLayout, parent, false);
         }
         applyIndent(convertView, false, groupPosition, false);
         TextView txtTitle = (TextView) convertView.findViewById(R.id.drillGroupTitle);
@@ -342,7 +340,7 @@ public class ExpandableDrillAdapter extends BaseExpandableListAdapter {
         // An untitled drill group shows a label loaded once from resources and then kept.
         if ((title == null || title.isEmpty()) && isSpecialGroup(groupPosition)) {
             if (emptyGroupLabel == null) {
-                emptyGroupLabel = context.getResources().getString(ResourceIds2.emptyDrillGroupTitle);
+                emptyGroupLabel = context.getResources().getString(R.string.emptyDrillGroupTitle);
             }
             title = emptyGroupLabel;
         }

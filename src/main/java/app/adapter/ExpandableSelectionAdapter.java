@@ -1,7 +1,6 @@
 package app.adapter;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 import app.routing.DeviceUtils;
 import com.ralrerix.android.ui.controller.GroupbySelectionController;
 import com.ralrerix.android.ui.controller.GroupbySelectionController.GroupbyItem;
@@ -153,7 +152,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 		{
 			if (!isCheckedView)
 			{
-				int resourceId = ResourceIds.groupbyCheckedChild;
+				int resourceId = R.layout.groupbyCheckedChild;
 
 				convertView = inflater.inflate(resourceId, parent, false);
 			}
@@ -166,7 +165,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 		{
 			if (!isNormalView)
 			{
-				int resourceId = ResourceIds.groupbyChild;
+				int resourceId = R.layout.groupbyChild;
 
 				convertView = inflater.inflate(resourceId, parent, false);
 			}
@@ -231,7 +230,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 		{
 			LayoutInflater adapter = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			convertView = adapter.inflate(ResourceIds.groupbyGroupHeader, parent, false);
+			convertView = adapter.inflate(R.layout.groupbyGroupHeader, parent, false);
 
 		}
 

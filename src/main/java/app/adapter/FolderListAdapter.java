@@ -1,6 +1,5 @@
 package app.adapter;
 
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 import com.ralrerix.android.MstrApplication;
 
@@ -86,7 +85,7 @@ public abstract class FolderListAdapter extends BaseAdapter
         {
             LayoutInflater inflater = activity.getLayoutInflater();
 
-            convertView = inflater.inflate(ResourceIds.folderListItem, parent, false);
+            convertView = inflater.inflate(R.layout.folderListItem, parent, false);
 
             holder = new FolderViewHolder();
             holder.container = (RelativeLayout) convertView.findViewById(R.id.folderItemContainer);

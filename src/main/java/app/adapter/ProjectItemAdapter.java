@@ -35,7 +35,7 @@ public class ProjectItemAdapter extends JsonItemAdapter {
     @Override
     public boolean isEnabled(int position) {
         // When every row is enabled the subscription check is skipped entirely.
-        if (allEnabled) {
+        if (compactMode) {
             return true;
         }
         JSONObject object = (JSONObject) getItem(position);

@@ -16,7 +16,7 @@ import app.auth.PagePairFragment;
 /*
  * Pager adapter that caches instantiated page fragments by position.
  */
-public class ReportPagerAdapter extends androidx.fragment.app.n_2 {
+public class ReportPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     /**
      * Kept per position so later callers can reach the page the pager created.
      */
@@ -57,7 +57,7 @@ public class ReportPagerAdapter extends androidx.fragment.app.n_2 {
     /**
      * The pager argument is ignored, and pageCount stays zero because nothing shown sets it.
      */
-    public ReportPagerAdapter(ViewPager pager, androidx.fragment.app.i_2 fm) {
+    public ReportPagerAdapter(ViewPager pager, androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
@@ -91,7 +91,7 @@ public class ReportPagerAdapter extends androidx.fragment.app.n_2 {
 
     @Override
     public boolean isViewFromObject(View pageView, Object fr) {
-        return pageView == ((Fragment) fr).y0();
+        return pageView == ((Fragment) fr).getView();
     }
 
 }

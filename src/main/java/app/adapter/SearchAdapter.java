@@ -1,7 +1,6 @@
 package app.adapter;
 
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 import com.ralrerix.android.ui.controller.BaseSearchModel;
 
 import android.app.Activity;
@@ -143,7 +142,7 @@ public class SearchAdapter extends BaseAdapter
         if (convertView == null)
         {
             LayoutInflater inflater = activity.getLayoutInflater();
-            convertView = inflater.inflate(ResourceIds.searchListItem, parent, false);
+            convertView = inflater.inflate(R.layout.searchListItem, parent, false);
         }
 
         // The last row gets a different background so the final divider can differ from the rest.

@@ -1,6 +1,5 @@
 package app.adapter;
 
-import app.resources.ResourceIds;
 import com.ralrerix.android.R;
 import com.ralrerix.android.ui.controller.GroupbySelectionController;
 
@@ -71,7 +70,7 @@ public class SingleGroupAdapter extends ExpandableSelectionAdapter
 		if (convertView == null)
 		{
 			LayoutInflater ownerInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			int resource = ResourceIds.groupbySingleHeader;
+			int resource = R.layout.groupbySingleHeader;
 			convertView = ownerInflater.inflate(resource, parent, false);
 		}
 

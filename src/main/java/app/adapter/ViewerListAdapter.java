@@ -3,7 +3,6 @@ package app.adapter;
 import app.config2.ProjectConfig;
 import app.core.NodeProperties;
 import com.ralrerix.android.R;
-import app.resources.ResourceIds;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -62,7 +61,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
         {
             LayoutInflater inflater = activity.getLayoutInflater();
 
-            convertView = inflater.inflate(ResourceIds.viewerDropDownItem, parent, false);
+            convertView = inflater.inflate(R.layout.viewerDropDownItem, parent, false);
         }
 
         TextView text = (TextView) convertView.findViewById(R.id.viewerDropDownText);
@@ -98,7 +97,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
         {
             LayoutInflater inflater = activity.getLayoutInflater();
 
-            int resource = ResourceIds.viewerSpinnerItem;
+            int resource = R.layout.viewerSpinnerItem;
 
             convertView = inflater.inflate(resource, parent, false);
         }

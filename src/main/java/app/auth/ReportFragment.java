@@ -121,7 +121,7 @@ public class ReportFragment extends Fragment {
 
         if (document != null
                 && document.getKeyName() != null && (currentPage == null
-                || !(document.getKeyName().equals(currentPage.getKey())))) {
+                || !(document.getKeyName().equals(currentPage.getNodeKey())))) {
 
             DocumentPage root = document.getPageInfo();
             currentPage = root != null ? root.getNodeByKey(document.getKeyName()) : null;
@@ -623,7 +623,7 @@ public class ReportFragment extends Fragment {
         node.setEditable(allowEdit);
 
         if (allowEdit) {
-            node.setDefaultId(defaultId);
+            node.setLayoutKey(defaultId);
         }
 
         MstrApplication.getInstance().getHttpTransport()
@@ -843,6 +843,7 @@ public class ReportFragment extends Fragment {
     private boolean transactionPending = false;
     private int executionStatus;
     private boolean multiPage = false;
+    private boolean hasRows = false;
     private boolean rotating = false;
     private boolean fullScreen = false;
     private boolean closeButtonEnabled = false;
@@ -941,6 +942,10 @@ public class ReportFragment extends Fragment {
 
     public void setExecutionStatus(int executionStatus) {
         this.executionStatus = executionStatus;
+    }
+
+    public void setHasRows(boolean hasRows) {
+        this.hasRows = hasRows;
     }
 
     public void setMultiPage(boolean multiPage) {

@@ -10,8 +10,8 @@ import java.util.List;
  */
 public interface DocumentPage extends Serializable {
   public int getPageNumber();
-  public List<PageNode> getPageNodes();
-  public boolean isFirstPage();
+  public List<PageNode> getPages();
+  public boolean isMultiLayout();
   public NodeProperties getPageDefinition();
   public List<ScreenMetrics> getPageFields();
   public ElementNode findNode(String type, String name);

@@ -19,4 +19,7 @@ public interface ElementNode extends Serializable {
   public String getElementText();
   public boolean isElementEnabled();
   public int getElementIndex();
+  public String getNodeKey();
+  public int getType();
+  public boolean isContainer();
 }

@@ -10,6 +10,6 @@ public interface InfoWindowNode extends NodeContainer {
      * Placement is read back as an int code but set by a string name.
      */
     public int getPlacementCode();
-    public void setPlacement(String placement);
+    public void setSelection(String placement);
     public String getInfoText();
 }

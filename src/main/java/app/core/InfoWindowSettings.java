@@ -14,7 +14,7 @@ public interface InfoWindowSettings extends LabelNode {
     public float getOpacity();
     public String getName();
     public int getPlacementValue();
-    public void setPlacementName(String placement);
+    public void setSelection(String placement);
     public boolean isPinned();
     public boolean isMovable();
     public int getOffset();

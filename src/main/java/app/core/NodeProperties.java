@@ -30,12 +30,13 @@ public interface NodeProperties extends Serializable {
     public boolean isServerAllowsHtml();
     public boolean isFullScreen();
     public boolean isEditable();
-    public TrackingInfo getAxis();
+    public TrackingInfo getRefreshRequest();
+    public boolean hasServerInstance();
     public void addPromptKey(String key);
     public ReportState getFont();
     public List<String> getLabels();
     public boolean isObjectAllowsHtml();
-    public int getColumnIndex();
+    public int getAutoRefreshInterval();
     public Project getBorderStyle();
     public void setUseOverrideTitle(boolean useOverrideTitle);
     public ItemGroup getCellStyle();
@@ -52,6 +53,7 @@ public interface NodeProperties extends Serializable {
     public void updateFromJson(JSONObject obj);
     public String getOwnerName();
     public boolean isUseOverrideTitle();
+    public String getDocumentId();
     
     /**
      * Each orientation carries a fixed integer code; Both is 3, the sum of Portrait (1) and

@@ -19,4 +19,8 @@ public interface ReportNode extends Serializable {
   public ElementNode getStyle();
   public boolean isSelected();
   public SectionNode getContent();
+  /**
+   * Makes the next isSelected fetch the node's data from the server again.
+   */
+  public void markForReload();
 }

@@ -13,15 +13,15 @@ public interface TextNode extends ElementNode {
   public boolean isTextItalic();
   public String getTextFont();
   public boolean isUnderlined();
-  public boolean isStrikethrough();
+  public boolean usesItemList();
   public String getTextColor();
-  public int getTextAlign();
+  public int getManipulationType();
   public boolean isTextWrapped();
-  public String getTextFormat();
+  public String getSelectorKey();
   public int getTextSize();
-  public String getTextStyle();
+  public String getCaption();
   public String getTextLabel();
-  public boolean isTextEnabled();
+  public boolean isButtonStyle();
   public boolean isTextSelected();
   public int getTextIndex();
   public String getTextKey();
@@ -36,10 +36,17 @@ public interface TextNode extends ElementNode {
   public boolean isTextMarked();
   public int getTextDepth();
   public boolean isTextVisible();
-  public boolean isTextReady();
+  public boolean needsConfirmation();
   /**
    * The only setter here; every other member only reads.
    */
   public void setTextFlag(boolean flag);
   public boolean isTextActive();
+  /**
+   * True unless the selector is laid out horizontally.
+   */
+  public boolean getOrientation();
+  public String getLabel();
+  public int getTargetIndex();
+  public boolean isLinked();
 }

@@ -7,7 +7,7 @@ public interface TitledNode extends LabelNode {
     public void setFlag(boolean flag);
     public boolean isReady();
     public void setEnabled(boolean enabled);
-    public String getCaption();
+    public String getLayoutXml();
     public String getTitle();
     public boolean isCollapsed();
 }

@@ -39,6 +39,8 @@ public class CellDecoration implements Cloneable {
     public int verticalAlign;
     // 0 none, 1 and 2 the two quarter turns
     public int rotation;
+    // reach of an html background highlight: 2 pads the whole cell text, others drop the padding
+    public int highlightScope;
 
     /**
      * Copies the arrays too, so that changing the clone leaves the shared format as it is.

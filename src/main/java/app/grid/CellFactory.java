@@ -267,7 +267,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 				
 				// Stepping back one also collects the cell just above the start index whenever the
 				// start cell is not a default cell.
-				if (startIndex > 0 && !curList.get(startIndex).isDefault())
+				if (startIndex > 0 && !curList.get(startIndex).needsMeasure())
 					startIndex--;
 				
 				// An end index of -1 means the visible bottom lies above every row of this list,
@@ -275,7 +275,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 				int endIndex = findRowIndex(curList, visibleRect.bottom, true);
 				if (endIndex != -1)
 				{
-					if (endIndex < (curList.size() - 1) && !curList.get(endIndex).isDefault())
+					if (endIndex < (curList.size() - 1) && !curList.get(endIndex).needsMeasure())
 						endIndex++;
 				}
 				else {
@@ -288,7 +288,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 					ElementCell cell = iter.next();
 					cell.ready = true;
 					cellsToMove.add(cell);
-					if (!cell.isDefault())
+					if (!cell.needsMeasure())
 					{
 						colHeaderCellsMap.put(cell.element.column, cell);
 					}
@@ -598,7 +598,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 			if (!currFrame.contains(cmpFrame))
 			{
 				currFrame.union(cmpFrame);
-				currCell.setBoundsFrom(currFrame);
+				currCell.applyBounds(currFrame);
 				GridCellView currView = currCell.callback;
 				if (currView != null) {
 					currView.updateLayoutParams();

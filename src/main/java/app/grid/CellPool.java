@@ -85,17 +85,17 @@ public class CellPool {
         // With no reusable cell a new one is created and appended, and the free index moves past
         // it.
         if (nextFree >= size) {
-            cell = factory.createCell(measurer);
+            cell = factory.addCell(measurer);
             cells.add(cell);
             nextFree = cells.size();
         } else {
             cell = cells.get(free);
             // A reused cell is detached from its previous measurer before the new one is attached
             // and it is made visible again.
-            factory.controller.detachCell(cell);
+            factory.gridController.onCellDetached(cell);
             cell.updateMeasurer(measurer);
             cell.setVisibility(View.VISIBLE);
-            factory.controller.onCellTapped(cell);
+            factory.gridController.onCellAttached(cell);
         }
 
         return cell;

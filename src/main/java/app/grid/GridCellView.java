@@ -2037,6 +2037,13 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         return false;
     }
 
+    @Override
+    public boolean hasValue()
+    {
+        // a grid cell always holds its element's value, even when that value is empty
+        return true;
+    }
+
     public void setActionPopoverHighlight(boolean actionPopoverHighlight)
     {
         this.actionPopoverHighlight = actionPopoverHighlight;

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import app.report.Cell;
 import app.report.Grid;
 import app.report.Row;
-import app.resources.ResourceIds;
+import com.ralrerix.android.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -307,7 +307,7 @@ public class MapLayerConfig {
      */
     private String valueAt(int source, int column, int rowIndex) {
         if (source == 0) {
-            return dataSource.getRowGrid(column).getElement(rowIndex).getLabel();
+            return dataSource.getRowGrid(column).getElement(rowIndex).getName();
         }
         return "";
     }
@@ -672,7 +672,7 @@ public class MapLayerConfig {
                 boolean defaultValue;
                 try {
                     Resources res = context.getResources();
-                    defaultValue = res.getString(ResourceIds.mapTypeControlDefault).equals("true");
+                    defaultValue = res.getString(R.string.mapTypeControlDefault).equals("true");
                 } catch (Exception e) {
                     defaultValue = true;
                 }
@@ -691,7 +691,7 @@ public class MapLayerConfig {
                 boolean defaultValue;
                 try {
                     Resources res = context.getResources();
-                    defaultValue = res.getString(ResourceIds.mapVisibleOnlyDefault).equals("true");
+                    defaultValue = res.getString(R.string.mapVisibleOnlyDefault).equals("true");
                 } catch (Exception e) {
                     defaultValue = true;
                 }

@@ -18,8 +18,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 
-import app.maps.callback.Projection;
-import app.resources.ResourceIds;
+import com.google.android.gms.maps.Projection;
+import com.ralrerix.android.R;
 
 /**
  * Surface layered over the map for sketching rectangle, circle or freeform regions; on release it
@@ -93,8 +93,8 @@ public class RegionDrawView extends SurfaceView {
         labelPaint.setColor(Color.BLACK);
         labelPaint.setTextSize(25.0f);
         labelPaint.setTextAlign(Paint.Align.LEFT);
-        fillColors = getResources().getIntArray(ResourceIds.fillColors);
-        strokeColors = getResources().getIntArray(ResourceIds.strokeColors);
+        fillColors = getResources().getIntArray(R.array.fillColors);
+        strokeColors = getResources().getIntArray(R.array.strokeColors);
         minBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 
     }
@@ -209,12 +209,12 @@ public class RegionDrawView extends SurfaceView {
                 // through the map projection, so projection and anchorLatLng must be set.
                 if(true) {
                     Point p = new Point((int)currentX, (int)anchorY);
-                    LatLng target = projection.toLatLng(p);
-                    milesX = EarthUtil.distanceMiles(anchorLatLng, target);
+                    LatLng target = projection.fromScreenLocation(p);
+                    milesX = GeoUtils.distanceMiles(anchorLatLng, target);
                     p.x = (int)anchorX;
                     p.y = (int)currentY;
-                    target = projection.toLatLng(p);
-                    milesY = EarthUtil.distanceMiles(anchorLatLng, target);
+                    target = projection.fromScreenLocation(p);
+                    milesY = GeoUtils.distanceMiles(anchorLatLng, target);
 
                     canvas.drawText(String.format("%.3f", milesX) + " Miles", (minX + maxX) / 2, anchorY - 10, labelPaint);
                     canvas.drawText(" " + String.format("%.3f", milesY) + " Miles", anchorX, (minY + maxY) / 2, labelPaint);
@@ -236,8 +236,8 @@ public class RegionDrawView extends SurfaceView {
                 canvas.drawCircle(anchorX, anchorY, radius + strokeWidth, outlinePaint);
                 if(true){
                     Point p = new Point((int)(anchorX + radius), (int)anchorY);
-                    LatLng target = projection.toLatLng(p);
-                    milesX = EarthUtil.distanceMiles(anchorLatLng, target);
+                    LatLng target = projection.fromScreenLocation(p);
+                    milesX = GeoUtils.distanceMiles(anchorLatLng, target);
                     canvas.drawLine(anchorX, anchorY, anchorX + radius, anchorY, labelPaint);
                     canvas.drawText(" " + String.format("%.3f", milesX) + " Miles", anchorX, anchorY - 10, labelPaint);
                 }
@@ -347,7 +347,7 @@ public class RegionDrawView extends SurfaceView {
                 points.add(p);
                 // Anchor's map position is the reference point for every distance label in this
                 // gesture.
-                anchorLatLng = projection.toLatLng(p);
+                anchorLatLng = projection.fromScreenLocation(p);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -364,9 +364,9 @@ public class RegionDrawView extends SurfaceView {
                     case CIRCLE:
 
                         Point p = new Point((int)currentX, (int)currentY);
-                        LatLng target = projection.toLatLng(p);
+                        LatLng target = projection.fromScreenLocation(p);
                         // kilometres to miles
-                        milesX = EarthUtil.distanceKm(anchorLatLng, target) * 0.621371;
+                        milesX = GeoUtils.distanceKm(anchorLatLng, target) * 0.621371;
                         break;
                     case FREEFORM:
                         // Batched historical samples are replayed so fast strokes keep every

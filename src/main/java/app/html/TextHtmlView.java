@@ -152,7 +152,7 @@ public class TextHtmlView extends HtmlView implements HtmlHost {
                 LineHighlightSpan lhs = highlightSpans[0];
                 // Applies only under highlight scope 2. In any other scope the line highlight span
                 // is dropped.
-                if (((GridCellView) host).getmGridCellMeasurer().getCellFormat().getHighlightScope() == 2) {
+                if (((GridCellView) host).getCellFormats().highlightScope == 2) {
                 textView.setPadding(0, lhs.getTopPadding(), 0, lhs.getBottomPadding());
 
                 spannableStringBuilder.removeSpan(bgColorSpans[0]);

@@ -101,6 +101,8 @@ public interface DataItem {
     /** The answer as the server takes it. */
     String getXmlContent();
 
+    void setDisplayMode(int mode);
+
     public interface PromptValidationListener {
         void notifyChanged(Object obj, boolean b);
     }

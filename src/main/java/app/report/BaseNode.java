@@ -79,6 +79,28 @@ class BaseNode implements ElementNode {
 	void setKey(String value) {
 		key = value;
 	}
+
+	@Override
+	public String getNodeKey() {
+		return key;
+	}
+
+	@Override
+	public int getType() {
+		return type;
+	}
+
+	/**
+	 * The element indexes that ReportSection2.createChild builds a child section for.
+	 */
+	@Override
+	public boolean isContainer() {
+		switch (getElementIndex()) {
+		case 2: case 3: case 4: case 5: case 6: case 7: case 9: case 51:
+			return true;
+		}
+		return false;
+	}
 	
 	@Override
 	public ElementInfo getElementParent() {

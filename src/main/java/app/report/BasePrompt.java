@@ -206,7 +206,8 @@ abstract class BasePrompt implements DataItem, DataElement {
         return null;
     }
 
-    void setDisplayMode(int originalType) {
+    @Override
+    public void setDisplayMode(int originalType) {
         this.displayMode = originalType;
     }
 

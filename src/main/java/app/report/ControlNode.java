@@ -92,7 +92,7 @@ class ControlNode extends FormatNode implements InfoWindowSettings {// info wind
 	}
 
 	@Override
-	public void setPlacementName(String value) {
+	public void setSelection(String value) {
 		titleOverride = value;
 	}
 	

@@ -173,6 +173,11 @@ class DocumentChapter implements SectionNode, NodeContainer {
         return true;
     }
 
+    @Override
+    public void markForReload() {
+        loaded = false;
+    }
+
     void setDocument(DocumentPage p) {
         this.document = p;
     }

@@ -425,6 +425,11 @@ class GroupByRoot implements ReportDocumentView {
 		return loaded;
 	}
 
+	@Override
+	public void markForReload() {
+		loaded = false;
+	}
+
 
 	void parseJson(JSONObject json) {
 		// The tree is written back to text so that the streaming reader can parse it.

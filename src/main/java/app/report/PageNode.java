@@ -45,7 +45,7 @@ class PageNode extends FormatNode implements TitledNode {
 	}
 
 	@Override
-	public String getCaption() {
+	public String getLayoutXml() {
 		return layoutXml;
 	}
 

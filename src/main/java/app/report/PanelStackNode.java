@@ -20,7 +20,7 @@ class PanelStackNode extends ContainerNode implements InfoWindowNode {// a conta
 	}
 	
 	@Override
-	public void setPlacement(String panelKey) {
+	public void setSelection(String panelKey) {
 		selectedKey = panelKey;
 	}
 	

@@ -231,7 +231,7 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public TrackingInfo getAxis() {
+    public TrackingInfo getRefreshRequest() {
         return chartInfo;
     }
 
@@ -260,7 +260,7 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public int getColumnIndex() {
+    public int getAutoRefreshInterval() {
         return rowFormat;
     }
 
@@ -458,5 +458,18 @@ class ReportDocument implements NodeProperties {
     @Override
     public boolean isUseOverrideTitle() {
         return useOverrideTitle;
+    }
+
+    @Override
+    public String getDocumentId() {
+        return objectId;
+    }
+
+    /**
+     * True when the server gave a message id ("mid") for this document's instance.
+     */
+    @Override
+    public boolean hasServerInstance() {
+        return modelId != null && modelId.length() > 0;
     }
 }

@@ -81,7 +81,7 @@ class ReportField extends BaseNode implements TextNode {
     }
 
     @Override
-    public boolean isStrikethrough() {
+    public boolean usesItemList() {
         return searchOnServer;
     }
 
@@ -92,7 +92,7 @@ class ReportField extends BaseNode implements TextNode {
     }
 
     @Override
-    public int getTextAlign() {
+    public int getManipulationType() {
         return aggregation;
     }
 
@@ -102,7 +102,7 @@ class ReportField extends BaseNode implements TextNode {
     }
 
     @Override
-    public String getTextFormat() {
+    public String getSelectorKey() {
         return cacheKey;
     }
 
@@ -112,7 +112,7 @@ class ReportField extends BaseNode implements TextNode {
     }
 
     @Override
-    public String getTextStyle() {
+    public String getCaption() {
         return dpText;
     }
 
@@ -122,7 +122,7 @@ class ReportField extends BaseNode implements TextNode {
     }
 
     @Override
-    public boolean isTextEnabled() {
+    public boolean isButtonStyle() {
         // True only when "ct" is 4.
         return type2 == 4;
     }
@@ -251,7 +251,7 @@ class ReportField extends BaseNode implements TextNode {
     }
 
     @Override
-    public boolean isTextReady() {
+    public boolean needsConfirmation() {
         return showDpConfirm;
     }
 
@@ -263,6 +263,27 @@ class ReportField extends BaseNode implements TextNode {
     @Override
     public boolean isTextActive() {
         return hideDefault && !defaultAllowed;
+    }
+
+    @Override
+    public boolean getOrientation() {
+        return !horizontal;
+    }
+
+    @Override
+    public String getLabel() {
+        return name;
+    }
+
+    @Override
+    public int getTargetIndex() {
+        // Position of the info-window target among the "tks" keys, -1 when it is not one of them.
+        return tokens.indexOf(infoWindowTarget);
+    }
+
+    @Override
+    public boolean isLinked() {
+        return !groupByList.isEmpty();
     }
 
 }

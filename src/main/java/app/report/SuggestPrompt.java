@@ -342,7 +342,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
     }
 
     @Override
-    void setDisplayMode(int originalType) {
+    public void setDisplayMode(int originalType) {
         super.setDisplayMode(originalType);
         if (controller != null) {
             controller.setLocale(originalType);

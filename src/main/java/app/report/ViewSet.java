@@ -76,7 +76,7 @@ class ViewSet implements DocumentPage {
     }
 
     @Override
-    public List<PageNode> getPageNodes() {
+    public List<PageNode> getPages() {
         return this.layouts;
     }
 
@@ -84,7 +84,7 @@ class ViewSet implements DocumentPage {
      * True whenever at least one layout exists.
      */
     @Override
-    public boolean isFirstPage() {
+    public boolean isMultiLayout() {
         return this.layouts != null && this.layouts.size() > 0;
     }
 

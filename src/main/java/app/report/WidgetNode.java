@@ -105,6 +105,11 @@ class WidgetNode implements ReportNode {
 		return loaded;
 	}
 
+	@Override
+	public void markForReload() {
+		loaded = false;
+	}
+
 	void setPageId(String pageId) {
 		this.pageId = pageId;
 	}

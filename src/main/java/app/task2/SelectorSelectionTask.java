@@ -92,9 +92,9 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
                 final TitledNode currentSelection = (TitledNode) prop.getPageInfo().findNode(
                         selectorKey, parentKey);
                 // A local update is used only when the selected node exists and is already ready;
-                // otherwise prepareLocalPu is told to build it and the send is deferred.
+                // otherwise applyValueSelection is told to build it and the send is deferred.
                 boolean localPuReady = currentSelection != null && currentSelection.isReady();
-                String localPuKey = getDocumentSession().getController().prepareLocalPu(prop, currentSelection,
+                String localPuKey = getDocumentSession().getController().applyValueSelection(prop, currentSelection,
                         parentKey, null, !localPuReady);
                 if (localPuReady) {
                     this.deferred = false;
@@ -157,7 +157,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
         for (int i = 0; pendingControllers != null && i < pendingControllers.size(); i++
                 ) {
             SectionLayoutController slc = pendingControllers.get(i);
-            if (slc.getSectionModel() != null && slc.getSectionModel().getIndex() == index) {
+            if (slc.getElement() != null && slc.getElement().getIndex() == index) {
                 sectionLayoutController = slc;
             }
         }

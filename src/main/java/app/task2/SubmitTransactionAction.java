@@ -57,7 +57,7 @@ public class SubmitTransactionAction extends Manipulation {
     private void logSubmitAction() {
         if (getController() != null) {
             getController();
-            Commander.addTrackData(this.manipulation.getTrackingId(), this.manipulation.getKey(), "Transaction", null, "Submit Action", 1L, true);
+            Commander.addTrackData(this.manipulation.getDefinition().getDocumentId(), this.manipulation.getKey(), "Transaction", null, "Submit Action", 1L, true);
         }
     }
 
@@ -108,13 +108,13 @@ public class SubmitTransactionAction extends Manipulation {
                             if (layout == null) {
                                 gridController = null;
                             } else {
-                                gridController = layout.getGridController();
+                                gridController = layout.getGraphPanel();
                             }
                             if (gridController != null) {
                                 gridController.highlightRows(rowIdxList);
                             }
                         } else if (controller instanceof SectionPageController) {
-                            for (DataInputController dataInputController : ((SectionPageController) controller).getDataInputControllers()) {
+                            for (DataInputController dataInputController : ((SectionPageController) controller).getPageControls()) {
                                 dataInputController.setRequiredFailed(true);
                             }
                         }
@@ -133,7 +133,7 @@ public class SubmitTransactionAction extends Manipulation {
                 if (failedKeys != null) {
                     this.hasRequiredFailed = true;
                     getActivity().showErrorDialogText(jsonResponse.optString("message"));
-                    refreshKeys(failedKeys);
+                    addPendingKeys(failedKeys);
                 }
             }
         }
@@ -199,7 +199,7 @@ public class SubmitTransactionAction extends Manipulation {
             boolean needSelectionStatusClear = (0x10000000 & transactionFlags) == 268435456;
             boolean needDataRefresh = (0x40000000 & transactionFlags) == 1073741824;
             Commander.hideOverlay(documentViewerActivity);
-            documentViewerActivity.startDocumentExecution(needSelectionStatusClear, needDataRefresh, getTransactionState().getTextValue(), getTransactionState().getTextHeight());
+            documentViewerActivity.executeSubsequentAction(needSelectionStatusClear, needDataRefresh, getTransactionState().getTextValue(), getTransactionState().getTextHeight());
             setNoRender(true);
         } else if (needProcessRequiredFailed) {
             logEnd();
@@ -306,10 +306,10 @@ public class SubmitTransactionAction extends Manipulation {
             // Only a state whose text length is 4 sends a request. Only the submit action (align
             // 8) is tracked.
             if (textNode.getTextLength() == 4) {
-                if (textNode.getTextAlign() == 8) {
+                if (textNode.getManipulationType() == 8) {
                     logSubmitAction();
                 }
-                String requestId = ServerRequests.docTransaction(getActivity().getDocumentId(), getDocumentSession().isInitialized(), getDocumentSession().getReportName(), getMstrApplication(), textNode.getTextLabel(), textNode.getTextAlign(), getActivity().getSession(), manipulationCallback);
+                String requestId = ServerRequests.docTransaction(getActivity().getDocumentId(), getDocumentSession().isInitialized(), getDocumentSession().getReportName(), getMstrApplication(), textNode.getTextLabel(), textNode.getManipulationType(), getActivity().getSession(), manipulationCallback);
                 getActivity().setPendingRequestId(requestId);
             }
         } catch (ServiceException e) {
@@ -322,7 +322,7 @@ public class SubmitTransactionAction extends Manipulation {
      * string.
      */
     public String getActionLabel() {
-        switch (getTransactionState().getTextAlign()) {
+        switch (getTransactionState().getManipulationType()) {
             case 1:
                 return "Undo";
             case 2:
@@ -348,7 +348,7 @@ public class SubmitTransactionAction extends Manipulation {
      * of the manipulation.
      */
     public int getTransactionType() {
-        return ((TextNode) this.manipulation.getContent()).getTextAlign();
+        return ((TextNode) this.manipulation.getContent()).getManipulationType();
     }
 
     public TextNode getTransactionState() {

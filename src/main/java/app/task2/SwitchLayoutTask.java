@@ -156,7 +156,7 @@ public class SwitchLayoutTask extends Manipulation {
 
     private boolean hasMultipleDocs() {
         if (getDocumentModel() != null) {
-            List<ScreenMetrics> metrics = getDocumentModel().getPageInfo().getScreenMetrics();
+            List<ScreenMetrics> metrics = getDocumentModel().getPageInfo().getPageFields();
             // More than one screen metric is treated as a multi-document page.
             if (metrics != null && metrics.size() > 1) {
                 return true;
@@ -215,7 +215,7 @@ public class SwitchLayoutTask extends Manipulation {
 
         if (!keepLayout) {
             ArrayList<ViewController> controllerList = new ArrayList<ViewController>();
-            ViewController container = getController().createPageController(getDocumentModel(), page, options);
+            ViewController container = getController().executeRequest(getDocumentModel(), page, options);
             controllerList.add(container);
             // The new page controller is passed under LOCAL_PU_CONTROLLERS so the response is
             // rendered into it instead of the existing view.
@@ -266,7 +266,7 @@ public class SwitchLayoutTask extends Manipulation {
             if ((prop != null) && (page != null)) {
                 // When the layout is kept, the active layout key is set before the request so
                 // rendering on finish targets the new page.
-                prop.setActiveLayoutKey(page.getNodeKey());
+                prop.setLayoutKey(page.getNodeKey());
             }
             runSwitchAsync(this, page, switchTask);
         }

@@ -81,7 +81,7 @@ public class SwitchPanelTask extends Manipulation {
                         String panelKey = model.getNodeKey();
                         if (panelLayoutController != null) {
                             // get pending controllers
-                            List<SectionLayoutController> childrenSlcs = panelLayoutController.findChildren(panelKey);
+                            List<SectionLayoutController> childrenSlcs = panelLayoutController.findCachedChildren(panelKey);
                             if (childrenSlcs != null) {
                                 // The children are detached from the cache but kept as pending
                                 // controllers, so findControllerById can reuse them by section
@@ -204,7 +204,7 @@ public class SwitchPanelTask extends Manipulation {
             // rather than applied locally.
             boolean localPuReady = (currentSelection != null) && (currentSelection.isReady())
                     && (!currentSelection.isCollapsed());
-            String puKey = getDocumentSession().getController().prepareLocalPu(prop, currentSelection, parentKey,
+            String puKey = getDocumentSession().getController().applyValueSelection(prop, currentSelection, parentKey,
                     options, !localPuReady);
             if (localPuReady) {
                 this.deferred = false;
@@ -246,7 +246,7 @@ public class SwitchPanelTask extends Manipulation {
         SectionLayoutController sectionLayoutController = null;
         for (int i = 0; pendingControllers != null && i < pendingControllers.size(); i++) {
             SectionLayoutController slc = pendingControllers.get(i);
-            if (slc.getSectionModel() != null && slc.getSectionModel().getIndex() == id) {
+            if (slc.getElement() != null && slc.getElement().getIndex() == id) {
                 sectionLayoutController = slc;
             }
         }

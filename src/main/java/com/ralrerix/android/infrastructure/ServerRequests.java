@@ -1535,7 +1535,7 @@ public class ServerRequests {
             if (ctlNode.getTextDepth() == 11) {
                 params.put("cal", true);
             }
-            params.put("searchOnServer", ctlNode.isStrikethrough());
+            params.put("searchOnServer", ctlNode.usesItemList());
             params.put("renderCtrlNodeInGBSection", cgnk);
             return sendRequest(mstrApp, taskId, params, null, true, cb);
         } catch (Exception e) {
@@ -1691,7 +1691,7 @@ public class ServerRequests {
             ItemGroup.PromptAnswerCallback cb = new ItemGroup.PromptAnswerCallback() {
 
                 @Override
-                public void onAnswersReady() {
+                public void onAnswered() {
                     try {
                         params.put("promptAnswerXML", pg.getAnswerXML());
                         sendRequest(mstrApp, "answerPrompts", params, project, true, callback);
@@ -1706,7 +1706,7 @@ public class ServerRequests {
             if (pg.prepareAnswers(cb)) {
                 params.put("promptAnswerXML", pg.getAnswerXML());
             } else {
-                // The answers are not ready yet, so onAnswersReady sends the request later under a
+                // The answers are not ready yet, so onAnswered sends the request later under a
                 // fresh id. The id returned here is never registered and does not match that later
                 // request.
                 return System.currentTimeMillis() + taskId + nextRequestId();

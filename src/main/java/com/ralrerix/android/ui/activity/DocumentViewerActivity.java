@@ -711,7 +711,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         final PerformanceTracer tracer = PerformanceTracer.getInstance();
                         tracer.recordPhase(PerformanceTracer.Phase.REQUEST, null);
                         tracer.beginPhase(PerformanceTracer.Phase.MODELCREATION, null);
-                        final NodeProperties document = PromptFactory.getInstance().createItem(jsonObject);
+                        final NodeProperties document = PromptFactory.getInstance().createPrompt(jsonObject);
                         document.setDataSource(DocumentViewerActivity.this.getSession());
                         // A model without data stops here without an error, and the overlay stays
                         // as it is.
@@ -949,7 +949,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 AnalyticsTracer.beginStep(LogFeatureNames.rsdExecutionName, "Get Prompts Request");
             }
             final ReportLink link = this._currentDocument.getRequestParams();
-            final boolean keepAnswers = link != null && link.shouldKeepAnswers();
+            final boolean keepAnswers = link != null && link.isServerApplicationRequired();
             this._pendingRequestId = ServerRequests.getPrompts(this.myApp, this.getSession(), messageId,
                     new PromptsResponseCallback(this, repeated, messageId, linkDrill, refresh), this._currentDocument.isAllowEdit(),
                     this._currentDocument.getDocument() != null && this._currentDocument.getDocument().isIncludeFormats(), showPrompts, keepAnswers);
@@ -1828,7 +1828,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final ReportLink link = this.getExternalUrlFromIntent(this.getIntent());
         if (link != null && documentId.equals(link.getObjectId())) {
             rootDocument.setRequestParams(link);
-            rootDocument.setReport(link.isReport());
+            rootDocument.setReport(link.isMobileView());
         }
         rootDocument.setDocumentId(documentId);
         rootDocument.setReportName(documentName);
@@ -2169,7 +2169,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final ReportFragment currentDocument = this._currentDocument;
         if (currentDocument != null) {
             final String dataSetId = currentDocument.getDataSet() != null ? this._currentDocument.getDataSet().getAnswerXML() : "";
-            final String stateId = this._currentDocument.getDocument() != null ? this._currentDocument.getDocument().getStateId() : null;
+            final String stateId = this._currentDocument.getDocument() != null ? this._currentDocument.getDocument().getFormatName() : null;
             final boolean hasDocument = this._currentDocument.getDocument() != null;
             // Access level 3 is used for editable documents and 55 otherwise.
             return new AutoAnswerValuePromptHelper.DocumentState(this._currentDocument.getSession().getProjectId(), this._currentDocument.getDocumentId(),
@@ -2348,10 +2348,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.refreshTitleBar(reportFragment);
         if (document != null && document.getData() != null) {
             boolean multiPage = false;
-            if (document.getLayoutInfo().isMultiLayout()) {
+            if (document.getPageInfo().isMultiLayout()) {
                 int visiblePages = 0;
-                for (PageNode pageNode : document.getLayoutInfo().getLayoutNodes()) {
-                    if (!pageNode.isHidden()) {
+                for (PageNode pageNode : document.getPageInfo().getPages()) {
+                    if (pageNode.isVisible()) {
                         ++visiblePages;
                     }
                 }
@@ -2361,7 +2361,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             reportFragment.setMultiPage(multiPage);
             final SectionNode sectionByKey = document.getData().getSectionByName(document.getKeyName());
             if (sectionByKey != null) {
-                reportFragment.setHasRows(sectionByKey.getView() != null && sectionByKey.getView().getRowCount() > 0);
+                reportFragment.setHasRows(sectionByKey.getView() != null && sectionByKey.getView().getViewCount() > 0);
             }
             if (document.getCellStyle() != null && document.getCellStyle().getCount() > 0) {
                 reportFragment.setHasPrompts(true);
@@ -2590,7 +2590,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             if (state == idle && MstrApplication.getInstance().isOnlineAccessible()) {
                 this.setRefreshState(RefreshState.ATRFSTRunning);
                 final NodeProperties document = this._currentDocument.getDocument();
-                final String stateId = document.getStateId();
+                final String stateId = document.getFormatName();
                 final int interval = this.getRefreshInterval(document);
                 // With an active key but no state id, this tick is skipped.
                 if (!StringUtils.isEmpty(this._refreshKey) && StringUtils.isEmpty(stateId)) {
@@ -2975,7 +2975,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 final ArrayList<String> descriptions = new ArrayList<>();
                 for (int i = 0; i < layouts.size(); i++) {
                     titles.add(((PageNode) ((SectionNode) layouts.get(i)).getContent()).getTitle());
-                    descriptions.add(((PageNode) ((SectionNode) layouts.get(i)).getContent()).getDescription());
+                    descriptions.add(((PageNode) ((SectionNode) layouts.get(i)).getContent()).getTitle());
                 }
                 final ArrayList<String> previousNames = this.layoutNames;
                 final boolean namesChanged;
@@ -3635,20 +3635,20 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         if (AppLog.isEnabled()) {
             AppLog.info(String.format("Link drill start, source document name: \"%s\", target id: \"%s\", parameter json: %s",
-                    this._currentDocument.getReportName(), targetId, reportLink.getParametersJson()));
+                    this._currentDocument.getReportName(), targetId, reportLink.toJsonString()));
         }
         this.stopPromptRefresh();
         this.stopAutoRefresh();
-        reportLink.setSourceMessageId(this._currentDocument.getMessageId());
-        final String url = reportLink.getUrl();
+        reportLink.setSrcMessageId(this._currentDocument.getMessageId());
+        final String url = reportLink.getLinkURL();
         // A link to the app scheme's "pr" path reopens the prompts instead of drilling.
         if ((this.getString(R.string.appScheme) + "://pr").equals(url)) {
             this.showPrompts(this.shouldRepromptFromLink());
             return;
         }
         final NodeProperties document = this._currentDocument.getDocument();
-        reportLink.setSourceDocument(document);
-        reportLink.setSourceMessageId(this._currentDocument.getMessageId());
+        reportLink.setRequestFromContext(document);
+        reportLink.setSrcMessageId(this._currentDocument.getMessageId());
         final ReportFragment report = new ReportFragment();
         report.setLinkPosition(reportLink.anchorX, reportLink.anchorY);
         if (this.actionBarSpinner.getOnItemSelectedListener() != null) {
@@ -3657,12 +3657,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         report.setDocumentId(targetId);
         report.setStacked(true);
         report.setRequestParams(reportLink);
-        report.setReport(reportLink.isReport());
+        report.setReport(reportLink.isMobileView());
         // A non-numeric "showPrompts" parameter throws NumberFormatException.
-        report.setShowPrompts(reportLink.getParameters() != null && reportLink.getParameters().containsKey("showPrompts")
-                ? Integer.parseInt((String) reportLink.getParameters().get("showPrompts")) : -1);
+        report.setShowPrompts(reportLink.getLinkParams() != null && reportLink.getLinkParams().containsKey("showPrompts")
+                ? Integer.parseInt((String) reportLink.getLinkParams().get("showPrompts")) : -1);
         final HashMap<String, Object> projectParameters = new HashMap<>();
-        reportLink.fillProjectParameters(projectParameters);
+        reportLink.putRequestParams(projectParameters);
         Project session = this.myApp.getConfigObject().findItemByParams(projectParameters);
         if (session == null) {
             session = this.getSession();

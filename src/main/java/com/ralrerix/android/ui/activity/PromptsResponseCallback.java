@@ -63,7 +63,7 @@ class PromptsResponseCallback implements ResponseCallback {
                     if (dataSet != null && dataSet.getCount() != 0) {
                         DocumentViewerActivity.currentDocumentFor(activity).setDataSet(dataSet);
                         if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() != null) {
-                            DocumentViewerActivity.currentDocumentFor(activity).getDocument().applyItemGroup(dataSet);
+                            DocumentViewerActivity.currentDocumentFor(activity).getDocument().setPrompts(dataSet);
                         }
                         List<DataItem> promptItems = dataSet.getItems();
                         if (promptItems != null && DocumentViewerActivity.currentDocumentFor(activity).getController() != null) {
@@ -83,7 +83,7 @@ class PromptsResponseCallback implements ResponseCallback {
                     } else if (!hasFiltersAndValidPrompts) {
                         DocumentViewerActivity.currentDocumentFor(activity).setHasContent(false);
                         if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() == null) {
-                            DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.currentDocumentFor(activity), documentId, null);
+                            DocumentViewerActivity.downloadDocumentDataFor(activity, DocumentViewerActivity.currentDocumentFor(activity), documentId, null);
                         }
                         return;
                     }
@@ -91,7 +91,7 @@ class PromptsResponseCallback implements ResponseCallback {
                 } else {
                     DocumentViewerActivity.currentDocumentFor(activity).setHasContent(false);
                     if (DocumentViewerActivity.currentDocumentFor(activity).getDocument() == null) {
-                        DocumentViewerActivity.loadPromptsDocument(activity, DocumentViewerActivity.currentDocumentFor(activity), documentId, null);
+                        DocumentViewerActivity.downloadDocumentDataFor(activity, DocumentViewerActivity.currentDocumentFor(activity), documentId, null);
                     }
                 }
             } else {

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import rendering.BitmapLoadListener;
 import rendering.BitmapLoader;
-import app.maps.callback.ViewerFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Holds the per-axis scale factors, shared cache and fragment that the scaled put callback reads
@@ -15,9 +15,9 @@ class ScaledThumbnailLoadCallback implements BitmapLoadListener {
     final float scaleY;
     final DocumentViewerActivity activity;
     final SparseArray cache;
-    final ViewerFragment fragment;
+    final SupportMapFragment fragment;
 
-    ScaledThumbnailLoadCallback(DocumentViewerActivity activity, float scaleX, float scaleY, SparseArray cache, ViewerFragment fragment) {
+    ScaledThumbnailLoadCallback(DocumentViewerActivity activity, float scaleX, float scaleY, SparseArray cache, SupportMapFragment fragment) {
         this.activity = activity;
         this.scaleX = scaleX;
         this.scaleY = scaleY;

@@ -25,7 +25,7 @@ class ScaledThumbnailPutCallback implements BitmapLoader.BitmapResultCallback {
                 Math.round(bitmap.getHeight() * callback.scaleY),
                 false
         );
-        callback.cache.put(callback.fragment.getPageIndex(), scaledBitmap);
+        callback.cache.put(callback.fragment.getId(), scaledBitmap);
         Log.i("DocumentView", "put bitmap, size: " + scaledBitmap.getWidth() + ", " + scaledBitmap.getHeight());
     }
 }

@@ -14,8 +14,8 @@ class SendMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        Message msg = DocumentViewerActivity.getHandler(this.sender.host.activity).obtainMessage(2);
+        Message msg = DocumentViewerActivity.messageHandlerFor(this.sender.host.activity).obtainMessage(2);
         msg.obj = this.sender.host.properties;
-        DocumentViewerActivity.getHandler(this.sender.host.activity).sendMessage(msg);
+        DocumentViewerActivity.messageHandlerFor(this.sender.host.activity).sendMessage(msg);
     }
 }

@@ -131,9 +131,9 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     public void reportProgress(WebView webView, int i) {
         ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.progressWheelId);
         // Progress only moves forward; a lower value from a later page does not move the wheel
-        // back.
-        if (progressWheel != null && i > progressWheel.getProgress()) {
-            progressWheel.setProgress(i);
+        // back. The WebView reports 0 to 100; the wheel takes a fraction.
+        if (progressWheel != null && i / 100f > progressWheel.getProgress()) {
+            progressWheel.setProgress(i / 100f);
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import rendering.BitmapLoadListener;
 import rendering.BitmapLoader;
-import app.maps.callback.ViewerFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Starts an unscaled thumbnail load once the loader is ready; the cache and fragment are read back
@@ -13,9 +13,9 @@ import app.maps.callback.ViewerFragment;
 class ThumbnailLoadCallback implements BitmapLoadListener {
     final DocumentViewerActivity activity;
     final SparseArray cache;
-    final ViewerFragment fragment;
+    final SupportMapFragment fragment;
 
-    ThumbnailLoadCallback(DocumentViewerActivity activity, SparseArray cache, ViewerFragment fragment) {
+    ThumbnailLoadCallback(DocumentViewerActivity activity, SparseArray cache, SupportMapFragment fragment) {
         this.activity = activity;
         this.cache = cache;
         this.fragment = fragment;

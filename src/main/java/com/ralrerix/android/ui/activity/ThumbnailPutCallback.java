@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import rendering.BitmapLoader;
 
 /**
- * Stores a loaded page bitmap, unscaled, in the shared cache under the fragment's page index.
+ * Stores a loaded page bitmap, unscaled, in the shared cache under the fragment's id.
  */
 class ThumbnailPutCallback implements BitmapLoader.BitmapResultCallback {
     private final ThumbnailLoadCallback callback;
@@ -16,6 +16,6 @@ class ThumbnailPutCallback implements BitmapLoader.BitmapResultCallback {
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
         // A later load for the same page index replaces the earlier entry.
-        callback.cache.put(callback.fragment.getPageIndex(), bitmap);
+        callback.cache.put(callback.fragment.getId(), bitmap);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.fragment.app.Fragment;
 
-import app.maps.callback.ViewerFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ class WholeDocumentBitmapFragmentUpdater implements Runnable {
     public void run() {
         for (Integer pageIndex : (List<Integer>) task.pageIndices) {
             // The page index is also used as the fragment id; a missing fragment throws here.
-            Fragment fragment = (ViewerFragment) task.activity.getSupportFragmentManager().findFragmentById(pageIndex);
+            Fragment fragment = (SupportMapFragment) task.activity.getSupportFragmentManager().findFragmentById(pageIndex);
             Bitmap currentPageBitmap = (Bitmap) task.bitmapCache.get(pageIndex);
             // Each page is added onto the running composite held in result[0].
             task.result[0] = DocumentViewerActivity.composeScreenshotFor(task.activity, fragment.getView(), currentPageBitmap, task.result[0]);

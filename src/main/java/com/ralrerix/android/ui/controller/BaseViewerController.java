@@ -225,8 +225,8 @@ public class BaseViewerController extends BaseElement implements GroupController
                     
                     if (node1 != null && node2 != null)
                     {
-                        ElementInfo info1 = node1.getDefinition().getElementInfo();
-                        ElementInfo info2 = node2.getDefinition().getElementInfo();
+                        ElementInfo info1 = node1.getStyle().getElementParent();
+                        ElementInfo info2 = node2.getStyle().getElementParent();
                         
                         int index1 = info1 != null ? info1.getZIndex() : 0;
                         int index2 = info2 != null ? info2.getZIndex() : 0;

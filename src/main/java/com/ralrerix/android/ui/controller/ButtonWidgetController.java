@@ -493,7 +493,7 @@ public class ButtonWidgetController extends ElementController
     
     @Override
     public Highlightable createView() {
-        activity = commander.getActivity();
+        activity = viewer.getActivity();
         ElementInfo p = getProperties();
 
         overlayView = new com.ralrerix.android.ui.view.ContentOverlayView(activity);

@@ -62,7 +62,7 @@ public class CachedPanelController extends BaseViewerController {
     @Override
     public void pause() {
         // Each call builds and attaches a new SectionViewer before refreshing.
-        SectionViewer sectionViewer = new SectionViewer(getCommander().getHostContext(), this);
+        SectionViewer sectionViewer = new SectionViewer(getContext(), this);
         setView(sectionViewer);
         getWidget().addHighlight(sectionViewer);
 
@@ -103,7 +103,7 @@ public class CachedPanelController extends BaseViewerController {
             // An entry without a panel, element or key reports an empty key, so it cannot match a
             // "<key>_<type>" lookup.
             if (panel != null && panel.getElement() != null && panel.getElement().getKey() != null)
-                return panel.getElement().getKey() + "_" + panel.getElement().getType();
+                return panel.getElement().getKey() + "_" + panel.getElement().getStyle().getType();
             else
                 return "";
         }
@@ -155,7 +155,7 @@ public class CachedPanelController extends BaseViewerController {
             cacheKey = getElement().getKey();
             // The cache is keyed by this element's key. The key of each child entry inside it is
             // "<key>_<type>".
-            cm.createCache(cacheType, getElement().getKey(), 10);
+            cm.addCache(cacheType, getElement().getKey(), 10);
 
             registerRemoveListener();
             registerLoadListener();
@@ -216,8 +216,8 @@ public class CachedPanelController extends BaseViewerController {
                                     @Override
                                     public void run() {
                                         entry.panel.onDestroy();
-                                        if (entry.panel.getView() != null) {
-                                            View view = (View) entry.panel.getView();
+                                        if (entry.panel.getContentView() != null) {
+                                            View view = entry.panel.getContentView();
                                             if (view.getParent() != null)
                                                 ((ViewGroup) view.getParent()).removeView(view);
                                         }
@@ -248,11 +248,11 @@ public class CachedPanelController extends BaseViewerController {
             cm.setUsageListener(cacheKey, new PriorityCache.UsageListener() {
                 @Override
                 public void onUsed(String key) {
-                    List<SectionLayoutController> slcs = collectChildrenOfType(SectionLayoutController.class);
+                    List<ViewController> slcs = collectChildrenOfType(SectionLayoutController.class);
                     for (int i = 0; slcs != null && i < slcs.size(); i++) {
-                        SectionLayoutController slc = slcs.get(i);
+                        SectionLayoutController slc = (SectionLayoutController) slcs.get(i);
                         ReportNode model = slc.getElement();
-                        String slcKey = model.getKey() + "_" + model.getType();
+                        String slcKey = model.getKey() + "_" + model.getStyle().getType();
                         // The key is built as "<key>_<type>", the same form getKey2 and findChild
                         // use. Only the child whose key equals the used key is marked dirty. Every
                         // other child is shifted with a 0.
@@ -309,7 +309,7 @@ public class CachedPanelController extends BaseViewerController {
     public void clearCache() {
         ViewCache cm = getCacheManager();
         if (cm != null) {
-            cm.clear(cacheKey);
+            cm.clearEntry(cacheKey);
         }
     }
 
@@ -318,7 +318,7 @@ public class CachedPanelController extends BaseViewerController {
         if (cm != null) {
             // Returns null when there is no cache manager or no matches. Otherwise it returns a
             // list that may contain null panels.
-            ArrayList<ObjectCache.CacheItem> items = cm.findItems(cacheKey, key, "_");
+            ArrayList<ObjectCache.CacheItem> items = cm.getItemsByKey(cacheKey, key, "_");
             if (items != null) {
                 ArrayList<SectionLayoutController> result = new ArrayList<>();
 
@@ -384,7 +384,7 @@ public class CachedPanelController extends BaseViewerController {
         return selected2;
     }
 
-    public boolean hasChild(String key, int type) {
+    public boolean containsChild(String key, int type) {
         return (findChild(key, type) != null);
     }
 
@@ -392,7 +392,7 @@ public class CachedPanelController extends BaseViewerController {
         // The same value is compared against each child's element key below.
         String selected = getSelectedKey();
         if (selected != null && selected.length() > 0) {
-            List<VisualizationController> children = collectChildrenOfType(VisualizationController.class);
+            List<ViewController> children = collectChildrenOfType(VisualizationController.class);
 
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
@@ -405,14 +405,14 @@ public class CachedPanelController extends BaseViewerController {
                             if (dwc != null)
                                 dwc.setFullScreen(true);
 
-                            RectF slcRect = StyleUtils.toUnscaledDpRect(getState().getContentFrame(), this);
+                            RectF slcRect = StyleUtils.toUnscaledDpRect(getState().getViewportRect(), this);
 
                             vc.setBoundsFrom(new RectF(slcRect));
                             vc.release(); // set needs layout
                             GroupController parent = vc.getParentGroup();
                             if (parent instanceof PanelController) {
                                 PanelController pc = (PanelController) parent;
-                                pc.setNeedsRelayout(true);
+                                pc.invalidateLayout();
                                 // The parent panel takes the child's new frame and is flagged for
                                 // relayout.
                                 pc.setBoundsFrom(new RectF(vc.getFrame()));
@@ -491,22 +491,22 @@ public class CachedPanelController extends BaseViewerController {
 
         ViewCache cm = getCacheManager();
         if (cm != null) {
-            cm.removeCache(cacheKey);
+            cm.remove(cacheKey);
         }
     }
 
     /**
      * Removes one entry per child of the panel stack, keyed as "<key>_<type>".
      */
-    public void removeChildrenOf(PanelStackViewerController panelStackController, boolean detach, boolean persist) {
+    public void clearFor(PanelStackViewerController panelStackController, boolean detach, boolean persist) {
         detachView = detach;
         persistEnabled = persist;
         ViewCache cm = getCacheManager();
         if (cm != null) {
-            List<ReportNode> children = panelStackController.getPanelStackNode().getChildren();
+            List<ReportNode> children = panelStackController.getCurrentPanel().getChildren();
             for (int i = 0; children != null && i < children.size(); i++) {
                 ReportNode child = children.get(i);
-                String panelStackKey = child.getKey() + "_" + child.getType();
+                String panelStackKey = child.getKey() + "_" + child.getStyle().getType();
                 cm.removeItem(cacheKey, panelStackKey);
             }
         }
@@ -560,7 +560,7 @@ public class CachedPanelController extends BaseViewerController {
                         if (childKey == null || !childKey.equals(key))
                             newFlags += 0x00000001;
 
-                        PriorityCache.PriorityItem obj = (PriorityCache.PriorityItem) cm.getItem(cacheKey, childKey + "_" + child.getType());
+                        PriorityCache.PriorityItem obj = (PriorityCache.PriorityItem) cm.getItem(cacheKey, childKey + "_" + child.getStyle().getType());
                         if (obj != null) {
                             if (obj instanceof CacheEntry) {
                                 // Cached entries are ranked by negated, shifted flags. With
@@ -610,7 +610,7 @@ public class CachedPanelController extends BaseViewerController {
     public void restoreState(HashMap<String, Object> data) {
         if (data != null) {
             ParentKeyManipulation pkm = null;
-            pkm = Manipulation.extract(data, ParentKeyManipulation.class);
+            pkm = Manipulation.fromOptions(data, ParentKeyManipulation.class);
             String mkey = null;
             if (pkm != null) {
                 mkey = pkm.getParentKey();
@@ -624,20 +624,20 @@ public class CachedPanelController extends BaseViewerController {
             if (mkey != null && mkey.equals(getElement().getKey())) {
                 DocumentLayoutController controller = this.getState();
                 if (cv != null) {
-                    cv.visit(controller.getRootController());
+                    cv.applyAll(controller.getRootController());
                 }
             } else {
                 if (cv != null) {
-                    cv.visit(this);
+                    cv.applyAll(this);
                 }
             }
         }
     }
 
-    public void evictChild(String key, int type) {
+    public void touchChild(String key, int type) {
         ViewCache cm = getCacheManager();
         if (cm != null) {
-            cm.evict(cacheKey, key + "_" + type);
+            cm.selectPanel(cacheKey, key + "_" + type);
         }
     }
 
@@ -675,17 +675,17 @@ public class CachedPanelController extends BaseViewerController {
         if (needsInitialLayout) {
             // Scale is recomputed from the margins and screen size only while needsInitialLayout
             // is set. Nothing here clears it.
-            applyScale(DocumentLayoutController.calculateScale(getMargins(), DeviceInfo.getScreenSize()), false);
+            setZoomScaleAll(DocumentLayoutController.computeFitPageScale(getMargins(), getState()), false);
         }
 
-        layoutSubviews();
+        super.applyLayout();
 
-        updateBounds();
+        applyLayoutParams();
     }
 
     @Override
-    public void applyScale(float scale, boolean deepScale) {
-        super.applyScale(scale, deepScale);
+    public void setZoomScaleAll(float scale, boolean deepScale) {
+        super.setZoomScaleAll(scale, deepScale);
 
         List<SectionLayoutController> cachedPanels = this.getCachedChildren();
 
@@ -694,14 +694,14 @@ public class CachedPanelController extends BaseViewerController {
             for (SectionLayoutController slc : cachedPanels) {
                 // Cached children get the same scale with deepScale false, whatever the caller
                 // passed.
-                slc.applyScale(scale, false);
+                slc.setZoomScaleAll(scale, false);
             }
         }
     }
 
     @Override
     public void hide() {
-        FlexibleLayoutPage.prepareLayout(this);
+        FlexibleLayoutPage.layoutChildren(this);
 
         // Width is pinned to the page's fixed width only when the page is fixed width and not
         // scrollable. Without a previous frame it starts at 0.

@@ -1213,21 +1213,21 @@ public class Commander {
     public String applyValueSelection(NodeProperties docMO, TitledNode root, String targetKey, HashMap<String, Object> options, boolean forceRefresh) {
     	
     	setOverlayForDisableType(getActivity(), DisableType.EnumDisableTypeExecuteManipulation);
-        InfoWindowSettings infoWindow = (InfoWindowSettings)docMO.getLayoutInfo().findInfoWindow(root.getGroupKey(), targetKey);
+        InfoWindowSettings infoWindow = (InfoWindowSettings)docMO.getPageInfo().findNode(root.getElementName(), targetKey);
         String keyResult = null;
         if (infoWindow != null) {
-            infoWindow.setSelection(root.getSelection());
-            List<ReportNode> list = getDataObjects(root.getGroupKey());
+            infoWindow.setSelection(root.getNodeKey());
+            List<ReportNode> list = getDataObjects(root.getElementName());
             
             for (ReportNode obj : list) {
                 if (obj instanceof InfoWindowNode) {
                     InfoWindowNode in = (InfoWindowNode)obj;
-                    in.setSelection(root.getSelection());
+                    in.setSelection(root.getNodeKey());
                     if(forceRefresh)
-                        in.setCacheValid(false);
+                        in.markForReload();
                 }
             }
-            keyResult = root.getGroupKey();
+            keyResult = root.getElementName();
         }
         return keyResult;
     }

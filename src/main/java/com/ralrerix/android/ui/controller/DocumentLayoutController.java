@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -604,6 +605,26 @@ public class DocumentLayoutController extends BaseViewerController
         return ret;
     }
 
+    /**
+     * The widest document this device can draw: the largest bitmap width a canvas takes.
+     */
+    private static class DocumentSize
+    {
+        float maxWidth;
+    }
+
+    private DocumentSize documentSize;
+
+    private DocumentSize getDocumentSize()
+    {
+        if (documentSize == null)
+        {
+            documentSize = new DocumentSize();
+            documentSize.maxWidth = new Canvas().getMaximumBitmapWidth();
+        }
+        return documentSize;
+    }
+
     private void finishDocumentRender(final DocumentViewerController.RenderPhaseListener listener)
     {        
         float scaledWidth = StyleUtils.toScaledPxRect(new RectF(getMargins()), this).width();
@@ -975,7 +996,7 @@ public class DocumentLayoutController extends BaseViewerController
 
     public boolean isFullScreenMode()
     {
-        return this.document.isEmbeddedMode();
+        return this.document.isFullScreen();
     }
 
     public boolean hasInfoWindowOpen()
@@ -1446,7 +1467,7 @@ public class DocumentLayoutController extends BaseViewerController
         NodeProperties model = document;
         if (null != model && null != model.getFont())
         {
-            model.getFont().release();
+            model.getFont().collapseOthers();
         }
     }
 
@@ -1817,7 +1838,7 @@ public class DocumentLayoutController extends BaseViewerController
     {
         NodeProperties document = this.getDocumentModel();
         String currentKey = this.getDocumentModel().getKeyName();
-        SectionNode currentPage = document.getData().getSectionByKey(currentKey);
+        SectionNode currentPage = document.getData().getSectionByName(currentKey);
         return currentPage;
     }
 
@@ -1825,6 +1846,20 @@ public class DocumentLayoutController extends BaseViewerController
     {
         viewerStack.push(l_);
         notifyRenderListeners();
+    }
+
+    // Map controllers of this document that have a map layer.
+    private final List<MapViewController> mapControllers = new ArrayList<>();
+
+    public void addMapController(MapViewController controller)
+    {
+        if (!mapControllers.contains(controller))
+            mapControllers.add(controller);
+    }
+
+    public void removeMapController(MapViewController controller)
+    {
+        mapControllers.remove(controller);
     }
 
     public PageNode getCurrentNode()

@@ -26,7 +26,7 @@ import com.ralrerix.android.ui.view.dynamiclist.SwitchItemView;
 import com.ralrerix.android.ui.view.dynamiclist.TextInputItemView;
 import com.ralrerix.android.ui.view.dynamiclist.ValidatedItemView;
 
-import m.a_2;
+import androidx.collection.ArrayMap;
 
 import elements.DataElement;
 import elements.DataSource;
@@ -44,8 +44,8 @@ public abstract class DynamicListController implements DataItem.PromptValidation
     private Activity activity;
     private SectionedListLayout layout;
     private ArrayList<Object> items = new ArrayList<>();
-    protected a_2<Integer, ValidatedItemView> validatedItemViews = new a_2<>();
-    private a_2<Integer, SearchAdapter> searchAdapters = new a_2<>();
+    protected ArrayMap<Integer, ValidatedItemView> validatedItemViews = new ArrayMap<>();
+    private ArrayMap<Integer, SearchAdapter> searchAdapters = new ArrayMap<>();
     private ArrayList<View> itemViews = new ArrayList<>();
     private ItemGroup.ItemSelectionListener selectionListener;
     private int selectedIndex = -1;

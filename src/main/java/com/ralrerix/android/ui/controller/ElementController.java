@@ -694,9 +694,9 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         tempLink.parseLink(targetUrl);
         HashMap<String, Object> map = new HashMap<String, Object>();
         Map<String, String> params = tempLink.getLinkParams();
-        // getStParam is assumed to be non-null here.
-        if (!tempLink.getStParam().equals("")) {
-            map.put("st", tempLink.getStParam());
+        // getSubtype is assumed to be non-null here.
+        if (!tempLink.getSubtype().equals("")) {
+            map.put("st", tempLink.getSubtype());
         }
 
         ProjectConfig configObject = MstrApplication.getInstance().getConfigObject();
@@ -706,7 +706,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
             // supplies projectID. With no config object at all, projectID is left out.
             if (project == null) {
                 // no project matches the link params, so use the project of the report object.
-                project = this.model.getDefinition().getProject();
+                project = this.model.getDefinition().getBorderStyle();
             }
             map.put("projectID", project.getProjectId());
         }

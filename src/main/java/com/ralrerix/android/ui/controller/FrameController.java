@@ -27,7 +27,7 @@ public class FrameController extends ElementController {
     FrameController(Commander commander, ReportNode elt, ViewController parent) {
         super(commander, elt, parent);
 
-        DocumentViewerActivity activity = this.commander.getActivity();
+        DocumentViewerActivity activity = this.viewer.getActivity();
 
         absorbingView = new TouchAbsorbingView(activity);
         
@@ -35,16 +35,16 @@ public class FrameController extends ElementController {
         
         // The corner layout, when used, sits between the absorbing view and any container, so the
         // container holds the corner layout rather than the bare view.
-        if(useCornerLayout()) {
+        if(hasDropShadow()) {
             // Wrap the frame view in a corner layout.
             cornerLayout = new CornerShapeLayout(activity);
             cornerLayout.addView(this.absorbingView);
             hl = cornerLayout;
         }
 
-        if(needsContainer()) {
-            container = createContainer();
-            container.setView(hl);
+        if(isContainerReady()) {
+            elementView = createElementView();
+            elementView.addHighlight(hl);
         }
     }
 
@@ -52,11 +52,11 @@ public class FrameController extends ElementController {
     public Highlightable createView() {
         // Same precedence as getDisplayView: container, then corner layout, then the absorbing
         // view.
-        if(needsContainer()) {
-            return container;
+        if(isContainerReady()) {
+            return elementView;
         }
 
-        if(useCornerLayout()) {
+        if(hasDropShadow()) {
             return cornerLayout;
         }
 
@@ -75,11 +75,11 @@ public class FrameController extends ElementController {
         // Layout is applied before returning, so the returned view already carries current size,
         // margins and background.
         applyLayout();
-        if(needsContainer()) {
-            return container;
+        if(isContainerReady()) {
+            return elementView;
         }
 
-        if(useCornerLayout()) {
+        if(hasDropShadow()) {
             return cornerLayout;
         }
         
@@ -93,38 +93,38 @@ public class FrameController extends ElementController {
     	if (absorbingView == null)
     		return;
 
-        boolean isContainer = isContainer();
+        boolean isContainer = isContainerReady();
 
-        // createBackground also sets viewWidth and viewHeight, so it runs before the frame size is
+        // createBackground also sets x and y (the frame size), so it runs before the frame size is
         // read below.
         absorbingView.setBackgroundDrawable(createBackground());
 
         // With a corner layout the absorbing view is a child of a RelativeLayout and needs fresh
         // RelativeLayout params; otherwise it uses the element's own params.
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) (useCornerLayout()
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) (hasDropShadow()
         ? new RelativeLayout.LayoutParams(0, 0)
-        : getLayoutParams());
+        : createLayoutParams());
 
-        lp.width = getFrameWidth();
-        lp.height = getFrameHeight();
+        lp.width = getScaledX();
+        lp.height = getScaledY();
         // Inside a container the frame sits at the container origin, so the offsets are dropped.
-        lp.topMargin = isContainer ? 0 : getFrameTop();
-        lp.leftMargin = isContainer ? 0 : getFrameLeft();
+        lp.topMargin = isContainer ? 0 : getScaledHeight();
+        lp.leftMargin = isContainer ? 0 : getScaledWidth();
 
-        if(useCornerLayout()) {
-            // Right and bottom padding of cornerOffset scaled to the viewer make room for the
+        if(hasDropShadow()) {
+            // Right and bottom padding of dropShadowDepth scaled to the viewer make room for the
             // corner decoration; at scale 2 an offset of 5 gives 10 px.
-            cornerLayout.setPadding(0, 0, Math.round(cornerOffset * viewer.getScaleRatio()), Math.round(cornerOffset * viewer.getScaleRatio()));
+            cornerLayout.setPadding(0, 0, Math.round(dropShadowDepth * container.getScaleRatio()), Math.round(dropShadowDepth * container.getScaleRatio()));
 
-            ViewGroup.MarginLayoutParams rlp = (ViewGroup.MarginLayoutParams) getLayoutParams();
+            ViewGroup.MarginLayoutParams rlp = (ViewGroup.MarginLayoutParams) createLayoutParams();
 
             rlp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             rlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            rlp.topMargin = isContainer ? 0 : getFrameTop();
-            rlp.leftMargin = isContainer ? 0 : getFrameLeft();
+            rlp.topMargin = isContainer ? 0 : getScaledHeight();
+            rlp.leftMargin = isContainer ? 0 : getScaledWidth();
 
             cornerLayout.setLayoutParams(rlp);
-            cornerLayout.offset = Math.round(cornerOffset * viewer.getScaleRatio());
+            cornerLayout.offset = Math.round(dropShadowDepth * container.getScaleRatio());
             // The position now lives on the corner layout, so the inner view is placed at its
             // top-left.
             lp.topMargin = 0;
@@ -135,34 +135,34 @@ public class FrameController extends ElementController {
     }
 
     Drawable createBackground() {
-        DocumentViewerActivity activity = commander.getActivity();
+        DocumentViewerActivity activity = viewer.getActivity();
 
         Drawable background = null;
-        ElementInfo info = (ElementInfo)getElementInfo();
+        ElementInfo info = getProperties();
         
-        int widthMode = (int)info.getNumericValue("WidthMode");
-        int heightMode = (int)info.getNumericValue("HeightMode");
-        int frameWidth = getFrameWidth();
-        int frameHeight = getFrameHeight();
+        int widthMode = (int)info.getLongAttr("WidthMode");
+        int heightMode = (int)info.getLongAttr("HeightMode");
+        int frameWidth = getScaledX();
+        int frameHeight = getScaledY();
         // A zero width in WidthMode 1 becomes -1, which keeps that size out of the line length and
         // out of scaling below.
         if (frameWidth == 0 && widthMode == 1) frameWidth = -1;
         if (frameHeight == 0 && heightMode == 1) frameHeight = -1;
 
-        switch (node.getStyle().getPrimitiveType()) {
+        switch (model.getStyle().getElementIndex()) {
         case 101://DssRWStylePrimitiveRectangle:
             background = StyleUtils.createBorderDrawableWithFlag(info, activity, true);
             // Apply padding for the border.
             StyleUtils.applyPadding(activity, absorbingView, info, background);
             break;
         case 105://DssRWStylePrimitiveLine:
-            int lineOrientation = (int)info.getNumericValue("LineOrientation");
-            int lineWeight = (int)info.getNumericValue("LineWeight");
+            int lineOrientation = (int)info.getLongAttr("LineOrientation");
+            int lineWeight = (int)info.getLongAttr("LineWeight");
             // A LineWeight of 0 still draws a 1 px line.
             int lineThicknessPix = (lineWeight != 0) ? StyleUtils.dpToPxRounded(lineWeight, activity) : 1;
-            int lineLength = (lineOrientation == 0) ? ((frameWidth != -1) ? getFrameWidth() : -1)
-                                                    : ((frameHeight != -1) ? getFrameHeight() : -1);
-            int lineStyle = (int)info.getNumericValue("LineStyle");
+            int lineLength = (lineOrientation == 0) ? ((frameWidth != -1) ? getScaledX() : -1)
+                                                    : ((frameHeight != -1) ? getScaledY() : -1);
+            int lineStyle = (int)info.getLongAttr("LineStyle");
             int lineColor = StyleUtils.getColorProperty(activity, info, "LineColor");
             // A horizontal line (orientation 0) spans the width and is lineThicknessPix tall; any
             // other orientation swaps the two.
@@ -177,7 +177,7 @@ public class FrameController extends ElementController {
         case 112: //TouchDownStylePanelStackCurveEdgeBorder:
             background = StyleUtils.createBorderDrawableWithFlag(info, activity, true);
 
-            boolean isTop = ((ReportElement) node.getStyle()).isTop();
+            boolean isTop = ((ReportElement) model.getStyle()).isTop();
             // Sets corners of drawable:
             if (background instanceof GradientDrawable) {
                 if (isTop) {
@@ -187,7 +187,7 @@ public class FrameController extends ElementController {
                 }
             }
             // Set the corner attributes of the corner layout
-            if (useCornerLayout()) {
+            if (hasDropShadow()) {
                 cornerLayout.cornerRadius = 15;
                 // A top panel leaves its bottom corners square on the drawable, so the corner
                 // layout draws the rounded bottom.
@@ -197,8 +197,8 @@ public class FrameController extends ElementController {
             break;
         }
         // Store the frame size unscaled; negative sizes are kept as they are.
-        viewWidth = frameWidth >= 0 ? frameWidth / viewer.getScaleRatio() : frameWidth;
-        viewHeight = frameHeight >= 0 ? frameHeight / viewer.getScaleRatio() : frameHeight;
+        x = frameWidth >= 0 ? frameWidth / container.getScaleRatio() : frameWidth;
+        y = frameHeight >= 0 ? frameHeight / container.getScaleRatio() : frameHeight;
         return background;
     }
 

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
-import app.AppState;
+import core.SeparatorNode;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -181,7 +181,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         // Registers this controller's listener on every info window found for objectId. The
         // argument str is not used. Repeat calls can add the same window to the list more than
         // once.
-        List<InfoWindowViewerController> findInfoWindows = InfoWindowViewerController.findInfoWindows(getDocumentContext(), this.objectId);
+        List<InfoWindowViewerController> findInfoWindows = InfoWindowViewerController.findControllers(getDocumentContext(), this.objectId);
         for (int i = 0; i < findInfoWindows.size(); i++) {
             findInfoWindows.get(i).addLifecycleListener(this.infoWindowListener);
             this.infoWindows.add(findInfoWindows.get(i));
@@ -246,7 +246,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         final Semaphore semaphore = new Semaphore(0);
         try {
             this.responseReceived = false;
-            ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), new ResponseCallback() {
+            ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), new ResponseCallback() {
                 @Override
                 public void onProgress(int i) {
                 }
@@ -291,7 +291,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             if (getTextureView() != null && getTextureView().getSurfaceTexture() != null) {
                 final Semaphore semaphore = new Semaphore(0);
                 try {
-                    ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
+                    ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
                         @Override
                         public void onProgress(int i) {
                         }
@@ -513,7 +513,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         int i4 = this.graphHeight;
         if (i3 == -1 || i4 == -1) {
             float height = this.bounds.height();
-            if (this.model.getDefinition().isTabletLayout()) {
+            if (Commander.isTabletLayout()) {
                 if (height > this.bounds.width()) {
                     i3 = (int) this.bounds.width();
                     height = (int) ((this.bounds.width() * this.bounds.width()) / this.bounds.height());
@@ -624,7 +624,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     }
 
     public void closeInfoWindows() {
-        InfoWindowViewerController.closeInfoWindows(this.documentContext, this.objectId);
+        InfoWindowViewerController.closeControllers(this.documentContext, this.objectId, true);
     }
 
     public boolean isClosed() {
@@ -647,7 +647,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             // A size of -1 means it has not been computed yet. It is fixed on the first load, and
             // later loads reuse it.
             if (this.graphWidth == -1 || this.graphHeight == -1) {
-                if (this.model.getDefinition().isTabletLayout()) {
+                if (Commander.isTabletLayout()) {
                     if (this.bounds.height() > this.bounds.width()) {
                         // Portrait tablet layout: the height shrinks to width * width / height.
                         float height = (this.bounds.width() * this.bounds.width()) / this.bounds.height();
@@ -667,7 +667,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             final Semaphore semaphore = new Semaphore(0);
             try {
                 this.loadingInProgress = false;
-                ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
+                ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -782,7 +782,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             this.viewerReady = false;
             final Semaphore semaphore2 = new Semaphore(0);
             try {
-                ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), this.model.getDefinition().isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
+                ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -865,7 +865,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * onProgressEnded.
      */
     public void requestGraphUpdate() {
-        if (AppState.isSingleDocumentMode() && !isCurrentDocument()) {
+        if (MstrApplication.getInstance().getAppState().getMode() != SeparatorNode.Default && !isCurrentDocument()) {
             return;
         }
         if (this.paused) {
@@ -1121,7 +1121,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
      */
     protected void layoutViews() {
         this.host.placeView(this.graphView, this.bounds);
-        if (this.model.getDefinition().isTabletLayout() && this.bounds.height() > this.bounds.width()) {
+        if (Commander.isTabletLayout() && this.bounds.height() > this.bounds.width()) {
             RectF rectF = this.bounds;
             rectF.bottom = rectF.top + ((rectF.width() * rectF.width()) / rectF.height());
         }
@@ -1150,12 +1150,12 @@ public class GraphViewerController extends PlaceholderController implements Comm
                 // When an info window attaches, the selections saved under its key are taken off
                 // the graph. When it detaches, a copy of the current selections is saved under
                 // that key.
-                GraphViewerController.this.removeSelections(GraphViewerController.this.savedSelections.get(infoWindowViewerController.getInfoWindowModel().getKey()));
+                GraphViewerController.this.removeSelections(GraphViewerController.this.savedSelections.get(infoWindowViewerController.getInfoWindowNode().getKey()));
             }
 
             @Override
             public void onWillDismiss(InfoWindowViewerController infoWindowViewerController) {
-                GraphViewerController.this.savedSelections.put(infoWindowViewerController.getInfoWindowModel().getKey(), GraphViewerController.this.getSelectionsCopy());
+                GraphViewerController.this.savedSelections.put(infoWindowViewerController.getInfoWindowNode().getKey(), GraphViewerController.this.getSelectionsCopy());
             }
         };
         this.savedSelections = new HashMap();
@@ -1336,7 +1336,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
                 return;
             }
             int i2 = ((ReportDocument) this.model).getIndex();
-            if (this.model.getDefinition().isTabletLayout()) {
+            if (Commander.isTabletLayout()) {
                 // In tablet layout the stop request is sent with view mode -1 rather than the
                 // report's own view mode.
                 i2 = -1;

@@ -681,7 +681,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 */
 	private void clearTransactionStates() {
 		if (getCommander3() != null) {
-			if (getCommander3().isUsageTracked(getReportNode().getDocumentId(), getReportNode().getKey(), "Transaction",
+			if (getCommander3().containsTrackDataEntry(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Transaction",
 					null, "DIC")) {
 				return;
 			}
@@ -739,29 +739,29 @@ public class GridController extends PlaceholderController implements SizeChangeL
 
 	private void reportHtmlTagUsage() {
 		if (getCommander3() != null) {
-			if (!mCommander.isFeatureTracked(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid", null,
+			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"HTML Tag/CSS")) {
 				if (htmlCellsFound != 0) {
-					getCommander3().addTrackData(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid",
+					getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid",
 							null, "HTML Tag/CSS", 1L, false);
 				}
 			}
-			if (!mCommander.isFeatureTracked(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid", null,
+			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"Image In Grid")) {
 				if (imageCellsFound != 0) {
-					getCommander3().addTrackData(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid",
+					getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid",
 							null, "Image In Grid", 1L, false);
 				}
 			}
-			if (!mCommander.isFeatureTracked(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid", null,
+			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"Remove Extra Column") && ((XtabVisualization) element).isRemoveExtraColumn()) {
-				getCommander3().addTrackData(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid", null,
+				getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 						"Remove Extra Column", 1L, false);
 			}
-			if (!mCommander.isFeatureTracked(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid", null,
+			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"Lock Header") && (((XtabVisualization) element).isLockRowHeaders()
 							|| ((XtabVisualization) element).isLockColumnHeaders())) {
-				getCommander3().addTrackData(getReportNode().getDocumentId(), getReportNode().getKey(), "Grid", null,
+				getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 						"Lock Header", 1L, false);
 			}
 		}
@@ -844,7 +844,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				break;
 		}
 
-		getCommander3().addTrackData(getReportNode().getDocumentId(), getReportNode().getKey(), useField, null, name,
+		getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), useField, null, name,
 				1L, false);
 	}
 
@@ -1786,14 +1786,14 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	private boolean isInfoWindowSelector(ValueSelector selector) {
-		return InfoWindowViewerController.isInfoWindowSelector(viewer, selector);
+		return InfoWindowViewerController.isInfoWindowRequest(viewer, selector);
 	}
 
 	/**
 	 * Resizes the viewer frame to the scaled grid frame when a sizing mode is fit to content, but
 	 * not in zoom layout or when maximized.
 	 */
-	private void resizeFrame() {
+	void resizeFrame() {
 		if (!viewer.getRootController().isZoomLayout() && !viewer.isMaximized()
 				&& (horizontalSizing == 2 || verticalSizing == 2)) {
 			RectF current = viewer.getFrame();
@@ -2035,7 +2035,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				int i = 0;
 				for (ReportLink link : links) {
 					names.add(link.getName());
-					enabled[i] = link.isAvailable(application);
+					enabled[i] = link.canOpenLocally(application);
 					i++;
 				}
 				info.setLabels(names.toArray(new String[0]));
@@ -2589,8 +2589,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 */
 	private void prepareLayout() {
 		for (InfoWindowViewerController controller : infoWindowControllers = InfoWindowViewerController
-				.findControllers(viewer, new ArrayList<>(selectorsByKey.values()))) {
-			controller.addListener(infoWindowListener);
+				.findControllersFor(viewer, new ArrayList<>(selectorsByKey.values()))) {
+			controller.addLifecycleListener(infoWindowListener);
 		}
 	}
 
@@ -3066,7 +3066,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 						getViewer(), null);
 				ValueSelector selector = getSelector(cellData);
 				manipulation.setSelectorKey(selector == null ? "" : selector.getSelectorKey());
-				manipulation.setNodeKey(getReportNode().getNodeKey());
+				manipulation.setNodeKey(getReportNode().getKey());
 				manipulation.setElementId(cellData.elementId);
 				mCommander.executeManipulation(manipulation);
 			}
@@ -3279,7 +3279,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 						host.addPopover(actionPopover);
 					}
 					if (mCommander.getActivity() != null) {
-						mCommander.getActivity().setActionPopover(actionPopover);
+						mCommander.getActivity().setBackHandler(actionPopover);
 					}
 				}
 				gridView.requestDisallowInterceptTouchEvent(false);
@@ -3295,7 +3295,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 						host.removePopover(actionPopover);
 					}
 					if (mCommander.getActivity() != null) {
-						mCommander.getActivity().setActionPopover(null);
+						mCommander.getActivity().setBackHandler(null);
 					}
 				}
 				if (highlightedCell != null) {
@@ -3382,7 +3382,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			return;
 		}
 		try {
-			ServerRequests.toggleOutline(messageId, element.getNodeKey(), axis, elementIndex, unitIndex,
+			ServerRequests.toggleOutline(messageId, element.getKey(), axis, elementIndex, unitIndex,
 					!cellData.isExpanded(), new ResponseCallback() {
 				@Override
 				public void onProgress(int code) {}
@@ -3539,7 +3539,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		String text = data.text;
 		ValueSelector selector = getSelector(data);
 		Object activeInfoWindow = viewer.getRootController().getActiveInfoWindow();
-		InfoWindowViewerController controller = InfoWindowViewerController.findController(viewer, selector);
+		InfoWindowViewerController controller = InfoWindowViewerController.findInfoWindow(viewer, selector);
 		boolean selectAll = true;
 		boolean otherInfoWindow = activeInfoWindow != null && activeInfoWindow != controller;
 		int frozenColumns = frozenColumnCount;
@@ -3845,6 +3845,10 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		return loading;
 	}
 
+	public void setLoading(boolean loading) {
+		this.loading = loading;
+	}
+
 	/**
 	 * Records an edited cell by its absolute row and column key.
 	 */
@@ -4017,7 +4021,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * Closes the info window for this document without forcing it.
 	 */
 	public boolean closeInfoWindow() {
-		return InfoWindowViewerController.closeInfoWindow(viewer, (ReportDocument) element, false);
+		return InfoWindowViewerController.hideDocumentPopovers(viewer, (ReportDocument) element, false);
 	}
 
 	public boolean isHtmlTagSupported() {

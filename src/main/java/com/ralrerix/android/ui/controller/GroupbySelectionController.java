@@ -92,10 +92,10 @@ public class GroupbySelectionController extends BaseElement implements Commander
                 continue;
             }
             ExportSet set = headers.get(i).getExportSet();
-            buffer.append(set.getExportDefinition().getKey());
+            buffer.append(set.getExportDefinition().getKeyName());
             if (externalKey) {
                 buffer.append("\u001f");
-                buffer.append(set.getExportDefinition().getDisplayName());
+                buffer.append(set.getExportDefinition().getName());
             }
             buffer.append("\u001f");
             buffer.append(item.key);
@@ -121,7 +121,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
                 CellData unit = set.getExportUnit();
                 int index = set.getEndIndex();
                 GroupbyItem nItem = unit == null ? new GroupbyItem("", "", -1, -1) :
-                        new GroupbyItem(unit.getKey(), unit.getName(), index, unit.getScale());
+                        new GroupbyItem(unit.getValue(), unit.getName(), index, unit.getScale());
                 items.add(nItem);
             }
         }
@@ -144,7 +144,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             if (currentItems.get(i) == null || set == null) {
                 continue;
             }
-            String key = externalKey ? set.getExportDefinition().getKey() : headers.get(i).getKey();
+            String key = externalKey ? set.getExportDefinition().getKeyName() : headers.get(i).getKey();
             buffer.append(key);
             buffer.append("\u001f"); //unit reportKey seperator
             buffer.append(currentItems.get(i).key);
@@ -165,7 +165,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
         StringBuilder builder = new StringBuilder();
         List<ExportItem> headers = workingModel.getViewItems();
         for (int i = 0; headers != null && i < headers.size(); i++) {
-            builder.append(headers.get(i).getExportSet().getExportDefinition().getKey());
+            builder.append(headers.get(i).getExportSet().getExportDefinition().getKeyName());
             builder.append("\u001f"); //unit reportKey seperator
             GroupbyItem item = null;
             if (i > index) {
@@ -249,8 +249,8 @@ public class GroupbySelectionController extends BaseElement implements Commander
                         int i = 0;
                         for (; i < units.size(); i++) {
                             CellData unit = units.get(i);
-                            if (unit.getKey().equals(key)) {
-                                nItem = new GroupbyItem(unit.getKey(), unit.getName(),
+                            if (unit.getValue().equals(key)) {
+                                nItem = new GroupbyItem(unit.getValue(), unit.getName(),
                                         getStartIndex(targetUnit) + i, unit.getScale());
                                 break;
                             }
@@ -280,7 +280,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
                 for (int i = 0; i < headers.size(); i++) {
 
                     ExportSet set = headers.get(i).getExportSet();
-                    if (set != null && (set.getExportDefinition().getKey().equals(reportKey))) {
+                    if (set != null && (set.getExportDefinition().getKeyName().equals(reportKey))) {
                         return i;
                     }
                 }
@@ -353,7 +353,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             int size = children.size();
             for (int i = 0; i < size; i++) {
                 ViewController child = children.get(i);
-                if (child.getElement().getStyle().getSectionType() == targetType) {
+                if (child.getElement().getStyle().getElementType() == targetType) {
                     return child;
                 }
             }
@@ -382,7 +382,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             }
             if (unit != null && (children = unit.getExportUnits()) != null && position < children.size()) {
                 CellData child = children.get(position);
-                return new GroupbyItem(child.getKey(), child.getName(),
+                return new GroupbyItem(child.getValue(), child.getName(),
                         getStartIndex(groupIndex) + position, child.getScale());
             }
         }
@@ -523,7 +523,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
         } else {
             NodeProperties properties = getCommander().getRootController().getDocumentModel();
             String key = properties.getKeyName();
-            model3 = properties.getData().getNodeByKey(key).getDocumentView();
+            model3 = properties.getData().getSectionByName(key).getView();
         }
         if (model3 != null) {
             unitKeys = unitKeys != null ? unitKeys : new ArrayList<>(buildUnitKeys());
@@ -926,7 +926,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             }
             ExportSet unit = workingModel.getViewItems().get(groupIndex).getExportSet();
             unit.setExportIndex(currentItems.get(groupIndex).index);
-            String elementId = unit.getExportDefinition().getKey() + "\u001f" + currentItems.get(groupIndex).key;
+            String elementId = unit.getExportDefinition().getKeyName() + "\u001f" + currentItems.get(groupIndex).key;
             String rawSelection = buildFilteredSelectionString(groupIndex);
 
             ManipulationCallback ticket = new ManipulationCallback(this, renderAction, activity);
@@ -982,7 +982,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
                 return;
             }
 
-            String key = unit.getExportDefinition().getKey() + "\u001f" + currentItems.get(groupIndex).key;
+            String key = unit.getExportDefinition().getKeyName() + "\u001f" + currentItems.get(groupIndex).key;
             String selectionString = buildSelectionString(workingModel, currentItems, false);
 
             MoveSelectionCallback ticket = new MoveSelectionCallback(this, renderAction, activity);

@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -10,7 +11,6 @@ import app.core.ModelCellInfo;
 import app.core.ReportNode;
 import app.core.ValueNode;
 import app.data.FontManager;
-import data.StringChecks;
 import app.data.StyleUtils;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -75,7 +75,7 @@ public class HtmlViewController extends ElementController {
 	@Override
 	public Highlightable createView() {
 		DocumentViewerActivity activity = viewer.getActivity();
-		boolean activateCache = viewer.isTabletMode();
+		boolean activateCache = Commander.isTabletLayout();
 		Highlightable view;
 
 		// The web view is registered as an activity listener. detachIfPending unregisters it.
@@ -120,7 +120,7 @@ public class HtmlViewController extends ElementController {
 			return;
 		}
 
-		boolean has_element_view = isElementViewShown();
+		boolean has_element_view = hasElementView();
 		ModelCellInfo style = (ModelCellInfo) model.getStyle();
 		String text = ((ValueNode) model).getValue();
 
@@ -159,9 +159,9 @@ public class HtmlViewController extends ElementController {
 		params.topMargin = has_element_view ? 0 : getScaledY();
 
 		if (hasDropShadow()) {
-			wrapper.setPadding(0, 0, Math.round(shadowSize
+			wrapper.setPadding(0, 0, Math.round(dropShadowDepth
 					* container.getScaleRatio()), Math
-					.round(shadowSize * container.getScaleRatio()));
+					.round(dropShadowDepth * container.getScaleRatio()));
 			ViewGroup.MarginLayoutParams wrapper_params = (ViewGroup.MarginLayoutParams) createLayoutParams();
 
 			wrapper_params.width = has_element_view ? ViewGroup.LayoutParams.MATCH_PARENT
@@ -172,7 +172,7 @@ public class HtmlViewController extends ElementController {
 			wrapper_params.leftMargin = has_element_view ? 0 : getScaledX();
 
 			wrapper.setLayoutParams(wrapper_params);
-			wrapper.offset = Math.round(shadowSize
+			wrapper.offset = Math.round(dropShadowDepth
 					* container.getScaleRatio());
 			params.topMargin = 0;
 			params.leftMargin = 0;
@@ -216,7 +216,7 @@ public class HtmlViewController extends ElementController {
 		boolean bold = info.hasAttr("Bold");
 		boolean italic = info.hasAttr("Italic");
 		// Without a Size attribute, the font size falls back to 10pt before scaling.
-		int size = StyleUtils.ptToPxScaledRounded(info.isAttrSet("Size") ? StyleUtils
+		int size = StyleUtils.toPx(info.isAttrSet("Size") ? StyleUtils
 				.getDimensionValue(container.getContext(), info, "Size") : 10.0f,
 				container);
 		boolean showStrikeoutTextEffect = info.hasAttr("Strikeout");
@@ -372,7 +372,7 @@ public class HtmlViewController extends ElementController {
 	}
 
 	public static boolean hasTag(String newContent, String tag) {
-		if (StringChecks.isEmpty(newContent) || StringChecks.isEmpty(tag)) {
+		if (TextUtils.isEmpty(newContent) || TextUtils.isEmpty(tag)) {
 			return false;
 		}
 

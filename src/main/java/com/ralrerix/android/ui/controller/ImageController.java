@@ -65,11 +65,11 @@ public class ImageController extends ElementController implements CachedResource
     }
 
     @Override
-    public void updateContent() {
+    public void onShow() {
     }
 
     @Override
-    void hideControls() {
+    void onHide() {
     }
 
     private void onPressEnded(MotionEvent event) {
@@ -297,10 +297,10 @@ public class ImageController extends ElementController implements CachedResource
         lp.leftMargin = containerReady ? 0 : getScaledWidth();
 
         if (this.hasDropShadow()) {
-            // Right and bottom padding leave room for the shadow: baseOffset times the scale
+            // Right and bottom padding leave room for the shadow: its depth times the scale
             // ratio, rounded. For example, 4 × 1.5 gives 6 pixels.
-            this.containerView.setPadding(0, 0, Math.round(this.baseOffset * this.container.getScaleRatio()),
-                    Math.round(this.baseOffset * this.container.getScaleRatio()));
+            this.containerView.setPadding(0, 0, Math.round(this.dropShadowDepth * this.container.getScaleRatio()),
+                    Math.round(this.dropShadowDepth * this.container.getScaleRatio()));
 
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.createLayoutParams();
             params.width = containerReady ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -309,7 +309,7 @@ public class ImageController extends ElementController implements CachedResource
             params.topMargin = containerReady ? 0 : getScaledHeight();
             params.leftMargin = containerReady ? 0 : getScaledWidth();
             this.containerView.setLayoutParams(params);
-            this.containerView.offset = Math.round(this.baseOffset * this.container.getScaleRatio());
+            this.containerView.offset = Math.round(this.dropShadowDepth * this.container.getScaleRatio());
             // The container now holds the position margins, so the image inside it sits at 0, 0.
             lp.topMargin = 0;
             lp.leftMargin = 0;

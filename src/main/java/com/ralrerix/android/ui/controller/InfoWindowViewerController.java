@@ -286,7 +286,7 @@ public class InfoWindowViewerController extends BaseElement
 	private static float computeScale(SectionNode sectionNode, DocumentLayoutController documentLayoutController) {
 		float scale = 1.0F;
 		if (documentLayoutController.isFixedZoom()) {
-			double value = ((PageNode) sectionNode.getStyle()).getZoomScale();
+			double value = ((PageNode) sectionNode.getStyle()).getScale();
 			if (value <= 0.0D) {
 				value = 1.0D;
 			}
@@ -330,7 +330,7 @@ public class InfoWindowViewerController extends BaseElement
 		if (fromLocalStore) {
 			windowModeActual = InfoWindowSettings.WindowMode.EnumRWInfoWindowModeDefault;
 		}
-		popover.setPopupMode(PopoverController.PopupMode.fromValue(windowModeActual.getValue()));
+		popover.setPopupMode(PopoverController.PopupMode.fromValue(windowModeActual.getCode()));
 
 		popover.setWindowPosition(getPositionType());
 		popover.setPinned(isPinnedLayout());
@@ -1385,7 +1385,7 @@ public class InfoWindowViewerController extends BaseElement
 	}
 
 	/**
-	 * A graph tooltip held in the popover is handed back through addTooltipView before the popover
+	 * A graph tooltip held in the popover is taken out through restoreTooltipView before the popover
 	 * goes away.
 	 */
 	public void removeTooltipView() {
@@ -1394,7 +1394,7 @@ public class InfoWindowViewerController extends BaseElement
 		View tooltipView = getPopoverView().getGraphTooltipViewerContainer();
 		if ((tooltipView != null)
 				&& (tooltipView instanceof GraphTooltip)) {
-			addTooltipView(tooltipView);
+			restoreTooltipView(tooltipView);
 		}
 	}
 
@@ -1484,6 +1484,11 @@ public class InfoWindowViewerController extends BaseElement
 		return contentController;
 	}
 
+	// The controller whose manipulation opened this window.
+	public ViewController getOwner() {
+		return viewerController;
+	}
+
 	private boolean hasInteractiveParent() {
 		boolean hasParent = false;
 
@@ -1546,7 +1551,7 @@ public class InfoWindowViewerController extends BaseElement
 	public boolean isInfoWindowVisible() {
 		InfoWindowSettings settings = getInfoWindowSettings();
 
-		if ((settings != null) && (settings.isFullScreen())) {
+		if ((settings != null) && (settings.isPinned())) {
 			return true;
 		}
 		return false;
@@ -1654,7 +1659,7 @@ public class InfoWindowViewerController extends BaseElement
 		}
 	}
 
-	private void clearPanelStack() {
+	void clearPanelStack() {
 		resetPanel();
 	}
 

@@ -238,7 +238,7 @@ public class LabelController
             overlay.setAlpha(0xff);
 
             if (getViewer().getDocumentContext().findInfoWindowController() != null)
-                getViewer().getDocumentContext().findInfoWindowController().addOverlayView(overlay);
+                getViewer().getDocumentContext().findInfoWindowController().addTooltipView(overlay);
             else
             {
                 getViewer().getHost().getContainer().getViewerPane().addOverlay(overlay);
@@ -895,7 +895,7 @@ public class LabelController
             return;
 
         if (viewer.getDocumentContext().findInfoWindowController() != null)
-            viewer.getDocumentContext().findInfoWindowController().removeOverlayView();
+            viewer.getDocumentContext().findInfoWindowController().removeTooltipView();
         else
             getViewer().getHost().getContainer().getViewerPane().removeOverlay();
 

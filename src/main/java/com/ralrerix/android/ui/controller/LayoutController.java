@@ -219,10 +219,10 @@ public class LayoutController extends BaseViewerController implements Commander.
 			 FlexibleLayoutPage footerView = getState().rightPage;			
 
 			if( headerView != null ) {
-					headerView.setFillColor(fillColor);
+					headerView.setBackgroundColor(fillColor);
 			}
 			if( footerView != null ) {
-					footerView.setFillColor(fillColor);
+					footerView.setBackgroundColor(fillColor);
 			}							
 		}
 	
@@ -367,7 +367,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 					if (lnOrientation != PageOrientation.EnumRWDocOrientationTypeBoth && countLayoutModels(data, PageOrientation.fromCode(activity.getDocumentOrientation().getCode() ^ PageOrientation.EnumRWDocOrientationTypeBoth.getCode())) > 0) {
 						requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;
 					} else {
-						requestedOrientation = activity.computeRequestedOrientation(lnOrientation);
+						requestedOrientation = activity.getRequestedOrientationFor(lnOrientation);
 					}
 
 					if (activity.getRequestedOrientation() != requestedOrientation) {
@@ -404,7 +404,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 						// rotating.
 						PageOrientation nextOrientation = PageOrientation.fromCode(PageOrientation.EnumRWDocOrientationTypeBoth.getCode() ^ activity.getDocumentOrientation().getCode());
 						activity.setDocumentOrientation(nextOrientation);
-						int requestedOrientation = activity.computeRequestedOrientation(lnOrientation);
+						int requestedOrientation = activity.getRequestedOrientationFor(lnOrientation);
 						if (activity.getRequestedOrientation() != requestedOrientation) {
 							activity.setRequestedOrientation(requestedOrientation);
 						}
@@ -447,7 +447,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 			// and is dropped when there is no commander.
 			if (menuItemId == 6) {
 				SwitchLayoutTask switchLayout = new SwitchLayoutTask(model, model.getKey(), true, null, null, null);
-				Commander.runManipulation(switchLayout, activity);
+				Commander.startManipulation(switchLayout, activity);
 			} else {
 				if (commander != null) {
 					commander.enqueueManipulation(new SwitchLayoutTask(model, model.getKey(), false, null, null, null));
@@ -486,7 +486,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		if(cache != null){
 			if(enabled){
 				
-				cache.registerCache(cacheType, "LayoutCache", maxCacheSize);
+				cache.addCache(cacheType, "LayoutCache", maxCacheSize);
 				cache.setRemoveListener("LayoutCache", new ObjectCache.RemoveListener(){
 					@Override
 					public void onRemoved(ObjectCache.CacheItem item) {
@@ -716,7 +716,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 			entry.layout = old;
 			entry.headerView = leftPage;
 			entry.footerView = rightPage;
-			result = cache.cacheLayout("LayoutCache", entry, getContext(), removeModelOnly);
+			result = cache.addItem("LayoutCache", entry, getContext(), removeModelOnly);
 		}
 		return result;
 		
@@ -993,8 +993,8 @@ public class LayoutController extends BaseViewerController implements Commander.
 
 		// compute optimal scale to zoom to filling the screen
 		RectF margins = getMargins();
-		int width = this.getScreenSize().width;
-		int height = this.getScreenSize().height;
+		int width = DeviceUtils.getScreenWidth(getContext());
+		int height = DeviceUtils.getScreenHeight(getContext());
 		// Zoom is only computed when margins and screen both have positive size, avoiding division
 		// by zero; otherwise the maximum zoom is returned. For a screen of 1000 by 800 and scaled
 		// margins of 500 by 200, the candidates are 2 and 4, so scale is 2 unless the maximum is
@@ -1010,7 +1010,6 @@ public class LayoutController extends BaseViewerController implements Commander.
 		return scale;
 	}
 
-	@Override
 	public GroupController getController() {
 		return getState();
 	}
@@ -1141,6 +1140,12 @@ public class LayoutController extends BaseViewerController implements Commander.
 
 		updateChildren();
 		refreshView2();
+	}
+
+	private void updateChildren() {
+		for (ViewController child : copyChildren()) {
+			child.readapt();
+		}
 	}
 	
 	public void showLayoutPicker() {
@@ -1396,7 +1401,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 	//
 
 	public void setItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
-		((DocumentViewerActivity) getActivity()).updateLayoutSpinner(listener, getCommander());
+		((DocumentViewerActivity) getActivity()).setupLayoutSpinner(listener, getCommander());
 	}
 
 	public void setActionBarSelection(int index) {

@@ -172,12 +172,12 @@ public class LayoutController2 {
 
 		int viewType = getViewType();
 		if (viewType == 521)
-			graphPanel.updateFrameAndScroll();
+			graphPanel.updateFrame();
 		else
 			if (viewType == 522)
 				gridPanel.alignLayout();
 			else {
-				graphPanel.updateFrameAndScroll();
+				graphPanel.updateFrame();
 				gridPanel.alignLayout();
 			}
 	}
@@ -279,7 +279,7 @@ public class LayoutController2 {
 		int type = getViewType();
 		if (type == 521) {
 			graphPanel.setLoading(true);
-			graphPanel.reloadRows(pairs);
+			graphPanel.reload(pairs);
 		} else
 			if (type == 522) {
 				gridPanel.handleEvent(pairs);
@@ -296,7 +296,7 @@ public class LayoutController2 {
 					boxed.put("HANDLE_EVENT_CALLBACK", pair);
 					pairs = boxed;
 				}
-				graphPanel.reloadRows(pairs);
+				graphPanel.reload(pairs);
 				gridPanel.handleEvent(pairs);
 			}
 	}
@@ -374,44 +374,45 @@ public class LayoutController2 {
 		int viewType = getViewType();
 
 		if (viewType == 521)
-			graphPanel.syncLoadAndWait();
+			graphPanel.loadSynchronously();
 		else
 			if (viewType == 522)
 				gridPanel.loadGraph();
 			else {
-				graphPanel.syncLoadAndWait();
+				graphPanel.loadSynchronously();
 				gridPanel.loadGraph();
 			}
 	}
 
 	public void readFlags() {			
-		// The title is shown only outside compact layout and when the style enables it. topOffset
+		// The title is shown only when the page is not scrollable (a scrollable page shows it through
+		// its scale helper) and the style enables it. topOffset
 		// is reset here and recomputed in updateBounds.
-		showTitle = !pageView.isCompactLayout()  && model.getStyle().isElementEnabled();
+		showTitle = !pageView.isScrollable()  && model.getStyle().isElementEnabled();
 		topOffset = 0.0f;
 	}
 
 	public void notifyListener() {
 		if (pageView.getListener() != null)
-			pageView.getListener().onLayoutChanged();
+			pageView.getListener().invoke();
 	}
 
 	/**
 	 * In the shared mode only the graphPanel call receives onComplete, so the callback runs once.
 	 */
 	public void renderWithCallback(final Runnable onComplete) {
-		if (pageView.layoutDirty)
+		if (pageView.isDirty())
 			applyTitleLayout();
 		updateBounds();
 
 		int viewType = getViewType();
 		if (viewType == 521)
-			graphPanel.applyRotation(onComplete);
+			graphPanel.onOrientationChanged(onComplete);
 		else
 			if (viewType == 522)
 				gridPanel.onDeviceRotated(onComplete);
 			else {
-				graphPanel.applyRotation(onComplete);
+				graphPanel.onOrientationChanged(onComplete);
 				gridPanel.onDeviceRotated(null);
 			}
 	}

@@ -27,14 +27,13 @@ import app.core.PageNode;
 import app.core.ReportDocument;
 import app.core.ReportDocumentView;
 import app.core.SectionNode;
-import app.data.DeviceInfo;
 import app.data.IntentUtils;
 import app.data.StyleUtils;
 import app.heatmap.MapLayerConfig;
 import app.heatmap.MarkerConfig;
 import app.heatmap.PropertyStore;
 import app.logging.AppLog;
-import app.map.MapElement;
+import com.google.android.gms.maps.model.Marker;
 import app.services.PlayServices;
 import app.task2.ChangeGroupByManipulation;
 import app.task2.Manipulation;
@@ -79,7 +78,7 @@ public class MapViewController extends WidgetViewController {
 		// Only controllers that have a map layer are added to the viewer. The same condition
 		// guards register, unregister and refresh.
 		if (isHasMapLayer()) {
-			getHost().getViewerController().addMapController(this);
+			getHost().getState().addMapController(this);
 		}
 	}
 
@@ -134,7 +133,7 @@ public class MapViewController extends WidgetViewController {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (DeviceInfo.isMarketDisabled()) {
+				if (!isGoogleMarketEnabled(context)) {
 					ToastMaker.makeText(context, R.string.market_unavailable_message,
 							0).show();
 				} else {
@@ -152,7 +151,7 @@ public class MapViewController extends WidgetViewController {
 	public synchronized void unregisterMapListener() {
 		if (isHasMapLayer()) {
 			if (registered) {
-				hostViewer.getViewerController().clearActiveMapController();
+				host.getState().popViewerStack();
 			}
 			registered = false;
 		}
@@ -161,7 +160,7 @@ public class MapViewController extends WidgetViewController {
 	public synchronized void registerMapListener() {
 		if (isHasMapLayer()) {
 			if (!registered) {
-				hostViewer.getViewerController().setActiveMapController(this);
+				host.getState().pushViewerStack(this);
 			}
 			registered = true;
 		}
@@ -247,7 +246,7 @@ public class MapViewController extends WidgetViewController {
 		if (mapHelper != null) {
 			mapHelper.reset();
 		}
-		hostViewer.getViewerController().removeMapController(this);
+		host.getState().removeMapController(this);
 	}
 
 	@Override
@@ -273,7 +272,7 @@ public class MapViewController extends WidgetViewController {
 	public void refreshMap(boolean showSubPrompt) {
 		if (isHasMapLayer() && registered) {
 			if (infoWindow != null) {
-				infoWindow.dismiss(showSubPrompt);
+				infoWindow.dismiss();
 			}
 			if (mapWidget != null) {
 				mapWidget.onPopoverDismissed();
@@ -300,13 +299,13 @@ public class MapViewController extends WidgetViewController {
 		return activeWidget;
 	}
 
-	public void showInfoWindowAt(MapElement tapped, Point point) {
+	public void showInfoWindowAt(Marker tapped, Point point) {
 		if (tapped == null || point == null)
 			return;
 
 		this.touchPoint = point;
 
-		int rowIndex = mapLayerConfig.getRowForIndex(tapped.getIndex());
+		int rowIndex = mapLayerConfig.getRowForIndex(Integer.parseInt(tapped.getTitle()));
 
 		NodeProperties documentModel = getCommander().getRootController().getDocumentModel();
 
@@ -315,7 +314,7 @@ public class MapViewController extends WidgetViewController {
 			return;
 
 		ReportDocumentView viewLayer = documentModel.getData()
-				.getNodeByKey(viewLayerId).getDocumentView(); 
+				.getSectionByName(viewLayerId).getView(); 
 		if (viewLayer == null || viewLayer.getViewItem(0) == null)
 			return;
 
@@ -340,7 +339,7 @@ public class MapViewController extends WidgetViewController {
 			// The panel is rendered only the first time. After that, the existing popover is shown
 			// again without setting up the map fragment again.
 			if (infoWindow == null) {
-				InfoWindowViewerController.render(getDocumentModel().getData().getNodeByKey(
+				InfoWindowViewerController.createViewer(getDocumentModel().getData().getSectionByName(
 						mapLayerConfig.getLayerType()), commander,
 						new InfoWindowViewerController.RenderCallback() {
 
@@ -374,7 +373,7 @@ public class MapViewController extends WidgetViewController {
 										baseContainer,
 										sizeRect.width(), sizeRect.height());
 								
-								infoWindow.setPopoverListener(new MapWidgetCallback());
+								infoWindow.setListener(new MapWidgetCallback());
 								
 								updateInfoWindowVisibility(true);
 							}
@@ -403,7 +402,7 @@ public class MapViewController extends WidgetViewController {
 		}
 		MapWidget mapWidget1 = (MapWidget) widgetView;
 
-		final View backgroundView = infoWindow.getPopupView()
+		final View backgroundView = infoWindow.getPopover()
 				.getBackgroundContainerView();
 		// The background stays hidden for 500 ms after the popover is shown, then becomes visible.
 		backgroundView.setVisibility(View.INVISIBLE);

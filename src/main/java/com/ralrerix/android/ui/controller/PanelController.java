@@ -305,13 +305,13 @@ public class PanelController extends BaseViewerController {
     }
 
     @Override
-    public void performLayout() {
+    public void applyLayout() {
         if (FlexibleLayoutPage.isFlexibleMarked(getParentGroup())) {
             FlexibleLayoutPage.layoutChildren(this);
         } else {
-            applyDefaultLayout();
+            applyLayoutToParent();
         }
-        this.layoutChildren();
+        this.hide();
     }
     
     @Override
@@ -378,15 +378,14 @@ public class PanelController extends BaseViewerController {
         }
     }
 
-    @Override
     public void rebuildView(DocumentViewerController.RenderPhaseListener listener) {
         // Order matters: mark not ready, keep bounds, release, schedule layout, then render so the
         // listener sees the new view.
-        this.setReady(false);
+        this.setVisible(false);
         this.setBounds(this.getBounds());
         release();
         this.getState().scheduleLayoutRefresh();
-        this.render(false, listener);
+        this.renderAnimated(false, listener);
     }
 
 }

@@ -83,6 +83,8 @@ public class PanelStackViewerController extends
 	 */
 	private Map<String, Integer> scaleByKey = new HashMap<String, Integer>();
 	boolean hasLinkedPanels = false;
+	/** Set for embedded stacks, which float over the page as overlays. */
+	boolean floating = false;
 	
 	PanelStackViewerController(Commander commander, ReportNode element) {
 		super(commander, element);
@@ -134,7 +136,7 @@ public class PanelStackViewerController extends
 				// prepareSwitch.
 				if (result.extraPanels != null) {
 					for (int i=0;i<result.extraPanels.size();i++) {
-						result.extraPanels.get(i).recycle();
+						result.extraPanels.get(i).prepareLayout();
 					}
 				}
 				// changed tells removePanelView the outgoing panel went into the cache, so it is
@@ -159,7 +161,7 @@ public class PanelStackViewerController extends
 		boolean changed = false;
 		if (child != null && isCacheEnabled) {
 			int index = getCurrentPageIndex();
-			CachedPanelController cachePanel = getState().getRootController().getPanelCache();
+			CachedPanelController cachePanel = getState().getRootController().getActiveLayout();
 			// replaced stays true unless an incoming panel was taken out of the cache, and is
 			// passed to cacheChild.
 			boolean replaced = true;
@@ -335,7 +337,7 @@ public class PanelStackViewerController extends
 			v.setTitle(getPanelTitle());
 		}
 		if (isEmbedded()) {
-			getInfoWindowViewer().clearPanelState();
+			getInfoWindowViewer().clearPanelStack();
 		}
 		getPanelView().updateBackground();
 	}
@@ -501,14 +503,13 @@ public class PanelStackViewerController extends
 	private Canvas drawOverlayPanels(SectionLayoutController layout, Canvas canvas) {
 		if (layout != null && layout.getLayoutView() != null) {
 			PanelViewer panelView = (PanelViewer) layout.getLayoutView();
-			ArrayList<ViewController> kids = layout.getChildrenOfType(VisualizationController.class);
+			ArrayList<ViewController> kids = layout.collectChildrenOfType(VisualizationController.class);
 			for (int k=0;k<kids.size();k++) {
 				if (((VisualizationController)kids.get(k)).isHighlighted() &&
 					((VisualizationController)kids.get(k)).isSpecialType() &&
-					(((VisualizationController)kids.get(k)).getLegacyDelegate().isGraphType() ||
-					((VisualizationController)kids.get(k)).getLegacyDelegate().isTextType())) {
+					((VisualizationController)kids.get(k)).getLegacyDelegate().isGridVisible()) {
 					GraphViewerController child = 
-						((VisualizationController) kids.get(k)).getLegacyDelegate().getGraphController();
+						((VisualizationController) kids.get(k)).getLegacyDelegate().getGridPanel();
 					Bitmap childBitmap = child.captureBitmap(true, 1f, 1f);
 					if (childBitmap != null) {
 						int[] loc = new int[2]; int[] toLoc = new int[2];
@@ -827,18 +828,18 @@ public class PanelStackViewerController extends
 	private void finishCachedSwitch(SectionLayoutController panel, float previousScale, final ControllerVisitor callback) {
 		DocumentViewerActivity activity = getCommander().getActivity();
 		DocumentLayoutController layout = panel.getState();
-		if (activity != null && activity.getDocumentOrientation() != panel.getOrientation() && layout != null) {
+		if (activity != null && activity.getDocumentOrientation() != panel.getLayoutInfo() && layout != null) {
 			PanelRenderRunnable renderRunnable = new PanelRenderRunnable(this, activity, layout, callback);
 			if (getZoomScale() != previousScale) {
 				panel.setZoomScale(getZoomScale());
 			}
-			panel.postRender(renderRunnable);
+			panel.runAfterLayout(renderRunnable, true);
 		} else if (getZoomScale() != previousScale && activity != null && layout != null) {
 			panel.setZoomScale(getZoomScale());
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					PanelStackViewerController.this.setPendingRender(false);
+					PanelStackViewerController.this.setDirty(false);
 					PanelStackViewerController.this.invalidateLayout();
 					if (callback != null) {
 						callback.applyAll(PanelStackViewerController.this);
@@ -1022,7 +1023,7 @@ public class PanelStackViewerController extends
 			 }
 		 }
 		 if (getPanelStyle() != null) {
-			 return getPanelStyle().getWidth();
+			 return getPanelStyle().getWidthValue();
 		 }
 		 return 0.0F;
 	 }
@@ -1045,7 +1046,7 @@ public class PanelStackViewerController extends
 				 return margins.height();
 			 }
 		 }
-		 return (float) getPanelStyle().getHeight() - getHeaderHeight();
+		 return (float) getPanelStyle().getHeightValue() - getHeaderHeight();
 	 }
 	 
 	 /**
@@ -1053,13 +1054,13 @@ public class PanelStackViewerController extends
 	  */
 	 public boolean hasDropShadow() {
 		 ElementInfo style = getPanelStyle();
-		 return getInfoWindowViewer() == null && style != null && style.getLongProperty("DropShadowEffect") == 1L;
+		 return getInfoWindowViewer() == null && style != null && style.getLongAttr("DropShadowEffect") == 1L;
 	 }
 	 
 	 public int getShadowDepth() {
 		 int depth;
 		 if (hasDropShadow()) {
-			 depth = (int) getPanelStyle().getLongProperty("DropShadowDepth");
+			 depth = (int) getPanelStyle().getLongAttr("DropShadowDepth");
 			 // Depth 0 with the shadow on means 3.
 			 if (depth == 0) {
 				 depth = 3;
@@ -1078,7 +1079,7 @@ public class PanelStackViewerController extends
 	 }
 	 
 	 public float getElevationOffset() {
-		 return DeviceUtils.supportsElevation() ? getElevation() : 0.0F;
+		 return DeviceUtils.supportsElevation() ? getDefaultElevation() : 0.0F;
 	 }
 	 
 	 public int getShadowOffsetPx() {
@@ -1096,6 +1097,14 @@ public class PanelStackViewerController extends
 		 return panelStack != null && panelStack.isSizedToContent();
 	 }
 
+	 public void setFloating(boolean floating) {
+		 this.floating = floating;
+	 }
+
+	 public boolean isOverlay() {
+		 return floating;
+	 }
+
 	 public boolean isTopLevel() {
 		 InfoWindowNode panelStack = getCurrentPanel();
 		 return isOverlay() && panelStack != null && panelStack.isSizedToContent();
@@ -1109,7 +1118,7 @@ public class PanelStackViewerController extends
 	  * A null style counts as solid; FillStyle 1 is solid.
 	  */
 	 public boolean isSolidFill(ElementInfo style) {
-		 return style == null || (int) style.getLongProperty("FillStyle") == 1;
+		 return style == null || (int) style.getLongAttr("FillStyle") == 1;
 	 }
 	 
 	 /**
@@ -1139,17 +1148,17 @@ public class PanelStackViewerController extends
 	 }
 	 
 	 public boolean isTextOverflow() {
-		 return getPanelModel().getElementParent().getBooleanProperty("TextOverflow");
+		 return getPanelModel().getElementParent().isAttrSet("TextOverflow");
 	 }
 	 
 	 public boolean hasSolidTitleFill() {
 		 boolean result = usesPanelLayoutHelper();
 		 TitleBuilder helper = getPanelLayoutHelper();
 		 if (helper != null) {
-			 ReportNode titleElement = helper.getTitleElement();
-			 NodeProperties properties = titleElement == null ? null : titleElement.getStyle();
+			 ReportNode titleElement = helper.getModel();
+			 ElementNode properties = titleElement == null ? null : titleElement.getStyle();
 			 ElementInfo style = properties == null ? null : properties.getElementParent();
-			 result = isSolidFill(style != null ? style.getBaseInfo() : null);
+			 result = isSolidFill(style != null ? style.getParentInfo() : null);
 		 }
 		 return result;
 	 }
@@ -1160,7 +1169,7 @@ public class PanelStackViewerController extends
 	 
 	 public void dismissIfEmbedded() {
 		 if (isEmbedded()) {
-			 dismiss();
+			 getInfoWindowViewer().dismiss(true);
 		 }
 	 }
 	 
@@ -1181,16 +1190,16 @@ public class PanelStackViewerController extends
 		 } else {
 			 getState().setRenderPhaseListener(null);
 		 }
-		 finishRender();
+		 flushDeferred();
 	 }
 	 
 	 public void refreshPanel() {
-		 markDirty();
+		 setDirty(true);
 		 getState().refreshLayout();
 	 }
 	 
 	 public boolean isCachedPanel(String panelKey) {
-		 CachedPanelController cachePanel = getState().getRootController().getPanelCache();
+		 CachedPanelController cachePanel = getState().getRootController().getActiveLayout();
 		 return cachePanel != null ? cachePanel.containsChild(panelKey, getCurrentPageIndex()) : false;
 	 }
 	 
@@ -1226,7 +1235,7 @@ public class PanelStackViewerController extends
 		 if (properties != null) {
 			 String key = properties.getElementText();
 			 HashMap<String, ArrayList<NodeProperties>> linkMap = ((NodeContainer) getState().getRootController()
-					 .getPanelCache().getElement().getStyle()).getLinkedPropertiesMap();
+					 .getActiveLayout().getElement().getStyle()).getLinkedPropertiesMap();
 			 if (linkMap != null && linkMap.containsKey(key)) {
 				 ArrayList<NodeProperties> list = linkMap.get(key);
 				 for (int i = 0; list != null && i < list.size(); i++) {
@@ -1269,7 +1278,7 @@ public class PanelStackViewerController extends
 		 // Cached panels of this stack are released before the save is cancelled and the disk
 		 // images removed.
 		 if (isCacheEnabled()) {
-			 CachedPanelController cachePanel = findPanelCache();
+			 CachedPanelController cachePanel = findContainerAncestor();
 			 if (cachePanel != null) {
 				 cachePanel.clearFor(this, true, false);
 			 }
@@ -1293,15 +1302,15 @@ public class PanelStackViewerController extends
 		 if (data != null) {
 			 SwitchPanelTask switchTask = Manipulation.fromOptions(data, SwitchPanelTask.class);
 			 if (switchTask != null) {
-				 evict = switchTask.isEvict();
+				 evict = switchTask.isDeferred();
 				 switchStartTime = switchTask.getStartTime();
-				 panel = switchTask.getCachedPanel(getCurrentPageIndex());
+				 panel = switchTask.findControllerById(getCurrentPageIndex());
 			 } else {
 				 SelectorSelectionTask selectorTask = Manipulation.fromOptions(data, SelectorSelectionTask.class);
 				 if (selectorTask != null && selectorTask.isLocalPu()) {
-					 evict = selectorTask.isEvict();
+					 evict = selectorTask.isDeferred();
 					 switchStartTime = selectorTask.getStartTime();
-					 panel = selectorTask.getCachedPanel(getCurrentPageIndex());
+					 panel = selectorTask.findControllerById(getCurrentPageIndex());
 				 }
 			 }
 			 callback = (ControllerVisitor) data.get("HANDLE_EVENT_CALLBACK");
@@ -1321,9 +1330,9 @@ public class PanelStackViewerController extends
 		 DocumentViewerActivity activity = getCommander().getActivity();
 		 PanelStackViewer panelView = new PanelStackViewer(activity, this);
 		 panelView.setManipulateDelegate(this);
-		 setLayoutView(panelView);
-		 getParentContainer().addChildView(panelView);
-		 applyStyle();
+		 setView(panelView);
+		 attachView();
+		 updateElevation();
 		 // Only the border is drawn by the stack view; the fill is set per panel in
 		 // updateBackground.
 		 if (hasPanelPadding()) {
@@ -1353,14 +1362,13 @@ public class PanelStackViewerController extends
 	 }
 	 
 	 @Override
-	 public void onLayoutUpdated() {
-		 super.onLayoutUpdated();
+	 public void applyLayout() {
+		 super.applyLayout();
 		 if (getLayoutView() != null) {
 			 relayoutPanelView();
 		 }
 	 }
 	 
-	 @Override
 	 public void computeBounds() {
 		 // Overlays take the size of their visible panel; other stacks are set once from defined
 		 // bounds, widened by the shadow.
@@ -1368,8 +1376,8 @@ public class PanelStackViewerController extends
 			 if (getVisiblePanel() != null) {
 				 setBounds(new RectF(getVisiblePanel().getBounds()));
 			 }
-		 } else if (getDefinedBounds() != null && getBounds() == null) {
-			 RectF bounds = new RectF(getDefinedBounds());
+		 } else if (computeModelBounds() != null && getBounds() == null) {
+			 RectF bounds = new RectF(computeModelBounds());
 			 if (hasDropShadow()) {
 				 float shadow = getShadowOffset();
 				 bounds.right += shadow;
@@ -1398,7 +1406,7 @@ public class PanelStackViewerController extends
 			 int padding = StyleUtils.dpToPixelsRounded(18, getContext());
 			 titleView.setPadding(padding, 0, padding, 0);
 			 titleView.setLayoutParams(layoutParams);
-			 getPanelLayoutHelper().updateLayout();
+			 getPanelLayoutHelper().refreshTitle();
 		 }
 		 PanelStackViewer panelView = getPanelView();
 		 if (panelView != null) {
@@ -1419,7 +1427,7 @@ public class PanelStackViewerController extends
 		 if (panel != null) {
 			 panel.detach();
 			 if (!cached) {
-				 panel.recycle();
+				 panel.prepareLayout();
 			 }
 			 Highlightable layoutView = panel.getLayoutView();
 			 if (layoutView != null && layoutView instanceof View) {
@@ -1434,7 +1442,7 @@ public class PanelStackViewerController extends
 	 
 	 // Shows the panel at index, taken from the panel cache when possible, otherwise rendered anew
 	 public void showPanelAt(SectionLayoutController panel, final int index, boolean evict, final ControllerVisitor callback) {
-		 CachedPanelController cachePanel = getState().getRootController().getPanelCache();
+		 CachedPanelController cachePanel = getState().getRootController().getActiveLayout();
 		 if (isCacheEnabled()) {
 			 if (!evict) {
 				 if (panel == null) {
@@ -1506,7 +1514,7 @@ public class PanelStackViewerController extends
 				 @Override
 				 public ArrayList<ReportNode> getChildren(NodeContainer node) {
 					 ArrayList<ReportNode> children = super.getChildren(node);
-					 SectionType type = node.getStyle().getSectionType();
+					 SectionType type = node.getStyle().getElementType();
 					 if (SectionType.DssRWSectionContainer == type) {
 						 children.clear();
 						 InfoWindowNode panelStack = (InfoWindowNode) node;

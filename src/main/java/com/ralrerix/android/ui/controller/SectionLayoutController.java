@@ -453,11 +453,11 @@ public class SectionLayoutController extends BaseViewerController {
             DocumentViewerActivity activity = getCommander().getActivity();
 
             // The 3D border widths are added to the style padding on each side.
-            Drawable border = StyleUtils.create3DBorderDrawable(docVC.getCurrentPanel().getElementInfo(), activity);
+            Drawable border = StyleUtils.create3DBorderDrawable(docVC.getCurrentPanel().getStyle().getElementParent(), activity);
 
             BorderDrawable additionalBorder = (border instanceof BorderDrawable ? (BorderDrawable) border : null);
 
-            ElementInfo docView = docVC.getCurrentPanel().getElementInfo();
+            ElementInfo docView = docVC.getCurrentPanel().getStyle().getElementParent();
 
             float left = StyleUtils.getDimensionProperty(activity, docView, "LeftPadding")
                     + (additionalBorder != null ? additionalBorder.getLeftWidth() : 0);
@@ -490,6 +490,24 @@ public class SectionLayoutController extends BaseViewerController {
 
     public TitledNode getPageModel() {
         return pageModel;
+    }
+
+    /** 10-bit usage history kept for the panel cache, newest use in bit 0. */
+    private int usageBits = 0;
+
+    /** Set while the panel sits in the panel cache. */
+    private boolean inViewHierarchy = false;
+
+    public int getUsageBits() {
+        return usageBits;
+    }
+
+    public void setUsageBits(int usageBits) {
+        this.usageBits = usageBits;
+    }
+
+    public void setInViewHierarchy(boolean inViewHierarchy) {
+        this.inViewHierarchy = inViewHierarchy;
     }
 
     public int indexInSiblings() {
@@ -589,17 +607,17 @@ public class SectionLayoutController extends BaseViewerController {
         // element info.
         PanelViewer newPanelView = new PanelViewer(getCommander().getActivity(), this);
         setView(newPanelView);
-        getViewHolder().attach(newPanelView);
+        getWidget().addHighlight(newPanelView);
 
-        Drawable border = StyleUtils.create3DBorderDrawable(getPageModel().getElementInfo(), activity);
-        StyleUtils.applyPadding(activity, newPanelView, getPageModel().getElementInfo(), border);
-        onViewAttached();
+        Drawable border = StyleUtils.create3DBorderDrawable(getPageModel().getElementParent(), activity);
+        StyleUtils.applyPadding(activity, newPanelView, getPageModel().getElementParent(), border);
+        updateElevation();
     }
 
     @Override
     public void applyLayout() {
         InfoWindowViewerController infoWindow = getInfoWindowController();
-        if (infoWindow != null && infoWindow.fillsContainer()) {
+        if (infoWindow != null && infoWindow.isInfoWindowVisible()) {
             BaseElement controller = getDocumentController();
             RectF containerFrame = new RectF(controller.getMargins());
             RectF size = new RectF(getBounds());

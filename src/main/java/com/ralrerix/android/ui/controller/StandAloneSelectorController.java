@@ -186,8 +186,8 @@ public class StandAloneSelectorController extends BaseElement implements Command
             return wAndH;
         }
 
-        float assignedSelectorWidthDp = StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getWidth(), this);
-        StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getHeight(), this);
+        float assignedSelectorWidthDp = StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getWidthValue(), this);
+        StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getHeightValue(), this);
 
         final int minHeight = StyleUtils.dpToPixelsRounded(25.0F, context);
         // A drop-down with no assigned width is measured with an unspecified width and an exact
@@ -295,7 +295,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
                 }
                 CellData curData = widgetModel.getRows().get(nSelector);
                 widgetModel.getColumns().add(curData);
-                sbSelection.append(curData.getElementId());
+                sbSelection.append(curData.getValue());
                 // The separator follows the position in the input rather than the count of kept
                 // items, so a skipped final entry can leave a trailing separator.
                 if (i < selectionNum.length - 1) {
@@ -317,7 +317,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
             if (searchSelectorView != null && searchSelectorView.getSearchViewFragment() != null) {
                 if (searchSelectorView.getSearchViewFragment().isVisible()) {
                     // close the search view if it is showing
-                    DeviceUtils.getFragmentManager(getActivity()).commitAllowingStateLoss();
+                    DeviceUtils.getFragmentManager(getActivity()).remove(searchSelectorView.getSearchViewFragment()).commitAllowingStateLoss();
                     ((DocumentViewerActivity) getActivity()).setTopMargin(false);
                 }
             }
@@ -453,7 +453,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
         if (selected != null && selected.size() > 0) {
             CellData selectionTmp = selected.get(0);
             for (int i = 0; i < options.size(); i++) {
-                if (selectionTmp.getElementId().equals(options.get(i).getValue())) {
+                if (selectionTmp.getValue().equals(options.get(i).getValue())) {
                     return i;
                 }
             }
@@ -509,7 +509,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
     }
 
     @Override
-    public ArrayList<String> getNodeKeys() {
+    public ArrayList<String> getTags() {
         ArrayList<String> keys = new ArrayList<>();
         keys.add(model.getKey());
         // Re-reads the model and style into the cached fields before reading the selector key, so
@@ -634,8 +634,8 @@ public class StandAloneSelectorController extends BaseElement implements Command
 
                 // Views with no assigned size, drop-downs and metric sliders are released right
                 // after setup, so they size themselves later.
-                if (widgetProperties.getElementParent().getWidth() == 0
-                        || widgetProperties.getElementParent().getHeight() == 0
+                if (widgetProperties.getElementParent().getWidthValue() == 0
+                        || widgetProperties.getElementParent().getHeightValue() == 0
                         || widgetProperties.getTextDepth() == 0
                         || widgetProperties.getTextDepth() == 7
                         ) {
@@ -678,8 +678,8 @@ public class StandAloneSelectorController extends BaseElement implements Command
 
         // A hidden selector still needs a clipRect; when no size is assigned it is computed from the measured selector.
         if(selectorView != null && widgetModel.isHidden()) {
-            float assignedSelectorHeightDp = StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getHeight(), this);
-            float assignedSelectorWidthDp = StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getWidth(), this);
+            float assignedSelectorHeightDp = StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getHeightValue(), this);
+            float assignedSelectorWidthDp = StyleUtils.dpToPxScaled(widgetProperties.getElementParent().getWidthValue(), this);
 
             if (widgetProperties.getTextDepth() == 0) {
                 int[] widthAndHeight = computeSelectorSize();
@@ -726,13 +726,13 @@ public class StandAloneSelectorController extends BaseElement implements Command
                         int totalVisibleOptions = Math.min(10, selectorView.getOptionCount());
                         newHeightDp = StyleUtils.toUnscaledDp(singleOptionHeightDp * totalVisibleOptions + headerHeightDp, this);
                     } else if (widgetProperties.getTextSize() == 2) {
-                        if (widgetProperties.isTextEnabled()) {
+                        if (widgetProperties.isButtonStyle()) {
                             if (assignedSelectorHeightDp == 0) {
                                 int heightPx = selectorView.getMeasuredHeight();
                                 float heightDp = StyleUtils.pxToDp(heightPx, this.getContext());
                                 newHeightDp = heightDp;
                             } else {
-                                newHeightDp = widgetProperties.getElementParent().getHeight();
+                                newHeightDp = widgetProperties.getElementParent().getHeightValue();
                             }
                         } else if (!widgetProperties.isTextMarked()) {
                             int textDepth = widgetProperties.getTextDepth();
@@ -745,28 +745,28 @@ public class StandAloneSelectorController extends BaseElement implements Command
                                 if (assignedSelectorHeightDp == 0) {
                                     newHeightDp = StyleUtils.toUnscaledDp(selectorView.getMeasuredHeight(), this);
                                 } else {
-                                    newHeightDp = widgetProperties.getElementParent().getHeight();
+                                    newHeightDp = widgetProperties.getElementParent().getHeightValue();
                                 }
                             }
                         } else {
                             if (assignedSelectorHeightDp == 0) {
                                 newHeightDp = StyleUtils.toUnscaledDp(selectorView.getMeasuredHeight(), this);
                             } else {
-                                newHeightDp = widgetProperties.getElementParent().getHeight();
+                                newHeightDp = widgetProperties.getElementParent().getHeightValue();
                             }
                         }
                     } else {
                         if (assignedSelectorHeightDp == 0) {
                             newHeightDp = StyleUtils.toUnscaledDp(selectorView.getMeasuredHeight(), this);
                         } else {
-                            newHeightDp = widgetProperties.getElementParent().getHeight();
+                            newHeightDp = widgetProperties.getElementParent().getHeightValue();
                         }
                     }
 
                     if (assignedSelectorWidthDp == 0) {
                         newWidthDp = StyleUtils.toUnscaledDp(selectorView.getMeasuredWidth(), this) ;
                     } else {
-                        newWidthDp = widgetProperties.getElementParent().getWidth();
+                        newWidthDp = widgetProperties.getElementParent().getWidthValue();
                     }
 
                     if (layoutRect == null) {

@@ -55,7 +55,7 @@ public class TextBoxController extends ElementController {
     private boolean isTextRotated() {
         ElementInfo properties = getProperties();
         long textDirection = -1;
-        if (properties.containsKey("TextDirection"))
+        if (properties.isAttrSet("TextDirection"))
             textDirection = properties.getLongAttr("TextDirection");
 
         return textDirection == 90 || textDirection == 270 || textDirection == -90;
@@ -156,7 +156,7 @@ public class TextBoxController extends ElementController {
     public long getTextDirection() {
         ElementInfo properties = getProperties();
         long textDirection = -1;
-        if (this.getProperties().containsKey("TextDirection"))
+        if (this.getProperties().isAttrSet("TextDirection"))
             textDirection = properties.getLongAttr("TextDirection");
 
         return textDirection;
@@ -167,7 +167,7 @@ public class TextBoxController extends ElementController {
         // The 3D border drawable serves as the plain background and as the non-pressed states of a
         // link.
         Drawable bg = StyleUtils.create3DBorderDrawable(getProperties(),
-                this.commander.getActivity());
+                this.viewer.getActivity());
 
         View widgetView = (View) this.getControlView();
         if (this.hasLink()) {
@@ -240,7 +240,7 @@ public class TextBoxController extends ElementController {
     @Override
     public void onHide() {
         if (this.textView == null) {
-            DocumentViewerActivity activity = this.commander.getActivity();
+            DocumentViewerActivity activity = this.viewer.getActivity();
             ElementInfo properties = getProperties();
             ValueNode valueNode = (ValueNode) model;
 
@@ -277,7 +277,7 @@ public class TextBoxController extends ElementController {
     
     @Override
     public Highlightable createView() {
-        DocumentViewerActivity activity = this.commander.getActivity();
+        DocumentViewerActivity activity = this.viewer.getActivity();
         ElementInfo properties = getProperties();
         ValueNode valueNode = (ValueNode) model;
 
@@ -383,8 +383,8 @@ public class TextBoxController extends ElementController {
             // Right and bottom padding leaves room for the shadow, and offset takes the same pixel
             // amount.
             this.containerView.setPadding(0, 0,
-                    Math.round(this.padding * container.getScaleRatio()),
-                    Math.round(this.padding * container.getScaleRatio()));
+                    Math.round(this.dropShadowDepth * container.getScaleRatio()),
+                    Math.round(this.dropShadowDepth * container.getScaleRatio()));
             
             ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) this.createLayoutParams();
             layoutParams2.width = hasElementView ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -393,7 +393,7 @@ public class TextBoxController extends ElementController {
             layoutParams2.leftMargin = hasElementView ? 0 : this.getScaledWidth();
 
             this.containerView.setLayoutParams(layoutParams2);
-            this.containerView.offset = Math.round(this.padding * container.getScaleRatio());
+            this.containerView.offset = Math.round(this.dropShadowDepth * container.getScaleRatio());
         }
         
         // Text style is applied last because the rotation in applyTextStyle reads the sizes the
@@ -436,7 +436,7 @@ public class TextBoxController extends ElementController {
 
     public void applyTextStyle() {
         ElementInfo properties = getProperties();
-        DocumentViewerActivity activity = this.commander.getActivity();
+        DocumentViewerActivity activity = this.viewer.getActivity();
         Drawable bg = StyleUtils.create3DBorderDrawable(properties, activity);
 
         StyleUtils.applyPadding(activity, this.textView, properties, bg);
@@ -467,7 +467,7 @@ public class TextBoxController extends ElementController {
             anchor.setRotation(textDirection);
         }
 
-        if (properties.containsKey("TextOverflow") && properties.hasAttr("TextOverflow")) {
+        if (properties.isAttrSet("TextOverflow") && properties.hasAttr("TextOverflow")) {
             // Large line cap combined with scrolling lets overflowing text be scrolled instead of
             // cut off.
             this.textView.setMaxLines(150000);

@@ -87,6 +87,23 @@ public TitleBuilder(ReportNode model, ViewController delegate) {
 		return getFontSize(this.getModel());
 	}
 	
+	/**
+	 * Height of the title bar in dp, read as the height value of the style's grandparent info; 0
+	 * when the node or either parent is missing.
+	 */
+	public int getTitleHeight() {
+		if (model != null) {
+			ElementNode element = model.getStyle();
+			if (element.getElementParent() != null) {
+				ElementInfo info = element.getElementParent();
+				if (info.getParentInfo() != null) {
+					return info.getParentInfo().getHeightValue();
+				}
+			}
+		}
+		return 0;
+	}
+
 	public int getScaledFontSize() {
         return Math.round(getFontSizeValue() * controller.getScaleRatio());
 	}

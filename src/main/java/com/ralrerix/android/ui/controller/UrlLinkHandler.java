@@ -79,7 +79,7 @@ public class UrlLinkHandler {
 		}
 		// The URL and optional title are handed to the commander as a bundle rather than started
 		// as an intent here.
-		commander.saveBundle(b);				
+		commander.openInlineBrowser(b);				
 	}
 	
 	private static void showPopupMenu(Commander commander, View anchor) {
@@ -172,7 +172,7 @@ public class UrlLinkHandler {
 	            refreshDocument(commander, handler);
 				break;
 			case URLTypeRepromtOrFilter:
-				activity.reExecuteDocument(false);
+				activity.showPrompts(false);
 				break;
 			case URLTypeShare:
 				reportLinkUsage("Application Navigation-Annotate And Share");
@@ -188,7 +188,7 @@ public class UrlLinkHandler {
 				break;
 			case URLTypeSwitchLayout:
 				reportLinkUsage("Change Layout");
-				activity.resetPresenterState();
+				activity.resetLayouts();
 				break;
 			case URLTypeGoSetting:
 				reportLinkUsage("Application Navigation-Link To Mobile Screens");
@@ -221,7 +221,7 @@ public class UrlLinkHandler {
                 // Home screen mode 3 opens the home screen inside this activity. Any other mode
                 // goes through the main webapp intent.
                 if (MstrApplication.getInstance().getConfigObject().getHandshakeSourceType() == 3) {
-                    activity.openHomeScreen();
+                    activity.restoreRootDocument();
                 } else {
                     launchWebappActivity(commander, 3995, url);
                 }
@@ -362,7 +362,7 @@ public class UrlLinkHandler {
             openEmbeddedBrowser(
                 commander,
                 strippedUrl, 
-                controller != null ? ((DrillNode) controller.model.getNode()).getName() : null
+                controller != null ? ((DrillNode) controller.model.getStyle()).getName() : null
             );
 
         } else if (!preventLeakage) {

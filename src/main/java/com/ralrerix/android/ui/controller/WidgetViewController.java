@@ -349,7 +349,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     public String buildWidgetJson() throws JSONException {
         JSONObject json = new JSONObject();
         NodeProperties properties = this.model.getDefinition();
-        CssStyle s = properties.getData().getStylesByKey(properties.getKeyName()).getCssStyle(this.model.getKey());
+        CssStyle s = properties.getData().getSectionByName(properties.getKeyName()).getFieldInfo(this.model.getKey());
         if (s != null) {
             json.put("layoutStyles", s.getCssString());
         }

@@ -192,7 +192,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean isBarcodeEnabled() {
-        return this.controller != null && this.controller.isSearchable() && this.controller.isBarcodeScanEnabled();
+        return this.controller != null && this.controller.isSearchable() && this.controller.isFiltered();
     }
 
     private boolean isGeoEnabled() {
@@ -493,9 +493,9 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean shouldAutoLoad() {
-        // Auto-loading happens only in load mode 0 and never for local search, which waits for a
-        // query.
-        return this.controller != null && this.controller.getLoadMode() == 0 && !this.isLocalSearch();
+        // Auto-loading happens only for a loadable list (no search box) and never for local
+        // search, which waits for a query.
+        return this.controller != null && this.controller.isLoadable() && !this.isLocalSearch();
     }
 
     private void notifySelectionChanged(boolean isValid) {
@@ -513,9 +513,9 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                 this.geoView.setIconState(SimpleGeoView.GeoIcon.GEO_ICON_DEFAULT);
             }
 
-            // The mode check is skipped when the query equals the last geo query, so the icon is
+            // The mode check is skipped when the query equals the last searched query, so the icon is
             // only updated for a new query.
-            if (this.controller.getLastGeoQuery() == null || !query.equals(this.controller.getLastGeoQuery())) {
+            if (this.controller.getDisplayQuery() == null || !query.equals(this.controller.getDisplayQuery())) {
                 SearchAdapter.SearchMode mode = this.listAdapter.getSearchMode(query);
                 if (mode == SearchAdapter.SearchMode.SEARCH_GEO && this.geoView != null) {
                     this.geoView.setIconState(SimpleGeoView.GeoIcon.GEO_ICON_FOUND);

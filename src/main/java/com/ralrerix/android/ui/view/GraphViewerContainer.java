@@ -218,12 +218,12 @@ public class GraphViewerContainer extends RelativeLayout implements
 	            if(graphViewerController.getRenderState().message != null) {                
 	                drawMessage(canvas, graphViewerController.getRenderState().message);
 
-					if(getGraphViewerController().getHost().getPageView().getLinkedViewer() != null) {
+					if(getGraphViewerController().getHost().getPageView().getListener() != null) {
 						getGraphViewerController().refreshHost();
 					}
 
 					if(getGraphViewerController().getCallback() != null) {
-	                    getGraphViewerController().getCallback().onRenderFinished(getGraphViewerController().getDocumentContext());
+	                    getGraphViewerController().getCallback().applyExtended(getGraphViewerController().getDocumentContext());
 	                    getGraphViewerController().clearCallback();
 					}
 
@@ -274,12 +274,12 @@ public class GraphViewerContainer extends RelativeLayout implements
                         animationRunning = false;
                         animationStarted = false;
                         
-						if (getGraphViewerController().getHost().getPageView().getLinkedViewer() != null) {
+						if (getGraphViewerController().getHost().getPageView().getListener() != null) {
 							getGraphViewerController().refreshHost();
 						}
 
                         if (getGraphViewerController().getCallback() != null) {
-                            getGraphViewerController().getCallback().onRenderFinished(getGraphViewerController().getDocumentContext());
+                            getGraphViewerController().getCallback().applyExtended(getGraphViewerController().getDocumentContext());
                             getGraphViewerController().clearCallback();
                         }
 	                }

@@ -121,7 +121,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
         // Every item, visible or not, gets the same position, the index passed to the constructor.
         for (int i = 0; i < (promptSource == null ? 0 : promptSource.getItems().size()); ++i) {
             DataItem dataItem = (DataItem) promptSource.getItems().get(i);
-            dataItem.setDisplayMode(promptIndex);
+            dataItem.setPosition(promptIndex);
         }
         SectionedListLayout listLayout = promptList.getOrCreateLayout();
         listLayout.setOnChildClickListener(this);

@@ -405,7 +405,7 @@ public class DynamicTextBoxView extends TextInputItemView {
                     case EnumGreaterThanDefinedMaxValue:
                         // When the length counter covers the failure it is shown instead of the
                         // value range hint.
-                        if (result.counterApplies) {
+                        if (result.checksLength) {
                             updateCounter(false);
                         } else {
                             showRangeHint(result.error == DataItem.ValidationError.EnumLessThanDefinedMinValue);

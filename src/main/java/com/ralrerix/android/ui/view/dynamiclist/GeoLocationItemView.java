@@ -68,8 +68,8 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
     if (attrItem == null) {
       return "";
     } else {
-      String latString = attrItem.formatValue(latitude);
-      String lonString = attrItem.formatValue(longitude);
+      String latString = attrItem.formatDisplay(latitude);
+      String lonString = attrItem.formatDisplay(longitude);
       return latString + ", " + lonString;
     }
   }
@@ -100,7 +100,7 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
     AttributeDataItem attrItem = (AttributeDataItem) (longitudeDataItem != null ? longitudeDataItem : latitudeDataItem);
     // The value is committed as the two numbers separated by a space; commitValue splits it on
     // that space.
-    String committedValue = (attrItem == null) ? "" : attrItem.formatValue(latitude) + " " + attrItem.formatValue(longitude);
+    String committedValue = (attrItem == null) ? "" : attrItem.formatInput(latitude) + " " + attrItem.formatInput(longitude);
 
     this.commitValue(committedValue);
   }
@@ -227,8 +227,8 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
       if (longitudeDataItem != null && latitudeDataItem != null) {
         final CalendarItem longItem = (CalendarItem)longitudeDataItem;
         final CalendarItem latItem = (CalendarItem)latitudeDataItem;
-        setCoordinatesFromText(longItem.getInputController().getValue(),
-            latItem.getInputController().getValue());
+        setCoordinatesFromText(longItem.getController().getValue(),
+            latItem.getController().getValue());
       }
 
       geoView.setOnLocatingStopListener(this);
@@ -268,15 +268,15 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
     // has no piece 1, and indexing it throws.
     String[] pieces = value.split(" ");
     if (longitudeDataItem != null) {
-      final TextInputController<DataElement> longitudeDataItemController = (TextInputController)longitudeDataItem.getController();
+      final TextInputController longitudeDataItemController = (TextInputController)longitudeDataItem.getController();
       longitudeDataItemController.setValue(pieces[0]);
     }
     if (latitudeDataItem != null) {
-      final TextInputController<DataElement> latitudeDataItemController = (TextInputController)latitudeDataItem.getController();
+      final TextInputController latitudeDataItemController = (TextInputController)latitudeDataItem.getController();
       latitudeDataItemController.setValue(pieces[1]);
     }
 
-    TextInputController.ValueCallback callback = onValueChangedListener;
+    TextInputController.ValueCallback callback = valueChangedListener;
     if (callback != null) {
       // One change notification is sent for both coordinates, with a null argument.
       callback.accept(null);

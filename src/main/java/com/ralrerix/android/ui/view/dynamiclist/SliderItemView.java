@@ -162,8 +162,8 @@ public class SliderItemView extends TextInputItemView {
     tv1.setText(maxValueText);
     seekBar.setMax(steps);
 
-    if (!isBlank(dataItem.getInputController().getValue())) {
-      updateValue(dataItem, dataItem.getInputController().getValue());
+    if (!isBlank(dataItem.getController().getValue())) {
+      updateValue(dataItem, dataItem.getController().getValue());
     } else {
       // A single space keeps the label's height when there is no value.
       valueText.setText(" ");

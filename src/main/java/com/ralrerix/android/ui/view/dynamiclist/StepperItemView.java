@@ -116,7 +116,7 @@ public class StepperItemView extends TextInputItemView {
   }
 
   private void updateDisplayedValue() {
-    String displayed = ((AttributeDataItem)getDataItem()).formatValue(currentValue);
+    String displayed = ((AttributeDataItem)getDataItem()).formatDisplay(currentValue);
     if (valueText != null) {
       valueText.setText(displayed);
     }

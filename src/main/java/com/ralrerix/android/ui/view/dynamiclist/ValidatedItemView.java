@@ -278,7 +278,7 @@ public abstract class ValidatedItemView extends LinearLayout {
                 }
             } else if (dataItem instanceof ElementSourceImpl) {
                 final ElementSourceImpl esi = (ElementSourceImpl) dataItem;
-                DataItem.ValidationResult res = esi.validate(esi.getItems());
+                DataItem.ValidationResult res = esi.validateAnswers(esi.getAnswerItems());
                 final DataItem.ValidationResult result = res;
                 valid = result.valid;
                 if (!valid) {

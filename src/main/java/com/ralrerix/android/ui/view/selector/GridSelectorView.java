@@ -100,7 +100,7 @@ public class GridSelectorView extends SelectorView{
 				// Keys resolve against the widget's element list, which may differ in length from
 				// the options, so each is bounds-checked on its own.
 				if(widget.getRows().size() > selectionIndices[i]){
-					selectionKeys[i] = widget.getRows().get(selectionIndices[i]).getKey();
+					selectionKeys[i] = widget.getRows().get(selectionIndices[i]).getValue();
 					tag_keys_empty = false;
 				}
 			}
@@ -125,7 +125,7 @@ public class GridSelectorView extends SelectorView{
 				
 				selectionKeys = new String[findValues];
 				for(int i = 0; i < findValues; i++){
-					selectionKeys[i] = widget.getColumns().get(i).getKey();
+					selectionKeys[i] = widget.getColumns().get(i).getValue();
 				}
 			}
 			

@@ -448,7 +448,7 @@ public class SearchDialogFragment extends DialogFragment {
      * constructor and to getPagedItemAt.
      */
     private void loadResultPage(int index) {
-        Context ctx = MstrApplication.getInstance();
+        MstrApplication ctx = MstrApplication.getInstance();
         searchController.requestMoreBlock(ctx,
                 index / 25, false, resultCallback);
     }
@@ -482,7 +482,7 @@ public class SearchDialogFragment extends DialogFragment {
         CellData item = getPagedItemAt(pos);
         if (item == null)
             return null;
-        return item.getId();
+        return item.getValue();
     }
 
     /**
@@ -673,7 +673,7 @@ public class SearchDialogFragment extends DialogFragment {
 
     private static CellData findItemByKey(List<CellData> objects, String key) {
         for (CellData item : objects) {
-            if (key.equals(item.getId())) {
+            if (key.equals(item.getValue())) {
                 return item;
             }
         }
@@ -1217,11 +1217,10 @@ public class SearchDialogFragment extends DialogFragment {
                 if (onlyZeros)
                     objectId = "(null)";
                 key.objectId = objectId;
-                // The filter expression is read only when the filter info has a definition;
-                // otherwise the key's filter stays null. getFilterInfo() itself must not return
-                // null.
-                key.filter = selectorView.widget.getFilterInfo().getDefinition() != null
-                        ? selectorView.widget.getFilterInfo().getDefinition().getExpression()
+                // The filter expression is read only when the widget has a definition; otherwise
+                // the key's filter stays null.
+                key.filter = selectorView.widget.getDefinition() != null
+                        ? selectorView.widget.getDefinition().getExpression()
                         : null;
                 return key;
             }

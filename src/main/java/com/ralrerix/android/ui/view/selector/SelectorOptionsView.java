@@ -85,7 +85,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         checkedView.setSingleLine();
         // When showAllAsSelected is on, having the All index selected checks every cell, not just
         // the All cell.
-        boolean shouldCheck = selectorDef.showAllAsSelected() ?
+        boolean shouldCheck = selectorDef.isTextWrapped() ?
                 (selectedIndices.contains(index) || selectedIndices.contains(getAllIndex())) : selectedIndices.contains(index);
         checkedView.setChecked(shouldCheck);
         if (useFixedWidth) {
@@ -141,7 +141,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     }
 
     private View createContentView() {
-        boolean isVertical = selectorDef.isVertical();
+        boolean isVertical = selectorDef.getOrientation();
 
         // Button style skips both list layouts, and columnCount and the selection sets stay
         // unfilled for it.
@@ -180,7 +180,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
         if (((TextNode) widget.getNode()).getNodeType() == 4)
             manipulationDelegate.onItemReady(this.widget);
         else {
-            List userInputs = selectorDef.getUserInputs();
+            List userInputs = selectorDef.getTextLines();
             if (!userInputs.isEmpty()) {
                 List validateInputs = new ArrayList<>(userInputs);
                 if (InputUtils.validateAll(controller.getCommander().getInputManager().getAnswerInfo(), validateInputs, true)) {
@@ -262,7 +262,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     public void restoreState(HashMap<String, Object> state) {
         // isVertical is read before super.restoreState runs, so the branch follows the orientation
         // held before the restore.
-        boolean isVertical = selectorDef.isVertical();
+        boolean isVertical = selectorDef.getOrientation();
 
         super.restoreState(state);
 
@@ -293,7 +293,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
 
     @Override
     public void onSelectionChanged() {
-        boolean isVertical = selectorDef.isVertical();
+        boolean isVertical = selectorDef.getOrientation();
 
         if(selectorDef.isButtonStyle()) {
             Button button = (Button) contentView;

@@ -492,7 +492,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
         }
 
         if (selectorDef.getTextDepth() != 8) {
-            if (selectorDef.getTextDepth() == 5 && !selectorDef.isTextEnabled()) {
+            if (selectorDef.getTextDepth() == 5 && !selectorDef.isButtonStyle()) {
                 int leftStyle = (int) selectorDef.getElementParent().getLongAttr("LeftStyle");
                 int topStyle = (int) selectorDef.getElementParent().getLongAttr("TopStyle");
                 int rightStyle = (int) selectorDef.getElementParent().getLongAttr("RightStyle");
@@ -545,10 +545,10 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
                     }
                     // Border padding goes on the target, so no border is passed and the content
                     // padding is not reduced by the border widths again.
-                    StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getElementParent(), null, selectorDef.isTextEnabled(), controller);
+                    StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getElementParent(), null, selectorDef.isButtonStyle(), controller);
                 } else {
                     contentView.setBackgroundDrawable(border);
-                    StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getElementParent(), border, selectorDef.isTextEnabled(), controller);
+                    StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getElementParent(), border, selectorDef.isButtonStyle(), controller);
                 }
                 if (selectorDef.getTextDepth() == 0) {
                     // Drop-downs add fixed horizontal padding on top of whatever the border

@@ -192,11 +192,11 @@ public class WebAppBridge {
 					.getCertificate();
 
 			String s = "{\"prs\": {\"pr\": [{\"n\": \"edat\", \"v\": \""
-					+ JsonUtils.escape(cert.getNotAfter().toString())
+					+ JsonUtils.escapeJs(cert.getNotAfter().toString())
 					+ "\"},"
 					+ "{\"n\": \"issr_n\", "
 					+ "\"v\": \""
-					+ JsonUtils.escape(cert.getSubjectX500Principal().getName(
+					+ JsonUtils.escapeJs(cert.getSubjectX500Principal().getName(
 							X500Principal.CANONICAL)) + "\"}]}}";
 			return s;
 
@@ -720,7 +720,7 @@ public class WebAppBridge {
 	public String openLink(String url, String target) {
 		try {
 
-			if (!DeviceUtils.isOpenLinkRestricted()) {
+			if (DeviceUtils.isAllowedByPolicy(app.data.RestrictedAction.ExternalUrl)) {
 				Uri endURI = Uri.parse(url);
 
 				Intent mobileIntent = new Intent(Intent.ACTION_VIEW)
@@ -759,21 +759,21 @@ public class WebAppBridge {
 	}
 	@JavascriptInterface
 	public String getVisualizationMojoClassName(){
-		return ((WidgetViewerHost) mWebView).getWidgetViewerController().getVisualizationMojoClassName();
+		return ((WidgetViewerHost) mWebView).getWidgetViewerController().getDisplayName();
 	}
 	@JavascriptInterface
 	
 	public String getVisualizationStyle(){
-		return ((WidgetViewerHost) mWebView).getWidgetViewerController().getVisualizationStyle();
+		return ((WidgetViewerHost) mWebView).getWidgetViewerController().getObjectName();
 	}
 	@JavascriptInterface
 	public String getWidgetConfiguration() throws JSONException{
-		return ((WidgetViewerHost)mWebView).getWidgetViewerController().getWidgetConfiguration();
+		return ((WidgetViewerHost)mWebView).getWidgetViewerController().buildWidgetJson();
 	}
 	
 	@JavascriptInterface
 	public String getWidgetKey(){
-		return ((WidgetViewerHost)mWebView).getWidgetViewerController().getWidget().getKey();
+		return ((WidgetViewerHost)mWebView).getWidgetViewerController().getModel().getKey();
 	}
 	
 	@JavascriptInterface

@@ -255,7 +255,7 @@ public class GridInfoHelper {
         if (unit != null) {
             // Unlike attachListenerToCell, this adds the listener to every controller, so earlier
             // listeners are kept.
-            List<InfoWindowViewerController> icList = InfoWindowViewerController.getControllersForSelectors(widgetController.getHost(), unit.getUnitList());
+            List<InfoWindowViewerController> icList = InfoWindowViewerController.findControllersFor(widgetController.getHost(), unit.getUnitList());
             for (InfoWindowViewerController ic : icList) {
                 ic.addLifecycleListener(listener);
             }

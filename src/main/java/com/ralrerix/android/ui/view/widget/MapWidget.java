@@ -205,13 +205,13 @@ public class MapWidget extends BaseWidgetLayout
                 if( MapWidget.this.model.getOverlayType() == OverlayType.BUBBLE ){
                     // Bubble icons are anchored at their centre (0.5, 0.5) so the circle sits on
                     // the coordinate.
-                    curMarker.d( 0.5f,0.5f );
+                    curMarker.setAnchor( 0.5f,0.5f );
                 }
             }
             if( markerIcon != null ){
                 curMarker.setIcon( markerIcon );
             }
-            curMarker.f( true );
+            curMarker.setVisible( true );
         }
     }
 
@@ -282,15 +282,15 @@ public class MapWidget extends BaseWidgetLayout
                             loadedImage = buildMarkerStyle( i, pos, Boolean.FALSE );
                             markerOptions
                                     .position( curLatLng )
-                                    .q( "" + i )
-                                    .r( true )
-                                    .l( loadedImage );
+                                    .title( "" + i )
+                                    .visible( true )
+                                    .icon( loadedImage );
                             Marker curMarker = map.addMarker( markerOptions );
                             if( curMarker != null && markers != null ){
                                 markers.add( curMarker );
                                 if( model != null ){
                                     if( model.getOverlayType() == OverlayType.BUBBLE ){
-                                        curMarker.d( 0.5f,0.5f );
+                                        curMarker.setAnchor( 0.5f,0.5f );
                                     }
                                 }
                             }
@@ -356,7 +356,7 @@ public class MapWidget extends BaseWidgetLayout
                 showLocationFailedText();
             }
             if( markerSelectListener != null ){
-                markerSelectListener.visit( controller.getWidth() );
+                markerSelectListener.applyAll( controller.getHost() );
             }
             refreshBlocked = false;
             if( model.isLocateOnLoadEnabled() && ! locationRequested ){
@@ -508,7 +508,7 @@ public class MapWidget extends BaseWidgetLayout
             if( MapWidget.this.isControllerInvalid() ){
                 return;
             }
-            if( getController().hasMapLayer() && ! getController().isOfflineMode() ){
+            if( getController().isHasMapLayer() && ! getController().isOfflineMode() ){
                 try{
                     MapWidget.this.onMapClicked();
                 }catch( Exception e ){
@@ -516,10 +516,10 @@ public class MapWidget extends BaseWidgetLayout
                 }
                 return;
             }
-            if( getController().hasMapLayer()
+            if( getController().isHasMapLayer()
                     || getController().isRowAxisEnabled() ){
 
-                getController().clearMapLayer();
+                getController().clearSelection();
             }
 
             if( selectedMarkerIndex != null ){
@@ -681,10 +681,10 @@ public class MapWidget extends BaseWidgetLayout
             return view;
         }
 
-        int markerIndex = Integer.valueOf( marker.b() );
+        int markerIndex = Integer.valueOf( marker.getTitle() );
         int rowIndex  = model.getRowIndexes().get( markerIndex );
         view.removeAllViews();
-        XtabVisualization xtab = (XtabVisualization) getController().getDataNode();
+        XtabVisualization xtab = (XtabVisualization) getController().getModel();
         if( xtab == null){
             return view;
         }
@@ -821,7 +821,7 @@ public class MapWidget extends BaseWidgetLayout
     // identify marker's position in the model
     private int markerIndexOf(Marker marker){
 
-        int rowIndex  = Integer.valueOf(marker.b());
+        int rowIndex  = Integer.valueOf(marker.getTitle());
         int markerIndex = model.getRowIndexes().get( rowIndex );
 
         return markerIndex;
@@ -875,13 +875,13 @@ public class MapWidget extends BaseWidgetLayout
     private void clearMarkers( ){
         if( markers != null && markers.size() > 0 ){
             for( Marker curMarker : markers ){
-                curMarker.c();
+                curMarker.remove();
             }
             markers.clear();
         }
     }
     private boolean isControllerInvalid(){
-        return !( (ReportDocument) getController().getDataNode() ).isValid();
+        return !( (ReportDocument) getController().getModel() ).isValid();
     }
 
     private void updateMarkerIcons(){
@@ -924,7 +924,7 @@ public class MapWidget extends BaseWidgetLayout
                     dialogFragment.show(documentActivity.getSupportFragmentManager(), "alertDialog");
                     return;
                 }
-                map.o(true);
+                map.setMyLocationEnabled(true);
 
                 Math.min( mapFragment.getWidth(), mapFragment.getHeight() );
 
@@ -932,7 +932,7 @@ public class MapWidget extends BaseWidgetLayout
                 LatLng latLng = new LatLng( lastLocation.getLatitude(),
                         lastLocation.getLongitude() );
 
-                map.l().a(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
                 map.animateCamera( CameraUpdateFactory.newLatLngZoom( latLng , toZoom ), new GoogleMap.CancelableCallback() {
                     @Override
                     public void onCancel() {
@@ -1183,14 +1183,14 @@ public class MapWidget extends BaseWidgetLayout
 
         pager = (DragViewPager) findViewById( R.id.infoPager );
         pager.setController(getController().getMapHelper());
-        getController().getMapHelper().attachPager(pager);
-        pager.getPagerAdapter().getListeners().add(MapWidget.this);
+        getController().getMapHelper().setPager(pager);
+        pager.getPagerAdapter().getListeners().addListener(MapWidget.this);
 
         mapLoader = new GoogleApiClient.Builder( context )
                 .addApi( LocationServices.API )
-                .b( this )
-                .c( this )
-                .d();
+                .addConnectionCallbacks( this )
+                .addOnConnectionFailedListener( this )
+                .build();
 
         // The loader connects only when it is neither connected nor connecting.
         if( ! mapLoader.isConnected() && ! mapLoader.isConnecting() ){
@@ -1242,7 +1242,7 @@ public class MapWidget extends BaseWidgetLayout
             if( marker == null ){
                 continue;
             }
-            index = Integer.valueOf( marker.b() );
+            index = Integer.valueOf( marker.getTitle() );
             pos = index;
             marker.setIcon( buildMarkerStyle( index, model.getRowForIndex( pos ), selected ) );
         }
@@ -1311,8 +1311,8 @@ public class MapWidget extends BaseWidgetLayout
         mapListFragment = new CallbackFragment();
         mapListFragment.setListener( this );
         documentActivity.getSupportFragmentManager().beginTransaction()
-                .b( mapFragment.getId(), mapListFragment )
-                .g();
+                .add( mapFragment.getId(), mapListFragment )
+                .commit();
         if( gMapFragmentIds == null ){
             gMapFragmentIds = new ArrayList<Integer>();
         }
@@ -1365,12 +1365,12 @@ public class MapWidget extends BaseWidgetLayout
                     if( region instanceof Circle ){
                         selectedMarkers = GeoUtils.indicesWithinRadius( model.getLatLngs( ), (Circle) region );
                         if( selectedMarkers.size( ) == 0 ){
-                            ( (Circle) region ).c( );
+                            ( (Circle) region ).remove( );
                         }
                     } else if( region instanceof Polygon ){
                         selectedMarkers = GeoUtils.indicesInsidePolygon( model.getLatLngs( ), (Polygon) region );
                         if( selectedMarkers == null || selectedMarkers.size( ) == 0 ){
-                            ( (Polygon) region ).b( );
+                            ( (Polygon) region ).remove( );
                         }
                     }
                     if( selectedMarkers != null && selectedMarkers.size( ) > 0 ){
@@ -1380,7 +1380,7 @@ public class MapWidget extends BaseWidgetLayout
                         addRegion( region, overlay );
                         selectedMarkers.clear( );
                     }else{
-                        regionSelectorView.revertRegionColor();
+                        regionSelectorView.previousRegionColor();
                     }
                 }
                 catch(Exception e){
@@ -1473,10 +1473,10 @@ public class MapWidget extends BaseWidgetLayout
             List<Double> coords = new ArrayList<Double>( 4 /* size */);
 
             VisibleRegion visibleRegion = map.getProjection().getVisibleRegion();
-            coords.add(Double.valueOf(visibleRegion.d.b));
-            coords.add(Double.valueOf(visibleRegion.d.c));
-            coords.add(Double.valueOf(visibleRegion.c.b));
-            coords.add(Double.valueOf(visibleRegion.c.c));
+            coords.add(Double.valueOf(visibleRegion.farLeft.latitude));
+            coords.add(Double.valueOf(visibleRegion.farLeft.longitude));
+            coords.add(Double.valueOf(visibleRegion.nearRight.latitude));
+            coords.add(Double.valueOf(visibleRegion.nearRight.longitude));
 
             getController().getCommander().applyDoubles( coords );
             resetMarkers = true;
@@ -1488,7 +1488,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     private void setMapTypeIcon(View button) {
-        int type = map.j();
+        int type = map.getMapType();
         switch( type ){
         case 1:
             button.setBackgroundResource( R.drawable.mapTypeNormal );
@@ -1503,13 +1503,13 @@ public class MapWidget extends BaseWidgetLayout
      * Flips between map type 1 and 2. Any other type is left as it is.
      */
     private void toggleMapType(View button) {
-        int type = map.j();
+        int type = map.getMapType();
         if( type != 1 ){
             if( type == 2 ){
-                map.n( 1 );
+                map.setMapType( 1 );
             }
         }else{
-            map.n( 2 );
+            map.setMapType( 2 );
         }
         setMapTypeIcon( button );
     }
@@ -1529,7 +1529,7 @@ public class MapWidget extends BaseWidgetLayout
             // Delete clears all regions and then sends a cell select for the first row's target or
             // default unit, with false.
             int nodeRtIndex = model.getRowIndexes().get( 0 );
-            Row row = ( (ReportDocument) getController().getDataNode() ).getGridData().getRow( nodeRtIndex );
+            Row row = ( (ReportDocument) getController().getModel() ).getGridData().getRow( nodeRtIndex );
             if( row == null ){
                 return;
             }
@@ -1690,10 +1690,10 @@ public class MapWidget extends BaseWidgetLayout
     private void disposeRegion( RegionOverlay overlay ){
         if( overlay.getData() instanceof Circle ){
             Circle circle = (Circle) overlay.getData();
-            circle.c();
+            circle.remove();
         }else if( overlay.getData() instanceof Polygon ){
             Polygon polygon = (Polygon) overlay.getData();
-            polygon.b();
+            polygon.remove();
         }
     }
 
@@ -1714,7 +1714,7 @@ public class MapWidget extends BaseWidgetLayout
         if( resetMarkers ){
             if( map != null ){
                 clearRegions( );
-                map.h();
+                map.clear();
             }
             if( markers != null ){
                 markers.clear();
@@ -1762,16 +1762,16 @@ public class MapWidget extends BaseWidgetLayout
 
 		LatLng[] bounds = null;
 		if( regionRect != null ){
-			bounds = new LatLng[] {	map.k( ).a( new Point ( (int) regionRect.left,
+			bounds = new LatLng[] {	map.getProjection( ).fromScreenLocation( new Point ( (int) regionRect.left,
 					(int) regionRect.top ) ),
-					 map.k( ).a( new Point ( (int) regionRect.right,
+					 map.getProjection( ).fromScreenLocation( new Point ( (int) regionRect.right,
 							(int) regionRect.top ) ),
-					 map.k( ).a( new Point ( (int) regionRect.left,
+					 map.getProjection( ).fromScreenLocation( new Point ( (int) regionRect.left,
 									(int) regionRect.bottom ) ),
-					 map.k( ).a( new Point ( (int) regionRect.right,
+					 map.getProjection( ).fromScreenLocation( new Point ( (int) regionRect.right,
 												(int) regionRect.bottom ) ) };
 		}
-		regionOverlay.setCorners( bounds );
+		regionOverlay.setPoints( bounds );
 		// Region indexes start at 1, because setRegionMarkersUnselected uses 0 to mean all
 		// selected markers.
 		regionOverlay.setIndex( regions.size( ) + 1 );
@@ -1829,11 +1829,11 @@ public class MapWidget extends BaseWidgetLayout
         Log.i(TAG, "onMapReady called. map=" + map);
 		this.map = map;
 		applyMapType(regionButton);
-		this.map.p(cameraListener);
-		this.map.r( markerClickListener );
-		this.map.l().b( false );
-		this.map.m( infoWindowAdapter );
-		this.map.q( mapClickListener );
+		this.map.setOnCameraChangeListener(cameraListener);
+		this.map.setOnMarkerClickListener( markerClickListener );
+		this.map.getUiSettings().setRotateGesturesEnabled( false );
+		this.map.setInfoWindowAdapter( infoWindowAdapter );
+		this.map.setOnMapClickListener( mapClickListener );
 
 		renderMap();
 	}
@@ -1962,10 +1962,10 @@ public class MapWidget extends BaseWidgetLayout
 
             // note: since latlng is in world coordinates we need to do projection to get it into
             // screen coordinates.
-            Point ptOnScreen  = projection.toScreenLocation( map.i().b );
+            Point ptOnScreen  = projection.toScreenLocation( map.getCameraPosition().target );
             Point centerMarker = projection.toScreenLocation( marker.getPosition() );
-            Point bottomLeft = projection.toScreenLocation( vr.d );
-            Point bottomRight = projection.toScreenLocation( vr.c );
+            Point bottomLeft = projection.toScreenLocation( vr.farLeft );
+            Point bottomRight = projection.toScreenLocation( vr.nearRight );
 
             // The bottom edge is moved up by the pager's anchor percent. With both bottom corners
             // at y 800 and 25 percent, bottomMarker is 800 + 200 = 1000, and centerNew.y is (800 +
@@ -1987,7 +1987,7 @@ public class MapWidget extends BaseWidgetLayout
                 @Override
                 public void run( ) {
                     try{
-                        map.e(update);
+                        map.animateCamera(update);
                     }catch(Exception e){
                         AppLog.ignore(e);
                     }
@@ -1999,7 +1999,7 @@ public class MapWidget extends BaseWidgetLayout
                 @Override
                 public void run( ) {
                     try{
-                        map.e(CameraUpdateFactory.newLatLng( marker.getPosition() ));
+                        map.animateCamera(CameraUpdateFactory.newLatLng( marker.getPosition() ));
                     }catch(Exception e){
                         AppLog.ignore(e);
                     }
@@ -2014,7 +2014,7 @@ public class MapWidget extends BaseWidgetLayout
             deselectMarker(selectedMarkerIndex);
             selectedMarkerIndex = null;
         }
-        if( getController().hasMapLayer() ){
+        if( getController().isHasMapLayer() ){
             getController().unregisterMapListener();
 
         }
@@ -2031,7 +2031,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     private void toggleMarkerSelection( Marker marker ){
-        int pos = Integer.parseInt( marker.b() );
+        int pos = Integer.parseInt( marker.getTitle() );
         // Removing an existing index unselects the marker. Otherwise the marker is styled as
         // selected and added.
         boolean removed = selectedMarkers.remove( Integer.valueOf( pos ) );
@@ -2063,7 +2063,7 @@ public class MapWidget extends BaseWidgetLayout
             return true;
         }
 
-        Integer index = Integer.valueOf( marker.b() ) ;
+        Integer index = Integer.valueOf( marker.getTitle() ) ;
 
         if( toggleRegionSelection( marker ) ){
             return true;
@@ -2085,9 +2085,9 @@ public class MapWidget extends BaseWidgetLayout
         markers.add( marker );
         refreshMarkerStyle( markers,true );
 
-        if( getController().hasMapLayer() ){
+        if( getController().isHasMapLayer() ){
 
-            Point pt = map.getProjection().c( marker.getPosition() );
+            Point pt = map.getProjection().toScreenLocation( marker.getPosition() );
             getController().showInfoWindowAt( marker, pt );
             getController().registerMapListener();
 
@@ -2097,14 +2097,14 @@ public class MapWidget extends BaseWidgetLayout
 
             int rtRowIndex = markerIndexOf(marker);
             if( getController().isRowAxisEnabled() ){
-                Point pt = map.getProjection().c( marker.getPosition() );
+                Point pt = map.getProjection().toScreenLocation( marker.getPosition() );
                 WidgetViewController widgetController = getController();
                 widgetController.handleSelection( GridAxisModel.AxisType.EnumAxisTypeRow, rtRowIndex, level,
                         mapFragment, new Rect( pt.x, pt.y, pt.x, pt.y ), true, true );
                 getController().showInfoWindow(
                         GridAxisModel.AxisType.EnumAxisTypeRow, level, infoWindowListener );
             }else{
-                marker.g();
+                marker.showInfoWindow();
                 WidgetViewController widgetController = getController();
                 if( widgetController.canExpand( GridAxisModel.AxisType.EnumAxisTypeRow,
                         rtRowIndex, level ) ){
@@ -2162,10 +2162,10 @@ public class MapWidget extends BaseWidgetLayout
 
         Point start = points.get( 0 );
         Point end = points.get( points.size() - 1 );
-        regionStart = map.getProjection().a( start );
-        regionEnd   = map.getProjection().a( end );
+        regionStart = map.getProjection().fromScreenLocation( start );
+        regionEnd   = map.getProjection().fromScreenLocation( end );
 
-        P.a_2 objectBorder;
+        Object objectBorder;
         Object region;
         PolygonOptions polygonOptions;
         switch( regionSelectorView.getRegionSelector() ){
@@ -2175,49 +2175,49 @@ public class MapWidget extends BaseWidgetLayout
                 double meters = GeoUtils.distanceKm( regionStart, regionEnd );
                 CircleOptions circleOptions = new CircleOptions();
                 objectBorder = circleOptions;
-                circleOptions.b(regionStart);
-                circleOptions.c(regionSelectorView.getRegionFillColor());
-                circleOptions.m( meters * 1000.0 );
-                circleOptions.n( regionSelectorView.getRegionStrokeColor() );
-                circleOptions.o( regionSelectorView.getStrokeWidth() );
-                region = map.a( circleOptions );
+                circleOptions.center(regionStart);
+                circleOptions.fillColor(regionSelectorView.getRegionFillColor());
+                circleOptions.radius( meters * 1000.0 );
+                circleOptions.strokeColor( regionSelectorView.getRegionStrokeColor() );
+                circleOptions.strokeWidth( regionSelectorView.getStrokeWidth() );
+                region = map.addCircle( circleOptions );
 
                 break;
             }
             case RECTANGLE:
                 regionShape = new PolygonOptions();
-                regionShape.d( false );
-                regionShape.q( true );
-                regionShape.o( regionSelectorView.getRegionStrokeColor() );
-                regionShape.c( regionSelectorView.getRegionFillColor() );
-                regionShape.p( regionSelectorView.getStrokeWidth() );
+                regionShape.geodesic( false );
+                regionShape.visible( true );
+                regionShape.strokeColor( regionSelectorView.getRegionStrokeColor() );
+                regionShape.fillColor( regionSelectorView.getRegionFillColor() );
+                regionShape.strokeWidth( regionSelectorView.getStrokeWidth() );
                 // The rectangle's corners are start, (end.x, start.y), end, (start.x, end.y), and
                 // then start again to close the ring.
-                regionShape.b(regionStart);
-                regionShape.b( map.getProjection().a( new Point( end.x, start.y ) ) );
-                regionShape.b( regionEnd );
-                regionShape.b( map.getProjection().a( new Point( start.x, end.y ) ) );
-                regionShape.b( regionStart );
+                regionShape.add(regionStart);
+                regionShape.add( map.getProjection().fromScreenLocation( new Point( end.x, start.y ) ) );
+                regionShape.add( regionEnd );
+                regionShape.add( map.getProjection().fromScreenLocation( new Point( start.x, end.y ) ) );
+                regionShape.add( regionStart );
                 polygonOptions = regionShape;
                 objectBorder = polygonOptions;
-                region = map.c( polygonOptions );
+                region = map.addPolygon( polygonOptions );
 
                 regionShape = null;
                 break;
             case FREEFORM:
                 regionShape = new PolygonOptions( );
-                regionShape.q( true );
-                regionShape.o( regionSelectorView.getRegionStrokeColor() );
-                regionShape.p( regionSelectorView.getStrokeWidth() );
+                regionShape.visible( true );
+                regionShape.strokeColor( regionSelectorView.getRegionStrokeColor() );
+                regionShape.strokeWidth( regionSelectorView.getStrokeWidth() );
                 // Freeform shapes have a zero fill value, so only the outline is drawn.
-                regionShape.c( 0 );
+                regionShape.fillColor( 0 );
                 for( Point pt : points ){
-                    regionShape.b(map.getProjection().a(pt));
+                    regionShape.add(map.getProjection().fromScreenLocation(pt));
                 }
-                regionShape.b( regionStart );
+                regionShape.add( regionStart );
                 polygonOptions = regionShape;
                 objectBorder = polygonOptions;
-                region = map.c( polygonOptions );
+                region = map.addPolygon( polygonOptions );
 
                 regionShape = null;
                 break;
@@ -2300,11 +2300,15 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     @Override
-    public void r( Bundle savedInstanceState ){
+    public void onConnected( Bundle savedInstanceState ){
     }
 
     @Override
-    public void i( ConnectionResult connectionResult ){
+    public void onConnectionFailed( ConnectionResult connectionResult ){
+    }
+
+    @Override
+    public void onConnectionSuspended( int cause ){
     }
 
     @Override
@@ -2319,7 +2323,7 @@ public class MapWidget extends BaseWidgetLayout
      * @param data is the raw byte[] data.
      */
     @Override
-    public void onResourceLoaded( ResourceInfo resource, byte[] data ){
+    public void onSuccess( ResourceInfo resource, byte[] data ){
         if( ! ( resource instanceof ImageResource ) ){
             return;
         }
@@ -2328,7 +2332,7 @@ public class MapWidget extends BaseWidgetLayout
         // scheduled, so the cache entries are read later instead of this bitmap.
         Bitmap b = ScaledBitmapCache.decode( resource, data );
         if( b == null ){
-            onResourceFailed( resource, null );
+            onFailed( resource, null );
             return;
         }
         String iconUrl = resource.getKey();
@@ -2339,7 +2343,7 @@ public class MapWidget extends BaseWidgetLayout
     }
 
     @Override
-    public void onResourceFailed( ResourceInfo resource, String error ){
+    public void onFailed( ResourceInfo resource, String error ){
         // The waiting list is dropped and the URL is marked failed, so requestIcon ignores it from
         // now on.
         if( resource instanceof ImageResource ){
@@ -2413,15 +2417,15 @@ public class MapWidget extends BaseWidgetLayout
             Log.w( TAG, "destroy called before the service was registered. this is not an issue." );
         }
         if( densityHandle != null ){
-            densityHandle.a();
-            densityHandle.b();
+            densityHandle.clearTileCache();
+            densityHandle.remove();
         }
         if( regionTask != null ){
             regionTask.clear();
         }
         if( markers != null && markers.size() > 0 ){
             for( Marker curMarker : markers ){
-                curMarker.c();
+                curMarker.remove();
             }
             markers.clear();
         }
@@ -2432,17 +2436,17 @@ public class MapWidget extends BaseWidgetLayout
 
         if( mapLoader != null ){
             try{
-                mapLoader.l(this);
-                mapLoader.m( this );
+                mapLoader.unregisterConnectionCallbacks(this);
+                mapLoader.unregisterConnectionFailedListener( this );
 
-                mapLoader.e();
+                mapLoader.disconnect();
                 mapLoader = null;
             }catch( IllegalArgumentException e ){
                 AppLog.ignore(e);
             }
         }
         if( map != null ){
-            map.h();
+            map.clear();
         }
         try{
             androidx.fragment.app.FragmentManager fragManager = this.documentActivity
@@ -2450,9 +2454,9 @@ public class MapWidget extends BaseWidgetLayout
 
             if( mapListFragment != null ){
                 androidx.fragment.app.FragmentTransaction fragTransaction = fragManager
-                        .b();
-                fragTransaction.n( mapListFragment );
-                fragTransaction.g();
+                        .beginTransaction();
+                fragTransaction.remove( mapListFragment );
+                fragTransaction.commit();
             }
 
         }
@@ -2462,7 +2466,6 @@ public class MapWidget extends BaseWidgetLayout
         }
     }
 
-    @Override
     public void onPageScrolled( int pos ){
     }
 
@@ -2502,7 +2505,7 @@ public class MapWidget extends BaseWidgetLayout
                         return;
                     }
 
-                    pager.getController().updateSelection(selectedIndex, model.getLabel(rowIndex), show);
+                    pager.getController().showDraggableInfoWindow(selectedIndex, model.getLabel(rowIndex), show);
 
 
                 }catch( Exception e ){

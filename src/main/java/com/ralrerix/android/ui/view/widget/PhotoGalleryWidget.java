@@ -17,7 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.FileUtils;
-import report.GridCell;
+import app.report.Cell2;
 import app.report.Row;
 import app.report.XtabVisualization;
 import com.ralrerix.android.R;
@@ -110,9 +110,9 @@ public class PhotoGalleryWidget extends BaseWidgetLayout {
             if (rowIndex < model.getGridRowCount()) {
                 Row row = model.getGridData().getRow(rowIndex);
                 if (colIndex < row.getCellCount()) {
-                    GridCell cell = row.getCell(colIndex);
-                    if (cell.getNameIndex() != -1) {
-                        return model.getHeaderItem(cell.getHeaderIndex()).getNameAt(cell.getNameIndex()).getName();
+                    Cell2 cell = row.getCell(colIndex);
+                    if (cell.getElementIndex() != -1) {
+                        return model.getRowGrid(cell.getGridIndex()).getElement(cell.getElementIndex()).getName();
                     }
                 }
             }
