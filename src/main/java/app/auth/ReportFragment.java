@@ -844,6 +844,8 @@ public class ReportFragment extends Fragment {
     private int executionStatus;
     private boolean multiPage = false;
     private boolean hasRows = false;
+    private float linkX;
+    private float linkY;
     private boolean rotating = false;
     private boolean fullScreen = false;
     private boolean closeButtonEnabled = false;
@@ -942,6 +944,12 @@ public class ReportFragment extends Fragment {
 
     public void setExecutionStatus(int executionStatus) {
         this.executionStatus = executionStatus;
+    }
+
+    // Where the link that opened this document was tapped.
+    public void setLinkPosition(float x, float y) {
+        this.linkX = x;
+        this.linkY = y;
     }
 
     public void setHasRows(boolean hasRows) {

@@ -6,10 +6,10 @@ package app.core;
 public interface InfoWindowNode extends NodeContainer {
     public void setOpen(boolean open);
     public boolean isOpen();
-    /**
-     * Placement is read back as an int code but set by a string name.
-     */
     public int getPlacementCode();
-    public void setSelection(String placement);
+    /**
+     * Selects a panel by key; getInfoText reads the selected key back.
+     */
+    public void setSelection(String panelKey);
     public String getInfoText();
 }

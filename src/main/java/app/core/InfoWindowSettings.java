@@ -14,7 +14,7 @@ public interface InfoWindowSettings extends LabelNode {
     public float getOpacity();
     public String getName();
     public int getPlacementValue();
-    public void setSelection(String placement);
+    public void setSelection(String panelKey);
     public boolean isPinned();
     public boolean isMovable();
     public int getOffset();

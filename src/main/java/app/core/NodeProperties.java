@@ -54,6 +54,10 @@ public interface NodeProperties extends Serializable {
     public String getOwnerName();
     public boolean isUseOverrideTitle();
     public String getDocumentId();
+    public boolean isFromSubscription();
+    public boolean isCacheAvailable();
+    public boolean isCacheShared();
+    public boolean isCached();
     
     /**
      * Each orientation carries a fixed integer code; Both is 3, the sum of Portrait (1) and

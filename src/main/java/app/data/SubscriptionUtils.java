@@ -31,4 +31,30 @@ public class SubscriptionUtils {
         }
         return null;
     }
+
+    /** Whether the document that the item names ("did") is subscribed in the project. */
+    public static boolean isSubscribed(JSONObject item, String projectId, boolean isReport) {
+        return item != null && findSubscription(item.optString("did"), projectId) != null;
+    }
+
+    /** The part of a filter that belongs to the project, or null when there is none. */
+    public static JSONObject getProjectFilter(JSONObject filter, String projectId) {
+        return filter != null && projectId != null ? filter.optJSONObject(projectId) : null;
+    }
+
+    /**
+     * Whether the item's document is subscribed in the project; a project filter, when given,
+     * limits that to the document ids that it holds.
+     */
+    public static boolean isSubscribed(JSONObject item, String projectId, JSONObject projectFilter) {
+        if (item == null || (projectFilter != null && !projectFilter.has(item.optString("did")))) {
+            return false;
+        }
+        return findSubscription(item.optString("did"), projectId) != null;
+    }
+
+    /** Whether the item's document is subscribed in the project, with no filter. */
+    public static boolean matchesSubscription(JSONObject item, String projectId) {
+        return isSubscribed(item, projectId, (JSONObject) null);
+    }
 }

@@ -103,6 +103,9 @@ public interface DataItem {
 
     void setDisplayMode(int mode);
 
+    /** The index of the prompt page that lists this item. */
+    void setPosition(int position);
+
     public interface PromptValidationListener {
         void notifyChanged(Object obj, boolean b);
     }

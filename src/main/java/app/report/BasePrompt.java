@@ -43,6 +43,7 @@ abstract class BasePrompt implements DataItem, DataElement {
     boolean validated = false;
     String xmlContent;//xml built for the answer
     int displayMode;
+    int position;
     private ElementType2 displayStyle = null;
 
     /**
@@ -204,6 +205,11 @@ abstract class BasePrompt implements DataItem, DataElement {
             AppLog.ignore(e);
         }
         return null;
+    }
+
+    @Override
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     @Override

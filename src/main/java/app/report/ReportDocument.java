@@ -59,6 +59,10 @@ class ReportDocument implements NodeProperties {
     private boolean objectAllowsHtml;
     private Project dataSource;
     private boolean visualInsight;
+    private boolean fromSubscription;
+    private boolean cacheAvailable;
+    private boolean cacheShared;
+    private boolean cached;
 
     public ReportDocument() {
         // State is built with a reference to this document before any fields are loaded.
@@ -374,6 +378,11 @@ class ReportDocument implements NodeProperties {
         objectAllowsHtml = obj.optBoolean("objectLevelAllowsHtml");
         authorId = obj.optString("authorId", "");
         htmlContentControl = obj.optBoolean("objectLevelHtmlContentControlFeature");
+        // Cache state of the document as sent with it; each is false when absent.
+        fromSubscription = obj.optBoolean("fromSubscription");
+        cacheAvailable = obj.optBoolean("cacheAvailable");
+        cacheShared = obj.optBoolean("cacheShared");
+        cached = obj.optBoolean("cached");
     }
 
     @Override
@@ -468,6 +477,26 @@ class ReportDocument implements NodeProperties {
     /**
      * True when the server gave a message id ("mid") for this document's instance.
      */
+    @Override
+    public boolean isFromSubscription() {
+        return fromSubscription;
+    }
+
+    @Override
+    public boolean isCacheAvailable() {
+        return cacheAvailable;
+    }
+
+    @Override
+    public boolean isCacheShared() {
+        return cacheShared;
+    }
+
+    @Override
+    public boolean isCached() {
+        return cached;
+    }
+
     @Override
     public boolean hasServerInstance() {
         return modelId != null && modelId.length() > 0;

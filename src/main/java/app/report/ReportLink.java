@@ -30,6 +30,9 @@ public class ReportLink implements Serializable {
 
 	public String outputUrl = null;
 	public String outputLabel = null;
+	// Where the link was tapped; the drilled-to report opens from there.
+	public float anchorX;
+	public float anchorY;
 
     private int type;
     private String name;

@@ -13,6 +13,7 @@ public class ValueSelector implements Serializable {
     private String cellKey;
     private boolean selectAll;
     private String infoTarget;
+    private boolean multiSelect;
 
     public String getCacheKey() {
         return cacheKey;
@@ -44,6 +45,10 @@ public class ValueSelector implements Serializable {
         return selectAll;
     }
 
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     public void load(JSONObject object) {
         if (object == null) {
             return;
@@ -51,6 +56,7 @@ public class ValueSelector implements Serializable {
         selections = object.optString("tks");
         cacheKey = object.optString("ckey");
         selectAll = object.optBoolean("all");
+        multiSelect = object.optBoolean("multi");
         cellKey = object.optString("ck");
         // An empty target is normalised to null, the same way as in ReportField.
         infoTarget = object.optString("infowindowTarget", null);

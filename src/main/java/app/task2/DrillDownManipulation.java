@@ -106,7 +106,7 @@ public class DrillDownManipulation extends Manipulation {
 		{
 			// Drilling from an inactive chapter ends this manipulation here and disables it, and
 			// the result is handled in prepare.
-			if (!drillSource.isChapterActive())
+			if (!drillSource.isWithin())
 			{
 				setContinuing(false);
 				done = true;
@@ -127,7 +127,7 @@ public class DrillDownManipulation extends Manipulation {
 			{
 				// drillPath, drillKey and drillLevel come from the setters and are only used on
 				// this drill-within path.
-				if (drillSource.isChapterActive())
+				if (drillSource.isWithin())
 				{
                     requestId = ServerRequests.drillWithin(getMstrApplication(),
                             drillPath,

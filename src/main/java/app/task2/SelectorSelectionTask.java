@@ -88,7 +88,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
             } else {
                 this.localPu = true;
                 // the selected node is looked up by its key within the parent
-                String parentKey = model.getParentKey();
+                String parentKey = model.getName();
                 final TitledNode currentSelection = (TitledNode) prop.getPageInfo().findNode(
                         selectorKey, parentKey);
                 // A local update is used only when the selected node exists and is already ready;
@@ -174,7 +174,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
         // Returns an empty string unless this is a panel-switching selector. currentSelection is
         // not null-checked here, so a key missing from the parent throws.
         if (controller.getTextLength() == 3) {
-            String parentKey = model.getParentKey();
+            String parentKey = model.getName();
             TitledNode currentSelection = (TitledNode) prop.getPageInfo().findNode(
                     selectorKey, parentKey);
             ret = currentSelection.getLocalPuKey();

@@ -100,7 +100,7 @@ public class SwitchLayoutTask extends Manipulation {
                     }
                     NodeProperties prop = task.getDocumentModel();
                     if (prop != null && prop.getFont() != null) {
-                        prop.getFont().clear();
+                        prop.getFont().collapseOthers();
                     }
                     System.gc();
                 }

@@ -196,7 +196,7 @@ public class SwitchPanelTask extends Manipulation {
             final InfoWindowSettings panel = (InfoWindowSettings) panelModel.getDefinition();
             final NodeProperties prop = getDocumentModel();
 
-            final String parentKey = panelModel.getParentKey();
+            final String parentKey = panelModel.getName();
             // the selected panel is looked up by its key within the parent
             final TitledNode currentSelection = (TitledNode) prop.getPageInfo().findNode(panelKey,
                     parentKey);

@@ -547,7 +547,7 @@ public class CachedPanelController extends BaseViewerController {
                 InfoWindowNode infoNode = (InfoWindowNode) rn;
                 List<ReportNode> children = infoNode.getChildren();
 
-                String key = infoNode.getCurrentKey();
+                String key = infoNode.getInfoText();
 
                 for (int i = 0; children != null && i < children.size(); i++) {
                     ReportNode child = children.get(i);

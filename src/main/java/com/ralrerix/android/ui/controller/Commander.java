@@ -1202,7 +1202,7 @@ public class Commander {
     public LayoutController executeRequest(NodeProperties docMO, PageNode pageForm,
             HashMap<String, Object> options) {
         
-        docMO.applySelection(pageForm.getSelection());
+        docMO.setLayoutKey(pageForm.getNodeKey());
         return getRootController().getRootController();
     }
     

@@ -2175,9 +2175,9 @@ public class DocumentLayoutController extends BaseViewerController
                 if (node.isVisibleInPage())
                 {
                     ret = node.getMargin();
-                } else if (node.getFixedWidthInfo() != null)
+                } else if (node.getElementParent() != null)
                 {
-                    ret = node.getFixedWidthInfo().getWidthValue();
+                    ret = node.getElementParent().getWidthValue();
                 }
             }
         }

@@ -97,7 +97,7 @@ public class DraggableInfoWindowController extends WidgetViewController {
         String keys = null;
         for (PageNode pInfo : model.getPageInfo().getPages()) {
             if (pInfo.isItalic()) {
-                keys = pInfo.getText();
+                keys = pInfo.getNodeKey();
             }
         }
 

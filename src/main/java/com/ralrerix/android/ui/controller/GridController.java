@@ -3065,7 +3065,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				DrillDownManipulation manipulation = new DrillDownManipulation(path, tokens, messageId, null,
 						getViewer(), null);
 				ValueSelector selector = getSelector(cellData);
-				manipulation.setSelectorKey(selector == null ? "" : selector.getSelectorKey());
+				manipulation.setSelectorKey(selector == null ? "" : selector.getCacheKey());
 				manipulation.setNodeKey(getReportNode().getKey());
 				manipulation.setElementId(cellData.elementId);
 				mCommander.executeManipulation(manipulation);
@@ -3151,7 +3151,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 											pendingRowIndices = null;
 										} else {
 											try {
-												JSONObject result = JsonUtils.parse(response);
+												JSONObject result = JsonUtils.parseJsonObject(response);
 												// This code marks a validation failure that lists
 												// the rows, under "frs", to highlight on the UI
 												// thread.
@@ -3626,7 +3626,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			GridSelectionManipulation manipulation = new GridSelectionManipulation(selector, elementId, extras, viewer,
 					null);
 			manipulation.setDisplayText(text);
-			if (controller != null || selector.getTarget() != null) {
+			if (controller != null || selector.getInfoTarget() != null) {
 				manipulation.setSourceView(view);
 				manipulation.setSourceRect(rect);
 			}

@@ -191,7 +191,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
         List<ExportItem> headers = model3 == null ? null : model3.getViewItems();
         if (headers != null && headers.size() > 0) {
             for (ExportItem header : headers) {
-                keys.add(header.getExportSet().getExportDefinition().getUnitKey());
+                keys.add(header.getExportSet().getExportDefinition().getKeyName());
             }
         }
         return keys;

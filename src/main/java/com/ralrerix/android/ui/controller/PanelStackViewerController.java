@@ -745,7 +745,7 @@ public class PanelStackViewerController extends
 	  * Page index of the stack element, 0 without one; the second part of every cache key.
 	  */
 	 private int getCurrentPageIndex() {
-		 return getCurrentPanel() != null ? getCurrentPanel().getPageIndex() : 0;
+		 return getCurrentPanel() != null ? getCurrentPanel().getIndex() : 0;
 	 }
 	
 	 /**

@@ -268,7 +268,7 @@ public class UrlLinkHandler {
                 openUnknownLink(commander, url, handler);
                 break;
             case URLTypeDeepLink:
-                if (DeviceUtils.isFeatureEnabled(RestrictedAction.DeepLink)) {
+                if (DeviceUtils.isAllowedByPolicy(RestrictedAction.DeepLink)) {
                     openDeepLink(activity, handler);
 
                 } else {
@@ -320,7 +320,7 @@ public class UrlLinkHandler {
     private static void openUnknownLink(Commander commander, String url, UrlHandler handler) {
         final DocumentViewerActivity activity = commander.getActivity();
         try {
-            if (!DeviceUtils.isExternalLinkBlocked()) {
+            if (DeviceUtils.isAllowedByPolicy(RestrictedAction.ExternalUrl)) {
                 if (IntentUtils.tryStartActivity(activity, handler.toIntent())) {
                     return;
                 }

@@ -560,10 +560,11 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             intent.putExtra("blockcount", 25);
             intent.putExtra("searchcriteria", this.searchCriteria.getKey());
             intent.putExtra("maxAnswerCount", this.getMaxAnswerCount());
-            if (this.controller != null && this.controller.isMatchEnabled()) {
+            // A list held locally is matched against: a scan must give one of its raw elements.
+            if (this.controller != null && this.controller.isLocalSearch()) {
                 intent.putExtra("willmatch", true);
-                if (this.controller.getMatchElements() != null) {
-                    intent.putExtra("matchelements", this.controller.getMatchElements().toString());
+                if (this.controller.getRawResults() != null) {
+                    intent.putExtra("matchelements", this.controller.getRawResults().toString());
                 }
             }
 

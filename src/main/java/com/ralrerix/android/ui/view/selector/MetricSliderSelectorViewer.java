@@ -1061,7 +1061,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
 
         int length = ranges.length;
 
-        int dossierThumb = widget.getHandleValue();
+        int dossierThumb = widget.getIndexValue();
         int controllerThumb = resolveHandleType(functionType, dossierThumb);
 
         switch (functionType) {

@@ -177,7 +177,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     private void submitSelection() {
         // Node type 4 submits directly with no input validation. Any other type submits only when
         // user inputs exist and all of them validate, so an empty input list never submits.
-        if (((TextNode) widget.getNode()).getNodeType() == 4)
+        if (((TextNode) widget.getStyle()).getNodeType().ordinal() == 4)
             manipulationDelegate.onItemReady(this.widget);
         else {
             List userInputs = selectorDef.getTextLines();
@@ -508,7 +508,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
     protected void applyStyle() {
         super.applyStyle();
 
-        if(controller.getDocumentModel() == null) {
+        if(controller.getCommander().getRootController().getDocumentModel() == null) {
             return;
         }
 

@@ -325,9 +325,9 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     @Override
     public void loadWidget(int docId, String gridKey, boolean drcImmediately, String unitsAffectedByDrill, String drillInitElementID) throws ServiceException {
         ActionItem drillItem = new ActionItem();
-        drillItem.setDocId(docId);
-        drillItem.setGridKey(gridKey);
-        drillItem.setDrillImmediately(drcImmediately);
+        drillItem.setDpi(docId);
+        drillItem.setKey(gridKey);
+        drillItem.setWithin(drcImmediately);
         ArrayList<String> units = new ArrayList<>();
         try {
             JSONArray unitArray = new JSONArray(unitsAffectedByDrill);
@@ -350,7 +350,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             link.loadFromJson(jsonDef);
             Map<String, String> filter = new HashMap<>();
             filter.put(objectId, objectName);
-            ReportLink.buildLinkAnswers(link, filter, viewerController.getCommander().getActiveViewer().getDocumentInstance());
+            ReportLink.buildLinkAnswers(link, filter, viewerController.getCommander().getActivity().getMessageId());
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -42,7 +42,7 @@ public class GridInfoHelper {
     public void showSelectionInfoWindow() {
         ReportDocument unit = axisModel.getUnit(0);
         if (unit != null) {
-            InfoWindowViewerController.showForDocument(widgetController.getHost(), unit, true);
+            InfoWindowViewerController.hideDocumentPopovers(widgetController.getHost(), unit, true);
         }
     }
 

@@ -46,7 +46,7 @@ public class MediaFileHandler implements ResponseCallback {
 	}
 
 	public static boolean canOpenFile(String suffix) {
-		return ConfigIdComparer.isSupported(suffix);
+		return ConfigIdComparer.isBlank(suffix);
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class MediaFileHandler implements ResponseCallback {
 					if (MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.DisablePreventDataLeakage)) {
 						// substring(1) drops the leading dot, so the suffix must not be empty
 						// here.
-						String mime = JsonModel.getMimeType(suffix.substring(1));
+						String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix.substring(1));
 						intent = new Intent(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setType(mime);
@@ -243,7 +243,7 @@ public class MediaFileHandler implements ResponseCallback {
 		// straight to 100 with no request.
 		if (getEncryptedLocalPath(url, timestamp, dbrole).isEmpty()) {
 			try {
-				downloadId = ServerRequests.requestWcDataService(mstrApp, url, timestamp, dbrole, controller.getModel().getProjectInfo().getId(), this);
+				downloadId = ServerRequests.requestWcDataService(mstrApp, url, timestamp, dbrole, controller.getModel().getDefinition().getBorderStyle(), this);
 				// 0 marks a download in flight; returnResponse sets 1 when it finishes.
 				downloadState = 0;
 			} catch (ServiceException e) {
