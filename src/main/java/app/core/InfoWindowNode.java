@@ -12,4 +12,5 @@ public interface InfoWindowNode extends NodeContainer {
      */
     public void setSelection(String panelKey);
     public String getInfoText();
+    public boolean isSizedToContent();
 }

@@ -20,6 +20,9 @@ public interface InfoWindowSettings extends LabelNode {
     public int getOffset();
     public float getScale();
     public PlacementType getPlacement();
+    public boolean allowsRepeatedPopup();
+    public boolean hasHeaderOffset();
+    public boolean isEmbedded();
     
     /**
      * Placement codes run from 1 to 6, with Auto at 1. No constant has code 0, so fromCode(0)

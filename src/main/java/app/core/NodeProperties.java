@@ -29,6 +29,7 @@ public interface NodeProperties extends Serializable {
     public void setOverrideTitle(String title);
     public boolean isServerAllowsHtml();
     public boolean isFullScreen();
+    public boolean isReport();
     public boolean isEditable();
     public TrackingInfo getRefreshRequest();
     public boolean hasServerInstance();

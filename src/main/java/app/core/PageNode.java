@@ -32,4 +32,5 @@ public interface PageNode extends ElementNode {
     public float getPadding();
     public boolean isLocked();
     public String getNote();
+    public String getPageId();
 }

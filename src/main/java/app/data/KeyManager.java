@@ -498,7 +498,8 @@ public class KeyManager {
 
         @Override
         protected boolean isLocked() {
-            return !storage.isAccessible();
+            // Not yet opened: the keyed file exists. Opened: its key does not open the file.
+            return storage.getKey() == null ? storage.databaseExists() : !storage.isAccessible();
         }
 
         @Override

@@ -109,6 +109,17 @@ public class FieldDefinition {
         return required;
     }
 
+    // No JSON key for the column count is known yet: no field has a single-column data set
+    // until one is.
+    public int getColumnCount() {
+        return 0;
+    }
+
+    // A required field is the one whose input gets the overlay when a submit finds it failed.
+    public boolean hasOverlay() {
+        return required;
+    }
+
     /**
      * Absent entries fall back to 0, "" or false, so none of these fields is ever null.
      */

@@ -573,7 +573,7 @@ public class GridRowModel {
                 CellData c = new CellData(2, rowIndex + offset, columnId, 1, 1, 0, text, flags, value.getType(), null, -1, -1, value.getValueIndex());
                 c.wrapped = value.isWrapped();
                 c.label = value.getRawValue();
-                if (valueIndex < colors.size())
+                if (valueIndex < colors.size() && colors.get(valueIndex) != null)
                     c.setTextColor(colors.get(valueIndex));
                 valueIndex++;
                 if (hasMerges)

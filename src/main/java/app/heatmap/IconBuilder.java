@@ -22,6 +22,10 @@ public class IconBuilder {
     private int size;
     private int color;
     private boolean selected;
+    private boolean enabled = true;
+
+    // the builder that the map widget shares while it loads its markers
+    private static IconBuilder instance;
 
     private IconBuilder(Context context) {
         this.density = context.getResources().getDisplayMetrics().density;
@@ -32,6 +36,17 @@ public class IconBuilder {
      */
     public static IconBuilder create(Context context) {
         return context == null ? null : new IconBuilder(context);
+    }
+
+    public static synchronized IconBuilder getInstance(Context context) {
+        if (instance == null)
+            instance = new IconBuilder(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        return instance;
+    }
+
+    // Turned off while a widget loads its markers; nothing reads it yet.
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void setSize(int size) {

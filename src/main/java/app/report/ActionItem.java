@@ -27,6 +27,8 @@ public class ActionItem implements Serializable {
      * The importance.
      */
     private int importance;
+    private String groupName;
+    private boolean alwaysShown;
 
 
     public void setWithin(boolean within) {
@@ -124,6 +126,14 @@ public class ActionItem implements Serializable {
      * Code 0 and any value above 3 become DssDrillImportanceOthers. DssDrillImportanceReserved is
      * never returned, even though its value is 0.
      */
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public boolean isAlwaysShown() {
+        return alwaysShown;
+    }
+
     public DrillImportance getImportance() {
         switch (importance) {
             case 1:
@@ -154,5 +164,7 @@ public class ActionItem implements Serializable {
         this.drillType = jsonObject.optInt("t");
         this.importance = jsonObject.optInt("im");
         this.within = jsonObject.optBoolean("within");
+        this.groupName = jsonObject.optString("grp");
+        this.alwaysShown = jsonObject.optBoolean("as");
     }
 }

@@ -24,4 +24,10 @@ public interface CellData extends Serializable
   String getUnit();
   
   String getRawValue();
+
+  // The grid reads these for its header elements; no JSON key for them is known yet, so an
+  // element has no empty text and no color (null) until one is.
+  String getEmptyText();
+
+  Integer getColor();
 }

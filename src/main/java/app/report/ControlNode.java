@@ -91,6 +91,23 @@ class ControlNode extends FormatNode implements InfoWindowSettings {// info wind
 		return displayInWindow;
 	}
 
+	// No JSON key for these three is known yet: until one is, a window pops up once, has no
+	// header offset and is not embedded.
+	@Override
+	public boolean allowsRepeatedPopup() {
+		return false;
+	}
+
+	@Override
+	public boolean hasHeaderOffset() {
+		return false;
+	}
+
+	@Override
+	public boolean isEmbedded() {
+		return false;
+	}
+
 	@Override
 	public void setSelection(String value) {
 		titleOverride = value;

@@ -108,6 +108,12 @@ class PanelStackNode extends ContainerNode implements InfoWindowNode {// a conta
 			autoSelect = true;
 	}
 	
+	// No JSON key for it is known yet: a stack keeps its own size.
+	@Override
+	public boolean isSizedToContent() {
+		return false;
+	}
+
 	@Override
 	public boolean isOpen() {
 		// A placement code of 4 counts as open; with no style the code is 0.

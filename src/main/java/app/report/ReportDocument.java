@@ -63,6 +63,7 @@ class ReportDocument implements NodeProperties {
     private boolean cacheAvailable;
     private boolean cacheShared;
     private boolean cached;
+    private boolean report;
 
     public ReportDocument() {
         // State is built with a reference to this document before any fields are loaded.
@@ -230,6 +231,11 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
+    public boolean isReport() {
+        return report;
+    }
+
+    @Override
     public boolean isEditable() {
         return editable;
     }
@@ -383,6 +389,8 @@ class ReportDocument implements NodeProperties {
         cacheAvailable = obj.optBoolean("cacheAvailable");
         cacheShared = obj.optBoolean("cacheShared");
         cached = obj.optBoolean("cached");
+        // The same "isReport" key that a report's grid definition carries; false when absent.
+        report = obj.optBoolean("isReport");
     }
 
     @Override

@@ -161,6 +161,16 @@ public class ReportLink implements Serializable {
         return getParam("subtype");
     }
 
+    // No JSON key tells yet that a link targets the cells of the same name, so none does.
+    public boolean isSameNameTarget() {
+        return false;
+    }
+
+    // The target's name ("n" of "target").
+    public String getTargetKey() {
+        return getParam("n");
+    }
+
     public void setRequestFromContext(NodeProperties context) {
         if (context != null && context.getCellStyle() != null) {
             this.promptRequestId = context.getCellStyle().getAnswerXML();

@@ -302,6 +302,12 @@ class ReportSection extends BaseNode implements PageNode {
         return true;
     }
 
+    // The id of the document that holds this layout.
+    @Override
+    public String getPageId() {
+        return document != null ? document.getDocumentId() : null;
+    }
+
     @Override
     public String getNote() {
         return this.visName;

@@ -128,6 +128,16 @@ class SearchSuggestion implements CellData {
     }
 
     @Override
+    public String getEmptyText() {
+        return "";
+    }
+
+    @Override
+    public Integer getColor() {
+        return null;
+    }
+
+    @Override
     public String getImageUrl() {
         return icon;
     }

@@ -165,6 +165,10 @@ public class DrillDownManipulation extends Manipulation {
 		}
 	}
 	
+	public void setNodeKey(String nodeKey) {
+		this.drillObjectId = nodeKey;
+	}
+
 	public void setDrillKey(String drillKey) {
 		this.drillKey = drillKey;
 	}

@@ -98,6 +98,8 @@ public class Manipulation {
     protected boolean useLocalKeys = true;
     protected FailReason failReason = FailReason.ManipulationFailReasonUnkown;
     protected boolean reloadOnResume;
+    // Attribute forms that a web widget marked with its selection; no request reads them yet.
+    protected List<String> markedForms;
 
     /**
      * Constructor
@@ -344,6 +346,10 @@ public class Manipulation {
         this.failed = failed;
         this.error = error;
         this.failReason = reason;
+    }
+
+    public void setMarkedForms(List<String> markedForms) {
+        this.markedForms = markedForms;
     }
 
     public void setReady(boolean ready) {

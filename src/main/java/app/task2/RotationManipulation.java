@@ -52,7 +52,7 @@ public class RotationManipulation extends Manipulation{
         {
             requestId = ServerRequests.loadDocLayout(activity,
                     getMstrApplication(),
-                    (PageNode) LayoutController.findModelByKey(node, node.getKeyName()).getNode(),
+                    (PageNode) LayoutController.findModelByKey(node, node.getKeyName()).getStyle(),
                     node.getKeyName(),
                     context,
                     true,

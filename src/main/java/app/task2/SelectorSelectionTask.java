@@ -177,7 +177,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
             String parentKey = model.getName();
             TitledNode currentSelection = (TitledNode) prop.getPageInfo().findNode(
                     selectorKey, parentKey);
-            ret = currentSelection.getLocalPuKey();
+            ret = currentSelection.getElementName();
         }
         return ret;
     }

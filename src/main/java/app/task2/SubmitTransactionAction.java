@@ -115,7 +115,7 @@ public class SubmitTransactionAction extends Manipulation {
                             }
                         } else if (controller instanceof SectionPageController) {
                             for (DataInputController dataInputController : ((SectionPageController) controller).getPageControls()) {
-                                dataInputController.setRequiredFailed(true);
+                                dataInputController.setActive(true);
                             }
                         }
                     }

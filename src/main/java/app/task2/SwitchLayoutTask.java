@@ -233,7 +233,7 @@ public class SwitchLayoutTask extends Manipulation {
                             final SectionNode targetModel = LayoutController.findModelByKey(getDocumentModel(), layoutKey);
                             ReportDocumentView dv = targetModel == null ? null : targetModel.getView();
                             if (dv != null && dv.getViewCount() > 0) {
-                                dv.invalidateViews();
+                                dv.markForReload();
                             }
                         }
                     }
@@ -257,7 +257,7 @@ public class SwitchLayoutTask extends Manipulation {
                 @Override
                 public void run() {
                     if (getActivity() != null && getDocumentModel() != null) {
-                        prepareRender();
+                        prepare();
                         getActivity().updateDocumentDisplay(getDocumentSession());
                     }
                 }

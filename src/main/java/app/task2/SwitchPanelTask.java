@@ -96,7 +96,7 @@ public class SwitchPanelTask extends Manipulation {
                                 }
                             }
                             // collect the controllers bound to the local update key
-                            String localPuKey = model.getLocalPuKey();
+                            String localPuKey = model.getElementName();
                             controllerList = owner.getCommander().getControllersByKey(localPuKey);
                         }
                         // Animations are finished and pending renders cancelled so nothing draws

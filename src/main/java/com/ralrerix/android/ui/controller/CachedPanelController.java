@@ -11,7 +11,7 @@ import app.core.ChartNode;
 import app.core.InfoWindowNode;
 import app.core.NodeContainer;
 import app.core.NodeProperties;
-import app.core.NodeProperties;
+import app.core.ElementNode;
 import app.core.PageNode;
 import app.core.ReportNode;
 import app.core.SectionNode;
@@ -165,12 +165,13 @@ public class CachedPanelController extends BaseViewerController {
     }
 
     private void readModel() {
-        // A null section, or one without a definition, leaves pageName and selectedKey null.
+        // A null section, or one without a page style, leaves pageName and selectedKey null.
         SectionNode section = (SectionNode)getElement();
-        if (section != null && section.getDefinition() != null) {
-            PageNode page = (PageNode)section.getDefinition();
-            pageName = page.getPageName();
-            selectedKey = page.getSelectedKey();
+        if (section != null && section.getStyle() != null) {
+            PageNode page = (PageNode)section.getStyle();
+            // The layout's full-page visualization: its name and its key.
+            pageName = page.getNote();
+            selectedKey = page.getHeight();
             section.getName();
         }
     }
@@ -373,7 +374,7 @@ public class CachedPanelController extends BaseViewerController {
     }
 
     public String getSelectedKey() {
-        return pageName;
+        return selectedKey;
     }
 
     public float getZoomScale() {
@@ -551,8 +552,8 @@ public class CachedPanelController extends BaseViewerController {
 
                 for (int i = 0; children != null && i < children.size(); i++) {
                     ReportNode child = children.get(i);
-                    NodeProperties pn = child.getDefinition();
-                    if (pn.getNodeType() == 9) {
+                    ElementNode pn = child.getStyle();
+                    if (pn.getType() == 9) {
                         String childKey = child.getKey();
                         // Set the lowest bit if the child is not the one matching the key
                         long newFlags = parentFlags << 1;
@@ -647,24 +648,24 @@ public class CachedPanelController extends BaseViewerController {
     }
 
     public boolean hasFixedWidth() {
-        NodeProperties definition = getElement().getDefinition();
-        // Counts as fixed width whenever the definition is not a PageNode.
-        return definition instanceof PageNode ? ((PageNode) definition).isFixedWidth() : true;
+        ElementNode definition = getElement().getStyle();
+        // Counts as fixed width whenever the style is not a PageNode.
+        return definition instanceof PageNode ? ((PageNode) definition).isVisibleInPage() : true;
     }
 
     @Override
     public RectF computeModelBounds() {
         RectF initFrame = super.computeModelBounds();
-        NodeProperties definition = getElement().getDefinition();
+        ElementNode definition = getElement().getStyle();
         if (definition instanceof PageNode) {
             PageNode pn = (PageNode) definition;
-            if (pn.isFixedWidth()) {
+            if (pn.isVisibleInPage()) {
                 // Without a base frame, the fixed width is measured from the origin.
                 if (initFrame == null)
                     initFrame = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
                 // Only the width is forced. The left edge, top and height keep their computed
                 // values.
-                initFrame.right = initFrame.left + pn.getFixedWidth();
+                initFrame.right = initFrame.left + pn.getWidth();
             }
         }
         return initFrame;
@@ -706,7 +707,7 @@ public class CachedPanelController extends BaseViewerController {
         // Width is pinned to the page's fixed width only when the page is fixed width and not
         // scrollable. Without a previous frame it starts at 0.
         if (hasFixedWidth() && !isScrollable()) {
-            PageNode pageNode = (PageNode)this.getElement().getDefinition();
+            PageNode pageNode = (PageNode)this.getElement().getStyle();
             RectF lastFrame = this.getFrame();
 
             float left = 0.0f, right = 0.0f, top = 0.0f;
@@ -715,7 +716,7 @@ public class CachedPanelController extends BaseViewerController {
                 right = lastFrame.bottom;
                 top = lastFrame.top;
             }
-            this.setBoundsFrom(new RectF(left, top, left + pageNode.getFixedWidth(), right));
+            this.setBoundsFrom(new RectF(left, top, left + pageNode.getWidth(), right));
         }
     }
 }

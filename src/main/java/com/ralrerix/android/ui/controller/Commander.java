@@ -678,6 +678,16 @@ public class Commander {
     public List<ViewController> getControllersByKey(String key) {
         return controllersByKey.get(key);
     }
+
+    public List<ViewController> getRegisteredControllers() {
+        List<ViewController> all = new ArrayList<ViewController>();
+        if (controllersByKey != null) {
+            for (List<ViewController> controllers : controllersByKey.values()) {
+                all.addAll(controllers);
+            }
+        }
+        return all;
+    }
     
     public ReportFragment getDataService() {
         return dataService;

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import app.adapter.SearchAdapter;
 import app.report.TextPrompt;
 import com.ralrerix.android.R;
+import com.ralrerix.android.MstrApplication;
+import app.data.RestrictedAction;
 
 import app.prompt.CalendarItem;
 import app.prompt.DataItem;
@@ -177,6 +179,13 @@ public abstract class DynamicListController implements DataItem.PromptValidation
 
     public Object getItem(int index) {
         return items.get(index);
+    }
+
+    /**
+     * The barcode view offers the camera only when the device restrictions allow camera access.
+     */
+    public boolean isCameraEnabled() {
+        return MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedAction.CameraAccess);
     }
 
     /**

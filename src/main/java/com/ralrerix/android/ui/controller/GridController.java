@@ -30,10 +30,10 @@ import com.ralrerix.android.ui.view.grid.GridActionPopover;
 import contracts.Popup;
 import contracts.PopupOwner;
 import app.editor.SizeChangeListener;
-import contracts.TransactionSupport;
-import definitions.DocumentInstance;
+import app.editor.InputUtils;
 import app.core.ReportDocument;
 import app.core.ReportNode;
+import app.core.TitledElement;
 import app.routing.BorderDrawable;
 import executor.BackgroundExecutor;
 import executor.UiExecutor;
@@ -43,7 +43,7 @@ import app.grid.CellData;
 import app.grid.ElementCell;
 import app.grid.GridCellView;
 import app.grid.GridRowModel;
-import gridmodel.GridView;
+import app.grid.CellFactory;
 import app.json.JsonWriteException;
 import app.logging.AppLog;
 import app.task2.DrillDownManipulation;
@@ -59,11 +59,11 @@ import app.report.ReportLink;
 import app.report.Grid;
 import app.report.ValueSelector;
 import app.report.XtabVisualization;
-import transactions.TransactionSettings;
+import validation.TextDescriptor;
 import app.data.JsonUtils;
-import util.NetworkMonitor;
+import app.data.LocationCallbacks;
 import app.data.RestrictedAction;
-import util.UiUtils;
+import app.data.StyleUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * offsets, the cell lists for the frozen header rows and the scrollable columns, and the header
  * selection state. Rows are fetched from the server in pages of 50 as the visible range moves.
  */
-public class GridController extends PlaceholderController implements SizeChangeListener, PopupOwner, NetworkMonitor.Listener {
+public class GridController extends PlaceholderController implements SizeChangeListener, PopupOwner, LocationCallbacks.LocationUpdateListener {
 
 	/**
 	 * Remembers the last sort request: cellKey and cellName hold the sort key and sub key,
@@ -139,7 +139,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private ArrayList<GridCellView> popoverHighlightedCells;
 	protected RectF frame;
 	private int requestCounter;
-	GridView gridView;
+	CellFactory gridView;
 	private int pendingRequestId;
 	public Rect visibleRange;
 	private int imageCellsFound;
@@ -212,7 +212,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 
 		// These are final and read only once, so later changes on the commander are not reflected.
 		hasHtmlTagSupport = mCommander != null && mCommander.isCacheReady();
-		hasTransactionSupport = mCommander != null && mCommander.isTransactionEnabled();
+		hasTransactionSupport = mCommander != null && mCommander.getDataService() != null && mCommander.getDataService().isAllowEdit();
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (left.column < frozenColumnCount) {
 			for (int i = 0; i < frozenColumnCount; i++) {
 				LinkedList<ElementCell> columnCells = this.columnCells.get(i);
-				int cellIndex = this.gridView.findCellIndex(columnCells, left.row, true);
+				int cellIndex = this.gridView.findRowIndex(columnCells, left.row, true);
 				if (cellIndex != -1) {
 					ElementCell cell = columnCells.get(cellIndex);
 					CellData cellData = cell.element;
@@ -312,7 +312,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (left.column < frozenColumnCount || left.getHeaderPath().size() == 2) {
 			for (int i = 0; i < left.column && i < columnCells.size(); i++) {
 				LinkedList<ElementCell> columnCells = this.columnCells.get(i);
-				int cellIndex = this.gridView.findCellIndex(columnCells, left.row, true);
+				int cellIndex = this.gridView.findRowIndex(columnCells, left.row, true);
 				if (cellIndex != -1) {
 					ElementCell cell = columnCells.get(cellIndex);
 					CellData cellData = cell.element;
@@ -490,11 +490,11 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					if (cell.callback != null) {
 						cell.callback.invalidate();
 					} else {
-						gridView.addCellView(cell);
+						gridView.addCell(cell);
 					}
 				}
 				if (!gridSettings.getHiddenColumns().contains(cell.element.column) && cell.callback == null) {
-					gridView.addCellView(cell);
+					gridView.addCell(cell);
 				}
 				if (cellIndex == 0) {
 					// Set the left origin as the leftmost cell in the row
@@ -779,7 +779,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			if (needsRelayout) {
 				updateRowContainer();
 			}
-			gridView.refresh();
+			gridView.refreshViews();
 			loading = false;
 		} catch (Exception ex) {
 			AppLog.ignore(ex);
@@ -869,7 +869,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			int i = 0;
 			while (i < len) {
 				LinkedList<ElementCell> columnCells = arr.get(i);
-				int cellIndex = gridView.findCellIndex(columnCells, left.row, true);
+				int cellIndex = gridView.findRowIndex(columnCells, left.row, true);
 				if (cellIndex != -1) {
 					ElementCell cell = columnCells.get(cellIndex);
 					if (cell.element.templateUnitId.equals("")) {
@@ -940,7 +940,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		Map<String, String> answers = this.collectDrillTargets(cellSrc, link);
 
 		try {
-			ReportLink.buildLinkAnswers(link, answers, this.mCommander.getActivity().getSessionInfo());
+			ReportLink.buildLinkAnswers(link, answers, this.mCommander.getActivity().getMessageId());
 		} catch (JsonWriteException ex) {
 			AppLog.ignore(ex);
 		}
@@ -1153,7 +1153,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 */
 	private int minCellHeight(int height) {
 		return gridSettings.reportData.hasMinimumRowHeight()
-				? Math.max(height, UiUtils.dpToPx(mCommander.getContext(), 18)) : height;
+				? Math.max(height, StyleUtils.dpToPixelsInt(mCommander.getContext(), 18)) : height;
 	}
 
 	/**
@@ -1217,7 +1217,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					LinkedList<ElementCell> cells = columnCells.get(i);
 					// If the row has no cell in one of the header columns, the whole walk stops,
 					// not just that column.
-					int cellIndex = gridView.findCellIndex(cells, row, true);
+					int cellIndex = gridView.findRowIndex(cells, row, true);
 					if (cellIndex == -1) {
 						return;
 					}
@@ -1794,15 +1794,15 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * not in zoom layout or when maximized.
 	 */
 	void resizeFrame() {
-		if (!viewer.getRootController().isZoomLayout() && !viewer.isMaximized()
+		if (!viewer.getState().isFitWidthZoom() && !viewer.isMaximized()
 				&& (horizontalSizing == 2 || verticalSizing == 2)) {
 			RectF current = viewer.getFrame();
 			float left;
-			RectF resized = new RectF(left = current.left, current.top, UiUtils.scale(frame.width(), viewer) + left,
-					current.top + UiUtils.scale(frame.height(), viewer));
+			RectF resized = new RectF(left = current.left, current.top, StyleUtils.dpToPxScaled(frame.width(), viewer) + left,
+					current.top + StyleUtils.dpToPxScaled(frame.height(), viewer));
 			if (resized.width() != current.width() || resized.height() != current.height()) {
 				viewer.setFrame(resized);
-				viewer.relayout();
+				viewer.applyLayout();
 			}
 		}
 	}
@@ -1974,9 +1974,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			}
 		} else {
 			try {
-				ServerRequests.fetchGridWindow((MstrApplication) getCommander3().getActivity().getApplication(),
-						element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
-						((ReportDocument) element).getKey(), start, count, viewer, new ResponseCallback() {
+				ServerRequests.fetchXtabIncremental((MstrApplication) getCommander3().getActivity().getApplication(),
+						element.getDefinition().getFormatName(), (TitledElement) element.getStyle(),
+						((ReportDocument) element).getSid(), start, count, viewer, new ResponseCallback() {
 					@Override
 					public void onProgress(int code) {}
 
@@ -2284,7 +2284,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			// behind target.
 			while (target < columnCount) {
 				if (!hidden.contains(source)) {
-					columnWidths[target] = UiUtils.scaleSize(gridSettings.getColumnWidth(source), getViewer());
+					columnWidths[target] = StyleUtils.dpToPxScaledRounded(gridSettings.getColumnWidth(source), getViewer());
 				}
 				target++;
 				source++;
@@ -2361,7 +2361,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private void initRowHeights() {
 		rowHeights = new int[totalRowCount];
 		if (rowHeightMode == 3) {
-			int height = minCellHeight(UiUtils.scaleSize(gridSettings.getRowHeight(), getViewer()));
+			int height = minCellHeight(StyleUtils.dpToPxScaledRounded(gridSettings.getRowHeight(), getViewer()));
 			for (int i = 0; i < totalRowCount; i++) {
 				rowHeights[i] = height;
 			}
@@ -2373,17 +2373,17 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	private boolean loadTransactionSettings() {
-		TransactionSettings settings = TransactionSupport.getSettings(getReportNode());
+		TextDescriptor settings = InputUtils.findChoiceByKey(getReportNode());
 		if (settings == null) {
 			return false;
 		}
-		dicFieldMap = settings.getAttributeFields();
-		dicFieldsByName = settings.getMetricFields();
-		highlightChanges = settings.isHighlightChanges();
-		submitOnChange = settings.isSubmitOnChange();
+		dicFieldMap = settings.getAttributes();
+		dicFieldsByName = settings.getMatrix();
+		highlightChanges = settings.isTextArea();
+		submitOnChange = settings.isScientific();
 		// categoryTwo is the check box column flag. A check box is measured unconstrained to size
 		// that column.
-		if (categoryTwo = settings.hasSelectionColumn()) {
+		if (categoryTwo = settings.isCategoryTwo()) {
 			View view = new CheckBox(mCommander.getActivity());
 			view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
 			checkBoxSize = new Point(view.getMeasuredWidth(), view.getMeasuredHeight());
@@ -2403,7 +2403,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * limit growth of a paged grid.
 	 */
 	private void fitFrameToContent() {
-		if (viewer.getRootController().isZoomLayout()) {
+		if (viewer.getState().isFitWidthZoom()) {
 			return;
 		}
 		int[] offsets;
@@ -2431,7 +2431,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				if (height != frame.height()) {
 					RectF bounds = frame;
 					bounds.bottom = bounds.top + height;
-					parent.onContentSizeChanged();
+					parent.refreshLayout();
 					return;
 				}
 			}
@@ -2439,7 +2439,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (!widthChanged) {
 			return;
 		}
-		parent.onContentSizeChanged();
+		parent.refreshLayout();
 	}
 
 	// Binds the transaction input field configured for the cell, if any
@@ -2474,7 +2474,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 							for (int i = 0; i < columnCells.size(); i++) {
 								if (i != cell.element.column) {
 									LinkedList<ElementCell> cells = columnCells.get(i);
-									int cellIndex = gridView.findCellIndex(cells, cell.element.row, false);
+									int cellIndex = gridView.findRowIndex(cells, cell.element.row, false);
 									if (cellIndex != -1 && cellIndex < cells.size()) {
 										CellData other = cells.get(cellIndex).element;
 										if (other.groupId == cell.element.groupId) {
@@ -2515,7 +2515,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * Asks the parent to resize to fit the content and copies back its frame.
 	 */
 	private void fitContent() {
-		if (viewer.getRootController().isZoomLayout()) {
+		if (viewer.getState().isFitWidthZoom()) {
 			return;
 		}
 		int horizontal = this.horizontalSizing;
@@ -2535,7 +2535,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (column < frozenColumnCount) {
 			for (; i < cellData.column; i++) {
 				LinkedList<ElementCell> cells = columnCells.get(i);
-				int cellIndex = gridView.findCellIndex(cells, cellData.row, true);
+				int cellIndex = gridView.findRowIndex(cells, cellData.row, true);
 				if (cellIndex != -1) {
 					CellData other = cells.get(cellIndex).element;
 					String elementId = other.elementId;
@@ -2569,7 +2569,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private void readSizingModes() {
 		horizontalSizing = gridSettings.getHorizontalSizing();
 		verticalSizing = gridSettings.getVerticalSizing();
-		if (viewer.getRootController().isFitToScreen() && !viewer.isAutoSizeAllowed()) {
+		if (viewer.getState().isFitPageZoom() && !viewer.isAutoSizeAllowed()) {
 			horizontalSizing = 0;
 			verticalSizing = 0;
 		}
@@ -2862,9 +2862,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			loading = true;
 			needsRelayout = false;
 			long requestTime = System.currentTimeMillis();
-			ServerRequests.fetchGridWindow((MstrApplication) getCommander3().getActivity().getApplication(),
-					element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
-					((ReportDocument) element).getKey(), start, count, this.viewer, new ResponseCallback() {
+			ServerRequests.fetchXtabIncremental((MstrApplication) getCommander3().getActivity().getApplication(),
+					element.getDefinition().getFormatName(), (TitledElement) element.getStyle(),
+					((ReportDocument) element).getSid(), start, count, this.viewer, new ResponseCallback() {
 				@Override
 				public void onProgress(int code) {}
 
@@ -2918,9 +2918,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			loading = true;
 			needsRelayout = false;
 			long requestTime = System.currentTimeMillis();
-			ServerRequests.fetchGridWindow((MstrApplication) getCommander3().getActivity().getApplication(),
-					element.getDocumentData().getDataSource(), (DocumentInstance) element.getDocumentInstance(),
-					((ReportDocument) element).getKey(), start, count, this.viewer, new ResponseCallback() {
+			ServerRequests.fetchXtabIncremental((MstrApplication) getCommander3().getActivity().getApplication(),
+					element.getDefinition().getFormatName(), (TitledElement) element.getStyle(),
+					((ReportDocument) element).getSid(), start, count, this.viewer, new ResponseCallback() {
 				@Override
 				public void onProgress(int code) {}
 
@@ -3061,13 +3061,13 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					previous = id;
 				}
 				Collections.reverse(tokens);
-				String messageId = element.getDocumentInstance().getMessageId();
+				String messageId = mCommander.getActivity().getMessageId();
 				DrillDownManipulation manipulation = new DrillDownManipulation(path, tokens, messageId, null,
 						getViewer(), null);
 				ValueSelector selector = getSelector(cellData);
-				manipulation.setSelectorKey(selector == null ? "" : selector.getCacheKey());
+				manipulation.setDrillKey(selector == null ? "" : selector.getCacheKey());
 				manipulation.setNodeKey(getReportNode().getKey());
-				manipulation.setElementId(cellData.elementId);
+				manipulation.setDrillPath(cellData.elementId);
 				mCommander.executeManipulation(manipulation);
 			}
 		}
@@ -3138,7 +3138,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					try {
 						ServerRequests.validateTransaction(
 								(MstrApplication) getCommander3().getActivity().getApplication(),
-								element.getDocumentInstance().getMessageId(), new ResponseCallback() {
+								mCommander.getActivity().getMessageId(), new ResponseCallback() {
 							@Override
 							public void onProgress(int code) {}
 
@@ -3200,7 +3200,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					}
 					return;
 				}
-				gridView.onDataLoaded(result);
+				gridView.reloadWithOptions(result);
 				displayed = true;
 				reloading = false;
 				if (handleEventCallback != null) {
@@ -3268,15 +3268,15 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (group == null) {
 			return;
 		}
-		GridActionPopover popover = actionPopover.createPopover(group);
+		GridActionPopover popover = actionPopover.inflatePopover(group);
 		popover.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View attachedView) {
 				Commander commander = mCommander;
 				if (commander != null) {
-					PopoverHost host = commander.getPopoverHost();
+					DocumentLayoutController host = commander.getRootController();
 					if (host != null) {
-						host.addPopover(actionPopover);
+						host.addZoomListener(actionPopover);
 					}
 					if (mCommander.getActivity() != null) {
 						mCommander.getActivity().setBackHandler(actionPopover);
@@ -3290,9 +3290,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			public void onViewDetachedFromWindow(View detachedView) {
 				Commander commander = mCommander;
 				if (commander != null) {
-					PopoverHost host = commander.getPopoverHost();
+					DocumentLayoutController host = commander.getRootController();
 					if (host != null) {
-						host.removePopover(actionPopover);
+						host.removeZoomListener(actionPopover);
 					}
 					if (mCommander.getActivity() != null) {
 						mCommander.getActivity().setBackHandler(null);
@@ -3337,12 +3337,12 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				}
 			}
 		});
-		actionPopover.attach(popover, group);
+		actionPopover.show(popover, group);
 		// Shown after a post, so the popover view is attached before it is positioned.
 		popover.post(new Runnable() {
 			@Override
 			public void run() {
-				actionPopover.show(highlightedCell, info, MstrApplication.getInstance().isLargeScreen());
+				actionPopover.update(highlightedCell, info, MstrApplication.getInstance().isOnlineAccessible());
 			}
 		});
 	}
@@ -3365,7 +3365,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * toggled row (or the visible top).
 	 */
 	public void toggleOutline(CellData cellData) {
-		String messageId = element.getDocumentInstance().getMessageId();
+		String messageId = mCommander.getActivity().getMessageId();
 		int axis;
 		if (cellData.column < frozenColumnCount) {
 			axis = 0;
@@ -3374,7 +3374,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		}
 		int unitIndex = cellData.unitIndex;
 		int elementIndex = cellData.elementIndex;
-		element.getDocumentData().setModified(false);
+		mCommander.getDataService().setContentDirty(false);
 		if (cellData.unitIndex < 0) {
 			GridOutlineManipulation manipulation = new GridOutlineManipulation(messageId, axis, elementIndex, unitIndex,
 					!cellData.isExpanded());
@@ -3382,7 +3382,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			return;
 		}
 		try {
-			ServerRequests.toggleOutline(messageId, element.getKey(), axis, elementIndex, unitIndex,
+			ServerRequests.manipulateOutline(messageId, ((XtabVisualization) element).getSid(), axis, elementIndex, unitIndex,
 					!cellData.isExpanded(), new ResponseCallback() {
 				@Override
 				public void onProgress(int code) {}
@@ -3429,7 +3429,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					}
 					if (totalRowCount > 0 && totalRowCount <= rowOffsets.length
 							&& rowOffsets[totalRowCount - 1] > 0) {
-						gridView.setContentSize(rowOffsets[totalRowCount - 1], scrollableWidth);
+						gridView.dataView.setContentSize(scrollableWidth, rowOffsets[totalRowCount - 1]);
 					}
 					Point dataViewContentOffset = gridView.getDataViewContentOffset();
 					updateVisibleRange(dataViewContentOffset.x, dataViewContentOffset.y, false, true);
@@ -3538,7 +3538,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		String elementId = data.elementId;
 		String text = data.text;
 		ValueSelector selector = getSelector(data);
-		Object activeInfoWindow = viewer.getRootController().getActiveInfoWindow();
+		Object activeInfoWindow = viewer.getState().getTopInfoWindow();
 		InfoWindowViewerController controller = InfoWindowViewerController.findInfoWindow(viewer, selector);
 		boolean selectAll = true;
 		boolean otherInfoWindow = activeInfoWindow != null && activeInfoWindow != controller;
@@ -3625,10 +3625,10 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			Rect rect = new Rect(0, 0, view.measurer.getBounds().width(), view.measurer.getBounds().height());
 			GridSelectionManipulation manipulation = new GridSelectionManipulation(selector, elementId, extras, viewer,
 					null);
-			manipulation.setDisplayText(text);
+			manipulation.setSelectionValue(text);
 			if (controller != null || selector.getInfoTarget() != null) {
-				manipulation.setSourceView(view);
-				manipulation.setSourceRect(rect);
+				manipulation.setAnchorView(view);
+				manipulation.setBounds(rect);
 			}
 			mCommander.executeManipulation(manipulation);
 		} else if (otherInfoWindow) {
@@ -3641,9 +3641,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * inside when the content is shorter than the frame. The visible range is extended if new rows
 	 * became visible.
 	 */
-	public void onContentSizeChanged(int width, int height) {
-		GridView view = gridView;
-		if (view.scrollView.contentView == null) {
+	public void setContentSize(int width, int height) {
+		CellFactory view = gridView;
+		if (view.dataView == null) {
 			return;
 		}
 		Point dataViewContentOffset = view.getDataViewContentOffset();
@@ -3651,9 +3651,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		float contentHeight = height;
 		if (!(visibleBottom < contentHeight) && !(dataViewContentOffset.x + frame.width() < width)) {
 			if (contentHeight < frame.height()) {
-				int min = Math.min(Math.max(0, gridView.scrollView.getVerticalScrollRange()),
-						Math.max(0, gridView.scrollView.getScrollY()));
-				gridView.scrollTo(new Point(gridView.scrollView.getScrollX(), min), true);
+				int min = Math.min(Math.max(0, gridView.dataView.getContentHeight() - gridView.dataView.bounds.height()),
+						Math.max(0, gridView.dataView.getScrollY()));
+				gridView.scrollTo(new Point(gridView.dataView.getScrollX(), min), true);
 			}
 		} else {
 			updateFrame();
@@ -3680,7 +3680,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		state.order = cellData.unitIndex;
 		if (!sortKey.isEmpty()) {
 			GridSortManipulation manipulation = new GridSortManipulation(
-					((DocumentInstance) element.getDocumentInstance()).getMessageId(), sortKey, sortSubKey,
+					mCommander.getActivity().getMessageId(), sortKey, sortSubKey,
 					cellData.column < frozenColumnCount ? 0 : 1, cellData.unitIndex, cellData.formIndex, order, null,
 					viewer, null);
 			mCommander.executeManipulation(manipulation);
@@ -3731,7 +3731,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			firstLayout = false;
 		}
 		if (refresh && displayed) {
-			gridView.refresh();
+			gridView.refreshViews();
 		}
 	}
 
@@ -3768,7 +3768,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			return;
 		}
 		if (popover.isShowing()) {
-			this.actionPopover.show(view, info, MstrApplication.getInstance().isLargeScreen());
+			this.actionPopover.update(view, info, MstrApplication.getInstance().isOnlineAccessible());
 		}
 		this.highlightedCell = view;
 		view.setActionPopoverHighlight(true);
@@ -3817,7 +3817,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	public void onLayoutChanged() {
-		if (viewer.getRootController().isZoomLayout()) {
+		if (viewer.getState().isFitWidthZoom()) {
 			clampScrollOffset();
 		} else if (horizontalSizing == 2 || verticalSizing == 2) {
 			updateFrame();
@@ -3944,7 +3944,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			}
 			LinkedList<ElementCell> cells = columnCells.get(0);
 			for (int r = frozenRowCount; r < totalRowCount; r++) {
-				int cellIndex = gridView.findCellIndex(cells, r, false);
+				int cellIndex = gridView.findRowIndex(cells, r, false);
 				GridCellView view;
 				if (cellIndex >= 0 && cellIndex < cells.size() && (view = cells.get(cellIndex).callback) != null) {
 					view.setChecked(state == 1);
@@ -3960,7 +3960,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				selectionFlags.put(dataRow, false);
 			}
 			MarkRowTransactionAction action = new MarkRowTransactionAction(getReportNode().getKey(), dataRow,
-					state == 1 ? 2 : unchecked, "", ((ReportDocument) getReportNode()).getKey(), null, getViewer(),
+					state == 1 ? 2 : unchecked, "", ((XtabVisualization) element).getSid(), null, getViewer(),
 					null);
 			getCommander3().executeManipulation(action);
 		}
@@ -3984,9 +3984,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		return columnWidthMode == 2;
 	}
 
-	public GridView createGridView() {
-		GridView view = gridView = new GridView(getCommander3().getActivity(), this);
-		parent.layoutView(view, frame);
+	public CellFactory createGridView() {
+		CellFactory view = gridView = new CellFactory(getCommander3().getActivity(), this);
+		parent.placeView(view, frame);
 		infoWindowListener = new InfoWindowViewerController.LifecycleListener() {
 			@Override
 			public void onWillDismiss(InfoWindowViewerController controller) {
@@ -4068,12 +4068,12 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	@Override
-	public void release() {
+	public void reset() {
 		MstrApplication.getInstance().removeNetworkListener(this);
-		super.release();
-		GridView view = gridView;
+		super.reset();
+		CellFactory view = gridView;
 		if (view != null) {
-			view.destroy(true);
+			view.reset(true);
 		}
 	}
 
@@ -4091,7 +4091,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 */
 	public void checkRows(int startRow, int count) {
 		LinkedList<ElementCell> cells = columnCells.get(0);
-		int first = gridView.findCellIndex(cells, startRow, false);
+		int first = gridView.findRowIndex(cells, startRow, false);
 		for (int i = first; i < first + count; i++) {
 			GridCellView view = cells.get(i).callback;
 			if (view != null) {
@@ -4221,13 +4221,13 @@ public class GridController extends PlaceholderController implements SizeChangeL
 
 	@Override
 	public void onNetworkConnectivityChanged(boolean connected) {
-		GridView view = gridView;
+		CellFactory view = gridView;
 		if (view != null) {
-			view.setNetworkAvailable(connected);
+			view.scheduleRefresh();
 		}
 		PopoverController2 popover = this.actionPopover;
 		if (popover != null) {
-			popover.setNetworkAvailable(connected);
+			popover.setOnline(connected);
 		}
 	}
 
@@ -4256,7 +4256,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		dismissPopup();
 		PopoverController2 popover = this.actionPopover;
 		if (popover != null && popover.isShowing()) {
-			this.actionPopover.dismiss();
+			this.actionPopover.hide();
 		}
 	}
 
@@ -4330,8 +4330,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		}
 		synchronized (LOCK) {
 			RectF bounds = frame = new RectF(parent.getPrimaryRect());
-			parent.layoutView(gridView, bounds);
-			gridView.show();
+			parent.placeView(gridView, bounds);
+			gridView.refreshViews();
 			displayed = true;
 			resizeFrame();
 			return;

@@ -1543,6 +1543,11 @@ public class InfoWindowViewerController extends BaseElement
 		return !application.isLargeScreen() && isInfoWindowVisible();
 	}
 
+	// A window that fills a phone screen lays its panel stack out without the panel padding.
+	public boolean isPaddingEnabled() {
+		return !isPhoneLayout();
+	}
+
 	public boolean isSidePanel() {
 		boolean sidePanel = (!application.isLargeScreen()) && (!fromLocalStore) && (!isInfoWindowVisible());
 		return sidePanel;

@@ -769,7 +769,7 @@ public class LabelController
     {
         if (getViewer().getDocumentContext().findInfoWindowController() != null)
         {
-            getViewer().getDocumentContext().findInfoWindowController().getContentView()
+            ((android.view.ViewGroup) getViewer().getDocumentContext().findInfoWindowController().getContentView())
                 .offsetDescendantRectToMyCoords(getViewer().graphView, rect);
         }
         else

@@ -148,6 +148,17 @@ public class LayoutController2 {
 		}
 	}
 
+	/**
+	 * Sets the primary rect's width and/or height to the grid's content size (frozen plus
+	 * scrollable part).
+	 */
+	public void resizeToContent(boolean fitWidth, boolean fitHeight) {
+		if (fitWidth)
+			primaryRect.right = primaryRect.left + graphPanel.getFrozenWidth() + graphPanel.getScrollableWidth();
+		if (fitHeight)
+			primaryRect.bottom = primaryRect.top + graphPanel.getFrozenHeight() + graphPanel.getScrollableHeight();
+	}
+
 	public void refreshGrid() {
 		if (isGridMode() || isPanelMode())
 			gridPanel.startGraphAnimation();

@@ -157,6 +157,17 @@ public class MapViewController extends WidgetViewController {
 		}
 	}
 
+	/**
+	 * Removes a listener that showInfoWindow attached to any info window of the document.
+	 */
+	public void unregisterInfoWindowListener(InfoWindowViewerController.LifecycleListener listener) {
+		for (ViewController vc : getCommander().getRegisteredControllers()) {
+			if (vc instanceof InfoWindowViewerController) {
+				((InfoWindowViewerController) vc).removeLifecycleListener(listener);
+			}
+		}
+	}
+
 	public synchronized void registerMapListener() {
 		if (isHasMapLayer()) {
 			if (!registered) {

@@ -12,6 +12,7 @@ import com.ralrerix.android.ui.view.widget.GridWidget;
 import com.ralrerix.android.ui.view.widget.MediaFileHandler;
 import com.ralrerix.android.ui.view.widget.MediaListParser;
 import app.data.StyleUtils;
+import app.core.ReportDocument;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +42,13 @@ public class MultimediaWidgetController extends WidgetViewController implements 
 	@Override
 	public void handleWidgetEvent(HashMap<String, Object> data) {
 		super.handleWidgetEvent(data);
+	}
+
+	/**
+	 * The visualization's view mode; 0 picks the light widget background.
+	 */
+	public int getViewMode() {
+		return ((ReportDocument) getModel()).getViewMode();
 	}
 
 	@Override

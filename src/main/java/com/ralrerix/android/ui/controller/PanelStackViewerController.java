@@ -21,6 +21,7 @@ import app.core.InfoWindowNode;
 import app.core.InfoWindowSettings;
 import app.core.NodeContainer;
 import app.core.NodeProperties;
+import app.core.PageNode;
 import app.core.ReportNode;
 import app.core.SectionType;
 import app.core.TextNode;
@@ -1088,7 +1089,7 @@ public class PanelStackViewerController extends
 	 
 	 public boolean isEmbedded() {
 		 InfoWindowSettings settings = panelModel;
-		 return settings != null ? settings.isEmbedded() : false;
+		 return settings != null ? settings.isAutoPlacement() : false;
 	 }
 	 
 	 // A stack sized to its content measures its panel's content.
@@ -1230,16 +1231,16 @@ public class PanelStackViewerController extends
 	  * document's link map.
 	  */
 	 public void updateLinkedPanelFlag() {
-		 NodeProperties properties = getPanelModel();
+		 InfoWindowSettings properties = getPanelModel();
 		 boolean linked = false;
 		 if (properties != null) {
 			 String key = properties.getElementText();
-			 HashMap<String, ArrayList<NodeProperties>> linkMap = ((NodeContainer) getState().getRootController()
-					 .getActiveLayout().getElement().getStyle()).getLinkedPropertiesMap();
+			 HashMap<String, ArrayList<ElementNode>> linkMap = ((PageNode) getState().getRootController()
+					 .getActiveLayout().getElement().getStyle()).getChildPages();
 			 if (linkMap != null && linkMap.containsKey(key)) {
-				 ArrayList<NodeProperties> list = linkMap.get(key);
+				 ArrayList<ElementNode> list = linkMap.get(key);
 				 for (int i = 0; list != null && i < list.size(); i++) {
-					 NodeProperties candidate = list.get(i);
+					 ElementNode candidate = list.get(i);
 					 if (candidate instanceof TextNode && ((TextNode) candidate).isLinked()) {
 						 linked = true;
 						 break;
@@ -1521,7 +1522,7 @@ public class PanelStackViewerController extends
 						 InfoWindowSettings settings = (InfoWindowSettings) panelStack.getStyle();
 						 // Other panel stacks show their selected panel; embedded ones only when
 						 // they are this stack.
-						 if (!settings.isEmbedded() || settings.isEmbedded()
+						 if (!settings.isAutoPlacement() || settings.isAutoPlacement()
 								 && panelStack.getKey().equals(PanelStackViewerController.this.getCurrentPanel().getKey())) {
 							 children.add(panelStack.getChildByName(panelStack.getInfoText()));
 						 }

@@ -58,9 +58,9 @@ public class PhotoUploaderController extends WidgetViewController
             SubmitTransactionAction act = (SubmitTransactionAction) m;
             // Event type 16 marks an upload submit; while it is pending, the next hideLoading is
             // swallowed once.
-            manipulationPending = (act.getEventType() == 16);
+            manipulationPending = (act.getTransactionType() == 16);
         }
-        super.invoke(args);
+        super.handleWidgetEvent(args);
     }
 
     @Override

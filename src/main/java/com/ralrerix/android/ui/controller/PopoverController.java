@@ -1251,6 +1251,25 @@ public class PopoverController {
 		return title != null && title.length() > 0;
 	}
 
+	// A full-screen popover has no outside to tap, so its title carries an icon that closes it.
+	public boolean hasTitleIcon() {
+		return isFullScreen();
+	}
+
+	public void onTitleTapped() {
+		dismiss();
+	}
+
+	// The side tip takes the fill colour of the panel stack shown in the popover.
+	public boolean isTipHighlighted() {
+		return panelController != null && panelController.getCurrentPanel() != null
+				&& PanelStackViewerController.hasFillColor(panelController.getCurrentPanel());
+	}
+
+	public int getHighlightColor() {
+		return PanelStackViewerController.getFillColor(panelController.getCurrentPanel());
+	}
+
 	// On phones the popover fills the screen.
 	public void setPhoneLayout(boolean phoneLayout) {
 		this.phoneLayout = phoneLayout;

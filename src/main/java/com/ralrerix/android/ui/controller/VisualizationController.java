@@ -39,6 +39,8 @@ public class VisualizationController extends BaseElement implements ViewControll
     protected Commander.CommanderListener commanderListener;
 
     protected BorderDrawable backgroundDrawable;
+    /** Set once the first layout has been applied. */
+    boolean layoutReady;
     protected String[] styleNames = {"AndroidImageMapStyle", "MicroChartsVisualizationStyle",
             "InteractiveGridAjaxVisualizationStyle", "HeatMapVisualizationStyle", "TimeSeriesAjaxVisualizationStyle",
             "MultimediaStyle", "AndroidPhotoUploaderStyle", "AndroidMapStyle", "AndroidESRIMapStyle", "ImageViewerVisualizationStyle"};
@@ -49,6 +51,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     protected boolean visibleState = false;
 
     protected boolean customStyleLoaded = false;
+    protected boolean blankSpaceTapsRegistered = false;
 
     Callback listener;
     JSONObject pluginVisList;
@@ -633,6 +636,27 @@ public class VisualizationController extends BaseElement implements ViewControll
         this.refreshTitle();
     }
 
+    /**
+     * A style that is not bundled with the app is a plugin whose page the server hosts.
+     */
+    public boolean isServerHosted()
+    {
+        return isPluginStyleMissing();
+    }
+
+    /**
+     * The widget page asks to be told of taps on the blank space around its content.
+     */
+    public void registerForBlankSpaceTaps()
+    {
+        this.blankSpaceTapsRegistered = true;
+    }
+
+    public void unregisterForBlankSpaceTaps()
+    {
+        this.blankSpaceTapsRegistered = false;
+    }
+
     public boolean isSpecialType()
     {
         int elementIndex = this.getElement().getStyle().getElementIndex();
@@ -766,6 +790,33 @@ public class VisualizationController extends BaseElement implements ViewControll
             getStyleDelegate().onSizeChanged();
         else
             this.getLegacyDelegate().refreshLayout();
+        layoutReady = true;
+    }
+
+    /**
+     * True when the visualization draws no border of its own (no background drawable), so its
+     * content uses the whole frame.
+     */
+    public boolean isBorderless()
+    {
+        return this.backgroundDrawable == null;
+    }
+
+    /**
+     * True while the document is shown full screen.
+     */
+    public boolean isMaximized()
+    {
+        DocumentLayoutController state = this.getState();
+        return state != null && state.isFullScreenMode();
+    }
+
+    /**
+     * Inside an info window a grid may still size itself to its content in a fit-to-screen layout.
+     */
+    public boolean isAutoSizeAllowed()
+    {
+        return this.isInfoWindowContext();
     }
 
     static void applyVisibility(VisualizationController vc, boolean b)

@@ -23,7 +23,7 @@ public class WidgetController extends WidgetViewController {
 	public Highlightable createWebView() {
 		// Bounds are set from the visualization's screen rect in scaled pixels before the gallery
 		// is built.
-		bounds = StyleUtils.toScaledPxRect(new RectF(host.getScreenRect()), getHost());
+		bounds = StyleUtils.toScaledPxRect(new RectF(host.getMargins()), getHost());
 		this.loadingView = new PhotoGalleryWidget(context, this);
 		
 		return (this.loadingView);

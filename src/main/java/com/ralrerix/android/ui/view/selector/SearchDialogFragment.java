@@ -544,7 +544,7 @@ public class SearchDialogFragment extends DialogFragment {
         key.title = title;
         key.label = selectorView.selectorDef.getLabel();
         key.folderPath = queryText;
-        key.viewKey = selectorView.widget.getViewKey();
+        key.viewKey = selectorView.widget.getGridTitle();
         key.sorted = true;
         getSearchController().setCurrentKey(key);
         getSearchController().refresh(

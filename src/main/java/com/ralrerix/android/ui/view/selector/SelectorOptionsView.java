@@ -183,7 +183,7 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
             List userInputs = selectorDef.getTextLines();
             if (!userInputs.isEmpty()) {
                 List validateInputs = new ArrayList<>(userInputs);
-                if (InputUtils.validateAll(controller.getCommander().getInputManager().getAnswerInfo(), validateInputs, true)) {
+                if (InputUtils.validateAll(controller.getCommander().getRootController().getViewerScrollView(), validateInputs, true)) {
                     // The tracer starts only when the manipulation is actually performed.
                     PerformanceTracer.getInstance().start();
                     manipulationDelegate.onItemReady(this.widget);

@@ -38,7 +38,7 @@ public class GridWidget extends BaseWidgetLayout {
         super(context, controller);
 
         // Theme 0 gets the light background; any other theme value keeps the dark one.
-        if (controller.getTheme() == 0) {
+        if (controller.getViewMode() == 0) {
             backgroundColor = 0xFFE5E5E5;
         } else {
             backgroundColor = 0xFF303030;
