@@ -30,6 +30,8 @@ public interface NodeProperties extends Serializable {
     public boolean isServerAllowsHtml();
     public boolean isFullScreen();
     public boolean isReport();
+    public boolean isAllPages();
+    public ChildStore getChildStore();
     public boolean isEditable();
     public TrackingInfo getRefreshRequest();
     public boolean hasServerInstance();

@@ -13,6 +13,7 @@ import app.config2.Project;
 import app.data.ConfigIdComparer;
 import app.data.ReportState;
 import app.prompt.ItemGroup;
+import app.core.ChildStore;
 import app.core.DocumentPage;
 import app.core.NodeProperties;
 import app.core.PageNode;
@@ -64,6 +65,7 @@ class ReportDocument implements NodeProperties {
     private boolean cacheShared;
     private boolean cached;
     private boolean report;
+    private final ChildStore childStore = new ChildStore();
 
     public ReportDocument() {
         // State is built with a reference to this document before any fields are loaded.
@@ -233,6 +235,17 @@ class ReportDocument implements NodeProperties {
     @Override
     public boolean isReport() {
         return report;
+    }
+
+    // No JSON key is known yet for a label that spans all pages: a label shows its own page.
+    @Override
+    public boolean isAllPages() {
+        return false;
+    }
+
+    @Override
+    public ChildStore getChildStore() {
+        return childStore;
     }
 
     @Override

@@ -477,7 +477,7 @@ public class CachedPanelController extends BaseViewerController {
             NodeProperties nodeProps = getState().getDocumentModel();
             ChartNode cn = (ChartNode)child.getElement();
             if (nodeProps != null && cn != null && cn.getParent() != null && getElement() != null) {
-                nodeProps.getChildStore().save(getElement().getKey(), cn.getNodeId(), cn.getKey(), cn.getType());
+                nodeProps.getChildStore().save(getElement().getKey(), cn.getStyle().getNodeKey(), cn.getKey(), cn.getStyle().getType());
             }
         }
     }

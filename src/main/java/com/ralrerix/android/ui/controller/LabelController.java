@@ -105,8 +105,8 @@ public class LabelController
         bounds = (getViewer().getDocumentContext().findInfoWindowController() != null)
             ? new Rect(0, 0, getViewer().getDocumentContext().findInfoWindowController().getContentView().getWidth(),
                 getViewer().getDocumentContext().findInfoWindowController().getContentView().getHeight())
-            : new Rect(0, 0, getViewer().getHost().getContainer().getViewerPane().getViewerView().getWidth(),
-                getViewer().getHost().getContainer().getViewerPane().getViewerView().getHeight());
+            : new Rect(0, 0, getViewer().getHost().getCommander().getRootController().getViewerScrollView().getWidth(),
+                getViewer().getHost().getCommander().getRootController().getViewerScrollView().getHeight());
 
         return bounds;
     }
@@ -241,7 +241,7 @@ public class LabelController
                 getViewer().getDocumentContext().findInfoWindowController().addTooltipView(overlay);
             else
             {
-                getViewer().getHost().getContainer().getViewerPane().addOverlay(overlay);
+                getViewer().getHost().getCommander().getRootController().getViewerScrollView().addGraphTooltipViewer(overlay);
             }
         }
         else
@@ -774,7 +774,7 @@ public class LabelController
         }
         else
         {
-            getViewer().getHost().getContainer().getViewerPane().getViewerView()
+            getViewer().getHost().getCommander().getRootController().getViewerScrollView()
                 .offsetDescendantRectToMyCoords(getViewer().graphView, rect);
         }
 
@@ -897,7 +897,7 @@ public class LabelController
         if (viewer.getDocumentContext().findInfoWindowController() != null)
             viewer.getDocumentContext().findInfoWindowController().removeTooltipView();
         else
-            getViewer().getHost().getContainer().getViewerPane().removeOverlay();
+            getViewer().getHost().getCommander().getRootController().getViewerScrollView().removeGraphTooltipViewer(overlay);
 
         overlay = null;
     }

@@ -164,7 +164,7 @@ public class SpinnerTransactionView extends TransactionElement
                 } else if (host instanceof GridCellView) {
                     GridCellView cell = (GridCellView) host;
                     StyleUtils.applyTextStyle(cell.getMeasurer().element.decoration, view,
-                            cell.getMeasurer().getController());
+                            cell.getMeasurer().getController().getViewer());
                 }
             }
         };
