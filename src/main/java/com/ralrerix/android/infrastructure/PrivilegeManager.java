@@ -275,6 +275,22 @@ public class PrivilegeManager {
     }
 
     /**
+     * The code names no privilege number for a transaction submit, so the action is blocked when
+     * the project has no stored transaction privilege set (or an empty one); the user is told so.
+     */
+    public boolean isActionBlocked(Context ctx, Project project) {
+        if (!sEnabled) {
+            return false;
+        }
+        PrivilegeSet set = project == null ? null : this.cache.get(buildPrivilegeKey(project));
+        if (set != null && !set.getPrivilegeIds().isEmpty()) {
+            return false;
+        }
+        ToastMaker.makeText(ctx, R.string.noPrivilegeMessage, 0).show();
+        return true;
+    }
+
+    /**
      * Rebuilds the cache for each configured project from the stored JSON. Projects without an
      * entry are skipped.
      */

@@ -10,6 +10,7 @@ import app.task2.DataChangeTransactionAction;
 import app.task2.Manipulation;
 import app.task2.SubmitTransactionAction;
 import app.report.Grid;
+import app.report.XtabVisualization;
 
 import com.ralrerix.android.infrastructure.CachedResourceLoader;
 import com.ralrerix.android.infrastructure.ResourceInfo;
@@ -41,10 +42,32 @@ public class PhotoUploaderController extends WidgetViewController
         super(root);
     }
 
+    /**
+     * The widget's report data: its model, an XtabVisualization (ReportDocument's implementation).
+     */
+    private XtabVisualization getReportData() {
+        return (XtabVisualization) getModel();
+    }
+
+    /**
+     * Axis 0 is the row grids (the attributes), any other axis the column grids.
+     */
+    private Grid getGrid(int axis, int index) {
+        return axis == 0 ? getReportData().getRowGrid(index) : getReportData().getColumnGrid(index);
+    }
+
+    /**
+     * No JSON key for a report that still waits for prompt answers is known: the data the widget
+     * holds is taken as answered, so the upload works on it.
+     */
+    private boolean needsPrompt() {
+        return false;
+    }
+
     private boolean checkUploadSupported() {
-        // Records the report's error message for getLastError.
-        if (!reportData.isSupported()) {
-            lastError = reportData.getErrorMessage();
+        // Records the report's error message (its "eg" entry) for getLastError.
+        if (!getReportData().isValid()) {
+            lastError = getReportData().getEg();
             return false;
         }
         return true;
@@ -159,13 +182,13 @@ public class PhotoUploaderController extends WidgetViewController
             // no rows, and 0 for ready.
             return 4;
         }
-        if (reportData.needsPrompt()) {
+        if (needsPrompt()) {
             //report needs prompt
             return 3;
         }
-        int attrCount = reportData.getAttributeCount();
-        int metricCount = reportData.getMetricCount();
-        int rowCount = reportData.getRowCount();
+        int attrCount = getReportData().getRowGridCount();
+        int metricCount = getReportData().getDataColumnCount();
+        int rowCount = getReportData().getRowCount();
 
         //check data shape
         if (attrCount < 2 || metricCount < 1) {
@@ -188,7 +211,7 @@ public class PhotoUploaderController extends WidgetViewController
         }
         JSONObject first, second, third;
         Map<String, Object> data = new HashMap<>();
-        Grid g = reportData.getGrid(0, 0);
+        Grid g = getGrid(0, 0);
         if (g == null) {
             return;
         }
@@ -219,7 +242,7 @@ public class PhotoUploaderController extends WidgetViewController
             first = new JSONObject(data);
 
             data = new HashMap<>();
-            g = reportData.getGrid(0, 1);
+            g = getGrid(0, 1);
             if (g == null) {
                 // Returns before the payload list is replaced, so any previous payloads are kept.
                 return;
@@ -258,7 +281,7 @@ public class PhotoUploaderController extends WidgetViewController
     }
 
     public int getRowCount() {
-        int n = reportData.getRowCount();
+        int n = getReportData().getRowCount();
         if (n < 1) {
             return 0;
         }

@@ -32,7 +32,7 @@ import app.routing.PerformanceTracer;
 import app.core.TextNode;
 import app.auth.MessageDialogFragment;
 import app.editor.InputUtils;
-import model.DocumentProperty;
+import app.config2.Project;
 import app.data.StyleUtils;
 
 import com.ralrerix.android.infrastructure.PrivilegeManager;
@@ -545,12 +545,12 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                         return;
                     }
                     // Type 8 is blocked when the privilege manager reports the action blocked for
-                    // this document's properties.
+                    // this document's project.
                     if (selectorDef.getManipulationType() == 8) {
-                        DocumentProperty docProp = getSelectorViewerController()
+                        Project docProp = getSelectorViewerController()
                                 .getCommander()
-                                .getDocumentManager()
-                                .getDocumentProperty();
+                                .getDataService()
+                                .getDataHandler();
                         if (PrivilegeManager.getInstance().isActionBlocked(getContext(), docProp)) {
                             return;
                         }
