@@ -1,0 +1,120 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.auth.LockoutFragment;
+import app.auth.PasswordReuseFragment;
+import app.auth.PasswordRulesFragment;
+import app.data.KeyManager;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start: MstrApplication opens its stores, then MstrStartupActivity, on a fresh install, asks
+ * for a new passcode; once the stores are locked again it asks for it, refuses a wrong one and
+ * goes on to NativeMainActivity with the right one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MstrApplication.class)
+public class MstrStartupActivityTest {
+
+    private static final String PASSCODE = "Secret#2024";
+
+    @Test
+    public void newPasscodeIsSetThenUnlocksAndAWrongOneIsRefused() throws Exception {
+        MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        setPasscode(first);
+
+        // The session timeout locks the stores this way (MstrApplication's timeoutRunnable).
+        MstrApplication.getInstance().getOfflineController().resetStorage();
+        MstrStartupActivity second = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        submit(waitFor(second, LockoutFragment.class), R.id.lockout_password_input, PASSCODE);
+        assertMainStarted(second);
+
+        MstrApplication.getInstance().getOfflineController().resetStorage();
+        MstrStartupActivity third = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        Fragment lockout = waitFor(third, LockoutFragment.class);
+        submit(lockout, R.id.lockout_password_input, "Wrong#2024");
+        View error = lockout.getView().findViewById(R.id.lockout_error_text);
+        for (int i = 0; i < 100 && error.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertNull(shadowOf(third).getNextStartedActivity());
+        assertTrue(third.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == lockout);
+    }
+
+    @Test
+    public void aPasscodeBreakingTheRulesOrNotConfirmedIsRefused() throws Exception {
+        MstrStartupActivity activity = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        Fragment rules = waitFor(activity, PasswordRulesFragment.class);
+        submit(rules, R.id.rules_password_input, "a");
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == rules);
+
+        submit(rules, R.id.rules_password_input, PASSCODE);
+        Fragment confirm = waitFor(activity, PasswordReuseFragment.class);
+        submit(confirm, R.id.reuse_password_input, PASSCODE + "x");
+        View mismatch = confirm.getView().findViewById(R.id.reuse_mismatch_text);
+        for (int i = 0; i < 100 && mismatch.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, mismatch.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static void setPasscode(MstrStartupActivity activity) throws Exception {
+        submit(waitFor(activity, PasswordRulesFragment.class), R.id.rules_password_input, PASSCODE);
+        submit(waitFor(activity, PasswordReuseFragment.class), R.id.reuse_password_input, PASSCODE);
+        assertMainStarted(activity);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    private static Fragment waitFor(MstrStartupActivity activity, Class<? extends Fragment> type) throws Exception {
+        Fragment shown = null;
+        for (int i = 0; i < 100 && !type.isInstance(shown); i++) {
+            idle();
+            shown = activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+        }
+        assertTrue(String.valueOf(shown), type.isInstance(shown));
+        return shown;
+    }
+
+    private static void submit(Fragment fragment, int fieldId, String text) {
+        EditText field = fragment.getView().findViewById(fieldId);
+        field.setText(text);
+        field.onEditorAction(field.getImeOptions());
+    }
+
+    private static void assertMainStarted(MstrStartupActivity activity) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(NativeMainActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
