@@ -237,8 +237,8 @@ public class MapLayerConfig {
         for (int row = -1; ++row < rows; ) {
             Row currentRow = dataSource.getGridData().getRow(row);
 
-            int valueIndex1 = currentRow.getCell(latitude).getValueIndex();
-            int valueIndex2 = currentRow.getCell(longitude).getValueIndex();
+            int valueIndex1 = currentRow.getCell(latitude).getElementIndex();
+            int valueIndex2 = currentRow.getCell(longitude).getElementIndex();
 
             try {
                 lat = numberFormat.parse(dataSource.getRowGrid(latIndex).getElement(valueIndex1).getName()).doubleValue();
@@ -273,9 +273,9 @@ public class MapLayerConfig {
             int valueIndex;
 
             if (isAlternateFormat()) {
-                valueIndex = currentRow.getCell(getColumnOffset(groupIndex)).getValueIndex();
+                valueIndex = currentRow.getCell(getColumnOffset(groupIndex)).getElementIndex();
             } else {
-                valueIndex = currentRow.getCell(getGlobalColumn(groupRow, groupIndex)).getValueIndex();
+                valueIndex = currentRow.getCell(getGlobalColumn(groupRow, groupIndex)).getElementIndex();
             }
             try {
                 // Latitude and longitude both come from one "POINT(lon lat)" text in the grouping
@@ -792,7 +792,7 @@ public class MapLayerConfig {
     }
 
     public String getLabel(int currIndex) {
-        int cellValueIndex = dataSource.getGridData().getRow(currIndex).getCell(highlightIndex).getValueIndex();
+        int cellValueIndex = dataSource.getGridData().getRow(currIndex).getCell(highlightIndex).getElementIndex();
         return valueAt(0, highlightIndex, cellValueIndex);
     }
 

@@ -91,15 +91,12 @@ class BaseNode implements ElementNode {
 	}
 
 	/**
-	 * The element indexes that ReportSection2.createChild builds a child section for.
+	 * Section nodes (layouts, sections, panel stacks, panels) hold children; field groups,
+	 * templates, controls and elements are leaves to the viewer's dispatcher.
 	 */
 	@Override
 	public boolean isContainer() {
-		switch (getElementIndex()) {
-		case 2: case 3: case 4: case 5: case 6: case 7: case 9: case 51:
-			return true;
-		}
-		return false;
+		return nodeType == NodeType.DssRWNodeSection;
 	}
 	
 	@Override

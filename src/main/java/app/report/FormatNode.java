@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Node with maximum size and grow/shrink formatting.
  */
-class FormatNode extends BaseNode implements LabelNode {
+class FormatNode extends DrillNode implements LabelNode {
     private int maxHeight;
     private int maxWidth;
     private boolean canShrink;

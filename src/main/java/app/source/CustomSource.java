@@ -18,6 +18,9 @@ public class CustomSource {
                 .syntax(Document.OutputSettings.Syntax.xml)
                 .escapeMode(Entities.EscapeMode.xhtml)
                 .prettyPrint(false);
-        return "<html>" + document.body().html() + "</html>";
+        // jsoup wraps style and script text in commented-out CDATA marks; plain CDATA gives the
+        // XML reader the text alone.
+        return "<html>" + document.body().html().replace("/*<![CDATA[*/", "<![CDATA[")
+                .replace("/*]]>*/", "]]>") + "</html>";
     }
 }

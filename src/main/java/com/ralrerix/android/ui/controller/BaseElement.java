@@ -168,9 +168,7 @@ public abstract class BaseElement implements ViewController {
             if (style != null) {
                 ElementInfo info = style.getElementParent();
                 if (info != null) {
-                    // The rectangle is built as (top, left, top + height, left + width), so
-                    // left/top and right/bottom are swapped relative to RectF's usual order.
-                    return new RectF(info.getTop(), info.getLeft(), info.getTop() + info.getHeightValue(), info.getLeft() + info.getWidthValue());
+                    return new RectF(info.getLeft(), info.getTop(), info.getLeft() + info.getWidthValue(), info.getTop() + info.getHeightValue());
                 }
             }
         }
@@ -1273,7 +1271,8 @@ public abstract class BaseElement implements ViewController {
     public void attachView() {
         if (this.parent != null && this.view != null) {
             HighlightContainer container = this.parent.createView(this);
-            if (container != null) {
+            // a view that pause() has attached already stays where it is
+            if (container != null && ((View) this.view).getParent() == null) {
                 container.addHighlight(this.view);
             }
         }

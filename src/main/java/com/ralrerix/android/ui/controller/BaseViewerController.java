@@ -290,10 +290,15 @@ public class BaseViewerController extends BaseElement implements GroupController
     {
         if (!this.loading)
         {
-            // make sure this controller has a view
+            // make sure this controller has a view: pause() is where the subclasses build (and
+            // attach) theirs; the plain container is the fallback
             if ( getLayoutView() == null )
             {
-                createView();
+                pause();
+                if ( getLayoutView() == null )
+                {
+                    createView();
+                }
                 attachView();
             }
             Iterator<ViewController> iterator = getAllChildren().iterator();
@@ -312,7 +317,11 @@ public class BaseViewerController extends BaseElement implements GroupController
                     }
                     else if ( controller.getLayoutView() == null )// make sure the child has a view
                     {
-                        controller.createView();
+                        controller.pause();
+                        if ( controller.getLayoutView() == null )
+                        {
+                            controller.createView();
+                        }
                         controller.attachView();
                     }
                 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import androidx.fragment.app.Fragment;
 
 import app.auth.LockoutFragment;
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config;
 /**
  * The start: MstrApplication opens its stores, then MstrStartupActivity, on a fresh install, asks
  * for a new passcode; once the stores are locked again it asks for it, refuses a wrong one and
- * goes on to NativeMainActivity with the right one.
+ * goes on to NativeMainActivity with the right one. Ten wrong ones in a row wipe the stores.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
@@ -42,7 +44,7 @@ public class MstrStartupActivityTest {
     @Test
     public void newPasscodeIsSetThenUnlocksAndAWrongOneIsRefused() throws Exception {
         MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
-        setPasscode(first);
+        setPasscode(first, PASSCODE);
 
         // The session timeout locks the stores this way (MstrApplication's timeoutRunnable).
         MstrApplication.getInstance().getOfflineController().resetStorage();
@@ -55,10 +57,7 @@ public class MstrStartupActivityTest {
         Fragment lockout = waitFor(third, LockoutFragment.class);
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
         View error = lockout.getView().findViewById(R.id.lockout_error_text);
-        for (int i = 0; i < 100 && error.getVisibility() != View.VISIBLE; i++) {
-            idle();
-        }
-        assertEquals(View.VISIBLE, error.getVisibility());
+        waitUntil(() -> error.getVisibility() == View.VISIBLE, () -> { });
         assertNull(shadowOf(third).getNextStartedActivity());
         assertTrue(third.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == lockout);
     }
@@ -75,17 +74,46 @@ public class MstrStartupActivityTest {
         Fragment confirm = waitFor(activity, PasswordReuseFragment.class);
         submit(confirm, R.id.reuse_password_input, PASSCODE + "x");
         View mismatch = confirm.getView().findViewById(R.id.reuse_mismatch_text);
-        for (int i = 0; i < 100 && mismatch.getVisibility() != View.VISIBLE; i++) {
-            idle();
-        }
-        assertEquals(View.VISIBLE, mismatch.getVisibility());
+        waitUntil(() -> mismatch.getVisibility() == View.VISIBLE, () -> { });
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static void setPasscode(MstrStartupActivity activity) throws Exception {
-        submit(waitFor(activity, PasswordRulesFragment.class), R.id.rules_password_input, PASSCODE);
-        submit(waitFor(activity, PasswordReuseFragment.class), R.id.reuse_password_input, PASSCODE);
+    @Test
+    public void tenWrongPasscodesInARowWipeTheStores() throws Exception {
+        setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), PASSCODE);
+        KeyManager keys = MstrApplication.getInstance().getOfflineController();
+        keys.resetStorage();
+        Fragment lockout =
+                waitFor(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), LockoutFragment.class);
+        TextView remaining = lockout.getView().findViewById(R.id.attempts_remaining_text);
+        View reset = lockout.getView().findViewById(R.id.lockout_reset_text);
+        // The default configuration allows 10 attempts (dmatp) with no delay (dd) between them.
+        Runnable wrong = () -> submit(lockout, R.id.lockout_password_input, "Wrong#2024");
+        for (String left : "9 8 7 6 5 4 3 2 1".split(" ")) {
+            waitUntil(() -> remaining.getText().toString().equals(left + " attempts remaining"), wrong);
+        }
+        assertTrue(reset.getVisibility() != View.VISIBLE);
+        waitUntil(() -> reset.getVisibility() == View.VISIBLE, wrong);
+        assertFalse(keys.hasStoredKey("mstrKeys"));
+
+        setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Other#2025");
+        keys.resetStorage();
+        assertFalse(keys.openStorage(KeyManager.StorageType.SQLCIPHER, "mstrKeys", PASSCODE));
+        assertTrue(keys.openStorage(KeyManager.StorageType.SQLCIPHER, "mstrKeys", "Other#2025"));
+    }
+
+    private static void setPasscode(MstrStartupActivity activity, String passcode) throws Exception {
+        submit(waitFor(activity, PasswordRulesFragment.class), R.id.rules_password_input, passcode);
+        submit(waitFor(activity, PasswordReuseFragment.class), R.id.reuse_password_input, passcode);
         assertMainStarted(activity);
+    }
+
+    private static void waitUntil(BooleanSupplier done, Runnable step) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            step.run();
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static void idle() throws InterruptedException {

@@ -1,0 +1,75 @@
+package app.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.prompt.DataItem;
+import app.prompt.ItemGroup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromptAnsweringTest {
+    private static final String PROMPTS = "{\"lcl\":1033,\"prompts\":["
+            + "{\"ptp\":1,\"dptp\":3,\"ttl\":\"Quantity\",\"reqd\":true,\"datatp\":1,\"min\":\"1\",\"max\":\"10\","
+            + "\"loc\":{\"did\":\"P1\",\"t\":10,\"pin\":0}},"
+            + "{\"ptp\":7,\"ttl\":\"unsupported\"}]}";
+
+    private ItemGroup load() throws Exception {
+        return PromptFactory.getInstance().createFilter(new JSONObject(PROMPTS));
+    }
+
+    @Test
+    public void textPromptIsAnsweredAndWrittenToTheAnswerXml() throws Exception {
+        ItemGroup group = load();
+        assertEquals(1, group.getCount());
+        assertEquals(2, group.getPromptCount());
+        assertFalse(group.hasAnswers());
+
+        TextPrompt prompt = (TextPrompt) group.findPrompt("P1");
+        assertSame(group.getItems().get(0), prompt);
+        prompt.setText("7");
+
+        assertTrue(prompt.isSatisfied());
+        assertTrue(group.hasAnswers());
+        String xml = group.getAnswerXML();
+        assertTrue(xml, xml.startsWith("<rsl lcl=\"1033\"><pa pt=\"3\" did=\"P1\" tp=\"10\" pin=\"0\">7</pa>"));
+    }
+
+    @Test
+    public void valueOutsideTheBoundsOrTypeIsRejected() throws Exception {
+        TextPrompt prompt = (TextPrompt) load().findPrompt("P1");
+
+        assertEquals(DataItem.ValidationError.EnumGreaterThanDefinedMaxValue, prompt.validateInput("11").error);
+        assertEquals(DataItem.ValidationError.EnumLessThanDefinedMinValue, prompt.validateInput("0").error);
+        assertEquals(DataItem.ValidationError.EnumDecimalInInteger, prompt.validateInput("2.5").error);
+        assertEquals(DataItem.ValidationError.EnumInvalidNumber, prompt.validateInput("2x").error);
+        assertEquals(DataItem.ValidationError.EnumNoAnswerInRequired, prompt.validateInput("").error);
+        assertNull(prompt.validateInput("10").error);
+    }
+
+    @Test
+    public void answeredPromptFromALinkIsHidden() throws Exception {
+        PromptSet group = (PromptSet) load();
+        ((TextPrompt) group.findPrompt("P1")).setText("3");
+        ReportLink link = new ReportLink();
+        link.setRequestFromContext(documentWith(group));
+
+        group.setShowAll(false);
+        group.setLink(link);
+
+        assertEquals(0, group.getSize());
+    }
+
+    private static app.core.NodeProperties documentWith(ItemGroup prompts) {
+        app.core.NodeProperties document = new ReportDocument();
+        document.setPrompts(prompts);
+        return document;
+    }
+}

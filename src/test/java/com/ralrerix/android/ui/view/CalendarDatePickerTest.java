@@ -1,0 +1,97 @@
+package com.ralrerix.android.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ralrerix.android.ui.fragment.DateTimePickerFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A date-time prompt on a tablet is answered in the month calendar: a tap on a day gives the
+ * prompt value the summary stores, in the prompt's date-time pattern.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-port")
+public class CalendarDatePickerTest {
+
+    private final List<String> answers = new ArrayList<>();
+
+    private static long at(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, minute);
+        return c.getTimeInMillis();
+    }
+
+    private static CalendarPickerView findCalendar(View view) {
+        if (view instanceof CalendarPickerView) {
+            return (CalendarPickerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CalendarPickerView found = findCalendar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a day of March 2026, whose first falls on the first column (Sunday). */
+    private static void tapMarchDay(AbsListView list, int day) {
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Calendar start = (Calendar) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (start.get(Calendar.YEAR) == 2026 && start.get(Calendar.MONTH) == Calendar.MARCH) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+        float density = row.getResources().getDisplayMetrics().density;
+        int cell = day - 1;
+        float x = (cell % 7 + 0.5f) * row.getWidth() / 7f;
+        float y = 36 * density + (cell / 7 + 0.5f) * 40 * density;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tappingADayAnswersTheDateTimePrompt() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DateTimePickerFragment picker = new DateTimePickerFragment();
+        picker.setDateTimeListener(answers::add);
+        picker.updateDateRange(at(2026, Calendar.JANUARY, 1, 0, 0), at(2026, Calendar.MARCH, 20, 23, 59), Long.MIN_VALUE);
+        picker.setSelectedTime(at(2026, Calendar.MARCH, 10, 14, 30));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView list = findCalendar(picker.getView()).getMonthListView();
+
+        tapMarchDay(list, 18);
+        // The selected day again clears the answer; a day past the prompt's maximum is refused.
+        tapMarchDay(list, 18);
+        tapMarchDay(list, 25);
+
+        assertEquals("[3/10/2026 2:30:00 PM, 3/18/2026 2:30:00 PM, null]", answers.toString());
+    }
+}
