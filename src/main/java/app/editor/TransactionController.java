@@ -21,15 +21,15 @@ import com.ralrerix.android.ui.view.transaction.StarView;
 import com.ralrerix.android.ui.view.transaction.StepperView;
 import com.ralrerix.android.ui.view.transaction.ToggleView;
 
+import app.fields.CheckboxInfo;
 import app.fields.EditableField;
 import app.fields.Field;
 import app.fields.ValueRangeInfo;
 import app.fields.NumericRangeField;
 import app.fields.PairUnitField;
-import app.fields.RangeField;
+import app.fields.SliderInfo;
 import app.fields.StarRatingInfo;
 import app.fields.StringListField;
-import app.fields.TextField;
 
 import java.util.ArrayList;
 
@@ -83,22 +83,22 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
         // Widget is chosen by model type; unknown types get an empty View.
         switch (getModel().getType()) {
-            case 2:
+            case 12:
                 view = new StepperView(host.getCommander().getActivity(), this);
                 break;
-            case 4:
+            case 7:
                 view = new ImageChoiceView(host.getCommander().getActivity(), this);
                 break;
-            case 7:
+            case 13:
                 view = new BarcodeChoiceView(host.getCommander().getActivity(), this);
                 break;
             case 10:
                 view = new StarRatingView(host.getCommander().getActivity(), this);
                 break;
-            case 12:
+            case 4:
                 view = new SliderView(host.getCommander().getActivity(), this);
                 break;
-            case 13:
+            case 2:
                 view = new ToggleView(host.getCommander().getActivity(), this);
                 break;
             case 14:
@@ -114,9 +114,9 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public double getMinValue() {
-        // Range fields supply their own bounds; any other model must be a NumericRangeField.
-        if (getModel() instanceof RangeField) {
-            return ((RangeField)getModel()).getMinValue();
+        // Sliders supply their own bounds; any other model must be a NumericRangeField.
+        if (getModel() instanceof SliderInfo) {
+            return ((SliderInfo)getModel()).getMin();
         }
 
         return ((NumericRangeField)getModel()).getMin();
@@ -124,8 +124,8 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public double getMaxValue() {
-        if (getModel() instanceof RangeField) {
-            return ((RangeField)getModel()).getMaxValue();
+        if (getModel() instanceof SliderInfo) {
+            return ((SliderInfo)getModel()).getMax();
         }
 
         return ((NumericRangeField)getModel()).getMax();
@@ -133,8 +133,8 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public ArrayList<String> getTickLabels() {
-        if (getModel() instanceof RangeField) {
-            return ((RangeField)getModel()).getTickLabels();
+        if (getModel() instanceof SliderInfo) {
+            return ((SliderInfo)getModel()).getValues();
         }
 
         return ((StringListField)getModel()).getValues();
@@ -142,8 +142,8 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public double getStep() {
-        if (getModel() instanceof RangeField) {
-            return ((RangeField)getModel()).getStep();
+        if (getModel() instanceof SliderInfo) {
+            return ((SliderInfo)getModel()).getInterval();
         }
 
         return ((NumericRangeField)getModel()).getInterval();
@@ -151,9 +151,9 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public boolean isInteger() {
-        // Only range fields can be non-integer; every other model counts as integer.
-        if (getModel() instanceof RangeField) {
-            return ((RangeField)getModel()).isInteger();
+        // Only sliders can be non-integer; every other model counts as integer.
+        if (getModel() instanceof SliderInfo) {
+            return ((SliderInfo)getModel()).isDisplayed();
         }
 
         return true;
@@ -181,12 +181,12 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public double getValue() {
-        return ((RangeField)getModel()).getValue();
+        return ((SliderInfo)getModel()).getLabelWidth();
     }
 
     @Override
     public boolean isContinuous() {
-        return ((RangeField)getModel()).isContinuous();
+        return ((SliderInfo)getModel()).isUnrestrictedInput();
     }
 
     @Override
@@ -216,12 +216,12 @@ public class TransactionController extends BaseInputControl implements SliderDel
 
     @Override
     public String getValueText() {
-        return ((TextField)getModel()).getValueText();
+        return ((CheckboxInfo)getModel()).getText();
     }
 
     @Override
     public boolean hasValueText() {
-        return ((TextField)getModel()).hasValueText();
+        return ((CheckboxInfo)getModel()).isChecked();
     }
 
     @Override

@@ -70,8 +70,8 @@ public class GridRowModel {
         offset = 0;
         hasRowTemplate = reportData.isRowHeaderVisible();
         hasColumnTemplate = reportData.isColumnHeaderVisible();
-        lockedRows = reportData.isShowHeaders();
-        lockedColumns = reportData.isShowSubtotals();
+        lockedRows = reportData.isLockColumnHeaders();
+        lockedColumns = reportData.isLockRowHeaders();
         hasTotals = reportData.hasTotals();
         hasAggregates = reportData.hasAggregates();
         // Must run after the template flags are read, because shouldUseCompactLayout returns false

@@ -51,7 +51,7 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
                                  ViewController owner, Runnable finishAction) {
         super(ManipulationType.ManipulationSelectorSelection, options, owner, finishAction);
         this.model = model;
-        this.controller = (TextNode) model.getDefinition();
+        this.controller = (TextNode) model.getStyle();
         this.selectorKey = selectorKey;
         this.localPu = false;
         this.deferred = false;

@@ -168,7 +168,7 @@ public class SwitchLayoutTask extends Manipulation {
     @Override
     public void execute3() {
         super.execute3();
-        final PageNode page = (PageNode) layoutModel.getDefinition();
+        final PageNode page = (PageNode) layoutModel.getStyle();
 
         if (options == null) {
             options = new HashMap<String, Object>();

@@ -193,7 +193,7 @@ public class SwitchPanelTask extends Manipulation {
             startTime = System.currentTimeMillis();
 
             DocumentViewerActivity.ManipulationCallback callback = createViewerContext();
-            final InfoWindowSettings panel = (InfoWindowSettings) panelModel.getDefinition();
+            final InfoWindowSettings panel = (InfoWindowSettings) panelModel.getStyle();
             final NodeProperties prop = getDocumentModel();
 
             final String parentKey = panelModel.getName();

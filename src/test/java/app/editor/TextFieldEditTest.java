@@ -13,7 +13,16 @@ import app.fields.FieldDefinition;
 import com.ralrerix.android.R;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.Commander;
+import com.ralrerix.android.ui.view.transaction.BarcodeChoiceView;
+import com.ralrerix.android.ui.view.transaction.ChoiceView;
+import com.ralrerix.android.ui.view.transaction.ImageChoiceView;
+import com.ralrerix.android.ui.view.transaction.LikertView;
+import com.ralrerix.android.ui.view.transaction.SignatureTransactionView;
+import com.ralrerix.android.ui.view.transaction.SliderView;
+import com.ralrerix.android.ui.view.transaction.StarRatingView;
+import com.ralrerix.android.ui.view.transaction.StepperView;
 import com.ralrerix.android.ui.view.transaction.TextInputView;
+import com.ralrerix.android.ui.view.transaction.ToggleView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,5 +93,19 @@ public class TextFieldEditTest {
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("12345", cell.raw);
         assertEquals("12345", cell.value);
+    }
+
+    @Test
+    public void eachFieldTypeGetsTheWidgetItsFieldServes() throws Exception {
+        Cell cell = new Cell();
+        cell.commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).get());
+        String options = ",\"min\":1,\"max\":9,\"itv\":2,\"vls\":[{\"v\":\"off\",\"n\":\"Off\"},{\"v\":\"on\",\"n\":\"On\"}]}";
+        Object[][] widgets = {{2, ToggleView.class}, {3, ChoiceView.class}, {4, SliderView.class}, {7, ImageChoiceView.class},
+                {9, SignatureTransactionView.class}, {10, StarRatingView.class}, {12, StepperView.class},
+                {13, BarcodeChoiceView.class}, {14, LikertView.class}};
+        for (Object[] widget : widgets) {
+            FieldDefinition definition = FieldDefinition.createFromJson(new JSONObject("{\"t\":" + widget[0] + options));
+            assertEquals("type " + widget[0], widget[1], BaseInputControl.create(definition, cell).getView().getClass());
+        }
     }
 }

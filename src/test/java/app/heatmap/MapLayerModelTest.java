@@ -9,6 +9,7 @@ import app.core.NodeContainer;
 import app.core.NodeProperties;
 import app.report.PromptFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.TileProvider;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.Commander;
@@ -67,6 +68,10 @@ public class MapLayerModelTest {
         assertEquals(Arrays.asList(newYork, new LatLng(34.05, -118.24)), map.getLatLngs());
         assertEquals(OverlayType.BUBBLE, map.getOverlayType());
         assertEquals(Arrays.asList("Revenue"), Arrays.asList(map.getMapTypeNames()));
+        // The map opens on the points' bounds, padded by half a degree.
+        LatLngBounds bounds = GeoUtils.boundsOf(map.getLatLngs());
+        assertEquals(33.55, bounds.southwest.latitude, 1e-9);
+        assertEquals(-73.5, bounds.northeast.longitude, 1e-9);
 
         // The largest revenue gets the full bubble (48 / 4), the smallest keeps its area ratio.
         map.computeBubbleValues();
@@ -90,9 +95,9 @@ public class MapLayerModelTest {
         // Grouped by row: each store's location is one "POINT(lon lat)" text; a text that is no
         // point is left out, and the points stay linked to their rows.
         MapLayerConfig map = openMap("'vp':{'ga':'ST','gr':'1','pt':'LOC'},"
-                + STORES.replace("{'id':'LAT'},{'id':'LNG'}", "{'id':'LOC'},{'id':'NAME'}")
-                        .replace("'40.7'", "'POINT(-74.0 40.7)'").replace("'34.05'", "'Store 7'")
-                        .replace("{'ui':0,'idx':2}", "{'ui':0,'idx':0}").replace("[{'ui':0,'idx':0},{'ui':0,'idx':1}]", "[{'ui':0,'idx':2},{'ui':0,'idx':1}]"));
+                + "'ghs':{'rhs':{'items':[{'items':[{'ui':0,'idx':1}]},{'items':[{'ui':0,'idx':0}]}]}},"
+                + "'gts':{'row':[{'n':'Store','id':'ST','fs':[{'id':'LOC'}],"
+                + "'es':[{'n':'POINT(-74.0 40.7)'},{'n':'Store 7'}]}]}");
 
         assertEquals(Arrays.asList(new LatLng(40.7, -74.0)), map.getLatLngs());
         assertEquals(1, map.getRowForIndex(0));

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import app.prompt.DataItem;
 import app.prompt.ItemGroup;
 
+import java.util.HashMap;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,24 @@ public class PromptAnsweringTest {
         group.setLink(link);
 
         assertEquals(0, group.getSize());
+    }
+
+    @Test
+    public void linkAnswersAreWrittenForTheLinkedDocument() throws Exception {
+        ReportLink link = new ReportLink();
+        link.loadFromJson(new JSONObject("{\"daMode\":1,\"n\":\"Details\",\"t\":1,"
+                + "\"target\":{\"n\":\"Details\",\"did\":\"D9\",\"st\":14081,\"t\":55},"
+                + "\"ans\":[{\"pt\":2,\"pid\":\"P9\",\"m\":\"5\",\"es\":[{\"id\":\"E1\",\"n\":\"East & West\"}]},"
+                + "{\"pt\":1,\"pid\":\"P8\",\"m\":\"2\"}]}"));
+        ReportLink.buildLinkAnswers(link, new HashMap<String, String>(), "M1");
+        HashMap<String, Object> request = new HashMap<>();
+        link.fillRequestMap(request, false);
+
+        assertEquals("D9", link.getObjectId());
+        assertEquals("<hl mid=\"M1\" srct=\"2\" aopam=\"1\"><prms><prm id=\"P9\" am=\"5\" pt=\"2\"><pa ia=\"1\">"
+                + "<es dispForms=\"\"><e ei=\"E1\" disp_n=\"East &amp; West\" emt=\"1\"/></es></pa></prm>"
+                + "<prm id=\"P8\" am=\"2\" pt=\"1\"/></prms></hl>", request.get("linkAnswers"));
+        assertEquals(true, request.get("promptsRequireServerApplication"));
     }
 
     private static app.core.NodeProperties documentWith(ItemGroup prompts) {

@@ -2974,8 +2974,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 final ArrayList<String> titles = new ArrayList<>();
                 final ArrayList<String> descriptions = new ArrayList<>();
                 for (int i = 0; i < layouts.size(); i++) {
-                    titles.add(((PageNode) ((SectionNode) layouts.get(i)).getContent()).getTitle());
-                    descriptions.add(((PageNode) ((SectionNode) layouts.get(i)).getContent()).getTitle());
+                    titles.add(((PageNode) ((SectionNode) layouts.get(i)).getStyle()).getTitle());
+                    descriptions.add(((PageNode) ((SectionNode) layouts.get(i)).getStyle()).getTitle());
                 }
                 final ArrayList<String> previousNames = this.layoutNames;
                 final boolean namesChanged;

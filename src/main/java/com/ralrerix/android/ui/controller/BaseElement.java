@@ -438,7 +438,8 @@ public abstract class BaseElement implements ViewController {
 
     @Override
     public RectF getMargins() {
-        return this.viewportRect;
+        // before the first layout pass the frame falls back to the clip, then the model's bounds
+        return this.getEffectiveRect();
     }
 
     public void setLayoutRect(RectF rect) {

@@ -1794,6 +1794,16 @@ public class DocumentLayoutController extends BaseViewerController
         return Math.max(result, 0);
     }
 
+    /**
+     * The part of the document on screen, which the render's visibility pass starts from: the
+     * viewport, in the controllers' dp units.
+     */
+    @Override
+    public RectF getVisibleRect()
+    {
+        return StyleUtils.toDpRect(getViewportRect());
+    }
+
     public RectF getViewportRect()
     {
         DocumentViewerActivity activity = getCommander().getActivity();

@@ -514,6 +514,14 @@ public class SectionPageController extends BaseElement implements LocationCallba
         if (isDetailsSection) {
             beginLayout();
         }
+        // the elements' own views, which resetState places into the parent's view
+        for (LayoutContainer page : pages) {
+            for (ElementController element : page.getChildren()) {
+                if (element.getDisplayView() == null) {
+                    element.createView();
+                }
+            }
+        }
     }
 
 	@Override

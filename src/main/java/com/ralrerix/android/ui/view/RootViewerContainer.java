@@ -275,13 +275,11 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
     }
 
     /**
-     * The result is always false. So touchInterceptor is never created, and the touch overrides
-     * always defer to super.
+     * The pinch and double-tap zoom go through the interceptor; it checks the document's own zoom
+     * flag and passes every touch on when zoom is off.
      */
     public boolean shouldUseTouchInterceptor() {
-        boolean excuse = false;
-
-        return excuse;
+        return true;
     }
 
 

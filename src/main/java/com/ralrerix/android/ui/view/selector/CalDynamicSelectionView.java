@@ -136,7 +136,7 @@ public class CalDynamicSelectionView extends BaseSelectorLayout implements
 		dynamicModeButton = (CalModeButton) findViewById(R.id.cal_btn_dynamic);
 		// The arrow is a child of the dynamic button; onClick tells it apart by identity to open
 		// the popup directly.
-		arrowView = dynamicModeButton.findViewById(R.id.arrow_view);
+		arrowView = dynamicModeButton.findViewById(R.id.arrowView);
 		customModeButton = (CalModeButton) findViewById(R.id.cal_btn_custom);
 
 		modeButtons.add(todayButton);

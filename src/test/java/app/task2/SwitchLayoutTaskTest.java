@@ -1,0 +1,40 @@
+package app.task2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.core.NodeProperties;
+
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
+import com.ralrerix.android.ui.controller.LayoutController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Picking another layout in the layout picker runs a SwitchLayoutTask on the document's
+ * Commander, which puts that layout on the document before it asks the server for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchLayoutTaskTest {
+
+    @Test
+    public void choosingAnotherLayoutSwitchesTheDocumentToIt() throws Exception {
+        DocumentViewerActivityTest.awaitStores();
+        DocumentViewerActivity activity = DocumentViewerActivityTest.renderedDocument();
+        NodeProperties document = activity.getCurrentDocument().getDocument();
+        LayoutController layouts = activity.getCurrentDocument().getController().getRootController().getRootController();
+        assertEquals("K1", document.getKeyName());
+
+        layouts.onValueChanged(layouts.getModelAt(1), "1", -1);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("K2", document.getKeyName());
+    }
+}

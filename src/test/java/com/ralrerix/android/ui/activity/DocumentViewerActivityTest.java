@@ -1,0 +1,120 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.auth.ControllerHostFragment;
+import app.auth.ReportFragment;
+import app.report.TextPrompt;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * DocumentViewerActivity renders a document answer handed to it in its "documentResult" extra:
+ * the model goes through Commander, DocumentViewerController and ViewerControllerFactory into
+ * the activity's views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentViewerActivityTest {
+
+    static final String BOX = "{\"left\":\"0px\",\"top\":\"0px\",\"width\":\"300px\",\"height\":\"40px\"}";
+
+    /** Layout K1 (loaded): a body section S1 holding a field group F1 with the text box T1; layout K2 not loaded. */
+    public static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales Overview\",\"currlaykey\":\"K1\",\"wm\":{\"tp\":0},"
+            + "\"defn\":{\"layouts\":[{\"k\":\"K1\",\"nt\":1,\"st\":14,\"or\":3,\"pagewidth\":\"300px\",\"fmts\":" + BOX + ",\"units\":{"
+            + "\"S1\":{\"t\":2,\"nt\":1,\"st\":9,\"fmts\":" + BOX + "},\"F1\":{\"nt\":4,\"fmts\":" + BOX + "},"
+            + "\"T1\":{\"t\":106,\"nt\":2,\"fmts\":" + BOX + "}}},"
+            + "{\"k\":\"K2\",\"nt\":1,\"st\":14,\"or\":3,\"pagewidth\":\"300px\",\"fmts\":" + BOX + "}]},"
+            + "\"data\":{\"layouts\":[{\"k\":\"K1\",\"loaded\":true,\"sections\":[{\"k\":\"S1\",\"subsections\":"
+            + "[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue by region\"}]}]}]},{\"k\":\"K2\"}]}}";
+
+    @Before
+    public void waitForStores() throws Exception {
+        awaitStores();
+    }
+
+    /** MstrApplication loads its stores and configuration in the background. */
+    public static void awaitStores() throws Exception {
+        MstrApplication app = MstrApplication.getInstance();
+        for (int i = 0; i < 200 && !app.isDiskObjectsReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(app.getConfigObject());
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Started as the program does with a document answer; runs the main looper while the
+     *  background build goes on, until the render has finished. */
+    public static DocumentViewerActivity renderedDocument() throws Exception {
+        Intent start = new Intent().putExtra("documentResult", DOCUMENT).putExtra("documentName", "Sales Overview");
+        DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class, start).setup().get();
+        ReportFragment report = activity.getCurrentDocument();
+        for (int i = 0; i < 200 && (report.getDocument() == null || report.isInProgress()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertNotNull("text box not shown", findText(activity.getWindow().getDecorView(), "Revenue by region"));
+        return activity;
+    }
+
+    @Test
+    public void documentResultIsRenderedIntoTheLayout() throws Exception {
+        TextView text = findText(renderedDocument().getWindow().getDecorView(), "Revenue by region");
+        assertTrue(text.isShown());
+    }
+
+    /** The prompts the server answers getPrompts with: one required text prompt. */
+    static final String PROMPTS = "{\"lcl\":1033,\"prompts\":[{\"ptp\":1,\"dptp\":3,\"ttl\":\"Quantity\",\"reqd\":true,"
+            + "\"datatp\":1,\"loc\":{\"did\":\"P1\",\"t\":10,\"pin\":0}}]}";
+
+    @Test
+    public void promptsAreShownAndTheirAnswersGoWithTheDocument() throws Exception {
+        DocumentViewerActivity activity = renderedDocument();
+        ReportFragment report = activity.getCurrentDocument();
+        new PromptsResponseCallback(activity, false, report.getDocumentId(), false, false).returnResponse(PROMPTS, true);
+        Fragment shown = null;
+        for (int i = 0; i < 100 && (shown == null || !shown.isAdded()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = activity.getSupportFragmentManager().findFragmentById(R.id.promptContainer);
+            Thread.sleep(25);
+        }
+        assertTrue("prompt screen not shown", shown instanceof ControllerHostFragment && shown.isAdded());
+
+        TextPrompt quantity = (TextPrompt) report.getDataSet().findPrompt("P1");
+        quantity.setText("7");
+        // the document the next execution request sends (its promptState) carries the answer
+        String xml = report.getDocument().getCellStyle().getAnswerXML();
+        assertTrue(xml, xml.contains("did=\"P1\"") && xml.contains(">7</pa>"));
+    }
+}
