@@ -3,8 +3,9 @@
 
 A small server on loopback that answers the tasks the app sends, from the plain data files in
 data/: one configuration (one server, one project), users with passwords and privileges, folders
-and subscriptions, two documents, stored transactions and an image. It checks credentials and
-sessions, lists what its data holds and keeps what is submitted (in memory, while it runs).
+and subscriptions, two documents (in the format the app's model reads), stored transactions and an
+image. It checks credentials and sessions, lists what its data holds and keeps what is submitted
+(in memory, while it runs).
 
 Each task is a GET or a form POST with "taskId" in its query or body, on any path (the app sends
 them to <pt>/servlet/taskProc, the configuration URL is whatever the user enters). A failed task
@@ -14,7 +15,7 @@ app builds its {message, code, status} error.
     python3 stubs/server/report_server.py [--port 8080] [--data DIR]
 
 The port may also come from REPORT_SERVER_PORT; port 0 takes a free one. The first line written
-is "listening on 127.0.0.1:PORT".
+is "listening on 127.0.0.1:PORT". With REPORT_SERVER_LOG set, each task and failure is logged.
 """
 import argparse
 import copy
@@ -198,6 +199,10 @@ class Tasks:
 
     def message(self, p, s):
         mid = p.get("messageID") or p.get("msgID") or p.get("id")
+        if not mid:
+            # layout and page tasks name no message: the user's latest one
+            mids = [m for m, v in self.store.messages.items() if v["user"] == s["user"]]
+            mid = mids[-1] if mids else None
         msg = self.store.messages.get(mid)
         if msg is None or msg["user"] != s["user"]:
             raise TaskError("The message %s is not open." % mid)
@@ -233,6 +238,10 @@ class Tasks:
             msg["answers"] = answers
         return {"id": mid, "status": 1}
 
+    def pollStatus(self, p, s):
+        mid, msg = self.message(p, s)
+        return {"id": mid, "status": self.status(msg)}
+
     def docRefresh(self, p, s):
         mid, msg = self.message(p, s)
         return {"id": mid, "status": self.status(msg), "downloadBinary": True}
@@ -251,12 +260,11 @@ class Tasks:
     getDocumentJSON = results
 
     def loadDocLayout(self, p, s):
-        mid, msg = self.message(p, s)
-        doc = self.store.documents[msg["oid"]]
-        for layout in doc["defn"]["layouts"]:
-            if layout["k"] == p.get("layoutKey"):
-                return {"mid": mid, "currlaykey": layout["k"], "layout": layout}
-        raise TaskError("The layout %s does not exist." % p.get("layoutKey"))
+        doc = self.results(p, s)
+        if p.get("layoutKey") not in [layout["k"] for layout in doc["defn"]["layouts"]]:
+            raise TaskError("The layout %s does not exist." % p.get("layoutKey"))
+        doc["currlaykey"] = p["layoutKey"]
+        return doc
 
     setDocLayout = loadDocLayout
 
@@ -347,7 +355,7 @@ class Tasks:
 
 TASKS = {name: getattr(Tasks, name) for name in NO_SESSION_TASKS | {
     "getPrivileges", "getProjectSettings", "folderBrowse", "getSubscriptions", "RWExecute",
-    "reportExecute", "getPrompts", "answerPrompts", "docRefresh", "androidRWExecute",
+    "reportExecute", "getPrompts", "answerPrompts", "pollStatus", "docRefresh", "androidRWExecute",
     "getDocumentJSON", "loadDocLayout", "setDocLayout", "closeInstances", "getOfflineTransaction",
     "DocTransaction", "validateTransaction", "editOfflineTransaction", "deleteOfflineTransaction",
     "submitOfflineTransaction", "getRWEmbeddedImage"}}
@@ -376,7 +384,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def answer(self):
         try:
-            reply = self.tasks.run(self.params())
+            params = self.params()
+            self.log_message("task %s", params.get("taskId"))
+            reply = self.tasks.run(params)
             if isinstance(reply, bytes):
                 data, ctype = reply, "image/png"
             elif isinstance(reply, str):
@@ -386,6 +396,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_response(200)
             self.send_header("Content-Type", ctype)
         except TaskError as e:
+            self.log_message("failed: %s", e)
             data = json.dumps({"message": str(e), "code": e.code}).encode("utf-8")
             self.send_response(e.status)
             self.send_header("Content-Type", "application/json; charset=utf-8")

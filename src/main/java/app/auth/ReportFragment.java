@@ -835,9 +835,6 @@ public class ReportFragment extends Fragment {
     private int showPrompts;
     private boolean hasPrompts = false;
     private boolean stacked = false;
-    private boolean report = false;
-    private JSONObject subscription;
-    private boolean fromSubscription = false;
     private boolean subsequent = false;
     private boolean subsequentAction = false;
     private boolean transactionPending = false;
@@ -919,15 +916,15 @@ public class ReportFragment extends Fragment {
     }
 
     public void setReport(boolean report) {
-        this.report = report;
+        this.allowEdit = report;
     }
 
     public void setSubscription(JSONObject subscription) {
-        this.subscription = subscription;
+        this.reportJson = subscription;
     }
 
     public void setFromSubscription(boolean fromSubscription) {
-        this.fromSubscription = fromSubscription;
+        this.locked = fromSubscription;
     }
 
     public void setSubsequent(boolean subsequent) {

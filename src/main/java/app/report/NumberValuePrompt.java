@@ -394,7 +394,7 @@ public class NumberValuePrompt
   }
   
   /**
-   * A missing style is unsupported. For the listed types an unrecognized style is also
+   * A missing style is the plain text box. For the listed types an unrecognized style is
    * unsupported, while every other type is a text box whatever the style says.
    */
   @Override
@@ -402,7 +402,7 @@ public class NumberValuePrompt
   {
     String str = getProperty("DisplayStyle");
     if (str == null) {
-      return DataElement.ElementType2.Unsupported;
+      str = "Text box";
     }
     switch (this.dataType)
     {

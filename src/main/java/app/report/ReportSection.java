@@ -128,7 +128,7 @@ class ReportSection extends BaseNode implements PageNode {
             case 521:
             case 522:
             case 527:
-                unit = new HeightedItem();
+                unit = new TitledNode();
                 break;
             case 2:
             case 3:
@@ -141,13 +141,13 @@ class ReportSection extends BaseNode implements PageNode {
                 unit = new DrillNode();
                 break;
             case 8:
-                unit = new TitledNode();
+                unit = new ControlNode();
                 break;
             case 9:
                 unit = new app.report.PageNode();
                 break;
             case 107:
-                unit = new ControlNode();
+                unit = new HeightedItem();
                 break;
 
             default: {

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import app.prompt.DataItem;
 import app.prompt.ItemGroup;
 
+import com.ralrerix.android.R;
+
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromptAnsweringTest {
@@ -67,6 +73,26 @@ public class PromptAnsweringTest {
         group.setLink(link);
 
         assertEquals(0, group.getSize());
+    }
+
+    @Test
+    public void elementPromptCountsItsAnswersAndWritesThem() throws Exception {
+        ItemGroup group = PromptFactory.getInstance().createFilter(new JSONObject("{\"lcl\":1033,\"prompts\":[{\"ptp\":2,"
+                + "\"dptp\":2,\"ttl\":\"Store\",\"reqd\":true,\"min\":1,\"max\":2,\"loc\":{\"did\":\"P2\",\"t\":10,\"pin\":1},"
+                + "\"orgn\":{\"did\":\"A1\",\"t\":12,\"st\":3072,\"n\":\"Store\"},"
+                + "\"ans\":{\"elms\":[{\"v\":\"27\",\"n\":\"Store 27\"},{\"v\":\"12\",\"n\":\"Store 12\"}]}}]}"));
+        SuggestPrompt prompt = (SuggestPrompt) group.getItems().get(0);
+        Context context = RuntimeEnvironment.getApplication();
+
+        assertTrue(prompt.isSatisfied());
+        assertEquals(DataItem.ValidationError.EnumAnswerTooMany, prompt.validateAnswers(Arrays.asList(1, 2, 3)).error);
+        assertEquals(String.format(context.getString(R.string.tooManyAnswers), 2, 3),
+                prompt.buildErrorMessage(context, Arrays.asList(1, 2, 3)));
+        assertEquals(DataItem.ValidationError.EnumNoAnswerInRequired, prompt.validateAnswers(Arrays.asList()).error);
+        assertEquals(context.getString(R.string.answerRequired), prompt.buildErrorMessage(context, Arrays.asList()));
+        assertEquals("<rsl lcl=\"1033\"><pa pt=\"2\" did=\"P2\" tp=\"10\" pin=\"1\"><mi><es>"
+                + "<at did=\"A1\" tp=\"12\" stp=\"3072\" n=\"Store\" /><e ei=\"12\" emt=\"1\" art=\"0\" disp_n=\"Store 12\" />"
+                + "<e ei=\"27\" emt=\"1\" art=\"0\" disp_n=\"Store 27\" /></es></mi></pa></rsl>", group.getAnswerXML());
     }
 
     @Test

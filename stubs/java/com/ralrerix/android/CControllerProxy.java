@@ -53,6 +53,8 @@ public class CControllerProxy {
     private final Map<String, Boolean> encodeHtml = new HashMap<>();
     private final Map<String, WebDavItem> webDav = new HashMap<>();
     private String subscriptionList;
+    /** The last session used on each server (by service URL). */
+    private final Map<String, String> sessions = new HashMap<>();
 
     /** Called from the stand-in library with the arguments of createControllerInstance. */
     public CControllerProxy(String configJson, byte[] savedState, int length, boolean persistent) {
@@ -124,6 +126,20 @@ public class CControllerProxy {
         if (hostUrl.isEmpty()) {
             answer(requestId, callbackName, error("No server address for the task " + taskId + "."), false);
             return;
+        }
+        // The engine keeps the session of each server it works with: a task sent without one (the
+        // subscription list, which names no project) goes with the last one used there.
+        synchronized (this) {
+            String session = params.optString("sessionState");
+            if (!session.isEmpty()) {
+                sessions.put(hostUrl, session);
+            } else if (sessions.containsKey(hostUrl)) {
+                try {
+                    params.put("sessionState", sessions.get(hostUrl));
+                } catch (JSONException e) {
+                    // a string value always goes in
+                }
+            }
         }
         String uri = hostUrl + (hostUrl.indexOf('?') < 0 ? "?" : "&") + query(params);
         HttpBinaryRequestTransport transport;

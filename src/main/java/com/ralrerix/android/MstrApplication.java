@@ -640,7 +640,6 @@ public class MstrApplication extends Application implements Application.Activity
         if (config != null) {
             AppLog.setLevelCode((Integer) config.getLoadLimitHolder().getValue());
         }
-        initHttpTransport();
     }
 
     /**

@@ -75,7 +75,7 @@ public class ServerRequests {
 			// Graph bounds come from the visualization controller, so vc must be a
 			// VisualizationController or the cast throws. The fractional bounds are truncated to
 			// ints.
-			RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getPrimaryRect();
+			RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getSecondaryRect();
 						
 			// Reports send the size as availableHeight and availableWidth. Documents send it as
 			// width and height.
@@ -888,7 +888,7 @@ public class ServerRequests {
             params.put("imgType", 4);
             params.put("nodeKey", e.getElementText());
             params.put("sliceID", objectId);
-            RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getSecondaryRect();
+            RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getPrimaryRect();
             int w = (int) cgRect.width();
             int h = (int) cgRect.height();
             params.put("width", w);
@@ -1285,7 +1285,7 @@ public class ServerRequests {
             	params.put("availableHeight",avaiHeight);
             	params.put("availableWidth",avaiWidth);
             } else {
-            	RectF fr = ((VisualizationController)vc).getLegacyDelegate().getPrimaryRect();
+            	RectF fr = ((VisualizationController)vc).getLegacyDelegate().getSecondaryRect();
             	int w = (int) fr.width();
             	int h = (int) fr.height();
             	params.put("width",w);
@@ -1320,7 +1320,7 @@ public class ServerRequests {
             params.put("sliceID", objectId);
             params.put("isAnimationEnable",isAnimationEnable);
             params.put("isDataChanged",isDataChanged);
-            RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getPrimaryRect();
+            RectF cgRect = ((VisualizationController)vc).getLegacyDelegate().getSecondaryRect();
             if (isReport){
                 int h = (int) cgRect.height();
                 int w = (int) cgRect.width();

@@ -34,7 +34,7 @@ class DocumentRequestTask implements Runnable {
     @Override
     public void run() {
         try {
-            String id = report.getDefaultId();
+            String id = report.getDocumentId();
             ReportLink reportLinkParams = report.getRequestParams();
             Project targetProject = null;
             if (reportLinkParams != null) {

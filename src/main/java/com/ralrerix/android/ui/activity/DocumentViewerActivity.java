@@ -4155,13 +4155,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                         manipulation.setFailure(true, new ServiceException(ex), Manipulation.FailReason.ManipulationFailReasonJsonError);
                         AppLog.ignore(ex);
                     } finally {
-                        // The finish callback always runs on the UI thread. Without one, the
-                        // manipulation is released.
+                        // The returned manipulation goes back to its commander on the UI thread,
+                        // which runs its finish callback. Without one, the manipulation is released.
                         UiExecutor.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (manipulation.getOnFinish() != null) {
-                                    manipulation.getOnFinish().run();
+                                if (manipulation.getController() != null) {
+                                    manipulation.getController().executeManipulation(manipulation);
                                 } else {
                                     Commander.releaseManipulation(manipulation);
                                 }

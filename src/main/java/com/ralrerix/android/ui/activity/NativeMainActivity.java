@@ -31,6 +31,8 @@ public class NativeMainActivity extends MstrBaseActivity {
         if (!isInitialized()) {
             return;
         }
+        // The stores are unlocked once the start has got here: the engine may read its keys.
+        myApp.initHttpTransport();
         handleIntent(getIntent());
         finish();
     }

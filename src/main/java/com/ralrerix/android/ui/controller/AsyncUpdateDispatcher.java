@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
 import executor.BackgroundExecutor;
+import executor.UiExecutor;
 import app.core.NodeContainer;
 import app.core.ReportNode;
 
@@ -11,6 +12,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import app.logging.AppLog;
+import app.memory.StabilityGuard;
 
 public class AsyncUpdateDispatcher {
     Commander parent;
@@ -90,8 +92,14 @@ public class AsyncUpdateDispatcher {
                 } catch (InterruptedException e) {
                     AppLog.ignore(e);
                     Thread.currentThread().interrupt();
-                } catch (ExecutionException e) {
-                    AppLog.ignore(e);
+                } catch (final ExecutionException e) {
+                    // the render's guard tells the user when the document is too big to render
+                    UiExecutor.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            StabilityGuard.getInstance().showErrorDialog(e.getCause());
+                        }
+                    });
                 }
             }
         } while (size != getFutures().size());

@@ -107,8 +107,8 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
 
     public int getScaledY() {
         float y = this.y;
-        // Negative offsets are kept as is, so an element placed off the left or top edge is not
-        // pushed further out by scaling. Only non-negative values are multiplied by the
+        // x and y hold the element's width and height (width and height its left and top). A
+        // negative size is kept as is; only non-negative values are multiplied by the
         // container's scale ratio.
         return Math.round(y < 0 ? y : y * this.container.getScaleRatio());
     }
@@ -736,10 +736,10 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
 
         ElementInfo properties = getProperties();
 
-        x = StyleUtils.dpToPx(properties.getHeightValue(), activity);
-        y = StyleUtils.dpToPx(properties.getWidthValue(), activity);
-        width = StyleUtils.dpToPx(properties.getTop(), activity);
-        height = StyleUtils.dpToPx(properties.getLeft(), activity);
+        x = StyleUtils.dpToPx(properties.getWidthValue(), activity);
+        y = StyleUtils.dpToPx(properties.getHeightValue(), activity);
+        width = StyleUtils.dpToPx(properties.getLeft(), activity);
+        height = StyleUtils.dpToPx(properties.getTop(), activity);
         zOrder = properties.getZIndex();
         hidden = !this.isVisible2();
 

@@ -153,10 +153,10 @@ public class HtmlViewController extends ElementController {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) (hasDropShadow() ? new RelativeLayout.LayoutParams(
 				0, 0) : createLayoutParams());
 
-		params.width = has_element_view ? ViewGroup.LayoutParams.MATCH_PARENT : getScaledWidth();
-		params.height = has_element_view ? ViewGroup.LayoutParams.MATCH_PARENT : getScaledHeight();
-		params.leftMargin = has_element_view ? 0 : getScaledX();
-		params.topMargin = has_element_view ? 0 : getScaledY();
+		params.width = has_element_view ? ViewGroup.LayoutParams.MATCH_PARENT : getScaledX();
+		params.height = has_element_view ? ViewGroup.LayoutParams.MATCH_PARENT : getScaledY();
+		params.leftMargin = has_element_view ? 0 : getScaledWidth();
+		params.topMargin = has_element_view ? 0 : getScaledHeight();
 
 		if (hasDropShadow()) {
 			wrapper.setPadding(0, 0, Math.round(dropShadowDepth
@@ -168,8 +168,8 @@ public class HtmlViewController extends ElementController {
 					: ViewGroup.LayoutParams.WRAP_CONTENT;
 			wrapper_params.height = has_element_view ? ViewGroup.LayoutParams.MATCH_PARENT
 					: ViewGroup.LayoutParams.WRAP_CONTENT;
-			wrapper_params.topMargin = has_element_view ? 0 : getScaledY();
-			wrapper_params.leftMargin = has_element_view ? 0 : getScaledX();
+			wrapper_params.topMargin = has_element_view ? 0 : getScaledHeight();
+			wrapper_params.leftMargin = has_element_view ? 0 : getScaledWidth();
 
 			wrapper.setLayoutParams(wrapper_params);
 			wrapper.offset = Math.round(dropShadowDepth

@@ -77,7 +77,7 @@ public class SectionLayoutController extends BaseViewerController {
 
     SectionLayoutController(Commander commander, ReportNode node) {
         super(commander, node);
-        pageModel = (TitledNode) node.getDefinition();
+        pageModel = (TitledNode) node.getStyle();
         if (commander != null && commander.getActivity() != null) {
             setLayoutInfo(commander.getActivity().getDocumentOrientation());
         }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.auth.ControllerHostFragment;
 import app.auth.ReportFragment;
-import app.report.TextPrompt;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * DocumentViewerActivity renders a document answer handed to it in its "documentResult" extra:
  * the model goes through Commander, DocumentViewerController and ViewerControllerFactory into
- * the activity's views.
+ * the activity's views. The document's prompts are answered on its prompt screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest {
@@ -39,24 +41,37 @@ public class DocumentViewerActivityTest {
     public static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales Overview\",\"currlaykey\":\"K1\",\"wm\":{\"tp\":0},"
             + "\"defn\":{\"layouts\":[{\"k\":\"K1\",\"nt\":1,\"st\":14,\"or\":3,\"pagewidth\":\"300px\",\"fmts\":" + BOX + ",\"units\":{"
             + "\"S1\":{\"t\":2,\"nt\":1,\"st\":9,\"fmts\":" + BOX + "},\"F1\":{\"nt\":4,\"fmts\":" + BOX + "},"
-            + "\"T1\":{\"t\":106,\"nt\":2,\"fmts\":" + BOX + "}}},"
+            + "\"T1\":{\"t\":106,\"nt\":2,\"fmts\":{\"left\":\"30px\",\"top\":\"6px\",\"width\":\"260px\",\"height\":\"32px\"}}}},"
             + "{\"k\":\"K2\",\"nt\":1,\"st\":14,\"or\":3,\"pagewidth\":\"300px\",\"fmts\":" + BOX + "}]},"
             + "\"data\":{\"layouts\":[{\"k\":\"K1\",\"loaded\":true,\"sections\":[{\"k\":\"S1\",\"subsections\":"
             + "[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue by region\"}]}]}]},{\"k\":\"K2\"}]}}";
 
     @Before
-    public void waitForStores() throws Exception {
-        awaitStores();
+    public void waitForStores() throws Exception { awaitStores(); }
+
+    /** The start as the program makes it: a new passcode (entered, then confirmed) opens the
+     *  stores, then NativeMainActivity sets up the transport; documents are opened after that. */
+    public static void awaitStores() throws Exception {
+        MstrStartupActivity start = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        for (int fieldId : new int[] {R.id.rules_password_input, R.id.reuse_password_input}) {
+            EditText field = null;
+            for (int i = 0; i < 100 && field == null; i++, idle()) {
+                field = start.findViewById(fieldId);
+            }
+            field.setText("Secret#2024");
+            field.onEditorAction(field.getImeOptions());
+        }
+        Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++, idle()) {
+            main = shadowOf(start).getNextStartedActivity();
+        }
+        Robolectric.buildActivity(NativeMainActivity.class, main).setup();
+        assertNotNull(MstrApplication.getInstance().getHttpTransport());
     }
 
-    /** MstrApplication loads its stores and configuration in the background. */
-    public static void awaitStores() throws Exception {
-        MstrApplication app = MstrApplication.getInstance();
-        for (int i = 0; i < 200 && !app.isDiskObjectsReady(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(app.getConfigObject());
+    static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(25);
     }
 
     static TextView findText(View view, String text) {
@@ -66,9 +81,7 @@ public class DocumentViewerActivityTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                if (found != null) return found;
             }
         }
         return null;
@@ -80,10 +93,7 @@ public class DocumentViewerActivityTest {
         Intent start = new Intent().putExtra("documentResult", DOCUMENT).putExtra("documentName", "Sales Overview");
         DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class, start).setup().get();
         ReportFragment report = activity.getCurrentDocument();
-        for (int i = 0; i < 200 && (report.getDocument() == null || report.isInProgress()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        for (int i = 0; i < 200 && (report.getDocument() == null || report.isInProgress()); i++) idle();
         assertNotNull("text box not shown", findText(activity.getWindow().getDecorView(), "Revenue by region"));
         return activity;
     }
@@ -92,27 +102,40 @@ public class DocumentViewerActivityTest {
     public void documentResultIsRenderedIntoTheLayout() throws Exception {
         TextView text = findText(renderedDocument().getWindow().getDecorView(), "Revenue by region");
         assertTrue(text.isShown());
+        // the 260x32 box at (30, 6) keeps its shape and place, whatever the page's scale
+        assertEquals(260 / 32.0, text.getWidth() / (double) text.getHeight(), 0.2);
+        assertEquals(30 / 6.0, text.getLeft() / (double) text.getTop(), 0.2);
     }
 
     /** The prompts the server answers getPrompts with: one required text prompt. */
     static final String PROMPTS = "{\"lcl\":1033,\"prompts\":[{\"ptp\":1,\"dptp\":3,\"ttl\":\"Quantity\",\"reqd\":true,"
             + "\"datatp\":1,\"loc\":{\"did\":\"P1\",\"t\":10,\"pin\":0}}]}";
 
+    /** The server's answer to getPrompts, handed on as the activity does; gives the prompt screen. */
+    static View promptScreen(DocumentViewerActivity activity, String prompts) throws Exception {
+        new PromptsResponseCallback(activity, false, activity.getCurrentDocument().getDocumentId(), false, false)
+                .returnResponse(prompts, true);
+        Fragment shown = null;
+        for (int i = 0; i < 100 && (shown == null || !shown.isAdded()); i++, idle()) {
+            shown = activity.getSupportFragmentManager().findFragmentById(R.id.promptContainer);
+        }
+        assertTrue("prompt screen not shown", shown instanceof ControllerHostFragment && shown.isAdded());
+        idle();
+        return shown.getView();
+    }
+
     @Test
     public void promptsAreShownAndTheirAnswersGoWithTheDocument() throws Exception {
         DocumentViewerActivity activity = renderedDocument();
         ReportFragment report = activity.getCurrentDocument();
-        new PromptsResponseCallback(activity, false, report.getDocumentId(), false, false).returnResponse(PROMPTS, true);
-        Fragment shown = null;
-        for (int i = 0; i < 100 && (shown == null || !shown.isAdded()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = activity.getSupportFragmentManager().findFragmentById(R.id.promptContainer);
-            Thread.sleep(25);
-        }
-        assertTrue("prompt screen not shown", shown instanceof ControllerHostFragment && shown.isAdded());
-
-        TextPrompt quantity = (TextPrompt) report.getDataSet().findPrompt("P1");
-        quantity.setText("7");
+        View screen = promptScreen(activity, PROMPTS);
+        // the user types into the prompt's text box, presses Done, then the screen's submit
+        assertNotNull("prompt row not shown", findText(screen, "Quantity"));
+        EditText box = screen.findViewById(R.id.textBox);
+        box.setText("7");
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.findViewById(R.id.prompt_submit).performClick();
+        idle();
         // the document the next execution request sends (its promptState) carries the answer
         String xml = report.getDocument().getCellStyle().getAnswerXML();
         assertTrue(xml, xml.contains("did=\"P1\"") && xml.contains(">7</pa>"));

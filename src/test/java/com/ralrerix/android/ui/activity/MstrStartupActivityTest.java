@@ -102,7 +102,7 @@ public class MstrStartupActivityTest {
         assertTrue(keys.openStorage(KeyManager.StorageType.SQLCIPHER, "mstrKeys", "Other#2025"));
     }
 
-    private static void setPasscode(MstrStartupActivity activity, String passcode) throws Exception {
+    public static void setPasscode(MstrStartupActivity activity, String passcode) throws Exception {
         submit(waitFor(activity, PasswordRulesFragment.class), R.id.rules_password_input, passcode);
         submit(waitFor(activity, PasswordReuseFragment.class), R.id.reuse_password_input, passcode);
         assertMainStarted(activity);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ralrerix.android.MstrApplication;
 
@@ -19,20 +18,17 @@ import org.robolectric.annotation.Config;
 
 /**
  * NativeMainActivity opens the home screen that the configuration names, or the list an "evt"
- * asks for, once MstrApplication has loaded its stores.
+ * asks for, once the start has unlocked the stores.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
 public class NativeMainActivityTest {
 
+    /** The program reaches this screen only through the start, which unlocks the stores. */
     @Before
-    public void waitForStores() throws Exception {
-        MstrApplication app = MstrApplication.getInstance();
-        for (int i = 0; i < 100 && app.getConfigObject() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(app.getConfigObject());
+    public void passTheStart() throws Exception {
+        MstrStartupActivityTest.setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Secret#2024");
+        assertNotNull(MstrApplication.getInstance().getConfigObject());
     }
 
     private Intent started(Intent start) {

@@ -1,0 +1,135 @@
+package com.ralrerix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import com.ralrerix.android.ui.activity.FolderBrowseActivity;
+import com.ralrerix.android.ui.activity.MstrStartupActivity;
+import com.ralrerix.android.ui.activity.MstrStartupActivityTest;
+import com.ralrerix.android.ui.activity.NativeMainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The whole job: after a passcode is set, the app takes its configuration from the stand-in
+ * server (stubs/server) through its own URL scheme, lists the server's shared folder and opens a
+ * document from it; the document is executed on the server and its text is shown, or, for a
+ * prompted one, its prompts are asked first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MstrApplication.class)
+public class DocumentFromServerTest {
+
+    private static Process server;
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/server/report_server.py", "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        base = "http://" + line.substring(line.lastIndexOf(' ') + 1);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Test
+    public void documentFromTheFolderListIsExecutedOnTheServerAndShown() throws Exception {
+        Activity viewer = openFromTheLibrary("Sales Overview", "D1000000000000000000000000000001");
+        View decor = viewer.getWindow().getDecorView();
+        assertTrue(waitUntil(() -> findText(decor, "Revenue by region")).isShown());
+    }
+
+    @Test
+    public void aPromptedDocumentAsksItsPromptsFromTheServerFirst() throws Exception {
+        FragmentActivity viewer = openFromTheLibrary("Store Visit Survey", "D2000000000000000000000000000002");
+        Fragment prompts = waitUntil(() -> viewer.getSupportFragmentManager().findFragmentById(R.id.promptContainer));
+        assertNotNull(waitUntil(() -> findText(prompts.getView(), "Store")));
+        assertNull(findText(viewer.getWindow().getDecorView(), "Store visit"));
+    }
+
+    /** The start with a new passcode and the server's configuration, then a document of the library. */
+    private static FragmentActivity openFromTheLibrary(String name, String documentId) throws Exception {
+        MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        MstrStartupActivityTest.setPasscode(first, "Secret#2024");
+        String configUrl = base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(first.getString(R.string.urlScheme)
+                + "://config?url=" + URLEncoder.encode(configUrl, "UTF-8")));
+        MstrStartupActivity second = Robolectric.buildActivity(MstrStartupActivity.class, view).setup().get();
+        AlertDialog confirm = waitUntil(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent main = nextStarted(second, NativeMainActivity.class);
+        Activity nativeMain = Robolectric.buildActivity(NativeMainActivity.class, main).setup().get();
+        Activity library = Robolectric.buildActivity(FolderBrowseActivity.class,
+                nextStarted(nativeMain, FolderBrowseActivity.class)).setup().get();
+        TextView item = waitUntil(() -> findText(library.getWindow().getDecorView(), name));
+        ListView list = library.findViewById(R.id.folderList);
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        Intent open = nextStarted(library, DocumentViewerActivity.class);
+        assertEquals(documentId, open.getStringExtra("documentID"));
+        return Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get();
+    }
+
+    private static <T> T waitUntil(Supplier<T> found) throws Exception {
+        T value = null;
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            value = found.get();
+        }
+        assertNotNull(value);
+        return value;
+    }
+
+    private static Intent nextStarted(Activity activity, Class<?> type) throws Exception {
+        Intent started = waitUntil(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

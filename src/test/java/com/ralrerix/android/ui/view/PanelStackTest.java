@@ -1,0 +1,103 @@
+package com.ralrerix.android.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
+import com.ralrerix.android.ui.controller.DocumentViewerController;
+import com.ralrerix.android.ui.controller.PanelStackViewerController;
+import com.ralrerix.android.ui.controller.ViewerControllerType;
+
+import app.core.NodeContainer;
+import app.core.NodeProperties;
+import app.core.ReportNode;
+import app.report.PromptFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A document with a panel stack of two panels, rendered as DocumentViewerActivity renders it,
+ * shows its selected panel; choosing the other panel in the stack's selector switches the stack
+ * to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanelStackTest {
+    static final String BOX = "{\"top\":\"0px\",\"left\":\"0px\",\"width\":\"200px\",\"height\":\"150px\"}";
+    static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales\",\"currlaykey\":\"K1\",\"wm\":{},"
+            + "\"defn\":{\"layouts\":[{\"k\":\"K1\",\"nt\":1,\"st\":14,\"or\":3,\"zf\":1,\"pagewidth\":\"200px\",\"fmts\":" + BOX + ",\"units\":{"
+            + "\"S1\":{\"t\":2,\"nt\":1,\"st\":9,\"fmts\":" + BOX + "},"
+            + "\"PS1\":{\"t\":8,\"nt\":1,\"st\":16,\"n\":\"Stack\",\"fmts\":" + BOX + "},"
+            + "\"P1\":{\"t\":9,\"nt\":1,\"st\":17,\"pnk\":\"PS1\",\"ttl\":\"First\",\"l\":true,\"fmts\":" + BOX + "},"
+            + "\"P2\":{\"t\":9,\"nt\":1,\"st\":17,\"pnk\":\"PS1\",\"ttl\":\"Second\",\"l\":true,\"fmts\":" + BOX + "},"
+            + "\"F1\":{\"nt\":4,\"fmts\":" + BOX + "},\"T1\":{\"t\":106,\"nt\":2,\"fmts\":" + BOX + "},"
+            + "\"F2\":{\"nt\":4,\"fmts\":" + BOX + "},\"T2\":{\"t\":106,\"nt\":2,\"fmts\":" + BOX + "}}}]},"
+            + "\"data\":{\"layouts\":[{\"k\":\"K1\",\"loaded\":true,\"sections\":[{\"k\":\"S1\",\"subsections\":"
+            + "[{\"k\":\"PS1\",\"selKey\":\"P1\",\"panels\":["
+            + "{\"k\":\"P1\",\"objects\":[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue\"}]}]},"
+            + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void panelStackShowsItsSelectedPanelAndSwitches() throws Exception {
+        DocumentViewerActivityTest.awaitStores();
+        DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class,
+                new Intent().putExtra("documentResult", DOCUMENT).putExtra("documentName", "Sales")).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 200 && findText(decor, "Revenue") == null; i++) {
+            PinchZoomTest.idle();
+        }
+        PanelStackViewer stack = PinchZoomTest.find(decor, PanelStackViewer.class);
+        assertNotNull(stack);
+        assertTrue(findText(stack, "Revenue").isShown());
+        assertNull(findText(decor, "Profit"));
+
+        // the stack's selector picks the second panel: SwitchPanelTask selects it in the model
+        // and asks the server to record it (no server here, so the panel's content stays)
+        PanelStackViewerController controller = stack.getPanelStackViewerController();
+        stack.onCircleItemSelected(1);
+        for (int i = 0; i < 100 && controller.getCurrentPanelIndex() != 1; i++) {
+            PinchZoomTest.idle();
+        }
+        assertEquals("P2", controller.getCurrentKey());
+    }
+
+    static ReportNode stackOf(String document) throws Exception {
+        NodeProperties model = PromptFactory.getInstance().createPrompt(new JSONObject(document));
+        NodeContainer body = (NodeContainer) ((NodeContainer) model.getData().getSectionByName("K1")).getChildAt(0);
+        return body.getChildAt(0);
+    }
+
+    @Test
+    public void onlyAnAutoPlacedContainerIsShownAsAnInfoWindow() throws Exception {
+        DocumentViewerController.DefaultViewerNodeResolver resolver = new DocumentViewerController.DefaultViewerNodeResolver();
+        assertEquals(ViewerControllerType.ViewerControllerPanelStackType, resolver.getSectionType(stackOf(DOCUMENT)));
+        ReportNode window = stackOf(DOCUMENT.replace("\"n\":\"Stack\"", "\"n\":\"Stack\",\"ifw\":true"));
+        assertEquals(ViewerControllerType.ViewerControllerInfoWindowType, resolver.getSectionType(window));
+        // an info window puts none of its panels on the page
+        assertTrue(resolver.getChildren((NodeContainer) window).isEmpty());
+    }
+}
