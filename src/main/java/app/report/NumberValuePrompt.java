@@ -394,7 +394,7 @@ public class NumberValuePrompt
   }
   
   /**
-   * A missing style is the plain text box. For the listed types an unrecognized style is
+   * A missing style is unsupported. For the listed types an unrecognized style is also
    * unsupported, while every other type is a text box whatever the style says.
    */
   @Override
@@ -402,7 +402,7 @@ public class NumberValuePrompt
   {
     String str = getProperty("DisplayStyle");
     if (str == null) {
-      str = "Text box";
+      return DataElement.ElementType2.Unsupported;
     }
     switch (this.dataType)
     {

@@ -109,7 +109,7 @@ public class DocumentViewerActivityTest {
 
     /** The prompts the server answers getPrompts with: one required text prompt. */
     static final String PROMPTS = "{\"lcl\":1033,\"prompts\":[{\"ptp\":1,\"dptp\":3,\"ttl\":\"Quantity\",\"reqd\":true,"
-            + "\"datatp\":1,\"loc\":{\"did\":\"P1\",\"t\":10,\"pin\":0}}]}";
+            + "\"datatp\":1,\"prs\":\"[{\\\"n\\\":\\\"DisplayStyle\\\",\\\"v\\\":\\\"Text box\\\"}]\",\"loc\":{\"did\":\"P1\",\"t\":10,\"pin\":0}}]}";
 
     /** The server's answer to getPrompts, handed on as the activity does; gives the prompt screen. */
     static View promptScreen(DocumentViewerActivity activity, String prompts) throws Exception {
