@@ -1,5 +1,6 @@
 package com.ralrerix.android;
 
+import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,10 +25,7 @@ import com.ralrerix.android.ui.activity.MstrStartupActivity;
 import com.ralrerix.android.ui.activity.MstrStartupActivityTest;
 import com.ralrerix.android.ui.activity.NativeMainActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 import org.junit.AfterClass;
@@ -50,20 +47,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = MstrApplication.class)
 public class DocumentFromServerTest {
 
-    private static Process server;
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/report_server.py", "--port", "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        base = "http://" + line.substring(line.lastIndexOf(' ') + 1);
+        ReportServerTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        ReportServerTest.stopServer();
     }
 
     @Test
@@ -85,7 +76,7 @@ public class DocumentFromServerTest {
     private static FragmentActivity openFromTheLibrary(String name, String documentId) throws Exception {
         MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
         MstrStartupActivityTest.setPasscode(first, "Secret#2024");
-        String configUrl = base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
+        String configUrl = ReportServerTest.base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(first.getString(R.string.urlScheme)
                 + "://config?url=" + URLEncoder.encode(configUrl, "UTF-8")));
         MstrStartupActivity second = Robolectric.buildActivity(MstrStartupActivity.class, view).setup().get();
@@ -120,16 +111,4 @@ public class DocumentFromServerTest {
         return started;
     }
 
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

@@ -32,7 +32,7 @@ public class ReportServerTest {
 
     private static final String PROJECT = "B7CA92F04B9FAE8D941C3E9B7E0CD754";
     private static Process server;
-    private static String base;
+    static String base;
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -74,7 +74,7 @@ public class DocumentViewerActivityTest {
         Thread.sleep(25);
     }
 
-    static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view;
 
+import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -48,18 +48,6 @@ public class PanelStackTest {
             + "{\"k\":\"P1\",\"objects\":[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue\"}]}]},"
             + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
 
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void panelStackShowsItsSelectedPanelAndSwitches() throws Exception {
