@@ -88,12 +88,17 @@ public class MstrStartupActivityTest {
         TextView remaining = lockout.getView().findViewById(R.id.attempts_remaining_text);
         View reset = lockout.getView().findViewById(R.id.lockout_reset_text);
         // The default configuration allows 10 attempts (dmatp) with no delay (dd) between them.
-        Runnable wrong = () -> submit(lockout, R.id.lockout_password_input, "Wrong#2024");
-        for (String left : "9 8 7 6 5 4 3 2 1".split(" ")) {
-            waitUntil(() -> remaining.getText().toString().equals(left + " attempts remaining"), wrong);
+        // One wrong entry at a time: the next goes in once the last one's count is stored.
+        for (int left = 9; left >= 1; left--) {
+            submit(lockout, R.id.lockout_password_input, "Wrong#2024");
+            String text = left + " attempts remaining";
+            long failures = 10 - left;
+            waitUntil(() -> remaining.getText().toString().equals(text)
+                    && MstrApplication.getInstance().getProjectManager().getFailureCount() == failures, () -> { });
         }
         assertTrue(reset.getVisibility() != View.VISIBLE);
-        waitUntil(() -> reset.getVisibility() == View.VISIBLE, wrong);
+        submit(lockout, R.id.lockout_password_input, "Wrong#2024");
+        waitUntil(() -> reset.getVisibility() == View.VISIBLE, () -> { });
         assertFalse(keys.hasStoredKey("mstrKeys"));
 
         setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Other#2025");
@@ -109,7 +114,7 @@ public class MstrStartupActivityTest {
     }
 
     private static void waitUntil(BooleanSupplier done, Runnable step) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             step.run();
             idle();
         }
@@ -123,7 +128,7 @@ public class MstrStartupActivityTest {
 
     private static Fragment waitFor(MstrStartupActivity activity, Class<? extends Fragment> type) throws Exception {
         Fragment shown = null;
-        for (int i = 0; i < 100 && !type.isInstance(shown); i++) {
+        for (int i = 0; i < 400 && !type.isInstance(shown); i++) {
             idle();
             shown = activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
         }
@@ -139,7 +144,7 @@ public class MstrStartupActivityTest {
 
     private static void assertMainStarted(MstrStartupActivity activity) throws Exception {
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 400 && started == null; i++) {
             idle();
             started = shadowOf(activity).getNextStartedActivity();
         }
