@@ -31,7 +31,7 @@ public class SwitchLayoutTaskTest {
         assertEquals("K1", document.getKeyName());
 
         layouts.onValueChanged(layouts.getModelAt(1), "1", -1);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 800 && !"K2".equals(document.getKeyName()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

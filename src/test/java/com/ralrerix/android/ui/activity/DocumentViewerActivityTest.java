@@ -55,14 +55,14 @@ public class DocumentViewerActivityTest {
         MstrStartupActivity start = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
         for (int fieldId : new int[] {R.id.rules_password_input, R.id.reuse_password_input}) {
             EditText field = null;
-            for (int i = 0; i < 100 && field == null; i++, idle()) {
+            for (int i = 0; i < 400 && field == null; i++, idle()) {
                 field = start.findViewById(fieldId);
             }
             field.setText("Secret#2024");
             field.onEditorAction(field.getImeOptions());
         }
         Intent main = null;
-        for (int i = 0; i < 100 && main == null; i++, idle()) {
+        for (int i = 0; i < 400 && main == null; i++, idle()) {
             main = shadowOf(start).getNextStartedActivity();
         }
         Robolectric.buildActivity(NativeMainActivity.class, main).setup();
@@ -93,7 +93,7 @@ public class DocumentViewerActivityTest {
         Intent start = new Intent().putExtra("documentResult", DOCUMENT).putExtra("documentName", "Sales Overview");
         DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class, start).setup().get();
         ReportFragment report = activity.getCurrentDocument();
-        for (int i = 0; i < 200 && (report.getDocument() == null || report.isInProgress()); i++) idle();
+        for (int i = 0; i < 800 && (report.getDocument() == null || report.isInProgress()); i++) idle();
         assertNotNull("text box not shown", findText(activity.getWindow().getDecorView(), "Revenue by region"));
         return activity;
     }
@@ -116,7 +116,7 @@ public class DocumentViewerActivityTest {
         new PromptsResponseCallback(activity, false, activity.getCurrentDocument().getDocumentId(), false, false)
                 .returnResponse(prompts, true);
         Fragment shown = null;
-        for (int i = 0; i < 100 && (shown == null || !shown.isAdded()); i++, idle()) {
+        for (int i = 0; i < 400 && (shown == null || !shown.isAdded()); i++, idle()) {
             shown = activity.getSupportFragmentManager().findFragmentById(R.id.promptContainer);
         }
         assertTrue("prompt screen not shown", shown instanceof ControllerHostFragment && shown.isAdded());

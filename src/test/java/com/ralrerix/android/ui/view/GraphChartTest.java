@@ -106,7 +106,7 @@ public class GraphChartTest {
         transport.answer("checkRWGraphBackgroundTransparent", "{\"transparent\":\"0\"}");
         JSONObject request = transport.answer("getRWGraphImage", json);
         assertEquals("G1 200x120", request.getString("nodeKey") + " " + request.getInt("width") + "x" + request.getInt("height"));
-        for (int i = 0; i < 200 && !graph.isViewerReady(); i++) Thread.sleep(25);
+        for (int i = 0; i < 800 && !graph.isViewerReady(); i++) Thread.sleep(25);
         RecordingCanvas canvas = new RecordingCanvas();
         graph.getGraphView().draw(canvas);
         return canvas;

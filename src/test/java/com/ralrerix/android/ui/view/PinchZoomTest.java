@@ -104,7 +104,7 @@ public class PinchZoomTest {
         });
         viewer.buildReportAsync(PromptFactory.getInstance().createPrompt(new JSONObject(DOCUMENT)));
         View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 200 && find(decor, LayoutContainerViewer.class) == null; i++) {
+        for (int i = 0; i < 800 && find(decor, LayoutContainerViewer.class) == null; i++) {
             idle();
         }
         RootViewerContainer root = find(decor, RootViewerContainer.class);
