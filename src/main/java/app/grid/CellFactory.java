@@ -624,9 +624,9 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
         int result = -1;
         if (!frozen){
 			// Non-frozen lists are not searched; the index is derived arithmetically. For example,
-			// item 10 with getFrozenRowCount 2 and getFrozenRowsCount 1 gives 7. The result can be
+			// item 10 with getFrozenRowCount 2 and getRowStart 1 gives 7. The result can be
 			// negative or past the end, so callers clamp it.
-			result = item-gridController.getFrozenRowCount()-gridController.getFrozenRowCount();
+			result = item-gridController.getFrozenRowCount()-gridController.getRowStart();
 			return result;
 		}
 		int lo = 0;

@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import app.grid.GridCellView;
 
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
@@ -40,8 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The whole job: after a passcode is set, the app takes its configuration from the stand-in
  * server (stubs/server) through its own URL scheme, lists the server's shared folder and opens a
- * document from it; the document is executed on the server and its text is shown, or, for a
- * prompted one, its prompts are asked first.
+ * document from it; the document is executed on the server and its text and crosstab are
+ * shown, or, for a prompted one, its prompts are asked first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
@@ -62,6 +65,7 @@ public class DocumentFromServerTest {
         Activity viewer = openFromTheLibrary("Sales Overview", "D1000000000000000000000000000001");
         View decor = viewer.getWindow().getDecorView();
         assertTrue(waitUntil(() -> findText(decor, "Revenue by region")).isShown());
+        assertTrue(waitUntil(() -> findCell(decor, "1,204,300")).isShown());
     }
 
     @Test
@@ -73,7 +77,7 @@ public class DocumentFromServerTest {
     }
 
     /** The start with a new passcode and the server's configuration, then a document of the library. */
-    private static FragmentActivity openFromTheLibrary(String name, String documentId) throws Exception {
+    public static FragmentActivity openFromTheLibrary(String name, String documentId) throws Exception {
         MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
         MstrStartupActivityTest.setPasscode(first, "Secret#2024");
         String configUrl = ReportServerTest.base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
@@ -103,6 +107,18 @@ public class DocumentFromServerTest {
         }
         assertNotNull(value);
         return value;
+    }
+
+    /** A crosstab cell draws its own text, so it is found by the cell data it shows. */
+    private static GridCellView findCell(View view, String text) {
+        if (view instanceof GridCellView && text.equals(((GridCellView) view).measurer.element.rawText)) {
+            return (GridCellView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridCellView found = findCell(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static Intent nextStarted(Activity activity, Class<?> type) throws Exception {

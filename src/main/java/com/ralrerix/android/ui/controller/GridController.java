@@ -1620,7 +1620,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 */
 	private void loadNextPage(boolean below) {
 		loadedRowCount = (pageModel = new GridRowModel((ReportDocument) element, below ? rowEnd : rowStart - 50, this))
-				.getRowCount();
+				.getRowLimit();
 		pageModel.close();
 		buildPage(below);
 		layoutBottomCells(below);
@@ -2310,8 +2310,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	private void readGridMetrics() {
-		rowCount = gridSettings.getRowCount();
-		columnCount = gridSettings.getColumnCount();
+		rowCount = gridSettings.getRowLimit();
+		columnCount = gridSettings.getTotalColumnCount();
 		totalRowCount = gridSettings.getTotalRowCount();
 		if (isEmptyGrid()) {
 			return;

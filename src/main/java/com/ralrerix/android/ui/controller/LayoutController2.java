@@ -160,6 +160,8 @@ public class LayoutController2 {
 	}
 
 	public void refreshGrid() {
+		if (isGraphMode() || isPanelMode())
+			graphPanel.onAttached();
 		if (isGridMode() || isPanelMode())
 			gridPanel.startGraphAnimation();
 	}
@@ -183,12 +185,12 @@ public class LayoutController2 {
 
 		int viewType = getViewType();
 		if (viewType == 521)
-			graphPanel.updateFrame();
+			graphPanel.onFrameChanged();
 		else
 			if (viewType == 522)
 				gridPanel.alignLayout();
 			else {
-				graphPanel.updateFrame();
+				graphPanel.onFrameChanged();
 				gridPanel.alignLayout();
 			}
 	}

@@ -741,6 +741,7 @@ public class VisualizationController extends BaseElement implements ViewControll
 
         if (!usesStyleDelegate())
         {
+            getLegacyDelegate().refreshLayout();
             webView = getLegacyDelegate().createContentView();
         }
         else
