@@ -3,7 +3,7 @@
 
 A small server on loopback that answers the tasks the app sends, from the plain data files in
 data/: one configuration (one server, one project), users with passwords and privileges, folders
-and subscriptions, two documents (in the format the app's model reads), stored transactions and an
+and subscriptions, three documents (in the format the app's model reads), stored transactions and an
 image. It checks credentials and sessions, lists what its data holds and keeps what is submitted
 (in memory, while it runs).
 
@@ -46,6 +46,17 @@ class TaskError(Exception):
         super().__init__(message)
         self.code = code
         self.status = status
+
+
+def select_panels(node, panels):
+    """Sets selKey of each panel stack (by its key) in the document data to the panel picked."""
+    if isinstance(node, dict):
+        if node.get("k") in panels and "panels" in node:
+            node["selKey"] = panels[node["k"]]
+        node = list(node.values())
+    if isinstance(node, list):
+        for child in node:
+            select_panels(child, panels)
 
 
 def load(path):
@@ -254,6 +265,7 @@ class Tasks:
         doc.pop("prompts", None)
         doc.pop("_note", None)
         doc["mid"] = mid
+        select_panels(doc["data"], msg.get("panels", {}))
         return doc
 
     androidRWExecute = results
@@ -267,6 +279,13 @@ class Tasks:
         return doc
 
     setDocLayout = loadDocLayout
+
+    def setCurrentPanel(self, p, s):
+        # the message's document keeps the panel picked in a panel stack
+        mid, msg = self.message(p, s)
+        with self.store.lock:
+            msg.setdefault("panels", {})[p.get("panelStackKey", "")] = p.get("key", "")
+        return {"id": mid, "status": 1}
 
     def closeInstances(self, p, s):
         with self.store.lock:
@@ -358,7 +377,7 @@ TASKS = {name: getattr(Tasks, name) for name in NO_SESSION_TASKS | {
     "reportExecute", "getPrompts", "answerPrompts", "pollStatus", "docRefresh", "androidRWExecute",
     "getDocumentJSON", "loadDocLayout", "setDocLayout", "closeInstances", "getOfflineTransaction",
     "DocTransaction", "validateTransaction", "editOfflineTransaction", "deleteOfflineTransaction",
-    "submitOfflineTransaction", "getRWEmbeddedImage"}}
+    "submitOfflineTransaction", "getRWEmbeddedImage", "setCurrentPanel"}}
 
 
 class Handler(BaseHTTPRequestHandler):

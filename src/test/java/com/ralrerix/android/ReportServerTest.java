@@ -93,7 +93,7 @@ public class ReportServerTest {
         JSONArray items = new JSONObject(post(url, new JSONObject(browse.toString()).put("sessionState", state))
                 .body().string()).getJSONArray("items");
         assertEquals("Sales", items.getJSONObject(0).getString("n"));
-        assertEquals(3, items.length());
+        assertEquals(4, items.length());
 
         Response expired = post(url, new JSONObject(browse.toString()).put("sessionState", "0000"));
         assertEquals("-2147468986", expired.header("X-MSTR-TaskErrorCode"));

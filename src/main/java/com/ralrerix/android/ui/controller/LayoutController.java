@@ -1206,7 +1206,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 				if (activity == null) {
 					return;
 				}
-				activity.getCurrentDocument().resetHelper();
+				activity.getCurrentDocument().restoreHelper();
 			}
 		};
 		

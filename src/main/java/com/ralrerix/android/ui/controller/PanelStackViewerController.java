@@ -1426,7 +1426,7 @@ public class PanelStackViewerController extends
 	 public void removePanelView(boolean cached) {
 		 SectionLayoutController panel = findPanelById(getPanelIndex());
 		 if (panel != null) {
-			 panel.detach();
+			 panel.removeFromParent();
 			 if (!cached) {
 				 panel.prepareLayout();
 			 }

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Debug;
 import android.view.View;
-import android.widget.TextView;
 
-import com.ralrerix.android.ui.activity.DocumentViewerActivity;
-import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
+import com.ralrerix.android.DocumentFromServerTest;
+import com.ralrerix.android.ReportServerTest;
 import com.ralrerix.android.ui.controller.DocumentViewerController;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
 import com.ralrerix.android.ui.controller.ViewerControllerType;
@@ -22,17 +23,22 @@ import app.core.ReportNode;
 import app.report.PromptFactory;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 /**
- * A document with a panel stack of two panels, rendered as DocumentViewerActivity renders it,
- * shows its selected panel; choosing the other panel in the stack's selector switches the stack
- * to it.
+ * A document with a panel stack of two panels, opened from the stand-in server's library, shows
+ * its selected panel; choosing the other panel in the stack's selector switches the stack to it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PanelStackTest.ProcessMemory.class)
 public class PanelStackTest {
     static final String BOX = "{\"top\":\"0px\",\"left\":\"0px\",\"width\":\"200px\",\"height\":\"150px\"}";
     static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales\",\"currlaykey\":\"K1\",\"wm\":{},"
@@ -49,13 +55,30 @@ public class PanelStackTest {
             + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
 
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ReportServerTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ReportServerTest.stopServer();
+    }
+
+    /** Robolectric gives no process memory info, which the panel cache asks for. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
+        }
+    }
+
     @Test
     public void panelStackShowsItsSelectedPanelAndSwitches() throws Exception {
-        DocumentViewerActivityTest.awaitStores();
-        DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class,
-                new Intent().putExtra("documentResult", DOCUMENT).putExtra("documentName", "Sales")).setup().get();
+        Activity activity = DocumentFromServerTest.openFromTheLibrary("Sales Panels", "D3000000000000000000000000000003");
         View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 200 && findText(decor, "Revenue") == null; i++) {
+        for (int i = 0; i < 800 && findText(decor, "Revenue") == null; i++) {
             PinchZoomTest.idle();
         }
         PanelStackViewer stack = PinchZoomTest.find(decor, PanelStackViewer.class);
@@ -64,13 +87,15 @@ public class PanelStackTest {
         assertNull(findText(decor, "Profit"));
 
         // the stack's selector picks the second panel: SwitchPanelTask selects it in the model
-        // and asks the server to record it (no server here, so the panel's content stays)
+        // and asks the server to record it; the panel is shown once the server has answered
         PanelStackViewerController controller = stack.getPanelStackViewerController();
         stack.onCircleItemSelected(1);
-        for (int i = 0; i < 100 && controller.getCurrentPanelIndex() != 1; i++) {
+        for (int i = 0; i < 800 && (findText(decor, "Profit") == null || findText(decor, "Revenue") != null); i++) {
             PinchZoomTest.idle();
         }
         assertEquals("P2", controller.getCurrentKey());
+        assertTrue(findText(decor, "Profit").isShown());
+        assertNull(findText(decor, "Revenue"));
     }
 
     static ReportNode stackOf(String document) throws Exception {
