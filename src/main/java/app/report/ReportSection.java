@@ -138,7 +138,7 @@ class ReportSection extends BaseNode implements PageNode {
                 unit = new GroupingNode();
                 break;
             case 4:
-                unit = new DrillNode();
+                unit = new FormatNode();
                 break;
             case 8:
                 unit = new ControlNode();

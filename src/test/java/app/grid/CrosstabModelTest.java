@@ -47,7 +47,7 @@ public class CrosstabModelTest {
     private void open() throws Exception {
         NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(
                 "{'oid':'D1','n':'Sales','currlaykey':'K1',"
-                + "'defn':{'layouts':[{'k':'K1','units':{'S1':{'t':4},'K13':{'t':115,'qsm':1}}}]},"
+                + "'defn':{'layouts':[{'k':'K1','units':{'S1':{'t':4,'fmts':{}},'K13':{'t':115,'qsm':1}}}]},"
                 + "'data':{'layouts':[{'k':'K1','loaded':true,'sections':[{'k':'S1','objects':[" + GRID + "]}],"
                 + "'xtabStyles':{'K13':{'hdr':{'FormattingFont':{'Bold':true}}}}}]}}"));
         NodeContainer section = (NodeContainer) document.getData().getSectionByName("K1").getChildUnits().get(0);

@@ -45,7 +45,7 @@ public class MapLayerModelTest {
     private static MapLayerConfig openMap(String widget) throws Exception {
         NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(
                 "{'oid':'D1','n':'Stores','currlaykey':'K1',"
-                + "'defn':{'layouts':[{'k':'K1','or':3,'units':{'S1':{'t':4},'K20':{'t':115}}}]},"
+                + "'defn':{'layouts':[{'k':'K1','or':3,'units':{'S1':{'t':4,'fmts':{}},'K20':{'t':115}}}]},"
                 + "'data':{'layouts':[{'k':'K1','loaded':true,'sections':[{'k':'S1','objects':[{'k':'K20',"
                 + "'visName':'AndroidMapStyle'," + widget + "}]}]}]}}"));
         Commander commander = new Commander();

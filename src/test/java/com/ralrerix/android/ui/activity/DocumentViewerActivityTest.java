@@ -90,7 +90,11 @@ public class DocumentViewerActivityTest {
     /** Started as the program does with a document answer; runs the main looper while the
      *  background build goes on, until the render has finished. */
     public static DocumentViewerActivity renderedDocument() throws Exception {
-        Intent start = new Intent().putExtra("documentResult", DOCUMENT).putExtra("documentName", "Sales Overview");
+        return renderedDocument(DOCUMENT);
+    }
+
+    static DocumentViewerActivity renderedDocument(String document) throws Exception {
+        Intent start = new Intent().putExtra("documentResult", document).putExtra("documentName", "Sales Overview");
         DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class, start).setup().get();
         ReportFragment report = activity.getCurrentDocument();
         for (int i = 0; i < 800 && (report.getDocument() == null || report.isInProgress()); i++) idle();
@@ -105,6 +109,15 @@ public class DocumentViewerActivityTest {
         // the 260x32 box at (30, 6) keeps its shape and place, whatever the page's scale
         assertEquals(260 / 32.0, text.getWidth() / (double) text.getHeight(), 0.2);
         assertEquals(30 / 6.0, text.getLeft() / (double) text.getTop(), 0.2);
+    }
+
+    /** A subsection ("t":4) holds its field group in "objects"; the viewer shows it. */
+    @Test
+    public void aType4SectionShowsItsObjects() throws Exception {
+        String document = DOCUMENT.replace("\"F1\":{", "\"U1\":{\"t\":4,\"nt\":1,\"st\":13,\"fmts\":" + BOX + "},\"F1\":{")
+                .replace("\"subsections\":[", "\"subsections\":[{\"k\":\"U1\",\"objects\":[")
+                .replace("Revenue by region\"}]}", "Revenue by region\"}]}]}");
+        assertTrue(findText(renderedDocument(document).getWindow().getDecorView(), "Revenue by region").isShown());
     }
 
     /** The prompts the server answers getPrompts with: one required text prompt. */

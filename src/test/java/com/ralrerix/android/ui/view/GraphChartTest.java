@@ -91,7 +91,7 @@ public class GraphChartTest {
         DocumentViewerActivityTest.awaitStores();
         transport = ((App) RuntimeEnvironment.getApplication()).transport = new Transport(MstrApplication.getInstance());
         NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(
-                "{'oid':'D1','n':'Sales','currlaykey':'K1','defn':{'layouts':[{'k':'K1','units':{'S1':{'t':4},'G1':{'t':115,'qsm':2,"
+                "{'oid':'D1','n':'Sales','currlaykey':'K1','defn':{'layouts':[{'k':'K1','units':{'S1':{'t':4,'fmts':{}},'G1':{'t':115,'qsm':2,"
                 + "'fmts':{'width':'200px','height':'120px'}}}}]},'data':{'layouts':[{'k':'K1','loaded':true,"
                 + "'sections':[{'k':'S1','objects':[{'k':'G1'}]}]}]}}"));
         Commander commander = new Commander();
