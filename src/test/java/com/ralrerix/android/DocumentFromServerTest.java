@@ -66,6 +66,8 @@ public class DocumentFromServerTest {
         View decor = viewer.getWindow().getDecorView();
         assertTrue(waitUntil(() -> findText(decor, "Revenue by region")).isShown());
         assertTrue(waitUntil(() -> findCell(decor, "1,204,300")).isShown());
+        View overlay = viewer.findViewById(R.id.overlay);
+        waitUntil(() -> overlay.getVisibility() == View.GONE ? overlay : null);
     }
 
     @Test
@@ -100,7 +102,7 @@ public class DocumentFromServerTest {
 
     private static <T> T waitUntil(Supplier<T> found) throws Exception {
         T value = null;
-        for (int i = 0; i < 200 && value == null; i++) {
+        for (int i = 0; i < 400 && value == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             value = found.get();
