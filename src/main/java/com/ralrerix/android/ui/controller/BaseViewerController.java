@@ -1113,7 +1113,7 @@ public class BaseViewerController extends BaseElement implements GroupController
             @SuppressWarnings("unchecked")
             public boolean matches(ViewController child)
             {
-                return (child instanceof Completable) && child.isLoaded() && !((Completable) child).isDone() && (child.isInitiallyVisible() || (child.isDeferred() && child.isShown()));
+                return (child instanceof Completable) && child.isLoaded() && ((Completable) child).isDone() && (child.isInitiallyVisible() || (child.isDeferred() && child.isShown()));
             }
         });
         if (pending.size() > 0)

@@ -1793,7 +1793,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * Resizes the viewer frame to the scaled grid frame when a sizing mode is fit to content, but
 	 * not in zoom layout or when maximized.
 	 */
-	void resizeFrame() {
+	private void resizeFrame() {
 		if (!viewer.getState().isFitWidthZoom() && !viewer.isMaximized()
 				&& (horizontalSizing == 2 || verticalSizing == 2)) {
 			RectF current = viewer.getFrame();

@@ -160,8 +160,6 @@ public class LayoutController2 {
 	}
 
 	public void refreshGrid() {
-		if (isGraphMode() || isPanelMode())
-			graphPanel.onAttached();
 		if (isGridMode() || isPanelMode())
 			gridPanel.startGraphAnimation();
 	}
@@ -434,12 +432,12 @@ public class LayoutController2 {
 		int viewType = getViewType();
 		
 		if (viewType == 521)
-			graphPanel.resizeFrame();
+			graphPanel.onAttached();
 		else
 			if (viewType == 522)
 				gridPanel.onPause2();
 			else {
-				graphPanel.resizeFrame();
+				graphPanel.onAttached();
 				gridPanel.onPause2(); 
 			}
 	}

@@ -560,10 +560,6 @@ public class VisualizationController extends BaseElement implements ViewControll
     {
         if (!usesStyleDelegate())
             this.getLegacyDelegate().refreshGrid();
-        // The crosstab (view type 521) is attached at once, so it reports done here; the graph panel
-        // reports through refreshHost.
-        if (!usesStyleDelegate() && this.getLegacyDelegate().isGraphMode())
-            this.getLegacyDelegate().notifyListener();
     }
 
     public WidgetViewController getStyleDelegate()

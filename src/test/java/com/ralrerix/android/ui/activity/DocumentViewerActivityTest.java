@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,14 @@ public class DocumentViewerActivityTest {
                 .replace("\"subsections\":[", "\"subsections\":[{\"k\":\"U1\",\"objects\":[")
                 .replace("Revenue by region\"}]}", "Revenue by region\"}]}]}");
         assertTrue(findText(renderedDocument(document).getWindow().getDecorView(), "Revenue by region").isShown());
+    }
+
+    /** A widget drawn by a style delegate (here a photo uploader) is not waited for: the render finishes. */
+    @Test
+    public void aDocumentWithAWidgetFinishesItsRender() throws Exception {
+        String document = DOCUMENT.replace("\"F1\":{", "\"W1\":{\"t\":115,\"fmts\":" + BOX + "},\"F1\":{")
+                .replace("\"subsections\":[", "\"subsections\":[{\"k\":\"W1\",\"visName\":\"AndroidPhotoUploaderStyle\"},");
+        assertFalse(renderedDocument(document).getCurrentDocument().isInProgress());
     }
 
     /** The prompts the server answers getPrompts with: one required text prompt. */
