@@ -31,9 +31,9 @@ import com.ralrerix.android.ui.activity.NativeMainActivity;
 import java.net.URLEncoder;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,15 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = MstrApplication.class)
 public class DocumentFromServerTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ReportServerTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReportServerTest.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = ReportServerTest.SERVER;
 
     @Test
     public void documentFromTheFolderListIsExecutedOnTheServerAndShown() throws Exception {

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,6 +34,12 @@ public class ReportServerTest {
     private static final String PROJECT = "B7CA92F04B9FAE8D941C3E9B7E0CD754";
     private static Process server;
     static String base;
+
+    /** The stand-in server for a test class that opens documents from it: its @ClassRule. */
+    public static final ExternalResource SERVER = new ExternalResource() {
+        @Override protected void before() throws Throwable { startServer(); }
+        @Override protected void after() { stopServer(); }
+    };
 
     @BeforeClass
     public static void startServer() throws Exception {

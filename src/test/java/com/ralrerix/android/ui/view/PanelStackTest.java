@@ -23,9 +23,9 @@ import app.core.ReportNode;
 import app.report.PromptFactory;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -55,15 +55,8 @@ public class PanelStackTest {
             + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
 
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ReportServerTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReportServerTest.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = ReportServerTest.SERVER;
 
     /** Robolectric gives no process memory info, which the panel cache asks for. */
     @Implements(ActivityManager.class)
