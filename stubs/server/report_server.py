@@ -254,8 +254,7 @@ class Tasks:
         return {"id": mid, "status": self.status(msg)}
 
     def docRefresh(self, p, s):
-        mid, msg = self.message(p, s)
-        return {"id": mid, "status": self.status(msg), "downloadBinary": True}
+        return dict(self.pollStatus(p, s), downloadBinary=True)
 
     def results(self, p, s):
         mid, msg = self.message(p, s)

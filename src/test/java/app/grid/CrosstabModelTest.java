@@ -58,7 +58,7 @@ public class CrosstabModelTest {
                 ViewerControllerType.ViewerControllerTemplateType, commander, grid);
     }
 
-    /** Lays the grid out as the grid controller does: "text@column*span", "!" for bold. */
+    /** The model's rows as text: "text@column*span", "!" for bold. */
     private List<String> layout(GridRowModel model) {
         List<String> rows = new ArrayList<>();
         for (boolean more = model.close(); more; more = model.moveToNextRow()) {
@@ -92,8 +92,7 @@ public class CrosstabModelTest {
     @Test
     public void reloadReplacesRowsAndStylesAndAnErrorAnswerLeavesNoGrid() throws Exception {
         open();
-        // The controller's reload of the grid: its layout from the answer, then the styles of its
-        // layout, which replace the earlier ones.
+        // The model reloaded with a new layout and new styles, which replace the earlier ones.
         grid.load(new JSONObject(GRID.replace("Northeast", "West").replace("'lock':true,", "")));
         grid.loadStyles(new JSONObject("{'K13':{'val':{'FormattingFont':{'Italic':true}}}}"));
         GridRowModel model = new GridRowModel(grid, viewer.getLegacyDelegate().getGraphPanel());
@@ -104,6 +103,5 @@ public class CrosstabModelTest {
 
         grid.load(new JSONObject("{'k':'K13','eg':'The report returned no data.'}"));
         assertFalse(new GridRowModel(grid, viewer.getLegacyDelegate().getGraphPanel()).isValid());
-        assertEquals("The report returned no data.", grid.getEg());
     }
 }

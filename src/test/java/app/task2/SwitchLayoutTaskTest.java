@@ -1,9 +1,6 @@
 package app.task2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.core.NodeProperties;
 
@@ -32,8 +29,7 @@ public class SwitchLayoutTaskTest {
 
         layouts.onValueChanged(layouts.getModelAt(1), "1", -1);
         for (int i = 0; i < 800 && !"K2".equals(document.getKeyName()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+            DocumentViewerActivityTest.idle();
         }
         assertEquals("K2", document.getKeyName());
     }

@@ -67,7 +67,7 @@ public class DocumentFromServerTest {
     public void aPromptedDocumentAsksItsPromptsFromTheServerFirst() throws Exception {
         FragmentActivity viewer = openFromTheLibrary("Store Visit Survey", "D2000000000000000000000000000002");
         Fragment prompts = waitUntil(() -> viewer.getSupportFragmentManager().findFragmentById(R.id.promptContainer));
-        assertNotNull(waitUntil(() -> findText(prompts.getView(), "Store")));
+        waitUntil(() -> findText(prompts.getView(), "Store"));
         assertNull(findText(viewer.getWindow().getDecorView(), "Store visit"));
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,24 +52,13 @@ public class DocumentViewerActivityTest {
     /** The start as the program makes it: a new passcode (entered, then confirmed) opens the
      *  stores, then NativeMainActivity sets up the transport; documents are opened after that. */
     public static void awaitStores() throws Exception {
-        MstrStartupActivity start = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
-        for (int fieldId : new int[] {R.id.rules_password_input, R.id.reuse_password_input}) {
-            EditText field = null;
-            for (int i = 0; i < 400 && field == null; i++, idle()) {
-                field = start.findViewById(fieldId);
-            }
-            field.setText("Secret#2024");
-            field.onEditorAction(field.getImeOptions());
-        }
-        Intent main = null;
-        for (int i = 0; i < 400 && main == null; i++, idle()) {
-            main = shadowOf(start).getNextStartedActivity();
-        }
+        Intent main = MstrStartupActivityTest.setPasscode(
+                Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Secret#2024");
         Robolectric.buildActivity(NativeMainActivity.class, main).setup();
         assertNotNull(MstrApplication.getInstance().getHttpTransport());
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(25);
     }
@@ -94,7 +82,7 @@ public class DocumentViewerActivityTest {
         return renderedDocument(DOCUMENT);
     }
 
-    static DocumentViewerActivity renderedDocument(String document) throws Exception {
+    public static DocumentViewerActivity renderedDocument(String document) throws Exception {
         Intent start = new Intent().putExtra("documentResult", document).putExtra("documentName", "Sales Overview");
         DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class, start).setup().get();
         ReportFragment report = activity.getCurrentDocument();
@@ -154,8 +142,7 @@ public class DocumentViewerActivityTest {
         // the user types into the prompt's text box, presses Done, then the screen's submit
         assertNotNull("prompt row not shown", findText(screen, "Quantity"));
         EditText box = screen.findViewById(R.id.textBox);
-        box.setText("7");
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        PromptTextBoxTest.type(box, "7");
         screen.findViewById(R.id.prompt_submit).performClick();
         idle();
         // the document the next execution request sends (its promptState) carries the answer

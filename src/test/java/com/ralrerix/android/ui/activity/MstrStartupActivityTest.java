@@ -57,7 +57,7 @@ public class MstrStartupActivityTest {
         Fragment lockout = waitFor(third, LockoutFragment.class);
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
         View error = lockout.getView().findViewById(R.id.lockout_error_text);
-        waitUntil(() -> error.getVisibility() == View.VISIBLE, () -> { });
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertNull(shadowOf(third).getNextStartedActivity());
         assertTrue(third.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == lockout);
     }
@@ -74,7 +74,7 @@ public class MstrStartupActivityTest {
         Fragment confirm = waitFor(activity, PasswordReuseFragment.class);
         submit(confirm, R.id.reuse_password_input, PASSCODE + "x");
         View mismatch = confirm.getView().findViewById(R.id.reuse_mismatch_text);
-        waitUntil(() -> mismatch.getVisibility() == View.VISIBLE, () -> { });
+        waitUntil(() -> mismatch.getVisibility() == View.VISIBLE);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -94,11 +94,11 @@ public class MstrStartupActivityTest {
             String text = left + " attempts remaining";
             long failures = 10 - left;
             waitUntil(() -> remaining.getText().toString().equals(text)
-                    && MstrApplication.getInstance().getProjectManager().getFailureCount() == failures, () -> { });
+                    && MstrApplication.getInstance().getProjectManager().getFailureCount() == failures);
         }
         assertTrue(reset.getVisibility() != View.VISIBLE);
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
-        waitUntil(() -> reset.getVisibility() == View.VISIBLE, () -> { });
+        waitUntil(() -> reset.getVisibility() == View.VISIBLE);
         assertFalse(keys.hasStoredKey("mstrKeys"));
 
         setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Other#2025");
@@ -107,15 +107,15 @@ public class MstrStartupActivityTest {
         assertTrue(keys.openStorage(KeyManager.StorageType.SQLCIPHER, "mstrKeys", "Other#2025"));
     }
 
-    public static void setPasscode(MstrStartupActivity activity, String passcode) throws Exception {
+    /** The passcode entered and confirmed; returns the start of NativeMainActivity that follows. */
+    public static Intent setPasscode(MstrStartupActivity activity, String passcode) throws Exception {
         submit(waitFor(activity, PasswordRulesFragment.class), R.id.rules_password_input, passcode);
         submit(waitFor(activity, PasswordReuseFragment.class), R.id.reuse_password_input, passcode);
-        assertMainStarted(activity);
+        return assertMainStarted(activity);
     }
 
-    private static void waitUntil(BooleanSupplier done, Runnable step) throws Exception {
+    private static void waitUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            step.run();
             idle();
         }
         assertTrue(done.getAsBoolean());
@@ -142,12 +142,13 @@ public class MstrStartupActivityTest {
         field.onEditorAction(field.getImeOptions());
     }
 
-    private static void assertMainStarted(MstrStartupActivity activity) throws Exception {
+    private static Intent assertMainStarted(MstrStartupActivity activity) throws Exception {
         Intent started = null;
         for (int i = 0; i < 400 && started == null; i++) {
             idle();
             started = shadowOf(activity).getNextStartedActivity();
         }
         assertEquals(NativeMainActivity.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 }

@@ -60,7 +60,6 @@ public class AnchoredPopoverTest {
         return controller;
     }
 
-
     @Test
     public void popoverOpensBelowItsCellWithTheCellContentAndCloses() {
         PopoverController2.PopoverModel model = new PopoverController2.PopoverModel();

@@ -1,13 +1,13 @@
 package com.ralrerix.android.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import app.core.NodeContainer;
 import app.core.NodeProperties;
-import app.core.ReportNode;
 import app.report.PromptFactory;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
@@ -57,7 +57,7 @@ public class GraphChartTest {
         public void serverRequest(String module, String requestId, String json, String cb, String cancel, Object surface) {
             sent.add(json);
         }
-        /** Waits for the next request, checks its task and answers it as the engine does. */
+        /** Waits for the next request, checks its task and hands the given reply to the engine's answer path. */
         JSONObject answer(String taskId, String reply) throws Exception {
             JSONObject params = new JSONObject(sent.poll(10, TimeUnit.SECONDS)).getJSONObject("params");
             assertEquals(taskId, params.getString("taskId"));
@@ -98,7 +98,7 @@ public class GraphChartTest {
         commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).setup().get());
         VisualizationController viewer = (VisualizationController) ViewerControllerFactory.create(
                 ViewerControllerType.ViewerControllerTemplateType, commander,
-                (ReportNode) ((NodeContainer) document.getData().getSectionByName("K1").getChildUnits().get(0)).getChildAt(0));
+                ((NodeContainer) document.getData().getSectionByName("K1").getChildUnits().get(0)).getChildAt(0));
         viewer.applyLayout();
         viewer.getLegacyDelegate().createContentView();
         graph = viewer.getLegacyDelegate().getGridPanel();
@@ -107,6 +107,7 @@ public class GraphChartTest {
         JSONObject request = transport.answer("getRWGraphImage", json);
         assertEquals("G1 200x120", request.getString("nodeKey") + " " + request.getInt("width") + "x" + request.getInt("height"));
         for (int i = 0; i < 800 && !graph.isViewerReady(); i++) Thread.sleep(25);
+        assertTrue(graph.isViewerReady());
         RecordingCanvas canvas = new RecordingCanvas();
         graph.getGraphView().draw(canvas);
         return canvas;

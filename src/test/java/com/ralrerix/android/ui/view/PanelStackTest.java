@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
 import com.ralrerix.android.ui.controller.DocumentViewerController;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
 import com.ralrerix.android.ui.controller.ViewerControllerType;
@@ -54,7 +55,6 @@ public class PanelStackTest {
             + "{\"k\":\"P1\",\"objects\":[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue\"}]}]},"
             + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
 
-
     @ClassRule
     public static final ExternalResource SERVER = ReportServerTest.SERVER;
 
@@ -72,7 +72,7 @@ public class PanelStackTest {
         Activity activity = DocumentFromServerTest.openFromTheLibrary("Sales Panels", "D3000000000000000000000000000003");
         View decor = activity.getWindow().getDecorView();
         for (int i = 0; i < 800 && findText(decor, "Revenue") == null; i++) {
-            PinchZoomTest.idle();
+            DocumentViewerActivityTest.idle();
         }
         PanelStackViewer stack = PinchZoomTest.find(decor, PanelStackViewer.class);
         assertNotNull(stack);
@@ -84,7 +84,7 @@ public class PanelStackTest {
         PanelStackViewerController controller = stack.getPanelStackViewerController();
         stack.onCircleItemSelected(1);
         for (int i = 0; i < 800 && (findText(decor, "Profit") == null || findText(decor, "Revenue") != null); i++) {
-            PinchZoomTest.idle();
+            DocumentViewerActivityTest.idle();
         }
         assertEquals("P2", controller.getCurrentKey());
         assertTrue(findText(decor, "Profit").isShown());

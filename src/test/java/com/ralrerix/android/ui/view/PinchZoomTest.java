@@ -3,27 +3,16 @@ package com.ralrerix.android.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
-import com.ralrerix.android.ui.controller.Commander;
-import com.ralrerix.android.ui.controller.DocumentViewerController;
 
-import app.auth.ReportFragment;
-import app.report.PromptFactory;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,11 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinchZoomTest {
-    static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales\",\"currlaykey\":\"K1\",\"enableZoom\":true,\"wm\":{},"
-            + "\"defn\":{\"layouts\":[{\"k\":\"K1\",\"nt\":1,\"st\":14,\"or\":3,\"zf\":1,\"units\":{"
-            + "\"S1\":{\"t\":2,\"nt\":1,\"st\":9,\"fmts\":{\"top\":\"0px\",\"left\":\"0px\",\"width\":\"200px\",\"height\":\"150px\"}},\"F1\":{\"nt\":4,\"fmts\":{\"top\":\"0px\",\"left\":\"0px\",\"width\":\"200px\",\"height\":\"150px\"}},\"T1\":{\"t\":106,\"nt\":2,\"fmts\":{\"top\":\"0px\",\"left\":\"0px\",\"width\":\"200px\",\"height\":\"150px\"}}}}]},"
-            + "\"data\":{\"layouts\":[{\"k\":\"K1\",\"loaded\":true,\"sections\":[{\"k\":\"S1\",\"subsections\":"
-            + "[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue\"}]}]}]}]}}";
+    static final String DOCUMENT = DocumentViewerActivityTest.DOCUMENT
+            .replace("\"currlaykey\":\"K1\",", "\"currlaykey\":\"K1\",\"enableZoom\":true,").replace("\"or\":3,", "\"or\":3,\"zf\":1,");
 
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -49,11 +35,6 @@ public class PinchZoomTest {
             }
         }
         return null;
-    }
-
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(25);
     }
 
     /** Two fingers on a line through (160, 150), put down 100px apart. */
@@ -88,25 +69,7 @@ public class PinchZoomTest {
     @Test
     public void pinchScalesTheLayoutWithinItsBounds() throws Exception {
         DocumentViewerActivityTest.awaitStores();
-        // an answer without data: the activity stays open with its empty report fragment
-        DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class,
-                new Intent().putExtra("documentResult", "{}").putExtra("documentName", "Sales")).setup().get();
-        final ReportFragment report = activity.getCurrentDocument();
-        Commander commander = new Commander();
-        commander.setActivity(activity);
-        commander.setDataService(report);
-        report.setController(commander);
-        final DocumentViewerController viewer = new DocumentViewerController(commander);
-        viewer.setRenderListener(phase -> {
-            if (phase == 2) {
-                report.initContentView(viewer.getRootContainer().getContentView());
-            }
-        });
-        viewer.buildReportAsync(PromptFactory.getInstance().createPrompt(new JSONObject(DOCUMENT)));
-        View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 800 && find(decor, LayoutContainerViewer.class) == null; i++) {
-            idle();
-        }
+        View decor = DocumentViewerActivityTest.renderedDocument(DOCUMENT).getWindow().getDecorView();
         RootViewerContainer root = find(decor, RootViewerContainer.class);
         LayoutContainerViewer layout = find(root, LayoutContainerViewer.class);
         assertNotNull(layout);
