@@ -26,6 +26,7 @@ import sys
 import threading
 import time
 import urllib.parse
+import xml.etree.ElementTree as ElementTree
 from email.parser import BytesParser
 from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -34,6 +35,7 @@ HOST = "127.0.0.1"
 
 # error codes the app acts on
 LOGIN_FAILED = -2147216963      # bad login or password: credentials are marked invalid
+PASSWORD_EXPIRED = -2147216960  # the user's password has expired: the app asks for a new one
 SESSION_INVALID = -2147468986   # the session is dropped and the login made again
 TASK_FAILED = -2147467259       # any other failure
 
@@ -59,6 +61,218 @@ def select_panels(node, panels):
             select_panels(child, panels)
 
 
+def prompt_answers(answer_xml):
+    """The answers in a prompt answer XML (<rsl><pa did=..>): prompt id -> list of values, the
+    text of a value prompt or the display names of the elements chosen in a value-list prompt."""
+    answers = {}
+    try:
+        root = ElementTree.fromstring(answer_xml)
+    except ElementTree.ParseError:
+        raise TaskError("The prompt answers are not readable.")
+    for pa in root.iter("pa"):
+        elements = [e.get("disp_n") or e.get("ei", "") for e in pa.iter("e")]
+        text = (pa.text or "").strip()
+        answers[pa.get("did")] = elements or ([text] if text else [])
+    return answers
+
+
+def check_required(doc, answers):
+    """Refuses answers that leave a prompt the document's data marks required ("reqd") empty."""
+    for prompt in doc.get("prompts", {}).get("prompts", []):
+        if prompt.get("reqd") and not answers.get(prompt.get("loc", {}).get("did")):
+            raise TaskError("The prompt %s requires an answer." % prompt.get("ttl", ""))
+
+
+def fill_answers(node, answers):
+    """Puts the answers into the document's text: "{DID}" in a field value stands for the answers
+    to the prompt DID."""
+    if isinstance(node, dict):
+        for key, value in node.items():
+            if key == "v" and isinstance(value, str) and "{" in value:
+                for did, values in answers.items():
+                    value = value.replace("{%s}" % did, ", ".join(values))
+                node[key] = value
+            else:
+                fill_answers(value, answers)
+    elif isinstance(node, list):
+        for child in node:
+            fill_answers(child, answers)
+
+
+# --- document parts computed from a document's "datasets": graphs, grids, selectors, sort, drill
+
+GRAPH_FORMATS = [  # 0: bar fill, 1: label font, 2: axis line
+    {"FormatType": 2, "FillType": 0, "Alpha": 255, "SimpleColor": {"R": 40, "G": 110, "B": 200}},
+    {"FormatType": 3, "Alignment": 0, "Alpha": 255, "Color": {"R": 0, "G": 0, "B": 0}, "Size": 12},
+    {"FormatType": 1, "Style": 0, "Alpha": 255, "Thickness": 1, "Color": {"R": 0, "G": 0, "B": 0}}]
+
+
+def find_node(node, key, part):
+    """The node of the document data with the key whose server-side description is PART."""
+    if isinstance(node, dict):
+        if node.get("k") == key and part in node:
+            return node
+        node = list(node.values())
+    for child in node if isinstance(node, list) else []:
+        found = find_node(child, key, part)
+        if found is not None:
+            return found
+    return None
+
+
+def dataset_rows(doc, name, msg):
+    """The rows (dicts by column) of the document's dataset NAME that the message's selector
+    choices keep: attribute -> element names kept."""
+    ds = doc["datasets"][name]
+    rows = [dict(zip(ds["columns"], row)) for row in ds["rows"]]
+    for attribute, kept in msg.get("selections", {}).items():
+        rows = [r for r in rows if attribute not in r or r[attribute] in kept]
+    return rows
+
+
+def metric_totals(rows, attribute, metrics):
+    """The sums of the metrics for each element of the attribute, in the order they first come."""
+    totals = {}
+    for row in rows:
+        group = totals.setdefault(row[attribute], dict.fromkeys(metrics, 0))
+        for metric in metrics:
+            group[metric] += row[metric]
+    return totals
+
+
+def bar_graph(totals, metric, width, height):
+    """Drawing instructions (the graph reader's format) for one bar a element, its height the
+    element's share of the largest value, its name under it, on an axis."""
+    left, right, top, bottom = 10, 10, 10, 20
+    axis = height - bottom
+    slot = (width - left - right) / max(len(totals), 1)
+    peak = max([g[metric] for g in totals.values()] + [1])
+    instructions = []
+    for i, (name, group) in enumerate(totals.items()):
+        h = round((axis - top) * group[metric] / peak)
+        x = round(left + slot * i + slot * 0.2)
+        instructions += [{"Ins": 101}, {"Ins": 121, "X": x, "Y": axis - h, "W": round(slot * 0.6), "H": h},
+                         {"Ins": 501, "Format": 0, "DarkerFactor": 1},
+                         {"Ins": 701, "Format": 1, "StartPoint": {"X": x, "Y": height - 5}, "Text": name}]
+    instructions += [{"Ins": 101}, {"Ins": 111, "X": left, "Y": axis}, {"Ins": 112, "X": width - right, "Y": axis},
+                     {"Ins": 601, "Format": 2}]
+    return {"graphType": 1, "GW": width, "GH": height, "FormatList": GRAPH_FORMATS,
+            "UnitList": [{"IsAnimated": 0, "InstructionList": instructions}]}
+
+
+def element_id(attribute, name):
+    return "h%s;%s" % (name, attribute)
+
+
+def crosstab(spec, rows, state):
+    """A crosstab (the model's "ghs", "gts" and "gvs") of the metrics' sums by the elements of the
+    spec's attribute. STATE is the message's for this grid: "sort" (by an attribute or metric,
+    ascending or not) and "drill" (the attribute drilled to and the element drilled from)."""
+    attribute, metrics = spec["attribute"], spec["metrics"]
+    drill = state.get("drill")
+    paths = []
+    if drill:
+        rows = [r for r in rows if r[attribute] == drill["element"]]
+        attribute = drill["attribute"]
+    elif spec.get("drill"):
+        paths = [[{"n": spec["drill"], "k": "DP" + spec["drill"], "dpi": 0, "t": 1, "im": 1}]]
+    totals = metric_totals(rows, attribute, metrics)
+    names = list(totals)
+    sort = state.get("sort")
+    if sort:
+        by = sort["by"]
+        names.sort(key=(lambda n: n) if by not in metrics else (lambda n: totals[n][by]), reverse=not sort["asc"])
+    flags = (8 if spec.get("sortable") else 0) | (1 if paths else 0)  # sortable, drillable
+    widths = [{"w": "100px"}] * len(metrics)
+    return {"co": True, "css": [{"n": "hdr"}, {"n": "val"}],
+            "ghs": {"rhs": {"lock": True, "cws": [{"w": "100px"}] * 2,
+                            "items": [{"items": [{"ui": 0, "idx": i, "ts": 3, "rss": i, "at": flags}]} for i in range(len(names))]},
+                    "chs": {"cws": widths, "items": [{"items": [{"ui": 0, "idx": j, "ts": 3} for j in range(len(metrics))]}]}},
+            "gts": {"row": [{"n": attribute, "id": attribute, "ts": 3, "fs": [{"id": attribute + "F"}],
+                             "es": [{"n": n, "id": element_id(attribute, n)} for n in names], "dpsArray": paths}],
+                    "col": [{"n": "Metrics", "id": "Metrics", "ts": 3, "fs": [], "es": [{"n": m} for m in metrics]}]},
+            "gvs": {"cws": widths, "items": [{"items": [{"v": "{:,}".format(totals[n][m]), "cni": 1, "ts": 3} for m in metrics]}
+                                             for n in names]}}
+
+
+def selector_elements(doc, spec, msg):
+    """A selector's elements (the model's "elms"): "All" and the attribute's elements in the
+    dataset, the one the message chose selected ("cs", "selectedIndexs")."""
+    attribute = spec["attribute"]
+    names = list(dict.fromkeys(row[doc["datasets"][spec["dataset"]]["columns"].index(attribute)]
+                               for row in doc["datasets"][spec["dataset"]]["rows"]))
+    elements = [{"n": "All", "v": "OA:(All);" + attribute}] + [{"n": n, "v": element_id(attribute, n)} for n in names]
+    chosen = msg.get("selections", {}).get(attribute)
+    index = names.index(chosen[0]) + 1 if chosen else 0
+    return {"elms": elements, "cs": [elements[index]], "selectedIndexs": [{"idx": index}], "cnt": len(elements)}
+
+
+def grid_keys(node):
+    """The keys of the grids that the document data describes ("_grid")."""
+    if isinstance(node, dict):
+        return ([node["k"]] if "_grid" in node else []) + grid_keys(list(node.values()))
+    return [key for child in node for key in grid_keys(child)] if isinstance(node, list) else []
+
+
+def fill_parts(doc, msg):
+    """Puts the parts that the data describes ("_graph", ...) into the document data as the
+    message's choices have them, and drops the datasets and descriptions from the reply."""
+    def fill(node):
+        if isinstance(node, dict):
+            node.pop("_graph", None)
+            spec = node.pop("_selector", None)
+            if spec:
+                node.update(selector_elements(doc, spec, msg))
+            spec = node.pop("_grid", None)
+            if spec:
+                node.update(crosstab(spec, dataset_rows(doc, spec["dataset"], msg), msg.get("grids", {}).get(node["k"], {})))
+            node = list(node.values())
+        for child in node if isinstance(node, list) else []:
+            fill(child)
+    fill(doc["data"])
+    doc.pop("datasets", None)
+
+
+# --- data entry: the cells changeData sends, kept on the message, applied when submitted
+
+def cell_key(cell):
+    """A changed cell: a data-input field (fieldKey), or a row of a widget (key and rowOrdinal)."""
+    return "%s/%s" % (cell.get("fieldKey") or cell.get("key", ""), cell.get("rowOrdinal", ""))
+
+
+def apply_cells(values, oid, cells):
+    """Keeps the new values of a document's cells (submitted) as its data."""
+    for cell in cells:
+        values.setdefault(oid, {})[cell_key(cell)] = cell
+
+
+def prune_queue(queue):
+    """Drops the documents (and projects) left without a queued transaction."""
+    for project in list(queue):
+        for oid in list(queue[project]):
+            if not queue[project][oid]["pending"] and not queue[project][oid]["failed"]:
+                del queue[project][oid]
+        if not queue[project]:
+            del queue[project]
+
+
+def fill_values(doc, msg, values):
+    """Puts the values submitted, and those changed on the message, into the document's fields
+    (v, rv), and the message's transaction record (an offline one opened again) into the reply."""
+    cells = dict(values, **msg.get("changes", {}))
+    def fill(node):
+        if isinstance(node, dict):
+            cell = cells.get("%s/" % node.get("k"))
+            if cell is not None and "v" in node:
+                node["v"] = node["rv"] = str(cell.get("newValue", ""))
+            node = list(node.values())
+        for child in node if isinstance(node, list) else []:
+            fill(child)
+    fill(doc["data"])
+    if "txrcd" in msg:
+        doc["txrcd"] = msg["txrcd"]
+
+
 def load(path):
     with open(path, encoding="utf-8") as f:
         return json.load(f)
@@ -82,6 +296,8 @@ class Store:
         self.sessions = {}   # sessionState -> {"user", "projectID"}
         self.messages = {}   # message id -> {"oid", "user", "answers"}
         self.submitted = []  # transactions sent on to the warehouse
+        self.values = {}     # document id -> {field key: submitted cell}: the data entered
+        self.devices = {}    # user -> the push tokens of the devices registered
         self.lock = threading.Lock()
 
     def user(self, login):
@@ -117,8 +333,9 @@ class Tasks:
         return cfg
 
     def checkLatency(self, p):
+        # the app counts only an empty reply as a reachable server
         self.check_web_credentials(p)
-        return {"latency": 0, "time": int(time.time() * 1000)}
+        return ""
 
     def getProjects(self, p):
         servers = []
@@ -147,11 +364,14 @@ class Tasks:
             raise TaskError("Login failure: wrong login or password.", LOGIN_FAILED)
         if project_id not in user["projects"]:
             raise TaskError("The user has no access to the project.", LOGIN_FAILED)
+        if user.get("passwordExpired"):
+            raise TaskError("The password has expired: change it.", PASSWORD_EXPIRED)
         state = secrets.token_hex(24).upper()
         with self.store.lock:
             self.store.sessions[state] = {"user": p["userid"], "projectID": project_id}
         return {"sessionState": state, "isCompatible": True, "userGUID": user["guid"],
-                "name": user["name"], "serverversion": "stand-in"}
+                "name": user["name"], "serverversion": "stand-in",
+                "hasEmailScreenPriv": user.get("hasEmailScreenPriv", False)}
 
     mobileLogin = login
     usherLogin = login
@@ -172,7 +392,9 @@ class Tasks:
             raise TaskError("The new password is empty.")
         with self.store.lock:
             user["password"] = p["newPassword"]
-        return {}
+            user["passwordExpired"] = False
+        # the app reads any text in the reply as the failure's
+        return ""
 
     # --- with a session ---------------------------------------------------------------------
 
@@ -240,11 +462,30 @@ class Tasks:
         mid, msg = self.message(p, s)
         return self.store.documents[msg["oid"]].get("prompts", {})
 
+    def browseElements(self, p, s):
+        # the elements of an attribute (a value-list prompt's list), from the documents' "elements",
+        # a block of them at a time, those whose name holds searchPattern
+        attribute = p.get("attributeID", "")
+        elements = next((d["elements"][attribute] for d in self.store.documents.values()
+                         if attribute in d.get("elements", {})), None)
+        if elements is None:
+            raise TaskError("The attribute %s does not exist." % attribute)
+        pattern = p.get("searchPattern", "")
+        if p.get("matchCase") != "true":
+            elements = [e for e in elements if pattern.lower() in e["n"].lower()]
+        else:
+            elements = [e for e in elements if pattern in e["n"]]
+        begin = max(int(p.get("blockBegin") or 1), 1)
+        count = int(p.get("blockCount") or 25)
+        return {"bb": begin, "blockCount": count, "sz": len(elements),
+                "es": elements[begin - 1:begin - 1 + count]}
+
     def answerPrompts(self, p, s):
         mid, msg = self.message(p, s)
         answers = p.get("promptAnswerXML") or p.get("promptsAnswerXML")
         if not answers:
             raise TaskError("No prompt answers.")
+        check_required(self.store.documents[msg["oid"]], prompt_answers(answers))
         with self.store.lock:
             msg["answers"] = answers
         return {"id": mid, "status": 1}
@@ -261,10 +502,15 @@ class Tasks:
         if self.status(msg) != 1:
             raise TaskError("The prompts of the message %s are not answered." % mid)
         doc = copy.deepcopy(self.store.documents[msg["oid"]])
-        doc.pop("prompts", None)
+        if doc.pop("prompts", None) and msg["answers"].startswith("<"):
+            fill_answers(doc["data"], prompt_answers(msg["answers"]))
+        doc.pop("elements", None)
         doc.pop("_note", None)
         doc["mid"] = mid
         select_panels(doc["data"], msg.get("panels", {}))
+        fill_page_by(doc, msg)
+        fill_values(doc, msg, self.store.values.get(msg["oid"], {}))
+        fill_parts(doc, msg)
         return doc
 
     androidRWExecute = results
@@ -301,17 +547,38 @@ class Tasks:
         return self.queue(s)
 
     def DocTransaction(self, p, s):
+        # submits the cells changed on the message (changeData); a transaction of the offline
+        # queue (one the engine queued, or one opened from the queue and edited: it has its
+        # timestamp there) goes back into the queue, pending, until submitOfflineTransaction
         mid, msg = self.message(p, s)
         entry = {"timestamp": p.get("timestamp") or time.strftime("%Y%m%d%H%M%S"),
                  "keyContext": p.get("keyContext", ""), "actions": p.get("actions", "")}
         with self.store.lock:
-            if p.get("isPending") == "true":
+            entry["cells"] = list(msg.pop("changes", {}).values())
+            if p.get("timestamp"):
                 doc = self.store.documents[msg["oid"]]
                 group = self.queue(s).setdefault(s["projectID"], {}).setdefault(
                     msg["oid"], {"name": doc["n"], "pending": [], "failed": []})
+                for kind in ("pending", "failed"):
+                    group[kind] = [t for t in group[kind] if t["timestamp"] != entry["timestamp"]]
                 group["pending"].append(entry)
             else:
+                apply_cells(self.store.values, msg["oid"], entry["cells"])
                 self.store.submitted.append(dict(entry, document=msg["oid"], user=s["user"]))
+        return {"id": mid, "status": 1}
+
+    def changeData(self, p, s):
+        # the cells a data-input control (or a widget) changed, kept on the message until it is
+        # submitted (DocTransaction); the reply tells nothing more
+        mid, msg = self.message(p, s)
+        try:
+            cells = json.loads(p.get("cells") or "[]")
+        except ValueError:
+            raise TaskError("The changed cells are not readable.")
+        with self.store.lock:
+            changes = msg.setdefault("changes", {})
+            for cell in cells:
+                changes[cell_key(cell)] = cell
         return {"id": mid, "status": 1}
 
     def validateTransaction(self, p, s):
@@ -326,16 +593,31 @@ class Tasks:
         return group
 
     def editOfflineTransaction(self, p, s):
-        self.group(p, s)
-        return self.execute({"objectID": p["documentId"], "promptsAnswerXML": "stored"}, s)
+        # the document as the queued transaction left it: a new message holding its cells, and
+        # the transaction record (txrcd) the viewer keeps, pending or failed
+        group = self.group(p, s)
+        kind = "pending" if p.get("isPending") == "true" else "failed"
+        entry = next((t for t in group[kind] if t["timestamp"] == p.get("timeStamp")), None)
+        if entry is None:
+            raise TaskError("No stored transaction at %s." % p.get("timeStamp"))
+        mid = self.execute({"objectID": p["documentId"], "promptsAnswerXML": "stored"}, s)["id"]
+        with self.store.lock:
+            msg = self.store.messages[mid]
+            msg["changes"] = {cell_key(c): c for c in entry.get("cells", [])}
+            msg["txrcd"] = {"pending": kind == "pending"}
+        return self.results({"messageID": mid}, s)
 
     def deleteOfflineTransaction(self, p, s):
-        group = self.group(p, s)
-        stamps = set(p.get("timeStamp", "").split(","))
-        kinds = ["pending" if x.strip() == "true" else "failed" for x in p.get("isPendings", "true").split(",")]
+        # the pending list sends one entry a transaction: documents and timestamps joined by
+        # U+001F, and a digit each for pending (1) or failed (0)
+        docs = p.get("documentId", "").split("\x1f")
+        stamps = p.get("timeStamp", "").split("\x1f")
+        kinds = ["pending" if x == "1" else "failed" for x in p.get("isPendings", "")]
         with self.store.lock:
-            for kind in set(kinds):
-                group[kind] = [t for t in group[kind] if t["timestamp"] not in stamps]
+            for doc, stamp, kind in zip(docs, stamps, kinds):
+                group = self.queue(s).get(self.project_id(p, s), {}).get(doc, {kind: []})
+                group[kind] = [t for t in group[kind] if t["timestamp"] != stamp]
+            prune_queue(self.queue(s))
         return self.queue(s)
 
     def submitOfflineTransaction(self, p, s):
@@ -344,9 +626,11 @@ class Tasks:
         with self.store.lock:
             for oid, group in docs.items():
                 for entry in group["pending"]:
+                    apply_cells(self.store.values, oid, entry.get("cells", []))
                     self.store.submitted.append(dict(entry, document=oid, user=s["user"]))
                     count += 1
                 group["pending"] = []
+            prune_queue(self.queue(s))
         return {"submitted": count}
 
     def getRWEmbeddedImage(self, p, s):
@@ -355,6 +639,123 @@ class Tasks:
             raise TaskError("The image %s does not exist." % p.get("oid"), status=404)
         with open(path, "rb") as f:
             return f.read()
+
+    # document parts computed from the data
+
+    def part_message(self, p, s):
+        """The message a part's task is for: the graph tasks name the document, not its message,
+        and so take the user's latest message of that document."""
+        oid = p.get("messageID")
+        if oid in self.store.documents:
+            mids = [m for m, v in self.store.messages.items() if v["user"] == s["user"] and v["oid"] == oid]
+            p = dict(p, messageID=mids[-1] if mids else oid)
+        return self.message(p, s)
+
+    def checkRWGraphBackgroundTransparent(self, p, s):
+        self.part_message(p, s)
+        return {"transparent": "0"}
+
+    def getRWGraphImage(self, p, s):
+        mid, msg = self.part_message(p, s)
+        doc = self.store.documents[msg["oid"]]
+        graph = find_node(doc["data"], p.get("nodeKey"), "_graph")
+        if graph is None:
+            raise TaskError("The document has no graph %s." % p.get("nodeKey"))
+        spec = graph["_graph"]
+        totals = metric_totals(dataset_rows(doc, spec["dataset"], msg), spec["attribute"], [spec["metric"]])
+        return bar_graph(totals, spec["metric"], int(p.get("width") or 400), int(p.get("height") or 200))
+
+    getRWGraphCreated = getRWGraphImage
+
+    def androidSetDocSelectorElements(self, p, s):
+        # the selector's choice keeps the dataset rows of the elements chosen ("All" keeps all)
+        mid, msg = self.message(p, s)
+        doc = self.store.documents[msg["oid"]]
+        node = find_node(doc["data"], p.get("ctlKey"), "_selector")
+        if node is None:
+            raise TaskError("The document has no selector %s." % p.get("ctlKey"))
+        attribute = node["_selector"]["attribute"]
+        chosen = [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
+        with self.store.lock:
+            if chosen:
+                msg.setdefault("selections", {})[attribute] = chosen
+            else:
+                msg.setdefault("selections", {}).pop(attribute, None)
+        return self.changed(mid, s, [p.get("ctlKey")] + node["_selector"].get("targets", []))
+
+    def applySorts(self, p, s):
+        # sorts the rows of the message's grids that show the attribute named, by its elements;
+        # without a sort list the grids' sorts are cleared
+        mid, msg = self.message(p, s)
+        doc = self.store.documents[msg["oid"]]
+        sorts = json.loads(p.get("sortList") or "[]")
+        keys = []
+        with self.store.lock:
+            grids = msg.setdefault("grids", {})
+            for key in grid_keys(doc["data"]):
+                state = grids.setdefault(key, {})
+                spec = find_node(doc["data"], key, "_grid")["_grid"]
+                shown = state["drill"]["attribute"] if state.get("drill") else spec["attribute"]
+                for sort in sorts:
+                    if sort.get("id") in [shown] + spec["metrics"]:
+                        state["sort"] = {"by": sort["id"], "asc": bool(sort.get("asc"))}
+                        keys.append(key)
+                if not sorts and state.pop("sort", None):
+                    keys.append(key)
+        if sorts and not keys:
+            raise TaskError("No grid shows %s." % sorts[0].get("id"))
+        return self.changed(mid, s, keys)
+
+    def GridDrill(self, p, s):
+        # drilling from an element of a grid opens a new message of the document whose grid shows
+        # the drill path's attribute for that element; the answer is its document
+        mid, msg = self.part_message(p, s)
+        doc = self.store.documents[msg["oid"]]
+        path = p.get("drillPathKey", "")
+        keys = [k for k in grid_keys(doc["data"]) if "DP" + find_node(doc["data"], k, "_grid")["_grid"].get("drill", "") == path]
+        elements = [e[4:] for e in json.loads(p.get("elementList") or "[]")]
+        if not keys or not elements or ";" not in elements[0]:
+            raise TaskError("Nothing to drill on the path %s." % path)
+        key = p.get("nodeKey") if p.get("nodeKey") in keys else keys[0]
+        spec = find_node(doc["data"], key, "_grid")["_grid"]
+        drilled = secrets.token_hex(16).upper()
+        with self.store.lock:
+            state = copy.deepcopy(msg)
+            state.setdefault("grids", {})[key] = {"drill": {"attribute": spec["drill"], "element": elements[0].split(";")[0][1:]}}
+            self.store.messages[drilled] = state
+        return dict(self.results({"messageID": drilled}, s), id=drilled)
+
+    RWGridDrillToReport = GridDrill
+
+    def changed(self, mid, s, keys):
+        """The answer to a manipulation: the document as the message has it now, and the keys of
+        the parts it changed ("pukeys"), which the viewer renders again."""
+        doc = self.results({"messageID": mid}, s)
+        doc["pukeys"] = "\x1e".join(keys)
+        return doc
+
+    # background sync and push
+
+    # a subscribed document, executed ahead for the device's engine to keep
+    preloadSubscription = execute
+
+    def registerDevice(self, p, s):
+        # the device's push token, kept for the session's user until it is unregistered
+        token = p.get("deviceToken", "")
+        if not token:
+            raise TaskError("No device token.")
+        with self.store.lock:
+            tokens = self.store.devices.setdefault(s["user"], [])
+            if token not in tokens:
+                tokens.append(token)
+        return {"devices": len(tokens)}
+
+    def unregisterDevice(self, p, s):
+        with self.store.lock:
+            tokens = self.store.devices.get(s["user"], [])
+            removed = tokens.count(p.get("deviceToken", ""))
+            self.store.devices[s["user"]] = [t for t in tokens if t != p.get("deviceToken", "")]
+        return {"removed": removed}
 
     # --- dispatch ---------------------------------------------------------------------------
 
@@ -376,7 +777,92 @@ TASKS = {name: getattr(Tasks, name) for name in NO_SESSION_TASKS | {
     "reportExecute", "getPrompts", "answerPrompts", "pollStatus", "docRefresh", "androidRWExecute",
     "getDocumentJSON", "loadDocLayout", "setDocLayout", "closeInstances", "getOfflineTransaction",
     "DocTransaction", "validateTransaction", "editOfflineTransaction", "deleteOfflineTransaction",
-    "submitOfflineTransaction", "getRWEmbeddedImage", "setCurrentPanel"}}
+    "submitOfflineTransaction", "getRWEmbeddedImage", "setCurrentPanel", "browseElements"}}
+
+# data entry
+TASKS["changeData"] = Tasks.changeData
+
+# the document parts' tasks
+TASKS.update({name: getattr(Tasks, name) for name in {
+    "checkRWGraphBackgroundTransparent", "getRWGraphImage", "getRWGraphCreated", "androidSetDocSelectorElements",
+    "applySorts", "GridDrill", "RWGridDrillToReport"}})
+
+# background sync and push registration
+TASKS.update({name: getattr(Tasks, name) for name in {
+    "preloadSubscription", "registerDevice", "unregisterDevice"}})
+
+
+# --- the viewer's navigator (a layout's page-by), cached documents, multimedia files
+
+def fill_page_by(doc, msg):
+    """Builds each layout's page-by ("gbys") from its "_pageby" description: a unit an attribute,
+    its elements those of the dataset's rows, the one picked the message's choice (the first
+    element at the start). The layout's text then shows the picked elements' rows: "{Attribute}"
+    the element's name, "{Metric}" the sum of a numeric column."""
+    for layout in doc["data"].get("layouts", []):
+        specs = layout.pop("_pageby", None)
+        if not specs:
+            continue
+        units, values = [], {}
+        for key, spec in specs.items():
+            data = doc["datasets"][spec["dataset"]]
+            rows = [dict(zip(data["columns"], row)) for row in data["rows"]]
+            rows = [r for r in rows if all(r.get(a) == v for a, v in values.items())]
+            names = list(dict.fromkeys(r[spec["attribute"]] for r in rows))
+            picked = msg.get("pageby", {}).get(key)
+            picked = picked if picked in names else names[0]
+            values[spec["attribute"]] = picked
+            units.append({"k": key, "unit": {
+                "t": 12, "idx": names.index(picked), "sidx": 0, "eidx": len(names) - 1, "cnt": len(names),
+                "all_cnt": len(names), "target": {"did": spec["did"], "n": spec["attribute"], "t": 12},
+                "elms": [{"v": element_id(spec["attribute"], n), "n": n} for n in names]}})
+        rows = [dict(zip(data["columns"], row)) for row in data["rows"]]
+        rows = [r for r in rows if all(r.get(a) == v for a, v in values.items())]
+        texts = {a: [v] for a, v in values.items()}
+        for column in data["columns"]:
+            if rows and column not in texts and isinstance(rows[0][column], (int, float)):
+                texts[column] = ["{:,}".format(sum(r[column] for r in rows))]
+        layout["gbys"] = {"groupbys": units}
+        fill_answers(layout.get("sections", []), texts)
+
+
+def change_doc_group_by(self, p, s):
+    """The navigator's choice: gbUnits (or gbNodes) holds a unit's attribute (its definition, an
+    element such as <at did=".." n=".."/>) and the element picked, each pair separated by 0x1F;
+    the message keeps the element for the page-by of that attribute."""
+    mid, msg = self.message(p, s)
+    parts = (p.get("gbUnits") or p.get("gbNodes") or "").split("\u001f")
+    doc = self.store.documents[msg["oid"]]
+    specs = {}
+    for layout in doc["data"].get("layouts", []):
+        specs.update(layout.get("_pageby", {}))
+    picked = {}
+    for i in range(0, len(parts) - 1, 2):
+        try:
+            did = ElementTree.fromstring(parts[i]).get("did")
+        except ElementTree.ParseError:
+            raise TaskError("The page-by unit %s is not readable." % parts[i])
+        for key, spec in specs.items():
+            if did == spec["did"]:
+                data = doc["datasets"][spec["dataset"]]
+                names = {element_id(spec["attribute"], row[data["columns"].index(spec["attribute"])]): row[data["columns"].index(spec["attribute"])]
+                         for row in data["rows"]}
+                if parts[i + 1] not in names:
+                    raise TaskError("The element %s is not in the page-by." % parts[i + 1])
+                picked[key] = names[parts[i + 1]]
+    if not picked:
+        raise TaskError("The document has no such page-by.")
+    with self.store.lock:
+        msg.setdefault("pageby", {}).update(picked)
+    # the document as the message has it now; "updategb" names the layout whose page-by changed,
+    # which the viewer renders again
+    doc = self.results({"messageID": mid}, s)
+    doc["updategb"] = next(layout["k"] for layout in self.store.documents[msg["oid"]]["data"]["layouts"]
+                           if set(layout.get("_pageby", {})) & set(picked))
+    return doc
+
+
+TASKS.update({"changeDocGroupBy": change_doc_group_by})
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -10,11 +10,11 @@ import com.ralrerix.android.R;
  */
 public class LoadingIndicator {
 
-    public static void notifyPageStarted(View host, String message) {
+    public static void notifyPageStarted(View host) {
         setWheelVisible(host, true);
     }
 
-    public static void notifyPageFinished(View host, String message) {
+    public static void notifyPageFinished(View host) {
         setWheelVisible(host, false);
     }
 

@@ -35,10 +35,6 @@ public class ToastMaker extends Toast {
         return makeText(context, resId, duration);
     }
 
-    public static ToastMaker make(Context context, CharSequence text, int duration) {
-        return makeText(context, text, duration);
-    }
-
     public static ToastMaker fromResource(Context context, int resId, int duration) {
         return makeText(context, resId, duration);
     }

@@ -14,6 +14,7 @@ import app.config2.Project;
 import app.core.DocumentPage;
 import app.core.NodeProperties;
 import app.core.PageNode;
+import app.core.SectionNode;
 import app.logging.AppLog;
 import app.prompt.DataItem;
 import app.prompt.ItemGroup;
@@ -846,7 +847,6 @@ public class ReportFragment extends Fragment {
     private boolean rotating = false;
     private boolean fullScreen = false;
     private boolean closeButtonEnabled = false;
-    private boolean navigator = false;
     private boolean personalAnswer = false;
     private boolean privilegeCheck = false;
     private boolean orientationFixed = false;
@@ -939,6 +939,10 @@ public class ReportFragment extends Fragment {
         this.transactionPending = transactionPending;
     }
 
+    public boolean isTransactionPending() {
+        return transactionPending;
+    }
+
     public void setExecutionStatus(int executionStatus) {
         this.executionStatus = executionStatus;
     }
@@ -977,8 +981,14 @@ public class ReportFragment extends Fragment {
         this.closeButtonEnabled = closeButtonEnabled;
     }
 
+    /**
+     * The navigator is the page-by of the layout shown: offered when that layout's data holds
+     * page-by units.
+     */
     public boolean hasNavigator() {
-        return navigator;
+        SectionNode layout = document == null || document.getData() == null ? null
+                : document.getData().getSectionByName(document.getKeyName());
+        return layout != null && layout.getView() != null && layout.getView().getViewCount() > 0;
     }
 
     public boolean isPersonalAnswer() {

@@ -463,16 +463,13 @@ public class ProjectConfig extends JsonWrapper {
 	}
 	
 	/**
-	 * Applies a configuration received from the server when shouldUpdate asks for it.
+	 * Compares this configuration with the earlier one it was changed from (as shouldUpdate
+	 * does) and keeps this one as it is.
 	 *
-	 * @return true if the configuration was replaced
+	 * @return true if the change needs the caches cleared
 	 */
 	public boolean update(JSONObject value) {
-		if (!shouldUpdate(value)) {
-			return false;
-		}
-		updateFrom(value.toString());
-		return true;
+		return shouldUpdate(value);
 	}
 
 	public void updateFrom(String response){
@@ -800,11 +797,11 @@ public class ProjectConfig extends JsonWrapper {
 	}
 
 	/**
-	 * Gets the timestamp.
+	 * Gets the reconcile interval: how often the subscriptions are brought up to date (ms).
 	 *
-	 * @return the timestamp
+	 * @return the reconcile interval
 	 */
-	public long getTimestamp() {
+	public long getReconcileInterval() {
 		return getGeneral().getCacheValidityMs();
 	}
 

@@ -1,11 +1,28 @@
 package app.fields;
 
 /**
- * Exposes the text bounds and include-current flag of a TextRangeDefinition.
+ * Exposes the text bounds and include-current flag of a TextRangeDefinition. The date editor
+ * (DateTimeInputControl) reads them as an EditableField: the subtitle is the latest date it
+ * keeps to, the title the earliest, and isRequired whether a time is picked after the date.
  */
-public class RangeTextField extends FieldWrapper implements RangeTextInfo {
+public class RangeTextField extends FieldWrapper implements RangeTextInfo, EditableField {
     public RangeTextField(FieldDefinition definition) {
         super(definition);
+    }
+
+    @Override
+    public String getTitle() {
+        return getMin();
+    }
+
+    @Override
+    public String getSubtitle() {
+        return getMax();
+    }
+
+    @Override
+    public boolean isRequired() {
+        return isIncludeCurrent();
     }
 
     @Override

@@ -132,20 +132,16 @@ public class CellData {
     }
 
     /**
-     * Whether the cell draws a border on the given side group: vertical sides when true, else
-     * the horizontal ones.
+     * Whether the cell has links (the cell view underlines such a cell and opens its link on a
+     * tap): the same question as hasLinks.
      */
-    public boolean hasBorderFor(boolean vertical) {
-        if (decoration == null) {
-            return false;
-        }
-        return vertical ? decoration.borderStyles[0] != 0 || decoration.borderStyles[2] != 0
-                : decoration.borderStyles[1] != 0 || decoration.borderStyles[3] != 0;
+    public boolean hasBorderFor(boolean includeDefault) {
+        return hasLinks(includeDefault);
     }
 
-    // flag bits: 1 link, 2 editable, 4 expanded, 8 sortable, 16 summary
+    // flag bits: 1 default link (the drill), 2 editable, 4 expanded, 8 sortable, 16 summary
     public boolean hasLinks(boolean includeDefault) {
-        return (flags & 1) != 0;
+        return includeDefault && (flags & 1) != 0;
     }
 
     public boolean isExpanded() {

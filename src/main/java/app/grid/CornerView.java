@@ -34,9 +34,17 @@ public class CornerView extends ViewGroup
      */
     public GridCellView findCellAt(float x, float y)
     {
-        for (int i = getChildCount() - 1; i >= 0; i--)
+        return cellAt(this, x, y);
+    }
+
+    /**
+     * @return the visible cell of the group whose bounds hold the given point, or null.
+     */
+    static GridCellView cellAt(ViewGroup group, float x, float y)
+    {
+        for (int i = group.getChildCount() - 1; i >= 0; i--)
         {
-            View child = getChildAt(i);
+            View child = group.getChildAt(i);
             if (child instanceof GridCellView && child.getVisibility() == View.VISIBLE
                     && x >= child.getLeft() && x < child.getRight()
                     && y >= child.getTop() && y < child.getBottom())
@@ -51,19 +59,35 @@ public class CornerView extends ViewGroup
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         setMeasuredDimension(frame.width(), frame.height());
+        measureCells(this);
+    }
+
+    /**
+     * Measures each child of the group at its own size.
+     */
+    static void measureCells(ViewGroup group)
+    {
         int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        for (int i = 0; i < getChildCount(); i++)
+        for (int i = 0; i < group.getChildCount(); i++)
         {
-            getChildAt(i).measure(unspecified, unspecified);
+            group.getChildAt(i).measure(unspecified, unspecified);
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        for (int i = 0; i < getChildCount(); i++)
+        layoutCells(this);
+    }
+
+    /**
+     * Places the cells of the group at their own bounds, any other child at the origin.
+     */
+    static void layoutCells(ViewGroup group)
+    {
+        for (int i = 0; i < group.getChildCount(); i++)
         {
-            View child = getChildAt(i);
+            View child = group.getChildAt(i);
             if (child instanceof GridCellView)
             {
                 ((GridCellView) child).relayout();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.OverScroller;
@@ -151,48 +150,21 @@ public class EdgeScrollView extends ViewGroup
      */
     public GridCellView findChildAt(float x, float y)
     {
-        int contentX = (int) x + getScrollX();
-        int contentY = (int) y + getScrollY();
-        for (int i = getChildCount() - 1; i >= 0; i--)
-        {
-            View child = getChildAt(i);
-            if (child instanceof GridCellView && child.getVisibility() == View.VISIBLE
-                    && contentX >= child.getLeft() && contentX < child.getRight()
-                    && contentY >= child.getTop() && contentY < child.getBottom())
-            {
-                return (GridCellView) child;
-            }
-        }
-        return null;
+        return CornerView.cellAt(this, (int) x + getScrollX(), (int) y + getScrollY());
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         setMeasuredDimension(bounds.width(), bounds.height());
-        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        for (int i = 0; i < getChildCount(); i++)
-        {
-            getChildAt(i).measure(unspecified, unspecified);
-        }
+        CornerView.measureCells(this);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
         // cells are placed at their own bounds in content coordinates
-        for (int i = 0; i < getChildCount(); i++)
-        {
-            View child = getChildAt(i);
-            if (child instanceof GridCellView)
-            {
-                ((GridCellView) child).relayout();
-            }
-            else
-            {
-                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
-            }
-        }
+        CornerView.layoutCells(this);
     }
 
     @Override

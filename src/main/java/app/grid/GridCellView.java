@@ -434,7 +434,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         // The shared paint's underline flag is restored after drawing so other users of the paint
         // are not affected.
         boolean oldUnderline = measurer.element.paint.isUnderlineText();
-        // Elements with flag bit 0 or a border for false are drawn underlined.
+        // Elements with flag bit 0 or links are drawn underlined.
         if ((measurer.element.flags & 1) != 0 ||
                 measurer.element.hasBorderFor(false))
         {
@@ -480,7 +480,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                 return;
             }
             // The branches are exclusive and checked in this order: actionable, plain-styled,
-            // bordered link, flag bit 0, then a closed popover followed by the action-cell check.
+            // link, flag bit 0, then a closed popover followed by the action-cell check.
             if (isActionable())
             {
                 measurer.getController().onSelectorClicked(this);

@@ -530,6 +530,10 @@ public class GridRowModel {
                     previous.valueText = r.getFieldIds()[cell.getFolderIndex()];
                 else
                     previous.valueText = r.getFolderId();
+                // the keys the grid controller sorts and drills by: the unit, its form and the element
+                previous.templateUnitId = r.getId();
+                previous.formId = previous.valueText;
+                previous.elementId = eid == -1 ? null : r.getElement(eid).getValue();
                 previous.emptyText = eid == -1 ? "" : r.getElement(eid).getEmptyText();
                 previous.wrapped = cell.isWrapped();
                 previous.label = eid == -1 ? "" : r.getElement(eid).getRawValue();

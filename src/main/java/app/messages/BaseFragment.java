@@ -18,21 +18,12 @@ public final class BaseFragment extends com.google.protobuf.GeneratedMessageLite
     return DEFAULT_INSTANCE;
   }
 
-  public static BaseFragmentBuilder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder();
-  }
-
   public static com.google.protobuf.Parser<BaseFragment> parser() {
     return DEFAULT_INSTANCE.getParserForType();
   }
 
   public NumberFormatInfo getTemplate() {
     return template_ == null ? NumberFormatInfo.getDefaultInstance() : template_;
-  }
-
-  private void setTemplate(NumberFormatInfo value) {
-    value.getClass();
-    template_ = value;
   }
 
   @Override
@@ -58,12 +49,6 @@ public final class BaseFragment extends com.google.protobuf.GeneratedMessageLite
       implements com.google.protobuf.MessageLiteOrBuilder {
     private BaseFragmentBuilder() {
       super(DEFAULT_INSTANCE);
-    }
-
-    public BaseFragmentBuilder setTemplate(NumberFormatInfo value) {
-      copyOnWrite();
-      instance.setTemplate(value);
-      return this;
     }
   }
 

@@ -19,34 +19,8 @@ public final class Digest extends com.google.protobuf.GeneratedMessageLite<Diges
     return DEFAULT_INSTANCE;
   }
 
-  public static DigestBuilder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder();
-  }
-
   public static com.google.protobuf.Parser<Digest> parser() {
     return DEFAULT_INSTANCE.getParserForType();
-  }
-
-  public int getHashValue() {
-    return hash_;
-  }
-
-  public HashAlgorithm getHash() {
-    HashAlgorithm result = HashAlgorithm.forNumber(hash_);
-    return result == null ? HashAlgorithm.UNRECOGNIZED : result;
-  }
-
-  public int getTagSize() {
-    return tagSize_;
-  }
-
-  private void setHash(HashAlgorithm value) {
-    value.getClass();
-    hash_ = value.getNumber();
-  }
-
-  private void setTagSize(int value) {
-    tagSize_ = value;
   }
 
   @Override
@@ -78,18 +52,6 @@ public final class Digest extends com.google.protobuf.GeneratedMessageLite<Diges
       implements com.google.protobuf.MessageLiteOrBuilder {
     private DigestBuilder() {
       super(DEFAULT_INSTANCE);
-    }
-
-    public DigestBuilder setHash(HashAlgorithm value) {
-      copyOnWrite();
-      instance.setHash(value);
-      return this;
-    }
-
-    public DigestBuilder setTagSize(int value) {
-      copyOnWrite();
-      instance.setTagSize(value);
-      return this;
     }
   }
 

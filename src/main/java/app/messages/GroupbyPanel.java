@@ -23,55 +23,8 @@ public final class GroupbyPanel extends com.google.protobuf.GeneratedMessageLite
     return DEFAULT_INSTANCE;
   }
 
-  public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder();
-  }
-
   public static com.google.protobuf.Parser<GroupbyPanel> parser() {
     return DEFAULT_INSTANCE.getParserForType();
-  }
-
-  public String getTypeUrl() {
-    return typeUrl_;
-  }
-
-  public String getPrimitiveName() {
-    return primitiveName_;
-  }
-
-  public int getManagerVersion() {
-    return managerVersion_;
-  }
-
-  public boolean getNewKeyAllowed() {
-    return newKeyAllowed_;
-  }
-
-  public String getCatalogueName() {
-    return catalogueName_;
-  }
-
-  private void setTypeUrl(String value) {
-    value.getClass();
-    typeUrl_ = value;
-  }
-
-  private void setPrimitiveName(String value) {
-    value.getClass();
-    primitiveName_ = value;
-  }
-
-  private void setManagerVersion(int value) {
-    managerVersion_ = value;
-  }
-
-  private void setNewKeyAllowed(boolean value) {
-    newKeyAllowed_ = value;
-  }
-
-  private void setCatalogueName(String value) {
-    value.getClass();
-    catalogueName_ = value;
   }
 
   @Override
@@ -121,36 +74,6 @@ public final class GroupbyPanel extends com.google.protobuf.GeneratedMessageLite
       implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
-    }
-
-    public Builder setTypeUrl(String value) {
-      copyOnWrite();
-      instance.setTypeUrl(value);
-      return this;
-    }
-
-    public Builder setPrimitiveName(String value) {
-      copyOnWrite();
-      instance.setPrimitiveName(value);
-      return this;
-    }
-
-    public Builder setManagerVersion(int value) {
-      copyOnWrite();
-      instance.setManagerVersion(value);
-      return this;
-    }
-
-    public Builder setNewKeyAllowed(boolean value) {
-      copyOnWrite();
-      instance.setNewKeyAllowed(value);
-      return this;
-    }
-
-    public Builder setCatalogueName(String value) {
-      copyOnWrite();
-      instance.setCatalogueName(value);
-      return this;
     }
   }
 

@@ -21,38 +21,8 @@ public final class NumberFormatInfo extends com.google.protobuf.GeneratedMessage
     return DEFAULT_INSTANCE;
   }
 
-  public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder();
-  }
-
   public static com.google.protobuf.Parser<NumberFormatInfo> parser() {
     return DEFAULT_INSTANCE.getParserForType();
-  }
-
-  public String getTypeUrl() {
-    return typeUrl_;
-  }
-
-  public com.google.protobuf.ByteString getValue() {
-    return value_;
-  }
-
-  public int getOutputPrefixType() {
-    return outputPrefixType_;
-  }
-
-  private void setTypeUrl(String value) {
-    value.getClass();
-    typeUrl_ = value;
-  }
-
-  private void setValue(com.google.protobuf.ByteString value) {
-    value.getClass();
-    value_ = value;
-  }
-
-  private void setOutputPrefixType(int value) {
-    outputPrefixType_ = value;
   }
 
   @Override
@@ -90,24 +60,6 @@ public final class NumberFormatInfo extends com.google.protobuf.GeneratedMessage
       implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
-    }
-
-    public Builder setTypeUrl(String value) {
-      copyOnWrite();
-      instance.setTypeUrl(value);
-      return this;
-    }
-
-    public Builder setValue(com.google.protobuf.ByteString value) {
-      copyOnWrite();
-      instance.setValue(value);
-      return this;
-    }
-
-    public Builder setOutputPrefixType(int value) {
-      copyOnWrite();
-      instance.setOutputPrefixType(value);
-      return this;
     }
   }
 

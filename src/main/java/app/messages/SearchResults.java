@@ -20,32 +20,8 @@ public final class SearchResults extends com.google.protobuf.GeneratedMessageLit
     return DEFAULT_INSTANCE;
   }
 
-  public static SearchResultsBuilder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder();
-  }
-
   public static com.google.protobuf.Parser<SearchResults> parser() {
     return DEFAULT_INSTANCE.getParserForType();
-  }
-
-  public int getPrimaryId() {
-    return primaryId_;
-  }
-
-  public java.util.List<com.google.protobuf.ByteString> getEntriesList() {
-    return entries_;
-  }
-
-  private void setPrimaryId(int value) {
-    primaryId_ = value;
-  }
-
-  private void addEntries(com.google.protobuf.ByteString value) {
-    value.getClass();
-    if (!entries_.isModifiable()) {
-      entries_ = mutableCopy(entries_);
-    }
-    entries_.add(value);
   }
 
   @Override
@@ -77,18 +53,6 @@ public final class SearchResults extends com.google.protobuf.GeneratedMessageLit
       implements com.google.protobuf.MessageLiteOrBuilder {
     private SearchResultsBuilder() {
       super(DEFAULT_INSTANCE);
-    }
-
-    public SearchResultsBuilder setPrimaryId(int value) {
-      copyOnWrite();
-      instance.setPrimaryId(value);
-      return this;
-    }
-
-    public SearchResultsBuilder addEntries(com.google.protobuf.ByteString value) {
-      copyOnWrite();
-      instance.addEntries(value);
-      return this;
     }
   }
 

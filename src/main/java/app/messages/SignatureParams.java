@@ -21,54 +21,8 @@ public final class SignatureParams extends com.google.protobuf.GeneratedMessageL
     return DEFAULT_INSTANCE;
   }
 
-  public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder();
-  }
-
   public static com.google.protobuf.Parser<SignatureParams> parser() {
     return DEFAULT_INSTANCE.getParserForType();
-  }
-
-  public int getHashTypeValue() {
-    return hashType_;
-  }
-
-  public HashAlgorithm getHashType() {
-    HashAlgorithm result = HashAlgorithm.forNumber(hashType_);
-    return result == null ? HashAlgorithm.UNRECOGNIZED : result;
-  }
-
-  public int getCurveValue() {
-    return curve_;
-  }
-
-  public EllipticCurve getCurve() {
-    EllipticCurve result = EllipticCurve.forNumber(curve_);
-    return result == null ? EllipticCurve.UNRECOGNIZED : result;
-  }
-
-  public int getEncodingValue() {
-    return encoding_;
-  }
-
-  public Encoding getEncoding() {
-    Encoding result = Encoding.forNumber(encoding_);
-    return result == null ? Encoding.UNRECOGNIZED : result;
-  }
-
-  private void setHashType(HashAlgorithm value) {
-    value.getClass();
-    hashType_ = value.getNumber();
-  }
-
-  private void setCurve(EllipticCurve value) {
-    value.getClass();
-    curve_ = value.getNumber();
-  }
-
-  private void setEncoding(Encoding value) {
-    value.getClass();
-    encoding_ = value.getNumber();
   }
 
   @Override
@@ -106,24 +60,6 @@ public final class SignatureParams extends com.google.protobuf.GeneratedMessageL
       implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
-    }
-
-    public Builder setHashType(HashAlgorithm value) {
-      copyOnWrite();
-      instance.setHashType(value);
-      return this;
-    }
-
-    public Builder setCurve(EllipticCurve value) {
-      copyOnWrite();
-      instance.setCurve(value);
-      return this;
-    }
-
-    public Builder setEncoding(Encoding value) {
-      copyOnWrite();
-      instance.setEncoding(value);
-      return this;
     }
   }
 

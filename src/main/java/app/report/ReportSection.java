@@ -175,7 +175,7 @@ class ReportSection extends BaseNode implements PageNode {
         String unitName, links;
         super.parseJson(obj);
         unitsObj = obj.optJSONObject("units");
-        this.title = obj.optString("title");
+        this.title = obj.optString("n");
         boolean loaded = obj.optBoolean("loaded");
         // OR-ed in, so once any payload marks the section loaded it stays loaded until
         // setWrapped(false) clears it.

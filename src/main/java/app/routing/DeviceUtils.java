@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
+import com.ralrerix.android.ui.activity.MstrBaseActivity;
 import com.ralrerix.android.ui.controller.GroupController;
 import com.ralrerix.android.ui.view.Highlightable;
 
@@ -310,14 +311,17 @@ public final class DeviceUtils {
         }
 
         public void setLabel(CharSequence label) {
-            if (activity != null) {
+            if (activity instanceof MstrBaseActivity) {
+                // its action bar shows a title view of its own
+                ((MstrBaseActivity) activity).setActionBarTitle(label.toString());
+            } else if (activity != null) {
                 activity.setTitle(label);
             }
         }
 
         public void setLabelResource(int resId) {
             if (activity != null) {
-                activity.setTitle(resId);
+                setLabel(activity.getString(resId));
             }
         }
     }

@@ -23,8 +23,8 @@ public class ServerTask extends BackgroundTask {
      */
     private void loadFromJson(JSONObject jsonObject) {
         String server = jsonObject.optString("server");
-        String projectId = jsonObject.optString("project");
-        Project project = MstrApplication.getInstance().getConfigObject().findItemByKeys(projectId, null, server, null);
+        String name = jsonObject.optString("project");
+        Project project = MstrApplication.getInstance().getConfigObject().findItemByKeys(null, name, server, null);
         if (project != null) {
             projectName = (String) project.getStringSetting("pn").getValue();
             shortName = (String) project.getStringSetting("sn").getValue();

@@ -118,7 +118,7 @@ public class DrillDownManipulation extends Manipulation {
 			{
                 requestId = ServerRequests.gridDrill(getMstrApplication(),
                         drillSource,
-                        activity.getDocumentId(),
+                        activity.getMessageId(),
                         drillKeys,
                         activity.getSession(),
                         context);
@@ -149,7 +149,7 @@ public class DrillDownManipulation extends Manipulation {
 						selectString = getController().getRootController().getFloatingController().getSelectionText();
                     requestId = ServerRequests.gridDrillToReport(MstrApplication.getInstance(),
                             drillSource,
-                            activity.getDocumentId(),
+                            activity.getMessageId(),
                             drillKeys,
                             drillObjectId,
                             selectString,

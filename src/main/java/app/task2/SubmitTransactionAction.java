@@ -309,7 +309,10 @@ public class SubmitTransactionAction extends Manipulation {
                 if (textNode.getManipulationType() == 8) {
                     logSubmitAction();
                 }
-                String requestId = ServerRequests.docTransaction(getActivity().getDocumentId(), getDocumentSession().isInitialized(), getDocumentSession().getReportName(), getMstrApplication(), textNode.getTextLabel(), textNode.getManipulationType(), getActivity().getSession(), manipulationCallback);
+                // The server's message of the document; for a transaction opened from the offline
+                // queue, its timestamp there and whether it was pending (or failed).
+                ReportFragment session = getDocumentSession();
+                String requestId = ServerRequests.docTransaction(session.getMessageId(), session.isTransactionPending(), session.getOfflineTimestamp(), getMstrApplication(), textNode.getTextLabel(), textNode.getManipulationType(), getActivity().getSession(), manipulationCallback);
                 getActivity().setPendingRequestId(requestId);
             }
         } catch (ServiceException e) {
@@ -344,19 +347,19 @@ public class SubmitTransactionAction extends Manipulation {
     }
 
     /**
-     * The transaction type, the state and the flags are all read from the same text node content
-     * of the manipulation.
+     * The transaction type, the state and the flags are all read from the same text node: the
+     * definition of the selector that submits (as its controller reads it).
      */
     public int getTransactionType() {
-        return ((TextNode) this.manipulation.getContent()).getManipulationType();
+        return ((TextNode) this.manipulation.getStyle()).getManipulationType();
     }
 
     public TextNode getTransactionState() {
-        return (TextNode) this.manipulation.getContent();
+        return (TextNode) this.manipulation.getStyle();
     }
 
     public int getActionFlags() {
-        return ((TextNode) this.manipulation.getContent()).getTextIndex();
+        return ((TextNode) this.manipulation.getStyle()).getTextIndex();
     }
 
     @Override

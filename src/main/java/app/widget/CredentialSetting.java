@@ -1,10 +1,14 @@
 package app.widget;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,14 +19,16 @@ import app.config2.Credentials;
 import app.data.Logger2;
 import app.task.StatusCode;
 
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.setting.SettingSpinner;
 
 /**
- * Setting that shows and edits the authentication mode ("am") of a Credentials object: a title,
- * a spinner of the modes that createAdapter lists, and a description that names the chosen mode.
- * A mode that isPositionSelectable rejects is shown but cannot be chosen; picking it puts the
- * spinner back on the last chosen mode. commitChanges writes the chosen mode into the
- * credentials.
+ * Setting that shows and edits a Credentials object: its authentication mode ("am") in a title, a
+ * spinner of the modes that createAdapter lists and a description that names the chosen mode, and
+ * its user name ("lo") and password ("ps") in two fields. A mode that isPositionSelectable rejects
+ * is shown but cannot be chosen; picking it puts the spinner back on the last chosen mode. A
+ * typed user name or password goes into the credentials as it is typed, when the setting persists
+ * (the project page saves the project as it is); commitChanges writes the chosen mode.
  */
 public abstract class CredentialSetting extends LinearLayout implements AdapterView.OnItemSelectedListener
 {
@@ -31,6 +37,8 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
     protected ArrayAdapter<StatusCode> adapter;
 
     private final SettingSpinner spinnerView;
+    private final EditText loginView;
+    private final EditText passwordView;
     private Credentials credentials;
     private int selectedPosition = -1;
     private boolean changed;
@@ -50,9 +58,59 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
         addView(descriptionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                LinearLayout.LayoutParams.WRAP_CONTENT));
 
+        loginView = new EditText(context);
+        loginView.setHint(R.string.usernameLabel);
+        loginView.setSingleLine(true);
+        addView(loginView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                                         LinearLayout.LayoutParams.WRAP_CONTENT));
+        passwordView = new EditText(context);
+        passwordView.setHint(R.string.passwordLabel);
+        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        addView(passwordView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                                            LinearLayout.LayoutParams.WRAP_CONTENT));
+
         adapter = createAdapter(context);
         spinnerView.setAdapter(adapter);
         spinnerView.setOnItemSelectedListener(this);
+
+        TextWatcher typed = new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+                onCredentialsTyped();
+            }
+        };
+        loginView.addTextChangedListener(typed);
+        passwordView.addTextChangedListener(typed);
+    }
+
+    /**
+     * A user name or password typed in the fields (not one shown by setCredentials).
+     */
+    private void onCredentialsTyped()
+    {
+        if (credentials == null || (loginView.getText().toString().equals(credentials.getLogin())
+                && passwordView.getText().toString().equals(credentials.getPassword())))
+        {
+            return;
+        }
+        changed = true;
+        if (shouldPersist)
+        {
+            credentials.setLogin(loginView.getText().toString());
+            credentials.setPassword(passwordView.getText().toString());
+        }
     }
 
     /**
@@ -74,11 +132,15 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
     }
 
     /**
-     * Shows the credentials' mode and enables the spinner only when enabled is true. A mode that
-     * the adapter does not list leaves the spinner where it is.
+     * Shows the credentials' mode, user name and password, and enables the views only when enabled
+     * is true. A mode that the adapter does not list leaves the spinner where it is.
      */
     public void setCredentials(Credentials credentials, boolean enabled)
     {
+        // the fields are filled here, not typed
+        this.credentials = null;
+        loginView.setText(credentials.getLogin());
+        passwordView.setText(credentials.getPassword());
         this.credentials = credentials;
         int mode = credentials.getAuthMode();
         for (int i = 0; i < adapter.getCount(); i++)
@@ -106,7 +168,8 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
     }
 
     /**
-     * Whether a mode other than the bound credentials' one has been chosen since they were set.
+     * Whether a mode other than the bound credentials' one has been chosen, or a user name or
+     * password typed, since they were set.
      */
     public boolean isChanged()
     {
@@ -114,18 +177,21 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
     }
 
     /**
-     * Writes the chosen mode into the bound credentials when it changed and the setting persists.
-     * Returns whether it wrote.
+     * Writes the chosen mode into the bound credentials when they changed and the setting
+     * persists. Returns whether they changed.
      */
     public boolean commitChanges()
     {
-        if (!changed || !shouldPersist || credentials == null || selectedPosition < 0)
+        if (!changed || !shouldPersist || credentials == null)
         {
             return false;
         }
         try
         {
-            credentials.getJson().put("am", adapter.getItem(selectedPosition).getCode());
+            if (selectedPosition >= 0)
+            {
+                credentials.getJson().put("am", adapter.getItem(selectedPosition).getCode());
+            }
         }
         catch (JSONException e)
         {
@@ -142,6 +208,8 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
         super.setEnabled(enabled);
         spinnerView.setEnabled(enabled);
         descriptionView.setEnabled(enabled);
+        loginView.setEnabled(enabled);
+        passwordView.setEnabled(enabled);
     }
 
     private Spinner getSpinner()

@@ -24,17 +24,20 @@ public class MessagesRoundTripTest {
 
     @Test
     public void repeatedEntriesKeepTheirOrder() throws Exception {
+        // entries as the wire has them: typeUrl "a"; typeUrl "b" with newKeyAllowed
+        ByteString first = ByteString.copyFrom(new byte[] {10, 1, 'a'});
+        ByteString second = ByteString.copyFrom(new byte[] {10, 1, 'b', 32, 1});
         Collection2 collection = Collection2.newBuilder()
                 .setTitle("TINK")
-                .addItems(GroupbyPanel.newBuilder().setTypeUrl("a").build())
-                .addItems(GroupbyPanel.newBuilder().setTypeUrl("b").setNewKeyAllowed(true).build())
+                .addItems(GroupbyPanel.parser().parseFrom(first))
+                .addItems(GroupbyPanel.parser().parseFrom(second))
                 .build();
 
         Collection2 parsed = collection.getParserForType().parseFrom(collection.toByteString());
 
         assertEquals("TINK", parsed.getTitle());
         assertEquals(2, parsed.getItemsList().size());
-        assertEquals("b", parsed.getItemsList().get(1).getTypeUrl());
-        assertEquals(true, parsed.getItemsList().get(1).getNewKeyAllowed());
+        assertEquals(first, parsed.getItemsList().get(0).toByteString());
+        assertEquals(second, parsed.getItemsList().get(1).toByteString());
     }
 }

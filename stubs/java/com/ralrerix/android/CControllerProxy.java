@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +34,11 @@ import org.json.JSONObject;
  * processStreamData and are handed, as JSON text, to the ResponseCallback registered under the
  * request id (transport.returnResponse). Successful replies are stored; offline tasks and the
  * cache questions (isCached, getCachedTime, getCacheInfoList, ...) are answered from that store.
+ *
+ * Data entered while offline stays here: changeData keeps its cells, and a submit (DocTransaction)
+ * is queued with them and answered as queued ("offln"). The queue is listed with the server's
+ * (getOfflineTransaction), edited and deleted here, and goes to the server, as the changes and
+ * the submit it was, when the app submits the offline transactions (submitOfflineTransaction).
  */
 public class CControllerProxy {
 
@@ -55,6 +63,11 @@ public class CControllerProxy {
     private String subscriptionList;
     /** The last session used on each server (by service URL). */
     private final Map<String, String> sessions = new HashMap<>();
+    /** Transactions submitted while offline: project -> document -> {name, pending, failed}. */
+    private final JSONObject offlineQueue = new JSONObject();
+    /** Cells changed while offline, until a submit takes them. */
+    private JSONArray offlineCells = new JSONArray();
+    private int ownRequests;
 
     /** Called from the stand-in library with the arguments of createControllerInstance. */
     public CControllerProxy(String configJson, byte[] savedState, int length, boolean persistent) {
@@ -109,6 +122,11 @@ public class CControllerProxy {
         String taskId = params.optString("taskId");
         String signature = signature(params);
 
+        String queued = offlineQueueTask(taskId, params);
+        if (queued != null) {
+            answer(requestId, callbackName, queued, true);
+            return;
+        }
         if (params.optBoolean("offline", false)) {
             Entry stored;
             synchronized (this) {
@@ -148,6 +166,21 @@ public class CControllerProxy {
             pending.put(requestId, new Task(taskId, params, signature, callbackName));
         }
         if (transport == null) {
+            return;
+        }
+        if ("submitOfflineTransaction".equals(taskId)) {
+            // what was queued here goes to the server first, then the server submits its queue
+            final String submitUri = uri;
+            sendQueued(hostUrl, params, new Then() {
+                @Override
+                public void done(String reply, boolean success) {
+                    if (success) {
+                        transport.sendRequest(module, requestId, submitUri, callbackName, "", false);
+                    } else {
+                        complete(requestId, reply, false);
+                    }
+                }
+            });
             return;
         }
         if (isExecution(taskId)) {
@@ -197,6 +230,13 @@ public class CControllerProxy {
         if (task == null) {
             // cancelled, or not ours
             return;
+        }
+        if (task instanceof OwnTask) {
+            ((OwnTask) task).then.done(text, success);
+            return;
+        }
+        if (success && "getOfflineTransaction".equals(task.taskId)) {
+            text = withOfflineQueue(text);
         }
         if (success) {
             store(task, text);
@@ -352,6 +392,280 @@ public class CControllerProxy {
         encodeHtml.put(key, encode);
     }
 
+    // --- the offline transaction queue -------------------------------------------------------
+
+    /**
+     * The queue's part of a task, answered here (null when the task goes on as usual): offline,
+     * the changes and submits are kept and the queue is listed; a queued transaction is edited
+     * (the document as its changes left it) and deleted here, offline or not.
+     */
+    private synchronized String offlineQueueTask(String taskId, JSONObject params) {
+        boolean offline = params.optBoolean("offline", false);
+        try {
+            if ("changeData".equals(taskId) && offline) {
+                JSONArray cells = new JSONArray(params.optString("cells", "[]"));
+                for (int i = 0; i < cells.length(); i++) {
+                    offlineCells.put(cells.get(i));
+                }
+                return "{}";
+            } else if ("DocTransaction".equals(taskId)) {
+                // a transaction opened from the queue has its timestamp there; a new one none
+                String stamp = params.isNull("timestamp") ? "" : params.optString("timestamp");
+                if (!offline) {
+                    // a queued transaction, opened and submitted again online: the server keeps it
+                    removeQueued(null, stamp, null);
+                    return null;
+                }
+                JSONObject document = storedDocument("mid", params.optString("messageID"));
+                JSONObject entry = new JSONObject();
+                entry.put("timestamp", stamp.isEmpty()
+                        ? new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date()) : stamp);
+                entry.put("keyContext", params.optString("keyContext"));
+                entry.put("actions", params.optString("actions"));
+                entry.put("messageID", params.optString("messageID"));
+                entry.put("cells", offlineCells);
+                offlineCells = new JSONArray();
+                removeQueued(null, stamp, null);
+                String project = params.optString("projectID");
+                String objectId = document != null ? document.optString("oid") : params.optString("messageID");
+                JSONObject docs = offlineQueue.optJSONObject(project);
+                if (docs == null) {
+                    offlineQueue.put(project, docs = new JSONObject());
+                }
+                JSONObject group = docs.optJSONObject(objectId);
+                if (group == null) {
+                    String name = document != null ? document.optString("n") : "";
+                    docs.put(objectId, group = new JSONObject().put("name", name)
+                            .put("pending", new JSONArray()).put("failed", new JSONArray()));
+                }
+                group.getJSONArray("pending").put(entry);
+                return new JSONObject().put("offln", true).put("timestamp", entry.getString("timestamp")).toString();
+            } else if ("getOfflineTransaction".equals(taskId) && offline) {
+                Entry stored = replies.get(signature(params));
+                return withOfflineQueue(stored != null ? stored.reply : "{}");
+            } else if ("editOfflineTransaction".equals(taskId)) {
+                JSONObject entry = findQueued(params.optString("documentId"), params.optString("timeStamp"));
+                JSONObject result = entry == null ? null : storedDocument("oid", params.optString("documentId"));
+                if (result == null) {
+                    return null;
+                }
+                fillCells(result.opt("data"), entry.getJSONArray("cells"));
+                result.put("txrcd", new JSONObject().put("pending", true));
+                offlineCells = new JSONArray(entry.getJSONArray("cells").toString());
+                return result.toString();
+            } else if ("deleteOfflineTransaction".equals(taskId)) {
+                String[] docs = params.optString("documentId").split("\u001f");
+                String[] stamps = params.optString("timeStamp").split("\u001f");
+                boolean all = true;
+                for (int i = 0; i < docs.length && i < stamps.length; i++) {
+                    all &= removeQueued(docs[i], stamps[i], null);
+                }
+                if (!all && !offline) {
+                    return null;
+                }
+                Entry stored = replies.get(signature(new JSONObject().put("taskId", "getOfflineTransaction")));
+                return withOfflineQueue(stored != null ? stored.reply : "{}");
+            }
+        } catch (JSONException e) {
+            return error("The offline transaction is not readable: " + e.getMessage());
+        }
+        return null;
+    }
+
+    /** The server's queue (a getOfflineTransaction reply) with the transactions queued here. */
+    private synchronized String withOfflineQueue(String reply) {
+        try {
+            JSONObject queue = reply.trim().isEmpty() ? new JSONObject() : new JSONObject(reply);
+            for (Iterator<String> p = offlineQueue.keys(); p.hasNext();) {
+                String project = p.next();
+                JSONObject docs = offlineQueue.getJSONObject(project);
+                JSONObject into = queue.optJSONObject(project);
+                if (into == null) {
+                    queue.put(project, into = new JSONObject());
+                }
+                for (Iterator<String> d = docs.keys(); d.hasNext();) {
+                    String doc = d.next();
+                    JSONObject group = docs.getJSONObject(doc);
+                    JSONObject target = into.optJSONObject(doc);
+                    if (target == null) {
+                        into.put(doc, target = new JSONObject().put("name", group.optString("name"))
+                                .put("pending", new JSONArray()).put("failed", new JSONArray()));
+                    }
+                    JSONArray pending = group.getJSONArray("pending");
+                    for (int i = 0; i < pending.length(); i++) {
+                        target.getJSONArray("pending").put(new JSONObject()
+                                .put("timestamp", pending.getJSONObject(i).getString("timestamp")));
+                    }
+                }
+            }
+            return queue.toString();
+        } catch (JSONException e) {
+            return reply;
+        }
+    }
+
+    /** A transaction queued here, by document and timestamp. */
+    private JSONObject findQueued(String objectId, String stamp) throws JSONException {
+        for (Iterator<String> p = offlineQueue.keys(); p.hasNext();) {
+            JSONObject group = offlineQueue.getJSONObject(p.next()).optJSONObject(objectId);
+            JSONArray pending = group == null ? new JSONArray() : group.getJSONArray("pending");
+            for (int i = 0; i < pending.length(); i++) {
+                if (pending.getJSONObject(i).getString("timestamp").equals(stamp)) {
+                    return pending.getJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes a queued transaction out (of any document when objectId is null, of any project when
+     * project is null); a document left without one leaves the queue. True when one was there.
+     */
+    private boolean removeQueued(String objectId, String stamp, String project) throws JSONException {
+        boolean removed = false;
+        for (Iterator<String> p = offlineQueue.keys(); p.hasNext();) {
+            String key = p.next();
+            JSONObject docs = offlineQueue.getJSONObject(key);
+            for (Iterator<String> d = docs.keys(); d.hasNext();) {
+                String doc = d.next();
+                if ((objectId != null && !objectId.equals(doc)) || (project != null && !project.equals(key))) {
+                    continue;
+                }
+                JSONArray pending = docs.getJSONObject(doc).getJSONArray("pending");
+                for (int i = pending.length() - 1; i >= 0; i--) {
+                    if (pending.getJSONObject(i).getString("timestamp").equals(stamp)) {
+                        pending.remove(i);
+                        removed = true;
+                    }
+                }
+                if (pending.length() == 0) {
+                    d.remove();
+                }
+            }
+            if (docs.length() == 0) {
+                p.remove();
+            }
+        }
+        return removed;
+    }
+
+    /** The newest stored document (a reply with its data) whose key (mid, oid) has the value. */
+    private JSONObject storedDocument(String key, String value) {
+        JSONObject newest = null;
+        long time = -1;
+        for (Entry e : replies.values()) {
+            try {
+                JSONObject reply = e.reply.trim().startsWith("{") ? new JSONObject(e.reply) : null;
+                if (reply != null && reply.has("data") && value.equals(reply.optString(key)) && e.time >= time) {
+                    newest = reply;
+                    time = e.time;
+                }
+            } catch (JSONException ignore) {
+                // not a document
+            }
+        }
+        return newest;
+    }
+
+    /** Puts the cells' new values into the document data's fields, as the server does. */
+    private static void fillCells(Object node, JSONArray cells) throws JSONException {
+        if (node instanceof JSONObject) {
+            JSONObject object = (JSONObject) node;
+            for (int i = 0; i < cells.length(); i++) {
+                JSONObject cell = cells.getJSONObject(i);
+                if (object.has("v") && cell.optString("fieldKey").equals(object.optString("k"))) {
+                    object.put("v", cell.optString("newValue"));
+                    object.put("rv", cell.optString("newValue"));
+                }
+            }
+            for (Iterator<String> it = object.keys(); it.hasNext();) {
+                fillCells(object.get(it.next()), cells);
+            }
+        } else if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) {
+                fillCells(((JSONArray) node).get(i), cells);
+            }
+        }
+    }
+
+    /**
+     * Sends the transactions of the submit's project queued here to the server, one after the
+     * other as they were made: their changes, then the submit, which the server keeps in its
+     * queue under the transaction's timestamp.
+     */
+    private void sendQueued(final String hostUrl, final JSONObject submit, final Then then) {
+        final JSONObject entry;
+        final String objectId;
+        try {
+            synchronized (this) {
+                JSONObject docs = offlineQueue.optJSONObject(submit.optString("projectId", submit.optString("projectID")));
+                String first = docs == null || docs.length() == 0 ? null : docs.keys().next();
+                objectId = first;
+                entry = first == null ? null : docs.getJSONObject(first).getJSONArray("pending").getJSONObject(0);
+            }
+            if (entry == null) {
+                then.done("{}", true);
+                return;
+            }
+            JSONObject changes = new JSONObject().put("taskId", "changeData")
+                    .put("sessionState", submit.optString("sessionState"))
+                    .put("messageID", entry.getString("messageID")).put("cells", entry.getJSONArray("cells"));
+            final JSONObject transaction = new JSONObject().put("taskId", "DocTransaction")
+                    .put("sessionState", submit.optString("sessionState"))
+                    .put("messageID", entry.getString("messageID")).put("keyContext", entry.optString("keyContext"))
+                    .put("actions", entry.optString("actions")).put("isPending", true)
+                    .put("timestamp", entry.getString("timestamp"));
+            sendOwn(hostUrl, changes, new Then() {
+                @Override
+                public void done(String reply, boolean success) {
+                    if (!success) {
+                        then.done(reply, false);
+                        return;
+                    }
+                    sendOwn(hostUrl, transaction, new Then() {
+                        @Override
+                        public void done(String reply, boolean success) {
+                            if (!success) {
+                                then.done(reply, false);
+                                return;
+                            }
+                            try {
+                                synchronized (CControllerProxy.this) {
+                                    removeQueued(objectId, entry.getString("timestamp"), null);
+                                }
+                            } catch (JSONException e) {
+                                then.done(error(e.getMessage()), false);
+                                return;
+                            }
+                            sendQueued(hostUrl, submit, then);
+                        }
+                    });
+                }
+            });
+        } catch (JSONException e) {
+            then.done(error("The offline transaction is not readable: " + e.getMessage()), false);
+        }
+    }
+
+    /** A request of the engine's own, whose reply goes to then instead of a callback. */
+    private void sendOwn(String hostUrl, JSONObject params, Then then) {
+        HttpBinaryRequestTransport transport;
+        String requestId;
+        synchronized (this) {
+            transport = transporter;
+            requestId = "engine" + (++ownRequests);
+            pending.put(requestId, new OwnTask(params, then));
+        }
+        if (transport != null) {
+            transport.sendRequest("NativeMain", requestId, hostUrl + (hostUrl.indexOf('?') < 0 ? "?" : "&") + query(params), "", "", false);
+        }
+    }
+
+    private interface Then {
+        void done(String reply, boolean success);
+    }
+
     // --- multimedia (WebDAV) files, stored from wcDataService replies ---------------------------
 
     public synchronized String checkWebDavCache(String url, String dbRole) {
@@ -400,7 +714,8 @@ public class CControllerProxy {
 
     private static boolean isExecution(String taskId) {
         return "RWExecute".equals(taskId) || "reportExecute".equals(taskId)
-                || "androidRWExecute".equals(taskId) || "getDocumentJSON".equals(taskId);
+                || "androidRWExecute".equals(taskId) || "getDocumentJSON".equals(taskId)
+                || "preloadSubscription".equals(taskId);
     }
 
     private static boolean contains(String[] names, String name) {
@@ -467,6 +782,15 @@ public class CControllerProxy {
             this.params = params;
             this.signature = signature;
             this.callbackName = callbackName;
+        }
+    }
+
+    private static class OwnTask extends Task {
+        final Then then;
+
+        OwnTask(JSONObject params, Then then) {
+            super(params.optString("taskId"), params, signature(params), "");
+            this.then = then;
         }
     }
 

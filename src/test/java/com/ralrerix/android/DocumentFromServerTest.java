@@ -73,6 +73,28 @@ public class DocumentFromServerTest {
 
     /** The start with a new passcode and the server's configuration, then a document of the library. */
     public static FragmentActivity openFromTheLibrary(String name, String documentId) throws Exception {
+        return openFrom(openTheLibrary(), name, documentId);
+    }
+
+    /** A document of the library, tapped in its list: the viewer it starts. */
+    public static FragmentActivity openFrom(Activity library, String name, String documentId) throws Exception {
+        ListView list = library.findViewById(R.id.folderList);
+        // the list has views only for the rows on the screen: it moves on a screen at a time
+        TextView item = waitUntil(() -> {
+            TextView shown = findText(list, name);
+            if (shown == null && list.getChildCount() > 0) {
+                list.setSelection(list.getLastVisiblePosition() < list.getCount() - 1 ? list.getLastVisiblePosition() : 0);
+            }
+            return shown;
+        });
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        Intent open = nextStarted(library, DocumentViewerActivity.class);
+        assertEquals(documentId, open.getStringExtra("documentID"));
+        return Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get();
+    }
+
+    /** The start with a new passcode and the server's configuration, up to the library it opens. */
+    public static FolderBrowseActivity openTheLibrary() throws Exception {
         MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
         MstrStartupActivityTest.setPasscode(first, "Secret#2024");
         String configUrl = ReportServerTest.base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
@@ -83,17 +105,11 @@ public class DocumentFromServerTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent main = nextStarted(second, NativeMainActivity.class);
         Activity nativeMain = Robolectric.buildActivity(NativeMainActivity.class, main).setup().get();
-        Activity library = Robolectric.buildActivity(FolderBrowseActivity.class,
+        return Robolectric.buildActivity(FolderBrowseActivity.class,
                 nextStarted(nativeMain, FolderBrowseActivity.class)).setup().get();
-        TextView item = waitUntil(() -> findText(library.getWindow().getDecorView(), name));
-        ListView list = library.findViewById(R.id.folderList);
-        list.performItemClick(item, list.getPositionForView(item), 0);
-        Intent open = nextStarted(library, DocumentViewerActivity.class);
-        assertEquals(documentId, open.getStringExtra("documentID"));
-        return Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get();
     }
 
-    private static <T> T waitUntil(Supplier<T> found) throws Exception {
+    public static <T> T waitUntil(Supplier<T> found) throws Exception {
         T value = null;
         for (int i = 0; i < 400 && value == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +121,7 @@ public class DocumentFromServerTest {
     }
 
     /** A crosstab cell draws its own text, so it is found by the cell data it shows. */
-    private static GridCellView findCell(View view, String text) {
+    public static GridCellView findCell(View view, String text) {
         if (view instanceof GridCellView && text.equals(((GridCellView) view).measurer.element.rawText)) {
             return (GridCellView) view;
         }
@@ -116,7 +132,7 @@ public class DocumentFromServerTest {
         return null;
     }
 
-    private static Intent nextStarted(Activity activity, Class<?> type) throws Exception {
+    public static Intent nextStarted(Activity activity, Class<?> type) throws Exception {
         Intent started = waitUntil(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(type.getName(), started.getComponent().getClassName());
         return started;

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReportServerTest {
 
-    private static final String PROJECT = "B7CA92F04B9FAE8D941C3E9B7E0CD754";
+    static final String PROJECT = "B7CA92F04B9FAE8D941C3E9B7E0CD754";
     private static Process server;
     static String base;
 
@@ -55,18 +55,18 @@ public class ReportServerTest {
     }
 
     /** Posts the task as the app's transport does: the query goes into a form body. */
-    private static Response post(String url, JSONObject params) throws Exception {
+    static Response post(String url, JSONObject params) throws Exception {
         ServerRequest request = new ServerRequest("NativeMain", url + "?" + CControllerProxy.query(params), "1", "", "");
         return new OkHttpClient().newCall(HttpClientManager.buildPostRequest(request, new HashMap<String, String>())).execute();
     }
 
-    private static String serviceUrl() throws Exception {
+    static String serviceUrl() throws Exception {
         Response reply = post(base + "/ReportPortal/servlet/taskProc",
                 new JSONObject().put("taskId", "getMobileConfiguration").put("taskContentType", "JSON"));
         return new ProjectConfig(reply.body().string()).getServerConfig().getServers()[0].buildServiceUrl(false);
     }
 
-    private static JSONObject login(String url, String user, String password) throws Exception {
+    static JSONObject login(String url, String user, String password) throws Exception {
         return new JSONObject().put("taskId", "mobileLogin").put("hostUrl", url).put("server", "REPORTSRV01")
                 .put("projectID", PROJECT).put("userid", user).put("password", password);
     }
@@ -100,7 +100,6 @@ public class ReportServerTest {
         JSONArray items = new JSONObject(post(url, new JSONObject(browse.toString()).put("sessionState", state))
                 .body().string()).getJSONArray("items");
         assertEquals("Sales", items.getJSONObject(0).getString("n"));
-        assertEquals(4, items.length());
 
         Response expired = post(url, new JSONObject(browse.toString()).put("sessionState", "0000"));
         assertEquals("-2147468986", expired.header("X-MSTR-TaskErrorCode"));

@@ -37,7 +37,7 @@ public class ReconcilerScheduler {
     }
 
     public synchronized void start() {
-        long interval = this.application.getConfigObject().getTimestamp();
+        long interval = this.application.getConfigObject().getReconcileInterval();
         if (this.timer == null) {
             this.timer = new Timer();
         }

@@ -10,19 +10,27 @@ import android.preference.PreferenceManager;
 import app.logging.AppLog;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.network.ResponseCallback;
+import com.ralrerix.android.network.PreloadResult;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Brings the user's subscriptions up to date with the server (getSubscriptions), one run at a
- * time, and tells the listeners its status (1 running, 2 done). ReconcilerScheduler starts it on
- * its timer; while the app is in the background an alarm sends the app's BACKGROUND_SYNC broadcast,
- * which MstrApplication turns into requestBackgroundSync, if the user enabled background sync.
+ * Brings the user's subscriptions up to date with the server (getSubscriptions, then a
+ * preloadSubscription of each subscribed document, which the engine keeps as a subscription), one
+ * run at a time, and tells the listeners its status (1 running, 2 done). ReconcilerScheduler
+ * starts it on its timer; while the app is in the background an alarm sends the app's
+ * BACKGROUND_SYNC broadcast, which MstrApplication turns into requestBackgroundSync, if the user
+ * enabled background sync.
  */
 public class ReconcilerService {
     public static final int STATUS_RUNNING = 1;
@@ -77,6 +85,8 @@ public class ReconcilerService {
     }
 
     public static synchronized void startService(final Context context, final ReconcileRequest request) {
+        // a run still waiting for the server gives way to the new one
+        stopService();
         current = executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -101,20 +111,33 @@ public class ReconcilerService {
         notifyStatus(STATUS_RUNNING);
         try {
             AppLog.debug("Reconciling subscriptions, scope " + request.scope + " " + request.id);
-            ServerRequests.getSubscriptions(app, new ResponseCallback() {
-                @Override
-                public void onProgress(int progress) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("taskId", "getSubscriptions");
+            PreloadResult list = ServerRequests.sendRequestSync(app, "getSubscriptions", params, app.getServerState(), false);
+            JSONArray subscriptions = list.success ? new JSONObject(list.response).optJSONArray("subscriptions") : null;
+            // Each subscribed document (of the object the request names, if any) is executed and
+            // stored by the engine as a subscription.
+            for (int i = 0; subscriptions != null && i < subscriptions.length(); i++) {
+                JSONObject subscription = subscriptions.getJSONObject(i);
+                String projectId = subscription.optString("projectID");
+                if (!request.id.isEmpty() && !request.id.equals(projectId) && !request.id.equals(subscription.optString("did"))) {
+                    continue;
                 }
-
-                @Override
-                public void returnResponse(String response, boolean success) {
-                    notifyStatus(STATUS_DONE);
+                Map<String, Object> preload = new HashMap<String, Object>();
+                for (Iterator<String> keys = subscription.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    preload.put(key, subscription.get(key));
                 }
-            });
+                preload.put("taskId", "preloadSubscription");
+                ServerRequests.sendRequestSync(app, "preloadSubscription", preload, app.getConfigObject().findItem(projectId), false);
+            }
+        } catch (InterruptedException e) {
+            // stopped: the run that replaces it tells the listeners
+            return;
         } catch (Exception e) {
             AppLog.ignore(e);
-            notifyStatus(STATUS_DONE);
         }
+        notifyStatus(STATUS_DONE);
     }
 
     public static boolean isBackgroundSyncEnabled(Context context) {
@@ -123,9 +146,9 @@ public class ReconcilerService {
 
     /**
      * Whether a sync may run after the app has left the screen, so that the engine must stay
-     * alive (with clearCachesOnClose, only its caches go).
+     * alive.
      */
-    public static boolean canStartSync(boolean clearCachesOnClose) {
+    public static boolean canStartSync() {
         MstrApplication app = MstrApplication.getInstance();
         return app != null && isBackgroundSyncEnabled(app);
     }

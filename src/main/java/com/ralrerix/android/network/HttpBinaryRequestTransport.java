@@ -277,7 +277,7 @@ public class HttpBinaryRequestTransport
     } else {
       bool1 = false;
     }
-    boolean bool2 = ReconcilerService.canStartSync(bool1);
+    boolean bool2 = ReconcilerService.canStartSync();
     Log.d("DestroyController", "mPersistent " + bool2);
     // When not forced and a sync can start, the controller is kept alive; at most its caches are
     // cleared, and pending callbacks are left alone.
@@ -808,6 +808,8 @@ public class HttpBinaryRequestTransport
   public void serverRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, Object paramObject)
   {
     android.os.Process.myTid();
+    // Recorded like the plain request, so that loadResponse's updateEntry finds it.
+    CacheManager.getInstance().addEntry(paramString2, paramString3);
     try
     {
       JSONObject localJSONObject = new JSONObject(paramString3).optJSONObject("params");

@@ -19,8 +19,9 @@ import com.ralrerix.android.ui.activity.ShareViaNotificationActivity;
 import java.util.Map;
 
 /**
- * Receives pushed alerts (a link to open and the alert's events) and shows them as notifications
- * that open the app through ShareViaNotificationActivity.
+ * Receives pushed alerts (a link to open, the alert's events, the user it is for and, for a
+ * subscription's delivery, its sub_id) and shows them as notifications that open the app through
+ * ShareViaNotificationActivity.
  */
 public class MstrFcmListenerService extends FirebaseMessagingService {
     private static final String CHANNEL = "alerts";
@@ -56,6 +57,9 @@ public class MstrFcmListenerService extends FirebaseMessagingService {
         Intent open = new Intent(this, ShareViaNotificationActivity.class);
         open.putExtra("alertLink", link);
         open.putExtra("alertEvents", data.get("alertEvents"));
+        open.putExtra("userID", data.get("userID"));
+        // a subscription's delivery (it names its sub_id): the subscriptions are synced before it opens
+        open.putExtra("isPushNotificationSubscription", data.get("sub_id") != null);
         PendingIntent content = PendingIntent.getActivity(this, link.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent cancelled = new Intent(this, AlertNotificationCancelledReceiver.class);

@@ -29,11 +29,15 @@ public final class RegistrationIntentService {
     }
 
     static void register(Context context, Intent intent) {
-        String token = FirebaseMessaging.getInstance().getToken();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // the token the push service gave MstrFcmListenerService.onNewToken, else the current one
+        String token = prefs.getString(TokenUtils.PREF_PUSH_TOKEN, null);
+        if (token == null) {
+            token = FirebaseMessaging.getInstance().getToken();
+        }
         if (token == null) {
             return;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString(TokenUtils.PREF_PUSH_TOKEN, token)
                 .putString(PREF_PUSH_USER, intent.getStringExtra("userID")).apply();
         TokenUtils.sendTokenToServer(context, prefs, intent.getStringExtra("serverUrl"), intent.getStringExtra("projectID"),

@@ -392,8 +392,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 UiExecutor.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Capture modes 3 and below use the legacy failure texts; higher modes use
-                        // the newer ones.
+                        // While the count of failed captures in a row is 3 or less, the legacy
+                        // failure texts show; past that, the newer ones.
                         int messageId = ScreenshotHelper.getFailureCount() <= 3
                                 ? share ? R.string.shareFailedLegacy : R.string.annotateFailedLegacy
                                 : share ? R.string.shareFailed : R.string.annotateFailed;
@@ -1984,7 +1984,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (this._currentDocument.getDataSet() != null) {
             boolean ready = true;
             for (DataItem dataItem : this._currentDocument.getDataSet().getItems()) {
-                if (!dataItem.isValid()) {
+                if (!dataItem.isSatisfied()) {
                     ready = false;
                 }
             }

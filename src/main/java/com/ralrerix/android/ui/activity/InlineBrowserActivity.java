@@ -2,15 +2,14 @@ package com.ralrerix.android.ui.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.data.ImageShare;
+import app.data.ViewBitmapHelper;
 import app.logging.AppLog;
 
 import com.ralrerix.android.R;
@@ -91,9 +90,7 @@ public class InlineBrowserActivity extends MstrBaseActivity {
     }
 
     private void annotate() {
-        View page = webView;
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(bitmap));
+        Bitmap bitmap = ViewBitmapHelper.captureView(webView);
         String name = title != null ? title : "page";
         try {
             File file = ImageShare.saveBitmapToCache(name, bitmap, this);

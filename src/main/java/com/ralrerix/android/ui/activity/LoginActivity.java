@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.auth.BaseAuthFragment;
+import app.config2.Project;
+import app.config2.ServerConfig;
 
 import com.ralrerix.android.R;
 import com.ralrerix.android.infrastructure.MobileLoginManager;
+import com.ralrerix.android.network.CredentialStore;
 
 import java.util.HashMap;
 
@@ -32,10 +35,13 @@ public class LoginActivity extends MstrBaseActivity {
         progress = findViewById(R.id.loginProgress);
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            int promptType = intent.getIntExtra(EXTRA_PROMPT_TYPE, intent.getData() != null ? 1 : 0);
+            int serverIndex = intent.getIntExtra("com.ralrerix.android.webapp.serverIndex", 0);
+            int projectIndex = intent.getIntExtra("com.ralrerix.android.webapp.projectIndex", 0);
+            int promptType = intent.getIntExtra(EXTRA_PROMPT_TYPE,
+                    intent.getData() != null ? 1 : isPasswordExpired(serverIndex, projectIndex) ? 2 : 0);
             HashMap<String, Object> parameters = new HashMap<>();
-            parameters.put("com.ralrerix.android.webapp.serverIndex", intent.getIntExtra("com.ralrerix.android.webapp.serverIndex", 0));
-            parameters.put("com.ralrerix.android.webapp.projectIndex", intent.getIntExtra("com.ralrerix.android.webapp.projectIndex", 0));
+            parameters.put("com.ralrerix.android.webapp.serverIndex", serverIndex);
+            parameters.put("com.ralrerix.android.webapp.projectIndex", projectIndex);
             if (intent.getData() != null) {
                 parameters.put("url", intent.getDataString());
             }
@@ -46,6 +52,16 @@ public class LoginActivity extends MstrBaseActivity {
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.loginFragmentContainer, fragment).commit();
         }
+    }
+
+    /**
+     * Whether the project's last login was refused for an expired password: BaseTask.parseResponse
+     * marks its credentials with revision 3 (flag 8192), and the change password prompt is shown.
+     */
+    private boolean isPasswordExpired(int serverIndex, int projectIndex) {
+        ServerConfig server = myApp.getConfigObject().getServer(serverIndex);
+        Project project = server != null ? server.getProjectAt(projectIndex) : null;
+        return project != null && (CredentialStore.getFlags(project) & 8192) != 0;
     }
 
     @Override
@@ -65,9 +81,18 @@ public class LoginActivity extends MstrBaseActivity {
         return progress != null && progress.getVisibility() == View.VISIBLE;
     }
 
-    public void setProgressVisible(boolean visible) {
+    /**
+     * May be called from the login's background thread (BaseAuthFragment.onRequestResult): the
+     * view is changed on the UI thread.
+     */
+    public void setProgressVisible(final boolean visible) {
         if (progress != null) {
-            progress.setVisibility(visible ? View.VISIBLE : View.GONE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progress.setVisibility(visible ? View.VISIBLE : View.GONE);
+                }
+            });
         }
     }
 

@@ -997,6 +997,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
       if (!this.exitRequested) {
          Intent startIntent = new Intent(this, NativeMainActivity.class);
+         startIntent.putExtras(this.getIntent());
          startIntent.putExtra("com.ralrerix.android.webapp.ExternalUrl", this.getIntent().getDataString());
          this.startActivity(startIntent);
          this.overridePendingTransition(0, R.anim.exitAnimation);

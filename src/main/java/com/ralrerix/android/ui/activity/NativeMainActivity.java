@@ -11,13 +11,14 @@ import app.config2.ProjectConfig;
 import app.data.UriHelper;
 import app.logging.AppLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The main entry after the startup screen. It has no screen of its own: it opens the home screen
  * that the configuration names (its home screen source type: 2 the customized button screen, 3 a
  * document, 4 a folder, anything else the shared library), or the screen an "evt" asks for
- * (3995 home, 3996 shared library, 3997 subscriptions), and closes.
+ * (3995 home, 3996 shared library, at the folder a folderID names, 3997 subscriptions), and closes.
  */
 public class NativeMainActivity extends MstrBaseActivity {
     static final int EVT_HOME_SCREEN = 3995;
@@ -33,6 +34,8 @@ public class NativeMainActivity extends MstrBaseActivity {
         }
         // The stores are unlocked once the start has got here: the engine may read its keys.
         myApp.initHttpTransport();
+        // the app is up with its configuration: the network notice's latency checker starts
+        myApp.updateNotificationService();
         handleIntent(getIntent());
         finish();
     }
@@ -63,7 +66,7 @@ public class NativeMainActivity extends MstrBaseActivity {
                 next = folderIntent(null, 2);
                 break;
             case EVT_SHARED_LIBRARY:
-                next = folderIntent(null, 1);
+                next = folderIntent(linkedFolder(externalUrl), 1);
                 break;
             case EVT_HOME_SCREEN:
             case 0:
@@ -87,6 +90,11 @@ public class NativeMainActivity extends MstrBaseActivity {
         }
         if (intent.getStringExtra("alertEvents") != null) {
             next.putExtra("alertEvents", intent.getStringExtra("alertEvents"));
+        }
+        if (intent.hasExtra("isPushNotificationSubscription")) {
+            // a pushed document opens for its user; a subscription's after the subscriptions are synced
+            next.putExtra("isPushNotificationSubscription", intent.getBooleanExtra("isPushNotificationSubscription", false));
+            next.putExtra("userID", intent.getStringExtra("userID"));
         }
         startActivity(next);
         overridePendingTransition(0, 0);
@@ -137,11 +145,30 @@ public class NativeMainActivity extends MstrBaseActivity {
         return folder;
     }
 
+    /**
+     * The folder a link names (folderID, in the project pid), as the folder screen reads it; null
+     * when the link names none.
+     */
+    private String linkedFolder(String externalUrl) {
+        Uri uri = externalUrl != null ? UriHelper.parseUri(externalUrl) : null;
+        String folderId = UriHelper.getQueryParamIgnoreCase(uri, "folderID");
+        if (TextUtils.isEmpty(folderId)) {
+            return null;
+        }
+        try {
+            return new JSONObject().put("did", folderId).put("t", 8)
+                    .putOpt("pid", UriHelper.getQueryParamIgnoreCase(uri, "pid")).toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     private Intent linkIntent(String externalUrl) {
         Uri uri = UriHelper.parseUri(externalUrl);
         String documentId = UriHelper.getQueryParamIgnoreCase(uri, "did");
         if (TextUtils.isEmpty(documentId)) {
-            return homeScreenIntent();
+            String folder = linkedFolder(externalUrl);
+            return folder != null ? folderIntent(folder, 1) : homeScreenIntent();
         }
         Intent doc = new Intent(this, DocumentViewerActivity.class);
         doc.putExtra("documentID", documentId);

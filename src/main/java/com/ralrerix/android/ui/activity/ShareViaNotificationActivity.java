@@ -23,6 +23,8 @@ public class ShareViaNotificationActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MstrApplication.getInstance().getStartupActivityClass());
         // Uri.parse throws if the intent has no "alertLink" extra.
         intent.setData(Uri.parse(uri));
+        // the rest of the notification's extras (the pushed document's user, a subscription's flag)
+        intent.putExtras(originalIntent);
         intent.putExtra("alertEvents", alertEvents);
         // On API 31 and above no flags are set, and the startup activity opens in the current
         // task.

@@ -620,13 +620,11 @@ public class CachedPanelController extends BaseViewerController {
             // The callback may be absent. With no parent-key match it is visited only when
             // present.
             ViewController.ControllerVisitor cv = (ViewController.ControllerVisitor) data.get("HANDLE_EVENT_CALLBACK");
-            // When the extracted parent key names this element, the event goes to the main panel
-            // controller with this controller as the source.
+            // When the extracted parent key names this element, the page-by controller renders
+            // this layout's group-by section again, then the callback runs.
             if (mkey != null && mkey.equals(getElement().getKey())) {
                 DocumentLayoutController controller = this.getState();
-                if (cv != null) {
-                    cv.applyAll(controller.getRootController());
-                }
+                controller.getFloatingController().renderSectionWithCallback(this, cv);
             } else {
                 if (cv != null) {
                     cv.applyAll(this);

@@ -542,11 +542,12 @@ public class DataInputController extends ElementController implements InputHost,
         return dirty;
     }
 
-    // A data input field always carries the edit indicator; it shows once the value was edited.
+    // The descriptor's flag (sci) says whether the field carries the edit indicator; it shows
+    // once the value was edited.
     @Override
     public boolean hasIndicator() {
 
-        return true;
+        return required;
     }
 
     @Override
@@ -741,7 +742,9 @@ public class DataInputController extends ElementController implements InputHost,
 
         updateBorderFlag();
         // The border flag is computed before the layout is created so the first layout pass can
-        // use it.
+        // use it, and the bounds are measured (onHide, while there is no transaction view yet):
+        // an inline control reads them (getChildRect) as the layout creates it.
+        onHide();
         transactionView = new TransactionLayout(viewer.getActivity(), this);
 
         if (inputDelegate != null) {

@@ -2322,7 +2322,14 @@ public class DocumentLayoutController extends BaseViewerController
     @Override
     public ViewGroup.LayoutParams createLayoutParamsFor(Highlightable l_)
     {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) super.createLayoutParamsFor(l_);
+        ViewGroup.LayoutParams childParams = super.createLayoutParamsFor(l_);
+        // A child without margins, the layout container, is laid out as the scroll view first
+        // placed it.
+        if (childParams == null)
+        {
+            return createLayoutParams(l_);
+        }
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) childParams;
 
         int screenWidth = DeviceUtils.getAvailableScreenWidth(getCommander().getActivity());
 

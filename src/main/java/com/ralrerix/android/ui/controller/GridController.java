@@ -3068,7 +3068,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				manipulation.setDrillKey(selector == null ? "" : selector.getCacheKey());
 				manipulation.setNodeKey(getReportNode().getKey());
 				manipulation.setDrillPath(cellData.elementId);
-				mCommander.executeManipulation(manipulation);
+				mCommander.enqueueManipulation(manipulation);
 			}
 		}
 	}
@@ -3683,7 +3683,9 @@ public class GridController extends PlaceholderController implements SizeChangeL
 					mCommander.getActivity().getMessageId(), sortKey, sortSubKey,
 					cellData.column < frozenColumnCount ? 0 : 1, cellData.unitIndex, cellData.formIndex, order, null,
 					viewer, null);
-			mCommander.executeManipulation(manipulation);
+			// the server answers a sort with the grids it sorted, which patch the model
+			manipulation.setPartial(true);
+			mCommander.enqueueManipulation(manipulation);
 		}
 	}
 

@@ -191,7 +191,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
         List<ExportItem> headers = model3 == null ? null : model3.getViewItems();
         if (headers != null && headers.size() > 0) {
             for (ExportItem header : headers) {
-                keys.add(header.getExportSet().getExportDefinition().getKeyName());
+                keys.add(header.getExportSet().getExportDefinition().getName());
             }
         }
         return keys;
@@ -634,6 +634,8 @@ public class GroupbySelectionController extends BaseElement implements Commander
         getState().beginUpdate();
         ChangeGroupByManipulation manipulation = new ChangeGroupByManipulation(work, currentState,
             groupby, params, this, null);
+        // the server answers a page-by change with the layout's new data, which patches the model
+        manipulation.setPartial(true);
         getCommander().enqueueManipulation(manipulation);
         lastSelectionState = currentState;
     }

@@ -821,6 +821,8 @@ public class StandAloneSelectorController extends BaseElement implements Command
         
         SelectorSelectionTask selectionTask = new SelectorSelectionTask(content, selectionString, extraParams ,this, null);
         selectionTask.setForceRefresh(selectorView.isSelectionEnabled());
+        // the server answers a selection with the parts it changed, which patch the model
+        selectionTask.setPartial(true);
 
         // When a text font key is present, it is registered as pending so the task waits for it.
         if (widgetProperties.getTextFont() != null) {

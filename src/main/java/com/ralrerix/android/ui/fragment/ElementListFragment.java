@@ -839,7 +839,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     @SuppressLint("NewApi")
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CellData item = (CellData)parent.getItemAtPosition(position);
-        CheckedTextView checkedTextView = (CheckedTextView)view.findViewById(R.id.checkedTextId);
+        CheckedTextView checkedTextView = (CheckedTextView)view.findViewById(R.id.searchItemText);
         if (checkedTextView != null) {
             int itemCount = this.getItemCount();
             int minCount = this.getMinCount();

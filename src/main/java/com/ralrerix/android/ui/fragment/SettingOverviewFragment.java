@@ -16,11 +16,12 @@ import com.ralrerix.android.R;
 
 import app.config2.ProjectConfig;
 import app.config2.ServerConfig;
+import app.config2.ServerList;
 
 /**
- * The first settings page: one row per configured server, then the pages the settings screen
- * opens (server list, background syncing, certificate, settings, about). Each row calls the
- * host's Callbacks.
+ * The first settings page: one row per configured server, a row that adds a server, then the
+ * pages the settings screen opens (request list, background syncing, certificate, settings,
+ * about). Each row calls the host's Callbacks.
  */
 public class SettingOverviewFragment extends Fragment {
 
@@ -76,7 +77,15 @@ public class SettingOverviewFragment extends Fragment {
                 }
             });
         }
-        addRow(getString(R.string.shell_servers), new View.OnClickListener() {
+        addRow(getString(R.string.newServerTitle), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ServerList list = MstrApplication.getInstance().getConfigObject().getServerConfig();
+                list.addCurrentServer();
+                callbacks.onServerSelected(list.getServers().length - 1, true);
+            }
+        });
+        addRow(getString(R.string.projectListTitle), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callbacks.onAddServer();

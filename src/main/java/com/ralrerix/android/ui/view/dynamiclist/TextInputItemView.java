@@ -52,7 +52,7 @@ public class TextInputItemView extends ValidatedItemView {
     @Override
     protected String getSummaryString() {
         if (this.getDataItem() instanceof CalendarItem) {
-            return ((CalendarItem) this.getDataItem()).getTextResult();
+            return ((CalendarItem) this.getDataItem()).getValue();
         } else {
             return null;
         }

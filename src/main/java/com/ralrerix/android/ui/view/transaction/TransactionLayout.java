@@ -172,10 +172,10 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
      * removed by this call.
      */
     public void updateIndicator() {
-        if(!controller.isEditable()) {
+        if(!controller.hasIndicator()) {
             return;
         }
-        boolean visible = controller.isFocusable();
+        boolean visible = controller.showsIndicator();
         if (visible && indicator == null) {
             indicator = new CircleIndicator(getContext(), controller.getScaleRatio());
             addView(indicator);

@@ -255,15 +255,23 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
                     new ResponseCallback() {
                         @Override
                         public void returnResponse(String response, final boolean isSuccess) {
-                            if (isSuccess) {
-                                // Removal runs from the last position to the first, so removing
-                                // one entry does not shift the positions of those still to be
-                                // removed. The panel is reloaded even when the delete fails.
-                                for (int i = groupPositions.length - 1; i >= 0; i--) {
-                                    transactions.removeTransaction(groupPositions[i], childPositions[i]);
+                            // the reply comes on the transport's thread; the list is changed on
+                            // the UI thread, where it is drawn
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isSuccess) {
+                                        // Removal runs from the last position to the first, so
+                                        // removing one entry does not shift the positions of
+                                        // those still to be removed. The panel is reloaded even
+                                        // when the delete fails.
+                                        for (int i = groupPositions.length - 1; i >= 0; i--) {
+                                            transactions.removeTransaction(groupPositions[i], childPositions[i]);
+                                        }
+                                    }
+                                    reloadPanel();
                                 }
-                            }
-                            reloadPanel();
+                            });
                         }
 
                         @Override
