@@ -235,9 +235,15 @@ def fill_parts(doc, msg):
 
 # --- data entry: the cells changeData sends, kept on the message, applied when submitted
 
+IMAGE_MARK = "##mstr_signature_image_path##"   # before the path of an image the app sends
+
+
 def cell_key(cell):
-    """A changed cell: a data-input field (fieldKey), or a row of a widget (key and rowOrdinal)."""
-    return "%s/%s" % (cell.get("fieldKey") or cell.get("key", ""), cell.get("rowOrdinal", ""))
+    """A changed cell: a data-input field (fieldKey), or a cell of a widget's grid (the attribute
+    form, or the metric column, of a row)."""
+    if cell.get("fieldKey"):
+        return "%s/" % cell["fieldKey"]
+    return json.dumps({k: v for k, v in cell.items() if k != "newValue"}, sort_keys=True)
 
 
 def apply_cells(values, oid, cells):
@@ -256,6 +262,20 @@ def prune_queue(queue):
             del queue[project]
 
 
+def fill_grid(xtab, cells):
+    """A widget's grid cells (an uploaded photo's path and description, its count): the element
+    of the row attribute, or the metric value, at the row the cell names."""
+    for cell in cells:
+        value = str(cell.get("newValue", "")).replace(IMAGE_MARK, "")
+        row = cell.get("rowOrdinal", 0)
+        for grid in xtab["gts"].get("row", []):
+            if "attId" in cell and grid.get("id") == cell["attId"] and row < len(grid["es"]):
+                grid["es"][row]["n"] = value
+        values = xtab.get("gvs", {}).get("items", [])
+        if "colOrdinal" in cell and row < len(values) and cell["colOrdinal"] < len(values[row]["items"]):
+            values[row]["items"][cell["colOrdinal"]]["v"] = value
+
+
 def fill_values(doc, msg, values):
     """Puts the values submitted, and those changed on the message, into the document's fields
     (v, rv), and the message's transaction record (an offline one opened again) into the reply."""
@@ -265,6 +285,8 @@ def fill_values(doc, msg, values):
             cell = cells.get("%s/" % node.get("k"))
             if cell is not None and "v" in node:
                 node["v"] = node["rv"] = str(cell.get("newValue", ""))
+            if "gts" in node:
+                fill_grid(node, cells.values())
             node = list(node.values())
         for child in node if isinstance(node, list) else []:
             fill(child)
@@ -297,6 +319,7 @@ class Store:
         self.messages = {}   # message id -> {"oid", "user", "answers"}
         self.submitted = []  # transactions sent on to the warehouse
         self.values = {}     # document id -> {field key: submitted cell}: the data entered
+        self.images = {}     # file name -> bytes: the photos uploaded with changeData
         self.devices = {}    # user -> the push tokens of the devices registered
         self.lock = threading.Lock()
 
@@ -510,6 +533,7 @@ class Tasks:
         select_panels(doc["data"], msg.get("panels", {}))
         fill_page_by(doc, msg)
         fill_values(doc, msg, self.store.values.get(msg["oid"], {}))
+        fill_info_windows(doc, msg)
         fill_parts(doc, msg)
         return doc
 
@@ -579,6 +603,7 @@ class Tasks:
             changes = msg.setdefault("changes", {})
             for cell in cells:
                 changes[cell_key(cell)] = cell
+            self.store.images.update(p.get("_files", {}))
         return {"id": mid, "status": 1}
 
     def validateTransaction(self, p, s):
@@ -634,6 +659,9 @@ class Tasks:
         return {"submitted": count}
 
     def getRWEmbeddedImage(self, p, s):
+        if os.path.basename(p.get("oid", "")) in self.store.images:
+            # a photo uploaded with changeData, by its file name
+            return self.store.images[os.path.basename(p["oid"])]
         path = os.path.join(self.store.dir, "images", os.path.basename(p.get("oid", "")) + ".png")
         if not os.path.isfile(path):
             raise TaskError("The image %s does not exist." % p.get("oid"), status=404)
@@ -862,7 +890,87 @@ def change_doc_group_by(self, p, s):
     return doc
 
 
-TASKS.update({"changeDocGroupBy": change_doc_group_by})
+def check_cache(self, p, s):
+    """The update check of a document the device shows from its cache: cid names the document,
+    utm the time (ms) its copy was made; it needs an update when its data file changed since."""
+    doc = self.document(p.get("cid", ""))
+    changed = os.path.getmtime(os.path.join(self.store.dir, "documents", doc["oid"] + ".json"))
+    return {"needUpdate": int(changed * 1000) > int(p.get("utm") or 0)}
+
+
+def set_current_view(self, p, s):
+    """The viewer's pages: those it left (closed, their message ids) are closed; the one it goes
+    back to (restored) becomes the user's latest message, the one the layout tasks work on."""
+    closed = [mid for mid in json.loads(p.get("closed") or "[]")
+              if self.store.messages.get(mid, {}).get("user") == s["user"]]
+    restored = p.get("restored") if p.get("restored") not in (None, "", "0") else None  # "0": no page
+    if restored:
+        self.message({"messageID": restored}, s)
+    with self.store.lock:
+        for mid in closed:
+            self.store.messages.pop(mid, None)
+        if restored in self.store.messages:
+            self.store.messages[restored] = self.store.messages.pop(restored)
+    return {"closed": len(closed), "restored": restored or ""}
+
+
+TASKS.update({"changeDocGroupBy": change_doc_group_by, "checkCache": check_cache, "setCurrentView": set_current_view})
+
+
+# --- info windows: a grid whose element headers are a selector with an info window as target
+
+def fill_info_windows(doc, msg):
+    """A grid whose "_grid" names an "infowindow" gets the selector the model reads on its row
+    headers ("sc", flag 2), its ctlKey the grid's key and "SEL"; a field's "_detail" (attribute,
+    list, metric) shows the element chosen for the info window around it: its "list" elements
+    and the sum of the metric."""
+    chosen = msg.get("infowindows", {})
+    def fill(node, window):
+        if isinstance(node, dict):
+            spec = node.get("_grid")
+            if spec and spec.get("infowindow"):
+                node.pop("_grid")
+                node.update(crosstab(spec, dataset_rows(doc, spec["dataset"], msg), msg.get("grids", {}).get(node["k"], {})))
+                node["gts"]["row"][0]["sc"] = {"tks": spec["infowindow"], "ckey": node["k"] + "SEL", "ck": node["k"],
+                                               "infowindowTarget": spec["infowindow"]}
+                for item in node["ghs"]["rhs"]["items"]:
+                    item["items"][0]["at"] |= 2
+            spec = node.pop("_detail", None)
+            if spec:
+                element = chosen.get(window, {}).get(spec["attribute"])
+                rows = [r for r in dataset_rows(doc, spec["dataset"], msg) if r[spec["attribute"]] == element]
+                node["v"] = "%s: %s; %s %s" % (element, ", ".join(r[spec["list"]] for r in rows), spec["metric"],
+                                                "{:,}".format(sum(r[spec["metric"]] for r in rows))) if rows else ""
+            if "panels" in node:
+                window = node.get("k")
+            node = list(node.values())
+        for child in node if isinstance(node, list) else []:
+            fill(child, window)
+    fill(doc["data"], None)
+
+
+def set_doc_selector_elements(self, p, s):
+    """The element chosen in a grid's info window selector (ctlKey: the grid's key and "SEL") is
+    kept for the info window; the answer names the window and the grid as changed. Any other
+    selector's choice goes to Tasks.androidSetDocSelectorElements."""
+    mid, msg = self.message(p, s)
+    doc = self.store.documents[msg["oid"]]
+    key = (p.get("ctlKey") or "")[:-3]
+    node = find_node(doc["data"], key, "_grid") if p.get("ctlKey", "").endswith("SEL") else None
+    if node is None or not node["_grid"].get("infowindow"):
+        return Tasks.androidSetDocSelectorElements(self, p, s)
+    spec = node["_grid"]
+    chosen = [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
+    with self.store.lock:
+        window = msg.setdefault("infowindows", {}).setdefault(spec["infowindow"], {})
+        if chosen:
+            window[spec["attribute"]] = chosen[0]
+        else:
+            window.pop(spec["attribute"], None)
+    return self.changed(mid, s, [spec["infowindow"], key])
+
+
+TASKS.update({"androidSetDocSelectorElements": set_doc_selector_elements})
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -882,6 +990,9 @@ class Handler(BaseHTTPRequestHandler):
                 name = part.get_param("name", header="content-disposition")
                 if name and not part.get_filename():
                     p[name] = part.get_content()
+                elif part.get_filename():
+                    # a file sent with the task (an uploaded photo): its bytes, by file name
+                    p.setdefault("_files", {})[part.get_filename()] = part.get_payload(decode=True)
         elif ctype.startswith("application/json") and body:
             p.update({k: v if isinstance(v, str) else json.dumps(v) for k, v in json.loads(body).items()})
         return p

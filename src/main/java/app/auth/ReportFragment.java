@@ -624,7 +624,7 @@ public class ReportFragment extends Fragment {
         node.setEditable(allowEdit);
 
         if (allowEdit) {
-            node.setLayoutKey(defaultId);
+            node.setDocumentId(defaultId);
         }
 
         MstrApplication.getInstance().getHttpTransport()

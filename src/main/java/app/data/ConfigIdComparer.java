@@ -34,6 +34,13 @@ public class ConfigIdComparer {
         return value == null ? other == null : value.equals(other);
     }
 
+    /**
+     * Whether a media file's database role leaves it to a direct download: no role is given.
+     */
+    public static boolean isSupported(String value) {
+        return value == null || value.length() == 0;
+    }
+
     public static boolean isNotBlank(String value) {
         return value != null && value.trim().length() > 0;
     }

@@ -1627,7 +1627,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                 measurer.getController().getReportNode().getKey(), transactions, refresh, "",
                 ((ReportDocument) measurer.getController().getReportNode()).getSid(), null,
                 measurer.getController().getViewer(), null);
-        getCommander().executeManipulation(action);
+        getCommander().enqueueManipulation(action);
     }
 
     public void updateHighlightView()

@@ -495,6 +495,11 @@ class ReportDocument implements NodeProperties {
         return objectId;
     }
 
+    @Override
+    public void setDocumentId(String documentId) {
+        this.objectId = documentId;
+    }
+
     /**
      * True when the server gave a message id ("mid") for this document's instance.
      */

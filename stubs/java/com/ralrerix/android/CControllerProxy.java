@@ -61,6 +61,11 @@ public class CControllerProxy {
     private final Map<String, Boolean> encodeHtml = new HashMap<>();
     private final Map<String, WebDavItem> webDav = new HashMap<>();
     private String subscriptionList;
+    /** Document results by object id, and the document of each message executed. */
+    private final Map<String, String> results = new HashMap<>();
+    private final Map<String, String> messageDocuments = new HashMap<>();
+    /** The document whose execution was last answered from the store (the all-zero message). */
+    private String cachedDocument;
     /** The last session used on each server (by service URL). */
     private final Map<String, String> sessions = new HashMap<>();
     /** Transactions submitted while offline: project -> document -> {name, pending, failed}. */
@@ -137,6 +142,14 @@ public class CControllerProxy {
             } else {
                 answer(requestId, callbackName, error("The task " + taskId + " is not available offline."), false);
             }
+            return;
+        }
+
+        // The all-zero message is the document the store answered an execution with: its results
+        // are the stored ones, with their cache information ("ci") for the update check.
+        if ("androidRWExecute".equals(taskId) && params.optString("messageID").matches("0+")) {
+            String stored = cachedResults();
+            answer(requestId, callbackName, stored != null ? stored : error("The document is not stored."), stored != null);
             return;
         }
 
@@ -240,6 +253,11 @@ public class CControllerProxy {
         }
         if (success) {
             store(task, text);
+        } else if (!reachedServer(text) && storedExecution(task)) {
+            // the server can't be reached: an execution the viewer doesn't refresh (csp) is
+            // answered from the store, as the device's cache
+            text = "{\"id\":\"00000000000000000000000000000000\",\"status\":1}";
+            success = true;
         } else if (text.isEmpty()) {
             text = error("The task " + task.taskId + " failed.");
         }
@@ -273,11 +291,18 @@ public class CControllerProxy {
                 }
             }
             documents.add(entry);
+            try {
+                messageDocuments.put(new JSONObject(reply).optString("id"), entry.objectId);
+            } catch (JSONException e) {
+                // a reply without a message names no results
+            }
         } else if (("loadDocLayout".equals(task.taskId) || "setDocLayout".equals(task.taskId))) {
             String doc = lastDocumentId();
             if (doc != null) {
                 layouts.put(doc + "\u001f" + task.params.optString("layoutKey"), reply);
             }
+        } else if ("androidRWExecute".equals(task.taskId) && messageDocuments.containsKey(task.params.optString("messageID"))) {
+            results.put(messageDocuments.get(task.params.optString("messageID")), reply);
         } else if ("wcDataService".equals(task.taskId)) {
             JSONArray urls = task.params.optJSONArray("contentUrls");
             JSONArray roles = task.params.optJSONArray("DBRoleIDs");
@@ -288,6 +313,42 @@ public class CControllerProxy {
                 item.time = now;
                 webDav.put(urls.optString(i), item);
             }
+        }
+    }
+
+    /** Whether a failed request reached the server: the transport's error then has its HTTP status. */
+    private static boolean reachedServer(String error) {
+        try {
+            return new JSONObject(error).has("status");
+        } catch (JSONException e) {
+            return true;
+        }
+    }
+
+    /** A document execution not asked to refresh the cache, of a document whose results are stored. */
+    private synchronized boolean storedExecution(Task task) {
+        String objectId = firstOf(task.params, OBJECT_ID_PARAMS);
+        boolean stored = ("RWExecute".equals(task.taskId) || "reportExecute".equals(task.taskId))
+                && !task.params.optBoolean("csp") && objectId != null && results.containsKey(objectId)
+                && findDocument(task.params.optString("projectID"), objectId, 0, false) != null;
+        if (stored) {
+            cachedDocument = objectId;
+        }
+        return stored;
+    }
+
+    /** The stored results of the document last answered from the store, with its cache information. */
+    private synchronized String cachedResults() {
+        Entry entry = cachedDocument == null ? null : findDocument(null, cachedDocument, 0, false);
+        if (entry == null || !results.containsKey(cachedDocument)) {
+            return null;
+        }
+        try {
+            JSONObject document = new JSONObject(results.get(cachedDocument));
+            document.put("ci", new JSONObject().put("cid", entry.objectId).put("utm", entry.time).put("tp", entry.subtype));
+            return document.toString();
+        } catch (JSONException e) {
+            return null;
         }
     }
 

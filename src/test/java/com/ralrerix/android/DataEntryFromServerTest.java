@@ -2,34 +2,49 @@ package com.ralrerix.android;
 
 import static com.ralrerix.android.DocumentFromServerTest.nextStarted;
 import static com.ralrerix.android.DocumentFromServerTest.openFrom;
+import static com.ralrerix.android.DocumentFromServerTest.openFromTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.openTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import action.OfflineTransactionQueue;
-
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
-import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Writer;
+
+import com.ralrerix.android.ui.activity.BarcodeCaptureActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
+import com.ralrerix.android.ui.view.transaction.BarcodeChoiceView;
+import com.ralrerix.android.ui.view.transaction.CircleIndicator;
+import com.ralrerix.android.ui.view.transaction.StarRatingBar;
 import com.ralrerix.android.ui.view.transaction.TextInputView;
 import com.ralrerix.android.ui.view.transaction.TransactionLayout;
-import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
-import org.junit.Before;
+import java.util.Calendar;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -38,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Data entry from the library: "Store Visit Entry" of the stand-in server (stubs/server) holds
@@ -55,12 +69,6 @@ public class DataEntryFromServerTest {
     static final String ENTRY = "Store Visit Entry";
     static final String ENTRY_ID = "D9000000000000000000000000000009";
 
-    /** The queue is one a process, as the application is: each test's application gets its own. */
-    @Before
-    public void newQueue() {
-        ReflectionHelpers.setStaticField(OfflineTransactionQueue.class, "instance", null);
-    }
-
     @Test
     public void aValueEnteredAndSubmittedIsThereWhenTheDocumentIsOpenedAgain() throws Exception {
         FolderBrowseActivity library = openTheLibrary();
@@ -76,96 +84,83 @@ public class DataEntryFromServerTest {
     }
 
     @Test
-    public void aSubmitWhileOfflineIsQueuedAndGoesToTheServerWhenTheNetworkIsBack() throws Exception {
+    public void aBarcodeScannedIntoItsFieldGoesToTheServer() throws Exception {
+        FolderBrowseActivity library = openTheLibrary();
+        shadowOf(library.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity viewer = openFrom(library, ENTRY, ENTRY_ID);
+        View screen = viewer.getWindow().getDecorView();
+        waitUntil(() -> find(screen, BarcodeChoiceView.class)).getChildAt(0).performClick();
+        Intent scan = nextStarted(viewer, BarcodeCaptureActivity.class);
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+        // the camera's frame: a Code 128 barcode, as zxing decodes it
+        BitMatrix code = new Code128Writer().encode("4006381333931", BarcodeFormat.CODE_128, 300, 80);
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = code.get(i % code.getWidth(), i / code.getWidth()) ? 0xFF000000 : 0xFFFFFFFF;
+        }
+        scanner.handleDecode(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))), null);
+        shadowOf(viewer).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        enter(screen, "T2", "12345");
+        submit(screen);
+        waitUntil(() -> "Submitted.".equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+
+        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
+        waitUntil(() -> findText(find(again, BarcodeChoiceView.class), "4006381333931"));
+    }
+
+    @Test
+    public void aValueItsRuleRefusesOrAnEmptyRequiredFieldStopsTheSubmit() throws Exception {
         FolderBrowseActivity library = openTheLibrary();
         Activity viewer = openFrom(library, ENTRY, ENTRY_ID);
         View screen = viewer.getWindow().getDecorView();
-        waitUntil(() -> field(screen, "T1"));
-        ConnectivityManager connectivity = (ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        setNetwork(viewer, null);
-
-        enter(screen, "T1", "Back room full");
-        enter(screen, "T2", "54321");
+        enter(screen, "T1", "Not sent");
+        enter(screen, "T2", "1234a");
+        waitUntil(() -> findText(screen, viewer.getString(R.string.pattern_mismatch)));
+        field(screen, "T2").setText("");
         submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
-        Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
-        assertTrue(waitUntil(() -> findText(pending.getWindow().getDecorView(), ENTRY)).isShown());
+        waitUntil(() -> findText(screen, viewer.getString(R.string.value_required)));
 
-        setNetwork(viewer, network);
-        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
-        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
         View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
-        assertEquals("Back room full", waitUntil(() -> field(again, "T1")).getText().toString());
+        assertNotEquals("Not sent", waitUntil(() -> field(again, "T1")).getText().toString());
     }
 
     @Test
-    public void aQueuedTransactionOpenedFromThePendingListIsQueuedAgainInItsPlace() throws Exception {
-        FolderBrowseActivity library = openTheLibrary();
-        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
+    public void aDatePickedPastTheFieldsLastDayIsKeptToIt() throws Exception {
+        FragmentActivity viewer = openFromTheLibrary(ENTRY, ENTRY_ID);
         View screen = viewer.getWindow().getDecorView();
-        waitUntil(() -> field(screen, "T1"));
-        NetworkInfo network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        setNetwork(viewer, null);
-        enter(screen, "T1", "Aisle 4 blocked");
-        enter(screen, "T2", "54321");
-        submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
-
-        ShadowToast.reset();
-        Intent list = openThePendingList(viewer);
-        Activity pending = Robolectric.buildActivity(TranspendingActivity.class, list).setup().get();
-        ExpandableListView transactions = waitUntil(() -> find(pending.getWindow().getDecorView(), ExpandableListView.class));
-        View transaction = waitUntil(() -> transactions.getChildAt(1));
-        transactions.performItemClick(transaction, 1, transactions.getItemIdAtPosition(1));
-        waitUntil(() -> pending.isFinishing() ? Boolean.TRUE : null);
-        shadowOf(viewer).receiveResult(list, shadowOf(pending).getResultCode(), shadowOf(pending).getResultIntent());
-        waitUntil(() -> viewer.getCurrentDocument().getOfflineTimestamp() != null && !viewer.getCurrentDocument().isInProgress() ? Boolean.TRUE : null);
-        enter(screen, "T1", "Aisle 4 clear");
-        submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
-        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
-        assertEquals(1, queue.getGroupTransactionCount(queue.indexOfGroup(ENTRY_ID)));
-
-        setNetwork(viewer, network);
-        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
-        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
-        assertEquals("Aisle 4 clear", waitUntil(() -> field(again, "T1")).getText().toString());
+        tap(waitUntil(() -> layout(screen, "T6")));
+        DialogFragment picker = waitUntil(() -> (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(""));
+        DatePicker calendar = waitUntil(() -> find(picker.getView(), DatePicker.class));
+        calendar.updateDate(2030, Calendar.JUNE, 1);
+        find(picker.getView(), Button.class).performClick();
+        waitUntil(() -> findText(layout(screen, "T6"), "12/31/2026"));
     }
 
     @Test
-    public void aTransactionDeletedFromThePendingListIsNotSent() throws Exception {
-        FolderBrowseActivity library = openTheLibrary();
-        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
+    public void aNoteWrittenInItsEditorIsKeptInTheField() throws Exception {
+        FragmentActivity viewer = openFromTheLibrary(ENTRY, ENTRY_ID);
         View screen = viewer.getWindow().getDecorView();
-        waitUntil(() -> field(screen, "T1"));
-        NetworkInfo network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        setNetwork(viewer, null);
-        enter(screen, "T1", "Never sent");
-        enter(screen, "T2", "54321");
-        submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
-
-        Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
-        ExpandableListView transactions = waitUntil(() -> find(pending.getWindow().getDecorView(), ExpandableListView.class));
-        View transaction = waitUntil(() -> transactions.getChildAt(1));
-        transactions.getOnItemLongClickListener().onItemLongClick(transactions, transaction, 1, transactions.getItemIdAtPosition(1));
-        pending.findViewById(R.id.doneButton).performClick();
-        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
-        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 ? Boolean.TRUE : null);
-
-        setNetwork(viewer, network);
-        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
-        assertNotEquals("Never sent", waitUntil(() -> field(again, "T1")).getText().toString());
+        tap(waitUntil(() -> layout(screen, "T7")));
+        DialogFragment editor = waitUntil(() -> (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(""));
+        View dialog = waitUntil(() -> editor.getDialog()).getWindow().getDecorView();
+        EditText note = waitUntil(() -> find(dialog, EditText.class));
+        note.setText("Back door sticks");
+        dialog.findViewById(R.id.okButton).performClick();
+        waitUntil(() -> findText(layout(screen, "T7"), "Back door sticks"));
     }
 
-    /** The pending list, from the viewer's menu: the intent it starts. */
-    static Intent openThePendingList(Activity viewer) throws Exception {
-        shadowOf(viewer).clickMenuItem(R.id.menuPendingTransactions);
-        return nextStarted(viewer, TranspendingActivity.class);
+    @Test
+    public void anEditedValueIsMarkedOnlyInTheFieldsThatAskForIt() throws Exception {
+        FragmentActivity viewer = openFromTheLibrary(ENTRY, ENTRY_ID);
+        View screen = viewer.getWindow().getDecorView();
+        find(waitUntil(() -> layout(screen, "T5")), CompoundButton.class).performClick();
+        find(layout(screen, "T4"), StarRatingBar.class).setRating(5, true);
+        waitUntil(() -> find(layout(screen, "T4"), CircleIndicator.class));
+        assertNull(find(layout(screen, "T5"), CircleIndicator.class));
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -176,23 +171,29 @@ public class DataEntryFromServerTest {
         return null;
     }
 
-    /** Drops the network (null) or brings it back, as the system tells the app. */
-    static void setNetwork(Activity activity, NetworkInfo network) {
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    /** The data-input control KEY, once the document shows it. */
+    static TransactionLayout layout(View view, String key) {
+        if (view instanceof TransactionLayout && key.equals(((TransactionLayout) view).getController().getKey())) {
+            return (TransactionLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TransactionLayout found = layout(((ViewGroup) view).getChildAt(i), key);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The text field of the data-input control KEY, once the document shows it. */
     public static EditText field(View view, String key) {
-        if (view instanceof TransactionLayout && key.equals(((TransactionLayout) view).getController().getKey())) {
-            return ((TextInputView) ((TransactionLayout) view).getChildAt(0)).getTextEditor();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), key);
-            if (found != null) return found;
-        }
-        return null;
+        TransactionLayout control = layout(view, key);
+        return control == null ? null : ((TextInputView) control.getChildAt(0)).getTextEditor();
+    }
+
+    /** A finger's tap on the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** Types the value into the field and ends the edit as the keyboard's Done key does. */

@@ -6,6 +6,7 @@ import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,7 +112,9 @@ public class LoginTest {
 
     private static EditText field(LoginActivity login, String key) throws Exception {
         AuthenticationParametersView rows = waitUntil(() -> login.findViewById(R.id.parametersView));
-        return ((TextParameterRow) rows.getRow(key)).getEditView();
+        TextParameterRow row = (TextParameterRow) rows.getRow(key);
+        assertNotNull(key, row);
+        return row.getEditView();
     }
 
     /** The server's refusal, as the login screen shows it. */

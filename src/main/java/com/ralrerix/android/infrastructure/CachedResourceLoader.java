@@ -356,6 +356,13 @@ public class CachedResourceLoader {
             return;
         }
 
+        // a file of the app's own (a photo just taken here) is read, not asked of the server
+        byte[] local = FileUtils.isAllowedPath(targetUrl) ? readCache(targetUrl) : null;
+        if (hasData(local)) {
+            notifySuccess(local);
+            return;
+        }
+
         if (isRemoteUrl(targetUrl)) {
             // Backslashes become slashes, and the session hash prefix keeps cache keys separate
             // for each session.

@@ -5,16 +5,16 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.ralrerix.android.R;
 
 /**
- * Opens a downloaded media file of a multimedia widget inside the app. opentype 1 is an image,
- * 2 a video or sound played with the platform's player, 3 a page or document shown in a web view.
- * The caller waits for the result of request 11, which ends when this screen closes.
+ * Opens a downloaded media file of a multimedia widget inside the app, by the open types of
+ * MediaFileHandler.classifySuffix: 1 a page, text or image shown in a web view, 2 a video and 3 a
+ * sound played with the platform's player. The caller waits for the result of request 11, which
+ * ends when this screen closes.
  */
 public class MultimediaLocalFileOpenActivity extends MstrBaseActivity {
 
@@ -30,13 +30,9 @@ public class MultimediaLocalFileOpenActivity extends MstrBaseActivity {
         setDisplayHomeAsUpEnabled(true);
         String localPath = getIntent().getStringExtra("openlocalpath");
         Uri uri = Uri.parse(localPath);
-        switch (getIntent().getIntExtra("opentype", 3)) {
-            case 1:
-                ImageView image = (ImageView) findViewById(R.id.multimediaImage);
-                image.setVisibility(View.VISIBLE);
-                image.setImageURI(uri);
-                break;
+        switch (getIntent().getIntExtra("opentype", 1)) {
             case 2:
+            case 3:
                 VideoView video = (VideoView) findViewById(R.id.multimediaVideo);
                 video.setVisibility(View.VISIBLE);
                 video.setMediaController(new MediaController(this));

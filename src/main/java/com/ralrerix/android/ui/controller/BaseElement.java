@@ -1131,7 +1131,7 @@ public abstract class BaseElement implements ViewController {
     @Override
     public void clearSelection() {
         if (this.getParentGroup() != null) {
-            this.getParentGroup().addChild(this);
+            this.getParentGroup().removeChild(this);
         }
 
     }

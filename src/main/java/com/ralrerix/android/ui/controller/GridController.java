@@ -3378,7 +3378,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (cellData.unitIndex < 0) {
 			GridOutlineManipulation manipulation = new GridOutlineManipulation(messageId, axis, elementIndex, unitIndex,
 					!cellData.isExpanded());
-			mCommander.executeManipulation(manipulation);
+			mCommander.enqueueManipulation(manipulation);
 			return;
 		}
 		try {
@@ -3630,7 +3630,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				manipulation.setAnchorView(view);
 				manipulation.setBounds(rect);
 			}
-			mCommander.executeManipulation(manipulation);
+			mCommander.enqueueManipulation(manipulation);
 		} else if (otherInfoWindow) {
 			closeInfoWindow();
 		}
@@ -3964,7 +3964,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			MarkRowTransactionAction action = new MarkRowTransactionAction(getReportNode().getKey(), dataRow,
 					state == 1 ? 2 : unchecked, "", ((XtabVisualization) element).getSid(), null, getViewer(),
 					null);
-			getCommander3().executeManipulation(action);
+			getCommander3().enqueueManipulation(action);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class HtmlViewController extends ElementController {
 	@Override
 	public Highlightable createView() {
 		DocumentViewerActivity activity = viewer.getActivity();
-		boolean activateCache = Commander.isTabletLayout();
+		boolean activateCache = viewer.isFullPageMode();
 		Highlightable view;
 
 		// The web view is registered as an activity listener. detachIfPending unregisters it.

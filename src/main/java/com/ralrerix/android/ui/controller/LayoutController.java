@@ -1013,6 +1013,15 @@ public class LayoutController extends BaseViewerController implements Commander.
 	public GroupController getController() {
 		return getState();
 	}
+
+	/**
+	 * The layout container has no frame of its own: what is visible of it, where a layout switched
+	 * to is rendered, is the document's viewport.
+	 */
+	@Override
+	public RectF getVisibleRect() {
+		return getState().getVisibleRect();
+	}
 	
 	public int getLayoutCount() {
 		return countLayoutModels(model, getCurrentOrientation());

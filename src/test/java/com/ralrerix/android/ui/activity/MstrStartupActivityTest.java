@@ -56,8 +56,9 @@ public class MstrStartupActivityTest {
         MstrStartupActivity third = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
         Fragment lockout = waitFor(third, LockoutFragment.class);
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
-        View error = lockout.getView().findViewById(R.id.lockout_error_text);
+        TextView error = lockout.getView().findViewById(R.id.lockout_error_text);
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertFalse(error.getText().toString().isEmpty());
         assertNull(shadowOf(third).getNextStartedActivity());
         assertTrue(third.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == lockout);
     }
@@ -72,9 +73,11 @@ public class MstrStartupActivityTest {
 
         submit(rules, R.id.rules_password_input, PASSCODE);
         Fragment confirm = waitFor(activity, PasswordReuseFragment.class);
+        TextView mismatch = confirm.getView().findViewById(R.id.reuse_mismatch_text);
+        assertTrue(mismatch.getVisibility() != View.VISIBLE);
         submit(confirm, R.id.reuse_password_input, PASSCODE + "x");
-        View mismatch = confirm.getView().findViewById(R.id.reuse_mismatch_text);
         waitUntil(() -> mismatch.getVisibility() == View.VISIBLE);
+        assertFalse(mismatch.getText().toString().isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -86,7 +89,7 @@ public class MstrStartupActivityTest {
         Fragment lockout =
                 waitFor(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), LockoutFragment.class);
         TextView remaining = lockout.getView().findViewById(R.id.attempts_remaining_text);
-        View reset = lockout.getView().findViewById(R.id.lockout_reset_text);
+        TextView reset = lockout.getView().findViewById(R.id.lockout_reset_text);
         // The default configuration allows 10 attempts (dmatp) with no delay (dd) between them.
         // One wrong entry at a time: the next goes in once the last one's count is stored.
         for (int left = 9; left >= 1; left--) {
@@ -99,6 +102,7 @@ public class MstrStartupActivityTest {
         assertTrue(reset.getVisibility() != View.VISIBLE);
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
         waitUntil(() -> reset.getVisibility() == View.VISIBLE);
+        assertFalse(reset.getText().toString().isEmpty());
         assertFalse(keys.hasStoredKey("mstrKeys"));
 
         setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Other#2025");

@@ -155,7 +155,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             // The parameter named name is passed through as the action's first argument.
             DataChangeTransactionAction action = new DataChangeTransactionAction(name, dataChanges, isMeasure, "",targetUnitType, null, viewerController.getHost(), null);
 
-            viewerController.getCommander().executeManipulation(action);
+            viewerController.getCommander().enqueueManipulation(action);
         } catch (JSONException e) {
             AppLog.ignore(e);
         }
@@ -191,7 +191,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
         }
         callbackParams.put("JS_CALLBACK_PARAM", extraInfo);
         VizSortAction action = new VizSortAction(title, selectorName, selectionGroup, nameList, mergeSelectors, callbackParams, viewerController.getHost() , null);
-        viewerController.getCommander().executeManipulation(action);
+        viewerController.getCommander().enqueueManipulation(action);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             AppLog.ignore(e);
         }
         DrillDownManipulation drill = new DrillDownManipulation(drillItem, units, drillInitElementID, null, viewerController.getHost(), null);
-        viewerController.getCommander().executeManipulation(drill);
+        viewerController.getCommander().enqueueManipulation(drill);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     @SuppressLint("JavascriptInterface")
     public void resizeWidget(String title, final int selectorName, int closeParent, int WidgetClose) {
         MarkRowTransactionAction action = new MarkRowTransactionAction(title, closeParent, WidgetClose, "", selectorName,null, viewerController.getHost(), null);
-        viewerController.getCommander().executeManipulation(action);
+        viewerController.getCommander().enqueueManipulation(action);
     }
     @Override
     public void reportError(WebView view, int errorCode, String description, String failingUrl) {
@@ -469,7 +469,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             markedForms.add(attributeForm);
             gsInfo.setMarkedForms(markedForms);
         }
-        viewerController.getCommander().executeManipulation(gsInfo);
+        viewerController.getCommander().enqueueManipulation(gsInfo);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             AppLog.ignore(e);
         }
         MultiDocSelectionTask task = new MultiDocSelectionTask(actionHandler, fromBoundElement , params, viewerController.getHost(), null);
-        viewerController.getCommander().executeManipulation(task);
+        viewerController.getCommander().enqueueManipulation(task);
     }
 
     @Override

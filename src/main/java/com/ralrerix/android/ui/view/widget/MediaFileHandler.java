@@ -46,7 +46,7 @@ public class MediaFileHandler implements ResponseCallback {
 	}
 
 	public static boolean canOpenFile(String suffix) {
-		return ConfigIdComparer.isBlank(suffix);
+		return ConfigIdComparer.isSupported(suffix);
 	}
 
 	@Override

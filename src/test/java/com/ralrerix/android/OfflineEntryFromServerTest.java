@@ -1,0 +1,158 @@
+package com.ralrerix.android;
+
+import static com.ralrerix.android.DataEntryFromServerTest.ENTRY;
+import static com.ralrerix.android.DataEntryFromServerTest.ENTRY_ID;
+import static com.ralrerix.android.DataEntryFromServerTest.enter;
+import static com.ralrerix.android.DataEntryFromServerTest.field;
+import static com.ralrerix.android.DataEntryFromServerTest.find;
+import static com.ralrerix.android.DataEntryFromServerTest.submit;
+import static com.ralrerix.android.DocumentFromServerTest.nextStarted;
+import static com.ralrerix.android.DocumentFromServerTest.openFrom;
+import static com.ralrerix.android.DocumentFromServerTest.openTheLibrary;
+import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
+import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import action.OfflineTransactionQueue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import com.ralrerix.android.ui.activity.FolderBrowseActivity;
+import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Data entered offline, in "Store Visit Entry" of the stand-in server (stubs/server): the submit
+ * is queued in the engine, listed in the pending list, where it can be opened again or deleted,
+ * and goes to the server when the network comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MstrApplication.class)
+public class OfflineEntryFromServerTest {
+
+    @ClassRule
+    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+
+    /** The queue is one a process, as the application is: each test's application gets its own. */
+    @Before
+    public void newQueue() {
+        ReflectionHelpers.setStaticField(OfflineTransactionQueue.class, "instance", null);
+    }
+
+    @Test
+    public void aSubmitWhileOfflineIsQueuedAndGoesToTheServerWhenTheNetworkIsBack() throws Exception {
+        FolderBrowseActivity library = openTheLibrary();
+        Activity viewer = openFrom(library, ENTRY, ENTRY_ID);
+        View screen = viewer.getWindow().getDecorView();
+        waitUntil(() -> field(screen, "T1"));
+        ConnectivityManager connectivity = (ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        setNetwork(viewer, null);
+
+        enter(screen, "T1", "Back room full");
+        enter(screen, "T2", "54321");
+        submit(screen);
+        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+        Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
+        assertTrue(waitUntil(() -> findText(pending.getWindow().getDecorView(), ENTRY)).isShown());
+
+        setNetwork(viewer, network);
+        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
+        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
+        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
+        assertEquals("Back room full", waitUntil(() -> field(again, "T1")).getText().toString());
+    }
+
+    @Test
+    public void aQueuedTransactionOpenedFromThePendingListIsQueuedAgainInItsPlace() throws Exception {
+        FolderBrowseActivity library = openTheLibrary();
+        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
+        View screen = viewer.getWindow().getDecorView();
+        waitUntil(() -> field(screen, "T1"));
+        NetworkInfo network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(viewer, null);
+        enter(screen, "T1", "Aisle 4 blocked");
+        enter(screen, "T2", "54321");
+        submit(screen);
+        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+
+        ShadowToast.reset();
+        Intent list = openThePendingList(viewer);
+        Activity pending = Robolectric.buildActivity(TranspendingActivity.class, list).setup().get();
+        ExpandableListView transactions = waitUntil(() -> find(pending.getWindow().getDecorView(), ExpandableListView.class));
+        View transaction = waitUntil(() -> transactions.getChildAt(1));
+        transactions.performItemClick(transaction, 1, transactions.getItemIdAtPosition(1));
+        waitUntil(() -> pending.isFinishing() ? Boolean.TRUE : null);
+        shadowOf(viewer).receiveResult(list, shadowOf(pending).getResultCode(), shadowOf(pending).getResultIntent());
+        waitUntil(() -> viewer.getCurrentDocument().getOfflineTimestamp() != null && !viewer.getCurrentDocument().isInProgress() ? Boolean.TRUE : null);
+        enter(screen, "T1", "Aisle 4 clear");
+        submit(screen);
+        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
+        assertEquals(1, queue.getGroupTransactionCount(queue.indexOfGroup(ENTRY_ID)));
+
+        setNetwork(viewer, network);
+        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
+        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
+        assertEquals("Aisle 4 clear", waitUntil(() -> field(again, "T1")).getText().toString());
+    }
+
+    @Test
+    public void aTransactionDeletedFromThePendingListIsNotSent() throws Exception {
+        FolderBrowseActivity library = openTheLibrary();
+        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
+        View screen = viewer.getWindow().getDecorView();
+        waitUntil(() -> field(screen, "T1"));
+        NetworkInfo network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(viewer, null);
+        enter(screen, "T1", "Never sent");
+        enter(screen, "T2", "54321");
+        submit(screen);
+        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+
+        Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
+        ExpandableListView transactions = waitUntil(() -> find(pending.getWindow().getDecorView(), ExpandableListView.class));
+        View transaction = waitUntil(() -> transactions.getChildAt(1));
+        transactions.getOnItemLongClickListener().onItemLongClick(transactions, transaction, 1, transactions.getItemIdAtPosition(1));
+        pending.findViewById(R.id.doneButton).performClick();
+        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
+        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 ? Boolean.TRUE : null);
+
+        setNetwork(viewer, network);
+        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
+        assertNotEquals("Never sent", waitUntil(() -> field(again, "T1")).getText().toString());
+    }
+
+    /** The pending list, from the viewer's menu: the intent it starts. */
+    static Intent openThePendingList(Activity viewer) throws Exception {
+        shadowOf(viewer).clickMenuItem(R.id.menuPendingTransactions);
+        return nextStarted(viewer, TranspendingActivity.class);
+    }
+
+    /** Drops the network (null) or brings it back, as the system tells the app. */
+    static void setNetwork(Activity activity, NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}
