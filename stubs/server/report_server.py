@@ -3,8 +3,8 @@
 
 A small server on loopback that answers the tasks the app sends, from the plain data files in
 data/: one configuration (one server, one project), users with passwords and privileges, folders
-and subscriptions, three documents (in the format the app's model reads), stored transactions and an
-image. It checks credentials and sessions, lists what its data holds and keeps what is submitted
+and subscriptions, documents (in the format the app's model reads), stored transactions, an image
+and media files. It checks credentials and sessions, lists what its data holds and keeps what is submitted
 (in memory, while it runs).
 
 Each task is a GET or a form POST with "taskId" in its query or body, on any path (the app sends
@@ -873,8 +873,8 @@ def change_doc_group_by(self, p, s):
         for key, spec in specs.items():
             if did == spec["did"]:
                 data = doc["datasets"][spec["dataset"]]
-                names = {element_id(spec["attribute"], row[data["columns"].index(spec["attribute"])]): row[data["columns"].index(spec["attribute"])]
-                         for row in data["rows"]}
+                column = data["columns"].index(spec["attribute"])
+                names = {element_id(spec["attribute"], row[column]): row[column] for row in data["rows"]}
                 if parts[i + 1] not in names:
                     raise TaskError("The element %s is not in the page-by." % parts[i + 1])
                 picked[key] = names[parts[i + 1]]
@@ -914,7 +914,22 @@ def set_current_view(self, p, s):
     return {"closed": len(closed), "restored": restored or ""}
 
 
-TASKS.update({"changeDocGroupBy": change_doc_group_by, "checkCache": check_cache, "setCurrentView": set_current_view})
+def wc_data_service(self, p, s):
+    """A multimedia widget's download: the file of data/media named by the last part of the URL
+    asked for (contentUrls, the first one)."""
+    urls = json.loads(p.get("contentUrls") or "[]")
+    if not urls:
+        raise TaskError("No file asked for.")
+    name = os.path.basename(urllib.parse.urlsplit(urllib.parse.unquote(urls[0])).path)
+    path = os.path.join(self.store.dir, "media", name)
+    if not name or not os.path.isfile(path):
+        raise TaskError("The file %s does not exist." % urls[0], status=404)
+    with open(path, "rb") as f:
+        return f.read()
+
+
+TASKS.update({"changeDocGroupBy": change_doc_group_by, "checkCache": check_cache, "setCurrentView": set_current_view,
+              "wcDataService": wc_data_service})
 
 
 # --- info windows: a grid whose element headers are a selector with an info window as target

@@ -3,9 +3,12 @@ package com.ralrerix.android;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -209,7 +212,36 @@ public class CControllerProxy {
      */
     public void processData(byte[] data, int length, boolean finished, String requestId, String callbackName) {
         String text = data == null ? "" : new String(data, 0, Math.min(length, data.length), StandardCharsets.UTF_8);
+        Task task;
+        synchronized (this) {
+            task = pending.get(requestId);
+        }
+        if (finished && task != null && "wcDataService".equals(task.taskId)) {
+            // a multimedia file: kept in the app's data folder, its path is what the store keeps
+            try {
+                text = saveMedia(task, data, Math.min(length, data.length));
+            } catch (IOException e) {
+                complete(requestId, error("Saving the file failed: " + e.getMessage()), false);
+                return;
+            }
+        }
         complete(requestId, text, finished);
+    }
+
+    /** Writes a downloaded multimedia file to the media folder, under the last part of its URL. */
+    private String saveMedia(Task task, byte[] data, int length) throws IOException {
+        String url = task.params.optJSONArray("contentUrls") != null ? task.params.optJSONArray("contentUrls").optString(0) : "";
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        JSONObject gnl = config.optJSONObject("gnl");
+        File folder = new File(gnl != null ? gnl.optString("adf") : "", "media");
+        if (name.isEmpty() || (!folder.isDirectory() && !folder.mkdirs())) {
+            throw new IOException("no place for " + url);
+        }
+        File file = new File(folder, URLDecoder.decode(name, "UTF-8"));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data, 0, length);
+        }
+        return file.getAbsolutePath();
     }
 
     public void processStreamData(InputStream stream, int length, boolean finished, String requestId, String callbackName) {
