@@ -207,6 +207,12 @@ def selector_elements(doc, spec, msg):
     return {"elms": elements, "cs": [elements[index]], "selectedIndexs": [{"idx": index}], "cnt": len(elements)}
 
 
+def chosen_elements(p):
+    """The element names a selector's elemList chooses: its "h" entries, the name up to the ";"
+    (none when "All" is chosen)."""
+    return [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
+
+
 def grid_keys(node):
     """The keys of the grids that the document data describes ("_grid")."""
     if isinstance(node, dict):
@@ -703,7 +709,7 @@ class Tasks:
         if node is None:
             raise TaskError("The document has no selector %s." % p.get("ctlKey"))
         attribute = node["_selector"]["attribute"]
-        chosen = [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
+        chosen = chosen_elements(p)
         with self.store.lock:
             if chosen:
                 msg.setdefault("selections", {})[attribute] = chosen
@@ -812,7 +818,7 @@ TASKS["changeData"] = Tasks.changeData
 
 # the document parts' tasks
 TASKS.update({name: getattr(Tasks, name) for name in {
-    "checkRWGraphBackgroundTransparent", "getRWGraphImage", "getRWGraphCreated", "androidSetDocSelectorElements",
+    "checkRWGraphBackgroundTransparent", "getRWGraphImage", "getRWGraphCreated",
     "applySorts", "GridDrill", "RWGridDrillToReport"}})
 
 # background sync and push registration
@@ -834,7 +840,7 @@ def fill_page_by(doc, msg):
         units, values = [], {}
         for key, spec in specs.items():
             data = doc["datasets"][spec["dataset"]]
-            rows = [dict(zip(data["columns"], row)) for row in data["rows"]]
+            rows = dataset_rows(doc, spec["dataset"], msg)
             rows = [r for r in rows if all(r.get(a) == v for a, v in values.items())]
             names = list(dict.fromkeys(r[spec["attribute"]] for r in rows))
             picked = msg.get("pageby", {}).get(key)
@@ -844,7 +850,7 @@ def fill_page_by(doc, msg):
                 "t": 12, "idx": names.index(picked), "sidx": 0, "eidx": len(names) - 1, "cnt": len(names),
                 "all_cnt": len(names), "target": {"did": spec["did"], "n": spec["attribute"], "t": 12},
                 "elms": [{"v": element_id(spec["attribute"], n), "n": n} for n in names]}})
-        rows = [dict(zip(data["columns"], row)) for row in data["rows"]]
+        rows = dataset_rows(doc, spec["dataset"], msg)
         rows = [r for r in rows if all(r.get(a) == v for a, v in values.items())]
         texts = {a: [v] for a, v in values.items()}
         for column in data["columns"]:
@@ -975,7 +981,7 @@ def set_doc_selector_elements(self, p, s):
     if node is None or not node["_grid"].get("infowindow"):
         return Tasks.androidSetDocSelectorElements(self, p, s)
     spec = node["_grid"]
-    chosen = [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
+    chosen = chosen_elements(p)
     with self.store.lock:
         window = msg.setdefault("infowindows", {}).setdefault(spec["infowindow"], {})
         if chosen:

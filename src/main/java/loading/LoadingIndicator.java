@@ -10,11 +10,17 @@ import com.ralrerix.android.R;
  */
 public class LoadingIndicator {
 
-    public static void notifyPageStarted(View host) {
+    /**
+     * The message the caller passes is not shown; only the wheel changes.
+     */
+    public static void notifyPageStarted(View host, String message) {
         setWheelVisible(host, true);
     }
 
-    public static void notifyPageFinished(View host) {
+    /**
+     * The message the caller passes is not shown; only the wheel changes.
+     */
+    public static void notifyPageFinished(View host, String message) {
         setWheelVisible(host, false);
     }
 

@@ -624,7 +624,7 @@ public class ReportFragment extends Fragment {
         node.setEditable(allowEdit);
 
         if (allowEdit) {
-            node.setDocumentId(defaultId);
+            node.setDefaultId(defaultId);
         }
 
         MstrApplication.getInstance().getHttpTransport()
@@ -870,6 +870,7 @@ public class ReportFragment extends Fragment {
 
     public void setDocumentId(String documentId) {
         this.documentId = documentId;
+        this.defaultId = documentId;
     }
 
     /**

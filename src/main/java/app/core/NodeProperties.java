@@ -57,7 +57,7 @@ public interface NodeProperties extends Serializable {
     public String getOwnerName();
     public boolean isUseOverrideTitle();
     public String getDocumentId();
-    public void setDocumentId(String documentId);
+    public void setDefaultId(String defaultId);
     public boolean isFromSubscription();
     public boolean isCacheAvailable();
     public boolean isCacheShared();

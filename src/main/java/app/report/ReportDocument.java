@@ -496,8 +496,8 @@ class ReportDocument implements NodeProperties {
     }
 
     @Override
-    public void setDocumentId(String documentId) {
-        this.objectId = documentId;
+    public void setDefaultId(String defaultId) {
+        this.objectId = defaultId;
     }
 
     /**

@@ -45,7 +45,6 @@ class ReportSection extends BaseNode implements PageNode {
     private HashMap<String, String> cgbMap;
 
     private boolean usePageWidth;
-    private NodeProperties document;
 
     @Override
     public float getWidth() {
@@ -58,7 +57,7 @@ class ReportSection extends BaseNode implements PageNode {
     }
 
     void setDocument(NodeProperties document) {
-        this.document = document;
+        this.dataset = document;
     }
 
     @Override
@@ -175,7 +174,7 @@ class ReportSection extends BaseNode implements PageNode {
         String unitName, links;
         super.parseJson(obj);
         unitsObj = obj.optJSONObject("units");
-        this.title = obj.optString("n");
+        this.title = obj.optString("title");
         boolean loaded = obj.optBoolean("loaded");
         // OR-ed in, so once any payload marks the section loaded it stays loaded until
         // setWrapped(false) clears it.
@@ -305,7 +304,7 @@ class ReportSection extends BaseNode implements PageNode {
     // The id of the document that holds this layout.
     @Override
     public String getPageId() {
-        return document != null ? document.getDocumentId() : null;
+        return dataset != null ? dataset.getDocumentId() : null;
     }
 
     @Override

@@ -388,7 +388,7 @@ public final class DeviceUtils {
 
     /**
      * Puts the element's view into the group's container with the group's layout params; a view
-     * that is in another parent is moved.
+     * that another parent holds (a popover showing it) stays there.
      */
     public static void attachView(Highlightable layoutView, ViewGroup container, GroupController group) {
         View view = (View) layoutView;
@@ -397,10 +397,9 @@ public final class DeviceUtils {
             view.setLayoutParams(params);
             return;
         }
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
+        if (view.getParent() == null) {
+            container.addView(view, params);
         }
-        container.addView(view, params);
     }
 
     /** Settings every web widget gets: DOM storage and a viewport that fits the page. */

@@ -506,7 +506,7 @@ public class CControllerProxy {
                 String stamp = params.isNull("timestamp") ? "" : params.optString("timestamp");
                 if (!offline) {
                     // a queued transaction, opened and submitted again online: the server keeps it
-                    removeQueued(null, stamp, null);
+                    removeQueued(null, stamp);
                     return null;
                 }
                 JSONObject document = storedDocument("mid", params.optString("messageID"));
@@ -518,7 +518,7 @@ public class CControllerProxy {
                 entry.put("messageID", params.optString("messageID"));
                 entry.put("cells", offlineCells);
                 offlineCells = new JSONArray();
-                removeQueued(null, stamp, null);
+                removeQueued(null, stamp);
                 String project = params.optString("projectID");
                 String objectId = document != null ? document.optString("oid") : params.optString("messageID");
                 JSONObject docs = offlineQueue.optJSONObject(project);
@@ -551,7 +551,7 @@ public class CControllerProxy {
                 String[] stamps = params.optString("timeStamp").split("\u001f");
                 boolean all = true;
                 for (int i = 0; i < docs.length && i < stamps.length; i++) {
-                    all &= removeQueued(docs[i], stamps[i], null);
+                    all &= removeQueued(docs[i], stamps[i]);
                 }
                 if (!all && !offline) {
                     return null;
@@ -612,17 +612,17 @@ public class CControllerProxy {
     }
 
     /**
-     * Takes a queued transaction out (of any document when objectId is null, of any project when
-     * project is null); a document left without one leaves the queue. True when one was there.
+     * Takes a queued transaction out (of any document when objectId is null), in any project; a
+     * document left without one leaves the queue. True when one was there.
      */
-    private boolean removeQueued(String objectId, String stamp, String project) throws JSONException {
+    private boolean removeQueued(String objectId, String stamp) throws JSONException {
         boolean removed = false;
         for (Iterator<String> p = offlineQueue.keys(); p.hasNext();) {
             String key = p.next();
             JSONObject docs = offlineQueue.getJSONObject(key);
             for (Iterator<String> d = docs.keys(); d.hasNext();) {
                 String doc = d.next();
-                if ((objectId != null && !objectId.equals(doc)) || (project != null && !project.equals(key))) {
+                if (objectId != null && !objectId.equals(doc)) {
                     continue;
                 }
                 JSONArray pending = docs.getJSONObject(doc).getJSONArray("pending");
@@ -725,7 +725,7 @@ public class CControllerProxy {
                             }
                             try {
                                 synchronized (CControllerProxy.this) {
-                                    removeQueued(objectId, entry.getString("timestamp"), null);
+                                    removeQueued(objectId, entry.getString("timestamp"));
                                 }
                             } catch (JSONException e) {
                                 then.done(error(e.getMessage()), false);

@@ -6,6 +6,8 @@ import static com.ralrerix.android.DocumentFromServerTest.openFromTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.openTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
+import static com.ralrerix.android.ui.view.PinchZoomTest.find;
+import static com.ralrerix.android.ui.view.grid.GridFromServerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -14,8 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -160,17 +160,6 @@ public class DataEntryFromServerTest {
         assertNull(find(layout(screen, "T5"), CircleIndicator.class));
     }
 
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The data-input control KEY, once the document shows it. */
     static TransactionLayout layout(View view, String key) {
         if (view instanceof TransactionLayout && key.equals(((TransactionLayout) view).getController().getKey())) {
@@ -187,13 +176,6 @@ public class DataEntryFromServerTest {
     public static EditText field(View view, String key) {
         TransactionLayout control = layout(view, key);
         return control == null ? null : ((TextInputView) control.getChildAt(0)).getTextEditor();
-    }
-
-    /** A finger's tap on the view. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** Types the value into the field and ends the edit as the keyboard's Done key does. */

@@ -2,13 +2,12 @@ package com.ralrerix.android;
 
 import static com.ralrerix.android.DocumentFromServerTest.openTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
+import static com.ralrerix.android.OfflineEntryFromServerTest.setNetwork;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -53,13 +52,10 @@ public class NetworkNoticeTest {
         waitUntil(() -> findText(screen, "Sales Overview"));
         assertFalse(findText(screen, "Offline").isShown());
 
-        ConnectivityManager connectivity = (ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        library.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkInfo network = ((ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(library, null);
         waitUntil(() -> findText(screen, "Offline").isShown() ? Boolean.TRUE : null);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        library.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setNetwork(library, network);
         waitUntil(() -> findText(screen, "Offline").isShown() ? null : Boolean.TRUE);
 
         int port = URI.create(ReportServerTest.base).getPort();

@@ -4,13 +4,13 @@ import static com.ralrerix.android.DataEntryFromServerTest.ENTRY;
 import static com.ralrerix.android.DataEntryFromServerTest.ENTRY_ID;
 import static com.ralrerix.android.DataEntryFromServerTest.enter;
 import static com.ralrerix.android.DataEntryFromServerTest.field;
-import static com.ralrerix.android.DataEntryFromServerTest.find;
 import static com.ralrerix.android.DataEntryFromServerTest.submit;
 import static com.ralrerix.android.DocumentFromServerTest.nextStarted;
 import static com.ralrerix.android.DocumentFromServerTest.openFrom;
 import static com.ralrerix.android.DocumentFromServerTest.openTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
+import static com.ralrerix.android.ui.view.PinchZoomTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,17 +62,7 @@ public class OfflineEntryFromServerTest {
     @Test
     public void aSubmitWhileOfflineIsQueuedAndGoesToTheServerWhenTheNetworkIsBack() throws Exception {
         FolderBrowseActivity library = openTheLibrary();
-        Activity viewer = openFrom(library, ENTRY, ENTRY_ID);
-        View screen = viewer.getWindow().getDecorView();
-        waitUntil(() -> field(screen, "T1"));
-        ConnectivityManager connectivity = (ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        setNetwork(viewer, null);
-
-        enter(screen, "T1", "Back room full");
-        enter(screen, "T2", "54321");
-        submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+        Activity viewer = submitOffline(library, "Back room full");
         Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
         assertTrue(waitUntil(() -> findText(pending.getWindow().getDecorView(), ENTRY)).isShown());
 
@@ -86,15 +76,8 @@ public class OfflineEntryFromServerTest {
     @Test
     public void aQueuedTransactionOpenedFromThePendingListIsQueuedAgainInItsPlace() throws Exception {
         FolderBrowseActivity library = openTheLibrary();
-        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
+        DocumentViewerActivity viewer = submitOffline(library, "Aisle 4 blocked");
         View screen = viewer.getWindow().getDecorView();
-        waitUntil(() -> field(screen, "T1"));
-        NetworkInfo network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        setNetwork(viewer, null);
-        enter(screen, "T1", "Aisle 4 blocked");
-        enter(screen, "T2", "54321");
-        submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
 
         ShadowToast.reset();
         Intent list = openThePendingList(viewer);
@@ -120,15 +103,7 @@ public class OfflineEntryFromServerTest {
     @Test
     public void aTransactionDeletedFromThePendingListIsNotSent() throws Exception {
         FolderBrowseActivity library = openTheLibrary();
-        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
-        View screen = viewer.getWindow().getDecorView();
-        waitUntil(() -> field(screen, "T1"));
-        NetworkInfo network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        setNetwork(viewer, null);
-        enter(screen, "T1", "Never sent");
-        enter(screen, "T2", "54321");
-        submit(screen);
-        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+        DocumentViewerActivity viewer = submitOffline(library, "Never sent");
 
         Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
         ExpandableListView transactions = waitUntil(() -> find(pending.getWindow().getDecorView(), ExpandableListView.class));
@@ -141,6 +116,26 @@ public class OfflineEntryFromServerTest {
         setNetwork(viewer, network);
         View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
         assertNotEquals("Never sent", waitUntil(() -> field(again, "T1")).getText().toString());
+    }
+
+    /** The network the device had before submitOffline dropped it. */
+    private NetworkInfo network;
+
+    /**
+     * Opens the entry document from the library, drops the network and submits NOTE in T1 (and a
+     * valid T2), which the engine queues: the viewer.
+     */
+    private DocumentViewerActivity submitOffline(FolderBrowseActivity library, String note) throws Exception {
+        DocumentViewerActivity viewer = (DocumentViewerActivity) openFrom(library, ENTRY, ENTRY_ID);
+        View screen = viewer.getWindow().getDecorView();
+        waitUntil(() -> field(screen, "T1"));
+        network = ((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(viewer, null);
+        enter(screen, "T1", note);
+        enter(screen, "T2", "54321");
+        submit(screen);
+        waitUntil(() -> viewer.getString(R.string.offlineSubmitMessage).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null);
+        return viewer;
     }
 
     /** The pending list, from the viewer's menu: the intent it starts. */

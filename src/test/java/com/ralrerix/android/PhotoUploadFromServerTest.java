@@ -1,12 +1,12 @@
 package com.ralrerix.android;
 
-import static com.ralrerix.android.DataEntryFromServerTest.find;
 import static com.ralrerix.android.DataEntryFromServerTest.submit;
 import static com.ralrerix.android.DocumentFromServerTest.nextStarted;
 import static com.ralrerix.android.DocumentFromServerTest.openFrom;
 import static com.ralrerix.android.DocumentFromServerTest.openTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
+import static com.ralrerix.android.ui.view.PinchZoomTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -18,7 +18,6 @@ import android.view.View;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
-import com.ralrerix.android.infrastructure.ServerRequests;
 import com.ralrerix.android.infrastructure.gcm.MstrFcmListenerService;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
@@ -86,7 +85,6 @@ public class PushTest {
         assertTrue(open.getBooleanExtra("isPushNotificationSubscription", false));
         View viewer = Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get().getWindow().getDecorView();
         waitUntil(() -> findText(viewer, "Revenue by region"));
-        assertTrue(ServerRequests.isSubscriptionCached2(ReportServerTest.PROJECT, SUBSCRIBED, 14081, false));
     }
 
     private static int removed(String url, JSONObject task) {

@@ -146,9 +146,10 @@ public class ReconcilerService {
 
     /**
      * Whether a sync may run after the app has left the screen, so that the engine must stay
-     * alive.
+     * alive. The caller passes whether its caches are cleared on close; the answer does not
+     * depend on it.
      */
-    public static boolean canStartSync() {
+    public static boolean canStartSync(boolean clearCachesOnClose) {
         MstrApplication app = MstrApplication.getInstance();
         return app != null && isBackgroundSyncEnabled(app);
     }

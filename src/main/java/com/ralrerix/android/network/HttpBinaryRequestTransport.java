@@ -282,7 +282,7 @@ public class HttpBinaryRequestTransport
     } else {
       bool1 = false;
     }
-    boolean bool2 = ReconcilerService.canStartSync();
+    boolean bool2 = ReconcilerService.canStartSync(bool1);
     Log.d("DestroyController", "mPersistent " + bool2);
     // When not forced and a sync can start, the controller is kept alive; at most its caches are
     // cleared, and pending callbacks are left alone.

@@ -244,7 +244,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
 
     @Override
     public void reportPageStarted(WebView webView, String s, Bitmap bitmap) {
-        LoadingIndicator.notifyPageStarted(this);
+        LoadingIndicator.notifyPageStarted(this, null);
         Logger2.emit("SSO", "onPageStarted");
     }
 
@@ -274,7 +274,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
 
     @Override
     public void reportPageFinished(WebView webView, String s) {
-        LoadingIndicator.notifyPageFinished(this);
+        LoadingIndicator.notifyPageFinished(this, null);
         Logger2.emit("SSO", "onPageFinished");
     }
 

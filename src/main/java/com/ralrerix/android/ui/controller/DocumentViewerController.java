@@ -183,6 +183,10 @@ public class DocumentViewerController implements ElementActions {
         this.interactive = interactive;
     }
 
+    public void setShowNavigation(boolean showNavigation) {
+        this.showNavigation = showNavigation;
+    }
+
     @Override
     public ArrayList<ReportNode> findElements(NodeContainer container) {
         return this.getNodeResolver().getChildren(container);

@@ -3626,6 +3626,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			GridSelectionManipulation manipulation = new GridSelectionManipulation(selector, elementId, extras, viewer,
 					null);
 			manipulation.setSelectionValue(text);
+			// the server answers a selection with the parts it changed, which patch the model
+			manipulation.setPartial(true);
 			if (controller != null || selector.getInfoTarget() != null) {
 				manipulation.setAnchorView(view);
 				manipulation.setBounds(rect);

@@ -270,7 +270,7 @@ public class InfoWindowViewerController extends BaseElement
 				}
 			}
 		});
-		docViewer.setInteractive(false);
+		docViewer.setShowNavigation(false);
 		docViewer.buildDocumentAsync(node);
 	}
 
@@ -584,7 +584,7 @@ public class InfoWindowViewerController extends BaseElement
 		final DocumentViewerController docViewer = new DocumentViewerController(getCommander());
 
 		docViewer.setSectionContainer(panelController);
-		docViewer.setInteractive(false);
+		docViewer.setShowNavigation(false);
 		docViewer.setNodeResolver(new DocumentViewerController.DefaultViewerNodeResolver(){
 			@Override
 			public java.util.ArrayList<ReportNode> getChildren(NodeContainer node) {
@@ -1105,7 +1105,7 @@ public class InfoWindowViewerController extends BaseElement
 			panelController.setScale(getScaleRatio());
 		}
 
-		RectF rect = getFrame();
+		RectF rect = new RectF(getLayoutRect());
 		rect.offsetTo(0.0F, 0.0F);
 
 		panelController.setFrame(rect);

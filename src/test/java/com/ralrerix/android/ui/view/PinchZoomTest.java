@@ -24,7 +24,7 @@ public class PinchZoomTest {
     static final String DOCUMENT = DocumentViewerActivityTest.DOCUMENT
             .replace("\"currlaykey\":\"K1\",", "\"currlaykey\":\"K1\",\"enableZoom\":true,").replace("\"or\":3,", "\"or\":3,\"zf\":1,");
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

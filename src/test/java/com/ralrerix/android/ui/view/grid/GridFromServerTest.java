@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.grid.GridCellView;
 
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
@@ -27,7 +26,8 @@ import org.robolectric.annotation.Config;
 /**
  * The grid of "Regional Sales", opened from the stand-in server's library: the server computes it
  * from the document's data as the user's choices have it. Choosing a year in the selector shows
- * that year's figures; tapping the sortable region header sorts the regions.
+ * that year's figures; tapping the sortable region header sorts the regions; tapping a region in
+ * "Sales Drill" drills to its cities.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
@@ -55,15 +55,29 @@ public class GridFromServerTest {
         assertNull(findCell(decor, "2,360,300"));
     }
 
+    /** A tap on the cell, as the finger gives it. */
+    public static void tap(View cell) {
+        long t = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 20, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 20, 0));
+    }
+
     @Test
     public void tappingTheRegionHeaderSortsTheRegions() throws Exception {
         View decor = openRegionalSales();
-        GridCellView northeast = findCell(decor, "Northeast");
-        long t = SystemClock.uptimeMillis();
-        northeast.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 20, 0));
-        northeast.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 20, 0));
+        tap(findCell(decor, "Northeast"));
         // the first sort is descending: West, South, Northeast
         waitUntil(() -> findCell(decor, "West").getTop() < findCell(decor, "South").getTop()
                 && findCell(decor, "South").getTop() < findCell(decor, "Northeast").getTop() ? decor : null);
+    }
+
+    @Test
+    public void tappingARegionDrillsToItsCities() throws Exception {
+        View decor = DocumentFromServerTest.openFromTheLibrary("Sales Drill", "D6000000000000000000000000000006")
+                .getWindow().getDecorView();
+        tap(waitUntil(() -> findCell(decor, "Northeast")));
+        // the drilled document replaces the regions with the Northeast's cities
+        waitUntil(() -> findCell(decor, "Boston") != null && findCell(decor, "New York") != null ? decor : null);
+        assertNull(findCell(decor, "Northeast"));
     }
 }

@@ -1,0 +1,55 @@
+package com.ralrerix.android.ui.view;
+
+import static com.ralrerix.android.DocumentFromServerTest.findCell;
+import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
+import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.ralrerix.android.DocumentFromServerTest;
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ui.view.grid.GridFromServerTest;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * "Store Map", opened from the stand-in server's library: the regions of its grid are a selector
+ * whose target is an info window; tapping a region opens the window with what the server computed
+ * for that region. Its map, without Play services on this device, says that it needs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MstrApplication.class)
+public class InfoWindowFromServerTest {
+
+    @ClassRule
+    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+
+    private static View openStoreMap() throws Exception {
+        View decor = DocumentFromServerTest.openFromTheLibrary("Store Map", "D7000000000000000000000000000007")
+                .getWindow().getDecorView();
+        waitUntil(() -> findCell(decor, "South"));
+        return decor;
+    }
+
+    @Test
+    public void tappingARegionOpensItsInfoWindow() throws Exception {
+        View decor = openStoreMap();
+        assertNull(findText(decor, "South: Atlanta, Miami; Revenue 1,944,550"));
+        GridFromServerTest.tap(findCell(decor, "South"));
+        assertTrue(waitUntil(() -> findText(decor, "South: Atlanta, Miami; Revenue 1,944,550")).isShown());
+    }
+
+    @Test
+    public void theMapWithoutPlayServicesSaysItNeedsThem() throws Exception {
+        View decor = openStoreMap();
+        assertTrue(waitUntil(() -> findText(decor, "This map needs Google Play services.")).isShown());
+    }
+}
