@@ -39,6 +39,11 @@ public class InfoWindowFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
+        // The panel's view leaves the controller it was rendered in, as a popover re-parents it.
+        View content = controller.getContentView();
+        if (content != null && content.getParent() != null) {
+            ((ViewGroup) content.getParent()).removeView(content);
+        }
         return controller.getContentView();
     }
 

@@ -370,7 +370,12 @@ public final class DeviceUtils {
     /** The layout params the controller gives the highlight in its container. */
     public static ViewGroup.LayoutParams createLayoutParams(Highlightable highlightable, ViewGroup container,
             GroupController controller) {
-        return controller.createLayoutParamsFor(highlightable);
+        ViewGroup.LayoutParams params = controller.createLayoutParamsFor(highlightable);
+        // A scroll container is a frame: it takes frame params of the same size and margins.
+        if (container instanceof android.widget.FrameLayout && params instanceof ViewGroup.MarginLayoutParams) {
+            return new android.widget.FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+        }
+        return params;
     }
 
     /** Adds the highlight's view to the container, laid out by the controller. */
@@ -392,7 +397,7 @@ public final class DeviceUtils {
      */
     public static void attachView(Highlightable layoutView, ViewGroup container, GroupController group) {
         View view = (View) layoutView;
-        ViewGroup.LayoutParams params = group.createLayoutParamsFor(layoutView);
+        ViewGroup.LayoutParams params = createLayoutParams(layoutView, container, group);
         if (view.getParent() == container) {
             view.setLayoutParams(params);
             return;

@@ -379,7 +379,7 @@ public class InfoWindowViewerController extends BaseElement
 		// Side panels get floating forced off a final time before the panel is prepared.
 		if (isSidePanel()) {
 			popover.setFloating(false);
-			popover.setSidePanel(true);
+			popover.initPopover();
 		}
 	}
 
@@ -1581,6 +1581,12 @@ public class InfoWindowViewerController extends BaseElement
 		}
 
 		return false;
+	}
+
+	// A side panel's fragment shows the panel stack's view, which the slide-out later moves.
+	@Override
+	public View getContentView() {
+		return getAnchorView();
 	}
 
 	public View getAnchorView() {

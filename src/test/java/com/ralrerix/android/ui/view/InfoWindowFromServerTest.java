@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config;
 /**
  * "Store Map", opened from the stand-in server's library: the regions of its grid are a selector
  * whose target is an info window; tapping a region opens the window with what the server computed
- * for that region. Its map, without Play services on this device, says that it needs them.
+ * for that region; "Store Regions" shows the same window as a phone's side panel. Its map, without
+ * Play services on this device, says that it needs them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
@@ -45,6 +46,15 @@ public class InfoWindowFromServerTest {
         assertNull(findText(decor, "South: Atlanta, Miami; Revenue 1,944,550"));
         GridFromServerTest.tap(findCell(decor, "South"));
         assertTrue(waitUntil(() -> findText(decor, "South: Atlanta, Miami; Revenue 1,944,550")).isShown());
+    }
+
+    /** "Store Regions": the same window without "sfp", which a phone shows as a side panel. */
+    @Test
+    public void onAPhoneAWindowNotOverThePageOpensAsASidePanel() throws Exception {
+        View decor = DocumentFromServerTest.openFromTheLibrary("Store Regions", "D7100000000000000000000000000071")
+                .getWindow().getDecorView();
+        GridFromServerTest.tap(waitUntil(() -> findCell(decor, "West")));
+        assertTrue(waitUntil(() -> findText(decor, "West: Seattle, Denver; Revenue 1,408,500")).isShown());
     }
 
     @Test
