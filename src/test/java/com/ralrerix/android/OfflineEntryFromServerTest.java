@@ -66,11 +66,7 @@ public class OfflineEntryFromServerTest {
         Activity pending = Robolectric.buildActivity(TranspendingActivity.class, openThePendingList(viewer)).setup().get();
         assertTrue(waitUntil(() -> findText(pending.getWindow().getDecorView(), ENTRY)).isShown());
 
-        setNetwork(viewer, network);
-        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
-        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
-        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
-        assertEquals("Back room full", waitUntil(() -> field(again, "T1")).getText().toString());
+        assertEquals("Back room full", fieldOnceOnlineAgain(library, viewer));
     }
 
     @Test
@@ -94,10 +90,7 @@ public class OfflineEntryFromServerTest {
         OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
         assertEquals(1, queue.getGroupTransactionCount(queue.indexOfGroup(ENTRY_ID)));
 
-        setNetwork(viewer, network);
-        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
-        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
-        assertEquals("Aisle 4 clear", waitUntil(() -> field(again, "T1")).getText().toString());
+        assertEquals("Aisle 4 clear", fieldOnceOnlineAgain(library, viewer));
     }
 
     @Test
@@ -116,6 +109,15 @@ public class OfflineEntryFromServerTest {
         setNetwork(viewer, network);
         View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
         assertNotEquals("Never sent", waitUntil(() -> field(again, "T1")).getText().toString());
+    }
+
+    /** Gives the network back, waits for the queue to send the entry, and reads T1 opened again. */
+    private String fieldOnceOnlineAgain(FolderBrowseActivity library, Activity viewer) throws Exception {
+        setNetwork(viewer, network);
+        OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
+        waitUntil(() -> queue.indexOfGroup(ENTRY_ID) < 0 && !queue.isSubmitting() ? Boolean.TRUE : null);
+        View again = openFrom(library, ENTRY, ENTRY_ID).getWindow().getDecorView();
+        return waitUntil(() -> field(again, "T1")).getText().toString();
     }
 
     /** The network the device had before submitOffline dropped it. */
