@@ -40,7 +40,8 @@ SESSION_INVALID = -2147468986   # the session is dropped and the login made agai
 TASK_FAILED = -2147467259       # any other failure
 
 NO_SESSION_TASKS = {"getMobileConfiguration", "checkLatency", "getProjects", "mobileLogin",
-                    "usherLogin", "getNativeOidcConfig", "closeSessions", "changePassword"}
+                    "usherLogin", "getNativeOidcConfig", "closeSessions", "changePassword",
+                    "getPluginVisList"}
 
 
 class TaskError(Exception):
@@ -120,6 +121,15 @@ def find_node(node, key, part):
     return None
 
 
+def part_node(doc, key, part):
+    """The node of the document's data with the key whose description is PART ("_graph", ...);
+    the task is refused when the document has none."""
+    node = find_node(doc["data"], key, part)
+    if node is None:
+        raise TaskError("The document has no %s %s." % (part[1:], key))
+    return node
+
+
 def dataset_rows(doc, name, msg):
     """The rows (dicts by column) of the document's dataset NAME that the message's selector
     choices keep: attribute -> element names kept."""
@@ -164,11 +174,13 @@ def element_id(attribute, name):
     return "h%s;%s" % (name, attribute)
 
 
-def crosstab(spec, rows, state):
+def crosstab(doc, spec, msg, key):
     """A crosstab (the model's "ghs", "gts" and "gvs") of the metrics' sums by the elements of the
-    spec's attribute. STATE is the message's for this grid: "sort" (by an attribute or metric,
-    ascending or not) and "drill" (the attribute drilled to and the element drilled from)."""
+    spec's attribute, from the dataset rows the message keeps. The message's state for the grid
+    KEY: "sort" (by an attribute or metric, ascending or not) and "drill" (the attribute drilled to
+    and the element drilled from)."""
     attribute, metrics = spec["attribute"], spec["metrics"]
+    rows, state = dataset_rows(doc, spec["dataset"], msg), msg.get("grids", {}).get(key, {})
     drill = state.get("drill")
     paths = []
     if drill:
@@ -231,7 +243,7 @@ def fill_parts(doc, msg):
                 node.update(selector_elements(doc, spec, msg))
             spec = node.pop("_grid", None)
             if spec:
-                node.update(crosstab(spec, dataset_rows(doc, spec["dataset"], msg), msg.get("grids", {}).get(node["k"], {})))
+                node.update(crosstab(doc, spec, msg, node["k"]))
             node = list(node.values())
         for child in node if isinstance(node, list) else []:
             fill(child)
@@ -355,6 +367,7 @@ class Tasks:
         self.check_web_credentials(p)
         cfg = copy.deepcopy(self.store.config)
         cfg.pop("iams", None)
+        cfg.pop("plugins", None)
         cfg.pop("_note", None)
         for server in cfg["cty"]["wsl"]:
             server["nm"] = HOST
@@ -382,6 +395,11 @@ class Tasks:
             for key in ("authorization_endpoint", "token_endpoint"):
                 iam[key] = base + iam[key]
         return {"iams": iams}
+
+    def getPluginVisList(self, p):
+        # the visualizations the server hosts as plugins (the configuration's "plugins": style name
+        # -> its name), which the viewer's widgets look up; asked without a session
+        return self.store.config["plugins"]
 
     def login(self, p):
         project_id = p.get("projectID", "")
@@ -686,30 +704,40 @@ class Tasks:
         return self.message(p, s)
 
     def checkRWGraphBackgroundTransparent(self, p, s):
-        self.part_message(p, s)
-        return {"transparent": "0"}
+        # the graph's background is transparent where its "_graph" says so ("transparent")
+        mid, msg = self.part_message(p, s)
+        graph = part_node(self.store.documents[msg["oid"]], p.get("nodeKey"), "_graph")
+        return {"transparent": "1" if graph["_graph"].get("transparent") else "0"}
 
     def getRWGraphImage(self, p, s):
         mid, msg = self.part_message(p, s)
         doc = self.store.documents[msg["oid"]]
-        graph = find_node(doc["data"], p.get("nodeKey"), "_graph")
-        if graph is None:
-            raise TaskError("The document has no graph %s." % p.get("nodeKey"))
-        spec = graph["_graph"]
+        spec = part_node(doc, p.get("nodeKey"), "_graph")["_graph"]
         totals = metric_totals(dataset_rows(doc, spec["dataset"], msg), spec["attribute"], [spec["metric"]])
         return bar_graph(totals, spec["metric"], int(p.get("width") or 400), int(p.get("height") or 200))
 
     getRWGraphCreated = getRWGraphImage
 
     def androidSetDocSelectorElements(self, p, s):
-        # the selector's choice keeps the dataset rows of the elements chosen ("All" keeps all)
+        # the selector's choice keeps the dataset rows of the elements chosen ("All" keeps all); the
+        # element chosen in a grid's info window selector (ctlKey: the grid's key and "SEL") is kept
+        # for the info window, and the answer names the window and the grid as changed
         mid, msg = self.message(p, s)
         doc = self.store.documents[msg["oid"]]
-        node = find_node(doc["data"], p.get("ctlKey"), "_selector")
-        if node is None:
-            raise TaskError("The document has no selector %s." % p.get("ctlKey"))
-        attribute = node["_selector"]["attribute"]
         chosen = chosen_elements(p)
+        key = (p.get("ctlKey") or "")[:-3]
+        grid = find_node(doc["data"], key, "_grid") if p.get("ctlKey", "").endswith("SEL") else None
+        if grid is not None and grid["_grid"].get("infowindow"):
+            spec = grid["_grid"]
+            with self.store.lock:
+                window = msg.setdefault("infowindows", {}).setdefault(spec["infowindow"], {})
+                if chosen:
+                    window[spec["attribute"]] = chosen[0]
+                else:
+                    window.pop(spec["attribute"], None)
+            return self.changed(mid, s, [spec["infowindow"], key])
+        node = part_node(doc, p.get("ctlKey"), "_selector")
+        attribute = node["_selector"]["attribute"]
         with self.store.lock:
             if chosen:
                 msg.setdefault("selections", {})[attribute] = chosen
@@ -791,6 +819,86 @@ class Tasks:
             self.store.devices[s["user"]] = [t for t in tokens if t != p.get("deviceToken", "")]
         return {"removed": removed}
 
+    # the viewer's navigator (a layout's page-by), cached documents, multimedia files
+
+    def changeDocGroupBy(self, p, s):
+        """The navigator's choice: gbUnits (or gbNodes) holds a unit's attribute (its definition, an
+        element such as <at did=".." n=".."/>) and the element picked, each pair separated by 0x1F;
+        the message keeps the element for the page-by of that attribute."""
+        mid, msg = self.message(p, s)
+        parts = (p.get("gbUnits") or p.get("gbNodes") or "").split("\u001f")
+        doc = self.store.documents[msg["oid"]]
+        specs = {}
+        for layout in doc["data"].get("layouts", []):
+            specs.update(layout.get("_pageby", {}))
+        picked = {}
+        for i in range(0, len(parts) - 1, 2):
+            try:
+                did = ElementTree.fromstring(parts[i]).get("did")
+            except ElementTree.ParseError:
+                raise TaskError("The page-by unit %s is not readable." % parts[i])
+            for key, spec in specs.items():
+                if did == spec["did"]:
+                    data = doc["datasets"][spec["dataset"]]
+                    column = data["columns"].index(spec["attribute"])
+                    names = {element_id(spec["attribute"], row[column]): row[column] for row in data["rows"]}
+                    if parts[i + 1] not in names:
+                        raise TaskError("The element %s is not in the page-by." % parts[i + 1])
+                    picked[key] = names[parts[i + 1]]
+        if not picked:
+            raise TaskError("The document has no such page-by.")
+        with self.store.lock:
+            msg.setdefault("pageby", {}).update(picked)
+        # the document as the message has it now; "updategb" names the layout whose page-by changed,
+        # which the viewer renders again
+        doc = self.results({"messageID": mid}, s)
+        doc["updategb"] = next(layout["k"] for layout in self.store.documents[msg["oid"]]["data"]["layouts"]
+                               if set(layout.get("_pageby", {})) & set(picked))
+        return doc
+
+    def checkCache(self, p, s):
+        """The update check of a document the device shows from its cache: cid names the document,
+        utm the time (ms) its copy was made; it needs an update when its data file changed since."""
+        doc = self.document(p.get("cid", ""))
+        changed = os.path.getmtime(os.path.join(self.store.dir, "documents", doc["oid"] + ".json"))
+        return {"needUpdate": int(changed * 1000) > int(p.get("utm") or 0)}
+
+    def getObjectInfo(self, p, s):
+        """The objects named (objectIDs, separated by commas) as the project's folders list them,
+        with their access (acg): the viewer checks the document it shows when it has no update."""
+        ids = p.get("objectIDs", "").split(",")
+        items = {item["did"]: item for folder in self.store.folders[self.project_id(p, s)]["folders"].values()
+                 for item in folder["items"]}
+        return {"objects": [items[oid] for oid in ids if oid in items]}
+
+    def setCurrentView(self, p, s):
+        """The viewer's pages: those it left (closed, their message ids) are closed; the one it goes
+        back to (restored) becomes the user's latest message, the one the layout tasks work on."""
+        closed = [mid for mid in json.loads(p.get("closed") or "[]")
+                  if self.store.messages.get(mid, {}).get("user") == s["user"]]
+        restored = p.get("restored") if p.get("restored") not in (None, "", "0") else None  # "0": no page
+        if restored:
+            self.message({"messageID": restored}, s)
+        with self.store.lock:
+            for mid in closed:
+                self.store.messages.pop(mid, None)
+            if restored in self.store.messages:
+                self.store.messages[restored] = self.store.messages.pop(restored)
+        return {"closed": len(closed), "restored": restored or ""}
+
+    def wcDataService(self, p, s):
+        """A multimedia widget's download: the file of data/media named by the last part of the URL
+        asked for (contentUrls, the first one)."""
+        urls = json.loads(p.get("contentUrls") or "[]")
+        if not urls:
+            raise TaskError("No file asked for.")
+        name = os.path.basename(urllib.parse.urlsplit(urllib.parse.unquote(urls[0])).path)
+        path = os.path.join(self.store.dir, "media", name)
+        if not name or not os.path.isfile(path):
+            raise TaskError("The file %s does not exist." % urls[0], status=404)
+        with open(path, "rb") as f:
+            return f.read()
+
     # --- dispatch ---------------------------------------------------------------------------
 
     def run(self, p):
@@ -811,22 +919,19 @@ TASKS = {name: getattr(Tasks, name) for name in NO_SESSION_TASKS | {
     "reportExecute", "getPrompts", "answerPrompts", "pollStatus", "docRefresh", "androidRWExecute",
     "getDocumentJSON", "loadDocLayout", "setDocLayout", "closeInstances", "getOfflineTransaction",
     "DocTransaction", "validateTransaction", "editOfflineTransaction", "deleteOfflineTransaction",
-    "submitOfflineTransaction", "getRWEmbeddedImage", "setCurrentPanel", "browseElements"}}
-
-# data entry
-TASKS["changeData"] = Tasks.changeData
-
-# the document parts' tasks
-TASKS.update({name: getattr(Tasks, name) for name in {
+    "submitOfflineTransaction", "getRWEmbeddedImage", "setCurrentPanel", "browseElements",
+    # data entry
+    "changeData",
+    # the document parts' tasks
     "checkRWGraphBackgroundTransparent", "getRWGraphImage", "getRWGraphCreated",
-    "applySorts", "GridDrill", "RWGridDrillToReport"}})
+    "applySorts", "GridDrill", "RWGridDrillToReport", "androidSetDocSelectorElements",
+    # background sync and push registration
+    "preloadSubscription", "registerDevice", "unregisterDevice",
+    # the viewer's navigator (a layout's page-by), cached documents, multimedia files
+    "changeDocGroupBy", "checkCache", "getObjectInfo", "setCurrentView", "wcDataService"}}
 
-# background sync and push registration
-TASKS.update({name: getattr(Tasks, name) for name in {
-    "preloadSubscription", "registerDevice", "unregisterDevice"}})
 
-
-# --- the viewer's navigator (a layout's page-by), cached documents, multimedia files
+# --- the viewer's navigator: a layout's page-by
 
 def fill_page_by(doc, msg):
     """Builds each layout's page-by ("gbys") from its "_pageby" description: a unit an attribute,
@@ -860,84 +965,6 @@ def fill_page_by(doc, msg):
         fill_answers(layout.get("sections", []), texts)
 
 
-def change_doc_group_by(self, p, s):
-    """The navigator's choice: gbUnits (or gbNodes) holds a unit's attribute (its definition, an
-    element such as <at did=".." n=".."/>) and the element picked, each pair separated by 0x1F;
-    the message keeps the element for the page-by of that attribute."""
-    mid, msg = self.message(p, s)
-    parts = (p.get("gbUnits") or p.get("gbNodes") or "").split("\u001f")
-    doc = self.store.documents[msg["oid"]]
-    specs = {}
-    for layout in doc["data"].get("layouts", []):
-        specs.update(layout.get("_pageby", {}))
-    picked = {}
-    for i in range(0, len(parts) - 1, 2):
-        try:
-            did = ElementTree.fromstring(parts[i]).get("did")
-        except ElementTree.ParseError:
-            raise TaskError("The page-by unit %s is not readable." % parts[i])
-        for key, spec in specs.items():
-            if did == spec["did"]:
-                data = doc["datasets"][spec["dataset"]]
-                column = data["columns"].index(spec["attribute"])
-                names = {element_id(spec["attribute"], row[column]): row[column] for row in data["rows"]}
-                if parts[i + 1] not in names:
-                    raise TaskError("The element %s is not in the page-by." % parts[i + 1])
-                picked[key] = names[parts[i + 1]]
-    if not picked:
-        raise TaskError("The document has no such page-by.")
-    with self.store.lock:
-        msg.setdefault("pageby", {}).update(picked)
-    # the document as the message has it now; "updategb" names the layout whose page-by changed,
-    # which the viewer renders again
-    doc = self.results({"messageID": mid}, s)
-    doc["updategb"] = next(layout["k"] for layout in self.store.documents[msg["oid"]]["data"]["layouts"]
-                           if set(layout.get("_pageby", {})) & set(picked))
-    return doc
-
-
-def check_cache(self, p, s):
-    """The update check of a document the device shows from its cache: cid names the document,
-    utm the time (ms) its copy was made; it needs an update when its data file changed since."""
-    doc = self.document(p.get("cid", ""))
-    changed = os.path.getmtime(os.path.join(self.store.dir, "documents", doc["oid"] + ".json"))
-    return {"needUpdate": int(changed * 1000) > int(p.get("utm") or 0)}
-
-
-def set_current_view(self, p, s):
-    """The viewer's pages: those it left (closed, their message ids) are closed; the one it goes
-    back to (restored) becomes the user's latest message, the one the layout tasks work on."""
-    closed = [mid for mid in json.loads(p.get("closed") or "[]")
-              if self.store.messages.get(mid, {}).get("user") == s["user"]]
-    restored = p.get("restored") if p.get("restored") not in (None, "", "0") else None  # "0": no page
-    if restored:
-        self.message({"messageID": restored}, s)
-    with self.store.lock:
-        for mid in closed:
-            self.store.messages.pop(mid, None)
-        if restored in self.store.messages:
-            self.store.messages[restored] = self.store.messages.pop(restored)
-    return {"closed": len(closed), "restored": restored or ""}
-
-
-def wc_data_service(self, p, s):
-    """A multimedia widget's download: the file of data/media named by the last part of the URL
-    asked for (contentUrls, the first one)."""
-    urls = json.loads(p.get("contentUrls") or "[]")
-    if not urls:
-        raise TaskError("No file asked for.")
-    name = os.path.basename(urllib.parse.urlsplit(urllib.parse.unquote(urls[0])).path)
-    path = os.path.join(self.store.dir, "media", name)
-    if not name or not os.path.isfile(path):
-        raise TaskError("The file %s does not exist." % urls[0], status=404)
-    with open(path, "rb") as f:
-        return f.read()
-
-
-TASKS.update({"changeDocGroupBy": change_doc_group_by, "checkCache": check_cache, "setCurrentView": set_current_view,
-              "wcDataService": wc_data_service})
-
-
 # --- info windows: a grid whose element headers are a selector with an info window as target
 
 def fill_info_windows(doc, msg):
@@ -951,7 +978,7 @@ def fill_info_windows(doc, msg):
             spec = node.get("_grid")
             if spec and spec.get("infowindow"):
                 node.pop("_grid")
-                node.update(crosstab(spec, dataset_rows(doc, spec["dataset"], msg), msg.get("grids", {}).get(node["k"], {})))
+                node.update(crosstab(doc, spec, msg, node["k"]))
                 node["gts"]["row"][0]["sc"] = {"tks": spec["infowindow"], "ckey": node["k"] + "SEL", "ck": node["k"],
                                                "infowindowTarget": spec["infowindow"]}
                 for item in node["ghs"]["rhs"]["items"]:
@@ -968,30 +995,6 @@ def fill_info_windows(doc, msg):
         for child in node if isinstance(node, list) else []:
             fill(child, window)
     fill(doc["data"], None)
-
-
-def set_doc_selector_elements(self, p, s):
-    """The element chosen in a grid's info window selector (ctlKey: the grid's key and "SEL") is
-    kept for the info window; the answer names the window and the grid as changed. Any other
-    selector's choice goes to Tasks.androidSetDocSelectorElements."""
-    mid, msg = self.message(p, s)
-    doc = self.store.documents[msg["oid"]]
-    key = (p.get("ctlKey") or "")[:-3]
-    node = find_node(doc["data"], key, "_grid") if p.get("ctlKey", "").endswith("SEL") else None
-    if node is None or not node["_grid"].get("infowindow"):
-        return Tasks.androidSetDocSelectorElements(self, p, s)
-    spec = node["_grid"]
-    chosen = chosen_elements(p)
-    with self.store.lock:
-        window = msg.setdefault("infowindows", {}).setdefault(spec["infowindow"], {})
-        if chosen:
-            window[spec["attribute"]] = chosen[0]
-        else:
-            window.pop(spec["attribute"], None)
-    return self.changed(mid, s, [spec["infowindow"], key])
-
-
-TASKS.update({"androidSetDocSelectorElements": set_doc_selector_elements})
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -44,7 +44,7 @@ public class InfoWindowFragment extends Fragment {
         if (content != null && content.getParent() != null) {
             ((ViewGroup) content.getParent()).removeView(content);
         }
-        return controller.getContentView();
+        return content;
     }
 
     @Override

@@ -731,7 +731,7 @@ public class ReportFragment extends Fragment {
 
     public String getDocumentId() {
         if (document != null) {
-            documentId = document.getKeyName();
+            documentId = document.getDocumentId();
         }
         return documentId;
     }

@@ -1,6 +1,8 @@
 package com.ralrerix.android;
 
+import com.ralrerix.android.network.BinaryRequestTask;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
+import com.ralrerix.android.network.ServerRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +23,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import executor.BackgroundExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -202,7 +208,7 @@ public class CControllerProxy {
         if (isExecution(taskId)) {
             transport.sendStreamingRequest(module, requestId, uri, callbackName, "", false);
         } else {
-            transport.sendRequest(module, requestId, uri, callbackName, "", false);
+            send(transport, module, requestId, uri, callbackName);
         }
     }
 
@@ -285,9 +291,13 @@ public class CControllerProxy {
         }
         if (success) {
             store(task, text);
+            if ("preloadSubscription".equals(task.taskId)) {
+                keepPreloaded(requestId, task, text);
+                return;
+            }
         } else if (!reachedServer(text) && storedExecution(task)) {
-            // the server can't be reached: an execution the viewer doesn't refresh (csp) is
-            // answered from the store, as the device's cache
+            // the server can't be reached: an execution the viewer doesn't refresh (csp), or a
+            // preloaded subscription's, is answered from the store, as the device's cache
             text = "{\"id\":\"00000000000000000000000000000000\",\"status\":1}";
             success = true;
         } else if (text.isEmpty()) {
@@ -357,16 +367,42 @@ public class CControllerProxy {
         }
     }
 
-    /** A document execution not asked to refresh the cache, of a document whose results are stored. */
+    /**
+     * A document execution of a document whose results are stored, not asked to refresh the cache
+     * (csp) unless it is stored as a subscription.
+     */
     private synchronized boolean storedExecution(Task task) {
         String objectId = firstOf(task.params, OBJECT_ID_PARAMS);
         boolean stored = ("RWExecute".equals(task.taskId) || "reportExecute".equals(task.taskId))
-                && !task.params.optBoolean("csp") && objectId != null && results.containsKey(objectId)
-                && findDocument(task.params.optString("projectID"), objectId, 0, false) != null;
+                && objectId != null && results.containsKey(objectId)
+                && findDocument(task.params.optString("projectID"), objectId, 0, task.params.optBoolean("csp")) != null;
         if (stored) {
             cachedDocument = objectId;
         }
         return stored;
+    }
+
+    /**
+     * Keeps a preloaded subscription's results, fetched as the viewer fetches an opened document's,
+     * then answers the preload.
+     */
+    private void keepPreloaded(final String requestId, final Task task, final String reply) {
+        try {
+            final JSONObject params = new JSONObject().put("taskId", "androidRWExecute")
+                    .put("sessionState", task.params.optString("sessionState"))
+                    .put("messageID", new JSONObject(reply).optString("id"));
+            sendOwn(task.params.optString("hostUrl"), params, new Then() {
+                @Override
+                public void done(String document, boolean success) {
+                    if (success) {
+                        store(new Task("androidRWExecute", params, signature(params), ""), document);
+                    }
+                    answer(requestId, task.callbackName, reply, true);
+                }
+            });
+        } catch (JSONException e) {
+            answer(requestId, task.callbackName, reply, true);
+        }
     }
 
     /** The stored results of the document last answered from the store, with its cache information. */
@@ -751,7 +787,29 @@ public class CControllerProxy {
             pending.put(requestId, new OwnTask(params, then));
         }
         if (transport != null) {
-            transport.sendRequest("NativeMain", requestId, hostUrl + (hostUrl.indexOf('?') < 0 ? "?" : "&") + query(params), "", "", false);
+            send(transport, "NativeMain", requestId, hostUrl + (hostUrl.indexOf('?') < 0 ? "?" : "&") + query(params), "");
+        }
+    }
+
+    /**
+     * Sends a task through the app's transport. A local image that its values name (a photo or a
+     * signature: the marker, then the file's path) goes with it, as a file part of its post
+     * (ServerRequest.addFile): that request is made here, as the transport's sendRequest makes one.
+     */
+    private static void send(HttpBinaryRequestTransport transport, String module, String requestId, String uri, String callbackName) {
+        ServerRequest request = new ServerRequest(module, uri, requestId, callbackName, "");
+        String text = URLDecoder.decode(uri, StandardCharsets.UTF_8).replace("\\/", "/");
+        Matcher matcher = Pattern.compile("##mstr_signature_image_path##([^\"&]+)").matcher(text);
+        while (matcher.find()) {
+            File file = new File(matcher.group(1));
+            if (file.isFile()) {
+                request.addFile(file.getName(), file);
+            }
+        }
+        if (request.getFiles() == null) {
+            transport.sendRequest(module, requestId, uri, callbackName, "", false);
+        } else {
+            new BinaryRequestTask(transport, request).executeOnExecutor(BackgroundExecutor.getExecutor(), request);
         }
     }
 

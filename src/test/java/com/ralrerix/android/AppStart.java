@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppStart {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("start.link", args[0]);
@@ -57,10 +57,10 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String link = System.getProperty("start.link", "");
-        System.out.println("report server: " + ReportServerTest.base);
+        System.out.println("report server: " + ReportServer.base);
         Intent intent = link.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("{base}", ReportServerTest.base)))
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("{base}", ReportServer.base)))
                         .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
         while (intent != null) {
             ComponentName component = intent.resolveActivity(app.getPackageManager());

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DataEntryFromServerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     static final String ENTRY = "Store Visit Entry";
     static final String ENTRY_ID = "D9000000000000000000000000000009";

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DocumentFromServerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void documentFromTheFolderListIsExecutedOnTheServerAndShown() throws Exception {
@@ -97,7 +97,7 @@ public class DocumentFromServerTest {
     public static FolderBrowseActivity openTheLibrary() throws Exception {
         MstrStartupActivity first = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
         MstrStartupActivityTest.setPasscode(first, "Secret#2024");
-        String configUrl = ReportServerTest.base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
+        String configUrl = ReportServer.base + "/ReportPortal/servlet/taskProc?taskId=getMobileConfiguration&taskContentType=JSON";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(first.getString(R.string.urlScheme)
                 + "://config?url=" + URLEncoder.encode(configUrl, "UTF-8")));
         MstrStartupActivity second = Robolectric.buildActivity(MstrStartupActivity.class, view).setup().get();

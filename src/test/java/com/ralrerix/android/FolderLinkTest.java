@@ -25,14 +25,15 @@ import org.robolectric.annotation.Config;
 
 /**
  * A link to a folder of the library (the shared library's event, 3996, with the folder's id), as
- * another app or a document opens it once the app is set up: the folder's own list shows.
+ * another app or a document opens it once the app is set up: the folder's own list shows, under
+ * the folder's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
 public class FolderLinkTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void aFolderLinkOpensThatFolder() throws Exception {
@@ -45,5 +46,6 @@ public class FolderLinkTest {
         waitUntil(() -> findText(folder, "Sales Overview"));
         // an item of the library's root, not of the Sales folder
         assertNull(findText(folder, "Store Visit Survey"));
+        waitUntil(() -> findText(folder, "Sales"));
     }
 }

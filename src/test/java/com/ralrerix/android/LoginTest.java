@@ -25,6 +25,12 @@ import com.ralrerix.android.ui.activity.NativeMainActivity;
 import com.ralrerix.android.ui.view.authentication.AuthenticationParametersView;
 import com.ralrerix.android.ui.view.authentication.TextParameterRow;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -38,14 +44,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The login screen, from the app's start: once the user has logged out (which clears the stored
  * credentials), a link to a document opens the viewer, whose login asks for the user's name and
  * password in LoginActivity; the server checks them. A password the server reports expired is
- * changed on the server first.
+ * changed on the server first. The library logs in as the viewer does: a project configured
+ * without credentials asks for them there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
 public class LoginTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void aWrongPasswordIsRefusedThenTheRightOneGivesASession() throws Exception {
@@ -81,6 +88,37 @@ public class LoginTest {
         View document = viewer[0].getWindow().getDecorView();
         waitUntil(() -> findText(document, "Revenue by region"));
         assertEquals("carol-new", MstrApplication.getInstance().getServerState().getActiveConfig().getPassword());
+    }
+
+    @Test
+    public void aProjectWithoutCredentialsAsksForThemThenListsTheLibrary() throws Exception {
+        ReportServer.stopServer();
+        ReportServer.startServer(dataWithoutCredentials());
+        try {
+            FolderBrowseActivity library = openTheLibrary();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(library, LoginActivity.class)).setup().get();
+            logIn(login, "alice", "alice-pass");
+            waitUntil(() -> findText(library.getWindow().getDecorView(), "Sales Overview"));
+        } finally {
+            ReportServer.stopServer();
+            ReportServer.startServer();
+        }
+    }
+
+    /** A folder of the server's data files whose configuration leaves the project's credentials empty. */
+    private static String dataWithoutCredentials() throws Exception {
+        Path data = Paths.get("stubs/server/data").toAbsolutePath();
+        Path copy = Files.createTempDirectory("data");
+        try (Stream<Path> files = Files.list(data)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.createSymbolicLink(copy.resolve(file.getFileName()), file);
+            }
+        }
+        String config = new String(Files.readAllBytes(data.resolve("config.json")), StandardCharsets.UTF_8);
+        Files.delete(copy.resolve("config.json"));
+        Files.write(copy.resolve("config.json"), config.replace("\"lo\": \"alice\", \"ps\": \"alice-pass\"", "\"lo\": \"\", \"ps\": \"\"")
+                .getBytes(StandardCharsets.UTF_8));
+        return copy.toString();
     }
 
     /** The library of the configured app, then the log out a document's logout link offers. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NetworkNoticeTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void aDroppedNetworkShowsOfflineAndAServerThatStopsAnsweringTheNotice() throws Exception {
@@ -58,8 +58,8 @@ public class NetworkNoticeTest {
         setNetwork(library, network);
         waitUntil(() -> findText(screen, "Offline").isShown() ? null : Boolean.TRUE);
 
-        int port = URI.create(ReportServerTest.base).getPort();
-        ReportServerTest.stopServer();
+        int port = URI.create(ReportServer.base).getPort();
+        ReportServer.stopServer();
         try (ServerSocket silent = waitUntil(() -> listen(port))) {
             CompletableFuture<Socket> taken = CompletableFuture.supplyAsync(() -> holdFolderRequest(silent));
             // the library is opened again: its request is taken and never answered

@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OfflineEntryFromServerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     /** The queue is one a process, as the application is: each test's application gets its own. */
     @Before

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PhotoUploadFromServerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void aPhotoPickedInTheUploaderIsOnTheServerAndInTheGallery() throws Exception {
@@ -83,8 +83,8 @@ public class PhotoUploadFromServerTest {
         submit(screen);
 
         String path = photo.getStringExtra("imagePath");
-        String url = ReportServerTest.serviceUrl();
-        String session = new JSONObject(ReportServerTest.post(url, ReportServerTest.login(url, "alice", "alice-pass"))
+        String url = ReportServer.serviceUrl();
+        String session = new JSONObject(ReportServer.post(url, ReportServer.login(url, "alice", "alice-pass"))
                 .body().string()).getString("sessionState");
         JSONObject image = new JSONObject().put("taskId", "getRWEmbeddedImage").put("sessionState", session)
                 .put("oid", Paths.get(path).getFileName().toString());
@@ -102,7 +102,7 @@ public class PhotoUploadFromServerTest {
     /** The bytes the server gives for the image, once it has them. */
     private static byte[] stored(String url, JSONObject image) {
         try {
-            okhttp3.Response reply = ReportServerTest.post(url, image);
+            okhttp3.Response reply = ReportServer.post(url, image);
             return reply.isSuccessful() ? reply.body().bytes() : null;
         } catch (Exception e) {
             return null;

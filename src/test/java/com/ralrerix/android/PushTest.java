@@ -52,7 +52,7 @@ import org.robolectric.util.reflector.ForType;
 public class PushTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     private static final String SUBSCRIBED = "D1000000000000000000000000000001";
 
@@ -62,15 +62,15 @@ public class PushTest {
         Robolectric.buildService(MstrFcmListenerService.class).create().get().onNewToken("device-token-19");
         openTheLibrary();
         // the login has registered the token for alice: the server has it to remove as hers
-        String url = ReportServerTest.serviceUrl();
-        String alice = new JSONObject(ReportServerTest.post(url, ReportServerTest.login(url, "alice", "alice-pass"))
+        String url = ReportServer.serviceUrl();
+        String alice = new JSONObject(ReportServer.post(url, ReportServer.login(url, "alice", "alice-pass"))
                 .body().string()).getString("sessionState");
         JSONObject unregister = new JSONObject().put("taskId", "unregisterDevice").put("sessionState", alice)
                 .put("deviceToken", "device-token-19");
         waitUntil(() -> removed(url, unregister) == 1 ? Boolean.TRUE : null);
 
         Map<String, String> data = new HashMap<>();
-        data.put("alertLink", "ralrerix://?evt=4001&did=" + SUBSCRIBED + "&pid=" + ReportServerTest.PROJECT);
+        data.put("alertLink", "ralrerix://?evt=4001&did=" + SUBSCRIBED + "&pid=" + ReportServer.PROJECT);
         data.put("title", "Sales Overview (daily)");
         data.put("sub_id", "5B000000000000000000000000000001");
         Robolectric.buildService(MstrFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
@@ -89,7 +89,7 @@ public class PushTest {
 
     private static int removed(String url, JSONObject task) {
         try {
-            return new JSONObject(ReportServerTest.post(url, task).body().string()).getInt("removed");
+            return new JSONObject(ReportServer.post(url, task).body().string()).getInt("removed");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -3,14 +3,18 @@ package com.ralrerix.android;
 import static com.ralrerix.android.DocumentFromServerTest.openFromTheLibrary;
 import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
+import static com.ralrerix.android.ui.view.PinchZoomTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +28,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * "Store Stock Count" from the library: its value-list prompt lists the stores the server answers
@@ -35,7 +40,7 @@ import org.robolectric.annotation.Config;
 public class ValueListAndDatePromptTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     private static final String DOCUMENT = "D8000000000000000000000000000008";
 
@@ -72,6 +77,34 @@ public class ValueListAndDatePromptTest {
         viewer.onBackPressed();
         submit(viewer);
         waitUntil(() -> findText(viewer.getWindow().getDecorView(), "Counted on: " + day));
+    }
+
+    @Test
+    public void searchingTheStoresListShowsItsMatchesAndAFoundStoreAnswers() throws Exception {
+        FragmentActivity viewer = openFromTheLibrary("Store Stock Count", DOCUMENT);
+        View stores = row(viewer, "Stores");
+        stores.performClick();
+        SearchView search = waitUntil(() -> find(viewer.getWindow().getDecorView(), SearchView.class));
+        ListView list = find((View) search.getParent().getParent(), ListView.class);
+        assertEquals("Search", search.getQueryHint().toString());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        for (String[] matches : new String[][] {{"street", "Store 2 Market Street"}, {"Mall", ""}, {"AIRP", "Store 6 Airport"}}) {
+            search.setQuery(matches[0], true);
+            waitUntil(() -> matches[1].equals(rows(list)) ? list : null);
+        }
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        chooseStores(viewer, stores, "Store 6 Airport");
+        waitUntil(() -> findText(stores, "Store 6 Airport"));
+    }
+
+    /** The texts of the list's rows on screen, one a line. */
+    private static String rows(ListView list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.append(i > 0 ? "\n" : "").append(((TextView) list.getChildAt(i).findViewById(R.id.searchItemText)).getText());
+        }
+        return texts.toString();
     }
 
     /** The prompt screen's row (the cell the list lays out) titled so. */

@@ -28,18 +28,13 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.PageHistory;
 import com.ralrerix.android.infrastructure.ReconcilerService;
 
-import java.io.File;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -700,7 +695,6 @@ public class HttpBinaryRequestTransport
       if (paramBoolean) {
         localServerRequest.setMethod(ServerRequest.HttpMethod.GET);
       }
-      attachLocalImages(localServerRequest, paramString3);
       AsyncTask localAsyncTask = new BinaryRequestTask(this, localServerRequest);
       // The task is registered under the request id before it starts, so cancelRequest can find it
       // at once.
@@ -715,22 +709,6 @@ public class HttpBinaryRequestTransport
     }
   }
   
-  /**
-   * A local image that a request's values name (a photo or a signature: the marker, then the
-   * file's path) goes with the request, as a file part of its post (ServerRequest.addFile).
-   */
-  private static void attachLocalImages(ServerRequest request, String uri) throws UnsupportedEncodingException
-  {
-    String text = URLDecoder.decode(uri, "UTF-8").replace("\\/", "/");
-    Matcher matcher = Pattern.compile("##mstr_signature_image_path##([^\"&]+)").matcher(text);
-    while (matcher.find()) {
-      File file = new File(matcher.group(1));
-      if (file.isFile()) {
-        request.addFile(file.getName(), file);
-      }
-    }
-  }
-
   public void sendStreamingRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean)
   {
     try

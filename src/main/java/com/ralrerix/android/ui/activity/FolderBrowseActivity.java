@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,7 +80,21 @@ public class FolderBrowseActivity extends MstrBaseActivity {
         setActionBarTitle(title);
         setDisplayHomeAsUpEnabled(!isTaskRoot());
         selectProject();
-        browse(false);
+        Project project = myApp.getServerState();
+        if (project != null) {
+            login(project.getServerConfig(), project);
+        } else {
+            browse(false);
+        }
+    }
+
+    @Override
+    protected void postLogin(Project project, String message, boolean success) {
+        if (success) {
+            browse(false);
+        } else {
+            showMessage(message);
+        }
     }
 
     /**
@@ -146,6 +161,10 @@ public class FolderBrowseActivity extends MstrBaseActivity {
             if (!success) {
                 showMessage(json.optString("message", response));
                 return;
+            }
+            if (folder != null && TextUtils.isEmpty(getActionBarTitle())) {
+                // a linked folder (NativeMainActivity) names only its id: its list has its name
+                setActionBarTitle(json.optString("n"));
             }
             JSONArray list = json.optJSONArray(subscriptions ? "subscriptions" : "items");
             for (int i = 0; list != null && i < list.length(); i++) {

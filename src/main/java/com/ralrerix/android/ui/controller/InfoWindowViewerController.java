@@ -1667,6 +1667,7 @@ public class InfoWindowViewerController extends BaseElement
 	private void resetPanel() {
 		if (panelController != null) {
 			panelController.release();
+			panelController.clearChildren();
 		}
 	}
 

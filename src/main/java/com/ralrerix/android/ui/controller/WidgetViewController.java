@@ -652,7 +652,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
         }
         this.onBoundsUpdated();
         if (host.getFrame() != null) {
-            final RectF rect = StyleUtils.toScaledPxRect(new RectF(host.getFrame()), this.getHost());
+            final RectF rect = StyleUtils.toScaledPxRect(new RectF(host.getMargins()), this.getHost());
             // Only a change in width or height triggers a resize; a pure move of the bounds keeps
             // resizeToBounds false.
             if (((rect.right - rect.left) == (this.bounds.right - this.bounds.left))
@@ -900,7 +900,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
             if (this.bounds == null) { // layout not updated yet
                 return;
             }
-            final RectF rect = StyleUtils.toScaledPxRect(new RectF(host.getFrame()), this.getHost());
+            final RectF rect = StyleUtils.toScaledPxRect(new RectF(host.getMargins()), this.getHost());
             if (((rect.right - rect.left) == (this.bounds.right - this.bounds.left))
                     && ((rect.bottom - rect.top) == (this.bounds.bottom - this.bounds.top))) {
                 resizeToBounds = false; 
@@ -913,7 +913,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     }
     
     public Highlightable createWebView() {
-        this.bounds = StyleUtils.toScaledPxRect(new RectF(this.host.getFrame()), this.getHost());
+        this.bounds = StyleUtils.toScaledPxRect(new RectF(this.host.getMargins()), this.getHost());
         this.view = null;
         this.limitView = null;
         this.view =

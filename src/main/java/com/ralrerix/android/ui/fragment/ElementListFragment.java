@@ -192,7 +192,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean isBarcodeEnabled() {
-        return this.controller != null && this.controller.isSearchable() && this.controller.isFiltered();
+        return this.controller != null && this.controller.isLoadable() && this.controller.isFiltered();
     }
 
     private boolean isGeoEnabled() {
@@ -200,7 +200,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean isSearchEnabled() {
-        return this.controller != null && (this.controller.isSearchable() || this.controller.isGeoEnabled());
+        return this.controller != null && (this.controller.isLoadable() || this.controller.isGeoEnabled());
     }
 
     private View createListPage(Context context, ViewGroup container) {
@@ -422,7 +422,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean usesSearchView() {
-        return this.controller != null && this.controller.isSearchable();
+        return this.controller != null && this.controller.isLoadable();
     }
 
     private void loadElements() {
@@ -493,8 +493,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean shouldAutoLoad() {
-        // Auto-loading happens only for a loadable list (no search box) and never for local
-        // search, which waits for a query.
+        // Auto-loading happens only for a loadable list and never for local search, which waits
+        // for a query.
         return this.controller != null && this.controller.isLoadable() && !this.isLocalSearch();
     }
 
@@ -695,7 +695,15 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
             this.controller.setResultListener(new BlockCache.LoadCallback() {
                 @Override
                 public void onLoaded(BlockCache cache) {
-                    ElementListFragment.this.listAdapter.notifyDataSetChanged();
+                    if (ElementListFragment.this.getActivity() != null) {
+                        ElementListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ElementListFragment.this.listAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+
                 }
 
                 @Override

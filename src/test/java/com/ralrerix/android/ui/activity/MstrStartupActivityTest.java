@@ -58,7 +58,7 @@ public class MstrStartupActivityTest {
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
         TextView error = lockout.getView().findViewById(R.id.lockout_error_text);
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
-        assertFalse(error.getText().toString().isEmpty());
+        assertEquals("Wrong passcode. Try again.", error.getText().toString());
         assertNull(shadowOf(third).getNextStartedActivity());
         assertTrue(third.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == lockout);
     }
@@ -77,7 +77,7 @@ public class MstrStartupActivityTest {
         assertTrue(mismatch.getVisibility() != View.VISIBLE);
         submit(confirm, R.id.reuse_password_input, PASSCODE + "x");
         waitUntil(() -> mismatch.getVisibility() == View.VISIBLE);
-        assertFalse(mismatch.getText().toString().isEmpty());
+        assertEquals("The passcodes do not match. Enter the same passcode again.", mismatch.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -102,7 +102,7 @@ public class MstrStartupActivityTest {
         assertTrue(reset.getVisibility() != View.VISIBLE);
         submit(lockout, R.id.lockout_password_input, "Wrong#2024");
         waitUntil(() -> reset.getVisibility() == View.VISIBLE);
-        assertFalse(reset.getText().toString().isEmpty());
+        assertEquals("Too many wrong passcodes: the app's data has been erased.", reset.getText().toString());
         assertFalse(keys.hasStoredKey("mstrKeys"));
 
         setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), "Other#2025");

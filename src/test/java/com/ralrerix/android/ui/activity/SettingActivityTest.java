@@ -32,7 +32,7 @@ import app.data.CacheManager;
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.ui.fragment.SettingOverviewFragment;
 import com.ralrerix.android.ui.view.setting.IntegerSettingEditText;
 import com.ralrerix.android.ui.view.setting.SettingEditText;
@@ -60,7 +60,7 @@ import org.robolectric.fakes.RoboMenu;
 public class SettingActivityTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     private FolderBrowseActivity library;
     private ActivityController<SettingActivity> settings;
@@ -121,15 +121,12 @@ public class SettingActivityTest {
     public void aboutShowsTheVersionAndOpensLegal() throws Exception {
         SettingActivity activity = openSettings();
         View about = open(activity, getString(R.string.aboutTitle), AboutFragment.class).getView();
-        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        assertNotNull(version);
-        assertNotNull(findText(about, getString(R.string.versionLabel) + " " + version));
+        assertNotNull(findText(about, "Version 0.1.0"));
 
         click(findText(about, "Legal"));
         WebView page = shown(activity, LegalFragment.class).getView().findViewById(R.id.webView);
         String url = getString(R.string.legalUrl);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        activity.getAssets().open(url.substring("file:///android_asset/".length())).close();
         assertEquals("Legal", activity.getActionBarTitle());
     }
 

@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.utils.ScreenCaptureService;
 import com.ralrerix.android.utils.ScreenCaptureStandIn;
 
@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AnnotateAndShareTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void aScreenshotOfTheDocumentIsAnnotatedAndShared() throws Exception {

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.view.View;
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.ui.controller.GraphViewerController;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public class GraphChartTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     /** Records the bars (filled paths), the axis (stroked paths) and the labels the graph view draws. */
     static class RecordingCanvas extends Canvas {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ReportServer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 public class HtmlContainerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     @Test
     public void theContainerShowsTheServersHtml() throws Exception {

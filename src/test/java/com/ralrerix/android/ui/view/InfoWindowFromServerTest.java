@@ -8,9 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.auth.InfoWindowFragment;
+
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.R;
+import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.ui.view.grid.GridFromServerTest;
 
 import org.junit.ClassRule;
@@ -31,7 +37,7 @@ import org.robolectric.annotation.Config;
 public class InfoWindowFromServerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     private static View openStoreMap() throws Exception {
         View decor = DocumentFromServerTest.openFromTheLibrary("Store Map", "D7000000000000000000000000000007")
@@ -46,15 +52,19 @@ public class InfoWindowFromServerTest {
         assertNull(findText(decor, "South: Atlanta, Miami; Revenue 1,944,550"));
         GridFromServerTest.tap(findCell(decor, "South"));
         assertTrue(waitUntil(() -> findText(decor, "South: Atlanta, Miami; Revenue 1,944,550")).isShown());
+        GridFromServerTest.tap(findCell(decor, "Northeast"));
+        assertTrue(waitUntil(() -> findText(decor, "Northeast: Boston, New York; Revenue 2,360,300")).isShown());
     }
 
     /** "Store Regions": the same window without "sfp", which a phone shows as a side panel. */
     @Test
     public void onAPhoneAWindowNotOverThePageOpensAsASidePanel() throws Exception {
-        View decor = DocumentFromServerTest.openFromTheLibrary("Store Regions", "D7100000000000000000000000000071")
-                .getWindow().getDecorView();
+        FragmentActivity viewer = DocumentFromServerTest.openFromTheLibrary("Store Regions", "D7100000000000000000000000000071");
+        View decor = viewer.getWindow().getDecorView();
         GridFromServerTest.tap(waitUntil(() -> findCell(decor, "West")));
-        assertTrue(waitUntil(() -> findText(decor, "West: Seattle, Denver; Revenue 1,408,500")).isShown());
+        Fragment panel = waitUntil(() -> viewer.getSupportFragmentManager().findFragmentById(R.id.infoWindowContainer));
+        assertTrue(panel instanceof InfoWindowFragment);
+        assertTrue(waitUntil(() -> findText(panel.getView(), "West: Seattle, Denver; Revenue 1,408,500")).isShown());
     }
 
     @Test

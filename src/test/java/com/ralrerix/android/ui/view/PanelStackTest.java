@@ -12,7 +12,7 @@ import android.os.Debug;
 import android.view.View;
 
 import com.ralrerix.android.DocumentFromServerTest;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
 import com.ralrerix.android.ui.controller.DocumentViewerController;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
@@ -56,7 +56,7 @@ public class PanelStackTest {
             + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     /** Robolectric gives no process memory info, which the panel cache asks for. */
     @Implements(ActivityManager.class)

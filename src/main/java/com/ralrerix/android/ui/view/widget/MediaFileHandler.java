@@ -213,7 +213,7 @@ public class MediaFileHandler implements ResponseCallback {
 				}
 				if (null != intent) {
 					try {
-						controller.startViewFile(url, renamedPath, suffix);
+						controller.startViewFile(renamedPath, suffix, url);
 						((Activity) context).startActivityForResult(intent, 11);
 					} catch (ActivityNotFoundException anfe) {
 						ToastMaker.makeText(context, R.string.noAppToOpenMessage, Toast.LENGTH_SHORT).show();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.ReportServerTest;
+import com.ralrerix.android.ReportServer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 public class GridFromServerTest {
 
     @ClassRule
-    public static final ExternalResource SERVER = ReportServerTest.SERVER;
+    public static final ExternalResource SERVER = ReportServer.SERVER;
 
     private static View openRegionalSales() throws Exception {
         View decor = DocumentFromServerTest.openFromTheLibrary("Regional Sales", "D5000000000000000000000000000005")
