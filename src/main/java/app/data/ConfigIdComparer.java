@@ -38,7 +38,7 @@ public class ConfigIdComparer {
      * Whether a media file's database role leaves it to a direct download: no role is given.
      */
     public static boolean isSupported(String value) {
-        return value == null || value.length() == 0;
+        return isBlank(value);
     }
 
     public static boolean isNotBlank(String value) {
