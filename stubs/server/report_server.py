@@ -480,8 +480,8 @@ class Tasks:
     def message(self, p, s):
         mid = p.get("messageID") or p.get("msgID") or p.get("id")
         if not mid:
-            # layout and page tasks name no message: the user's latest one
-            mids = [m for m, v in self.store.messages.items() if v["user"] == s["user"]]
+            # layout and page tasks name no message: the user's latest one, not a background preload
+            mids = [m for m, v in self.store.messages.items() if v["user"] == s["user"] and not v.get("preload")]
             mid = mids[-1] if mids else None
         msg = self.store.messages.get(mid)
         if msg is None or msg["user"] != s["user"]:
@@ -699,7 +699,7 @@ class Tasks:
         and so take the user's latest message of that document."""
         oid = p.get("messageID")
         if oid in self.store.documents:
-            mids = [m for m, v in self.store.messages.items() if v["user"] == s["user"] and v["oid"] == oid]
+            mids = [m for m, v in self.store.messages.items() if v["user"] == s["user"] and v["oid"] == oid and not v.get("preload")]
             p = dict(p, messageID=mids[-1] if mids else oid)
         return self.message(p, s)
 
@@ -798,8 +798,12 @@ class Tasks:
 
     # background sync and push
 
-    # a subscribed document, executed ahead for the device's engine to keep
-    preloadSubscription = execute
+    def preloadSubscription(self, p, s):
+        # a subscribed document, executed ahead for the device's engine to keep: marked as a
+        # preload, it is never the message the viewer has open
+        reply = self.execute(p, s)
+        self.store.messages[reply["id"]]["preload"] = True
+        return reply
 
     def registerDevice(self, p, s):
         # the device's push token, kept for the session's user until it is unregistered

@@ -15,6 +15,10 @@ import android.widget.TextView;
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ReportServer;
+import com.ralrerix.android.infrastructure.ReconcilerService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -26,8 +30,9 @@ import org.robolectric.annotation.Config;
 /**
  * The grid of "Regional Sales", opened from the stand-in server's library: the server computes it
  * from the document's data as the user's choices have it. Choosing a year in the selector shows
- * that year's figures; tapping the sortable region header sorts the regions; tapping a region in
- * "Sales Drill" drills to its cities.
+ * that year's figures, also after a background sync has preloaded the user's subscriptions;
+ * tapping the sortable region header sorts the regions; tapping a region in "Sales Drill" drills
+ * to its cities.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MstrApplication.class)
@@ -47,6 +52,17 @@ public class GridFromServerTest {
     @Test
     public void choosingAYearInTheSelectorShowsThatYearsFigures() throws Exception {
         View decor = openRegionalSales();
+        // the background sync runs again while the document is open: its preloads are not the document
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        ReconcilerService.ReconcileListener listener = statuses::add;
+        ReconcilerService.addListener(listener);
+        try {
+            ReconcilerService.startService(decor.getContext(), new ReconcilerService.ReconcileRequest());
+            waitUntil(() -> statuses.contains(ReconcilerService.STATUS_RUNNING)
+                    && statuses.lastIndexOf(ReconcilerService.STATUS_DONE) > statuses.indexOf(ReconcilerService.STATUS_RUNNING) ? statuses : null);
+        } finally {
+            ReconcilerService.removeListener(listener);
+        }
         TextView year = findText(decor, "2024");
         ListView selector = (ListView) year.getParent();
         selector.performItemClick(year, selector.getPositionForView(year), 0);
