@@ -219,12 +219,6 @@ def selector_elements(doc, spec, msg):
     return {"elms": elements, "cs": [elements[index]], "selectedIndexs": [{"idx": index}], "cnt": len(elements)}
 
 
-def chosen_elements(p):
-    """The element names a selector's elemList chooses: its "h" entries, the name up to the ";"
-    (none when "All" is chosen)."""
-    return [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
-
-
 def grid_keys(node):
     """The keys of the grids that the document data describes ("_grid")."""
     if isinstance(node, dict):
@@ -724,7 +718,8 @@ class Tasks:
         # for the info window, and the answer names the window and the grid as changed
         mid, msg = self.message(p, s)
         doc = self.store.documents[msg["oid"]]
-        chosen = chosen_elements(p)
+        # the element names of elemList's "h" entries, each up to its ";" (none when "All" is chosen)
+        chosen = [e.split(";")[0][1:] for e in p.get("elemList", "").split("\x1e") if e.startswith("h")]
         key = (p.get("ctlKey") or "")[:-3]
         grid = find_node(doc["data"], key, "_grid") if p.get("ctlKey", "").endswith("SEL") else None
         if grid is not None and grid["_grid"].get("infowindow"):

@@ -703,7 +703,6 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                             }
                         });
                     }
-
                 }
 
                 @Override
