@@ -197,6 +197,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
      *  Method enables a text field to wrap around as much as possible on its configured area.
      */
     private void fitTextToView(){
+        if( isEditing ) return;
         // The full saved text goes back in first, so later truncation always starts from the
         // complete string.
         editText.setText(savedText);
@@ -218,9 +219,9 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
 
                         int height = scrollBarV - padT - padB;
                         int line = layout.getLineForVertical(height);
-                        // With line 0, line - 1 is -1 and getLineEnd throws, so at least one line
-                        // must fit in the available height.
-                        int lastVisible = layout.getLineEnd(line - 1);
+                        // With line 0, line - 1 would be -1, so at least the first line is
+                        // kept.
+                        int lastVisible = layout.getLineEnd(Math.max(line - 1, 0));
                         editText.setText(savedText.subSequence(0, lastVisible));
                     }
 
