@@ -69,8 +69,7 @@ public class InkLayer {
     }
 
     public void moveActive(PointF _ptDoc) {
-        activeAnnotation.extendStroke(new PointF(
-                _ptDoc.x + view.getScrollX(), _ptDoc.y + view.getScrollY()));
+        activeAnnotation.extendStroke(new PointF(_ptDoc.x, _ptDoc.y));
         view.invalidate();
     }
 
