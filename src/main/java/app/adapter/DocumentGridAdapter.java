@@ -58,7 +58,9 @@ public class DocumentGridAdapter extends BaseAdapter {
         // Every cached cell is resized, not only the visible ones.
         for (int i = 0; views.size() > 0 && i < views.size(); i++) {
             MultimediaWidget dw = (MultimediaWidget) views.get(i);
-            dw.setViewWidth(cellSize);
+            if (dw != null) {
+                dw.setViewWidth(cellSize);
+            }
         }
     }
 
@@ -67,6 +69,9 @@ public class DocumentGridAdapter extends BaseAdapter {
 
         // Only cells whose state differs are toggled, so repeated calls do no extra work.
         for (int i = 0; views.size() > 0 && i < views.size(); i++) {
+            if (views.get(i) == null) {
+                continue;
+            }
             if (isOffline) {
                 if (!((MultimediaWidget) views.get(i)).getIsOffline()) {
                     ((MultimediaWidget) views.get(i)).markOffline();
@@ -97,10 +102,11 @@ public class DocumentGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            // A missing cache entry is detected by the index exception; this assumes positions are
-            // first requested in ascending order, since add(position, ...) fails if position is
-            // past the end of the list.
-            views.get(position);
+            // A missing cache entry is detected by the index exception or an empty slot; the list
+            // is padded with empty slots so positions may be first requested in any order.
+            if (views.get(position) == null) {
+                throw new IndexOutOfBoundsException();
+            }
         } catch (IndexOutOfBoundsException e) {
             MultimediaWidget dw = new MultimediaWidget(context, app, controller, this.cellSize, position);
             dw.setDataToView(controller.getWidgetManager().getMediaItem(position));
@@ -109,7 +115,10 @@ public class DocumentGridAdapter extends BaseAdapter {
             } else {
                 dw.setBackgroundResource(R.drawable.widgetBackgroundAlt);
             }
-            views.add(position, dw);
+            while (views.size() <= position) {
+                views.add(null);
+            }
+            views.set(position, dw);
         }
         View view = views.get(position);
         // Offline state is checked on every call, so a cached cell catches up with any change made
