@@ -110,7 +110,7 @@ public class ExpandableSelectionAdapter extends BaseExpandableListAdapter
 	{
 		// Checked child views carry a null tag, so clicking the current selection, or a checked
 		// row, changes nothing and fires no callback.
-		if (!getModel().getItem(resolveGroup(groupPosition)).equals(v.getTag()))
+		if (v.getTag() != null && !getModel().getItem(resolveGroup(groupPosition)).equals(v.getTag()))
 		{
 			getModel().setItemAt(resolveGroup(groupPosition), (GroupbyItem) v.getTag());
 			// The listener receives the resolved model index, not the on-screen group position.
