@@ -26,9 +26,12 @@ public class ProjectItemAdapter extends JsonItemAdapter {
 
     @Override
     protected String getDescription(JSONObject json) {
-        // The lookup result is used without a null check, so an unknown project id throws here.
+        // An unknown project id gives no description, which hides the subtitle.
         String pid = json.optString("projectID");
         Project p = MstrApplication.getInstance().getConfigObject().findItem(pid);
+        if (p == null) {
+            return "";
+        }
         return p.getProjectName();
     }
 
