@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,11 @@ public class ReportItemAdapter extends FolderListAdapter {
      * Filled only by onItemClicked; before the first call the adapter reports no rows.
      */
     private ArrayList<ButtonConfig> items;
+
+    /**
+     * Subtitle text size in pixels as first seen on a view, used to show the subtitle again.
+     */
+    private float subtitleTextSize = 0;
 
     public ReportItemAdapter(Activity ctx) {
         super(ctx);
@@ -142,9 +148,14 @@ public class ReportItemAdapter extends FolderListAdapter {
         }
 
         holder.subtitle.setText(projectName);
+        if (subtitleTextSize == 0 && holder.subtitle.getTextSize() > 0) {
+            subtitleTextSize = holder.subtitle.getTextSize();
+        }
         // A text size of zero hides an empty subtitle without removing it from the layout.
         if (projectName == null || projectName.length() == 0) {
             holder.subtitle.setTextSize(0);
+        } else if (subtitleTextSize > 0) {
+            holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
         }
 
         updateLoadingState(holder, position);
