@@ -53,8 +53,10 @@ public class DatePickerFragment extends DatePickerDialog {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // The dismiss listener must be set before the dialog closes; newInstance always sets it.
-        dismissListener.onDismiss(this);
+        // The dismiss listener is absent when the system recreates the dialog after a configuration change.
+        if (dismissListener != null) {
+            dismissListener.onDismiss(this);
+        }
     }
 
     /**
