@@ -35,13 +35,19 @@ public class MessageDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The listener is looked up when clicked, so it may be set after the
                         // dialog is built.
-                        getListener(MessageDialogFragment.this).onPositive();
+                        ResultListener current = getListener(MessageDialogFragment.this);
+                        if (current != null) {
+                            current.onPositive();
+                        }
                     }
                 })
                 .setNegativeButton(getActivity().getString(R.string.messageDialogNegative), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getListener(MessageDialogFragment.this).onNegative();
+                        ResultListener current = getListener(MessageDialogFragment.this);
+                        if (current != null) {
+                            current.onNegative();
+                        }
                     }
                 });
         return builder.create();
