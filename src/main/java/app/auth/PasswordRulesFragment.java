@@ -73,16 +73,16 @@ public class PasswordRulesFragment extends BaseEditFragment {
     }
 
     private void showReuseFragment() {
-        // Built once with the password as it was at first submit. Later submits reuse the same
-        // instance and its original argument.
+        // Built once at first submit. Later submits reuse the same instance, with its password
+        // argument updated to the current input.
         if (reuseFragment == null) {
             reuseFragment = new PasswordReuseFragment();
 
             Bundle args = new Bundle();
-            args.putString("Password", this.inputText);
             reuseFragment.setArguments(args);
             reuseFragment.setResultListener(resultListener);
         }
+        reuseFragment.getArguments().putString("Password", this.inputText);
 
         // Replaces the container and adds the transaction to the back stack, so Back returns to
         // this screen.
