@@ -84,7 +84,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
                    final Bundle savedInstanceState) {
 
         // Returns no view while the controller is busy, so every field below stays null and later
-        // callbacks such as isSaveEnabled or onPause will fail.
+        // callbacks such as isSaveEnabled or onPause must allow for that.
         if (isSessionMissing())
             return null;
 
@@ -155,7 +155,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
     @Override
     public boolean isSaveEnabled() {
 
-        if (project.hasChanges())
+        if (project != null && project.hasChanges())
             server.saveProject(project);
 
         return true;
@@ -184,6 +184,9 @@ public class ProjectSettingsFragment extends SettingsFragment {
     @Override
     public void onPause() {
         super.onPause();
+
+        if (authSetting == null || authentication == null)
+            return;
 
         // The session is refreshed only when credentials or the auth switch changed since the view
         // was built.
