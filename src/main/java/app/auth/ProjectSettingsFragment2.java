@@ -214,6 +214,9 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
 
     @Override
     public boolean isSaveEnabled() {
+        if (project == null) {
+            return true;
+        }
         String name = validateInput();
 
         // A new server that does not validate is dropped again
@@ -351,11 +354,16 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
     public void onPause() {
         super.onPause();
 
+        if (projectAuth == null) {
+            return;
+        }
+
         // Commits edits when the fragment pauses; validation errors are ignored here.
         validateInput();
 
         if (projectAuth.commitChanges()) {
-            List<Project> projects = java.util.Arrays.asList(project.loadProjects());
+            Project[] loaded = project.loadProjects();
+            List<Project> projects = java.util.Arrays.asList(loaded != null ? loaded : new Project[0]);
             SessionManager.getInstance().refreshSessions(projects.toArray(
                     new Project[projects.size()]));
         }
