@@ -632,13 +632,13 @@ public class ReportFragment extends Fragment {
     }
 
     /**
-     * Keeps the key and name of the document in documentId and title so getDocumentId and getTitle
+     * Keeps the id and name of the document in documentId and title so getDocumentId and getTitle
      * still answer after unloading; the lock is released even when no document was loaded.
      */
     public void unloadDocument() {
 
         if (document != null) {
-            documentId = document.getKeyName();
+            documentId = document.getDocumentId();
             if (viewController != null) {
                 viewController.finish();
             }
