@@ -59,8 +59,10 @@ public class TimePickerDialog2 extends TimePickerDialog {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // Requires setDismissListener first; the factory method always sets it.
-        this.dismissListener.onDismiss(this);
+        // The listener is absent when the system recreates the dialog via the empty constructor.
+        if (this.dismissListener != null) {
+            this.dismissListener.onDismiss(this);
+        }
     }
 
     @Override
