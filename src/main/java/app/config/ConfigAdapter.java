@@ -560,6 +560,9 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 					mergeJson(this.configTree, currentTree);
 				} catch (JSONException e) {
 					this.currentConfig = helper.readConfigDocument();
+					if (this.currentConfig == null) {
+						this.currentConfig = new ProjectConfig(databaseManager.loadDefaultConfig());
+					}
 				}
 				this.configTree = null;
 			}
