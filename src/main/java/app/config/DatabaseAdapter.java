@@ -71,11 +71,11 @@ public abstract class DatabaseAdapter {
       try {
         SQLiteDatabase db = this.openDatabase();
         Logger2.logWarning("MSTR DBAdapter", "PRAGMA rekey = '****'");
-        // The key is concatenated into the SQL text, so a quote character in it breaks the
-        // statement.
-        db.execSQL("PRAGMA rekey = '" + toPassword+"'");
+        // Quotes in the key are doubled, as the key is part of the SQL text.
+        db.execSQL("PRAGMA rekey = '" + toPassword.replace("'", "''")+"'");
       } catch (SQLiteException sqe) {
         Log.d("MSTR DBAdapter", "SQLite Exception: " + sqe.getMessage());
+        throw sqe;
       }
       finally {
         // Balances the openDatabase above, even when the rekey fails.
@@ -179,7 +179,7 @@ public abstract class DatabaseAdapter {
   /**
    * Copies all data into a sibling file "<name>-temp", encrypted with the password or plain when
    * it is empty, then swaps that file in over the original. The helper's open count is raised here
-   * and never lowered.
+   * and lowered again once the export is detached.
    */
   protected void migrate(boolean encryptToDb, String password) {
     SQLiteDatabase db = this.helper.openDatabase();
@@ -189,11 +189,12 @@ public abstract class DatabaseAdapter {
 
     String alias = encryptToDb ? "encrypted":"plaintext";
     // Attach db file to sqlcipher database
-    db.rawExecSQL("ATTACH DATABASE '" + path + "' AS "+alias+" KEY '" + password + "';");
+    db.rawExecSQL("ATTACH DATABASE '" + path + "' AS "+alias+" KEY '" + password.replace("'", "''") + "';");
     // Cipher export existing db contents to the attached database.
     db.rawExecSQL("SELECT sqlcipher_export('"+ alias +"');");
     // Detach database
     db.rawExecSQL("DETACH DATABASE "+alias+";");
+    this.helper.close();
     // Now delete the original file and move the exported replacement to it.
     File origDb = new File(getPath());
     // Deletes before renaming, so a failed rename leaves no database at this path.
@@ -249,7 +250,7 @@ public abstract class DatabaseAdapter {
       FileUtils.deleteFile(new File(path));
       SQLiteDatabase db = toAdapter.helper.openDatabase();
 
-      db.rawExecSQL("ATTACH DATABASE '" + path + "' AS encrypted KEY '" + password + "';");
+      db.rawExecSQL("ATTACH DATABASE '" + path + "' AS encrypted KEY '" + password.replace("'", "''") + "';");
       db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
       db.rawExecSQL("DETACH DATABASE encrypted;");
 
