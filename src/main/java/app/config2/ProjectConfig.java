@@ -50,7 +50,7 @@ public class ProjectConfig extends JsonWrapper {
 	}
 	
 	private void buildPairKeys(){
-		// Built lazily by hasPairKey and never rebuilt, not even after replaceJson.
+		// Built lazily by hasPairKey, and rebuilt on next use after replaceJson.
 		pairKeys = new HashSet<String>(1);
 		SourceConfig handshakeConfig = getHandshake();
 		// Source type 2 reads fields from the custom-source buttons, 4 from the file data source,
@@ -278,7 +278,8 @@ public class ProjectConfig extends JsonWrapper {
 	 * Clear caches.
 	 */
 	private void clearCaches() {
-		// The pair keys are left in place here.
+		// The pair keys are dropped too, so they are rebuilt from the new handshake.
+		this.pairKeys = null;
 		this.settings = null;
 		this.workspaces = null;
 		this.handshake = null;
