@@ -21,9 +21,9 @@ public class UiConfig {
 	public List<ButtonConfig> getButtons() {
 		if (buttons == null) {
 			buttons = new ArrayList<ButtonConfig>();
-			// A missing "btns" gives null here, which throws in the loop below.
+			// A missing "btns" gives null here, which leaves the list empty.
 			JSONArray actions = json.optJSONArray("btns");
-			for (int i = 0; i < actions.length(); ++i) {
+			for (int i = 0; actions != null && i < actions.length(); ++i) {
 				// A non-object entry becomes a ButtonConfig over null.
 				buttons.add(new ButtonConfig(actions.optJSONObject(i)));
 			}
