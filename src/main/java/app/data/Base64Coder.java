@@ -6,9 +6,9 @@ public class Base64Coder {
 
     public static enum Base64Mode {
 
-        STANDARD(8),
+        STANDARD(android.util.Base64.DEFAULT),
 
-        URLSAFE(24);
+        URLSAFE(android.util.Base64.URL_SAFE | android.util.Base64.NO_CLOSE | android.util.Base64.NO_WRAP);
 
         private int flags;
 
@@ -27,7 +27,7 @@ public class Base64Coder {
     public static byte[] encodeToBytes(String str, Base64Mode mode) {
         byte[] data = toUtf8Bytes(str);
 
-        // The flags are passed to android.util.Base64: 8 for STANDARD and 24 for URLSAFE.
+        // The flags are passed to android.util.Base64: 0 for STANDARD and 26 for URLSAFE.
         return android.util.Base64.decode(data, 0, data.length, mode.getFlags());
     }
 
