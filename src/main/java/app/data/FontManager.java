@@ -277,8 +277,9 @@ public class FontManager {
         if (style != null && newFontFamily != null) {
             int start = style.indexOf("font-family:");
             if (start > -1) {
-                // A font-family with no terminating semicolon makes end -1 and substring throws.
                 int end = style.indexOf(";", start);
+                if (end == -1)
+                    end = style.length();
                 style = style.replace(style.substring(start + "font-family:".length(), end), newFontFamily);
             }
         } else {
@@ -297,6 +298,8 @@ public class FontManager {
 
         if (style != null && start > -1) {
             int end = style.indexOf(";", start);
+            if (end == -1)
+                end = style.length();
             String[] parts = style.substring(start + "font-family:".length(), end).split(",");
             fontFamilies = new String[parts.length];
             for (int i = 0; i < parts.length; i++) {
