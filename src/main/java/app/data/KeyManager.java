@@ -79,6 +79,9 @@ public class KeyManager {
         keyStorage.storeValue(orDefault(defaultPassword));
 
         session = app.getUserSettings();
+        if (session == null) {
+            return keyStorage.hasKey();
+        }
         byte[] data = session.toBytes();
         SecretKeySpec spec = new SecretKeySpec(data, "AES");
         // If saving fails, the storage is cleared and session reset, and hasKey then reports
@@ -365,15 +368,13 @@ public class KeyManager {
             synchronized (saltLock) {
                 if (salt != null) {
                     return;
-                } else if ((salt = application.getProjectManager().getSalt()) != null) {
-                    return;
                 }
 
                 File saltFile = application.getFileStreamPath("12345");
                 if (saltFile != null &&
                         saltFile.exists()) {
                     readSaltFile();
-                } else {
+                } else if ((salt = application.getProjectManager().getSalt()) == null) {
                     int saltLength = KDF_PARAMS[3];
                     salt = new byte[saltLength];
                     Random random = new SecureRandom();
@@ -400,9 +401,11 @@ public class KeyManager {
                 salt = new byte[length];
                 input.read(salt);
                 application.getProjectManager().setSalt(salt);
-                // After migration into project storage the file is deleted, so this path runs at
-                // most once.
-                application.deleteFile("12345");
+                // After migration into project storage the file is deleted when its parameters
+                // match the defaults; otherwise it is kept so they are read again on later runs.
+                if (iterations == KDF_PARAMS[1] && keyLength == KDF_PARAMS[2]) {
+                    application.deleteFile("12345");
+                }
             } catch (IOException e) {
                 logError(e);
             } finally {
