@@ -136,7 +136,7 @@ public class PriorityCache extends ObjectCache {
      * Shifts every item's 10-bit usage history left and sets the low bit only for the used key, so
      * usage counts the last 10 markUsed calls.
      */
-    public void markUsed(String key) {
+    public synchronized void markUsed(String key) {
         for (int i = 0; i < capacity && items[i] != null; ++i) {
             PriorityItem pitem = (PriorityItem)items[i];
             int mask = (pitem.getUsageBits() << 1) & 0x3FF;
