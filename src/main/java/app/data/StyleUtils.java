@@ -63,7 +63,7 @@ public class StyleUtils {
     public static Drawable createBorderDrawable(@NonNull ElementInfo properties, @NonNull Context context) {
         // Plain fill plus border: not 3D, no fill-style flag, and sides that are not uniform are
         // still drawn.
-        return createBorderDrawableInternal(properties, context, false, 0, false, true, false);
+        return createBorderDrawableInternal(properties, context, false, 0, false, false, false);
     }
 
     /**
