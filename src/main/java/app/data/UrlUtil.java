@@ -23,7 +23,8 @@ public class UrlUtil {
                 return null;
             }
             String trimmed = url.trim();
-            if (!trimmed.isEmpty() && Uri.parse(trimmed).getScheme() == null) {
+            Uri parsed = Uri.parse(trimmed);
+            if (!trimmed.isEmpty() && (parsed.getScheme() == null || parsed.getSchemeSpecificPart().matches("(?s)\\d.*"))) {
                 trimmed = "http://" + trimmed;
             }
             return trimmed;
