@@ -177,13 +177,13 @@ public abstract class BaseInputControl implements CellDelegate {
         if (this.view != null && this.view instanceof BaseTransactionView) {
             final BaseTransactionView v = (BaseTransactionView)this.view;
             // Removal is posted to the UI thread, but view is nulled first, so the posted runnable
-            // sees the field's value at run time.
+            // removes the captured view.
             final ViewGroup parent = (ViewGroup)this.view.getParent();
             if (parent != null) {
                 UiExecutor.post(new Runnable() {
                     @Override
                     public void run() {
-                        parent.removeView(view);
+                        parent.removeView(v);
                     }
                 });
             }
