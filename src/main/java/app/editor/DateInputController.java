@@ -195,13 +195,13 @@ public abstract class DateInputController extends InputControlHelper {
     }
 
     /**
-     * Expects hour, minute and AM/PM as the first three parts, e.g. "2:30 PM" gives hour 14; fewer
-     * parts or a non-number throws, and parseValue then resets to now.
+     * Expects hour and minute as the first two parts and AM/PM as the last of at least three, e.g.
+     * "2:30 PM" gives hour 14; fewer parts or a non-number throws, and parseValue then resets to now.
      */
     private void parseTime(String value) {
         String[] parts = value.split("[/ :]");
 
-        // Every pass reads only parts 0 to 2, so repeating the loop gives the same result as one
+        // Every pass reads the same parts, so repeating the loop gives the same result as one
         // pass.
         for (int i = 0; i < parts.length; ++i) {
             year = 1900;
@@ -212,7 +212,7 @@ public abstract class DateInputController extends InputControlHelper {
             minute = Integer.parseInt(parts[1]);
             second = 0;
 
-            if (parts[2].equals("PM")) {
+            if (parts[Math.max(2, parts.length - 1)].equals("PM")) {
                 if (hour != 12) {
                     hour += 12;
                 }
