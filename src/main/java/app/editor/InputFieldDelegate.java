@@ -208,7 +208,9 @@ public class InputFieldDelegate implements InputHost {
             BaseInputControl baseInputControl = this.view;
             baseInputControl.getRenderLayoutId();
             this.editor = InputControlHelper.create(this.view, this);
-            this.editor.load();
+            if (this.editor != null) {
+                this.editor.load();
+            }
         }
     }
 }
