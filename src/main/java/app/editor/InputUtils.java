@@ -149,6 +149,9 @@ public class InputUtils {
     public static TextDescriptor findChoiceByKey(ReportNode node) {
         NodeProperties props = node.getDefinition();
         // Returns null when the page entry has no descriptors; the key lookup can also yield null.
+        if (node.getDefinition().getPageInfo().getNodeByKey(props.getKeyName()) == null) {
+            return null;
+        }
         HashMap<String, TextDescriptor> map = node.getDefinition().getPageInfo().getNodeByKey(props.getKeyName()).getStyleMap();
         if (map == null) {
             return null;
