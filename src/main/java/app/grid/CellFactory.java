@@ -323,10 +323,13 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 					if (startIndex >= curList.size())
 						startIndex = curList.size() -1;
 					
+					if (startIndex < 0)
+						startIndex = 0;
+					
 					if (endIndex >= curList.size())
 						endIndex = curList.size() -1;
 					
-					// A negative computed index means the range lies above the scrolling rows, so
+					// A negative end index means the range lies above the scrolling rows, so
 					// the column is skipped.
 					if (startIndex > -1 && endIndex > -1)
 					{
