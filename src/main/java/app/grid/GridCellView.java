@@ -1006,11 +1006,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         {
             transactionControl.setDelegate(null);
             removeView(transactionControl);
-            if (htmlView instanceof CacheCleaner)
-            {
-                ((CacheCleaner) htmlView).clearCache();
-            }
-            htmlView = null;
+            transactionControl = null;
         }
     }
     private void clearHighlightView()
