@@ -300,6 +300,8 @@ public class GridRowModel {
                 if (cell == null)
                     continue;
                 final Grid r = this.reportData.getRowGrid(cell.getGridIndex());
+                if (r == null)
+                    continue;
                 if (groupKey != r.getDptType()) {
                     groupKey = r.getDptType();
                     inGroup = true;
@@ -853,14 +855,15 @@ public class GridRowModel {
                         continue;
                     int eid = cd.getElementIndex();
 
-                    String description = (eid == -1 ? "" : columnHeader.getElement(eid).getName());
-                    String imageurl = (eid == -1 ? "" : columnHeader.getElement(eid).getImageUrl());
+                    int totalattr = columnHeader.getElementCount();
+                    String description = ((eid == -1 || eid >= totalattr) ? "" : columnHeader.getElement(eid).getName());
+                    String imageurl = ((eid == -1 || eid >= totalattr) ? "" : columnHeader.getElement(eid).getImageUrl());
 
-                    CellData c = new CellData(1, rowIndex, currentColumn, cd.getRowSpan(), cd.getColumnSpan(), 0, description, cd.getFlags(), cd.getType(), imageurl, cd.getColumnDepth(), cd.getRowDepth(), cd.getValueIndex());
+                    CellData c = new CellData(1, ri, currentColumn, cd.getRowSpan(), cd.getColumnSpan(), 0, description, cd.getFlags(), cd.getType(), imageurl, cd.getColumnDepth(), cd.getRowDepth(), cd.getValueIndex());
                     c.text = columnHeader.getId();
                     c.dirty = cd.isDirty();
                     c.valueText = columnHeader.getFolderId();
-                    c.emptyText = (eid == -1 ? "" : columnHeader.getElement(eid).getEmptyText());
+                    c.emptyText = ((eid == -1 || eid >= totalattr) ? "" : columnHeader.getElement(eid).getEmptyText());
                     c.merged = cd.getMergeFlag() == 1;
                     c.wrapped = cd.isWrapped();
                     applyFormat(c, cd.getFormatIndex());
