@@ -792,7 +792,7 @@ public class MapLayerConfig {
     }
 
     public String getLabel(int currIndex) {
-        int cellValueIndex = dataSource.getGridData().getRow(currIndex).getCell(highlightIndex).getElementIndex();
+        int cellValueIndex = dataSource.getGridData().getRow(currIndex).getCell(getGlobalColumn(highlightRow, highlightIndex)).getElementIndex();
         return valueAt(0, highlightIndex, cellValueIndex);
     }
 
@@ -811,7 +811,7 @@ public class MapLayerConfig {
         if (sourceIndex == 0) {
             return dataSource.getRowGrid(dataColumn).getElement(index).getName();
         }
-        return dataSource.getCell(dataColumn, index).getValue();
+        return dataSource.getCell(index, dataColumn).getValue();
     }
 
     public boolean isAtEnabled() {
