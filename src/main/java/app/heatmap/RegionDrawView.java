@@ -418,7 +418,20 @@ public class RegionDrawView extends SurfaceView {
                 currentX = event.getX();
                 currentY = event.getY();
                 points.add(new Point((int)currentX, (int)currentY));
-                // Redraw once so draw() records the bounding rectangle
+                // Record the bounding rectangle here, as draw() skips once drawing is false
+                switch (selector) {
+                    case RECTANGLE:
+                        minX = Math.min(anchorX, currentX);
+                        minY = Math.min(anchorY, currentY);
+                        maxX = Math.max(anchorX, currentX);
+                        maxY = Math.max(anchorY, currentY);
+                        boundingRect = new RectF(minX, minY, maxX, maxY);
+                        break;
+                    case CIRCLE:
+                        radius = Math.max(Math.abs(currentX - anchorX), Math.abs(currentY - anchorY));
+                        boundingRect = new RectF(anchorX - radius, anchorY - radius, anchorX + radius, anchorY + radius);
+                        break;
+                }
                 collectBounds = true;
                 invalidate();
                 collectBounds = false;
