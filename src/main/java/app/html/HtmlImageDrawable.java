@@ -198,7 +198,7 @@ public class HtmlImageDrawable implements CachedResourceLoader.ResourceListener 
             BitmapFactory.Options bounds = ScaledBitmapCache.getBitmapBounds(response);
             // Calculate the width and height of htmlImageDrawable by ratios.
             computeSize(bounds.outWidth, bounds.outHeight);
-            Bitmap scaledBitmap = ScaledBitmapCache.decodeScaled(response, specifiedWidth, specifiedHeight);
+            Bitmap scaledBitmap = ScaledBitmapCache.decodeScaled(response, width, height);
             bitmap = cropToFit(scaledBitmap);
         }
         else {
