@@ -700,8 +700,10 @@ class HtmlToSpannedConverter implements ContentHandler {
 
     /**
      * Sets one TextAppearanceSpan over start..len. If the range already holds one from an inner
-     * element, that span is removed and its values are folded in. A value from the inner span wins
-     * when this style leaves the field unset, or when the inner value differs from the base style.
+     * element covering the whole range, that span is removed and its values are folded in; shorter
+     * inner spans are set again after the outer one, with its values folded into them the same
+     * way. A value from the inner span wins when this style leaves the field unset, or when the
+     * inner value differs from the base style.
      * So inner formatting wins over outer formatting.
      */
     private void applyFontSpan(SpannableStringBuilder output, SpanStyle spanStyle, int len, int start) {
@@ -715,6 +717,24 @@ class HtmlToSpannedConverter implements ContentHandler {
         int fontStyle = spanStyle.fontStyle;
         TextAppearanceSpan sourceSpan = (TextAppearanceSpan) getLastSpanInRange(output,
                 TextAppearanceSpan.class, start, len);
+        TextAppearanceSpan innerSpan = null;
+        if (sourceSpan != null && (output.getSpanStart(sourceSpan) > start
+                || output.getSpanEnd(sourceSpan) < len)) {
+            innerSpan = sourceSpan;
+            sourceSpan = null;
+            if (color == -2) {
+                color = baseStyle.color;
+            }
+            if (fontSize == -1) {
+                fontSize = baseStyle.fontSize;
+            }
+            if (fontStyle == -1) {
+                fontStyle = baseStyle.fontStyle;
+            }
+            if (fontFamily == null) {
+                fontFamily = baseStyle.fontFamily;
+            }
+        }
         if (sourceSpan != null) {
             int spanColor = sourceSpan.getTextColor().getDefaultColor();
             if (color == -2 || spanColor != baseStyle.color) {
@@ -737,9 +757,27 @@ class HtmlToSpannedConverter implements ContentHandler {
             }
             output.removeSpan(sourceSpan);
         }
-        output.setSpan(new TextAppearanceSpan(fontFamily, fontStyle, fontSize, ColorStateList
-                .valueOf(color), ColorStateList.valueOf(color)), start, len, Spannable
-                .SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextAppearanceSpan outerSpan = new TextAppearanceSpan(fontFamily, fontStyle, fontSize,
+                ColorStateList.valueOf(color), ColorStateList.valueOf(color));
+        output.setSpan(outerSpan, start, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (innerSpan != null) {
+            for (Object span : output.getSpans(start, len, TextAppearanceSpan.class)) {
+                TextAppearanceSpan inner = (TextAppearanceSpan) span;
+                if (inner != outerSpan) {
+                    int innerStart = output.getSpanStart(inner);
+                    int innerEnd = output.getSpanEnd(inner);
+                    int innerColor = inner.getTextColor().getDefaultColor();
+                    innerColor = innerColor != baseStyle.color ? innerColor : color;
+                    output.removeSpan(inner);
+                    output.setSpan(new TextAppearanceSpan(
+                            TextUtils.equals(inner.getFamily(), baseStyle.fontFamily) ? fontFamily : inner.getFamily(),
+                            inner.getTextStyle() != baseStyle.fontStyle ? inner.getTextStyle() : fontStyle,
+                            inner.getTextSize() != baseStyle.fontSize ? inner.getTextSize() : fontSize,
+                            ColorStateList.valueOf(innerColor), ColorStateList.valueOf(innerColor)),
+                            innerStart, innerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+            }
+        }
     }
 
     /**
