@@ -14,6 +14,8 @@ import com.google.common.collect.ImmutableSet;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.UrlLinkHandler;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -113,8 +115,11 @@ public abstract class HtmlView {
      * Example: "width: 10px; height:5" gives {width=10px, height=5}.
      */
     public static Map<String, String> parseStyle(String strStyle) {
-        return Splitter.on(";").omitEmptyStrings()
-                       .trimResults().withKeyValueSeparator(Splitter.on(":").trimResults())
-                       .split(strStyle);
+        Map<String, String> styles = new LinkedHashMap<>();
+        for (String entry : Splitter.on(";").omitEmptyStrings().trimResults().split(strStyle)) {
+            List<String> parts = Splitter.on(":").limit(2).trimResults().splitToList(entry);
+            styles.put(parts.get(0), parts.size() > 1 ? parts.get(1) : "");
+        }
+        return styles;
     }
 }
