@@ -58,6 +58,7 @@ public class LogDatabase extends DatabaseAdapter {
 
     public void clear() {
         helper.getWritableDatabase(helper.getPassword()).delete("log", null, null);
+        pendingCount.set(0);
     }
 
     private String buildTrimSql(int trimCount) {
