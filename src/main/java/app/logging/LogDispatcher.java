@@ -110,8 +110,8 @@ public final class LogDispatcher
         Object[] args = record.getParameters();
         String tag = null;
         // Parameter 1 is the detail feature name AppLog puts there; a record built without
-        // parameters makes args null and this throws.
-        if(args.length >= 2 && args[1] instanceof String)
+        // parameters makes args null and leaves the tag null.
+        if(args != null && args.length >= 2 && args[1] instanceof String)
         {
             tag = (String) args[1];
         }
