@@ -60,15 +60,14 @@ public class UsherQrController extends LoginController {
             public void onPostExecute(String result) {
                 Map data = new HashMap();
                 JSONObject json = null;
-                // A null or malformed body leaves json null and is only logged.
+                // A null or malformed body leaves json null; the exception is logged.
                 try {
                     json = new JSONObject(result);
                 } catch (Exception e) {
                     AppLog.ignore(e);
                 }
 
-                // When no JSON parsed, neither success nor failure is reported, so onDone is never
-                // called.
+                // When no JSON parsed, the request is reported as a failure.
                 if (json != null) {
                     if (json.has("clientID") && json.has("code")) {
                         data.put("clientID", json.optString("clientID"));
@@ -80,6 +79,10 @@ public class UsherQrController extends LoginController {
                         data.put("errorMessage", json.optString("message", "Server Error"));
                         notifyFailure(data);
                     }
+                }
+                else {
+                    data.put("errorMessage", "Server Error");
+                    notifyFailure(data);
                 }
             }
         };
