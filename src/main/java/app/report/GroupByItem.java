@@ -17,8 +17,8 @@ import app.core.ExportSet;
 class GroupByItem implements ExportItem {
 	
     /**
-     * Stays null unless "unit" was present and not null, and the methods below use it without
-     * checking.
+     * Stays null unless "unit" was present and not null, and the methods below other than clone
+     * use it without checking.
      */
     private Slice unit;
     private String key;
@@ -75,7 +75,7 @@ class GroupByItem implements ExportItem {
 		ret.key = key;
 		ret.level = level;
 		// Gives the copy its own slice, so later updates to one do not reach the other.
-		ret.unit = unit.clone();
+		ret.unit = unit != null ? unit.clone() : null;
 		return ret;
 	}
 
