@@ -106,6 +106,8 @@ class GroupByRoot implements ReportDocumentView {
 
 
 	private void applyGroupBys(JSONArray array) throws JSONException {
+		if (array == null)
+			return;
 		final int nBy = groups.size();
 		// At most one entry per known group-by is looked at. Extra entries are ignored, and
 		// matching is by key, not by position.
@@ -232,8 +234,8 @@ class GroupByRoot implements ReportDocumentView {
 			final String elementId, final EmptyResponseListener callback) {
 		ExportItem groupbyItem = findGroupBy(groupbyKey);
 		if (groupbyItem != null) {
-			int start = groupbyItem.getExportSet().getStartIndex();
-			int end = groupbyItem.getExportSet().getEndIndex();
+			final int start = groupbyItem.getExportSet().getStartIndex();
+			final int end = groupbyItem.getExportSet().getEndIndex();
 
 			// The element is already loaded, notify the callback
 			if (elementIndex >= start && elementIndex <= end) {
@@ -268,8 +270,13 @@ class GroupByRoot implements ReportDocumentView {
 												applyJson(groups);
 											// The method calls itself after merging, so it keeps
 											// fetching pages until the element falls in range. If
-											// the server does not widen the range, this loops.
-											fetchGroupByElements(activity, groupbyKey, elementIndex, groupbyName, elementId, callback);
+											// the loaded range did not change, the callback is notified.
+											ExportItem updated = findGroupBy(groupbyKey);
+											if (updated != null && (updated.getExportSet().getStartIndex() != start
+													|| updated.getExportSet().getEndIndex() != end))
+												fetchGroupByElements(activity, groupbyKey, elementIndex, groupbyName, elementId, callback);
+											else
+												notifyCallback(GroupByRoot.this, activity, callback, response, false);
 										} else {
 											activity.handleError(new JSONObject(response).optString("message"), true);
 											notifyCallback(GroupByRoot.this, activity, callback, response, success);
