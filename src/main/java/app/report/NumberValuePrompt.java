@@ -462,7 +462,7 @@ public class NumberValuePrompt
     // The base class reads first, then the answer is copied into both the answer and the value and
     // pushed to the controller.
     super.readFromJson(paramJSONObject);
-    if (paramJSONObject.has("ans"))
+    if (paramJSONObject.optJSONObject("ans") != null)
     {
       JSONObject localAnswerObject = paramJSONObject.optJSONObject("ans");
       this.answer = localAnswerObject.optString("text");
