@@ -193,7 +193,7 @@ class ReportDocument implements NodeProperties {
 
     @Override
     public String getLabelText() {
-        return useOverrideTitle && overrideTitle != null ? overrideTitle: objectId;
+        return useOverrideTitle && overrideTitle != null ? overrideTitle: name;
     }
 
     @Override
