@@ -196,10 +196,10 @@ class ReportField extends BaseNode implements TextNode {
         dataKey = object.optBoolean("dk");
         JSONObject groupBy = object.optJSONObject("cgb");
         groupByList = new ArrayList<>();
-        // Throws if "cgb" is missing. Only the first entry is read, and which key comes first
-        // depends on the JSON object's key order.
-        Iterator<String> entries = groupBy.keys();
-        if (entries.hasNext()) {
+        // A missing "cgb" leaves the list empty. Only the first entry is read, and which key comes
+        // first depends on the JSON object's key order.
+        Iterator<String> entries = groupBy != null ? groupBy.keys() : null;
+        if (entries != null && entries.hasNext()) {
             groupByList.add(groupBy.optString(entries.next()));
         }
         horizontal = object.optBoolean("horiz");
