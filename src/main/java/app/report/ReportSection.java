@@ -224,6 +224,13 @@ class ReportSection extends BaseNode implements PageNode {
                     else
                         unit.parseJson(unitObj);
                     this.unitMap.put(unitName, unit);
+                    Iterator<ArrayList<ElementNode>> groups = tagGroups.values().iterator();
+                    while (groups.hasNext()) {
+                        ArrayList<ElementNode> group = groups.next();
+                        group.remove(unit);
+                        if (group.isEmpty())
+                            groups.remove();
+                    }
                     if (unitObj.has("tks")) {
                         links = unitObj.optString("tks");
                         if (links!=null && links.length()>0) {
