@@ -98,7 +98,8 @@ class Slice implements ExportSet {
 		case 1:
 		case 3:
 			index = json.optInt("idx");
-			elements.clear();
+			if (elements != null)
+				elements.clear();
 			parseFrom(json);
 			break;
 		case 2:
@@ -333,7 +334,7 @@ class Slice implements ExportSet {
 				String value = elmsArray.getJSONObject(index).optString("v", null);
 				if (value != null) {
 					int ind = indexOfElement(value);
-					this.index = ind;
+					this.index = ind >= 0 ? ind + startIndex : ind;
 				}
 			} else {
 				this.index = index;
