@@ -71,7 +71,7 @@ public class StringCodec {
             builder.append(":" + groupCount);
 
             itemCount = Integer.parseInt(t.nextToken());
-            builder.append(":" + groupCount);
+            builder.append(":" + itemCount);
 
             int i = 0;
 
