@@ -141,14 +141,16 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
                 {
                     s.startTag("", "es");
                     {
-                        s.startTag("", "at");
-                        {
-                            s.attribute("", "did", organization.getSubtitle())
-                                    .attribute("", "tp", organization.getSortOrder() + "")
-                                    .attribute("", "stp", organization.getSubType() + "")
-                                    .attribute("", "n", organization.getName());
+                        if (organization != null) {
+                            s.startTag("", "at");
+                            {
+                                s.attribute("", "did", organization.getSubtitle())
+                                        .attribute("", "tp", organization.getSortOrder() + "")
+                                        .attribute("", "stp", organization.getSubType() + "")
+                                        .attribute("", "n", organization.getName());
+                            }
+                            s.endTag("", "at");
                         }
-                        s.endTag("", "at");
                         // Suggestions are sorted by value so the elements are written in a stable
                         // order; equal items compare as 0.
                         Collections.sort(suggestions, new Comparator<CellData>() {
@@ -272,7 +274,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
             // skipped in the parsed list.
             controller.setResults(items1, suggestions);
         }
-        if (json.has("ans")) {
+        if (json.optJSONObject("ans") != null) {
             JSONObject jsonAnswer = json.optJSONObject("ans");
             if (jsonAnswer.has("elms")) {
                 JSONArray items = jsonAnswer.optJSONArray("elms");
