@@ -156,6 +156,7 @@ class WidgetNode implements ReportNode {
 				} catch (JSONException ex) {
 					AppLog.ignore(ex);
 				}
+				loaded = true;
 				return true;
 			} else {
 				if (this instanceof XtabVisualization)
