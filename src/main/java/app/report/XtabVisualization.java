@@ -109,7 +109,8 @@ public class XtabVisualization extends WidgetNode
 	private void syncCurrentCell() {
 		if (this.rowHeaders == null
 				|| this.rowHeaders.getRowCount() == 0
-				|| !this.rowHeaders.isShow()) {
+				|| !this.rowHeaders.isShow()
+				|| this.currentCell == null) {
 			return;
 		}
 		Row row = this.rowHeaders.getRow(this.currentIndex);
@@ -191,6 +192,7 @@ public class XtabVisualization extends WidgetNode
 		this.currentIndex = 0;
 		this.currentColumn = 0;
 		this.currentCell = null;
+		this.markedCells = null;
 		this.xtabData = null;
 		this.afcFlag = false;
 		this.afwFlag = false;
@@ -696,8 +698,8 @@ public class XtabVisualization extends WidgetNode
 			if (getRowCount() > 0) {
 				this.currentCell = new Row(getRowCount());
 			} else {
-				this.currentCell = new Row(
-						this.rowHeaders.getRow(this.currentIndex)
+				this.currentCell = new Row(this.rowHeaders == null ? 0
+						: this.rowHeaders.getRow(this.currentIndex)
 							.getCellCount());
 			}
 		}
@@ -883,8 +885,9 @@ public class XtabVisualization extends WidgetNode
 		if (this.xtabData == null) {
 			ensureStyleLoaded();
 		}
-		return this.xtabData.getStyleObject("sc_" + this.key)
-			.optInt("SelectorSelectionColor");
+		JSONObject style = this.xtabData == null ? null
+				: this.xtabData.getStyleObject("sc_" + this.key);
+		return style == null ? 0 : style.optInt("SelectorSelectionColor");
 	}
 
 	public String getEg() {
