@@ -237,7 +237,7 @@ public class BorderDrawable extends Drawable {
                 
                 // Entries 0-2 form the first triangle, entries 2 and 3 are opposite corners of the
                 // middle rectangle, and entries 3-5 form the second triangle.
-                orders = new int[] { 0 + i, 3 + i, 2 + i, 1 + s, 3 + s, 0 + s };
+                orders = new int[] { 0 + i, 3 + i, 2 + i, 1 + s, 0 + s, 2 + s };
                 fillPolygon(c, pts, orders);
             }
             break;
