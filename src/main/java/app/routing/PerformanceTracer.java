@@ -252,7 +252,7 @@ public class PerformanceTracer {
 	     requestTiming.setName(name);
 	     requestTiming.setStartTime(System.currentTimeMillis());
 	     try {
-	        requestTiming.setTaskId(JsonUtils.parseJsonObject(content).optJSONObject("params").optString("taskId"));
+	        requestTiming.setTaskId(JsonUtils.parseJsonObject(content).getJSONObject("params").optString("taskId"));
 	     } catch (JSONException e) {
 	    	//discard exeption
 	  		AppLog.ignore(e);
