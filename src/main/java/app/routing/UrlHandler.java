@@ -112,6 +112,8 @@ public class UrlHandler
 	
 	private void addExtrasToIntent(Intent intent)
 	{
+		if (this.params == null)
+			return;
 		for (String key : this.params.keySet())
 		{
 			String value = this.params.get(key);
@@ -122,6 +124,9 @@ public class UrlHandler
 						intent.putExtra(key, URLDecoder.decode(value, "UTF-8"));
 					}
 					catch (java.io.UnsupportedEncodingException e)
+					{
+					}
+					catch (IllegalArgumentException e)
 					{
 					}
 		}
@@ -315,6 +320,10 @@ public class UrlHandler
 			flags = URLDecoder.decode(getOrEmpty(this.params, "flags"), "UTF-8");
 		}
 		catch (java.io.UnsupportedEncodingException e)
+		{
+			return null;
+		}
+		catch (IllegalArgumentException e)
 		{
 			return null;
 		}
