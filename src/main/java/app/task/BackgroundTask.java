@@ -36,7 +36,7 @@ public class BackgroundTask implements Parcelable {
 
     /**
      * Returns null for an unknown taskId. If the message does not parse, taskId stays "" and null
-     * is returned too. A message without "params" throws a NullPointerException at optString.
+     * is returned too. A message without "params" also leaves taskId "" and returns null.
      */
     public static BackgroundTask create(String id, String message) {
         String taskId = "";
@@ -45,7 +45,9 @@ public class BackgroundTask implements Parcelable {
         try {
             JSONObject jsonObj = JsonUtils.parseJsonObject(message);
             jsonObject = jsonObj.optJSONObject("params");
-            taskId = jsonObject.optString("taskId");
+            if (jsonObject != null) {
+                taskId = jsonObject.optString("taskId");
+            }
         } catch (JSONException e) {
             // ignore
         }
