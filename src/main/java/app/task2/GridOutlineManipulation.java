@@ -52,7 +52,7 @@ public class GridOutlineManipulation extends Manipulation
 			getActivity().setPendingRequestId(requestId);
 		} catch (ServiceException e)
 		{
-			
+			getActivity().handleError(e.getMessage(), false);
 		}
 	}
 
