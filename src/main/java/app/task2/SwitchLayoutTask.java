@@ -82,7 +82,7 @@ public class SwitchLayoutTask extends Manipulation {
                         if (docLayoutController != null) {
                             layout = docLayoutController.getRootController();
                         }
-                        if (layout != null) {
+                        if (layout != null && pageModel != null) {
                             String layoutKey = pageModel.getNodeKey();
                             LayoutController.LayoutCacheEntry layoutState = layout.getCachedLayout(layoutKey);
                             if (layoutState != null) {
