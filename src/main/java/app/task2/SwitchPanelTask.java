@@ -78,8 +78,8 @@ public class SwitchPanelTask extends Manipulation {
                         if (owner.getState().getRootController() != null) {
                             panelLayoutController = owner.getState().getRootController().getActiveLayout();
                         }
-                        String panelKey = model.getNodeKey();
-                        if (panelLayoutController != null) {
+                        String panelKey = model != null ? model.getNodeKey() : null;
+                        if (panelLayoutController != null && model != null) {
                             // get pending controllers
                             List<SectionLayoutController> childrenSlcs = panelLayoutController.findCachedChildren(panelKey);
                             if (childrenSlcs != null) {
