@@ -28,7 +28,7 @@ public abstract class ChallengeAuthenticator implements Authenticator {
             String credential = buildCredential(challenges);
             if (credential != null) {
                 return response.request().newBuilder()
-                        .header("Authorization", credential)
+                        .header(response.code() == 407 ? "Proxy-Authorization" : "Authorization", credential)
                         .build();
             }
         }
