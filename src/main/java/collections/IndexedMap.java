@@ -29,7 +29,7 @@ public class IndexedMap<K, V> extends LinkedMap<K, V> {
 
 	public Map.Entry<K, V> getEntry(K key) {
 		if (this.contains(key)) {
-			return index.get(key).prev;
+			return index.get(key);
 		} else {
 			return null;
 		}
