@@ -774,6 +774,7 @@ public class MstrApplication extends Application implements Application.Activity
         ServerRequests.resetRequestCounter();
         if (subscriptionSync != null) {
             subscriptionSync.shutdown();
+            subscriptionSync = null;
         }
         if (httpTransport != null)
             httpTransport.destroyController();
