@@ -162,7 +162,7 @@ public class CachedResourceLoader {
         ContentCache.getInstance().removeRequest(this);
 
         synchronized (lock) {
-            failed = true;
+            failed = false;
         }
 
         for (ResourceListener listener : listeners) {
