@@ -9,8 +9,7 @@ public class ChangePasswordTask extends BaseTask {
     public void onSuccess(String resp) {
         if (resp != null && !resp.isEmpty()) {
             onFailure(resp);
-        }
-        if (errorCallback != null) {
+        } else if (errorCallback != null) {
             errorCallback.onError(resp);
         }
     }
