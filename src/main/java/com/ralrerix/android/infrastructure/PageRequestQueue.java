@@ -123,6 +123,7 @@ public class PageRequestQueue implements Runnable {
             // Stays INVALID_PAGE_INDEX unless some queued request carries a valid "restored" key;
             // a later valid key overrides an earlier one.
             String restored = PageHistory.INVALID_PAGE_INDEX;
+            int restoredAt = 0;
 
             QueuedRequest newest = null;
 
@@ -133,6 +134,7 @@ public class PageRequestQueue implements Runnable {
                     String value = (String) newest.params.get("restored");
                     if (PageHistory.isValidKey(value)) {
                         restored = value;
+                        restoredAt = closed.length();
                     }
                 }
 
@@ -151,7 +153,7 @@ public class PageRequestQueue implements Runnable {
                 // Runs only for the last request. A page that was restored and then closed within
                 // the same batch is not reported as restored.
                 if (queue.isEmpty()) {
-                    for (int i = 0; i < closed.length(); i++) {
+                    for (int i = restoredAt; i < closed.length(); i++) {
                         String pageIndex = closed.optString(i, PageHistory.INVALID_PAGE_INDEX);
                         if (pageIndex.equals(restored)) {
                             restored = PageHistory.INVALID_PAGE_INDEX;
