@@ -164,7 +164,7 @@ public class PrivilegeManager {
                 byteIndexFromLeft--;
                 bitIndexFromLeft = 8;
             }
-            if (((1 << ((byteIndexFromLeft * 8) + 8 - bitIndexFromLeft))
+            if (((1 << (((3 - byteIndexFromLeft) * 8) + 8 - bitIndexFromLeft))
                     & ((Integer) userPrivilegeSet.getPrivilegeIds().get(
                     blockIndex)).intValue()) != 0) {
                 hasPrivilege = true;
