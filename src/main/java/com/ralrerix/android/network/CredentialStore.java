@@ -247,6 +247,12 @@ public class CredentialStore {
         String oldKey = null;
         boolean generateNewKey = false;
 
+        if (TextUtils.isEmpty(cleartext) && (CredentialPrefs.getEncryptedPrefs(context) == null)
+                && !context.getSharedPreferences("MSTREncryptedCredentialPref", 0).getAll().isEmpty()) {
+            // The encrypted store holds data but cannot be opened now: keep its key instead of replacing it.
+            return Collections.singletonList("");
+        }
+
         if (isValidKeyFormat(cleartext) || TextUtils.isEmpty(cleartext)) {
 
             if (isValidKeyFormat(cleartext)) {
