@@ -41,15 +41,13 @@ public class HttpAuthHelper {
     // Requests wait on these locks until notifyAuthResult reports the outcome.
     private static final int[] ssoLock = new int[0];
     private static final int[] certLock = new int[0];
-    private static boolean authPending;
+    private static boolean ssoAuthPending;
+    private static boolean certAuthPending;
 
     // Only allow one auth prompt at a time.
     private static final AtomicBoolean certPromptShown = new AtomicBoolean(false);
 
     public static void notifyAuthResult(boolean success, AuthType type) {
-        // allow another prompt
-        certPromptShown.set(false);
-
         int[] lock = ssoLock;
         switch (type) {
             case CLIENT_CERTIFICATE:
@@ -60,7 +58,13 @@ public class HttpAuthHelper {
                 break;
         }
         synchronized (lock) {
-            authPending = !success;
+            if (lock == certLock) {
+                certAuthPending = !success;
+            } else {
+                ssoAuthPending = !success;
+            }
+            // allow another prompt
+            certPromptShown.set(false);
             lock.notifyAll();
         }
     }
@@ -71,7 +75,9 @@ public class HttpAuthHelper {
             try {
                 int[] lock = (sso ? ssoLock : certLock);
                 synchronized (lock) {
-                    lock.wait();
+                    while (certPromptShown.get()) {
+                        lock.wait();
+                    }
                 }
             } catch (InterruptedException ex) {
                 // restore the interrupt flag
@@ -129,9 +135,13 @@ public class HttpAuthHelper {
                 break;
         }
         synchronized (lock) {
-            boolean failed = authPending;
+            boolean failed = (lock == certLock) ? certAuthPending : ssoAuthPending;
 
-            authPending = false;
+            if (lock == certLock) {
+                certAuthPending = false;
+            } else {
+                ssoAuthPending = false;
+            }
             // -1 if authentication did not succeed, 1 if an auth step was handled, else 0
             return failed ? -1 : (waitForIntentResult ? 1 : 0);
         }
@@ -140,7 +150,7 @@ public class HttpAuthHelper {
     private static String getBaseUrl(URI uri) {
         String url = uri.toString();
 
-        return url.substring(0, url.indexOf(uri.getPath()));
+        return uri.getScheme() + "://" + uri.getRawAuthority();
     }
 
     public static String getUriWithoutQuery(URI uri) {
