@@ -341,8 +341,11 @@ public class HttpClientManager {
         String fileName = (String)it.next();
         File file = fileMap.get(fileName);
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
-        // An unknown extension gives a null type, and MediaType.parse(null) then fails.
+        // An unknown extension gives a null type, so a generic binary type is sent instead.
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (type == null) {
+          type = "application/octet-stream";
+        }
         MediaType mediaType = MediaType.parse(type);
         multipart.addFormDataPart(fileName, fileName, RequestBody.create(mediaType, file));
       }
