@@ -210,9 +210,8 @@ public class HttpRequestTransport {
       task.execute(req);
 
     } catch (final Exception e) {
-      // The built message is discarded; the caller gets no error callback.
-      buildResultsFromException(e);
-      removeTask(taskId); // remove the callback on error so that the callback maybe removed
+      // The built message is passed to the callback, which also removes the task.
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callback, taskId);
     }
   }
 
