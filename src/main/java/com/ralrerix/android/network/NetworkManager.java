@@ -726,8 +726,12 @@ public class NetworkManager {
     					NetworkManager.forwardStatus(this.manager, ConnectionStatus.BAD);
                 	}
                 	
-       				// Check the latency again in 2 seconds
-                    this.scheduleCheck();
+       				// Check the latency again in 2 seconds while requests are pending and not paused
+                    synchronized (this.lock) {
+                        if (!this.pendingIds.isEmpty() && !this.manager.paused) {
+                            this.scheduleCheck();
+                        }
+                    }
                 }
             }
 		}		
