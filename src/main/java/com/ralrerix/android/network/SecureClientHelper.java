@@ -556,8 +556,9 @@ public class SecureClientHelper extends Observable {
             NoSuchProviderException, NoSuchAlgorithmException, CertificateException,
             UnrecoverableKeyException {
         // The old file is removed before import. If the import then fails, no keystore file
-        // remains. Also, the cached static keyStore is not reset here, so getSecureStore keeps
-        // returning the previously loaded instance.
+        // remains. Also, the cached static keyStore is reset here, so getSecureStore loads the
+        // new file on its next call.
+        keyStore = null;
         FileUtils.deleteFile(application.getApplicationContext().getFileStreamPath("secureLinkKeystore"));
         importKeyStore(ks, password);
     }
