@@ -26,9 +26,9 @@ public class WebComponentFactory {
         	@Override
         	public void onGeolocationPermissionsShowPrompt(String origin,
         			GeolocationPermissions.Callback callback) {
-        		// grant geolocation to the page without asking
+        		// do not grant geolocation to the page without asking
         		if (callback != null) {
-        			callback.invoke(origin, true, false);
+        			callback.invoke(origin, false, false);
         		}
         	}
         };		
