@@ -191,6 +191,8 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
         if (isContinuousScan() && !fromScannedList) {
             if (hasSearchCriteria()) {
                 searchBarcode(result);
+            } else if (maxAnswers != 1 && scannedItems.size() >= maxAnswers) {
+                PromptSummaryHelper.showNumberMessage(BarcodeCaptureActivity.this, findViewById(R.id.capture_root), loadingDialog, maxAnswers);
             } else {
                 addScannedItem(result, result);
             }
@@ -880,11 +882,11 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
             JSONArray array = result.optJSONArray("items");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    // With a limit other than 1, adding stops once the list is already larger than
-                    // maxAnswers. With the default Integer.MAX_VALUE this never triggers. With a
+                    // With a limit other than 1, adding stops once the list already holds
+                    // maxAnswers items. With the default Integer.MAX_VALUE this never triggers. With a
                     // limit of 1, each new item replaces the previous one in addScannedItem.
                     if (maxAnswers != 1) {
-                        if (scannedItems.size() > maxAnswers) {
+                        if (scannedItems.size() >= maxAnswers) {
                             PromptSummaryHelper.showNumberMessage(BarcodeCaptureActivity.this, findViewById(R.id.capture_root), loadingDialog, maxAnswers);
                             break;
                         }
