@@ -122,11 +122,11 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
         this.getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        // rotations of 90 and 270 degrees count as landscape
+        // current display rotation
         int rotation = windowManager.getDefaultDisplay().getRotation();
-        // Rotations of 0 and 180 degrees are treated as portrait whatever the device's natural
-        // orientation is.
-        boolean landscape = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
+        // The orientation comes from the current configuration, so the device's natural
+        // orientation is taken into account.
+        boolean landscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         int orientation = landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         gridView = (GridView) findViewById(R.id.homeScreenGrid);
 
