@@ -2277,7 +2277,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
 
     /**
      * The response is dropped when the document changed meanwhile. An empty JSON object means
-     * nothing changed, so only the overlay is hidden.
+     * nothing changed, so only the overlay is hidden and the refresh state returns to idle.
      */
     public void refreshDocument(final boolean b, final boolean b2) {
         this.stopPromptRefresh();
@@ -2300,20 +2300,26 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                     try {
                         if (JsonUtils.parseJsonObject(s).length() > 0) {
+                            if (!success) {
+                                DocumentViewerActivity.this.markRefreshIdle();
+                            }
                             DocumentViewerActivity.runDocumentTaskFor(DocumentViewerActivity.this, report, s, success, null);
                         }
                         else {
+                            DocumentViewerActivity.this.markRefreshIdle();
                             Commander.setOverlayProgress(DocumentViewerActivity.this, 100);
                             Commander.hideOverlayAnimated(DocumentViewerActivity.this, true, false, false);
                         }
                     }
                     catch (JSONException ex) {
+                        DocumentViewerActivity.this.markRefreshIdle();
                         DocumentViewerActivity.this.handleError(DocumentViewerActivity.this.getString(R.string.jsonParseError), false);
                     }
                 }
             });
         }
         catch (ServiceException ex) {
+            this.markRefreshIdle();
             this.handleError(ex.getMessage(), false);
         }
         this.invalidateOptionsMenu();
@@ -3591,6 +3597,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     @Override
     protected void onDestroy() {
         ReconcilerService.removeListener(this._reconcilerCallback);
+        if (this.orientationEventListener != null) {
+            this.orientationEventListener.disable();
+        }
         this.getSupportFragmentManager().removeOnBackStackChangedListener(this);
         this.cancelStackTasks();
         CacheCleaner.clear();
