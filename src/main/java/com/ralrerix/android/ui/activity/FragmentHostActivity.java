@@ -27,7 +27,7 @@ public abstract class FragmentHostActivity extends MstrBaseActivity {
     public void onBackPressed() {
         // Back moves through the fragment's web history first, and the activity closes only when
         // there is no history left.
-        if (this.fragment.canGoBack()) {
+        if (this.fragment != null && this.fragment.canGoBack()) {
             this.fragment.goBack();
         } else {
             super.onBackPressed();
