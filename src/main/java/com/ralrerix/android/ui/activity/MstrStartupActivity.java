@@ -1237,7 +1237,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       if (requestCode == 104) {
          ProjectConfig config = this.getMstrApp().getConfigObject();
          Preferences general = config != null ? config.getGeneral() : null;
-         if (general != null && grantResults.length > 0 && grantResults[0] != 0 && general.enableDualPane()) {
+         if (general != null && grantResults.length > 0 && grantResults[0] == 0 && general.enableDualPane()) {
             this.getMstrApp().getProjectContext().persistCurrentConfig();
          }
 
@@ -1313,13 +1313,15 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       @Override
       protected Boolean doInBackground(ConfigRequest... params) {
          ConfigRequest req = params[0];
-         Boolean bool = true;
+         Boolean bool = false;
 
          try {
             SecureClientHelper.getInstance().clearDeviceCertificate();
             boolean result = MstrStartupActivity.this.loadMobileConfiguration(req);
             bool = result;
          } catch (Throwable e) {
+            AppLog.error("Call to retrieve mobile configuration FAILED! " + e);
+            MstrStartupActivity.this.showErrorMessage(MstrStartupActivity.this.getString(R.string.mobileConfigErrorMessage));
          }
 
          return bool;
