@@ -750,6 +750,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
             {
                 Uri returnedImageUri = null;
                 Bitmap preview = null;
+                Bitmap uploadSource = null;
 
                 if(requestCode == 1)
                 {
@@ -794,7 +795,6 @@ public class PhotoUploadingActivity extends MstrBaseActivity
                         // Rotation is read from the original URI before resizing, since EXIF data
                         // belongs to the file and not to the decoded bitmap.
                         int degree = readExifRotation(getContentResolver(), returnedImageUri);
-                        preview = fitBitmapToScreen(preview);
                         if(degree != 0)
                         {
                             AppLog.debug("The captured image has a rotation degree " + degree);
@@ -804,6 +804,8 @@ public class PhotoUploadingActivity extends MstrBaseActivity
                             preview = Bitmap.createBitmap(preview, 0, 0,
                                     preview.getWidth(), preview.getHeight(), matrix, true);
                         }
+                        uploadSource = preview;
+                        preview = fitBitmapToScreen(preview);
                     }
                     setResultPending(true);
                 }
@@ -816,7 +818,7 @@ public class PhotoUploadingActivity extends MstrBaseActivity
                     // The full-size preview is only shown on screen. The file that gets uploaded
                     // holds the scaled copy, compressed with the configured JPEG quality.
                     FileOutputStream output = new FileOutputStream(createImageFile());
-                    capturedBitmap = scaleBitmap(preview);
+                    capturedBitmap = scaleBitmap(uploadSource != null ? uploadSource : preview);
                     int quality = getJpegQuality();
                     capturedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, output);
                     output.close();
