@@ -219,6 +219,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
      * Order matters: the WebView must be set up before the callback is set and the URL loaded.
      */
     public void start(final String origin, final SsoCallback callback) {
+        this.origin = UrlUtil.UrlBuilder.build(origin);
         initialize();
         setCallback(callback);
         loadSsoUrl(origin);
