@@ -211,8 +211,8 @@ public abstract class BaseElement implements ViewController {
     private void notifyCallbacks() {
         synchronized(this) {
             if (this.callbacks != null) {
-                for(int index = 0; index < this.callbacks.size(); ++index) {
-                    this.callbacks.get(index).onCompleted();
+                for(Commander.CompletionListener listener : new ArrayList<Commander.CompletionListener>(this.callbacks)) {
+                    listener.onCompleted();
                 }
             }
 
@@ -655,12 +655,12 @@ public abstract class BaseElement implements ViewController {
 
     public ScrollableContainer createVizView() {
         // vizView is created only when the controller is visible on screen; the header step below
-        // uses it either way.
+        // runs only when it exists.
         if (this.isVisibleOnScreen()) {
             this.vizView = new ScrollableContainer(this.getContext(), this);
         }
 
-        if (this.needsScaleHelper()) {
+        if (this.needsScaleHelper() && this.vizView != null) {
             if (this.scaleHelper == null) {
                 this.scaleHelper = new TitleBuilder(this.getElement(), this);
             }
