@@ -650,6 +650,7 @@ public class BaseViewerController extends BaseElement implements GroupController
     {
         this.m_Deferred = false;
         this.m_OnRenderHandler.obtainMessage(this.m_PendingPhase).sendToTarget();
+        this.m_PendingPhase = 0;
     }
 
     /**
