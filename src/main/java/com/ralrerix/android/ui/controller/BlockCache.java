@@ -209,6 +209,8 @@ public class BlockCache
 			);
 		} catch (ServiceException e) {
 			AppLog.ignore(e);
+			pendingBlocks.remove(Integer.valueOf(blockIndex));
+			callback.onError(e.getMessage(), 0);
 		}
 	}
 	private void handleResponse(final CacheKey key, String response, LoadCallback callback)
