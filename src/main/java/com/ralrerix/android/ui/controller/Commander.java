@@ -660,7 +660,9 @@ public class Commander {
     // controller, so a direct hit there is not returned.
     public ViewController findVisibleController(String key) {
         ViewController out = null;
-        // Throws if no controller has been registered yet, because controllersByKey is still null.
+        // Until a controller has been registered, controllersByKey is still null and only the
+        // floating list is searched.
+        if (controllersByKey != null)
         for (List<ViewController> controllers : controllersByKey.values()) {
             out = findVisibleByKey(controllers, key);
             if (out != null) break;
@@ -707,7 +709,7 @@ public class Commander {
         // Never null. Controllers without an element are skipped, and an unknown key gives an
         // empty list.
         List<ReportNode> list = new ArrayList<ReportNode>();
-        List<ViewController> controllers = controllersByKey.get(key);
+        List<ViewController> controllers = controllersByKey == null ? null : controllersByKey.get(key);
         
         if (controllers != null) {
             // The same list object is locked by registerController and unregisterController while
@@ -1071,7 +1073,7 @@ public class Commander {
                     // report again.
                     synchronized (eventLock) {
                         counts.remove(viewController);
-                        if (allEventsReached(trackedCounts, 100) &&
+                        if (jobCount > 0 && allEventsReached(trackedCounts, 100) &&
                         		targetControllers.indexOf(viewController) == targetControllers.size() - 1) {
                             UiExecutor.post(new Runnable(){
                                 public void run() {
@@ -1346,6 +1348,7 @@ public class Commander {
     // name.
     public ViewController findController(String key) {
         ViewController out = null;
+        if (controllersByKey != null)
         for (List<ViewController> controllers : controllersByKey.values()) {
             out = findControllerByKey(controllers, key);
             if (out != null) break;
