@@ -791,14 +791,15 @@ public class DocumentLayoutController extends BaseViewerController
         float childWidthPx = StyleUtils.dpToPx(targetWidthDp, ctx);
 
         // visible size screen
-        DisplayMetrics m = ctx.getResources().getDisplayMetrics();
+        DisplayMetrics m = new DisplayMetrics();
+        m.setTo(ctx.getResources().getDisplayMetrics());
         Activity a = processor.getActivity();
 
         if (a != null)
         {
             Display display = a.getWindowManager().getDefaultDisplay();
-            // getRealMetrics fills the shared metrics object with the full display size, including
-            // system bars, whenever an activity exists.
+            // getRealMetrics fills a private copy of the metrics with the full display size,
+            // including system bars, whenever an activity exists.
             display.getRealMetrics(m);
         }
 
@@ -1490,8 +1491,7 @@ public class DocumentLayoutController extends BaseViewerController
             this.animationManager = null;
         }
 
-        // After this call renderListeners is null, and addRenderListener would fail on a
-        // controller that is not yet detached.
+        // After this call renderListeners is null, and addRenderListener ignores new listeners.
         this.renderListeners.clear();
         this.renderListeners = null;
     }
@@ -1898,8 +1898,8 @@ public class DocumentLayoutController extends BaseViewerController
 
     public void addRenderListener(RenderListener listener)
     {
-        // A detached controller ignores new listeners.
-        if (isDisposed())
+        // A detached controller, or one whose animations are finished, ignores new listeners.
+        if (isDisposed() || renderListeners == null)
             return;
 
         synchronized (renderListeners)
