@@ -353,17 +353,21 @@ public class DocumentViewerController implements ElementActions {
         this.createRootContainer(document);
         LayoutController layout = this.createLayoutContainer(document);
         String keyName = document.getKeyName();
-        // The section is looked up by the document's key name. A missing section reaches
-        // createGroupByContainer as null.
+        // The section is looked up by the document's key name. A missing section gets no
+        // group-by container and nothing is dispatched.
         SectionNode section = document.getData().getSectionByName(keyName);
-        this.createGroupByContainer(section);
+        if(section != null) {
+            this.createGroupByContainer(section);
+        }
         AsyncUpdateDispatcher dispatcher = new AsyncUpdateDispatcher();
         dispatcher.setParent(this.getContext());
         dispatcher.setListener(this);
         this.setLayoutBuilder(dispatcher);
         AsyncUpdateDispatcher.UpdateContext updateContext = dispatcher.new UpdateContext();
         updateContext.state = layout;
-        dispatcher.dispatchUpdate(section, updateContext, true);
+        if(section != null) {
+            dispatcher.dispatchUpdate(section, updateContext, true);
+        }
         dispatcher.waitForFutures();
         if(this.isFinished()) {
             this.notifyRenderComplete();
