@@ -224,10 +224,12 @@ public abstract class DynamicListController implements DataItem.PromptValidation
                         itemView = new TextInputItemView(this.activity);
                     }
                     // When an element is both kinds, the list summary view wins because it is
-                    // assigned last. An element that is neither leaves itemView null, so nothing
-                    // is cached and null is returned.
+                    // assigned last. An element that is neither falls back to a plain text box.
                     if (dataElement instanceof ElementSourceImpl) {
                         itemView = new ListSummaryView(this.activity);
+                    }
+                    if (itemView == null) {
+                        itemView = new DynamicTextBoxView(this.activity);
                     }
                     break;
                 case Slider:
