@@ -134,7 +134,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
         float maxHeight = 0;
         float width = 0;
 
-        // advanced once per laid-out child
+        // set to the index of each laid-out child
         int end = startIndex - 1;
 
         List<ViewController> list = controller.getAllChildren();
@@ -162,7 +162,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
 
                 maxHeight = Math.max(maxHeight, h);
                 v.setBoundsFrom(frame);
-                end++;
+                end = i;
             } else {
                 break;
             }
@@ -211,8 +211,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
                     heightSoFar += metrics.height;
                     maxWidth = Math.max(maxWidth, metrics.width);
                     // Jumps to the row's last child so the loop increment continues after the row.
-                    // Skipped children inside a row are not counted in end, so this can land
-                    // before the row actually finishes.
+                    // Skipped children after the row's last laid-out child are skipped again here.
                     i = metrics.end;
                 } else {
                     float h = frame.height();
