@@ -286,7 +286,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         // the pending callback.
         if (this.updateQueued && this.notDrawing && !this.isDestroyed && this.renderReady) {
             // Cleared here and set back at the end, so requestGraphUpdate defers instead of
-            // starting a second draw. On the exception path it is never reset to true.
+            // starting a second draw. On the exception path it is also set back to true.
             this.notDrawing = false;
             if (getTextureView() != null && getTextureView().getSurfaceTexture() != null) {
                 final Semaphore semaphore = new Semaphore(0);
@@ -306,6 +306,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
                     semaphore.acquire();
                 } catch (Exception e) {
                     Log.d("Exception", Thread.currentThread().getName() + "renderGraphDataBySlice Exception catch :  " + e.getMessage());
+                    this.notDrawing = true;
                     refreshHost();
                     if (getCallback() != null) {
                         getCallback().applyExtended(getDocumentContext());
@@ -458,7 +459,9 @@ public class GraphViewerController extends PlaceholderController implements Comm
         hashMap.put("POPUP_ANCHOR_VIEW", getGraphView());
         this.touchPoint = this.selections.get(0).getCenter();
         PointF pointF = this.touchPoint;
-        hashMap.put("POPUP_ANCHOR_RECT", new Rect(((int) pointF.x) - 1, ((int) pointF.y) - 1, ((int) pointF.x) + 1, ((int) pointF.y) + 1));
+        if (pointF != null) {
+            hashMap.put("POPUP_ANCHOR_RECT", new Rect(((int) pointF.x) - 1, ((int) pointF.y) - 1, ((int) pointF.x) + 1, ((int) pointF.y) + 1));
+        }
         GraphSelectionManipulation graphSelectionManipulation = new GraphSelectionManipulation(str2, str3, ((ReportDocument) this.model).getIndex(), point.x, point.y, hashMap, this.documentContext, null);
         // The manipulation is delayed when there is no center, when the first shape is already
         // selected, or when the caller did not ask for it to run now.
@@ -802,6 +805,10 @@ public class GraphViewerController extends PlaceholderController implements Comm
                     throw new Exception();
                 }
             } catch (Exception ex) {
+                this.loadingInProgress = true;
+                if (getCallback() != null && !this.closed) {
+                    getCallback().applyBasic(getDocumentContext());
+                }
                 if (ex instanceof InterruptedException) {
                     Thread.currentThread().interrupt();
                     return;
@@ -829,7 +836,8 @@ public class GraphViewerController extends PlaceholderController implements Comm
             z3 = new GraphJsonReader(byteArrayInputStream2, this).parse();
             setParsed(true);
         } catch (Exception e3) {
-            return;
+            Log.d("Exception", Thread.currentThread().getName() + "Parser image json Exception catch :  " + e3.getMessage());
+            z3 = false;
         }
         // A failed parse drops renderState to null. Code that reads getRenderState() must handle
         // null after this.
@@ -952,7 +960,9 @@ public class GraphViewerController extends PlaceholderController implements Comm
                         } else if (GraphViewerController.this.hasTitle) {
                             GraphViewerController.this.updateSelectionList();
                             GraphViewerController.this.addInfoWindows(GraphViewerController.this.objectId);
-                            GraphViewerController.this.buildPopup(GraphViewerController.this.lastPoint, GraphViewerController.this.xAxisTitle, GraphViewerController.this.yAxisTitle, GraphViewerController.this.zAxisTitle, z);
+                            if (GraphViewerController.this.selections != null && GraphViewerController.this.selections.size() > 0) {
+                                GraphViewerController.this.buildPopup(GraphViewerController.this.lastPoint, GraphViewerController.this.xAxisTitle, GraphViewerController.this.yAxisTitle, GraphViewerController.this.zAxisTitle, z);
+                            }
                             // Remembers the tap point while the first shape is not yet selected,
                             // so applyPendingPoint can repeat the tap later.
                             if (GraphViewerController.this.selections != null && GraphViewerController.this.selections.size() > 0) {
