@@ -1358,6 +1358,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			views = new ArrayList<>();
 			selectedViews.put(index, views);
 		}
+		boolean wasSelected = isElementSelected(elementId, axis, index);
 		ArrayList<Integer> linked = collectLinkedIndices(view, axis);
 		for (int i = 0; i < linked.size(); i++) {
 			if (selections.get(linked.get(i).intValue()) != null) {
@@ -1368,7 +1369,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			ValueSelector selector = getSelector(view.measurer.element);
 			boolean deselect;
 			if (selector != null && (selector.isMultiSelect() || isInfoWindowSelector(selector))
-					&& isElementSelected(elementId, axis, index)) {
+					&& wasSelected) {
 				selectedIds.clear();
 				deselect = true;
 			} else {
@@ -1960,8 +1961,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 
 	/**
 	 * Reloads straight from the element when it already holds the requested window (or has no
-	 * window); otherwise fetches the window first. A failed or throwing request never calls
-	 * reloadGrid, so renderBusy stays true.
+	 * window); otherwise fetches the window first. A failed or throwing request skips
+	 * reloadGrid and clears renderBusy itself.
 	 */
 	private void loadInitialWindow(int start, int count) {
 		windowStart = ((XtabVisualization) element).getWindowStart();
@@ -1989,10 +1990,15 @@ public class GridController extends PlaceholderController implements SizeChangeL
 								windowSize = count;
 								reloadGrid();
 							}
+						} else {
+							renderBusy = false;
 						}
 					}
 				});
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				AppLog.ignore(ex);
+				renderBusy = false;
+			}
 		}
 	}
 
@@ -2894,6 +2900,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 								loading = false;
 							}
 						}
+					} else {
+						loading = false;
 					}
 				}
 			});
@@ -2942,6 +2950,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 								loading = false;
 							}
 						}
+					} else {
+						loading = false;
 					}
 				}
 			});
@@ -3121,7 +3131,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				displayed = false;
 				renderBusy = true;
 				// loadInitialWindow clears renderBusy through reloadGrid, so this loop waits in
-				// 100 ms steps. A failed fetch keeps it waiting.
+				// 100 ms steps. A failed fetch clears it as well.
 				loadInitialWindow(1, 50);
 				while (renderBusy) {
 					try {
@@ -3581,9 +3591,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				rememberSource = false;
 				selectAll = false;
 			} else if (column >= frozenColumns) {
-				// Column headers are checked against the row header axis by column index, not the
-				// column header axis.
-				if (isElementSelected(elementId, 0, column)) {
+				// Column headers are checked against the column header axis by row index.
+				if (isElementSelected(elementId, 1, row)) {
 					if (isInfoWindowSelector(selector)) {
 						selectAll = controller == null || controller.isInfoWindowVisible();
 						if (selectAll) {
@@ -4091,7 +4100,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 
 	/**
 	 * count rows starting at the list position of startRow. Detached rows are marked through
-	 * onRowChecked with position + 1 as the row.
+	 * onRowChecked with the cell's grid row.
 	 */
 	public void checkRows(int startRow, int count) {
 		LinkedList<ElementCell> cells = columnCells.get(0);
@@ -4101,7 +4110,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			if (view != null) {
 				view.setChecked(true);
 			} else {
-				onRowChecked(i + 1, 1);
+				onRowChecked(cells.get(i).element.row, 1);
 			}
 		}
 	}
