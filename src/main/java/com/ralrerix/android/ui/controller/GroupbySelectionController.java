@@ -397,7 +397,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
                 position--;
             }
             if (children != null && position < children.size()) {
-                CellData child = children.get(position - unit.getStartIndex());
+                CellData child = children.get(position);
                 return child.getName();
             }
         }
@@ -737,7 +737,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
 	 * compare equal.
 	 */
 	public boolean hasItemsChanged() {
-        ArrayList<GroupbyItem> result = new ArrayList<GroupbyItem>(loadItems());
+        ArrayList<GroupbyItem> result = loadItems();
         boolean eq = sameItems(currentItems, result);
         currentItems = result;
         return !eq;
