@@ -253,8 +253,9 @@ public class ImageViewController implements ResourceListener {
 
         @Override
         protected void onCancelled(Bitmap _bitmap) {
-            if (_bitmap != null) {
-                // A bitmap produced by a cancelled task is never shown, so it is recycled here.
+            if (_bitmap != null && _bitmap != ImageViewController.this.bitmap) {
+                // A bitmap produced by a cancelled task is never shown, so it is recycled here,
+                // unless it is the shared source bitmap itself.
                 _bitmap.recycle();
             }
             renderedSize[0] = -1;
