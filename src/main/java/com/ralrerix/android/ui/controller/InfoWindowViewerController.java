@@ -169,9 +169,8 @@ public class InfoWindowViewerController extends BaseElement
 		boolean hidden = false;
 
 		for (InfoWindowViewerController p : controllers) {
-			// The short-circuit means that once one dismiss returns true, the remaining
-			// controllers are not dismissed.
-			hidden = hidden || p.dismiss(animated);
+			// Every controller is dismissed, even after an earlier dismiss returns true.
+			hidden = p.dismiss(animated) || hidden;
 		}
 		return hidden;
 	}
@@ -968,7 +967,7 @@ public class InfoWindowViewerController extends BaseElement
 	}
 
 	/**
-	 * Rescales the anchor rect when the anchor view changed width since the request was read. For
+	 * Rescales the anchor rect when the anchor view changed width since the last rescale. For
 	 * example, a view that grew from 400 to 600px scales the rect by 1.5. If the controller is
 	 * detached it dismisses. Otherwise it relays out the content and then runs the given runnable.
 	 * The runnable is dropped when notify is false.
@@ -980,6 +979,7 @@ public class InfoWindowViewerController extends BaseElement
 				// the rect is preserved.
 				float widthRatio = (float) anchorView.getWidth() / viewBounds.width();
 				anchorRect.set(Math.round(anchorRect.left * widthRatio), Math.round(anchorRect.top * widthRatio), Math.round(anchorRect.right * widthRatio), Math.round(anchorRect.bottom * widthRatio));
+				viewBounds = new Rect(0, 0, anchorView.getWidth(), anchorView.getHeight());
 			}
 		}
 
