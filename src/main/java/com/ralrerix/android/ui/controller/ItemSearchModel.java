@@ -213,13 +213,13 @@ public class ItemSearchModel extends BaseSearchModel<CellData>
         // items must not be null here.
         allItems.addAll(items);
 
-        // filteredItems is filled only the first time. Later calls update allItems but leave the
-        // current filtered view alone until the next text search.
+        // filteredItems is refilled on every call, so counts and lookups follow the new items.
         if (filteredItems == null)
         {
             filteredItems = new ArrayList<CellData>();
-            filteredItems.addAll(allItems);
         }
+        filteredItems.clear();
+        filteredItems.addAll(allItems);
     }
     
     public int getCount()
