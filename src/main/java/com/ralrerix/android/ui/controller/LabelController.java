@@ -51,8 +51,8 @@ public class LabelController
     private ArrayList<GraphSettings> labelInfos;
 
     /**
-     * Cleared when a tap request goes out and set again only after a successful response, so a
-     * second tap while one is pending is dropped. A failed or thrown request leaves it false.
+     * Cleared when a tap request goes out and set again once a response arrives, so a second
+     * tap while one is pending is dropped. A thrown request leaves it false.
      */
     private boolean enabled = true;
     private boolean showing = false;
@@ -811,7 +811,10 @@ public class LabelController
                     public void returnResponse(String response, boolean isSuccessful)
                     {
                         if (!isSuccessful)
+                        {
+                            setEnabled(LabelController.this, true);
                             return;
+                        }
 
                         setJsonData(LabelController.this, response);
                         parseLabels(LabelController.this);
