@@ -661,8 +661,9 @@ public class LayoutController extends BaseViewerController implements Commander.
 				// the UI thread.
 				if(replaceCached){
 					
-					removeCachedLayout(getSelectedLayoutId(),true, false);
-					result.cachedEntry = cacheEntry;
+					LayoutCacheEntry kept = getCachedLayout(getSelectedLayoutId());
+					removeCachedLayout(getSelectedLayoutId(),false, false);
+					result.cachedEntry = cacheEntry != null ? cacheEntry : kept;
 					removeModelOnly = true;
 				}else{
 					
