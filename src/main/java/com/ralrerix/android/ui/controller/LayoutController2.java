@@ -118,7 +118,7 @@ public class LayoutController2 {
 			// The width is the larger of MIN_W and the page width, unless the document leaves more
 			// room. For example, with w=800 and an offset of 100px, availW is 700, which replaces
 			// a 300px width.
-			int graphW = Math.max(MIN_W, Math.round(pageView.getMargins().width()));
+			int graphW = Math.max(MIN_W, Math.round(pageView.getMargins() != null ? pageView.getMargins().width() : 0));
 			int availW = w - StyleUtils.dpToPxScaledRounded(r[0], pageView);
 			if (availW >= graphW)
 				graphW = availW;
@@ -133,7 +133,7 @@ public class LayoutController2 {
 		if (forceRefresh) {
 			// The title height is removed before the floor is applied, so the panel height is
 			// never below MIN_W, even for short pages.
-			int graphH = Math.round(pageView.getMargins().height());
+			int graphH = Math.round(pageView.getMargins() != null ? pageView.getMargins().height() : 0);
 			int availH;
 			if(titleBar!=null)
 				graphH -= titleBar.getFontSizeValue();
