@@ -126,7 +126,8 @@ public class MultimediaWidgetController extends WidgetViewController implements 
 			int widgetIndex = widget.getItemIndex();
 			widget.cancelDownload(widgetManager.getMediaItem(widgetIndex));
 		}
-		// activeCount is not reset here, so later addWidget calls still see the old count.
+		// activeCount is reset here, so later addWidget calls start from zero.
+		activeCount = 0;
 		activeWidgets.clear();
 		pendingWidgets.clear();
 	}
