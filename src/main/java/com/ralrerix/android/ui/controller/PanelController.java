@@ -134,8 +134,8 @@ public class PanelController extends BaseViewerController {
 
         RectF lr = getLayoutRect();
 
-        // Uses the layout rect's height, not its width, as the width result.
-        return !marked ? lr.height() : 0f;
+        // Uses the layout rect's width as the width result.
+        return !marked ? lr.width() : 0f;
     }
 
     /**
