@@ -111,7 +111,7 @@ public class PanelStackViewerController extends
 	}
 	
 	/**
-	 * Outcome of the background half of a switch, handed to the UI thread in onPostExecute.
+	 * Outcome of the cache half of a switch, used on the UI thread in onPostExecute.
 	 */
 	private class SwitchResult {
 		public SectionLayoutController nextPanel;
@@ -120,19 +120,20 @@ public class PanelStackViewerController extends
 	}
 	
 	/**
-	 * The cache bookkeeping runs off the UI thread; view removal and attach run in onPostExecute
-	 * because they touch views.
+	 * The cache bookkeeping, view removal and attach all run in onPostExecute on the UI thread,
+	 * so two switches never touch the cache or panel index at the same time.
 	 */
 	public void loadPanelAsync(final int index, final boolean evict,
 			final ControllerVisitor callback, final SectionLayoutController panel) {
 		new AsyncTask<Void, Void, SwitchResult>() {
 			@Override
 			protected SwitchResult doInBackground(Void... arg0) {
-				return prepareSwitch(evict, panel, isCacheEnabled());
+				return null;
 			}
 
 			@Override
 			protected void onPostExecute(SwitchResult result) {
+				result = prepareSwitch(evict, panel, isCacheEnabled());
 				// Panels dropped by an evicting switch are recycled here, on the UI thread, not in
 				// prepareSwitch.
 				if (result.extraPanels != null) {
