@@ -149,10 +149,13 @@ public class PopoverController2 {
     }
 
     public void show(GridActionPopover anView, ViewGroup view) {
+        if (this.popover != null && this.popover != anView) {
+            dismiss(false);
+        }
         // Elevation uses the tablet spacing value.
         anView.setElevation(StyleUtils.getTabletSpacing(view.getContext()));
         view.addView(anView);
-        // Replaces any earlier reference without dismissing it.
+        // Replaces any earlier reference, which was dismissed above.
         this.popover = anView;
     }
 
