@@ -682,9 +682,10 @@ public class SectionLayoutController extends BaseViewerController {
                 newHeight = Math.max(newHeight, textBoundCache.height());
             }
 
-            // The third and fourth values are a width and height, so the right and bottom edges
-            // are not offset by left and top.
-            setBoundsFrom(new RectF(input.left, input.top, newWidth, newHeight));
+            // The right and bottom edges are the left and top edges offset by the width and
+            // height.
+            setBoundsFrom(new RectF(input.left, input.top, input.left + newWidth,
+                    input.top + newHeight));
         }
     }
 }
