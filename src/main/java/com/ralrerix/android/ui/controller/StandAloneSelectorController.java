@@ -196,11 +196,11 @@ public class StandAloneSelectorController extends BaseElement implements Command
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) assignedSelectorWidthDp, View.MeasureSpec.UNSPECIFIED);
             int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(minHeight, View.MeasureSpec.EXACTLY);
             selectorView.measure(widthMeasureSpec, heightMeasureSpec);
+            assignedSelectorWidthDp = selectorView.getMeasuredWidth();
         }
 
-        // Header height counts only when the element is enabled; headerView is dereferenced here,
-        // so an enabled but scrollable drop-down would reach this line with no header.
-        int headerHeightPx = widgetProperties.isElementEnabled() ? StyleUtils.dpToPxRounded(headerView.getScaledFontSize(), context) : 0;
+        // Header height counts only when a header was built.
+        int headerHeightPx = hasHeader() ? StyleUtils.dpToPxRounded(headerView.getScaledFontSize(), context) : 0;
         int contentHeightPx = minHeight + headerHeightPx;
 
         int paddingLeftPx = 0;
@@ -719,7 +719,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
                     }
 
                     if (widgetProperties.isTextMarked() && widgetProperties.getTextSize() == 2 && widgetProperties.getTextDepth() == 2) {
-                        int headerHeightDp = widgetProperties.isElementEnabled() ? StyleUtils.dpToPxRounded(headerView.getScaledFontSize(), context) : 0;
+                        int headerHeightDp = hasHeader() ? StyleUtils.dpToPxRounded(headerView.getScaledFontSize(), context) : 0;
                         float singleOptionHeightDp = selectorView.getMeasuredHeight() - headerHeightDp;
                         // Row height is estimated as measured height minus header, so this assumes
                         // the measured view shows a single option row.
@@ -737,7 +737,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
                         } else if (!widgetProperties.isTextMarked()) {
                             int textDepth = widgetProperties.getTextDepth();
                             if (textDepth == 2 || textDepth == 3 || textDepth == 4 || textDepth == 5 || textDepth == 6) {
-                                int headerHeightDp = widgetProperties.isElementEnabled() ? StyleUtils.dpToPxRounded(headerView.getScaledFontSize(), context) : 0;
+                                int headerHeightDp = hasHeader() ? StyleUtils.dpToPxRounded(headerView.getScaledFontSize(), context) : 0;
                                 float singleOptionHeightDp = selectorView.getMeasuredHeight() - headerHeightDp;
                                 int totalVisibleOptions = Math.min(10, selectorView.getOptionCount());
                                 newHeightDp = StyleUtils.toUnscaledDp(singleOptionHeightDp * totalVisibleOptions + headerHeightDp, this);
