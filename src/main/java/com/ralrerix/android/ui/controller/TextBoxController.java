@@ -255,8 +255,10 @@ public class TextBoxController extends ElementController {
             stand_in.setLayoutParams(TextBoxController.sharedLayoutParams);
             // A scaled size of zero is measured UNSPECIFIED so the text picks its own size instead
             // of collapsing to 0 px.
-            stand_in.measure(MeasureSpec.makeMeasureSpec(this.getScaledX(), this.getScaledX() == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY),
-                             MeasureSpec.makeMeasureSpec(this.getScaledY(), this.getScaledY() == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY));
+            int measureX = isTextRotated() ? this.getScaledY() : this.getScaledX();
+            int measureY = isTextRotated() ? this.getScaledX() : this.getScaledY();
+            stand_in.measure(MeasureSpec.makeMeasureSpec(measureX, measureX == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY),
+                             MeasureSpec.makeMeasureSpec(measureY, measureY == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY));
 
             // For rotated text the measured width and height are swapped, since the view is turned
             // a quarter turn after layout.
@@ -366,8 +368,10 @@ public class TextBoxController extends ElementController {
         layoutParams.topMargin = (hasElementView || this.usesContainer()) ? 0 : this.getScaledHeight();
         
         this.textView.setLayoutParams(layoutParams);
-        int widthSpec = MeasureSpec.makeMeasureSpec(this.getScaledX(), this.getScaledX() == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
-        int heightSpec = MeasureSpec.makeMeasureSpec(this.getScaledY(), this.getScaledY() == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
+        int measureX = isTextRotated() ? this.getScaledY() : this.getScaledX();
+        int measureY = isTextRotated() ? this.getScaledX() : this.getScaledY();
+        int widthSpec = MeasureSpec.makeMeasureSpec(measureX, measureX == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(measureY, measureY == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
         this.textView.measure(widthSpec, heightSpec);
 
         // For example, rotated text measured 40 px wide and 200 px tall at scale ratio 2 stores x
@@ -453,9 +457,10 @@ public class TextBoxController extends ElementController {
             anchor.setPivotY(0);
             anchor.setRotation(textDirection);
         }
-        // Direction -90 becomes 450 degrees about the bottom-left corner; inside an element view
-        // the height comes from the bounds width, since the view is not yet laid out at that size.
-        if (textDirection == -90) {
+        // Direction -90 becomes 450 degrees and 270 becomes 90 degrees, both about the bottom-left
+        // corner; inside an element view the height comes from the bounds width, since the view is
+        // not yet laid out at that size.
+        if (textDirection == -90 || this.getTextDirection() == 270) {
             textDirection = textDirection * -1 + 360;
             int h = this.textView.getActualHeight();
             if (this.hasElementView() && this.bounds != null)
