@@ -118,8 +118,11 @@ public TitleBuilder(ReportNode model, ViewController delegate) {
 			titleView.setTitle(getTitle());
 		
 		ElementNode element = this.model.getStyle();
-		// Unlike getFontSize, this path does not check for null parents.
-		ElementInfo info = element.getElementParent().getParentInfo();
+		// Like getFontSize, a missing parent or grandparent info leaves the view at its defaults.
+		ElementInfo parent = element.getElementParent();
+		ElementInfo info = parent != null ? parent.getParentInfo() : null;
+		if (info == null)
+			return titleView;
 		titleView.loadTitle(info);
 		JSONObject json = info.toJson();
 		// optInt returns 0 for a missing key, which gravityFor maps to LEFT.
@@ -141,6 +144,8 @@ public TitleBuilder(ReportNode model, ViewController delegate) {
 	
 	public void refreshTitle () {
 		ElementNode element = this.model.getStyle();
+		if (element.getElementParent() == null)
+			return;
 		ElementInfo info = element.getElementParent().getParentInfo();
 		this.getTitleView().loadTitle(info);		
 	}
