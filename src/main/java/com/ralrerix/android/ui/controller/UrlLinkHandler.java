@@ -149,9 +149,10 @@ public class UrlLinkHandler {
 				final HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("POPUP_ANCHOR_VIEW", anchor);
 				// The rect is relative to the anchor, so it starts at 0,0 and spans the anchor's
-				// own size. A null anchor would throw here, because nothing checks it on this
-				// path.
-				params.put("POPUP_ANCHOR_RECT", new Rect(0, 0, anchor.getWidth(), anchor.getHeight()));
+				// own size. The rect is left out when there is no anchor.
+				if (anchor != null) {
+					params.put("POPUP_ANCHOR_RECT", new Rect(0, 0, anchor.getWidth(), anchor.getHeight()));
+				}
 				commander.executeOnVisibleController(handler.getPanelName(), params);
 				break;
 			case URLTypeExecuteRSD:
@@ -294,15 +295,16 @@ public class UrlLinkHandler {
                 // Returning here on success keeps the error dialog below from showing.
                 return;
             } catch (ActivityNotFoundException e) {
-                // check view handler
-                intent = handler.toViewIntent(context);
-                if (null != intent) {
-                    try {
-                        context.startActivity(intent);
-                        return;
-                    } catch (ActivityNotFoundException ne) {
-                    }
-                }
+            }
+        }
+
+        // check view handler
+        intent = handler.toViewIntent(context);
+        if (null != intent) {
+            try {
+                context.startActivity(intent);
+                return;
+            } catch (ActivityNotFoundException ne) {
             }
         }
 
