@@ -105,8 +105,8 @@ public class VisualizationController extends BaseElement implements ViewControll
                 try
                 {
                     // The mapped class must have a public no-argument constructor and extend
-                    // WidgetViewController. Any failure is only logged, leaving styleDelegate null
-                    // and customStyleLoaded false.
+                    // WidgetViewController. Any failure is logged and falls back to the default
+                    // WidgetViewController, leaving customStyleLoaded false.
                     Class<? extends WidgetViewController> clazz = (Class<? extends WidgetViewController>) Class.forName(className);
                     this.styleDelegate = clazz.newInstance();
 
@@ -118,6 +118,7 @@ public class VisualizationController extends BaseElement implements ViewControll
                 } catch (Exception ex)
                 {
                     AppLog.ignore(ex);
+                    this.styleDelegate = new WidgetViewController(this);
                 }
             }
             else
