@@ -96,7 +96,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     boolean stopped = false;
     protected Condition proceedCondition;
     protected Condition readyCondition;
-    protected boolean loading;
+    protected volatile boolean loading;
     protected Condition stopCondition;
     
     // tell the host to resize the webview only when bounds have been modified
@@ -221,6 +221,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
             }
         } catch (Exception e) {
             AppLog.ignore(e);
+            loading = false;
         }
     }
 
@@ -570,6 +571,8 @@ public class WidgetViewController extends PlaceholderController implements Locat
             // of 2000 gives (4500 - 1) / 2000 = 2, so pages 0, 1 and 2 are fetched. Zero or one
             // row gives 0 and a single page.
             this.lastPage = (((XtabVisualization) model).getRowTc() - 1) / this.pageSize;
+            this.pageIndex = 0;
+            this.pages = null;
 
             if (lastPage > 0) {
                 singlePage = false;
@@ -590,8 +593,8 @@ public class WidgetViewController extends PlaceholderController implements Locat
                         Thread.currentThread().interrupt();
                     }
                     // The loop only polls the loading flag, which is cleared by createWidgets once
-                    // every page has been parsed; if a request fails or returns no data the flag
-                    // stays set and this thread keeps sleeping. An interrupt restores the
+                    // every page has been parsed, or when a request fails, returns no data or
+                    // cannot be parsed. An interrupt restores the
                     // interrupt status and returns without waiting further.
                     return;
                 }
@@ -618,18 +621,21 @@ public class WidgetViewController extends PlaceholderController implements Locat
 
                             @Override
                             public void returnResponse(String response, boolean receivedData) {
-                                // A response without data is ignored, which leaves loading set.
+                                // A response without data ends the loading.
                                 if (receivedData) {
                                     if (paginated) {
                                         rangeStart = start;
                                         rangeEnd = end;
                                     }
                                     parseLayoutResponse(response, false);
+                                } else {
+                                    loading = false;
                                 }
                             }
                         });
             } catch (Exception e) {
-                // do nothing
+                AppLog.ignore(e);
+                loading = false;
             }
         } else {
             createWidgets();
