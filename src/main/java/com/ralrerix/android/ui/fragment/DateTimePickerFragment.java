@@ -42,7 +42,7 @@ import java.util.SortedSet;
 
 public class DateTimePickerFragment extends DateRangeFragment implements CalendarPickerView.CalendarModel {
     private DateTimeListener dateTimeListener;
-    private String datePattern = TIME_PATTERN;
+    private String datePattern = DATE_PATTERN;
     private DateFormatter dateTimeFormatter = DateFormatter.getInstance(DATE_TIME_PATTERN);
     private DateFormatter dateFormatter = DateFormatter.getInstance(DATE_PATTERN);
     private DateFormatter timeFormatter = DateFormatter.getInstance(TIME_PATTERN);
@@ -151,6 +151,10 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
             // outside a minDate or maxDate that carry a time.
             @Override
             public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int n, int n2) {
+                if (selection == null) {
+                    selection = new SelectedDateTime(Calendar.getInstance());
+                    selection.year = -1;
+                }
                 selection.hour = n;
                 selection.minute = n2;
                 DateTimePickerFragment.this.validateSelection(selection);
@@ -193,6 +197,10 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
 
                             @Override
                             public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int n, int n2) {
+                                if (DateTimePickerFragment.this.selection == null) {
+                                    DateTimePickerFragment.this.selection = new SelectedDateTime(Calendar.getInstance());
+                                    DateTimePickerFragment.this.selection.year = -1;
+                                }
                                 DateTimePickerFragment.this.selection.hour = n;
                                 DateTimePickerFragment.this.selection.minute = n2;
                                 DateTimePickerFragment.this.validateSelection(DateTimePickerFragment.this.selection);
