@@ -80,7 +80,11 @@ public class SettingOverviewFragment extends Fragment {
         addRow(getString(R.string.newServerTitle), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServerList list = MstrApplication.getInstance().getConfigObject().getServerConfig();
+                ProjectConfig current = MstrApplication.getInstance().getConfigObject();
+                if (current == null) {
+                    return;
+                }
+                ServerList list = current.getServerConfig();
                 list.addCurrentServer();
                 callbacks.onServerSelected(list.getServers().length - 1, true);
             }
