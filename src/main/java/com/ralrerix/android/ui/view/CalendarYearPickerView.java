@@ -105,14 +105,9 @@ public class CalendarYearPickerView extends RelativeLayout
                 // single year, both arrows dim.
                 if (position == 0) dimImage(prevButton);
                 if (position == (count - 1)) dimImage(nextButton);
-                // Because position is always less than count, this restores both arrows for every
-                // position after the first. That includes the last one, so the dim set just above
-                // is undone.
-                if (position > 0 && position < count)
-                {
-                    undimImage(prevButton);
-                    undimImage(nextButton);
-                }
+                // Each arrow is restored only when there is a year beyond it in its direction.
+                if (position > 0) undimImage(prevButton);
+                if (position < count - 1) undimImage(nextButton);
             }
         };
         yearPicker.addYearChangeListener(yearChangeListener);
@@ -233,8 +228,8 @@ public class CalendarYearPickerView extends RelativeLayout
         {
             if (container.getWidth() == 0) return;
             int offset = selectedYear - minYear;
-            // No upper bound is checked, so selectedYear must not exceed maxYear when this runs.
-            if (offset >= 0)
+            // A selectedYear outside the range is not shown.
+            if (offset >= 0 && offset <= maxYear - minYear)
             {
                 // This jumps without animation and sets only the highlight. Listeners are not
                 // notified here.
@@ -295,10 +290,10 @@ public class CalendarYearPickerView extends RelativeLayout
         // Rounds down when scrolling left, up when scrolling right
         protected int getPositionAt(int x)
         {
-            // Offsetting by half an item before the ceiling makes a rightward drag land one year
-            // further on than plain rounding would. For example, with itemWidth 100 and x 120,
-            // scrolling left gives floor(1.2) = 1, while scrolling right gives ceil(1.7) = 2.
-            int pos = scrollingLeft ? (int) Math.floor(x / (double) itemWidth) : (int) Math.ceil((x + itemWidth / 2.0) / itemWidth);
+            // A rightward drag lands on the next year boundary at or after x. For example, with
+            // itemWidth 100 and x 120, scrolling left gives floor(1.2) = 1, while scrolling right
+            // gives ceil(1.2) = 2.
+            int pos = scrollingLeft ? (int) Math.floor(x / (double) itemWidth) : (int) Math.ceil(x / (double) itemWidth);
             return pos;
         }
 
