@@ -125,8 +125,8 @@ public class CircleIndicator extends LinearLayout{
 	}
 
 	/**
-	 * These defaults apply only until the constructor replaces them. The selected index is not set
-	 * by the constructor, so it stays 3.
+	 * These defaults apply only until the constructor replaces them. The constructor keeps the
+	 * selected index at 3 unless that is past the last item, where it moves to the last item.
 	 */
 	protected int numberOfItems = 6;
 	protected int itemCenterDistance  = 20;
@@ -196,6 +196,7 @@ public class CircleIndicator extends LinearLayout{
 		super(context);
 		initViews(context);
 		this.numberOfItems = numberOfItems;
+		if(selectedIndex >= numberOfItems) selectedIndex = Math.max(0, numberOfItems-1);
 		this.selectedItemRadius = selectedItemRadius;
 		this.unSelectedItemRadius = unselectedItemRadius;
 		this.itemCenterDistance = itemCenterDistance;
@@ -335,12 +336,12 @@ public class CircleIndicator extends LinearLayout{
 	}
 
 	/**
-	 * The selected index is not adjusted. Shrinking below it leaves an out-of-range selection
-	 * until it is set again.
+	 * Shrinking below the selected index moves the selection to the new last item.
 	 */
 	public void setNumberOfItems(int numberOfItems) {
 		if(this.numberOfItems != numberOfItems){
 			this.numberOfItems = numberOfItems;
+			if(selectedIndex >= numberOfItems) selectedIndex = Math.max(0, numberOfItems-1);
 			refresh();
 		}
 	}
