@@ -42,6 +42,7 @@ public class DPCProcessingView extends View {
 	// Handler runner
 	private Handler handler;
 	private Runnable animationTask;
+	private boolean animating;
 
 	public DPCProcessingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -159,13 +160,30 @@ public class DPCProcessingView extends View {
 		}
 		
 		handler.removeCallbacks(animationTask);
+		animating = false;
 		
 		if (visibility == VISIBLE) {
+			animating = true;
 			// Becoming visible always restarts from the first frame and phase; the task is not
 			// posted until visibility changes, so a view that starts visible does not animate.
 			phase = currentFrame = 0;
 			handler.postDelayed(animationTask, 166);
 			invalidate();
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (animating) {
+			handler.removeCallbacks(animationTask);
+			handler.postDelayed(animationTask, 166);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(animationTask);
+		super.onDetachedFromWindow();
 	}
 }
