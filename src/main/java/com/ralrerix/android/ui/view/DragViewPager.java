@@ -227,7 +227,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
         infoWindow = (RelativeLayout) this.findViewById(R.id.infoWindow);
 
         // Gestures and the pager adapter exist only when hosted by DocumentViewerActivity;
-        // onTouchEvent uses gestureDetector without a null check.
+        // onTouchEvent skips gestureDetector when it is absent.
         if (context instanceof DocumentViewerActivity) {
             fragmentManager = ((DocumentViewerActivity) context).getSupportFragmentManager();
             gestureListener = new GestureListener();
@@ -311,7 +311,7 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
             return false;
         }
 
-        if (gestureDetector.onTouchEvent(ev)) {
+        if (gestureDetector != null && gestureDetector.onTouchEvent(ev)) {
             return true;
         }
 
