@@ -440,6 +440,8 @@ public class GraphJsonReader {
 			} else if ( name.equals( "InstructionList" ) ) {
 				m_controller.getRenderState().layers.get( m_unitIndex ).elements = new ArrayList<SelectionState>();
 				readInstructions( reader );
+			} else {
+				reader.skipValue();
 			}
 		}
 		reader.endObject();
@@ -1277,7 +1279,7 @@ public class GraphJsonReader {
 									if ( index < 1 ) {
 										instruction.chart.brightness = reader.nextDouble();
 									} else {
-										reader.nextInt();
+										reader.nextDouble();
 									}
 									++index;
 								}
@@ -1914,6 +1916,7 @@ public class GraphJsonReader {
         
 		// Both counters are reset for this parse. The -1 for m_unitIndex makes readUnits'
 		// pre-increment start at 0.
+		try {
 		m_instructionCount = -1;
 		m_unitIndex = -1;
 		
@@ -1947,7 +1950,9 @@ public class GraphJsonReader {
 		}
 		reader.endObject();
 	    
-	    m_controller.getRenderState().drawLock.release();
+		} finally {
+	    	m_controller.getRenderState().drawLock.release();
+		}
 		return true;
 	}
 	
@@ -2060,9 +2065,9 @@ public class GraphJsonReader {
             m_shapes = new ArrayList<Shape>();
 		
         	
-            // This relies on the header containing "Areas", because otherwise m_areas is still
-            // whatever it was before this call, which may be null.
-            for ( int i=0, l=m_areas.size(); i < l; ++i ) {
+            // Without "Areas" in the header, m_areas is still whatever it was before this call,
+            // and a null list yields no shapes.
+            for ( int i=0, l=( m_areas == null ? 0 : m_areas.size() ); i < l; ++i ) {
             	Shape shape = new Shape( 
             			m_areas.get( i ).values, 
             			m_areas.get( i ).count, 
