@@ -513,7 +513,9 @@ public class GraphRenderer {
 			Thread.currentThread().interrupt();
 		}		
 		if (cached) {
-			return drawCached(c);
+			boolean result = drawCached(c);
+			drawLock.release();
+			return result;
 		} else {			
 			// Every pass starts with a fresh paint and an empty path, so stroke width, join and
 			// shaders left over from the last pass do not carry into this one.
@@ -1832,11 +1834,11 @@ public class GraphRenderer {
 			// it, so no earlier element is drawn onto the cache twice.
 			int startIndex = cachedIndex <= -1 ? 0: cachedIndex;
 			for(int i = startIndex; i < currentIndex; i++){				
-				for(int j = lastDrawn + 1; j < layers.get(i).elements.size(); j ++)
+				for(int j = (i == startIndex ? lastDrawn + 1 : 0); j < layers.get(i).elements.size(); j ++)
 					drawCommand(layers.get(i).elements.get(j), cacheCanvas, layers.get(i).animated);
 			}
 			cachedIndex = currentIndex;
-			lastDrawn = 0;
+			lastDrawn = -1;
 			// This copy holds only the settled layers. It is put back after the frame is shown, so
 			// an animated layer is never baked into the cache.
 			screenCache = cacheBitmap.copy(Bitmap.Config.ARGB_8888, true);
