@@ -136,6 +136,7 @@ public class GraphViewerContainer extends RelativeLayout implements
     public Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
+            longPressPending = false;
             onLongPressAt(touchPoint.x, touchPoint.y);
         }
     };
@@ -320,6 +321,7 @@ public class GraphViewerContainer extends RelativeLayout implements
                          (touchDuration > 1000.0)) {
 
                     handler.removeCallbacks(longPressRunnable);
+                    longPressPending = false;
                     onLongPressAt(event.getX(), event.getY());
                  } else {
                     HitBoundUtils.setTouchInterceptBoundary(this, true);
