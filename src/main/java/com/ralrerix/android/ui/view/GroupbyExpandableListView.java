@@ -465,9 +465,9 @@ public class GroupbyExpandableListView extends ExpandableListView implements Vie
     public void setAdapter(ExpandableListAdapter adapter) {
         super.setAdapter(adapter);
 
-        // With zero or one group, group 0 is expanded and pinned; with an empty adapter,
-        // expandGroup(0) has no group to work on.
-        if ((!hasGroups())) {
+        // With exactly one group, group 0 is expanded and pinned; with an empty adapter,
+        // expandGroup(0) has no group to work on, so nothing is done.
+        if ((!hasGroups()) && adapter != null && adapter.getGroupCount() > 0) {
             // Expand first group since there's only one group, it's not clickable
             expandGroup(0);
             // Hide indicator
