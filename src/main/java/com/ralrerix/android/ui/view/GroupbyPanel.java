@@ -279,6 +279,7 @@ public class GroupbyPanel extends RelativeLayout implements
         if (containerLayout.getParent() == null) {
             shadowFrame.addView(containerLayout);
         }
+        shadowFrame.setAnimation(null);
 
         if (!isTablet()) {
             groupbyListView.notifyGroupSelected(selectedIndex);
@@ -665,7 +666,7 @@ public class GroupbyPanel extends RelativeLayout implements
                         listAdapter.notifyDataSetChanged();
                         // keep the previously visible children in place after new ones are inserted
                         int offset = listAdapter.getChildrenCount(groupIndex) + firstPosition - groupCountPre;
-                        listView.scrollToGroup(getListViewAvailableHeight(), groupIndex, offset);
+                        listView.scrollToGroup(getListViewAvailableHeight(), 0, offset);
                     } else {
                         BaseExpandableListAdapter listAdapter = (BaseExpandableListAdapter) groupbyListView.getExpandableListAdapter();
                         listAdapter.notifyDataSetChanged();
