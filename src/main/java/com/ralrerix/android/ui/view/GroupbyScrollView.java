@@ -102,6 +102,7 @@ public class GroupbyScrollView extends HorizontalScrollView {
                 final int xDiff = (int) Math.abs(x - lastTouchX);
                 if (xDiff > yDiff) {
                     isDragging = true;
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
 
                 break;
@@ -111,9 +112,11 @@ public class GroupbyScrollView extends HorizontalScrollView {
                 lastTouchX = x;
                 isDragging = !scroller.isFinished();
 
-                // Claims the gesture from ancestors from the first touch down; onTouchEvent
-                // releases it on ACTION_UP.
-                getParent().requestDisallowInterceptTouchEvent(true);
+                // Claims the gesture from ancestors on touch down only while a fling is running,
+                // otherwise once movement turns horizontal; onTouchEvent releases it on ACTION_UP.
+                if (isDragging) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 break;
 
             case MotionEvent.ACTION_CANCEL:
