@@ -116,9 +116,8 @@ public class LoaderRatingPage extends RelativeLayout {
 		
 		// stars
 		int starsStart = content.indexOf("stars", start);
-		// Both searches start at the body tag and are not tied to each other, so ".png" before
-		// "stars" makes substring throw.
-		int starsEnd = content.indexOf(".png", start);
+		// The ".png" search starts at the "stars" marker, so the end never precedes the start.
+		int starsEnd = content.indexOf(".png", starsStart);
 		if ((starsStart >= 0) && (starsEnd >= 0)) {
 	        int resourceID = getResourceId(content.substring(starsStart, starsEnd), "drawable", context.getPackageName());
 	        if (resourceID > 0) {
