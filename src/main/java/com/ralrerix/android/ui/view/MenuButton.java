@@ -162,7 +162,9 @@ public class MenuButton extends ExpandableArrowView implements View.OnClickListe
                 TextView previousSelectedView = (TextView) itemContainer.getChildAt(index);
                 titleView.setText(previousSelectedView.getText());
                 previousSelectedView.setTextColor(selectedColor);
-                ((TextView) itemContainer.getChildAt(selectedIndex)).setTextColor(Color.BLACK);
+                if (selectedIndex < itemCount) {
+                    ((TextView) itemContainer.getChildAt(selectedIndex)).setTextColor(Color.BLACK);
+                }
             }
             // Before setMenuText, only itemCount limits the index. Since itemCount is 0 then,
             // every call before it is ignored.
