@@ -93,7 +93,8 @@ public class NestedScrollHelper {
      * Queries the view hierarchy special field mFirstTouchTarget to find the deepest view that received
      * a touch as initial view for a touch sequence.
      * @param scrollview The scroll view container for user touches.
-     * @return The first touched view that is deeper or equal to scrollview in the current view hierarchy.
+     * @return The first touched view that is deeper or equal to scrollview in the current view hierarchy,
+     * or null if the touch target field cannot be read.
      */
     private View findDeepestTouchTarget(View scrollview) {
         View firstTouchTarget = scrollview;
@@ -122,6 +123,7 @@ public class NestedScrollHelper {
                 }
             } catch (Exception e) {
                 Logger2.ignore(e);
+                return null;
             }
             counter++;
         }
