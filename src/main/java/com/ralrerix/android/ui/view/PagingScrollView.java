@@ -243,9 +243,10 @@ public class PagingScrollView extends HorizontalScrollView implements HitBoundAw
     }
 
     private void layoutPage(View page, int pageIndex) {
+        ViewGroup.LayoutParams params = getLayoutParams();
         layoutPageView(page, pageIndex,
-            getWidth() > 0 ? getWidth() : getLayoutParams().width,
-            getHeight() > 0 ? getHeight() : getLayoutParams().height);
+            getWidth() > 0 ? getWidth() : (params != null ? params.width : 0),
+            getHeight() > 0 ? getHeight() : (params != null ? params.height : 0));
     }
 
     private void layoutPageView(View page, int pageIndex, int width, int height) {
