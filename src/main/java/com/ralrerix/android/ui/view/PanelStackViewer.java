@@ -265,9 +265,12 @@ public class PanelStackViewer
     options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 
     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+    if (bitmap == null) {
+      return;
+    }
 
     // The image view is sized to the decoded bitmap times scale, for example 100x50 at scale 2
-    // gives 200x100. A file that fails to decode makes bitmap null and this line throws.
+    // gives 200x100. A file that fails to decode leaves the image view empty.
     imgView.setLayoutParams(new LinearLayout.LayoutParams(bitmap.getWidth() * scale, bitmap.getHeight() * scale));
     imgView.setImageBitmap(bitmap);
   }
