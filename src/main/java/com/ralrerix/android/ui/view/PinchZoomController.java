@@ -361,8 +361,8 @@ public class PinchZoomController
             viewerContainer.offsetDescendantRectToMyCoords(view, rootBounds);
 
             // scroll so that the tapped point stays under the finger after zooming
-            final float dstX = rootScrollView.getScrollX() + (pEvent.getRawX() - rootBounds.left) * ((100 * targetScale / currentScalePrecent) - 1.0f);
-            final float dstY = rootScrollView.getScrollY() + (pEvent.getRawY() - rootBounds.top) * ((100 * targetScale / currentScalePrecent) - 1.0f);
+            final float dstX = rootScrollView.getScrollX() + (pEvent.getX() - rootBounds.left) * ((100 * targetScale / currentScalePrecent) - 1.0f);
+            final float dstY = rootScrollView.getScrollY() + (pEvent.getY() - rootBounds.top) * ((100 * targetScale / currentScalePrecent) - 1.0f);
 
             final float currentYRatio = lc.getScaleRatio();
 
