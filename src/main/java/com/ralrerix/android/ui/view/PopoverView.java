@@ -586,7 +586,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
                 case EnumAnchorTipPointingLeft:
                 case EnumAnchorTipPointingRight:
                     // If the anchor is pinned near the top, keep the default color.
-                    if (anchorPoint.y >= (PopoverView.getFallbackTipToTopDistance() + 1))
+                    if (anchorPoint != null && anchorPoint.y >= (PopoverView.getFallbackTipToTopDistance() + 1))
                     {
                         color = controller.isTipHighlighted() ? controller.getHighlightColor() : 0xFFF8F7F7;
                     }
