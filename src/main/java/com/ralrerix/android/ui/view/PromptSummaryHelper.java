@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -349,8 +350,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
             showFragment(fragment);
 
         } else {
-            // Replaces the shared field, so transaction callbacks created earlier refer to
-            // whichever fragment was built last.
+            // Replaces the shared field; each transaction callback keeps its own fragment.
             elementListFragment = new ElementListFragment();
             elementListFragment.setElementSource(source);
             elementListFragment.setSourceListener(listener);
@@ -369,6 +369,7 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     }
                 });
 
+                final ElementListFragment listFragment = elementListFragment;
                 elementListFragment.setTransactionHandler(new IntentHandler(){
                     @Override
                     public void handleIntent(Intent data) {
@@ -377,8 +378,8 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                         if (elements != null && !elements.isEmpty())
                         {
                             ItemSearchModel criteria = source.getController();
-                            elementListFragment.loadElementsFromJson(criteria, elements, callback);
-                            elementListFragment.refreshAll();
+                            listFragment.loadElementsFromJson(criteria, elements, callback);
+                            listFragment.refreshAll();
                             applyElementSelection(source, true);
                         }
                     }
@@ -1195,6 +1196,9 @@ public class PromptSummaryHelper implements SectionedListLayout.OnChildClickList
                     // toasts. Looper.loop() then blocks that thread until the looper quits.
                     Looper.prepare();
                     task.execute();
+                    // Quits after a toast the task shows is gone (showMessage cancels it after
+                    // 3000 ms), so the thread ends.
+                    new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
                     Looper.loop();
                 }
             }, delay);
