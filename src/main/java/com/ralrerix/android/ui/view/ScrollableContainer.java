@@ -111,7 +111,7 @@ public class ScrollableContainer extends LinearLayout implements HighlightContai
                 scrollView = null;
 
                 if (vizChild != null) {
-                    this.addHighlight((Highlightable)vizChild);
+                    this.addVizChild(vizChild, controller.getLayoutParams());
                 }
             }
         }
