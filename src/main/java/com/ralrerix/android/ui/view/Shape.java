@@ -183,7 +183,7 @@ public class Shape {
 			path.lineTo((float)(cx + r0*Math.cos(arcEnd)), (float)(cy + r0*Math.sin(arcEnd)-d));
 
 			rects = new RectF(cx-r0, cy-d-r0, cx+r0, cy-d+r0);  
-			startAngle = (float) Math.toDegrees(arcStart);
+			startAngle = (float) Math.toDegrees(arcEnd);
 			sweepAngle = -(float) Math.toDegrees(arcEnd - arcStart);
 			path.arcTo(rects, startAngle, sweepAngle);
 			path.close();
