@@ -263,10 +263,17 @@ public class SignatureView extends View {
 
         if (drawPaths(new Canvas(whiteBgBitmap))) {
             RectF boundingBox = new RectF();
+            boolean firstPath = true;
             for (Path path : paths) {
                 RectF pathBounds = new RectF();
                 path.computeBounds(pathBounds, true);
-                boundingBox.union(pathBounds);
+                if (firstPath) {
+                    boundingBox.set(pathBounds);
+                    firstPath = false;
+                } else {
+                    boundingBox.union(pathBounds.left, pathBounds.top);
+                    boundingBox.union(pathBounds.right, pathBounds.bottom);
+                }
             }
             // add a small slack
             int cropLeft = Math.max((int) boundingBox.left - 6, 0);
