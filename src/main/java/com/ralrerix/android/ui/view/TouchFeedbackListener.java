@@ -84,6 +84,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
     }
 
     void removeTapCallback(View v) {
+        tapped = false;
         if (tapRunnable != null) {
             v.removeCallbacks(tapRunnable);
         }
