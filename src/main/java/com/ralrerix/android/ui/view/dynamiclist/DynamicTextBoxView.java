@@ -118,7 +118,7 @@ public class DynamicTextBoxView extends TextInputItemView {
             message = "";
         // Only rewrites the text when it differs, avoiding needless layout passes on repeated
         // validations.
-        if (!sameText(this.errorText, message)) {
+        if (!sameText(String.valueOf(errorView.getText()), message)) {
             errorView.setText(message);
             this.errorText = message;
         }
