@@ -227,8 +227,8 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
       if (longitudeDataItem != null && latitudeDataItem != null) {
         final CalendarItem longItem = (CalendarItem)longitudeDataItem;
         final CalendarItem latItem = (CalendarItem)latitudeDataItem;
-        setCoordinatesFromText(longItem.getController().getValue(),
-            latItem.getController().getValue());
+        setCoordinatesFromText(latItem.getController().getValue(),
+            longItem.getController().getValue());
       }
 
       geoView.setOnLocatingStopListener(this);
@@ -239,12 +239,12 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
   protected String getErrorMessageString() {
     String errorMessageForLongtitude = null;
     String errorMessageForLatitude = null;
-    if (longitudeDataItem != null && longitudeDataItem.isValid()) {
+    if (longitudeDataItem != null && !longitudeDataItem.isValid()) {
       errorMessageForLongtitude = longitudeDataItem.getErrorMessage(getContext());
     }
 
     if (errorMessageForLongtitude == null) {
-      if (latitudeDataItem != null && latitudeDataItem.isValid()) {
+      if (latitudeDataItem != null && !latitudeDataItem.isValid()) {
         errorMessageForLatitude = latitudeDataItem.getErrorMessage(getContext());
       }
     }
@@ -264,16 +264,16 @@ public class GeoLocationItemView extends TextInputItemView implements LocationCa
       return;
     }
 
-    // Piece 0 goes to the longitude item and piece 1 to the latitude item. A value without a space
+    // Piece 0 goes to the latitude item and piece 1 to the longitude item. A value without a space
     // has no piece 1, and indexing it throws.
     String[] pieces = value.split(" ");
     if (longitudeDataItem != null) {
       final TextInputController longitudeDataItemController = (TextInputController)longitudeDataItem.getController();
-      longitudeDataItemController.setValue(pieces[0]);
+      longitudeDataItemController.setValue(pieces[1]);
     }
     if (latitudeDataItem != null) {
       final TextInputController latitudeDataItemController = (TextInputController)latitudeDataItem.getController();
-      latitudeDataItemController.setValue(pieces[1]);
+      latitudeDataItemController.setValue(pieces[0]);
     }
 
     TextInputController.ValueCallback callback = valueChangedListener;
