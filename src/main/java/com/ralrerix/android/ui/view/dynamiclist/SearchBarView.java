@@ -72,9 +72,9 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every keystroke is forwarded; the clear button visibility is not refreshed here,
-                // only in clearQuery and setQuery.
+                // Every keystroke is forwarded and the clear button visibility is refreshed.
                 dispatchQuery(SearchBarView.this, s);
+                SearchBarView.this.updateClearButton();
             }
 
             public void afterTextChanged(Editable s) {
