@@ -54,6 +54,9 @@ import com.ralrerix.android.utils.logging.MSTRLogInclude;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1345,11 +1348,12 @@ public class SimpleGeoView extends RelativeLayout implements LocationCallbacks.L
             StringBuilder sb = new StringBuilder();
             try {
                 final InputStream stream = client.newCall(okHttpRequest).execute().body().byteStream();
+                final Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
 
                 int ch = -1;
-                // Bytes are cast one by one to chars, so only single-byte characters come through
-                // unchanged; multi-byte UTF-8 text is split into separate chars.
-                while ((ch = stream.read()) != -1) {
+                // The response is decoded as UTF-8 and read char by char, so multi-byte
+                // characters come through intact.
+                while ((ch = reader.read()) != -1) {
                     sb.append((char) ch);
                 }
 
