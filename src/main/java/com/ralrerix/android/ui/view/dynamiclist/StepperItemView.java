@@ -255,5 +255,6 @@ public class StepperItemView extends TextInputItemView {
   @Override
   protected void onValueRestored(String value) {
     loadValue((CalendarItem)getDataItem(), value);
+    updateButtonsEnabled();
   }
 }
