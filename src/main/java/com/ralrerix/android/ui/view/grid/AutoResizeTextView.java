@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -183,13 +184,27 @@ public class AutoResizeTextView extends TextView {
             availableWidth = 0;
 
             for(int sizeToSet = text.length(); count < sizeToSet; ++availableWidth) {
-                int width = paint.breakText(text, count, sizeToSet, true, targetWidth, (float[])null);
+                int lineEnd = TextUtils.indexOf(text, '\n', count);
+                if (lineEnd < 0) {
+                    lineEnd = sizeToSet;
+                }
+                int width = paint.breakText(text, count, lineEnd, true, targetWidth, (float[])null);
                 // If not even one character fits, it is skipped so the loop still advances; each
-                // iteration counts one line.
+                // iteration counts one line, broken at a line break or the last word boundary.
                 if (width == 0) {
                     ++count;
                 } else {
-                    count += width;
+                    int end = count + width;
+                    if (end < lineEnd && text.charAt(end) != ' ') {
+                        int space = TextUtils.lastIndexOf(text, ' ', end - 1);
+                        if (space > count) {
+                            end = space;
+                        }
+                    }
+                    if (end < sizeToSet && (text.charAt(end) == ' ' || text.charAt(end) == '\n')) {
+                        ++end;
+                    }
+                    count = end;
                 }
             }
 
