@@ -125,16 +125,16 @@ public class GridActionPopover extends AnchoredPopover {
             
             // calculate offset
             float scaleX = (float) ref.width() / rect.width();
-            // These scales are not clamped, unlike in animateIn, so a zero-sized visible rect
-            // gives an infinite or NaN target scale.
+            // As in animateIn, a zero-sized visible rect gives an infinite or NaN scale here, so
+            // the scales are clamped before being applied.
             float scaleY = (float) ref.height() / rect.height();
             int dx = ref.centerX() - rect.centerX();
             int dy = ref.centerY() - rect.centerY();
             
             view.animate()
                 .alpha(0)
-                .scaleX(scaleX)
-                .scaleY(scaleY)
+                .scaleX(StyleUtils.clampToFloatRange(scaleX))
+                .scaleY(StyleUtils.clampToFloatRange(scaleY))
                 .translationX(dx)
                 .translationY(dy)
                 .setInterpolator(new AccelerateInterpolator())
