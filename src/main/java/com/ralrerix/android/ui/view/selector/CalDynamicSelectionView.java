@@ -1322,8 +1322,7 @@ public class CalDynamicSelectionView extends BaseSelectorLayout implements
 		startDynamicInfo = new DateRangeSelector.DateOffset(startDynamic);
 		endDynamicInfo = new DateRangeSelector.DateOffset(endDynamic);
 		if (startDynamic.dateOT == 0 && endDynamic.dateOT == 0) {
-			setModeButtonChosen(todayButton);
-			setDynamicRange(0, 0, 0, 0);
+			refreshControls();
 		} else {
 			int ret = DateRangeSelector.classifyOffsets(startDynamic,
 					endDynamic);
