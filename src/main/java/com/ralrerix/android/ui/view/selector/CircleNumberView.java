@@ -66,7 +66,7 @@ public class CircleNumberView extends ImageView {
         // given below.
         paint.reset();
         
-        paint.setStyle(Paint.Style.STROKE);
+        paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
      // adjust text size to fit circle
