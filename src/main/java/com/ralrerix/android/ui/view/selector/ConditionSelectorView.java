@@ -610,11 +610,11 @@ public class ConditionSelectorView extends SelectorView implements TextView.OnEd
 					context.getString(R.string.isgreaterthan),
 					context.getString(R.string.isgreaterthanorequalto),
 					context.getString(R.string.between),
-					context.getString(R.string.in_list),
-					context.getString(R.string.is_null),
-					context.getString(R.string.is_not_null),
 					context.getString(R.string.like),
-					context.getString(R.string.not_like)};
+					context.getString(R.string.in_list),
+					context.getString(R.string.not_like),
+					context.getString(R.string.is_null),
+					context.getString(R.string.is_not_null)};
 		}
 		return valueOptions;
 	}
