@@ -399,6 +399,10 @@ public class CustSearchView extends LinearLayout{
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String query = v.getText().toString();
+                    // A non-empty query is added to history when the search action is pressed.
+                    if (!TextUtils.isEmpty(query)) {
+                        searchFragment.addToHistory(query);
+                    }
                     // A server search is scheduled when the fragment has it enabled; otherwise
                     // only the local adapter is filtered.
                     if (searchFragment.isServerSearchEnabled()) {
@@ -454,11 +458,6 @@ public class CustSearchView extends LinearLayout{
             newFlag = true;
         }
 
-        if(listShowMode == ListShowMode.AUTO_SEARCH && hasText){
-            // Each non-empty change in auto-search is added to history, so every intermediate
-            // prefix is recorded.
-            searchFragment.addToHistory(text.toString());
-        }
 
         // Clearing the text in auto-search goes back to history and shows the keyboard again.
         if(listShowMode == ListShowMode.AUTO_SEARCH && !hasText){
