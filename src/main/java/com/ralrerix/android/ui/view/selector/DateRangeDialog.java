@@ -64,6 +64,10 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
 
     private View contentView;
 
+    private WeakReference<Activity> activityRef;
+    private View layoutRootView;
+    private View.OnLayoutChangeListener layoutListener;
+
     private String titlePrefix;
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -98,6 +102,7 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
         titlePrefix = getContext().getString(R.string.rangePrefix);
 
         this.activity = activity;
+        activityRef = new WeakReference<Activity>(activity);
 
         originalStartCal.setTime(startDate);
         originalEndCal.setTime(endDate);
@@ -496,15 +501,24 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
      * so that the dialog size follows the screen size
      */
     void installLayoutListener() {
-        // The listener is never removed in the shown code; after dismiss activity is null.
+        // A listener from an earlier call is removed first; after dismiss activity is null.
+        if (layoutRootView != null) {
+            layoutRootView.removeOnLayoutChangeListener(layoutListener);
+            layoutRootView = null;
+            layoutListener = null;
+        }
         if (activity != null) {
             View rootView = activity.findViewById(android.R.id.content);
-            rootView.addOnLayoutChangeListener(new DeviceUtils.LayoutChangeListener(rootView, new DeviceUtils.LayoutChangeListener.Callback() {
+            layoutListener = new DeviceUtils.LayoutChangeListener(rootView, new DeviceUtils.LayoutChangeListener.Callback() {
                 @Override
                 public void onLayoutChanged() {
-                    updateLayoutSize();
+                    if (activity != null) {
+                        updateLayoutSize();
+                    }
                 }
-            }));
+            });
+            rootView.addOnLayoutChangeListener(layoutListener);
+            layoutRootView = rootView;
         }
 
         // Clears any leftover state in pages that already exist before the dialog is reused.
@@ -573,6 +587,9 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
 
     @Override
     public void show() {
+        if (activity == null && activityRef != null) {
+            activity = activityRef.get();
+        }
         super.show();
         // Views are built on every show(), after the window exists, so getWindow() is available
         // for layout and animation.
