@@ -181,8 +181,8 @@ public class DateRangeSelector extends SelectorView {
 			rangeType = element.getScale();
 			startOffset = parseOffset(element.getRawValue());
 			endOffset = parseOffset(targetElement.getRawValue());
-			// On a parse failure the previous startDate and endDate stay in place and the offsets
-			// keep their parsed time fields.
+			// On a parse failure the previous startDate and endDate stay in place (the current date
+			// when none was set yet) and the offsets keep their parsed time fields.
 			parseRange(element, targetElement);
 			updateLabels();
 
@@ -269,9 +269,15 @@ public class DateRangeSelector extends SelectorView {
 	private void parseRange(CellData start, CellData end) {
 		// Parse the dates
 		try {
-			startDate = formatter.parse(start.getName());
-			endDate = formatter.parse(end.getName());
+			Date parsedStart = formatter.parse(start.getName());
+			Date parsedEnd = formatter.parse(end.getName());
+			startDate = parsedStart;
+			endDate = parsedEnd;
 		} catch (ParseException e) {
+			if (startDate == null || endDate == null) {
+				startDate = new Date();
+				endDate = (Date) startDate.clone();
+			}
 			return;
 		}
 
