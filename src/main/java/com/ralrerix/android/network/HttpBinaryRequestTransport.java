@@ -705,7 +705,7 @@ public class HttpBinaryRequestTransport
     {
       // Any setup failure is reported through the error path instead of being thrown to the
       // caller.
-      buildResultsFromException(localException);
+      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
     }
   }
   
@@ -724,7 +724,7 @@ public class HttpBinaryRequestTransport
     }
     catch (Exception localException)
     {
-      buildResultsFromException(localException);
+      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
     }
   }
   
@@ -762,7 +762,7 @@ public class HttpBinaryRequestTransport
     }
     catch (Exception localException)
     {
-      buildResultsFromException(localException);
+      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
     }
     finally
     {
@@ -838,7 +838,7 @@ public class HttpBinaryRequestTransport
     }
     catch (Exception localException)
     {
-      buildResultsFromException(localException);
+      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
     }
     finally
     {
