@@ -91,6 +91,14 @@ public class MapLayerModelTest {
     }
 
     @Test
+    public void markerLabelShowsTheSelectedTextField() throws Exception {
+        MapLayerConfig map = openMap("'vp':{'ga':'ST','flat':'LAT','flong':'LNG','satf':'LNG'}," + STORES);
+
+        assertEquals("-74.0", map.getLabel(0));
+        assertEquals("-118.24", map.getLabel(1));
+    }
+
+    @Test
     public void groupedLayerReadsPointTextsAndMissingTypeMeansMarkers() throws Exception {
         // Grouped by row: each store's location is one "POINT(lon lat)" text; a text that is no
         // point is left out, and the points stay linked to their rows.

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.StyleSpan;
 import android.text.style.TextAppearanceSpan;
 import android.text.style.URLSpan;
@@ -64,6 +65,26 @@ public class HtmlSpannedTest {
         assertEquals(20, only(spanned, 0, 1, TextAppearanceSpan.class).getTextSize());
         assertEquals(0xFF0000FF, only(spanned, 0, 1, TextAppearanceSpan.class).getTextColor().getDefaultColor());
         assertEquals(0xFFFF0000, only(spanned, 2, 3, TextAppearanceSpan.class).getTextColor().getDefaultColor());
+    }
+
+    @Test
+    public void anInnerSpanColoursOnlyItsOwnText() {
+        Spanned spanned = HtmlConverter.parse(host,
+                "<span style=\"color:#ff0000\">a<span style=\"color:#0000ff\">b</span>c</span>");
+
+        assertEquals("abc", spanned.toString());
+        assertEquals(0xFFFF0000, colorAt(spanned, 0));
+        assertEquals(0xFF0000FF, colorAt(spanned, 1));
+        assertEquals(0xFFFF0000, colorAt(spanned, 2));
+    }
+
+    /** The text colour at the index, with its spans applied in the order they are drawn. */
+    private static int colorAt(Spanned spanned, int index) {
+        TextPaint paint = new TextPaint();
+        for (TextAppearanceSpan span : spanned.getSpans(index, index + 1, TextAppearanceSpan.class)) {
+            span.updateDrawState(paint);
+        }
+        return paint.getColor();
     }
 
     /** The one span of the kind that covers exactly start..end. */

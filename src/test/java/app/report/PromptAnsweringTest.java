@@ -96,6 +96,16 @@ public class PromptAnsweringTest {
     }
 
     @Test
+    public void elementPromptWithoutAnOrganizationWritesItsAnswers() throws Exception {
+        ItemGroup group = PromptFactory.getInstance().createFilter(new JSONObject("{\"lcl\":1033,\"prompts\":[{\"ptp\":2,"
+                + "\"dptp\":2,\"ttl\":\"Store\",\"reqd\":true,\"min\":1,\"max\":2,\"loc\":{\"did\":\"P2\",\"t\":10,\"pin\":1},"
+                + "\"ans\":{\"elms\":[{\"v\":\"27\",\"n\":\"Store 27\"}]}}]}"));
+
+        assertEquals("<rsl lcl=\"1033\"><pa pt=\"2\" did=\"P2\" tp=\"10\" pin=\"1\"><mi><es>"
+                + "<e ei=\"27\" emt=\"1\" art=\"0\" disp_n=\"Store 27\" /></es></mi></pa></rsl>", group.getAnswerXML());
+    }
+
+    @Test
     public void linkAnswersAreWrittenForTheLinkedDocument() throws Exception {
         ReportLink link = new ReportLink();
         link.loadFromJson(new JSONObject("{\"daMode\":1,\"n\":\"Details\",\"t\":1,"

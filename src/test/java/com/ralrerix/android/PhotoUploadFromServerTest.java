@@ -8,6 +8,7 @@ import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static com.ralrerix.android.ui.activity.DocumentViewerActivityTest.findText;
 import static com.ralrerix.android.ui.view.PinchZoomTest.find;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * A photo from a document: "Store Visit Photos" of the stand-in server (stubs/server) holds the
@@ -97,6 +99,30 @@ public class PhotoUploadFromServerTest {
                 nextStarted((Activity) photos.getContext(), PhotoViewerActivity.class)).setup().get();
         ImageView large = waitUntil(() -> shown.findViewById(R.id.largeImage));
         waitUntil(() -> large.getDrawable());
+    }
+
+    @Test
+    public void aPhotoLargerThanTheScreenIsUploadedAtItsOwnSize() throws Exception {
+        FolderBrowseActivity library = openTheLibrary();
+        shadowOf(library.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Activity viewer = openFrom(library, "Store Visit Photos", "DA00000000000000000000000000000A");
+        // the widget may show before its button
+        waitUntil(() -> {
+            ViewGroup widget = find(viewer.getWindow().getDecorView(), ImageUploadWidget.class);
+            return widget == null ? null : widget.getChildAt(0);
+        }).performClick();
+        Intent upload = nextStarted(viewer, PhotoUploadingActivity.class);
+        Activity uploading = Robolectric.buildActivity(PhotoUploadingActivity.class, upload).setup().get();
+        shadowOf(waitUntil(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog())).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = waitUntil(() -> shadowOf(uploading).getNextStartedActivityForResult());
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(uploading.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(1600, 1200)));
+        ShadowBitmapFactory.provideWidthAndHeightHints(picked, 1600, 1200);
+        shadowOf(uploading).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        uploading.findViewById(R.id.photoOkButton).performClick();
+        // the uploader keeps the original size (no size set): the file is not cut to the screen
+        BufferedImage sent = ImageIO.read(Paths.get(shadowOf(uploading).getResultIntent().getStringExtra("imagePath")).toFile());
+        assertEquals("1600x1200", sent.getWidth() + "x" + sent.getHeight());
     }
 
     /** The bytes the server gives for the image, once it has them. */

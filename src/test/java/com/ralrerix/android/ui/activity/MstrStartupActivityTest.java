@@ -82,6 +82,15 @@ public class MstrStartupActivityTest {
     }
 
     @Test
+    public void aPasscodeEnteredAgainAfterBackFromTheConfirmationIsTheOneConfirmed() throws Exception {
+        MstrStartupActivity activity = Robolectric.buildActivity(MstrStartupActivity.class).setup().get();
+        submit(waitFor(activity, PasswordRulesFragment.class), R.id.rules_password_input, PASSCODE);
+        waitFor(activity, PasswordReuseFragment.class);
+        activity.onBackPressed();
+        setPasscode(activity, "Other#2025");
+    }
+
+    @Test
     public void tenWrongPasscodesInARowWipeTheStores() throws Exception {
         setPasscode(Robolectric.buildActivity(MstrStartupActivity.class).setup().get(), PASSCODE);
         KeyManager keys = MstrApplication.getInstance().getOfflineController();

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralrerix.android.ui.fragment.DateTimePickerFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -93,5 +94,19 @@ public class CalendarDatePickerTest {
         tapMarchDay(list, 25);
 
         assertEquals("[3/10/2026 2:30:00 PM, 3/18/2026 2:30:00 PM, null]", answers.toString());
+    }
+
+    @Test
+    public void anAnswerPastTheRangesLastYearOpensThePicker() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DateTimePickerFragment picker = new DateTimePickerFragment();
+        picker.setDateTimeListener(answers::add);
+        picker.updateDateRange(at(2024, Calendar.JANUARY, 1, 0, 0), at(2025, Calendar.MARCH, 20, 23, 59), Long.MIN_VALUE);
+        picker.setSelectedTime(at(2026, Calendar.MARCH, 10, 14, 30));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
+        // the year strip lays out its years and scrolls to the selected one a little later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("[3/10/2026 2:30:00 PM]", answers.toString());
     }
 }

@@ -132,4 +132,25 @@ public class DateRangeSelectorTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0) instanceof SelectorSelectionTask);
     }
+
+    @Test
+    public void unansweredRangeShowsTodayInsteadOfCrashing() throws Exception {
+        NodeProperties document = PromptFactory.getInstance().createPrompt(
+                new JSONObject(DOCUMENT.replace("12/01/2026 00:00:00", "").replace("12/07/2026 00:00:00", "")));
+        List<? extends ReportNode> units = document.getData().getSectionByName("K1").getChildUnits();
+        DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class).create().get();
+        Commander commander = new Commander();
+        commander.setActivity(activity);
+        ViewController group = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType,
+                commander, find(units, "F1"));
+        group.createView();
+        ViewController selector = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSelectorType,
+                commander, find(units, "R1"));
+        ((GroupController) group).addChild(selector);
+        selector.pause();
+
+        DateRangeSelector view = (DateRangeSelector) selector.getLayoutView();
+        String today = DateRangeSelector.formatDateLabel(activity, Calendar.getInstance(), false);
+        assertTrue(((TextView) view.findViewById(R.id.summary_text)).getText().toString().startsWith(today));
+    }
 }
