@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ralrerix.android.infrastructure.ReconcilerService;
 import com.ralrerix.android.network.ServerLoginHelper;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.ClassRule;
@@ -121,10 +123,19 @@ public class LoginTest {
         return copy.toString();
     }
 
-    /** The library of the configured app, then the log out a document's logout link offers. */
+    /**
+     * The library of the configured app, then the log out a document's logout link offers, once
+     * the subscription sync that the library's login starts has ended (a sync still running would
+     * log in again with the credentials that the log out is about to clear).
+     */
     private static FolderBrowseActivity loggedOut() throws Exception {
+        AtomicInteger sync = new AtomicInteger();
+        ReconcilerService.ReconcileListener listener = sync::set;
+        ReconcilerService.addListener(listener);
         FolderBrowseActivity library = openTheLibrary();
         waitUntil(() -> findText(library.getWindow().getDecorView(), "Sales Overview"));
+        waitUntil(() -> sync.get() != ReconcilerService.STATUS_RUNNING ? library : null);
+        ReconcilerService.removeListener(listener);
         ServerLoginHelper.showClearCacheDialog(library, null);
         AlertDialog confirm = waitUntil(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
