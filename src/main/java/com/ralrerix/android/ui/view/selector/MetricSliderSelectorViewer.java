@@ -146,7 +146,7 @@ public class MetricSliderSelectorViewer extends SelectorView {
                 }
 
                 // DecimalFormat throws IllegalArgumentException on a malformed pattern.
-                formatter = new DecimalFormat(pattern);
+                formatter = pattern != null ? new DecimalFormat(pattern) : new DecimalFormat();
                 formatter.setMaximumFractionDigits(decimalDigits);
 
                 value = formatter.format(d);
@@ -1165,9 +1165,12 @@ public class MetricSliderSelectorViewer extends SelectorView {
         // Settings are reloaded before the range is set, so changed bounds or a changed qualify
         // type take effect.
         loadSettings();
+        functionType = getFunctionType();
 
         rangeSeekBar.setRangeValues(minBound, maxBound);
         rangeSeekBar.setInclude(selectorDef.isTextSelected());
+        rangeSeekBar.setQualifyTpye(widget.getSpan());
+        rangeSeekBar.setQualifyOnValueOrRankOrPercent(functionType);
         updateLabels();
         applyRanges(rangeSeekBar);
     }
