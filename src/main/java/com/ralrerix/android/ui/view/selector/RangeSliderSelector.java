@@ -371,6 +371,17 @@ public class RangeSliderSelector extends SelectorView {
         return minIndex != lastMinIndex || maxIndex != lastMaxIndex;
     }
 
+    private void resetSliderState() {
+        initSliderState(slider);
+        if (!multiSelect) {
+            lastSingleIndex = indexForPosition(slider.getNormalizedMinValue());
+        } else {
+            lastMinIndex = indexForPosition(slider.getNormalizedMinValue());
+            lastMaxIndex = indexForPosition(slider.getNormalizedMaxValue());
+        }
+        invalidate();
+    }
+
     void hidePopup() {
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -451,10 +462,14 @@ public class RangeSliderSelector extends SelectorView {
         if (selectorDef.getOrientation()) {
             if (contentView instanceof VerticalRangeSeekBar) {
                 replaceContentView(createView());
+            } else {
+                resetSliderState();
             }
         } else {
             if (!(contentView instanceof VerticalRangeSeekBar)) {
                 replaceContentView(createView());
+            } else {
+                resetSliderState();
             }
         }
     }
