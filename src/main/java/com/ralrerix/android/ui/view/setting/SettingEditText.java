@@ -45,7 +45,7 @@ public class SettingEditText extends LinearLayout implements TextWatcher, View.O
         editText.setPadding(0, 0, 0, 0);
         // Subclasses replace this input type; IntegerSettingEditText sets a number type after this
         // constructor runs.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                                                         LinearLayout.LayoutParams.WRAP_CONTENT));
         // A tap anywhere on the row focuses the field and opens the keyboard.
