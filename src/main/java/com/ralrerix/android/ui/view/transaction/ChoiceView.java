@@ -26,6 +26,9 @@ public class ChoiceView extends BaseTransactionView implements TransactionElemen
         // Column count picks the widget type; any other type leaves the widget null and nothing is
         // added.
         ChoiceControlType type = ChoiceControlType.fromCode(columnCount);
+        if (type == null) {
+            return null;
+        }
 
         TransactionElement choiceView = null;
         switch (type) {
@@ -62,7 +65,7 @@ public class ChoiceView extends BaseTransactionView implements TransactionElemen
         ValueSourceType type = ValueSourceType.fromCode(valueSourceCode);
         List<Pair<String, String>> options = type.buildOptions(delegate);
         int selectedIndex = type.findOptionIndex(delegate, options);
-        // A null widget is skipped here, but layout and measure call it without this check.
+        // A null widget is skipped here, in scaling, layout and measure.
         if (choiceWidget != null) {
             choiceWidget.setItems(options);
             choiceWidget.setSelectedPosition(selectedIndex);
@@ -70,7 +73,7 @@ public class ChoiceView extends BaseTransactionView implements TransactionElemen
     }
 
     public void onScaleChanged(float oldScale, float newScale) {
-        if (oldScale != 0) {
+        if (oldScale != 0 && choiceWidget != null) {
             choiceWidget.applyScale(newScale / oldScale);
             if (indicator != null) {
                 indicator.setScaleRatio(newScale);
@@ -92,6 +95,9 @@ public class ChoiceView extends BaseTransactionView implements TransactionElemen
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (choiceWidget == null) {
+            return;
+        }
         choiceWidget.layout(0, 0, choiceWidget.getMeasuredWidth(), choiceWidget.getMeasuredHeight());
 
         if (indicator != null) {
@@ -102,6 +108,10 @@ public class ChoiceView extends BaseTransactionView implements TransactionElemen
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Rect boundingRect = getDelegate().getBounds();
+        if (choiceWidget == null) {
+            setMeasuredDimension(boundingRect.width(), 0);
+            return;
+        }
         float oldScale = currentScale;
 
         currentScale = getDelegate().getScaleRatio();
