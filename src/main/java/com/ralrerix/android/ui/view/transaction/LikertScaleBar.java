@@ -140,6 +140,7 @@ public class LikertScaleBar extends LinearLayout {
 		removeAllViews();
 		this.radioCount = entries.size();
 		notified = false;
+		initialIndex = -1;
 		this.entries = entries;
 		this.textSize = textSize;
 	
@@ -158,8 +159,8 @@ public class LikertScaleBar extends LinearLayout {
 			addView(outFrame,layoutParams);
 			
 			// Non-numeric characters are stripped from initialValue before it is compared. For
-			// example "4 stars" matches the qualifier "4". If no entry matches, the initial and
-			// selected indexes keep their values from the previous populate.
+			// example "4 stars" matches the qualifier "4". If no entry matches, the initial index
+			// stays -1 and the selected index keeps its value from the previous populate.
 			if (qualifier.equals(initialValue.replaceAll("[^0-9.,-]+", ""))) {
 				initialIndex = i;
 				selectedIndex = i;
