@@ -60,9 +60,10 @@ public class SignatureTransactionView extends BaseTransactionView
         if (imagePath != null && imagePath.startsWith("##mstr_signature_image_path##")) {
             imagePath = imagePath.replace("##mstr_signature_image_path##", "");
         }
-        // Only paths under /data/data are decoded. Anything else, including null, shows the
-        // placeholder.
-        if (imagePath != null && imagePath.startsWith("/data/data")) {
+        // Only paths under /data/data or the app's data directory are decoded. Anything else,
+        // including null, shows the placeholder.
+        if (imagePath != null && (imagePath.startsWith("/data/data")
+                || imagePath.startsWith(getContext().getApplicationInfo().dataDir))) {
             Bitmap b = decodeBitmap(imagePath);
             imageView.setImageBitmap(b);
         } else {
