@@ -48,6 +48,8 @@ public class LikertView extends BaseTransactionView implements LikertScaleBar.Se
         rightLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         scaleBar.applyScale(ratio, fontSize);
+        // Recorded so the next measure does not apply the same change again.
+        currentScale = newScale;
 
         if (indicator != null) {
             // The indicator receives the absolute new scale, not the ratio.

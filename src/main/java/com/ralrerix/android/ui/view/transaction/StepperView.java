@@ -102,6 +102,7 @@ public class StepperView extends BaseTransactionView {
 	public void onScaleChanged(float oldScale, float newScale) {
 		if (oldScale != 0) {
 			stepper.scale(newScale / oldScale, stepperDelegate.getFontSize());
+			updateBounds(newScale);
 		}
 
 		if (indicator != null) {
