@@ -372,6 +372,11 @@ public class StepperViewBar extends LinearLayout implements
 				|| event.getAction() == MotionEvent.ACTION_CANCEL;
 		final boolean pressed = !released && event.getAction() == MotionEvent.ACTION_DOWN;
 		
+		// A new gesture starts without a suppressed click left over from an earlier one.
+		if (pressed) {
+			suppressClick = false;
+		}
+		
 		if (v == decreaseButton) {
 			if (pressed && currentValue > minValue) {
 				schedulePress(false);
