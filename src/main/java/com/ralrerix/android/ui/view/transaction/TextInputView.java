@@ -288,18 +288,18 @@ public class TextInputView extends AbstractTextInputView implements ValidationLi
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if(!editText.isFocused())
             moveCursorToStart();
-		int top = t;
+		int top = 0;
 		if(!compactMode && errorMessageView != null
 				&& errorMessageView.getVisibility() != View.GONE) {
-			editText.layout(l + horizontalPadding, top + verticalPadding, horizontalPadding + l + editText.getMeasuredWidth(), top + verticalPadding + editText.getMeasuredHeight());
-			errorMessageView.layout(horizontalPadding + l, top + verticalPadding + editText.getMeasuredHeight(), horizontalPadding + l + errorMessageView.getMeasuredWidth(), top + verticalPadding + editText.getMeasuredHeight() + errorMessageView.getMeasuredHeight());
+			editText.layout(horizontalPadding, top + verticalPadding, horizontalPadding + editText.getMeasuredWidth(), top + verticalPadding + editText.getMeasuredHeight());
+			errorMessageView.layout(horizontalPadding, top + verticalPadding + editText.getMeasuredHeight(), horizontalPadding + errorMessageView.getMeasuredWidth(), top + verticalPadding + editText.getMeasuredHeight() + errorMessageView.getMeasuredHeight());
 		}
 		else{
-			editText.layout(l + horizontalPadding, top + verticalPadding, horizontalPadding + l + editText.getMeasuredWidth(), top + verticalPadding + editText.getMeasuredHeight());
+			editText.layout(horizontalPadding, top + verticalPadding, horizontalPadding + editText.getMeasuredWidth(), top + verticalPadding + editText.getMeasuredHeight());
 		}
 		if (indicator != null)
 		{
-			indicator.layout(l, t, r, b);
+			indicator.layout(0, 0, r - l, b - t);
 		}
 	}
 	

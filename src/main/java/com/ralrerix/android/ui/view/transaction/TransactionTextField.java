@@ -293,12 +293,12 @@ public class TransactionTextField extends AbstractTextInputView implements TextV
         // The bottom view sits directly under the editor, using the same left inset, only in the
         // non-editable layout when it is visible.
         if (!multiLine && this.bottomView != null && this.bottomView.getVisibility() != GONE) {
-            this.editor.layout(l + horizontalPadding, verticalPadding, l + horizontalPadding + this.editor.getMeasuredWidth(), verticalPadding + this.editor.getMeasuredHeight());
-            this.bottomView.layout(l + horizontalPadding, verticalPadding + this.editor.getMeasuredHeight(),
-                    l + horizontalPadding + this.bottomView.getMeasuredWidth(),
+            this.editor.layout(horizontalPadding, verticalPadding, horizontalPadding + this.editor.getMeasuredWidth(), verticalPadding + this.editor.getMeasuredHeight());
+            this.bottomView.layout(horizontalPadding, verticalPadding + this.editor.getMeasuredHeight(),
+                    horizontalPadding + this.bottomView.getMeasuredWidth(),
                     verticalPadding + this.editor.getMeasuredHeight() + this.bottomView.getMeasuredHeight());
         } else {
-            this.editor.layout(l + horizontalPadding, verticalPadding, l + horizontalPadding + this.editor.getMeasuredWidth(), verticalPadding + this.editor.getMeasuredHeight());
+            this.editor.layout(horizontalPadding, verticalPadding, horizontalPadding + this.editor.getMeasuredWidth(), verticalPadding + this.editor.getMeasuredHeight());
         }
 
         if (this.contentView != null) {
