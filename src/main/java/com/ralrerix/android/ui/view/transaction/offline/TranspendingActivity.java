@@ -199,6 +199,13 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
             usingEditButton = (TextView) findViewById(R.id.editButtonSmall);
         }
 
+        if (!Boolean.TRUE.equals(isSelectionMode)) {
+            if (loadingView != null && loadingView.getParent() == usingContainer) {
+                usingContainer.removeView(loadingView);
+            }
+            return;
+        }
+
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 usingEditButton.getHeight());
 
@@ -224,7 +231,7 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
             RelativeLayout doneButton = (RelativeLayout) findViewById(R.id.doneButton);
             doneButton.setOnClickListener(this);
 
-        } else {
+        } else if (loadingView.getParent() == null) {
             usingContainer.addView(loadingView);
         }
 
@@ -405,7 +412,9 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
     }
 
     public void reloadPanel() {
-        offlinePanel.refresh();
+        if (offlinePanel != null) {
+            offlinePanel.refresh();
+        }
     }
 
     //override the callback
@@ -450,20 +459,25 @@ public class TranspendingActivity extends MstrBaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void returnResponse(String response, boolean isSuccess) {
+                    public void returnResponse(final String response, final boolean isSuccess) {
 
                         // Only a successful edit request returns the response, timestamp and group
                         // key to the caller and closes the popup. On failure the list stays open.
-                        if (isSuccess) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.putExtra("result", response);
-                            resultIntent.putExtra("offlineTransactionTimestamp", timestamp);
-                            resultIntent.putExtra("projectID", groupKey);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isSuccess) {
+                                    Intent resultIntent = new Intent();
+                                    resultIntent.putExtra("result", response);
+                                    resultIntent.putExtra("offlineTransactionTimestamp", timestamp);
+                                    resultIntent.putExtra("projectID", groupKey);
 
-                            setResult(RESULT_OK, resultIntent);
+                                    setResult(RESULT_OK, resultIntent);
 
-                            finish();
-                        }
+                                    finish();
+                                }
+                            }
+                        });
 
                     }
                 });
