@@ -650,7 +650,7 @@ public class WebAppBridge {
 				boolean mstrKeyUsed = MSTR_GOOGLE_MAPS_KEY.equals(gmap_key);
 
 				String aestiskName = usePublicKey ? "&client=" : "&key=";
-				String mapUrl = "http://maps.googleapis.com/maps/api/js?v=3.6&sensor=true";
+				String mapUrl = "https://maps.googleapis.com/maps/api/js?v=3.6&sensor=true";
 				if (!mstrKeyUsed) {
 					mapUrl = mapUrl + aestiskName + gmap_key;
 				}
@@ -683,7 +683,9 @@ public class WebAppBridge {
 
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
-		intent.putExtra(Intent.EXTRA_CC, attachment);
+		if (attachment != null && attachment.length() > 0) {
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(attachment));
+		}
 
 		intent.setType("message/rfc822");
 
