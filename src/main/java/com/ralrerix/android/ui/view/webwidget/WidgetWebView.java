@@ -395,16 +395,22 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             request.proceed(key, chain);
         } catch (KeyStoreException e) {
             AppLog.ignore(e);
+            request.cancel();
         } catch (NoSuchProviderException e) {
             AppLog.ignore(e);
+            request.cancel();
         } catch (NoSuchAlgorithmException e) {
             AppLog.ignore(e);
+            request.cancel();
         } catch (CertificateException e) {
             AppLog.ignore(e);
+            request.cancel();
         } catch (UnrecoverableKeyException e) {
             AppLog.ignore(e);
+            request.cancel();
         } catch (IOException e) {
             AppLog.ignore(e);
+            request.cancel();
         }
     }
 
