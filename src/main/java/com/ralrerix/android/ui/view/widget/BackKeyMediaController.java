@@ -28,7 +28,7 @@ public class BackKeyMediaController extends MediaController {
 	 */
 	@Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			super.hide();
 	    	((Activity) getContext()).onBackPressed();
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN ||
