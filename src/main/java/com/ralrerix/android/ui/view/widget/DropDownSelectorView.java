@@ -47,6 +47,7 @@ public class DropDownSelectorView extends HorizontalScrollView {
 
 	public void setItemCount(int itemCount) {
 		this.itemCount = itemCount;
+		fillRow();
 	}
 
 	public void setDividerWidth(int dividerWidth) {
