@@ -90,9 +90,9 @@ public class GridWidget extends BaseWidgetLayout {
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         horizontalView.setLayoutParams(params);
-        // Content width is 300 pixels per item without density scaling, unlike the dp-scaled row
+        // Content width is 300 dp per item converted to pixels, like the dp-scaled row
         // height passed beside it.
-        horizontalView.setSize(((MultimediaWidgetController) host).getWidgetManager().getItemCount() * 300, (int) (itemSize * scale));
+        horizontalView.setSize((int) (((MultimediaWidgetController) host).getWidgetManager().getItemCount() * 300 * scale), (int) (itemSize * scale));
         horizontalView.setItemCount(((MultimediaWidgetController) host).getWidgetManager().getItemCount());
 
         containerLayout.addView(horizontalView);
@@ -116,9 +116,9 @@ public class GridWidget extends BaseWidgetLayout {
         gridView = new SwipeGridView(context, (int) (padding * scale), ((MultimediaWidgetController) host).getWidgetManager().getColumnCount());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         gridView.setLayoutParams(params);
-        // The content width subtracts padding without scaling, while the height is itemSize in dp
-        // times the density and the manager's height ratio.
-        gridView.setContentSize(width - padding * 2, (int) (itemSize * scale * ((MultimediaWidgetController) host).getWidgetManager().getHeightRatio()));
+        // The content width subtracts the dp padding converted to pixels, and the height is
+        // itemSize in dp times the density and the manager's height ratio.
+        gridView.setContentSize(width - (int) (padding * 2 * scale), (int) (itemSize * scale * ((MultimediaWidgetController) host).getWidgetManager().getHeightRatio()));
         gridView.setItemCount(((MultimediaWidgetController) host).getWidgetManager().getItemCount());
 
         containerLayout.addView(gridView);
@@ -152,6 +152,7 @@ public class GridWidget extends BaseWidgetLayout {
             noDataView.setText("The attributes required to render this widget were not found on the template. Please make sure the attribute names meet the widget requirements.");
             return true;
         } else if (((MultimediaWidgetController) host).isWidgetReady()) {
+            // isWidgetReady() returns the media list's isEmpty(): true when no rows came back.
             noDataView.setText("No data returned for this view, this might be because the applied filter excludes all data.");
             return true;
         }
