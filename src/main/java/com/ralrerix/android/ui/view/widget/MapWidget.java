@@ -347,8 +347,8 @@ public class MapWidget extends BaseWidgetLayout
                     }
                     Log.i( tag, "last selected marker index is: " + selectedMarkerIndex );
                     // Auto-select relies on markers holding the first stored index. With an empty
-                    // marker list (for example a density overlay) get would throw.
-                    selectMarker( markers.get( selectedMarkerIndex )  );
+                    // marker list (for example a density overlay) no marker is selected.
+                    selectMarker( getMarkerAt( selectedMarkerIndex )  );
                 }
             }else if (model.getOverlayType() == OverlayType.AREA) {
                 showLoadingText();
@@ -2477,11 +2477,13 @@ public class MapWidget extends BaseWidgetLayout
         mapFragment.setMapIsTouched(false);
         selectMarkerDelayed( pos );
 
-        // selectedMarkerIndex is unboxed here, so a page selection with no marker selected throws.
-        if( selectedMarkerIndex.intValue() == pos ){
+        // A page selection with no marker selected skips the comparison and the deselect.
+        if( selectedMarkerIndex != null && selectedMarkerIndex.intValue() == pos ){
             return;
         }
-        deselectMarker(selectedMarkerIndex);
+        if( selectedMarkerIndex != null ){
+            deselectMarker(selectedMarkerIndex);
+        }
         selectMarkerAndSave( pos );
         selectedMarkerIndex = pos;
 
