@@ -65,7 +65,7 @@ public class MediaFileHandler implements ResponseCallback {
 
 	public void cancelDownload(Map<String, String> item) {
 		// downloadId is set only when startDownload issued a request.
-		if (!downloadId.equals("")) {
+		if (downloadId != null && !downloadId.equals("")) {
 			try {
 				ServerRequests.cancelRequest2(mstrApp, downloadId);
 			} catch (ServiceException e) {
@@ -196,7 +196,7 @@ public class MediaFileHandler implements ResponseCallback {
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setType(mime);
 						Uri mediaFile = IntentUtils.getFileUriFromPath(localPath);
-						intent.setData(mediaFile);
+						intent.setDataAndType(mediaFile, mime);
 					} else {
 						ToastMaker.makeText(context, R.string.openingDisabledMessage, Toast.LENGTH_SHORT).show();
 						return;
