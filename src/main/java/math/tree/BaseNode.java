@@ -90,7 +90,8 @@ public class BaseNode implements Node {
 			factory.getRoot().removeChild(node, true);
 		}
 		if (count >= 0) {
-			children.add(count, node);
+			int at = children.indexOf(sibling);
+			children.add(at >= 0 ? at : count, node);
 		} else {
 			children.add(node);
 		}
