@@ -255,14 +255,14 @@ public class SelectableExpandableListView extends ExpandableListView {
                 date = df.parse(timestamp);
                 long daysBetween = daysBetween(date, new Date());
                 SimpleDateFormat resultFormat;
-                // Because of the truncation, anything less than 48 hours old shows "Today".
-                // Anything at least 48 but under 72 hours old shows "Yesterday".
-                if(daysBetween <= 1)
+                // Because of the truncation, anything less than 24 hours old shows "Today".
+                // Anything at least 24 but under 48 hours old shows "Yesterday".
+                if(daysBetween < 1)
                 {
                     resultFormat = new SimpleDateFormat("'Today at' HH:mm:ss", Locale.getDefault());
                     timestamp = resultFormat.format(date);
                 }
-                else if(daysBetween <= 2)
+                else if(daysBetween <= 1)
                 {
                     resultFormat = new SimpleDateFormat("'Yesterday at' HH:mm:ss", Locale.getDefault());
                     timestamp = resultFormat.format(date);
