@@ -151,6 +151,7 @@ public class DataTypeValidator extends ChainedValidator {
 
 		if (pattern != null) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+			dateFormat.setLenient(false);
 			ParsePosition position = new ParsePosition(0);
 			Date date = dateFormat.parse(dateString, position);
 			// Requiring the parse to consume the whole string rejects trailing text that
