@@ -57,6 +57,9 @@ public class TextDescriptorImpl implements TextDescriptor {
 	 */
 	private void parseDictionary(JSONObject dict) {
 		if(!singleMode) {
+			if (dict == null) {
+				return;
+			}
 			JSONObject attributeObject = dict.optJSONObject("att");
 			if (attributeObject != null) {
 				parseAttributes(attributeObject);
