@@ -93,6 +93,7 @@ public class ViewerNavigationTest {
         Intent document = openFile(viewer, "price-list.pdf");
         assertEquals(Intent.ACTION_VIEW, document.getAction());
         assertTrue(document.getData().getPath().endsWith("/media/price-list.pdf"));
+        assertEquals("application/pdf", document.getType());
     }
 
     /** A file's cell, once on the screen, tapped: it is fetched (its progress bar shows until then);

@@ -153,4 +153,25 @@ public class DateRangeSelectorTest {
         String today = DateRangeSelector.formatDateLabel(activity, Calendar.getInstance(), false);
         assertTrue(((TextView) view.findViewById(R.id.summary_text)).getText().toString().startsWith(today));
     }
+
+    @Test
+    public void metricSliderWithoutNumberFormatShowsItsBounds() throws Exception {
+        NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(DOCUMENT
+                .replace("\"style\":11", "\"style\":7").replace("\"ces\":[{\"n\":\"12/01/2026 00:00:00\",\"t\":8},"
+                        + "{\"n\":\"12/07/2026 00:00:00\",\"t\":8}]", "\"min\":5,\"max\":40,\"ces\":[]")));
+        List<? extends ReportNode> units = document.getData().getSectionByName("K1").getChildUnits();
+        Commander commander = new Commander();
+        commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).create().get());
+        ViewController group = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType,
+                commander, find(units, "F1"));
+        group.createView();
+        ViewController selector = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSelectorType,
+                commander, find(units, "R1"));
+        ((GroupController) group).addChild(selector);
+        selector.pause();
+
+        View view = (View) selector.getLayoutView();
+        assertEquals("5", ((TextView) view.findViewById(R.id.range_start_label)).getText().toString());
+        assertEquals("40", ((TextView) view.findViewById(R.id.range_end_label)).getText().toString());
+    }
 }

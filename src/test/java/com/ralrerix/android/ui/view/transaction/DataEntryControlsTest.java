@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DataEntryControlsTest {
 
     /** A cell as the input controllers present it: options, range and the current value. */
-    static class Cell implements ChoiceDelegate, RangeDelegate, RatingSource {
+    static class Cell implements ChoiceDelegate, RangeDelegate, RatingSource, LikertDelegate {
         String label = "";
         String raw;
         boolean multiSelect;
@@ -56,6 +56,9 @@ public class DataEntryControlsTest {
         @Override public ArrayList<Pair<String, String>> getPairs() {
             return new ArrayList<>(Arrays.asList(Pair.create("Poor", "1"), Pair.create("Fair", "2"), Pair.create("Good", "3")));
         }
+        @Override public ArrayList<Pair<String, String>> getItems() { return getPairs(); }
+        @Override public String getLeftText() { return ""; }
+        @Override public String getRightText() { return ""; }
     }
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -99,5 +102,15 @@ public class DataEntryControlsTest {
         increase.performClick();
         increase.performClick();
         assertEquals(10.0, Double.parseDouble(cell.selectedValue), 0);
+    }
+
+    @Test
+    public void likertWritesTheFirstOptionWhenNoValueIsSet() {
+        Cell cell = new Cell();
+        LikertView likert = new LikertView(activity, cell);
+        LikertScaleBar bar = (LikertScaleBar) likert.getChildAt(0);
+
+        bar.getChildAt(0).performClick();
+        assertEquals("Poor", cell.selectedValue);
     }
 }
