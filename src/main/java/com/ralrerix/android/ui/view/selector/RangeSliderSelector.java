@@ -371,6 +371,10 @@ public class RangeSliderSelector extends SelectorView {
         return minIndex != lastMinIndex || maxIndex != lastMaxIndex;
     }
 
+    /**
+     * The last indices start from the initial thumb positions, so a release that keeps the
+     * initial selection reports nothing unless popups are on.
+     */
     private void resetSliderState() {
         initSliderState(slider);
         if (!multiSelect) {
@@ -379,7 +383,6 @@ public class RangeSliderSelector extends SelectorView {
             lastMinIndex = indexForPosition(slider.getNormalizedMinValue());
             lastMaxIndex = indexForPosition(slider.getNormalizedMaxValue());
         }
-        invalidate();
     }
 
     void hidePopup() {
@@ -464,12 +467,14 @@ public class RangeSliderSelector extends SelectorView {
                 replaceContentView(createView());
             } else {
                 resetSliderState();
+                invalidate();
             }
         } else {
             if (!(contentView instanceof VerticalRangeSeekBar)) {
                 replaceContentView(createView());
             } else {
                 resetSliderState();
+                invalidate();
             }
         }
     }
@@ -514,16 +519,7 @@ public class RangeSliderSelector extends SelectorView {
 
         slider.setSelectorTag("SliderSelector");
 
-        initSliderState(slider);
-
-        // The last indices start from the initial thumb positions, so a release that keeps the
-        // initial selection reports nothing unless popups are on.
-        if (!multiSelect) {
-            lastSingleIndex = indexForPosition(slider.getNormalizedMinValue());
-        } else {
-            lastMinIndex = indexForPosition(slider.getNormalizedMinValue());
-            lastMaxIndex = indexForPosition(slider.getNormalizedMaxValue());
-        }
+        resetSliderState();
         return slider;
     }
 

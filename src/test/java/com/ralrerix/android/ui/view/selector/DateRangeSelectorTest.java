@@ -73,10 +73,22 @@ public class DateRangeSelectorTest {
         return null;
     }
 
+    /** The document's selector R1, shown in its panel F1 as the viewer builds them. */
+    static ViewController showSelector(String json, Commander commander) throws Exception {
+        NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(json));
+        List<? extends ReportNode> units = document.getData().getSectionByName("K1").getChildUnits();
+        ViewController group = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType,
+                commander, find(units, "F1"));
+        group.createView();
+        ViewController selector = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSelectorType,
+                commander, find(units, "R1"));
+        ((GroupController) group).addChild(selector);
+        selector.pause();
+        return selector;
+    }
+
     @Test
     public void lastSevenDaysPickedInTheDialogIsSentAsTheSelection() throws Exception {
-        NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(DOCUMENT));
-        List<? extends ReportNode> units = document.getData().getSectionByName("K1").getChildUnits();
         DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class).create().get();
 
         final List<Manipulation> sent = new ArrayList<>();
@@ -85,13 +97,7 @@ public class DateRangeSelectorTest {
             public void enqueueManipulation(Manipulation manipulation) { sent.add(manipulation); }
         };
         commander.setActivity(activity);
-        ViewController group = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType,
-                commander, find(units, "F1"));
-        group.createView();
-        ViewController selector = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSelectorType,
-                commander, find(units, "R1"));
-        ((GroupController) group).addChild(selector);
-        selector.pause();
+        ViewController selector = showSelector(DOCUMENT, commander);
 
         DateRangeSelector view = (DateRangeSelector) selector.getLayoutView();
         final List<String> answers = new ArrayList<>();
@@ -135,19 +141,11 @@ public class DateRangeSelectorTest {
 
     @Test
     public void unansweredRangeShowsTodayInsteadOfCrashing() throws Exception {
-        NodeProperties document = PromptFactory.getInstance().createPrompt(
-                new JSONObject(DOCUMENT.replace("12/01/2026 00:00:00", "").replace("12/07/2026 00:00:00", "")));
-        List<? extends ReportNode> units = document.getData().getSectionByName("K1").getChildUnits();
         DocumentViewerActivity activity = Robolectric.buildActivity(DocumentViewerActivity.class).create().get();
         Commander commander = new Commander();
         commander.setActivity(activity);
-        ViewController group = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType,
-                commander, find(units, "F1"));
-        group.createView();
-        ViewController selector = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSelectorType,
-                commander, find(units, "R1"));
-        ((GroupController) group).addChild(selector);
-        selector.pause();
+        ViewController selector = showSelector(
+                DOCUMENT.replace("12/01/2026 00:00:00", "").replace("12/07/2026 00:00:00", ""), commander);
 
         DateRangeSelector view = (DateRangeSelector) selector.getLayoutView();
         String today = DateRangeSelector.formatDateLabel(activity, Calendar.getInstance(), false);
@@ -156,19 +154,11 @@ public class DateRangeSelectorTest {
 
     @Test
     public void metricSliderWithoutNumberFormatShowsItsBounds() throws Exception {
-        NodeProperties document = PromptFactory.getInstance().createPrompt(new JSONObject(DOCUMENT
-                .replace("\"style\":11", "\"style\":7").replace("\"ces\":[{\"n\":\"12/01/2026 00:00:00\",\"t\":8},"
-                        + "{\"n\":\"12/07/2026 00:00:00\",\"t\":8}]", "\"min\":5,\"max\":40,\"ces\":[]")));
-        List<? extends ReportNode> units = document.getData().getSectionByName("K1").getChildUnits();
         Commander commander = new Commander();
         commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).create().get());
-        ViewController group = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType,
-                commander, find(units, "F1"));
-        group.createView();
-        ViewController selector = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSelectorType,
-                commander, find(units, "R1"));
-        ((GroupController) group).addChild(selector);
-        selector.pause();
+        ViewController selector = showSelector(DOCUMENT
+                .replace("\"style\":11", "\"style\":7").replace("\"ces\":[{\"n\":\"12/01/2026 00:00:00\",\"t\":8},"
+                        + "{\"n\":\"12/07/2026 00:00:00\",\"t\":8}]", "\"min\":5,\"max\":40,\"ces\":[]"), commander);
 
         View view = (View) selector.getLayoutView();
         assertEquals("5", ((TextView) view.findViewById(R.id.range_start_label)).getText().toString());
