@@ -6,46 +6,46 @@ import java.io.IOException;
  * Fields are version (1, varint), publicKey (2, message) and keyValue (3, bytes). A zero version,
  * a null public key and empty bytes are each omitted on the wire.
  */
-public final class PrivateKey2 extends com.google.protobuf.GeneratedMessageLite<PrivateKey2, PrivateKey2.PrivateKeyBuilder> implements com.google.protobuf.MessageLiteOrBuilder {
-    private static final PrivateKey2 defaultInstance;
+public final class PrivateKey extends com.google.protobuf.GeneratedMessageLite<PrivateKey, PrivateKey.PrivateKeyBuilder> implements com.google.protobuf.MessageLiteOrBuilder {
+    private static final PrivateKey defaultInstance;
     private com.google.protobuf.ByteString keyValue_ = com.google.protobuf.ByteString.EMPTY;
     private PublicKey publicKey_;
     private int version_;
-    private static volatile com.google.protobuf.Parser<PrivateKey2> parser;
+    private static volatile com.google.protobuf.Parser<PrivateKey> parser;
 
-    private PrivateKey2() {
+    private PrivateKey() {
     }
 
-    public static final class PrivateKeyBuilder extends com.google.protobuf.GeneratedMessageLite.Builder<PrivateKey2, PrivateKeyBuilder> implements com.google.protobuf.MessageLiteOrBuilder {
+    public static final class PrivateKeyBuilder extends com.google.protobuf.GeneratedMessageLite.Builder<PrivateKey, PrivateKeyBuilder> implements com.google.protobuf.MessageLiteOrBuilder {
         public PrivateKeyBuilder setKeyValue(com.google.protobuf.ByteString value) {
             // Each setter goes through copyOnWrite() before touching the instance, so changes go
             // to the builder's own copy.
             copyOnWrite();
-            ((PrivateKey2) this.instance).setKeyValue(value);
+            ((PrivateKey) this.instance).setKeyValue(value);
             return this;
         }
 
         public PrivateKeyBuilder setPublicKey(PublicKey publicKey) {
             copyOnWrite();
-            ((PrivateKey2) this.instance).setPublicKey(publicKey);
+            ((PrivateKey) this.instance).setPublicKey(publicKey);
             return this;
         }
 
         public PrivateKeyBuilder setVersion(int version) {
             copyOnWrite();
-            ((PrivateKey2) this.instance).setVersion(version);
+            ((PrivateKey) this.instance).setVersion(version);
             return this;
         }
 
         private PrivateKeyBuilder() {
-            super(PrivateKey2.defaultInstance);
+            super(PrivateKey.defaultInstance);
         }
     }
 
     static {
-        PrivateKey2 privateKey2 = new PrivateKey2();
-        defaultInstance = privateKey2;
-        privateKey2.makeImmutable();
+        PrivateKey privateKey = new PrivateKey();
+        defaultInstance = privateKey;
+        privateKey.makeImmutable();
     }
 
     private void setKeyValue(com.google.protobuf.ByteString value) {
@@ -69,7 +69,7 @@ public final class PrivateKey2 extends com.google.protobuf.GeneratedMessageLite<
         this.version_ = version;
     }
 
-    public static PrivateKey2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+    public static PrivateKey parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
         return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
@@ -128,7 +128,7 @@ public final class PrivateKey2 extends com.google.protobuf.GeneratedMessageLite<
     protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
-                return new PrivateKey2();
+                return new PrivateKey();
             case IS_INITIALIZED:
                 return defaultInstance;
             case MAKE_IMMUTABLE:
@@ -137,7 +137,7 @@ public final class PrivateKey2 extends com.google.protobuf.GeneratedMessageLite<
                 return new PrivateKeyBuilder();
             case VISIT:
                 com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
-                PrivateKey2 other = (PrivateKey2) arg1;
+                PrivateKey other = (PrivateKey) arg1;
                 int version = this.version_;
                 boolean hasVersion = version != 0;
                 int otherVersion = other.version_;
@@ -195,7 +195,7 @@ public final class PrivateKey2 extends com.google.protobuf.GeneratedMessageLite<
                 break;
             case GET_PARSER:
                 if (parser == null) {
-                    synchronized (PrivateKey2.class) {
+                    synchronized (PrivateKey.class) {
                         if (parser == null) {
                             parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
