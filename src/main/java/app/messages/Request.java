@@ -6,51 +6,51 @@ import java.io.IOException;
  * Message with an int mode (field 1), a Snapshot header (field 2) and a Response footer (field
  * 3).
  */
-final public class Request2 extends com.google.protobuf.GeneratedMessageLite<Request2, Request2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
-  private static final Request2 DEFAULT_INSTANCE;
-  private static volatile com.google.protobuf.Parser<Request2> PARSER;
+final public class Request extends com.google.protobuf.GeneratedMessageLite<Request, Request.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+  private static final Request DEFAULT_INSTANCE;
+  private static volatile com.google.protobuf.Parser<Request> PARSER;
 
-  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Request2, Request2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Request, Request.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
-      super(Request2.DEFAULT_INSTANCE);
+      super(Request.DEFAULT_INSTANCE);
     }
 
-    final public Request2.Builder setHeader(Snapshot value) {
+    final public Request.Builder setHeader(Snapshot value) {
       // Runs before each write to the message held in instance, so every setter call goes through it
       // first.
       copyOnWrite();
-      ((Request2) this.instance).setHeader(value);
+      ((Request) this.instance).setHeader(value);
       return this;
     }
 
-    final public Request2.Builder setFooter(Response value) {
+    final public Request.Builder setFooter(Response value) {
       copyOnWrite();
-      ((Request2) this.instance).setFooter(value);
+      ((Request) this.instance).setFooter(value);
       return this;
     }
 
-    final public Request2.Builder setMode(int value) {
+    final public Request.Builder setMode(int value) {
       copyOnWrite();
-      ((Request2) this.instance).setMode(value);
+      ((Request) this.instance).setMode(value);
       return this;
     }
   }
 
   static {
-    Request2 request2 = new Request2();
-    DEFAULT_INSTANCE = request2;
-    request2.makeImmutable();
+    Request request = new Request();
+    DEFAULT_INSTANCE = request;
+    request.makeImmutable();
   }
 
-  public static Request2.Builder newBuilder() {
+  public static Request.Builder newBuilder() {
     return DEFAULT_INSTANCE.toBuilder();
   }
 
-  public static Request2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+  public static Request parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
     return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
   }
 
-  private Request2() {
+  private Request() {
   }
 
   /* header */
@@ -134,16 +134,16 @@ final public class Request2 extends com.google.protobuf.GeneratedMessageLite<Req
 
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
-        return new Request2();
+        return new Request();
       case IS_INITIALIZED:
         return DEFAULT_INSTANCE;
       case MAKE_IMMUTABLE:
         return null;
       case NEW_BUILDER:
-        return new Request2.Builder();
+        return new Request.Builder();
       case VISIT:
         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
-        Request2 request2 = (Request2) arg1;
+        Request request2 = (Request) arg1;
         int mode = this.mode_;
         boolean hasMode = mode != 0;
         int otherMode = request2.mode_;
@@ -220,7 +220,7 @@ final public class Request2 extends com.google.protobuf.GeneratedMessageLite<Req
         // Lazy double-checked creation of one parser shared by all threads. The volatile field
         // publishes the finished object to readers outside the lock.
         if (PARSER == null) {
-          synchronized (Request2.class) {
+          synchronized (Request.class) {
             if (PARSER == null) {
               PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
