@@ -128,7 +128,7 @@ final public class Request extends com.google.protobuf.GeneratedMessageLite<Requ
 
   @Override
   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
-    // Set only in VISIT, and only when request2.mode_ is non-zero. With 0 treated as absent, an
+    // Set only in VISIT, and only when other.mode_ is non-zero. With 0 treated as absent, an
     // incoming 0 cannot override a set mode.
     boolean otherHasMode = false;
 
@@ -143,18 +143,18 @@ final public class Request extends com.google.protobuf.GeneratedMessageLite<Requ
         return new Request.Builder();
       case VISIT:
         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
-        Request request2 = (Request) arg1;
+        Request other = (Request) arg1;
         int mode = this.mode_;
         boolean hasMode = mode != 0;
-        int otherMode = request2.mode_;
+        int otherMode = other.mode_;
         if (otherMode != 0) {
           otherHasMode = true;
         }
         this.mode_ = visitor.visitInt(hasMode, mode, otherHasMode, otherMode);
         // The raw fields are passed, so the visitor sees null for an unset header or footer
         // instead of the default instances.
-        this.header_ = visitor.visitMessage(this.header_, request2.header_);
-        this.footer_ = visitor.visitMessage(this.footer_, request2.footer_);
+        this.header_ = visitor.visitMessage(this.header_, other.header_);
+        this.footer_ = visitor.visitMessage(this.footer_, other.footer_);
         com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
         return this;
       case MERGE_FROM_STREAM:
