@@ -3,24 +3,24 @@ package app.messages;
 import java.io.IOException;
 
 /**
- * Bundle2 message with two optional sub-message fields, header as field 1 and body as field 2. A
+ * EnvelopeWrapperBundle message with two optional sub-message fields, header as field 1 and body as field 2. A
  * null field means unset, so it is neither counted nor written.
  */
-public final class Bundle2 extends com.google.protobuf.GeneratedMessageLite<Bundle2, Bundle2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+public final class EnvelopeWrapperBundle extends com.google.protobuf.GeneratedMessageLite<EnvelopeWrapperBundle, EnvelopeWrapperBundle.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
     private Envelope header;
     private Wrapper body;
-    private static final Bundle2 defaultInstance = new Bundle2();
-    private static volatile com.google.protobuf.Parser<Bundle2> parser;
+    private static final EnvelopeWrapperBundle defaultInstance = new EnvelopeWrapperBundle();
+    private static volatile com.google.protobuf.Parser<EnvelopeWrapperBundle> parser;
 
-    private Bundle2() {
+    private EnvelopeWrapperBundle() {
     }
 
     public static Builder newBuilder() {
         return defaultInstance.toBuilder();
     }
 
-    public static Bundle2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+    public static EnvelopeWrapperBundle parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
         return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
@@ -91,7 +91,7 @@ public final class Bundle2 extends com.google.protobuf.GeneratedMessageLite<Bund
     protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
-                return new Bundle2();
+                return new EnvelopeWrapperBundle();
             case IS_INITIALIZED:
                 return defaultInstance;
             case MAKE_IMMUTABLE:
@@ -100,7 +100,7 @@ public final class Bundle2 extends com.google.protobuf.GeneratedMessageLite<Bund
                 return new Builder();
             case VISIT:
                 com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
-                Bundle2 other = (Bundle2)arg1;
+                EnvelopeWrapperBundle other = (EnvelopeWrapperBundle)arg1;
                 // Each sub-message field is combined from this and other by the visitor. Both
                 // fields get the same treatment, so adding a field means adding a matching line
                 // here.
@@ -178,7 +178,7 @@ public final class Bundle2 extends com.google.protobuf.GeneratedMessageLite<Bund
                 // Double-checked locking on the volatile field creates the parser at most once,
                 // even under concurrent first calls.
                 if (parser == null) {
-                    synchronized(Bundle2.class) {
+                    synchronized(EnvelopeWrapperBundle.class) {
                         if (parser == null) {
                             parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
@@ -197,25 +197,25 @@ public final class Bundle2 extends com.google.protobuf.GeneratedMessageLite<Bund
         defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Bundle2, Bundle2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<EnvelopeWrapperBundle, EnvelopeWrapperBundle.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
         /**
          * Every Builder setter calls this.copyOnWrite() before it touches this.instance. Keep that order in any new
          * setter.
          */
         public Builder setHeader(Envelope value) {
             this.copyOnWrite();
-            ((Bundle2)this.instance).setHeader(value);
+            ((EnvelopeWrapperBundle)this.instance).setHeader(value);
             return this;
         }
 
         public Builder setBody(Wrapper value) {
             this.copyOnWrite();
-            ((Bundle2)this.instance).setBody(value);
+            ((EnvelopeWrapperBundle)this.instance).setBody(value);
             return this;
         }
 
         private Builder() {
-            super(Bundle2.defaultInstance);
+            super(EnvelopeWrapperBundle.defaultInstance);
         }
     }
 }
