@@ -27,13 +27,13 @@ public class MessagesRoundTripTest {
         // entries as the wire has them: typeUrl "a"; typeUrl "b" with newKeyAllowed
         ByteString first = ByteString.copyFrom(new byte[] {10, 1, 'a'});
         ByteString second = ByteString.copyFrom(new byte[] {10, 1, 'b', 32, 1});
-        Collection2 collection = Collection2.newBuilder()
+        GroupbyPanelCollection collection = GroupbyPanelCollection.newBuilder()
                 .setTitle("TINK")
                 .addItems(GroupbyPanel.parser().parseFrom(first))
                 .addItems(GroupbyPanel.parser().parseFrom(second))
                 .build();
 
-        Collection2 parsed = collection.getParserForType().parseFrom(collection.toByteString());
+        GroupbyPanelCollection parsed = collection.getParserForType().parseFrom(collection.toByteString());
 
         assertEquals("TINK", parsed.getTitle());
         assertEquals(2, parsed.getItemsList().size());

@@ -6,39 +6,39 @@ import java.util.List;
 /**
  * Message with a string title (field 1) and a repeated GroupbyPanel list, items (field 2).
  */
-public final class Collection2 extends com.google.protobuf.GeneratedMessageLite<Collection2, Collection2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
-  private static final Collection2 DEFAULT_INSTANCE;
-  private static volatile com.google.protobuf.Parser<Collection2> PARSER;
+public final class GroupbyPanelCollection extends com.google.protobuf.GeneratedMessageLite<GroupbyPanelCollection, GroupbyPanelCollection.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+  private static final GroupbyPanelCollection DEFAULT_INSTANCE;
+  private static volatile com.google.protobuf.Parser<GroupbyPanelCollection> PARSER;
 
-  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Collection2, Collection2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+  final public static class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<GroupbyPanelCollection, GroupbyPanelCollection.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
-      super(Collection2.DEFAULT_INSTANCE);
+      super(GroupbyPanelCollection.DEFAULT_INSTANCE);
     }
 
-    final public Collection2.Builder addItems(GroupbyPanel value) {
+    final public GroupbyPanelCollection.Builder addItems(GroupbyPanel value) {
       copyOnWrite();
-      ((Collection2) this.instance).addItem(value);
+      ((GroupbyPanelCollection) this.instance).addItem(value);
       return this;
     }
 
-    final public Collection2.Builder setTitle(String value) {
+    final public GroupbyPanelCollection.Builder setTitle(String value) {
       copyOnWrite();
-      ((Collection2) this.instance).setTitle(value);
+      ((GroupbyPanelCollection) this.instance).setTitle(value);
       return this;
     }
   }
 
   static {
-    Collection2 collection = new Collection2();
+    GroupbyPanelCollection collection = new GroupbyPanelCollection();
     DEFAULT_INSTANCE = collection;
     collection.makeImmutable();
   }
 
-  public static Collection2.Builder newBuilder() {
+  public static GroupbyPanelCollection.Builder newBuilder() {
     return DEFAULT_INSTANCE.toBuilder();
   }
 
-  private Collection2() {
+  private GroupbyPanelCollection() {
   }
 
   /**
@@ -110,7 +110,7 @@ public final class Collection2 extends com.google.protobuf.GeneratedMessageLite<
   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
-        return new Collection2();
+        return new GroupbyPanelCollection();
       case IS_INITIALIZED:
         return DEFAULT_INSTANCE;
       case MAKE_IMMUTABLE:
@@ -119,10 +119,10 @@ public final class Collection2 extends com.google.protobuf.GeneratedMessageLite<
         this.items_.makeImmutable();
         return null;
       case NEW_BUILDER:
-        return new Collection2.Builder();
+        return new GroupbyPanelCollection.Builder();
       case VISIT:
         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
-        Collection2 collection = (Collection2) arg1;
+        GroupbyPanelCollection collection = (GroupbyPanelCollection) arg1;
         this.title_ = visitor.visitString(!this.title_.isEmpty(), this.title_, !collection.title_.isEmpty(), collection.title_);
         this.items_ = visitor.visitList(this.items_, collection.items_);
         // The flags are combined only for the visitor held in com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE. Any other visitor
@@ -169,7 +169,7 @@ public final class Collection2 extends com.google.protobuf.GeneratedMessageLite<
         return DEFAULT_INSTANCE;
       case GET_PARSER:
         if (PARSER == null) {
-          synchronized (Collection2.class) {
+          synchronized (GroupbyPanelCollection.class) {
             if (PARSER == null) {
               PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
