@@ -10,12 +10,12 @@ import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
 
 // Contains only a SignatureParams params message at field 2.
-public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.Builder> implements MessageLiteOrBuilder {
+public final class SignatureParamsEnvelope extends GeneratedMessageLite<SignatureParamsEnvelope, SignatureParamsEnvelope.Builder> implements MessageLiteOrBuilder {
 
     /**
      * params starts null, which means field 2 is absent.
      */
-    private Envelope2() {}
+    private SignatureParamsEnvelope() {}
 
 
     private SignatureParams params;
@@ -37,28 +37,28 @@ public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.B
     /**
      * Shared empty instance, made immutable once, used by the builder and the parser.
      */
-    private static final Envelope2 DEFAULT_INSTANCE;
+    private static final SignatureParamsEnvelope DEFAULT_INSTANCE;
     static {
-        Envelope2 nf = new Envelope2();
+        SignatureParamsEnvelope nf = new SignatureParamsEnvelope();
         DEFAULT_INSTANCE = nf; nf.makeImmutable();
     }
 
-    public static Envelope2 getDefaultInstance() {
+    public static SignatureParamsEnvelope getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
 
-    private static volatile Parser<Envelope2> PARSER;
+    private static volatile Parser<SignatureParamsEnvelope> PARSER;
 
-    public static Parser<Envelope2> parser() {
+    public static Parser<SignatureParamsEnvelope> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
 
     /**
      * The builder declares no setters, so params gets a value only by parsing or by merging
-     * another Envelope2.
+     * another SignatureParamsEnvelope.
      */
-    public static final class Builder extends GeneratedMessageLite.Builder<Envelope2, Envelope2.Builder> implements MessageLiteOrBuilder {
+    public static final class Builder extends GeneratedMessageLite.Builder<SignatureParamsEnvelope, SignatureParamsEnvelope.Builder> implements MessageLiteOrBuilder {
         private Builder() {
             super(DEFAULT_INSTANCE);
         }
@@ -71,7 +71,7 @@ public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.B
             return memoized;
         }
         int size = 0;
-        // Only a set params is counted, so an Envelope2 without it serializes to zero bytes.
+        // Only a set params is counted, so an SignatureParamsEnvelope without it serializes to zero bytes.
         if (params != null) {
             size += CodedOutputStream.computeMessageSize(2, getParams());
         }
@@ -92,25 +92,25 @@ public final class Envelope2 extends GeneratedMessageLite<Envelope2, Envelope2.B
     protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
-                return new Envelope2();
+                return new SignatureParamsEnvelope();
             case IS_INITIALIZED:
                 return DEFAULT_INSTANCE;
             case VISIT:
                 GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
-                Envelope2 other = (Envelope2) arg1;
+                SignatureParamsEnvelope other = (SignatureParamsEnvelope) arg1;
                 // The visitor combines this params with the other message's params.
                 params = visitor.visitMessage(params, other.params);
                 return this;
             case MAKE_IMMUTABLE:
                 return null;
             case NEW_BUILDER:
-                return new Envelope2.Builder();
+                return new SignatureParamsEnvelope.Builder();
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
                 // Double-checked locking on the volatile PARSER.
                 if (PARSER == null) {
-                    synchronized (Envelope2.class) {
+                    synchronized (SignatureParamsEnvelope.class) {
                         if (PARSER == null) {
                             PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
