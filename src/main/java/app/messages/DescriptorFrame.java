@@ -3,20 +3,20 @@ package app.messages;
 import java.io.IOException;
 
 /**
- * Frame2 message with descriptor (field 1) and flags (field 2). It has no public builder setters,
+ * DescriptorFrame message with descriptor (field 1) and flags (field 2). It has no public builder setters,
  * so values come only from parsing or merging.
  */
-public final class Frame2 extends com.google.protobuf.GeneratedMessageLite<Frame2, Frame2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+public final class DescriptorFrame extends com.google.protobuf.GeneratedMessageLite<DescriptorFrame, DescriptorFrame.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
 
     private Descriptor descriptor;
     private int flags;
-    private static final Frame2 defaultInstance = new Frame2();
-    private static volatile com.google.protobuf.Parser<Frame2> parser;
+    private static final DescriptorFrame defaultInstance = new DescriptorFrame();
+    private static volatile com.google.protobuf.Parser<DescriptorFrame> parser;
 
-    private Frame2() {
+    private DescriptorFrame() {
     }
 
-    public static Frame2 parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
+    public static DescriptorFrame parseFrom(com.google.protobuf.ByteString data) throws com.google.protobuf.InvalidProtocolBufferException {
         return com.google.protobuf.GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 
@@ -70,16 +70,16 @@ public final class Frame2 extends com.google.protobuf.GeneratedMessageLite<Frame
     protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
-                return new Frame2();
+                return new DescriptorFrame();
             case IS_INITIALIZED:
                 return defaultInstance;
             case MAKE_IMMUTABLE:
                 return null;
             case NEW_BUILDER:
-                return new Frame2.Builder();
+                return new DescriptorFrame.Builder();
             case VISIT:
                 com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
-                Frame2 other = (Frame2)arg1;
+                DescriptorFrame other = (DescriptorFrame)arg1;
                 // The descriptor is combined through the visitor, and flags are merged with
                 // non-zero meaning set, so a zero never counts as present.
                 this.descriptor = visitor.visitMessage(this.descriptor, other.descriptor);
@@ -144,7 +144,7 @@ public final class Frame2 extends com.google.protobuf.GeneratedMessageLite<Frame
                 // The parser is built lazily and at most once, via double-checked locking on a
                 // volatile field.
                 if (parser == null) {
-                    synchronized(Frame2.class) {
+                    synchronized(DescriptorFrame.class) {
                         if (parser == null) {
                             parser = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
@@ -161,9 +161,9 @@ public final class Frame2 extends com.google.protobuf.GeneratedMessageLite<Frame
         defaultInstance.makeImmutable();
     }
 
-    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Frame2, Frame2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+    public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<DescriptorFrame, DescriptorFrame.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
         private Builder() {
-            super(Frame2.defaultInstance);
+            super(DescriptorFrame.defaultInstance);
         }
     }
 }
