@@ -6,8 +6,8 @@ import java.io.IOException;
  * Holds an optional nested Item under field 1 and an int count under field 2. Item presence is
  * tracked by null.
  */
-public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wrapper2, Wrapper2.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
-  private Wrapper2() {}
+public final class ItemWrapper extends com.google.protobuf.GeneratedMessageLite<ItemWrapper, ItemWrapper.Builder> implements com.google.protobuf.MessageLiteOrBuilder {
+  private ItemWrapper() {}
   private Item item;
   public Item getItem() {
     // Never returns null. An unset item reads as the default Item.
@@ -65,7 +65,7 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
     return size;
   }
 
-  public static Wrapper2 parseFrom(
+  public static ItemWrapper parseFrom(
       com.google.protobuf.ByteString data)
       throws com.google.protobuf.InvalidProtocolBufferException {
     return com.google.protobuf.GeneratedMessageLite.parseFrom(
@@ -78,7 +78,7 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
 
   public static final class Builder extends
       com.google.protobuf.GeneratedMessageLite.Builder<
-        Wrapper2, Builder> implements
+        ItemWrapper, Builder> implements
       com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
@@ -87,13 +87,13 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
 
     public Builder setItem(Item value) {
       copyOnWrite();
-      ((Wrapper2) instance).setItem(value);
+      ((ItemWrapper) instance).setItem(value);
       return this;
     }
 
     public Builder setCount(int value) {
       copyOnWrite();
-      ((Wrapper2) instance).setCount(value);
+      ((ItemWrapper) instance).setCount(value);
       return this;
     }
 
@@ -105,7 +105,7 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
       Object arg1) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE: {
-        return new Wrapper2();
+        return new ItemWrapper();
       }
       case IS_INITIALIZED: {
         return DEFAULT_INSTANCE;
@@ -119,7 +119,7 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
       case VISIT: {
         com.google.protobuf.GeneratedMessageLite.Visitor visitor = 
             (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
-        Wrapper2 other = (Wrapper2) arg1;
+        ItemWrapper other = (ItemWrapper) arg1;
         // Item presence is passed as a null reference, while count presence is passed as a
         // non-zero flag.
         item = visitor.visitMessage(item, other.item);
@@ -185,15 +185,15 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        com.google.protobuf.Parser<Wrapper2> parser = PARSER;
+        com.google.protobuf.Parser<ItemWrapper> parser = PARSER;
         if (parser == null) {
           // The volatile field and the second null check under the lock make sure a single parser
           // is created and seen by all threads.
-          synchronized (Wrapper2.class) {
+          synchronized (ItemWrapper.class) {
             parser = PARSER;
             if (parser == null) {
               parser =
-                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<Wrapper2>(
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<ItemWrapper>(
                       DEFAULT_INSTANCE);
               PARSER = parser;
             }
@@ -206,11 +206,11 @@ public final class Wrapper2 extends com.google.protobuf.GeneratedMessageLite<Wra
   }
 
 
-  private static final Wrapper2 DEFAULT_INSTANCE;
+  private static final ItemWrapper DEFAULT_INSTANCE;
   static {
-    DEFAULT_INSTANCE = new Wrapper2();
+    DEFAULT_INSTANCE = new ItemWrapper();
     DEFAULT_INSTANCE.makeImmutable();
   }
 
-  private static volatile com.google.protobuf.Parser<Wrapper2> PARSER;
+  private static volatile com.google.protobuf.Parser<ItemWrapper> PARSER;
 }
