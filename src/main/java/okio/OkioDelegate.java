@@ -10,7 +10,7 @@ import java.net.Socket;
 /**
  * Static entry points that only delegate; the open, wrap and buffer logic lives in okio.Okio.
  */
-public final class p_2 {
+public final class OkioDelegate {
 
 	public static final Sink a(File file) throws FileNotFoundException {
 		return Okio.appendingSink(file);
