@@ -12,7 +12,7 @@ import java.net.Socket;
  */
 public final class OkioDelegate {
 
-	public static final Sink a(File file) throws FileNotFoundException {
+	public static final Sink appendingSink(File file) throws FileNotFoundException {
 		return Okio.appendingSink(file);
 	}
 
