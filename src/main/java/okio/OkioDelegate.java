@@ -47,7 +47,7 @@ public final class OkioDelegate {
 		return Okio.sink(socket);
 	}
 
-	public static Sink i(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
+	public static Sink sinkWithDefaults(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
 		return Okio.sink(file, (mask & 1) == 0 && append);
 	}
 
