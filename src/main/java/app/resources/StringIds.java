@@ -3,7 +3,7 @@ package app.resources;
 /**
  * Android resource identifiers.
  */
-public final class ResourceIds2 {
+public final class StringIds {
 	/**
 	 * Each constant's name is the hexadecimal form of its own decimal value. For example,
 	 * 0x7F10002C is 0x7F100000 (2131755008) plus 0x2C (44), which gives 2131755052. A renamed or
