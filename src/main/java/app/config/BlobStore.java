@@ -1,6 +1,6 @@
 package app.config;
 
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -49,7 +49,7 @@ public class BlobStore extends DatabaseAdapter {
       SQLiteStatement ss = db.compileStatement("INSERT INTO "+this.tableName+"(key,value) VALUES (?,?)");
       ss.bindString(1, key);
       ss.bindBlob(2, value);
-      Logger2.logWarning("MSTR KeyValueDB", ss.toString());
+      TaggedLog.logWarning("MSTR KeyValueDB", ss.toString());
       return ss.executeInsert();
     }
 
@@ -63,7 +63,7 @@ public class BlobStore extends DatabaseAdapter {
       SQLiteStatement ss = db.compileStatement("UPDATE "+this.tableName+" SET value=? WHERE key=?");
       ss.bindBlob(1, value);
       ss.bindString(2, key);
-      Logger2.logWarning("MSTR KeyValueDB", ss.toString());
+      TaggedLog.logWarning("MSTR KeyValueDB", ss.toString());
       ss.execute();
       return true;
     }

@@ -8,7 +8,7 @@ import app.config2.ServerList;
 import app.data.ConfigFetcher;
 import app.data.ConfigIdComparer;
 import app.data.JsonListUtil;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.logging.AppLog;
 
 import android.content.Context;
@@ -208,7 +208,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
     	sql.append(type);
     	sql.append("'");
     	SQLiteStatement stm = db.compileStatement(sql.toString());
-    	Logger2.logWarning("MSTR DBAdapter", sql.toString());
+    	TaggedLog.logWarning("MSTR DBAdapter", sql.toString());
     	stm.execute();
     }
     
@@ -478,12 +478,12 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	}
 	
 	protected long queryLong(String sql) throws SQLiteException {
-		Logger2.logWarning("MSTR DBAdapter", sql);
+		TaggedLog.logWarning("MSTR DBAdapter", sql);
 		long result = 0L;
 		try {
 			SQLiteStatement stm = this.helper.getDatabase().compileStatement(sql);
 			result = stm.simpleQueryForLong();
-			Logger2.logError("MSTR DBAdapter", "Results: " + result);
+			TaggedLog.logError("MSTR DBAdapter", "Results: " + result);
 		} catch (SQLiteException sqle) {
 			final String t = "SQLite exception: ";
         	Log.d("MSTR DBAdapter", t + sqle.toString() + ", sql=" + sql);
@@ -495,12 +495,12 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 	}
 	
 	protected String queryString(String sql) throws SQLiteException {
-		Logger2.logWarning("MSTR DBAdapter", sql);
+		TaggedLog.logWarning("MSTR DBAdapter", sql);
 		String result = "";
 	    try {
 	        SQLiteStatement stm = this.helper.getDatabase().compileStatement(sql);
 	        result = stm.simpleQueryForString();
-	        Logger2.logError("MSTR DBAdapter", result);
+	        TaggedLog.logError("MSTR DBAdapter", result);
         } catch (SQLiteException sqle) {
             final String t = "SQLite exception: ";
             Log.d("MSTR DBAdapter", t + sqle.toString() + ", sql=" + sql);
@@ -652,14 +652,14 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			// this file are passed here.
 			SQLiteStatement s = db.compileStatement("INSERT INTO " + tableName + "(data,type) VALUES (?,'" + type + "')");
 	        s.bindLong(1, value);
-	        Logger2.logWarning("MSTR DBAdapter", s.toString()); 
+	        TaggedLog.logWarning("MSTR DBAdapter", s.toString()); 
 	        return s.executeInsert();
 	    }
 	
 	    protected long insertString(SQLiteDatabase db, String type, String data) {
 			SQLiteStatement s = db.compileStatement("INSERT INTO " + tableName + "(data,type) VALUES (?,'" + type + "')");
 	        s.bindString(1, data);
-	        Logger2.logWarning("MSTR DBAdapter", s.toString()); 
+	        TaggedLog.logWarning("MSTR DBAdapter", s.toString()); 
 	        return s.executeInsert();
 	    }
 	
@@ -716,7 +716,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			sql.append(" SET data=? WHERE type='" + type + "'");
 			SQLiteStatement s = db.compileStatement(sql.toString());
 	        s.bindLong(1, d);
-	        Logger2.logWarning("MSTR DBAdapter", sql.toString()  + "; newValue=" + d);
+	        TaggedLog.logWarning("MSTR DBAdapter", sql.toString()  + "; newValue=" + d);
 	        // Returns true even when no row matched the type.
 	        s.execute();
 	        return true;
@@ -728,7 +728,7 @@ public abstract class ConfigAdapter extends DatabaseAdapter {
 			sql.append(" SET data=? WHERE type='" + type + "'");
 			SQLiteStatement s = db.compileStatement(sql.toString());
 	        s.bindString(1, d);
-	        Logger2.logWarning("MSTR DBAdapter", sql.toString()); 
+	        TaggedLog.logWarning("MSTR DBAdapter", sql.toString()); 
 	        s.execute();
 	        return true;
 	    }		

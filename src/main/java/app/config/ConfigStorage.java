@@ -1,7 +1,7 @@
 package app.config;
 
 import app.data.JsonListUtil;
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import android.content.Context;
 import android.util.Log;
@@ -52,19 +52,19 @@ public class ConfigStorage extends ConfigAdapter {
       try {
         sqlDb = this.openDatabase();
 
-        Logger2.logVerbose("MSTR DBAdapter", "No configuration stored in database, inserting default.");
+        TaggedLog.logVerbose("MSTR DBAdapter", "No configuration stored in database, inserting default.");
         this.insertString(sqlDb, "config", configAdapter.loadConfig());
 
-        Logger2.logVerbose("MSTR DBAdapter", "No binary mode stored in database, inserting default.");
+        TaggedLog.logVerbose("MSTR DBAdapter", "No binary mode stored in database, inserting default.");
         this.insertLong(sqlDb, "binMode", 1L);
 
-        Logger2.logVerbose("MSTR DBAdapter", "No mConfig URL stored in database, inserting default.");
+        TaggedLog.logVerbose("MSTR DBAdapter", "No mConfig URL stored in database, inserting default.");
         this.insertString(sqlDb, "configURL", configAdapter.getConfigUrl());
 
-        Logger2.logVerbose("MSTR DBAdapter", "No mConfig timestamp stored in database, inserting default.");
+        TaggedLog.logVerbose("MSTR DBAdapter", "No mConfig timestamp stored in database, inserting default.");
         this.insertLong(sqlDb, "configVersion", System.currentTimeMillis());
 
-        Logger2.logVerbose("MSTR DBAdapter", "No mPassword stored in database, inserting existing password");
+        TaggedLog.logVerbose("MSTR DBAdapter", "No mPassword stored in database, inserting existing password");
         ArrayList<String> dpcArray = new ArrayList<>();
         dpcArray.add(this.password);
         String previousDpcsAsString = JsonListUtil.listToString(dpcArray);

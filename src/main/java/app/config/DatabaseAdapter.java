@@ -1,7 +1,7 @@
 package app.config;
 
 import app.data.FileUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import android.content.Context;
 import android.util.Log;
@@ -70,7 +70,7 @@ public abstract class DatabaseAdapter {
     private void rekey(String toPassword) {
       try {
         SQLiteDatabase db = this.openDatabase();
-        Logger2.logWarning("MSTR DBAdapter", "PRAGMA rekey = '****'");
+        TaggedLog.logWarning("MSTR DBAdapter", "PRAGMA rekey = '****'");
         // Quotes in the key are doubled, as the key is part of the SQL text.
         db.execSQL("PRAGMA rekey = '" + toPassword.replace("'", "''")+"'");
       } catch (SQLiteException sqe) {
@@ -131,7 +131,7 @@ public abstract class DatabaseAdapter {
       boolean db = true;
       try {
         SQLiteDatabase sqdb = this.getDatabase();
-        Logger2.logWarning("MSTR DBAdapter", "SELECT count(*) FROM sqlite_master");
+        TaggedLog.logWarning("MSTR DBAdapter", "SELECT count(*) FROM sqlite_master");
         SQLiteStatement statement = sqdb.compileStatement("SELECT count(*) FROM sqlite_master");
         statement.simpleQueryForLong();
       } catch (SQLiteException sqe) {
@@ -156,7 +156,7 @@ public abstract class DatabaseAdapter {
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqdb, int oldVersion, int newVersion) {
-      Logger2.logVerbose("MSTR DBAdapter", "Upgrading database from version " + oldVersion + " to "
+      TaggedLog.logVerbose("MSTR DBAdapter", "Upgrading database from version " + oldVersion + " to "
               + newVersion + ", which will destroy all old data");
       sqdb.execSQL("DROP TABLE IF EXISTS " + this.tableName);
       this.onCreate(sqdb);

@@ -5,7 +5,7 @@ import app.config2.ProjectConfig;
 
 import app.data.ConfigFetcher;
 import app.data.FileUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.data.StreamUtil;
 
 import com.ralrerix.android.MstrApplication;
@@ -51,13 +51,13 @@ public class DatabaseManager {
     public String loadDefaultConfig() {
         InputStream inputStream = context.getResources().openRawResource(R.raw.DEFAULT_CONFIG);
         String defaultConfig = StreamUtil.readLines(inputStream);
-        Logger2.logVerbose(logTag,"Loaded default configuration: " + defaultConfig);
+        TaggedLog.logVerbose(logTag,"Loaded default configuration: " + defaultConfig);
         return defaultConfig;
     }
     public String loadDefaultConfigUrl() {
         InputStream inputStream = context.getResources().openRawResource(R.raw.DEFAULT_CONFIG_URL);
         String defaultUrl = StreamUtil.readLines(inputStream);
-        Logger2.logVerbose(logTag,"Loaded default configuration Url: " + defaultUrl);
+        TaggedLog.logVerbose(logTag,"Loaded default configuration Url: " + defaultUrl);
         return defaultUrl;
     }
 

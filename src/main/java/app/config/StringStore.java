@@ -1,6 +1,6 @@
 package app.config;
 
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import android.content.Context;
 import android.util.Log;
@@ -66,7 +66,7 @@ public class StringStore extends DatabaseAdapter {
       SQLiteStatement ss = db.compileStatement("INSERT INTO "+this.tableName+"(key,value) VALUES (?,?)");
       ss.bindString(1, key);
       ss.bindString(2, value);
-      Logger2.logWarning("MSTR KeyValueDB", ss.toString());
+      TaggedLog.logWarning("MSTR KeyValueDB", ss.toString());
       return ss.executeInsert();
     }
 
@@ -80,7 +80,7 @@ public class StringStore extends DatabaseAdapter {
       SQLiteStatement ss = db.compileStatement("UPDATE "+this.tableName+" SET value=? WHERE key=?");
       ss.bindString(1, value);
       ss.bindString(2, key);
-      Logger2.logWarning("MSTR KeyValueDB", ss.toString());
+      TaggedLog.logWarning("MSTR KeyValueDB", ss.toString());
       ss.execute();
       return true;
     }
@@ -108,7 +108,7 @@ public class StringStore extends DatabaseAdapter {
 
         SQLiteStatement ss = db.compileStatement("SELECT value from "+this.tableName+" WHERE key=? LIMIT 1");
         ss.bindString(1, key);
-        Logger2.logWarning("MSTR KeyValueDB", ss.toString());
+        TaggedLog.logWarning("MSTR KeyValueDB", ss.toString());
         // The finally block still closes after this return, keeping the open count balanced.
         return ss.simpleQueryForString();
       }

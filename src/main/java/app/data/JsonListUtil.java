@@ -34,7 +34,7 @@ public class JsonListUtil {
                 list.add(array.getString(i));
             }
         } catch (JSONException e) {
-            Logger2.ignore(e);
+            TaggedLog.ignore(e);
         }
         return list;
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 
 import app.config2.Credentials;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.task.StatusCode;
 
 import com.ralrerix.android.R;
@@ -195,7 +195,7 @@ public abstract class CredentialSetting extends LinearLayout implements AdapterV
         }
         catch (JSONException e)
         {
-            Logger2.ignore(e);
+            TaggedLog.ignore(e);
             return false;
         }
         changed = false;

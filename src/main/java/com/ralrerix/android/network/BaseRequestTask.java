@@ -2,7 +2,7 @@ package com.ralrerix.android.network;
 
 import android.os.AsyncTask;
 
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 /**
  * An <code>AsyncTask</code> implementation of an HTTP request.
@@ -37,8 +37,8 @@ public abstract class BaseRequestTask<Result> extends AsyncTask<ServerRequest, I
 
   protected String buildCancelledResponse() {
     final StringBuilder sb = new StringBuilder();
-    if (Logger2.isTraceEnabled()) {
-      Logger2.logTrace("MSTR Android", "XHR cancelled, id=" + request.id);
+    if (TaggedLog.isTraceEnabled()) {
+      TaggedLog.logTrace("MSTR Android", "XHR cancelled, id=" + request.id);
     }
     // Single-quoted pseudo-JSON; the id is inserted without escaping.
     sb.append("{ 'message' : 'Requested cancelled.', 'reqID': ").append(

@@ -2,7 +2,7 @@ package com.ralrerix.android.network;
 
 import app.data.Clock;
 import app.data.ErrorMessages;
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 /**
  * Runs a binary HTTP request in the background and returns the bytes to the binary transport.
@@ -21,20 +21,20 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 		byte[] response;
 		try {
 			startTime = Clock.now();
-			if (Logger2.isTraceEnabled()) {
-				Logger2.logTrace("MSTR Android", "ASYNC TASK (BINARY): uri=" + reqs[0].toString());
+			if (TaggedLog.isTraceEnabled()) {
+				TaggedLog.logTrace("MSTR Android", "ASYNC TASK (BINARY): uri=" + reqs[0].toString());
 			}
 			worker = new SynchronousHttpRequest(this, reqs[0], transport2.getMyApp());
 			response = worker.executeForBytes();
 			success = worker.isSuccess();
 			waitStartTime = Clock.now(); // doInBackground ends, post execution
 											// time starts.
-			if (Logger2.isWtfEnabled()) {
-				Logger2.logWtf("MSTR Android", "ASYNC TASK (BINARY): tm=" + Clock.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
+			if (TaggedLog.isWtfEnabled()) {
+				TaggedLog.logWtf("MSTR Android", "ASYNC TASK (BINARY): tm=" + Clock.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
 			}
 		} catch (Throwable ex) {
-			if (Logger2.isTraceEnabled()) {
-				Logger2.logTrace("MSTR Android", "EXCEPTION executing background task: " + ex.toString());
+			if (TaggedLog.isTraceEnabled()) {
+				TaggedLog.logTrace("MSTR Android", "EXCEPTION executing background task: " + ex.toString());
 			}
 			success = false;
 			response = ErrorMessages.toErrorJson("MSTR Android", ex, transport2.getMyApp()).getBytes();
@@ -50,12 +50,12 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 	@Override
 	protected void onPostExecute(byte[] result) {
 		postStartTime = Clock.now();
-		if (Logger2.isWtfEnabled()) {
-			Logger2.logWtf("MSTR Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime) + "ms, result=" + result);
+		if (TaggedLog.isWtfEnabled()) {
+			TaggedLog.logWtf("MSTR Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime) + "ms, result=" + result);
 		}
 		transport2.returnResponse(result, success, request.successCallback, request);
-		if (Logger2.isWtfEnabled()) {
-			Logger2.logWtf("MSTR Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL=" + Clock.elapsedSince(startTime));
+		if (TaggedLog.isWtfEnabled()) {
+			TaggedLog.logWtf("MSTR Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL=" + Clock.elapsedSince(startTime));
 		}
 	}
 

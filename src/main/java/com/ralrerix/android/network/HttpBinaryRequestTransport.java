@@ -3,7 +3,7 @@ package com.ralrerix.android.network;
 import app.config.ClientInfo;
 import app.data.CacheManager;
 import app.data.JsonUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.data.ReportTracker;
 import app.data.StyleUtils;
 import app.data.ThreadPolicy;
@@ -321,7 +321,7 @@ public class HttpBinaryRequestTransport
   @Override
   public boolean cancelRequest(String paramString)
   {
-    Logger2.logDebug("Viewer Android", "Received cancel request for request, id=" + paramString);
+    TaggedLog.logDebug("Viewer Android", "Received cancel request for request, id=" + paramString);
     rwl.readLock().lock();
     boolean bool;
     try
@@ -553,9 +553,9 @@ public class HttpBinaryRequestTransport
         AppLog.ignore(localJSONException);
       }
     }
-    if (Logger2.isDebugEnabled()) {
+    if (TaggedLog.isDebugEnabled()) {
       // The logged body is cut to its first 2048 characters.
-      Logger2.logDebug("Viewer Android", "HTTP JS: request " + paramString2 + " " + (paramBoolean ? "SUCCESSFUL!" : "FAILED!") + ", len=" + paramStringBuilder.length() + ", resp=" + paramStringBuilder.substring(0, Math.min(paramStringBuilder.length(), 2048)));
+      TaggedLog.logDebug("Viewer Android", "HTTP JS: request " + paramString2 + " " + (paramBoolean ? "SUCCESSFUL!" : "FAILED!") + ", len=" + paramStringBuilder.length() + ", resp=" + paramStringBuilder.substring(0, Math.min(paramStringBuilder.length(), 2048)));
     }
     super.loadResponse(paramStringBuilder, paramBoolean, paramString1, paramString2);
   }
@@ -690,7 +690,7 @@ public class HttpBinaryRequestTransport
   {
     try
     {
-      Logger2.logDebug("Viewer Android", "Received http request (BINARY), id='" + paramString2 + "', uri=" + paramString3 + ", cb=" + paramString4);
+      TaggedLog.logDebug("Viewer Android", "Received http request (BINARY), id='" + paramString2 + "', uri=" + paramString3 + ", cb=" + paramString4);
       ServerRequest localServerRequest = new ServerRequest(paramString1, paramString3, paramString2, paramString4, paramString5);
       if (paramBoolean) {
         localServerRequest.setMethod(ServerRequest.HttpMethod.GET);
@@ -713,7 +713,7 @@ public class HttpBinaryRequestTransport
   {
     try
     {
-      Logger2.logDebug("Viewer Android", "Received http request (STREAMING), id='" + paramString2 + "', uri=" + paramString3 + ", cb=" + paramString4);
+      TaggedLog.logDebug("Viewer Android", "Received http request (STREAMING), id='" + paramString2 + "', uri=" + paramString3 + ", cb=" + paramString4);
       ServerRequest localServerRequest = new ServerRequest(paramString1, paramString3, paramString2, paramString4, paramString5);
       if (paramBoolean) {
         localServerRequest.setMethod(ServerRequest.HttpMethod.GET);

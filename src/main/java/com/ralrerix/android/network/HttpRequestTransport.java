@@ -3,7 +3,7 @@ package com.ralrerix.android.network;
 import android.os.AsyncTask;
 
 import app.data.JsonUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.ServerRequests.ResponseHandler;
@@ -69,8 +69,8 @@ public class HttpRequestTransport {
   }
 
   public boolean cancelRequest(final String id) {
-    if (Logger2.isDebugEnabled()) {
-      Logger2.logDebug("MSTR Android", "Received cancel request for request, id=" + id);
+    if (TaggedLog.isDebugEnabled()) {
+      TaggedLog.logDebug("MSTR Android", "Received cancel request for request, id=" + id);
     }
     // The callback is removed along with the task, so a late cancel response finds no receiver.
     final AsyncRequestTask task = (AsyncRequestTask) removeTask(id);
@@ -179,8 +179,8 @@ public class HttpRequestTransport {
    */
   public void returnResponse(final String incoming, final boolean success,
       final String callback, final String taskId) {
-    if (Logger2.isDebugEnabled()) {
-      Logger2.logDebug("MSTR Android", "HTTP JS: request " + taskId + " "
+    if (TaggedLog.isDebugEnabled()) {
+      TaggedLog.logDebug("MSTR Android", "HTTP JS: request " + taskId + " "
           + (success ? "SUCCESSFUL!" : "FAILED!") + ", len=" + incoming.length() + ", resp="
           + incoming);
     }
@@ -199,8 +199,8 @@ public class HttpRequestTransport {
   public void serverRequest(final String moduleName, final String taskId,
       final String incoming, final String callback, final String cancelCb) {
     try {
-      if (Logger2.isDebugEnabled()) {
-        Logger2.logDebug("MSTR Android", "Received http request, id='" + taskId + "', uri="
+      if (TaggedLog.isDebugEnabled()) {
+        TaggedLog.logDebug("MSTR Android", "Received http request, id='" + taskId + "', uri="
             + incoming + ", cb=" + callback);
       }
       final ServerRequest req = new ServerRequest(moduleName, incoming, taskId, callback, cancelCb);

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.config2.ProjectConfig;
 import app.data.Base64Coder;
 import app.data.FileUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.routing.DeviceUtils;
 
 import com.ralrerix.android.MstrApplication;
@@ -217,7 +217,7 @@ public class SecureClientHelper extends Observable {
     private CertificatePackage fetchCertificate(String deviceId, String loginPassword,
             Map<String, String> loginParams) throws IOException, ServerErrorException {
         String url = buildCertificateUrl(deviceId, loginPassword, loginParams);
-        Logger2.logVerbose("Mobile App",
+        TaggedLog.logVerbose("Mobile App",
                 "SecureClientHelper.getCertificate URL: " + url);
 
         ServerRequest req = new ServerRequest("", url, "", "", "");
@@ -588,7 +588,7 @@ public class SecureClientHelper extends Observable {
     public AuthFields getAuthenticationFields(String country, String language) throws IOException,
             ParserConfigurationException, SAXException {
         String url = buildAuthFieldsUrl(country, language);
-        Logger2.logVerbose("Mobile App",
+        TaggedLog.logVerbose("Mobile App",
                 "SecureClientHelper.getAuthenticationFields URL: " + url);
 
         ServerRequest req = new ServerRequest("", url, "", "", "");

@@ -3,7 +3,7 @@ package com.ralrerix.android.network;
 import java.io.InputStream;
 
 import app.data.ErrorMessages;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.data.Clock;
 
 public class StreamingRequestTask extends BaseRequestTask<InputStream> {
@@ -23,8 +23,8 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
         try {
             startTime = Clock.now();
 
-            if (Logger2.isTraceEnabled()) {
-                Logger2.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
+            if (TaggedLog.isTraceEnabled()) {
+                TaggedLog.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
             }
             worker = new SynchronousHttpRequest(this, params[0], transport3.getMyApp());
             responseStream = worker.executeForStream();
@@ -36,13 +36,13 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             statusCode = worker.getContentLength();
 
             waitStartTime = Clock.now();
-            if (Logger2.isWtfEnabled()) {
-                Logger2.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Clock.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
+            if (TaggedLog.isWtfEnabled()) {
+                TaggedLog.logWtf("Nimbus Android", "ASYNC TASK (BINARY): tm=" + Clock.elapsedSince(startTime) + ", success=" + (success ? "true" : "false"));
             }
         } catch (Throwable e) {
 
-            if (Logger2.isTraceEnabled()) {
-                Logger2.logTrace("Nimbus Android", "EXCEPTION executing background task: " + e.toString());
+            if (TaggedLog.isTraceEnabled()) {
+                TaggedLog.logTrace("Nimbus Android", "EXCEPTION executing background task: " + e.toString());
             }
 
             String errMsg = ErrorMessages.toErrorJson("Nimbus Android", e, transport3.getMyApp());
@@ -56,8 +56,8 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
     @Override
     protected void onPostExecute(InputStream string) {
         postStartTime = Clock.now();
-        if (Logger2.isWtfEnabled()) {
-            Logger2.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime)+"ms, result="+success);
+        if (TaggedLog.isWtfEnabled()) {
+            TaggedLog.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime)+"ms, result="+success);
         }
         if (success) {
             transport3.returnResponse(string,statusCode,true, request.successCallback, request);
@@ -65,8 +65,8 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             transport3.returnResponse(responseBytes, success, request.successCallback, request);
         }
 
-        if (Logger2.isWtfEnabled()) {
-            Logger2.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL="+Clock.elapsedSince(startTime));
+        if (TaggedLog.isWtfEnabled()) {
+            TaggedLog.logWtf("Nimbus Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL="+Clock.elapsedSince(startTime));
         }
     }
 

@@ -9,7 +9,7 @@ import app.data.Clock;
 import app.data.ErrorMessages;
 import app.data.ThreadPolicy;
 import app.data.JsonUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.data.UriHelper;
 import app.logging.AppLog;
 
@@ -227,8 +227,8 @@ public class SynchronousHttpRequest {
 
 		errBuf.append(" }");
 
-		if (Logger2.isTraceEnabled()) {
-			Logger2.logTrace("MSTR Android", "XHR failure: " + errBuf.toString());
+		if (TaggedLog.isTraceEnabled()) {
+			TaggedLog.logTrace("MSTR Android", "XHR failure: " + errBuf.toString());
 		}
 
 		return errBuf.toString();
@@ -276,8 +276,8 @@ public class SynchronousHttpRequest {
 					break;
 			}
 
-			if (Logger2.isWtfEnabled()) {
-				Logger2.logWtf("MSTR Android",
+			if (TaggedLog.isWtfEnabled()) {
+				TaggedLog.logWtf("MSTR Android",
 						"SYNC TASK, total time=" + (new Date().getTime() - start) + "ms");
 			}
 		} catch (Throwable err) {
@@ -312,8 +312,8 @@ public class SynchronousHttpRequest {
 					break;
 			}
 
-			if (Logger2.isWtfEnabled()) {
-				Logger2.logWtf("MSTR Android",
+			if (TaggedLog.isWtfEnabled()) {
+				TaggedLog.logWtf("MSTR Android",
 						"SYNC TASK, total time=" + (new Date().getTime() - start) + "ms");
 			}
 		} catch (Throwable err) {
@@ -355,8 +355,8 @@ public class SynchronousHttpRequest {
 				result = new ProgressInputStream(response, progressListener, getContentLength());
 			}
 
-			if (Logger2.isWtfEnabled()) {
-				Logger2.logWtf("MSTR Android",
+			if (TaggedLog.isWtfEnabled()) {
+				TaggedLog.logWtf("MSTR Android",
 						"SYNC TASK, total time=" + (new Date().getTime() - start) + "ms");
 			}
 
@@ -538,19 +538,19 @@ public class SynchronousHttpRequest {
 						this.response = HttpClientManager.execute2(client, this.request, extras);
 					}
 				}
-				Logger2.logWtf(logTag, "HTTP GET,  network:  time=" +  Clock.elapsedSince(startTime) + "ms, reqID=" + request.id);
+				TaggedLog.logWtf(logTag, "HTTP GET,  network:  time=" +  Clock.elapsedSince(startTime) + "ms, reqID=" + request.id);
 
 				if (this.response != null) {
 
 					startTime = Clock.now();
 					this.checkResponseCode();
-					Logger2.logWtf(logTag, "HTTP GET,  response: time="
+					TaggedLog.logWtf(logTag, "HTTP GET,  response: time="
 							+ Clock.elapsedSince(startTime) + "ms, reqID=" + request.id);
 
 					// A 401 does not mark the site as connected.
 					if(this.response.code() != 401){
 						site.put("MSTR_CONNECTED", true);
-						Logger2.logTrace(logTag, "Connected to " + httpRequest.getHost());
+						TaggedLog.logTrace(logTag, "Connected to " + httpRequest.getHost());
 					}
 
 					// A 403 from IIS while a client certificate is configured switches to
@@ -592,7 +592,7 @@ public class SynchronousHttpRequest {
 						this.responseText = buildErrorMessage(e);
 					}
 				}
-				Logger2.logTrace(logTag, "Broken pipe error, retrying; uri="
+				TaggedLog.logTrace(logTag, "Broken pipe error, retrying; uri="
 						+ this.request.toString());
 			}
 		} catch (Exception e) {
@@ -618,7 +618,7 @@ public class SynchronousHttpRequest {
 							break;
 						case 1:
 							sso_reloading = true;
-							Logger2.logTrace(logTag, "SynchronousHttpRequest.loadURL SSO reloading");
+							TaggedLog.logTrace(logTag, "SynchronousHttpRequest.loadURL SSO reloading");
 							loadURL();
 							break;
 						default:
@@ -644,8 +644,8 @@ public class SynchronousHttpRequest {
 		try {
 			int contentLength = getContentLength();
 			int responseCode = this.response.code();
-			if (Logger2.isTraceEnabled()) {
-				Logger2.logTrace(logTag, "HTTP Response: " + responseCode);
+			if (TaggedLog.isTraceEnabled()) {
+				TaggedLog.logTrace(logTag, "HTTP Response: " + responseCode);
 			}
 			switch (responseCode) {
 				case 200:
@@ -664,7 +664,7 @@ public class SynchronousHttpRequest {
 					this.responseText = errorToJson(this.response);
 					break;
 				default:
-					Logger2.logTrace(logTag, "Unknown HTTP response code: "
+					TaggedLog.logTrace(logTag, "Unknown HTTP response code: "
 							+ responseCode);
 					this.responseText = errorToJson(this.response);
 					break;

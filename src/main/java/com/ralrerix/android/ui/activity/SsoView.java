@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import app.data.IntentUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.data.RestrictedAction;
 import app.data.UrlUtil;
 import executor.BackgroundExecutor;
@@ -121,7 +121,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
 
     @Override
     public WebResourceResponse interceptRequest(WebView view, String url) {
-        Logger2.emit("SSO", "shouldInterceptRequest url=" + url);
+        TaggedLog.emit("SSO", "shouldInterceptRequest url=" + url);
         // Returning null lets the WebView load the request normally; this hook only observes URLs.
         checkSsoUrl(url);
         return null;
@@ -246,7 +246,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     @Override
     public void reportPageStarted(WebView webView, String s, Bitmap bitmap) {
         LoadingIndicator.notifyPageStarted(this, null);
-        Logger2.emit("SSO", "onPageStarted");
+        TaggedLog.emit("SSO", "onPageStarted");
     }
 
     public void setCallback(SsoCallback callback) {
@@ -255,7 +255,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
 
     @Override
     public boolean shouldOverrideUrl(WebView view, String origin, String url) {
-        Logger2.emit("SSO", "onShouldOverrideUrlLoading url=" + url);
+        TaggedLog.emit("SSO", "onShouldOverrideUrlLoading url=" + url);
         // URLs without the app's own scheme stay in the WebView and are checked; only app-scheme
         // URLs are handed off.
         if (url == null || !url.contains(getContext().getString(R.string.urlSchemeName) + "://")) {
@@ -276,7 +276,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     @Override
     public void reportPageFinished(WebView webView, String s) {
         LoadingIndicator.notifyPageFinished(this, null);
-        Logger2.emit("SSO", "onPageFinished");
+        TaggedLog.emit("SSO", "onPageFinished");
     }
 
     public interface SsoCallback {

@@ -6,7 +6,7 @@ import android.util.JsonReader;
 
 import com.ralrerix.android.ui.controller.GraphViewerController;
 
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1910,7 +1910,7 @@ public class GraphJsonReader {
 		try {
 			m_controller.getRenderState().drawLock.acquire();
 		} catch ( InterruptedException e ) {
-			Logger2.ignore( e );
+			TaggedLog.ignore( e );
 			Thread.currentThread().interrupt();
 		}
         

@@ -19,7 +19,7 @@ import android.graphics.Typeface;
 import android.util.Log;
 
 import app.data.FontManager;
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.GraphViewerController;
@@ -509,7 +509,7 @@ public class GraphRenderer {
 			Log.d("GraphPerformanceTest", "Draw Start");
 			drawLock.acquire();
 		} catch (InterruptedException e) {
-			Logger2.ignore(e);
+			TaggedLog.ignore(e);
 			Thread.currentThread().interrupt();
 		}		
 		if (cached) {
@@ -1537,7 +1537,7 @@ public class GraphRenderer {
 		try {
 			drawLock.acquire();
 		} catch (InterruptedException e) {
-			Logger2.ignore(e);
+			TaggedLog.ignore(e);
 			Thread.currentThread().interrupt();
 		}		
 		paint = new Paint();

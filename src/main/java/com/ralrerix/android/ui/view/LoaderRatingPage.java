@@ -20,7 +20,7 @@ import com.ralrerix.android.infrastructure.ResourceInfo;
 
 import java.io.UnsupportedEncodingException;
 
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 public class LoaderRatingPage extends RelativeLayout {
 	protected Context context;
@@ -55,7 +55,7 @@ public class LoaderRatingPage extends RelativeLayout {
 		try {
 			id = getResources().getIdentifier(name, defType, defPackage);
 		} catch(Exception e){
-			Logger2.ignore(e);
+			TaggedLog.ignore(e);
 			id = -1;
 		}
 		return id;
@@ -165,7 +165,7 @@ public class LoaderRatingPage extends RelativeLayout {
 									String strContent = new String(content, "UTF-8");
 									setContent(strContent);
 								} catch (UnsupportedEncodingException e) {
-									Logger2.ignore(e);
+									TaggedLog.ignore(e);
 								}
 							}
 							showContent();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 
-import app.data.Logger2;
+import app.data.TaggedLog;
 
 /**
  * <p/>
@@ -122,7 +122,7 @@ public class NestedScrollHelper {
                     return firstTouchTarget;
                 }
             } catch (Exception e) {
-                Logger2.ignore(e);
+                TaggedLog.ignore(e);
                 return null;
             }
             counter++;
@@ -256,7 +256,7 @@ public class NestedScrollHelper {
                     lastX = (int) ev.getX(activePointerIndex);
                     lastY = (int) ev.getY(activePointerIndex);
                 } catch (IllegalArgumentException e) {
-                    Logger2.ignore(e);
+                    TaggedLog.ignore(e);
                 }
                 break;
         }

@@ -2,7 +2,7 @@ package com.ralrerix.android.ui.view.webwidget;
 
 import app.config2.Project;
 import app.data.JsonUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.logging.AppLog;
 
 import android.app.Activity;
@@ -76,7 +76,7 @@ public class HttpJavaScriptInterface {
 		// reassigned above.
 		final String finalParams = params;
 		// the request parameters carry the session state, so they are not logged
-		Logger2.logDebug(TAG, "serverRequest: id=" + id + ", cb=" + jsCallback + ", prog_cb=" + jsErrorCallback);
+		TaggedLog.logDebug(TAG, "serverRequest: id=" + id + ", cb=" + jsCallback + ", prog_cb=" + jsErrorCallback);
 		transport.serverRequest(url, id, finalParams, jsCallback, jsErrorCallback, new ResponseCallback() {
 			@Override
 			public void returnResponse(String response, boolean success) {

@@ -4,7 +4,7 @@ import com.ralrerix.android.R;
 import app.data.DeviceUtils;
 import app.data.IntentUtils;
 import app.data.JsonUtils;
-import app.data.Logger2;
+import app.data.TaggedLog;
 import app.data.ErrorMessages;
 import app.data.RestrictedAction;
 import app.data.StreamUtil;
@@ -231,7 +231,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public void loadURL(String url) {
-		Logger2.logInfo(TAG, "WebApp asked to load new url: " + url);
+		TaggedLog.logInfo(TAG, "WebApp asked to load new url: " + url);
 
 		final String newUrl = UrlUtil.UrlBuilder.build(url);
 		mMainActivity.runOnUiThread(new Runnable() {
@@ -243,7 +243,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public String getTextAsset(String assetFile) {
-		Logger2.logInfo(TAG, "WebApp asked to load resource: " + assetFile);
+		TaggedLog.logInfo(TAG, "WebApp asked to load resource: " + assetFile);
 		return StreamUtil.readAsset(mMainActivity.getResources(), assetFile);
 	}
 
@@ -267,7 +267,7 @@ public class WebAppBridge {
 	@JavascriptInterface
 	public void reloadDefaultConfiguration() {
 		boolean b = myApp().getProjectContext().saveConfig();
-		Logger2.logVerbose(TAG,
+		TaggedLog.logVerbose(TAG,
 				"WebApp asked to restore the default configuration: results = "
 						+ (b ? "success" : "failure"));
 	}
@@ -492,7 +492,7 @@ public class WebAppBridge {
 	@JavascriptInterface
 	public String getConfiguration() {
 		String configuration = myApp().getProjectContext().loadConfig();
-		Logger2.logVerbose(TAG,
+		TaggedLog.logVerbose(TAG,
 				"WebApp asked to get configuration: " + configuration);
 		return configuration;
 	}
@@ -784,12 +784,12 @@ public class WebAppBridge {
 			mMainActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					if (mWebView.canGoBack()) {
-						Logger2
+						TaggedLog
 								.logInfo(TAG,
 										"JavaScript requested 'Back' action.");
 						mWebView.goBack();
 					} else {
-						Logger2.logInfo(TAG,
+						TaggedLog.logInfo(TAG,
 								"JavaScript requested 'Back' action; but no history");
 						mMainActivity.setResult(Activity.RESULT_OK);
 						mMainActivity.finish();

@@ -10,9 +10,9 @@ import java.util.logging.Level;
  * Tagged logging at the android.util.Log priorities, over {@link AppLog}. A message passes when
  * its priority reaches AppLog's current level.
  */
-public final class Logger2 {
+public final class TaggedLog {
 
-    private Logger2() {
+    private TaggedLog() {
     }
 
     private static boolean isLoggable(Level level) {
