@@ -127,140 +127,140 @@ public class HttpBinaryRequestTransport
     rwl.writeLock().lock();
     try
     {
-      JSONObject localJSONObject1 = mConfig.optJSONObject("gnl");
+      JSONObject generalConfig = mConfig.optJSONObject("gnl");
       // Network timeout defaults to 60 both when the general settings are missing and when they
       // lack "nt".
-      int k = 60;
-      boolean bool3;
-      int i;
-      boolean bool2;
-      boolean bool1;
-      int j;
-      if (localJSONObject1 != null)
+      int networkTimeout = 60;
+      boolean clearOnClose;
+      int maxGridColumns;
+      boolean dpcTestMode;
+      boolean folderCaching;
+      int cacheRealtimeData;
+      if (generalConfig != null)
       {
         // Clear-on-close is stored as an int setting; only the value 2 turns it on.
-        bool3 = localJSONObject1.getInt("cc") == 2;
-        i = localJSONObject1.getInt("mgc");
-        bool2 = localJSONObject1.optBoolean("dtm", true);
-        bool1 = localJSONObject1.optBoolean("fc", true);
-        j = localJSONObject1.optInt("crd", 0);
-        k = localJSONObject1.optInt("nt", 60);
+        clearOnClose = generalConfig.getInt("cc") == 2;
+        maxGridColumns = generalConfig.getInt("mgc");
+        dpcTestMode = generalConfig.optBoolean("dtm", true);
+        folderCaching = generalConfig.optBoolean("fc", true);
+        cacheRealtimeData = generalConfig.optInt("crd", 0);
+        networkTimeout = generalConfig.optInt("nt", 60);
       }
       else
       {
         // Defaults used when there is no general-settings object: 10 grid columns, with folder
         // caching, test mode and clear-on-close all on.
-        i = 10;
-        bool1 = true;
-        bool3 = true;
-        bool2 = true;
-        j = 0;
+        maxGridColumns = 10;
+        folderCaching = true;
+        clearOnClose = true;
+        dpcTestMode = true;
+        cacheRealtimeData = 0;
       }
-      String str1 = application.getFilesDir().getAbsolutePath();
-      String str2 = application.getStoragePath();
-      JSONObject localJSONObject2 = new JSONObject();
-      localJSONObject2.put("fc", bool1);
-      localJSONObject2.put("dtm", bool2);
-      localJSONObject2.put("cc", bool3);
-      localJSONObject2.put("mgc", i);
-      localJSONObject2.put("scp", 50);
-      localJSONObject2.put("adf", str1);
-      localJSONObject2.put("rsf", str2);
-      localJSONObject2.put("it", application.isLargeScreen());
-      localJSONObject2.put("crd", j);
-      localJSONObject2.put("nt", k);
+      String appDataFolder = application.getFilesDir().getAbsolutePath();
+      String reportStoreFolder = application.getStoragePath();
+      JSONObject generalSettings = new JSONObject();
+      generalSettings.put("fc", folderCaching);
+      generalSettings.put("dtm", dpcTestMode);
+      generalSettings.put("cc", clearOnClose);
+      generalSettings.put("mgc", maxGridColumns);
+      generalSettings.put("scp", 50);
+      generalSettings.put("adf", appDataFolder);
+      generalSettings.put("rsf", reportStoreFolder);
+      generalSettings.put("it", application.isLargeScreen());
+      generalSettings.put("crd", cacheRealtimeData);
+      generalSettings.put("nt", networkTimeout);
       // Largest resource size is 10% of the maximum heap, never below 3.2 MiB (3355443 bytes). For
       // example, a 256 MB heap gives 26843545 bytes, while a 16 MB heap gives 1677721, which is
       // raised to the floor.
-      localJSONObject2.put("mrs", (int)Math.max(MstrApplication.getMaxHeapMb() * 0.1D * 1024.0D * 1024.0D, 3355443.2D));
-      int m = getDeviceDPI();
-      localJSONObject2.put("mdt", m);
+      generalSettings.put("mrs", (int)Math.max(MstrApplication.getMaxHeapMb() * 0.1D * 1024.0D * 1024.0D, 3355443.2D));
+      int deviceDpi = getDeviceDPI();
+      generalSettings.put("mdt", deviceDpi);
       // Toolbar heights are scaled from their 160 dpi sizes (48 and 50). With the density clamped
       // to 160..320, 240 dpi gives 72 and 75, and 320 dpi gives 96 and 100.
-      localJSONObject2.put("tatbh", Math.round(m * 48 / 160.0F));
-      localJSONObject2.put("batbh", Math.round(m * 50 / 160.0F));
-      Point localPoint = getDeviceResolution();
-      localJSONObject2.put("wid", localPoint.x);
-      localJSONObject2.put("ht", localPoint.y);
-      Locale localLocale = StyleUtils.getAppLocale();
-      DecimalFormatSymbols localDecimalFormatSymbols = new DecimalFormatSymbols(localLocale);
+      generalSettings.put("tatbh", Math.round(deviceDpi * 48 / 160.0F));
+      generalSettings.put("batbh", Math.round(deviceDpi * 50 / 160.0F));
+      Point resolution = getDeviceResolution();
+      generalSettings.put("wid", resolution.x);
+      generalSettings.put("ht", resolution.y);
+      Locale locale = StyleUtils.getAppLocale();
+      DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
       // The separators are chars, so each one is joined onto an empty string to become a
       // one-character string.
-      String str3 = new String() + localDecimalFormatSymbols.getGroupingSeparator();
-      String str4 = new String() + localDecimalFormatSymbols.getDecimalSeparator();
-      String str5 = localDecimalFormatSymbols.getCurrencySymbol();
-      String str6 = new String();
+      String thousandSeparator = new String() + symbols.getGroupingSeparator();
+      String decimalPoint = new String() + symbols.getDecimalSeparator();
+      String currencySymbol = symbols.getCurrencySymbol();
+      String percentSign = new String();
       try
       {
         // Some locales' symbol sets reject this call; the fallback then keeps the value from ever
         // being empty.
-        str6 = str6 + localDecimalFormatSymbols.getPercent();
+        percentSign = percentSign + symbols.getPercent();
       }
-      catch (UnsupportedOperationException localUnsupportedOperationException1)
+      catch (UnsupportedOperationException e)
       {
-        str6 = str6 + "%";
+        percentSign = percentSign + "%";
       }
       String str7 = new String();
-      String str8;
+      String minusSign;
       try
       {
-        str8 = str7 + localDecimalFormatSymbols.getMinusSign();
+        minusSign = str7 + symbols.getMinusSign();
       }
-      catch (UnsupportedOperationException localUnsupportedOperationException2)
+      catch (UnsupportedOperationException e)
       {
-        str8 = str7 + "-";
+        minusSign = str7 + "-";
       }
-      String str9 = localLocale.getLanguage();
-      String str10 = localLocale.getCountry();
-      JSONObject localJSONObject3 = new JSONObject();
-      localJSONObject3.put("cs", str5);
-      localJSONObject3.put("dp", str4);
-      localJSONObject3.put("ts", str3);
-      localJSONObject3.put("ps", str6);
-      localJSONObject3.put("ms", str8);
-      localJSONObject3.put("lc", str9);
-      localJSONObject3.put("cnc", str10);
-      JSONObject localJSONObject4 = new JSONObject();
-      localJSONObject4.put("gnl", localJSONObject2);
-      localJSONObject4.put("li", localJSONObject3);
-      localJSONObject4.put("os.ver", Build.VERSION.SDK_INT);
-      String str11 = localJSONObject4.toString();
-      byte[] arrayOfByte;
-      boolean bool4;
+      String languageCode = locale.getLanguage();
+      String countryCode = locale.getCountry();
+      JSONObject localeInfo = new JSONObject();
+      localeInfo.put("cs", currencySymbol);
+      localeInfo.put("dp", decimalPoint);
+      localeInfo.put("ts", thousandSeparator);
+      localeInfo.put("ps", percentSign);
+      localeInfo.put("ms", minusSign);
+      localeInfo.put("lc", languageCode);
+      localeInfo.put("cnc", countryCode);
+      JSONObject controllerConfig = new JSONObject();
+      controllerConfig.put("gnl", generalSettings);
+      controllerConfig.put("li", localeInfo);
+      controllerConfig.put("os.ver", Build.VERSION.SDK_INT);
+      String controllerConfigJson = controllerConfig.toString();
+      byte[] savedState;
+      boolean fromPersistentStore;
       // Outside test mode, restore the saved controller state if there is one
-      if (!bool2)
+      if (!dpcTestMode)
       {
         // Non-persistent saved state is read first; only when there is none is the persistent copy
         // read, and the last argument records which source was used.
-        arrayOfByte = application.getOfflineController().getKeyBytes("DSSController", false);
-        if (arrayOfByte == null)
+        savedState = application.getOfflineController().getKeyBytes("DSSController", false);
+        if (savedState == null)
         {
-          arrayOfByte = application.getOfflineController().getKeyBytes("DSSController", true);
-          bool4 = true;
+          savedState = application.getOfflineController().getKeyBytes("DSSController", true);
+          fromPersistentStore = true;
         }
         else
         {
-          bool4 = false;
+          fromPersistentStore = false;
         }
       }
       else
       {
-        arrayOfByte = null;
-        bool4 = false;
+        savedState = null;
+        fromPersistentStore = false;
       }
-      if (arrayOfByte != null) {
-        controller = createControllerInstance(str11, arrayOfByte, arrayOfByte.length, bool4);
+      if (savedState != null) {
+        controller = createControllerInstance(controllerConfigJson, savedState, savedState.length, fromPersistentStore);
       } else {
         // With no saved state, the native side gets a null buffer and length 0.
-        controller = createControllerInstance(str11, null, 0, bool4);
+        controller = createControllerInstance(controllerConfigJson, null, 0, fromPersistentStore);
       }
       controller.setTransporter(this);
       // Marks the controller as live again, so initControllerIfNecessary will not rebuild it.
       isControllerDestroyed = false;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      Log.e("Viewer Android", "Error parsing configuration", localJSONException);
+      Log.e("Viewer Android", "Error parsing configuration", e);
     }
     finally
     {
