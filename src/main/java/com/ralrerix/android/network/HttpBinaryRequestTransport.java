@@ -200,15 +200,14 @@ public class HttpBinaryRequestTransport
       {
         percentSign = percentSign + "%";
       }
-      String str7 = new String();
       String minusSign;
       try
       {
-        minusSign = str7 + symbols.getMinusSign();
+        minusSign = new String() + symbols.getMinusSign();
       }
       catch (UnsupportedOperationException e)
       {
-        minusSign = str7 + "-";
+        minusSign = "-";
       }
       String languageCode = locale.getLanguage();
       String countryCode = locale.getCountry();
