@@ -177,8 +177,8 @@ public class HttpBinaryRequestTransport
       generalSettings.put("mdt", deviceDpi);
       // Toolbar heights are scaled from their 160 dpi sizes (48 and 50). With the density clamped
       // to 160..320, 240 dpi gives 72 and 75, and 320 dpi gives 96 and 100.
-      generalSettings.put("tatbh", Math.round(deviceDpi * 48 / 160.0F));
-      generalSettings.put("batbh", Math.round(deviceDpi * 50 / 160.0F));
+      generalSettings.put("tatbh", Math.round(deviceDpi * TOP_ACTION_TOOLBAR_HEIGHT_160_DPI / 160.0F));
+      generalSettings.put("batbh", Math.round(deviceDpi * BOTTOM_ACTION_TOOLBAR_HEIGHT_160_DPI / 160.0F));
       Point resolution = getDeviceResolution();
       generalSettings.put("wid", resolution.x);
       generalSettings.put("ht", resolution.y);
