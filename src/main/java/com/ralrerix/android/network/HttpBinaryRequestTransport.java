@@ -267,22 +267,22 @@ public class HttpBinaryRequestTransport
     }
   }
   
-  private void destroyController(boolean paramBoolean)
+  private void destroyController(boolean force)
   {
-    boolean bool1;
+    boolean clearOnClose;
     // Like createController, only a "cc" value of 2 counts as clear-on-close.
     if (mConfig.optJSONObject("gnl").optInt("cc", 1) == 2) {
-      bool1 = true;
+      clearOnClose = true;
     } else {
-      bool1 = false;
+      clearOnClose = false;
     }
-    boolean bool2 = ReconcilerService.canStartSync(bool1);
-    Log.d("DestroyController", "mPersistent " + bool2);
+    boolean canSync = ReconcilerService.canStartSync(clearOnClose);
+    Log.d("DestroyController", "mPersistent " + canSync);
     // When not forced and a sync can start, the controller is kept alive; at most its caches are
     // cleared, and pending callbacks are left alone.
-    if ((!paramBoolean) && (bool2))
+    if ((!force) && (canSync))
     {
-      if (bool1) {
+      if (clearOnClose) {
         clearCaches();
       }
       return;
@@ -305,8 +305,8 @@ public class HttpBinaryRequestTransport
     {
       // Every pending callback gets an empty failed response so no caller keeps waiting on a
       // controller that no longer exists; the map is then emptied.
-      for (ResponseCallback localResponseCallback : mCallbacks.values()) {
-        localResponseCallback.returnResponse("", false);
+      for (ResponseCallback callback : mCallbacks.values()) {
+        callback.returnResponse("", false);
       }
       mCallbacks.clear();
     }
