@@ -2,7 +2,7 @@ package app.data;
 
 /**
  * Fixed-capacity array cache kept packed at the front in insertion order, oldest at index 0; keys
- * come from getKey2 and must be non-null on stored items.
+ * come from getKey and must be non-null on stored items.
  */
 public class ObjectCache {
 
@@ -21,7 +21,7 @@ public class ObjectCache {
         final int COUNT;
         // Removes any existing item with the same key first, so re-adding moves it to the newest
         // slot.
-        removeItem(item, item.getKey2());
+        removeItem(item, item.getKey());
         int idx;
         for (idx = 0; idx < CAPACITY && items[idx] != null; idx++);
         COUNT = idx;
@@ -55,7 +55,7 @@ public class ObjectCache {
     public CacheItem getByKey(String key) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].getKey2().equals(key)) {
+                if (items[i] != null && items[i].getKey().equals(key)) {
                     return items[i];
                 }
             }
@@ -80,7 +80,7 @@ public class ObjectCache {
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].getKey2().equals(key)) {
+                if (items[i] != null && items[i].getKey().equals(key)) {
                     removeCandidate = i;
                     break;
                 }
@@ -153,7 +153,7 @@ public class ObjectCache {
 
     public interface CacheItem {
 
-        String getKey2();
+        String getKey();
     }
 
     public static interface RemoveListener {

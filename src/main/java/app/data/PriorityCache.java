@@ -67,13 +67,13 @@ public class PriorityCache extends ObjectCache {
             if (items[i] == null) {
                 cachedObjects += "null; ";
             } else {
-                cachedObjects += ((PriorityItem)items[i]).getKey2();
+                cachedObjects += ((PriorityItem)items[i]).getKey();
                 cachedObjects += " LevelPriority: " + ((PriorityItem)items[i]).getLevelPriority();
                 cachedObjects += "; LRUPriority: " + countBits(((PriorityItem)items[i]).getUsageBits());
                 cachedObjects += "; ";
             }
         }
-        android.util.Log.d("CacheManager", "add " + item.getKey2() + " to cache manager, current cached objects: " + cachedObjects);
+        android.util.Log.d("CacheManager", "add " + item.getKey() + " to cache manager, current cached objects: " + cachedObjects);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PriorityCache extends ObjectCache {
         for (int i = 0; i < capacity && items[i] != null; ++i) {
             PriorityItem pitem = (PriorityItem)items[i];
             int mask = (pitem.getUsageBits() << 1) & 0x3FF;
-            if (pitem.getKey2().equals(key)) {
+            if (pitem.getKey().equals(key)) {
                 ++mask;
             }
             pitem.setUsageBits(mask);

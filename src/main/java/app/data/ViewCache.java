@@ -193,7 +193,7 @@ public class ViewCache {
     }
 
     /**
-     * Keeps items whose getKey2 has key as its first field. delim is a regular expression because
+     * Keeps items whose getKey has key as its first field. delim is a regular expression because
      * String.split is used. For example, with delim "_" the key2 "p1_a_b" matches key "p1". An
      * item with a null key2 throws.
      */
@@ -208,7 +208,7 @@ public class ViewCache {
                 ObjectCache.CacheItem item = entry.cache.items[i];
                 if (item == null)
                     break;
-                String cacheItemKey = item.getKey2();
+                String cacheItemKey = item.getKey();
                 String[] parts = cacheItemKey.split(delim);
                 if (parts[0].equals(key))
                     items.add(item);
@@ -252,7 +252,7 @@ public class ViewCache {
         if (entry != null) {
             ArrayList<ObjectCache.CacheItem> items = getItemsByKey(cacheKey, key, delim);
             for (int i = 0; items != null && i < items.size(); i++)
-                entry.cache.removeByKey(items.get(i).getKey2());
+                entry.cache.removeByKey(items.get(i).getKey());
         }
     }
 

@@ -99,7 +99,7 @@ public class CachedPanelController extends BaseViewerController {
         }
 
         @Override
-        public String getKey2() {
+        public String getKey() {
             // An entry without a panel, element or key reports an empty key, so it cannot match a
             // "<key>_<type>" lookup.
             if (panel != null && panel.getElement() != null && panel.getElement().getKey() != null)
@@ -234,7 +234,7 @@ public class CachedPanelController extends BaseViewerController {
                             }
                         }
                         // Logs every removal of a CacheEntry, including ones whose panel is null.
-                        Log.d("CacheManager", "remove " + item.getKey2() + " : " + entry.getLevelPriority() + " from cache manager, destroyed: " + isDestroyed +", model cleaned: " + isCleaned);
+                        Log.d("CacheManager", "remove " + item.getKey() + " : " + entry.getLevelPriority() + " from cache manager, destroyed: " + isDestroyed +", model cleaned: " + isCleaned);
                     }
                 }
             });
@@ -254,7 +254,7 @@ public class CachedPanelController extends BaseViewerController {
                         SectionLayoutController slc = (SectionLayoutController) slcs.get(i);
                         ReportNode model = slc.getElement();
                         String slcKey = model.getKey() + "_" + model.getStyle().getType();
-                        // The key is built as "<key>_<type>", the same form getKey2 and findChild
+                        // The key is built as "<key>_<type>", the same form getKey and findChild
                         // use. Only the child whose key equals the used key is marked dirty. Every
                         // other child is shifted with a 0.
                         setChildFlag(slc, slcKey.equals(key));

@@ -184,7 +184,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 	long startTime = -1;
 	public static class LayoutCacheEntry implements ObjectCache.CacheItem {
 		@Override
-		public String getKey2() {
+		public String getKey() {
 			// Falls back to an empty key when the layout, element or key is missing.
 			return layout != null && layout.getElement()!=null && layout.getElement().getKey() !=null? layout.getElement().getKey():"";
 		}
