@@ -26,7 +26,7 @@ public class PriorityCache extends ObjectCache {
     protected final int levelCount = 10;
 
     protected UsageListener usageListener;
-    protected ItemAddListener addListener2;
+    protected ItemAddListener itemAddListener;
     public PriorityCache(int capacity) {
         super(capacity);
         // Replaces the base array with a PriorityItem array so the sort methods can cast it.
@@ -57,8 +57,8 @@ public class PriorityCache extends ObjectCache {
      * 0; the new item is placed last regardless of its priority.
      */
     public synchronized void addEntry(PriorityItem item) {
-        if (addListener2 != null) {
-            addListener2.onAdd(item);
+        if (itemAddListener != null) {
+            itemAddListener.onAdd(item);
         }
         sortByPriority();
         super.add(item);
@@ -86,7 +86,7 @@ public class PriorityCache extends ObjectCache {
     }
 
     public void setItemAddListener(ItemAddListener list) {
-        addListener2 = list;
+        itemAddListener = list;
     }
 
     protected void sortByPriority() {
