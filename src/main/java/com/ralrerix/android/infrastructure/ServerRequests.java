@@ -1155,7 +1155,7 @@ public class ServerRequests {
         }
     }
 
-    public static boolean cancelRequest2(MstrApplication mstrApp, String messageName) throws ServiceException{
+    public static boolean cancelRequest(MstrApplication mstrApp, String messageName) throws ServiceException{
     	  boolean retValue = false;
     	  try {
     		  if (mstrApp.getHttpTransport() != null) {

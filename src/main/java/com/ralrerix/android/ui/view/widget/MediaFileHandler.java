@@ -67,7 +67,7 @@ public class MediaFileHandler implements ResponseCallback {
 		// downloadId is set only when startDownload issued a request.
 		if (downloadId != null && !downloadId.equals("")) {
 			try {
-				ServerRequests.cancelRequest2(mstrApp, downloadId);
+				ServerRequests.cancelRequest(mstrApp, downloadId);
 			} catch (ServiceException e) {
 				Log.v("MultimediaWidget", "cancelDownload failed");
 			}
