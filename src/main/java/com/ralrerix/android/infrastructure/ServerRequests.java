@@ -1850,7 +1850,7 @@ public class ServerRequests {
         return retValue;
     }
 
-    public static String checkWebDavCache2(MstrApplication mstrApp, String absoluteURL, String dbRoleId,
+    public static String checkWebDavCache(MstrApplication mstrApp, String absoluteURL, String dbRoleId,
     		String dbRole_dataSize) throws ServiceException {
         String retValue = "";
         // When the file can be opened directly the URL is converted and an empty role is sent.

@@ -120,7 +120,7 @@ public class MediaFileHandler implements ResponseCallback {
 	public String getEncryptedLocalPath(String url, String timestamp, String dbrole) {
 		String result = "";
 		try {
-			result = ServerRequests.checkWebDavCache2(mstrApp, url, timestamp, dbrole);
+			result = ServerRequests.checkWebDavCache(mstrApp, url, timestamp, dbrole);
 		} catch (ServiceException e) {
 			Log.v("MultimediaWidget", "getLocalEncryptedFilePath failed");
 		}
