@@ -582,7 +582,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                         // targets a mobile view.
                         int objectType = link.isMobileView() ? 768 : 14081;
                         // Uses a non-short-circuit or, so both cache lookups always run.
-                        hasLocalContent = ServerRequests.isDocumentCached2(projectID, objectID, objectType, true) |
+                        hasLocalContent = ServerRequests.isDocumentCached(projectID, objectID, objectType, true) |
                                 ServerRequests.isSubscriptionCached2(projectID, objectID, objectType, true);
                     }
                 }

@@ -124,7 +124,7 @@ public class ReportLink implements Serializable {
     		// The view mode follows isMobileView: 768 for mobile, 14081 otherwise. The target is
     		// supported if it is cached either as a document or as a subscription.
     		int reportViewMode = link.isMobileView() ? 768 : 14081;
-            return (ServerRequests.isDocumentCached2(projectId, objectId, reportViewMode, true)
+            return (ServerRequests.isDocumentCached(projectId, objectId, reportViewMode, true)
                     || ServerRequests.isSubscriptionCached2(projectId, objectId, reportViewMode, true));
         }
     }

@@ -1797,7 +1797,7 @@ public class ServerRequests {
         return retValue;
     }
 
-    public static boolean isDocumentCached2(String projectID, String objectID, int subtype, boolean onlyPageCache) {
+    public static boolean isDocumentCached(String projectID, String objectID, int subtype, boolean onlyPageCache) {
         try {
             HttpBinaryRequestTransport transport = MstrApplication.getInstance().getHttpTransport();
             if (transport != null) {
