@@ -155,7 +155,7 @@ public class ViewerListAdapter extends ArrayAdapter<String>
         // if offline, disable unloaded views
         DocumentViewerActivity activity = this.activity;
 
-        boolean isLoaded = ServerRequests.isLayoutCached2(activity instanceof DocumentViewerActivity ? activity.getDocumentId() : null,
+        boolean isLoaded = ServerRequests.isLayoutCached(activity instanceof DocumentViewerActivity ? activity.getDocumentId() : null,
                 items.get(position));
         return (activity.isTouchEnabled() && isLoaded);
     }

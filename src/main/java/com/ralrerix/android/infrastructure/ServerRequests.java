@@ -1821,7 +1821,7 @@ public class ServerRequests {
         return false;
     }
 
-    public static boolean isLayoutCached2(String objectId, String layoutId) {
+    public static boolean isLayoutCached(String objectId, String layoutId) {
         try {
             if (!TextUtils.isEmpty(objectId) && !TextUtils.isEmpty(layoutId)) {
                 HttpBinaryRequestTransport transport = MstrApplication.getInstance().getHttpTransport();
