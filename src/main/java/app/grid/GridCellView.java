@@ -583,7 +583,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
                         int objectType = link.isMobileView() ? 768 : 14081;
                         // Uses a non-short-circuit or, so both cache lookups always run.
                         hasLocalContent = ServerRequests.isDocumentCached(projectID, objectID, objectType, true) |
-                                ServerRequests.isSubscriptionCached2(projectID, objectID, objectType, true);
+                                ServerRequests.isSubscriptionCached(projectID, objectID, objectType, true);
                     }
                 }
             }

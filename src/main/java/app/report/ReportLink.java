@@ -125,7 +125,7 @@ public class ReportLink implements Serializable {
     		// supported if it is cached either as a document or as a subscription.
     		int reportViewMode = link.isMobileView() ? 768 : 14081;
             return (ServerRequests.isDocumentCached(projectId, objectId, reportViewMode, true)
-                    || ServerRequests.isSubscriptionCached2(projectId, objectId, reportViewMode, true));
+                    || ServerRequests.isSubscriptionCached(projectId, objectId, reportViewMode, true));
         }
     }
 

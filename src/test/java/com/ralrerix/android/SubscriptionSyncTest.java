@@ -50,7 +50,7 @@ public class SubscriptionSyncTest {
             waitUntil(() -> statuses.contains(ReconcilerService.STATUS_RUNNING)
                     && statuses.lastIndexOf(ReconcilerService.STATUS_DONE) > statuses.indexOf(ReconcilerService.STATUS_RUNNING) ? statuses : null);
             // alice's subscriptions (stubs/server/data/folders.json)
-            assertTrue(ServerRequests.isSubscriptionCached2(ReportServer.PROJECT, "D1000000000000000000000000000001", 14081, false));
+            assertTrue(ServerRequests.isSubscriptionCached(ReportServer.PROJECT, "D1000000000000000000000000000001", 14081, false));
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ralrerix://?evt=3997"));
             Activity start = Robolectric.buildActivity(MstrStartupActivity.class, link).setup().get();
             Activity main = Robolectric.buildActivity(NativeMainActivity.class, nextStarted(start, NativeMainActivity.class)).setup().get();

@@ -1809,7 +1809,7 @@ public class ServerRequests {
         return false;
     }
 
-    public static boolean isSubscriptionCached2(String serverName, String objectId, int subtype, boolean b) {
+    public static boolean isSubscriptionCached(String serverName, String objectId, int subtype, boolean b) {
         try {
             HttpBinaryRequestTransport transport = MstrApplication.getInstance().getHttpTransport();
             if (transport != null) {
