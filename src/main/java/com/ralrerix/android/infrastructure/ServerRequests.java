@@ -1809,11 +1809,11 @@ public class ServerRequests {
         return false;
     }
 
-    public static boolean isSubscriptionCached(String serverName, String objectId, int subtype, boolean b) {
+    public static boolean isSubscriptionCached(String serverName, String objectId, int subtype, boolean offline) {
         try {
             HttpBinaryRequestTransport transport = MstrApplication.getInstance().getHttpTransport();
             if (transport != null) {
-                return transport.isSubscriptionCached(serverName, objectId, subtype, b);
+                return transport.isSubscriptionCached(serverName, objectId, subtype, offline);
             }
         } catch (Exception e) {
             AppLog.ignore(e);
