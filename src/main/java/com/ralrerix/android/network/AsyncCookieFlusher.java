@@ -12,7 +12,7 @@ public class AsyncCookieFlusher {
     private static class InstanceHolder {
         private static final AsyncCookieFlusher instance = new AsyncCookieFlusher();
 
-        static AsyncCookieFlusher get3() {
+        static AsyncCookieFlusher get() {
             return instance;
         }
     }
@@ -29,7 +29,7 @@ public class AsyncCookieFlusher {
     }
 
     public static AsyncCookieFlusher getInstance() {
-        return InstanceHolder.get3();
+        return InstanceHolder.get();
     }
 
     /**
