@@ -39,7 +39,7 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
         this.activity = activity;
     }
 
-    private void clearCaches2(ProjectConfig config, MstrApplication app) {
+    private void clearCaches(ProjectConfig config, MstrApplication app) {
         if (!config.getGeneral().isClearCacheOnLogin())//clear file caches
             return;
         HttpBinaryRequestTransport t = app.getHttpTransport();
@@ -202,7 +202,7 @@ public class ServerLoginHelper extends AsyncTask<Void, Void, Boolean> {
         //execute the clearance of states
         refreshPendingState(config, myApp);
         //execute the clearence of local files
-        clearCaches2(config, myApp);
+        clearCaches(config, myApp);
 
         PrivilegeManager.getInstance().clearTransactionPrivilege();
         return true;
