@@ -276,7 +276,7 @@ public class HttpClientManager {
     return sslSocketFactory;
   }
 
-  public static Response execute2(final OkHttpClient client, final ServerRequest req,
+  public static Response execute(final OkHttpClient client, final ServerRequest req,
       final Map<String, String> headers) throws IOException {
     // Mutates the caller's map: localisation headers are added and override matching keys.
     headers.putAll(LocalizationCache.getInstance().getCache());

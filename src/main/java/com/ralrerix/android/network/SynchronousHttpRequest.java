@@ -526,7 +526,7 @@ public class SynchronousHttpRequest {
 				this.request.notifySending();
 
 				try {
-					this.response = HttpClientManager.execute2(client, this.request, extras);
+					this.response = HttpClientManager.execute(client, this.request, extras);
 				} catch (Exception ioException) {
 					// retry once unless timed out, cancelled or an I/O error
 					Log.e(logTag, ioException.getMessage(), ioException);
@@ -535,7 +535,7 @@ public class SynchronousHttpRequest {
 					if (ioException instanceof SocketTimeoutException || isCancelled() || ioException instanceof IOException) {
 						throw ioException;
 					} else {
-						this.response = HttpClientManager.execute2(client, this.request, extras);
+						this.response = HttpClientManager.execute(client, this.request, extras);
 					}
 				}
 				TaggedLog.logWtf(logTag, "HTTP GET,  network:  time=" +  Clock.elapsedSince(startTime) + "ms, reqID=" + request.id);
