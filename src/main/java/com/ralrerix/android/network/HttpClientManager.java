@@ -115,7 +115,7 @@ public class HttpClientManager {
   /**
    * @return instance of underlying platform trust manager instance
    */
-  private static X509TrustManager platformTrustManager2() {
+  private static X509TrustManager platformTrustManager() {
     // Returns null when the platform cannot supply a trust manager; callers must then fall back to
     // the single-argument socket factory setter.
     X509TrustManager trustManager = null;
@@ -147,7 +147,7 @@ public class HttpClientManager {
       if (!bCustom) {
         trustManager = new ElementGroup();
       } else {
-        trustManager = platformTrustManager2();
+        trustManager = platformTrustManager();
       }
       SSLSocketFactory socketFactory;
       if (factory) {
