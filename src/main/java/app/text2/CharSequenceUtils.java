@@ -5,7 +5,7 @@ public class CharSequenceUtils {
      * String, StringBuilder and StringBuffer use their own indexOf; any other type is copied
      * through toString first.
      */
-    static int indexOf2(CharSequence cs, CharSequence searchChar, int start) {
+    static int indexOf(CharSequence cs, CharSequence searchChar, int start) {
         return cs instanceof String
                 ? ((String) cs).indexOf(searchChar.toString(), start)
                 : cs instanceof StringBuilder

@@ -77,7 +77,7 @@ public class StringUtils {
     }
 
     public static int indexOf(CharSequence seq, CharSequence searchSeq, int start) {
-        return seq != null && searchSeq != null ? CharSequenceUtils.indexOf2(seq, searchSeq, start) : -1;
+        return seq != null && searchSeq != null ? CharSequenceUtils.indexOf(seq, searchSeq, start) : -1;
     }
 
     public static int indexOfIgnoreCase(CharSequence str, CharSequence searchStr, int startPos) {
