@@ -162,7 +162,7 @@ public class Preferences extends JsonWrapper
         return json.optLong("cvi", 60) * 1000;
     }
 
-    public String getStringSetting2(String key) throws JSONException {
+    public String getStringValue(String key) throws JSONException {
         return json.getString(key);
     }
 

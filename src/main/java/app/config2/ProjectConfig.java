@@ -497,7 +497,7 @@ public class ProjectConfig extends JsonWrapper {
 	public String getClientSecret() {
 		String clientSecret = "";
 		try {
-			clientSecret = getGeneral().getStringSetting2("cs");
+			clientSecret = getGeneral().getStringValue("cs");
 		} catch (Exception e) {
 		}
 		return clientSecret;
