@@ -15,7 +15,7 @@ public class CharSequenceUtils {
                 : cs.toString().indexOf(searchChar.toString(), start);
     }
 
-    static boolean regionMatches2(CharSequence cs, boolean ignoreCases, int a1, CharSequence searchChar, int a2, int start) {
+    static boolean regionMatches(CharSequence cs, boolean ignoreCases, int a1, CharSequence searchChar, int a2, int start) {
         if (cs instanceof String && searchChar instanceof String) {
             return ((String) cs).regionMatches(ignoreCases, a1, (String) searchChar, a2, start);
         } else {

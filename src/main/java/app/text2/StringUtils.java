@@ -98,7 +98,7 @@ public class StringUtils {
                 return startPos;
             } else {
                 for(int i = startPos; i < endLimit; ++i) {
-                    if (CharSequenceUtils.regionMatches2(str, true, i, searchStr, 0, searchStr.length())) {
+                    if (CharSequenceUtils.regionMatches(str, true, i, searchStr, 0, searchStr.length())) {
                         return i;
                     }
                 }
