@@ -15,19 +15,19 @@ public class CharSequenceUtils {
                 : cs.toString().indexOf(searchChar.toString(), start);
     }
 
-    static boolean regionMatches(CharSequence cs, boolean ignoreCases, int a1, CharSequence searchChar, int a2, int start) {
+    static boolean regionMatches(CharSequence cs, boolean ignoreCases, int thisStart, CharSequence searchChar, int otherStart, int length) {
         if (cs instanceof String && searchChar instanceof String) {
-            return ((String) cs).regionMatches(ignoreCases, a1, (String) searchChar, a2, start);
+            return ((String) cs).regionMatches(ignoreCases, thisStart, (String) searchChar, otherStart, length);
         } else {
             // Bounds are checked before the loop so charAt never runs past either sequence; a
             // negative offset or count gives false.
-            final int difA = cs.length() - a1;
-            final int difB = searchChar.length() - a2;
-            if (a1 >= 0 && a2 >= 0 && start >= 0 && difA >= start && difB >= start) {
-                // Here start is the number of characters still to compare, not a position.
-                while (start-- > 0) {
-                    char char1 = cs.charAt(a1++);
-                    char char2 = searchChar.charAt(a2++);
+            final int difA = cs.length() - thisStart;
+            final int difB = searchChar.length() - otherStart;
+            if (thisStart >= 0 && otherStart >= 0 && length >= 0 && difA >= length && difB >= length) {
+                // Here length is the number of characters still to compare, not a position.
+                while (length-- > 0) {
+                    char char1 = cs.charAt(thisStart++);
+                    char char2 = searchChar.charAt(otherStart++);
                     if (char1 != char2) {
                         if (!ignoreCases) {
                             return false;
