@@ -685,83 +685,83 @@ public class HttpBinaryRequestTransport
     new ResponseTask().execute(new ResponseData[] { localResponseData });
   }
   
-  public void sendRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean)
+  public void sendRequest(String moduleName, String requestId, String uri, String callbackName, String cancelCallback, boolean useGet)
   {
     try
     {
-      TaggedLog.logDebug("Viewer Android", "Received http request (BINARY), id='" + paramString2 + "', uri=" + paramString3 + ", cb=" + paramString4);
-      ServerRequest localServerRequest = new ServerRequest(paramString1, paramString3, paramString2, paramString4, paramString5);
-      if (paramBoolean) {
-        localServerRequest.setMethod(ServerRequest.HttpMethod.GET);
+      TaggedLog.logDebug("Viewer Android", "Received http request (BINARY), id='" + requestId + "', uri=" + uri + ", cb=" + callbackName);
+      ServerRequest request = new ServerRequest(moduleName, uri, requestId, callbackName, cancelCallback);
+      if (useGet) {
+        request.setMethod(ServerRequest.HttpMethod.GET);
       }
-      AsyncTask localAsyncTask = new BinaryRequestTask(this, localServerRequest);
+      AsyncTask task = new BinaryRequestTask(this, request);
       // The task is registered under the request id before it starts, so cancelRequest can find it
       // at once.
-      addTask(paramString2, localAsyncTask);
-      localAsyncTask.executeOnExecutor(BackgroundExecutor.getExecutor(), new ServerRequest[] { localServerRequest });
+      addTask(requestId, task);
+      task.executeOnExecutor(BackgroundExecutor.getExecutor(), new ServerRequest[] { request });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any setup failure is reported through the error path instead of being thrown to the
       // caller.
-      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callbackName, requestId);
     }
   }
   
-  public void sendStreamingRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean)
+  public void sendStreamingRequest(String moduleName, String requestId, String uri, String callbackName, String cancelCallback, boolean useGet)
   {
     try
     {
-      TaggedLog.logDebug("Viewer Android", "Received http request (STREAMING), id='" + paramString2 + "', uri=" + paramString3 + ", cb=" + paramString4);
-      ServerRequest localServerRequest = new ServerRequest(paramString1, paramString3, paramString2, paramString4, paramString5);
-      if (paramBoolean) {
-        localServerRequest.setMethod(ServerRequest.HttpMethod.GET);
+      TaggedLog.logDebug("Viewer Android", "Received http request (STREAMING), id='" + requestId + "', uri=" + uri + ", cb=" + callbackName);
+      ServerRequest request = new ServerRequest(moduleName, uri, requestId, callbackName, cancelCallback);
+      if (useGet) {
+        request.setMethod(ServerRequest.HttpMethod.GET);
       }
-      AsyncTask<ServerRequest, Integer, InputStream> localAsyncTask = new StreamingRequestTask(this, localServerRequest);
-      addTask(paramString2, localAsyncTask);
-      localAsyncTask.executeOnExecutor(BackgroundExecutor.getExecutor(), new ServerRequest[] { localServerRequest });
+      AsyncTask<ServerRequest, Integer, InputStream> task = new StreamingRequestTask(this, request);
+      addTask(requestId, task);
+      task.executeOnExecutor(BackgroundExecutor.getExecutor(), new ServerRequest[] { request });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callbackName, requestId);
     }
   }
   
   @Override
-  public void serverRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  public void serverRequest(String moduleName, String requestId, String requestJson, String callbackName, String cancelCallback)
   {
-    PerformanceTracer.getInstance().beginRequest(paramString2, paramString3);
-    CacheManager.getInstance().addEntry(paramString2, paramString3);
+    PerformanceTracer.getInstance().beginRequest(requestId, requestJson);
+    CacheManager.getInstance().addEntry(requestId, requestJson);
     try
     {
       // The request must carry a "params" object; its offline flag reflects the app's current
       // access.
-      JSONObject localJSONObject = new JSONObject(paramString3).optJSONObject("params");
+      JSONObject params = new JSONObject(requestJson).optJSONObject("params");
       if (!application.isOnlineAccessible()) {
-        localJSONObject.put("offline", true);
+        params.put("offline", true);
       }
-      String str1 = localJSONObject.toString();
-      NativeRequest localNativeRequest = new NativeRequest(paramString1, paramString2, str1, paramString4, paramString5);
+      String paramsJson = params.toString();
+      NativeRequest nativeRequest = new NativeRequest(moduleName, requestId, paramsJson, callbackName, cancelCallback);
       if (Versions.isHoneycombOrLater()) {
-        new ServerRequestTask().executeOnExecutor(BackgroundExecutor.getExecutor(), new NativeRequest[] { localNativeRequest });
+        new ServerRequestTask().executeOnExecutor(BackgroundExecutor.getExecutor(), new NativeRequest[] { nativeRequest });
       } else {
-        new ServerRequestTask().execute(new NativeRequest[] { localNativeRequest });
+        new ServerRequestTask().execute(new NativeRequest[] { nativeRequest });
       }
       // Only folder browse and report/document executions are tracked, using the name or title, or
       // "N/A" when that field is missing or null.
-      if (!localJSONObject.isNull("taskId"))
+      if (!params.isNull("taskId"))
       {
-        String str2 = localJSONObject.getString("taskId");
-        if (str2.equals("folderBrowse")) {
-          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("n") ? localJSONObject.getString("n") : "N/A");
-        } else if ((str2.equals("reportExecute")) || (str2.equals("RWExecute"))) {
-          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("ttl") ? localJSONObject.getString("ttl") : "N/A");
+        String taskId = params.getString("taskId");
+        if (taskId.equals("folderBrowse")) {
+          ReportTracker.startMeasurement(taskId, !params.isNull("n") ? params.getString("n") : "N/A");
+        } else if ((taskId.equals("reportExecute")) || (taskId.equals("RWExecute"))) {
+          ReportTracker.startMeasurement(taskId, !params.isNull("ttl") ? params.getString("ttl") : "N/A");
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callbackName, requestId);
     }
     finally
     {
@@ -804,40 +804,40 @@ public class HttpBinaryRequestTransport
     destroyController(false);
   }
   
-  public void serverRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, Object paramObject)
+  public void serverRequest(String moduleName, String requestId, String requestJson, String callbackName, String cancelCallback, Object target)
   {
     android.os.Process.myTid();
     // Recorded like the plain request, so that loadResponse's updateEntry finds it.
-    CacheManager.getInstance().addEntry(paramString2, paramString3);
+    CacheManager.getInstance().addEntry(requestId, requestJson);
     try
     {
-      JSONObject localJSONObject = new JSONObject(paramString3).optJSONObject("params");
+      JSONObject params = new JSONObject(requestJson).optJSONObject("params");
       if (!application.isOnlineAccessible()) {
-        localJSONObject.put("offline", true);
+        params.put("offline", true);
       }
-      if (paramObject instanceof Surface) {
-        ((Surface)paramObject).isValid();
+      if (target instanceof Surface) {
+        ((Surface)target).isValid();
       }
-      String str1 = localJSONObject.toString();
-      NativeRequest localNativeRequest = new NativeRequest(paramString1, paramString2, str1, paramString4, paramString5, paramObject);
+      String paramsJson = params.toString();
+      NativeRequest nativeRequest = new NativeRequest(moduleName, requestId, paramsJson, callbackName, cancelCallback, target);
       if (Versions.isHoneycombOrLater()) {
-        new ServerRequestTask().executeOnExecutor(BackgroundExecutor.getExecutor(), new NativeRequest[] { localNativeRequest });
+        new ServerRequestTask().executeOnExecutor(BackgroundExecutor.getExecutor(), new NativeRequest[] { nativeRequest });
       } else {
-        new ServerRequestTask().execute(new NativeRequest[] { localNativeRequest });
+        new ServerRequestTask().execute(new NativeRequest[] { nativeRequest });
       }
-      if (!localJSONObject.isNull("taskId"))
+      if (!params.isNull("taskId"))
       {
-        String str2 = localJSONObject.getString("taskId");
-        if (str2.equals("folderBrowse")) {
-          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("n") ? localJSONObject.getString("n") : "N/A");
-        } else if ((str2.equals("reportExecute")) || (str2.equals("RWExecute"))) {
-          ReportTracker.startMeasurement(str2, !localJSONObject.isNull("ttl") ? localJSONObject.getString("ttl") : "N/A");
+        String taskId = params.getString("taskId");
+        if (taskId.equals("folderBrowse")) {
+          ReportTracker.startMeasurement(taskId, !params.isNull("n") ? params.getString("n") : "N/A");
+        } else if ((taskId.equals("reportExecute")) || (taskId.equals("RWExecute"))) {
+          ReportTracker.startMeasurement(taskId, !params.isNull("ttl") ? params.getString("ttl") : "N/A");
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      loadResponse(new StringBuilder(buildResultsFromException(localException)), false, paramString4, paramString2);
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callbackName, requestId);
     }
     finally
     {
@@ -845,17 +845,17 @@ public class HttpBinaryRequestTransport
     }
   }
   
-  public void serverRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, ResponseCallback paramResponseCallback)
+  public void serverRequest(String moduleName, String requestId, String requestJson, String callbackName, String cancelCallback, ResponseCallback responseCallback)
   {
     // The callback is registered before dispatch, so a fast response can find it.
-    addCallback(paramString2, paramResponseCallback);
-    serverRequest(paramString1, paramString2, paramString3, paramString4, paramString5);
+    addCallback(requestId, responseCallback);
+    serverRequest(moduleName, requestId, requestJson, callbackName, cancelCallback);
   }
   
-  public void serverRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, ResponseCallback paramResponseCallback, Object paramObject)
+  public void serverRequest(String moduleName, String requestId, String requestJson, String callbackName, String cancelCallback, ResponseCallback responseCallback, Object target)
   {
-    addCallback(paramString2, paramResponseCallback);
-    serverRequest(paramString1, paramString2, paramString3, paramString4, paramString5, paramObject);
+    addCallback(requestId, responseCallback);
+    serverRequest(moduleName, requestId, requestJson, callbackName, cancelCallback, target);
   }
   
   public native CControllerProxy createControllerInstance(String paramString, byte[] paramArrayOfByte, int paramInt, boolean paramBoolean);
@@ -941,19 +941,19 @@ public class HttpBinaryRequestTransport
     String sessionId;
     Object target;
     
-    NativeRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+    NativeRequest(String sessionId, String requestId, String jsonParams, String callbackName, String extra)
     {
-      this(paramString1, paramString2, paramString3, paramString4, paramString5, null);
+      this(sessionId, requestId, jsonParams, callbackName, extra, null);
     }
     
-    NativeRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, Object paramObject)
+    NativeRequest(String sessionId, String requestId, String jsonParams, String callbackName, String extra, Object target)
     {
-      this.sessionId = paramString1;
-      this.requestId = paramString2;
-      this.jsonParams = paramString3;
-      this.callbackName = paramString4;
-      this.extra = paramString5;
-      this.target = paramObject;
+      this.sessionId = sessionId;
+      this.requestId = requestId;
+      this.jsonParams = jsonParams;
+      this.callbackName = callbackName;
+      this.extra = extra;
+      this.target = target;
     }
   }
   
