@@ -938,17 +938,17 @@ public class HttpBinaryRequestTransport
     String extra;
     String jsonParams;
     String requestId;
-    String sessionId;
+    String moduleName;
     Object target;
     
-    NativeRequest(String sessionId, String requestId, String jsonParams, String callbackName, String extra)
+    NativeRequest(String moduleName, String requestId, String jsonParams, String callbackName, String extra)
     {
-      this(sessionId, requestId, jsonParams, callbackName, extra, null);
+      this(moduleName, requestId, jsonParams, callbackName, extra, null);
     }
     
-    NativeRequest(String sessionId, String requestId, String jsonParams, String callbackName, String extra, Object target)
+    NativeRequest(String moduleName, String requestId, String jsonParams, String callbackName, String extra, Object target)
     {
-      this.sessionId = sessionId;
+      this.moduleName = moduleName;
       this.requestId = requestId;
       this.jsonParams = jsonParams;
       this.callbackName = callbackName;
@@ -972,7 +972,7 @@ public class HttpBinaryRequestTransport
       {
         if (HttpBinaryRequestTransport.this.controller != null)
         {
-          HttpBinaryRequestTransport.this.controller.processRequestToNative(paramVarArgs[0].sessionId, paramVarArgs[0].requestId, paramVarArgs[0].jsonParams, paramVarArgs[0].callbackName, paramVarArgs[0].extra, paramVarArgs[0].target);
+          HttpBinaryRequestTransport.this.controller.processRequestToNative(paramVarArgs[0].moduleName, paramVarArgs[0].requestId, paramVarArgs[0].jsonParams, paramVarArgs[0].callbackName, paramVarArgs[0].extra, paramVarArgs[0].target);
           return null;
         }
         // With no controller, the caller's callback gets a failed "{}" response and is removed so
