@@ -180,10 +180,10 @@ public class PrivilegeManager {
     /**
      * Empty strings are skipped, so an earlier cached set is kept.
      */
-    private void cachePrivilege(Project project, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private void cachePrivilege(Project project, String privileges) {
+        if (!TextUtils.isEmpty(privileges)) {
             PrivilegeSet set = new PrivilegeSet();
-            set.parse(str);
+            set.parse(privileges);
             this.cache.put(buildPrivilegeKey(project), set);
         }
     }
@@ -208,14 +208,14 @@ public class PrivilegeManager {
     /**
      * Read-modify-write of the whole JSON object, so entries for other projects are kept.
      */
-    private void savePrivilege(Project project, String str) {
-        if (project != null && str != null) {
+    private void savePrivilege(Project project, String privileges) {
+        if (project != null && privileges != null) {
             JSONObject jo = loadTransactionPrivilege();
             if (jo == null) {
                 jo = new JSONObject();
             }
             try {
-                jo.put(buildPrivilegeKey(project), str);
+                jo.put(buildPrivilegeKey(project), privileges);
             } catch (JSONException e) {
                 AppLog.ignore(e);
                 return;
@@ -317,9 +317,9 @@ public class PrivilegeManager {
      * The cache is filled before storage; the cache step ignores an empty string, while the save
      * step still stores it.
      */
-    public void updatePrivilege(Project project, String str) {
-        cachePrivilege(project, str);
-        savePrivilege(project, str);
+    public void updatePrivilege(Project project, String privileges) {
+        cachePrivilege(project, privileges);
+        savePrivilege(project, privileges);
     }
 
     /**
