@@ -6,7 +6,7 @@ import java.util.Map;
  * Callback that reports either an error text or a result map.
  */
 public interface ResultCallback {
-    void onError(String str);
+    void onError(String content);
 
     void onResult(Map map);
 }
