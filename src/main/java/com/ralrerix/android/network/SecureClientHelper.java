@@ -281,7 +281,7 @@ public class SecureClientHelper extends Observable {
             keystore = KeyStore.getInstance(keystoreFormat);
             FileInputStream fis = cx.openFileInput(keystoreName);
 
-            long m0 = System.currentTimeMillis();
+            long startMs = System.currentTimeMillis();
 
             try {
                 // A wrong password surfaces here as an IOException and is rethrown to the caller.
@@ -290,9 +290,9 @@ public class SecureClientHelper extends Observable {
             } catch (IOException ioe) {
                 throw ioe;
             } finally {
-                long m1 = System.currentTimeMillis();
+                long endMs = System.currentTimeMillis();
                 Log.i("Mobile App",
-                        "PERFORMANCE loading secure store " + keystoreName + ": " + (m1 - m0));
+                        "PERFORMANCE loading secure store " + keystoreName + ": " + (endMs - startMs));
 
                 try {
                     fis.close();
