@@ -650,7 +650,7 @@ public class SecureClientHelper extends Observable {
             Enumeration<String> aliases = keystore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                Certificate cert2 = keystore.getCertificate(alias);
+                Certificate aliasCert = keystore.getCertificate(alias);
                 // The key is fetched with the same derived password used when importing. The first
                 // alias with an X.509 certificate wins, and its certificate is returned through
                 // cert[0], so the array must have at least one slot.
@@ -658,8 +658,8 @@ public class SecureClientHelper extends Observable {
                         keystore.getKey(alias,
                                 deriveStorePassword("secureLinkKeystore")
                                         .toCharArray());
-                if (cert2 instanceof X509Certificate) {
-                    cert[0] = (X509Certificate) cert2;
+                if (aliasCert instanceof X509Certificate) {
+                    cert[0] = (X509Certificate) aliasCert;
                     return (PrivateKey) key;
                 }
             }
