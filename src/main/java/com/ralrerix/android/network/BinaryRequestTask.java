@@ -9,11 +9,11 @@ import app.data.TaggedLog;
  */
 public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 
-	private HttpBinaryRequestTransport transport2;
+	private HttpBinaryRequestTransport binaryTransport;
 	
 	public BinaryRequestTask(HttpBinaryRequestTransport transport, ServerRequest req) {
 		super(transport, req);
-		this.transport2 = transport;
+		this.binaryTransport = transport;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 			if (TaggedLog.isTraceEnabled()) {
 				TaggedLog.logTrace("MSTR Android", "ASYNC TASK (BINARY): uri=" + reqs[0].toString());
 			}
-			worker = new SynchronousHttpRequest(this, reqs[0], transport2.getMyApp());
+			worker = new SynchronousHttpRequest(this, reqs[0], binaryTransport.getMyApp());
 			response = worker.executeForBytes();
 			success = worker.isSuccess();
 			waitStartTime = Clock.now(); // doInBackground ends, post execution
@@ -37,7 +37,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 				TaggedLog.logTrace("MSTR Android", "EXCEPTION executing background task: " + ex.toString());
 			}
 			success = false;
-			response = ErrorMessages.toErrorJson("MSTR Android", ex, transport2.getMyApp()).getBytes();
+			response = ErrorMessages.toErrorJson("MSTR Android", ex, binaryTransport.getMyApp()).getBytes();
 		}
 
 		if (!success && worker != null && worker.getState() == -1) {
@@ -53,7 +53,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 		if (TaggedLog.isWtfEnabled()) {
 			TaggedLog.logWtf("MSTR Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime) + "ms, result=" + result);
 		}
-		transport2.returnResponse(result, success, request.successCallback, request);
+		binaryTransport.returnResponse(result, success, request.successCallback, request);
 		if (TaggedLog.isWtfEnabled()) {
 			TaggedLog.logWtf("MSTR Android", "ASYNC TASK: post-execute time=" + Clock.elapsedSince(postStartTime) + "ms, TOTAL=" + Clock.elapsedSince(startTime));
 		}
@@ -61,7 +61,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 
 	@Override
 	protected void onCancelled() {
-		transport2.returnResponse(buildCancelledResponse().getBytes(), false, request.successCallback, request);
+		binaryTransport.returnResponse(buildCancelledResponse().getBytes(), false, request.successCallback, request);
 		super.onCancelled();
 	}
 
