@@ -8,13 +8,13 @@ import app.data.Clock;
 
 public class StreamingRequestTask extends BaseRequestTask<InputStream> {
 
-    private HttpBinaryRequestTransport transport3;
+    private HttpBinaryRequestTransport binaryTransport;
     private byte[] responseBytes;
     private int statusCode;
 
     public StreamingRequestTask(HttpBinaryRequestTransport transport, ServerRequest request) {
         super(transport, request);
-        this.transport3 = transport;
+        this.binaryTransport = transport;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             if (TaggedLog.isTraceEnabled()) {
                 TaggedLog.logTrace("Nimbus Android", "ASYNC TASK (BINARY): uri=" + params[0].toString());
             }
-            worker = new SynchronousHttpRequest(this, params[0], transport3.getMyApp());
+            worker = new SynchronousHttpRequest(this, params[0], binaryTransport.getMyApp());
             responseStream = worker.executeForStream();
             success = worker.isSuccess();
             if(!success)
@@ -45,7 +45,7 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
                 TaggedLog.logTrace("Nimbus Android", "EXCEPTION executing background task: " + e.toString());
             }
 
-            String errMsg = ErrorMessages.toErrorJson("Nimbus Android", e, transport3.getMyApp());
+            String errMsg = ErrorMessages.toErrorJson("Nimbus Android", e, binaryTransport.getMyApp());
 
             responseBytes = errMsg.getBytes();
             success = false;
@@ -60,9 +60,9 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
             TaggedLog.logWtf("Nimbus Android", "ASYNC TASK: wait tm=" + Clock.elapsedSince(waitStartTime)+"ms, result="+success);
         }
         if (success) {
-            transport3.returnResponse(string,statusCode,true, request.successCallback, request);
+            binaryTransport.returnResponse(string,statusCode,true, request.successCallback, request);
         } else {
-            transport3.returnResponse(responseBytes, success, request.successCallback, request);
+            binaryTransport.returnResponse(responseBytes, success, request.successCallback, request);
         }
 
         if (TaggedLog.isWtfEnabled()) {
@@ -72,7 +72,7 @@ public class StreamingRequestTask extends BaseRequestTask<InputStream> {
 
     @Override
     protected void onCancelled() {
-        transport3.returnResponse(buildCancelledResponse().getBytes(), false, request.successCallback, request);
+        binaryTransport.returnResponse(buildCancelledResponse().getBytes(), false, request.successCallback, request);
         super.onCancelled();
     }
 }
