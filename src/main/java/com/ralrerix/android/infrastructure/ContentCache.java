@@ -73,21 +73,21 @@ public class ContentCache {
         }
         synchronized (this.activeRequests) {
             if (this.activeRequests.contains(resource)) {
-                CachedResourceLoader loader2 = this.activeRequests.get(resource);
-                if (loader2 == null) {
+                CachedResourceLoader existing = this.activeRequests.get(resource);
+                if (existing == null) {
                     return;
                 }
-                synchronized (loader2.getLock()) {
-                    if (loader2.isFailed()) {
+                synchronized (existing.getLock()) {
+                    if (existing.isFailed()) {
                         return;
                     }
-                    loader2.removeListener(listener);
-                    if (!loader2.hasListeners()) {
+                    existing.removeListener(listener);
+                    if (!existing.hasListeners()) {
                         // The loader leaves the registry while the lock is held, so a later load
                         // starts a fresh one instead of reusing a cancelled one.
-                        this.activeRequests.remove(loader2);
-                        if (!loader2.isCancelled()) {
-                            loader = loader2;
+                        this.activeRequests.remove(existing);
+                        if (!existing.isCancelled()) {
+                            loader = existing;
                         }
                     }
                 }
@@ -112,13 +112,13 @@ public class ContentCache {
             return;
         }
         synchronized (this.activeRequests) {
-            CachedResourceLoader loader2 = this.activeRequests.get(resource);
+            CachedResourceLoader existing = this.activeRequests.get(resource);
             // A loader that is cancelled or failed is not reused; a new one takes its registry
             // slot.
-            if (loader2 != null && !loader2.isCancelled()) {
-                synchronized (loader2.getLock()) {
-                    if (!loader2.isFailed()) {
-                        loader2.addListener(listener);
+            if (existing != null && !existing.isCancelled()) {
+                synchronized (existing.getLock()) {
+                    if (!existing.isFailed()) {
+                        existing.addListener(listener);
                         return;
                     }
                 }
