@@ -19,7 +19,7 @@ import app.auth.LegalFragment;
 import app.auth.LogFragment;
 import app.auth.ProjectListFragment;
 import app.auth.ProjectSettingsFragment;
-import app.auth.ProjectSettingsFragment2;
+import app.auth.ServerSettingsFragment;
 import app.auth.SettingsFragment;
 import app.auth.SettingsFragment2;
 import com.ralrerix.android.R;
@@ -29,7 +29,7 @@ import app.task.BackgroundTask;
  * Settings screen. On large screens it shows as a dimmed dialog at 80% of the display size. Each
  * settings page replaces the fragment in one container and is added to the back stack.
  */
-public class SettingActivity extends MstrBaseActivity implements SettingOverviewFragment.Callbacks, ProjectSettingsFragment2.OnProjectUpdatedListener, SettingsFragment2.ViewLogListener, AboutFragment.OnAboutItemClickListener, ProjectListFragment.OnProjectClickListener {
+public class SettingActivity extends MstrBaseActivity implements SettingOverviewFragment.Callbacks, ServerSettingsFragment.OnProjectUpdatedListener, SettingsFragment2.ViewLogListener, AboutFragment.OnAboutItemClickListener, ProjectListFragment.OnProjectClickListener {
     private Point getDisplaySize() {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -107,7 +107,7 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
 
     @Override
     public void onServerSelected(int orderId, boolean isOffline) {
-        showFragment(ProjectSettingsFragment2.newInstance(orderId, isOffline));
+        showFragment(ServerSettingsFragment.newInstance(orderId, isOffline));
     }
 
     @Override

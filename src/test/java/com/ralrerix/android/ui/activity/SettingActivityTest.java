@@ -26,7 +26,7 @@ import app.auth.ErrorReportFragment;
 import app.auth.LegalFragment;
 import app.auth.ProjectListFragment;
 import app.auth.ProjectSettingsFragment;
-import app.auth.ProjectSettingsFragment2;
+import app.auth.ServerSettingsFragment;
 import app.data.CacheManager;
 
 import com.ralrerix.android.DocumentFromServerTest;
@@ -68,7 +68,7 @@ public class SettingActivityTest {
     @Test
     public void editingAServerRefusesAWrongPortAndStoresAGoodOne() throws Exception {
         SettingActivity activity = openSettings();
-        View page = open(activity, "127.0.0.1", ProjectSettingsFragment2.class).getView();
+        View page = open(activity, "127.0.0.1", ServerSettingsFragment.class).getView();
         IntegerSettingEditText port = page.findViewById(R.id.serverPortField);
         String stored = port.getText();
         port.setText("70000");
@@ -90,26 +90,26 @@ public class SettingActivityTest {
         TextView failure = library.findViewById(R.id.folderMessage);
         waitUntil(() -> failure.getText().toString().contains(":" + free) ? failure : null);
         // and the server's page shows it when the settings open again
-        page = open(openSettings(), "127.0.0.1", ProjectSettingsFragment2.class).getView();
+        page = open(openSettings(), "127.0.0.1", ServerSettingsFragment.class).getView();
         assertEquals(String.valueOf(free), ((IntegerSettingEditText) page.findViewById(R.id.serverPortField)).getText());
     }
 
     @Test
     public void aNewServerIsDroppedUntilItHasANameAndDeleteRemovesAServer() throws Exception {
         SettingActivity activity = openSettings();
-        open(activity, getString(R.string.newServerTitle), ProjectSettingsFragment2.class);
+        open(activity, getString(R.string.newServerTitle), ServerSettingsFragment.class);
         assertEquals(2, config().getServers().length);
         activity.onBackPressed();
         shown(activity, SettingOverviewFragment.class);
         assertEquals(1, config().getServers().length);
 
-        View page = open(activity, getString(R.string.newServerTitle), ProjectSettingsFragment2.class).getView();
+        View page = open(activity, getString(R.string.newServerTitle), ServerSettingsFragment.class).getView();
         ((SettingEditText) page.findViewById(R.id.serverNameField)).setText("reports.example.com");
         activity.onBackPressed();
         shown(activity, SettingOverviewFragment.class);
         assertEquals("reports.example.com", config().getServers()[1].getHost());
 
-        page = open(activity, "reports.example.com", ProjectSettingsFragment2.class).getView();
+        page = open(activity, "reports.example.com", ServerSettingsFragment.class).getView();
         page.findViewById(R.id.serverActionButton).performClick();
         View overview = shown(activity, SettingOverviewFragment.class).getView();
         assertNull(findText(overview, "reports.example.com"));
@@ -143,13 +143,13 @@ public class SettingActivityTest {
     @Test
     public void aProjectChangeIsUsedByTheNextLoginWhoseFailureIsReportedUntilCleared() throws Exception {
         SettingActivity activity = openSettings();
-        View server = open(activity, "127.0.0.1", ProjectSettingsFragment2.class).getView();
+        View server = open(activity, "127.0.0.1", ServerSettingsFragment.class).getView();
         click(findText(server, "Sales Analysis"));
         View project = shown(activity, ProjectSettingsFragment.class).getView();
         // the server's own default credentials, which are empty, instead of the project's
         ((SettingSwitch) project.findViewById(R.id.credentialsSwitch)).setChecked(true);
         project.findViewById(R.id.submitButton).performClick();
-        shown(activity, ProjectSettingsFragment2.class);
+        shown(activity, ServerSettingsFragment.class);
         JSONObject stored = new JSONObject(MstrApplication.getInstance().getProjectContext().getStoredConfigJson())
                 .getJSONObject("cty").getJSONArray("wsl").getJSONObject(0).getJSONArray("pl").getJSONObject(0);
         assertTrue(stored.getBoolean("udc"));

@@ -39,7 +39,7 @@ import java.util.List;
  * Edits the server at the "index" argument in place and lists its projects; rows trigger a latency
  * check before the host is told about an added or chosen project.
  */
-public class ProjectSettingsFragment2 extends SettingsFragment {
+public class ServerSettingsFragment extends SettingsFragment {
 
     public interface OnProjectUpdatedListener {
         void onProjectUpdated(int idx, int position, boolean isAdded);
@@ -382,9 +382,9 @@ public class ProjectSettingsFragment2 extends SettingsFragment {
      * "index" selects the server; "isNew" changes the hint, the title, and whether back drops an
      * invalid server.
      */
-    public static ProjectSettingsFragment2 newInstance(int index,
+    public static ServerSettingsFragment newInstance(int index,
             boolean isNew) {
-        ProjectSettingsFragment2 fragment = new ProjectSettingsFragment2();
+        ServerSettingsFragment fragment = new ServerSettingsFragment();
         Bundle b = new Bundle();
         b.putInt("index", index);
         b.putBoolean("isNew", isNew);
