@@ -21,7 +21,7 @@ import app.auth.ProjectListFragment;
 import app.auth.ProjectSettingsFragment;
 import app.auth.ServerSettingsFragment;
 import app.auth.SettingsFragment;
-import app.auth.SettingsFragment2;
+import app.auth.LogSettingsFragment;
 import com.ralrerix.android.R;
 import app.task.BackgroundTask;
 
@@ -29,7 +29,7 @@ import app.task.BackgroundTask;
  * Settings screen. On large screens it shows as a dimmed dialog at 80% of the display size. Each
  * settings page replaces the fragment in one container and is added to the back stack.
  */
-public class SettingActivity extends MstrBaseActivity implements SettingOverviewFragment.Callbacks, ServerSettingsFragment.OnProjectUpdatedListener, SettingsFragment2.ViewLogListener, AboutFragment.OnAboutItemClickListener, ProjectListFragment.OnProjectClickListener {
+public class SettingActivity extends MstrBaseActivity implements SettingOverviewFragment.Callbacks, ServerSettingsFragment.OnProjectUpdatedListener, LogSettingsFragment.ViewLogListener, AboutFragment.OnAboutItemClickListener, ProjectListFragment.OnProjectClickListener {
     private Point getDisplaySize() {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -208,6 +208,6 @@ public class SettingActivity extends MstrBaseActivity implements SettingOverview
 
     @Override
     public void onResetClicked() {
-        showFragment(new SettingsFragment2());
+        showFragment(new LogSettingsFragment());
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Log settings screen: log level, maximum size, and a link that opens the log.
  */
-public class SettingsFragment2 extends SettingsFragment {
+public class LogSettingsFragment extends SettingsFragment {
 	/**
 	 * Order sets the spinner positions; the saved code is mapped back through fromCode and
 	 * getPosition.
