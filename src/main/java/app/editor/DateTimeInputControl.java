@@ -3,7 +3,7 @@ package app.editor;
 import androidx.fragment.app.DialogFragment;
 
 import app.auth.DatePickerFragment;
-import app.auth.TimePickerDialog2;
+import app.auth.TrackingTimePickerDialog;
 
 import com.ralrerix.android.ui.view.transaction.EditableCellDelegate;
 
@@ -24,7 +24,7 @@ public class DateTimeInputControl extends DateInputController
     }
 
     private DatePickerFragment dateDialog;
-    private TimePickerDialog2 timeDialog;
+    private TrackingTimePickerDialog timeDialog;
     private boolean showingDate;
     private int minYear, minMonth, minDay, minHour, minMinute, minSecond;
     private int maxYear, maxMonth, maxDay, maxHour, maxMinute, maxSecond;
@@ -151,7 +151,7 @@ public class DateTimeInputControl extends DateInputController
     }
 
     private void showTimePicker() {
-        this.timeDialog = TimePickerDialog2.newInstance(this, this.hour, this.minute, this);
+        this.timeDialog = TrackingTimePickerDialog.newInstance(this, this.hour, this.minute, this);
         this.timeDialog.show(
             this.getControl().getCommander().getActivity().getSupportFragmentManager(),
             ""
@@ -206,7 +206,7 @@ public class DateTimeInputControl extends DateInputController
     public void onDismiss(DialogFragment fragment) {
         if (fragment == this.dateDialog || fragment == this.timeDialog) {
             // On the date dialog, teardown is skipped while a time picker will follow.
-            if (fragment instanceof TimePickerDialog2 || !this.isTimeEditing()) {
+            if (fragment instanceof TrackingTimePickerDialog || !this.isTimeEditing()) {
                 this.listener.visit(null);
                 super.onDismiss(fragment);
             }

@@ -2,21 +2,21 @@ package app.editor;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.auth.TimePickerDialog2;
+import app.auth.TrackingTimePickerDialog;
 
 import mirko.android.datetimepicker.time.RadialPickerLayout;
 import mirko.android.datetimepicker.time.TimePickerDialog;
 
 public class TimeController extends DateInputController implements TimePickerDialog.OnTimeSetListener {
 
-    private TimePickerDialog2 timePicker;
+    private TrackingTimePickerDialog timePicker;
 
     public TimeController(BaseInputControl control, InputHost host) {
         super(control, host);
     }
 
     private void showTimePicker() {
-        timePicker = TimePickerDialog2.newInstance(this, hour, minute, this);
+        timePicker = TrackingTimePickerDialog.newInstance(this, hour, minute, this);
         timePicker.show(getControl().getCommander().getActivity().getSupportFragmentManager(), "");
     }
 

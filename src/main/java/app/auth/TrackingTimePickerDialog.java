@@ -9,7 +9,7 @@ import mirko.android.datetimepicker.time.TimePickerDialog;
 /**
  * Tracks the picked time in 12-hour form plus AM/PM so getHourOfDay can give 0 to 23 at any point.
  */
-public class TimePickerDialog2 extends TimePickerDialog {
+public class TrackingTimePickerDialog extends TimePickerDialog {
 
     private DateInputController dismissListener;
 
@@ -19,7 +19,7 @@ public class TimePickerDialog2 extends TimePickerDialog {
 
     private boolean isAm;
 
-    public TimePickerDialog2() {
+    public TrackingTimePickerDialog() {
 
     }
 
@@ -80,9 +80,9 @@ public class TimePickerDialog2 extends TimePickerDialog {
         }
     }
 
-    public static TimePickerDialog2 newInstance(
+    public static TrackingTimePickerDialog newInstance(
             OnTimeSetListener callBack, int hourOfDay, int minute, DateInputController dateInputController) {
-        TimePickerDialog2 ret = new TimePickerDialog2();
+        TrackingTimePickerDialog ret = new TrackingTimePickerDialog();
         ret.initialize(callBack, hourOfDay, minute, false);
         ret.setDismissListener(dateInputController);
         return ret;
