@@ -57,7 +57,7 @@ public class ServerSettingsFragment extends SettingsFragment {
 
     private ServerAuthentication serverAuth;
 
-    private ServerConfig project;
+    private ServerConfig server;
 
     private CheckLatencyTask loadTask;
 
@@ -139,7 +139,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         cancelLoad();
 
         loadTask = new CheckLatencyTask();
-        loadTask.setSession(project);
+        loadTask.setSession(server);
         ResponseCallback callback = new ResponseCallback(index);
         loadTask.setCallback(callback);
 
@@ -158,7 +158,7 @@ public class ServerSettingsFragment extends SettingsFragment {
             bindPreference(serverAuth, AppHolder.getInstance().getCredentials(), false,
                     R.string.serverAuthenticationTitle);
         } else {
-            bindPreference(serverAuth, project.getWebServiceConfig(), true,
+            bindPreference(serverAuth, server.getWebServiceConfig(), true,
                     R.string.serverAuthenticationTitle);
         }
     }
@@ -197,14 +197,14 @@ public class ServerSettingsFragment extends SettingsFragment {
      */
     private String validateInput() {
         // Name
-        String errMsg = validateString(nameField, project.getStringSetting("nm"));
+        String errMsg = validateString(nameField, server.getStringSetting("nm"));
         // Port
         if (errMsg == null) {
-            errMsg = validateInteger(portField, project.getIntSetting("po"));
+            errMsg = validateInteger(portField, server.getIntSetting("po"));
         }
         // Path
         if (errMsg == null) {
-            validateString(pathField, project.getStringSetting("pt"));
+            validateString(pathField, server.getStringSetting("pt"));
         }
         // Authentication
         serverAuth.commitChanges();
@@ -214,7 +214,7 @@ public class ServerSettingsFragment extends SettingsFragment {
 
     @Override
     public boolean isSaveEnabled() {
-        if (project == null) {
+        if (server == null) {
             return true;
         }
         String name = validateInput();
@@ -222,7 +222,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         // A new server that does not validate is dropped again
         if (name != null) {
             if (isNewProject()) {
-                AppHolder.getInstance().removeServer(project);
+                AppHolder.getInstance().removeServer(server);
                 ToastMaker.makeText(getActivity(),
                         (getString(R.string.invalidServerMessage) + " " + name), 0)
                         .show();
@@ -254,12 +254,12 @@ public class ServerSettingsFragment extends SettingsFragment {
                 container, false);
 
         // The "index" argument must be a valid position in the server array, or this throws.
-        project = AppHolder.getInstance().getServers()[getIndex()];
+        server = AppHolder.getInstance().getServers()[getIndex()];
 
         // Server name
         nameField = (SettingEditText) view
                 .findViewById(R.id.serverNameField);
-        bindEditText(nameField, project.getStringSetting("nm"), R.string.serverNameTitle);
+        bindEditText(nameField, server.getStringSetting("nm"), R.string.serverNameTitle);
         if (isNewProject()) {
             nameField.setHint("<" + getString(R.string.requiredHint) + ">");
         }
@@ -268,24 +268,24 @@ public class ServerSettingsFragment extends SettingsFragment {
         portField = (IntegerSettingEditText) view
                 .findViewById(R.id.serverPortField);
         // Port accepts 0 to 65535, the full TCP port range.
-        bindIntegerEditText(portField, project.getIntSetting("po"), 0, 65535, R.string.portTitle);
+        bindIntegerEditText(portField, server.getIntSetting("po"), 0, 65535, R.string.portTitle);
 
         // Path
         pathField = (SettingEditText) view
                 .findViewById(R.id.serverPathField);
-        bindEditText(pathField, project.getStringSetting("pt"), R.string.pathTitle);
+        bindEditText(pathField, server.getStringSetting("pt"), R.string.pathTitle);
 
         // Server type
         SettingSpinner typeSpinner = (SettingSpinner) view
                 .findViewById(R.id.serverTypeSpinner);
-        bindSpinner(typeSpinner, createProjectTypes(), project.getIntSetting("ty"), R.string.serverTypeTitle);
+        bindSpinner(typeSpinner, createProjectTypes(), server.getIntSetting("ty"), R.string.serverTypeTitle);
 
         SettingCheckBox remoteSetting = (SettingCheckBox) view
                 .findViewById(R.id.remoteCheckBox);
-        bindCheckBox2(remoteSetting, project.getIntSetting("rt"));
+        bindCheckBox2(remoteSetting, server.getIntSetting("rt"));
 
         // UDC
-        final ValueHolder<Boolean> udcHolder = project.getBooleanSetting("udc");
+        final ValueHolder<Boolean> udcHolder = server.getBooleanSetting("udc");
         SettingSwitch udcSetting = (SettingSwitch) view
                 .findViewById(R.id.udcSwitch);
 
@@ -298,10 +298,10 @@ public class ServerSettingsFragment extends SettingsFragment {
         
         projectAuth = (ProjectAuthentication) view
                 .findViewById(R.id.projectAuthentication);
-        bindPreference(projectAuth, project.getDefaultProfileConfig(), true, R.string.projectAuthenticationTitle);
+        bindPreference(projectAuth, server.getDefaultProfileConfig(), true, R.string.projectAuthenticationTitle);
 
         LinearLayout list = (LinearLayout) view.findViewById(R.id.projectListContainer);
-        projects = project.loadProjects();
+        projects = server.loadProjects();
         if (projects != null) {
             for (int i = 0; i < projects.length; i++) {
                 View row = createProjectRow(i);
@@ -328,9 +328,9 @@ public class ServerSettingsFragment extends SettingsFragment {
             public void onClick(View v) {
                 // Projects are pushed to the session and the screen popped only if the server was
                 // removed.
-                if (AppHolder.getInstance().removeServer(project)) {
+                if (AppHolder.getInstance().removeServer(server)) {
                     SessionManager.getInstance().refreshSessions(
-                            project.loadProjects());
+                            server.loadProjects());
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
@@ -362,7 +362,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         validateInput();
 
         if (projectAuth.commitChanges()) {
-            Project[] loaded = project.loadProjects();
+            Project[] loaded = server.loadProjects();
             List<Project> projects = java.util.Arrays.asList(loaded != null ? loaded : new Project[0]);
             SessionManager.getInstance().refreshSessions(projects.toArray(
                     new Project[projects.size()]));
@@ -374,7 +374,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         if (isNewProject()) {
             setToolbarTitle(getString(R.string.newServerTitle));
         } else {
-            setToolbarTitle((String) project.getStringSetting("nm").getValue());
+            setToolbarTitle((String) server.getStringSetting("nm").getValue());
         }
     }
 
@@ -406,8 +406,8 @@ public class ServerSettingsFragment extends SettingsFragment {
             // Succeeded
             if (isSucceeded && result != null && 0 == result.length()) {
                 if (index == -1) {
-                    project.addProject();
-                    projects = project.loadProjects();
+                    server.addProject();
+                    projects = server.loadProjects();
                     // The new project's position is the last one, e.g. 3 projects after adding
                     // gives position 2.
                     listener.onProjectUpdated(getIndex(), projects.length - 1, true);
@@ -416,7 +416,7 @@ public class ServerSettingsFragment extends SettingsFragment {
                 }
             } else {
                 showMessage(String.format(
-                        getString(R.string.connectionFailedFormat), project.getStringSetting("nm").getValue()));
+                        getString(R.string.connectionFailedFormat), server.getStringSetting("nm").getValue()));
             }
         }
 
