@@ -117,7 +117,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         }
     }
 
-    private ArrayAdapter<StatusCode> createProjectTypes() {
+    private ArrayAdapter<StatusCode> createServerTypes() {
         List<StatusCode> items = new ArrayList<StatusCode>();
         items.add(new StatusCode(0, "J2EE"));
         items.add(new StatusCode(1, "ASP.Net"));
@@ -278,7 +278,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         // Server type
         SettingSpinner typeSpinner = (SettingSpinner) view
                 .findViewById(R.id.serverTypeSpinner);
-        bindSpinner(typeSpinner, createProjectTypes(), server.getIntSetting("ty"), R.string.serverTypeTitle);
+        bindSpinner(typeSpinner, createServerTypes(), server.getIntSetting("ty"), R.string.serverTypeTitle);
 
         SettingCheckBox remoteSetting = (SettingCheckBox) view
                 .findViewById(R.id.remoteCheckBox);
