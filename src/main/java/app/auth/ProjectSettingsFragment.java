@@ -128,7 +128,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
         authentication = (ProjectAuthentication) view.findViewById(R.id.projectAuthentication);
         updateAuthentication(authEnabled);
 
-        bindSwitch2((SettingSwitch) view.findViewById(R.id.credentialsSwitch), authSetting);
+        bindAuthSwitch((SettingSwitch) view.findViewById(R.id.credentialsSwitch), authSetting);
 
         final Button submit = (Button) view.findViewById(R.id.submitButton);
         submit.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
 
     }
 
-    private void bindSwitch2(final SettingSwitch view, final ValueHolder<Boolean> setting) {
+    private void bindAuthSwitch(final SettingSwitch view, final ValueHolder<Boolean> setting) {
 
         view.setChecked(setting.getValue());
         view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
