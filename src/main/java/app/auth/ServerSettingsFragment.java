@@ -178,7 +178,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         });
     }
 
-    private void bindSwitch3(SettingSwitch view, final ValueHolder<Boolean> holder) {
+    private void bindUdcSwitch(SettingSwitch view, final ValueHolder<Boolean> holder) {
         view.setChecked(holder.getValue().booleanValue());
         view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -294,7 +294,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         // Apply the auth mode before binding the switch so the view matches the stored flag on
         // first display.
         applyAuthMode(udcHolder.getValue().booleanValue());
-        bindSwitch3(udcSetting, udcHolder);
+        bindUdcSwitch(udcSetting, udcHolder);
         
         projectAuth = (ProjectAuthentication) view
                 .findViewById(R.id.projectAuthentication);
