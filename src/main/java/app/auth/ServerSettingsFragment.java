@@ -163,7 +163,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         }
     }
 
-    private void bindCheckBox2(SettingCheckBox view,
+    private void bindIntCheckBox(SettingCheckBox view,
             final ValueHolder<Integer> holder) {
         // The stored integer uses 1 for checked and 0 for unchecked; any other value shows as
         // unchecked.
@@ -282,7 +282,7 @@ public class ServerSettingsFragment extends SettingsFragment {
 
         SettingCheckBox remoteSetting = (SettingCheckBox) view
                 .findViewById(R.id.remoteCheckBox);
-        bindCheckBox2(remoteSetting, server.getIntSetting("rt"));
+        bindIntCheckBox(remoteSetting, server.getIntSetting("rt"));
 
         // UDC
         final ValueHolder<Boolean> udcHolder = server.getBooleanSetting("udc");
