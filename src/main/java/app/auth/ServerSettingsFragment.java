@@ -217,14 +217,14 @@ public class ServerSettingsFragment extends SettingsFragment {
         if (server == null) {
             return true;
         }
-        String name = validateInput();
+        String error = validateInput();
 
         // A new server that does not validate is dropped again
-        if (name != null) {
+        if (error != null) {
             if (isNewProject()) {
                 AppHolder.getInstance().removeServer(server);
                 ToastMaker.makeText(getActivity(),
-                        (getString(R.string.invalidServerMessage) + " " + name), 0)
+                        (getString(R.string.invalidServerMessage) + " " + error), 0)
                         .show();
             }
         }
