@@ -129,7 +129,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         return getArguments().getInt("index");
     }
 
-    private boolean isNewProject() {
+    private boolean isNewServer() {
         return getArguments().getBoolean("isNew");
     }
 
@@ -221,7 +221,7 @@ public class ServerSettingsFragment extends SettingsFragment {
 
         // A new server that does not validate is dropped again
         if (error != null) {
-            if (isNewProject()) {
+            if (isNewServer()) {
                 AppHolder.getInstance().removeServer(server);
                 ToastMaker.makeText(getActivity(),
                         (getString(R.string.invalidServerMessage) + " " + error), 0)
@@ -260,7 +260,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         nameField = (SettingEditText) view
                 .findViewById(R.id.serverNameField);
         bindEditText(nameField, server.getStringSetting("nm"), R.string.serverNameTitle);
-        if (isNewProject()) {
+        if (isNewServer()) {
             nameField.setHint("<" + getString(R.string.requiredHint) + ">");
         }
 
@@ -371,7 +371,7 @@ public class ServerSettingsFragment extends SettingsFragment {
 
     @Override
     protected void setupActionBar(androidx.appcompat.app.ActionBar actionBar) {
-        if (isNewProject()) {
+        if (isNewServer()) {
             setToolbarTitle(getString(R.string.newServerTitle));
         } else {
             setToolbarTitle((String) server.getStringSetting("nm").getValue());
