@@ -405,7 +405,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
      * @return {@code this} if the point hits the bubble, {@code null} otherwise
      */
     public CommentBubble hitComment(PointF point) {
-        return containsPoint2(point)? this : null;
+        return hitsBubble(point)? this : null;
     }
 
     /**
@@ -414,7 +414,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
     public AnnotationElement hitTest(PointF point) {
         AnnotationElement child = controls.findAnnotationAt(point);
         return (child != null)?
-                child : (containsPoint2(point)? this : null);
+                child : (hitsBubble(point)? this : null);
     }
 
     public boolean isTextEmpty(){
@@ -582,7 +582,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
     public boolean containsPoint(PointF point) {
         // Note the inverted logic: true when not editing, or when the point falls outside the
         // bubble.
-        return !isEditing || !containsPoint2(point);
+        return !isEditing || !hitsBubble(point);
     }
 
     /** Rebuilds the outline of the speech bubble. **/
@@ -685,7 +685,7 @@ public class CommentBubble extends AnnotationElement implements View.OnLayoutCha
      * Hit test against the actual outline shape, plus the anchor, plus the selection handles when
      * selected.
      */
-    public boolean containsPoint2(PointF testPoint) {
+    public boolean hitsBubble(PointF testPoint) {
         RectF mBounds = getOutlineBounds();
         Region rect = new Region();
         // The clip region is the outline's bounding box, so the region covers the whole shape.
