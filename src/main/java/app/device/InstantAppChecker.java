@@ -13,7 +13,7 @@ public class InstantAppChecker {
     private static Context cachedContext;
     private static Boolean cachedValue;
 
-  public static synchronized boolean isInstantApp2 (Context context) {
+  public static synchronized boolean isInstantApp(Context context) {
     Context application = context.getApplicationContext();
     if ((cachedContext != null) && (cachedValue != null) && (cachedContext == application)) {
       return cachedValue;
