@@ -17,11 +17,11 @@ public class PackageHelper {
     this.context = context;
   }
 
-  public int checkPermission2(String permName, String pkgName) {
+  public int checkPermission(String permName, String pkgName) {
     return context.getPackageManager().checkPermission(permName, pkgName);
   }
 
-  public ApplicationInfo getApplicationInfo2(String packageName, int flags)
+  public ApplicationInfo getApplicationInfo(String packageName, int flags)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getApplicationInfo(packageName, flags);
   }
@@ -30,7 +30,7 @@ public class PackageHelper {
    * Throws NameNotFoundException when the package is not installed, because the lookup uses flags
    * 0 before the label is read.
    */
-  public CharSequence getApplicationLabel2(String packageName)
+  public CharSequence getApplicationLabel(String packageName)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName,0));
   }
@@ -38,7 +38,7 @@ public class PackageHelper {
   /**
    * Flags are passed through unchanged, so the caller chooses what extra data is filled in.
    */
-  public PackageInfo getPackageInfo2(String packageName, int flags)
+  public PackageInfo getPackageInfo(String packageName, int flags)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getPackageInfo(packageName, flags);
   }
