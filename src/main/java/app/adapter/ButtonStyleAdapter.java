@@ -81,7 +81,7 @@ public class ButtonStyleAdapter extends BaseAdapter
         int icon = 0;
         // Action type 2 also reads a sub type "t" to pick its icon; unknown types return 0,
         // meaning no icon.
-        int type = (Integer)config.getAction().getType().getValue();
+        int type = config.getAction().getType().getValue();
 
         switch (type)
         {
@@ -92,7 +92,7 @@ public class ButtonStyleAdapter extends BaseAdapter
         case 2:
         {
 
-            int subType = (Integer)config.getAction().getResources().getInfo().getIntSetting("t").getValue();
+            int subType = config.getAction().getResources().getInfo().getIntSetting("t").getValue();
 
             switch (subType)
             {
@@ -151,15 +151,15 @@ public class ButtonStyleAdapter extends BaseAdapter
                 convertView = LayoutInflater.from(context).inflate(R.layout.buttonItem, null);
 
             // A custom fill and border drawable is built unless the style setting equals 1.
-            if ((Integer)this.styleSettings.getIntSetting("btn.stl").getValue() != 1)
+            if (this.styleSettings.getIntSetting("btn.stl").getValue() != 1)
             {
 
                 int[] colors =
                 {
-                        (Integer) this.styleSettings.getIntSetting("btn.fll.clr").getValue(),
-                        (Integer) this.styleSettings.getIntSetting("btn.fll.clr").getValue()
+                        this.styleSettings.getIntSetting("btn.fll.clr").getValue(),
+                        this.styleSettings.getIntSetting("btn.fll.clr").getValue()
                 };
-                int border = (Integer) this.styleSettings.getIntSetting("btn.brd").getValue();
+                int border = this.styleSettings.getIntSetting("btn.brd").getValue();
 
                 View container = highlighted ? convertView.findViewById(R.id.buttonBackgroundHighlighted) : convertView.findViewById(R.id.buttonBackground);
 
@@ -191,11 +191,11 @@ public class ButtonStyleAdapter extends BaseAdapter
 
         ButtonConfig cb = (ButtonConfig) this.getItem(position);
 
-        String caption = (String)cb.getStringSetting("cap").getValue();
+        String caption = cb.getStringSetting("cap").getValue();
 
         TextView textView = (TextView) convertView.findViewById(R.id.buttonCaption);
         textView.setText(caption);
-        textView.setTextColor(toColor((Integer) this.styleSettings.getIntSetting("btn.fnt").getValue()));
+        textView.setTextColor(toColor(this.styleSettings.getIntSetting("btn.fnt").getValue()));
 
         LoaderImageView imageView = (LoaderImageView) convertView.findViewById(R.id.buttonIcon);
 
@@ -225,7 +225,7 @@ public class ButtonStyleAdapter extends BaseAdapter
         }
         else
         {
-            imageView.loadImage((String)cb.getIconImage().getValue(), 0);
+            imageView.loadImage(cb.getIconImage().getValue(), 0);
         }
 
         return convertView;

@@ -74,7 +74,7 @@ public class ReportItemAdapter extends FolderListAdapter {
         // Compact mode skips the subscription check and always shows the text in black.
         if (!compactMode) {
             JsonWrapper parameters = item.getAction().getResources().getInfo();
-            String pid = (String) parameters.getStringSetting("pid").getValue();
+            String pid = parameters.getStringSetting("pid").getValue();
             boolean isReport = true;
             state = SubscriptionUtils.isSubscribed(parameters.getJson(), pid, isReport);
         }
@@ -123,7 +123,7 @@ public class ReportItemAdapter extends FolderListAdapter {
         
         ButtonConfig item = (ButtonConfig) getItem(position);
 
-        String title = (String) item.getStringSetting("cap").getValue();
+        String title = item.getStringSetting("cap").getValue();
         holder.title.setText(title);
 
         int styleId = ButtonStyleAdapter.getTypeIconRes(item);
@@ -132,15 +132,15 @@ public class ReportItemAdapter extends FolderListAdapter {
         String projectName = "";
         // Event type 2 reads the pid from the action target and also sets the enabled color; type
         // 1 reads it from the action source.
-        int eventType = (Integer) item.getAction().getType().getValue();
+        int eventType = item.getAction().getType().getValue();
         try {
             if (eventType == 2)
             {
-                String pid = (String) item.getAction().getResources().getInfo().getStringSetting("pid").getValue();
+                String pid = item.getAction().getResources().getInfo().getStringSetting("pid").getValue();
                 projectName = resolvePidName(pid);
                 applyEnabledState(holder.title, item);
             } else if (eventType == 1) {
-                String pid = (String) item.getAction().getFieldInfo().getInfo().getStringSetting("pid").getValue();
+                String pid = item.getAction().getFieldInfo().getInfo().getStringSetting("pid").getValue();
                 projectName = resolvePidName(pid);
             }
         } catch (Exception e) {

@@ -44,7 +44,7 @@ public class LogSettingsFragment extends SettingsFragment {
 	
 	
 	private LogPriority getSelectedLevel() {
-		return (LogPriority) levelAdapter.getItem(levelSpinner.getSelectedItemPosition());
+		return levelAdapter.getItem(levelSpinner.getSelectedItemPosition());
 	}
 	
 	private ViewLogListener listener;
@@ -76,7 +76,7 @@ public class LogSettingsFragment extends SettingsFragment {
 		
 		maxSizeSetting = session.getGeneral().getIntSetting("mls");
 		// Unboxed straight from the setting, so a null value here throws.
-		loggingEnabled = (Boolean) session.getGeneral().getBooleanSetting("usl").getValue();
+		loggingEnabled = session.getGeneral().getBooleanSetting("usl").getValue();
 		
 
 		if (loggingEnabled) {
@@ -88,7 +88,7 @@ public class LogSettingsFragment extends SettingsFragment {
 			levelListener = new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// Changes the live level at once; the stored setting is written only in onPause.
-					AppLog.setLevel((LogPriority) levelAdapter.getItem(position));
+					AppLog.setLevel(levelAdapter.getItem(position));
 				}
 				public void onNothingSelected(AdapterView<?> parent) { }
 			};

@@ -167,7 +167,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
         if (isNewProject()) {
             setToolbarTitle(getString(R.string.newProjectTitle));
         } else {
-            setToolbarTitle((String) project.getStringSetting("pn").getValue());
+            setToolbarTitle(project.getStringSetting("pn").getValue());
         }
     }
 
@@ -235,7 +235,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
             public void onItemSelected(final AdapterView<?> parent, final View view,
                     final int position, final long id) {
 
-                TaskOption option = (TaskOption) projectAdapter.getItem(position);
+                TaskOption option = projectAdapter.getItem(position);
                 projectNameSetting.setValue(option.toString());
 
                 // Stores the project id along with its display name.

@@ -90,8 +90,8 @@ public class ServerSettingsFragment extends SettingsFragment {
     private SettingTwoLineText createProjectRow(final int index) {
         SettingTwoLineText view = new SettingTwoLineText(getActivity());
 
-        view.setTitle((String) projects[index].getStringSetting("pn").getValue());
-        view.setDescription((String) projects[index].getStringSetting("sn").getValue());
+        view.setTitle(projects[index].getStringSetting("pn").getValue());
+        view.setDescription(projects[index].getStringSetting("sn").getValue());
 
         view.setOnClickListener(new View.OnClickListener() {
 
@@ -374,7 +374,7 @@ public class ServerSettingsFragment extends SettingsFragment {
         if (isNewServer()) {
             setToolbarTitle(getString(R.string.newServerTitle));
         } else {
-            setToolbarTitle((String) server.getStringSetting("nm").getValue());
+            setToolbarTitle(server.getStringSetting("nm").getValue());
         }
     }
 

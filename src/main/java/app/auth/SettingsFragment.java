@@ -92,7 +92,7 @@ public abstract class SettingsFragment extends SessionFragment {
         preference.setTitle(title);
         // When the stored "npc" setting is true, persistence is off. Its value is unboxed, so it
         // must not be null.
-        preference.setShouldPersist(!(Boolean) AppHolder.getJsonWrapper().getBooleanSetting("npc").getValue());
+        preference.setShouldPersist(!AppHolder.getJsonWrapper().getBooleanSetting("npc").getValue());
     }
 
     protected void bindIntegerField(IntegerSettingEditText field, ValueHolder<Integer> holder, int title) {

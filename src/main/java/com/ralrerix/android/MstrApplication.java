@@ -467,7 +467,7 @@ public class MstrApplication extends Application implements Application.Activity
         } catch (JSONException ignored) {
         }
         updateNotificationService();
-        AppLog.setLevelCode((Integer) getConfigObject().getLoadLimitHolder().getValue());
+        AppLog.setLevelCode(getConfigObject().getLoadLimitHolder().getValue());
         httpTransport.onConfigChanged(serverConfigurations, newConfig);
         if (getConfigObject().isFcChanged(serverConfigurations)) {
             final LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(this);
@@ -638,7 +638,7 @@ public class MstrApplication extends Application implements Application.Activity
         projectManager.init();
         ProjectConfig config = getConfigObject();
         if (config != null) {
-            AppLog.setLevelCode((Integer) config.getLoadLimitHolder().getValue());
+            AppLog.setLevelCode(config.getLoadLimitHolder().getValue());
         }
     }
 
