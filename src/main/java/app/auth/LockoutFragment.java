@@ -95,8 +95,7 @@ public class LockoutFragment extends BaseEditFragment implements DPCLockoutView.
         if (history == null || history.isEmpty()) {
             ArrayList<String> passwordHistory = new ArrayList<>();
             passwordHistory.add(keyStore.encodeKeyName(inputText));
-            String str = JsonListUtil.toJson(passwordHistory);
-            passwordStore.setPreviousDpcs(str);
+            passwordStore.setPreviousDpcs(JsonListUtil.toJson(passwordHistory));
         }
     }
 

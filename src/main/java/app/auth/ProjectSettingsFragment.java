@@ -138,9 +138,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
 
                 // The fragment is popped only when saving succeeds; on failure the user stays on
                 // the screen.
-                boolean b = server.saveProject(project);
-
-                if (b) {
+                if (server.saveProject(project)) {
                     SessionManager.getInstance().refreshProjectSession(project);
 
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -312,8 +310,7 @@ public class ProjectSettingsFragment extends SettingsFragment {
             final SynchronousHttpRequest xmlrequest =
                     new SynchronousHttpRequest(request, getActivity());
             // Runs on the background thread; the raw response is parsed on the UI thread.
-            final String result = xmlrequest.executeForString();
-            return result;
+            return xmlrequest.executeForString();
         }
 
         @Override

@@ -140,8 +140,7 @@ public class ServerSettingsFragment extends SettingsFragment {
 
         loadTask = new CheckLatencyTask();
         loadTask.setSession(server);
-        ResponseCallback callback = new ResponseCallback(index);
-        loadTask.setCallback(callback);
+        loadTask.setCallback(new ResponseCallback(index));
 
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new Void[] {

@@ -52,8 +52,7 @@ public class UsherQrController extends LoginController {
                 request.addParam("timeZone", TimeZone.getDefault().getID());
 
                 httpRequest = new SynchronousHttpRequest(request, null);
-                String result = this.httpRequest.executeForString();
-                return result;
+                return this.httpRequest.executeForString();
             }
 
             @Override

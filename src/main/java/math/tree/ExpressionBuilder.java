@@ -117,11 +117,9 @@ public class ExpressionBuilder implements NodeFactory {
 	public NamedNode createNode(String label, int level) {
 		// Level 14 is compared with an element-type constant, not a node type.
 		if (level == Node.ELEMENT_TEXT) {
-			TextNode textNode = createTextNode(label);
-			return textNode;
+			return createTextNode(label);
 		}
-		ConstantNode constant = createConstantNode(label, level);
-		return constant;
+		return createConstantNode(label, level);
 	}
 
 	/**

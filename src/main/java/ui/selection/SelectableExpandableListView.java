@@ -314,13 +314,11 @@ public class SelectableExpandableListView extends ExpandableListView {
         }
 
         public int getChildrenCount(int groupPosition) {
-            int childCount = model.getGroupTransactionCount(groupPosition);
-            return childCount;
+            return model.getGroupTransactionCount(groupPosition);
         }
 
         public Object getGroup(int groupPosition) {
-            String tag = model.getGroupName(groupPosition);
-            return tag;
+            return model.getGroupName(groupPosition);
         }
 
         public int getGroupCount() {

@@ -326,8 +326,7 @@ public class MstrApplication extends Application implements Application.Activity
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             String classFullPath = appInfo.metaData.getString(metaKey);
             Log.d("classFullPath: ", classFullPath);
-            Class<?> cls = Class.forName(classFullPath);
-            return cls;
+            return Class.forName(classFullPath);
         } catch (Exception e) {
             Log.d("CLASS_ERROR", e.toString());
             return null;
