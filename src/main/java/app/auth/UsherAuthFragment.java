@@ -189,12 +189,12 @@ public class UsherAuthFragment extends BaseAuthFragment
         builder.show();
     }
     
-    boolean isIntentResolvable(String str)
+    boolean isIntentResolvable(String uri)
     {
         // Flag 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities that can handle an
         // implicit VIEW intent are counted.
         List<ResolveInfo> list = this.getLoginActivity().getPackageManager()
-                .queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse(str)), 65536);
+                .queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse(uri)), 65536);
         if (list.size() > 0)
         {
             return true;
