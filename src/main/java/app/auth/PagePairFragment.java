@@ -19,10 +19,10 @@ public class PagePairFragment extends Fragment {
     ViewGroup secondaryContainer;
     int pageNumber;
 
-    public static PagePairFragment newInstance(int num) {
+    public static PagePairFragment newInstance(int pageNumber) {
         PagePairFragment f = new PagePairFragment();
         Bundle args = new Bundle();
-        args.putInt("num", num);
+        args.putInt("num", pageNumber);
         f.setArguments(args);
         return f;
     }
