@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ItemGroup {
     public interface ItemSelectionListener {
-        void onSelect(int n, boolean b);
+        void onSelect(int position, boolean isValid);
     }
 
     /** The text prompt with this key, or the first text prompt for an empty key. */
