@@ -107,6 +107,6 @@ public interface DataItem {
     void setPosition(int position);
 
     public interface PromptValidationListener {
-        void notifyChanged(Object obj, boolean b);
+        void notifyChanged(Object item, boolean isValid);
     }
 }
