@@ -3,6 +3,7 @@ package app.auth;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class UsherAuthFragment extends BaseAuthFragment
         // Flag 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities that can handle an
         // implicit VIEW intent are counted.
         List<ResolveInfo> list = this.getLoginActivity().getPackageManager()
-                .queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse(uri)), 65536);
+                .queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse(uri)), PackageManager.MATCH_DEFAULT_ONLY);
         if (list.size() > 0)
         {
             return true;
