@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -110,7 +111,7 @@ public class AboutFragment extends Fragment {
                             AboutFragment.this, i);
                 } else {
                     ToastMaker.makeTextFromResource(getContext(),
-                            R.string.emailUnavailableMessage, 0).show();
+                            R.string.emailUnavailableMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -42,7 +43,7 @@ public class ErrorReportFragment extends Fragment {
     private void sendErrorEmail() {
         // When the device restricts email, only a toast is shown and no intent is sent.
         if (!DeviceUtils.isAllowedByPolicy(RestrictedAction.Email)) {
-            ToastMaker.makeText(getContext(), R.string.emailNotAllowed, 0).show();
+            ToastMaker.makeText(getContext(), R.string.emailNotAllowed, Toast.LENGTH_SHORT).show();
             return;
         }
 

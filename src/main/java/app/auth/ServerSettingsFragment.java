@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.adapter.TextItemAdapter;
 import app.config2.Project;
@@ -223,7 +224,7 @@ public class ServerSettingsFragment extends SettingsFragment {
             if (isNewServer()) {
                 AppHolder.getInstance().removeServer(server);
                 ToastMaker.makeText(getActivity(),
-                        (getString(R.string.invalidServerMessage) + " " + error), 0)
+                        (getString(R.string.invalidServerMessage) + " " + error), Toast.LENGTH_SHORT)
                         .show();
             }
         }

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -182,7 +183,7 @@ public class UsherAuthFragment extends BaseAuthFragment
                 }
                 else
                 {
-                    ToastMaker.make(UsherAuthFragment.this.getContext(), R.string.appStoreDisabledMessage, 0).show();
+                    ToastMaker.make(UsherAuthFragment.this.getContext(), R.string.appStoreDisabledMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
