@@ -16,14 +16,14 @@ object ClipboardWatcher : ClipboardManager.OnPrimaryClipChangedListener {
     private fun readPrimaryClip(context: Context): String {
         val clipboardManager = getClipboardManager(context)
         val primaryClip = clipboardManager?.primaryClip
-        var str: CharSequence? = null
+        var clipText: CharSequence? = null
         if (primaryClip != null && primaryClip.itemCount > 0) {
-            str = primaryClip.getItemAt(0).text
+            clipText = primaryClip.getItemAt(0).text
         }
 
         // Returns an empty string when there is no clip, no item, or no text, so any change still
         // makes lastText non-null.
-        return str?.toString() ?: ""
+        return clipText?.toString() ?: ""
     }
 
     private fun getClipboardManager(context: Context): ClipboardManager? {
