@@ -5,14 +5,14 @@ package bytes
 import okio.SegmentedByteString
 
 fun IntArray.binarySearchInts(value: Int, fromIndex: Int, toIndex: Int): Int {
-    var absent = fromIndex
+    var lower = fromIndex
     var upper = toIndex - 1
 
-    while (absent <= upper) {
-        val mid = (absent + upper) ushr 1
+    while (lower <= upper) {
+        val mid = (lower + upper) ushr 1
         value.let { i ->
             when {
-                this[mid] < i -> absent = mid + 1
+                this[mid] < i -> lower = mid + 1
                 this[mid] > i -> upper = mid - 1
                 else -> return mid
             }
@@ -20,7 +20,7 @@ fun IntArray.binarySearchInts(value: Int, fromIndex: Int, toIndex: Int): Int {
     }
 
     // A miss returns -(insertion point + 1); for example, an insertion point of 2 gives -3.
-    return -(absent + 1)
+    return -(lower + 1)
 }
 
 fun SegmentedByteString.segmentIndexOf(offset: Int): Int {
