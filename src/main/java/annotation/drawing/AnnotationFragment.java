@@ -58,16 +58,16 @@ public class AnnotationFragment extends Fragment {
 		// Picking uses local coordinates, so we fit within image bounds
 		if ((pt.x <= imageView.getWidth()) && (pt.y <= imageView.getHeight())) {
 			// Check if there is a note at the given point
-			CommentBubble dg = null;
+			CommentBubble note = null;
 			// Notes are searched newest first, so the topmost note wins.
 			for (int i = notes.size() - 1; i >= 0; i--) {
-				dg = notes.get(i).hitComment(pt);
-				if (dg != null) {
+				note = notes.get(i).hitComment(pt);
+				if (note != null) {
 					break;
 				}
 			}
 			// We have an image point if no note at the given coordinates
-			return (dg == null);
+			return (note == null);
 		} else {
 			return false;
 		}
@@ -164,10 +164,10 @@ public class AnnotationFragment extends Fragment {
 
 	public void clearAnnotations() {
 		// Delete notes
-		for (CommentBubble dg : notes) {
+		for (CommentBubble note : notes) {
 			// Each note releases its controller before the list is cleared, since nothing can
 			// reach it afterward.
-			dg.releaseController();
+			note.releaseController();
 		}
 
 		notes.clear();
@@ -237,10 +237,10 @@ public class AnnotationFragment extends Fragment {
 		activeTool.onBack();
 	}
 
-	public void removeElement(CommentBubble dg) {
+	public void removeElement(CommentBubble note) {
 		InkLayer targetGroup;
 		// Determine the group helper that takes over the note's drawings
-		int idx = notes.indexOf(dg);
+		int idx = notes.indexOf(note);
 		// A note's drawings move to the note added just before it, or to the image layer for the
 		// first note; a note not in the list gives -1 and also goes to the image.
 		if (idx > 0) {
@@ -251,8 +251,8 @@ public class AnnotationFragment extends Fragment {
 
 		// The merge runs after removal so the merged drawings stay with a layer that is still
 		// shown.
-		notes.remove(dg);
-		overlayLayout.removeView(dg.getView());
-		targetGroup.merge(dg.getControls());
+		notes.remove(note);
+		overlayLayout.removeView(note.getView());
+		targetGroup.merge(note.getControls());
 	}
 }
