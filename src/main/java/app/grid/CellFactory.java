@@ -14,7 +14,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.controller.GridController;
-import com.ralrerix.android.ui.controller.PopoverController2;
+import com.ralrerix.android.ui.controller.GridActionPopoverController;
 
 import app.routing.WebViewConfigurer;
 
@@ -135,7 +135,7 @@ public class CellFactory extends ViewGroup implements EdgeScrollView.ScrollListe
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
-		PopoverController2 actionPopover = this.gridController.actionPopover;
+		GridActionPopoverController actionPopover = this.gridController.actionPopover;
 		// While the action popover shows, touches are taken from the scroll views and delivered to
 		// onTouchEvent.
 		if (actionPopover != null && actionPopover.isShowing())

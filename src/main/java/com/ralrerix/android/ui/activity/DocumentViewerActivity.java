@@ -60,7 +60,7 @@ import com.ralrerix.android.ui.controller.DocumentViewerController;
 import com.ralrerix.android.ui.controller.GroupbySelectionController;
 import com.ralrerix.android.ui.controller.InfoWindowViewerController;
 import com.ralrerix.android.ui.controller.LayoutController;
-import com.ralrerix.android.ui.controller.PopoverController2;
+import com.ralrerix.android.ui.controller.GridActionPopoverController;
 import com.ralrerix.android.ui.controller.BaseElement;
 import com.ralrerix.android.ui.view.ActionBarSpinner;
 import com.ralrerix.android.ui.view.PerformanceView;
@@ -150,7 +150,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * hideActionBarDelayed.
      */
     private static long hideDelayMillis = 2000L;
-    private PopoverController2 backHandler;
+    private GridActionPopoverController backHandler;
     private ArrayList<Commander> _documentControllers;
     private boolean _saveStatePending;
     private ProgressBar _progressBar;
@@ -3376,7 +3376,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 name = null;
             }
             final DocumentLayoutController presenter = this.presenterController();
-            final PopoverController2 popover = this.backHandler;
+            final GridActionPopoverController popover = this.backHandler;
             if (popover != null && popover.isShowing()) {
                 this.backHandler.dismiss(true);
             } else if (this.hasInteractiveController()) {
@@ -3909,7 +3909,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.executeFromIntent(this.getSession() != null ? this.getSession().getProjectId() : "");
     }
 
-    public void setBackHandler(final PopoverController2 popoverController) {
+    public void setBackHandler(final GridActionPopoverController popoverController) {
         this.backHandler = popoverController;
     }
 

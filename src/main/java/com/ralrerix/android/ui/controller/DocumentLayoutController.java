@@ -164,7 +164,7 @@ public class DocumentLayoutController extends BaseViewerController
     private boolean renderPending;
     private boolean clipEnabled;
 
-    private ArrayList<PopoverController2> zoomListeners;
+    private ArrayList<GridActionPopoverController> zoomListeners;
 
     protected ArrayList<Object> pendingObjects = new ArrayList<>(1);
     protected Stack<Object> viewerStack = new Stack<>();
@@ -896,7 +896,7 @@ public class DocumentLayoutController extends BaseViewerController
         }
     }
 
-    public void removeZoomListener(PopoverController2 controller)
+    public void removeZoomListener(GridActionPopoverController controller)
     {
         if (zoomListeners != null)
         {
@@ -1532,7 +1532,7 @@ public class DocumentLayoutController extends BaseViewerController
         boolean changed = false;
         if (zoomListeners != null)
         {
-            for (PopoverController2 controller : zoomListeners)
+            for (GridActionPopoverController controller : zoomListeners)
             {
                 if (controller.isShowing())
                 {
@@ -1916,7 +1916,7 @@ public class DocumentLayoutController extends BaseViewerController
         return this.rightPage;
     }
 
-    public void addZoomListener(PopoverController2 controller)
+    public void addZoomListener(GridActionPopoverController controller)
     {
         if (zoomListeners == null)
         {

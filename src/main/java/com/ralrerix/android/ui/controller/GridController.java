@@ -148,7 +148,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private ArrayList<ArrayList<ElementCell>> frozenRowCells;
 	private Popup popup;
 	private ArrayList<LinkedList<ElementCell>> columnCells;
-	public PopoverController2 actionPopover;
+	public GridActionPopoverController actionPopover;
 	private ArrayList<LinkedList<ElementCell>> trailingRowCells;
 	/**
 	 * 0 means no pending change, 1 means relayout only, and 2 means a full reload. It is set by
@@ -1135,7 +1135,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 
 	private void restorePopoverHighlight(GridCellView view) {
 		if (isSortHighlighted(view)) {
-			PopoverController2 popover = this.actionPopover;
+			GridActionPopoverController popover = this.actionPopover;
 			if (popover != null && popover.isShowing()) {
 				view.setActionPopoverHighlight(true);
 				if (popoverHighlightedCells == null) {
@@ -1581,7 +1581,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		}
 	}
 
-	private boolean hasNoActions(PopoverController2.PopoverModel info) {
+	private boolean hasNoActions(GridActionPopoverController.PopoverModel info) {
 		return info == null || !info.hasContent() && info.isIconEmpty() && info.isTitleEmpty();
 	}
 
@@ -2007,8 +2007,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * permitted links, and a preview image or text. Images still loading show a copy of the
 	 * placeholder.
 	 */
-	private PopoverController2.PopoverModel buildActionInfo(GridCellView view) {
-		PopoverController2.PopoverModel info = new PopoverController2.PopoverModel();
+	private GridActionPopoverController.PopoverModel buildActionInfo(GridCellView view) {
+		GridActionPopoverController.PopoverModel info = new GridActionPopoverController.PopoverModel();
 		CellData data = view.measurer.element;
 		boolean linkable = data.hasLinks(false);
 		boolean sortable = isSortable(data);
@@ -3266,14 +3266,14 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (isNonActionCell(view)) {
 			return;
 		}
-		PopoverController2.PopoverModel info = buildActionInfo(view);
+		GridActionPopoverController.PopoverModel info = buildActionInfo(view);
 		if (hasNoActions(info)) {
 			return;
 		}
 		this.highlightedCell = view;
 		view.setActionPopoverHighlight(true);
 		this.highlightedCell.invalidate();
-		actionPopover = new PopoverController2();
+		actionPopover = new GridActionPopoverController();
 		ViewGroup group = getPopoverContainer();
 		if (group == null) {
 			return;
@@ -3767,7 +3767,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (this.highlightedCell == view) {
 			return;
 		}
-		PopoverController2.PopoverModel info = buildActionInfo(view);
+		GridActionPopoverController.PopoverModel info = buildActionInfo(view);
 		if (hasNoActions(info)) {
 			return;
 		}
@@ -3776,7 +3776,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			previous.setActionPopoverHighlight(false);
 			previous.invalidate();
 		}
-		PopoverController2 popover = this.actionPopover;
+		GridActionPopoverController popover = this.actionPopover;
 		if (popover == null) {
 			return;
 		}
@@ -4238,7 +4238,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		if (view != null) {
 			view.scheduleRefresh();
 		}
-		PopoverController2 popover = this.actionPopover;
+		GridActionPopoverController popover = this.actionPopover;
 		if (popover != null) {
 			popover.setOnline(connected);
 		}
@@ -4267,7 +4267,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			runnable.run();
 		}
 		dismissPopup();
-		PopoverController2 popover = this.actionPopover;
+		GridActionPopoverController popover = this.actionPopover;
 		if (popover != null && popover.isShowing()) {
 			this.actionPopover.hide();
 		}

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ralrerix.android.ui.controller.PopoverController2;
+import com.ralrerix.android.ui.controller.GridActionPopoverController;
 import com.ralrerix.android.ui.view.grid.GridActionPopover;
 
 import java.time.Duration;
@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A grid cell's action popover, as GridController drives it through PopoverController2: it opens
+ * A grid cell's action popover, as GridController drives it through GridActionPopoverController: it opens
  * in the container next to the tapped cell with the cell's content, and closes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class AnchoredPopoverTest {
     }
 
     /** A cell 80x30 at (40, 100) in a container that fills the window. */
-    private PopoverController2 open(PopoverController2.PopoverModel model) {
+    private GridActionPopoverController open(GridActionPopoverController.PopoverModel model) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(80, 30);
         params.leftMargin = 40;
         params.topMargin = 100;
@@ -51,7 +51,7 @@ public class AnchoredPopoverTest {
         activity.setContentView(container);
         settle();
 
-        PopoverController2 controller = new PopoverController2();
+        GridActionPopoverController controller = new GridActionPopoverController();
         GridActionPopover popover = controller.inflatePopover(container);
         controller.show(popover, container);
         settle();
@@ -62,11 +62,11 @@ public class AnchoredPopoverTest {
 
     @Test
     public void popoverOpensBelowItsCellWithTheCellContentAndCloses() {
-        PopoverController2.PopoverModel model = new PopoverController2.PopoverModel();
+        GridActionPopoverController.PopoverModel model = new GridActionPopoverController.PopoverModel();
         model.setTitle("Northeast");
         model.setExpanded(true);
         model.setCount(-1);
-        PopoverController2 controller = open(model);
+        GridActionPopoverController controller = open(model);
 
         assertTrue(controller.isShowing());
         GridActionPopover popover = (GridActionPopover) container.getChildAt(1);
@@ -90,9 +90,9 @@ public class AnchoredPopoverTest {
 
     @Test
     public void touchOutsideClosesThePopover() {
-        PopoverController2.PopoverModel model = new PopoverController2.PopoverModel();
+        GridActionPopoverController.PopoverModel model = new GridActionPopoverController.PopoverModel();
         model.setTitle("South");
-        PopoverController2 controller = open(model);
+        GridActionPopoverController controller = open(model);
         GridActionPopover popover = (GridActionPopover) container.getChildAt(1);
         assertSame(container, popover.getParent());
         assertNotNull(findText(popover, "South"));

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrerix.android.ui.controller.PopoverController2.PopoverModel;
+import com.ralrerix.android.ui.controller.GridActionPopoverController.PopoverModel;
 
 import java.util.ArrayList;
 

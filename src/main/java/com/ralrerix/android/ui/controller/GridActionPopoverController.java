@@ -20,7 +20,7 @@ import java.util.List;
  * Holds at most one shown GridActionPopover. Showing, dismissing, hiding and updating all go
  * through this single reference.
  */
-public class PopoverController2 {
+public class GridActionPopoverController {
     private GridActionPopover popover;
 
     public static class PopoverModel {
