@@ -22,7 +22,7 @@ import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.DataInputController;
 import com.ralrerix.android.ui.controller.GridController;
-import com.ralrerix.android.ui.controller.LayoutController2;
+import com.ralrerix.android.ui.controller.GridGraphViewerController;
 import com.ralrerix.android.ui.controller.SectionPageController;
 import com.ralrerix.android.ui.controller.ViewController;
 import com.ralrerix.android.ui.controller.VisualizationController;
@@ -104,7 +104,7 @@ public class SubmitTransactionAction extends Manipulation {
                     for (ViewController controller : getController().getControllersByKey(tk)) {
                         if (controller instanceof VisualizationController) {
                             GridController gridController;
-                            LayoutController2 layout = ((VisualizationController) controller).getLegacyDelegate();
+                            GridGraphViewerController layout = ((VisualizationController) controller).getLegacyDelegate();
                             if (layout == null) {
                                 gridController = null;
                             } else {

@@ -97,7 +97,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     protected boolean viewerReady;
     protected int graphWidth;
     protected int graphHeight;
-    protected LayoutController2 host;
+    protected GridGraphViewerController host;
     protected VisualizationController documentContext;
     protected Commander commander;
     protected ReportNode model;
@@ -114,7 +114,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     private boolean closed;
     private boolean waitingForDraw;
 
-    public GraphViewerController(final LayoutController2 host) {
+    public GraphViewerController(final GridGraphViewerController host) {
         this.drawSemaphore = new Semaphore(0);
         this.animating = false;
         this.host = host;
@@ -1283,7 +1283,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     public void onActivityPaused(Activity activity) {
     }
 
-    public LayoutController2 getHost() {
+    public GridGraphViewerController getHost() {
         return this.host;
     }
 

@@ -185,7 +185,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private Bitmap removeIcon;
 	private boolean layoutPending;
 	private final String rotateCompletionKey;
-	protected LayoutController2 parent;
+	protected GridGraphViewerController parent;
 	protected VisualizationController viewer;
 	protected Commander mCommander;
 	protected ReportNode element;
@@ -194,7 +194,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private final boolean hasHtmlTagSupport;
 	private final boolean hasTransactionSupport;
 
-	public GridController(LayoutController2 parent) {
+	public GridController(GridGraphViewerController parent) {
 		layoutPending = false;
 		rotateCompletionKey = "ROTATE_COMPLETION_RUNNABLE";
 		this.parent = parent;

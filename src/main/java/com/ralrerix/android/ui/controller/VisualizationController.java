@@ -44,7 +44,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     protected String[] styleNames = {"AndroidImageMapStyle", "MicroChartsVisualizationStyle",
             "InteractiveGridAjaxVisualizationStyle", "HeatMapVisualizationStyle", "TimeSeriesAjaxVisualizationStyle",
             "MultimediaStyle", "AndroidPhotoUploaderStyle", "AndroidMapStyle", "AndroidESRIMapStyle", "ImageViewerVisualizationStyle"};
-    LayoutController2 legacyDelegate;
+    GridGraphViewerController legacyDelegate;
     WidgetViewController styleDelegate;
     protected boolean infoWindowOpen = false;
     protected boolean infoWindowPending = false;
@@ -131,7 +131,7 @@ public class VisualizationController extends BaseElement implements ViewControll
         }
         else
         {
-            this.legacyDelegate = new LayoutController2(this);
+            this.legacyDelegate = new GridGraphViewerController(this);
         }
 
         initBackground();
@@ -498,7 +498,7 @@ public class VisualizationController extends BaseElement implements ViewControll
         super.prepareLayout();
     }
 
-    public LayoutController2 getLegacyDelegate()
+    public GridGraphViewerController getLegacyDelegate()
     {
         return legacyDelegate;
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.ralrerix.android.ui.controller.LayoutController2;
+import com.ralrerix.android.ui.controller.GridGraphViewerController;
 
 public class GridGraphViewer extends RelativeLayout implements Highlightable {
-    LayoutController2 controller;
+    GridGraphViewerController controller;
 
-    public GridGraphViewer(Context context, LayoutController2 controller) {
+    public GridGraphViewer(Context context, GridGraphViewerController controller) {
         super(context);
 
         this.controller = controller;
@@ -17,7 +17,7 @@ public class GridGraphViewer extends RelativeLayout implements Highlightable {
         this.setContentDescription("GridGraphViewer");
     }
 
-    public LayoutController2 getGridGraphViewerController() {
+    public GridGraphViewerController getGridGraphViewerController() {
         return controller;
     }
 
@@ -31,7 +31,7 @@ public class GridGraphViewer extends RelativeLayout implements Highlightable {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setGridGraphViewerController(LayoutController2 controller) {
+    public void setGridGraphViewerController(GridGraphViewerController controller) {
         this.controller = controller;
     }
 

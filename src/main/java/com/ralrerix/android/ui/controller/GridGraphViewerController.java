@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Lays out a title bar plus one or two content panels inside the page frame. The view type selects
  * graph mode (521), grid mode (522) or a shared panel (527).
  */
-public class LayoutController2 {
+public class GridGraphViewerController {
 	protected boolean showTitle;
 	protected RectF frameRect;
 	protected VisualizationController pageView;
@@ -29,7 +29,7 @@ public class LayoutController2 {
 	private RectF secondaryRect;
 	float topOffset;
 
-	public LayoutController2(VisualizationController page) {
+	public GridGraphViewerController(VisualizationController page) {
 		this.pageView = page;
 		commander = page.getCommander();
 		model=page.getElement();
