@@ -108,7 +108,7 @@ public class SubmitTransactionAction extends Manipulation {
                             if (layout == null) {
                                 gridController = null;
                             } else {
-                                gridController = layout.getGraphPanel();
+                                gridController = layout.getGridPanel();
                             }
                             if (gridController != null) {
                                 gridController.highlightRows(rowIdxList);

@@ -74,7 +74,7 @@ public class CrosstabModelTest {
     @Test
     public void gridComesOutAsHeaderRowsAndDataRows() throws Exception {
         open();
-        GridRowModel model = new GridRowModel(grid, viewer.getLegacyDelegate().getGraphPanel());
+        GridRowModel model = new GridRowModel(grid, viewer.getLegacyDelegate().getGridPanel());
 
         assertEquals(Arrays.asList(
                 "Year!@0 2025!@1*2",
@@ -95,13 +95,13 @@ public class CrosstabModelTest {
         // The model reloaded with a new layout and new styles, which replace the earlier ones.
         grid.load(new JSONObject(GRID.replace("Northeast", "West").replace("'lock':true,", "")));
         grid.loadStyles(new JSONObject("{'K13':{'val':{'FormattingFont':{'Italic':true}}}}"));
-        GridRowModel model = new GridRowModel(grid, viewer.getLegacyDelegate().getGraphPanel());
+        GridRowModel model = new GridRowModel(grid, viewer.getLegacyDelegate().getGridPanel());
 
         assertEquals("West@0 1,204,300@1 210,900@2", layout(model).get(2));
         assertTrue(model.formats.get(1).italic);
         assertFalse(model.lockedColumns);
 
         grid.load(new JSONObject("{'k':'K13','eg':'The report returned no data.'}"));
-        assertFalse(new GridRowModel(grid, viewer.getLegacyDelegate().getGraphPanel()).isValid());
+        assertFalse(new GridRowModel(grid, viewer.getLegacyDelegate().getGridPanel()).isValid());
     }
 }

@@ -21,8 +21,8 @@ public class GridGraphViewerController {
 	protected RectF frameRect;
 	protected VisualizationController pageView;
 	protected Commander commander;
-	protected GridController graphPanel;
-	protected GraphViewerController gridPanel;
+	protected GridController gridPanel;
+	protected GraphViewerController graphPanel;
 	protected ReportNode model;
 	protected TitleBuilder titleBar;
 	private RectF primaryRect;
@@ -40,12 +40,12 @@ public class GridGraphViewerController {
 			TitledElement re = (TitledElement) getModel().getStyle();
 			titleBar.setTitle(re.getTitle());
 		}
-		// graphPanel is built for graph and panel modes, and gridPanel for grid and panel modes.
+		// gridPanel is built for graph and panel modes, and graphPanel for grid and panel modes.
 		// Any other view type leaves a panel null, and the shared branches below call both panels.
 		if (isGraphMode() || isPanelMode())
-			graphPanel = new GridController(this);
+			gridPanel = new GridController(this);
 		if (isGridMode() || isPanelMode())
-			gridPanel = new GraphViewerController(this);
+			graphPanel = new GraphViewerController(this);
 	}
 
 	/**
@@ -154,14 +154,14 @@ public class GridGraphViewerController {
 	 */
 	public void resizeToContent(boolean fitWidth, boolean fitHeight) {
 		if (fitWidth)
-			primaryRect.right = primaryRect.left + graphPanel.getFrozenWidth() + graphPanel.getScrollableWidth();
+			primaryRect.right = primaryRect.left + gridPanel.getFrozenWidth() + gridPanel.getScrollableWidth();
 		if (fitHeight)
-			primaryRect.bottom = primaryRect.top + graphPanel.getFrozenHeight() + graphPanel.getScrollableHeight();
+			primaryRect.bottom = primaryRect.top + gridPanel.getFrozenHeight() + gridPanel.getScrollableHeight();
 	}
 
 	public void refreshGrid() {
 		if (isGridMode() || isPanelMode())
-			gridPanel.startGraphAnimation();
+			graphPanel.startGraphAnimation();
 	}
 
 	public void placeView(View v, RectF f) {
@@ -183,13 +183,13 @@ public class GridGraphViewerController {
 
 		int viewType = getViewType();
 		if (viewType == 521)
-			graphPanel.onFrameChanged();
+			gridPanel.onFrameChanged();
 		else
 			if (viewType == 522)
-				gridPanel.alignLayout();
+				graphPanel.alignLayout();
 			else {
-				graphPanel.onFrameChanged();
-				gridPanel.alignLayout();
+				gridPanel.onFrameChanged();
+				graphPanel.alignLayout();
 			}
 	}
 
@@ -209,21 +209,21 @@ public class GridGraphViewerController {
 		}
 		int type = getViewType();
 		if (type == 521) {
-			gridGraphChild = graphPanel.createGridView();
+			gridGraphChild = gridPanel.createGridView();
 			gridGraphViewer.addView(gridGraphChild,
 					gridGraphChild.getLayoutParams());
 		} else 
 			if (type == 522) {
-				gridPanel.initView();
-				gridGraphChild = gridPanel.getGraphView();
+				graphPanel.initView();
+				gridGraphChild = graphPanel.getGraphView();
 				gridGraphViewer.addView(gridGraphChild,
 						gridGraphChild.getLayoutParams());
 			} else { // panel stack
-				gridGraphChild = graphPanel.createGridView();
+				gridGraphChild = gridPanel.createGridView();
 				gridGraphViewer.addView(gridGraphChild,
 						gridGraphChild.getLayoutParams());
-				gridPanel.initView();
-				gridGraphChild = gridPanel.getGraphView();
+				graphPanel.initView();
+				gridGraphChild = graphPanel.getGraphView();
 				gridGraphViewer.addView(gridGraphChild,
 						gridGraphChild.getLayoutParams());
 			}
@@ -233,13 +233,13 @@ public class GridGraphViewerController {
 	public void destroy() {
 		int type = getViewType();
 		if (type == 521)
-			graphPanel.reset();
+			gridPanel.reset();
 		else
 			if (type == 522)
-				gridPanel.reset();
-			else {
 				graphPanel.reset();
+			else {
 				gridPanel.reset();
+				graphPanel.reset();
 			}
 	}
 
@@ -255,8 +255,8 @@ public class GridGraphViewerController {
 		return secondaryRect;
 	}
 
-	public GraphViewerController getGridPanel() {
-		return gridPanel;
+	public GraphViewerController getGraphPanel() {
+		return graphPanel;
 	}
 
 	public RectF getPrimaryRect() {
@@ -267,8 +267,8 @@ public class GridGraphViewerController {
 		return getModel().getStyle().getElementIndex();
 	}
 
-	public GridController getGraphPanel() {
-		return graphPanel;
+	public GridController getGridPanel() {
+		return gridPanel;
 	}
 
 	public ReportNode getModel() {
@@ -289,11 +289,11 @@ public class GridGraphViewerController {
 	public void dispatchParams(HashMap<String, Object> pairs) {
 		int type = getViewType();
 		if (type == 521) {
-			graphPanel.setLoading(true);
-			graphPanel.reload(pairs);
+			gridPanel.setLoading(true);
+			gridPanel.reload(pairs);
 		} else
 			if (type == 522) {
-				gridPanel.handleEvent(pairs);
+				graphPanel.handleEvent(pairs);
 			} else { // shared
 				// the callback fires once both panels have handled the event
 				ViewController.ControllerVisitor callback = pairs == null ? null
@@ -307,8 +307,8 @@ public class GridGraphViewerController {
 					boxed.put("HANDLE_EVENT_CALLBACK", pair);
 					pairs = boxed;
 				}
-				graphPanel.reload(pairs);
-				gridPanel.handleEvent(pairs);
+				gridPanel.reload(pairs);
+				graphPanel.handleEvent(pairs);
 			}
 	}
 
@@ -317,12 +317,12 @@ public class GridGraphViewerController {
 	}
 
 	/**
-	 * Returns false for graph mode, where gridPanel is never created, before it is dereferenced.
+	 * Returns false for graph mode, where graphPanel is never created, before it is dereferenced.
 	 */
 	public boolean isGridVisible() {
 	    if (!(this.isGridMode() || this.isPanelMode()))
 	        return false;
-	    return gridPanel.isSupported();
+	    return graphPanel.isSupported();
 	}
 
 	public boolean isGraphMode() {
@@ -385,13 +385,13 @@ public class GridGraphViewerController {
 		int viewType = getViewType();
 
 		if (viewType == 521)
-			graphPanel.loadSynchronously();
+			gridPanel.loadSynchronously();
 		else
 			if (viewType == 522)
-				gridPanel.loadGraph();
+				graphPanel.loadGraph();
 			else {
-				graphPanel.loadSynchronously();
-				gridPanel.loadGraph();
+				gridPanel.loadSynchronously();
+				graphPanel.loadGraph();
 			}
 	}
 
@@ -409,7 +409,7 @@ public class GridGraphViewerController {
 	}
 
 	/**
-	 * In the shared mode only the graphPanel call receives onComplete, so the callback runs once.
+	 * In the shared mode only the gridPanel call receives onComplete, so the callback runs once.
 	 */
 	public void renderWithCallback(final Runnable onComplete) {
 		if (pageView.isDirty())
@@ -418,13 +418,13 @@ public class GridGraphViewerController {
 
 		int viewType = getViewType();
 		if (viewType == 521)
-			graphPanel.onOrientationChanged(onComplete);
+			gridPanel.onOrientationChanged(onComplete);
 		else
 			if (viewType == 522)
-				gridPanel.onDeviceRotated(onComplete);
+				graphPanel.onDeviceRotated(onComplete);
 			else {
-				graphPanel.onOrientationChanged(onComplete);
-				gridPanel.onDeviceRotated(null);
+				gridPanel.onOrientationChanged(onComplete);
+				graphPanel.onDeviceRotated(null);
 			}
 	}
 
@@ -432,13 +432,13 @@ public class GridGraphViewerController {
 		int viewType = getViewType();
 		
 		if (viewType == 521)
-			graphPanel.onAttached();
+			gridPanel.onAttached();
 		else
 			if (viewType == 522)
-				gridPanel.onPause2();
+				graphPanel.onPause2();
 			else {
-				graphPanel.onAttached();
-				gridPanel.onPause2(); 
+				gridPanel.onAttached();
+				graphPanel.onPause2(); 
 			}
 	}
 
@@ -447,6 +447,6 @@ public class GridGraphViewerController {
 	 * primaryRect to have been computed already.
 	 */
 	public void syncPrimaryRect() {	    
-		primaryRect.set(graphPanel.getFrame());
+		primaryRect.set(gridPanel.getFrame());
 	}
 }

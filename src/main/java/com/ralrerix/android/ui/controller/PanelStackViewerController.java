@@ -511,7 +511,7 @@ public class PanelStackViewerController extends
 					((VisualizationController)kids.get(k)).isSpecialType() &&
 					((VisualizationController)kids.get(k)).getLegacyDelegate().isGridVisible()) {
 					GraphViewerController child = 
-						((VisualizationController) kids.get(k)).getLegacyDelegate().getGridPanel();
+						((VisualizationController) kids.get(k)).getLegacyDelegate().getGraphPanel();
 					Bitmap childBitmap = child.captureBitmap(true, 1f, 1f);
 					if (childBitmap != null) {
 						int[] loc = new int[2]; int[] toLoc = new int[2];

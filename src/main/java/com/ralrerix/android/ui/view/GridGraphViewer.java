@@ -48,12 +48,12 @@ public class GridGraphViewer extends RelativeLayout implements Highlightable {
                 // A near-zero alpha rather than 0 keeps the viewer faded out while still visible
                 // to layout; the grid panel is given the same alpha so both stay in step.
                 setAlpha(0.005f);
-                if (controller.getGridPanel() != null)
-                    controller.getGridPanel().setOverlayAlpha(0.005f);
+                if (controller.getGraphPanel() != null)
+                    controller.getGraphPanel().setOverlayAlpha(0.005f);
             } else if (visibility == View.VISIBLE) {
                 setAlpha(1f);
-                if (controller.getGridPanel() != null)
-                    controller.getGridPanel().setOverlayAlpha(1f);
+                if (controller.getGraphPanel() != null)
+                    controller.getGraphPanel().setOverlayAlpha(1f);
             }
         } else {
             super.setVisibility(visibility);
