@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Lays out a title bar plus one or two content panels inside the page frame. The view type selects
- * graph mode (521), grid mode (522) or a shared panel (527).
+ * grid mode (521), graph mode (522) or a shared panel (527).
  */
 public class GridGraphViewerController {
 	protected boolean showTitle;
@@ -40,11 +40,11 @@ public class GridGraphViewerController {
 			TitledElement re = (TitledElement) getModel().getStyle();
 			titleBar.setTitle(re.getTitle());
 		}
-		// gridPanel is built for graph and panel modes, and graphPanel for grid and panel modes.
+		// gridPanel is built for grid and panel modes, and graphPanel for graph and panel modes.
 		// Any other view type leaves a panel null, and the shared branches below call both panels.
-		if (isGraphMode() || isPanelMode())
-			gridPanel = new GridController(this);
 		if (isGridMode() || isPanelMode())
+			gridPanel = new GridController(this);
+		if (isGraphMode() || isPanelMode())
 			graphPanel = new GraphViewerController(this);
 	}
 
@@ -159,8 +159,8 @@ public class GridGraphViewerController {
 			primaryRect.bottom = primaryRect.top + gridPanel.getFrozenHeight() + gridPanel.getScrollableHeight();
 	}
 
-	public void refreshGrid() {
-		if (isGridMode() || isPanelMode())
+	public void refreshGraph() {
+		if (isGraphMode() || isPanelMode())
 			graphPanel.startGraphAnimation();
 	}
 
@@ -312,20 +312,20 @@ public class GridGraphViewerController {
 			}
 	}
 
-	public boolean isGridMode() {
+	public boolean isGraphMode() {
 		return getModel().getStyle().getElementIndex() == 522;
 	}
 
 	/**
-	 * Returns false for graph mode, where graphPanel is never created, before it is dereferenced.
+	 * Returns false for grid mode, where graphPanel is never created, before it is dereferenced.
 	 */
-	public boolean isGridVisible() {
-	    if (!(this.isGridMode() || this.isPanelMode()))
+	public boolean isGraphVisible() {
+	    if (!(this.isGraphMode() || this.isPanelMode()))
 	        return false;
 	    return graphPanel.isSupported();
 	}
 
-	public boolean isGraphMode() {
+	public boolean isGridMode() {
 		return getModel().getStyle().getElementIndex() == 521;
 	}
 

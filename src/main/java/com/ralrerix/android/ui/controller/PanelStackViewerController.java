@@ -509,7 +509,7 @@ public class PanelStackViewerController extends
 			for (int k=0;k<kids.size();k++) {
 				if (((VisualizationController)kids.get(k)).isHighlighted() &&
 					((VisualizationController)kids.get(k)).isSpecialType() &&
-					((VisualizationController)kids.get(k)).getLegacyDelegate().isGridVisible()) {
+					((VisualizationController)kids.get(k)).getLegacyDelegate().isGraphVisible()) {
 					GraphViewerController child = 
 						((VisualizationController) kids.get(k)).getLegacyDelegate().getGraphPanel();
 					Bitmap childBitmap = child.captureBitmap(true, 1f, 1f);

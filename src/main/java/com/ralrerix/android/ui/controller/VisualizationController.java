@@ -446,7 +446,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     }
 
     /**
-     * Style delegate controllers never report done; legacy ones report done once their grid is
+     * Style delegate controllers never report done; legacy ones report done once their graph is
      * visible.
      */
     @Override
@@ -456,7 +456,7 @@ public class VisualizationController extends BaseElement implements ViewControll
             return false;
         else
         {
-            return this.getLegacyDelegate().isGridVisible();
+            return this.getLegacyDelegate().isGraphVisible();
         }
     }
 
@@ -560,7 +560,7 @@ public class VisualizationController extends BaseElement implements ViewControll
     public void finish()
     {
         if (!usesStyleDelegate())
-            this.getLegacyDelegate().refreshGrid();
+            this.getLegacyDelegate().refreshGraph();
     }
 
     public WidgetViewController getStyleDelegate()

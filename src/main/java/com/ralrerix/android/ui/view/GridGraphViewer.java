@@ -40,7 +40,7 @@ public class GridGraphViewer extends RelativeLayout implements Highlightable {
 
         // In grid or panel mode, INVISIBLE and VISIBLE keep the view laid out and only change
         // alpha; GONE and other values pass through unchanged. Requires a non-null controller.
-        if ((controller.isGridMode() ||
+        if ((controller.isGraphMode() ||
                 controller.isPanelMode()) && (visibility == INVISIBLE || visibility == VISIBLE)) {
             // Stay laid out and fade instead of hiding
             super.setVisibility(View.VISIBLE);
