@@ -71,9 +71,9 @@ public class GraphViewerController extends PlaceholderController implements Comm
     private boolean updatePending = false;
     protected boolean forceRefresh;
     protected boolean parsed;
-    protected String xAxisTitle;
-    protected String yAxisTitle;
-    protected String zAxisTitle;
+    protected String infoWindowTarget;
+    protected String keyContext;
+    protected String ctrlKeys;
     protected Point lastPoint;
     protected RectF bounds;
     protected OverlayController selectionManager;
@@ -571,9 +571,9 @@ public class GraphViewerController extends PlaceholderController implements Comm
         if (this.hasTitle) {
             this.objectId = graphJsonReader.getTks();
         }
-        this.xAxisTitle = graphJsonReader.getInfowindowTarget();
-        this.yAxisTitle = graphJsonReader.getCk();
-        this.zAxisTitle = graphJsonReader.getCkey();
+        this.infoWindowTarget = graphJsonReader.getInfowindowTarget();
+        this.keyContext = graphJsonReader.getCk();
+        this.ctrlKeys = graphJsonReader.getCkey();
         this.hasPendingPoint = graphJsonReader.isShowAll();
     }
 
@@ -961,7 +961,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
                             GraphViewerController.this.updateSelectionList();
                             GraphViewerController.this.addInfoWindows(GraphViewerController.this.objectId);
                             if (GraphViewerController.this.selections != null && GraphViewerController.this.selections.size() > 0) {
-                                GraphViewerController.this.buildPopup(GraphViewerController.this.lastPoint, GraphViewerController.this.xAxisTitle, GraphViewerController.this.yAxisTitle, GraphViewerController.this.zAxisTitle, z);
+                                GraphViewerController.this.buildPopup(GraphViewerController.this.lastPoint, GraphViewerController.this.infoWindowTarget, GraphViewerController.this.keyContext, GraphViewerController.this.ctrlKeys, z);
                             }
                             // Remembers the tap point while the first shape is not yet selected,
                             // so applyPendingPoint can repeat the tap later.
