@@ -12,21 +12,21 @@ import java.util.HashMap;
 @MSTRLogInclude(tag = MSTRLogFeature.GraphSelection)
 public class GraphSelectionManipulation extends Manipulation
 {
-	private String nodeId;
-	private String graphName;
+	private String keyContext;
+	private String ctrlKeys;
+	private int sliceId;
 	private int pointX;
 	private int pointY;
-	private int flags;
 	
-	public GraphSelectionManipulation(String nodeId, String graphName, int x, int y, int flags, HashMap<String, Object> options, ViewController context, Runnable startAfter) {
+	public GraphSelectionManipulation(String keyContext, String ctrlKeys, int sliceId, int x, int y, HashMap<String, Object> options, ViewController context, Runnable startAfter) {
 
 		super(ManipulationType.ManipulationGraphSelection, options, context, startAfter);
 		
-		this.nodeId = nodeId;
-		this.graphName = graphName;
+		this.keyContext = keyContext;
+		this.ctrlKeys = ctrlKeys;
+		this.sliceId = sliceId;
 		this.pointX = x;
 		this.pointY = y;
-		this.flags = flags;
 
 	}
 	
@@ -38,8 +38,8 @@ public class GraphSelectionManipulation extends Manipulation
         String requestId = null;
         try
         {
-            // The touch point and flags are forwarded unchanged to the server action.
-            requestId = ServerRequests.applyGraphSelectorAction(getMstrApplication(), nodeId, graphName, pointX, pointY, flags, context);
+            // The slice id and touch point are forwarded unchanged to the server action.
+            requestId = ServerRequests.applyGraphSelectorAction(getMstrApplication(), keyContext, ctrlKeys, sliceId, pointX, pointY, context);
             // The pending request is recorded only when the call does not throw.
             getActivity().setPendingRequestId(requestId);
         }
