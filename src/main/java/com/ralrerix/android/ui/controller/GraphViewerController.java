@@ -454,24 +454,24 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * Anchors the popup on a 2x2-pixel rectangle around the first selected shape's center. This
      * needs a non-empty selections list.
      */
-    private void buildPopup(final Point point, final String str, final String str2, final String str3, boolean z) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("POPUP_ANCHOR_VIEW", getGraphView());
+    private void buildPopup(final Point point, final String infoWindowTarget, final String keyContext, final String ctrlKeys, boolean runNow) {
+        HashMap options = new HashMap();
+        options.put("POPUP_ANCHOR_VIEW", getGraphView());
         this.touchPoint = this.selections.get(0).getCenter();
         PointF pointF = this.touchPoint;
         if (pointF != null) {
-            hashMap.put("POPUP_ANCHOR_RECT", new Rect(((int) pointF.x) - 1, ((int) pointF.y) - 1, ((int) pointF.x) + 1, ((int) pointF.y) + 1));
+            options.put("POPUP_ANCHOR_RECT", new Rect(((int) pointF.x) - 1, ((int) pointF.y) - 1, ((int) pointF.x) + 1, ((int) pointF.y) + 1));
         }
-        GraphSelectionManipulation graphSelectionManipulation = new GraphSelectionManipulation(str2, str3, ((ReportDocument) this.model).getIndex(), point.x, point.y, hashMap, this.documentContext, null);
+        GraphSelectionManipulation graphSelectionManipulation = new GraphSelectionManipulation(keyContext, ctrlKeys, ((ReportDocument) this.model).getIndex(), point.x, point.y, options, this.documentContext, null);
         // The manipulation is delayed when there is no center, when the first shape is already
         // selected, or when the caller did not ask for it to run now.
-        if (this.touchPoint == null || this.selections.get(0).isSelected() || !z) {
+        if (this.touchPoint == null || this.selections.get(0).isSelected() || !runNow) {
             graphSelectionManipulation.setDelayed(true);
         }
-        if (str != null) {
-            ArrayList arrayList = new ArrayList(1);
-            arrayList.add(str);
-            graphSelectionManipulation.addPendingKeys(arrayList);
+        if (infoWindowTarget != null) {
+            ArrayList pendingKeys = new ArrayList(1);
+            pendingKeys.add(infoWindowTarget);
+            graphSelectionManipulation.addPendingKeys(pendingKeys);
         }
         getCommander().enqueueManipulation(graphSelectionManipulation);
     }
