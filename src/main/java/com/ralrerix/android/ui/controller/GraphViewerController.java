@@ -937,31 +937,31 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * The reply is handled in the callback. Exceptions thrown while sending the request are
      * swallowed, so a failed tap leaves only lastPoint updated.
      */
-    public void selectAtPoint(final int i, final int i2, final boolean z) {
+    public void selectAtPoint(final int x, final int y, final boolean runNow) {
         try {
-            this.lastPoint = new Point(i, i2);
-            ServerRequests.handleSelectableTap((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), i, i2, new ResponseCallback() {
+            this.lastPoint = new Point(x, y);
+            ServerRequests.handleSelectableTap((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), x, y, new ResponseCallback() {
                 @Override
-                public void onProgress(int i3) {
+                public void onProgress(int progress) {
                 }
 
                 @Override
-                public void returnResponse(String str, boolean z2) {
-                    if (z2) {
-                        GraphViewerController.this.jsonData = str;
+                public void returnResponse(String response, boolean success) {
+                    if (success) {
+                        GraphViewerController.this.jsonData = response;
                         // Keeps the previous selection list so it can be compared with the new
                         // one. It is restored if the tap hit nothing with a title.
-                        ArrayList<Shape> arrayList = GraphViewerController.this.selections;
+                        ArrayList<Shape> previousSelections = GraphViewerController.this.selections;
                         GraphViewerController.this.parseSelectionJson();
                         // Tapping the same shapes again closes the info windows instead of
                         // reopening them.
-                        if (GraphViewerController.this.sameSelections(arrayList)) {
+                        if (GraphViewerController.this.sameSelections(previousSelections)) {
                             GraphViewerController.this.closeInfoWindows();
                         } else if (GraphViewerController.this.hasTitle) {
                             GraphViewerController.this.updateSelectionList();
                             GraphViewerController.this.addInfoWindows(GraphViewerController.this.objectId);
                             if (GraphViewerController.this.selections != null && GraphViewerController.this.selections.size() > 0) {
-                                GraphViewerController.this.buildPopup(GraphViewerController.this.lastPoint, GraphViewerController.this.infoWindowTarget, GraphViewerController.this.keyContext, GraphViewerController.this.ctrlKeys, z);
+                                GraphViewerController.this.buildPopup(GraphViewerController.this.lastPoint, GraphViewerController.this.infoWindowTarget, GraphViewerController.this.keyContext, GraphViewerController.this.ctrlKeys, runNow);
                             }
                             // Remembers the tap point while the first shape is not yet selected,
                             // so applyPendingPoint can repeat the tap later.
@@ -974,7 +974,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
                             }
                         } else {
                             GraphViewerController.this.closeInfoWindows();
-                            GraphViewerController.this.selections = arrayList;
+                            GraphViewerController.this.selections = previousSelections;
                             if (GraphViewerController.this.hasPendingPoint) {
                                 GraphViewerController.this.applyPendingPoint();
                             }
