@@ -248,17 +248,17 @@ public class GraphViewerController extends PlaceholderController implements Comm
             this.responseReceived = false;
             ServerRequests.checkBackgroundTransparent(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), new ResponseCallback() {
                 @Override
-                public void onProgress(int i) {
+                public void onProgress(int progress) {
                 }
 
                 @Override
-                public void returnResponse(String str, boolean z) {
+                public void returnResponse(String response, boolean success) {
                     GraphViewerController.this.responseReceived = true;
                     try {
                         // A "transparent" value of "1" turns off drawEnabled. Any other value
                         // turns it on. That decides whether loadGraph uses the texture path or the
                         // image path.
-                        GraphViewerController.this.parseTransparent(str);
+                        GraphViewerController.this.parseTransparent(response);
                     } catch (IOException e) {
                         AppLog.ignore(e);
                     }
@@ -293,11 +293,11 @@ public class GraphViewerController extends PlaceholderController implements Comm
                 try {
                     ServerRequests.renderGraphToSurface(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, getTextureView().getSurfaceTexture(), new ResponseCallback() {
                         @Override
-                        public void onProgress(int i) {
+                        public void onProgress(int progress) {
                         }
 
                         @Override
-                        public void returnResponse(String str, boolean z) {
+                        public void returnResponse(String response, boolean success) {
                             semaphore.release();
                         }
                     });
@@ -672,18 +672,18 @@ public class GraphViewerController extends PlaceholderController implements Comm
                 this.loadingInProgress = false;
                 ServerRequests.getGraphCreated(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
-                    public void onProgress(int i) {
+                    public void onProgress(int progress) {
                     }
 
                     @Override
-                    public void returnResponse(String str, boolean z3) {
+                    public void returnResponse(String response, boolean success) {
                         // Sets the response, the render-ready flag and the spinner removal under
                         // the same lock as the delayed spinner check. This keeps the two from
                         // interleaving.
                         synchronized (GraphViewerController.this.lock) {
                             GraphViewerController.this.loadingInProgress = true;
-                            ((ReportDocument) GraphViewerController.this.model).setResponseJson(str);
-                            GraphViewerController.this.setRenderReady(z3);
+                            ((ReportDocument) GraphViewerController.this.model).setResponseJson(response);
+                            GraphViewerController.this.setRenderReady(success);
                             GraphViewerController.this.removeLoadingView();
                         }
                         semaphore.release();
@@ -787,15 +787,15 @@ public class GraphViewerController extends PlaceholderController implements Comm
             try {
                 ServerRequests.getGraphImage(getCommander().getActivity(), (MstrApplication) getCommander().getActivity().getApplication(), this.model.getDefinition().getDocumentId(), (TitledElement) this.model.getStyle(), ((ReportDocument) this.model).getIndex(), Commander.isTabletLayout(), this.documentContext, this.fullRender, this.forceRefresh, new ResponseCallback() {
                     @Override
-                    public void onProgress(int i) {
+                    public void onProgress(int progress) {
                     }
 
                     @Override
-                    public void returnResponse(String str, boolean z3) {
+                    public void returnResponse(String response, boolean success) {
                         // The response is stored only on success. A failed reply leaves the old
                         // JSON, and the fetch counts as failed only if that is still null.
-                        if (z3) {
-                            ((ReportDocument) GraphViewerController.this.model).setResponseJson(str);
+                        if (success) {
+                            ((ReportDocument) GraphViewerController.this.model).setResponseJson(response);
                         }
                         semaphore2.release();
                     }
@@ -1353,11 +1353,11 @@ public class GraphViewerController extends PlaceholderController implements Comm
             }
             ServerRequests.stopGraphRendering((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), i2, new ResponseCallback() {
                 @Override
-                public void onProgress(int i3) {
+                public void onProgress(int progress) {
                 }
 
                 @Override
-                public void returnResponse(String str, boolean z) {
+                public void returnResponse(String response, boolean success) {
                 }
             });
             // Gives the stop request a short head start before reset returns. The interrupt flag
