@@ -636,16 +636,16 @@ public class GraphViewerController extends PlaceholderController implements Comm
 
     public void loadGraph() {
         GraphJsonReader graphJsonReader;
-        boolean z;
+        boolean jsonParsed;
         checkTransparent();
-        boolean z2 = true;
+        boolean canDraw = true;
         // Texture drawing stays on only if the transparency check left it on, the view starts on
         // screen, and the target size fits within the application's retryCount by errorCount
         // limits. Once turned off it is not turned back on here.
         if (!this.drawEnabled || !isOnScreen() || !fitsScreen()) {
-            z2 = false;
+            canDraw = false;
         }
-        this.drawEnabled = z2;
+        this.drawEnabled = canDraw;
         if (this.drawEnabled) {
             // A size of -1 means it has not been computed yet. It is fixed on the first load, and
             // later loads reuse it.
@@ -741,13 +741,13 @@ public class GraphViewerController extends PlaceholderController implements Comm
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(((ReportDocument) this.model).getResponseJson().getBytes());
                     graphJsonReader = new GraphJsonReader(byteArrayInputStream, this);
                     Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   parser json begin");
-                    z = graphJsonReader.parse();
+                    jsonParsed = graphJsonReader.parse();
                     reportGraphType(getRenderState().index);
                 } else {
-                    z = false;
+                    jsonParsed = false;
                 }
                 setParsed(true);
-                if (z && !this.isDestroyed && this.overlayView != null) {
+                if (jsonParsed && !this.isDestroyed && this.overlayView != null) {
                     // waitingForDraw tells reset() that this thread is parked on drawSemaphore, so
                     // reset() releases an extra permit. The flag must be set before
                     // postInvalidate, or the release could be missed.
@@ -758,12 +758,12 @@ public class GraphViewerController extends PlaceholderController implements Comm
                     this.drawSemaphore.acquire();
                     this.waitingForDraw = false;
                 }
-            } catch (Exception e2) {
-                Log.d("Exception", Thread.currentThread().getName() + "Parser json Exception catch :  " + e2.getMessage());
+            } catch (Exception e) {
+                Log.d("Exception", Thread.currentThread().getName() + "Parser json Exception catch :  " + e.getMessage());
                 if (getCallback() != null) {
                     getCallback().applyBasic(getDocumentContext());
                 }
-                if (e2 instanceof InterruptedException) {
+                if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -819,7 +819,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         if (this.needsLayoutUpdate) {
             runAnimator();
         }
-        boolean z3;
+        boolean imageJsonParsed;
         try {
             this.last_updateTime = System.currentTimeMillis();
             if (this.renderState == null) {
@@ -833,15 +833,15 @@ public class GraphViewerController extends PlaceholderController implements Comm
             this.selectionKey = null;
             this.closed = false;
             ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(((ReportDocument) this.model).getResponseJson().getBytes());
-            z3 = new GraphJsonReader(byteArrayInputStream2, this).parse();
+            imageJsonParsed = new GraphJsonReader(byteArrayInputStream2, this).parse();
             setParsed(true);
-        } catch (Exception e3) {
-            Log.d("Exception", Thread.currentThread().getName() + "Parser image json Exception catch :  " + e3.getMessage());
-            z3 = false;
+        } catch (Exception e) {
+            Log.d("Exception", Thread.currentThread().getName() + "Parser image json Exception catch :  " + e.getMessage());
+            imageJsonParsed = false;
         }
         // A failed parse drops renderState to null. Code that reads getRenderState() must handle
         // null after this.
-        if (!z3) {
+        if (!imageJsonParsed) {
             this.renderState = null;
         }
         this.viewerReady = true;
