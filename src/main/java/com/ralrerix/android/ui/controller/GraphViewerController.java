@@ -192,13 +192,13 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * Layout margins and sizes are whole pixels, so each bound matches if it equals either the
      * floor or the ceiling of the float value. Example: left 10.4 matches a margin of 10 or 11.
      */
-    private boolean boundsMatchLayout(RectF rectF) {
+    private boolean boundsMatchLayout(RectF bounds) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.graphView.getLayoutParams();
-        boolean z = layoutParams.leftMargin == Math.floor(rectF.left) || layoutParams.leftMargin == Math.ceil(rectF.left);
-        boolean z2 = layoutParams.topMargin == Math.floor(rectF.top) || layoutParams.topMargin == Math.ceil(rectF.top);
-        boolean z3 = layoutParams.width == Math.floor((double) rectF.width()) || layoutParams.width == Math.ceil((double) rectF.width());
-        boolean z4 = layoutParams.height == Math.floor((double) rectF.height()) || layoutParams.height == Math.ceil((double) rectF.height());
-        if (z4 && z3 && z && z2) {
+        boolean leftMatches = layoutParams.leftMargin == Math.floor(bounds.left) || layoutParams.leftMargin == Math.ceil(bounds.left);
+        boolean topMatches = layoutParams.topMargin == Math.floor(bounds.top) || layoutParams.topMargin == Math.ceil(bounds.top);
+        boolean widthMatches = layoutParams.width == Math.floor((double) bounds.width()) || layoutParams.width == Math.ceil((double) bounds.width());
+        boolean heightMatches = layoutParams.height == Math.floor((double) bounds.height()) || layoutParams.height == Math.ceil((double) bounds.height());
+        if (heightMatches && widthMatches && leftMatches && topMatches) {
             return true;
         }
         return false;
