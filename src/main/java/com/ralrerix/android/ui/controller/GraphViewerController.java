@@ -196,8 +196,8 @@ public class GraphViewerController extends PlaceholderController implements Comm
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.graphView.getLayoutParams();
         boolean leftMatches = layoutParams.leftMargin == Math.floor(bounds.left) || layoutParams.leftMargin == Math.ceil(bounds.left);
         boolean topMatches = layoutParams.topMargin == Math.floor(bounds.top) || layoutParams.topMargin == Math.ceil(bounds.top);
-        boolean widthMatches = layoutParams.width == Math.floor((double) bounds.width()) || layoutParams.width == Math.ceil((double) bounds.width());
-        boolean heightMatches = layoutParams.height == Math.floor((double) bounds.height()) || layoutParams.height == Math.ceil((double) bounds.height());
+        boolean widthMatches = layoutParams.width == Math.floor(bounds.width()) || layoutParams.width == Math.ceil(bounds.width());
+        boolean heightMatches = layoutParams.height == Math.floor(bounds.height()) || layoutParams.height == Math.ceil(bounds.height());
         if (heightMatches && widthMatches && leftMatches && topMatches) {
             return true;
         }
