@@ -510,25 +510,25 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * 1200 on a tablet give 800 x 533, which fits.
      */
     private boolean fitsScreen() {
-        int i = MstrApplication.getInstance().retryCount;
-        int i2 = MstrApplication.getInstance().errorCount;
-        int i3 = this.graphWidth;
-        int i4 = this.graphHeight;
-        if (i3 == -1 || i4 == -1) {
+        int maxWidth = MstrApplication.getInstance().retryCount;
+        int maxHeight = MstrApplication.getInstance().errorCount;
+        int targetWidth = this.graphWidth;
+        int targetHeight = this.graphHeight;
+        if (targetWidth == -1 || targetHeight == -1) {
             float height = this.bounds.height();
             if (Commander.isTabletLayout()) {
                 if (height > this.bounds.width()) {
-                    i3 = (int) this.bounds.width();
+                    targetWidth = (int) this.bounds.width();
                     height = (int) ((this.bounds.width() * this.bounds.width()) / this.bounds.height());
                 } else {
-                    i3 = (int) this.bounds.width();
+                    targetWidth = (int) this.bounds.width();
                 }
             } else {
-                i3 = (int) this.bounds.width();
+                targetWidth = (int) this.bounds.width();
             }
-            i4 = (int) height;
+            targetHeight = (int) height;
         }
-        if (i3 <= i && i4 <= i2) {
+        if (targetWidth <= maxWidth && targetHeight <= maxHeight) {
             return true;
         }
         return false;
