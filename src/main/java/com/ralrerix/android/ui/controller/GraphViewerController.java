@@ -1218,56 +1218,56 @@ public class GraphViewerController extends PlaceholderController implements Comm
 
     /**
      * Returns null unless a texture exists, no draw is running, and the context is enabled and
-     * ready. The texture is read at its size scaled by f and f2, and grown if needed to cover the
+     * ready. The texture is read at its size scaled by scaleX and scaleY, and grown if needed to cover the
      * visible rectangle. The text overlay is then painted on top, and the selection overlay too
-     * unless z is true. Only when z is false is the result cropped to the visible part.
+     * unless uncropped is true. Only when uncropped is false is the result cropped to the visible part.
      */
-    public Bitmap captureBitmap(boolean z, float f, float f2) {
+    public Bitmap captureBitmap(boolean uncropped, float scaleX, float scaleY) {
         GraphTextureView textureView = getTextureView();
         if (textureView != null && this.notDrawing && isContextReady()) {
-            Rect rect2 = new Rect();
-            Point point = new Point();
-            if (!textureView.getGlobalVisibleRect(rect2, point)) {
+            Rect visibleRect = new Rect();
+            Point globalOffset = new Point();
+            if (!textureView.getGlobalVisibleRect(visibleRect, globalOffset)) {
                 return null;
             }
             // Converts the visible rectangle to coordinates local to the texture view.
-            rect2.offset(-point.x, -point.y);
-            Rect rect3 = new Rect(0, 0, Math.round(textureView.getWidth() * f), Math.round(textureView.getHeight() * f2));
-            int i = rect3.right;
-            int i2 = rect2.right;
-            if (i < i2) {
-                i = i2;
+            visibleRect.offset(-globalOffset.x, -globalOffset.y);
+            Rect captureRect = new Rect(0, 0, Math.round(textureView.getWidth() * scaleX), Math.round(textureView.getHeight() * scaleY));
+            int right = captureRect.right;
+            int visibleRight = visibleRect.right;
+            if (right < visibleRight) {
+                right = visibleRight;
             }
-            rect3.right = i;
-            int i3 = rect3.bottom;
-            int i4 = rect2.bottom;
-            if (i3 < i4) {
-                i3 = i4;
+            captureRect.right = right;
+            int bottom = captureRect.bottom;
+            int visibleBottom = visibleRect.bottom;
+            if (bottom < visibleBottom) {
+                bottom = visibleBottom;
             }
-            rect3.bottom = i3;
-            Bitmap bitmap = textureView.getBitmap(rect3.width(), rect3.height());
+            captureRect.bottom = bottom;
+            Bitmap bitmap = textureView.getBitmap(captureRect.width(), captureRect.height());
             if (bitmap == null) {
                 return null;
             }
             Canvas canvas = new Canvas(bitmap);
-            Bitmap createBitmap = Bitmap.createBitmap(rect3.width(), rect3.height(), Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(createBitmap);
-            canvas2.scale(f, f2);
-            getOverlayView().draw(canvas2);
-            canvas.drawBitmap(createBitmap, 0.0f, 0.0f, null);
-            if (z) {
-                // With z true, the full uncropped bitmap is returned, without the selection
+            Bitmap overlayBitmap = Bitmap.createBitmap(captureRect.width(), captureRect.height(), Bitmap.Config.ARGB_8888);
+            Canvas overlayCanvas = new Canvas(overlayBitmap);
+            overlayCanvas.scale(scaleX, scaleY);
+            getOverlayView().draw(overlayCanvas);
+            canvas.drawBitmap(overlayBitmap, 0.0f, 0.0f, null);
+            if (uncropped) {
+                // With uncropped true, the full uncropped bitmap is returned, without the selection
                 // overlay.
                 return bitmap;
             }
             if (getSelectionManager() != null && getSelectionManager().getOverlay() != null) {
-                Bitmap createBitmap2 = Bitmap.createBitmap(rect3.width(), rect3.height(), Bitmap.Config.ARGB_8888);
-                Canvas canvas3 = new Canvas(createBitmap2);
-                canvas3.scale(f, f2);
-                getSelectionManager().getOverlay().draw(canvas3);
-                canvas.drawBitmap(createBitmap2, 0.0f, 0.0f, null);
+                Bitmap selectionBitmap = Bitmap.createBitmap(captureRect.width(), captureRect.height(), Bitmap.Config.ARGB_8888);
+                Canvas selectionCanvas = new Canvas(selectionBitmap);
+                selectionCanvas.scale(scaleX, scaleY);
+                getSelectionManager().getOverlay().draw(selectionCanvas);
+                canvas.drawBitmap(selectionBitmap, 0.0f, 0.0f, null);
             }
-            return Bitmap.createBitmap(bitmap, rect2.left, rect2.top, rect2.width(), rect2.height());
+            return Bitmap.createBitmap(bitmap, visibleRect.left, visibleRect.top, visibleRect.width(), visibleRect.height());
         }
         return null;
     }
