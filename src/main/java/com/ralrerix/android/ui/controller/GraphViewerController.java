@@ -211,7 +211,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         }
     }
 
-    private void reportGraphType(int i) {
+    private void reportGraphType(int graphType) {
         Commander commander;
         VisualizationController visualizationController = this.documentContext;
         if (visualizationController == null) {
@@ -220,7 +220,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
             commander = visualizationController.getCommander();
         }
         if (commander != null) {
-            String graphTypeName = graphTypeName(i);
+            String graphTypeName = graphTypeName(graphType);
             String name = this.model.getName();
             String key = this.model.getKey();
             // Records each graph category only once per report name and key, so repeated loads do
@@ -999,8 +999,8 @@ public class GraphViewerController extends PlaceholderController implements Comm
         }
     }
 
-    public void setFullRender(boolean z) {
-        this.fullRender = z;
+    public void setFullRender(boolean fullRender) {
+        this.fullRender = fullRender;
     }
 
     public boolean isAnimating() {
@@ -1011,23 +1011,23 @@ public class GraphViewerController extends PlaceholderController implements Comm
         return labelController.isShowing();
     }
 
-    public void setAutoRender(boolean z) {
-        this.autoRender = z;
+    public void setAutoRender(boolean autoRender) {
+        this.autoRender = autoRender;
     }
 
-    public void setParsed(boolean z) {
-        this.parsed = z;
+    public void setParsed(boolean parsed) {
+        this.parsed = parsed;
     }
 
-    public void setPendingSelections(ArrayList<Shape> arrayList) {
-        this.pendingSelections = arrayList;
+    public void setPendingSelections(ArrayList<Shape> pendingSelections) {
+        this.pendingSelections = pendingSelections;
     }
 
     /**
      * Reads one flat JSON object leniently. Every key other than "transparent" is skipped.
      */
-    public void parseTransparent(String str) throws IOException {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
+    public void parseTransparent(String json) throws IOException {
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(json.getBytes());
         JsonReader jsonReader = new JsonReader(new InputStreamReader(byteArrayInputStream, "UTF-8"));
         jsonReader.setLenient(true);
         jsonReader.beginObject();
@@ -1047,24 +1047,24 @@ public class GraphViewerController extends PlaceholderController implements Comm
         jsonReader.close();
     }
 
-    public void animateTo(int i, int i2) {
+    public void animateTo(int x, int y) {
         if (this.animator == null) {
             this.animator = new LabelController(this);
         }
-        this.animator.requestLabels(i, i2);
+        this.animator.requestLabels(x, y);
     }
 
-    public void setRenderReady(boolean z) {
-        this.renderReady = z;
+    public void setRenderReady(boolean renderReady) {
+        this.renderReady = renderReady;
     }
 
     /**
      * Failures are swallowed. renderState can be null after a failed parse.
      */
-    public void setGraphSize(int i, int i2) {
+    public void setGraphSize(int currentIndex, int pageLimit) {
         try {
-            this.renderState.setCurrentIndex(i);
-            this.renderState.setPageLimit(i2);
+            this.renderState.setCurrentIndex(currentIndex);
+            this.renderState.setPageLimit(pageLimit);
             this.renderState.setForceRedraw(true);
             getGraphView().postInvalidate();
         } catch (Exception e) {
@@ -1077,8 +1077,8 @@ public class GraphViewerController extends PlaceholderController implements Comm
         }
     }
 
-    public void setUpdateQueued(boolean z) {
-        this.updateQueued = z;
+    public void setUpdateQueued(boolean updateQueued) {
+        this.updateQueued = updateQueued;
     }
 
     public void alignLayout() {
@@ -1097,11 +1097,11 @@ public class GraphViewerController extends PlaceholderController implements Comm
         }
     }
 
-    public void setOverlayAlpha(float f) {
-        this.alpha = f;
+    public void setOverlayAlpha(float alpha) {
+        this.alpha = alpha;
         if (this.textureView != null) {
             this.textureView.setVisibility(0);
-            this.textureView.setAlpha(f);
+            this.textureView.setAlpha(alpha);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     }
 
     @Override
-    public void onActivityResult2(int i, int i2, Intent intent) {
+    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
     }
 
     public com.ralrerix.android.ui.view.GraphViewerContainer getGraphView() {
