@@ -484,22 +484,22 @@ public class GraphViewerController extends PlaceholderController implements Comm
         if (this.selectionManager == null) {
             this.selectionManager = new OverlayController(this);
         }
-        ArrayList<Shape> arrayList = new ArrayList<>();
+        ArrayList<Shape> items = new ArrayList<>();
         int i = 0;
         if (this.pendingSelections != null) {
-            for (int i2 = 0; i2 < this.pendingSelections.size(); i2++) {
-                arrayList.add(this.pendingSelections.get(i2));
+            for (int j = 0; j < this.pendingSelections.size(); j++) {
+                items.add(this.pendingSelections.get(j));
             }
         }
         if (this.selections != null) {
             while (i < this.selections.size()) {
                 if (!this.selections.get(i).isSelected()) {
-                    arrayList.add(this.selections.get(i));
+                    items.add(this.selections.get(i));
                 }
                 i++;
             }
         }
-        this.selectionManager.setItems(arrayList);
+        this.selectionManager.setItems(items);
         updateSelectionView();
     }
 
@@ -540,8 +540,8 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * screen.
      */
     private boolean isOnScreen() {
-        int[] iArr = new int[2];
-        this.graphView.getLocationOnScreen(iArr);
+        int[] location = new int[2];
+        this.graphView.getLocationOnScreen(location);
         androidx.fragment.app.FragmentActivity activity = this.documentContext.getActivity();
         // With no activity, the graph is treated as off screen.
         if (activity == null) {
@@ -549,7 +549,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         }
         int screenHeight = DeviceUtils.getScreenHeight(activity);
         int screenWidth = DeviceUtils.getScreenWidth(activity);
-        if (iArr[0] >= screenWidth || iArr[1] >= screenHeight) {
+        if (location[0] >= screenWidth || location[1] >= screenHeight) {
             return false;
         }
         return true;
@@ -1345,13 +1345,13 @@ public class GraphViewerController extends PlaceholderController implements Comm
             if (this.notDrawing) {
                 return;
             }
-            int i2 = ((ReportDocument) this.model).getIndex();
+            int sliceId = ((ReportDocument) this.model).getIndex();
             if (Commander.isTabletLayout()) {
-                // In tablet layout the stop request is sent with view mode -1 rather than the
-                // report's own view mode.
-                i2 = -1;
+                // In tablet layout the stop request is sent with slice id -1 rather than the
+                // report's own slice id.
+                sliceId = -1;
             }
-            ServerRequests.stopGraphRendering((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), i2, new ResponseCallback() {
+            ServerRequests.stopGraphRendering((MstrApplication) getCommander().getActivity().getApplication(), (TitledElement) this.model.getStyle(), sliceId, new ResponseCallback() {
                 @Override
                 public void onProgress(int progress) {
                 }
@@ -1386,10 +1386,10 @@ public class GraphViewerController extends PlaceholderController implements Comm
         return this.textureView;
     }
 
-    public void handleEvent(HashMap<String, Object> hashMap) {
+    public void handleEvent(HashMap<String, Object> params) {
         this.callback = null;
-        if (hashMap != null) {
-            this.callback = (ViewController.ControllerVisitor) hashMap.get("HANDLE_EVENT_CALLBACK");
+        if (params != null) {
+            this.callback = (ViewController.ControllerVisitor) params.get("HANDLE_EVENT_CALLBACK");
         }
         // A manual refresh runs only when auto render is off, the view is ready, the context is
         // highlighted and enabled. In every other case the callback is applied and cleared
@@ -1480,26 +1480,26 @@ public class GraphViewerController extends PlaceholderController implements Comm
      * Keeps the current selections that are not equal to any shape in the given list, preserving
      * their order. A null argument, or no current selections, changes nothing.
      */
-    public void removeSelections(ArrayList<Shape> arrayList) {
-        if (arrayList != null) {
+    public void removeSelections(ArrayList<Shape> shapes) {
+        if (shapes != null) {
             if (this.selections == null) {
                 return;
             }
-            ArrayList<Shape> arrayList2 = new ArrayList<>();
+            ArrayList<Shape> kept = new ArrayList<>();
             for (int i = 0; i < this.selections.size(); i++) {
-                int i2 = 0;
+                int j = 0;
                 while (true) {
-                    if (i2 >= arrayList.size()) {
-                        arrayList2.add(this.selections.get(i));
+                    if (j >= shapes.size()) {
+                        kept.add(this.selections.get(i));
                         break;
-                    } else if (this.selections.get(i).equals(arrayList.get(i2))) {
+                    } else if (this.selections.get(i).equals(shapes.get(j))) {
                         break;
                     } else {
-                        i2++;
+                        j++;
                     }
                 }
             }
-            this.selections = arrayList2;
+            this.selections = kept;
             updateSelectionList();
         }
     }
