@@ -84,15 +84,15 @@ public class GridGraphViewerController {
 		 * HORIZONTAL RESIZE:
 		 */
     	final int MIN_W=200;
-		int r[] = new int[2];
+		int offset[] = new int[2];
 		RectF path = pageView.getMargins();
-		r[0]=0;
-		// r[0] holds the horizontal offset and r[1] the vertical offset, both in dp. The vertical
+		offset[0]=0;
+		// offset[0] holds the horizontal offset and offset[1] the vertical offset, both in dp. The vertical
 		// offset starts at the title font size so the title row is subtracted too.
 		if(titleBar!=null)
-			r[1] = titleBar.getFontSizeValue();
+			offset[1] = titleBar.getFontSizeValue();
 		else
-			r[1] = 0;
+			offset[1] = 0;
 		
 		RectF margins;
 		ViewController pathParent = pageView.getParentGroup();
@@ -101,8 +101,8 @@ public class GridGraphViewerController {
 		while (pathParent != null) { // walk up the hierarchy
 			margins = pathParent.getMargins();
 			if (path != null && margins != null) { // accumulate offsets relative to each parent
-				r[0] += path.left - margins.left;
-				r[1] += path.top - margins.top;
+				offset[0] += path.left - margins.left;
+				offset[1] += path.top - margins.top;
 			}
 			path = margins;
 			if (pathParent instanceof DocumentLayoutController)
@@ -119,7 +119,7 @@ public class GridGraphViewerController {
 			// room. For example, with w=800 and an offset of 100px, availW is 700, which replaces
 			// a 300px width.
 			int graphW = Math.max(MIN_W, Math.round(pageView.getMargins() != null ? pageView.getMargins().width() : 0));
-			int availW = w - StyleUtils.dpToPxScaledRounded(r[0], pageView);
+			int availW = w - StyleUtils.dpToPxScaledRounded(offset[0], pageView);
 			if (availW >= graphW)
 				graphW = availW;
 
@@ -139,7 +139,7 @@ public class GridGraphViewerController {
 				graphH -= titleBar.getFontSizeValue();
 			graphH = Math.max(MIN_W, graphH);
 
-			availH = h - StyleUtils.dpToPxScaledRounded(r[1], pageView);
+			availH = h - StyleUtils.dpToPxScaledRounded(offset[1], pageView);
 			if (availH >= graphH)
 				graphH = availH;
 
