@@ -359,7 +359,7 @@ public class InfoWindowViewerController extends BaseElement
 
 		popover.setListener(new PopoverController.PopoverListener() {
 			@Override
-			public void onSizeChanged(Rect rect, PopoverController param2) {
+			public void onSizeChanged(Rect rect, PopoverController popcon) {
 				// Popover bounds arrive in pixels and are converted back to document units before
 				// the panel frame is updated.
 				RectF promrect = new RectF(rect);
@@ -368,7 +368,7 @@ public class InfoWindowViewerController extends BaseElement
 			}
 
 			@Override
-			public void onDismiss(PopoverController param) {
+			public void onDismiss(PopoverController popcon) {
 				// The popover has already closed itself, so the full teardown runs with
 				// removeListener set to avoid dismissing it again.
 				dismissInternal(true, true, true, true);
@@ -1713,7 +1713,7 @@ public class InfoWindowViewerController extends BaseElement
 				final PopoverView swipeView = popoverView;
 				swipeView.setOnSwipeListener(new PopoverView.OnSwipeListener() {
 					@Override
-					public void onSwipeLeft(View param) {
+					public void onSwipeLeft(View v) {
 						InfoWindowSettings.PositionType posiType = getPositionType();
 						if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionLeft) {
 							dismiss(true);
@@ -1725,7 +1725,7 @@ public class InfoWindowViewerController extends BaseElement
 					}
 
 					@Override
-					public void onSwipeUp(View param) {
+					public void onSwipeUp(View v) {
 						InfoWindowSettings.PositionType posiType = getPositionType();
 						if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionTop) {
 							dismiss(true);
@@ -1737,7 +1737,7 @@ public class InfoWindowViewerController extends BaseElement
 					}
 
 					@Override
-					public void onSwipeRight(View param) {
+					public void onSwipeRight(View v) {
 						InfoWindowSettings.PositionType posiType = getPositionType();
 						if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionLeft) {
 							if (swipeView.getTranslationX() < 0.0F) {
@@ -1751,7 +1751,7 @@ public class InfoWindowViewerController extends BaseElement
 					}
 
 					@Override
-					public void onSwipeDown(View param) {
+					public void onSwipeDown(View v) {
 						InfoWindowSettings.PositionType posiType = getPositionType();
 						if (posiType == InfoWindowSettings.PositionType.EnumRWInfoWindowPositionTop) {
 							if (swipeView.getTranslationY() < 0.0F) {
