@@ -557,34 +557,34 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * expandCellHeight. Returns true if anything grew.
 	 */
 	private boolean updateColumnWidths(GridCellView cell) {
-		boolean widthChanged = false;
-		boolean heightChanged = false;
-		boolean flag2 = false;
+		boolean singleSpan = false;
+		boolean multiSpan = false;
+		boolean grew = false;
 
 		if (columnWidthMode == 2) {
 			if (cell.measurer.element.columnSpan == 1) // Spans 1 column
 			{
-				widthChanged = true;
+				singleSpan = true;
 			} else {
-				heightChanged = true;
+				multiSpan = true;
 			}
 		}
 		// Frozen header rows always take auto height, whatever the row height mode.
 		if (rowHeightMode == 2 || cell.measurer.element.row < frozenRowCount) {
 			if (cell.measurer.element.rowSpan == 1) {
-				widthChanged = true;
+				singleSpan = true;
 			} else {
-				heightChanged = true;
+				multiSpan = true;
 			}
 		}
 
-		if (widthChanged) {
+		if (singleSpan) {
 			Rect cellRect = cell.measurer.getBounds();
 			Point wrapSize = new Point(cellRect.width(), cellRect.height());
 			if (cell.measurer.element.columnSpan == 1) {
 				if (wrapSize.x > columnWidths[cell.measurer.element.column]) {
 					columnWidths[cell.measurer.element.column] = wrapSize.x;
-					flag2 = true;
+					grew = true;
 				}
 			}
 
@@ -592,16 +592,16 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				if (wrapSize.y > rowHeights[cell.measurer.element.row]) {
 					// minCellHeight enforces the 18 dp floor when it is enabled.
 					rowHeights[cell.measurer.element.row] = minCellHeight(wrapSize.y);
-					flag2 = true;
+					grew = true;
 				}
 			}
 		}
 
-		if (heightChanged && expandCellHeight(cell)) {
-			flag2 = true;
+		if (multiSpan && expandCellHeight(cell)) {
+			grew = true;
 		}
 
-		return flag2;
+		return grew;
 	}
 
 	private ArrayList<ReportLink> getDrillObjects(CellData cellData) {
@@ -618,45 +618,45 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * spreads multi-span growth through expandCellWidth.
 	 */
 	private boolean updateWidthsForCell(ElementCell cell) {
-		boolean widthChanged = false;
-		boolean heightChanged = false;
-		boolean flag2 = false;
+		boolean singleSpan = false;
+		boolean multiSpan = false;
+		boolean grew = false;
 
 		if (columnWidthMode == 2) {
 			if (cell.element.columnSpan == 1) // Spans 1 column
 			{
-				widthChanged = true;
+				singleSpan = true;
 			} else {
-				heightChanged = true;
+				multiSpan = true;
 			}
 		}
 		if (rowHeightMode == 2 || cell.element.row < frozenRowCount) {
 			if (cell.element.rowSpan == 1) {
-				widthChanged = true;
+				singleSpan = true;
 			} else {
-				heightChanged = true;
+				multiSpan = true;
 			}
 		}
 
-		if (widthChanged) {
+		if (singleSpan) {
 			Point wrapSize = measureCell(cell);
 			if (cell.element.columnSpan == 1) {
 				if (wrapSize.x > columnWidths[cell.element.column]) {
 					columnWidths[cell.element.column] = wrapSize.x;
-					flag2 = true;
+					grew = true;
 				}
 			}
 			if (cell.element.rowSpan == 1) {
 				if (wrapSize.y > rowHeights[cell.element.row]) {
 					rowHeights[cell.element.row] = minCellHeight(wrapSize.y);
-					flag2 = true;
+					grew = true;
 				}
 			}
 		}
-		if (heightChanged && expandCellWidth(cell)) {
-			flag2 = true;
+		if (multiSpan && expandCellWidth(cell)) {
+			grew = true;
 		}
-		return flag2;
+		return grew;
 	}
 
 	/**
