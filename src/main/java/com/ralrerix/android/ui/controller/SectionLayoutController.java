@@ -152,9 +152,9 @@ public class SectionLayoutController extends BaseViewerController {
         // non-numeric value throws NumberFormatException, and parseLayoutXml does not catch it.
         float size = 1;
         if (parser != null) {
-            String str = parser.getAttributeValue(null, "l");
-            if (str != null) {
-                size = Float.parseFloat(str);
+            String value = parser.getAttributeValue(null, "l");
+            if (value != null) {
+                size = Float.parseFloat(value);
             }
         }
         return size;
@@ -164,10 +164,10 @@ public class SectionLayoutController extends BaseViewerController {
     private boolean parseFixedAttribute(XmlPullParser parser) {
         boolean result = false;
         if (parser != null) {
-            String str = parser.getAttributeValue(null, "f");
-            if (str != null) {
+            String value = parser.getAttributeValue(null, "f");
+            if (value != null) {
                 // Anything other than a case-insensitive "true" gives false.
-                result = Boolean.parseBoolean(str);
+                result = Boolean.parseBoolean(value);
             }
         }
         return result;
