@@ -326,18 +326,18 @@ public class OfflineTransactionQueue {
      * Removes every group whose key matches and drops the key from pendingIds. Listeners get the
      * new group count only if something was removed.
      */
-    public void removeGroup(String arg) {
+    public void removeGroup(String key) {
         int count = 0;
         for (int i = 0; i < groups.size(); i++) {
             TransactionGroup g = groups.get(i);
-            if (g.key.equals(arg)) {
-                boolean b = groups.remove(g);
-                if (adapter != null && b) {
+            if (g.key.equals(key)) {
+                boolean removed = groups.remove(g);
+                if (adapter != null && removed) {
                     adapter.notifyDataSetChanged();
                 }
-                pendingIds.remove(arg);
+                pendingIds.remove(key);
 
-                if (b) {
+                if (removed) {
                     count++;
                     // the next group has moved into this index
                     i--;
