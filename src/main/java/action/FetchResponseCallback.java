@@ -22,8 +22,8 @@ class FetchResponseCallback implements ResponseCallback {
     }
 
     @Override
-    public void returnResponse(String str, boolean success) {
-        queue.handler.post(new ParseResponseRunnable(this, success, str));
+    public void returnResponse(String response, boolean success) {
+        queue.handler.post(new ParseResponseRunnable(this, success, response));
     }
 
 }
