@@ -746,19 +746,19 @@ public class BaseViewerController extends BaseElement implements GroupController
     @SuppressWarnings("rawtypes")
     public ArrayList<ViewController> collectChildrenOfType(final Class<?> clazz)
     {
-        ArrayList<ArrayList<ViewController>> list = new ArrayList<ArrayList<ViewController>>(1);
-        ArrayList<ControllerFilter> arraylist1 = new ArrayList<ControllerFilter>(1);
-        arraylist1.add(new ControllerFilter()
+        ArrayList<ArrayList<ViewController>> results = new ArrayList<ArrayList<ViewController>>(1);
+        ArrayList<ControllerFilter> filters = new ArrayList<ControllerFilter>(1);
+        filters.add(new ControllerFilter()
         {
             public boolean matches(ViewController child)
             {
                 return clazz.isAssignableFrom(child.getClass());
             }
         });
-        ArrayList<ViewController> arraylist2 = new ArrayList<ViewController>(1);
-        list.add(arraylist2);
-        collectMatching(list, arraylist1);
-        return arraylist2;
+        ArrayList<ViewController> matches = new ArrayList<ViewController>(1);
+        results.add(matches);
+        collectMatching(results, filters);
+        return matches;
     }
 
     public List<ViewController> getAllChildren()
@@ -766,13 +766,13 @@ public class BaseViewerController extends BaseElement implements GroupController
         return this.children;
     }
 
-    public void filterInto(List<ViewController> list, ArrayList<ViewController> list1, ControllerFilter filter)
+    public void filterInto(List<ViewController> controllers, ArrayList<ViewController> matches, ControllerFilter filter)
     {
-        for (ViewController child : list)
+        for (ViewController child : controllers)
         {
             if (filter.matches(child))
             {
-                list1.add(child);
+                matches.add(child);
             }
         }
     }
@@ -801,7 +801,7 @@ public class BaseViewerController extends BaseElement implements GroupController
     }
 
     // Depth-first walk over this group and its descendants; each filter fills the list at its index
-    public void collectMatching(ArrayList<ArrayList<ViewController>> list, ArrayList<ControllerFilter> list1)
+    public void collectMatching(ArrayList<ArrayList<ViewController>> results, ArrayList<ControllerFilter> filters)
     {
         Stack<ViewController> stack = new Stack<ViewController>();
         stack.push(this);
@@ -811,13 +811,13 @@ public class BaseViewerController extends BaseElement implements GroupController
             int i = 0;
             do
             {
-                if (i >= list1.size())
+                if (i >= filters.size())
                 {
                     break;
                 }
-                if (((ControllerFilter)list1.get(i)).matches(controller))
+                if (((ControllerFilter)filters.get(i)).matches(controller))
                 {
-                    ((ArrayList<ViewController>)list.get(i)).add(controller);
+                    ((ArrayList<ViewController>)results.get(i)).add(controller);
                 }
                 i++;
             }
