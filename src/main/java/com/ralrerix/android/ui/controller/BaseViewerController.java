@@ -815,9 +815,9 @@ public class BaseViewerController extends BaseElement implements GroupController
                 {
                     break;
                 }
-                if (((ControllerFilter)filters.get(i)).matches(controller))
+                if (filters.get(i).matches(controller))
                 {
-                    ((ArrayList<ViewController>)results.get(i)).add(controller);
+                    results.get(i).add(controller);
                 }
                 i++;
             }
