@@ -42,9 +42,9 @@ public class ChangeGroupByManipulation extends ParentKeyManipulation {
 	}
 
 	@Override
-	public void execute3() {
+	public void execute() {
 
-		super.execute3();
+		super.execute();
 		String requestId = null;
 		DocumentViewerActivity.ManipulationCallback context = createViewerContext();
 		try

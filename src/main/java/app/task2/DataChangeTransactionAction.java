@@ -43,8 +43,8 @@ public class DataChangeTransactionAction extends Manipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         // A null callback means nothing reports back, so asynchronous changes must not be marked
         // as started.
         DocumentViewerActivity.ManipulationCallback manipulationCallback = null;

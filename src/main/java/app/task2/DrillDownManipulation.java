@@ -83,9 +83,9 @@ public class DrillDownManipulation extends Manipulation {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 
-		super.execute3();
+		super.execute();
 
 		// Without a source or targets there is nothing to drill, so the manipulation stops and
 		// logs its end without sending a request.

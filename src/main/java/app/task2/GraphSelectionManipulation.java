@@ -31,9 +31,9 @@ public class GraphSelectionManipulation extends Manipulation
 	}
 	
 	@Override
-	public void execute3()
+	public void execute()
 	{
-		super.execute3();
+		super.execute();
 		DocumentViewerActivity.ManipulationCallback context = createViewerContext();
         String requestId = null;
         try

@@ -38,10 +38,10 @@ public class GridOutlineManipulation extends Manipulation
 	}
 
 	@Override
-	public void execute3()
+	public void execute()
 	{
 
-		super.execute3();
+		super.execute();
 
 		String requestId = null;
 		DocumentViewerActivity.ManipulationCallback context = createViewerContext();

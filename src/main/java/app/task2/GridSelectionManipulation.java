@@ -53,9 +53,9 @@ public class GridSelectionManipulation extends Manipulation {
     }
 
     @Override
-    public void execute3() {
+    public void execute() {
 
-        super.execute3();
+        super.execute();
         String requestId = null;
         DocumentViewerActivity.ManipulationCallback context = createViewerContext();
 

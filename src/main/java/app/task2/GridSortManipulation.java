@@ -48,10 +48,10 @@ public class GridSortManipulation extends Manipulation
 	}
 
 	@Override
-	public void execute3()
+	public void execute()
 	{
 
-		super.execute3();
+		super.execute();
 
 		// requestId starts empty, so an unmatched sortMode or a failed call registers no pending
 		// request.

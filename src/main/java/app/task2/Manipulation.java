@@ -492,7 +492,7 @@ public class Manipulation {
     /*
      * execute manipulation
      */
-    public void execute3() {
+    public void execute() {
 
         logStart();
     }

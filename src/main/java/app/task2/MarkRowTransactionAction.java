@@ -26,8 +26,8 @@ public class MarkRowTransactionAction extends Manipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         try {
             // Passing null as the callback means no response comes back to this action.
             String requestId = ServerRequests.markRow(getMstrApplication(), this.key, this.rowIndex, this.rowSpan, this.name, this.flag, null);

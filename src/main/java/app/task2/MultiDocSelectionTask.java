@@ -25,7 +25,7 @@ public class MultiDocSelectionTask extends Manipulation {
      * @param sourceKey the key of the source whose multi-doc selector is set
      */
     public MultiDocSelectionTask(boolean keepOpen, String sourceKey, HashMap<String, Object> options, ViewController owner, Runnable finishAction) {
-        // keepOpen and sourceKey are only read in execute3, where they are passed unchanged to the
+        // keepOpen and sourceKey are only read in execute, where they are passed unchanged to the
         // server request.
         super(ManipulationType.ManipulationMultiDocSelection, options, owner, finishAction);
         this.keepOpen = keepOpen;
@@ -33,8 +33,8 @@ public class MultiDocSelectionTask extends Manipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         DocumentViewerActivity.ManipulationCallback callback = createViewerContext();
 
         try {

@@ -37,9 +37,9 @@ public class RotationManipulation extends Manipulation{
 	}
 
 	@Override
-	public void execute3() {
+	public void execute() {
 
-		super.execute3();
+		super.execute();
 		DocumentViewerActivity activity = getActivity();
 		
         String requestId = null;

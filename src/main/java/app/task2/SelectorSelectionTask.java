@@ -58,8 +58,8 @@ public class SelectorSelectionTask extends ParentKeyManipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         DocumentViewerActivity viewer = getActivity();
         if (options == null) {
             options = new HashMap<String, Object>();

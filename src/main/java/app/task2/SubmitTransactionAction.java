@@ -298,8 +298,8 @@ public class SubmitTransactionAction extends Manipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         TextNode textNode = getTransactionState();
         DocumentViewerActivity.ManipulationCallback manipulationCallback = createViewerContext();
         try {

@@ -166,8 +166,8 @@ public class SwitchLayoutTask extends Manipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         final PageNode page = (PageNode) layoutModel.getStyle();
 
         if (options == null) {

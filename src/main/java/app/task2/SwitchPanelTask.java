@@ -50,7 +50,7 @@ public class SwitchPanelTask extends Manipulation {
         super(ManipulationType.ManipulationSwitchPanel, options, owner, finishAction);
         this.panelModel = model;
         this.panelKey = panelKey;
-        // Starts deferred; execute3 clears this only when a local update key can be used right
+        // Starts deferred; execute clears this only when a local update key can be used right
         // away.
         this.deferred = true;
     }
@@ -173,11 +173,11 @@ public class SwitchPanelTask extends Manipulation {
     }
 
     @Override
-    public void execute3() {
+    public void execute() {
         // The switch only runs when a non-empty key is given that differs from the panel's current
         // info text. Otherwise the task is marked not started and its log is closed.
         if (panelKey != null && panelKey.length() > 0 && !panelModel.getInfoText().equals(panelKey)) {
-            super.execute3();
+            super.execute();
             HashMap<String, Object> options = this.options;
             // The fresh map is only local and never stored back to this.options, so keys put into
             // it here do not reach the task's own options.

@@ -27,8 +27,8 @@ public class VizSortAction extends Manipulation {
     }
 
     @Override
-    public void execute3() {
-        super.execute3();
+    public void execute() {
+        super.execute();
         DocumentViewerActivity.ManipulationCallback manipulationCallback = createViewerContext();
         try {
             // The request id is stored on the activity so the pending request can be tracked. On a

@@ -652,7 +652,7 @@ public class Commander {
     // The activity is set before execute so the manipulation can use it while running.
     public static void startManipulation(Manipulation manipulation, DocumentViewerActivity activity) {
         manipulation.setActivity(activity);
-        manipulation.execute3();
+        manipulation.execute();
     }
     
     // Controllers registered by tag are searched first. Floating controllers are only returned
@@ -1263,7 +1263,7 @@ public class Commander {
             if(!isOverlayShowing(getActivity())) {
                 setOverlayForDisableType(getActivity(), next.getDisableType());
             }
-            next.execute3();
+            next.execute();
             executingManipulation = next;
             if(next.isStarted()) {
                 return true;
