@@ -87,7 +87,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     }
 
     private Point addDecorationSize(Point p) {
-        Context ctx = controller.getCommander3().getContext();
+        Context ctx = controller.getCommander().getContext();
         if (hasImage) {
             Drawable image;
             if (element.rawText.isEmpty())
@@ -109,7 +109,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
         p.x += iconWidth;
 
         if (controller.hasDicField(element)) {
-            int resIcon = controller.getCommander3().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
+            int resIcon = controller.getCommander().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
             p.x += resIcon;
             p.y = Math.max(p.y, resIcon);
         }
@@ -413,7 +413,7 @@ public class ElementCell implements CachedResourceLoader.ResourceListener {
     public int measureHeight(int width) {
         // The dictionary icon takes its width from the space left for text.
         if (controller.hasDicField(element))
-            width -= controller.getCommander3().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
+            width -= controller.getCommander().getContext().getResources().getDimensionPixelSize(R.dimen.CELL_ICON_SIZE);
 
         int height = 0;
         if (element.isHtmlCell()) {

@@ -303,7 +303,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
         // cells carrying a data control mark the report content dirty
          if (isEditableCell() || isPromptCell())
          {
-             Commander commander = this.measurer.getController().getCommander3();
+             Commander commander = this.measurer.getController().getCommander();
              if (commander != null)
              {
                  ReportFragment reportFragment = commander.getDataService();
@@ -1364,7 +1364,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
     @Override
     public Commander getCommander()
     {
-        return measurer.getController().getCommander3();
+        return measurer.getController().getCommander();
     }
 
     @Override
@@ -1895,7 +1895,7 @@ public class GridCellView extends ViewGroup implements InputHost, HtmlContainer
             {
                 // The page indicator is measured as a fixed square of the dic_indicator_size
                 // dimension.
-                int dimension = measurer.getController().getCommander3().getActivity().getResources().getDimensionPixelSize(R.dimen.dic_indicator_size);
+                int dimension = measurer.getController().getCommander().getActivity().getResources().getDimensionPixelSize(R.dimen.dic_indicator_size);
                 child.measure(MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY),
                         			MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY));
             }

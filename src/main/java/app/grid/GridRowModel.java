@@ -246,7 +246,7 @@ public class GridRowModel {
             tp.setStrikeThruText(df.strikethrough);
             tp.setTextSize(StyleUtils.ptToPxScaled(df.fontSize, controller.getViewer()));
             int style = (df.bold ? Typeface.BOLD : 0) | (df.italic ? Typeface.ITALIC : 0);
-            tp.setTypeface(Typeface.create(FontManager.getTypeface(controller.getCommander3().getContext(), df.fontFamily), style));
+            tp.setTypeface(Typeface.create(FontManager.getTypeface(controller.getCommander().getContext(), df.fontFamily), style));
             tp.setUnderlineText(df.underline);
         }
 

@@ -680,8 +680,8 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	 * "Transaction"/"DIC" usage entry skips it.
 	 */
 	private void clearTransactionStates() {
-		if (getCommander3() != null) {
-			if (getCommander3().containsTrackDataEntry(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Transaction",
+		if (getCommander() != null) {
+			if (getCommander().containsTrackDataEntry(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Transaction",
 					null, "DIC")) {
 				return;
 			}
@@ -738,30 +738,30 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	private void reportHtmlTagUsage() {
-		if (getCommander3() != null) {
+		if (getCommander() != null) {
 			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"HTML Tag/CSS")) {
 				if (htmlCellsFound != 0) {
-					getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid",
+					getCommander().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid",
 							null, "HTML Tag/CSS", 1L, false);
 				}
 			}
 			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"Image In Grid")) {
 				if (imageCellsFound != 0) {
-					getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid",
+					getCommander().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid",
 							null, "Image In Grid", 1L, false);
 				}
 			}
 			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"Remove Extra Column") && ((XtabVisualization) element).isRemoveExtraColumn()) {
-				getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
+				getCommander().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 						"Remove Extra Column", 1L, false);
 			}
 			if (!mCommander.containsTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 					"Lock Header") && (((XtabVisualization) element).isLockRowHeaders()
 							|| ((XtabVisualization) element).isLockColumnHeaders())) {
-				getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
+				getCommander().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), "Grid", null,
 						"Lock Header", 1L, false);
 			}
 		}
@@ -844,7 +844,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				break;
 		}
 
-		getCommander3().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), useField, null, name,
+		getCommander().addTrackData(getReportNode().getDefinition().getDocumentId(), getReportNode().getKey(), useField, null, name,
 				1L, false);
 	}
 
@@ -1975,7 +1975,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			}
 		} else {
 			try {
-				ServerRequests.fetchXtabIncremental((MstrApplication) getCommander3().getActivity().getApplication(),
+				ServerRequests.fetchXtabIncremental((MstrApplication) getCommander().getActivity().getApplication(),
 						element.getDefinition().getFormatName(), (TitledElement) element.getStyle(),
 						((ReportDocument) element).getSid(), start, count, viewer, new ResponseCallback() {
 					@Override
@@ -2868,7 +2868,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			loading = true;
 			needsRelayout = false;
 			long requestTime = System.currentTimeMillis();
-			ServerRequests.fetchXtabIncremental((MstrApplication) getCommander3().getActivity().getApplication(),
+			ServerRequests.fetchXtabIncremental((MstrApplication) getCommander().getActivity().getApplication(),
 					element.getDefinition().getFormatName(), (TitledElement) element.getStyle(),
 					((ReportDocument) element).getSid(), start, count, this.viewer, new ResponseCallback() {
 				@Override
@@ -2926,7 +2926,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			loading = true;
 			needsRelayout = false;
 			long requestTime = System.currentTimeMillis();
-			ServerRequests.fetchXtabIncremental((MstrApplication) getCommander3().getActivity().getApplication(),
+			ServerRequests.fetchXtabIncremental((MstrApplication) getCommander().getActivity().getApplication(),
 					element.getDefinition().getFormatName(), (TitledElement) element.getStyle(),
 					((ReportDocument) element).getSid(), start, count, this.viewer, new ResponseCallback() {
 				@Override
@@ -3147,7 +3147,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 				if (transactionEnabled) {
 					try {
 						ServerRequests.validateTransaction(
-								(MstrApplication) getCommander3().getActivity().getApplication(),
+								(MstrApplication) getCommander().getActivity().getApplication(),
 								mCommander.getActivity().getMessageId(), new ResponseCallback() {
 							@Override
 							public void onProgress(int code) {}
@@ -3174,7 +3174,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 															rowIndices.add(Integer.valueOf(rows.optJSONObject(j)
 																	.optInt("row")));
 														}
-														getCommander3().getActivity().runOnUiThread(new Runnable() {
+														getCommander().getActivity().runOnUiThread(new Runnable() {
 															@Override
 															public void run() {
 																highlightRows(rowIndices);
@@ -3975,7 +3975,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 			MarkRowTransactionAction action = new MarkRowTransactionAction(getReportNode().getKey(), dataRow,
 					state == 1 ? 2 : unchecked, "", ((XtabVisualization) element).getSid(), null, getViewer(),
 					null);
-			getCommander3().enqueueManipulation(action);
+			getCommander().enqueueManipulation(action);
 		}
 	}
 
@@ -3998,7 +3998,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	}
 
 	public CellFactory createGridView() {
-		CellFactory view = gridView = new CellFactory(getCommander3().getActivity(), this);
+		CellFactory view = gridView = new CellFactory(getCommander().getActivity(), this);
 		parent.placeView(view, frame);
 		infoWindowListener = new InfoWindowViewerController.LifecycleListener() {
 			@Override
@@ -4123,7 +4123,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 		return rowEnd + frozenRowCount < totalRowCount;
 	}
 
-	public Commander getCommander3() {
+	public Commander getCommander() {
 		return mCommander;
 	}
 
