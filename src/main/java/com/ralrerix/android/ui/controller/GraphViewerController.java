@@ -930,7 +930,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         return this.renderState;
     }
 
-    public void onPause2() {
+    public void onPause() {
     }
 
     /**

@@ -435,10 +435,10 @@ public class GridGraphViewerController {
 			gridPanel.onAttached();
 		else
 			if (viewType == 522)
-				graphPanel.onPause2();
+				graphPanel.onPause();
 			else {
 				gridPanel.onAttached();
-				graphPanel.onPause2(); 
+				graphPanel.onPause(); 
 			}
 	}
 
