@@ -361,7 +361,7 @@ public class PanelStackViewerController extends
 		return controller.getPageImagePath(index);
 	}
 	
-	private DocumentViewerActivity getActivity2() {
+	private DocumentViewerActivity getViewerActivity() {
 		if (getCommander() != null && getCommander().getActivity() != null) {
 			return getCommander().getActivity();
 		} else {
@@ -439,7 +439,7 @@ public class PanelStackViewerController extends
 	}
 
 	private String getPageImagePath(int pageIndex) {
-		DocumentViewerActivity activity = getActivity2();
+		DocumentViewerActivity activity = getViewerActivity();
 		String path = null;
 		if (activity != null && activity.getDocumentOrientation() != null) {
 			int code = activity.getDocumentOrientation().getCode(); 
@@ -453,7 +453,7 @@ public class PanelStackViewerController extends
 	 * orientation. Pages with solid fill get .png, the rest .jpg.
 	 */
 	private String buildPageImagePath(int pageIndex, int docOrientation) {
-		DocumentViewerActivity activity = getActivity2();
+		DocumentViewerActivity activity = getViewerActivity();
 		String path = null;
 		if (activity != null && activity.getDocumentId() != null) {
 			String ext = ".jpg";
