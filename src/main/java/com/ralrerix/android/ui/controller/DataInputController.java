@@ -123,7 +123,7 @@ public class DataInputController extends ElementController implements InputHost,
     private ElementController inputDelegate = null;
 
     // Cached bounds of the measured content, scaled by the scale ratio
-    private Rect bounds2;
+    private Rect scaledBounds;
 
     // Value last passed to the text box delegate
     private String cachedValue;
@@ -185,7 +185,7 @@ public class DataInputController extends ElementController implements InputHost,
         y = height;
 
         final float ratio = getScaleRatio();
-        this.bounds2 = new Rect(0, 0, (int) (x * ratio), (int) (y * ratio));
+        this.scaledBounds = new Rect(0, 0, (int) (x * ratio), (int) (y * ratio));
     }
 
     private boolean hasSubControls(ReportNode m) {
@@ -520,7 +520,7 @@ public class DataInputController extends ElementController implements InputHost,
     public Rect getChildRect(BaseInputControl child) {
 
         // Throws a NullPointerException until updateBounds has run from applyLayout or onHide.
-        return new Rect(0, 0, bounds2.width(), bounds2.height());
+        return new Rect(0, 0, scaledBounds.width(), scaledBounds.height());
     }
 
     @Override
@@ -817,7 +817,7 @@ public class DataInputController extends ElementController implements InputHost,
 
         // Keep the vertical translation the view had before the layout was reset.
         transactionView.setTranslationY(translationY);
-        transactionView.onRectChanged(getBounds2(), getScaleRatio());
+        transactionView.onRectChanged(getScaledBounds(), getScaleRatio());
         updateBackground();
     }
 
@@ -908,7 +908,7 @@ public class DataInputController extends ElementController implements InputHost,
         return this.owner;
     }
 
-    public Rect getBounds2() {
-        return bounds2;
+    public Rect getScaledBounds() {
+        return scaledBounds;
     }
 }

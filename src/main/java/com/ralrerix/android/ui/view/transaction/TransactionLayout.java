@@ -222,7 +222,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
                 // 20px-wide overlay in a 200px frame spans x 180 to 200; other children sit at the
                 // top-left.
                 if (child == overlay) {
-                    int width = controller.getBounds2().width();
+                    int width = controller.getScaledBounds().width();
                     child.layout(width - child.getMeasuredWidth(), 0, width, child.getMeasuredHeight());
                 } else {
                     child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
@@ -235,7 +235,7 @@ public class TransactionLayout extends ViewGroup implements Highlightable, View.
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The frame rect sets the minimum size; children measured unspecified can enlarge it, but
         // text and indicator children are forced to exactly the frame.
-        Rect rect = controller.getBounds2();
+        Rect rect = controller.getScaledBounds();
         setMeasuredDimension(rect.width(), rect.height());
 
         int specWidth = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
