@@ -85,7 +85,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         return null;
     }
 
-    private boolean isVisible2() {
+    private boolean isModelVisible() {
         return this.model.getStyle().isVisible() && this.model.isVisible();
     }
 
@@ -741,7 +741,7 @@ public abstract class ElementController implements View.OnTouchListener, PopupMe
         width = StyleUtils.dpToPx(properties.getLeft(), activity);
         height = StyleUtils.dpToPx(properties.getTop(), activity);
         zOrder = properties.getZIndex();
-        hidden = !this.isVisible2();
+        hidden = !this.isModelVisible();
 
         dropShadow = (int) properties.getLongAttr("DropShadowEffect");
         long dropShadowDepth = properties.getLongAttr("DropShadowDepth");
