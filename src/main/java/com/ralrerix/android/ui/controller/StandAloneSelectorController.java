@@ -533,7 +533,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
         pendingReset = true;
     }
 
-    public void updateVisibility2() {
+    public void updateSelectorVisibility() {
         if(selectorView != null)
             selectorView.setVisibility(widgetProperties.isVisible() && widgetModel.isVisible() ? View.VISIBLE : View.INVISIBLE);
     }
@@ -643,7 +643,7 @@ public class StandAloneSelectorController extends BaseElement implements Command
                 }
             }
 
-            updateVisibility2();
+            updateSelectorVisibility();
         }
 
         updateElevation();

@@ -132,7 +132,7 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
 
     public void onSelectionChanged() {
         if (controller != null) {
-            controller.updateVisibility2();
+            controller.updateSelectorVisibility();
         }
     }
 
