@@ -905,7 +905,7 @@ public abstract class BaseElement implements ViewController {
     }
 
     @Override
-    public float getRotation2() {
+    public float getBaseScale() {
         return this.baseScale;
     }
 

@@ -2212,7 +2212,7 @@ public class DocumentLayoutController extends BaseViewerController
         if (bounds != null)
         {
             bounds = StyleUtils.dpToPxRect(new RectF(bounds));
-            float rotationScale = c_.getRotation2();
+            float rotationScale = c_.getBaseScale();
 
             params.width = Math.round(bounds.width() * rotationScale);
             params.height = Math.round(bounds.height() * rotationScale);

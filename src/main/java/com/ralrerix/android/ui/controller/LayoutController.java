@@ -1002,7 +1002,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		// lower.
 		if (margins != null && margins.width() > 0 && margins.height() > 0 && width > 0 && height > 0) {
 
-			margins = StyleUtils.scaleRect(StyleUtils.dpToPxRect(margins), this.getRotation2());
+			margins = StyleUtils.scaleRect(StyleUtils.dpToPxRect(margins), this.getBaseScale());
 			float widthZoom = (float) width / margins.width();
 			float heightZoom = (float) height / margins.height();
 			scale = Math.min(scale, Math.min(widthZoom, heightZoom));

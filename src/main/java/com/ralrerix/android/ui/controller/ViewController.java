@@ -132,7 +132,7 @@ public interface ViewController extends Commander.CompletionListener {
 
     boolean isCollapsed();
 
-    float getRotation2();
+    float getBaseScale();
 
     boolean isDirty();
 
