@@ -516,7 +516,7 @@ public abstract class BaseElement implements ViewController {
     }
 
     @Override
-    public void setAlpha2(float value) {
+    public void setBaseScale(float value) {
         this.baseScale = value;
     }
 

@@ -110,7 +110,7 @@ public interface ViewController extends Commander.CompletionListener {
 
     void resetState();
 
-    void setAlpha2(float visibility);
+    void setBaseScale(float scale);
 
     AnimatorSet createTransitionAnimator(boolean isForward);
 
