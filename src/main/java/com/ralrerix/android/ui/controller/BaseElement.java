@@ -342,7 +342,7 @@ public abstract class BaseElement implements ViewController {
 
         // The view is refreshed directly only when no release happened above.
         if (!released) {
-            this.refreshView2();
+            this.reattachView();
         }
 
         if (runNow && runnable != null) {
@@ -537,7 +537,7 @@ public abstract class BaseElement implements ViewController {
         }
     }
 
-    public void refreshView2() {
+    public void reattachView() {
         this.detach();
         if (this.getLayoutView() != null && this.getParentGroup() != null && this.isAttached()) {
             GroupController group = this.getParentGroup();
@@ -1116,7 +1116,7 @@ public abstract class BaseElement implements ViewController {
             this.setFrame(new RectF(this.getFrame()));
         }
 
-        this.refreshView2();
+        this.reattachView();
     }
 
     public boolean isSelected() {

@@ -66,7 +66,7 @@ public class CachedPanelController extends BaseViewerController {
         setView(sectionViewer);
         getWidget().addHighlight(sectionViewer);
 
-        refreshView2();
+        reattachView();
     }
 
     private class CacheEntry implements PriorityCache.PriorityItem {

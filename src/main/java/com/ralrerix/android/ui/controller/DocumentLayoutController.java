@@ -1358,9 +1358,9 @@ public class DocumentLayoutController extends BaseViewerController
     }
 
     @Override
-    public void refreshView2()
+    public void reattachView()
     {
-        super.refreshView2();
+        super.reattachView();
 
         RootViewerContainer vc = getViewerScrollView();
         if (vc != null)

@@ -294,8 +294,8 @@ public class FlexibleLayoutPage extends BaseViewerController {
     }
 
     @Override
-    public void refreshView2() {
-        super.refreshView2();
+    public void reattachView() {
+        super.reattachView();
         if (flexEnabled && isAttached()) {
             updateLayoutParams();
         }
@@ -393,7 +393,7 @@ public class FlexibleLayoutPage extends BaseViewerController {
         } else {
             resetLayout();
         }
-        refreshView2();
+        reattachView();
     }
 
     @Override

@@ -1149,7 +1149,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		super.applyLayout();
 
 		updateChildren();
-		refreshView2();
+		reattachView();
 	}
 
 	private void updateChildren() {

@@ -323,11 +323,11 @@ public class SectionPageController extends BaseElement implements LocationCallba
     }
 
     @Override
-    public void refreshView2() {
+    public void reattachView() {
         // When off screen, the parent refresh is used. When on screen, only the element bounds are
         // reapplied to the existing views.
         if (!isVisibleOnScreen()) {
-            super.refreshView2();
+            super.reattachView();
         } else {
             for (LayoutContainer page : pages) {
                 for (int ii = 0; ii < page.getChildren().size(); ii++) {
