@@ -232,7 +232,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 		DocumentViewerActivity activity = getCommander().getActivity();
 		if (getActiveLayout() != null) {
 			ElementInfo element = ((PageNode) getActiveLayout().getElement().getStyle()).getElementParent();
-			View realView = getLayoutView2();
+			View realView = getLayoutContainerViewer();
 			if (element != null && realView != null) {
 				Drawable newDrawable = StyleUtils.create3DBorderDrawable(element, activity);
 				realView.setBackgroundDrawable(newDrawable);
@@ -609,8 +609,8 @@ public class LayoutController extends BaseViewerController implements Commander.
 		// The task is never waited on in the base class; when waitForIt is set it runs here after
 		// the view update and dialog refresh.
 		super.runAfterLayout(task, false);
-		if( getLayoutView2() != null ) {
-			getLayoutView2().updateLayout();
+		if( getLayoutContainerViewer() != null ) {
+			getLayoutContainerViewer().updateLayout();
 		}
 		refreshDialogIfShowing();
 		if( waitForIt && task != null ) {
@@ -697,7 +697,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 	}
 
 	public AdapterView.OnItemSelectedListener getItemSelectedListener() {
-		return getLayoutView2();
+		return getLayoutContainerViewer();
 	}
 
 
@@ -843,7 +843,7 @@ public class LayoutController extends BaseViewerController implements Commander.
 	 * 
 	 * @return the real view as a LayoutContainerViewer, or null
 	 ***********************************************************************/
-	public LayoutContainerViewer getLayoutView2() {
+	public LayoutContainerViewer getLayoutContainerViewer() {
 		return (getLayoutView() instanceof LayoutContainerViewer ? (LayoutContainerViewer) getLayoutView() : null);
 	}
 

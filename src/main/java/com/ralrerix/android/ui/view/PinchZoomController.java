@@ -95,7 +95,7 @@ public class PinchZoomController
     {
         PointF translation = new PointF(0, 0);
 
-        View roleView = layoutController.getLayoutView2();
+        View roleView = layoutController.getLayoutContainerViewer();
         View rootScrollView = viewerContainer.getRootScrollView();
         if (viewerContainer == null
                 || roleView == null
@@ -355,7 +355,7 @@ public class PinchZoomController
                 targetScale = documentFitScale;
             }
 
-            final View view = lc.getLayoutView2();
+            final View view = lc.getLayoutContainerViewer();
             Rect rootBounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
             // convert coordinates in view to the viewer container, so we get the right screen focus point
             viewerContainer.offsetDescendantRectToMyCoords(view, rootBounds);
