@@ -188,7 +188,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
 
     public ArrayList<String> buildUnitKeys() {
         ArrayList<String> keys = new ArrayList<String>();
-        List<ExportItem> headers = model3 == null ? null : model3.getViewItems();
+        List<ExportItem> headers = documentView == null ? null : documentView.getViewItems();
         if (headers != null && headers.size() > 0) {
             for (ExportItem header : headers) {
                 keys.add(header.getExportSet().getExportDefinition().getName());
@@ -239,7 +239,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
     private GroupbyItem resolveItemFromParams(int targetUnit, HashMap<String, String> params) {
         if (params != null) {
             GroupbyItem nItem = null;
-            List<ExportItem> headers = model3 == null ? null : model3.getViewItems();
+            List<ExportItem> headers = documentView == null ? null : documentView.getViewItems();
             if (headers != null && headers.size() != 0 && targetUnit >= 0 && targetUnit < headers.size()) {
                 String key = params != null && params.containsKey("e") ? params.get("e") : "";
                 if (key != null && !key.isEmpty()) {
@@ -273,7 +273,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             String reportKey = params != null && params.containsKey("a") ?
                     params.get("a") : "";
             if (reportKey != null && !reportKey.isEmpty()) {
-                List<ExportItem> headers = model3 == null ? null : model3.getViewItems();
+                List<ExportItem> headers = documentView == null ? null : documentView.getViewItems();
                 if (headers == null || headers.size() == 0) {
                     return -1;
                 }
@@ -290,7 +290,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
     }
 
     public String getSelectionText() {
-        ReportDocumentView model = model3;
+        ReportDocumentView model = documentView;
         return model != null ? buildSelectionText(model, true) : null;
     }
 
@@ -302,7 +302,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
     }
 
     public ArrayList<GroupbyItem> loadItems() {
-        return buildItems(model3);
+        return buildItems(documentView);
     }
 
     public ReportNode findPanelByKey(GroupController targetParent, String key) {
@@ -483,7 +483,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
     }
 
     /**
-     * loadModel must run first, because checkGroupbyAttributes reads model3.
+     * loadModel must run first, because checkGroupbyAttributes reads documentView.
      */
     GroupbySelectionController(Commander commander, ReportNode model) {
 		super(commander, model);
@@ -499,17 +499,17 @@ public class GroupbySelectionController extends BaseElement implements Commander
 	ArrayList<GroupbyItem> lastSelectedItems;
 
 	String lastSelectionState = "";
-	private ReportDocumentView model3;
+	private ReportDocumentView documentView;
 	private ReportDocumentView workingModel;
 
     boolean manipulating = false;
     String pendingRequestId = null;
 
     public boolean ensureModelLoaded() {
-        if (model3 == null) {
+        if (documentView == null) {
             loadModel();
         }
-        return model3 != null;
+        return documentView != null;
     }
 
     /**
@@ -518,14 +518,14 @@ public class GroupbySelectionController extends BaseElement implements Commander
      */
     private void loadModel() {
         if (getElement() != null && getElement() instanceof ReportDocumentView) {
-            model3 = (ReportDocumentView) getElement();
+            documentView = (ReportDocumentView) getElement();
 
         } else {
             NodeProperties properties = getCommander().getRootController().getDocumentModel();
             String key = properties.getKeyName();
-            model3 = properties.getData().getSectionByName(key).getView();
+            documentView = properties.getData().getSectionByName(key).getView();
         }
-        if (model3 != null) {
+        if (documentView != null) {
             unitKeys = unitKeys != null ? unitKeys : new ArrayList<>(buildUnitKeys());
             if (lastSelectedItems == null) {
                 lastSelectedItems = new ArrayList<>(unitKeys.size());
@@ -656,14 +656,14 @@ public class GroupbySelectionController extends BaseElement implements Commander
     }
 
     /**
-     * Works on a clone, so panel edits do not touch model3 until a manipulation is applied. When
+     * Works on a clone, so panel edits do not touch documentView until a manipulation is applied. When
      * params resolve to an item, it is applied directly and no panel is shown. When they do not
      * resolve, the panel opens at the target unit.
      */
     public void renderSelectionDialog(boolean animating, boolean showHint,
                                       HashMap<String, String> params) {
-        if (model3 != null) {
-            workingModel = model3.clone();
+        if (documentView != null) {
+            workingModel = documentView.clone();
         } else {
             return;
         }
@@ -699,7 +699,7 @@ public class GroupbySelectionController extends BaseElement implements Commander
             getOverlayView().show(viewGroup, animating, showHint, -1);
         }
         if (lastSelectionState == null || lastSelectionState.length() == 0) {
-            lastSelectionState = buildCurrentSelectionString(model3, true);
+            lastSelectionState = buildCurrentSelectionString(documentView, true);
         }
     }
 
@@ -759,11 +759,11 @@ public class GroupbySelectionController extends BaseElement implements Commander
 	}
 
 	private void checkGroupbyAttributes() {
-		int groupbyCount = model3 != null && model3.getViewItems() != null ? model3.getViewItems().size() : 0;
+		int groupbyCount = documentView != null && documentView.getViewItems() != null ? documentView.getViewItems().size() : 0;
 		if (getCommander() != null && groupbyCount > 0) {
-			if (!getCommander().containsTrackData(model3.getName(), model3.getKey(), "Groupby", null,
+			if (!getCommander().containsTrackData(documentView.getName(), documentView.getKey(), "Groupby", null,
 					"Number Of Groupby Attribute")) {
-				Commander.addTrackData(model3.getName(), model3.getKey(), "Groupby", null,
+				Commander.addTrackData(documentView.getName(), documentView.getKey(), "Groupby", null,
 						"Number Of Groupby Attribute", groupbyCount, false);
 			}
 		}
