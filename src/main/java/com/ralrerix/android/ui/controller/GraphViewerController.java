@@ -1135,12 +1135,12 @@ public class GraphViewerController extends PlaceholderController implements Comm
             RectF rectF = this.bounds;
             rectF.bottom = rectF.top + ((rectF.width() * rectF.width()) / rectF.height());
         }
-        RectF rectF3 = new RectF(0.0f, 0.0f, this.bounds.width(), this.bounds.height());
+        RectF innerRect = new RectF(0.0f, 0.0f, this.bounds.width(), this.bounds.height());
         if (this.textureView != null) {
-            this.host.placeView(this.textureView, rectF3);
+            this.host.placeView(this.textureView, innerRect);
         }
         if (this.overlayView != null) {
-            this.host.placeView(this.overlayView, rectF3);
+            this.host.placeView(this.overlayView, innerRect);
         }
     }
 
