@@ -1132,8 +1132,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     protected void layoutViews() {
         this.host.placeView(this.graphView, this.bounds);
         if (Commander.isTabletLayout() && this.bounds.height() > this.bounds.width()) {
-            RectF rectF = this.bounds;
-            rectF.bottom = rectF.top + ((rectF.width() * rectF.width()) / rectF.height());
+            this.bounds.bottom = this.bounds.top + ((this.bounds.width() * this.bounds.width()) / this.bounds.height());
         }
         RectF innerRect = new RectF(0.0f, 0.0f, this.bounds.width(), this.bounds.height());
         if (this.textureView != null) {
