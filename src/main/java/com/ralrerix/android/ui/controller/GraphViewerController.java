@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -585,7 +586,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
         this.graphView.setAlpha(0.99999f);
         this.textureView = new GraphTextureView(getCommander().getContext(), this);
         this.textureView.setOpaque(false);
-        this.textureView.setVisibility(0);
+        this.textureView.setVisibility(View.VISIBLE);
         this.textureView.setAlpha(this.alpha);
         // The texture and overlay views are added only when the graph size is known. The texture
         // view object is created either way.
@@ -603,10 +604,10 @@ public class GraphViewerController extends PlaceholderController implements Comm
 
     private void showLoadingView() {
         this.loading_view = new RelativeLayout(getCommander().getActivity());
-        this.loading_view.setGravity(17);
+        this.loading_view.setGravity(Gravity.CENTER);
         ProgressBar progressBar = new ProgressBar(getGraphView().getContext());
         this.loading_view.addView(progressBar, new LinearLayout.LayoutParams(80, 80));
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         // The spinner covers the graph area and uses the stored graph size.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(this.graphWidth, this.graphHeight);
         layoutParams.topMargin = 0;
@@ -1100,7 +1101,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     public void setOverlayAlpha(float alpha) {
         this.alpha = alpha;
         if (this.textureView != null) {
-            this.textureView.setVisibility(0);
+            this.textureView.setVisibility(View.VISIBLE);
             this.textureView.setAlpha(alpha);
         }
     }
@@ -1274,7 +1275,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     @Override
     public void onActivityStopped(Activity activity) {
         if (getTextureView() != null) {
-            getTextureView().setVisibility(8);
+            getTextureView().setVisibility(View.GONE);
         }
     }
 
@@ -1308,7 +1309,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     @Override
     public void onActivityResumed(Activity activity) {
         if (getTextureView() != null) {
-            getTextureView().setVisibility(0);
+            getTextureView().setVisibility(View.VISIBLE);
         }
     }
 
