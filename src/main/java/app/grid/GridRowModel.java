@@ -4,7 +4,7 @@ import app.core.ReportDocument;
 import app.routing.BorderDrawable;
 import app.report.ActionItem;
 import app.report.Cell;
-import app.report.Cell2;
+import app.report.HeaderCell;
 import app.report.Grid;
 import app.report.ReportLink;
 import app.report.Row;
@@ -296,7 +296,7 @@ public class GridRowModel {
             int groupStart = 0;
             boolean inGroup = true;
             for (int cellnum = 0; cellnum < numcell; cellnum++) {
-                final Cell2 cell = row.getCell(cellnum);
+                final HeaderCell cell = row.getCell(cellnum);
                 if (cell == null)
                     continue;
                 final Grid r = this.reportData.getRowGrid(cell.getGridIndex());
@@ -473,7 +473,7 @@ public class GridRowModel {
         boolean hasMerges = false;
         CellData previous = null;
         for (int cellnum = 0; cellnum < numcell; cellnum++) {
-            final Cell2 cell = row.getCell(cellnum);
+            final HeaderCell cell = row.getCell(cellnum);
             if (cell == null)
                 continue;
             final Grid r = reportData.getRowGrid(cell.getGridIndex());
@@ -783,7 +783,7 @@ public class GridRowModel {
             final int numcell = rd.getCellCount();
 
             for (int cellnum = 0; cellnum < numcell; cellnum++) {
-                final Cell2 cd = rd.getCell(cellnum);
+                final HeaderCell cd = rd.getCell(cellnum);
                 final Grid columnHeader = reportData.getColumnGrid(cd.getGridIndex());
                 if (columnHeader == null)
                     continue;
@@ -815,7 +815,7 @@ public class GridRowModel {
             final int numcell = rd.getCellCount();
             int spanAccu = 0;
             for (int cellnum = 0; cellnum < numcell; cellnum++) {
-                final Cell2 cd = rd.getCell(cellnum);
+                final HeaderCell cd = rd.getCell(cellnum);
                 if (cd == null)
                     continue;
                 // Without column grids, the last header cell takes up whatever data columns the
@@ -849,7 +849,7 @@ public class GridRowModel {
                 Row rd = reportData.getHeaderRow(ri);
                 final int numcell = rd.getCellCount();
                 for (int cellnum = 0; cellnum < numcell; cellnum++) {
-                    final Cell2 cd = rd.getCell(cellnum);
+                    final HeaderCell cd = rd.getCell(cellnum);
                     final Grid columnHeader = reportData.getColumnGrid(cd.getGridIndex());
                     if (columnHeader == null)
                         continue;
@@ -894,7 +894,7 @@ public class GridRowModel {
         final int numcell = row.getCellCount();
         final boolean vt = needsAggregateRow();
         for (int cellnum = 0; cellnum < numcell; cellnum++) {
-            final Cell2 cell = row.getCell(cellnum);
+            final HeaderCell cell = row.getCell(cellnum);
             if (cell == null)
                 continue;
             final Grid r = reportData.getRowGrid(cell.getGridIndex());

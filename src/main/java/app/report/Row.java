@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class Row implements Serializable
 {	
-	private Cell2[] cells;
+	private HeaderCell[] cells;
 	
 	private void readItems(JSONObject json)
 	{
@@ -17,19 +17,19 @@ public class Row implements Serializable
 		JSONArray items = json.optJSONArray("items");
 		if(items != null)
 		{
-			cells = new Cell2[items.length()];
+			cells = new HeaderCell[items.length()];
 			for(int i=0; i<cells.length; i++)
 			{
 				// Each item is parsed even when it is not an object, so one slot per JSON entry is
 				// kept.
-				cells[i] = Cell2.fromJson(items.optJSONObject(i));
+				cells[i] = HeaderCell.fromJson(items.optJSONObject(i));
 			}
 		}
 	}
 	
 	Row(int size)
 	{
-		cells = new Cell2[size];
+		cells = new HeaderCell[size];
 	}
 	
 	Row()
@@ -43,7 +43,7 @@ public class Row implements Serializable
 		return ret;
 	}
 	
-	public Cell2 getCell(int index)
+	public HeaderCell getCell(int index)
 	{
 		return cells[index];
 	}
@@ -53,13 +53,13 @@ public class Row implements Serializable
 		if(getCellCount() < temp.getCellCount())
 			return;
 		
-		Cell2[] array = temp.cells;
+		HeaderCell[] array = temp.cells;
 		// Fills cells from the right end backward, so this row must have at least as many slots as
 		// temp; a shorter row returns without change.
 		int index=cells.length-1;
 		for(int k=array.length-1; k>=0; k--)
 		{
-			Cell2 cell = array[k];
+			HeaderCell cell = array[k];
 			// A cell spanning n columns leaves n-1 null slots to its right; span 3 at the end of a
 			// 5-slot row nulls slots 4 and 3 and sits in slot 2.
 			for(int i=cell.getColumnSpan()-1; i>0; i--)

@@ -53,7 +53,7 @@ import app.task2.GridSortManipulation;
 import app.task2.MarkRowTransactionAction;
 import app.report.ActionItem;
 import app.report.FlagSet;
-import app.report.Cell2;
+import app.report.HeaderCell;
 import app.report.Row;
 import app.report.ReportLink;
 import app.report.Grid;
@@ -2604,7 +2604,7 @@ public class GridController extends PlaceholderController implements SizeChangeL
 	private Map<String, String> collectHeaderElements(int row, int index, boolean columnAxis) {
 		Map<String, String> map = new HashMap<>();
 		XtabVisualization grid = (XtabVisualization) element;
-		Cell2 header;
+		HeaderCell header;
 		for (; row != -1 && index != -1; row = header.getParentRow(), index = header.getParentIndex()) {
 			Row headerRow;
 			if (columnAxis) {

@@ -1,7 +1,7 @@
 package com.ralrerix.android.ui.view.widget;
 
 import app.core.ReportDocument;
-import app.report.Cell2;
+import app.report.HeaderCell;
 import app.report.CellData;
 import app.report.Grid;
 import app.report.ValueSelector;
@@ -77,16 +77,16 @@ public class GridAxisModel {
     public int getAxisSize(AxisType axisType, int offset) {
         int width = 0;
         if (axisType == AxisType.EnumAxisTypeRow) {
-            Cell2 unitData = getCellAt(0, offset);
+            HeaderCell unitData = getCellAt(0, offset);
             width = unitData.getGridIndex();
         } else {
-            Cell2 unitData = getCell(0, offset);
+            HeaderCell unitData = getCell(0, offset);
             width = unitData.getGridIndex();
         }
         return width;
     }
 
-    public Cell2 getCell(int index, int offset) {
+    public HeaderCell getCell(int index, int offset) {
         // Column lookups always use the first unit.
         return units.get(0).getHeaderRow(offset).getCell(index);
     }
@@ -96,7 +96,7 @@ public class GridAxisModel {
     }
 
     public CellData getCellData(int index, int offset) {
-        Cell2 unitData = getCell(index, offset);
+        HeaderCell unitData = getCell(index, offset);
         Grid headerData = getColumnHeaderData(index, offset);
         return headerData.getElement(unitData.getElementIndex());
     }
@@ -138,7 +138,7 @@ public class GridAxisModel {
         return units.get(target);
     }
 
-    public Cell2 getCellAt(int row, int offset) {
+    public HeaderCell getCellAt(int row, int offset) {
         int target = 0;
         if (!singleUnit) {
             target = row / unitSize;
@@ -155,7 +155,7 @@ public class GridAxisModel {
     }
 
     public CellData getCellLabelData(int row, int offset) {
-        Cell2 cellData = getCellAt(row, offset);
+        HeaderCell cellData = getCellAt(row, offset);
         Grid headerData = getRowHeaderData(row, offset);
         return headerData.getElement(cellData.getElementIndex());
     }

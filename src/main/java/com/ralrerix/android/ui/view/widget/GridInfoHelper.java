@@ -2,7 +2,7 @@ package com.ralrerix.android.ui.view.widget;
 
 import app.core.ReportDocument;
 import app.core.ReportNode;
-import app.report.Cell2;
+import app.report.HeaderCell;
 import app.report.ValueSelector;
 import app.task2.GridSelectionManipulation;
 import app.task2.Manipulation;
@@ -179,7 +179,7 @@ public class GridInfoHelper {
      *  Check whether the info cell has info-window.
      */
     public boolean hasInfoWindow(AxisType axisType, int index, int offset) {
-        Cell2 cellData = null;
+        HeaderCell cellData = null;
         if (axisType == AxisType.EnumAxisTypeRow) {
             cellData = axisModel.getCellAt(index, offset);
         } else {
@@ -219,7 +219,7 @@ public class GridInfoHelper {
     }
     
     public boolean isInteractive(AxisType axisType, int row, int col) {
-        Cell2 cellData = null;
+        HeaderCell cellData = null;
         if (axisType == AxisType.EnumAxisTypeRow) {
             cellData = axisModel.getCellAt(row, col);
         } else {

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.FileUtils;
-import app.report.Cell2;
+import app.report.HeaderCell;
 import app.report.Row;
 import app.report.XtabVisualization;
 import com.ralrerix.android.R;
@@ -110,7 +110,7 @@ public class PhotoGalleryWidget extends BaseWidgetLayout {
             if (rowIndex < model.getGridRowCount()) {
                 Row row = model.getGridData().getRow(rowIndex);
                 if (colIndex < row.getCellCount()) {
-                    Cell2 cell = row.getCell(colIndex);
+                    HeaderCell cell = row.getCell(colIndex);
                     if (cell.getElementIndex() != -1) {
                         return model.getRowGrid(cell.getGridIndex()).getElement(cell.getElementIndex()).getName();
                     }

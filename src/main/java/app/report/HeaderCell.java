@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-public class Cell2 implements Serializable {
+public class HeaderCell implements Serializable {
     private int index;
     private int unitIndex;
     private int templateUnitIndex;
@@ -50,11 +50,11 @@ public class Cell2 implements Serializable {
 
 
     /**
-     * A null object yields a Cell2 with only the field initialisers applied. offset is
+     * A null object yields a HeaderCell with only the field initialisers applied. offset is
      * then null.
      */
-    static Cell2 fromJson(JSONObject jsonObject) {
-        Cell2 item = new Cell2();
+    static HeaderCell fromJson(JSONObject jsonObject) {
+        HeaderCell item = new HeaderCell();
         item.parseFields(jsonObject);
         return item;
     }
