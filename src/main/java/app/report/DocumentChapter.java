@@ -125,18 +125,18 @@ class DocumentChapter implements SectionNode, NodeContainer {
         if (this.sections==null)
             this.sections = new ArrayList<>();
         if (sectionArray != null) {
-            ReportSection2 section;
-            ReportSection2 existing;
+            SectionContainerNode section;
+            SectionContainerNode existing;
             JSONObject sectionObject;
             for (int i = 0; i < sectionArray.length(); i++) {
                 sectionObject = sectionArray.optJSONObject(i);
-                existing = (ReportSection2) getChildByName(sectionObject.optString("k"));
+                existing = (SectionContainerNode) getChildByName(sectionObject.optString("k"));
                 // Sections are matched by key only when refreshing. A plain parse always appends
                 // new sections, so parsing twice duplicates them.
                 if (b && existing != null) {
                     existing.load(sectionObject);
                 } else {
-                    section = new ReportSection2();
+                    section = new SectionContainerNode();
                     section.parent = this;
                     section.key = key;
                     section.setDataset(context);

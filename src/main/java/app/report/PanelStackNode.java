@@ -56,7 +56,7 @@ class PanelStackNode extends ContainerNode implements InfoWindowNode {// a conta
 				if (reload && section != null)
 					section.load(widget);
 				else {
-					ReportSection2 panel = new ReportSection2();
+					SectionContainerNode panel = new SectionContainerNode();
 					panel.setRepository(repository);
 					panel.setDataset(dataset);
 					panel.setPageId(pageId);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Container node for report sections and group-by blocks.
  */
-class ReportSection2 extends ContainerNode implements ChartNode {
+class SectionContainerNode extends ContainerNode implements ChartNode {
 
     String sectionName;
     private List<Integer> pageBreaks;
@@ -63,7 +63,7 @@ class ReportSection2 extends ContainerNode implements ChartNode {
             return null;
         }
         int elementIndex = def.getElementIndex();
-        ReportSection2 section;
+        SectionContainerNode section;
         // the element index decides which node class is created
         switch (elementIndex) {
             case 2:
@@ -74,7 +74,7 @@ class ReportSection2 extends ContainerNode implements ChartNode {
             case 7:
             case 9:
             case 51:
-                section = new ReportSection2();
+                section = new SectionContainerNode();
                 node = section;
                 // The new section takes this container's key as its name until loadChildren
                 // replaces it with a non-empty element name.
@@ -107,7 +107,7 @@ class ReportSection2 extends ContainerNode implements ChartNode {
                 if (def.getElementType() == SectionType.DssRWSectionGroupByFooter
                         || def.getElementType() == SectionType.DssRWSectionGroupBySection
                         || def.getElementType() == SectionType.DssRWSectionGroupByHeader) {
-                    section = new ReportSection2();
+                    section = new SectionContainerNode();
                     node = section;
                     section.sectionName = key;
                 }
