@@ -278,8 +278,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     };
 
-    static void executeStep(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final int n, final boolean b, final Project session) {
-        documentViewerActivity.executeStepNow(reportFragment, s, n, b, session);
+    static void executeStep(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String messageId, final int rawStatus, final boolean notify, final Project session) {
+        documentViewerActivity.executeStepNow(reportFragment, messageId, rawStatus, notify, session);
     }
 
     /**
@@ -306,8 +306,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return current == null || !current.equals(documentId) || this._checkSubscriptionCache;
     }
 
-    static boolean isOrientationAllowed(final DocumentViewerActivity documentViewerActivity, final int n, final NodeProperties.PageOrientation pageOrientation) {
-        return documentViewerActivity.isOrientationMatch(n, pageOrientation);
+    static boolean isOrientationAllowed(final DocumentViewerActivity documentViewerActivity, final int orientation, final NodeProperties.PageOrientation pageOrientation) {
+        return documentViewerActivity.isOrientationMatch(orientation, pageOrientation);
     }
 
     private boolean isOrientationMatchPending() {
@@ -318,8 +318,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Rotation to a new layout is allowed only for a mobile view whose execution status maps to 1,
      * the status that leads to a data download. The link argument is not consulted.
      */
-    private boolean canRotateToLayout(final boolean mobileView, final ReportLink reportLink, final int n) {
-        int status = ServerRequests.normalizeMode(n);
+    private boolean canRotateToLayout(final boolean mobileView, final ReportLink reportLink, final int rawStatus) {
+        int status = ServerRequests.normalizeMode(rawStatus);
         return mobileView && status == 1;
     }
 
@@ -327,8 +327,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return documentViewerActivity.isAutoRotateEnabled();
     }
 
-    static void logExecutionResult(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final boolean b, final String s) {
-        documentViewerActivity.logExecutionFinished(reportFragment, b, s);
+    static void logExecutionResult(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final boolean success, final String message) {
+        documentViewerActivity.logExecutionFinished(reportFragment, success, message);
     }
 
     private RelativeLayout.LayoutParams createLayoutParams() {
@@ -359,8 +359,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         documentViewerActivity.requestDocumentDetails(reportFragment);
     }
 
-    static void runDocumentTaskFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final boolean b, final Project sessionInfo) {
-        documentViewerActivity.runDocumentTask(reportFragment, s, b, sessionInfo);
+    static void runDocumentTaskFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String json, final boolean success, final Project sessionInfo) {
+        documentViewerActivity.runDocumentTask(reportFragment, json, success, sessionInfo);
     }
 
     private void shareBitmap(final Bitmap bitmap, final boolean share, final String text) {
@@ -465,28 +465,28 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static boolean canRotateToLayoutFor(final DocumentViewerActivity documentViewerActivity, final boolean mobileView, final ReportLink reportLink, final int n) {
-        return documentViewerActivity.canRotateToLayout(mobileView, reportLink, n);
+    static boolean canRotateToLayoutFor(final DocumentViewerActivity documentViewerActivity, final boolean mobileView, final ReportLink reportLink, final int rawStatus) {
+        return documentViewerActivity.canRotateToLayout(mobileView, reportLink, rawStatus);
     }
 
     // maps a sensor angle to a portrait/landscape target, -1 for angles in between
-    private int computeOrientationTarget(final int n) {
+    private int computeOrientationTarget(final int angle) {
         // For an angle within 10 degrees of 0, 180 or 360, the target is the natural orientation.
         // For example, 355 or 185 returns the natural orientation.
-        if ((n >= 350 && n <= 360) || (n >= 0 && n <= 10) || (n >= 170 && n <= 190)) {
+        if ((angle >= 350 && angle <= 360) || (angle >= 0 && angle <= 10) || (angle >= 170 && angle <= 190)) {
             return this.getNaturalOrientation();
         }
         // For an angle within 10 degrees of 90 or 270, the target is the other orientation: 1
         // becomes 2 and 2 becomes 1. Angles in the dead zones, such as 45, yield -1 so that no
         // rotation happens.
-        if ((n >= 80 && n <= 100) || (n >= 260 && n <= 280)) {
+        if ((angle >= 80 && angle <= 100) || (angle >= 260 && angle <= 280)) {
             return (this.getNaturalOrientation() == 1) ? 2 : 1;
         }
         return -1;
     }
 
-    static void shareBitmapFor(final DocumentViewerActivity documentViewerActivity, final Bitmap bitmap, final boolean b, final String s) {
-        documentViewerActivity.shareBitmap(bitmap, b, s);
+    static void shareBitmapFor(final DocumentViewerActivity documentViewerActivity, final Bitmap bitmap, final boolean share, final String text) {
+        documentViewerActivity.shareBitmap(bitmap, share, text);
     }
 
     /**
@@ -517,12 +517,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         });
     }
 
-    private void setDocumentTitle(final String s) {
-        this._documentTitle = s;
+    private void setDocumentTitle(final String title) {
+        this._documentTitle = title;
     }
 
-    static void shareScreenshotNow(final DocumentViewerActivity documentViewerActivity, final boolean b, final String s) {
-        documentViewerActivity.shareScreenshot(b, s);
+    static void shareScreenshotNow(final DocumentViewerActivity documentViewerActivity, final boolean share, final String text) {
+        documentViewerActivity.shareScreenshot(share, text);
     }
 
     static void refreshTitleBarFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment) {
@@ -533,13 +533,13 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * The response is discarded when the current document changed while the request ran. Only the
      * pending request id is cleared in that case.
      */
-    private void loadDocumentFromServer(final String s) {
+    private void loadDocumentFromServer(final String pendingDocument) {
         try {
             final ReportFragment report = this._currentDocument;
             // The orientation is captured before the request, so that the reloaded layout matches
             // the screen.
             this.setOrientation(this.getResources().getConfiguration().orientation);
-            this._pendingRequestId = ServerRequests.getDocumentJSON(this, this.myApp, s, this.getSession(), new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.getDocumentJSON(this, this.myApp, pendingDocument, this.getSession(), new ResponseCallback() {
                 @Override
                 public void onProgress(final int progress) {
                 }
@@ -584,8 +584,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static void setTitleFromName(final DocumentViewerActivity documentViewerActivity, final String s) {
-        documentViewerActivity.setDocumentTitle(s);
+    static void setTitleFromName(final DocumentViewerActivity documentViewerActivity, final String title) {
+        documentViewerActivity.setDocumentTitle(title);
     }
 
     private void downloadDocumentData(final ReportFragment reportFragment, final String messageId, final Project sessionInfo) {
@@ -604,8 +604,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     DeviceUtils.getDisplayWidth(this), DeviceUtils.getDisplayHeight(this), messageId, this.shouldRefreshCache(reportFragment.getDocumentId()),
                     previousPageKey, currentPageKey, new ResponseCallback() {
                 @Override
-                public void onProgress(final int n) {
-                    Commander.setOverlayProgress(DocumentViewerActivity.this, n);
+                public void onProgress(final int progress) {
+                    Commander.setOverlayProgress(DocumentViewerActivity.this, progress);
                 }
 
                 @Override
@@ -645,15 +645,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this._pendingRequestId = ServerRequests.pollStatus(this.myApp, currentReport.getMessageId(), currentReport.getSession(),
                     new ResponseCallback() {
                         @Override
-                        public void onProgress(final int n) {
+                        public void onProgress(final int progress) {
                         }
 
                         @Override
-                        public void returnResponse(final String s, final boolean b) {
+                        public void returnResponse(final String response, final boolean success) {
                             DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                             try {
-                                final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
-                                if (b) {
+                                final JSONObject jsonObject = JsonUtils.parseJsonObject(response);
+                                if (success) {
                                     DocumentViewerActivity.executeStep(DocumentViewerActivity.this, currentReport, currentReport.getMessageId(), jsonObject.optInt("status"), true, null);
                                 }
                                 else {
@@ -671,9 +671,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    private void runDocumentTask(final ReportFragment reportFragment, final String s, final boolean b, final Project sessionInfo) {
+    private void runDocumentTask(final ReportFragment reportFragment, final String json, final boolean success, final Project sessionInfo) {
         // The result is parsed and rendered on a background thread by handleExecutionResult.
-        this.handleExecutionResult(reportFragment, s, b, null);
+        this.handleExecutionResult(reportFragment, json, success, null);
     }
 
     // keeps at most two documents loaded, the one three levels down is unloaded
@@ -683,12 +683,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         // is unloaded.
         this.documentStack.add(reportFragment);
         if (this.documentStack.size() >= 3) {
-            final ReportFragment reportFragment2 = this.documentStack.get(this.documentStack.size() - 3);
-            final BaseViewerController presenterFor = this.presenterFor(reportFragment2);
+            final ReportFragment oldReport = this.documentStack.get(this.documentStack.size() - 3);
+            final BaseViewerController presenterFor = this.presenterFor(oldReport);
             if (presenterFor != null) {
                 presenterFor.dispose();
             }
-            reportFragment2.unloadDocument();
+            oldReport.unloadDocument();
         }
     }
 
@@ -866,14 +866,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Counts the layouts for the given configuration orientation, where 1 means portrait and
      * anything else landscape. It returns 0 when no model is loaded.
      */
-    private int getLayoutOrientation(final int n) {
+    private int getLayoutOrientation(final int orientation) {
         final ReportFragment currentDocument = this._currentDocument;
         final NodeProperties document = currentDocument == null ? null : currentDocument.getDocument();
         if (document == null) {
             return 0;
         }
         return LayoutController.countLayoutModels(document,
-                n == 1 ? NodeProperties.PageOrientation.EnumRWDocOrientationTypePortrait : NodeProperties.PageOrientation.EnumRWDocOrientationTypeLandscape);
+                orientation == 1 ? NodeProperties.PageOrientation.EnumRWDocOrientationTypePortrait : NodeProperties.PageOrientation.EnumRWDocOrientationTypeLandscape);
     }
 
     static ArrayList<ReportFragment> documentStackFor(final DocumentViewerActivity documentViewerActivity) {
@@ -889,15 +889,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         if (captureView == null) {
             captureView = ViewBitmapHelper.captureView(this.getContentView());
         }
-        final int[] array = new int[2];
-        final int[] array2 = new int[2];
-        view.getLocationInWindow(array);
-        this.getContentView().getLocationInWindow(array2);
-        final Bitmap bitmap2 = Bitmap.createBitmap(captureView.getWidth(), captureView.getHeight(), Bitmap.Config.ARGB_8888);
-        final Canvas canvas = new Canvas(bitmap2);
-        canvas.drawBitmap(bitmap, array[0] - array2[0], array[1] - array2[1], null);
+        final int[] viewLocation = new int[2];
+        final int[] contentLocation = new int[2];
+        view.getLocationInWindow(viewLocation);
+        this.getContentView().getLocationInWindow(contentLocation);
+        final Bitmap composed = Bitmap.createBitmap(captureView.getWidth(), captureView.getHeight(), Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(composed);
+        canvas.drawBitmap(bitmap, viewLocation[0] - contentLocation[0], viewLocation[1] - contentLocation[1], null);
         canvas.drawBitmap(captureView, 0.0f, 0.0f, null);
-        return bitmap2;
+        return composed;
     }
 
     static View loadingViewFor(final DocumentViewerActivity documentViewerActivity) {
@@ -1095,8 +1095,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Status 1 downloads the data, status 2 fetches prompts, and status 3 waits. Any other status
      * polls again through message 1 when notify is set.
      */
-    private void executeStepNow(final ReportFragment reportFragment, final String messageId, final int n, final boolean notify, final Project session) {
-        final int status = ServerRequests.normalizeMode(n);
+    private void executeStepNow(final ReportFragment reportFragment, final String messageId, final int rawStatus, final boolean notify, final Project session) {
+        final int status = ServerRequests.normalizeMode(rawStatus);
         reportFragment.setExecutionStatus(status);
         // Pending polls for this message are dropped unless the status is still 4.
         if (status != 4) {
@@ -1264,20 +1264,20 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * A cached link is usable only when the user has the share privilege and owns the cache, that
      * is, the owner id matches the logged-in user for the project.
      */
-    private static boolean isValidLinkCache(final Project sessionInfo, final String s) {
-        boolean b = false;
-        if (sessionInfo != null && s != null && !s.isEmpty()) {
+    private static boolean isValidLinkCache(final Project sessionInfo, final String ownerId) {
+        boolean valid = false;
+        if (sessionInfo != null && ownerId != null && !ownerId.isEmpty()) {
             final PrivilegeManager instance = PrivilegeManager.getInstance();
             if (instance == null) {
                 return false;
             }
             final boolean hasSharePrivilege = instance.hasSharePrivilege(sessionInfo);
-            final boolean equals = s.equals(LoginRequest.getUserGuid(sessionInfo.getProjectId()));
+            final boolean equals = ownerId.equals(LoginRequest.getUserGuid(sessionInfo.getProjectId()));
             if (hasSharePrivilege && equals) {
-                b = true;
+                valid = true;
             }
         }
-        return b;
+        return valid;
     }
 
     static void setExecutingFor(final DocumentViewerActivity documentViewerActivity, final boolean executing) {
@@ -1294,9 +1294,9 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         new ObjectInfoTask(this.getSession(), this._currentDocument.getDocumentId(), this._currentDocument.isAllowEdit()) {
             @Override
-            public void onPostExecute(final String s) {
-                if (s != null) {
-                    DialogUtils.showAlertWithDismiss(DocumentViewerActivity.this, s, null,
+            public void onPostExecute(final String errorText) {
+                if (errorText != null) {
+                    DialogUtils.showAlertWithDismiss(DocumentViewerActivity.this, errorText, null,
                             dialogInterface -> DocumentViewerActivity.this.onBackPressed());
                 }
             }
@@ -1319,15 +1319,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         try {
             this._pendingRequestId = ServerRequests.checkCache(this.myApp, refreshRequest, this.getSession(), force, false, new ResponseCallback() {
                 @Override
-                public void onProgress(final int n) {
+                public void onProgress(final int progress) {
                 }
 
                 @Override
-                public void returnResponse(final String s, final boolean b) {
+                public void returnResponse(final String response, final boolean success) {
                     try {
                         DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
-                        final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
-                        if (b) {
+                        final JSONObject jsonObject = JsonUtils.parseJsonObject(response);
+                        if (success) {
                             if (jsonObject.optBoolean("needUpdate", false)) {
                                 if (jsonObject.optBoolean("reprompt", false)
                                         && DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).getDocument() != null) {
@@ -1414,15 +1414,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             Commander.setOverlayForDisableType(this, Commander.DisableType.EnumDisableTypeRefreshDocument);
             this._pendingRequestId = ServerRequests.checkCache(this.myApp, refreshRequest, this.getSession(), false, true, new ResponseCallback() {
                 @Override
-                public void onProgress(final int n) {
+                public void onProgress(final int progress) {
                 }
 
                 @Override
-                public void returnResponse(final String s, final boolean b) {
+                public void returnResponse(final String response, final boolean success) {
                     try {
                         DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
-                        final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
-                        if (b) {
+                        final JSONObject jsonObject = JsonUtils.parseJsonObject(response);
+                        if (success) {
                             if (jsonObject.optBoolean("needUpdate", false)) {
                                 Commander.setOverlayProgress(DocumentViewerActivity.this, 0);
                                 DocumentViewerActivity.this.refreshDocument(false, false);
@@ -1472,11 +1472,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             final ReportFragment report = this._currentDocument;
             ServerRequests.setCurrentView(this.myApp, list, report.getPendingDocument(), this._currentDocument.getEffectiveViewId(), this.getSession(), new ResponseCallback() {
                 @Override
-                public void onProgress(final int n) {
+                public void onProgress(final int progress) {
                 }
 
                 @Override
-                public void returnResponse(final String s, final boolean b) {
+                public void returnResponse(final String response, final boolean success) {
                     if (report != DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this)) {
                         return;
                     }
@@ -1575,8 +1575,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static boolean dispatchBackToControllerFor(final DocumentViewerActivity documentViewerActivity, final boolean b) {
-        return documentViewerActivity.dispatchBackToController(b);
+    static boolean dispatchBackToControllerFor(final DocumentViewerActivity documentViewerActivity, final boolean enabled) {
+        return documentViewerActivity.dispatchBackToController(enabled);
     }
 
     private void disposePresenters() {
@@ -1596,12 +1596,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return documentViewerActivity.handleBackNavigation();
     }
 
-    private boolean dispatchBackToController(final boolean b) {
+    private boolean dispatchBackToController(final boolean enabled) {
         final DocumentLayoutController presenterController = this.presenterController();
         if (presenterController == null) {
             return false;
         }
-        return presenterController.setZoomListenersEnabled(b);
+        return presenterController.setZoomListenersEnabled(enabled);
     }
 
     private boolean hasInteractiveController() {
@@ -1634,8 +1634,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         });
     }
 
-    static int computeOrientationTargetFor(final DocumentViewerActivity documentViewerActivity, final int n) {
-        return documentViewerActivity.computeOrientationTarget(n);
+    static int computeOrientationTargetFor(final DocumentViewerActivity documentViewerActivity, final int angle) {
+        return documentViewerActivity.computeOrientationTarget(angle);
     }
 
     private boolean hasInfoWindowController() {
@@ -1669,8 +1669,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         });
     }
 
-    static void captureAndRunFor(final DocumentViewerActivity documentViewerActivity, final BitmapCallback callback, final float n, final float n2, final Bitmap[] array) {
-        documentViewerActivity.captureAndRun(callback, n, n2, array);
+    static void captureAndRunFor(final DocumentViewerActivity documentViewerActivity, final BitmapCallback callback, final float x, final float y, final Bitmap[] bitmaps) {
+        documentViewerActivity.captureAndRun(callback, x, y, bitmaps);
     }
 
     private void resetViewState() {
@@ -1683,8 +1683,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return presenterController != null && presenterController.isTopInfoWindowOpen();
     }
 
-    static void loadDocumentFromServerFor(final DocumentViewerActivity documentViewerActivity, final String s) {
-        documentViewerActivity.loadDocumentFromServer(s);
+    static void loadDocumentFromServerFor(final DocumentViewerActivity documentViewerActivity, final String pendingDocument) {
+        documentViewerActivity.loadDocumentFromServer(pendingDocument);
     }
 
     /**
@@ -1707,12 +1707,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     // a document id is 32 hexadecimal characters
-    public static boolean isValidDocumentId(final String s) {
+    public static boolean isValidDocumentId(final String documentId) {
         // For example, a 32-character mix of digits and a to f, or A to F, passes. A length of 31
         // or a 'g' anywhere fails, and null fails.
-        if (s != null && s.length() == 32) {
-            for (int i = 0; i < s.length(); i++) {
-                final char c = s.charAt(i);
+        if (documentId != null && documentId.length() == 32) {
+            for (int i = 0; i < documentId.length(); i++) {
+                final char c = documentId.charAt(i);
                 if ((c > '9' || c < '0') && (c > 'f' || c < 'a') && (c > 'F' || c < 'A')) {
                     return false;
                 }
@@ -1722,8 +1722,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return false;
     }
 
-    static void downloadDocumentDataFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String s, final Project sessionInfo) {
-        documentViewerActivity.downloadDocumentData(reportFragment, s, sessionInfo);
+    static void downloadDocumentDataFor(final DocumentViewerActivity documentViewerActivity, final ReportFragment reportFragment, final String messageId, final Project sessionInfo) {
+        documentViewerActivity.downloadDocumentData(reportFragment, messageId, sessionInfo);
     }
 
     /**
@@ -1772,8 +1772,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static Bitmap composeScreenshotFor(final DocumentViewerActivity documentViewerActivity, final View view, final Bitmap bitmap, final Bitmap bitmap2) {
-        return documentViewerActivity.composeScreenshot(view, bitmap, bitmap2);
+    static Bitmap composeScreenshotFor(final DocumentViewerActivity documentViewerActivity, final View view, final Bitmap bitmap, final Bitmap captureView) {
+        return documentViewerActivity.composeScreenshot(view, bitmap, captureView);
     }
 
     private void setupToolbarListener() {
@@ -1790,8 +1790,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
     }
 
-    static void requestPromptsFor(final DocumentViewerActivity documentViewerActivity, final String s, final boolean b, final boolean b2, final int n, final boolean b3) {
-        documentViewerActivity.requestPrompts(s, b, b2, n, b3);
+    static void requestPromptsFor(final DocumentViewerActivity documentViewerActivity, final String messageId, final boolean repeated, final boolean refresh, final int showPrompts, final boolean linkDrill) {
+        documentViewerActivity.requestPrompts(messageId, repeated, refresh, showPrompts, linkDrill);
     }
 
     /**
@@ -1903,10 +1903,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     @Override
-    public void onLayoutSelected(final int n) {
+    public void onLayoutSelected(final int index) {
         final ReportFragment currentDocument = this._currentDocument;
         if (currentDocument != null) {
-            currentDocument.selectHelperItem(n);
+            currentDocument.selectHelperItem(index);
         }
     }
 
@@ -1940,15 +1940,15 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         try {
             this._pendingRequestId = ServerRequests.executeObject(this.getSession(), documentId, type, fromTransaction, document, keepState, true, new ResponseCallback() {
                 @Override
-                public void onProgress(final int n) {}
+                public void onProgress(final int progress) {}
 
                 @Override
                 @MSTRLogInclude(tag = MSTRLogFeature.RSDExecution)
-                public void returnResponse(final String s, final boolean success) {
+                public void returnResponse(final String response, final boolean success) {
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                     try {
                         AnalyticsTracer.endStep(LogFeatureNames.rsdExecutionName, "Server Execution Request");
-                        final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
+                        final JSONObject jsonObject = JsonUtils.parseJsonObject(response);
                         // The pending key is stored even when the execution failed, so that the
                         // instance can still be closed on back.
                         final String pendingDocument = jsonObject.optString("pendingDocument", "0");
@@ -1978,7 +1978,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     @Override
-    public boolean onSubmit(final boolean b) {
+    public boolean onSubmit(final boolean submitStatus) {
         // Every prompt must be answered before submitting. A toast is shown otherwise, and false
         // is returned.
         if (this._currentDocument.getDataSet() != null) {
@@ -2002,14 +2002,14 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this._pendingRequestId = ServerRequests.answerPrompts(this.myApp, this.getSession(), this._currentDocument.getMessageId(),
                     this._currentDocument.getDataSet(), false, this._currentDocument.isPersonalAnswer(), new ResponseCallback() {
                 @Override
-                public void onProgress(final int n) {}
+                public void onProgress(final int progress) {}
 
                 @Override
-                public void returnResponse(final String s, final boolean success) {
+                public void returnResponse(final String response, final boolean success) {
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                     try {
                         AnalyticsTracer.endStep(LogFeatureNames.rsdExecutionName, "Answer Prompts Request");
-                        final JSONObject jsonObject = JsonUtils.parseJsonObject(s);
+                        final JSONObject jsonObject = JsonUtils.parseJsonObject(response);
                         if (success) {
                             DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this).setRefreshing(true);
                             final String messageId = jsonObject.optString("id");
@@ -2081,7 +2081,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     /**
      * The text is set, but both the text and the indicator are hidden whatever the flag says.
      */
-    protected void setLoadingMessage(final View view, final String text, final boolean b) {
+    protected void setLoadingMessage(final View view, final String text, final boolean showIndicator) {
         final TextView textView = (TextView) view.findViewById(R.id.loadingText);
         final View indicator = view.findViewById(R.id.loadingIndicator);
         if (textView != null) {
@@ -2132,8 +2132,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         });
     }
 
-    public void showErrorDialogText(final String s) {
-        this.showErrorDialog(s, false);
+    public void showErrorDialogText(final String message) {
+        this.showErrorDialog(message, false);
     }
 
     @Override
@@ -2141,8 +2141,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return this._touchEnabled;
     }
 
-    public void handleError(final String s, final boolean b) {
-        this.handleExecutionError(s, 0, b);
+    public void handleError(final String message, final boolean showDialog) {
+        this.handleExecutionError(message, 0, showDialog);
     }
 
     public void showErrorDialog(final String message, final boolean retry) {
@@ -2150,7 +2150,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         // document is left to show.
         DialogUtils.showAlertWithDismiss(this, message, retry ? new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 final DocumentViewerActivity activity = DocumentViewerActivity.this;
                 activity.executeDocumentWithParams(DocumentViewerActivity.currentDocumentFor(activity), null);
             }
@@ -2206,12 +2206,12 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this.runDocumentTask(report, json, true, null);
     }
 
-    public void openTranspendingActivity(final boolean b) {
+    public void openTranspendingActivity(final boolean isUrlApi) {
         this.dismissNavigator(false);
         final Intent intent = new Intent(this, TranspendingActivity.class);
         intent.putExtra("offsetY", DeviceUtils.getStatusBarHeight(this));
         intent.putExtra("currentDocumentId", this._currentDocument.getDocument().getDocumentId());
-        intent.putExtra("isURLApi", b);
+        intent.putExtra("isURLApi", isUrlApi);
         this.startActivityForResult(intent, 1);
         if (MstrApplication.getInstance().isLargeScreen()) {
             this.overridePendingTransition(0, 0);
@@ -2235,8 +2235,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     @Override
-    public void onStatusText(final String s) {
-        this.showErrorOrToast(s, true);
+    public void onStatusText(final String text) {
+        this.showErrorOrToast(text, true);
     }
 
     public ReportFragment getCurrentDocument() {
@@ -2279,11 +2279,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * The response is dropped when the document changed meanwhile. An empty JSON object means
      * nothing changed, so only the overlay is hidden and the refresh state returns to idle.
      */
-    public void refreshDocument(final boolean b, final boolean b2) {
+    public void refreshDocument(final boolean isNewPrompt, final boolean loadMessageId) {
         this.stopPromptRefresh();
         try {
             final ReportFragment report = this._currentDocument;
-            this._pendingRequestId = ServerRequests.docRefresh(this, report.getDocument(), this.getSession(), this.myApp, b, b2, report.getPendingDocument(), new ResponseCallback() {
+            this._pendingRequestId = ServerRequests.docRefresh(this, report.getDocument(), this.getSession(), this.myApp, isNewPrompt, loadMessageId, report.getPendingDocument(), new ResponseCallback() {
                 @Override
                 public void onProgress(final int progress) {
                     if (!DocumentViewerActivity.this.isFinishing() && report == DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this)) {
@@ -2292,18 +2292,18 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                 }
 
                 @Override
-                public void returnResponse(final String s, final boolean success) {
+                public void returnResponse(final String response, final boolean success) {
                     if (report != DocumentViewerActivity.currentDocumentFor(DocumentViewerActivity.this)) {
                         DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                         return;
                     }
                     DocumentViewerActivity.setPendingRequestIdFor(DocumentViewerActivity.this, null);
                     try {
-                        if (JsonUtils.parseJsonObject(s).length() > 0) {
+                        if (JsonUtils.parseJsonObject(response).length() > 0) {
                             if (!success) {
                                 DocumentViewerActivity.this.markRefreshIdle();
                             }
-                            DocumentViewerActivity.runDocumentTaskFor(DocumentViewerActivity.this, report, s, success, null);
+                            DocumentViewerActivity.runDocumentTaskFor(DocumentViewerActivity.this, report, response, success, null);
                         }
                         else {
                             DocumentViewerActivity.this.markRefreshIdle();
@@ -2381,20 +2381,20 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this._currentDocument.forwardToPrompt(textPrompt);
     }
 
-    public void showErrorOrToast(final String s, final boolean b) {
+    public void showErrorOrToast(final String message, final boolean showDialog) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!DocumentViewerActivity.this.isFinishing()) {
                     Commander.hideOverlay(DocumentViewerActivity.this);
-                    if (!b) {
-                        if (s == null || s.trim().length() == 0) {
+                    if (!showDialog) {
+                        if (message == null || message.trim().length() == 0) {
                             return;
                         }
-                        ToastMaker.fromText(DocumentViewerActivity.this, s, 0).show();
+                        ToastMaker.fromText(DocumentViewerActivity.this, message, 0).show();
                     }
                     else {
-                        DocumentViewerActivity.this.showErrorDialogText(s);
+                        DocumentViewerActivity.this.showErrorDialogText(message);
                     }
                 }
             }
@@ -2409,10 +2409,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         this._currentDocument.setCallback(orientation);
     }
 
-    public void setTopMargin(final boolean b) {
+    public void setTopMargin(final boolean belowStatusBar) {
         final View view = (ViewGroup) this.getWindow().findViewById(android.R.id.content).findViewById(R.id.documentContainer);
         final int topMargin;
-        if (b) {
+        if (belowStatusBar) {
             topMargin = DeviceUtils.getStatusBarHeight(this);
         }
         else {
@@ -2530,11 +2530,11 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      * Only one callback is kept for each request code, and a new registration replaces the old
      * one.
      */
-    public void registerResultCallback(final String s, final ResultCallback resultCallback) {
-        if (this._activityCallbackMap.containsKey(s)) {
-            this._activityCallbackMap.remove(s);
+    public void registerResultCallback(final String requestCode, final ResultCallback resultCallback) {
+        if (this._activityCallbackMap.containsKey(requestCode)) {
+            this._activityCallbackMap.remove(requestCode);
         }
-        this._activityCallbackMap.put(s, resultCallback);
+        this._activityCallbackMap.put(requestCode, resultCallback);
     }
 
     public void addActivityListener(final ActivityLifecycleListener activityLifecycleListener) {
@@ -2546,10 +2546,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     public Rect getContentBounds() {
-        final int[] array = new int[2];
+        final int[] location = new int[2];
         final View contentView = this.getContentView();
-        contentView.getLocationOnScreen(array);
-        return new Rect(array[0], array[1], array[0] + contentView.getWidth(), array[1] + contentView.getHeight());
+        contentView.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + contentView.getWidth(), location[1] + contentView.getHeight());
     }
 
     public GroupbySelectionController selectionController() {
@@ -2558,7 +2558,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         return rootController != null ? rootController.getFloatingController() : null;
     }
 
-    public void showPrompts(final boolean b) {
+    public void showPrompts(final boolean refresh) {
         final NodeProperties document = this._currentDocument.getDocument();
         final String messageId = this._currentDocument.getMessageId();
         this._currentDocument.setReprompt(true);
@@ -2572,7 +2572,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             }
             Commander.hideOverlay(this);
             final ReportFragment currentDocument = this._currentDocument;
-            currentDocument.showPrompt(currentDocument.getDataSet(), b, this);
+            currentDocument.showPrompt(currentDocument.getDataSet(), refresh, this);
         }
         else {
             this.requestPrompts(messageId, false, false, -1, false);
@@ -4063,21 +4063,21 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     public interface ActivityLifecycleListener {
-        void onActivityResult2(final int p0, final int p1, final Intent p2);
+        void onActivityResult2(final int requestCode, final int resultCode, final Intent intent);
 
-        void onActivityStopped(final Activity p0);
+        void onActivityStopped(final Activity activity);
 
-        void onActivityPaused(final Activity p0);
+        void onActivityPaused(final Activity activity);
 
-        void onActivityResumed(final Activity p0);
+        void onActivityResumed(final Activity activity);
     }
 
     public interface ResultCallback {
-        void onResult(final String p0);
+        void onResult(final String result);
     }
 
     public interface BitmapCallback {
-        void onBitmapReady(final Bitmap p0);
+        void onBitmapReady(final Bitmap bitmap);
     }
 
     /**
@@ -4108,7 +4108,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
 
         @Override
-        public void onProgress(final int n) {}
+        public void onProgress(final int progress) {}
 
         public void setManipulation(final Manipulation manipulation) {
             this.manipulation = manipulation;
