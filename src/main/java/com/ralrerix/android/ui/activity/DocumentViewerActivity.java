@@ -3335,7 +3335,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         synchronized (this._activityLifecycleListeners) {
             for (ActivityLifecycleListener listener : this._activityLifecycleListeners) {
                 if (listener != null) {
-                    listener.onActivityResult2(requestCode, resultCode, intent);
+                    listener.onActivityResult(requestCode, resultCode, intent);
                 }
             }
         }
@@ -4063,7 +4063,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     }
 
     public interface ActivityLifecycleListener {
-        void onActivityResult2(final int requestCode, final int resultCode, final Intent intent);
+        void onActivityResult(final int requestCode, final int resultCode, final Intent intent);
 
         void onActivityStopped(final Activity activity);
 

@@ -1189,7 +1189,7 @@ public class GraphViewerController extends PlaceholderController implements Comm
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public com.ralrerix.android.ui.view.GraphViewerContainer getGraphView() {

@@ -729,7 +729,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
     } 
     
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
     
     public void resume() {

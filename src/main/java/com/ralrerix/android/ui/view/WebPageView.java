@@ -158,7 +158,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
                     @Override
                     public void onPermissionDenied() {
                         // If the user chooses to go to settings, they open with request code 29;
-                        // onActivityResult2 watches for that code and retries the pending
+                        // onActivityResult watches for that code and retries the pending
                         // download.
                         ConfirmDialogHelper.show(activity, dialog1 -> {
                         }, dialog1 -> PermissionHelper.openAppSettingsForResult(activity, 29), activity.getString(R.string.storage_permission_denied));
@@ -298,7 +298,7 @@ public class WebPageView extends RelativeLayout implements Highlightable, Docume
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 29 is the request code passed when opening permission settings from the
         // denied-permission dialog.
         if (requestCode == 29) {// Storage permissions from settings window
