@@ -126,8 +126,8 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
         datePanel.addView(monthCalendarView);
         yearPicker.setOnYearChangeListener(new CalendarYearPickerView.YearChangeListener() {
             @Override
-            public void onYearChanged(CalendarYearPickerView.SimpleCalendarYearPickerView calendarYearPickerView, int n, int n2, int n3, boolean bl) {
-                DateTimePickerFragment.this.scrollMonthListTo(n3, bl);
+            public void onYearChanged(CalendarYearPickerView.SimpleCalendarYearPickerView calendarYearPickerView, int position, int count, int year, boolean animate) {
+                DateTimePickerFragment.this.scrollMonthListTo(year, animate);
             }
         });
         // Scrolls the month list to the selected month before any listener fires. On tablets this
@@ -135,10 +135,10 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
         monthCalendarView.getMonthListView().setSelection(monthCalendarView.toPosition(getSelectedYear(), getSelectedMonth()));
         monthCalendarView.setDateSelectListener(new CalendarPickerView.DateSelectListener() {
             @Override
-            public void onDateSelected(int n, int n2, int n3) {
+            public void onDateSelected(int year, int month, int day) {
                 // Keeps the year picker in step when a date in another year is picked, without
                 // triggering another scroll.
-                DateTimePickerFragment.this.yearPicker.selectYear(n, false);
+                DateTimePickerFragment.this.yearPicker.selectYear(year, false);
             }
         });
         if (selection != null) {
@@ -150,13 +150,13 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
             // Time changes are validated before notifying, because a new hour can push the value
             // outside a minDate or maxDate that carry a time.
             @Override
-            public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int n, int n2) {
+            public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int hour, int minute) {
                 if (selection == null) {
                     selection = new SelectedDateTime(Calendar.getInstance());
                     selection.year = -1;
                 }
-                selection.hour = n;
-                selection.minute = n2;
+                selection.hour = hour;
+                selection.minute = minute;
                 DateTimePickerFragment.this.validateSelection(selection);
                 DateTimePickerFragment.this.notifySelectionChanged();
             }
@@ -170,9 +170,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
      * Only scrolls when the year picker's flag is true. The list then jumps to month index
      * initialRowOffset of the new year.
      */
-    private void scrollMonthListTo(int n, boolean bl) {
-        if (bl) {
-            monthCalendarView.getMonthListView().setSelection(monthCalendarView.toPosition(n, initialRowOffset));
+    private void scrollMonthListTo(int year, boolean animate) {
+        if (animate) {
+            monthCalendarView.getMonthListView().setSelection(monthCalendarView.toPosition(year, initialRowOffset));
         }
     }
 
@@ -196,13 +196,13 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
                         DateTimePickerFragment.this.timeFragment.setOnTimeChangeListener(new CalendarTimePickerView.OnTimeChangeListener() {
 
                             @Override
-                            public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int n, int n2) {
+                            public void onTimeChanged(CalendarTimePickerView calendarTimePickerView, int hour, int minute) {
                                 if (DateTimePickerFragment.this.selection == null) {
                                     DateTimePickerFragment.this.selection = new SelectedDateTime(Calendar.getInstance());
                                     DateTimePickerFragment.this.selection.year = -1;
                                 }
-                                DateTimePickerFragment.this.selection.hour = n;
-                                DateTimePickerFragment.this.selection.minute = n2;
+                                DateTimePickerFragment.this.selection.hour = hour;
+                                DateTimePickerFragment.this.selection.minute = minute;
                                 DateTimePickerFragment.this.validateSelection(DateTimePickerFragment.this.selection);
                                 DateTimePickerFragment.this.notifySelectionChanged();
                             }
@@ -229,9 +229,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
                 }
                 // The flag flips only after a transaction has been committed; both early returns
                 // leave it unchanged.
-                boolean bl = DateTimePickerFragment.this.showingDate;
-                DateTimePickerFragment.this.showingDate = bl = ! bl;
-                if (bl) {
+                boolean dateShown = DateTimePickerFragment.this.showingDate;
+                DateTimePickerFragment.this.showingDate = dateShown = ! dateShown;
+                if (dateShown) {
                     DateTimePickerFragment.this.toggleButton.setText(DateTimePickerFragment.this.formatTime());
                 } else {
                     DateTimePickerFragment.this.toggleButton.setText(DateTimePickerFragment.this.formatDate());
@@ -305,9 +305,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
     }
 
     @Override
-    public boolean isSelectable(int n, int n2, int n3) {
-        Calendar calendar = CalendarPickerView.CalendarUtils.getValidDate(n, n2, n3);
-        boolean bl = false;
+    public boolean isSelectable(int year, int month, int day) {
+        Calendar calendar = CalendarPickerView.CalendarUtils.getValidDate(year, month, day);
+        boolean selectable = false;
         // getValidDate returns null for a day that does not exist, and such days are never
         // selectable.
         if (calendar != null) {
@@ -317,20 +317,20 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
             dayStart.set(12, 0);
             dayStart.set(13, 0);
             if (!calendar.before(dayStart) && !calendar.after(maxDate)) {
-                bl = true;
+                selectable = true;
             }
         }
-        return bl;
+        return selectable;
     }
 
     @Override
-    public boolean isHighlighted(int n, int n2, int n3) {
+    public boolean isHighlighted(int year, int month, int day) {
         return false;
     }
 
     @Override
-    public int getDayType(int n, int n2, int n3) {
-        if (isMarked(n, n2, n3)) {
+    public int getDayType(int year, int month, int day) {
+        if (isMarked(year, month, day)) {
             return 3;
         }
         return 0;
@@ -342,9 +342,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
     }
 
     @Override
-    public boolean isMarked(int n, int n2, int n3) {
+    public boolean isMarked(int year, int month, int day) {
         // Only the single selected day is marked; getDayType turns that into type 3.
-        return selection != null && selection.year == n && selection.month == n2 && selection.day == n3;
+        return selection != null && selection.year == year && selection.month == month && selection.day == day;
     }
 
     public int getSelectedMonth() {
@@ -356,7 +356,7 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
     }
 
     @Override
-    public List<Calendar> getTimesForDate(Calendar calendar, boolean bl) {
+    public List<Calendar> getTimesForDate(Calendar calendar, boolean use24Hour) {
         // Returns the selection's time only for its own day, and null for every other date.
         if (selection != null && DateRangeDialog.compareToDate(calendar, selection.year, selection.month, selection.day) == 0) {
             return Collections.singletonList(selection.toCalendar());
@@ -381,28 +381,28 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
             daySelectionHandler = new CalendarPickerView.DayTouchListener() {
 
                 @Override
-                public int onDayTouched(int n, int n2, int n3) {
+                public int onDayTouched(int year, int month, int day) {
                     if (selection == null) {
                         selection = new SelectedDateTime(Calendar.getInstance());
                     }
                     // The value returned tells the calendar view what happened: 1 when the touch
                     // cleared the selection, 2 when it set a new day.
-                    int n4 = 2;
-                    if (selection.year == n && selection.month == n2 && selection.day == n3) {
+                    int touchResult = 2;
+                    if (selection.year == year && selection.month == month && selection.day == day) {
                         // touching the selected day clears the selection
                         selection.year = -1;
                         selection.month = -1;
                         selection.day = -1;
-                        n4 = 1;
+                        touchResult = 1;
                     } else {
-                        selection.year = n;
-                        selection.month = n2;
-                        selection.day = n3;
+                        selection.year = year;
+                        selection.month = month;
+                        selection.day = day;
                     }
                     ((BaseAdapter)monthCalendarView.getMonthListView().getAdapter()).notifyDataSetChanged();
                     DateTimePickerFragment.this.validateSelection(selection);
                     DateTimePickerFragment.this.notifySelectionChanged();
-                    return n4;
+                    return touchResult;
                 }
             };
         }
@@ -422,11 +422,11 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
      * A null pattern falls back to a default formatter for that part. datePattern is kept as
      * given, including null, for the phone date fragment.
      */
-    public void setFormats(String string, String string2, String string3) {
-        datePattern = string;
-        dateFormatter = string == null ? DateFormatter.getDateInstance(2) : DateFormatter.getInstance(string);
-        timeFormatter = string2 == null ? DateFormatter.getTimeInstance(2) : DateFormatter.getInstance(string2);
-        dateTimeFormatter = string3 == null ? DateFormatter.getDefaultInstance() : DateFormatter.getInstance(string3);
+    public void setFormats(String dateInputPattern, String timeInputPattern, String dateTimePattern) {
+        datePattern = dateInputPattern;
+        dateFormatter = dateInputPattern == null ? DateFormatter.getDateInstance(2) : DateFormatter.getInstance(dateInputPattern);
+        timeFormatter = timeInputPattern == null ? DateFormatter.getTimeInstance(2) : DateFormatter.getInstance(timeInputPattern);
+        dateTimeFormatter = dateTimePattern == null ? DateFormatter.getDefaultInstance() : DateFormatter.getInstance(dateTimePattern);
     }
 
     public void setChangeListener(DataItem.PromptValidationListener promptValidationListener) {
@@ -437,14 +437,14 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
      * Ignored until both bounds are set. A null argument clears the selection; the month list is
      * redrawn so the marked day follows.
      */
-    public void setSelectedTime(Long l) {
+    public void setSelectedTime(Long timeMillis) {
         if (minDate != null && maxDate != null) {
             Calendar calendar = Calendar.getInstance();
             // A non-lenient calendar rejects out-of-range fields when it recomputes, rather than
             // rolling them over.
             calendar.setLenient(false);
-            if (l != null) {
-                calendar.setTimeInMillis(l);
+            if (timeMillis != null) {
+                calendar.setTimeInMillis(timeMillis);
                 selection = new SelectedDateTime(calendar);
             } else {
                 selection = null;
@@ -472,9 +472,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
         isTablet = MstrApplication.getInstance().isLargeScreen();
     }
 
-    public void setRangeMessages(String string, String string2) {
-        rangeStartMessage = string;
-        rangeEndMessage = string2;
+    public void setRangeMessages(String startMessage, String endMessage) {
+        rangeStartMessage = startMessage;
+        rangeEndMessage = endMessage;
     }
 
     /**
@@ -483,10 +483,10 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
      * non-null here, so callers rely on initDefaultSelection having run.
      */
     public boolean validateSelection(SelectedDateTime selectedDateTime) {
-        boolean bl = selectedDateTime == null || selectedDateTime.year == -1 || selectedDateTime.toCalendar().getTimeInMillis() >= minDate.getTimeInMillis() && selectedDateTime.toCalendar().getTimeInMillis() <= maxDate.getTimeInMillis();
+        boolean valid = selectedDateTime == null || selectedDateTime.year == -1 || selectedDateTime.toCalendar().getTimeInMillis() >= minDate.getTimeInMillis() && selectedDateTime.toCalendar().getTimeInMillis() <= maxDate.getTimeInMillis();
         // The error dialog is only shown when at least one range message was supplied; an
         // out-of-range value with no messages still reports false to changeListener.
-        if (!bl && (rangeStartMessage != null || rangeEndMessage != null)) {
+        if (!valid && (rangeStartMessage != null || rangeEndMessage != null)) {
             String message = "Error: ";
             if (rangeStartMessage != null && rangeEndMessage != null) {
                 message = message + getResources().getString(R.string.dateOutOfRange, rangeStartMessage, rangeEndMessage);
@@ -509,7 +509,7 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
                     errorDialog.show();
                 }
             }
-        } else if (bl) {
+        } else if (valid) {
             Dialog dialog = errorDialog;
             if (dialog != null && dialog.isShowing()) {
                 errorDialog.dismiss();
@@ -518,9 +518,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
         // The listener hears every validation result, valid or not, so it can enable or disable
         // its own controls.
         if (changeListener != null) {
-            changeListener.notifyChanged(this, bl);
+            changeListener.notifyChanged(this, valid);
         }
-        return bl;
+        return valid;
     }
 
     @Override
@@ -549,11 +549,11 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
         }
         if (selection == null) {
             Calendar calendar = Calendar.getInstance();
-            long l2 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Defaults to now when now lies within the range, otherwise to the midpoint. For
             // example, bounds of 1000 and 3000 ms give 2000 ms.
-            if (l2 >= minDate.getTimeInMillis() && l2 <= maxDate.getTimeInMillis()) {
-                calendar.setTimeInMillis(l2);
+            if (now >= minDate.getTimeInMillis() && now <= maxDate.getTimeInMillis()) {
+                calendar.setTimeInMillis(now);
             } else {
                 calendar.setTimeInMillis((minDate.getTimeInMillis() + maxDate.getTimeInMillis()) / 2);
             }
@@ -609,19 +609,19 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
      * the right. The opposite orientation's rules are zeroed first, because RelativeLayout rules
      * otherwise persist and conflict.
      */
-    private void applyLayoutForOrientation(int n, View view) {
+    private void applyLayoutForOrientation(int orientation, View view) {
         if (this.isTablet) {
-            if (n == 1) {
+            if (orientation == 1) {
                 ViewGroup.MarginLayoutParams yearParams = (ViewGroup.MarginLayoutParams)this.yearPicker.getLayoutParams();
-                int n2 = this.yearPickerTopMargin;
+                int margin = this.yearPickerTopMargin;
                 // In portrait the year picker uses the top-margin dimension for its side margins.
-                yearParams.setMargins(n2, 0, n2, 0);
+                yearParams.setMargins(margin, 0, margin, 0);
                 this.yearPicker.setLayoutParams(yearParams);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.datePanel.getLayoutParams();
                 layoutParams.width = -1;
                 layoutParams.height = 0;
-                n2 = this.pickerSideMargin;
-                layoutParams.setMargins(n2, 0, n2, 0);
+                margin = this.pickerSideMargin;
+                layoutParams.setMargins(margin, 0, margin, 0);
                 int[] rules = layoutParams.getRules();
                 rules[9] = 0;
                 rules[0] = 0;
@@ -637,10 +637,10 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
                 layoutParams.addRule(12);
                 this.timePanel.setLayoutParams(layoutParams);
             }
-            if (n == 2) {
+            if (orientation == 2) {
                 ViewGroup.MarginLayoutParams yearParams = (ViewGroup.MarginLayoutParams)this.yearPicker.getLayoutParams();
-                int n2 = this.yearPickerSideMargin;
-                yearParams.setMargins(n2, 0, n2, 0);
+                int margin = this.yearPickerSideMargin;
+                yearParams.setMargins(margin, 0, margin, 0);
                 this.yearPicker.setLayoutParams(yearParams);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.datePanel.getLayoutParams();
                 layoutParams.width = 0;
