@@ -85,51 +85,51 @@ public class NumberValuePrompt
    * Returns null for empty input, for identical or both-null patterns, or when the parse stops
    * early; "12.5x" stops at index 4 of 5 and gives null.
    */
-  private String reformatDecimal(String paramString1, String paramString2, String paramString3)
+  private String reformatDecimal(String text, String inputPattern, String outputPattern)
   {
-    String str = null;
-    boolean bool1 = (paramString2 == null) && (paramString3 == null);
-    boolean bool2 = ((paramString2 != null) && (paramString3 != null) && (paramString2.equals(paramString3))) || (bool1);
-    if ((paramString1 != null) && (paramString1.length() > 0) && (!bool2))
+    String result = null;
+    boolean bothNull = (inputPattern == null) && (outputPattern == null);
+    boolean samePattern = ((inputPattern != null) && (outputPattern != null) && (inputPattern.equals(outputPattern))) || (bothNull);
+    if ((text != null) && (text.length() > 0) && (!samePattern))
     {
       // The BigDecimal parsing flag stays set on the shared format, so later parses through it
       // also yield BigDecimal until the instance is replaced.
       DecimalFormat localDecimalFormat = getDecimalFormat(null);
-      applyPattern(localDecimalFormat, paramString2);
+      applyPattern(localDecimalFormat, inputPattern);
       localDecimalFormat.setParseBigDecimal(true);
       ParsePosition localParsePosition = new ParsePosition(0);
-      BigDecimal localBigDecimal = (BigDecimal)localDecimalFormat.parse(paramString1, localParsePosition);
-      if (localParsePosition.getIndex() == paramString1.length())
+      BigDecimal localBigDecimal = (BigDecimal)localDecimalFormat.parse(text, localParsePosition);
+      if (localParsePosition.getIndex() == text.length())
       {
-        applyPattern(localDecimalFormat, paramString3);
-        str = localDecimalFormat.format(localBigDecimal);
+        applyPattern(localDecimalFormat, outputPattern);
+        result = localDecimalFormat.format(localBigDecimal);
       }
     }
-    return str;
+    return result;
   }
   
   /**
    * Same as the decimal version but through Number; with the flag set the parsed value is cut to a
    * long, so "12.7" is written as 12.
    */
-  private String reformatNumber(String paramString1, String paramString2, String paramString3, boolean paramBoolean)
+  private String reformatNumber(String text, String inputPattern, String outputPattern, boolean integral)
   {
-    String str = null;
-    boolean bool1 = (paramString2 == null) && (paramString3 == null);
-    boolean bool2 = ((paramString2 != null) && (paramString3 != null) && (paramString2.equals(paramString3))) || (bool1);
-    if ((paramString1 != null) && (paramString1.length() > 0) && (!bool2))
+    String result = null;
+    boolean bothNull = (inputPattern == null) && (outputPattern == null);
+    boolean samePattern = ((inputPattern != null) && (outputPattern != null) && (inputPattern.equals(outputPattern))) || (bothNull);
+    if ((text != null) && (text.length() > 0) && (!samePattern))
     {
       DecimalFormat localDecimalFormat = getDecimalFormat(null);
-      applyPattern(localDecimalFormat, paramString2);
+      applyPattern(localDecimalFormat, inputPattern);
       ParsePosition localParsePosition = new ParsePosition(0);
-      Number localNumber = localDecimalFormat.parse(paramString1, localParsePosition);
-      if (localParsePosition.getIndex() == paramString1.length())
+      Number localNumber = localDecimalFormat.parse(text, localParsePosition);
+      if (localParsePosition.getIndex() == text.length())
       {
-        applyPattern(localDecimalFormat, paramString3);
-        str = paramBoolean ? localDecimalFormat.format(localNumber.longValue()) : localDecimalFormat.format(localNumber.doubleValue());
+        applyPattern(localDecimalFormat, outputPattern);
+        result = integral ? localDecimalFormat.format(localNumber.longValue()) : localDecimalFormat.format(localNumber.doubleValue());
       }
     }
-    return str;
+    return result;
   }
   
   private String formatNumber(Number paramNumber, PatternType paramPatternType)
@@ -147,29 +147,29 @@ public class NumberValuePrompt
     {
       this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getLocale())));
     }
-    String str = null;
+    String pattern = null;
     if ((paramPatternType != null) && (hasMstrContext()))
     {
       LocaleConfig localLocaleConfig = getLocaleHelper();
       switch (paramPatternType)
       {
       case EnumPatternTypeIntegerInput: 
-        str = localLocaleConfig.getIntegerFormat().input;
+        pattern = localLocaleConfig.getIntegerFormat().input;
         break;
       case EnumPatternTypeIntegerOutput: 
-        str = localLocaleConfig.getIntegerFormat().output;
+        pattern = localLocaleConfig.getIntegerFormat().output;
         break;
       case EnumPatternTypeIntegerDisplay: 
-        str = localLocaleConfig.getIntegerFormat().display;
+        pattern = localLocaleConfig.getIntegerFormat().display;
         break;
       case EnumPatternTypeNumberInput: 
-        str = localLocaleConfig.getNumberFormat().input;
+        pattern = localLocaleConfig.getNumberFormat().input;
         break;
       case EnumPatternTypeNumberOutput: 
-        str = localLocaleConfig.getNumberFormat().output;
+        pattern = localLocaleConfig.getNumberFormat().output;
         break;
       case EnumPatternTypeNumberDisplay: 
-        str = localLocaleConfig.getNumberFormat().display;
+        pattern = localLocaleConfig.getNumberFormat().display;
       }
     }
     else if (paramPatternType != null)
@@ -177,28 +177,28 @@ public class NumberValuePrompt
       switch (paramPatternType)
       {
       case EnumPatternTypeIntegerInput: 
-        str = this.integerInputPattern;
+        pattern = this.integerInputPattern;
         break;
       case EnumPatternTypeIntegerOutput: 
-        str = this.integerOutputPattern;
+        pattern = this.integerOutputPattern;
         break;
       case EnumPatternTypeIntegerDisplay: 
-        str = this.integerDisplayPattern;
+        pattern = this.integerDisplayPattern;
         break;
       case EnumPatternTypeNumberInput: 
-        str = this.numberInputPattern;
+        pattern = this.numberInputPattern;
         break;
       case EnumPatternTypeNumberOutput: 
-        str = this.numberOutputPattern;
+        pattern = this.numberOutputPattern;
         break;
       case EnumPatternTypeNumberDisplay: 
-        str = this.numberDisplayPattern;
+        pattern = this.numberDisplayPattern;
       }
     }
     // When no pattern is found, a fresh locale default replaces the shared instance, dropping any
     // pattern or BigDecimal parsing flag set before.
-    if (str != null) {
-      applyPattern(this.decimalFormat, str);
+    if (pattern != null) {
+      applyPattern(this.decimalFormat, pattern);
     } else {
       this.decimalFormat = ((DecimalFormat)NumberFormat.getInstance(LocaleConfig.getLocale(getLocale())));
     }
@@ -237,37 +237,37 @@ public class NumberValuePrompt
    * integral mode both sides are truncated, so 6.9 against a minimum of "6.5" compares 6 with 6
    * and passes. A bound that fails to parse keeps the outcome reached so far.
    */
-  private boolean checkRange(Number paramNumber, boolean paramBoolean, DataItem.ValidationResult paramResult)
+  private boolean checkRange(Number paramNumber, boolean integral, DataItem.ValidationResult paramResult)
   {
     NumberFormat localNumberFormat = getDecimalFormat(PatternType.EnumPatternTypeNumberInput);
-    boolean bool = true;
+    boolean inRange = true;
     try
     {
-      bool = true;
+      inRange = true;
       if (this.minValue != null)
       {
-        Number localNumber1 = localNumberFormat.parse(this.minValue);
-        if (paramBoolean) {
-          bool = paramNumber.longValue() >= localNumber1.longValue();
+        Number minNumber = localNumberFormat.parse(this.minValue);
+        if (integral) {
+          inRange = paramNumber.longValue() >= minNumber.longValue();
         } else {
-          bool = paramNumber.doubleValue() >= localNumber1.doubleValue();
+          inRange = paramNumber.doubleValue() >= minNumber.doubleValue();
         }
-        if ((!bool) && (paramResult != null)) {
+        if ((!inRange) && (paramResult != null)) {
           paramResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
         }
       }
-      if (bool)
+      if (inRange)
       {
-        bool = true;
+        inRange = true;
         if (this.maxValue != null)
         {
-          Number localNumber2 = localNumberFormat.parse(this.maxValue);
-          if (paramBoolean) {
-            bool = paramNumber.longValue() <= localNumber2.longValue();
+          Number maxNumber = localNumberFormat.parse(this.maxValue);
+          if (integral) {
+            inRange = paramNumber.longValue() <= maxNumber.longValue();
           } else {
-            bool = paramNumber.doubleValue() <= localNumber2.doubleValue();
+            inRange = paramNumber.doubleValue() <= maxNumber.doubleValue();
           }
-          if ((!bool) && (paramResult != null)) {
+          if ((!inRange) && (paramResult != null)) {
             paramResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
           }
         }
@@ -278,9 +278,9 @@ public class NumberValuePrompt
       AppLog.ignore(localParseException);
     }
     if (paramResult != null) {
-      paramResult.valid = bool;
+      paramResult.valid = inRange;
     }
-    return bool;
+    return inRange;
   }
   
   protected String maxValue = null;
@@ -320,13 +320,13 @@ public class NumberValuePrompt
       localXmlSerializer.attribute("", "did", this.location.dossierId);
       localXmlSerializer.attribute("", "tp", this.location.objectType + "");
       localXmlSerializer.attribute("", "pin", this.location.pinValue + "");
-      String str = formatValue(this.value);
-      String str1 = this.value;
-      if (str1 == null) {
-        str1 = "";
+      String formatted = formatValue(this.value);
+      String rawValue = this.value;
+      if (rawValue == null) {
+        rawValue = "";
       }
-      this.value = str1;
-      localXmlSerializer.text(str == null ? str1 : str);
+      this.value = rawValue;
+      localXmlSerializer.text(formatted == null ? rawValue : formatted);
       localXmlSerializer.endTag("", "pa");
       localXmlSerializer.endDocument();
       // drop the XML declaration written by startDocument
@@ -353,13 +353,13 @@ public class NumberValuePrompt
    * controller untouched.
    */
   @Override
-  public void restoreAnswer(int paramInt)
+  public void restoreAnswer(int mode)
   {
     if (this.controller != null)
     {
-      if (paramInt == 2) {
+      if (mode == 2) {
         this.controller.setValue(this.answer);
-      } else if (paramInt == 1) {
+      } else if (mode == 1) {
         this.controller.setValue(this.value);
       }
     }
@@ -400,38 +400,38 @@ public class NumberValuePrompt
   @Override
   protected DataElement.ElementType2 createStyle()
   {
-    String str = getProperty("DisplayStyle");
-    if (str == null) {
+    String displayStyle = getProperty("DisplayStyle");
+    if (displayStyle == null) {
       return DataElement.ElementType2.Unsupported;
     }
     switch (this.dataType)
     {
     case 30: 
     case 8: 
-      if (str.equals("Barcode")) {
+      if (displayStyle.equals("Barcode")) {
         return DataElement.ElementType2.Barcode;
       }
-      if (str.equals("Text box")) {
+      if (displayStyle.equals("Text box")) {
         return DataElement.ElementType2.TextBox;
       }
       break;
     case 6: 
-      if (str.equals("Slider")) {
+      if (displayStyle.equals("Slider")) {
         return DataElement.ElementType2.Slider;
       }
-      if (str.equals("Switch")) {
+      if (displayStyle.equals("Switch")) {
         return DataElement.ElementType2.Switch;
       }
-      if ((str.equals("Stepper")) || (str.equals("Wheel"))) {
+      if ((displayStyle.equals("Stepper")) || (displayStyle.equals("Wheel"))) {
         return DataElement.ElementType2.Stepper;
       }
-      if (str.equals("Barcode")) {
+      if (displayStyle.equals("Barcode")) {
         return DataElement.ElementType2.Barcode;
       }
-      if (str.equals("Text box")) {
+      if (displayStyle.equals("Text box")) {
         return DataElement.ElementType2.TextBox;
       }
-      if (str.equals("GeoLocation")) {
+      if (displayStyle.equals("GeoLocation")) {
         return DataElement.ElementType2.Geolocation;
       }
       break;
@@ -449,11 +449,11 @@ public class NumberValuePrompt
     if (paramJSONObject == null) {
       return;
     }
-    String str = paramJSONObject.toString();
+    String jsonText = paramJSONObject.toString();
     JSONObject localJSONObject = new JSONObject();
     try
     {
-      localJSONObject.put("newVaue", str);
+      localJSONObject.put("newVaue", jsonText);
     }
     catch (JSONException localJSONException)
     {
@@ -508,36 +508,36 @@ public class NumberValuePrompt
     if (paramString.length() <= 0) {
       return null;
     }
-    String str1 = null;
-    String str2 = null;
+    String inputPattern = null;
+    String outputPattern = null;
     if (hasMstrContext())
     {
       LocaleConfig.FormatSpec localFormatSpec = getLocaleHelper().getNumberFormat();
-      str1 = localFormatSpec.input;
-      str2 = localFormatSpec.output;
+      inputPattern = localFormatSpec.input;
+      outputPattern = localFormatSpec.output;
     }
     else
     {
-      str1 = this.numberInputPattern;
-      str2 = this.numberOutputPattern;
+      inputPattern = this.numberInputPattern;
+      outputPattern = this.numberOutputPattern;
     }
     switch (getDataType())
     {
     case 34: 
     case 2: 
-      return reformatNumber(paramString, str1, str2, true);
+      return reformatNumber(paramString, inputPattern, outputPattern, true);
     case 1: 
     case 21: 
     case 22: 
-      return reformatNumber(paramString, str1, str2, true);
+      return reformatNumber(paramString, inputPattern, outputPattern, true);
     case 3: 
     case 4: 
     case 6: 
     case 5: 
     case 7: 
-      return reformatNumber(paramString, str1, str2, false);
+      return reformatNumber(paramString, inputPattern, outputPattern, false);
     case 30: 
-      return reformatDecimal(paramString, str1, str2);
+      return reformatDecimal(paramString, inputPattern, outputPattern);
     }
     return null;
   }
@@ -601,8 +601,8 @@ public class NumberValuePrompt
       }
       if (this.minValue != null)
       {
-        BigDecimal localBigDecimal1 = (BigDecimal)localDecimalFormat.parse(this.minValue);
-        if (localBigDecimal.compareTo(localBigDecimal1) < 0)
+        BigDecimal minDecimal = (BigDecimal)localDecimalFormat.parse(this.minValue);
+        if (localBigDecimal.compareTo(minDecimal) < 0)
         {
           localResult.valid = false;
           localResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
@@ -611,8 +611,8 @@ public class NumberValuePrompt
       }
       if (this.maxValue != null)
       {
-        BigDecimal localBigDecimal2 = (BigDecimal)localDecimalFormat.parse(this.maxValue);
-        if (localBigDecimal.compareTo(localBigDecimal2) > 0)
+        BigDecimal maxDecimal = (BigDecimal)localDecimalFormat.parse(this.maxValue);
+        if (localBigDecimal.compareTo(maxDecimal) > 0)
         {
           localResult.valid = false;
           localResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
@@ -686,14 +686,14 @@ public class NumberValuePrompt
    */
   public DataItem.ValidationResult validateDateTime(String paramString)
   {
-    long l2 = Long.MIN_VALUE;
+    long parseFailure = Long.MIN_VALUE;
     DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
     if ((paramString == null) || (paramString.isEmpty())) {
       return localResult;
     }
     DateFormatter localDateFormatter = getLocaleHelper().getDateTimeFormats();
-    long l1;
-    if ((l1 = localDateFormatter.parse(paramString, DateFormatter.DateInputType.INPUT_DATE_TIME)) == l2)
+    long time;
+    if ((time = localDateFormatter.parse(paramString, DateFormatter.DateInputType.INPUT_DATE_TIME)) == parseFailure)
     {
       localResult.valid = false;
       localResult.error = DataItem.ValidationError.EnumInvalidDateTime;
@@ -701,8 +701,8 @@ public class NumberValuePrompt
     }
     if ((this.minValue != null) && (!this.minValue.isEmpty()))
     {
-      long l3 = localDateFormatter.parse(this.minValue, DateFormatter.DateInputType.INPUT_DATE_TIME);
-      if ((l3 != l2) && (l1 < l3))
+      long minTime = localDateFormatter.parse(this.minValue, DateFormatter.DateInputType.INPUT_DATE_TIME);
+      if ((minTime != parseFailure) && (time < minTime))
       {
         localResult.valid = false;
         localResult.error = DataItem.ValidationError.EnumLessThanDefinedMinValue;
@@ -711,8 +711,8 @@ public class NumberValuePrompt
     }
     if ((this.maxValue != null) && (!this.maxValue.isEmpty()))
     {
-      long l4 = localDateFormatter.parse(this.maxValue, DateFormatter.DateInputType.INPUT_DATE_TIME);
-      if ((l4 != l2) && (l1 > l4))
+      long maxTime = localDateFormatter.parse(this.maxValue, DateFormatter.DateInputType.INPUT_DATE_TIME);
+      if ((maxTime != parseFailure) && (time > maxTime))
       {
         localResult.valid = false;
         localResult.error = DataItem.ValidationError.EnumGreaterThanDefinedMaxValue;
@@ -726,22 +726,22 @@ public class NumberValuePrompt
    * comparison and the second for BigDecimal parsing. Type limits are checked first and configured
    * bounds only after the value passes them.
    */
-  public DataItem.ValidationResult validateRange(String paramString, Number paramNumber1, Number paramNumber2, boolean paramBoolean1, boolean paramBoolean2)
+  public DataItem.ValidationResult validateRange(String paramString, Number typeMin, Number typeMax, boolean integral, boolean parseBigDecimal)
   {
     DataItem.ValidationResult localResult = new DataItem.ValidationResult(this.minValue, this.maxValue);
     if ((paramString == null) || (paramString.length() <= 0)) {
       return localResult;
     }
     ParsePosition localParsePosition = new ParsePosition(0);
-    Number localNumber = parseNumber(paramString, localParsePosition, paramBoolean2);
+    Number localNumber = parseNumber(paramString, localParsePosition, parseBigDecimal);
     // Any nonzero remainder modulo 1 marks a fraction, so "3.5" in integral mode ends as a
     // decimal-in-integer error.
-    boolean bool1 = (localNumber != null) && (localNumber.doubleValue() % 1.0D != 0.0D);
-    boolean bool2 = false;
-    boolean bool3 = false;
+    boolean hasFraction = (localNumber != null) && (localNumber.doubleValue() % 1.0D != 0.0D);
+    boolean belowTypeMin = false;
+    boolean aboveTypeMax = false;
     if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()))
     {
-      if (paramBoolean2)
+      if (parseBigDecimal)
       {
         // BigDecimal parsing depends on the shared format; any other Number type is treated as an
         // invalid number.
@@ -752,21 +752,21 @@ public class NumberValuePrompt
           return localResult;
         }
         BigDecimal localBigDecimal = (BigDecimal)localNumber;
-        bool2 = (paramNumber1 != null) && (localBigDecimal.compareTo(BigDecimal.valueOf(paramBoolean1 ? paramNumber1.longValue() : paramNumber1.doubleValue())) < 0);
-        bool3 = (!bool2) && (paramNumber2 != null) && (localBigDecimal.compareTo(BigDecimal.valueOf(paramBoolean1 ? paramNumber2.longValue() : paramNumber2.doubleValue())) > 0);
+        belowTypeMin = (typeMin != null) && (localBigDecimal.compareTo(BigDecimal.valueOf(integral ? typeMin.longValue() : typeMin.doubleValue())) < 0);
+        aboveTypeMax = (!belowTypeMin) && (typeMax != null) && (localBigDecimal.compareTo(BigDecimal.valueOf(integral ? typeMax.longValue() : typeMax.doubleValue())) > 0);
       }
       else
       {
-        bool2 = paramNumber1 != null ? paramBoolean1 ? localNumber.longValue() < paramNumber1.longValue() : localNumber.doubleValue() < paramNumber1.doubleValue() : false;
-        bool3 = (!bool2) && (paramNumber2 != null ? paramBoolean1 ? localNumber.longValue() > paramNumber2.longValue() : localNumber.doubleValue() > paramNumber2.doubleValue() : false);
+        belowTypeMin = typeMin != null ? integral ? localNumber.longValue() < typeMin.longValue() : localNumber.doubleValue() < typeMin.doubleValue() : false;
+        aboveTypeMax = (!belowTypeMin) && (typeMax != null ? integral ? localNumber.longValue() > typeMax.longValue() : localNumber.doubleValue() > typeMax.doubleValue() : false);
       }
     }
     else {
-      bool3 = bool2 = false;
+      aboveTypeMax = belowTypeMin = false;
     }
-    if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()) && ((!paramBoolean1) || (!bool1)) && (!bool2) && (!bool3))
+    if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()) && ((!integral) || (!hasFraction)) && (!belowTypeMin) && (!aboveTypeMax))
     {
-      checkRange(localNumber, paramBoolean1, localResult);
+      checkRange(localNumber, integral, localResult);
     }
     else
     {
@@ -775,11 +775,11 @@ public class NumberValuePrompt
       // in an integer; a partial or failed parse is an invalid number.
       if ((localNumber != null) && (localParsePosition.getIndex() == paramString.length()))
       {
-        if (bool2) {
+        if (belowTypeMin) {
           localResult.error = DataItem.ValidationError.EnumLessThanDataTypeMinValue;
-        } else if (bool3) {
+        } else if (aboveTypeMax) {
           localResult.error = DataItem.ValidationError.EnumGreaterThanDataTypeMaxValue;
-        } else if ((paramBoolean1) && (bool1)) {
+        } else if ((integral) && (hasFraction)) {
           localResult.error = DataItem.ValidationError.EnumDecimalInInteger;
         }
       }
@@ -838,13 +838,13 @@ public class NumberValuePrompt
    * shows how far parsing got.
    */
   @Override
-  public Number parseNumber(String paramString, ParsePosition paramParsePosition, boolean paramBoolean)
+  public Number parseNumber(String paramString, ParsePosition paramParsePosition, boolean parseBigDecimal)
   {
     Number localNumber = null;
     if ((paramString != null) && (paramString.length() > 0) && (paramParsePosition != null))
     {
       DecimalFormat localDecimalFormat = getDecimalFormat(PatternType.EnumPatternTypeNumberInput);
-      if (paramBoolean) {
+      if (parseBigDecimal) {
         localDecimalFormat.setParseBigDecimal(true);
       }
       return localDecimalFormat.parse(paramString, paramParsePosition);
