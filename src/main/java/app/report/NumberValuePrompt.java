@@ -882,7 +882,7 @@ public class NumberValuePrompt
       if (Math.signum(localDouble.doubleValue()) > 0.0D) {
         localDouble = Double.MAX_VALUE;
       } else {
-        localDouble = -1.7976931348623157E308D;
+        localDouble = -Double.MAX_VALUE;
       }
     }
     return localDouble;
@@ -919,12 +919,12 @@ public class NumberValuePrompt
         break;
       case 5: 
       case 7: 
-        localResult = validateRange(paramString, Float.valueOf(-3.4028235E+38F), Float.valueOf(3.4028235E+38F), false, false);
+        localResult = validateRange(paramString, Float.valueOf(-Float.MAX_VALUE), Float.valueOf(Float.MAX_VALUE), false, false);
         break;
       case 6: 
       case 4: 
       case 3: 
-        localResult = validateRange(paramString, Double.valueOf(-1.7976931348623157E+308D), Double.valueOf(1.7976931348623157E+308D), false, true);
+        localResult = validateRange(paramString, Double.valueOf(-Double.MAX_VALUE), Double.valueOf(Double.MAX_VALUE), false, true);
         break;
       case 10: 
       case 8: 
@@ -934,7 +934,7 @@ public class NumberValuePrompt
         localResult = validateRange(paramString, Integer.valueOf(0), Long.valueOf(4294967295L), true, false);
         break;
       case 21: 
-        localResult = validateRange(paramString, Short.valueOf((short)-32768), Short.valueOf((short)32767), true, false);
+        localResult = validateRange(paramString, Short.valueOf(Short.MIN_VALUE), Short.valueOf(Short.MAX_VALUE), true, false);
         break;
       case 34: 
         localResult = validateRange(paramString, Long.MIN_VALUE, Long.MAX_VALUE, true, true);
