@@ -263,11 +263,11 @@ public abstract class BaseInputControl implements CellDelegate {
     // Actions
     //
 
-    public void setPosition(float val, float param2) {
+    public void setPosition(float oldScale, float newScale) {
         View v = this.getView();
         if (v != null && v instanceof BaseTransactionView) {
             BaseTransactionView bv = (BaseTransactionView)v;
-            bv.onScaleChanged(val, param2);
+            bv.onScaleChanged(oldScale, newScale);
         }
     }
 

@@ -40,7 +40,7 @@ public class InputFieldDelegate implements InputHost {
     }
 
     @Override
-    public Rect getCellRect(int i, int i2) {
+    public Rect getCellRect(int offset, int height) {
         return null;
     }
 
@@ -130,8 +130,8 @@ public class InputFieldDelegate implements InputHost {
     }
 
     @Override
-    public void setRawValue(String str) {
-        getDelegate().setRawValue(str);
+    public void setRawValue(String raw) {
+        getDelegate().setRawValue(raw);
     }
 
     @Override
@@ -144,8 +144,8 @@ public class InputFieldDelegate implements InputHost {
     }
 
     @Override
-    public void setValue(String str) {
-        getDelegate().setValue(str);
+    public void setValue(String value) {
+        getDelegate().setValue(value);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class InputFieldDelegate implements InputHost {
     }
 
     @Override
-    public JSONArray fetchList(String str) {
+    public JSONArray fetchList(String key) {
         return null;
     }
 
