@@ -23,8 +23,7 @@ public class InputFieldDelegate implements InputHost {
         if (this.view == null) {
             return;
         }
-        BaseInputControl baseInputControl = this.view;
-        baseInputControl.getRenderLayoutId();
+        this.view.getRenderLayoutId();
         if (this.editor != null) {
             this.editor.onDetach();
             this.editor = null;
@@ -205,8 +204,7 @@ public class InputFieldDelegate implements InputHost {
         if (this.view != null) {
             this.view.setVisible(true);
             attachController(this.view);
-            BaseInputControl baseInputControl = this.view;
-            baseInputControl.getRenderLayoutId();
+            this.view.getRenderLayoutId();
             this.editor = InputControlHelper.create(this.view, this);
             if (this.editor != null) {
                 this.editor.load();
