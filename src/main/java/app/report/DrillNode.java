@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Node with link, drill and threshold settings.
  */
 public class DrillNode extends BaseNode implements ReportElement {
-    private JSONObject thresholds2;
+    private JSONObject thresholdFormats;
     private JSONObject drillLink = null;
     private String ifw;
     private String url;
@@ -91,7 +91,7 @@ public class DrillNode extends BaseNode implements ReportElement {
 
     @Override
     public boolean hasThresholds() {
-        return thresholds2 != null;
+        return thresholdFormats != null;
     }
 
     /**
@@ -139,7 +139,7 @@ public class DrillNode extends BaseNode implements ReportElement {
         }
 
         if (object.has("thresholds")) {
-            thresholds2 = object.optJSONObject("thresholds");
+            thresholdFormats = object.optJSONObject("thresholds");
         }
         if (object.has("topc")) {
             top = object.optBoolean("topc");
@@ -152,16 +152,16 @@ public class DrillNode extends BaseNode implements ReportElement {
     }
 
     /**
-     * With a threshold format for s, returns a new format that is the threshold merged with the
+     * With a threshold format for displayText, returns a new format that is the threshold merged with the
      * parent format. Keys from the parent fill only the gaps, and the threshold's own values win.
      * Without one, the parent format is returned unchanged.
      */
     @Override
-    public ElementInfo getFormatFor(String s) {
+    public ElementInfo getFormatFor(String displayText) {
         JSONObject fmtJson = null;
 
-        if (this.thresholds2 != null) {
-            fmtJson = this.thresholds2.optJSONObject(s);
+        if (this.thresholdFormats != null) {
+            fmtJson = this.thresholdFormats.optJSONObject(displayText);
         }
 
         if (fmtJson != null) {

@@ -29,7 +29,7 @@ public interface ReportElement extends ElementNode {
 
     String getTooltip();
 
-    ElementInfo getFormatFor(String s);
+    ElementInfo getFormatFor(String displayText);
 
     String getNameUrl();
 }
