@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class ReportField extends BaseNode implements TextNode {
 
-    private int type2;
+    private int controlType;
     private String attributeName;
     private String cellKey;
     private String dpText;
@@ -124,7 +124,7 @@ class ReportField extends BaseNode implements TextNode {
     @Override
     public boolean isButtonStyle() {
         // True only when "ct" is 4.
-        return type2 == 4;
+        return controlType == 4;
     }
 
     @Override
@@ -144,7 +144,7 @@ class ReportField extends BaseNode implements TextNode {
 
     @Override
     public int getTextLength() {
-        return type2;
+        return controlType;
     }
 
     @Override
@@ -166,7 +166,7 @@ class ReportField extends BaseNode implements TextNode {
         dpText = object.optString("dpTxt");
         cacheKey = object.optString("ckey");
         cellKey = object.optString("ck");
-        type2 = object.optInt("ct");
+        controlType = object.optInt("ct");
         style = object.optInt("style");
         infoWindowTarget = object.optString("infowindowTarget", null);
         // An empty "infowindowTarget" is stored as null, so getTextFont can be tested for null
@@ -177,7 +177,7 @@ class ReportField extends BaseNode implements TextNode {
         attributeName = object.optString("attributeName");
         // hideDefault follows "ct" being 9. defaultAllowed is never changed here, so style stays
         // as parsed.
-        hideDefault = type2 == 9;
+        hideDefault = controlType == 9;
         if (style == 9 && !defaultAllowed) {
             style = 6;
         }
