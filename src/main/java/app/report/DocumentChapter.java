@@ -98,12 +98,12 @@ class DocumentChapter implements SectionNode, NodeContainer {
     }
 
     void load(JSONObject obj) {
-        // Despite its name this does a full parse (b = false), not the incremental load used by
+        // Despite its name this does a full parse (reload = false), not the incremental load used by
         // refreshFromJson.
         parseJson(obj, false);
     }
 
-    void parseJson(JSONObject obj, boolean b) {
+    void parseJson(JSONObject obj, boolean reload) {
         key = obj.optString("k");
         // Sticky like ReportSection's flag: a later payload without "loaded" does not clear it.
         this.loaded |= obj.optBoolean("loaded");
@@ -116,7 +116,7 @@ class DocumentChapter implements SectionNode, NodeContainer {
                 // after that is not passed on.
                 this.groupByState.setListener(context);
             }
-            if (b)
+            if (reload)
                 this.groupByState.applyJson(groupBySelections);
             else
                 this.groupByState.parseJson(groupBySelections);
@@ -133,7 +133,7 @@ class DocumentChapter implements SectionNode, NodeContainer {
                 existing = (SectionContainerNode) getChildByName(sectionObject.optString("k"));
                 // Sections are matched by key only when refreshing. A plain parse always appends
                 // new sections, so parsing twice duplicates them.
-                if (b && existing != null) {
+                if (reload && existing != null) {
                     existing.load(sectionObject);
                 } else {
                     section = new SectionContainerNode();

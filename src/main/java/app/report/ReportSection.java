@@ -164,11 +164,11 @@ class ReportSection extends BaseNode implements PageNode {
     }
 
     /**
-     * When b is true, units already present in unitMap are refreshed through load; otherwise they
+     * When reload is true, units already present in unitMap are refreshed through load; otherwise they
      * are parsed with parseJson. Either way an existing unit object is kept under its key rather
      * than replaced.
      */
-    void parseJson(JSONObject obj, boolean b) {
+    void parseJson(JSONObject obj, boolean reload) {
         JSONObject unitObj, unitsObj;
         BaseNode unit;
         String unitName, links;
@@ -219,7 +219,7 @@ class ReportSection extends BaseNode implements PageNode {
                 if (unit != null) {
                     unit.setKey(unitName);
                     unit.setDataset(dataset);
-                    if (b)
+                    if (reload)
                         unit.load(unitObj);
                     else
                         unit.parseJson(unitObj);
