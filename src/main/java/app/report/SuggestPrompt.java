@@ -49,8 +49,8 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         suggestions = new ArrayList<CellData>();
     }
 
-    static void setSubmitted(SuggestPrompt p1, boolean val) {
-        p1.answerSubmitted = val;
+    static void setSubmitted(SuggestPrompt prompt, boolean val) {
+        prompt.answerSubmitted = val;
     }
 
     @Override
@@ -211,20 +211,20 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         if (context == null) {
             throw new RuntimeException("Null context when attempting to get invalid answer message");
         }
-        int num = 0;
+        int answerCount = 0;
         if (list != null) {
-            num = list.size();
+            answerCount = list.size();
         }
         // The required check comes first, so an empty required prompt reports that an answer is
         // required, not a count.
-        if (required && num == 0) {
+        if (required && answerCount == 0) {
             return context.getString(R.string.answerRequired);
-        } else if (num < minAnswers) {
+        } else if (answerCount < minAnswers) {
             if (minAnswers == 1)
                 return String.format(context.getString(R.string.oneAnswerNeeded));
-            return String.format(context.getString(R.string.moreAnswersNeeded), minAnswers - num);
-        } else if (num > maxAnswers) {
-            return String.format(context.getString(R.string.tooManyAnswers), maxAnswers, num);
+            return String.format(context.getString(R.string.moreAnswersNeeded), minAnswers - answerCount);
+        } else if (answerCount > maxAnswers) {
+            return String.format(context.getString(R.string.tooManyAnswers), maxAnswers, answerCount);
         }
         return null;
     }
@@ -260,19 +260,19 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
         }
         if (json.has("suggest")) {
             JSONArray suggestions = json.optJSONArray("suggest");
-            ArrayList<CellData> items1 = new ArrayList<>();
+            ArrayList<CellData> suggestionItems = new ArrayList<>();
             for (int i = 0; i < suggestions.length(); i++) {
                 JSONObject item = suggestions.optJSONObject(i);
                 if (item != null) {
                     SearchSuggestion search = new SearchSuggestion();
                     search.parseJson(item);
-                    items1.add(search);
+                    suggestionItems.add(search);
                 }
             }
 
             // Both the parsed items and the raw JSON array are passed on; null array entries are
             // skipped in the parsed list.
-            controller.setResults(items1, suggestions);
+            controller.setResults(suggestionItems, suggestions);
         }
         if (json.optJSONObject("ans") != null) {
             JSONObject jsonAnswer = json.optJSONObject("ans");
@@ -441,21 +441,21 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
             fraction = 8;
         }
         String firstValue = values.get(0);
-        DefaultPromptRequest req1 = new DefaultPromptRequest();
-        NodeFactory report = req1.getRequest();
+        DefaultPromptRequest request = new DefaultPromptRequest();
+        NodeFactory report = request.getRequest();
         // The first value starts the node and each later value is added as a text child.
-        Node fraction1 = report.createFraction(organization, folder, 22, fraction, firstValue);
+        Node answerNode = report.createFraction(organization, folder, 22, fraction, firstValue);
         for (int i = 1; i < count; i++) {
-            fraction1.addChild(report.createTextNode(values.get(i)));
+            answerNode.addChild(report.createTextNode(values.get(i)));
         }
-        report.attach(fraction1);
+        report.attach(answerNode);
 
 
         // Create the cache and its complete / error callback
         BlockCache.CacheKey key = new BlockCache.CacheKey();
         key.filter = (getRecord() != null ? getRecord().getProjectId() : null);
         key.objectId = getOrganization().getSubtitle();
-        key.parentId = req1.getKeyName();
+        key.parentId = request.getKeyName();
         // The cache size follows the number of values submitted.
         BlockCache mCache = new BlockCache(count, 1);
         mCache.setCurrentKey(key);
