@@ -27,20 +27,20 @@ class SearchSuggestion implements CellData {
         if (content == null) return 0;
         // Both counters start at -1 because each loop counts one extra pass when indexOf finally
         // returns -1.
-        int count = -1;
-        int count2 = -1;
+        int escapedCount = -1;
+        int separatorCount = -1;
         int i = 0, j = 0;
         while (i >= 0) {
-            count2++;
+            separatorCount++;
             i = content.indexOf(":", i);
             if (i >= 0) i++;
         }
         while (j >= 0) {
-            count++;
+            escapedCount++;
             j = content.indexOf("*:", j);
             if (j >= 0) j++;
         }
-        return count2 - count;
+        return separatorCount - escapedCount;
     }
 
     @Override
