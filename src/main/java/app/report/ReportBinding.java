@@ -14,7 +14,7 @@ public interface ReportBinding extends Serializable {
 
     void attachListener(JsonWriter jsonWriter);
 
-    void setTitle(String s);
+    void setTitle(String title);
 
     int getSortOrder();
 
