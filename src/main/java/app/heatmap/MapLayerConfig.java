@@ -237,16 +237,16 @@ public class MapLayerConfig {
         for (int row = -1; ++row < rows; ) {
             Row currentRow = dataSource.getGridData().getRow(row);
 
-            int valueIndex1 = currentRow.getCell(latitude).getElementIndex();
-            int valueIndex2 = currentRow.getCell(longitude).getElementIndex();
+            int latValueIndex = currentRow.getCell(latitude).getElementIndex();
+            int lngValueIndex = currentRow.getCell(longitude).getElementIndex();
 
             try {
-                lat = numberFormat.parse(dataSource.getRowGrid(latIndex).getElement(valueIndex1).getName()).doubleValue();
+                lat = numberFormat.parse(dataSource.getRowGrid(latIndex).getElement(latValueIndex).getName()).doubleValue();
             } catch (Exception ignore) {
                 continue;
             }
             try {
-                lng = numberFormat.parse(dataSource.getRowGrid(lngIndex).getElement(valueIndex2).getName()).doubleValue();
+                lng = numberFormat.parse(dataSource.getRowGrid(lngIndex).getElement(lngValueIndex).getName()).doubleValue();
             } catch (Exception ignore) {
                 continue;
             }
@@ -415,18 +415,18 @@ public class MapLayerConfig {
         return bubbleSize;
     }
 
-    public double estimateMemoryCost(float r, float d) {
-        int n = dataSource.getGridRowCount();
+    public double estimateMemoryCost(float width, float height) {
+        int rowCount = dataSource.getGridRowCount();
         OverlayType type = getOverlayType();
         double memory = 0;
         if (type == OverlayType.BUBBLE) {
             float markerSize = context.getResources().getDisplayMetrics().density * (getBubbleSize() + 4) * 2.0F;
             // BUBBLE memory grows with the square of the marker side in pixels and linearly with
             // the row count; MARKER counts 3 KB per row, and other types count nothing.
-            float markerKb = markerSize * markerSize / 46656.0F * 200f / 2f * n;
+            float markerKb = markerSize * markerSize / 46656.0F * 200f / 2f * rowCount;
             memory += markerKb;
         } else if (type == OverlayType.MARKER) {
-            memory += 3 * n;
+            memory += 3 * rowCount;
         }
 
         Log.i("MemoryGovernor", "Map estimated memory for markers:" + memory + "KB");
