@@ -746,9 +746,9 @@ class HtmlToSpannedConverter implements ContentHandler {
                 fontSize = spanSize;
             }
 
-            int spanStyle2 = sourceSpan.getTextStyle();
-            if (fontStyle == -1 || spanStyle2 != baseStyle.fontStyle) {
-                fontStyle = spanStyle2;
+            int spanTextStyle = sourceSpan.getTextStyle();
+            if (fontStyle == -1 || spanTextStyle != baseStyle.fontStyle) {
+                fontStyle = spanTextStyle;
             }
 
             String spanFont = sourceSpan.getFamily();
@@ -1324,7 +1324,7 @@ class HtmlToSpannedConverter implements ContentHandler {
     public void setDocumentLocator(Locator locator) {
     }
 
-    public void skippedEntity(String arg0) throws SAXException {
+    public void skippedEntity(String name) throws SAXException {
     }
 
     public void startDocument() throws SAXException {
