@@ -703,14 +703,13 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       final Builder builder = new Builder(this);
       String err = this.getString(R.string.okButtonText);
       builder.setPositiveButton(err, (DialogInterface.OnClickListener)null).setTitle(R.string.startupErrorTitle).setMessage(message);
-      final DialogInterface.OnDismissListener temp = onDismiss;
       this.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             if (!MstrStartupActivity.this.isFinishing()) {
                AlertDialog dialog = builder.show();
                dialog.setCanceledOnTouchOutside(true);
-               dialog.setOnDismissListener(temp);
+               dialog.setOnDismissListener(onDismiss);
             }
 
          }
@@ -854,8 +853,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          ServerRequest serverRequest = new ServerRequest("", req.url, "", "", "");
          serverRequest.synchronous = true;
          SynchronousHttpRequest syncRequest = new SynchronousHttpRequest(serverRequest, this);
-         String s;
-         String resp = s = syncRequest.executeForString();
+         String resp = syncRequest.executeForString();
          success = syncRequest.isSuccess() && JsonUtils.isValidJson(resp);
          if (success) {
             AppLog.info("Call to retrieve mobile configuration SUCCEEDED.");
@@ -887,7 +885,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             }
          } else {
             success = false;
-            errorMessage = this.parseErrorMessage(s);
+            errorMessage = this.parseErrorMessage(resp);
          }
       } else {
          errorMessage = this.getString(R.string.mobileConfigErrorMessage);
