@@ -1211,7 +1211,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
          this.intentReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent1) {
+            public void onReceive(Context context, Intent broadcastIntent) {
                MstrStartupActivity.this.handleNewIntent(intent);
             }
          };
@@ -1311,23 +1311,23 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       @Override
       protected Boolean doInBackground(ConfigRequest... params) {
          ConfigRequest req = params[0];
-         Boolean bool = false;
+         Boolean loaded = false;
 
          try {
             SecureClientHelper.getInstance().clearDeviceCertificate();
             boolean result = MstrStartupActivity.this.loadMobileConfiguration(req);
-            bool = result;
+            loaded = result;
          } catch (Throwable e) {
             AppLog.error("Call to retrieve mobile configuration FAILED! " + e);
             MstrStartupActivity.this.showErrorMessage(MstrStartupActivity.this.getString(R.string.mobileConfigErrorMessage));
          }
 
-         return bool;
+         return loaded;
       }
 
       @Override
-      protected void onPostExecute(Boolean bool) {
-         if (bool && !MstrStartupActivity.this.maybeShowNotificationPrompt()) {
+      protected void onPostExecute(Boolean loaded) {
+         if (loaded && !MstrStartupActivity.this.maybeShowNotificationPrompt()) {
             MstrStartupActivity.this.launchMainActivity(true);
          }
 
