@@ -128,19 +128,19 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void reportProgress(WebView webView, int i) {
+    public void reportProgress(WebView webView, int progress) {
         ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.progressWheelId);
         // Progress only moves forward; a lower value from a later page does not move the wheel
         // back. The WebView reports 0 to 100; the wheel takes a fraction.
-        if (progressWheel != null && i / 100f > progressWheel.getProgress()) {
-            progressWheel.setProgress(i / 100f);
+        if (progressWheel != null && progress / 100f > progressWheel.getProgress()) {
+            progressWheel.setProgress(progress / 100f);
         }
     }
 
     @Override
-    public void reportError(WebView webView, int i, String s1, String s2) {
+    public void reportError(WebView webView, int errorCode, String description, String failingUrl) {
         if (callback != null) {
-            callback.onError(webView, i, s1, s2);
+            callback.onError(webView, errorCode, description, failingUrl);
         }
     }
 
@@ -167,7 +167,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
         final View confirmButton = dialogView.findViewById(R.id.confirmButton);
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -244,7 +244,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void reportPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void reportPageStarted(WebView webView, String url, Bitmap icon) {
         LoadingIndicator.notifyPageStarted(this, null);
         TaggedLog.emit("SSO", "onPageStarted");
     }
@@ -274,7 +274,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     }
 
     @Override
-    public void reportPageFinished(WebView webView, String s) {
+    public void reportPageFinished(WebView webView, String url) {
         LoadingIndicator.notifyPageFinished(this, null);
         TaggedLog.emit("SSO", "onPageFinished");
     }
@@ -282,7 +282,7 @@ public class SsoView extends FrameLayout implements FormWebViewClient.FormReques
     public interface SsoCallback {
         boolean shouldHandle(SsoView ssoView, String url);
 
-        void onError(WebView webView, int i, String s1, String s2);
+        void onError(WebView webView, int errorCode, String description, String failingUrl);
 
         void onHandled(SsoView ssoView, String url);
     }
