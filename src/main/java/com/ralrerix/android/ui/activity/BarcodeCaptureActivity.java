@@ -655,15 +655,15 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
         keyboardDialog.setContentView(R.layout.barcode_edittext);
         configureDialog(keyboardDialog);
 
-        EditText edittext = (EditText) keyboardDialog.findViewById(R.id.barcode_input);
-        edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        edittext.setOnEditorActionListener(this);
-        edittext.setOnFocusChangeListener(new OnFocusChangeListener() {
+        EditText keyboardInput = (EditText) keyboardDialog.findViewById(R.id.barcode_input);
+        keyboardInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        keyboardInput.setOnEditorActionListener(this);
+        keyboardInput.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The soft keyboard is forced visible once the field gains focus.
-                if (arg1)
+                if (hasFocus)
                     keyboardDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
@@ -673,14 +673,14 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
         keypadDialog.setContentView(R.layout.barcode_edittext);
         configureDialog(keypadDialog);
 
-        EditText edittext2 = (EditText) keypadDialog.findViewById(R.id.barcode_input);
-        edittext2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        edittext2.setOnEditorActionListener(this);
-        edittext2.setOnFocusChangeListener(new OnFocusChangeListener() {
+        EditText keypadInput = (EditText) keypadDialog.findViewById(R.id.barcode_input);
+        keypadInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        keypadInput.setOnEditorActionListener(this);
+        keypadInput.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (arg1)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     keypadDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });

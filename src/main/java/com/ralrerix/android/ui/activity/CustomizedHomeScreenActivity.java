@@ -97,7 +97,7 @@ public class CustomizedHomeScreenActivity extends MstrBaseActivity implements Ca
     
     class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             ButtonConfig button = getItem(position);
             handleItemClick(button);
         }
