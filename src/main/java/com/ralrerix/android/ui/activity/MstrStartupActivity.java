@@ -30,7 +30,6 @@ import android.os.Build.VERSION;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -544,7 +543,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       if (this.getMstrApp() != null && this.getMstrApp().getUserSettings() != null && !this.getMstrApp().getUserSettings().isDataTracking()) {
          this.setState(MstrStartupActivity.StartupState.GET_NEW);
       } else if (this.keyStore.isStorageValid()) {
-         this.applyConfigurationId((String)null);
+         this.applyConfigurationId(null);
          this.setState(MstrStartupActivity.StartupState.NO_GUI);
       } else {
          this.setState(MstrStartupActivity.StartupState.NO_GUI);
@@ -553,7 +552,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    }
 
    private void ensureKeyStorage() {
-      boolean clientKeyVerified = this.loadKeyStorage((String)null);
+      boolean clientKeyVerified = this.loadKeyStorage(null);
       if (clientKeyVerified) {
          this.chooseStartState();
       } else {
@@ -565,8 +564,8 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
             this.configStore.resetStore();
             this.keyStore.resetStorage();
             this.keyStore.clearStorage("mstrKeys");
-            this.keyStore.initialize((String)null);
-            clientKeyVerified = this.loadKeyStorage((String)null);
+            this.keyStore.initialize(null);
+            clientKeyVerified = this.loadKeyStorage(null);
             if (clientKeyVerified) {
                this.chooseStartState();
             }
@@ -702,7 +701,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    private void showErrorDialog(String message, DialogInterface.OnDismissListener onDismiss) {
       final Builder builder = new Builder(this);
       String err = this.getString(R.string.okButtonText);
-      builder.setPositiveButton(err, (DialogInterface.OnClickListener)null).setTitle(R.string.startupErrorTitle).setMessage(message);
+      builder.setPositiveButton(err, null).setTitle(R.string.startupErrorTitle).setMessage(message);
       this.runOnUiThread(new Runnable() {
          @Override
          public void run() {
@@ -748,7 +747,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    private void showPermissionDialog(final Preferences general) {
       String message = String.format(this.getString(R.string.permissionMessageFormat), "\"" + this.getString(R.string.permissionAppName) + "\"");
       final AlertDialog alert = (new Builder(this)).create();
-      View view = LayoutInflater.from(this).inflate(R.layout.permissionDialog, (ViewGroup)null);
+      View view = LayoutInflater.from(this).inflate(R.layout.permissionDialog, null);
       TextView messageView = (TextView)view.findViewById(R.id.permissionMessageView);
       messageView.setText(message);
       View.OnClickListener listener = (v) -> {
@@ -876,7 +875,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
 
                ConfigAdapter projectConfig = this.getMstrApp().getProjectContext();
                projectConfig.resetCache();
-               projectConfig.installConfig(cfg.getJson().toString(), (String)null);
+               projectConfig.installConfig(cfg.getJson().toString(), null);
                this.getIntent().putExtra("savedConfig", true);
                projectConfig.setConfigUrl(req.url);
                projectConfig.setConfigVersion(System.currentTimeMillis());
@@ -939,7 +938,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          UriHelper.removeValues(host);
          this.showCredentialsDialog(url, wsAuthParam, customSoftwareUrl);
       } else {
-         this.startMobileConfigTask(url, (URI)null, startUri, customSoftwareUrl);
+         this.startMobileConfigTask(url, null, startUri, customSoftwareUrl);
       }
 
    }
@@ -1172,7 +1171,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          JsonModel.applyTheme(this);
          this.setContentView(R.layout.startupLayout);
          this.applyLayoutSizes();
-         StartupOverlayView startupTransparentOverlay = new StartupOverlayView(this, (AttributeSet)null);
+         StartupOverlayView startupTransparentOverlay = new StartupOverlayView(this, null);
          startupTransparentOverlay.application = this.getMstrApp();
          this.addContentView(startupTransparentOverlay, new ViewGroup.LayoutParams(1, 1));
          if (this.getMstrApp().isDiskObjectsReady()) {
