@@ -240,8 +240,8 @@ class SectionContainerNode extends ContainerNode implements ChartNode {
         templateId = tid;
         pageBreaks = new ArrayList<>();
         if (pageBreaksJson != null) {
-            for (int i2 = 0; i2 < pageBreaksJson.length(); i2++) {
-                pageBreaks.add(Integer.valueOf(pageBreaksJson.optInt(i2)));
+            for (int i = 0; i < pageBreaksJson.length(); i++) {
+                pageBreaks.add(Integer.valueOf(pageBreaksJson.optInt(i)));
             }
         }
     }
