@@ -1051,7 +1051,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
             this.finish();
         }
         else {
-            this._loadingView.setVisibility(4);
+            this._loadingView.setVisibility(View.INVISIBLE);
             final androidx.fragment.app.FragmentManager supportFragmentManager = this.getSupportFragmentManager();
             // An open prompt fragment is popped from the back stack before returning to the root.
             if (supportFragmentManager.getBackStackEntryCount() >= 1 && this._currentDocument.hasActivePrompt()) {
@@ -1571,7 +1571,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     private void setOfflineBannerVisible(final boolean visible) {
         final View view = this._offlineBannerTextView;
         if (view != null) {
-            view.setVisibility(visible ? 0 : 8);
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1649,7 +1649,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     private void setProgressVisibility(final int visibility, final boolean updateController) {
         if (updateController) {
-            if (visibility == 0) {
+            if (visibility == View.VISIBLE) {
                 final ReportFragment currentDocument = this._currentDocument;
                 if (currentDocument != null && currentDocument.getController() != null) {
                     Commander.setOverlayForDisableType(this, Commander.DisableType.EnumDisableTypeNone);
@@ -1732,8 +1732,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
      */
     private void showDocumentFragment() {
         final View loadingView = this._loadingView;
-        if (loadingView != null && loadingView.getVisibility() == 0) {
-            this._loadingView.setVisibility(8);
+        if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
+            this._loadingView.setVisibility(View.GONE);
         }
         Commander.hideOverlayAnimated(this, false, false, true);
         if (!this._currentDocument.isAdded()) {
@@ -2086,10 +2086,10 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         final View indicator = view.findViewById(R.id.loadingIndicator);
         if (textView != null) {
             textView.setText(text);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         if (indicator != null) {
-            indicator.setVisibility(8);
+            indicator.setVisibility(View.GONE);
         }
     }
 
@@ -2567,8 +2567,8 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         }
         if (this._currentDocument.getDataSet() != null) {
             final View loadingView = this._loadingView;
-            if (loadingView != null && loadingView.getVisibility() == 0) {
-                this._loadingView.setVisibility(8);
+            if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
+                this._loadingView.setVisibility(View.GONE);
             }
             Commander.hideOverlay(this);
             final ReportFragment currentDocument = this._currentDocument;
@@ -2734,7 +2734,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
                     final PerformanceTracer tracer = PerformanceTracer.getInstance();
                     if (phase == 2) {
                         final BaseElement rootController = viewerController.getRootContainer();
-                        DocumentViewerActivity.loadingViewFor(DocumentViewerActivity.this).setVisibility(4);
+                        DocumentViewerActivity.loadingViewFor(DocumentViewerActivity.this).setVisibility(View.INVISIBLE);
                         if (report.getQueuedActionCount() > 0) {
                             report.flushQueuedActions();
                         }
@@ -3345,7 +3345,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
     public void onBackPressed() {
         // An open navigator consumes the first back press.
         if (!this.dismissNavigator(true)) {
-            this._loadingView.setVisibility(4);
+            this._loadingView.setVisibility(View.INVISIBLE);
             this.stopAutoRefresh();
             final androidx.fragment.app.FragmentManager supportFragmentManager = this.getSupportFragmentManager();
             if (supportFragmentManager.getBackStackEntryCount() >= 1) {
@@ -4055,7 +4055,7 @@ implements PromptSummaryHelper.PromptCallback, ReportFragment.ReportHost, InfoWi
         AnalyticsTracer.start(feature, String.format("document name: \"%s\"", reportFragment.getDisplayName()));
         AnalyticsTracer.beginStep(feature, "Server Execution Request");
         this.postProgress(100);
-        this.setProgressVisibility(4, false);
+        this.setProgressVisibility(View.INVISIBLE, false);
         Commander.setOverlayEnabled(this, false);
         Commander.setOverlayForDisableType(this, Commander.DisableType.EnumDisableTypeExecuteDocument);
         reportFragment.setRefreshing(false);

@@ -471,7 +471,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
    }
 
    private void showFragment(Fragment fragment) {
-      this.findViewById(R.id.loadingContainer).setVisibility(0);
+      this.findViewById(R.id.loadingContainer).setVisibility(View.VISIBLE);
       this.getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, fragment).commit();
    }
 
@@ -481,7 +481,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
          this.getSupportFragmentManager().beginTransaction().remove(prev).commit();
       }
 
-      this.findViewById(R.id.loadingContainer).setVisibility(4);
+      this.findViewById(R.id.loadingContainer).setVisibility(View.INVISIBLE);
       this.oldStoreFragment = null;
       this.newStoreFragment = null;
       if (this.urlDialog != null && this.urlDialog.isShowing()) {
@@ -580,7 +580,7 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       try {
          View loadingIndicator = this.findViewById(R.id.loadingIndicator);
          if (loadingIndicator != null) {
-            loadingIndicator.setVisibility(visible ? 0 : 4);
+            loadingIndicator.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
          }
       } catch (NoSuchFieldError e) {
          Log.w("MstrStartup", ThrowableFormatter.format(e));
@@ -1124,12 +1124,12 @@ public class MstrStartupActivity extends AppCompatActivity implements BaseEditFr
       if (this.orientation != newConfig.orientation) {
          this.orientation = newConfig.orientation;
          View loadingContainer = this.findViewById(R.id.loadingContainer);
-         if (loadingContainer != null && loadingContainer.getVisibility() != 0) {
+         if (loadingContainer != null && loadingContainer.getVisibility() != View.VISIBLE) {
             boolean showLoading = false;
 
             try {
                View loadingIndicator = this.findViewById(R.id.loadingIndicator);
-               if (loadingIndicator != null && loadingIndicator.getVisibility() == 0) {
+               if (loadingIndicator != null && loadingIndicator.getVisibility() == View.VISIBLE) {
                   showLoading = true;
                }
             } catch (NoSuchFieldError e) {

@@ -65,7 +65,7 @@ public class Snacktivity extends MstrBaseActivity {
         Button button = (Button) findViewById(R.id.snack_button);
         // With no button text the button is hidden and no click action is set up.
         if (TextUtils.isEmpty(buttonText)) {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
             return;
         }
         button.setText(buttonText);

@@ -143,9 +143,9 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
             // The geo row is removed from the layout (8) when no search is enabled, and shown (0)
             // otherwise.
-            this.geoContainer.setVisibility(8);
+            this.geoContainer.setVisibility(View.GONE);
         } else {
-            this.geoContainer.setVisibility(0);
+            this.geoContainer.setVisibility(View.VISIBLE);
         }
 
     }
@@ -221,7 +221,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private void setupCameraButton() {
         if (this.cameraButton != null && this.isBarcodeEnabled()) {
-            this.cameraButton.setVisibility(0);
+            this.cameraButton.setVisibility(View.VISIBLE);
             this.cameraButton.setOnClickListener(this);
         }
 
@@ -266,7 +266,7 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     private void setupGeoView() {
         if (this.geoView != null && this.isGeoEnabled()) {
-            this.geoView.setVisibility(0);
+            this.geoView.setVisibility(View.VISIBLE);
             this.geoView.setAddressType(this.addressType);
             this.geoView.setForceReturnValidAddress(true);
             if (this.usesSearchView()) {
@@ -428,8 +428,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
     private void loadElements() {
         if (this.controller != null) {
             // The list is hidden but keeps its space while the progress view shows.
-            this.listView.setVisibility(4);
-            this.progressView.setVisibility(0);
+            this.listView.setVisibility(View.INVISIBLE);
+            this.progressView.setVisibility(View.VISIBLE);
             // The cache is created once per controller and keyed by the current search key. Later
             // loads reuse it.
             if (this.controller.getResultPager() == null) {
@@ -447,8 +447,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                         ElementListFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ElementListFragment.this.listView.setVisibility(0);
-                                ElementListFragment.this.progressView.setVisibility(4);
+                                ElementListFragment.this.listView.setVisibility(View.VISIBLE);
+                                ElementListFragment.this.progressView.setVisibility(View.INVISIBLE);
                                 ElementListFragment.this.listAdapter.notifyDataSetChanged();
                             }
                         });
@@ -462,8 +462,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                         ElementListFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ElementListFragment.this.listView.setVisibility(0);
-                                ElementListFragment.this.progressView.setVisibility(4);
+                                ElementListFragment.this.listView.setVisibility(View.VISIBLE);
+                                ElementListFragment.this.progressView.setVisibility(View.INVISIBLE);
                                 // Errors are only shown when the host activity can take status
                                 // text.
                                 if (ElementListFragment.this.getActivity() instanceof PromptSummaryHelper.PromptCallback) {
