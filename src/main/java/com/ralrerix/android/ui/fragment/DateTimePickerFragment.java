@@ -96,8 +96,8 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
             return timeFormatter.format(selection.toCalendar().getTime());
         }
         Calendar calendar = CalendarPickerView.CalendarUtils.getDateFromMillis(System.currentTimeMillis());
-        calendar.set(11, selection.hour);
-        calendar.set(12, selection.minute);
+        calendar.set(Calendar.HOUR_OF_DAY, selection.hour);
+        calendar.set(Calendar.MINUTE, selection.minute);
         return timeFormatter.format(calendar.getTime());
     }
 
@@ -260,9 +260,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
                         String selected = sortedSet.iterator().next();
                         try {
                             Calendar calendar = CalendarPickerView.CalendarUtils.getDateFromMillis(formatter.parse(selected).getTime());
-                            selection.year = calendar.get(1);
-                            selection.month = calendar.get(2);
-                            selection.day = calendar.get(5);
+                            selection.year = calendar.get(Calendar.YEAR);
+                            selection.month = calendar.get(Calendar.MONTH);
+                            selection.day = calendar.get(Calendar.DAY_OF_MONTH);
                             notifySelectionChanged();
                         }
                         catch (ParseException parseException) {
@@ -296,12 +296,12 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
 
     @Override
     public int getMinYear() {
-        return minDate != null ? minDate.get(1) : -1;
+        return minDate != null ? minDate.get(Calendar.YEAR) : -1;
     }
 
     @Override
     public int getMaxYear() {
-        return maxDate != null ? maxDate.get(1) : -1;
+        return maxDate != null ? maxDate.get(Calendar.YEAR) : -1;
     }
 
     @Override
@@ -313,9 +313,9 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
         if (calendar != null) {
             // compare against the start of the minimum day
             Calendar dayStart = (Calendar)minDate.clone();
-            dayStart.set(11, 0);
-            dayStart.set(12, 0);
-            dayStart.set(13, 0);
+            dayStart.set(Calendar.HOUR_OF_DAY, 0);
+            dayStart.set(Calendar.MINUTE, 0);
+            dayStart.set(Calendar.SECOND, 0);
             if (!calendar.before(dayStart) && !calendar.after(maxDate)) {
                 selectable = true;
             }
@@ -685,11 +685,11 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
                 throw new IllegalArgumentException();
             }
             calendar.getTimeInMillis();
-            this.year = calendar.get(1);
-            this.month = calendar.get(2);
-            this.day = calendar.get(5);
-            this.hour = calendar.get(11);
-            this.minute = calendar.get(12);
+            this.year = calendar.get(Calendar.YEAR);
+            this.month = calendar.get(Calendar.MONTH);
+            this.day = calendar.get(Calendar.DAY_OF_MONTH);
+            this.hour = calendar.get(Calendar.HOUR_OF_DAY);
+            this.minute = calendar.get(Calendar.MINUTE);
         }
 
         /**
@@ -700,8 +700,8 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
             if (this.year != -1 && this.month != -1 && this.day != -1) {
                 Calendar calendar = CalendarPickerView.CalendarUtils.getValidDate(this.year, this.month, this.day);
                 if (calendar != null) {
-                    calendar.set(11, this.hour);
-                    calendar.set(12, this.minute);
+                    calendar.set(Calendar.HOUR_OF_DAY, this.hour);
+                    calendar.set(Calendar.MINUTE, this.minute);
                 }
                 return calendar;
             }
