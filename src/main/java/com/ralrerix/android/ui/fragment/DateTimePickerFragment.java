@@ -611,54 +611,54 @@ public class DateTimePickerFragment extends DateRangeFragment implements Calenda
      */
     private void applyLayoutForOrientation(int orientation, View view) {
         if (this.isTablet) {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ViewGroup.MarginLayoutParams yearParams = (ViewGroup.MarginLayoutParams)this.yearPicker.getLayoutParams();
                 int margin = this.yearPickerTopMargin;
                 // In portrait the year picker uses the top-margin dimension for its side margins.
                 yearParams.setMargins(margin, 0, margin, 0);
                 this.yearPicker.setLayoutParams(yearParams);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.datePanel.getLayoutParams();
-                layoutParams.width = -1;
+                layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.height = 0;
                 margin = this.pickerSideMargin;
                 layoutParams.setMargins(margin, 0, margin, 0);
                 int[] rules = layoutParams.getRules();
-                rules[9] = 0;
-                rules[0] = 0;
-                layoutParams.addRule(10);
-                layoutParams.addRule(2, R.id.timePanel);
+                rules[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
+                rules[RelativeLayout.LEFT_OF] = 0;
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.addRule(RelativeLayout.ABOVE, R.id.timePanel);
                 this.datePanel.setLayoutParams(layoutParams);
                 layoutParams = (RelativeLayout.LayoutParams)this.timePanel.getLayoutParams();
-                layoutParams.width = -1;
+                layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.height = this.panelHeight;
                 layoutParams.setMargins(0, 0, 0, 0);
                 rules = layoutParams.getRules();
-                rules[11] = 0;
-                layoutParams.addRule(12);
+                rules[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 this.timePanel.setLayoutParams(layoutParams);
             }
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ViewGroup.MarginLayoutParams yearParams = (ViewGroup.MarginLayoutParams)this.yearPicker.getLayoutParams();
                 int margin = this.yearPickerSideMargin;
                 yearParams.setMargins(margin, 0, margin, 0);
                 this.yearPicker.setLayoutParams(yearParams);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.datePanel.getLayoutParams();
                 layoutParams.width = 0;
-                layoutParams.height = -1;
+                layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.setMargins(this.panelSideMargin, 0, 0, 0);
                 int[] rules = layoutParams.getRules();
-                rules[10] = 0;
-                rules[2] = 0;
-                layoutParams.addRule(9);
-                layoutParams.addRule(0, R.id.timePanel);
+                rules[RelativeLayout.ALIGN_PARENT_TOP] = 0;
+                rules[RelativeLayout.ABOVE] = 0;
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.timePanel);
                 this.datePanel.setLayoutParams(layoutParams);
                 layoutParams = (RelativeLayout.LayoutParams)this.timePanel.getLayoutParams();
                 layoutParams.width = this.panelWidth;
-                layoutParams.height = -1;
+                layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.setMargins(0, this.panelTopMargin, this.panelSideMargin, 0);
                 rules = layoutParams.getRules();
-                rules[12] = 0;
-                layoutParams.addRule(11);
+                rules[RelativeLayout.ALIGN_PARENT_BOTTOM] = 0;
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 this.timePanel.setLayoutParams(layoutParams);
             }
         }
