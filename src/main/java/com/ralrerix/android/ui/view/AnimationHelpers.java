@@ -3,6 +3,6 @@ package com.ralrerix.android.ui.view;
 /**
  * A holder for static helpers; it cannot be subclassed.
  */
-public final class AnimationUtils2
+public final class AnimationHelpers
 {
 }
