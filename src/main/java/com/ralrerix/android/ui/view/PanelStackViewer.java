@@ -185,16 +185,15 @@ public class PanelStackViewer
     // The indicator is added after the containers so it is drawn on top of them.
     PanelStackViewerController controller = getPanelStackViewerController();
     if (controller.hasLinkedPanels()) {
-      Context context2 = getContext();
-      int circlePaddingPx = StyleUtils.dpToPixelsRounded(circlePaddingDp, context2);
+      int circlePaddingPx = StyleUtils.dpToPixelsRounded(circlePaddingDp, context);
 
       circleView = new CircleIndicator(
-          context2,
+          context,
           getPanelStackViewerController().getPanelCount(),
-          StyleUtils.dpToPixelsRounded(circleRadiusDp, context2),
-          StyleUtils.dpToPixelsRounded(circleSpacingDp, context2),
-          StyleUtils.dpToPixelsRounded(circleSizeDp, context2),
-          StyleUtils.dpToPixelsRounded(circleMarginDp, context2),
+          StyleUtils.dpToPixelsRounded(circleRadiusDp, context),
+          StyleUtils.dpToPixelsRounded(circleSpacingDp, context),
+          StyleUtils.dpToPixelsRounded(circleSizeDp, context),
+          StyleUtils.dpToPixelsRounded(circleMarginDp, context),
           circleBackgroundColor,
           circleShadowColor);
 
