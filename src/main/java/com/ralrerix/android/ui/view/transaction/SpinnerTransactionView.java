@@ -221,17 +221,17 @@ public class SpinnerTransactionView extends TransactionElement
                 } else {
                     view = convertView;
                 }
-                TextView view2 = ((TextView) view);
-                view2.setText(((Pair<String, String>) getItem(position)).first);
+                TextView textView = ((TextView) view);
+                textView.setText(((Pair<String, String>) getItem(position)).first);
                 // apply style
                 int colorId = (position == selectedPosition ? R.color.colorSelected : R.color.colorNormal);
                 // Colour is set on every bind because convertViews are reused across positions.
-                view2.setTextColor(getContext().getResources().getColor(colorId));
-                view2.setMaxWidth(Math.round(getDimensionPixels(R.dimen.dimenDropDownMaxWidth) * scale));
-                view2.setMinWidth(Math.round(getDimensionPixels(R.dimen.dimenDropDownMinWidth) * scale));
-                view2.getLayoutParams().height = Math.round(getDimensionPixels(R.dimen.dimenDropDownHeight) * scale);
-                view2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * scale);
-                view2.setEllipsize(TextUtils.TruncateAt.END);
+                textView.setTextColor(getContext().getResources().getColor(colorId));
+                textView.setMaxWidth(Math.round(getDimensionPixels(R.dimen.dimenDropDownMaxWidth) * scale));
+                textView.setMinWidth(Math.round(getDimensionPixels(R.dimen.dimenDropDownMinWidth) * scale));
+                textView.getLayoutParams().height = Math.round(getDimensionPixels(R.dimen.dimenDropDownHeight) * scale);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * scale);
+                textView.setEllipsize(TextUtils.TruncateAt.END);
 
             } else {
                 view = new TextView(getContext());
