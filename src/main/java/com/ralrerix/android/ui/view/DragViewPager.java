@@ -201,18 +201,18 @@ public class DragViewPager extends RelativeLayout implements Highlightable {
     public DragViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a2 = context.obtainStyledAttributes(attrs,
+        final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.dragViewPager);
 
         try {
             // Both values fall back to 0; headerHeight 0 is replaced by the measured window height
             // on first layout.
-            anchorPercent = a2.getInteger(R.styleable.dragViewPager_anchorPercent, 0);
-            headerHeight = (int) a2.getDimension(R.styleable.dragViewPager_headerHeight, 0);
+            anchorPercent = attributes.getInteger(R.styleable.dragViewPager_anchorPercent, 0);
+            headerHeight = (int) attributes.getDimension(R.styleable.dragViewPager_headerHeight, 0);
         } catch (Exception e) {
             Log.e(TAG, "Error in getting values from layout xml");
         } finally {
-            a2.recycle();
+            attributes.recycle();
         }
 
         dragHelper = ViewDragHelper.create(this, 1.0f, new TouchCallback());
