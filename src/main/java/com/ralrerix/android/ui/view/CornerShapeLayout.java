@@ -34,31 +34,31 @@ public class CornerShapeLayout extends RelativeLayout implements Highlightable
         paint.setStrokeWidth(0.0F);
         paint.setColor(-7829368);
         Path path = new Path();
-        int i = getChildAt(0).getWidth();
-        int j = getChildAt(0).getHeight();
-        // k is the child's shorter side. For example, a 120x80 child gives k = 80.
-        int k = i >= j ? j : i;
+        int childWidth = getChildAt(0).getWidth();
+        int childHeight = getChildAt(0).getHeight();
+        // shorterSide is the child's shorter side. For example, a 120x80 child gives shorterSide = 80.
+        int shorterSide = childWidth >= childHeight ? childHeight : childWidth;
         // With no corner radius, the shape is a plain or notched rectangle shifted by offset.
         if(cornerRadius == 0)
         {
             // If the offset is larger than the shorter side, the shifted rectangle does not
             // overlap the child, so the full rectangle is drawn.
-            if(offset > k)
+            if(offset > shorterSide)
             {
                 path.moveTo(offset, offset);
-                path.lineTo(i + offset, offset);
-                path.lineTo(i + offset, j + offset);
-                path.lineTo(offset, j + offset);
+                path.lineTo(childWidth + offset, offset);
+                path.lineTo(childWidth + offset, childHeight + offset);
+                path.lineTo(offset, childHeight + offset);
             } else
             {
                 // Otherwise, only the L-shaped part of the shifted rectangle that sticks out past
                 // the child's right and bottom edges is traced.
-                path.moveTo(i, offset);
-                path.lineTo(i + offset, offset);
-                path.lineTo(i + offset, j + offset);
-                path.lineTo(offset, j + offset);
-                path.lineTo(offset, j);
-                path.lineTo(i, j);
+                path.moveTo(childWidth, offset);
+                path.lineTo(childWidth + offset, offset);
+                path.lineTo(childWidth + offset, childHeight + offset);
+                path.lineTo(offset, childHeight + offset);
+                path.lineTo(offset, childHeight);
+                path.lineTo(childWidth, childHeight);
             }
             path.close();
         } else
@@ -66,8 +66,8 @@ public class CornerShapeLayout extends RelativeLayout implements Highlightable
             int l = cornerRadius;
             int i1 = offset;
             int j1 = offset;
-            int k1 = i1 + i;
-            int l1 = j1 + j;
+            int k1 = i1 + childWidth;
+            int l1 = j1 + childHeight;
             // only the top corners are rounded in this mode
             if(roundedBottom)
             {
