@@ -64,33 +64,33 @@ public class CornerShapeLayout extends RelativeLayout implements Highlightable
         } else
         {
             int l = cornerRadius;
-            int i1 = offset;
-            int j1 = offset;
-            int k1 = i1 + childWidth;
-            int l1 = j1 + childHeight;
+            int left = offset;
+            int top = offset;
+            int right = left + childWidth;
+            int bottom = top + childHeight;
             // only the top corners are rounded in this mode
             if(roundedBottom)
             {
                 // Starts one pixel above where the top-left arc begins, so arcTo joins the arc
                 // with a short line instead of a gap.
-                path.moveTo(0 + i1, (j1 + l) - 1);
-                path.arcTo(new RectF(i1, j1, 0 + i1 + l * 2, j1 + cornerRadius * 2), 180F, 90F);
-                path.lineTo(k1 - l, j1);
-                path.arcTo(new RectF(k1 - l * 2, j1, k1, j1 + l * 2), 270F, 90F);
-                path.lineTo(k1, l1);
-                path.lineTo(0 + i1, l1);
-                path.lineTo(0 + i1, j1 + l);
+                path.moveTo(0 + left, (top + l) - 1);
+                path.arcTo(new RectF(left, top, 0 + left + l * 2, top + cornerRadius * 2), 180F, 90F);
+                path.lineTo(right - l, top);
+                path.arcTo(new RectF(right - l * 2, top, right, top + l * 2), 270F, 90F);
+                path.lineTo(right, bottom);
+                path.lineTo(0 + left, bottom);
+                path.lineTo(0 + left, top + l);
             } else
             {
-                path.moveTo(0 + i1, (j1 + l) - 1);
-                path.arcTo(new RectF(i1, j1, 0 + i1 + l * 2, j1 + cornerRadius * 2), 180F, 90F);
-                path.lineTo(k1 - l, j1);
-                path.arcTo(new RectF(k1 - l * 2, j1, k1, j1 + l * 2), 270F, 90F);
-                path.lineTo(k1, l1 - l);
-                path.arcTo(new RectF(k1 - l * 2, l1 - l * 2, k1, l1), 0.0F, 90F);
-                path.lineTo(l + 0 + i1, l1);
-                path.arcTo(new RectF(0 + i1, l1 - l * 2, 0 + i1 + l * 2, l1), 90F, 90F);
-                path.lineTo(0 + i1, j1 + l);
+                path.moveTo(0 + left, (top + l) - 1);
+                path.arcTo(new RectF(left, top, 0 + left + l * 2, top + cornerRadius * 2), 180F, 90F);
+                path.lineTo(right - l, top);
+                path.arcTo(new RectF(right - l * 2, top, right, top + l * 2), 270F, 90F);
+                path.lineTo(right, bottom - l);
+                path.arcTo(new RectF(right - l * 2, bottom - l * 2, right, bottom), 0.0F, 90F);
+                path.lineTo(l + 0 + left, bottom);
+                path.arcTo(new RectF(0 + left, bottom - l * 2, 0 + left + l * 2, bottom), 90F, 90F);
+                path.lineTo(0 + left, top + l);
             }
         }
         canvas.drawPath(path, paint);
