@@ -63,7 +63,6 @@ public class CornerShapeLayout extends RelativeLayout implements Highlightable
             path.close();
         } else
         {
-            int l = cornerRadius;
             int left = offset;
             int top = offset;
             int right = left + childWidth;
@@ -73,24 +72,24 @@ public class CornerShapeLayout extends RelativeLayout implements Highlightable
             {
                 // Starts one pixel above where the top-left arc begins, so arcTo joins the arc
                 // with a short line instead of a gap.
-                path.moveTo(0 + left, (top + l) - 1);
-                path.arcTo(new RectF(left, top, 0 + left + l * 2, top + cornerRadius * 2), 180F, 90F);
-                path.lineTo(right - l, top);
-                path.arcTo(new RectF(right - l * 2, top, right, top + l * 2), 270F, 90F);
+                path.moveTo(0 + left, (top + cornerRadius) - 1);
+                path.arcTo(new RectF(left, top, 0 + left + cornerRadius * 2, top + cornerRadius * 2), 180F, 90F);
+                path.lineTo(right - cornerRadius, top);
+                path.arcTo(new RectF(right - cornerRadius * 2, top, right, top + cornerRadius * 2), 270F, 90F);
                 path.lineTo(right, bottom);
                 path.lineTo(0 + left, bottom);
-                path.lineTo(0 + left, top + l);
+                path.lineTo(0 + left, top + cornerRadius);
             } else
             {
-                path.moveTo(0 + left, (top + l) - 1);
-                path.arcTo(new RectF(left, top, 0 + left + l * 2, top + cornerRadius * 2), 180F, 90F);
-                path.lineTo(right - l, top);
-                path.arcTo(new RectF(right - l * 2, top, right, top + l * 2), 270F, 90F);
-                path.lineTo(right, bottom - l);
-                path.arcTo(new RectF(right - l * 2, bottom - l * 2, right, bottom), 0.0F, 90F);
-                path.lineTo(l + 0 + left, bottom);
-                path.arcTo(new RectF(0 + left, bottom - l * 2, 0 + left + l * 2, bottom), 90F, 90F);
-                path.lineTo(0 + left, top + l);
+                path.moveTo(0 + left, (top + cornerRadius) - 1);
+                path.arcTo(new RectF(left, top, 0 + left + cornerRadius * 2, top + cornerRadius * 2), 180F, 90F);
+                path.lineTo(right - cornerRadius, top);
+                path.arcTo(new RectF(right - cornerRadius * 2, top, right, top + cornerRadius * 2), 270F, 90F);
+                path.lineTo(right, bottom - cornerRadius);
+                path.arcTo(new RectF(right - cornerRadius * 2, bottom - cornerRadius * 2, right, bottom), 0.0F, 90F);
+                path.lineTo(cornerRadius + 0 + left, bottom);
+                path.arcTo(new RectF(0 + left, bottom - cornerRadius * 2, 0 + left + cornerRadius * 2, bottom), 90F, 90F);
+                path.lineTo(0 + left, top + cornerRadius);
             }
         }
         canvas.drawPath(path, paint);
