@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -32,7 +33,7 @@ public class CornerShapeLayout extends RelativeLayout implements Highlightable
         Paint paint = new Paint();
         paint.setStyle(android.graphics.Paint.Style.FILL);
         paint.setStrokeWidth(0.0F);
-        paint.setColor(-7829368);
+        paint.setColor(Color.GRAY);
         Path path = new Path();
         int childWidth = getChildAt(0).getWidth();
         int childHeight = getChildAt(0).getHeight();
