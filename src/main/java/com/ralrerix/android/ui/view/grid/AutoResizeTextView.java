@@ -220,8 +220,8 @@ public class AutoResizeTextView extends TextView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY; resizing runs only when both dimensions are fixed.
-        this.measuredExactly = widthMode == 1073741824 && heightMode == 1073741824;
+        // Resizing runs only when both dimensions are fixed.
+        this.measuredExactly = widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY;
     }
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
