@@ -174,41 +174,41 @@ public class AutoResizeTextView extends TextView {
     }
 
     private int countLines(Paint paint, CharSequence text, float targetWidth) {
-        int count = 0;
-        int availableWidth;
+        int lineStart = 0;
+        int lineCount;
         if (targetWidth <= 0.0F) {
             // A zero-width area counts any text as one line and empty text as zero.
-            availableWidth = text != null && text.length() > 0 ? 1 : 0;
-            return availableWidth;
+            lineCount = text != null && text.length() > 0 ? 1 : 0;
+            return lineCount;
         } else {
-            availableWidth = 0;
+            lineCount = 0;
 
-            for(int sizeToSet = text.length(); count < sizeToSet; ++availableWidth) {
-                int lineEnd = TextUtils.indexOf(text, '\n', count);
+            for(int textLength = text.length(); lineStart < textLength; ++lineCount) {
+                int lineEnd = TextUtils.indexOf(text, '\n', lineStart);
                 if (lineEnd < 0) {
-                    lineEnd = sizeToSet;
+                    lineEnd = textLength;
                 }
-                int width = paint.breakText(text, count, lineEnd, true, targetWidth, (float[])null);
+                int width = paint.breakText(text, lineStart, lineEnd, true, targetWidth, (float[])null);
                 // If not even one character fits, it is skipped so the loop still advances; each
                 // iteration counts one line, broken at a line break or the last word boundary.
                 if (width == 0) {
-                    ++count;
+                    ++lineStart;
                 } else {
-                    int end = count + width;
+                    int end = lineStart + width;
                     if (end < lineEnd && text.charAt(end) != ' ') {
                         int space = TextUtils.lastIndexOf(text, ' ', end - 1);
-                        if (space > count) {
+                        if (space > lineStart) {
                             end = space;
                         }
                     }
-                    if (end < sizeToSet && (text.charAt(end) == ' ' || text.charAt(end) == '\n')) {
+                    if (end < textLength && (text.charAt(end) == ' ' || text.charAt(end) == '\n')) {
                         ++end;
                     }
-                    count = end;
+                    lineStart = end;
                 }
             }
 
-            return availableWidth;
+            return lineCount;
         }
     }
 
