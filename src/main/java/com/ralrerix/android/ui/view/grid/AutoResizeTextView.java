@@ -188,13 +188,13 @@ public class AutoResizeTextView extends TextView {
                 if (lineEnd < 0) {
                     lineEnd = textLength;
                 }
-                int width = paint.breakText(text, lineStart, lineEnd, true, targetWidth, (float[])null);
+                int fittingChars = paint.breakText(text, lineStart, lineEnd, true, targetWidth, (float[])null);
                 // If not even one character fits, it is skipped so the loop still advances; each
                 // iteration counts one line, broken at a line break or the last word boundary.
-                if (width == 0) {
+                if (fittingChars == 0) {
                     ++lineStart;
                 } else {
-                    int end = lineStart + width;
+                    int end = lineStart + fittingChars;
                     if (end < lineEnd && text.charAt(end) != ' ') {
                         int space = TextUtils.lastIndexOf(text, ' ', end - 1);
                         if (space > lineStart) {
