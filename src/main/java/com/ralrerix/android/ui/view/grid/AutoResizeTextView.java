@@ -23,7 +23,7 @@ public class AutoResizeTextView extends TextView {
     private boolean autoResizeEnabled;
     private boolean measuredExactly = true;
     private float minPrecision = 1.0F;
-    private float defaultTextSize;
+    private float defaultPrecision;
 
     public float getAutoResizePrecision() {
         return this.autoResizePrecision;
@@ -163,8 +163,8 @@ public class AutoResizeTextView extends TextView {
         this.minTextSize = array.getDimension(R.styleable.autoResizeTextView_minTextSize, -1.0F);
         this.autoResizeEnabled = array.getBoolean(R.styleable.autoResizeTextView_enableAutoResize, false);
         // Unit 2 is COMPLEX_UNIT_SP, so the default precision is one scaled pixel.
-        this.defaultTextSize = this.toPixels(2, 1.0F);
-        this.autoResizePrecision = array.getDimension(R.styleable.autoResizeTextView_precision, this.defaultTextSize);
+        this.defaultPrecision = this.toPixels(2, 1.0F);
+        this.autoResizePrecision = array.getDimension(R.styleable.autoResizeTextView_precision, this.defaultPrecision);
         this.clampPrecision();
         array.recycle();
     }
