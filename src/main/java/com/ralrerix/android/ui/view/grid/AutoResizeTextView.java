@@ -107,7 +107,7 @@ public class AutoResizeTextView extends TextView {
                     float newTextSize = (float)startIndex * this.autoResizePrecision + initMin;
                     // Skipping setTextSize when unchanged avoids a needless relayout.
                     if (this.getTextSize() != newTextSize) {
-                        this.setTextSize(0, newTextSize);
+                        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
                     }
 
                 }
@@ -162,8 +162,8 @@ public class AutoResizeTextView extends TextView {
         this.maxTextSizeLimit = array.getDimension(R.styleable.autoResizeTextView_maxTextSize, -1.0F);
         this.minTextSize = array.getDimension(R.styleable.autoResizeTextView_minTextSize, -1.0F);
         this.autoResizeEnabled = array.getBoolean(R.styleable.autoResizeTextView_enableAutoResize, false);
-        // Unit 2 is COMPLEX_UNIT_SP, so the default precision is one scaled pixel.
-        this.defaultPrecision = this.toPixels(2, 1.0F);
+        // The default precision is one scaled pixel.
+        this.defaultPrecision = this.toPixels(TypedValue.COMPLEX_UNIT_SP, 1.0F);
         this.autoResizePrecision = array.getDimension(R.styleable.autoResizeTextView_precision, this.defaultPrecision);
         this.clampPrecision();
         array.recycle();
