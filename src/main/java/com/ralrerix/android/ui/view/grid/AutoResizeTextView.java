@@ -131,16 +131,16 @@ public class AutoResizeTextView extends TextView {
     }
 
     private float toPixels(int unit, float size) {
-        Context c = this.getContext();
-        Resources r;
+        Context context = this.getContext();
+        Resources resources;
         // Without a context the system display metrics are used.
-        if (c == null) {
-            r = Resources.getSystem();
+        if (context == null) {
+            resources = Resources.getSystem();
         } else {
-            r = c.getResources();
+            resources = context.getResources();
         }
 
-        DisplayMetrics displayMetrics = r.getDisplayMetrics();
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         return TypedValue.applyDimension(unit, size, displayMetrics);
     }
 
