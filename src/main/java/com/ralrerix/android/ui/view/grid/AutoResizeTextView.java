@@ -32,12 +32,12 @@ public class AutoResizeTextView extends TextView {
     public float getMaxTextSize() {
         // Max size is rounded down to a whole number of precision steps, e.g. max 25px with
         // precision 2px gives 24px.
-        return (float)((int)((float)Math.floor((double)(this.maxTextSizeLimit / this.autoResizePrecision))) * autoResizePrecision);
+        return (int)((float)Math.floor(this.maxTextSizeLimit / this.autoResizePrecision)) * autoResizePrecision;
     }
 
     public float getMinTextSize() {
         // Min size is rounded up to a precision step, e.g. min 9px with precision 2px gives 10px.
-        return (float)((int)((float)Math.ceil((double)(this.minTextSize / this.autoResizePrecision))) * autoResizePrecision);
+        return (int)((float)Math.ceil(this.minTextSize / this.autoResizePrecision)) * autoResizePrecision;
     }
 
     // Searches the text sizes between min and max, in precision steps, for one that fits the view.
@@ -45,8 +45,8 @@ public class AutoResizeTextView extends TextView {
         if (text != null && text.length() != 0) {
             // A copy of the paint is measured so trial sizes do not alter the view's own paint.
             Paint paint = new Paint(this.getPaint());
-            float targetWidth = (float)(this.getWidth() - this.getCompoundPaddingLeft() - this.getCompoundPaddingRight());
-            float targetHeight = (float)(this.getHeight() - this.getCompoundPaddingTop() - this.getCompoundPaddingBottom());
+            float targetWidth = this.getWidth() - this.getCompoundPaddingLeft() - this.getCompoundPaddingRight();
+            float targetHeight = this.getHeight() - this.getCompoundPaddingTop() - this.getCompoundPaddingBottom();
             if (!(targetWidth <= 0.0F) && !(targetHeight <= 0.0F)) {
                 float initMin = this.getMinTextSize();
                 float initMax = this.getMaxTextSize();
@@ -67,14 +67,14 @@ public class AutoResizeTextView extends TextView {
                             // With two candidates left, prefer the larger one unless it overflows.
                             if (dx == 2) {
                                 bestIndex = endIndex - 1;
-                                if (this.measureFit(paint, text, (float)bestIndex * this.autoResizePrecision + initMin, targetWidth, targetHeight) == AutoResizeTextView.FitResult.OVER_SIZE) {
+                                if (this.measureFit(paint, text, bestIndex * this.autoResizePrecision + initMin, targetWidth, targetHeight) == AutoResizeTextView.FitResult.OVER_SIZE) {
                                     bestIndex = startIndex;
                                 }
                             }
 
                             int middle = (startIndex + endIndex) / 2;
                             boolean found;
-                            switch(this.measureFit(paint, text, (float)middle * this.autoResizePrecision + initMin, targetWidth, targetHeight)) {
+                            switch(this.measureFit(paint, text, middle * this.autoResizePrecision + initMin, targetWidth, targetHeight)) {
                                 case RIGHT_SIZE:
                                     found = true;
                                     bestIndex = middle;
@@ -104,7 +104,7 @@ public class AutoResizeTextView extends TextView {
                         break;
                     }
 
-                    float newTextSize = (float)startIndex * this.autoResizePrecision + initMin;
+                    float newTextSize = startIndex * this.autoResizePrecision + initMin;
                     // Skipping setTextSize when unchanged avoids a needless relayout.
                     if (this.getTextSize() != newTextSize) {
                         this.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
@@ -127,7 +127,7 @@ public class AutoResizeTextView extends TextView {
     private float getLineHeight(Paint paint) {
         // Line height uses the font's recommended spacing times the multiplier plus extra, rounded
         // to whole pixels.
-        return (float)Math.round(this.getLineSpacingMultiplier() * (float)paint.getFontMetricsInt((Paint.FontMetricsInt)null) + this.getLineSpacingExtra());
+        return Math.round(this.getLineSpacingMultiplier() * paint.getFontMetricsInt(null) + this.getLineSpacingExtra());
     }
 
     private float toPixels(int unit, float size) {
@@ -147,7 +147,7 @@ public class AutoResizeTextView extends TextView {
     private AutoResizeTextView.FitResult measureFit(Paint paint, CharSequence text, float textSize, float width, float height) {
         paint.setTextSize(textSize);
         int lineNumber = this.countLines(paint, text, width);
-        float layoutHeight = (float)lineNumber * this.getLineHeight(paint);
+        float layoutHeight = lineNumber * this.getLineHeight(paint);
         // Only an exact match of line count times line height to the available height counts as
         // RIGHT_SIZE; otherwise the search narrows by over and under.
         if (layoutHeight > height) {
@@ -188,7 +188,7 @@ public class AutoResizeTextView extends TextView {
                 if (lineEnd < 0) {
                     lineEnd = textLength;
                 }
-                int fittingChars = paint.breakText(text, lineStart, lineEnd, true, targetWidth, (float[])null);
+                int fittingChars = paint.breakText(text, lineStart, lineEnd, true, targetWidth, null);
                 // If not even one character fits, it is skipped so the loop still advances; each
                 // iteration counts one line, broken at a line break or the last word boundary.
                 if (fittingChars == 0) {
