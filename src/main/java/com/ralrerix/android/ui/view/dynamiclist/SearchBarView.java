@@ -6,6 +6,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -56,14 +57,13 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
 
     private void updateClearButton() {
         boolean hasQuery = !TextUtils.isEmpty(this.textField.getText());
-        // 0 is VISIBLE and 8 is GONE; the clear button takes no space when the field is empty.
-        this.clearButton.setVisibility(hasQuery ? 0 : 8);
+        // The clear button takes no space when the field is empty.
+        this.clearButton.setVisibility(hasQuery ? View.VISIBLE : View.GONE);
     }
 
     protected void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.searchBarLayout, this, true);
-        // 16 is Gravity.CENTER_VERTICAL.
-        this.setGravity(16);
+        this.setGravity(Gravity.CENTER_VERTICAL);
         this.textField = findViewById(R.id.searchText);
         this.clearButton = this.findViewById(R.id.searchClearButton);
         this.clearButton.setOnClickListener(this);

@@ -122,8 +122,8 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
 
     private void showHeaderText(boolean show, String text) {
         if (this.headerContainer != null && this.headerDetail != null) {
-            // 0 is VISIBLE and 4 is INVISIBLE; the hidden header keeps its space.
-            this.headerContainer.setVisibility(show ? 0 : 4);
+            // The hidden header keeps its space.
+            this.headerContainer.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             this.headerDetail.setText(text);
         }
 
