@@ -249,8 +249,8 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
         this.drillListener = listener;
     }
 
-    public void setOnline(boolean bool) {
-        this.online = bool;
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 
     public interface DrillClickListener {
