@@ -130,11 +130,9 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
     }
 
     public void updateOnline(boolean online) {
-        boolean tmp = false;
         if (this.adapter != null) {
-            tmp = this.adapter.isChildSelectionEnabled();
             // Only a changed online state refreshes the list, avoiding needless redraws.
-            if (tmp != online) {
+            if (this.adapter.isChildSelectionEnabled() != online) {
                 this.adapter.setChildSelectable(online);
                 this.adapter.notifyDataSetChanged();
             }
