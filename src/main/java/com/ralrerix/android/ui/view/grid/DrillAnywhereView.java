@@ -97,15 +97,15 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (bottom != oldBottom || top != oldTop) {
                     List<Animator> animations = new ArrayList<>();
-                    ObjectAnimator topAnim;
+                    ObjectAnimator animator;
                     if (top != oldTop) {
-                        topAnim = ObjectAnimator.ofInt(DrillAnywhereView.this, "top", new int[]{oldTop, top});
-                        animations.add(topAnim);
+                        animator = ObjectAnimator.ofInt(DrillAnywhereView.this, "top", new int[]{oldTop, top});
+                        animations.add(animator);
                     }
 
                     if (bottom != oldBottom) {
-                        topAnim = ObjectAnimator.ofInt(DrillAnywhereView.this, "bottom", new int[]{oldBottom, bottom});
-                        animations.add(topAnim);
+                        animator = ObjectAnimator.ofInt(DrillAnywhereView.this, "bottom", new int[]{oldBottom, bottom});
+                        animations.add(animator);
                     }
 
                     AnimatorSet set = new AnimatorSet();
