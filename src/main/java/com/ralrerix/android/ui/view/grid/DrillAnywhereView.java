@@ -110,7 +110,7 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
 
                     AnimatorSet set = new AnimatorSet();
                     set.playTogether(animations);
-                    set.setDuration((long)DrillAnywhereView.getAnimationDuration());
+                    set.setDuration(DrillAnywhereView.getAnimationDuration());
                     set.start();
                 }
 
