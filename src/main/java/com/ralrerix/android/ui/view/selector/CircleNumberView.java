@@ -151,8 +151,8 @@ public class CircleNumberView extends ImageView {
         invalidate();
     }
 
-    public void setNumber(String num){
-        this.number = num;
+    public void setNumber(String number){
+        this.number = number;
         invalidate();
     }
 
