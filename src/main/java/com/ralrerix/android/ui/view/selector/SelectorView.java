@@ -191,10 +191,10 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
 
         List<CellData> columns = widget.getColumns();
         if (columns != null && columns.size() > 0) {
-            int c = columns.size();
-            ret = new BigDecimal[c];
+            int columnCount = columns.size();
+            ret = new BigDecimal[columnCount];
 
-            for (int i = 0; i < c; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 ret[i] = parseDecimal(columns.get(i).getValue(), widget.getSpan());
             }
         }
