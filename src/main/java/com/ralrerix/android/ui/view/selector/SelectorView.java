@@ -606,12 +606,12 @@ public abstract class SelectorView extends LinearLayout implements Highlightable
         return false;
     }
 
-    public void setManipulateDelegate(Commander.ItemReadyListener d) {
-        manipulationDelegate = d;
+    public void setManipulateDelegate(Commander.ItemReadyListener delegate) {
+        manipulationDelegate = delegate;
     }
 
-    public void setSelectorViewerController(StandAloneSelectorController c) {
-        this.controller = c;
+    public void setSelectorViewerController(StandAloneSelectorController controller) {
+        this.controller = controller;
     }
 
     public int getOptionCount() {
