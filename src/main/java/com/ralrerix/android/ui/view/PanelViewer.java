@@ -14,9 +14,9 @@ public class PanelViewer
     implements HighlightContainer {
   SectionLayoutController controller;
 
-  public PanelViewer(Context context, SectionLayoutController c) {
+  public PanelViewer(Context context, SectionLayoutController controller) {
     super(context);
-    this.controller = c;
+    this.controller = controller;
     this.setContentDescription("PanelViewer");
   }
 

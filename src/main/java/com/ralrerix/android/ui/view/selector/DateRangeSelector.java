@@ -77,8 +77,8 @@ public class DateRangeSelector extends SelectorView {
 
 	private int orientation;
 
-	public DateRangeSelector(Activity activity, StandAloneSelectorController c) {
-		super(activity, c);
+	public DateRangeSelector(Activity activity, StandAloneSelectorController controller) {
+		super(activity, controller);
 		this.activity = activity;
 	}
 
