@@ -33,8 +33,7 @@ public class StepperView extends BaseTransactionView {
 		str = str.replaceAll("[^0-9.,-]+", "");
 		NumberFormat format = new DecimalFormat();
 		try {
-			double d = format.parse(str).doubleValue();
-			return d;
+			return format.parse(str).doubleValue();
 		} catch (Exception e) {
 			return def;
 		}
