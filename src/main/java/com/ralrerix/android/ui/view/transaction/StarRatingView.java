@@ -29,12 +29,12 @@ public class StarRatingView extends BaseTransactionView implements StarRatingBar
 	 * Returns cached bounds while the scale is unchanged; otherwise the bar is sized to fit all
 	 * stars at the scale, widened to the cell and capped by the parent's width.
 	 */
-	private Rect computeBounds(float f) {
-		if (cachedBounds != null && scale == f) {
+	private Rect computeBounds(float newScale) {
+		if (cachedBounds != null && scale == newScale) {
 			return cachedBounds;
 		}
 
-		this.scale = f;
+		this.scale = newScale;
 
 		Rect rect = getDelegate().getBounds();
 		if (!getDelegate().isLayoutFixed()) {

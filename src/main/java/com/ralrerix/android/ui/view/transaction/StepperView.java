@@ -43,8 +43,8 @@ public class StepperView extends BaseTransactionView {
 	 * Skips work when bounds exist and the scale is unchanged; height always comes from the
 	 * delegate's bounds.
 	 */
-	private void updateBounds(float f) {
-		if (bounds != null && f == scale) {
+	private void updateBounds(float newScale) {
+		if (bounds != null && newScale == scale) {
 			return;
 		}
 		// get delegate's bounds data
@@ -53,7 +53,7 @@ public class StepperView extends BaseTransactionView {
 			bounds = rect;
 		}
 
-		this.scale = f;
+		this.scale = newScale;
 		Resources res = getResources();
 		int btnWidth = Math.round(res
 				.getDrawable(R.drawable.stepper_button)
