@@ -96,27 +96,27 @@ public class ToggleView extends BaseTransactionView {
 		// A zero old scale would divide by zero, so scaling is skipped.
 		if (oldScale == 0)
 			return;
-		float f = newScale / oldScale;
+		float ratio = newScale / oldScale;
 		ViewGroup.LayoutParams lp = control.getLayoutParams();
 		// Sizes are taken from the current on-screen size times the ratio, e.g. 48 px at ratio 1.5
 		// becomes 72 px.
-		lp.width = Math.round(control.getWidth() * f);
-		lp.height = Math.round(control.getHeight() * f);
+		lp.width = Math.round(control.getWidth() * ratio);
+		lp.height = Math.round(control.getHeight() * ratio);
 		updateViewLayout(control, lp);
 		if (control instanceof CheckBox) {
 			CheckBox cb = (CheckBox) control;
 			cb.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					cb.getTextSize() * f);
+					cb.getTextSize() * ratio);
 		} else if (control instanceof Switch) {
 			Switch sb = (Switch) control;
 			sb.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					sb.getTextSize() * f);
+					sb.getTextSize() * ratio);
 		}
 		if (indicator != null) {
 
 			ViewGroup.LayoutParams indLp = indicator.getLayoutParams();
-			indLp.width = Math.round(indicator.getWidth() * f);
-			indLp.height = Math.round(indicator.getHeight() * f);
+			indLp.width = Math.round(indicator.getWidth() * ratio);
+			indLp.height = Math.round(indicator.getHeight() * ratio);
 			updateViewLayout(indicator, indLp);
 
 			indicator.setScaleRatio(newScale);
