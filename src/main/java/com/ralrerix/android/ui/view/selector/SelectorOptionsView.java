@@ -246,11 +246,11 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                 // popups are enabled.
                 if (popupsEnabled || changed) {
                     refreshSelection();
-                    String f = buildSelectionString(selectedIndices);
+                    String selectionString = buildSelectionString(selectedIndices);
                     // The adapter is notified after the selection string is built, so rows redraw
                     // with the new check states.
                     optionAdapter.notifyDataSetChanged();
-                    showPopup(selectorDef, f, view);
+                    showPopup(selectorDef, selectionString, view);
                 }
             }
         });
@@ -398,8 +398,8 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
                         applySelectionState(layout, pendingIndices, partialIndices);
                         if (popupsEnabled || changed) {
                             refreshSelection();
-                            String f = buildSelectionString(selectedIndices);
-                            showPopup(selectorDef, f, view);
+                            String selectionString = buildSelectionString(selectedIndices);
+                            showPopup(selectorDef, selectionString, view);
                         }
                     }
                 });
