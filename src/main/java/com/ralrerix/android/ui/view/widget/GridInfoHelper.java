@@ -95,9 +95,9 @@ public class GridInfoHelper {
             // The info target is queued as a pending key so that window is shown together with the
             // selection.
             if (target != null) {
-                List<String> keys1 = new ArrayList<>(1);
-                keys1.add(vs.getInfoTarget());
-                op.addPendingKeys(keys1);
+                List<String> targetKeys = new ArrayList<>(1);
+                targetKeys.add(vs.getInfoTarget());
+                op.addPendingKeys(targetKeys);
             }
             controller.enqueueManipulation(op);
         }
