@@ -44,7 +44,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
     private JSONArray matchDisplayValues;
     private JSONArray matchKeys;
     private boolean hasMatchElements;
-    private ListTextDelegate delegate2;
+    private ListTextDelegate listTextDelegate;
     private String matchKeyName;
     /**
      * This class never changes this value, so the continuous-scan extra is never sent from here.
@@ -78,7 +78,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
         marginlayoutParams.height = bounds.height();
         this.updateViewLayout(this.labelView, marginlayoutParams);
 
-        float fontSize = this.delegate2.getFontSize();
+        float fontSize = this.listTextDelegate.getFontSize();
         this.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         if (this.indicator != null) {
@@ -114,16 +114,16 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
     }
 
     private void loadMatchElements(){
-        this.delegate2 = (ListTextDelegate)getDelegate();
-        hasMatchElements = this.delegate2.hasValueText();
+        this.listTextDelegate = (ListTextDelegate)getDelegate();
+        hasMatchElements = this.listTextDelegate.hasValueText();
 
         if(hasMatchElements){
-            this.matchKeyName = this.delegate2.getValueText();
+            this.matchKeyName = this.listTextDelegate.getValueText();
             this.matchTexts = new JSONArray();
             this.matchDisplayValues = new JSONArray();
             this.matchKeys = new JSONArray();
 
-            JSONArray array = this.delegate2.parseJsonArray(this.matchKeyName);
+            JSONArray array = this.listTextDelegate.parseJsonArray(this.matchKeyName);
 
             JSONObject obj;
             // All three fields are read before any put, so an element missing "m", "v" or "k" is
@@ -145,8 +145,8 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
             }
         }
 
-        String label = this.delegate2.getLabel();
-        float fontSize = this.delegate2.getFontSize();
+        String label = this.listTextDelegate.getLabel();
+        float fontSize = this.listTextDelegate.getFontSize();
 
         this.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         this.labelView.setText(label);
@@ -199,7 +199,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Rect rect = this.delegate2.getBounds();
+        Rect rect = this.listTextDelegate.getBounds();
 
         setMeasuredDimension(rect.width(), rect.height());
 
@@ -216,7 +216,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        Rect rect = this.delegate2.getBounds();
+        Rect rect = this.listTextDelegate.getBounds();
         labelView.layout(0, 0, rect.width(), rect.height());
 
         if (this.indicator != null) {
@@ -251,7 +251,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
         // Without match elements, the raw scan serves as both key and display value.
         if (!this.hasMatchElements) {
             this.labelView.setText(scanningResultValue);
-            this.delegate2.setSelectedValue(scanningResultValue, scanningResultValue);
+            this.listTextDelegate.setSelectedValue(scanningResultValue, scanningResultValue);
             return;
         }
 
@@ -268,7 +268,7 @@ public class BarcodeChoiceView extends BaseTransactionView implements View.OnCli
 
                     // set the current select value to be the key
                     String selectKey = matchKeys.getString(i);
-                    this.delegate2.setSelectedValue(selectKey, selectKey);
+                    this.listTextDelegate.setSelectedValue(selectKey, selectKey);
                     break;
                 }
             } catch (JSONException e) {
