@@ -397,9 +397,9 @@ public class GroupbyPanel extends RelativeLayout implements
     }
 
     public void showDisableInfoWindow() {
-        HashMap<String, Object> infokeys2 = new HashMap<String, Object>();
-        infokeys2.put("DISABLE_INFO_WINDOW_POPING", Boolean.TRUE);
-        manipulateDelegate.onObjectUpdated(null, null, true, infokeys2);
+        HashMap<String, Object> infoKeys = new HashMap<String, Object>();
+        infoKeys.put("DISABLE_INFO_WINDOW_POPING", Boolean.TRUE);
+        manipulateDelegate.onObjectUpdated(null, null, true, infoKeys);
     }
 
     public void refreshAdapters() {
