@@ -179,9 +179,9 @@ public class LabelController
         RelativeLayout.LayoutParams params;
 
         params = new RelativeLayout.LayoutParams(width, height);
-        params.leftMargin = info.index;
+        params.leftMargin = info.x;
         // Puts the box's bottom 6px above the anchor y.
-        params.topMargin = info.maximum - 6 - height;
+        params.topMargin = info.y - 6 - height;
         // overlay must already exist, so ensureOverlay has to run before any label is created.
         overlay.addView(label, params);
         label.setBackgroundColor(0xFFFFFFFF);
@@ -189,7 +189,7 @@ public class LabelController
 
         label.color = info.start;
         label.selected = differentColor;
-        label.anchor = new PointF(info.index, info.maximum);
+        label.anchor = new PointF(info.x, info.y);
         label.bounds = new RectF(1, 1, width, height);
 
         // add the TextViews herfe
@@ -221,7 +221,7 @@ public class LabelController
     {
         LabelEntry entry = new LabelEntry();
 
-        entry.position = new PointF(info.index, info.maximum);
+        entry.position = new PointF(info.x, info.y);
         entry.tooltip = createLabelView(info, false);
         labelEntries.add(entry);
     }

@@ -1822,9 +1822,9 @@ public class GraphJsonReader {
 				while ( reader.hasNext() ) {
 					String name2 = reader.nextName();
 					if ( name2.equals("X") ) {
-						style.index = reader.nextInt();
+						style.x = reader.nextInt();
 					} else if ( name2.equals("Y") ) {
-						style.maximum = reader.nextInt();
+						style.y = reader.nextInt();
 					} else {
 						reader.skipValue();
 					}

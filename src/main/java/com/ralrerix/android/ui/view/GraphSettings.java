@@ -14,8 +14,8 @@ public class GraphSettings {
     public int offset = 0;
     public int step = 0;
     public int minimum = 0;
-    public int maximum = 0;
-    public int index = 0;
+    public int y = 0;
+    public int x = 0;
     public ArrayList<Double> values;
 
     /**
