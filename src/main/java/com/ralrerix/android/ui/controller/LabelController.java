@@ -187,7 +187,7 @@ public class LabelController
         label.setBackgroundColor(0xFFFFFFFF);
         label.highlighted = true;
 
-        label.color = info.start;
+        label.color = info.color;
         label.selected = differentColor;
         label.anchor = new PointF(info.x, info.y);
         label.bounds = new RectF(1, 1, width, height);

@@ -458,7 +458,7 @@ public class GraphJsonReader {
 
 		while ( reader.hasNext() ) {
 			GraphSettings area = readArea( reader );
-			Shape shape = new Shape( area.values, area.count, area.selection, area.step, area.offset, area.start );
+			Shape shape = new Shape( area.values, area.count, area.selection, area.step, area.offset, area.color );
 			m_parsedShapes.add( shape );
 		}
 		reader.endArray();
@@ -1845,7 +1845,7 @@ public class GraphJsonReader {
 			} else if ( name.equals("Text") ) {
 				style.label = reader.nextString();
 			} else if ( name.equals( "SC" ) ) {
-				style.start = parseHexColor( reader.nextString() );
+				style.color = parseHexColor( reader.nextString() );
 			} else {
 				reader.skipValue();
 			}
@@ -2074,7 +2074,7 @@ public class GraphJsonReader {
             			m_areas.get( i ).selection, 
             			m_areas.get( i ).step, 
             			m_areas.get( i ).offset, 
-            			m_areas.get( i ).start );
+            			m_areas.get( i ).color );
 
                 // An area whose type is -1 becomes a selected shape, and any other value becomes
                 // unselected.

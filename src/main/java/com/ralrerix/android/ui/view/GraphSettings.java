@@ -9,7 +9,7 @@ public class GraphSettings {
 
     public int type;
     public String label;
-    public int start = 0;
+    public int color = 0;
     public int count;
     public int offset = 0;
     public int step = 0;
