@@ -458,7 +458,7 @@ public class GraphJsonReader {
 
 		while ( reader.hasNext() ) {
 			GraphSettings area = readArea( reader );
-			Shape shape = new Shape( area.values, area.count, area.selection, area.step, area.offset, area.color );
+			Shape shape = new Shape( area.values, area.shapeType, area.selection, area.step, area.offset, area.color );
 			m_parsedShapes.add( shape );
 		}
 		reader.endArray();
@@ -1815,7 +1815,7 @@ public class GraphJsonReader {
 			} else if ( name.equals("GID") ) {
 				style.offset = reader.nextInt();
 			} else if ( name.equals("Shape") ) {
-				style.count = reader.nextInt();
+				style.shapeType = reader.nextInt();
 			} else if ( name.equals("Point") ) {
 				// POINT
 				reader.beginObject();
@@ -2070,7 +2070,7 @@ public class GraphJsonReader {
             for ( int i=0, l=( m_areas == null ? 0 : m_areas.size() ); i < l; ++i ) {
             	Shape shape = new Shape( 
             			m_areas.get( i ).values, 
-            			m_areas.get( i ).count, 
+            			m_areas.get( i ).shapeType, 
             			m_areas.get( i ).selection, 
             			m_areas.get( i ).step, 
             			m_areas.get( i ).offset, 

@@ -3,14 +3,14 @@ package com.ralrerix.android.ui.view;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder. Every field except type, label, count and values starts at a default.
+ * Plain mutable holder. Every field except type, label, shapeType and values starts at a default.
  */
 public class GraphSettings {
 
     public int type;
     public String label;
     public int color = 0;
-    public int count;
+    public int shapeType;
     public int offset = 0;
     public int step = 0;
     public int minimum = 0;
