@@ -1839,9 +1839,9 @@ public class GraphJsonReader {
 				}
 				reader.endArray();
 			} else if ( name.equals("Selectable") ) {
-				// In an area, "Selectable" is an int stored in type. buildShapes treats -1
+				// In an area, "Selectable" is an int stored in selectable. buildShapes treats -1
 				// differently from every other value.
-				style.type = reader.nextInt();
+				style.selectable = reader.nextInt();
 			} else if ( name.equals("Text") ) {
 				style.label = reader.nextString();
 			} else if ( name.equals( "SC" ) ) {
@@ -2076,9 +2076,9 @@ public class GraphJsonReader {
             			m_areas.get( i ).offset, 
             			m_areas.get( i ).color );
 
-                // An area whose type is -1 becomes a selected shape, and any other value becomes
+                // An area whose selectable is -1 becomes a selected shape, and any other value becomes
                 // unselected.
-                if ( m_areas.get( i ).type != -1 ) {
+                if ( m_areas.get( i ).selectable != -1 ) {
             		shape.setSelected(false);
             	}
             	else {

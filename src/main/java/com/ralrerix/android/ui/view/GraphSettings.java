@@ -3,11 +3,11 @@ package com.ralrerix.android.ui.view;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder. Every field except type, label, shapeType and values starts at a default.
+ * Plain mutable holder. Every field except selectable, label, shapeType and values starts at a default.
  */
 public class GraphSettings {
 
-    public int type;
+    public int selectable;
     public String label;
     public int color = 0;
     public int shapeType;
