@@ -57,9 +57,9 @@ public class Shape {
 			int size = points.size();
 			size = size/2;
 			// At least one pair is required, or the get(0) call throws on an empty list.
-			path.moveTo((float)points.get(0).floatValue(), (float)points.get(1).floatValue());
+			path.moveTo(points.get(0).floatValue(), points.get(1).floatValue());
 			for(int i = 1; i < size; i++){
-				path.lineTo((float)points.get(i*2).floatValue(), (float)points.get(i*2+1).floatValue());
+				path.lineTo(points.get(i*2).floatValue(), points.get(i*2+1).floatValue());
 			}
 			path.close();
 			paint.setStyle(Paint.Style.STROKE);
@@ -72,10 +72,10 @@ public class Shape {
 
 		case 7: {
 			// Rectangle values are cut to whole pixels before drawing, e.g. 10.7 becomes 10.
-			int left = (int) (points.get(0).intValue());
-			int top = (int) (points.get(1).intValue());
-			int right = (int) (points.get(2).intValue());
-			int bottom = (int) (points.get(3).intValue());
+			int left = points.get(0).intValue();
+			int top = points.get(1).intValue();
+			int right = points.get(2).intValue();
+			int bottom = points.get(3).intValue();
 			path.addRect(left, top, right, bottom, Path.Direction.CCW);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(Color.WHITE);
