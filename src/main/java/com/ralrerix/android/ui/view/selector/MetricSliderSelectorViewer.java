@@ -153,13 +153,13 @@ public class MetricSliderSelectorViewer extends SelectorView {
                 break;
             case RANK_PERCENT_LOWEST:
             case RANK_PERCENT_HIGHEST:
-                NumberFormat formatter2 = NumberFormat.getPercentInstance();
-                formatter2.setMaximumIntegerDigits(3);
-                formatter2.setMaximumFractionDigits(decimalDigits);
+                NumberFormat percentFormatter = NumberFormat.getPercentInstance();
+                percentFormatter.setMaximumIntegerDigits(3);
+                percentFormatter.setMaximumFractionDigits(decimalDigits);
                 // Rounds down so a percent is never shown above the thumb's real position; for
                 // example, 0.129 with 0 digits shows 12%, not 13%.
-                formatter2.setRoundingMode(RoundingMode.DOWN);
-                value = formatter2.format(d);
+                percentFormatter.setRoundingMode(RoundingMode.DOWN);
+                value = percentFormatter.format(d);
                 break;
             case RANK_HIGHEST:
             case RANK_LOWEST:
