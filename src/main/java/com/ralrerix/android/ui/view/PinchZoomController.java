@@ -597,8 +597,7 @@ public class PinchZoomController
 
             if(zoomPercentText != null)
             {
-                Object[] arg1 = new Object[] { String.valueOf(scale) + "%" };
-                zoomPercentText.setText(String.format(act.getString(R.string.zoom_percent_format), arg1));
+                zoomPercentText.setText(String.format(act.getString(R.string.zoom_percent_format), String.valueOf(scale) + "%"));
             }
 
             // The label is added only once; later calls just update its text.
