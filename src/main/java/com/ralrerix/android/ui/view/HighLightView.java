@@ -29,8 +29,8 @@ public class HighLightView extends View {
 		// draws nothing.
 		ArrayList<Shape> items = controller.getItems();
 		if(items != null){
-			int num = items.size();
-			for (int i = 0; i < num; i++) {
+			int count = items.size();
+			for (int i = 0; i < count; i++) {
 				Shape shape = items.get(i);
 				shape.draw(canvas);			
 			}
