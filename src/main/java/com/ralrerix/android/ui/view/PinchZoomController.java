@@ -616,11 +616,11 @@ public class PinchZoomController
     public static float getMaxZoomScale()
     {
         MstrApplication app = MstrApplication.getInstance();
-        Context c = app == null ? null : app.getAppContext();
+        Context context = app == null ? null : app.getAppContext();
 
-        if (c != null)
+        if (context != null)
         {
-            String maxZoomSizeStr = c.getString(R.string.max_zoom_scale);
+            String maxZoomSizeStr = context.getString(R.string.max_zoom_scale);
             float scale = Float.parseFloat(maxZoomSizeStr);
             // Configured values below 1 are treated as invalid, and 2 is used instead.
             return scale < 1.0f ? 2.0f : scale;
