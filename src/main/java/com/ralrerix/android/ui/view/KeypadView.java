@@ -65,9 +65,9 @@ public class KeypadView extends TableLayout {
 				if (id == R.id.keypadClear) {
 					display.setText("");
 				} else if (id == R.id.keypadBackspace) {
-					String s = display.getText().toString();
-					if (s.length() > 0) {
-						display.setText(s.substring(0, s.length() - 1));
+					String text = display.getText().toString();
+					if (text.length() > 0) {
+						display.setText(text.substring(0, text.length() - 1));
 					}
 				} else if (id == R.id.keypadDone) {
 					if (callback != null) {
