@@ -88,15 +88,15 @@ public class ThreeColumnDatePicker extends LinearLayout {
             // Lowercasing makes 'M' for month match 'm'; only the first letter of each kind takes
             // a column, in order of appearance.
             String pattern = DateFormat.getBestDateTimePattern(locale, "yyyyMMMdd").toLowerCase();
-            int c = 0;
+            int column = 0;
             for (int i = 0; i < pattern.length(); i++) {
                 char cur = pattern.charAt(i);
                 if (cur == 'y' && yearPicker == null) {
-                    yearPicker = pickers[c++];
+                    yearPicker = pickers[column++];
                 } else if (cur == 'm' && monthPicker == null) {
-                    monthPicker = pickers[c++];
+                    monthPicker = pickers[column++];
                 } else if (cur == 'd' && dayPicker == null) {
-                    dayPicker = pickers[c++];
+                    dayPicker = pickers[column++];
                 }
             }
         } catch (Exception e) {
