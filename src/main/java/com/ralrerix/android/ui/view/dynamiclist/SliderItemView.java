@@ -151,15 +151,15 @@ public class SliderItemView extends TextInputItemView {
     stepSize = realSteps > 1000 ? (maxValue / steps - minValue / steps) : stepSize;
 
     valueText = (TextView) findViewById(R.id.valueLabel);
-    TextView tv = (TextView) findViewById(R.id.minValueLabel);
-    TextView tv1 = (TextView) findViewById(R.id.maxValueLabel);
+    TextView minValueLabel = (TextView) findViewById(R.id.minValueLabel);
+    TextView maxValueLabel = (TextView) findViewById(R.id.maxValueLabel);
     seekBar = (SeekBar) findViewById(R.id.seekBar);
 
     String minValueText = dataItem.formatWithPattern(minValue, formatPattern);
     String maxValueText = dataItem.formatWithPattern(maxValue, formatPattern);
 
-    tv.setText(minValueText);
-    tv1.setText(maxValueText);
+    minValueLabel.setText(minValueText);
+    maxValueLabel.setText(maxValueText);
     seekBar.setMax(steps);
 
     if (!isBlank(dataItem.getController().getValue())) {
