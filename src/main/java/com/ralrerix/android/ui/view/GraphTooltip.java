@@ -137,12 +137,12 @@ public class GraphTooltip extends RelativeLayout implements HighlightContainer {
 
             // Elbow point: the path runs horizontally from the label to the anchor's x, then
             // vertically to the anchor.
-            PointF point3 = new PointF(anchor.x, point.y);
+            PointF elbow = new PointF(anchor.x, point.y);
 
             Path path = new Path();
             Paint paint = new Paint();
             path.moveTo(point.x, point.y);
-            path.lineTo(point3.x, point3.y);
+            path.lineTo(elbow.x, elbow.y);
             path.lineTo(anchor.x, anchor.y);
             paint.setARGB(TooltipConstants.TOOLTIP_VIEWER_LINE_ALPHA,
                     Color.red(color), Color.green(color), Color.blue(color));
