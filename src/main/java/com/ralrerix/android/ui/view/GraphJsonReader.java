@@ -92,8 +92,8 @@ public class GraphJsonReader {
 	
 	/**
 	 * Reads one format object and appends it to the render state's styles. The first member is
-	 * expected to be "FormatType", and its value is stored in strokeWidth and decides which fields
-	 * follow. If the first member has any other name, its value is skipped and strokeWidth keeps
+	 * expected to be "FormatType", and its value is stored in formatType and decides which fields
+	 * follow. If the first member has any other name, its value is skipped and formatType keeps
 	 * its default. Type 1 reads line fields, 2 reads fill fields and 3 reads text fields.
 	 */
 	public void readFormat( JsonReader reader ) throws IOException {
@@ -102,12 +102,12 @@ public class GraphJsonReader {
 		reader.beginObject();
 		
 		if ( reader.nextName().equals( "FormatType" ) ) {
-			style.strokeWidth = reader.nextInt();
+			style.formatType = reader.nextInt();
 		} else {
 			reader.skipValue();
 		}
 		
-		switch ( style.strokeWidth ) {
+		switch ( style.formatType ) {
 		case 1: // Line
 			while ( reader.hasNext() ) {
 				String name = reader.nextName();

@@ -56,7 +56,7 @@ public class GraphStyle {
   
   public int dashIndex;
   
-  public int strokeWidth;
+  public int formatType;
 
   public int minValue;
 
