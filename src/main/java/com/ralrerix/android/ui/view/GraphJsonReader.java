@@ -112,7 +112,7 @@ public class GraphJsonReader {
 			while ( reader.hasNext() ) {
 				String name = reader.nextName();
 				if ( name.equals( "Style" ) ) {
-					style.pointRadius = reader.nextInt();
+					style.styleCode = reader.nextInt();
 				} else if ( name.equals( "Alpha" ) ) {
 					style.lineColor = reader.nextInt();
 				} else if ( name.equals( "Thickness" ) ) {
@@ -379,7 +379,7 @@ public class GraphJsonReader {
 				if ( name.equals( "Alignment" ) ) {
 					style.borderWidth = reader.nextInt();
 				} else if ( name.equals( "Style" ) ) {
-					style.pointRadius = reader.nextInt();
+					style.styleCode = reader.nextInt();
 				} else if ( name.equals( "Rotation" ) ) {
 					style.rotation = reader.nextInt();
 				} else if ( name.equals( "Box" ) ) {

@@ -1375,10 +1375,10 @@ public class GraphRenderer {
 			} 
 			paint.setStrokeWidth(tmpDashIndex);	
 
-			// pointRadius 0 means a solid line. Any other value indexes the dash tables of
+			// styleCode 0 means a solid line. Any other value indexes the dash tables of
 			// GraphStyle.
-			if (style.pointRadius != 0) {
-				DashPathEffect dashPath = new DashPathEffect(GraphStyle.DASH_PATTERNS[style.pointRadius],GraphStyle.PATTERN_WIDTHS[style.pointRadius]);
+			if (style.styleCode != 0) {
+				DashPathEffect dashPath = new DashPathEffect(GraphStyle.DASH_PATTERNS[style.styleCode],GraphStyle.PATTERN_WIDTHS[style.styleCode]);
 				paint.setPathEffect(dashPath);
 			}
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1393,13 +1393,13 @@ public class GraphRenderer {
 			Typeface tf = FontManager.getTypeface(MstrApplication.getInstance().getAppContext(), fontFamily);
 			paint.setTypeface(Typeface.create(tf, Typeface.NORMAL));
 
-			// pointRadius bits: 1 is bold, 2 is italic, 4 is underline and 8 is strike-through.
+			// styleCode bits: 1 is bold, 2 is italic, 4 is underline and 8 is strike-through.
 			// Bold and italic together give BOLD_ITALIC.
-			if ((style3.pointRadius & 0x1) != 0 && (style3.pointRadius & 0x2) != 0) {
+			if ((style3.styleCode & 0x1) != 0 && (style3.styleCode & 0x2) != 0) {
 				paint.setTypeface(Typeface.create(tf, Typeface.BOLD_ITALIC));
-			} else if ((style3.pointRadius & 0x2) != 0) {
+			} else if ((style3.styleCode & 0x2) != 0) {
 				paint.setTypeface(Typeface.create(tf, Typeface.ITALIC));
-			} else if ((style3.pointRadius & 0x1) != 0) {
+			} else if ((style3.styleCode & 0x1) != 0) {
 				paint.setTypeface(Typeface.create(tf, Typeface.BOLD));
 			}
 
@@ -1411,11 +1411,11 @@ public class GraphRenderer {
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(style3.dashIndex);	
 
-			if ((style3.pointRadius & 0xC) != 0) {
-				if ((style3.pointRadius & 0x4) != 0) {
+			if ((style3.styleCode & 0xC) != 0) {
+				if ((style3.styleCode & 0x4) != 0) {
 					paint.setUnderlineText(true);
 				}
-				if ((style3.pointRadius & 0x8) != 0) {
+				if ((style3.styleCode & 0x8) != 0) {
 					paint.setStrikeThruText(true);
 				}
 			}			

@@ -23,7 +23,7 @@ public class GraphStyle {
   private static final float[] DASH_WIDE_GROUP = {37, 5, 37, 5, 8, 5, 8, 5};
   
   /**
-   * The order here is the lookup order for dashIndex, so new patterns should only be appended.
+   * The order here is the lookup order for styleCode, so new patterns should only be appended.
    */
   protected static final float[][] DASH_PATTERNS = {
     SOLID_DASH, DOT_DASH_LONG, DASH_SHORT, DASH_DOT_DOT, DASH_DOT_DOT_DOT,
@@ -72,7 +72,7 @@ public class GraphStyle {
 
   public int tickLength;
   
-  public int pointRadius;
+  public int styleCode;
 
   public int labelColor;
 
