@@ -114,7 +114,7 @@ public class GraphJsonReader {
 				if ( name.equals( "Style" ) ) {
 					style.styleCode = reader.nextInt();
 				} else if ( name.equals( "Alpha" ) ) {
-					style.lineColor = reader.nextInt();
+					style.alpha = reader.nextInt();
 				} else if ( name.equals( "Thickness" ) ) {
 					style.gridColor = reader.nextInt();
 				} else if ( name.equals( "ThicknessPt" ) ) {
@@ -136,7 +136,7 @@ public class GraphJsonReader {
 						}
 					}
 					// Color.rgb gives an opaque colour, and the alpha is kept separately in
-					// lineColor.
+					// alpha.
 					style.fillColor = Color.rgb( r, g, b );
 					reader.endObject();
 				} else {
@@ -158,7 +158,7 @@ public class GraphJsonReader {
 				while ( reader.hasNext() ) {
 					String name = reader.nextName();
 					if ( name.equals( "Alpha" ) ) {
-						style.lineColor = reader.nextInt();
+						style.alpha = reader.nextInt();
 					} else if ( name.equals( "SimpleColor" ) ) {
 						reader.beginObject();
 						int r = 0, g = 0, b = 0;
@@ -202,7 +202,7 @@ public class GraphJsonReader {
 				while ( reader.hasNext() ) {
 					String name = reader.nextName();
 					if ( name.equals( "Alpha" ) ) {
-						style.lineColor = reader.nextInt();
+						style.alpha = reader.nextInt();
 					} else if ( name.equals( "Bevel" ) ) {
 						reader.beginObject();
 						while ( reader.hasNext() ) {
@@ -229,7 +229,7 @@ public class GraphJsonReader {
 				while ( reader.hasNext() ) {
 					String name = reader.nextName();
 					if ( name.equals( "Alpha" ) ) {
-						style.lineColor = reader.nextInt();
+						style.alpha = reader.nextInt();
 					} else if ( name.equals( "Gradient" ) ) {
 						reader.beginObject();
 						while ( reader.hasNext() ) {
@@ -309,7 +309,7 @@ public class GraphJsonReader {
 				while ( reader.hasNext() ) {
 					String name = reader.nextName();
 					if ( name.equals( "Alpha" ) ) {
-						style.lineColor = reader.nextInt();
+						style.alpha = reader.nextInt();
 					} else if ( name.equals( "ForegroundColor" ) ) {
 						reader.beginObject();
 						int r = 0, g = 0, b = 0;
@@ -402,7 +402,7 @@ public class GraphJsonReader {
 					style.textColor = Color.rgb( r, g, b );
 					reader.endObject();
 				} else if ( name.equals( "Alpha" ) ) {
-					style.lineColor = reader.nextInt();
+					style.alpha = reader.nextInt();
 				} else if ( name.equals( "Name" ) ) {
 					style.title = reader.nextString();
 				} else if ( name.equals( "Size" ) ) {

@@ -841,7 +841,7 @@ public class GraphRenderer {
 		}
 		case 501: {
 			// The style index is read from chart.flags, and styles must hold that index.
-			// style.lineColor is used as the alpha.
+			// style.alpha is used as the alpha.
 			style = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
 			if (selectionCommand.chart.shadeMode != 1) {
@@ -849,7 +849,7 @@ public class GraphRenderer {
 				int red = (int)(Color.red(style.fillColor) * selectionCommand.chart.brightness);
 				int green = (int)(Color.green(style.fillColor) * selectionCommand.chart.brightness);
 				int blue = (int)(Color.blue(style.fillColor) * selectionCommand.chart.brightness);
-				paint.setARGB(style.lineColor, red, green, blue);
+				paint.setARGB(style.alpha, red, green, blue);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);
@@ -1085,9 +1085,9 @@ public class GraphRenderer {
 
 			LinearGradient gradient;
 			if (style.stepCount == 3) {
-				// Opacity is selectedIndex as a percent times lineColor as an alpha. Example: 50
+				// Opacity is selectedIndex as a percent times alpha as an alpha. Example: 50
 				// and 255 give 0.5, which is alpha 127.
-				double opacity = style.selectedIndex * 0.01 * style.lineColor / 255.0;
+				double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;
 				double position = 1.0 - style.animationFrame * 0.01;
 				int alpha = (int)(opacity * 255.0);
 				int black = Color.argb(alpha, 0, 0, 0);
@@ -1106,7 +1106,7 @@ public class GraphRenderer {
 				PointF start = tmpPoints.get(0);
 				PointF end = tmpPoints.get(1);
 				//opacity of the filling
-				float tmpTransparentOpacity = (float)(style.lineColor / 255.0);
+				float tmpTransparentOpacity = (float)(style.alpha / 255.0);
 				float tmpDarkOpacity;
 				// A non-zero labelColor turns the middle color to a mid gray at half opacity and
 				// leaves out the radial glow drawn later.
@@ -1197,7 +1197,7 @@ public class GraphRenderer {
 
 			switch (tmpPointRadius) {
 			case 0: {
-				double radialPoint1 = style.selectedIndex * 0.01 * style.lineColor / 255.0;
+				double radialPoint1 = style.selectedIndex * 0.01 * style.alpha / 255.0;
 				float radialPoint2 = (float)(1.0 - style.animationFrame * 0.01); // ratio to amount of white
 				int alpha = (int)(radialPoint1 * 255.0);
 				int[] newColors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255), Color.argb(alpha, 0, 0, 0)};
@@ -1211,7 +1211,7 @@ public class GraphRenderer {
 				break; 	
 			}
 			case 1: {
-				int radiusInt = (int)(style.selectedIndex * 0.01 * style.lineColor / 255.0 * 255.0);
+				int radiusInt = (int)(style.selectedIndex * 0.01 * style.alpha / 255.0 * 255.0);
 
 				int[] radiusColor = {Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt,255,255,255)};						
 				float[] xPoint = {0, 1};
@@ -1225,10 +1225,10 @@ public class GraphRenderer {
 			case 2: {
 				double radialPoint1, radialPoint2;
 				if (shadeMode == 0) {
-					radialPoint1 = style.selectedIndex * 0.01 * style.lineColor / 255.0;
+					radialPoint1 = style.selectedIndex * 0.01 * style.alpha / 255.0;
 					radialPoint2 = style.animationFrame;
 				} else {
-					radialPoint1 = highlightOpacity * 0.01 * style.lineColor / 255.0;
+					radialPoint1 = highlightOpacity * 0.01 * style.alpha / 255.0;
 					radialPoint2 = highlightPosition;
 				}							
 				float position = (float)(radialPoint2 * 0.01);				
@@ -1256,7 +1256,7 @@ public class GraphRenderer {
 			int[] colors = new int[3];
 			style = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
-			double opacity = style.selectedIndex * 0.01 * style.lineColor / 255.0;
+			double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;
 			float position = (float)(1.0 - style.animationFrame * 0.01);
 			int alpha = (int)(opacity * 255.0);
 			colors[0] = Color.argb(alpha, 0, 0, 0);
@@ -1354,7 +1354,7 @@ public class GraphRenderer {
 			int color = Color.red(style.fillColor);
 			int colorGreen = Color.green(style.fillColor);
 			int colorBlue = Color.blue(style.fillColor);
-			int tmpOpacity = style.lineColor;
+			int tmpOpacity = style.alpha;
 			paint.setARGB(tmpOpacity, color, colorGreen, colorBlue);
 			paint.setStyle(Paint.Style.STROKE);
 			int tmpJoin = strokeJoin;
@@ -1406,7 +1406,7 @@ public class GraphRenderer {
 			int redStyle3 = Color.red(style3.textColor);
 			int greenStyle3 = Color.green(style3.textColor);
 			int blueStyle3 = Color.blue(style3.textColor);
-			int tmpOpacity2 = style3.lineColor;
+			int tmpOpacity2 = style3.alpha;
 			paint.setARGB(tmpOpacity2, redStyle3, greenStyle3, blueStyle3);
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(style3.dashIndex);	
@@ -1601,7 +1601,7 @@ public class GraphRenderer {
 	 	 */
 	
 		int r2 = 255, g2 = 255, b2 = 255;
-		paint.setARGB(info.lineColor, r2, g2, b2);
+		paint.setARGB(info.alpha, r2, g2, b2);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		drawPath2(c, path, paint);
 	}
@@ -1619,7 +1619,7 @@ public class GraphRenderer {
 		int loColor = (int)(Color.red(info.highlightColor) * weight);
 		int loColorGreen = (int)(Color.green(info.highlightColor) * weight);
 		int loColorBlue = (int)(Color.blue(info.highlightColor) * weight);
-		int loColorGradient = Color.argb(info.lineColor, loColor, loColorGreen, loColorBlue);
+		int loColorGradient = Color.argb(info.alpha, loColor, loColorGreen, loColorBlue);
 
 		int hiColor = (int)(Color.red(info.borderColorValue) * weight);
 		int hiColorGreen = (int)(Color.green(info.borderColorValue) * weight);
@@ -1646,7 +1646,7 @@ public class GraphRenderer {
 			PointF start = gradientParameters.get(0);
 			PointF end = gradientParameters.get(1);
 			float middle = gradientParameters.get(2).x;
-			int lightOpacity = info.lineColor;
+			int lightOpacity = info.alpha;
 			// Alpha is rescaled as o / (510 - o) * 255. Example: 255 stays 255, and 128 becomes
 			// about 85.
 			int lightColor = Color.argb((int)(lightOpacity * 1.0f / (510 - lightOpacity) * 255.0f), loColor, loColorGreen, loColorBlue);
@@ -1663,7 +1663,7 @@ public class GraphRenderer {
 			gradientParameters = gradientEndpoints(rect, (int)(offset + 90.0 - diagonal), focus);
 			start = gradientParameters.get(0);
 			end = gradientParameters.get(1);
-			Color.argb(info.lineColor / 2, loColor, loColorGreen, loColorBlue);
+			Color.argb(info.alpha / 2, loColor, loColorGreen, loColorBlue);
 			Color.argb(info.viewWidth / 2, hiColor, hiColorGreen, hiColorBlue);
 			gradient = new LinearGradient(start.x, start.y, end.x, end.y, myColors, myNumbers, Shader.TileMode.MIRROR);
 			paint.setShader(gradient);

@@ -80,7 +80,7 @@ public class GraphStyle {
 
   public int gridColor;
 
-  public int lineColor;
+  public int alpha;
 
   public int fillColor;
 
