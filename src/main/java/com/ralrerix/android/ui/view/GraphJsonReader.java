@@ -116,7 +116,7 @@ public class GraphJsonReader {
 				} else if ( name.equals( "Alpha" ) ) {
 					style.alpha = reader.nextInt();
 				} else if ( name.equals( "Thickness" ) ) {
-					style.gridColor = reader.nextInt();
+					style.thickness = reader.nextInt();
 				} else if ( name.equals( "ThicknessPt" ) ) {
 					style.axisColor = reader.nextInt();
 				} else if ( name.equals( "Color" ) ) {

@@ -1368,8 +1368,8 @@ public class GraphRenderer {
 			default:  break;				 
 			}
 
-			int tmpDashIndex = style.gridColor;
-			// gridColor is used as the stroke width and is never below 1.
+			int tmpDashIndex = style.thickness;
+			// thickness is used as the stroke width and is never below 1.
 			if (tmpDashIndex < 1) {
 				tmpDashIndex = 1;
 			} 

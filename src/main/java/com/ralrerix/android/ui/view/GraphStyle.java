@@ -78,7 +78,7 @@ public class GraphStyle {
 
   public int axisColor;
 
-  public int gridColor;
+  public int thickness;
 
   public int alpha;
 
