@@ -118,7 +118,7 @@ public class GraphJsonReader {
 				} else if ( name.equals( "Thickness" ) ) {
 					style.thickness = reader.nextInt();
 				} else if ( name.equals( "ThicknessPt" ) ) {
-					style.axisColor = reader.nextInt();
+					style.thicknessPt = reader.nextInt();
 				} else if ( name.equals( "Color" ) ) {
 					reader.beginObject();
 					// Colour channels missing from the object stay 0.

@@ -76,7 +76,7 @@ public class GraphStyle {
 
   public int labelColor;
 
-  public int axisColor;
+  public int thicknessPt;
 
   public int thickness;
 
