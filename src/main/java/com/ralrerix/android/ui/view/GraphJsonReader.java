@@ -137,7 +137,7 @@ public class GraphJsonReader {
 					}
 					// Color.rgb gives an opaque colour, and the alpha is kept separately in
 					// alpha.
-					style.fillColor = Color.rgb( r, g, b );
+					style.color = Color.rgb( r, g, b );
 					reader.endObject();
 				} else {
 					reader.skipValue();
@@ -174,7 +174,7 @@ public class GraphJsonReader {
 								reader.skipValue();
 							}
 						}
-						style.fillColor = Color.rgb( r, g, b );
+						style.color = Color.rgb( r, g, b );
 						reader.endObject();
 					} else if ( name.equals( "Bevel" ) ) {
 						reader.beginObject();

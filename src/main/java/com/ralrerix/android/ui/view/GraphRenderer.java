@@ -846,9 +846,9 @@ public class GraphRenderer {
 			paint = new Paint();
 			if (selectionCommand.chart.shadeMode != 1) {
 				// Brightness scales each channel. Values above 1 can push a channel past 255.
-				int red = (int)(Color.red(style.fillColor) * selectionCommand.chart.brightness);
-				int green = (int)(Color.green(style.fillColor) * selectionCommand.chart.brightness);
-				int blue = (int)(Color.blue(style.fillColor) * selectionCommand.chart.brightness);
+				int red = (int)(Color.red(style.color) * selectionCommand.chart.brightness);
+				int green = (int)(Color.green(style.color) * selectionCommand.chart.brightness);
+				int blue = (int)(Color.blue(style.color) * selectionCommand.chart.brightness);
 				paint.setARGB(style.alpha, red, green, blue);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1100,7 +1100,7 @@ public class GraphRenderer {
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);
 			} else {			
-				int darkColor = style.fillColor;
+				int darkColor = style.color;
 				PointF middle = new PointF(bounds.centerX(), bounds.centerY()); // center of the rectangle
 				ArrayList<PointF> tmpPoints = gradientEndpoints(bounds, style.textSize, middle);
 				PointF start = tmpPoints.get(0);
@@ -1302,7 +1302,7 @@ public class GraphRenderer {
 
 				// glare stripe across the middle
 				double glareRadius = radius * 0.3;
-				int glareColor = style.fillColor;
+				int glareColor = style.color;
 				double x1Glare = x + Math.cos(2.3561944500000003) * glareRadius;
 				double y1Glare = y + Math.sin(2.3561944500000003) * glareRadius;
 				double x2Glare = x + Math.cos(5.49778705) * glareRadius;
@@ -1351,9 +1351,9 @@ public class GraphRenderer {
 		case 601: {
 			style = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
-			int color = Color.red(style.fillColor);
-			int colorGreen = Color.green(style.fillColor);
-			int colorBlue = Color.blue(style.fillColor);
+			int color = Color.red(style.color);
+			int colorGreen = Color.green(style.color);
+			int colorBlue = Color.blue(style.color);
 			int tmpOpacity = style.alpha;
 			paint.setARGB(tmpOpacity, color, colorGreen, colorBlue);
 			paint.setStyle(Paint.Style.STROKE);

@@ -82,7 +82,7 @@ public class GraphStyle {
 
   public int alpha;
 
-  public int fillColor;
+  public int color;
 
   public int highlightColor;
 
