@@ -146,14 +146,14 @@ public class GraphJsonReader {
 			break;
 		case 2: // Fill
 			// Within a fill, the next member is expected to be "FillType". Its value is stored in
-			// labelColor and selects the fill layout: 0, 4, 14 or 101.
+			// fillType and selects the fill layout: 0, 4, 14 or 101.
 			if ( reader.nextName().equals( "FillType" ) ) {
-				style.labelColor = reader.nextInt();
+				style.fillType = reader.nextInt();
 			} else {
 				reader.skipValue();
 			}
 			
-			switch ( style.labelColor ) {
+			switch ( style.fillType ) {
 			case 0:
 				while ( reader.hasNext() ) {
 					String name = reader.nextName();

@@ -1108,9 +1108,9 @@ public class GraphRenderer {
 				//opacity of the filling
 				float tmpTransparentOpacity = (float)(style.alpha / 255.0);
 				float tmpDarkOpacity;
-				// A non-zero labelColor turns the middle color to a mid gray at half opacity and
+				// A non-zero fillType turns the middle color to a mid gray at half opacity and
 				// leaves out the radial glow drawn later.
-				if (style.labelColor != 0) {
+				if (style.fillType != 0) {
 					double tmpNewFillOpacity = tmpTransparentOpacity;
 					tmpTransparentOpacity = (float)(tmpNewFillOpacity * 0.8);
 					darkColor = Color.rgb(128, 128, 128);
@@ -1139,7 +1139,7 @@ public class GraphRenderer {
 								
 				drawPath2(c, path, paint);
 						
-				if (style.labelColor == 0) {
+				if (style.fillType == 0) {
 					// The glow radius is half the larger side, scaled by (2 - selectedIndex/100).
 					// It is then multiplied by 0.75 while animating and by 2 otherwise. It is kept
 					// positive because RadialGradient needs a radius above zero.

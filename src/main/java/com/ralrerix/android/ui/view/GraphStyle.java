@@ -74,7 +74,7 @@ public class GraphStyle {
   
   public int styleCode;
 
-  public int labelColor;
+  public int fillType;
 
   public int thicknessPt;
 
