@@ -181,7 +181,7 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.stepCount = reader.nextInt();
+								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
@@ -208,7 +208,7 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.stepCount = reader.nextInt();
+								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
@@ -288,7 +288,7 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.stepCount = reader.nextInt();
+								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
@@ -351,7 +351,7 @@ public class GraphJsonReader {
 						while ( reader.hasNext() ) {
 							String tmp = reader.nextName();
 							if ( tmp.equals( "FillBevelType" ) ) {
-								style.stepCount = reader.nextInt();
+								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.animationFrame = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {

@@ -874,7 +874,7 @@ public class GraphRenderer {
 			// whole pixels.
 			if (!(rectWidth < 1) && !(rectHeight < 1)) {
 				RectF bounds = new RectF(left, top, (float)Math.floor(rectWidth) + left, (float)Math.floor(rectHeight) + top);
-				if (style.stepCount != 4) {
+				if (style.bevelType != 4) {
 					drawGradientFill(c, style, bounds, weight);
 				} else {
 					drawHighlight(c, style);
@@ -1021,9 +1021,9 @@ public class GraphRenderer {
 					int gray = (int)Math.round(shade * 255.0);
 					// The shade is drawn only when the gray level is between 0 and 255.
 					if (gray <= 255 && gray >= 0) {
-						// stepCount 1 fades each strip from the outer edge to the inner one,
+						// bevelType 1 fades each strip from the outer edge to the inner one,
 						// clipped to the strip. Any other value gives a flat fill.
-						if (style.stepCount == 1) {
+						if (style.bevelType == 1) {
 							c.save();
 							c.clipPath(path);
 							int[] colors = {Color.argb((int)(opacity * 255.0), gray, gray, gray), Color.argb(0, gray, gray, gray)};
@@ -1084,7 +1084,7 @@ public class GraphRenderer {
 			c.clipPath(path);
 
 			LinearGradient gradient;
-			if (style.stepCount == 3) {
+			if (style.bevelType == 3) {
 				// Opacity is selectedIndex as a percent times alpha as an alpha. Example: 50
 				// and 255 give 0.5, which is alpha 127.
 				double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;

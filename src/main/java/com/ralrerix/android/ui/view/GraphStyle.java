@@ -62,7 +62,7 @@ public class GraphStyle {
 
   public int maxValue;
 
-  public int stepCount;
+  public int bevelType;
 
   public int viewWidth;
 
