@@ -183,7 +183,7 @@ public class GraphJsonReader {
 							if ( tmp.equals( "FillBevelType" ) ) {
 								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
-								style.animationFrame = reader.nextInt();
+								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
@@ -210,7 +210,7 @@ public class GraphJsonReader {
 							if ( tmp.equals( "FillBevelType" ) ) {
 								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
-								style.animationFrame = reader.nextInt();
+								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
@@ -290,7 +290,7 @@ public class GraphJsonReader {
 							if ( tmp.equals( "FillBevelType" ) ) {
 								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
-								style.animationFrame = reader.nextInt();
+								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
@@ -353,7 +353,7 @@ public class GraphJsonReader {
 							if ( tmp.equals( "FillBevelType" ) ) {
 								style.bevelType = reader.nextInt();
 							} else if ( tmp.equals( "Depth" ) ) {
-								style.animationFrame = reader.nextInt();
+								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.textSize = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {

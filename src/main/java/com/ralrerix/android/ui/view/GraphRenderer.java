@@ -977,9 +977,9 @@ public class GraphRenderer {
 				if (!inset.valid) {
 					break;
 				}
-				// animationFrame is a percentage of the largest possible inset. Example: distance
-				// 20 and animationFrame 50 give a depth of 10.
-				double depth = inset.distance * (style.animationFrame * 0.01);
+				// bevelDepth is a percentage of the largest possible inset. Example: distance
+				// 20 and bevelDepth 50 give a depth of 10.
+				double depth = inset.distance * (style.bevelDepth * 0.01);
 				ArrayList<PointF> innerPoints = new ArrayList<PointF>();
 				ArrayList<PointF> outerPoints = new ArrayList<PointF>();
 				int n = polygon.size();
@@ -1088,12 +1088,12 @@ public class GraphRenderer {
 				// Opacity is selectedIndex as a percent times alpha as an alpha. Example: 50
 				// and 255 give 0.5, which is alpha 127.
 				double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;
-				double position = 1.0 - style.animationFrame * 0.01;
+				double position = 1.0 - style.bevelDepth * 0.01;
 				int alpha = (int)(opacity * 255.0);
 				int black = Color.argb(alpha, 0, 0, 0);
 				int[] colors = {black, black, Color.argb(alpha, 255, 255, 255), black};
 				// The white band sits at position and its left shoulder at 0.2 of position.
-				// Example: animationFrame 25 gives stops 0, 0.15, 0.75 and 1.
+				// Example: bevelDepth 25 gives stops 0, 0.15, 0.75 and 1.
 				float[] lengths = {0, (float)(position * 0.2), (float)position, 1};
 				gradient = new LinearGradient(left, top, right, top, colors, lengths, Shader.TileMode.MIRROR);
 				paint.setShader(gradient);
@@ -1198,7 +1198,7 @@ public class GraphRenderer {
 			switch (tmpPointRadius) {
 			case 0: {
 				double radialPoint1 = style.selectedIndex * 0.01 * style.alpha / 255.0;
-				float radialPoint2 = (float)(1.0 - style.animationFrame * 0.01); // ratio to amount of white
+				float radialPoint2 = (float)(1.0 - style.bevelDepth * 0.01); // ratio to amount of white
 				int alpha = (int)(radialPoint1 * 255.0);
 				int[] newColors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255), Color.argb(alpha, 0, 0, 0)};
 				float[] newNumbers = {0, radialPoint2, 1};			
@@ -1226,7 +1226,7 @@ public class GraphRenderer {
 				double radialPoint1, radialPoint2;
 				if (shadeMode == 0) {
 					radialPoint1 = style.selectedIndex * 0.01 * style.alpha / 255.0;
-					radialPoint2 = style.animationFrame;
+					radialPoint2 = style.bevelDepth;
 				} else {
 					radialPoint1 = highlightOpacity * 0.01 * style.alpha / 255.0;
 					radialPoint2 = highlightPosition;
@@ -1257,7 +1257,7 @@ public class GraphRenderer {
 			style = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
 			double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;
-			float position = (float)(1.0 - style.animationFrame * 0.01);
+			float position = (float)(1.0 - style.bevelDepth * 0.01);
 			int alpha = (int)(opacity * 255.0);
 			colors[0] = Color.argb(alpha, 0, 0, 0);
 			colors[1] = Color.argb(alpha, 255, 255, 255);

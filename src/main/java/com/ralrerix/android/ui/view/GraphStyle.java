@@ -40,7 +40,7 @@ public class GraphStyle {
     2, 2, 2, 4, 6, 2, 2, 2, 2, 6, 6, 8, 4, 6, 6, 8
   };
 
-  public int animationFrame;
+  public int bevelDepth;
 
   public int animationDuration;
 
