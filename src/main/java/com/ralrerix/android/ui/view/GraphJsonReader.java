@@ -185,7 +185,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.textSize = reader.nextInt();
+								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -212,7 +212,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.textSize = reader.nextInt();
+								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -292,7 +292,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.textSize = reader.nextInt();
+								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {
@@ -355,7 +355,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "Depth" ) ) {
 								style.bevelDepth = reader.nextInt();
 							} else if ( tmp.equals( "LightAngle" ) ) {
-								style.textSize = reader.nextInt();
+								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
 								style.selectedIndex = reader.nextInt();
 							} else {

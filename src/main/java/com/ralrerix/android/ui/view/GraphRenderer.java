@@ -994,9 +994,9 @@ public class GraphRenderer {
 					PointF edge = new PointF(outerPoints.get(k).x - innerPoints.get(k).x, outerPoints.get(k).y - innerPoints.get(k).y);
 					float edgeLength = (float)Math.sqrt(lengthSquared(edge));
 					PointF unit = new PointF(edge.x / edgeLength, edge.y / edgeLength);
-					// The light direction comes from textSize in degrees. Example: textSize 45
+					// The light direction comes from lightAngle in degrees. Example: lightAngle 45
 					// gives (540 - 45) % 360 = 135 degrees.
-					double lightAngle = Math.toRadians((540 - style.textSize) % 360);
+					double lightAngle = Math.toRadians((540 - style.lightAngle) % 360);
 					double facing = dot(unit, new PointF((float)Math.cos(lightAngle), (float)Math.sin(lightAngle)));
 					double shade, opacity;
 					// Edges facing away from the light get a dark gray with lower opacity, and the
@@ -1102,7 +1102,7 @@ public class GraphRenderer {
 			} else {			
 				int darkColor = style.color;
 				PointF middle = new PointF(bounds.centerX(), bounds.centerY()); // center of the rectangle
-				ArrayList<PointF> tmpPoints = gradientEndpoints(bounds, style.textSize, middle);
+				ArrayList<PointF> tmpPoints = gradientEndpoints(bounds, style.lightAngle, middle);
 				PointF start = tmpPoints.get(0);
 				PointF end = tmpPoints.get(1);
 				//opacity of the filling
@@ -1676,7 +1676,7 @@ public class GraphRenderer {
 			// 100 - focusX.
 			int position = angle > 90 && angle < 180 || angle > 270 ? 100 - focusX : focusX;
 			PointF focus = new PointF(rect.left + rect.width() * position / 100.0f, rect.top + rect.height() * info.focusY / 100.0f);
-			ArrayList<PointF> gradientParameters = gradientEndpoints(rect, info.textSize, focus);
+			ArrayList<PointF> gradientParameters = gradientEndpoints(rect, info.lightAngle, focus);
 			float middle = gradientParameters.get(2).x;
 			int[] myColors = {hiColorGradient, loColorGradient, hiColorGradient};
 			float[] myNumbers = {0, middle, 1};

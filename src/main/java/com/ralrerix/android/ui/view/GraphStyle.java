@@ -68,7 +68,7 @@ public class GraphStyle {
 
   public int viewHeight;
 
-  public int textSize;
+  public int lightAngle;
 
   public int tickLength;
   
