@@ -187,7 +187,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
-								style.selectedIndex = reader.nextInt();
+								style.intensity = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -214,7 +214,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
-								style.selectedIndex = reader.nextInt();
+								style.intensity = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -294,7 +294,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
-								style.selectedIndex = reader.nextInt();
+								style.intensity = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
@@ -357,7 +357,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "LightAngle" ) ) {
 								style.lightAngle = reader.nextInt();
 							} else if ( tmp.equals( "Intensity" ) ) {
-								style.selectedIndex = reader.nextInt();
+								style.intensity = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}

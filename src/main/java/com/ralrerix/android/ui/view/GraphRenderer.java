@@ -1000,13 +1000,13 @@ public class GraphRenderer {
 					double facing = dot(unit, new PointF((float)Math.cos(lightAngle), (float)Math.sin(lightAngle)));
 					double shade, opacity;
 					// Edges facing away from the light get a dark gray with lower opacity, and the
-					// others a light gray. selectedIndex is used as a percentage of the opacity.
+					// others a light gray. intensity is used as a percentage of the opacity.
 					if (facing < -0.01) {
 						shade = (facing + 1.0) * 0.1;
-						opacity = (Math.abs(facing) + 1.0) * 0.2 * style.selectedIndex * 0.01;
+						opacity = (Math.abs(facing) + 1.0) * 0.2 * style.intensity * 0.01;
 					} else {
 						shade = 0.9 + 0.1 * facing;
-						opacity = (facing * 0.2 + 0.8) * style.selectedIndex * 0.01;
+						opacity = (facing * 0.2 + 0.8) * style.intensity * 0.01;
 					}
 					int next = k + 1;
 					if (next == n) {
@@ -1085,9 +1085,9 @@ public class GraphRenderer {
 
 			LinearGradient gradient;
 			if (style.bevelType == 3) {
-				// Opacity is selectedIndex as a percent times alpha as an alpha. Example: 50
+				// Opacity is intensity as a percent times alpha as an alpha. Example: 50
 				// and 255 give 0.5, which is alpha 127.
-				double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;
+				double opacity = style.intensity * 0.01 * style.alpha / 255.0;
 				double position = 1.0 - style.bevelDepth * 0.01;
 				int alpha = (int)(opacity * 255.0);
 				int black = Color.argb(alpha, 0, 0, 0);
@@ -1125,7 +1125,7 @@ public class GraphRenderer {
 				int innerAlpha = (int)(9.0f * tmpTransparentOpacity / (10.0f - tmpTransparentOpacity) * 255.0);
 				
 				// array of same size as color array
-				float[] myNumbers = {0, (float)(style.selectedIndex * 0.001 + 0.05), 0.5f, (float)((1.0 - style.selectedIndex * 0.01) * 0.05 + 0.85), 1};
+				float[] myNumbers = {0, (float)(style.intensity * 0.001 + 0.05), 0.5f, (float)((1.0 - style.intensity * 0.01) * 0.05 + 0.85), 1};
 				
 				// mirrored colors
 				int[] myColors = {Color.argb(outerAlpha, 255, 255, 255), Color.argb(innerAlpha, 255, 255, 255),
@@ -1140,10 +1140,10 @@ public class GraphRenderer {
 				drawPath2(c, path, paint);
 						
 				if (style.fillType == 0) {
-					// The glow radius is half the larger side, scaled by (2 - selectedIndex/100).
+					// The glow radius is half the larger side, scaled by (2 - intensity/100).
 					// It is then multiplied by 0.75 while animating and by 2 otherwise. It is kept
 					// positive because RadialGradient needs a radius above zero.
-					float radius = (float)((float)(Math.max(rectWidth, rectHeight) * 0.5 * (2.0 - style.selectedIndex * 0.01)) * (frameMode == 1 ? 0.75 : 2.0));
+					float radius = (float)((float)(Math.max(rectWidth, rectHeight) * 0.5 * (2.0 - style.intensity * 0.01)) * (frameMode == 1 ? 0.75 : 2.0));
 					// radius has to be greater than 0
 					if (radius <= 0) {
 						radius = 1;
@@ -1197,7 +1197,7 @@ public class GraphRenderer {
 
 			switch (tmpPointRadius) {
 			case 0: {
-				double radialPoint1 = style.selectedIndex * 0.01 * style.alpha / 255.0;
+				double radialPoint1 = style.intensity * 0.01 * style.alpha / 255.0;
 				float radialPoint2 = (float)(1.0 - style.bevelDepth * 0.01); // ratio to amount of white
 				int alpha = (int)(radialPoint1 * 255.0);
 				int[] newColors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255), Color.argb(alpha, 0, 0, 0)};
@@ -1211,7 +1211,7 @@ public class GraphRenderer {
 				break; 	
 			}
 			case 1: {
-				int radiusInt = (int)(style.selectedIndex * 0.01 * style.alpha / 255.0 * 255.0);
+				int radiusInt = (int)(style.intensity * 0.01 * style.alpha / 255.0 * 255.0);
 
 				int[] radiusColor = {Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt,255,255,255)};						
 				float[] xPoint = {0, 1};
@@ -1225,7 +1225,7 @@ public class GraphRenderer {
 			case 2: {
 				double radialPoint1, radialPoint2;
 				if (shadeMode == 0) {
-					radialPoint1 = style.selectedIndex * 0.01 * style.alpha / 255.0;
+					radialPoint1 = style.intensity * 0.01 * style.alpha / 255.0;
 					radialPoint2 = style.bevelDepth;
 				} else {
 					radialPoint1 = highlightOpacity * 0.01 * style.alpha / 255.0;
@@ -1256,7 +1256,7 @@ public class GraphRenderer {
 			int[] colors = new int[3];
 			style = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
-			double opacity = style.selectedIndex * 0.01 * style.alpha / 255.0;
+			double opacity = style.intensity * 0.01 * style.alpha / 255.0;
 			float position = (float)(1.0 - style.bevelDepth * 0.01);
 			int alpha = (int)(opacity * 255.0);
 			colors[0] = Color.argb(alpha, 0, 0, 0);

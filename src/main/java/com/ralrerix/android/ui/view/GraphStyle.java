@@ -86,7 +86,7 @@ public class GraphStyle {
 
   public int highlightColor;
 
-  public int selectedIndex;
+  public int intensity;
 
   public String title;
 
