@@ -249,7 +249,7 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								style.highlightColor = Color.rgb(r, g, b);
+								style.gradientStartColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "EndGraphColor" ) ) {
 								reader.beginObject();

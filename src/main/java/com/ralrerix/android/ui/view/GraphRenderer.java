@@ -1616,9 +1616,9 @@ public class GraphRenderer {
 	 	 */
 	
 		//light color to draw in
-		int loColor = (int)(Color.red(info.highlightColor) * weight);
-		int loColorGreen = (int)(Color.green(info.highlightColor) * weight);
-		int loColorBlue = (int)(Color.blue(info.highlightColor) * weight);
+		int loColor = (int)(Color.red(info.gradientStartColor) * weight);
+		int loColorGreen = (int)(Color.green(info.gradientStartColor) * weight);
+		int loColorBlue = (int)(Color.blue(info.gradientStartColor) * weight);
 		int loColorGradient = Color.argb(info.alpha, loColor, loColorGreen, loColorBlue);
 
 		int hiColor = (int)(Color.red(info.borderColorValue) * weight);

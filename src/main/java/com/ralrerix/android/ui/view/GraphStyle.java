@@ -84,7 +84,7 @@ public class GraphStyle {
 
   public int color;
 
-  public int highlightColor;
+  public int gradientStartColor;
 
   public int intensity;
 
@@ -101,7 +101,7 @@ public class GraphStyle {
   public int foregroundColor;
 
   /**
-   * The gradient fill: its end colour (the start colour is highlightColor), type, angle and the
+   * The gradient fill: its end colour (the start colour is gradientStartColor), type, angle and the
    * focus offsets in percent of the filled rectangle.
    */
   public int borderColorValue;
