@@ -266,7 +266,7 @@ public class GraphJsonReader {
 										reader.skipValue();
 									}
 								}
-								style.borderColorValue = Color.rgb(r, g, b);
+								style.gradientEndColor = Color.rgb(r, g, b);
 								reader.endObject();
 							} else if ( tmp.equals( "Angle" ) ) {
 								style.gradientAngle = reader.nextInt();

@@ -1621,9 +1621,9 @@ public class GraphRenderer {
 		int loColorBlue = (int)(Color.blue(info.gradientStartColor) * weight);
 		int loColorGradient = Color.argb(info.alpha, loColor, loColorGreen, loColorBlue);
 
-		int hiColor = (int)(Color.red(info.borderColorValue) * weight);
-		int hiColorGreen = (int)(Color.green(info.borderColorValue) * weight);
-		int hiColorBlue = (int)(Color.blue(info.borderColorValue) * weight);
+		int hiColor = (int)(Color.red(info.gradientEndColor) * weight);
+		int hiColorGreen = (int)(Color.green(info.gradientEndColor) * weight);
+		int hiColorBlue = (int)(Color.blue(info.gradientEndColor) * weight);
 		int hiColorGradient = Color.argb(info.viewWidth, hiColor, hiColorGreen, hiColorBlue);
 
 		int gradientType = info.gradientType;

@@ -104,7 +104,7 @@ public class GraphStyle {
    * The gradient fill: its end colour (the start colour is gradientStartColor), type, angle and the
    * focus offsets in percent of the filled rectangle.
    */
-  public int borderColorValue;
+  public int gradientEndColor;
 
   public int gradientType;
 
