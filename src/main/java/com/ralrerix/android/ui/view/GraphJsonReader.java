@@ -277,7 +277,7 @@ public class GraphJsonReader {
 							} else if ( tmp.equals( "GradientType" ) ) {
 								style.gradientType = reader.nextInt();
 							} else if ( tmp.equals( "EndAlpha" ) ) {
-								style.viewWidth = reader.nextInt();
+								style.endAlpha = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}

@@ -1624,7 +1624,7 @@ public class GraphRenderer {
 		int hiColor = (int)(Color.red(info.gradientEndColor) * weight);
 		int hiColorGreen = (int)(Color.green(info.gradientEndColor) * weight);
 		int hiColorBlue = (int)(Color.blue(info.gradientEndColor) * weight);
-		int hiColorGradient = Color.argb(info.viewWidth, hiColor, hiColorGreen, hiColorBlue);
+		int hiColorGradient = Color.argb(info.endAlpha, hiColor, hiColorGreen, hiColorBlue);
 
 		int gradientType = info.gradientType;
 		if (gradientType == 9) {
@@ -1650,7 +1650,7 @@ public class GraphRenderer {
 			// Alpha is rescaled as o / (510 - o) * 255. Example: 255 stays 255, and 128 becomes
 			// about 85.
 			int lightColor = Color.argb((int)(lightOpacity * 1.0f / (510 - lightOpacity) * 255.0f), loColor, loColorGreen, loColorBlue);
-			int darkOpacity = info.viewWidth;
+			int darkOpacity = info.endAlpha;
 			int darkColor = Color.argb((int)(darkOpacity * 1.0f / (510 - darkOpacity) * 255.0f), hiColor, hiColorGreen, hiColorBlue);
 			int[] myColors = {darkColor, lightColor, darkColor};
 			float[] myNumbers = {0, middle, 1};
@@ -1664,7 +1664,7 @@ public class GraphRenderer {
 			start = gradientParameters.get(0);
 			end = gradientParameters.get(1);
 			Color.argb(info.alpha / 2, loColor, loColorGreen, loColorBlue);
-			Color.argb(info.viewWidth / 2, hiColor, hiColorGreen, hiColorBlue);
+			Color.argb(info.endAlpha / 2, hiColor, hiColorGreen, hiColorBlue);
 			gradient = new LinearGradient(start.x, start.y, end.x, end.y, myColors, myNumbers, Shader.TileMode.MIRROR);
 			paint.setShader(gradient);
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);

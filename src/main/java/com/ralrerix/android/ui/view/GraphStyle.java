@@ -64,7 +64,7 @@ public class GraphStyle {
 
   public int bevelType;
 
-  public int viewWidth;
+  public int endAlpha;
 
   public int viewHeight;
 
