@@ -342,7 +342,7 @@ public class GraphJsonReader {
 								reader.skipValue();
 							}
 						}
-						style.minValue = Color.rgb( r, g, b );
+						style.backgroundColor = Color.rgb( r, g, b );
 						reader.endObject();
 					} else if ( name.equals( "PatternId" ) ) {
 						style.maxValue = reader.nextInt();

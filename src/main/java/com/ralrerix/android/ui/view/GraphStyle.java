@@ -58,7 +58,7 @@ public class GraphStyle {
   
   public int formatType;
 
-  public int minValue;
+  public int backgroundColor;
 
   public int maxValue;
 
