@@ -345,7 +345,7 @@ public class GraphJsonReader {
 						style.backgroundColor = Color.rgb( r, g, b );
 						reader.endObject();
 					} else if ( name.equals( "PatternId" ) ) {
-						style.maxValue = reader.nextInt();
+						style.patternId = reader.nextInt();
 					} else if ( name.equals( "Bevel" ) ) {
 						reader.beginObject();
 						while ( reader.hasNext() ) {

@@ -60,7 +60,7 @@ public class GraphStyle {
 
   public int backgroundColor;
 
-  public int maxValue;
+  public int patternId;
 
   public int bevelType;
 
