@@ -377,7 +377,7 @@ public class GraphJsonReader {
 			while ( reader.hasNext() ) {
 				String name = reader.nextName();
 				if ( name.equals( "Alignment" ) ) {
-					style.borderWidth = reader.nextInt();
+					style.alignment = reader.nextInt();
 				} else if ( name.equals( "Style" ) ) {
 					style.styleCode = reader.nextInt();
 				} else if ( name.equals( "Rotation" ) ) {

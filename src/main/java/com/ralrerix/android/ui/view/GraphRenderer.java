@@ -1423,7 +1423,7 @@ public class GraphRenderer {
 			float textX = (float)selectionCommand.chart.minY;
 			float textY = (float)selectionCommand.chart.minZ;
 
-			int alignment = style3.borderWidth;
+			int alignment = style3.alignment;
 			// Alignment 0 draws at the given point. Alignments 2 to 6 draw relative to origin,
 			// which only a translate command sets. Other values draw nothing.
 			if (alignment == 0) {

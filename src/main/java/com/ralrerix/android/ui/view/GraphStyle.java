@@ -52,7 +52,7 @@ public class GraphStyle {
 
   public int paddingRight;
   
-  public int borderWidth;
+  public int alignment;
   
   public int dashIndex;
   
