@@ -383,7 +383,7 @@ public class GraphJsonReader {
 				} else if ( name.equals( "Rotation" ) ) {
 					style.rotation = reader.nextInt();
 				} else if ( name.equals( "Box" ) ) {
-					style.legendWidth = reader.nextInt();
+					style.box = reader.nextInt();
 				} else if ( name.equals( "Color" ) ) {
 					reader.beginObject();
 					int r = 0, g = 0, b = 0;

@@ -90,7 +90,7 @@ public class GraphStyle {
 
   public String title;
 
-  public int legendWidth;
+  public int box;
 
   public int legendHeight;
 
