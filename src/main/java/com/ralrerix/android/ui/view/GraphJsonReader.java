@@ -404,7 +404,7 @@ public class GraphJsonReader {
 				} else if ( name.equals( "Alpha" ) ) {
 					style.alpha = reader.nextInt();
 				} else if ( name.equals( "Name" ) ) {
-					style.title = reader.nextString();
+					style.fontName = reader.nextString();
 				} else if ( name.equals( "Size" ) ) {
 					style.dashIndex = reader.nextInt();
 				} else {

@@ -1389,7 +1389,7 @@ public class GraphRenderer {
 			GraphStyle style3 = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-			String fontFamily = style3.title;
+			String fontFamily = style3.fontName;
 			Typeface tf = FontManager.getTypeface(MstrApplication.getInstance().getAppContext(), fontFamily);
 			paint.setTypeface(Typeface.create(tf, Typeface.NORMAL));
 

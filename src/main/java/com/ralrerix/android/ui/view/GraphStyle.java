@@ -88,7 +88,7 @@ public class GraphStyle {
 
   public int intensity;
 
-  public String title;
+  public String fontName;
 
   public int box;
 
