@@ -406,7 +406,7 @@ public class GraphJsonReader {
 				} else if ( name.equals( "Name" ) ) {
 					style.fontName = reader.nextString();
 				} else if ( name.equals( "Size" ) ) {
-					style.dashIndex = reader.nextInt();
+					style.fontSize = reader.nextInt();
 				} else {
 					reader.skipValue();
 				}

@@ -1409,7 +1409,7 @@ public class GraphRenderer {
 			int tmpOpacity2 = style3.alpha;
 			paint.setARGB(tmpOpacity2, redStyle3, greenStyle3, blueStyle3);
 			paint.setTextAlign(Paint.Align.LEFT);
-			paint.setTextSize(style3.dashIndex);	
+			paint.setTextSize(style3.fontSize);	
 
 			if ((style3.styleCode & 0xC) != 0) {
 				if ((style3.styleCode & 0x4) != 0) {

@@ -54,7 +54,7 @@ public class GraphStyle {
   
   public int alignment;
   
-  public int dashIndex;
+  public int fontSize;
   
   public int formatType;
 
