@@ -1368,12 +1368,12 @@ public class GraphRenderer {
 			default:  break;				 
 			}
 
-			int tmpDashIndex = style.thickness;
+			int strokeWidth = style.thickness;
 			// thickness is used as the stroke width and is never below 1.
-			if (tmpDashIndex < 1) {
-				tmpDashIndex = 1;
+			if (strokeWidth < 1) {
+				strokeWidth = 1;
 			} 
-			paint.setStrokeWidth(tmpDashIndex);	
+			paint.setStrokeWidth(strokeWidth);	
 
 			// styleCode 0 means a solid line. Any other value indexes the dash tables of
 			// GraphStyle.
