@@ -1386,36 +1386,36 @@ public class GraphRenderer {
 			break;
 		}
 		case 701: {
-			GraphStyle style3 = styles.get(selectionCommand.chart.flags);
+			GraphStyle textStyle = styles.get(selectionCommand.chart.flags);
 			paint = new Paint();
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-			String fontFamily = style3.fontName;
+			String fontFamily = textStyle.fontName;
 			Typeface tf = FontManager.getTypeface(MstrApplication.getInstance().getAppContext(), fontFamily);
 			paint.setTypeface(Typeface.create(tf, Typeface.NORMAL));
 
 			// styleCode bits: 1 is bold, 2 is italic, 4 is underline and 8 is strike-through.
 			// Bold and italic together give BOLD_ITALIC.
-			if ((style3.styleCode & 0x1) != 0 && (style3.styleCode & 0x2) != 0) {
+			if ((textStyle.styleCode & 0x1) != 0 && (textStyle.styleCode & 0x2) != 0) {
 				paint.setTypeface(Typeface.create(tf, Typeface.BOLD_ITALIC));
-			} else if ((style3.styleCode & 0x2) != 0) {
+			} else if ((textStyle.styleCode & 0x2) != 0) {
 				paint.setTypeface(Typeface.create(tf, Typeface.ITALIC));
-			} else if ((style3.styleCode & 0x1) != 0) {
+			} else if ((textStyle.styleCode & 0x1) != 0) {
 				paint.setTypeface(Typeface.create(tf, Typeface.BOLD));
 			}
 
-			int redStyle3 = Color.red(style3.textColor);
-			int greenStyle3 = Color.green(style3.textColor);
-			int blueStyle3 = Color.blue(style3.textColor);
-			int tmpOpacity2 = style3.alpha;
+			int redStyle3 = Color.red(textStyle.textColor);
+			int greenStyle3 = Color.green(textStyle.textColor);
+			int blueStyle3 = Color.blue(textStyle.textColor);
+			int tmpOpacity2 = textStyle.alpha;
 			paint.setARGB(tmpOpacity2, redStyle3, greenStyle3, blueStyle3);
 			paint.setTextAlign(Paint.Align.LEFT);
-			paint.setTextSize(style3.fontSize);	
+			paint.setTextSize(textStyle.fontSize);	
 
-			if ((style3.styleCode & 0xC) != 0) {
-				if ((style3.styleCode & 0x4) != 0) {
+			if ((textStyle.styleCode & 0xC) != 0) {
+				if ((textStyle.styleCode & 0x4) != 0) {
 					paint.setUnderlineText(true);
 				}
-				if ((style3.styleCode & 0x8) != 0) {
+				if ((textStyle.styleCode & 0x8) != 0) {
 					paint.setStrikeThruText(true);
 				}
 			}			
@@ -1423,7 +1423,7 @@ public class GraphRenderer {
 			float textX = (float)selectionCommand.chart.minY;
 			float textY = (float)selectionCommand.chart.minZ;
 
-			int alignment = style3.alignment;
+			int alignment = textStyle.alignment;
 			// Alignment 0 draws at the given point. Alignments 2 to 6 draw relative to origin,
 			// which only a translate command sets. Other values draw nothing.
 			if (alignment == 0) {
