@@ -1235,13 +1235,13 @@ public class GraphRenderer {
 				int radiusInt = (int)(radialPoint1 * 255.0);
 
 				// the center's transparency
-				int[] endpoint2 = {Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt, 255, 255, 255), Color.argb(radiusInt, 0, 0, 0)};
+				int[] colors = {Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt, 255, 255, 255), Color.argb(radiusInt, 0, 0, 0)};
 				// The stops are positions along outerRadius. Example: inner 10, outer 50 and
 				// position 0.5 give 0, 0.2, 0.6 and 1, so the white ring sits halfway through the
 				// band.
-				float[] endpoint3 = {0, innerRadius / outerRadius, (innerRadius + (outerRadius - innerRadius) * position) / outerRadius, 1};
+				float[] lengths = {0, innerRadius / outerRadius, (innerRadius + (outerRadius - innerRadius) * position) / outerRadius, 1};
 
-				RadialGradient gradient3 =  new RadialGradient(centerX, centerY, outerRadius, endpoint2, endpoint3, Shader.TileMode.MIRROR);
+				RadialGradient gradient3 =  new RadialGradient(centerX, centerY, outerRadius, colors, lengths, Shader.TileMode.MIRROR);
 				paint.setShader(gradient3);							
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);					
@@ -1293,9 +1293,9 @@ public class GraphRenderer {
 				double y2Start = y + Math.sin(0.78539815) * radius;
 				int k = 102;
 
-				int[] endpoint4 = {Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
-				float[] endpoint5 = {0, 1};
-				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, endpoint4, endpoint5, Shader.TileMode.CLAMP);
+				int[] colors = {Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
+				float[] lengths = {0, 1};
+				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, colors, lengths, Shader.TileMode.CLAMP);
 				paint.setShader(gradient6);						
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);
@@ -1323,9 +1323,9 @@ public class GraphRenderer {
 				double y2Start = y + radius * Math.sin(0.78539815);
 				int k = 153;
 
-				int[] endpoint4 = {Color.argb(k, 255, 255, 255), Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
-				float[] endpoint5 = {0, 0.3f, 1};
-				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, endpoint4, endpoint5, Shader.TileMode.CLAMP);
+				int[] colors = {Color.argb(k, 255, 255, 255), Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
+				float[] lengths = {0, 0.3f, 1};
+				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, colors, lengths, Shader.TileMode.CLAMP);
 				paint.setShader(gradient6);						
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);
@@ -1339,9 +1339,9 @@ public class GraphRenderer {
 				double y2Start = y + innerRadius * Math.sin(0.78539815);
 				int k = 102;
 
-				int[] endpoint4 = {Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
-				float[] endpoint5 = {0, 1};
-				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, endpoint4, endpoint5, Shader.TileMode.CLAMP);
+				int[] colors = {Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
+				float[] lengths = {0, 1};
+				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, colors, lengths, Shader.TileMode.CLAMP);
 				paint.setShader(gradient6);						
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);
