@@ -1291,9 +1291,9 @@ public class GraphRenderer {
 				double y1Start = y + Math.sin(3.92699075) * radius;					
 				double x2Start = x + Math.cos(0.78539815) * radius;
 				double y2Start = y + Math.sin(0.78539815) * radius;
-				int k = 102;
+				int alpha = 102;
 
-				int[] colors = {Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
+				int[] colors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255)};
 				float[] lengths = {0, 1};
 				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, colors, lengths, Shader.TileMode.CLAMP);
 				paint.setShader(gradient6);						
@@ -1321,9 +1321,9 @@ public class GraphRenderer {
 				double y1Start = y + innerRadius * Math.sin(3.92699075);
 				double x2Start = x + Math.cos(0.78539815) * radius;
 				double y2Start = y + radius * Math.sin(0.78539815);
-				int k = 153;
+				int alpha = 153;
 
-				int[] colors = {Color.argb(k, 255, 255, 255), Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
+				int[] colors = {Color.argb(alpha, 255, 255, 255), Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255)};
 				float[] lengths = {0, 0.3f, 1};
 				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, colors, lengths, Shader.TileMode.CLAMP);
 				paint.setShader(gradient6);						
@@ -1337,9 +1337,9 @@ public class GraphRenderer {
 				double y1Start = y + Math.sin(3.92699075) * innerRadius;
 				double x2Start = x + Math.cos(0.78539815) * innerRadius;
 				double y2Start = y + innerRadius * Math.sin(0.78539815);
-				int k = 102;
+				int alpha = 102;
 
-				int[] colors = {Color.argb(k, 0, 0, 0), Color.argb(k, 255, 255, 255)};
+				int[] colors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255)};
 				float[] lengths = {0, 1};
 				LinearGradient gradient6  = new LinearGradient((float)x1Start, (float)y1Start, (float)x2Start, (float)y2Start, colors, lengths, Shader.TileMode.CLAMP);
 				paint.setShader(gradient6);						
