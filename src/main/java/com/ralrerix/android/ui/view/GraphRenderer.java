@@ -1211,9 +1211,9 @@ public class GraphRenderer {
 				break; 	
 			}
 			case 1: {
-				int radiusInt = (int)(style.intensity * 0.01 * style.alpha / 255.0 * 255.0);
+				int alpha = (int)(style.intensity * 0.01 * style.alpha / 255.0 * 255.0);
 
-				int[] radiusColor = {Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt,255,255,255)};						
+				int[] radiusColor = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha,255,255,255)};						
 				float[] xPoint = {0, 1};
 
 				RadialGradient gradient2 =  new RadialGradient(centerX, centerY, outerRadius - innerRadius, radiusColor, xPoint, Shader.TileMode.MIRROR);		
@@ -1232,10 +1232,10 @@ public class GraphRenderer {
 					radialPoint2 = highlightPosition;
 				}							
 				float position = (float)(radialPoint2 * 0.01);				
-				int radiusInt = (int)(radialPoint1 * 255.0);
+				int alpha = (int)(radialPoint1 * 255.0);
 
 				// the center's transparency
-				int[] colors = {Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt, 0, 0, 0), Color.argb(radiusInt, 255, 255, 255), Color.argb(radiusInt, 0, 0, 0)};
+				int[] colors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 0, 0, 0), Color.argb(alpha, 255, 255, 255), Color.argb(alpha, 0, 0, 0)};
 				// The stops are positions along outerRadius. Example: inner 10, outer 50 and
 				// position 0.5 give 0, 0.2, 0.6 and 1, so the white ring sits halfway through the
 				// band.
