@@ -1213,10 +1213,10 @@ public class GraphRenderer {
 			case 1: {
 				int alpha = (int)(style.intensity * 0.01 * style.alpha / 255.0 * 255.0);
 
-				int[] radiusColor = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha,255,255,255)};						
-				float[] xPoint = {0, 1};
+				int[] colors = {Color.argb(alpha, 0, 0, 0), Color.argb(alpha,255,255,255)};						
+				float[] lengths = {0, 1};
 
-				RadialGradient gradient2 =  new RadialGradient(centerX, centerY, outerRadius - innerRadius, radiusColor, xPoint, Shader.TileMode.MIRROR);		
+				RadialGradient gradient2 =  new RadialGradient(centerX, centerY, outerRadius - innerRadius, colors, lengths, Shader.TileMode.MIRROR);		
 				paint.setShader(gradient2);
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				drawPath2(c, path, paint);
