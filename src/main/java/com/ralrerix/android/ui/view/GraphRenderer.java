@@ -1177,7 +1177,7 @@ public class GraphRenderer {
 			}
 			float innerRadius = (float)selectionCommand.chart.innerRadius;
 			float outerRadius = (float)selectionCommand.chart.outerRadius;
-			int tmpPointRadius = selectionCommand.chart.pointCount;
+			int gradientUsage = selectionCommand.chart.pointCount;
 			int shadeMode = selectionCommand.chart.shadeMode;
 			int highlightPosition, highlightOpacity;
 			if (shadeMode == 1) {
@@ -1195,7 +1195,7 @@ public class GraphRenderer {
 				outerRadius = temp;
 			}
 
-			switch (tmpPointRadius) {
+			switch (gradientUsage) {
 			case 0: {
 				double radialPoint1 = style.intensity * 0.01 * style.alpha / 255.0;
 				float radialPoint2 = (float)(1.0 - style.bevelDepth * 0.01); // ratio to amount of white
