@@ -591,9 +591,9 @@ public class MapWidget extends BaseWidgetLayout
         }
 
         @Override
-        public View getInfoContents(Marker arg0) {
+        public View getInfoContents(Marker marker) {
             if( getController().isPlainMode() ){
-                info = buildInfoView( arg0, (LinearLayout) info );
+                info = buildInfoView( marker, (LinearLayout) info );
             }
 
             info.setVisibility( View.VISIBLE );
