@@ -24,7 +24,7 @@ public abstract class AuthenticationParameterRow extends TableRow
     /*
      fills the row from a parameter map
      */
-    public abstract void populate(Map obj);
+    public abstract void populate(Map properties);
 
     /**
      * Package-private, so only the parametersView in this package reads the values.
