@@ -266,10 +266,10 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public void reloadDefaultConfiguration() {
-		boolean b = myApp().getProjectContext().saveConfig();
+		boolean saved = myApp().getProjectContext().saveConfig();
 		TaggedLog.logVerbose(TAG,
 				"WebApp asked to restore the default configuration: results = "
-						+ (b ? "success" : "failure"));
+						+ (saved ? "success" : "failure"));
 	}
 
 	@JavascriptInterface
