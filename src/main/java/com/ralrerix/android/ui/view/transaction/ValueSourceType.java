@@ -121,12 +121,12 @@ public enum ValueSourceType
             }else
             {
                 // 如果最小值、最大值、步进不全是整数，则处理为小数
-                BigDecimal bigDecimal = BigDecimal.valueOf(min);
-                BigDecimal bigDecimal1 = BigDecimal.valueOf(max);
-                BigDecimal bigDecimal2 = BigDecimal.valueOf(step);
-                for(; bigDecimal.compareTo(bigDecimal1) <= 0; bigDecimal = bigDecimal.add(bigDecimal2))
+                BigDecimal value = BigDecimal.valueOf(min);
+                BigDecimal maxValue = BigDecimal.valueOf(max);
+                BigDecimal stepValue = BigDecimal.valueOf(step);
+                for(; value.compareTo(maxValue) <= 0; value = value.add(stepValue))
                 {
-                    ret.add(new Pair(bigDecimal.toString(), bigDecimal.toString()));
+                    ret.add(new Pair(value.toString(), value.toString()));
                 }
 
             }
