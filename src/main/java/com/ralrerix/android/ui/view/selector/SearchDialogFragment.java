@@ -844,17 +844,17 @@ public class SearchDialogFragment extends DialogFragment {
         int len = selectionsFromNowadays.length;
         if (len == 0)
             return false;
+        List<String> nowadaysList = new ArrayList<String>();
+        for (int i = 0; i < len; i++) {
+            nowadaysList.add(selectionsFromNowadays[i]);
+        }
         List<String> selectionsList = new ArrayList<String>();
         for (int i = 0; i < len; i++) {
-            selectionsList.add(selectionsFromNowadays[i]);
+            selectionsList.add(selections[i]);
         }
-        List<String> selectionsList2 = new ArrayList<String>();
-        for (int i = 0; i < len; i++) {
-            selectionsList2.add(selections[i]);
-        }
-        Collections.sort(selectionsList2);
         Collections.sort(selectionsList);
-        return !selectionsList2.equals(selectionsList);
+        Collections.sort(nowadaysList);
+        return !selectionsList.equals(nowadaysList);
     }
 
     /**
