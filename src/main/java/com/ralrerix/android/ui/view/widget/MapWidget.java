@@ -1427,12 +1427,12 @@ public class MapWidget extends BaseWidgetLayout
      */
     private LatLng toLatLng(LatLngBounds bounds ){
         Projection proj = map.getProjection();
-        Point shownPoint0 = proj.toScreenLocation( bounds.northeast );
-        Point shownPoint1 = proj.toScreenLocation( bounds.southwest );
-        shownPoint1.y = shownPoint0.y
-                + shownPoint1.y * pager.getanchorPercent() / 100;
+        Point northeastPoint = proj.toScreenLocation( bounds.northeast );
+        Point southwestPoint = proj.toScreenLocation( bounds.southwest );
+        southwestPoint.y = northeastPoint.y
+                + southwestPoint.y * pager.getanchorPercent() / 100;
 
-        LatLng latLng = proj.fromScreenLocation( shownPoint1 );
+        LatLng latLng = proj.fromScreenLocation( southwestPoint );
 
         return latLng;
     }
