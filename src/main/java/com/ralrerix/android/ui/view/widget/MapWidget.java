@@ -1432,9 +1432,7 @@ public class MapWidget extends BaseWidgetLayout
         southwestPoint.y = northeastPoint.y
                 + southwestPoint.y * pager.getanchorPercent() / 100;
 
-        LatLng latLng = proj.fromScreenLocation( southwestPoint );
-
-        return latLng;
+        return proj.fromScreenLocation( southwestPoint );
     }
 
     private void refreshSearch(){
