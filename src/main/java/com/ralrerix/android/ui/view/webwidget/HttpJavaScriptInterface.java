@@ -165,10 +165,10 @@ public class HttpJavaScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void applyTransactionMarkRow(final String selectedElementKeys2, final int isMarkUnmark,
+	public void applyTransactionMarkRow(final String selectedElementKeys, final int isMarkUnmark,
 	                                    final int boundElementKey, final int context) {
 		if (webView != null) {
-			webView.resizeWidget(selectedElementKeys2, isMarkUnmark, boundElementKey, context);
+			webView.resizeWidget(selectedElementKeys, isMarkUnmark, boundElementKey, context);
 		}
 	}
 
