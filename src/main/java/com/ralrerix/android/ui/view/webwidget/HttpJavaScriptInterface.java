@@ -168,7 +168,7 @@ public class HttpJavaScriptInterface {
 	public void applyTransactionMarkRow(final String selectedElementKeys, final int isMarkUnmark,
 	                                    final int boundElementKey, final int context) {
 		if (webView != null) {
-			webView.resizeWidget(selectedElementKeys, isMarkUnmark, boundElementKey, context);
+			webView.applyTransactionMarkRow(selectedElementKeys, isMarkUnmark, boundElementKey, context);
 		}
 	}
 

@@ -17,7 +17,7 @@ public interface WidgetViewerHost {
 
 	public void loadModel();
 
-	public void resizeWidget(String isHVUMaintainsAspectRation, int widthSize, int heightSize, int aspectRatio);
+	public void applyTransactionMarkRow(String isHVUMaintainsAspectRation, int widthSize, int heightSize, int aspectRatio);
 
 	public void addSelector(String keyToAutoSelect, int aspect, String type, boolean visible);
 

@@ -377,7 +377,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
 
     @Override
     @SuppressLint("JavascriptInterface")
-    public void resizeWidget(String title, final int selectorName, int closeParent, int WidgetClose) {
+    public void applyTransactionMarkRow(String title, final int selectorName, int closeParent, int WidgetClose) {
         MarkRowTransactionAction action = new MarkRowTransactionAction(title, closeParent, WidgetClose, "", selectorName,null, viewerController.getHost(), null);
         viewerController.getCommander().enqueueManipulation(action);
     }
