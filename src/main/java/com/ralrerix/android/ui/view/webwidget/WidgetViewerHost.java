@@ -17,7 +17,7 @@ public interface WidgetViewerHost {
 
 	public void loadModel();
 
-	public void applyTransactionMarkRow(String isHVUMaintainsAspectRation, int widthSize, int heightSize, int aspectRatio);
+	public void applyTransactionMarkRow(String selectedElementKeys, int isMarkUnmark, int boundElementKey, int context);
 
 	public void addSelector(String keyToAutoSelect, int aspect, String type, boolean visible);
 

@@ -377,8 +377,8 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
 
     @Override
     @SuppressLint("JavascriptInterface")
-    public void applyTransactionMarkRow(String title, final int selectorName, int closeParent, int WidgetClose) {
-        MarkRowTransactionAction action = new MarkRowTransactionAction(title, closeParent, WidgetClose, "", selectorName,null, viewerController.getHost(), null);
+    public void applyTransactionMarkRow(String selectedElementKeys, final int isMarkUnmark, int boundElementKey, int context) {
+        MarkRowTransactionAction action = new MarkRowTransactionAction(selectedElementKeys, boundElementKey, context, "", isMarkUnmark,null, viewerController.getHost(), null);
         viewerController.getCommander().enqueueManipulation(action);
     }
     @Override
