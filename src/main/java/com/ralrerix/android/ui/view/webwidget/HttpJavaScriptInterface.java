@@ -160,7 +160,7 @@ public class HttpJavaScriptInterface {
 	@JavascriptInterface
 	public void applyTransactionDataChange(final String targetUnitKey, final int targetUnitType, final String changes, final boolean isMeasureAdded) {
 		if (webView != null) {
-			webView.addSelector(targetUnitKey, targetUnitType, changes, isMeasureAdded);
+			webView.applyTransactionDataChange(targetUnitKey, targetUnitType, changes, isMeasureAdded);
 		}
 	}
 

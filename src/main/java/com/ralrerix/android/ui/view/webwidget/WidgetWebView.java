@@ -138,7 +138,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
      * transactionType, drops the whole action silently.
      */
     @Override
-    public void addSelector(String name, int targetUnitType, String changes, boolean isMeasure) {
+    public void applyTransactionDataChange(String name, int targetUnitType, String changes, boolean isMeasure) {
 
         try {
             JSONArray mergedChanges =  new JSONArray(changes);
