@@ -19,7 +19,7 @@ public interface WidgetViewerHost {
 
 	public void applyTransactionMarkRow(String selectedElementKeys, int isMarkUnmark, int boundElementKey, int context);
 
-	public void applyTransactionDataChange(String keyToAutoSelect, int aspect, String type, boolean visible);
+	public void applyTransactionDataChange(String targetUnitKey, int targetUnitType, String changes, boolean isMeasureAdded);
 
 	public void setSelection(boolean needContinue, String selectorKey, String item);
 

@@ -138,7 +138,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
      * transactionType, drops the whole action silently.
      */
     @Override
-    public void applyTransactionDataChange(String name, int targetUnitType, String changes, boolean isMeasure) {
+    public void applyTransactionDataChange(String targetUnitKey, int targetUnitType, String changes, boolean isMeasure) {
 
         try {
             JSONArray mergedChanges =  new JSONArray(changes);
@@ -152,8 +152,8 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
                 }
                 dataChanges.add(element);
             }
-            // The parameter named name is passed through as the action's first argument.
-            DataChangeTransactionAction action = new DataChangeTransactionAction(name, dataChanges, isMeasure, "",targetUnitType, null, viewerController.getHost(), null);
+            // The parameter named targetUnitKey is passed through as the action's first argument.
+            DataChangeTransactionAction action = new DataChangeTransactionAction(targetUnitKey, dataChanges, isMeasure, "",targetUnitType, null, viewerController.getHost(), null);
 
             viewerController.getCommander().enqueueManipulation(action);
         } catch (JSONException e) {
