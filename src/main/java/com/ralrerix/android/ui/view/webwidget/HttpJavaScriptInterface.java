@@ -139,7 +139,7 @@ public class HttpJavaScriptInterface {
 	public void applyDocSelection(String actionHandler, String fromBoundElement, String xyWH,
 	                              final String selection, String idx, String prompt) {
 		if (webView != null) {
-			webView.setPageParams(actionHandler, fromBoundElement, xyWH, selection, idx, prompt);
+			webView.applyDocSelection(actionHandler, fromBoundElement, xyWH, selection, idx, prompt);
 		}
 	}
 

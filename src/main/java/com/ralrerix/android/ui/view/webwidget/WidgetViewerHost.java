@@ -34,5 +34,5 @@ public interface WidgetViewerHost {
 
 	public void onPause();
 
-	public void setPageParams(String containerId,String symbolURL,String printformmap,String elementpath,String labelId,String iconSelectButtonId);
+	public void applyDocSelection(String containerId,String symbolURL,String printformmap,String elementpath,String labelId,String iconSelectButtonId);
 }

@@ -453,7 +453,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public void setPageParams(String emailLink, String elementName, final String attributeForm, String actionHandler, String fromBoundElement, String xyWH) {
+    public void applyDocSelection(String emailLink, String elementName, final String attributeForm, String actionHandler, String fromBoundElement, String xyWH) {
         HashMap<String, Object> params = new HashMap<>();
         try {
             JSONObject formobj = JsonUtils.parseJsonObject(xyWH);
