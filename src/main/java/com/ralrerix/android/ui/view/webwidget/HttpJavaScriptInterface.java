@@ -146,7 +146,7 @@ public class HttpJavaScriptInterface {
 	@JavascriptInterface
 	public void applyMultiDocSelection(final String title, final boolean mergeSelectors, final String selectorName, final String selectionGroup) {
 		if (webView != null) {
-			webView.setSelection(mergeSelectors, selectorName, selectionGroup);
+			webView.applyMultiDocSelection(mergeSelectors, selectorName, selectionGroup);
 		}
 	}
 

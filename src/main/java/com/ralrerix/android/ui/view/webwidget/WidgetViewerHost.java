@@ -21,7 +21,7 @@ public interface WidgetViewerHost {
 
 	public void applyTransactionDataChange(String targetUnitKey, int targetUnitType, String changes, boolean isMeasureAdded);
 
-	public void setSelection(boolean needContinue, String selectorKey, String item);
+	public void applyMultiDocSelection(boolean needContinue, String selectorKey, String item);
 
 	public void reset();
 

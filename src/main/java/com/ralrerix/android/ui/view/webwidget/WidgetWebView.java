@@ -479,7 +479,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public void setSelection(boolean actionHandler, String fromBoundElement, String xyWH) {
+    public void applyMultiDocSelection(boolean actionHandler, String fromBoundElement, String xyWH) {
         HashMap<String, Object> params = new HashMap<>();
         try {
             JSONObject formobj = JsonUtils.parseJsonObject(xyWH);
