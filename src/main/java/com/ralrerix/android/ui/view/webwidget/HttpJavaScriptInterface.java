@@ -153,7 +153,7 @@ public class HttpJavaScriptInterface {
 	@JavascriptInterface
 	public void applySorts(String sortAction, int keyIdx, String sortDirection, final String sortKeyName, boolean mergeSorts, int sortKeyIdx, int currSortOrder, int xOffset, int yOffset) {
 		if (webView != null) {
-			webView.createVisualization(sortAction, keyIdx, sortDirection, sortKeyName, mergeSorts, sortKeyIdx, currSortOrder, xOffset, yOffset);
+			webView.applySorts(sortAction, keyIdx, sortDirection, sortKeyName, mergeSorts, sortKeyIdx, currSortOrder, xOffset, yOffset);
 		}
 	}
 

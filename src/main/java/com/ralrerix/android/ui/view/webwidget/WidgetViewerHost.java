@@ -7,7 +7,7 @@ public interface WidgetViewerHost {
 	public void loadWidget(int appId, String widgetID, boolean isEditor,
 			String paramers, String style) throws ServiceException;
 
-	public void createVisualization(final String pinned_steps, int stepSize,
+	public void applySorts(final String pinned_steps, int stepSize,
 			final String onLoadSelectorState, final String onLoadDropState,
 			final boolean relevantDropsFromCurrentObjects, 
 			final int offsetLeft, final int offsetTop, final int frameWidth, final int frameHeight) ;

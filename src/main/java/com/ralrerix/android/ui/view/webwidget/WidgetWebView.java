@@ -176,7 +176,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
      * call back after sorting.
      */
     @Override
-    public void createVisualization(String title, int selectorName, String selectionGroup, String nameList, boolean mergeSelectors, int sortKeyIdx, int currSortOrder, int xOffset, int yOffset) {
+    public void applySorts(String title, int selectorName, String selectionGroup, String nameList, boolean mergeSelectors, int sortKeyIdx, int currSortOrder, int xOffset, int yOffset) {
         HashMap<String, Object> callbackParams = new HashMap<>();
         JSONObject extraInfo = new JSONObject();
         try {
