@@ -188,7 +188,7 @@ public class HttpJavaScriptInterface {
 	@JavascriptInterface
 	public void handleDrill(int docId, final String gridKey, boolean drcImmediately, final String unitsAffectedByDrill, final String drillInitElementID, Integer imageNameID) throws ServiceException {
 		if (webView != null) {
-			webView.loadWidget(docId, gridKey, drcImmediately, unitsAffectedByDrill, drillInitElementID);
+			webView.handleDrill(docId, gridKey, drcImmediately, unitsAffectedByDrill, drillInitElementID);
 		}
 	}
 

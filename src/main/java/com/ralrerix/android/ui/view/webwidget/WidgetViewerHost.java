@@ -4,7 +4,7 @@ import com.ralrerix.android.infrastructure.ServiceException;
 import com.ralrerix.android.ui.controller.WidgetViewController;
 
 public interface WidgetViewerHost {
-	public void loadWidget(int appId, String widgetID, boolean isEditor,
+	public void handleDrill(int appId, String widgetID, boolean isEditor,
 			String paramers, String style) throws ServiceException;
 
 	public void applySorts(final String pinned_steps, int stepSize,

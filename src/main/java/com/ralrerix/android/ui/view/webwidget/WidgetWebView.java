@@ -323,7 +323,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public void loadWidget(int docId, String gridKey, boolean drcImmediately, String unitsAffectedByDrill, String drillInitElementID) throws ServiceException {
+    public void handleDrill(int docId, String gridKey, boolean drcImmediately, String unitsAffectedByDrill, String drillInitElementID) throws ServiceException {
         ActionItem drillItem = new ActionItem();
         drillItem.setDpi(docId);
         drillItem.setKey(gridKey);
