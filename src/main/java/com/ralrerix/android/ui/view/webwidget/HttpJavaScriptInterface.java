@@ -195,7 +195,7 @@ public class HttpJavaScriptInterface {
 	@JavascriptInterface
 	public void hanlderLinkDrilling(final String childDocID, final String linkDrillingObjID, final String linkDrillingObjName) throws ServiceException {
 		if (webView != null) {
-			webView.navigateTo(childDocID, linkDrillingObjID, linkDrillingObjName);
+			webView.handleLinkDrilling(childDocID, linkDrillingObjID, linkDrillingObjName);
 		}
 	}
 

@@ -343,7 +343,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     @Override
-    public void navigateTo(final String definition, final String objectId, final String objectName) throws ServiceException {
+    public void handleLinkDrilling(final String definition, final String objectId, final String objectName) throws ServiceException {
         try {
             JSONObject jsonDef = new JSONObject(definition);
             final ReportLink link = new ReportLink();
