@@ -4,8 +4,8 @@ import com.ralrerix.android.infrastructure.ServiceException;
 import com.ralrerix.android.ui.controller.WidgetViewController;
 
 public interface WidgetViewerHost {
-	public void handleDrill(int appId, String widgetID, boolean isEditor,
-			String paramers, String style) throws ServiceException;
+	public void handleDrill(int docId, String gridKey, boolean drcImmediately,
+			String unitsAffectedByDrill, String drillInitElementID) throws ServiceException;
 
 	public void applySorts(final String pinned_steps, int stepSize,
 			final String onLoadSelectorState, final String onLoadDropState,
