@@ -25,7 +25,7 @@ public interface WidgetViewerHost {
 
 	public void reset();
 
-	public void handleLinkDrilling(String subTab, String book, String page)
+	public void handleLinkDrilling(String definition, String objectId, String objectName)
 			throws ServiceException;
 
 	public void refresh();
