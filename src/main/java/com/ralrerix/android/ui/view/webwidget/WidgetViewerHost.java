@@ -7,10 +7,10 @@ public interface WidgetViewerHost {
 	public void handleDrill(int docId, String gridKey, boolean drcImmediately,
 			String unitsAffectedByDrill, String drillInitElementID) throws ServiceException;
 
-	public void applySorts(final String pinned_steps, int stepSize,
-			final String onLoadSelectorState, final String onLoadDropState,
-			final boolean relevantDropsFromCurrentObjects, 
-			final int offsetLeft, final int offsetTop, final int frameWidth, final int frameHeight) ;
+	public void applySorts(final String sortAction, int keyIdx,
+			final String sortDirection, final String sortKeyName,
+			final boolean mergeSorts, 
+			final int sortKeyIdx, final int currSortOrder, final int xOffset, final int yOffset) ;
 	
 	
 	public void destroyWidget();

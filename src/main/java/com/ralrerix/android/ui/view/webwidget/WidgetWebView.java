@@ -171,12 +171,11 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
     }
 
     /**
-     * The parameter names do not match their use here. selectorName is an int and is passed to the
-     * sort action in that position. The JS_CALLBACK_PARAM entry tells the page which handler to
+     * The JS_CALLBACK_PARAM entry tells the page which handler to
      * call back after sorting.
      */
     @Override
-    public void applySorts(String title, int selectorName, String selectionGroup, String nameList, boolean mergeSelectors, int sortKeyIdx, int currSortOrder, int xOffset, int yOffset) {
+    public void applySorts(String sortAction, int keyIdx, String sortDirection, String sortKeyName, boolean mergeSorts, int sortKeyIdx, int currSortOrder, int xOffset, int yOffset) {
         HashMap<String, Object> callbackParams = new HashMap<>();
         JSONObject extraInfo = new JSONObject();
         try {
@@ -190,7 +189,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
             AppLog.ignore(e);
         }
         callbackParams.put("JS_CALLBACK_PARAM", extraInfo);
-        VizSortAction action = new VizSortAction(title, selectorName, selectionGroup, nameList, mergeSelectors, callbackParams, viewerController.getHost() , null);
+        VizSortAction action = new VizSortAction(sortAction, keyIdx, sortDirection, sortKeyName, mergeSorts, callbackParams, viewerController.getHost() , null);
         viewerController.getCommander().enqueueManipulation(action);
     }
 
