@@ -754,7 +754,7 @@ public class WidgetViewController extends PlaceholderController implements Locat
                     showLimitMessage(true);
                 } else {
                     showLimitMessage(false);
-			        view.destroyWidget();
+			        view.renderWidget();
                 }
             }
         }
@@ -797,10 +797,10 @@ public class WidgetViewController extends PlaceholderController implements Locat
                         view.onPause();
                         awaitProceed();
                     }
-                    // A widget that is neither stopped nor active is destroyed after the state has
+                    // A widget that is neither stopped nor active is rendered after the state has
                     // been restored.
                     if (!stopped && !active) {
-                        view.destroyWidget();
+                        view.renderWidget();
                     }
                 }
             }

@@ -13,7 +13,7 @@ public interface WidgetViewerHost {
 			final int sortKeyIdx, final int currSortOrder, final int xOffset, final int yOffset) ;
 	
 	
-	public void destroyWidget();
+	public void renderWidget();
 
 	public void loadModel();
 

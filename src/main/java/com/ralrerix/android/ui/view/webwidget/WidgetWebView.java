@@ -195,7 +195,7 @@ public class WidgetWebView extends WebView implements Highlightable, WidgetViewe
 
     @Override
     @SuppressLint("JavascriptInterface")
-    public void destroyWidget() {
+    public void renderWidget() {
         getWidgetViewerController().resume();
         UiExecutor.runOnMainThread(new Runnable() {
             @Override
