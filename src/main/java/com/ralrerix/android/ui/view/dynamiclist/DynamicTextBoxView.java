@@ -140,7 +140,7 @@ public class DynamicTextBoxView extends TextInputItemView {
         TextView errorView = (TextView) findViewById(R.id.error);
         TextView counterView = (TextView) findViewById(R.id.counter);
         // Slot 0 is the error line visibility, slot 1 the counter visibility.
-        Boolean array[] = {true, true};
+        Boolean visible[] = {true, true};
 
         int errorColor = getResources().getColor(
                 R.color.errorText);
@@ -150,31 +150,31 @@ public class DynamicTextBoxView extends TextInputItemView {
         // Example: minLength 5 with 2 characters typed shows 3 remaining; while focused it uses
         // the active colour, otherwise the error colour.
         if (hasMinLimit() && textLength < minLength) {
-            array[0] = true;
+            visible[0] = true;
             errorView.setText(String.format(getContext().getString(
                     R.string.minLengthRemaining), minLength - textLength));
             errorView.setTextColor(isActive ? activeColor : errorColor);
         } else {
-            array[0] = false;
+            visible[0] = false;
         }
-        setViewVisibility(errorView, array[0] ? View.VISIBLE : View.INVISIBLE);
+        setViewVisibility(errorView, visible[0] ? View.VISIBLE : View.INVISIBLE);
 
         // Example: maxLength 100 and threshold 5 shows the counter from 95 characters on; above
         // 100 it turns to the error colour.
         if (hasMaxLimit() && (maxLength - textLength <= warningThreshold)) {
-            array[1] = true;
+            visible[1] = true;
             boolean limitExceeded = textLength > maxLength;
             counterView.setText(String.format(getContext().getString(
                     R.string.characterCount), textLength, maxLength));
             counterView.setTextColor(limitExceeded ? errorColor : activeColor);
             // Outside focus the counter stays visible only when the limit is exceeded.
             if (!limitExceeded && !isActive)
-                array[1] = false;
+                visible[1] = false;
         } else {
-            array[1] = false;
+            visible[1] = false;
         }
         // The counter uses GONE, unlike the error line, so it takes no space when hidden.
-        setViewVisibility(counterView, array[1] ? View.VISIBLE : View.GONE);
+        setViewVisibility(counterView, visible[1] ? View.VISIBLE : View.GONE);
     }
 
     /**
