@@ -59,14 +59,14 @@ public class HttpJavaScriptInterface {
 			jsondata.put("sessionState", sessionState);
 			jsondata.put("hostUrl", myApp.getSessionKey());
 			parametersJSONObject.put("params", jsondata);
-			Uri.Builder u = new Uri.Builder();
+			Uri.Builder queryBuilder = new Uri.Builder();
 			// Uri.Builder with only query parameters renders as "?hostUrl=...&taskId=...", with
 			// values percent-encoded, so "url" holds just a query string and no scheme or host.
-			u.appendQueryParameter("hostUrl", jsondata.get("hostUrl").toString());
-			u.appendQueryParameter("taskId", jsondata.get("taskId").toString());
-			u.appendQueryParameter("coordinatesFile", jsondata.get("coordinatesFile").toString());
-			u.appendQueryParameter("sessionState", jsondata.get("sessionState").toString());
-			parametersJSONObject.put("url", u.toString());
+			queryBuilder.appendQueryParameter("hostUrl", jsondata.get("hostUrl").toString());
+			queryBuilder.appendQueryParameter("taskId", jsondata.get("taskId").toString());
+			queryBuilder.appendQueryParameter("coordinatesFile", jsondata.get("coordinatesFile").toString());
+			queryBuilder.appendQueryParameter("sessionState", jsondata.get("sessionState").toString());
+			parametersJSONObject.put("url", queryBuilder.toString());
 			params = parametersJSONObject.toString();
 		} catch (JSONException e) {
 			AppLog.ignore(e);
