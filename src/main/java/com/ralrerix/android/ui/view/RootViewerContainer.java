@@ -79,8 +79,8 @@ public class RootViewerContainer extends SimpleRelativeLayout implements Highlig
         performanceEndingView = new PerformanceView(context);
         // A 1x1 size keeps this view in the hierarchy so it is laid out and drawn, without taking
         // visible space.
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(1, 1);
-        this.addView(performanceEndingView, layoutParams1);
+        RelativeLayout.LayoutParams endingViewParams = new RelativeLayout.LayoutParams(1, 1);
+        this.addView(performanceEndingView, endingViewParams);
 
         sizeAwareView = new SizeAwareView(context);
         int[] defaultSize = sizeAwareView.getAnotherSize();
