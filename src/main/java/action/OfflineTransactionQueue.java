@@ -118,8 +118,8 @@ public class OfflineTransactionQueue {
     }
 
     /**
-     * Claims the submitting flag. The flag is checked under the lock but set later outside it, so
-     * two callers can both pass the check before either sets it.
+     * Claims the submitting flag. The flag is checked and set under the lock, so only one of two
+     * callers can pass.
      */
     private boolean tryBeginSubmit() {
         MstrApplication app = MstrApplication.getInstance();
@@ -130,17 +130,17 @@ public class OfflineTransactionQueue {
             if (submitting) {
                 return false;
             }
-        }
 
-        // An empty pending list clears the flag and returns false, so nothing is submitted and no
-        // trace is started.
-        ArrayList<String> pendingIdList = this.getPendingIdList();
-        if (pendingIdList == null || pendingIdList.size() == 0) {
-            this.setSubmitting(false);
-            return false;
-        } else {
-            this.setSubmitting(true);
-            return true;
+            // An empty pending list clears the flag and returns false, so nothing is submitted and
+            // no trace is started.
+            ArrayList<String> pendingIdList = this.getPendingIdList();
+            if (pendingIdList == null || pendingIdList.size() == 0) {
+                this.setSubmitting(false);
+                return false;
+            } else {
+                this.setSubmitting(true);
+                return true;
+            }
         }
     }
 
@@ -245,8 +245,7 @@ public class OfflineTransactionQueue {
 
     /**
      * Sends one request per pending key and counts replies in a shared list. A key with no
-     * matching config object gets no request, so completed never reaches the list size and last is
-     * never true.
+     * matching config object gets no request and is counted as a failed reply.
      */
     public void submitPending(final SubmitFinishedListener listener) {
         if (!tryBeginSubmit()) {
@@ -261,6 +260,7 @@ public class OfflineTransactionQueue {
         for (String id : tempPendingIds) {
             Object tempGroup = MstrApplication.getInstance().getConfigObject().findItem(id);
             if (tempGroup == null) {
+                new PerTransactionSubmitCallback(this, completed, id, tempPendingIds, listener).returnResponse("", false);
                 continue;
             }
 
