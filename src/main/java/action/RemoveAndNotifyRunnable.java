@@ -19,6 +19,7 @@ class RemoveAndNotifyRunnable implements Runnable {
     public void run() {
         if (success) {
             callback.allIds.remove(callback.id);
+            callback.completed.remove(callback.id);
             callback.queue.removeGroup(callback.id);
             if (callback.queue.adapter != null) {
                 callback.queue.adapter.notifyDataSetChanged();

@@ -1,9 +1,17 @@
 package action;
 
+import static com.ralrerix.android.DocumentFromServerTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.ralrerix.android.MstrApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -60,5 +68,32 @@ public class OfflineTransactionQueueTest {
         assertEquals(1, notified[0]);
         assertEquals(-1, queue.indexOfGroup("doc1"));
         assertEquals(Collections.singletonList("proj2"), queue.getPendingIdList());
+    }
+
+    @Test
+    public void submittingLastsUntilEveryKeyOfTheBatchHasReplied() throws Exception {
+        queue.loadFromJson(new JSONObject(QUEUE));
+        queue.setSubmitting(true);
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList("proj1", "proj2", "proj3"));
+        ArrayList<String> completed = new ArrayList<>();
+
+        for (String id : new ArrayList<>(ids)) {
+            assertTrue(queue.isSubmitting());
+            new PerTransactionSubmitCallback(queue, completed, id, ids, null).returnResponse("", true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(queue.isSubmitting());
+    }
+
+    @Test
+    public void aPendingKeyWithNoProjectStillEndsTheSubmit() throws Exception {
+        waitUntil(() -> MstrApplication.getInstance().getConfigObject());
+        queue.loadFromJson(new JSONObject(QUEUE));
+
+        queue.submitPending(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(queue.isSubmitting());
     }
 }
