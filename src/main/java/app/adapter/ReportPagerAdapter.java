@@ -55,10 +55,16 @@ public class ReportPagerAdapter extends androidx.fragment.app.FragmentPagerAdapt
     }
 
     /**
-     * The pager argument is ignored, and pageCount stays zero because nothing shown sets it.
+     * Attaches itself to the pager; pageCount stays zero until setPageCount is called.
      */
     public ReportPagerAdapter(ViewPager pager, androidx.fragment.app.FragmentManager fm) {
         super(fm);
+        pager.setAdapter(this);
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -296,6 +296,7 @@ public class MapWidget extends BaseWidgetLayout
                             }
                             i++;
                         }
+                        pager.getPagerAdapter().setPageCount( markers.size() );
                     }
                     Log.i(tag, "immidiate time diff = " + (new Date().getTime() - before.getTime()));
                     Log.i(tag, "added markers diff = " + (new Date().getTime() - startTime.getTime()));
