@@ -42,9 +42,12 @@ public class LoginFragment extends BaseAuthFragment {
 
     @Override
     public void onFailure(LoginController controller, Map params) {
-        // Credentials are saved before the error is examined, on failure as well as on success.
-        submitLogin();
         Long errorCode = (Long) params.get("errorCode");
+        // Of the refused logins only an expired password is saved, as the server reports it after
+        // checking the password and the change password screen uses it; others are not kept.
+        if (errorCode != null && errorCode == -2147216960L) {
+            submitLogin();
+        }
         final String text = (String) params.get("errorMessage");
         // Only these two codes show the inline error message, posted through UiExecutor. Any other
         // code, or no code at all, shows the error dialog instead. The cast expects a Long under

@@ -63,6 +63,8 @@ public class LoginTest {
         logIn(login, "alice", "wrong");
         refusal("Login failure: wrong login or password.");
         assertFalse(login.isFinishing());
+        // the refused password is not kept as the user's credentials
+        assertEquals("", MstrApplication.getInstance().getServerState().getActiveConfig().getPassword());
 
         logIn(login, "bob", "bob-pass");
         waitUntil(() -> login.isFinishing() ? login : null);
