@@ -97,9 +97,8 @@ public class StyleUtils {
         int fillColor = properties.isAttrSet("FillColor") ? StyleUtils.getColorProperty(context, properties, "FillColor") : getDefaultFillColor();
         int startColor;
         int endColor;
-        if (fillStyle != 1) {
-        	// A set start color wins over the fill color, so a gradient start color still gives a
-        	// flat fill here.
+        if (fillStyle != 1 && fillStyle != 2) {
+        	// A set start color wins over the fill color.
         	if (properties.isAttrSet("sc")) {
         		startColor = StyleUtils.getColorProperty(context, properties, "sc");
         	} else {
