@@ -1,9 +1,11 @@
 package app.report;
 
+import java.io.Serializable;
+
 /*
 Bit flags with a check per bit.
  */
-public class FlagSet {
+public class FlagSet implements Serializable {
 
     private int flags;
 

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import app.core.NodeProperties;
 import app.core.SectionNode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +34,14 @@ public class DocumentModelTest {
         assertTrue(current.isActive());
         assertNull(document.getData().getSectionByName("L3"));
         assertEquals(1, document.getCellStyle().getCount());
+    }
+
+    @Test
+    public void parsedGridCanBeSerialized() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(Grid.fromJson(new JSONObject("{\"n\":\"Sales\",\"omp\":4}")));
+        Grid copy = (Grid) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Sales", copy.getName());
+        assertTrue(copy.offset.isPlaceholder());
     }
 }
