@@ -368,7 +368,7 @@ public class PanelController extends BaseViewerController {
                 height = labelX;
             }
             // Width follows the rightmost child by the same rule, using enabled and visible.
-            if ((enabled && visible) || (visible ? maxRight < width : maxRight > width)) {
+            if ((enabled && visible) || (visible ? maxRight < width : enabled && maxRight > width)) {
                 width = maxRight;
             }
     

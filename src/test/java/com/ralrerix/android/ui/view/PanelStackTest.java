@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.graphics.RectF;
 import android.os.Debug;
 import android.view.View;
 
 import com.ralrerix.android.DocumentFromServerTest;
 import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.ui.activity.DocumentViewerActivityTest;
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.DocumentViewerController;
+import com.ralrerix.android.ui.controller.PanelController;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
+import com.ralrerix.android.ui.controller.ViewController;
+import com.ralrerix.android.ui.controller.ViewerControllerFactory;
 import com.ralrerix.android.ui.controller.ViewerControllerType;
 
 import app.core.NodeContainer;
@@ -28,6 +34,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -105,5 +112,23 @@ public class PanelStackTest {
         assertEquals(ViewerControllerType.ViewerControllerInfoWindowType, resolver.getSectionType(window));
         // an info window puts none of its panels on the page
         assertTrue(resolver.getChildren((NodeContainer) window).isEmpty());
+    }
+
+    @Test
+    public void panelThatMayNotGrowSidewaysKeepsItsWidth() throws Exception {
+        // a sub-section with none of the grow or shrink flags set, and a child wider than it
+        ReportNode node = stackOf("{\"oid\":\"D1\",\"n\":\"Sales\",\"currlaykey\":\"K1\",\"defn\":{\"layouts\":[{\"k\":\"K1\","
+                + "\"nt\":1,\"st\":14,\"fmts\":" + BOX + ",\"units\":{\"S1\":{\"t\":2,\"nt\":1,\"st\":9,\"fmts\":" + BOX + "},"
+                + "\"SS1\":{\"t\":4,\"nt\":1,\"st\":13,\"fmts\":" + BOX + "}}}]},\"data\":{\"layouts\":[{\"k\":\"K1\","
+                + "\"loaded\":true,\"sections\":[{\"k\":\"S1\",\"subsections\":[{\"k\":\"SS1\"}]}]}]}}");
+        Commander commander = new Commander();
+        commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).get());
+        PanelController panel = (PanelController) ViewerControllerFactory.create(ViewerControllerType.ViewerControllerSubSectionType, commander, node);
+        ViewController child = ViewerControllerFactory.create(ViewerControllerType.ViewerControllerDefaultType, commander, node);
+        child.setBoundsFrom(new RectF(0, 0, panel.getLayoutRect().width() + 100, 20));
+        panel.addChild(child);
+
+        panel.hide();
+        assertEquals(panel.getLayoutRect().width(), panel.getFrame().width(), 0);
     }
 }
