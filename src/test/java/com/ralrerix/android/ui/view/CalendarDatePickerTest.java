@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -108,5 +111,29 @@ public class CalendarDatePickerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals("[3/10/2026 2:30:00 PM]", answers.toString());
+    }
+
+    /** A wheel picker taken off the screen and put back measures its drags on a tracker of its own. */
+    @Test
+    public void aPickerPutBackOnTheScreenKeepsItsDragsToItself() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        PickerView picker = new PickerView(activity, null);
+        content.addView(picker);
+        // empty the framework's pool of spare trackers first
+        VelocityTracker.obtain();
+        VelocityTracker.obtain();
+        content.removeView(picker);
+        // another view takes a tracker while the picker is off the screen
+        VelocityTracker other = VelocityTracker.obtain();
+        content.addView(picker);
+
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 10, 110, 0));
+        other.computeCurrentVelocity(1000);
+
+        assertEquals(0f, other.getYVelocity(), 0f);
     }
 }
