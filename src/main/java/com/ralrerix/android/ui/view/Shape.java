@@ -28,9 +28,7 @@ public class Shape {
 
 		this.owner = owner;
 		this.sequence = sequence;
-		// The state field is set from sequence, not from the state argument, so draw() and
-		// equals() see the sequence value.
-		this.state = sequence;
+		this.state = state;
 
 		this.selected = false;
 		this.color = color;

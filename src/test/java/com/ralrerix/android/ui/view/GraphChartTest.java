@@ -13,6 +13,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ReportServer;
 import com.ralrerix.android.ui.controller.GraphViewerController;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -67,5 +68,15 @@ public class GraphChartTest {
         // the bars stand on the axis
         assertEquals(canvas.lines.get(0).bottom, northeast.bottom, 0.5);
         assertEquals(northeast.bottom, west.bottom, 0.5);
+    }
+
+    @Test
+    public void shapeInAVisibleStateIsDrawn() {
+        // sequence 3, state 286 (visible): a 10 x 10 rectangle
+        Shape shape = new Shape(new ArrayList<>(Arrays.asList(0.0, 0.0, 10.0, 10.0)), 7, 3, 286, 0, 0);
+        RecordingCanvas canvas = new RecordingCanvas();
+        shape.draw(canvas);
+        assertEquals(1, canvas.lines.size());
+        assertEquals(10, canvas.lines.get(0).width(), 0.5);
     }
 }
