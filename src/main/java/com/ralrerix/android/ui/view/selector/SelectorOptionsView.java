@@ -176,18 +176,16 @@ public class SelectorOptionsView extends SelectorView implements MessageDialogFr
 
     private void submitSelection() {
         // Node type 4 submits directly with no input validation. Any other type submits only when
-        // user inputs exist and all of them validate, so an empty input list never submits.
+        // the inputs validate; with an empty input list every input in the viewer is validated.
         if (((TextNode) widget.getStyle()).getNodeType().ordinal() == 4)
             manipulationDelegate.onItemReady(this.widget);
         else {
             List userInputs = selectorDef.getTextLines();
-            if (!userInputs.isEmpty()) {
-                List validateInputs = new ArrayList<>(userInputs);
-                if (InputUtils.validateAll(controller.getCommander().getRootController().getViewerScrollView(), validateInputs, true)) {
-                    // The tracer starts only when the manipulation is actually performed.
-                    PerformanceTracer.getInstance().start();
-                    manipulationDelegate.onItemReady(this.widget);
-                }
+            List validateInputs = new ArrayList<>(userInputs);
+            if (InputUtils.validateAll(controller.getCommander().getRootController().getViewerScrollView(), validateInputs, true)) {
+                // The tracer starts only when the manipulation is actually performed.
+                PerformanceTracer.getInstance().start();
+                manipulationDelegate.onItemReady(this.widget);
             }
         }
     }
