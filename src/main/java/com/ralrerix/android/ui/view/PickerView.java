@@ -180,7 +180,7 @@ public class PickerView extends FrameLayout {
         boolean ret = super.dispatchTouchEvent(ev);
 
         velocityTracker.addMovement(ev);
-        if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && listView != null) {
             // Velocity is in pixels per second. The threshold is 260 dp/s, so about 780 px/s at
             // density 3.
             velocityTracker.computeCurrentVelocity(1000);
@@ -197,16 +197,16 @@ public class PickerView extends FrameLayout {
         super.draw(canvas);
 
         // draw dividers
-        canvas.drawLine(dividerPaddingStart, itemHeight * 2 - dividerWidth,
-                getWidth() - dividerPaddingEnd, itemHeight * 2 - dividerWidth, dividerPaint);
-        canvas.drawLine(dividerPaddingStart, itemHeight * 3 + dividerWidth,
-                getWidth() - dividerPaddingEnd, itemHeight * 3 + dividerWidth, dividerPaint);
+        canvas.drawLine(dividerPaddingStart, itemHeight * (visibleCount / 2) - dividerWidth,
+                getWidth() - dividerPaddingEnd, itemHeight * (visibleCount / 2) - dividerWidth, dividerPaint);
+        canvas.drawLine(dividerPaddingStart, itemHeight * (visibleCount / 2 + 1) + dividerWidth,
+                getWidth() - dividerPaddingEnd, itemHeight * (visibleCount / 2 + 1) + dividerWidth, dividerPaint);
 
         // draw overlays
-        canvas.drawRect(0, 0, getWidth() , itemHeight * 2 - dividerWidth, overlayPaint);
+        canvas.drawRect(0, 0, getWidth() , itemHeight * (visibleCount / 2) - dividerWidth, overlayPaint);
         // getBottom is in parent coordinates. It equals the height only when the view sits at top
         // 0.
-        canvas.drawRect(0, getHeight() - itemHeight * 2 + dividerWidth, getWidth(), getBottom(), overlayPaint);
+        canvas.drawRect(0, getHeight() - itemHeight * (visibleCount / 2) + dividerWidth, getWidth(), getBottom(), overlayPaint);
     }
 
     public void addSelectionListener(OnPositionChangeListener listener) {
@@ -252,7 +252,11 @@ public class PickerView extends FrameLayout {
             this.visibleCount = visibleCount;
         }
         dataSource = pageProvider;
-        // Every bind adds another ListView without removing the previous one.
+        selectedPosition = 0;
+        // Every bind replaces the previous ListView with a new one.
+        if (listView != null) {
+            removeView(listView);
+        }
         listView = new ListView(getContext());
 
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -279,8 +283,8 @@ public class PickerView extends FrameLayout {
         });
         listView.setAdapter(new PickerAdapter());
 
-        // Position 0 and out-of-range values keep the current selectedPosition and scroll, and no
-        // listener is notified.
+        // Position 0 and out-of-range values leave the new list at page 0, and no listener is
+        // notified.
         if (defaultPosition > 0 && defaultPosition < dataSource.getPageCount()) {
             selectedPosition = defaultPosition;
             listView.setSelection(defaultPosition);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,10 +18,12 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.ralrerix.android.R;
 import com.ralrerix.android.ui.fragment.DateTimePickerFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -135,5 +139,72 @@ public class CalendarDatePickerTest {
         other.computeCurrentVelocity(1000);
 
         assertEquals(0f, other.getYVelocity(), 0f);
+    }
+
+    private static PageProvider pages(int count) {
+        return new PageProvider() {
+            @Override
+            public int getPageCount() {
+                return count;
+            }
+
+            @Override
+            public int getStartIndex() {
+                return R.layout.picker_item;
+            }
+
+            @Override
+            public String getPageTitle(int position) {
+                return Integer.toString(position);
+            }
+        };
+    }
+
+    @Test
+    public void aPickerGivenNewPagesShowsOnlyTheNewList() {
+        PickerView picker = new PickerView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        picker.setAdapter(pages(10));
+        picker.setAdapter(pages(12));
+
+        assertEquals(1, picker.getChildCount());
+    }
+
+    @Test
+    public void aPickerGivenNewPagesSelectsTheFirstPageItShows() {
+        PickerView picker = new PickerView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        picker.setAdapter(pages(10));
+        picker.setSelection(4);
+        picker.setAdapter(pages(10));
+
+        assertEquals(0, picker.getSelectedPosition());
+    }
+
+    /** A tap on a picker that has no pages yet is let through. */
+    @Test
+    public void aTapOnAPickerWithoutPagesDoesNotCrash() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PickerView picker = new PickerView(activity, null);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(picker);
+
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void aPickerOfSevenRowsFramesItsMiddleRow() {
+        PickerView picker = new PickerView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        picker.bindAdapter(pages(10), 7, 0);
+        List<Float> lines = new ArrayList<>();
+        picker.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(startY);
+            }
+        });
+
+        float row = picker.getResources().getDimension(R.dimen.itemHeight);
+        float width = picker.dividerPaint.getStrokeWidth();
+        assertEquals(Arrays.asList(row * 3 - width, row * 4 + width), lines);
     }
 }
