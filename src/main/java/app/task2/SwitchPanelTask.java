@@ -179,10 +179,10 @@ public class SwitchPanelTask extends Manipulation {
         if (panelKey != null && panelKey.length() > 0 && !panelModel.getInfoText().equals(panelKey)) {
             super.execute();
             HashMap<String, Object> options = this.options;
-            // The fresh map is only local and never stored back to this.options, so keys put into
-            // it here do not reach the task's own options.
+            // A fresh map is stored back to this.options, so keys put into it here reach the
+            // task's own options.
             if (options == null) {
-                options = new HashMap<String, Object>(1);
+                options = this.options = new HashMap<String, Object>(1);
             }
             // A caller-supplied DISABLE_INFO_WINDOW_POPING value is kept; true is only the
             // default.

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 @Config(shadows = PanelStackTest.ProcessMemory.class)
 public class PanelStackTest {
     static final String BOX = "{\"top\":\"0px\",\"left\":\"0px\",\"width\":\"200px\",\"height\":\"150px\"}";
-    static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales\",\"currlaykey\":\"K1\",\"wm\":{},"
+    public static final String DOCUMENT = "{\"oid\":\"D1000000000000000000000000000001\",\"n\":\"Sales\",\"currlaykey\":\"K1\",\"wm\":{},"
             + "\"defn\":{\"layouts\":[{\"k\":\"K1\",\"nt\":1,\"st\":14,\"or\":3,\"zf\":1,\"pagewidth\":\"200px\",\"fmts\":" + BOX + ",\"units\":{"
             + "\"S1\":{\"t\":2,\"nt\":1,\"st\":9,\"fmts\":" + BOX + "},"
             + "\"PS1\":{\"t\":8,\"nt\":1,\"st\":16,\"n\":\"Stack\",\"fmts\":" + BOX + "},"
@@ -59,7 +59,7 @@ public class PanelStackTest {
             + "\"F2\":{\"nt\":4,\"fmts\":" + BOX + "},\"T2\":{\"t\":106,\"nt\":2,\"fmts\":" + BOX + "}}}]},"
             + "\"data\":{\"layouts\":[{\"k\":\"K1\",\"loaded\":true,\"sections\":[{\"k\":\"S1\",\"subsections\":"
             + "[{\"k\":\"PS1\",\"selKey\":\"P1\",\"panels\":["
-            + "{\"k\":\"P1\",\"objects\":[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue\"}]}]},"
+            + "{\"k\":\"P1\",\"objects\":[{\"k\":\"F1\",\"fields\":[{\"k\":\"T1\",\"v\":\"Revenue by region\"}]}]},"
             + "{\"k\":\"P2\",\"objects\":[{\"k\":\"F2\",\"fields\":[{\"k\":\"T2\",\"v\":\"Profit\"}]}]}]}]}]}]}}";
 
     @ClassRule
