@@ -464,7 +464,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
             @Override
             public void onLoaded(BlockCache cache) {
                 // On success the loaded block replaces the suggestions before the callback runs;
-                // on error the callback is never called.
+                // on error the callback runs with the prompt not submitted.
                 SuggestPrompt.this.setSuggestions(cache.getBlock(0));
                 setSubmitted(SuggestPrompt.this, true);
                 callback.complete();
@@ -474,6 +474,7 @@ class SuggestPrompt extends BasePrompt implements ElementSourceImpl {
             @Override
             public void onError(String title, int code) {
                 setSubmitted(SuggestPrompt.this, false);
+                callback.complete();
             }
         };
         mCache.refreshBlocks(MstrApplication.getInstance(), onRefresh);

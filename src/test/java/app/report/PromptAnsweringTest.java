@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import app.prompt.DataItem;
 import app.prompt.ItemGroup;
@@ -93,6 +95,22 @@ public class PromptAnsweringTest {
         assertEquals("<rsl lcl=\"1033\"><pa pt=\"2\" did=\"P2\" tp=\"10\" pin=\"1\"><mi><es>"
                 + "<at did=\"A1\" tp=\"12\" stp=\"3072\" n=\"Store\" /><e ei=\"12\" emt=\"1\" art=\"0\" disp_n=\"Store 12\" />"
                 + "<e ei=\"27\" emt=\"1\" art=\"0\" disp_n=\"Store 27\" /></es></mi></pa></rsl>", group.getAnswerXML());
+    }
+
+    @Test
+    public void calendarPromptWhoseSuggestionLoadFailsStillCompletes() throws Exception {
+        ItemGroup group = PromptFactory.getInstance().createFilter(new JSONObject("{\"lcl\":1033,\"prompts\":[{\"ptp\":2,"
+                + "\"dptp\":2,\"ttl\":\"Day\",\"prs\":\"[{\\\"n\\\":\\\"DisplayStyle\\\",\\\"v\\\":\\\"Calendar\\\"}]\","
+                + "\"loc\":{\"did\":\"P3\",\"t\":10,\"pin\":0},\"orgn\":{\"did\":\"A2\",\"t\":12,\"n\":\"Day\",\"dateFormID\":\"F2\"},"
+                + "\"ans\":{\"elms\":[{\"v\":\"20240102\",\"n\":\"1/2/2024\"}]}}]}"));
+        SuggestPrompt prompt = (SuggestPrompt) group.getItems().get(0);
+        boolean[] completed = {false};
+
+        assertFalse(prompt.canSubmit(() -> completed[0] = true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(completed[0]);
+        assertFalse(prompt.isValid());
     }
 
     @Test
