@@ -245,7 +245,7 @@ public class OfflineTransactionQueue {
 
     /**
      * Sends one request per pending key and counts replies in a shared list. A key with no
-     * matching config object gets no request and is counted as a failed reply.
+     * matching config object, or whose request cannot be sent, is counted as a failed reply.
      */
     public void submitPending(final SubmitFinishedListener listener) {
         if (!tryBeginSubmit()) {
@@ -270,9 +270,9 @@ public class OfflineTransactionQueue {
                 ServerRequests.submitOfflineTransaction(app, id, new PerTransactionSubmitCallback(this, completed, id, tempPendingIds, listener));
             } catch (ServiceException e) {
                 AppLog.ignore(e);
-                // One failed request clears the submitting flag even while other requests are
-                // still outstanding.
-                setSubmitting(false);
+                // A request that cannot be sent is counted as a failed reply, like a key with no
+                // project.
+                new PerTransactionSubmitCallback(this, completed, id, tempPendingIds, listener).returnResponse("", false);
             }
         }
     }

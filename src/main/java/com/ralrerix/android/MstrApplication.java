@@ -364,7 +364,7 @@ public class MstrApplication extends Application implements Application.Activity
      */
     public boolean canWorkOffline() {
         ProjectConfig config = getConfigObject();
-        return !config.getGeneral().isDataTrackingEnabled() && !offlineController.isStorageLoaded();
+        return !config.getGeneral().isDataTrackingEnabled() && offlineController.isStorageLoaded();
     }
 
     public String getImagesDir() {

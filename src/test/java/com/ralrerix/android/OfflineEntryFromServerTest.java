@@ -111,6 +111,16 @@ public class OfflineEntryFromServerTest {
         assertNotEquals("Never sent", waitUntil(() -> field(again, "T1")).getText().toString());
     }
 
+    /** With the passcode in force (no test mode), the stores it opened let the app work offline. */
+    @Test
+    public void theStoresThePasscodeOpenedLetTheAppWorkOffline() throws Exception {
+        openTheLibrary();
+        MstrApplication app = MstrApplication.getInstance();
+        app.getConfigObject().getGeneral().getJson().put("dtm", false);
+
+        assertTrue(app.canWorkOffline());
+    }
+
     /** Gives the network back, waits for the queue to send the entry, and reads T1 opened again. */
     private String fieldOnceOnlineAgain(FolderBrowseActivity library, Activity viewer) throws Exception {
         setNetwork(viewer, network);
