@@ -103,11 +103,11 @@ public class HttpBinaryRequestTransport
   public HttpBinaryRequestTransport(MstrApplication paramMstrApplication)
   {
     super(paramMstrApplication);
-    // If the configuration JSON does not parse, no lock and no controller are created here.
+    // If the configuration JSON does not parse, no controller is created here.
+    rwl = new ReentrantReadWriteLock();
     try
     {
       mConfig = JsonUtils.parseJsonObject(paramMstrApplication.getProjectContext().loadConfig());
-      rwl = new ReentrantReadWriteLock();
       createController();
     }
     catch (JSONException localJSONException) {}
