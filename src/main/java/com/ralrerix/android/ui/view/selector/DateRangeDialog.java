@@ -117,8 +117,8 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
             this.title = title;
         }
 
-        // Registered once here and never removed in the shown code; offline state starts from the
-        // current accessibility and is updated in onNetworkConnectivityChanged.
+        // Registered here and removed in dismiss; offline state starts from the current
+        // accessibility and is updated in onNetworkConnectivityChanged.
         MstrApplication.getInstance().addNetworkListener(this);
         offline = !MstrApplication.getInstance().isOnlineAccessible();
     }
@@ -262,8 +262,7 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
             return result;
         }
 
-        // HOUR is the 12-hour field, so 1 AM and 1 PM compare equal here.
-        return result && cal1.get(Calendar.HOUR) == cal2.get(Calendar.HOUR)
+        return result && cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)
                 && cal1.get(Calendar.MINUTE) == cal2.get(Calendar.MINUTE);
     }
 
@@ -556,6 +555,7 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
         // Dropping the activity reference lets it be collected while callbacks may still hold this
         // dialog.
         activity = null;
+        MstrApplication.getInstance().removeNetworkListener(this);
 
         resetViews();
         // Clears the static formatting caches so the next dialog picks up the current locale.
@@ -589,6 +589,9 @@ public class DateRangeDialog extends androidx.appcompat.app.AlertDialog
     public void show() {
         if (activity == null && activityRef != null) {
             activity = activityRef.get();
+            // Shown again after a dismiss: listen to the network again from its current state.
+            MstrApplication.getInstance().addNetworkListener(this);
+            offline = !MstrApplication.getInstance().isOnlineAccessible();
         }
         super.show();
         // Views are built on every show(), after the window exists, so getWindow() is available

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.Commander;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -137,6 +141,39 @@ public class DateRangeSelectorTest {
         assertEquals("3:-1:0:0:0:0:0:0:0:0", parts[4]);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0) instanceof SelectorSelectionTask);
+    }
+
+    @Test
+    public void aCancelledDialogIsNoLongerHeldByTheApplication() throws Exception {
+        Commander commander = new Commander();
+        commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).create().get());
+        View view = (View) showSelector(DOCUMENT, commander).getLayoutView();
+        ((View) view.findViewById(R.id.frame).getParent()).performClick();
+        DateRangeDialog dialog = (DateRangeDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cancelButton).performClick();
+
+        Field listeners = MstrApplication.class.getDeclaredField("networkListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(MstrApplication.getInstance())).contains(dialog));
+    }
+
+    @Test
+    public void aStartMovedFromMidnightToNoonCanBeConfirmed() throws Exception {
+        Commander commander = new Commander();
+        commander.setActivity(Robolectric.buildActivity(DocumentViewerActivity.class).create().get());
+        // a range with times ("t" other than 8), 1 to 7 Dec 2026 at midnight
+        View view = (View) showSelector(DOCUMENT.replace("\"t\":8", "\"t\":14"), commander).getLayoutView();
+        ((View) view.findViewById(R.id.frame).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DateRangeDialog dialog = (DateRangeDialog) ShadowDialog.getLatestDialog();
+        ((ViewPager) dialog.findViewById(R.id.viewPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.dynamicView.findViewById(R.id.cal_dynamic_start_time_text).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(12, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(dialog.findViewById(R.id.confirmButton).isEnabled());
     }
 
     @Test
