@@ -22,15 +22,21 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.grid.GridCellView;
 
+import com.google.zxing.Result;
+
+import com.ralrerix.android.ui.activity.BarcodeCaptureActivity;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
 import com.ralrerix.android.ui.activity.MstrStartupActivityTest;
 import com.ralrerix.android.ui.activity.NativeMainActivity;
+import com.ralrerix.android.ui.controller.BlockCache;
 
 import java.net.URLEncoder;
 import java.util.function.Supplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The whole job: after a passcode is set, the app takes its configuration from the stand-in
@@ -69,6 +76,30 @@ public class DocumentFromServerTest {
         Fragment prompts = waitUntil(() -> viewer.getSupportFragmentManager().findFragmentById(R.id.promptContainer));
         waitUntil(() -> findText(prompts.getView(), "Store"));
         assertNull(findText(viewer.getWindow().getDecorView(), "Store visit"));
+    }
+
+    /** Barcodes read in the scanner of a value list are looked up in the list's project, one after
+     *  the other: each store they name is reported and comes back. */
+    @Test
+    public void scannedBarcodesAreLookedUpInTheListsProject() throws Exception {
+        openTheLibrary();
+        BlockCache.CacheKey list = new BlockCache.CacheKey();
+        list.objectId = "A8000000000000000000000000000008";
+        list.filter = ReportServer.PROJECT;
+        Intent start = new Intent().putExtra("continuousscan", true).putExtra("blockbegin", 1)
+                .putExtra("blockcount", 25).putExtra("searchcriteria", list);
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, start).setup().get();
+        String[] stores = {"Store 6 Airport", "Store 2 Market Street"};
+        for (String store : stores) {
+            scanner.handleDecode(new Result(store, null, null, null), null);
+            waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(store) ? store : null);
+        }
+        scanner.findViewById(R.id.done_button).performClick();
+        JSONArray scanned = new JSONArray(shadowOf(scanner).getResultIntent().getStringExtra("res"));
+        assertEquals(stores.length, scanned.length());
+        for (int i = 0; i < stores.length; i++) {
+            assertEquals(stores[i], new JSONObject(scanned.getString(i)).getString("n"));
+        }
     }
 
     /** The start with a new passcode and the server's configuration, then a document of the library. */

@@ -817,25 +817,33 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
                 }
 
                 @Override
-                public void returnResponse(String response, boolean successfully) {
-                    try {
-                        if (successfully) {
-                            //show an error message when the result set is empty
-                            putCriteriaResult(key, response);
-                            JSONObject jObj = new JSONObject(response);
-                            // A missing totalSize counts as 0 and is treated as an empty result.
-                            if (jObj.optInt("totalSize", 0) <= 0) {
-                                showErrorAndResume(getString(R.string.no_data_entire_search_massage));
-                            } else {
-                                parseSearchResults(key, response);
+                public void returnResponse(final String response, final boolean successfully) {
+                    // The transport answers on its worker thread; the toasts and views are
+                    // updated on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (successfully) {
+                                    //show an error message when the result set is empty
+                                    putCriteriaResult(key, response);
+                                    JSONObject jObj = new JSONObject(response);
+                                    // The short "sz" takes priority over totalSize; a missing size
+                                    // counts as 0 and is treated as an empty result.
+                                    if (jObj.optInt("sz", jObj.optInt("totalSize", 0)) <= 0) {
+                                        showErrorAndResume(getString(R.string.no_data_entire_search_massage));
+                                    } else {
+                                        parseSearchResults(key, response);
+                                    }
+                                } else {
+                                    JSONObject jObj = new JSONObject(response);
+                                    showErrorAndResume(jObj.optString("message"));
+                                }
+                            } catch (Exception ex) {
+                                showErrorAndResume(ex.getMessage());
                             }
-                        } else {
-                            JSONObject jObj = new JSONObject(response);
-                            showErrorAndResume(jObj.optString("message"));
                         }
-                    } catch (Exception ex) {
-                        showErrorAndResume(ex.getMessage());
-                    }
+                    });
                 }
             });
         } catch (ServiceException e) {
@@ -863,11 +871,11 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
     }
 
     private CacheKey buildCriteria(final String barcode) {
-        // Works on searchCriteria itself, not a copy: the filter set here stays on the shared key
-        // until the next barcode replaces it. The copy returned below is what gets cached and
-        // sent, so each barcode gets its own cache entry.
+        // Works on searchCriteria itself, not a copy: the search pattern set here stays on the
+        // shared key until the next barcode replaces it. The copy returned below is what gets
+        // cached and sent, so each barcode gets its own cache entry.
         BlockCache.CacheKey key = searchCriteria;
-        key.filter = barcode;
+        key.folderPath = barcode;
         return new BlockCache.CacheKey(key);
     }
 
@@ -879,7 +887,8 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
     private void parseSearchResults(CacheKey key, String strResult) {
         try {
             JSONObject result = JsonUtils.parseJsonObject(strResult);
-            JSONArray array = result.optJSONArray("items");
+            // The short "es" takes priority over "items", as for the size.
+            JSONArray array = result.has("es") ? result.optJSONArray("es") : result.optJSONArray("items");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     // With a limit other than 1, adding stops once the list already holds

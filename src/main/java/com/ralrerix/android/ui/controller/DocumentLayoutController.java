@@ -235,7 +235,8 @@ public class DocumentLayoutController extends BaseViewerController
         if (!visited) {
             //fall back to template orientation
             PageNode node = getCurrentNode();
-            // The template counts as landscape when its width exceeds its padding value.
+            // The template counts as landscape when its width exceeds its height, which the page
+            // node gives as getPadding.
             if (node.getWidth() > node.getPadding()) {
                 result = true;
             }
